@@ -1,0 +1,52 @@
+package app.background;
+
+import android.widget.CompoundButton;
+
+import java.util.Date;
+
+import app.config.FiscalConfig;
+import app.config.ConfigStore;
+
+/**
+ * One listener class for six switches. The type chooses which config key receives the new checked
+ * state, and any type above 4 writes fiscal_training.
+ */
+public final class FiscalSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    public final int type;
+
+    public FiscalSwitchListener(int i) {
+        this.type = i;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Every change is written immediately, so no separate save step is needed for these
+        // switches.
+        switch (this.type) {
+            case 0:
+                Date date = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("vat_notification_switch", z, true);
+                return;
+            case 1:
+                Date date2 = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("fiskal_veto", z, true);
+                return;
+            case 2:
+                Date date3 = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("auto_cash_reg_close", z, true);
+                return;
+            case 3:
+                Date date4 = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("fiskal_active", z, true);
+                return;
+            case 4:
+                Date date5 = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("fiskal_background_auto", z, true);
+                return;
+            default:
+                Date date6 = FiscalConfig.croatiaDeadline;
+                ConfigStore.setBoolean("fiscal_training", z, true);
+                return;
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package app.compound;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import app.fiscal3.CloudUtil;
+import app.holder.TypedHolder;
+import app.print.PrinterSession;
+import app.protocol.DiffHelper;
+
+import util.ByteWriter;
+
+import widget.TintCheckedTextView;
+import widget.TintModes;
+
+import views.AccessibilityHelper;
+
+import errors.CommandException;
+
+import res.Styleables;
+
+import java.io.Serializable;
+import java.util.HashSet;
+
+import logging.Logger;
+
+/**
+ * Helper class for applying tinting to an instance of {@link CompoundButton} or
+ * {@link TintCheckedTextView}; also holds the result of parsing a USB response.
+ *
+ *
+ */
+public final class CompoundButtonTintHelper
+	{
+	public Object button;
+
+	public Object buttonTintList = null;
+	public Serializable buttonTintMode = null;
+
+	public boolean hasTintList = false;
+	public boolean hasTintMode = false;
+
+	public boolean hasError;
+
+	public CompoundButtonTintHelper(TextView view)
+		{
+		this.button = view;
+		}
+
+	public CompoundButtonTintHelper()
+		{
+		}
+
+	/**
+	 * The first byte picks the handling. 21 sets hasTintList. 6 or 8 on its own sets hasTintMode,
+	 * and otherwise parsing starts at index 1. 2 or 3 parses from index 0. Empty or unknown input
+	 * stores a CommandException in button instead of throwing.
+	 */
+	public static CompoundButtonTintHelper parseUsbResponse(byte[] data)
+		{
+		CompoundButtonTintHelper cmd = new CompoundButtonTintHelper();
+
+
+		cmd.button = null;
+		cmd.buttonTintList = null;
+		cmd.buttonTintMode = null;
+
+		Logger.log("usb response length %s ", data.length);
+
+		if(data.length == 0)
+			{
+			cmd.button = new CommandException("invalid response, no data");
+			}
+		else
+			{
+			byte firstByte = data[0];
+			if(firstByte == 21)
+				{
+				cmd.hasTintList = true;
+				}
+			else if(firstByte == 6)
+				{
+				if(data.length > 1)
+					{
+					parseCommand(data, 1, cmd);
+					}
+				else
+					{
+					cmd.hasTintMode = true;
+					}
+				}
+			else if(firstByte == 8)
+				{
+				if(data.length > 1)
+					{
+					parseCommand(data, 1, cmd);
+					}
+				else
+					{
+					cmd.hasTintMode = true;
+					}
+				}
+			else if(firstByte == 2)
+				{
+				parseCommand(data, 0, cmd);
+				}
+			else if(firstByte == 3)
+				{
+				parseCommand(data, 0, cmd);
+				}
+			else
+				{
+				cmd.button = new CommandException("unknown response");
+				}
+			}
+		return cmd;
+		}
+
+	public static void parseCommand(byte[] data, int index, CompoundButtonTintHelper cmd)
+		{
+		// Command 2 has one length byte at index + 1 and its payload at index + 3. Command 3 has
+		// two length bytes and its payload at index + 4. Any other id leaves buttonTintMode null.
+		byte commandId = data[index];
+		int headerLength = 0;
+		// unless a payload is extracted, the whole response is kept
+		byte[] payload = data;
+
+		if(commandId == 2)
+			{
+			Logger.log("Parsing Short command");
+
+			// At least index + 3 bytes are needed before the length byte can be read.
+			if(data.length <= index + 2)
+				{
+				cmd.hasError = true;
+				}
+			else
+				{
+				Logger.log("length of response %s", data.length);
+
+
+				headerLength = data[index + 1] & 0xFF;
+				Logger.log("length of data: %s length response: %s", headerLength, data.length);
+				// The length must be positive and at most data.length - 4. A 7-byte response with
+				// length 3 passes.
+				if(headerLength > 0 && headerLength <= data.length - 4)
+					{
+					int dataOffset = index + 3;
+					payload = CloudUtil.copyRange(dataOffset, headerLength, data).toBytes();
+					}
+				else
+					{
+					cmd.hasError = true;
+					}
+
+				// For a two-byte payload, the first byte is decoded as the error status and kept
+				// in buttonTintList.
+				if(headerLength == 2 && !cmd.hasError)
+					{
+					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).toBytes()).payload;
+					Logger.log("Error status: %s", cmd.buttonTintList);
+					}
+				}
+			}
+		else if(commandId == 3)
+			{
+			Logger.log("Parsing Long command");
+
+			if(data.length <= index + 2)
+				{
+				cmd.hasError = true;
+				}
+			else
+				{
+				// two length bytes, low byte first
+				ByteWriter writer = new ByteWriter();
+				// The high byte is written first, so low 0x10 and high 0x01 read as 0x0110 = 272.
+				writer.writeByte(data[index + 2]);
+				writer.writeByte(data[index + 1]);
+
+				String hexLength = writer.takeLast(writer.count).toHexString();
+				int zeroIndex = 0;
+
+				while(zeroIndex < hexLength.length() - 1 && hexLength.charAt(zeroIndex) == '0')
+					{
+					zeroIndex++;
+					}
+
+
+				Logger.log("String response %s: ", hexLength);
+				hexLength.substring(zeroIndex);
+				Logger.log("String response %s: ", hexLength);
+
+				// Two bytes give at most 0xFFFF, which fits in an int.
+				int payloadLength = (int) Long.parseLong(hexLength, 16);
+
+				// The payload starts at index + 4. On error the whole response remains in payload.
+				if(payloadLength > 0 && payloadLength <= data.length - 5)
+					{
+					payload = CloudUtil.copyRange(index + 4, payloadLength, data).toBytes();
+					}
+				else
+					{
+					cmd.hasError = true;
+					}
+
+				if(payloadLength == 2 && !cmd.hasError)
+					{
+					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).toBytes()).payload;
+					Logger.log("Error status: %s", cmd.buttonTintList);
+					}
+				}
+			}
+		else
+			{
+			payload = null;
+			}
+		cmd.buttonTintMode = payload;
+		}
+
+	/**
+	 * This requires button to be a CompoundButton. Attribute 1 is preferred over attribute 0 for
+	 * the drawable.
+	 */
+	public void loadFromAttributes(AttributeSet attrs, int defStyleAttr)
+		{
+		CompoundButton view = (CompoundButton) this.button;
+		Context context = view.getContext();
+
+		final PrinterSession inf = PrinterSession.obtain(context, attrs,
+			Styleables.COMPOUND_BUTTON, defStyleAttr);
+
+		final TypedArray a = (TypedArray) inf.typedArray;
+
+		AccessibilityHelper.saveAttributeData(view, view.getContext(),
+			Styleables.COMPOUND_BUTTON, attrs, a, defStyleAttr);
+
+		try
+			{
+			boolean buttonDrawableLoaded = false;
+			if(a.hasValue(1))
+				{
+				int buttonResId = a.getResourceId(1, 0);
+				if(buttonResId != 0)
+					{
+					// A missing resource is swallowed so that attribute 0 can still be tried
+					// below.
+					try
+						{
+
+						Drawable drawableResId = DiffHelper.getDrawable(
+							view.getContext(), buttonResId);
+						view.setButtonDrawable(drawableResId);
+						buttonDrawableLoaded = true;
+						}
+					catch(Resources.NotFoundException ignore)
+						{
+
+						}
+					}
+				}
+			if(!buttonDrawableLoaded && a.hasValue(0))
+				{
+				// If we don't have a 'button', check for a compound drawable value
+
+				int buttonResId = a.getResourceId(0, 0);
+				if(buttonResId != 0)
+					{
+					Drawable draw = DiffHelper.getDrawable(view.getContext(),
+						buttonResId);
+					view.setButtonDrawable(draw);
+					}
+				}
+			if(a.hasValue(2))
+				{
+				view.setButtonTintList(inf.resolveColorStateList(2));
+				}
+			if(a.hasValue(3))
+				{
+				view.setButtonTintMode(TintModes.parseTintMode(
+					a.getInt(3, -1),
+					null));
+				}
+			}
+		finally
+			{
+			// The array is recycled even when loading a drawable throws.
+			inf.recycleArray();
+			}
+		}
+
+	/**
+	 * This requires button to be a CompoundButton. Nothing happens without a drawable or a tint
+	 * flag.
+	 */
+	public void applyButtonTint()
+		{
+		CompoundButton view = (CompoundButton) this.button;
+		Drawable src = view.getButtonDrawable();
+
+		if(src != null && (hasTintList || hasTintMode))
+			{
+			// mutate keeps the tint from changing the state shared with other users of the same
+			// drawable.
+			final Drawable buttonDrawable = src.mutate();
+
+			if(hasTintList)
+				{
+				buttonDrawable.setTintList((ColorStateList) buttonTintList);
+				}
+
+			if(hasTintMode)
+				{
+				buttonDrawable.setTintMode((PorterDuff.Mode) buttonTintMode);
+				}
+
+			// The drawable (or one of its children) may not have been
+			// stateful before applying the tint, so let's try again.
+			if(buttonDrawable.isStateful())
+				{
+				buttonDrawable.setState(view.getDrawableState());
+				}
+
+			view.setButtonDrawable(buttonDrawable);
+			}
+		}
+
+	/**
+	 * This requires button to be a TintCheckedTextView. It follows the same rules as
+	 * applyButtonTint.
+	 */
+	public void applyCheckMarkTint()
+		{
+		TintCheckedTextView view = (TintCheckedTextView) this.button;
+		Drawable src = view.getCheckMarkDrawable();
+
+		if(src != null && (hasTintList || hasTintMode))
+			{
+			final Drawable checkMarkDrawable = src.mutate();
+
+			if(hasTintList)
+				{
+				checkMarkDrawable.setTintList((ColorStateList) buttonTintList);
+				}
+
+			if(hasTintMode)
+				{
+				checkMarkDrawable.setTintMode((PorterDuff.Mode) buttonTintMode);
+				}
+
+			// The drawable (or one of its children) may not have been
+			// stateful before applying the tint, so let's try again.
+			if(checkMarkDrawable.isStateful())
+				{
+				checkMarkDrawable.setState(view.getDrawableState());
+				}
+
+			view.setCheckMarkDrawable(checkMarkDrawable);
+			}
+		}
+	}

@@ -1,0 +1,52 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.fragment.app.Fragment;
+
+import alertdialog.AppAlertDialog;
+import alertdialog.DialogController;
+
+import si.a1.blagajna.R;
+
+/**
+ * Sets the text of both dialog buttons to black once the dialog is shown.
+ */
+public final class TextColorOnShowListener implements DialogInterface.OnShowListener
+{
+	public final MultiChoiceDialogFragment fragment;
+	public final AppAlertDialog     dialog;
+
+	public TextColorOnShowListener(MultiChoiceDialogFragment fragment, AppAlertDialog dialog)
+	{
+		this.fragment = fragment;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onShow(DialogInterface dialogInterface)
+	{
+		// Runs on show, when the controller's buttons are read. Either button may be null and is
+		// then skipped.
+		DialogController controller = dialog.controller;
+		Fragment fragment2 = fragment;
+
+		// Without a context, meaning the fragment is detached, nothing is recolored.
+		if (fragment2.getContext() != null)
+		{
+			@ColorInt int black = fragment2.getContext().getColor(R.color.black);
+
+			TextView positiveButton = controller.positiveButton;
+
+			if (positiveButton != null)
+				positiveButton.setTextColor(black);
+
+			TextView negativeButton = controller.negativeButton;
+
+			if (negativeButton != null)
+				negativeButton.setTextColor(black);
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package app.document.scan;
+
+import app.asynctask.UiTaskRunner;
+import app.background.KeyStoreResult;
+import app.background.MonetaConfigFragment;
+import app.background.TaskRunnable;
+import app.background.ValuConfigFragment;
+import app.config.FiscalConfig;
+import app.fiscal2.CloudJsonException;
+import app.fiscal2.InvoiceNumbering;
+import app.holder.DeferredTask;
+import app.navigation.HeaderHelpFragment;
+import app.receiver.DispatchTask;
+
+import android.view.View;
+
+import androidx.fragment.app.HostActivity;
+
+import compat.ViewTransitions;
+
+import eu.ralsaren.pantheonra.entity.Document;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+
+/**
+ * Runnable for several background jobs, chosen by mode. 0 saves the scanned document, 1 reapplies
+ * transition names, 2 loads a keystore for MonetaConfigFragment, and any other mode does so for
+ * ValuConfigFragment. What each field holds depends on the constructor used.
+ */
+public final class BackgroundRunnable implements Runnable {
+    public final int mode;
+    public final Object extra;
+    public final int count;
+    public final Object value;
+    public final Serializable text;
+    public final Object target;
+
+    /**
+     * Mode is fixed at 1. All four lists need at least i entries. text and extra give the first
+     * views and their names; value and target give the other views and their names.
+     */
+    public BackgroundRunnable(int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, ArrayList arrayList4) {
+        this.mode = 1;
+        this.count = i;
+        this.text = arrayList;
+        this.extra = arrayList2;
+        this.value = arrayList3;
+        this.target = arrayList4;
+    }
+
+    /**
+     * run casts target and extra to the types its chosen mode expects. text is the keystore
+     * password.
+     */
+    public BackgroundRunnable(HeaderHelpFragment headerHelpFragment, HostActivity host, String str, int i, Object obj, int mode) {
+        this.mode = mode;
+        this.target = headerHelpFragment;
+        this.extra = host;
+        this.text = str;
+        this.count = i;
+        this.value = obj;
+    }
+
+    /**
+     * Mode is fixed at 0. l becomes both the document number and the new scan counter.
+     */
+    public BackgroundRunnable(DocumentScanDetailFragment documentScanDetailFragment, String str, String str2, Long l, int i) {
+        this.mode = 0;
+        this.target = documentScanDetailFragment;
+        this.text = str;
+        this.extra = str2;
+        this.value = l;
+        this.count = i;
+    }
+
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0:
+                Long l = (Long) this.value;
+                DocumentScanDetailFragment documentScanDetailFragment = (DocumentScanDetailFragment) this.target;
+                UiTaskRunner uiTaskRunner = documentScanDetailFragment.executor;
+                try {
+                    Document document = documentScanDetailFragment.document;
+                    document.note = (String) this.text;
+                    document.document_ref = (String) this.extra;
+                    document.document_num = l;
+                    // This runs before save(). If save() throws, the counter has already moved to
+                    // l.
+                    InvoiceNumbering.setCounter(FiscalConfig.getBusinessYear(), "document_scan_number", l);
+                    documentScanDetailFragment.document.save();
+                    // Both outcomes are posted to the main thread: code 4 on success, and
+                    // DispatchTask 3 with the exception on failure.
+                    uiTaskRunner.postToMain(new DeferredTask(this, 4));
+                    return;
+                } catch (CloudJsonException e) {
+                    uiTaskRunner.postToMain(new DispatchTask(3, this, e));
+                    return;
+                }
+            case 1:
+                // reapply the transition names to both lists of views
+                for (int i = 0; i < this.count; i++) {
+                    View view = (View) ((ArrayList) this.text).get(i);
+                    String name = (String) ((ArrayList) this.extra).get(i);
+                    ViewTransitions.setTransitionName(view, name);
+                    View otherView = (View) ((ArrayList) this.value).get(i);
+                    ViewTransitions.setTransitionName(otherView, (String) ((ArrayList) this.target).get(i));
+                }
+                return;
+            case 2:
+                String str2 = (String) this.text;
+                MonetaConfigFragment monetaConfigFragment = (MonetaConfigFragment) this.target;
+                KeyStoreResult keyStoreResult = new KeyStoreResult();
+                try {
+                    // The password is stored only when the keystore loads. On failure the result
+                    // carries just the error. The result is posted either way.
+                    keyStoreResult.keyStore = MonetaConfigFragment.loadKeyStore(monetaConfigFragment, (HostActivity) this.extra, str2);
+                    keyStoreResult.password = str2;
+                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e2) {
+                    keyStoreResult.error = e2;
+                }
+                monetaConfigFragment.executor.postToMain(new TaskRunnable(1, this, keyStoreResult));
+                return;
+            default:
+                String str3 = (String) this.text;
+                ValuConfigFragment valuConfigFragment = (ValuConfigFragment) this.target;
+                KeyStoreResult keyStoreResult2 = new KeyStoreResult();
+                try {
+                    keyStoreResult2.keyStore = ValuConfigFragment.loadKeyStore(valuConfigFragment, (HostActivity) this.extra, str3);
+                    keyStoreResult2.password = str3;
+                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e3) {
+                    keyStoreResult2.error = e3;
+                }
+                // Valu posts through backgroundExecutor with code 6, while Moneta uses executor
+                // with code 1.
+                valuConfigFragment.backgroundExecutor.postToMain(new TaskRunnable(6, this, keyStoreResult2));
+        }
+    }
+}

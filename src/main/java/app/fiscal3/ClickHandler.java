@@ -1,0 +1,43 @@
+package app.fiscal3;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.printer.CommandBuilder;
+
+import eu.ralsaren.pantheonra.view.fenleFen.FenleFenActivity;
+
+/**
+ * Kind 0 opens CascadingPopup.url. Any other kind leaves the screen through the wizard's exit
+ * dialog, or by finishing the activity.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int kind;
+    public final CascadingPopup owner;
+
+    public ClickHandler(CascadingPopup owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                String url = CascadingPopup.url;
+                // An empty url does nothing; the url must not be null.
+                if (!url.isEmpty()) {
+                    CommandBuilder.openUrl(url, this.owner.getLifecycleActivity());
+                }
+                return;
+            default:
+                Activity activity = this.owner.getLifecycleActivity();
+                if (activity instanceof FenleFenActivity) {
+                    ((FenleFenActivity) activity).showExitDialog();
+                } else {
+                    activity.finish();
+                }
+                return;
+        }
+    }
+}

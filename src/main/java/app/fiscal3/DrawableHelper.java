@@ -1,0 +1,174 @@
+package app.fiscal3;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+
+import app.protocol.DiffHelper;
+
+import j.f2_2;
+import j.k2_2;
+import j.r_2;
+
+import si.a1.blagajna.R;
+
+/**
+ * The Object fields serve two roles. For UsersFragment they hold view state. For getTintList,
+ * fragment, recyclerView and users must hold non-null int[] drawable id sets.
+ */
+public final class DrawableHelper {
+    public Object adapter;
+    public Object fragment;
+    public Object recyclerView;
+    public Object users;
+    public Object activity;
+    public Object view;
+
+    /**
+     * This is a linear scan. An empty array returns false, and a null array throws
+     * NullPointerException.
+     */
+    public static boolean containsState(int[] iArr, int i) {
+        for (int i2 : iArr) {
+            if (i2 == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * ColorStateList takes the first spec that matches, so the order of the four states matters.
+     * The first state uses colorButtonNormal, the next two use the highlight colour combined with
+     * i, and the last uses i itself.
+     */
+    public static ColorStateList createButtonTintList(android.content.Context context, int i) {
+        int c = k2_2.c(context, R.attr.colorControlHighlight);
+        return new ColorStateList(new int[][]{k2_2.b, k2_2.d, k2_2.c, k2_2.f}, new int[]{k2_2.b(context, R.attr.colorButtonNormal), c0.b_2.b(c, i), c0.b_2.b(c, i), i});
+    }
+
+    /**
+     * Builds the three rating-bar layers: background (full star), secondaryProgress (half star)
+     * and progress (full star, tiled). A star that is not already a BitmapDrawable of exactly the
+     * dimension size is rasterised. For example, a 16 px dimension gives a 16×16 ARGB_8888 bitmap
+     * of 1024 bytes.
+     */
+    public static LayerDrawable createRatingDrawable(f2_2 manager, android.content.Context context, int i) {
+        BitmapDrawable bitmapDrawable;
+        BitmapDrawable bitmapDrawable2;
+        BitmapDrawable bitmapDrawable3;
+        int dimensionPixelSize = context.getResources().getDimensionPixelSize(i);
+        Drawable starDrawable = manager.c(context, R.drawable.abc_star_black_48dp);
+        Drawable halfStarDrawable = manager.c(context, R.drawable.abc_star_half_black_48dp);
+        if ((starDrawable instanceof BitmapDrawable) && starDrawable.getIntrinsicWidth() == dimensionPixelSize && starDrawable.getIntrinsicHeight() == dimensionPixelSize) {
+            bitmapDrawable2 = (BitmapDrawable) starDrawable;
+            // The progress layer gets its own BitmapDrawable over the same bitmap. Its tile mode
+            // is then set on that drawable only, not on the background layer.
+            bitmapDrawable = new BitmapDrawable(bitmapDrawable2.getBitmap());
+        } else {
+            Bitmap bitmap = Bitmap.createBitmap(dimensionPixelSize, dimensionPixelSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            starDrawable.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
+            starDrawable.draw(canvas);
+            bitmapDrawable2 = new BitmapDrawable(bitmap);
+            bitmapDrawable = new BitmapDrawable(bitmap);
+        }
+        // Only the progress layer repeats along X, so it draws one star per dimension width.
+        bitmapDrawable.setTileModeX(Shader.TileMode.REPEAT);
+        if ((halfStarDrawable instanceof BitmapDrawable) && halfStarDrawable.getIntrinsicWidth() == dimensionPixelSize && halfStarDrawable.getIntrinsicHeight() == dimensionPixelSize) {
+            bitmapDrawable3 = (BitmapDrawable) halfStarDrawable;
+        } else {
+            Bitmap halfBitmap = Bitmap.createBitmap(dimensionPixelSize, dimensionPixelSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas2 = new Canvas(halfBitmap);
+            halfStarDrawable.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
+            halfStarDrawable.draw(canvas2);
+            bitmapDrawable3 = new BitmapDrawable(halfBitmap);
+        }
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{bitmapDrawable2, bitmapDrawable3, bitmapDrawable});
+        layerDrawable.setId(0, android.R.id.background);
+        layerDrawable.setId(1, android.R.id.secondaryProgress);
+        layerDrawable.setId(2, android.R.id.progress);
+        return layerDrawable;
+    }
+
+    /**
+     * A null mode falls back to r_2.b. mutate() keeps the filter off other drawables that share
+     * the same constant state.
+     */
+    public static void tintDrawable(Drawable drawable, int i, PorterDuff.Mode mode) {
+        if (mode == null) {
+            mode = r_2.b;
+        }
+        drawable.mutate().setColorFilter(r_2.c(i, mode));
+    }
+
+    /**
+     * The checks run in order: explicit ids first, then the three id arrays, then the seekbar
+     * thumb. An id found in an array is resolved before the seekbar check. An id that matches
+     * nothing returns null.
+     */
+    public ColorStateList getTintList(android.content.Context context, int i) {
+        if (i == R.drawable.abc_edit_text_material) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_edittext);
+        }
+        if (i == R.drawable.abc_switch_track_mtrl_alpha) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_switch_track);
+        }
+        if (i == R.drawable.abc_switch_thumb_material) {
+            int[][] iArr = new int[3][];
+            int[] iArr2 = new int[3];
+            ColorStateList thumbColors = k2_2.d(context, R.attr.colorSwitchThumbNormal);
+            // When the thumb attribute gives no stateful list, all colours come from theme
+            // attributes. Otherwise the first and last entries are taken from that list. The
+            // middle entry always uses colorControlActivated.
+            if (thumbColors == null || !thumbColors.isStateful()) {
+                iArr[0] = k2_2.b;
+                iArr2[0] = k2_2.b(context, R.attr.colorSwitchThumbNormal);
+                iArr[1] = k2_2.e_3;
+                iArr2[1] = k2_2.c(context, R.attr.colorControlActivated);
+                iArr[2] = k2_2.f;
+                iArr2[2] = k2_2.c(context, R.attr.colorSwitchThumbNormal);
+            } else {
+                iArr[0] = k2_2.b;
+                iArr2[0] = thumbColors.getColorForState(iArr[0], 0);
+                iArr[1] = k2_2.e_3;
+                iArr2[1] = k2_2.c(context, R.attr.colorControlActivated);
+                iArr[2] = k2_2.f;
+                iArr2[2] = thumbColors.getDefaultColor();
+            }
+            return new ColorStateList(iArr, iArr2);
+        }
+        if (i == R.drawable.abc_btn_default_mtrl_shape) {
+            return createButtonTintList(context, k2_2.c(context, R.attr.colorButtonNormal));
+        }
+        if (i == R.drawable.abc_btn_borderless_material) {
+            return createButtonTintList(context, 0);
+        }
+        if (i == R.drawable.abc_btn_colored_material) {
+            return createButtonTintList(context, k2_2.c(context, R.attr.colorAccent));
+        }
+        if (i == R.drawable.abc_spinner_mtrl_am_alpha || i == R.drawable.abc_spinner_textfield_background_material) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_spinner);
+        }
+        // The object fields hold drawable id arrays when used as a tint lookup
+        if (containsState((int[]) this.fragment, i)) {
+            return k2_2.d(context, R.attr.colorControlNormal);
+        }
+        if (containsState((int[]) this.recyclerView, i)) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_default);
+        }
+        if (containsState((int[]) this.users, i)) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_btn_checkable);
+        }
+        if (i == R.drawable.abc_seekbar_thumb_material) {
+            return DiffHelper.getColorStateList(context, R.color.abc_tint_seek_thumb);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+package app.fragment.strictmode;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Violation subtype that carries only the fragment and message from FragmentException.
+ */
+@SuppressWarnings("unused")
+public final class TargetFragmentUsageViolation extends FragmentViolation {
+    public TargetFragmentUsageViolation(@NonNull Fragment fragment, @NonNull String message) {
+        super(fragment, message);
+    }
+}

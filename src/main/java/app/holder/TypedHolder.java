@@ -1,0 +1,780 @@
+package app.holder;
+
+import accessibility.NodeInfoWrapper;
+import accessibility.NodeProviderApi26;
+import accessibility.NodeProviderLegacy;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Pair;
+import android.view.ContentInfo;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.room.v_2;
+
+import callbacks.StateCallback;
+
+import checks.ObjectChecks;
+
+import com.dorvovan.oaf.apiv3.device.scanner.OnScannerListener;
+
+import content.ContentInfoBuilderImpl;
+import content.ContentInfoImpl;
+import content.ContentInfoWrapper;
+
+import cropper.CropResult;
+
+import app.dialog.NoteDialogFragment;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.TextInputDialog;
+import app.dialog.YesNoDialogListener;
+
+import app.document.scan.DocumentScanFragment;
+
+import errors.ErrorReporter;
+
+import eu.ralsaren.pantheonra.entity.DocumentItem;
+import eu.ralsaren.pantheonra.entity.DocumentItemLink;
+import eu.ralsaren.pantheonra.entity.Entity;
+import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
+import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
+
+import events.SelectionListener;
+
+import errorcodes.ErrorCode;
+
+import menu.CascadingPopup;
+import menu.HoverRunnable;
+import menu.MenuCallback;
+import menu.MenuItemModel;
+import menu.MenuModel;
+import menu.PopupEntry;
+import menu.PresenterCallback;
+import menu.SubMenuModel;
+
+import terminal.ConfirmationMessage;
+import terminal.ReversalMessage;
+import payment.TransactionListener;
+import terminal.TransactionResponse;
+
+import result.ResultCallback;
+
+import state.StateManager;
+
+import app.tasks.StornoTask;
+
+import app.receiver.DispatchTask;
+
+import app.syratra.BillingUtils;
+import app.syratra.CursorUtils;
+import app.syratra.SyraTraHelper;
+import usbserial.DeviceUtils;
+import app.syratra.FiscalUtils;
+
+import util.AppUtils;
+import app.util.ScannerToastRunnable;
+
+import widget.ActionPresenter;
+import widget.ItemHoverListener;
+import widget.MenuItemClickListener;
+import widget.ToolbarMenuCallback;
+import widget.WidgetCallback;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Shared callback implementation; {@code kind} selects the behaviour and
+ * {@code payload} holds the object the callback works on.
+ */
+public class TypedHolder implements ResultCallback, SelectionListener, StateCallback, com.obrinia.exksoap2.mtom.a_2,
+        OnScannerListener, WidgetCallback, PresenterCallback, MenuCallback, ItemHoverListener, ContentInfoImpl,
+        ContentInfoBuilderImpl, TransactionListener {
+
+    /**
+     * Fixed at construction; methods cast payload to the type their kind implies, and most do not
+     * check kind first. Calling a method meant for another kind throws ClassCastException.
+     */
+    public final int kind;
+    public Object payload;
+
+    public TypedHolder(Object obj, int kind1) {
+        this.kind = kind1;
+        payload = obj;
+    }
+
+    /**
+     * Payload stays null until the caller assigns it, as parseErrorBytes does.
+     */
+    public TypedHolder(int kind1, boolean flag) {
+        this.kind = kind1;
+    }
+
+    // Wraps a platform ContentInfo
+    public TypedHolder(ContentInfo info) {
+        this.kind = 24;
+        // Throws NullPointerException at once for a null info instead of failing later in getClip2
+        // and the other getters.
+        info.getClass();
+        payload = (ContentInfo) info;
+    }
+
+    // Wraps a platform ContentInfo.Builder
+    public TypedHolder(ClipData data, int source) {
+        this.kind = 23;
+        // The payload must be a ContentInfo.Builder, since build and the setters cast it to one.
+        payload = androidx.work.impl.background.systemjob.b_2.c(data, source);
+    }
+
+    /**
+     * The table fills in call order. Its wrapper has kind 19, which openMatchingDevices expects.
+     */
+    public static TypedHolder createRegistry() {
+        v_2 registry = new v_2(1);
+        registry.a(CursorUtils.class);
+        registry.a(FiscalUtils.class);
+        registry.a(DeviceUtils.class);
+        registry.a(SyraTraHelper.class);
+        registry.a(BillingUtils.class);
+        return new TypedHolder(registry, 19);
+    }
+
+    public static TypedHolder parseErrorBytes(byte[] bytes) {
+        TypedHolder holder = new TypedHolder(12, false);
+        HashSet set = new HashSet();
+        holder.payload = set;
+        // Only the first byte is read, so an empty array throws ArrayIndexOutOfBoundsException.
+        // Masking with 0xFF turns the signed byte into 0..255; without it, codes from 128 up, such
+        // as 217 to 230 and 235, would arrive negative and never match.
+        switch (bytes[0] & 0xFF) {
+            case 10:
+                set.add(ErrorCode.ARTICLE_WITH_GIVEN_CODE_AND_BARCODE_ALREADY_EXIST);
+                break;
+            case 11:
+                set.add(ErrorCode.GIVEN_ARTICLE_CODE_IS_NOT_VALID);
+                break;
+            case 12:
+                set.add(ErrorCode.GIVEN_ARTICLE_PRICE_IS_NOT_VALID);
+                break;
+            case 13:
+                set.add(ErrorCode.GIVEN_ARTICLE_DEPARTMENT_IS_NOT_VALID);
+                break;
+            case 14:
+                set.add(ErrorCode.GIVEN_VAT_IS_NOT_VALID);
+                break;
+            case 15:
+                set.add(ErrorCode.GIVEN_MEASURE_UNIT_IS_NOT_VALID);
+                break;
+            case 16:
+                set.add(ErrorCode.GIVEN_CODE_OR_BARCODE_IS_NOT_VALID);
+                break;
+            case 17:
+                set.add(ErrorCode.GIVEN_BARCODE_IS_NOT_VALID);
+                break;
+            case 18:
+                set.add(ErrorCode.ARTICLE_DOES_NOT_EXIST);
+                break;
+            case 19:
+                set.add(ErrorCode.ARTICLE_BASE_IS_FULL);
+                break;
+            case 20:
+                set.add(ErrorCode.ARTICLE_DESCRIPTION_IS_EMPTY);
+                break;
+            case 21:
+                set.add(ErrorCode.INADEQUATE_VALUE_UNIQUE_ERROR_WHEN_SENDING_DATA_TO_PRINTER);
+                break;
+            case 22:
+                set.add(ErrorCode.INADEQUATE_VALUE_UNIQUE_ERROR_WHEN_READING_DATA_TO_PRINTER);
+                break;
+            case 23:
+                set.add(ErrorCode.VALUE_IS_THE_SAME);
+                break;
+            case 24:
+                set.add(ErrorCode.VALUE_IS_DELETED);
+                break;
+            case 25:
+                set.add(ErrorCode.TEST_IS_SUCCESSFUL);
+                break;
+            case 26:
+                set.add(ErrorCode.VALUE_IS_ALREADY_DEFINED);
+                break;
+            case 27:
+                set.add(ErrorCode.CODE_EXISTS);
+                break;
+            case 28:
+                set.add(ErrorCode.VALUE_CANNOT_BE_CHANGED);
+                break;
+            // Each default falls through to the next range of codes. Codes 97 and 235 are labels
+            // of this outer switch, so they match directly whatever their position. A code in none
+            // of the ranges leaves the set empty, and the set never holds more than one code.
+            default:
+                switch (bytes[0] & 0xFF) {
+                    case 31:
+                        set.add(ErrorCode.FISCAL_BILL_STARTED);
+                        break;
+                    case 32:
+                        set.add(ErrorCode.FISCAL_DAY_STARTED);
+                        break;
+                    case 33:
+                        set.add(ErrorCode.INADEQUATE_VALUE_FOR_ARTICLE_SALE);
+                        break;
+                    case 34:
+                        set.add(ErrorCode.FISCAL_BILL_MUST_BE_CLOSED);
+                        break;
+                    case 35:
+                        set.add(ErrorCode.VAT_IS_NOT_DEFINED_ARTICLE_HAS_UNDEFINED_VAT_VALUE);
+                        break;
+                    case 36:
+                        set.add(ErrorCode.FISCAL_VALUE_TOO_SMALL);
+                        break;
+                    case 37:
+                        set.add(ErrorCode.FISCAL_VALUE_TOO_BIG);
+                        break;
+                    case 38:
+                        set.add(ErrorCode.FISCAL_BILL_NOT_STARTED);
+                        break;
+                    case 39:
+                        set.add(ErrorCode.DAILY_REPORT_MUST_BE_EXECUTED);
+                        break;
+                    default:
+                        switch (bytes[0] & 0xFF) {
+                            case 42:
+                                set.add(ErrorCode.PICTURE_ALREADY_DEFINED);
+                                break;
+                            case 43:
+                                set.add(ErrorCode.BASE_IS_EMPTY);
+                                break;
+                            case 44:
+                                set.add(ErrorCode.DEVICE_IS_BUSY_PLEASE_TRY_LATER);
+                                break;
+                            default:
+                                switch (bytes[0] & 0xFF) {
+                                    case 65:
+                                        set.add(ErrorCode.JOURNAL_PRINTER_HEAD_IS_RISEN);
+                                        break;
+                                    case 66:
+                                        set.add(ErrorCode.NUMBER_OF_REMAINING_RESETS_CRITICAL);
+                                        break;
+                                    case 67:
+                                        set.add(ErrorCode.NUMBER_OF_REMAINING_VAT_CHANGES_CRITICAL);
+                                        break;
+                                    case 68:
+                                        set.add(ErrorCode.NUMBER_OF_REMAINING_DAILY_REPORTS_CRITICAL);
+                                        break;
+                                    case 69:
+                                        set.add(ErrorCode.EXECUTE_TECHNICAL_INTERVENTION);
+                                        break;
+                                    default:
+                                        switch (bytes[0] & 0xFF) {
+                                            case 75:
+                                                set.add(ErrorCode.JUMPER_IS_NOT_PRESENT);
+                                                break;
+                                            case 76:
+                                                set.add(ErrorCode.TIME_CANNOT_BE_ADJUSTED);
+                                                break;
+                                            case 77:
+                                                set.add(ErrorCode.WRONG_TIME);
+                                                break;
+                                            case 78:
+                                                set.add(ErrorCode.JUMPER_IS_PRESENT);
+                                                break;
+                                            case 79:
+                                                set.add(ErrorCode.CODE_ALREADY_EXISTS);
+                                                break;
+                                            case 80:
+                                                set.add(ErrorCode.YOU_MUST_BE_LOGGED_IN);
+                                                break;
+                                            case 81:
+                                                set.add(ErrorCode.YOU_DONT_HAVE_PERMISSIONS);
+                                                break;
+                                            case 82:
+                                                set.add(ErrorCode.COMMAND_DOES_NOT_EXIST_1);
+                                                break;
+                                            case 83:
+                                                set.add(ErrorCode.OPTION_IS_NOT_SUPPORTED);
+                                                break;
+                                            default:
+                                                switch (bytes[0] & 0xFF) {
+                                                    case 99:
+                                                        set.add(ErrorCode.VOIDING_NOT_FINISHED);
+                                                        break;
+                                                    case 100:
+                                                        set.add(ErrorCode.DEVICE_IS_BUSY);
+                                                        break;
+                                                    case 101:
+                                                        set.add(ErrorCode.COMMAND_LENGTH_ERROR);
+                                                        break;
+                                                    case 102:
+                                                        set.add(ErrorCode.COMMAND_DOES_NOT_EXIST_2);
+                                                        break;
+                                                    case 103:
+                                                        set.add(ErrorCode.COMMAND_CANNOT_BE_EXECUTED);
+                                                        break;
+                                                    case 104:
+                                                        set.add(ErrorCode.LAST_ARTICAL_IN_BASE);
+                                                        break;
+                                                    default:
+                                                        switch (bytes[0] & 0xFF) {
+                                                            case 217:
+                                                                set.add(ErrorCode.THERMAL_PRINTER_OVERHEATED);
+                                                                break;
+                                                            case 218:
+                                                                set.add(ErrorCode.ERROR_NO_PAPER);
+                                                                break;
+                                                            case 219:
+                                                                set.add(ErrorCode.FISCAL_RECEIPT_PRINTER_HEAD_IS_RISEN);
+                                                                break;
+                                                            case 220:
+                                                                set.add(ErrorCode.MEMORY_ERROR);
+                                                                break;
+                                                            case 221:
+                                                                set.add(ErrorCode.FISCAL_MEMORY_FULL);
+                                                                break;
+                                                            case 222:
+                                                                set.add(ErrorCode.FISCAL_MEMORY_ERROR);
+                                                                break;
+                                                            case 223:
+                                                                set.add(ErrorCode.FISCAL_MEMORY_IS_FISCALIZED);
+                                                                break;
+                                                            case 224:
+                                                                set.add(ErrorCode.FISCAL_MEMORY_PIB_ERROR);
+                                                                break;
+                                                            case 225:
+                                                                set.add(ErrorCode.DISPLAY_ERROR);
+                                                                break;
+                                                            case 226:
+                                                                set.add(ErrorCode.KEYBOARD_ERROR);
+                                                                break;
+                                                            case 227:
+                                                                set.add(ErrorCode.GPRS_MODEM_ERROR);
+                                                                break;
+                                                            case 228:
+                                                                set.add(ErrorCode.GPRS_MODEM_NOT_DETECTED);
+                                                                break;
+                                                            case 229:
+                                                                set.add(ErrorCode.GPRS_MODEM_IS_BUSY);
+                                                                break;
+                                                            case 230:
+                                                                set.add(ErrorCode.GPRS_MODEM_IS_WORKING);
+                                                                break;
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                }
+                break;
+            case 97:
+                set.add(ErrorCode.ERROR_IN_CASH_IN_OUT_FLOW);
+                break;
+            case 235:
+                set.add(ErrorCode.RESET_MUST_BE_EXECUTED);
+                break;
+        }
+        return holder;
+    }
+
+    @Override
+    public ClipData getClip2() {
+        return ((ContentInfo) payload).getClip();
+    }
+
+    public String getString(String str) {
+        Bundle bundle = (Bundle) payload;
+        // Null means no bundle, no key, or a key stored with a null value.
+        if (bundle == null || !bundle.containsKey(str)) {
+            return null;
+        }
+        return bundle.getString(str);
+    }
+
+    public NodeInfoWrapper createNodeInfo(int virtualViewId) {
+        return null;
+    }
+
+    @Override
+    public ContentInfoWrapper build() {
+        // The result is wrapped in a new kind 24 holder, so toString and the getters work on it.
+        return new ContentInfoWrapper(new TypedHolder(((ContentInfo.Builder) payload).build()));
+    }
+
+    public NodeInfoWrapper findEntry(int virtualViewId) {
+        return null;
+    }
+
+    @Override
+    public int getFlags2() {
+        return ((ContentInfo) payload).getFlags();
+    }
+
+    @Override
+    public ContentInfo getContentInfo() {
+        return (ContentInfo) payload;
+    }
+
+    public Long getLong(String str) {
+        Bundle bundle = (Bundle) payload;
+        // Bundle.getLong gives 0 for an absent key; checking containsKey first lets callers tell a
+        // stored 0 from a missing key.
+        if (bundle == null || !bundle.containsKey(str)) {
+            return null;
+        }
+        return Long.valueOf(bundle.getLong(str));
+    }
+
+    public ArrayList openMatchingDevices(UsbManager usbManager) {
+        ArrayList arrayList = new ArrayList();
+        Iterator<UsbDevice> it = usbManager.getDeviceList().values().iterator();
+        while (it.hasNext()) {
+            UsbDevice device = it.next();
+            int vendorId = device.getVendorId();
+            int productId = device.getProductId();
+            // Any reflection failure is reported and ends the scan with null, not a partial list,
+            // so drivers already built for earlier devices in this loop are dropped. A class found
+            // in the table must have a public constructor taking a single UsbDevice.
+            v_2 table = (v_2) this.payload;
+            // Pair compares its members with equals, so boxed ids match entries stored with other
+            // Integer instances. Devices with no entry are skipped.
+            Class cls = (Class) table.a.get(Pair.create(Integer.valueOf(vendorId), Integer.valueOf(productId)));
+            if (cls != null) {
+                try {
+                    Object driver = cls.getConstructor(UsbDevice.class).newInstance(device);
+                    ObjectChecks.checkValue(driver);
+                    arrayList.add(driver);
+                } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException
+                        | InvocationTargetException e) {
+                    ErrorReporter.report(e);
+                    return null;
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public int getSource2() {
+        return ((ContentInfo) payload).getSource();
+    }
+
+    public boolean onRequestResult(int action, int argument, Bundle bundle) {
+        return false;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        switch (kind) {
+            // Kind 2 wraps a DocumentScanFragment; every other kind is handled as an
+            // ImageChooserActivity.
+            case 2:
+                CropResult scanResult = (CropResult) obj;
+                DocumentScanFragment documentScanFragment = (DocumentScanFragment) payload;
+                ArrayList arrayList = documentScanFragment.items;
+                if (scanResult != null) {
+                    Uri scannedUri = scanResult.uri;
+                    // A missing uri and an error count alike as a failed scan. The document is
+                    // kept when earlier items exist; it is deleted and the screen closed only when
+                    // it still has none. A null result changes nothing.
+                    if (scannedUri == null || scanResult.error != null) {
+                        // Nothing was scanned: drop a document that has no items
+                        if (arrayList.size() == 0) {
+                            documentScanFragment.document.deleteCascade();
+                            documentScanFragment.document = null;
+                            documentScanFragment.getLifecycleActivity().finish();
+                            break;
+                        }
+                    } else {
+                        Entity newScannedDocument = DocumentItem.createNewScannedDocument(scanResult.getFilePath(documentScanFragment.getContext()));
+                        DocumentItemLink.createDocumentLink(documentScanFragment.document.id, newScannedDocument.id);
+                        arrayList.clear();
+                        arrayList.addAll(DocumentItem.queryAll(documentScanFragment.document.id.longValue()));
+                        // The options menu is rebuilt only when the list now holds exactly one
+                        // item, that is, after the first item has been added.
+                        if (arrayList.size() != 0 && arrayList.size() == 1) {
+                            documentScanFragment.getLifecycleActivity().invalidateOptionsMenu();
+                        }
+                        documentScanFragment.reloadItems();
+                        return;
+                    }
+                }
+                break;
+            default:
+                CropResult chooserResult = (CropResult) obj;
+                ImageChooserActivity imageChooserActivity = (ImageChooserActivity) payload;
+                if (chooserResult != null) {
+                    Uri uri = chooserResult.uri;
+                    if (uri == null || chooserResult.error != null) {
+                        break;
+                    }
+                    try {
+                        // The thumbnail loads before any field is set, so if loading throws,
+                        // imageUri and cropPicturePath keep their old values. If it returns null,
+                        // both fields are updated but the view stays in its current state.
+                        Bitmap loadThumbnail = AppUtils.loadThumbnail(imageChooserActivity, uri, 1024, 1024);
+                        imageChooserActivity.imageUri = uri;
+                        imageChooserActivity.cropPicturePath = chooserResult.getFilePath(imageChooserActivity.getApplicationContext());
+                        if (imageChooserActivity.imageUri != null && loadThumbnail != null) {
+                            imageChooserActivity.imageView.setImageBitmap(loadThumbnail);
+                            StateManager stateManager = imageChooserActivity.stateManager;
+                            ViewGroup viewGroup = imageChooserActivity.stateContainer;
+                            // Throws NullPointerException when no StateManager is set, even though
+                            // showOnlyTag is static.
+                            stateManager.getClass();
+                            StateManager.showOnlyTag(viewGroup, "state2");
+                            // Recorded so the state field always matches the tag that is visible.
+                            imageChooserActivity.state = "state2";
+                            break;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onConfirmation(ConfirmationMessage confirmationMessage) {
+        ((StornoTask) payload).showStatus(confirmationMessage.payload);
+    }
+
+    @Override
+    public void onInitResult(int result) {
+    }
+
+    @Override
+    public void onMenuCollapsed(MenuModel menu) {
+        // Collapse events are forwarded only when a callback is set.
+        ToolbarMenuCallback callback = ((ActionMenuView) payload).v;
+        if (callback != null) {
+            callback.onMenuCollapsed(menu);
+        }
+    }
+
+    @Override
+    public void onMenuModeChange(MenuModel menu, boolean allMenusAreClosing) {
+        // When a submenu changes mode, its whole menu tree is closed before the callback is told.
+        if (menu instanceof SubMenuModel) {
+            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
+        }
+        PresenterCallback callback = ((ActionPresenter) payload).callback;
+        if (callback != null) {
+            callback.onMenuModeChange(menu, allMenusAreClosing);
+        }
+    }
+
+    @Override
+    public void onReversal(ReversalMessage reversalMessage) {
+        ((StornoTask) payload).showStatus(reversalMessage.payload);
+    }
+
+    @Override
+    public void onScale(int index, float value) {
+    }
+
+    @Override
+    public void onScannerResult(int code, String str) {
+        ScannerBridge bridge = (ScannerBridge) payload;
+        // The starter must be an Activity, or this cast fails before any result is handled.
+        Activity activity = (BarcodeScannerStarter) bridge.starter;
+        // Result 0 passes the scanned text on. The codes -3 and -2001 each pick their own toast
+        // variant, and any other code picks variant 2. Everything is posted with runOnUiThread, so
+        // this callback may arrive on any thread.
+        if (code != 0) {
+            if (code != -3) {
+                if (code != -2001) {
+                    activity.runOnUiThread(new ScannerToastRunnable(this, 2));
+                    return;
+                } else {
+                    activity.runOnUiThread(new ScannerToastRunnable(this, 1));
+                    return;
+                }
+            }
+            activity.runOnUiThread(new ScannerToastRunnable(this, 0));
+            return;
+        }
+        activity.runOnUiThread(new DispatchTask(21, this, str));
+    }
+
+    @Override
+    public void onResponse(TransactionResponse transactionResponse) {
+    }
+
+    @Override
+    public void postSubMenuOpen(MenuModel menu, MenuItemModel item) {
+        CascadingPopup popup = (CascadingPopup) payload;
+        Handler handler = popup.handler;
+        PopupEntry fallback = null;
+        // Every pending hover action is removed before searching, so only the newest hover can
+        // fire, even when the menu turns out not to be showing.
+        handler.removeCallbacksAndMessages(null);
+        ArrayList showingMenus = popup.showingMenus;
+        int size = showingMenus.size();
+        int index = 0;
+        while (true) {
+            if (index >= size) {
+                index = -1;
+                break;
+            }
+            // Menus are matched by identity, not equals.
+            if (menu == ((PopupEntry) showingMenus.get(index)).menu) {
+                break;
+            }
+            index++;
+        }
+        if (index == -1) {
+            return;
+        }
+        index++;
+        // The popup shown after the hovered one, if any
+        PopupEntry nextEntry = index < showingMenus.size() ? (PopupEntry) showingMenus.get(index) : fallback;
+        // The menu is the message token, which lets cancelPendingItem remove just this menu's
+        // action. Example: with three popups showing and the menu at index 1, the action gets the
+        // entry at index 2; for the last popup it gets null.
+        handler.postAtTime(new HoverRunnable(this, nextEntry, item, menu, 0), menu, SystemClock.uptimeMillis() + 200L);
+    }
+
+    @Override
+    public void setExtras(Bundle bundle) {
+        androidx.work.impl.background.systemjob.b_2.i((ContentInfo.Builder) payload, bundle);
+    }
+
+    @Override
+    public void setFlags(int flags) {
+        androidx.work.impl.background.systemjob.b_2.g((ContentInfo.Builder) payload, flags);
+    }
+
+    @Override
+    public void setLinkUri(Uri uri) {
+        androidx.work.impl.background.systemjob.b_2.h((ContentInfo.Builder) payload, uri);
+    }
+
+    @Override
+    public void onSelected(int code) {
+        switch (kind) {
+            case 4:
+                NoteDialogFragment noteDialogFragment = (NoteDialogFragment) payload;
+                // Only code 4 acts: the negative listener, if set, runs before the dialog is
+                // dismissed and the keyboard hidden. Other codes are ignored.
+                if (code == 4) {
+                    YesNoDialogListener listener = noteDialogFragment.listener;
+                    if (listener != null) {
+                        listener.onNegative(noteDialogFragment);
+                    }
+                    NoteDialogFragment.hideKeyboardAndDismiss(noteDialogFragment);
+                    break;
+                }
+                break;
+            case 5:
+                PasswordDialogFragment passwordDialogFragment = (PasswordDialogFragment) payload;
+                if (code == 4) {
+                    YesNoDialogListener listener2 = passwordDialogFragment.listener;
+                    if (listener2 != null) {
+                        listener2.onNegative(passwordDialogFragment);
+                    }
+                    PasswordDialogFragment.dismissAndHideKeyboard(passwordDialogFragment);
+                    break;
+                }
+                break;
+            // Every kind other than 4 and 5 expects a TextInputDialog payload.
+            default:
+                TextInputDialog textInputDialog = (TextInputDialog) payload;
+                if (code == 4) {
+                    YesNoDialogListener listener3 = textInputDialog.listener;
+                    if (listener3 != null) {
+                        listener3.onNegative(textInputDialog);
+                    }
+                    TextInputDialog.hideKeyboardAndDismiss(textInputDialog);
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void cancelPendingItem(MenuModel menu, MenuItem menuItem) {
+        ((CascadingPopup) payload).handler.removeCallbacksAndMessages(menu);
+    }
+
+    @Override
+    public boolean tryClose(MenuModel menu) {
+        ActionPresenter presenter = (ActionPresenter) payload;
+        // The presenter's own menu is never forwarded and always gets false.
+        if (menu == presenter.menu) {
+            return false;
+        }
+        ((SubMenuModel) menu).item.getClass();
+        PresenterCallback callback = presenter.callback;
+        if (callback != null) {
+            return callback.tryClose(menu);
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            // Only ContentInfo wrappers get this format; every other kind keeps the default Object
+            // text.
+            case 24:
+                return "ContentInfoCompat{" + ((ContentInfo) this.payload) + "}";
+            default:
+                return super.toString();
+        }
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void onPositionChanged(int position) {
+    }
+
+    public TypedHolder(int kind1) {
+        this.kind = kind1;
+        switch (kind1) {
+            case 28:
+                // API 26 and above get NodeProviderApi26. kind is assigned before this, so the
+                // provider sees it set even though construction is not finished.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    this.payload = new NodeProviderApi26(this);
+                } else {
+                    this.payload = new NodeProviderLegacy(this);
+                }
+                return;
+            default:
+                // Every kind other than 28 starts with a null payload.
+                this.payload = null;
+                return;
+        }
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
+        MenuItemClickListener listener = ((ActionMenuView) this.payload).A;
+        if (listener != null) {
+            // The first provider that handles the item ends the loop. The copy-on-write list lets
+            // providers be added or removed while this iterates.
+            for (androidx.fragment.app.n0_2 provider : (CopyOnWriteArrayList<androidx.fragment.app.n0_2>) ((ToolbarMenuCallback) listener).toolbar.H.d) {
+                if (provider.a.o(menuItem)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.holder2;
+
+import soap.AddressingHeaders;
+
+/**
+ * Mutable holder for one AddressingHeaders value; null until assigned.
+ */
+public final class SessionHolder {
+    public AddressingHeaders session;
+}

@@ -1,0 +1,102 @@
+package app.invoice;
+
+import android.content.Intent;
+
+import eu.ralsaren.integrationlibrary.PantheonResponse;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+
+import app.bill.ItemClickListener;
+
+import si.a1.blagajna.R;
+
+/**
+ * Forwards item clicks to the activity and handles activity results. Mode 1 handles one kind of
+ * result; every other mode handles the fiscalized invoice result.
+ */
+public final class CashRegisterResultHandler
+implements ItemClickListener,
+c.b_2 {
+    public final int mode;
+    public final CashRegisterActivity activity;
+
+    public CashRegisterResultHandler(CashRegisterActivity cashRegisterActivity, int n) {
+        this.mode = n;
+        this.activity = cashRegisterActivity;
+    }
+
+    @Override
+    public void onItemSelected(int n) {
+        CashRegisterActivity.handleItemClick(this.activity, n);
+    }
+
+    @Override
+    public void b(Object object) {
+        int n = this.mode;
+        CashRegisterActivity activity = this.activity;
+        c.a_2 result = (c.a_2) object;
+        switch (n) {
+            case 1: {
+                int resultCode = result.a;
+                Intent data = result.c;
+                // -1 is Activity.RESULT_OK. Without the isExternalRequest extra, or with it false,
+                // the register just closes.
+                if (resultCode == -1) {
+                    if (data != null && data.hasExtra("isExternalRequest")) {
+                        boolean bl = data.getBooleanExtra("isExternalRequest", false);
+                        if (!bl) {
+                            activity.closeRegister();
+                        } else {
+                            PantheonResponse response = data.hasExtra("externalResult") ? (PantheonResponse)data.getSerializableExtra("externalResult") : null;
+                            Intent intent = new Intent();
+                            intent.putExtra("externalResult", response);
+                            // bl is always true in this branch, so the caller always gets
+                            // RESULT_OK with the externalResult.
+                            activity.setResult(!bl ? 0 : -1, intent);
+                            activity.finish();
+                        }
+                    } else {
+                        activity.closeRegister();
+                    }
+                } else if (data != null && data.hasExtra("invoice_id")) {
+                    // Another invoice was requested, so the register restarts on it through the
+                    // OpenInvoiceId extra.
+                    long invoiceId = data.getLongExtra("invoice_id", 0L);
+                    Intent intent = new Intent(activity.getApplicationContext(), CashRegisterActivity.class);
+                    intent.putExtra("OpenInvoiceId", invoiceId);
+                    activity.startActivity(intent);
+                    activity.finish();
+                } else {
+                    Invoice invoice = activity.currentInvoice;
+                    // With no invoice, or one that can no longer be edited, the register closes.
+                    // Otherwise the edit panel reopens if the edit fragment is present.
+                    if (invoice != null && !invoice.isEditable() || activity.currentInvoice == null) {
+                        activity.closeRegister();
+                    } else {
+                        activity.onDismiss();
+                        if (activity.T().A(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {
+                            activity.showPanel(1);
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                Intent data = result.c;
+                if (result.a == -1 && data != null && data.hasExtra("fiscalized_invoice_id")) {
+                    long invoiceId = data.getLongExtra("fiscalized_invoice_id", 0L);
+                    // An id of 0 means no invoice was fiscalized. The register still finishes, but
+                    // no review is opened.
+                    if (invoiceId != 0L) {
+                        BillReviewActivity.openInvoice(invoiceId, activity, true);
+                    }
+                    activity.finish();
+                } else {
+                    activity.onDismiss();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package app.invoice;
+
+import android.os.Handler;
+import android.view.View;
+
+import app.dialog.DatePickerDialogFragment;
+import app.dialog.NumpadDialogFragment;
+import app.enums.DocumentType2;
+import app.fiscal2.MoneyAmount;
+import app.receiver.FinishInvoiceViewModel;
+import app.runnable.DelayedRunnable;
+
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
+import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
+import eu.ralsaren.pantheonra.entity.MoveSubject;
+import eu.ralsaren.pantheonra.entity.Partner;
+import eu.ralsaren.pantheonra.view.partner.PartnerActivity;
+import eu.ralsaren.pantheonra.view.register.FinishInvoiceActivity;
+
+import si.a1.blagajna.R;
+
+/**
+ * One listener class serves several buttons of the finish-invoice screen. The action code given at
+ * construction picks the behaviour, and any code not listed saves the invoice like action 7.
+ */
+public final class FinishInvoiceClickListener implements View.OnClickListener {
+    public final int action;
+    public final FinishInvoiceActivity activity;
+
+    public FinishInvoiceClickListener(FinishInvoiceActivity finishInvoiceActivity, int i) {
+        this.action = i;
+        this.activity = finishInvoiceActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.action;
+        boolean expanded = false;
+        FinishInvoiceActivity finishInvoiceActivity = this.activity;
+        switch (i) {
+            case 0:
+                // The button is disabled before finishing so that a repeated tap cannot start a
+                // second finish. The runnable is posted 150 ms later with the same view.
+                view.setEnabled(false);
+                new Handler().postDelayed(new DelayedRunnable(view, 15), 150L);
+                finishInvoiceActivity.viewModel.finishInvoice(false);
+                return;
+            case 1:
+                Invoice invoice = (Invoice) finishInvoiceActivity.viewModel.invoice;
+                // If no invoice is loaded yet, the click does nothing. This is the same for all
+                // three date pickers.
+                if (invoice != null) {
+                    DatePickerDialogFragment newInstance = DatePickerDialogFragment.newInstance(invoice.adVKRInvoiceDate, null);
+                    // The VKR date picker opens on the stored VKR date and rejects any earlier
+                    // date.
+                    newInstance.setMinDate2(invoice.adVKRInvoiceDate);
+                    newInstance.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_vkr_date");
+                    return;
+                }
+                return;
+            case 2:
+                Invoice invoice2 = (Invoice) finishInvoiceActivity.viewModel.invoice;
+                if (invoice2 != null) {
+                    // The delivery date has no lower bound, unlike the VKR and payment dates.
+                    DatePickerDialogFragment.newInstance(invoice2.delivery_uts, null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_delivery_date");
+                    return;
+                }
+                return;
+            case 3:
+                Invoice invoice3 = (Invoice) finishInvoiceActivity.viewModel.invoice;
+                if (invoice3 != null) {
+                    DatePickerDialogFragment newInstance2 = DatePickerDialogFragment.newInstance(invoice3.payment_uts, null);
+                    // The picker opens on the current payment date, but the payment date may not
+                    // fall before the invoice date.
+                    newInstance2.setMinDate2(invoice3.invoice_uts);
+                    newInstance2.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_payment_date");
+                    return;
+                }
+                return;
+            case 4:
+                // The delete button's tag must be the row view, and the row's own tag must be its
+                // payment type.
+                InvoicePaymentType paymentType = (InvoicePaymentType) ((View) view.getTag()).getTag();
+                finishInvoiceActivity.viewModel.removePaymentType(paymentType);
+                return;
+            case 5:
+                FinishInvoiceViewModel finishInvoiceViewModel = finishInvoiceActivity.viewModel;
+                Invoice invoice5 = (Invoice) finishInvoiceViewModel.invoice;
+                MoveSubject invoice_subject = invoice5.getInvoiceSubject();
+                Long l2 = invoice5.partner_id;
+                // A partner margin is applied directly only when no discount is set yet and a
+                // partner is known. The subject's partner takes precedence over the invoice's
+                // partner.
+                if ((l2 != null || invoice_subject != null) && invoice5.discount_factor == null) {
+                    Partner partner = invoice_subject != null ? Partner.get(invoice_subject.partner_id.longValue()) : Partner.get(l2.longValue());
+                    MoneyAmount moneyAmount = partner.margin;
+                    // Only a positive margin skips the numpad. A zero or missing margin falls
+                    // through to manual entry.
+                    if (moneyAmount != null && moneyAmount.isGreaterThan(0)) {
+                        finishInvoiceViewModel.applyDiscount(partner.margin);
+                        return;
+                    }
+                }
+                Invoice invoice4 = (Invoice) finishInvoiceActivity.viewModel.invoice;
+                MoneyAmount moneyAmount2 = invoice4.discount_factor;
+                // The stored discount is a factor and the numpad edits a percent, so 0.15 is shown
+                // as 15. The numpad starts empty when no discount exists.
+                MoneyAmount multiply = moneyAmount2 != null ? moneyAmount2.multiply(MoneyAmount.ONE_HUNDRED) : null;
+                NumpadDialogFragment.newInstance(multiply, true, finishInvoiceActivity.getString(R.string.label_discount_with_currency, "%"), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_discount");
+                return;
+            case 6:
+                InvoiceVetInsurance invoiceVetInsurance = (InvoiceVetInsurance) finishInvoiceActivity.viewModel.insurance;
+                // The insurance factor is converted to a percent the same way. The numpad starts
+                // empty when there is no insurance.
+                MoneyAmount multiply2 = invoiceVetInsurance != null ? invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED) : null;
+                NumpadDialogFragment.newInstance(multiply2, true, finishInvoiceActivity.getString(R.string.label_insurance_factor), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_insurance_factor");
+                return;
+            case 7:
+                finishInvoiceActivity.saveInvoice();
+                return;
+            case 8:
+                UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_getUnfinishedInvoices");
+                return;
+            case 9:
+                PartnerActivity.launchRegister(finishInvoiceActivity.partnerLauncher, finishInvoiceActivity);
+                return;
+            case 10:
+                int i2 = FinishInvoiceActivity.DEFAULT_FLAGS;
+                // Only layouts that contain the extra section react. A height of 0 counts as
+                // collapsed, and any other height counts as expanded, so each click toggles it.
+                if (finishInvoiceActivity.findViewById(R.id.layoutExtra) != null) {
+                    View findViewById = finishInvoiceActivity.findViewById(R.id.layoutExtra);
+                    if (findViewById != null && findViewById.getLayoutParams().height != 0) {
+                        expanded = true;
+                    }
+                    finishInvoiceActivity.setExtraLayoutExpanded(!expanded);
+                    return;
+                }
+                return;
+            default:
+                finishInvoiceActivity.saveInvoice();
+                return;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.invoice;
+
+import eu.ralsaren.pantheonra.entity.Product;
+
+/**
+ * Callback for a chosen product and for a separately delivered result object.
+ */
+public interface ProductSelectionListener
+{
+	void onProductChosen(Product product);
+	void onResultReady(androidx.emoji2.text.u_2 compatInfo);
+}

@@ -1,0 +1,55 @@
+package app.invoice;
+
+import android.content.Intent;
+
+import activityresult.ActivityResultData;
+import activityresult.ActivityResultHandler;
+import eu.ralsaren.pantheonra.entity.Product;
+import product.ProductSelectionListener;
+
+/**
+ * Serves the browse fragment in three roles: category picks, product picks and scanner results.
+ */
+public final class ScanResultHandler implements IntSelectListener, ProductSelectionListener, ActivityResultHandler {
+    public final ProductBrowseFragment fragment;
+
+    public ScanResultHandler(ProductBrowseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override // app.invoice.IntSelectListener
+    public void onItemSelected(int index) {
+        this.fragment.onCategorySelected(index);
+    }
+
+    @Override // activityresult.ActivityResultHandler
+    public void onActivityResult(Object data) {
+        ActivityResultData activityResult = (ActivityResultData) data;
+        // -1 is Activity.RESULT_OK, so cancelled scans are ignored.
+        if (activityResult.resultCode == -1) {
+            Intent intent = activityResult.data;
+            if (intent == null) {
+                return;
+            }
+            // Only SCAN_RESULT clears the field's tag. If both extras are present, the list
+            // refreshes twice and SCANNED_BARCODE ends in the field.
+            if (intent.hasExtra("SCAN_RESULT")) {
+                this.fragment.searchField.setText(intent.getStringExtra("SCAN_RESULT"));
+                this.fragment.searchField.setTag(null);
+                this.fragment.refreshProducts(false);
+            }
+            if (intent.hasExtra("SCANNED_BARCODE")) {
+                this.fragment.searchField.setText(intent.getStringExtra("SCANNED_BARCODE"));
+                this.fragment.refreshProducts(false);
+            }
+        }
+    }
+
+    @Override // product.ProductSelectionListener
+    public void onProductSelected(Product product) {
+        ProductBrowseListener productBrowseListener = this.fragment.listener;
+        if (productBrowseListener != null) {
+            productBrowseListener.onProductChosen(product);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.invoice;
+
+/**
+ * Callback for typed text and for a selection made through a ClickHandler.
+ */
+public interface SelectionListener {
+    void onTextEntered(String text);
+
+    void onSelectionMade(ClickHandler clickHandler);
+}

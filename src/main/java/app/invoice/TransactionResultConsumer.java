@@ -1,0 +1,74 @@
+package app.invoice;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.bill.layout.PrintHelper;
+import app.transaction.DataElement;
+import app.transaction.TransactionStatus;
+
+import eu.ralsaren.pantheonra.view.register.DorvovanTransactionService;
+import eu.ralsaren.pantheonra.view.register.TransactionInitiationActivity;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+/**
+ * Receives card transaction status updates. Only statuses with hasSecondaryCode are passed on; the
+ * others are logged and dropped.
+ */
+public final class TransactionResultConsumer
+implements Consumer {
+    public final DorvovanServiceConnection connection;
+
+    public TransactionResultConsumer(DorvovanServiceConnection dorvovanServiceConnection) {
+        this.connection = dorvovanServiceConnection;
+    }
+
+    @Override
+    public final void accept(Object object) {
+        TransactionDetails details = (TransactionDetails) object;
+        Context context = this.connection.service;
+        int flags = DorvovanTransactionService.defaultFlags;
+        Log.d("TransactionInitiationActivity", "Status = " + details.type.toString());
+        TransactionStatus transactionStatus = details.type;
+        if (transactionStatus.hasSecondaryCode) {
+            HashMap map = new HashMap<>();
+            map.put("TRANSACTION_STATUS", transactionStatus.toString());
+            PrintHelper response = details.response;
+            if (response != null) {
+                HashMap hashMap = new HashMap<>();
+                // Card data elements are copied under their enum names, so the map holds those
+                // names plus TRANSACTION_STATUS. Each pair is also logged.
+                ConcurrentHashMap elements = (ConcurrentHashMap) response.first;
+                Iterator iterator = elements.keySet().iterator();
+                while (iterator.hasNext()) {
+                    DataElement dataElement = (DataElement) iterator.next();
+                    hashMap.put(dataElement.name(), (String) elements.get(dataElement));
+                }
+                map.putAll(hashMap);
+                iterator = hashMap.keySet().iterator();
+                while (iterator.hasNext()) {
+                    String string2 = (String) iterator.next();
+                    Object[] args = new Object[]{string2, hashMap.get(string2)};
+                    Log.d("TransactionInitiationActivity", String.format("%s = %s", args));
+                }
+            }
+            Intent intent = new Intent(context.getApplicationContext(), TransactionInitiationActivity.class);
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed because the activity is
+            // started from a service context.
+            intent.addFlags(268435456);
+            intent.putExtra("ELEMENT_VALUE_MAP", map);
+            context.startActivity(intent);
+            // The same map is also broadcast with action GET_SIGNAL_STRENGTH, so receivers get the
+            // result without the activity.
+            Intent broadcast = new Intent();
+            broadcast.setAction("GET_SIGNAL_STRENGTH");
+            broadcast.putExtra("ELEMENT_VALUE_MAP", map);
+            context.sendBroadcast(broadcast);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.migration;
+
+import app.sqlite.Database;
+
+// upgrade helper class
+public abstract class DatabaseMigration {
+    /**
+     * One step from startVersion to endVersion; both are fixed when the object is built.
+     */
+    public final int startVersion;
+    public final int endVersion;
+
+    public DatabaseMigration(int startVersion, int endVersion) {
+        this.startVersion = startVersion;
+        this.endVersion = endVersion;
+    }
+
+    public abstract void migrate(Database db);
+}

@@ -1,0 +1,572 @@
+package app.receiver;
+
+import app.holder.BatchResult;
+import app.holder.DeferredTask;
+import app.holder.TypedHolder;
+import app.holder.TypedHolder2;
+
+import app.document.scan.BackgroundRunnable;
+import app.document.scan.BackgroundTask;
+import app.document.scan.DocumentLoader;
+import app.document.scan.DocumentScanDetailFragment;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import app.dialog.ProgressDialogFragment;
+
+import app.home.callbacks.LicenseCloudTask;
+import app.home.callbacks.PasswordResetTask;
+import app.home.callbacks.RegistrationRequest;
+import app.home.callbacks.RetainedStateFragment;
+import app.home.callbacks.ProgressState;
+import app.home.callbacks.RegistrationFragment;
+
+import segment.pool.RunnableQueue;
+
+import eu.ralsaren.pantheonra.cloud.types.ActivationInfo;
+import eu.ralsaren.pantheonra.entity.Document;
+import eu.ralsaren.pantheonra.entity.FiskalLog;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
+import eu.ralsaren.pantheonra.view.bill.BillFiscalizeActivity;
+import eu.ralsaren.pantheonra.view.startup.HomeActivity;
+
+import app.base.ActivityBase;
+
+import app.util.ViewUtil;
+
+import app.asynctask.AsyncTask;
+import app.asynctask.ErrorCallback;
+import app.asynctask.ResultCallback;
+
+import app.bytes.ByteArray;
+
+import java.util.ArrayList;
+
+import si.a1.blagajna.R;
+
+import app.crypto.MessageHeader;
+
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import app.tasks.StornoTask;
+
+import app.fonts.FontLoadCallback;
+import app.fonts.UiTaskRunnable;
+
+import app.typeface.TypefaceCallback;
+
+import app.print.PrinterSession;
+
+import app.fiscal2.CloudJsonException;
+
+import app.config.ConfigStore;
+
+import app.logging.Logger;
+
+import app.dispatch.ExceptionHandlers;
+import app.dispatch.TaskDispatcher;
+
+import app.context.EmptyContext;
+
+import support.LookupTask;
+import support.SupportFragment;
+
+import app.core.AppException;
+
+import prirazo.CrashReporter;
+
+// Runs one of several deferred UI or background actions, selected by classId.
+public final class DispatchTask implements Runnable {
+    public Object instance;
+    public Object value;
+    public final int classId;
+
+    /**
+     * Always builds a classId 19 task. The Long argument is not stored.
+     */
+    public DispatchTask(final PasswordResetTask response, final MessageHeader header, final Long ignored) {
+        this.classId = 19;
+        this.value = response;
+        this.instance = header;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.classId) {
+            case 0: {
+                final FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel)this.instance;
+                final UsbEndpoint usbEndpoint = (UsbEndpoint)finishInvoiceViewModel.executor;
+                final UsbDeviceConnection usbDeviceConnection = (UsbDeviceConnection)finishInvoiceViewModel.futures;
+                final ByteArray byteArray = (ByteArray)this.value;
+                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray.describe() });
+                // A timeout of 0 waits with no limit, so the calling thread stays blocked until
+                // the transfer ends. The length comes from data, not from the copied array.
+                usbDeviceConnection.bulkTransfer(usbEndpoint, byteArray.toBytes(), byteArray.data.length, 0);
+                return;
+            }
+            case 1: {
+                final BackgroundTask backgroundTask = (BackgroundTask)this.instance;
+                final DocumentScanDetailFragment documentScanDetailFragment = (DocumentScanDetailFragment)backgroundTask.target;
+                // Results from an older sync request are dropped. The view check covers a fragment
+                // whose view has already been torn down.
+                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment, backgroundTask.port, documentScanDetailFragment.syncCount) && documentScanDetailFragment.getView() != null) {
+                    ViewUtil.setViewText(documentScanDetailFragment.getView(), R.id.Partner, (String)this.value);
+                }
+                return;
+            }
+            case 2: {
+                final DocumentLoader documentLoader = (DocumentLoader)this.instance;
+                final DocumentScanDetailFragment documentScanDetailFragment2 = (DocumentScanDetailFragment)documentLoader.owner;
+                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment2, documentLoader.retryCount, documentScanDetailFragment2.loadRequestCount)) {
+                    final Document document = (Document)this.value;
+                    documentScanDetailFragment2.document = document;
+                    // A missing document closes the screen, and the early return skips the menu
+                    // refresh.
+                    if (document == null) {
+                        Toast.makeText(documentScanDetailFragment2.getContext(), R.string.label_missing_document_id, 0).show();
+                        documentScanDetailFragment2.getLifecycleActivity().finish();
+                        return;
+                    }
+                    if (documentScanDetailFragment2.getView() != null) {
+                        documentScanDetailFragment2.populateView(documentScanDetailFragment2.getView());
+                        // The save bar is made visible (0) and the editors are wired only for a
+                        // super admin.
+                        if (PrinterSession.getOrLoadUser().isSuperAdmin()) {
+                            ViewUtil.setViewVisibility(documentScanDetailFragment2.getView(), R.id.saveLayout, 0);
+                            documentScanDetailFragment2.setupEditors(documentScanDetailFragment2.getView());
+                        }
+                    }
+                    // The menu is refreshed even when the view is gone, because the loaded
+                    // document has changed.
+                    documentScanDetailFragment2.requireActivity().invalidateOptionsMenu();
+                }
+                return;
+            }
+            case 3: {
+                final BackgroundRunnable backgroundRunnable = (BackgroundRunnable)this.instance;
+                final DocumentScanDetailFragment documentScanDetailFragment3 = (DocumentScanDetailFragment)backgroundRunnable.target;
+                // Only the latest save request may show its error.
+                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment3, backgroundRunnable.count, documentScanDetailFragment3.saveRequestCount)) {
+                    ViewUtil.showShortToastMessage(((CloudJsonException)this.value).getLocalizedMessage());
+                }
+                return;
+            }
+            case 4: {
+                ((View)this.value).setLayoutParams((ViewGroup.LayoutParams)this.instance);
+                return;
+            }
+            case 5: {
+                final TypedHolder2 holder = (TypedHolder2)((TypedHolder)this.instance).payload;
+                // Nothing is touched once the activity is finishing or destroyed.
+                if (!((HomeActivity)holder.owner).isFinishing() && !((HomeActivity)holder.owner).isDestroyed()) {
+                    // The message is dropped if no dialog with this tag is present and showing.
+                    final ProgressDialogFragment busyDialogFragment = (ProgressDialogFragment)((HomeActivity)holder.owner).getSupportFragmentManager().findFragmentByTag("tag_progress");
+                    if (busyDialogFragment != null && busyDialogFragment.getDialog() != null && busyDialogFragment.getDialog().isShowing()
+                            && (ProgressDialog)busyDialogFragment.getDialog() != null) {
+                        ((ProgressDialog)busyDialogFragment.getDialog()).setMessage((String)this.value);
+                    }
+                }
+                return;
+            }
+            case 6: {
+                final LicenseCloudTask licenseCloudTask = (LicenseCloudTask)this.instance;
+                final RetainedStateFragment retainedStateFragment = licenseCloudTask.owner;
+                if (RetainedStateFragment.isCurrentRequest(retainedStateFragment, licenseCloudTask.requestId)) {
+                    // A null value means success. A non-null value is an error text, which is
+                    // shown, kept in tag, and moves the state to 5 in this branch and the next
+                    // two.
+                    if (this.value == null) {
+                        // On success the config store is marked unloaded and restarted before the
+                        // state moves to 2.
+                        ConfigStore.loaded = false;
+                        ConfigStore.restartConfigStore();
+                        retainedStateFragment.state = 2;
+                        retainedStateFragment.notifyListener();
+                        return;
+                    }
+                    ViewUtil.showLongToastText((String)this.value);
+                    retainedStateFragment.tag = (String)this.value;
+                    retainedStateFragment.state = 5;
+                    retainedStateFragment.notifyListener();
+                }
+                return;
+            }
+            case 7: {
+                final LicenseCloudTask licenseCloudTask2 = (LicenseCloudTask)this.instance;
+                final RetainedStateFragment retainedStateFragment2 = licenseCloudTask2.owner;
+                if (RetainedStateFragment.isCurrentRequest(retainedStateFragment2, licenseCloudTask2.requestId)) {
+                    if (this.value == null) {
+                        // Success here changes only the state, to 3, and leaves the config store
+                        // as it is.
+                        RetainedStateFragment.setState(retainedStateFragment2, 3);
+                        return;
+                    }
+                    ViewUtil.showLongToastText((String)this.value);
+                    retainedStateFragment2.tag = (String)this.value;
+                    retainedStateFragment2.state = 5;
+                    retainedStateFragment2.notifyListener();
+                }
+                return;
+            }
+            case 8: {
+                final LicenseCloudTask licenseCloudTask3 = (LicenseCloudTask)this.instance;
+                final RetainedStateFragment retainedStateFragment3 = licenseCloudTask3.owner;
+                if (RetainedStateFragment.isCurrentRequest(retainedStateFragment3, licenseCloudTask3.requestId)) {
+                    if (this.value == null) {
+                        ConfigStore.loaded = false;
+                        // Same config restart as classId 6, but the state goes to 4 through
+                        // setState.
+                        ConfigStore.restartConfigStore();
+                        RetainedStateFragment.setState(retainedStateFragment3, 4);
+                        return;
+                    }
+                    ViewUtil.showLongToastText((String)this.value);
+                    retainedStateFragment3.tag = (String)this.value;
+                    retainedStateFragment3.state = 5;
+                    retainedStateFragment3.notifyListener();
+                }
+                return;
+            }
+            case 9: {
+                final RegistrationRequest registrationRequest = (RegistrationRequest)this.instance;
+                final RegistrationFragment registrationFragment = registrationRequest.owner;
+                if (RegistrationFragment.isCurrentRequest(registrationFragment, registrationRequest.requestId)) {
+                    // Null means success (state 3). Any text is shown and the state goes to 4.
+                    if (this.value == null) {
+                        registrationFragment.updateState(3);
+                        return;
+                    }
+                    ViewUtil.showLongToastText((String)this.value);
+                    registrationFragment.updateState(4);
+                }
+                return;
+            }
+            case 10: {
+                final BackgroundTask backgroundTask2 = (BackgroundTask)this.instance;
+                final RegistrationFragment registrationFragment2 = (RegistrationFragment)backgroundTask2.target;
+                // The task's port acts as the request id here.
+                if (RegistrationFragment.isCurrentRequest(registrationFragment2, backgroundTask2.port)) {
+                    if (this.value == null) {
+                        registrationFragment2.updateState(3);
+                        return;
+                    }
+                    ViewUtil.showLongToastText((String)this.value);
+                    registrationFragment2.updateState(4);
+                }
+                return;
+            }
+            case 11: {
+                final RegistrationRequest registrationRequest2 = (RegistrationRequest)this.instance;
+                final RegistrationFragment registrationFragment3 = registrationRequest2.owner;
+                if (RegistrationFragment.isCurrentRequest(registrationFragment3, registrationRequest2.requestId)) {
+                    final ActivationInfo activationInfo = (ActivationInfo)this.value;
+                    // value must be non-null. The activation info is kept only when it carries no
+                    // error. On error it is cleared and the state goes to 4.
+                    if (activationInfo.error == null) {
+                        registrationFragment3.activationInfo = activationInfo;
+                        registrationFragment3.updateState(2);
+                        return;
+                    }
+                    ViewUtil.showLongToastText(activationInfo.error);
+                    registrationFragment3.activationInfo = null;
+                    registrationFragment3.updateState(4);
+                }
+                return;
+            }
+            case 12: {
+                final ProgressState progressState = (ProgressState)this.instance;
+                final RegistrationFragment registrationFragment4 = (RegistrationFragment)progressState.owner;
+                if (RegistrationFragment.isCurrentRequest(registrationFragment4, progressState.requestId)) {
+                    final ActivationInfo activationInfo2 = (ActivationInfo)this.value;
+                    if (activationInfo2.error == null) {
+                        registrationFragment4.activationInfo = activationInfo2;
+                        registrationFragment4.updateState(2);
+                        return;
+                    }
+                    ViewUtil.showLongToastText(activationInfo2.error);
+                    registrationFragment4.activationInfo = null;
+                    registrationFragment4.updateState(4);
+                }
+                return;
+            }
+            case 13: {
+                final LookupTask lookupTask = (LookupTask)this.instance;
+                final SupportFragment supportFragment = lookupTask.fragment;
+                final int code = lookupTask.code;
+                // The result counts only while the fragment is attached and code still matches
+                // flags. Otherwise it is ignored.
+                if (supportFragment.isAdded() && supportFragment.getLifecycleActivity() != null && code == supportFragment.flags) {
+                    // The result is stored even when activity is null. The state is then left
+                    // unchanged.
+                    supportFragment.result = (PasswordResetTask)this.value;
+                    if (supportFragment.activity != null) {
+                        // A null or empty password counts as empty: the progress goes to 2 here
+                        // and to 4 in classId 14.
+                        if (TextUtils.isEmpty(supportFragment.result.password)) {
+                            supportFragment.setProgress(2);
+                            return;
+                        }
+                        supportFragment.setProgress(6);
+                        ViewUtil.showLongToastText(supportFragment.result.password);
+                    }
+                }
+                return;
+            }
+            case 14: {
+                final LookupTask lookupTask2 = (LookupTask)this.instance;
+                final SupportFragment supportFragment2 = lookupTask2.fragment;
+                final int code2 = lookupTask2.code;
+                if (supportFragment2.isAdded() && supportFragment2.getLifecycleActivity() != null && code2 == supportFragment2.flags) {
+                    supportFragment2.result = (PasswordResetTask)this.value;
+                    if (supportFragment2.activity != null) {
+                        if (TextUtils.isEmpty(supportFragment2.result.password)) {
+                            supportFragment2.setProgress(4);
+                            return;
+                        }
+                        supportFragment2.setProgress(6);
+                        ViewUtil.showLongToastText(supportFragment2.result.password);
+                    }
+                }
+                return;
+            }
+            case 15: {
+                final FinishInvoiceViewModel finishInvoiceViewModel2 = (FinishInvoiceViewModel)this.instance;
+                final UsbEndpoint usbEndpoint2 = (UsbEndpoint)finishInvoiceViewModel2.executor;
+                final UsbDeviceConnection usbDeviceConnection2 = (UsbDeviceConnection)finishInvoiceViewModel2.futures;
+                final ByteArray byteArray2 = (ByteArray)this.value;
+                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray2.describe() });
+                usbDeviceConnection2.bulkTransfer(usbEndpoint2, byteArray2.toBytes(), byteArray2.data.length, 0);
+                // Same transfer as classId 0, with the same unlimited wait.
+                return;
+            }
+            case 16: {
+                final RunnableQueue runnableQueue = (RunnableQueue)this.instance;
+                final TaskDispatcher dispatcher = runnableQueue.dispatcher;
+                int runCount = 0;
+                // Drains queued tasks; after 16 of them, hands this runnable back to the dispatcher if it asks for that.
+                do {
+                    // Each task's failure goes to the shared handler, so one throwing task does
+                    // not stop the rest of the queue from draining.
+                    try {
+                        ((Runnable)this.value).run();
+                    }
+                    catch (Throwable t) {
+                        ExceptionHandlers.handle(EmptyContext.INSTANCE, t);
+                    }
+                    final Runnable runnable = runnableQueue.nextTask();
+                    // An empty queue ends the drain without re-dispatching.
+                    if (runnable == null) {
+                        return;
+                    }
+                    // The next task is kept in value before the loop test, so when the loop exits
+                    // to re-dispatch, that task is the first to run on the next pass and is not
+                    // dropped.
+                    this.value = runnable;
+                } while (++runCount < 16 || !dispatcher.needsDispatch());
+                dispatcher.dispatch(runnableQueue, this);
+                return;
+            }
+            case 17: {
+                final TypedHolder typedHolder = (TypedHolder)this.value;
+                final Typeface typeface = (Typeface)this.instance;
+                final TypefaceCallback fontCallback = (TypefaceCallback)typedHolder.payload;
+                // A holder without a callback just drops the typeface.
+                if (fontCallback != null) {
+                    fontCallback.onTypefaceRetrieved(typeface);
+                }
+                return;
+            }
+            case 18: {
+                ((FontLoadCallback)this.value).accept(this.instance);
+                return;
+            }
+            case 19: {
+                // value is the reset task and instance the message header, as set by the
+                // three-argument PasswordResetTask constructor.
+                final FiskalLog fiskalLog = new FiskalLog();
+                fiskalLog.request_type = "R";
+                final PasswordResetTask passwordResetTask = (PasswordResetTask)this.value;
+                fiskalLog.request = passwordResetTask.userName;
+                fiskalLog.response = passwordResetTask.password;
+                fiskalLog.request_ref = ((MessageHeader)this.instance).messageId;
+                fiskalLog.request_uts = ((MessageHeader)this.instance).dateTime;
+                throw null;
+            }
+            case 20: {
+                final UiTaskRunnable uiTaskRunnable = (UiTaskRunnable)this.instance;
+                final ActivityBase activityBase = (ActivityBase)uiTaskRunnable.context;
+                // A finishing activity gets neither the toast nor the launch.
+                if (!activityBase.isFinishing()) {
+                    final BatchResult batchResult = (BatchResult)this.value;
+                    final Throwable error = (AppException)batchResult.error;
+                    if (error != null) {
+                        ViewUtil.showShortToastMessage(error.getLocalizedMessage());
+                    }
+                    // The fiscalize screen opens even when the batch reported an error.
+                    BillFiscalizeActivity.launchForInvoices(activityBase, (ArrayList)uiTaskRunnable.payload);
+                }
+                return;
+            }
+            case 21: {
+                final Intent intent = new Intent();
+                intent.putExtra("SCANNED_BARCODE", (String)this.value);
+                final TypedHolder2 holder2 = (TypedHolder2)((TypedHolder)this.instance).payload;
+                ((BarcodeScannerStarter)holder2.owner).setResult(-1, intent);
+                ((BarcodeScannerStarter)holder2.owner).finish();
+                return;
+            }
+            case 22: {
+                ((AsyncTask)this.instance).retainedFragment.enqueue(new DeferredTask(this, 17));
+                return;
+            }
+            case 23: {
+                ((ResultCallback)this.value).onResult(this.instance);
+                return;
+            }
+            case 24: {
+                ((ErrorCallback)this.value).onError((Exception)this.instance);
+                return;
+            }
+            case 25: {
+                // instance here is the classId 26 task that posted this one. The PayTask is one
+                // level further down.
+                final PayTask payTask = (PayTask)((DispatchTask)this.instance).instance;
+                // Cancellation is checked again on this side, because it can happen after the
+                // background branch posted the result.
+                if (!payTask.cancelled) {
+                    final PayTask payTask2 = (PayTask)((DispatchTask)this.instance).instance;
+                    final FiscalizeResult fiscalizeResult = (FiscalizeResult)this.value;
+                    // running is cleared before the listener runs, so the listener already sees
+                    // the task as finished.
+                    payTask2.running = false;
+                    payTask2.listener.onTaskFinished(fiscalizeResult);
+                    return;
+                }
+                return;
+            }
+            case 26: {
+                ((PayTask)this.instance).worker = Thread.currentThread();
+                // worker points at the running thread only for the duration of issueInvoice. The
+                // finally block clears it even when issueInvoice throws.
+                FiscalizeResult issueInvoice = null;
+                try {
+                    issueInvoice = ((PayTask)this.instance).issueInvoice((FiscalizeResult[])this.value);
+                }
+                catch (Throwable t2) {
+                    CrashReporter.report(t2);
+                    Log.d("PayTask", "Unhandled exception in PayTask background execution", t2);
+                    // On failure, the first input result is reused if there is one. An empty
+                    // array, or a null first element, leads to a fresh result with no invoice.
+                    // Either way the error is attached.
+                    if (((FiscalizeResult[])this.value).length > 0) {
+                        issueInvoice = ((FiscalizeResult[])this.value)[0];
+                    }
+                    if (issueInvoice == null) {
+                        issueInvoice = new FiscalizeResult(null, false);
+                        issueInvoice.error = new AppException("Unexpected payment task error", t2);
+                    }
+                    else {
+                        issueInvoice.error = new AppException("Unexpected payment task error", t2);
+                    }
+                }
+                finally {
+                    ((PayTask)this.instance).worker = null;
+                }
+                // A cancelled task posts nothing, so the listener never hears about it.
+                if (!((PayTask)this.instance).cancelled) {
+                    ((PayTask)this.instance).handler.post((Runnable)new DispatchTask(25, (Object)this, (Object)issueInvoice));
+                    return;
+                }
+                return;
+            }
+            case 27: {
+                if (!((PayTask)this.instance).cancelled) {
+                    final PayTask payTask3 = (PayTask)this.instance;
+                    // Progress reaches the listener only while the task is neither cancelled nor
+                    // finished, and only the first message is used.
+                    if (payTask3.running) {
+                        payTask3.listener.onProgressMessage(((String[])this.value)[0]);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 28: {
+                if (!((StornoTask)((DispatchTask)this.instance).instance).cancelled) {
+                    final StornoTask stornoTask = (StornoTask)((DispatchTask)this.instance).instance;
+                    final FiscalizeResult fiscalizeResult2 = (FiscalizeResult)this.value;
+                    stornoTask.paymentService.onTaskFinished(fiscalizeResult2);
+                    // started is cleared only after the listener returns, which is the opposite
+                    // order from the pay branch.
+                    stornoTask.started = false;
+                    return;
+                }
+                return;
+            }
+            default: {
+                ((StornoTask)this.instance).workerThread = Thread.currentThread();
+                FiscalizeResult execute = null;
+                try {
+                    execute = ((StornoTask)this.instance).execute((PrinterSession[])this.value);
+                }
+                catch (Throwable t3) {
+                    CrashReporter.report(t3);
+                    Log.d("StornoTask", "Unhandled exception in StornoTask background execution", t3);
+                    Invoice invoice = null;
+                    // The invoice is taken from the first session's primary only when that session
+                    // exists. Otherwise the failure result carries no invoice.
+                    if (((PrinterSession[])this.value).length > 0 && ((PrinterSession[])this.value)[0] != null) {
+                        invoice = (Invoice)((PrinterSession[])this.value)[0].primary;
+                    }
+                    execute = new FiscalizeResult(invoice, false);
+                    execute.error = new AppException("Unexpected storno task error", t3);
+                }
+                finally {
+                    ((StornoTask)this.instance).workerThread = null;
+                }
+                if (!((StornoTask)this.instance).cancelled) {
+                    ((StornoTask)this.instance).handler.post((Runnable)new DispatchTask(28, (Object)this, (Object)execute));
+                    return;
+                }
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Argument order is instance before value. The meaning of both fields depends on classId.
+     */
+    public DispatchTask(final int classId, final Object instance, final Object value) {
+        this.classId = classId;
+        this.instance = instance;
+        this.value = value;
+    }
+    
+    /**
+     * instance and value are left null, so only classIds whose branch reads neither field can use
+     * this constructor.
+     */
+    public DispatchTask(final int classId) {
+        this.classId = classId;
+    }
+    
+    /**
+     * Argument order is value before instance, the reverse of the three-argument constructor. The
+     * boolean is not stored.
+     */
+    public DispatchTask(final int classId, final Object value, final Object instance, final boolean b) {
+        this.classId = classId;
+        this.value = value;
+        this.instance = instance;
+    }
+}

@@ -1,0 +1,208 @@
+package app.report2;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.asynctask.RunnerFutureTask;
+import app.asynctask.UiTaskRunner;
+import app.document.scan.BackgroundTask;
+import app.enums.PrinterPaper;
+
+import eu.ralsaren.pantheonra.view.report.ReportActivity;
+
+import report.ReportBuilder;
+
+import java.util.concurrent.FutureTask;
+
+import si.a1.blagajna.R;
+
+/**
+ * Retained fragment that holds loaded report sections. Each request bumps generation, so results
+ * from superseded requests can be told apart.
+ */
+public class ReportFragment
+extends Fragment {
+    public ReportActivity activity;
+    public final PrinterConfigData content;
+    public final UiTaskRunner executor;
+    public int generation;
+    public ReportOptions options;
+    public boolean pending;
+    public RunnerFutureTask task;
+
+    public ReportFragment() {
+        this.task = null;
+        this.generation = 0;
+        this.content = new PrinterConfigData();
+        this.executor = UiTaskRunner.INSTANCE;
+    }
+
+    /**
+     * hasError selects A4 paper. Otherwise the builder's own default paper is used.
+     */
+    public static ReportBuilder newReportBuilder(ReportOptions reportOptions) {
+        if (reportOptions.hasError) {
+            return new ReportBuilder(null, PrinterPaper.A4);
+        }
+        return new ReportBuilder(null);
+    }
+
+    /**
+     * A result is stale once a newer request has bumped generation or its thread was interrupted
+     * by cancel.
+     */
+    public final boolean isStale(int n) {
+        return n != this.generation || Thread.currentThread().isInterrupted();
+    }
+
+    /**
+     * Nothing is shown without an activity or data. Null options fall back to the stored options,
+     * and if both are null every present section is shown. The first section is always shown when
+     * present, and third comes before second.
+     */
+    public final void displayContent(PrinterConfigData printerConfigData, ReportOptions reportOptions) {
+        if (this.activity != null) {
+            if (printerConfigData == null) {
+                return;
+            }
+            if (reportOptions == null) {
+                reportOptions = this.options;
+            }
+            StringBuilder stringBuilder = new StringBuilder();
+            if (printerConfigData.firstSection != null) {
+                stringBuilder.append(printerConfigData.firstSection);
+            }
+            if (reportOptions == null || reportOptions.includeThirdSection) {
+                String string3 = printerConfigData.thirdSection;
+                if (string3 != null) {
+                    stringBuilder.append(string3);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeSecondSection) {
+                String string4 = printerConfigData.secondSection;
+                if (string4 != null) {
+                    stringBuilder.append(string4);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeFourthSection) {
+                String string5 = printerConfigData.fourthSection;
+                if (string5 != null) {
+                    stringBuilder.append(string5);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeFifthSection) {
+                String string6 = printerConfigData.fifthSection;
+                if (string6 != null) {
+                    stringBuilder.append(string6);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeSixthSection) {
+                String string7 = printerConfigData.sixthSection;
+                if (string7 != null) {
+                    stringBuilder.append(string7);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeSeventhSection) {
+                String string8 = printerConfigData.seventhSection;
+                if (string8 != null) {
+                    stringBuilder.append(string8);
+                }
+            }
+            if (reportOptions == null || reportOptions.includeEighthSection) {
+                String string9 = printerConfigData.eighthSection;
+                if (string9 != null) {
+                    stringBuilder.append(string9);
+                }
+            }
+            String string2 = stringBuilder.toString();
+            // Export output goes to exportTextReport with the activity's pdfExportPending flag,
+            // and the preview view is left untouched.
+            if (printerConfigData.forExport) {
+                this.activity.dismissProgress();
+                this.activity.exportTextReport(string2, this.activity.pdfExportPending);
+                return;
+            }
+            TextView view = (TextView)this.activity.findViewById(R.id.print_preview);
+            if (view != null) {
+                // Monospace keeps fixed-width report lines aligned, and the movement method lets
+                // long reports scroll.
+                view.setMovementMethod(new ScrollingMovementMethod());
+                view.setTypeface(Typeface.MONOSPACE);
+                view.setText(string2);
+            }
+            this.activity.dismissProgress();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Retaining keeps content, generation and the running task across activity recreation.
+        this.setRetainInstance(true);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Tasks owned by this fragment are cancelled, so none delivers to it after destruction.
+        this.executor.cancelOwner(this);
+        super.onDestroy();
+    }
+
+    /**
+     * With bl true, every section already loaded is cleared from reportOptions, which mutates the
+     * caller's object, so only missing sections are fetched.
+     */
+    public final void requestReport(ReportOptions reportOptions, boolean bl) {
+        PrinterConfigData printerConfigData = this.content;
+        if (bl) {
+            if (printerConfigData.firstSection != null) {
+                reportOptions.includeFirstSection = false;
+            }
+            if (printerConfigData.thirdSection != null) {
+                reportOptions.includeThirdSection = false;
+            }
+            if (printerConfigData.secondSection != null) {
+                reportOptions.includeSecondSection = false;
+            }
+            if (printerConfigData.fourthSection != null) {
+                reportOptions.includeFourthSection = false;
+            }
+            if (printerConfigData.fifthSection != null) {
+                reportOptions.includeFifthSection = false;
+            }
+            if (printerConfigData.sixthSection != null) {
+                reportOptions.includeSixthSection = false;
+            }
+            if (printerConfigData.seventhSection != null) {
+                reportOptions.includeSeventhSection = false;
+            }
+            if (printerConfigData.eighthSection != null) {
+                reportOptions.includeEighthSection = false;
+            }
+        }
+        // everything requested is already loaded
+        if (bl && !reportOptions.includeFirstSection && !reportOptions.includeThirdSection && !reportOptions.includeSecondSection && !reportOptions.includeFourthSection && !reportOptions.includeFifthSection && !reportOptions.includeSixthSection && !reportOptions.includeSeventhSection && !reportOptions.includeEighthSection) {
+            // The stored options are passed because reportOptions had its flags cleared above.
+            this.displayContent(printerConfigData, this.options);
+            return;
+        }
+        FutureTask futureTask = this.task;
+        if (futureTask != null) {
+            // The older task is interrupted. If it gets past that, isStale still rejects it
+            // through the generation bump below.
+            futureTask.cancel(true);
+        }
+        this.pending = true;
+        // The generation is incremented before submission, so the new BackgroundTask carries the
+        // current number.
+        int n = this.generation + 1;
+        this.generation = n;
+        BackgroundTask backgroundTask = new BackgroundTask(n, 19, this, reportOptions);
+        UiTaskRunner uiTaskRunner = this.executor;
+        this.task = uiTaskRunner.submitRunnable(uiTaskRunner.ioExecutor, this, backgroundTask);
+    }
+}

@@ -1,0 +1,9 @@
+package app.solver.rows;
+
+import app.arraymap.ArrayMapIteratorBase;
+
+/**
+ * Adds no members. All behaviour comes from ArrayMapIteratorBase.
+ */
+public final class ArrayRow extends ArrayMapIteratorBase {
+}

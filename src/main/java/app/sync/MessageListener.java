@@ -1,0 +1,7 @@
+package app.sync;
+
+public interface MessageListener {
+
+  void onMessage(String message);
+
+}

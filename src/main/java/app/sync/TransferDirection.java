@@ -1,0 +1,9 @@
+package app.sync;
+
+public enum TransferDirection {
+  UPLOAD,
+  DOWNLOAD,
+  BOTH;
+
+  private TransferDirection() {}
+}

@@ -1,0 +1,78 @@
+package app.tables2;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.v0_2;
+
+import eu.ralsaren.pantheonra.view.tables.table.TableActivity;
+
+import j1.q_2;
+
+import si.a1.blagajna.R;
+
+/**
+ * Type 0 finishes hiding the partial charge: it hides container2, removes the fragment and
+ * deselects the button. Any other type expects a q_2 in activityRef and an n.e_2 in fragment, and
+ * tracks animators in q_2.l.
+ */
+public final class TableAnimatorListener extends AnimatorListenerAdapter {
+    public final int type;
+    public final Object activityRef;
+    public final Object fragment;
+
+    public TableAnimatorListener(int type, Object obj, Object obj2) {
+        this.type = type;
+
+        this.activityRef = obj;
+        this.fragment = obj2;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator) {
+        switch (type) {
+            // Only type 1 adds the animator on start, but every type other than 0 removes it on
+            // end.
+            case 1:
+                ((q_2) activityRef).l.add(animator);
+                break;
+            default:
+                super.onAnimationStart(animator);
+                break;
+        }
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        switch (type) {
+            case 0:
+                Fragment fragment = (Fragment) this.fragment;
+                super.onAnimationEnd(animator);
+                TableActivity tableActivity = (TableActivity) this.activityRef;
+                View container = tableActivity.findViewById(R.id.container2);
+                if (container != null) {
+                    container.setVisibility(View.GONE);
+                }
+                // A null fragment skips only the transaction; the container is still hidden and
+                // the button deselected.
+                if (fragment != null) {
+                    v0_2 fragmentManager = tableActivity.T();
+                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                    transaction.i(fragment);
+                    tableActivity.commitTransaction(transaction);
+                }
+                View view = tableActivity.partialInvoiceButton;
+                if (view != null) {
+                    view.setSelected(false);
+                    break;
+                }
+                break;
+            default:
+                ((n.e_2) this.fragment).remove(animator);
+                ((q_2) this.activityRef).l.remove(animator);
+                break;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.task;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+
+import app.config.ConfigStore;
+import app.config.FiscalConfig;
+import app.core.AppException;
+import app.events.EventBus;
+import app.fiscal4.CashRegisterContract;
+import eu.ralsaren.pantheonra.entity.Picture;
+
+import java.util.Date;
+
+/**
+ * Upload logo to the fiscal device
+ */
+public final class LogoUploadTask implements Runnable {
+
+    /**
+     * Progress is reported by posting this task itself, so subscribers read statusMessage, success
+     * and error from its fields.
+     */
+    @Override
+    public final void run() {
+        EventBus eventBus = EventBus.getInstance();
+        try {
+            statusMessage = "Uploading logo to printer";
+            eventBus.post(this);
+
+            Date croatiaDeadline = FiscalConfig.croatiaDeadline;
+            String pictureUId = ConfigStore.getString("printer_bill_logo_picture_uid");
+            // Without a configured uid or a matching stored picture nothing is sent, and the task
+            // still ends with success.
+            if (null != pictureUId && null != new Picture().get(pictureUId)) {
+                Bitmap logo = new Picture().get(pictureUId).getBitmap(512);
+                printer.setThumbnail(logo);
+            }
+
+            SystemClock.sleep(150);
+
+            statusMessage = null;
+            success = true;
+            eventBus.post(this);
+
+        } catch (AppException e) {
+            success = false;
+            statusMessage = null;
+            error = e;
+            EventBus.getInstance()
+                    .post(this);
+        }
+    }
+
+    public CashRegisterContract printer;
+
+    public AppException error;
+
+    public String statusMessage;
+
+    public boolean success;
+}

@@ -1,0 +1,129 @@
+package app.task;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.entity.Picture;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import app.background.TaskRunnable;
+import app.config.ConfigStore;
+import app.config.FiscalConfig;
+import app.syratra.FiscalUtils;
+import app.fiscal4.CashRegisterContract;
+import app.fiscal4.ObvimexException;
+import app.util.AppUtils;
+import app.util.FormatUtils;
+import app.util.ViewUtil;
+
+import java.util.Date;
+
+import si.a1.blagajna.R;
+
+/**
+ * One result handler serves all three launchers of RsPrinterDetailFragment. type 0 is the connect
+ * launcher, 1 the Bluetooth device picker, and any other value the logo image picker.
+ */
+public final class PrinterResultHandler implements c.b_2 {
+    public final int type;
+    public final RsPrinterDetailFragment fragment;
+
+    public PrinterResultHandler(RsPrinterDetailFragment fragment, int type) {
+        this.type = type;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void b(Object obj) {
+        int i2 = this.type;
+        RsPrinterDetailFragment fragment = this.fragment;
+        c.a_2 activityResult = (c.a_2) obj;
+        switch (i2) {
+            case 0:
+                // -1 is Activity.RESULT_OK. Any other result code, such as a cancel, marks the
+                // printer as not connected.
+                if (activityResult.a == -1) {
+                    PrinterController controller = fragment.presenter;
+                    controller.connectPrinter();
+                } else {
+                    fragment.updatePrinterStatus(false);
+                }
+                return;
+            case 1:
+                // There is no else branch, so a cancelled device pick leaves the shown status
+                // unchanged.
+                if (activityResult.a == -1) {
+                    Intent data = activityResult.c;
+                    PrinterController controller2 = fragment.presenter;
+                    RsPrinterDetailFragment rsPrinterDetailFragment = controller2.fragment;
+                    String string = data.getExtras().getString("device_address");
+                    // The current printer is cleared before the permission check. When permissions
+                    // are missing, the old printer is gone and no new connection starts.
+                    controller2.printerManager.clear();
+                    // Android 12+ needs runtime Bluetooth permissions before connecting
+                    if (Build.VERSION.SDK_INT > 30) {
+                        // Both permissions are required. Without them, the dialog and status are
+                        // reset and permissions are requested, and this attempt connects nothing.
+                        if (AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") && AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN")) {
+                            rsPrinterDetailFragment.showConnecting(true);
+                            PantheonRAApplication.executor.execute(new TaskRunnable(string));
+                        } else {
+                            rsPrinterDetailFragment.showConnecting(false);
+                            rsPrinterDetailFragment.updatePrinterStatus(false);
+                            AppUtils.requestBluetoothPermissions(rsPrinterDetailFragment.getLifecycleActivity());
+                            ViewUtil.showToastResource(R.string.toast_bluetooth_permission_required_for_printer);
+                        }
+                    } else {
+                        rsPrinterDetailFragment.showConnecting(true);
+                        PantheonRAApplication.executor.execute(new TaskRunnable(string));
+                    }
+                }
+                return;
+            default:
+                Intent data2 = activityResult.c;
+                // A result with no intent or no extras is ignored, even when it reports OK.
+                if (activityResult.a == -1 && data2 != null && data2.getExtras() != null) {
+                    String string2 = data2.getExtras().getString("imagePath");
+                    Date date = FiscalConfig.croatiaDeadline;
+                    String string3 = ConfigStore.getString("printer_bill_logo_picture_uid");
+                    // Only the previous logo's file is deleted. Its Picture record is not removed
+                    // here.
+                    if (string3 != null && new Picture().get(string3) != null) {
+                        AppUtils.deleteFromDir(new Picture().get(string3).path);
+                    }
+                    Bitmap loadOrientedBitmap = FiscalUtils.loadOrientedBitmap(string2);
+                    Picture picture = new Picture();
+                    // A single fresh uid serves as name and picture_uid, and the file name is that
+                    // uid plus ".jpg".
+                    picture.name = FormatUtils.generateUid();
+                    picture.picture_uid = picture.name;
+                    picture.path = picture.picture_uid + ".jpg";
+                    picture.setBitmap(loadOrientedBitmap);
+                    picture.saveAndCommit();
+                    ConfigStore.setString("printer_bill_logo_picture_uid", picture.picture_uid, true);
+                    // The new logo is shown even when the printer is not connected; only the
+                    // upload depends on isValid.
+                    fragment.showLogo(loadOrientedBitmap);
+                    try {
+                        PrinterController controller3 = fragment.presenter;
+                        CashRegisterContract printer = controller3.printerManager;
+                        if (printer.isValid()) {
+                            controller3.fragment.showProgress(PantheonRAApplication.instance.getString(R.string.label_uploading_logo), true);
+                            LogoUploadTask logoUploadTask = new LogoUploadTask();
+                            logoUploadTask.printer = printer;
+                            PantheonRAApplication.executor.execute(logoUploadTask);
+                        } else {
+                            ViewUtil.showShortToastResource(R.string.label_printer_not_connected);
+                        }
+                    } catch (ObvimexException e) {
+                        // The upload runs on the executor, so its failures never reach this catch.
+                        // Only the synchronous part is covered.
+                        Log.error("ConfigRSPrinterFragment", "Error uploading logo to printer");
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package app.task;
+
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f1_2;
+import androidx.fragment.app.k1_2;
+import androidx.fragment.app.p1_2;
+import androidx.lifecycle.m_2;
+import androidx.lifecycle.v_2;
+
+import app.background.BillingDetailFragment;
+import app.dialog.ProgressDialogFragment;
+import app.holder.DeferredTask;
+import app.home.callbacks.ProgressState;
+
+import app.util.ViewUtil;
+
+import si.a1.blagajna.R;
+
+/** Runs one of several small UI actions, chosen by {@link #subtype}. */
+public final class UiRunnable implements Runnable {
+    /**
+     * Each constructor fixes the subtype: (DeferredTask, String, boolean) is 0, two p1_2 records
+     * is 1, (v_2, m_2) is 2, and (ProgressState, boolean, String) is 3.
+     */
+    public final int subtype;
+    public final Object target;
+    public final Object payload;
+    public boolean flag;
+    public UiRunnable(p1_2 fragmentRecord, p1_2 fragmentRecord2, boolean flag, n.e_2 arrayMap) {
+        this.subtype = 1;
+        // The first record goes to payload and the second to target.
+        this.payload = fragmentRecord;
+        this.target = fragmentRecord2;
+        this.flag = flag;
+    }
+    public UiRunnable(v_2 delayedAction, m_2 rollback) {
+        this.subtype = 2;
+        this.payload = delayedAction;
+        this.target = rollback;
+    }
+    public UiRunnable(DeferredTask deferredTask, String message, boolean flag) {
+        this.subtype = 0;
+        this.target = deferredTask;
+        this.payload = message;
+        this.flag = flag;
+    }
+    public UiRunnable(ProgressState progressState, boolean flag, String message) {
+        this.subtype = 3;
+        this.target = progressState;
+        this.flag = flag;
+        this.payload = message;
+    }
+    @Override
+    public final void run() {
+        // Subtype 3 has no case. Cases 0 to 2 return, so the code after the switch runs for
+        // subtype 3.
+        switch (this.subtype) {
+            case 0:
+                final PrinterController controller = (PrinterController) ((DeferredTask) this.target).target;
+                // The connecting indicator is cleared before anything else. A toast appears only
+                // for a non-null message, and flag carries the printer status.
+                controller.fragment.showConnecting(false);
+                String errorMessage = (String) this.payload;
+                if (errorMessage != null) {
+                    ViewUtil.showShortToastMessage(errorMessage);
+                }
+                controller.fragment.updatePrinterStatus(this.flag);
+                return;
+            case 1:
+                p1_2 fragmentRecord = (p1_2) this.target;
+                Fragment fragment = fragmentRecord.c;
+                Fragment fragment2 = ((p1_2) this.payload).c;
+                boolean reversed = this.flag;
+                k1_2 transitionImpl = f1_2.a;
+                if (reversed) {
+                    fragment.getEnterTransitionCallback();
+                    return;
+                } else {
+                    fragment2.getEnterTransitionCallback();
+                    return;
+                }
+            case 2:
+                // Runs e() at most once per instance. flag is set only after e() returns, so a
+                // throwing call is retried on the next run.
+                if (!this.flag) {
+                    ((v_2) this.payload).e((m_2) this.target);
+                    this.flag = true;
+                    return;
+                }
+                return;
+        }
+        String message = (String) this.payload;
+        ProgressState progressState = (ProgressState) this.target;
+        final BillingDetailFragment billingDetailFragment = (BillingDetailFragment) progressState.fragment;
+        int requestId = progressState.requestId;
+        // The result is applied only while the fragment is attached and requestId equals
+        // pageIndex. A result for another page is dropped and its dialog stays open.
+        if (billingDetailFragment.isAdded() && billingDetailFragment.getLifecycleActivity() != null && requestId == billingDetailFragment.pageIndex && billingDetailFragment.isAdded()) {
+            ((ProgressDialogFragment) progressState.dialog).dismissAllowingStateLoss();
+            // Success shows the short generic text. A failure with a message shows it as a long
+            // toast, and one without a message shows the short failure text.
+            if (this.flag) {
+                Toast.makeText(billingDetailFragment.getLifecycleActivity(), billingDetailFragment.getString(R.string.toast_update_success), Toast.LENGTH_SHORT).show();
+            } else if (message != null) {
+                Toast.makeText(billingDetailFragment.getLifecycleActivity(), message, Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(billingDetailFragment.getLifecycleActivity(), billingDetailFragment.getString(R.string.toast_update_failed), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

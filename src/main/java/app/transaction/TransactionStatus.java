@@ -1,0 +1,125 @@
+package app.transaction;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+
+/**
+ * Terminal transaction status, keyed by a numeric code. 0–2 are outcomes, 100–407 are progress
+ * events, 1000 and up are errors, and 2000 and up are remote EMV prompts.
+ */
+public enum TransactionStatus {
+
+	APPROVED(0, 0),
+	DECLINED(1, 0),
+	ABORTED(2, 0),
+
+	// Virtual/interpreted operation status codes
+	IN_PROGRESS(100),
+	PIN_ENTRY_STARTED(150),
+	PIN_ENTRY_DIGIT_ENTERED(151),
+	PIN_ENTRY_CLEARED(152),
+	PIN_ENTRY_ENDED(153),
+	PIN_ENTRY_FAILED(154, 0),
+	PIN_ENTRY_OFFLINE_PIN_INCORRECT_TRY_AGAIN(155),
+	PIN_ENTRY_OFFLINE_PIN_INCORRECT_LAST_ATTEMPT(156),
+	PIN_ENTRY_OFFLINE_PIN_CORRECT(156),
+	ONLINE_AUTHORIZATION_STARTED(200),
+	ONLINE_AUTHORIZATION_ENDED(201),
+	TRANSACTION_DATA_INPUT_REQUESTED(250),
+	TRANSACTION_DATA_INPUT_STARTED(251),
+	TRANSACTION_DATA_INPUT_ENDED(252),
+	ESTABLISHING_CONNECTION(300),
+	CONNECTION_ESTABLISHED(301),
+	SENDING_OFFLINE_TRANSACTION(302),
+	SENDING_PENDING_REVERSAL(303),
+	SENDING_AUTHORIZATION_REQUEST(304),
+	RECEIVING_AUTHORIZATION_RESPONSE(305),
+	PROCESSING_AUTHORIZATION_RESPONSE(306),
+	CLOSING_CONNECTION(307),
+	CONNECTION_CLOSED(308),
+	CONNECTION_FAILED(309),
+	CONNECTION_FAILED_INVALID_ADDRESS(310),
+	CONNECTION_FAILED_TIMEOUT(311),
+	SEND_FAILED(312),
+	RECEIVE_FAILED(313),
+	RESPONSE_PROCESSING_FAILED(314),
+	PENDING_TRANSACTION_PROCESSING_FAILED(315),
+	RETRY_CONNECTION_PAUSE(316),
+	ONLINE_AUTHORIZATION_CONNECTION_ERROR(317),
+	ONLINE_AUTHORIZATION_TIMEOUT(318),
+	ONLINE_AUTHORIZATION_FAILED(319),
+	PRINTING_IN_PROGRESS(350),
+	WAITING_FOR_CARD(400),
+	CONTACTLESS_CARD_PRESENTED(401),
+	CONTACT_CARD_INSERTED(402),
+	MAGNETIC_CARD_SWIPED(404),
+	MANUAL_CARD_DATA_INPUT_STARTED(405),
+	MANUAL_CARD_DATA_INPUT_ENDED(406),
+	CARD_PROCESSED_PROCEED_WITH_AUTHORIZATION(407),
+
+	// Error codes
+	CANCELED_BY_USER(1000, 0),
+	INVALID_TRANSACTION_DATA(1002, 0),
+	CARD_NOT_SUPPORTED(1003, 0),
+	CARD_EXPIRED(1004, 0),
+	TRANSACTION_NOT_ALLOWED(1005, 0),
+	TRANSACTION_NOT_SUPPORTED(1006, 0),
+	TRANSACTION_NOT_FOUND(1007, 0),
+	TRANSACTION_ALREADY_CANCELED(1008, 0),
+	TRANSACTION_CANT_BE_CANCELED(1009, 0),
+	MANUAL_ENTRY_NOT_ALLOWED(1010, 0),
+	FALLBACK_NOT_ALLOWED(1011, 0),
+	APPLICATION_ERROR(1015, 0),
+	PIN_ENTRY_INTERRUPTED(1016, 0),
+	APPLICATION_BLOCKED(1017, 0),
+	CARD_BLOCKED(1018, 0),
+	USER_ENTRY_TIMEOUT(1019, 0),
+	UNABLE_TO_PROCESS_BUSY(1020, 0),
+	CARD_NOT_READABLE(1021, 0),
+
+	// Remote EMV status codes
+	SWIPE_NOT_ALLOWED_INSERT_CARD(2000),
+	INSERT_OR_SWIPE_CARD(2001),
+	FALLBACK_TO_MAGSTRIPE_DETECTED(2002),
+	FALLBACK_TO_MAGSTRIPE_CONFIRMED(2003),
+	TRY_ANOTHER_CARD(2004),
+	CARD_COMMUNICATION_TIMEOUT(2005),
+	MANUAL_APPLICATION_SELECTION_REQUESTED(2006),
+	USE_ANOTHER_FORM_OF_SCA(2007),
+	SEE_MESSAGE_ON_MOBILE_DEVICE(2008),
+	FALLBACK_TO_MAGSTRIPE_REQUESTED(2009),
+	FALLBACK_TO_MAGSTRIPE_AID_NOT_SUPPORTED_REQUESTED(2010);
+
+	/**
+	 * Filled in the static block because an enum constructor cannot use static fields. If two
+	 * constants share a code, put keeps the one declared later. get returns null for an unknown
+	 * key, while valueOf throws.
+	 */
+	public static final HashMap<Integer, TransactionStatus> byCode = new HashMap<>();
+	public static final HashMap<String, TransactionStatus> byName = new HashMap<>();
+
+	final public int code;
+	/**
+	 * True only for constants built with two arguments; the second value itself is not stored.
+	 */
+	final public boolean hasSecondaryCode;
+
+	static {
+		// Static initializers run after every constant is constructed, so the loop sees all of
+		// them.
+		for (TransactionStatus s : EnumSet.allOf(TransactionStatus.class)) {
+			byCode.put(s.code, s);
+			byName.put(s.name(), s);
+		}
+	}
+
+	TransactionStatus(int code) {
+		this.code = code;
+		this.hasSecondaryCode = false;
+	}
+
+	TransactionStatus(int code, int secondaryCode) {
+		this.code = code;
+		this.hasSecondaryCode = true;
+	}
+}

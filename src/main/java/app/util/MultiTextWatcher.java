@@ -1,0 +1,158 @@
+package app.util;
+
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.config.companyunit.CompanyUnitForm;
+import app.detail.BaseEntityActivity;
+import app.invoice.InvoiceAddDynamicProductFragment;
+import app.product3.ProductChooserFragment;
+import app.receiver.FinishInvoiceViewModel;
+import app.undo.DetailListener;
+import app.undo.UndoToken;
+import app.lanbevel.ui.InitialLoader;
+import fiscal.rs.RsPrinterAdapter;
+import task.DelayedRunnable;
+import textinput.SuffixHelper;
+import androidx.room.l_2;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * One watcher type serves several screens. kind picks the behaviour, and target must be the type
+ * that kind expects, or the cast throws.
+ */
+public final class MultiTextWatcher implements TextWatcher {
+
+    public final Object target;
+    public final int kind;
+
+    public MultiTextWatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        switch(this.kind) {
+            case 0:
+            case 1: {
+                return;
+            }
+            case 2: {
+                SuffixHelper helper = (SuffixHelper)this.target;
+                TextInputLayout layout = helper.layout;
+                if (layout.getSuffixText() != null) {
+                    return;
+                }
+                // The clear icon shows only while the field has focus and is not empty. A suffix
+                // text, checked above, always takes precedence.
+                boolean visible = layout.hasFocus() && s.length() > 0 ;
+                helper.setClearVisible(visible);
+                return;
+            }
+            case 3: {
+                TextInputLayout layout = (TextInputLayout)this.target;
+                layout.s(!layout.M0, false);
+                if (layout.k) {
+                    layout.n(s.length());
+                }
+                if (layout.r) {
+                    layout.t(s.length());
+                }
+                return;
+            }
+            case 4: {
+                FinishInvoiceViewModel viewModel = (FinishInvoiceViewModel) target;
+                ((ExecutorService) viewModel.executor).submit(new InitialLoader(viewModel, 1));
+                return;
+            }
+            case 5: {
+                break;
+            }
+            default: {
+                InvoiceAddDynamicProductFragment fragment = (InvoiceAddDynamicProductFragment) target;
+                // Non-empty text saves the entry and refreshes the price unless the save failed.
+                // Null or empty text cancels the item through the listener instead.
+                if (s != null && s.length() > 0) {
+                    UndoToken token = InvoiceAddDynamicProductFragment.save(fragment);
+                    // Equivalent to saved || !failed.
+                    if (token.saved || !token.saved && !token.failed) {
+                        fragment.updatePrice();
+                    }
+                    break;
+                }
+                DetailListener listener = fragment.listener;
+                if (listener != null) {
+                    listener.onItemCanceled(fragment.product);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int after) {
+        switch(this.kind) {
+            case 0: {
+                l_2 holder = (l_2) this.target;
+                if (holder.a && (((RsPrinterAdapter) holder.b) != null)) {
+                    ((CompanyUnitForm) ((RsPrinterAdapter) holder.b).delegate).updateMenu();
+                }
+                return;
+            }
+            case 1: {
+                BaseEntityActivity activity = (BaseEntityActivity) this.target;
+                // A change with start, before and after all zero is treated as a no-op and
+                // skipped.
+                if (start != 0 || before != 0 || after != 0) {
+                    activity.updateState();
+                    activity.applySearch(activity.searchField.getText().toString());
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                return;
+            }
+            case 3: {
+                return;
+            }
+            case 4: {
+                return;
+            }
+            case 5: {
+                ProductChooserFragment chooser = (ProductChooserFragment)this.target;
+                Handler handler = chooser.uiHandler;
+                if (start == 0 && before == 0 && after == 0) {
+                    return;
+                }
+                if(chooser.searchEdit.getText().length() > 0) {
+                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the icon's layout
+                    // space, so the field does not shift.
+                    chooser.cancelIcon.setVisibility(0);
+                }
+                else{
+                    chooser.cancelIcon.setVisibility(4);
+                }
+                // Debounce: any pending launcher is removed, so only the last edit within 200 ms
+                // runs.
+                if(chooser.selectionLauncher != null) {
+                    handler.removeCallbacks(chooser.selectionLauncher);
+                }
+                chooser.selectionLauncher = new DelayedRunnable(this, 14);
+                handler.postDelayed(chooser.selectionLauncher, 200L);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.util;
+
+import android.animation.Animator;
+import android.widget.TextView;
+
+/**
+ * Animator listener that scales the text view to 83% of its original size after the animation
+ * ends, with a slight delay.
+ * 
+ */
+public final class ScaleDownAnimatorListener implements Animator.AnimatorListener {
+
+	public final TextView textView;
+
+	public ScaleDownAnimatorListener(final TextView textView) {
+		this.textView = textView;
+	}
+
+	@Override
+	public final void onAnimationCancel(Animator animation) {
+		// Do nothing
+	}
+
+	@Override
+	public final void onAnimationEnd(Animator animation) {
+		// Sets an absolute scale of 0.83 rather than a relative one, so repeated ends do not
+		// shrink the text further.
+		textView.animate()
+				.scaleX(0.83f)
+				.scaleY(0.83f)
+				.setDuration(150)
+				.setStartDelay(50);
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animator animation) {
+		// Do nothing
+	}
+
+	@Override
+	public final void onAnimationStart(Animator animation) {
+		// Do nothing
+	}
+}

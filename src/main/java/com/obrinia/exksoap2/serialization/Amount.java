@@ -1,0 +1,200 @@
+package com.obrinia.exksoap2.serialization;
+
+import com.obrinia.exksoap2.mtom.MtomEnvelope;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+import util.SoapPropertyHelper;
+import org.ksoap2.serialization.AttributeContainer;
+import org.ksoap2.serialization.AttributeInfo;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+import app.solver.StringUtil;
+
+public abstract class Amount extends MtomEnvelope {
+    private final String MsNs = "http://schemas.microsoft.com/2003/10/Serialization/";
+    HashMap<Object, String> reverseReferencesTable = new HashMap<>();
+    HashMap<String, Object> referencesTable = new HashMap<>();
+
+    public Amount(int ipoptype) {
+        super(ipoptype);
+    }
+
+    /**
+     * The first object registered under an id wins, and later ones are ignored.
+     */
+    public void Add(String str, Object obj) {
+        if (!this.referencesTable.containsKey(str)) {
+            this.referencesTable.put(str, obj);
+        }
+    }
+
+    /**
+     * Returns null for a non-AttributeContainer, when no Ref attribute is in the serialization
+     * namespace, or when the id is unregistered. Only the first matching attribute counts.
+     */
+    public Object getReference(Object obj) {
+        if (obj == null || !(obj instanceof AttributeContainer)) {
+            return null;
+        }
+        int i = 0;
+        AttributeContainer attributeContainer = (AttributeContainer)obj;
+        Object value = null;
+        for (i = 0; i < attributeContainer.getAttributeCount(); ++i) {
+            AttributeInfo attributeInfo = new AttributeInfo();
+            attributeContainer.getAttributeInfo(i, attributeInfo);
+            if (attributeInfo.name.equals("Ref") && attributeInfo.namespace.equals(this.MsNs)) {
+                value = attributeInfo.getValue();
+                break;
+            }
+        }
+        if (value != null) {
+            return this.referencesTable.get((String)value);
+        }
+        return null;
+    }
+
+
+    public Object read(XmlPullParser xmlPullParser, Object obj, int i, String str, String str2, PropertyInfo propertyInfo) throws IOException, XmlPullParserException {
+        String nameNode = xmlPullParser.getName();
+        String namespaceNode = xmlPullParser.getNamespace();
+        // DataSet diffgram and schema elements are captured as raw XML text
+        if ((namespaceNode.equals("urn:schemas-microsoft-com:xml-diffgram-v1") && nameNode.equals("diffgram")) || (namespaceNode.equals("http://www.w3.org/2001/XMLSchema") && nameNode.equals("schema"))) {
+            StringBuilder sb = new StringBuilder();
+            Hashtable<String, Integer> namespacesTable = new Hashtable<String, Integer>();
+            // Starts as START_TAG because the parser already sits on the opening element, so the
+            // first pass copies it without calling next().
+            int nodeType = XmlPullParser.START_TAG; //2
+            int i2 = 0;
+            do {
+                String concat;
+                if (nodeType != XmlPullParser.START_TAG) {
+                    if (nodeType != XmlPullParser.END_TAG) {
+                        sb.append(xmlPullParser.getText());
+                    } else {
+                        // Depth drops before the check, so the root's own closing tag (depth back
+                        // to 0) is still written.
+                        i2 += -1;
+                        if (i2 >= 0) {
+                            String prefix = xmlPullParser.getPrefix();
+                            if (prefix == null || prefix.equals("")) {
+                                concat = "</" + xmlPullParser.getName() + ">";
+                                sb.append(concat);
+                            } else {
+                                sb.append("</" + prefix + ":" + xmlPullParser.getName() + ">");
+                            }
+                        }
+                    }
+                } else {
+                    i2++;
+                    List<String> namespaceNodesList = new ArrayList<String>();
+                    String prefix2 = xmlPullParser.getPrefix();
+                    StringBuilder sb2 = new StringBuilder();
+                    String namespace = xmlPullParser.getNamespace();
+                    // A namespace is declared again unless an element at a shallower depth
+                    // recorded it. Declared at depth 1, a depth-3 child skips it, but a later
+                    // depth-1 sibling redeclares it because 1 >= 1.
+                    if (namespace != null && !namespace.equals("") && (!namespacesTable.containsKey(namespace) || namespacesTable.get(namespace).intValue() >= i2)) {
+                        sb2.append(SoapPropertyHelper.concat("xmlns:", prefix2, "=\"", namespace, "\" "));
+                        namespacesTable.put(namespace, Integer.valueOf(i2));
+                        namespaceNodesList.add(namespace);
+                    }
+                    for (int i3 = 0; i3 < xmlPullParser.getAttributeCount(); i3++) {
+                        String attributeNamespace = xmlPullParser.getAttributeNamespace(i3);
+                        String attributePrefix = xmlPullParser.getAttributePrefix(i3);
+                        // namespaceNodesList stops one element from declaring a namespace twice,
+                        // for example when an attribute shares the element's namespace.
+                        if (attributeNamespace != null && !attributeNamespace.equals("") && ((!namespacesTable.containsKey(attributeNamespace) || namespacesTable.get(attributeNamespace).intValue() >= i2) && !namespaceNodesList.contains(attributeNamespace))) {
+                            sb2.append(SoapPropertyHelper.concat("xmlns:", attributePrefix, "=\"", attributeNamespace, "\" "));
+                            namespacesTable.put(attributeNamespace, Integer.valueOf(i2));
+                            namespaceNodesList.add(attributeNamespace);
+                        }
+                        if (attributePrefix == null || attributePrefix.equals("")) {
+                            sb2.append(xmlPullParser.getAttributeName(i3) + "=\"" + xmlPullParser.getAttributeValue(i3) + "\" ");
+                        } else {
+                            String attributeName = xmlPullParser.getAttributeName(i3);
+                            StringBuilder join2 = StringUtil.join(attributePrefix, ":");
+                            join2.append(attributeName);
+                            concat = join2.append("=\"").append(xmlPullParser.getAttributeValue(i3)).append("\" ").toString();
+
+                            sb2.append(concat);
+                        }
+                    }
+                    if (prefix2 == null || prefix2.equals("")) {
+                        sb.append("<" + xmlPullParser.getName() + " " + sb2.toString() + ">");
+                    } else {
+                        sb.append("<" + prefix2 + ":" + xmlPullParser.getName() + " " + sb2.toString() + ">");
+                    }
+                }
+                // At depth 0 the loop stops without advancing, which leaves the parser on the
+                // root's END_TAG.
+                if (i2 > 0) {
+                    nodeType = xmlPullParser.next();
+                }
+            } while (i2 > 0);
+            String sb32 = sb.toString();
+            return sb32;
+        } else {
+            return super.read(xmlPullParser, obj, i, str, str2, propertyInfo);
+        }
+    }
+
+    /**
+     * Applies when an unknown element holds both a schema and a diffgram child, which read
+     * captured as strings. The element is rebuilt with the same name, and its inner text is the
+     * schema followed by the diffgram. Otherwise the result is returned unchanged.
+     */
+    public Object readUnknown(XmlPullParser xmlPullParser, String str, String str2) throws IOException, XmlPullParserException {
+        Object readUnknown = super.readUnknown(xmlPullParser, str, str2);
+        if (!(readUnknown instanceof SoapObject)) {
+            return readUnknown;
+        }
+        SoapObject soapObject = (SoapObject)readUnknown;
+        if (soapObject.hasProperty("http://www.w3.org/2001/XMLSchema", "schema") && soapObject.hasProperty("urn:schemas-microsoft-com:xml-diffgram-v1", "diffgram")) {
+            String str3 = (String) soapObject.getProperty("http://www.w3.org/2001/XMLSchema", "schema");
+            String str4 = (String) soapObject.getProperty("urn:schemas-microsoft-com:xml-diffgram-v1", "diffgram");
+            if (str3 != null && str4 != null) {
+                // The rebuilt object takes the parsed element's namespace, not the one passed in.
+                str2 = soapObject.getNamespace();
+                SoapObject soapObject2 = new SoapObject(str2 ,soapObject.getName());
+                String obj = str3.toString() + str4.toString();
+                // Party writes its value unescaped, so the captured XML is emitted as markup
+                // again.
+                Party writer = new Party();
+                writer.value = obj;
+                soapObject2.setInnerText(writer);
+                readUnknown = soapObject2;
+            }
+        }
+        return readUnknown;
+    }
+
+    /**
+     * Returns false for a non-null object with no id, so the caller writes it in full. A true
+     * result means an attribute stands in for the content.
+     */
+    public boolean writeReferenceObject(XmlSerializer xmlSerializer, Object obj) throws IOException {
+        if (obj != null && obj != SoapPrimitive.NullNilElement) {
+            if (!this.reverseReferencesTable.containsKey(obj)) {
+                return false;
+            }
+            xmlSerializer.attribute(this.MsNs, "Ref", this.reverseReferencesTable.get(obj));
+            return true;
+        } else if (this.version >= 120) {
+            xmlSerializer.attribute(this.xsi, "nil", "true");
+            return true;
+        } else {
+            xmlSerializer.attribute(this.xsi, "null", "true");
+            return true;
+        }
+    }
+}

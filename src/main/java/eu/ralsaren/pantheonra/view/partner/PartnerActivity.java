@@ -1,0 +1,218 @@
+package eu.ralsaren.pantheonra.view.partner;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.d0_2;
+import androidx.fragment.app.q_2;
+import androidx.fragment.app.v0_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.asynctask.AsyncTask;
+import app.config.FiscalConfig;
+import app.detail.BaseEntityActivity;
+import app.detail.DetailFragment;
+import app.detail.EntityAdapter;
+import app.detail.EntityClickListener;
+import app.dialog.NumpadDialogFragment;
+import app.dialog.YesNoDialogListener;
+import app.orders.ConfigurableListAdapter;
+import app.partner.PartnerDetailFragment;
+import app.print.PrinterSession;
+import app.util.FormatUtils;
+import app.util.ViewUtil;
+import app.vat.VatValidator;
+import c.c_2;
+import licensing.SecurityArea;
+import registry.WizardLoader;
+
+import eu.ralsaren.pantheonra.entity.Entity;
+import eu.ralsaren.pantheonra.entity.Partner;
+
+import si.a1.blagajna.R;
+
+public class PartnerActivity extends BaseEntityActivity implements YesNoDialogListener, EntityClickListener {
+
+    public static final int NONE = 0;
+
+    public EntityAdapter adapter;
+
+    /**
+     * The "register" extra makes onCreate open the tax-number numpad on first creation.
+     */
+    public static void launchRegister(c_2 launcher, Context context) {
+        Intent i = new Intent(context, PartnerActivity.class);
+        i.putExtra("register", true);
+        launcher.a(i);
+    }
+    
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Without PARTNER permission this returns before any setup is done.
+        if (!ViewUtil.checkPermission(SecurityArea.PARTNER))
+            return;
+        super.onCreate(savedInstanceState);
+
+        // Only on first creation; after recreation the dialog is not opened again.
+        if (savedInstanceState == null && getIntent().getExtras() != null
+                && getIntent().getExtras().containsKey("register")) {
+            String taxNumberLabel = getString(R.string.label_tax_number);
+            NumpadDialogFragment dlg = new NumpadDialogFragment();
+            Bundle args = new Bundle();
+            // Whole numbers only; no decimal key.
+            args.putBoolean("show_decimal", false);
+            if (taxNumberLabel != null)
+                args.putString("hint", taxNumberLabel);
+            dlg.setArguments(args);
+            // The tag "tag_oib" is what onDateRangeConfirmed matches on.
+            dlg.show(T(), "tag_oib");
+        }
+    }
+
+    @Override
+    public final boolean isModuleEnabled() {
+        return PrinterSession.hasPermission2(SecurityArea.PARTNER);
+    }
+
+    @Override
+    public final void onDateRangeConfirmed(q_2 dlg) {
+        if ("tag_oib".equals(dlg.getTag())) {
+            String oib = ((NumpadDialogFragment) dlg).getDisplayText();
+            // Empty input does nothing.
+            if (!TextUtils.isEmpty(oib)) {
+                Entity existing = Partner.getPartnerByOib(oib);
+                // A partner already stored with this number is returned to the caller as "result",
+                // and the activity closes without creating another.
+                if (existing != null) {
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("result", existing.id);
+                    setResult(RESULT_OK, resultIntent);
+                    finish();
+                    return;
+                }
+
+                VatValidator validator = new VatValidator(FiscalConfig.getCountry());
+                // A valid number creates a new active partner with a fresh uid, adds it, selects
+                // it and opens it; an invalid one is only put into taxNumberView.
+                if (validator.isValid(oib)) {
+                    invalidateOptionsMenu();
+                    // The number field is locked, so the new partner keeps the number just
+                    // checked.
+                    taxNumberView.setEnabled(false);
+                    Partner partner = new Partner();
+                    partner.partner_uid = FormatUtils.generateUid();
+                    partner.is_active = true;
+                    partner.oib = oib;
+                    entities.add(partner);
+                    if (adapter != null) {
+                        adapter.postAction(null);
+                    } else {
+                        clearPendingAction();
+                    }
+                    // Selection is set before the detail fragment gets the partner and before
+                    // openEntity runs.
+                    selectedEntity = partner;
+                    ((PartnerDetailFragment) getDetailFragment(true)).setEntity(partner, true, false);
+                    openEntity((Partner)selectedEntity, false);
+                } else {
+                    taxNumberView.setText(oib);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final SecurityArea getSecurityArea() {
+        return SecurityArea.PARTNER;
+    }
+
+    @Override
+    public final Entity loadEntity(Long id) {
+        return Partner.get(id);
+    }
+    
+    @Override
+    public final String getIdExtraKey() {
+        return "partner_id";
+    }
+
+    @Override
+    public final DetailFragment getDetailFragment(boolean create) {
+        invalidateOptionsMenu();
+        // Reuses the fragment tagged "detail_fragment"; a new one is added only when create is
+        // true, otherwise this may return null.
+        DetailFragment frag = (PartnerDetailFragment) T().B("detail_fragment");
+        if (frag == null && create) {
+            frag = new PartnerDetailFragment();
+            v0_2 ft = T();
+            a_2 transaction = new a_2(ft);
+            transaction.d(R.id.detail_container, frag, "detail_fragment");
+            transaction.f(false);
+        }
+        return frag;
+    }
+
+    @Override
+    public final Entity createEntity() {
+        Partner partner = new Partner();
+        partner.partner_uid = FormatUtils.generateUid();
+        partner.is_active = true;
+        return partner;
+    }
+
+    @Override
+    public final void onEntityChanged(Object entity) {
+        Partner partner = (Partner) entity;
+
+    }
+
+    @Override
+    public final void onCancelled(q_2 dlg) {
+    }
+
+    @Override
+    public final void onNegative(q_2 dlg) {
+    }
+
+    @Override
+    public final void onEntityClick(int position, Entity entity) {
+        Partner partner = (Partner) entity;
+        selectEntityAt(position);
+    }
+
+    @Override
+    public final void searchEntities(String query) {
+        // When started for a result, search passes "tag_only_active" as the second argument;
+        // otherwise it passes null.
+        AsyncTask loader = new WizardLoader(this, (d0_2) this, 7);
+        if (getCallingActivity() != null)
+            loader.execute(new String[]{query, "tag_only_active"});
+        else
+            loader.execute(new String[]{query, null});
+    }
+
+    @Override
+    public final void clearPendingAction() {
+        // adapter is null until setupList has run.
+        if (adapter != null)
+            adapter.postAction(null);
+    }
+
+    @Override
+    public final void selectPosition(int pos) {
+        if (adapter != null)
+            adapter.setSelectedPosition(pos);
+    }
+
+    @Override
+    public final void setupList(RecyclerView list) {
+        adapter = new EntityAdapter(entities, this,new org.apache.xml.security.stax.ext.a_2(10));
+        list.setAdapter(adapter);
+        // No item animator, so list updates redraw without animation.
+        list.setItemAnimator(null);
+        ConfigurableListAdapter.addDivider(list);
+    }
+}

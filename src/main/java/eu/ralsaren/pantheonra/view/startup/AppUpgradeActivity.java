@@ -1,0 +1,37 @@
+package eu.ralsaren.pantheonra.view.startup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import app.dialog.ClickDispatcher;
+
+import com.bumptech.glide.c_2;
+
+import base.ActivityBase;
+
+import si.a1.blagajna.R;
+
+public class AppUpgradeActivity extends ActivityBase 
+{
+
+	@Override
+	public final void attachBaseContext(final Context base) 
+	{
+		// The base context goes through c_2.T before it is attached, so resources resolved later
+		// come from the returned context.
+		super.attachBaseContext(c_2.T(base));
+	}
+
+	@Override public final void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		c_2.e(this);
+
+		setContentView(R.layout.activity_app_upgrade);
+		ImageView montoImage = findViewById(R.id.image);
+		// The image is the only view on this screen that reacts to clicks.
+		montoImage.setOnClickListener(new ClickDispatcher(this, 1));
+	}
+
+}

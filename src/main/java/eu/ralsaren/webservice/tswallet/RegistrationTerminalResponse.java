@@ -1,0 +1,156 @@
+package eu.ralsaren.webservice.tswallet;
+
+import util.SoapPropertyHelper;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.AttributeContainer;
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+
+/**
+ * Reply to terminal registration. Indices 0-3 must keep the same order in getProperty and
+ * getPropertyInfo, and getPropertyCount must equal their number.
+ */
+public class RegistrationTerminalResponse extends AttributeContainer implements KvmSerializable {
+    public java.lang.Integer iResultCode;
+    public java.lang.Integer iTId;
+    public eu.ralsaren.webservice.tswallet.ArrayOfSSLCertificate mSSLCertificate;
+    public java.lang.String sResultDescription;
+    /**
+     * Transient, so Java serialization skips it. It holds the container passed to the last
+     * loadFromSoap and is null before that call.
+     */
+    private transient Object __source;
+
+    public Object getOriginalXmlSource(){
+        return __source;
+    }
+
+
+    @Override
+    public Object getProperty(int arg0) {
+        // Each null field becomes NullSkip, so the element is omitted when the object is written.
+        if (arg0==0)
+            return this.iResultCode!=null?this.iResultCode:SoapPrimitive.NullSkip;
+        if (arg0==1)
+            return this.iTId!=null?this.iTId:SoapPrimitive.NullSkip;
+        if (arg0==2)
+            return this.mSSLCertificate!=null?this.mSSLCertificate:SoapPrimitive.NullSkip;
+        if (arg0==3)
+            return this.sResultDescription!=null?this.sResultDescription:SoapPrimitive.NullSkip;
+        return null;
+    }
+
+    @Override
+    public int getPropertyCount() {
+        return 4;
+    }
+
+    @Override
+    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
+        if (arg0==0){
+            info.type = PropertyInfo.INTEGER_CLASS;
+            info.name = "iResultCode";
+            info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
+        }
+        if (arg0==1){
+            info.type = PropertyInfo.INTEGER_CLASS;
+            info.name = "iTId";
+            info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
+        }
+        if (arg0==2){
+            info.type = PropertyInfo.VECTOR_CLASS;
+            info.name = "mSSLCertificate";
+            info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
+        }
+        if (arg0==3){
+            info.type = PropertyInfo.STRING_CLASS;
+            info.name = "sResultDescription";
+            info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
+        }
+    }
+
+    @Override
+    public void setProperty(int arg0, Object arg1) {
+
+    }
+
+    public void loadFromSoap(Object paramObj, ExtendedSoapSerializationEnvelope __envelope) {
+        if (paramObj==null)
+            return;
+        // Input that is not an AttributeContainer throws ClassCastException here. The source is
+        // recorded before the SoapObject check, so a primitive reply is kept but sets no field.
+        AttributeContainer __soap=(AttributeContainer)paramObj;
+        __source=__soap;
+
+        if (__soap instanceof SoapObject){
+            SoapObject soapObject=(SoapObject)__soap;
+            int size = soapObject.getPropertyCount();
+            // Properties are applied in message order, so a name sent twice keeps its last value.
+            // The result of loadProperty is ignored, which means unknown elements are skipped
+            // silently.
+            for (int i0=0; i0< size; i0++){
+                PropertyInfo info=soapObject.getPropertyInfo(i0);
+                loadProperty(info,soapObject,__envelope);
+            }
+        }
+    }
+
+    public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
+        Object obj = info.getValue();
+        boolean handled =false;
+        if (info.name.equals("iResultCode")){
+            handled=true;
+            if (obj!=null){
+                // This is an exact class match. A SoapPrimitive subclass falls through to the
+                // Integer check and is dropped.
+                if (obj.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive j=(SoapPrimitive) obj;
+                    if (j.toString()!=null)
+                        this.iResultCode=SoapPropertyHelper.toInteger(j);
+                }
+                else if (obj instanceof java.lang.Integer){
+                    this.iResultCode=(java.lang.Integer)obj;
+                }
+            }
+        }
+        if (info.name.equals("iTId")){
+            handled=true;
+            if (obj!=null){
+                if (obj.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive j=(SoapPrimitive) obj;
+                    if (j.toString()!=null)
+                        this.iTId=SoapPropertyHelper.toInteger(j);
+                }
+                else if (obj instanceof java.lang.Integer){
+                    this.iTId=(java.lang.Integer)obj;
+                }
+            }
+        }
+        // Turning the nested list into ArrayOfSSLCertificate is left to the envelope, which
+        // receives the target class.
+        if (info.name.equals("mSSLCertificate")){
+            handled=true;
+            if (obj!=null){
+                this.mSSLCertificate=(ArrayOfSSLCertificate)__envelope.get(obj, eu.ralsaren.webservice.tswallet.ArrayOfSSLCertificate.class,false);
+            }
+        }
+        if (info.name.equals("sResultDescription")){
+            handled=true;
+            if (obj!=null){
+                if (obj.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive j=(SoapPrimitive) obj;
+                    if (j.toString()!=null)
+                        this.sResultDescription=j.toString();
+                }
+                else if (obj instanceof java.lang.String){
+                    this.sResultDescription=(java.lang.String)obj;
+                }
+            }
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,139 @@
+package registry;
+
+import java.util.ArrayList;
+
+import org.slf4j.ILoggerFactory;
+
+import app.codec.ResourceEncoder;
+import app.fiscal.PrinterWizardFragment;
+import app.fiscal3.UsersFragment;
+import app.fenlefen.FenleFenFragment;
+import app.eltavan.FenleFenUserFragment;
+import app.syronex.FenleFenFinishedFragment;
+import app.syronex.FenleFenWelcomeFragment;
+import app.mapping.ClassMapping;
+import app.print.PrinterSession;
+import app.state.EncoderEntry;
+import app.sync.SelectableItem;
+import fenlefen.CertificateStepFragment;
+
+/**
+ * Entries are held in one raw list whose element type depends on the caller: Class objects,
+ * Strings, SelectableItem, EncoderEntry or ClassMapping. findHandler casts every entry to
+ * EncoderEntry and findSubtypes casts every entry to ClassMapping. Mixing types in one registry
+ * makes them throw ClassCastException.
+ */
+public final class ClassRegistry implements ILoggerFactory {
+
+    /**
+     * Must be assigned before registerClasses runs, or that method throws NullPointerException.
+     */
+    public static ClassRegistry instance;
+
+    /**
+     * Insertion order is the step order. The two admin-only steps are inserted only at their own
+     * positions, so non-admins simply skip them. Earlier entries are cleared first, so repeated
+     * calls do not duplicate steps.
+     */
+    public static void registerClasses() {
+        instance.entries.clear();
+        instance.entries.add(FenleFenWelcomeFragment.class);
+        if (PrinterSession.getOrLoadUser().isAdmin()) instance.entries.add(FenleFenUserFragment.class);
+        instance.entries.add(CertificateStepFragment.class);
+        instance.entries.add(FenleFenFragment.class);
+        instance.entries.add(PrinterWizardFragment.class);
+        if (PrinterSession.getOrLoadUser().isAdmin()) instance.entries.add(UsersFragment.class);
+        instance.entries.add(FenleFenFinishedFragment.class);
+    }
+
+    @Override
+    public void a(String entry) {
+        // This locks the list itself, not the registry, so it does not exclude the synchronized
+        // findHandler or findSubtypes.
+        synchronized (this.entries) {
+            entries.add(entry);
+        }
+    }
+
+    public void addEntry(String tag, String displayName, Class<? extends Object> value) {
+        SelectableItem entry = new SelectableItem();
+        entry.label = displayName;
+        entry.itemType = value;
+        entry.tag = tag;
+        this.entries.add(entry);
+    }
+
+
+    /**
+     * kind is not stored, and every value behaves the same.
+     */
+    public ClassRegistry(int kind) {
+        // every kind starts with an empty list
+        switch (kind) {
+            case 2:
+                entries = new ArrayList<>();
+                return;
+            case 3:
+                entries = new ArrayList<>();
+                return;
+            case 4:
+                entries = new ArrayList<>();
+                return;
+            case 5:
+                entries = new ArrayList<>();
+                return;
+            case 6:
+                entries = new ArrayList<>();
+                return;
+            default:
+                entries = new ArrayList<>();
+                return;
+        }
+    }
+
+    /**
+     * Scans in insertion order and returns the first entry whose dataClass is clazz or a supertype
+     * of it. A broad dataClass added early therefore shadows narrower ones added later. Returns
+     * null when nothing matches.
+     */
+    public synchronized ResourceEncoder findHandler(final Class<? extends Object> clazz) {
+        final int N = this.entries.size();
+        for (int i = 0; i < N; i++) {
+            final EncoderEntry entry = (EncoderEntry) this.entries.get(i);
+            if (entry.dataClass.isAssignableFrom(clazz)) {
+                return entry.encoder;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * If type already is a parent subtype, the result is just parent and no mappings are
+     * consulted.
+     */
+    public synchronized ArrayList findSubtypes(final Class type, final Class parent) {
+        final ArrayList<Class> listToReturn = new ArrayList<Class>();
+        if (parent.isAssignableFrom(type)) {
+            listToReturn.add(parent);
+            return listToReturn;
+        }
+
+        for (final Object item : this.entries) {
+            final ClassMapping entry = (ClassMapping) item;
+            // Collects distinct mapping targets, in entry order, whose source covers type and
+            // whose target is a parent subtype. The result is empty when none qualify.
+            if (entry.source.isAssignableFrom(type) && parent.isAssignableFrom(entry.target) && !listToReturn.contains(entry.target))
+                listToReturn.add(entry.target);
+        }
+        return listToReturn;
+    }
+
+    // leaves the entry list unset
+    public ClassRegistry() {
+    }
+
+    /**
+     * Stays null after the no-argument constructor, so every method throws until it is set.
+     */
+    public ArrayList entries;
+}

@@ -1,0 +1,59 @@
+package support;
+
+import android.view.View;
+
+import app.document.scan.ActionClickListener;
+import app.util.ViewUtil;
+
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.view.support.SupportRegisterActivity;
+
+import ka.d_2;
+import ka.i_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import si.a1.blagajna.R;
+
+public final class SupportRegisterController {
+
+    public final void showProgress(final boolean b) {
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        ViewUtil.setViewVisibility(this.progressView, R.id.progress, (b ? 0 : 8));
+        this.progressView.findViewById(R.id.progress).setOnClickListener(new ActionClickListener(1));
+    }
+
+    @i_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(final UsersiteUser user) {
+        d_2.b().k(UsersiteUser.class);
+        showProgress(false);
+        String alternateUsername = user.alternate_user_name;
+        // A suggested alternate name takes priority. It fills the username field and keeps the
+        // activity open. Only a result with a user_id and no suggestion closes it.
+        if (alternateUsername != null) {
+            ViewUtil.setViewText(this.progressView, R.id.username, alternateUsername);
+            ViewUtil.showShortToastText("This username is not available, but simmilar username is available: " + user.alternate_user_name);
+        } else if (user.user_id != null) {
+            ViewUtil.showShortToastText("Usersite user successfully saved.");
+            this.activity.finish();
+        } else {
+            ViewUtil.showShortToastText("There was an unknown problem communicating with the server.");
+        }
+    }
+
+    @i_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(final ApiErrorEvent error) {
+        d_2.b().k(ApiErrorEvent.class);
+        showProgress(false);
+        Log.debugWithException("SupportRegisterController", "Error linking user", error.error);
+        // Concatenation turns a null message into the text " null" instead of throwing.
+        ViewUtil.showShortToastText(" " + error.error.getLocalizedMessage());
+    }
+
+    /**
+     * Both must be set before either handler runs.
+     */
+    public View progressView;
+    public SupportRegisterActivity activity;
+}

@@ -1,0 +1,72 @@
+package support;
+
+import app.core.AppException;
+
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
+import eu.ralsaren.pantheonra.entity.User;
+
+import ka.d_2;
+
+/**
+ * Action 0 calls c_2.Q and any other value calls c_2.R. Both then update the local User and report
+ * the outcome the same way.
+ */
+public final class UserSaveTask implements Runnable {
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                UsersiteUser user = this.user;
+                try {
+                    final UsersiteUser newUser = com.bumptech.glide.c_2.Q(user);
+                    // The local record, looked up by the submitted user_uid, changes only when the
+                    // response carries a user_id.
+                    if (newUser != null && newUser.user_id != null) {
+                        User registeredUser = new User().get(user.user_uid);
+                        registeredUser.anUserId = newUser.user_id;
+                        registeredUser.usersite_username = newUser.user_name;
+                        registeredUser.saveAndCommit();
+                    }
+                    // A null response becomes an ApiErrorEvent, so d_2.b().h always receives
+                    // either a user or an error.
+                    if (newUser != null)
+                        d_2.b().h(newUser);
+                    else
+                        d_2.b().h(new ApiErrorEvent(new AppException("ApiError")));
+                } catch (AppException e) {
+                    d_2.b().h(new ApiErrorEvent(e));
+                }
+                break;
+            default:
+                user = this.user;
+                try {
+                    final UsersiteUser updatedUser = com.bumptech.glide.c_2.R(user);
+                    if (updatedUser != null && updatedUser.user_id != null) {
+                        final User u = new User().get(user.user_uid);
+                        u.anUserId = updatedUser.user_id;
+                        u.usersite_username = updatedUser.user_name;
+                        u.saveAndCommit();
+                    }
+                    if (updatedUser != null)
+                        d_2.b().h(updatedUser);
+                    else
+                        d_2.b().h(new ApiErrorEvent(new AppException("ApiError")));
+                    return;
+                } catch (AppException e) {
+                    d_2.b().h(new ApiErrorEvent(e));
+                }
+                break;
+        }
+    }
+
+    public UserSaveTask(final int action) {
+        this.action = action;
+    }
+
+    /**
+     * Must be set before run, which reads it only then.
+     */
+    public UsersiteUser user;
+    public final int action;
+}
