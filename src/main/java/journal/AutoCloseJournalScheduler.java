@@ -11,7 +11,7 @@ import androidx.work.OneTimeWorkRequest;
 
 import app.config.FiscalConfig;
 import app.core.Site;
-import enums.Country2;
+import app.enums.Country2;
 import app.util.AppUtils;
 
 import eu.ralsaren.pantheonra.view.journal.AutoCloseJournalWorker;

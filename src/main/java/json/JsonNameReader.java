@@ -2,7 +2,7 @@ package json;
 
 import app.holder.ErrorReporter;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.util.Iterator;
 import java.util.Map;

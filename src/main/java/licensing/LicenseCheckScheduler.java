@@ -8,13 +8,13 @@ import androidx.work.OneTimeWorkRequest;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.LicenseCheckWorker;
 
-import app.ui.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
 
 public abstract class LicenseCheckScheduler {
 
-    public static void schedule(ActivityBase activity) {
+    public static void schedule(AppCompatActivity activity) {
         // KEEP leaves an already queued "license_check" request in place instead of replacing it.
         // The worker waits for a network connection before running.
         int result = AppUtils.enqueueIfChanged(activity,

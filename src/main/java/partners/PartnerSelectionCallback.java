@@ -70,7 +70,7 @@ public final class PartnerSelectionCallback implements ResultCallback, ErrorCall
 
 
         SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(
-                f.getLifecycleActivity().getString(R.string.label_choose_partner),
+                f.getActivity().getString(R.string.label_choose_partner),
                 objects,
                 objects.get(0)
         );

@@ -4,8 +4,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.view.View;
 
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import app.asynctask.AsyncTask;
 import app.config.ConfigStore;
@@ -13,8 +13,8 @@ import app.config.FiscalConfig;
 import app.config.companyunit.CompanyUnitForm;
 import app.config.companyunit.SaveRequest;
 import app.core.AppException;
-import dialog.ProgressDialogFragment;
-import enums.Country2;
+import app.dialog.ProgressDialogFragment;
+import app.enums.Country2;
 import app.fiscal2.FiscalManager;
 import app.fragments.ProductBrowseFragment;
 import app.product.ProductListAdapter;
@@ -43,11 +43,11 @@ import eu.ralsaren.pantheonra.view.tax.TaxActivity;
 import eu.ralsaren.pantheonra.view.tax.TaxGroupActivity;
 import eu.ralsaren.pantheonra.view.user.UserActivity;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.lanbevel.ui.FiscalSettingsPanel;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
@@ -73,14 +73,14 @@ public final class WizardLoader extends AsyncTask
 	 * Certificate constructor. The context becomes the owner, and the activity goes to the base
 	 * task.
 	 */
-	public WizardLoader(final ActivityBase context, final ActivityBase activity, final int kind)
+	public WizardLoader(final AppCompatActivity context, final AppCompatActivity activity, final int kind)
 	{
 		super(activity, "cert_async");
 		this.kind = kind;
 		this.owner = context;
 	}
 
-	public WizardLoader(final Object owner, final d0_2 c, final int kind)
+	public WizardLoader(final Object owner, final FragmentActivity c, final int kind)
 	{
 		super(c, null);
 		this.kind = kind;
@@ -90,7 +90,7 @@ public final class WizardLoader extends AsyncTask
 	/**
 	 * The product browser always runs as kind 3.
 	 */
-	public WizardLoader(final ProductBrowseFragment fragment, final d0_2 f)
+	public WizardLoader(final ProductBrowseFragment fragment, final FragmentActivity f)
 	{
 		super(f, "getFragments");
 		this.kind = 3;
@@ -278,7 +278,7 @@ public final class WizardLoader extends AsyncTask
 				final FenleFenActivity a = ((FenleFenActivity) owner);
 				// Dismisses the dialog shown in onPreExecute. The state-loss variant avoids an
 				// IllegalStateException when the task ends after the activity saved its state.
-				final q_2 d = (q_2) app.logic.T()
+				final DialogFragment d = (DialogFragment) app.logic.T()
 						.B("cert_work");
 				if (d != null)
 					d.dismissAllowingStateLoss();
@@ -437,7 +437,7 @@ public final class WizardLoader extends AsyncTask
 			case 6:
 				final String error1 = (String) obj;
 				final ConfigActivity a1 = ((ConfigActivity) owner);
-				final q_2 d1 = (q_2) app.holder.T()
+				final DialogFragment d1 = (DialogFragment) app.holder.T()
 						.B("cert_work");
 				if (d1 != null)
 					d1.dismissAllowingStateLoss();

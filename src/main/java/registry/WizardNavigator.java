@@ -1,10 +1,11 @@
 package registry;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 
 import eu.ralsaren.pantheonra.view.fenleFen.FenleFenActivity;
 
@@ -19,7 +20,7 @@ public final class WizardNavigator
 {
 	public FenleFenActivity activity;
 	public int index = 0;
-	public v0_2 fragmentManager;
+	public FragmentManager fragmentManager;
 	public ArrayList fragments;
 	public ClassRegistry callback;
 	public Button backButton;
@@ -36,9 +37,9 @@ public final class WizardNavigator
 		try
 		{
 			Fragment f = (Fragment) fragments.get(index);
-			androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-			transaction.d(R.id.container, f, "fragment");
-			transaction.f(false);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.container, f, "fragment");
+			transaction.commit();
 		}
 
 		catch (Exception e)

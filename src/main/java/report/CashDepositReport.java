@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.entity.User;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
-import enums.Country2;
+import app.enums.Country2;
 import app.fiscal2.MoneyAmount;
 import app.print2.PdfException;
 import app.util.FormatUtils;
@@ -44,7 +44,7 @@ public final class CashDepositReport extends BaseReportPrinter implements Printe
 		r.logBuffer();
 		// The buffer is cleared first so only this report's text remains in it.
 		buffer.setLength(0);
-		buffer.append(r.buf.toString());
+		buffer.append(r.buffer.toString());
 	}
 
 	@Override

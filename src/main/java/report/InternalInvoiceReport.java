@@ -30,8 +30,8 @@ import app.database.DbSession;
 import app.util.FormatUtils;
 import app.solver.StringUtil;
 import printer.device.PrinterDevice;
-import helpers.SoapPropertyHelper;
-import textutil.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

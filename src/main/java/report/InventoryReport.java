@@ -16,8 +16,8 @@ import si.a1.blagajna.R;
 import app.fiscal2.MoneyAmount;
 import app.print2.PdfException;
 import app.util.FormatUtils;
-import helper.SoapPropertyHelper;
-import text.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 
 /**
  * Prints an inventory or a table's item list at narrow, medium or wide widths, with mode choosing

@@ -13,16 +13,16 @@ import java.util.Iterator;
 
 import si.a1.blagajna.R;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.syratra.CursorUtils;
 import app.database.DbSession;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentType2;
 import app.enums.TaxType;
 import app.fiscal2.MoneyAmount;
-import format.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Prints the item section of one invoice in narrow, medium and wide layouts. loadItems must run

@@ -88,7 +88,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
     public final void appendText(ReportBuilder rep) {
         // The builder is finished before its buffer is copied, and this buffer is cleared first,
         // so calling this again replaces the text instead of appending to it.
-        rep.finish();
+        rep.logBuffer();
         StringBuffer sb = buffer;
         sb.setLength(0);
         sb.append(rep.buffer.toString());

@@ -34,7 +34,7 @@ import app.io.ByteArray;
 import app.io.ByteWriter;
 import app.io.Files;
 import app.io.Source;
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.util.FormatUtils;
 import app.util.StreamCloseException;
 

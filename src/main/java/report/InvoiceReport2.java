@@ -12,8 +12,8 @@ import app.database.DbSession;
 import app.enums.Country2;
 import app.fiscal2.MoneyAmount;
 import app.solver.StringUtil;
-import app.soap.SoapPropertyHelper;
-import app.util.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

@@ -27,7 +27,7 @@ import app.enums.OpenClosedFilter;
 import app.enums.PaidFilter;
 import app.fiscal2.MoneyAmount;
 import app.print.PrinterSession;
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.text.StringUtils;
 import app.util.FormatUtils;
 import si.a1.blagajna.R;
@@ -110,7 +110,7 @@ final public class InvoiceReport3 extends BaseReportPrinter
 					report.printWrapped(totals.taxType.toString(), ' ');
 					// corrective invoices in Montenegro are listed without count and amounts
 					final boolean b = (FiscalConfig.getCountry() == Country2.MONTENEGRO && totals.taxType == InvoiceKind.KOREKTIVNI_RACUN);
-					report.printLine(ReportBuilder.formatAmountRow(ReportBuilder.formatAmountRow(ReportBuilder.repeat(10, "", String.valueOf(b ? 0 : totals.quantity)), (b ? MoneyAmount.ZERO : totals.unitPrice), 8), (b ? MoneyAmount.ZERO : totals.lineTotal), 14));
+					report.printLine(ReportBuilder.formatAmountRow(ReportBuilder.formatAmountRow(ReportBuilder.appendWrapped(10, "", String.valueOf(b ? 0 : totals.quantity)), (b ? MoneyAmount.ZERO : totals.unitPrice), 8), (b ? MoneyAmount.ZERO : totals.lineTotal), 14));
 
 				}
 
@@ -347,7 +347,7 @@ final public class InvoiceReport3 extends BaseReportPrinter
 					final ReportTotals totals = (ReportTotals) enumeration.nextElement();
 					report.printWrapped(totals.taxType.toString(), ' ');
 					final boolean b = (FiscalConfig.getCountry() == Country2.MONTENEGRO && totals.taxType == InvoiceKind.KOREKTIVNI_RACUN);
-					report.printLine(ReportBuilder.formatAmountRow(ReportBuilder.formatAmountRow(ReportBuilder.repeat(26, "", String.valueOf(b ? 0 : totals.quantity)), (b ? MoneyAmount.ZERO : totals.unitPrice), 27), (b ? MoneyAmount.ZERO : totals.lineTotal), 27));
+					report.printLine(ReportBuilder.formatAmountRow(ReportBuilder.formatAmountRow(ReportBuilder.appendWrapped(26, "", String.valueOf(b ? 0 : totals.quantity)), (b ? MoneyAmount.ZERO : totals.unitPrice), 27), (b ? MoneyAmount.ZERO : totals.lineTotal), 27));
 
 				}
 

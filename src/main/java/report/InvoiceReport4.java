@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import si.a1.blagajna.R;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.crypto.XmlUtil;

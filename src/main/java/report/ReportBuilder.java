@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.PrinterPaper;
 import app.fiscal2.MoneyAmount;
 import app.util.FormatUtils;
@@ -28,7 +28,7 @@ public final class ReportBuilder {
 	 * Accumulates the report text; every print and add method appends whole lines ending in "\n",
 	 * and nothing is ever removed.
 	 */
-	public final StringBuffer buf = new StringBuffer();
+	public final StringBuffer buffer = new StringBuffer();
 
 	public final String title;
 	public String header = null;
@@ -64,7 +64,7 @@ public final class ReportBuilder {
 	}
 
 	public void logBuffer() {
-		Log.log(3, "ReportBuilder", buf.toString());
+		Log.log(3, "ReportBuilder", buffer.toString());
 	}
 
 	/**
@@ -81,11 +81,11 @@ public final class ReportBuilder {
 	}
 
 	public void addDoubleLine() {
-		buf.append(equalsLine);
+		buffer.append(equalsLine);
 	}
 
 	public void addSingleLine() {
-		buf.append(dashLine);
+		buffer.append(dashLine);
 	}
 
 	public void addDashedText(final String text) {
@@ -99,7 +99,7 @@ public final class ReportBuilder {
 	/**
 	 * Vrati liniju ponovljenu x puta zaredom
 	 */
-	public static String printLine(final int number, final String line) {
+	public static String repeat(final int number, final String line) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < number; i++) {
 			sb.append(line);
@@ -138,11 +138,11 @@ public final class ReportBuilder {
 			Log.log(5, "ReportBuilder", "Duga\u010dka linija (" + text.length() + "): " + text);
 			Log.log(5, "ReportBuilder", "Razdvajam liniju...");
 			// wrap cuts at exactly width characters, not at word boundaries.
-			buf.append(wrap(width, text));
-			buf.append(endline);
+			buffer.append(wrap(width, text));
+			buffer.append(endline);
 		} else {
-			buf.append(text);
-			buf.append(endline);
+			buffer.append(text);
+			buffer.append(endline);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class ReportBuilder {
 		int midpoint = width / 2 - text.length() / 2;
 		buf1.insert(midpoint, text);
 		String line = buf1.toString().substring(0, width).concat("\n");
-		buf.append(line);
+		buffer.append(line);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public final class ReportBuilder {
 		int midpoint = width / 2 - text.length() / 2;
 		buf1.insert(midpoint, text);
 		String line = buf1.toString().substring(0, width).concat("\n");
-		buf.append(line);
+		buffer.append(line);
 	}
 
 
@@ -311,11 +311,11 @@ public final class ReportBuilder {
 		// Hard cut into width-sized chunks with no trimming or centering, bypassing printLine; an
 		// empty string appends one empty line.
 		while (text.length() - index > width) {
-			buf.append(text.substring(index, index + width))
+			buffer.append(text.substring(index, index + width))
 			.append("\n");
 			index += width;
 		}
-		buf.append(text.substring(index, text.length())).append("\n");
+		buffer.append(text.substring(index, text.length())).append("\n");
 	}
 
 	public static String appendWrapped(int width, String str1, String str2) {

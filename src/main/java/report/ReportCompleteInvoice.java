@@ -17,7 +17,7 @@ import app.enums.TaxType;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.FiscalManager;
 import app.print2.PdfException;
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.solver.StringUtil;
 import app.text.StringUtils;
 import app.util.FormatUtils;
@@ -1277,10 +1277,10 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 reportBuilder.addDoubleLine();
                 reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_insurance_policy_number));
                 String policyNumber = invoiceVetInsurance.insurance_policy_number;
-                reportBuilder.printLine(ReportBuilder.fitToWidth(reportBuilder.width, policyNumber));
+                reportBuilder.printLine(ReportBuilder.wrap(reportBuilder.width, policyNumber));
                 reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_insurance_company_name));
                 String insuranceName = invoiceVetInsurance.insurance_name;
-                reportBuilder.printLine(ReportBuilder.fitToWidth(reportBuilder.width, insuranceName));
+                reportBuilder.printLine(ReportBuilder.wrap(reportBuilder.width, insuranceName));
                 reportBuilder.addSingleLine();
             }
         }

@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import app.config.FiscalConfig;
 import app.syratra.CursorUtils;
 import app.database.DbSession;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentType2;
 import app.enums.FiscalizedFilter;
 import app.enums.PaidBillFilter;
 import enums.PaymentMethod2;
 import app.enums.ReversalStatus;
 import app.fiscal2.MoneyAmount;
-import text.StringUtils;
+import app.text.StringUtils;
 import app.util.FormatUtils;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;

@@ -21,8 +21,8 @@ import app.enums.ReversalStatus;
 import app.fiscal2.MoneyAmount;
 import app.report.LineItem;
 import app.util.FormatUtils;
-import text.StringUtils;
-import helper.SoapPropertyHelper;
+import app.text.StringUtils;
+import util.SoapPropertyHelper;
 import printer.device.PrinterDevice;
 
 import si.a1.blagajna.R;

@@ -12,7 +12,7 @@ import app.syratra.CursorUtils;
 import app.database.DbSession;
 import app.enums.TaxType;
 import app.fiscal2.MoneyAmount;
-import app.strings.StringUtils;
+import app.text.StringUtils;
 import app.util.StringBuilderUtils;
 
 import si.a1.blagajna.R;

@@ -9,8 +9,8 @@ import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.support.SupportRegisterActivity;
 
-import ka.d_2;
-import ka.i_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -24,9 +24,9 @@ public final class SupportRegisterController {
         this.progressView.findViewById(R.id.progress).setOnClickListener(new ActionClickListener(1));
     }
 
-    @i_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final UsersiteUser user) {
-        d_2.b().k(UsersiteUser.class);
+        EventBus.getDefault().removeStickyEvent(UsersiteUser.class);
         showProgress(false);
         String alternateUsername = user.alternate_user_name;
         // A suggested alternate name takes priority. It fills the username field and keeps the
@@ -42,9 +42,9 @@ public final class SupportRegisterController {
         }
     }
 
-    @i_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final ApiErrorEvent error) {
-        d_2.b().k(ApiErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ApiErrorEvent.class);
         showProgress(false);
         Log.debugWithException("SupportRegisterController", "Error linking user", error.error);
         // Concatenation turns a null message into the text " null" instead of throwing.

@@ -5,7 +5,7 @@ import app.core.AppException;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.entity.User;
 
-import ka.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Action 0 calls c_2.Q and any other value calls c_2.R. Both then update the local User and report
@@ -28,14 +28,14 @@ public final class UserSaveTask implements Runnable {
                         registeredUser.usersite_username = newUser.user_name;
                         registeredUser.saveAndCommit();
                     }
-                    // A null response becomes an ApiErrorEvent, so d_2.b().h always receives
+                    // A null response becomes an ApiErrorEvent, so EventBus.getDefault().h always receives
                     // either a user or an error.
                     if (newUser != null)
-                        d_2.b().h(newUser);
+                        EventBus.getDefault().h(newUser);
                     else
-                        d_2.b().h(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().h(new ApiErrorEvent(new AppException("ApiError")));
                 } catch (AppException e) {
-                    d_2.b().h(new ApiErrorEvent(e));
+                    EventBus.getDefault().h(new ApiErrorEvent(e));
                 }
                 break;
             default:
@@ -49,12 +49,12 @@ public final class UserSaveTask implements Runnable {
                         u.saveAndCommit();
                     }
                     if (updatedUser != null)
-                        d_2.b().h(updatedUser);
+                        EventBus.getDefault().h(updatedUser);
                     else
-                        d_2.b().h(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().h(new ApiErrorEvent(new AppException("ApiError")));
                     return;
                 } catch (AppException e) {
-                    d_2.b().h(new ApiErrorEvent(e));
+                    EventBus.getDefault().h(new ApiErrorEvent(e));
                 }
                 break;
         }

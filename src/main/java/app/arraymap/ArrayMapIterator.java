@@ -2,7 +2,7 @@ package app.arraymap;
 
 import android.view.View;
 
-import app.common.Checks;
+import app.checks.Checks;
 
 import java.util.Iterator;
 

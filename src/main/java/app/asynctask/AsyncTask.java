@@ -4,9 +4,9 @@ import app.holder.ErrorReporter;
 
 import android.app.Activity;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -32,7 +32,7 @@ public abstract class AsyncTask<Tt_C, Tt_T, Tt_R> {
 	public final UiTaskRunner runner=UiTaskRunner.INSTANCE;
 
 	/**
-	 * The activity must be non-null and a d0_2 whose T() is non-null. Otherwise the failure is
+	 * The activity must be non-null and a FragmentActivity whose fragment manager is non-null. Otherwise the failure is
 	 * reported and the constructor throws NullPointerException.
 	 */
 	public AsyncTask(Activity activity, String tag) {
@@ -46,20 +46,20 @@ public abstract class AsyncTask<Tt_C, Tt_T, Tt_R> {
 		if (tag == null)
 			tag = getClass().getName();
 
-		if (activity instanceof d0_2){
-			u0_2 m = ((d0_2) activity).T();
+		if (activity instanceof FragmentActivity){
+			FragmentManager m = ((FragmentActivity) activity).getSupportFragmentManager();
 			if (m == null) {
 				ErrorReporter.abort(PantheonRAApplication.context.getString(R.string.error_async_task_fragment_manager_null));
 				throw null;
 			}
 
-			RetainedTaskFragment f = (RetainedTaskFragment) m.B(tag);
+			RetainedTaskFragment f = (RetainedTaskFragment) m.findFragmentByTag(tag);
 			// A new fragment is created and added only when none is returned for this tag.
 			if (f == null) {
 				f = new RetainedTaskFragment();
-				a_2 transaction = new a_2(m);
-				transaction.c(0, f, tag, 1);
-				transaction.f(true);
+				FragmentTransaction transaction = m.beginTransaction();
+				transaction.add(f, tag);
+				transaction.commitAllowingStateLoss();
 			}
 
 
@@ -110,7 +110,7 @@ public abstract class AsyncTask<Tt_C, Tt_T, Tt_R> {
 	public abstract void onPostExecute(Tt_R result);
 
 	public final Activity getActivity() {
-		return (activity!= null) ? activity : retainedFragment.getLifecycleActivity();
+		return (activity!= null) ? activity : retainedFragment.getActivity();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class RetainedTaskFragment extends Fragment{
 			int spos = pending.size();
 			while (spos-- > 0) {
 				Runnable executable = pending.remove(0);
-				getLifecycleActivity().runOnUiThread(executable);
+				getActivity().runOnUiThread(executable);
 			}
 		}
 	}
@@ -50,7 +50,7 @@ public class RetainedTaskFragment extends Fragment{
 		boolean b;
 		synchronized (lock) {b=ready;}
 		if (b) {
-			getLifecycleActivity().runOnUiThread(executable);
+			getActivity().runOnUiThread(executable);
 		} else {
 			synchronized (lock) {
 				pending.add(executable);

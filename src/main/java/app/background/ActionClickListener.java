@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.DialogClickListener;
 import app.dialog.DialogShowListener;
@@ -61,13 +61,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 BillingDetailFragment fragment = this.fragment;
                 DialogClickListener listener = new DialogClickListener(this, 4);
-                d0_2 activity = fragment.getLifecycleActivity();
+                FragmentActivity activity = fragment.getActivity();
                 new AlertDialog.Builder(activity).setMessage(R.string.label_invoice_number_change_question).setPositiveButton(R.string.dialog_yes, listener).setNegativeButton(R.string.dialog_no, listener).show();
                 return;
             }
             case 2: {
                 BillingDetailFragment fragment = this.fragment;
-                d0_2 activity = fragment.getLifecycleActivity();
+                FragmentActivity activity = fragment.getActivity();
                 fragment.startActivity(new Intent(activity, ConfigPrintTextActivity.class));
                 return;
             }

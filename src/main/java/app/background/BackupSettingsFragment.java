@@ -1,5 +1,7 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -12,11 +14,9 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.asynctask.UiTaskRunner;
 import app.config.ConfigStore;
@@ -26,11 +26,11 @@ import app.dialog.YesNoDialogListener;
 import app.enums.ScheduleInterval;
 import app.jobs.BackgroundJob;
 import app.navigation.HeaderHelpFragment;
-import app.progress.ProgressSpec;
+import app.progress.ProgressRequest;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import c.c_2;
+import com.bumptech.glide.c_2;
 
 import java.util.Date;
 
@@ -55,9 +55,9 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
         // registerForActivityResult must run before the fragment reaches CREATED, which is why it
         // is called in the constructor. The two launchers differ only in the
         // UsbBackupResultListener kind (0 or 1).
-        this.createDocumentLauncher = registerForActivityResult(new q0_2(2),
+        this.createDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new UsbBackupResultListener(this, 0));
-        this.openDocumentLauncher = registerForActivityResult(new q0_2(2),
+        this.openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new UsbBackupResultListener(this, 1));
     }
 
@@ -67,13 +67,13 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
         super.onCreate(b);
         // The worker is created and added only when none exists under "tag_backup_worker", so
         // recreation never produces a second worker.
-        BackupWorkerFragment wf = (BackupWorkerFragment) getParentFragmentManager().B("tag_backup_worker");
+        BackupWorkerFragment wf = (BackupWorkerFragment) getParentFragmentManager().findFragmentByTag("tag_backup_worker");
         if (wf == null) {
             wf = new BackupWorkerFragment();
-            u0_2 fmgr = getParentFragmentManager();
-            a_2 ft = new a_2(fmgr);
-            ft.c(0, wf, "tag_backup_worker", 1);
-            ft.f(false);
+            FragmentManager fmgr = getParentFragmentManager();
+            FragmentTransaction ft = fmgr.beginTransaction();
+            ft.add(wf, "tag_backup_worker");
+            ft.commit();
         }
         worker = wf;
         // These keys match onSaveInstanceState. A key that is absent leaves the field null.
@@ -136,12 +136,12 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
         view.findViewById(R.id.button_usb_restore).setOnClickListener(new BackupClickListener(this, 3));
         view.findViewById(R.id.button_email_backup).setOnClickListener(new BackupClickListener(this, 4));
 
-        d0_2 activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         Date now = FiscalConfig.croatiaDeadline;
         // Spinners are first preselected from the stored codes via BY_CODE. The setSelection calls
         // below then override that choice with positions from "BackupPrefs".
         ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, activity, ScheduleInterval.class, (ScheduleInterval) ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_wi_fi")));
-        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getLifecycleActivity(), ScheduleInterval.class, (ScheduleInterval) ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_mobile_data")));
+        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), ScheduleInterval.class, (ScheduleInterval) ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_mobile_data")));
         Spinner wifiSpinner = (Spinner) view.findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi);
         Spinner mobileSpinner = (Spinner) view.findViewById(R.id.spinner_custom_time_of_auto_backup_mobile_data);
         SharedPreferences prefs = view.getContext().getSharedPreferences("BackupPrefs", Context.MODE_PRIVATE);
@@ -176,7 +176,7 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
         boolean usbBackupExists = usbBackupDate != null;
         boolean hasEmailBackup = emailBackupDate != null;
         String cloudStatus = cloudBackupExists ? getString(R.string.label_backup_last_cloud) + cloudAgo : getString(R.string.label_backup_cloud_not_created);
-        String usbStatus = usbBackupExists ? getLifecycleActivity().getString(R.string.label_backup_last_usb) + usbAgo : getString(R.string.label_backup_usb_not_created);
+        String usbStatus = usbBackupExists ? getActivity().getString(R.string.label_backup_last_usb) + usbAgo : getString(R.string.label_backup_usb_not_created);
         String emailStatus = hasEmailBackup ? getString(R.string.label_backup_last_email) + emailAgo : getString(R.string.label_backup_email_not_created);
         setStatusText(root, R.id.cloud_backup_status, cloudStatus, cloudBackupExists);
         setStatusText(root, R.id.usb_backup_status, usbStatus, usbBackupExists);
@@ -189,7 +189,7 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
 
             final TextView statusView = (TextView) root.findViewById(viewId);
 
-            statusView.setTextColor(getLifecycleActivity().getColor(R.color.black));
+            statusView.setTextColor(getActivity().getColor(R.color.black));
 
             statusView.setText(text);
 
@@ -197,18 +197,18 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
     }
 
     @Override
-    public void onCancelled(q_2 q0) {
+    public void onCancelled(DialogFragment q0) {
     }
 
     @Override
-    public void onDateRangeConfirmed(q_2 form) {
+    public void onDateRangeConfirmed(DialogFragment form) {
         // Dispatches on the dialog tag; unknown tags are ignored.
         if ("tag_restore_question".equals(form.getTag())) {
             BackupWorkerFragment backupWorker = this.worker;
             // The pre-increment makes requestId this request's own id. The progress spec is set
             // before showPendingProgress so the right label is shown.
             int requestId = ++backupWorker.taskCounter;
-            backupWorker.progress = new ProgressSpec(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
+            backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
             backupWorker.runner.submit(new BackupJob(backupWorker, requestId, 2));
         } else if ("tag_backup_stick".equals(form.getTag())) {
@@ -236,13 +236,13 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
             // and the password dialog.
             String path = this.restorePath;
             int requestId = ++backupWorker.taskCounter;
-            backupWorker.progress = new ProgressSpec(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
+            backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
             backupWorker.runner.submit(new BackgroundJob(backupWorker, password, path, requestId, 2));
         }
     }
 
     @Override
-    public void onNegative(q_2 q0) {
+    public void onNegative(DialogFragment q0) {
     }
 }

@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -15,7 +16,7 @@ import si.a1.blagajna.R;
 public class BackupWorkerFragment extends Fragment {
     public final UiTaskRunner executor = UiTaskRunner.INSTANCE;
     public final ActivityResultLauncher exportLauncher = registerForActivityResult(
-            new androidx.fragment.app.q0_2(2),
+            new ActivityResultContracts.StartActivityForResult(),
             new org.apache.xml.security.stax.ext.a_2(9)
     );
     public BackupSettingsFragment callbacks;
@@ -23,7 +24,7 @@ public class BackupWorkerFragment extends Fragment {
     public ProgressRequest progress;
 
     public static boolean isActiveRequest(BackupWorkerFragment backupWorkerFragment, int activeRequest) {
-        return backupWorkerFragment.isAdded() && backupWorkerFragment.getLifecycleActivity() != null && activeRequest == backupWorkerFragment.requestCounter;
+        return backupWorkerFragment.isAdded() && backupWorkerFragment.getActivity() != null && activeRequest == backupWorkerFragment.requestCounter;
     }
 
     @Override

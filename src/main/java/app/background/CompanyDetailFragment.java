@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.fragment.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
         if (country == null) {
             country = unknown;
         }
-        ViewUtil.populateListSpinner(view, R.id.company_country_spinner, getLifecycleActivity(), items, country);
+        ViewUtil.populateListSpinner(view, R.id.company_country_spinner, getActivity(), items, country);
         ViewUtil.setViewText(view, R.id.company_mb, ConfigStore.getString("company_mb"));
         ViewUtil.setViewText(view, R.id.company_oib, ConfigStore.getString("company_oib"));
         ViewUtil.setViewText(view, R.id.company_bank_account, ConfigStore.getString("company_bank_account"));
@@ -76,7 +77,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
             View divider = view.findViewById(R.id.commission_sales_divider);
             divider.setVisibility(View.GONE);
         }
-        ViewUtil.populateEnumSpinner(view, R.id.company_r1r2, getLifecycleActivity(), ReliefCode.class, FiscalConfig.getCompanyR1R2());
+        ViewUtil.populateEnumSpinner(view, R.id.company_r1r2, getActivity(), ReliefCode.class, FiscalConfig.getCompanyR1R2());
         ViewUtil.setCheckedState(view, R.id.notification_switch, ConfigStore.getBoolean("vat_notification_switch"));
 
         if (!com.bumptech.glide.d_2.H("is_master_device")) ViewUtil.disableViewTree(view, 0);
@@ -130,7 +131,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
         if ("tag_price_warning".equals(dialog.getTag())) {
             ConfigStore.setBoolean("company_vat", !ConfigStore.getBoolean("company_vat"), true);
             ProgressDialogFragment.newInstance(null, getString(R.string.label_recalculating_prices), false)
@@ -142,7 +143,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
     }
 
     @Override
-    public void onNegative(androidx.fragment.app.q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
         if ("tag_price_warning".equals(dialog.getTag())) {
             View view = getView();
             ViewUtil.setCheckedState(view, R.id.company_vat, ConfigStore.getBoolean("company_vat"));
@@ -151,16 +152,16 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
     }
 
     @Override
-    public void onCancelled(androidx.fragment.app.q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onRecalculateComplete(MoneyFormatter event) {
         EventBus.getDefault().removeStickyEvent(event);
-        androidx.fragment.app.q_2 dialog = (androidx.fragment.app.q_2) getParentFragmentManager().B("tag_progress");
+        DialogFragment dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("tag_progress");
         if (dialog != null) {
             dialog.dismiss();
         }
-        SyncScheduler.scheduleSync(getLifecycleActivity(), TransferDirection.BOTH, false, false);
+        SyncScheduler.scheduleSync(getActivity(), TransferDirection.BOTH, false, false);
     }
 }

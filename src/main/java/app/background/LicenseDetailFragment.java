@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Constraints;
@@ -98,10 +98,10 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
             worker = new LicenseWorkerFragment();
 
             FragmentManager fm = getParentFragmentManager();
-            a_2 fragmentTransaction = new a_2(fm);
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-            fragmentTransaction.c(0, worker, LICENSE_WORKER_TAG,1);
-            fragmentTransaction.f(false);
+            fragmentTransaction.add(worker, LICENSE_WORKER_TAG);
+            fragmentTransaction.commit();
         }
     }
 
@@ -117,9 +117,9 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_config_licenses_detail, container, false);
         licenseList = rootView.findViewById(R.id.licenseList);
-        licenseList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        licenseList.setLayoutManager(new LinearLayoutManager(getActivity()));
         deviceList = new ArrayList<>();
-        adapter = new RecordListAdapter(getLifecycleActivity(), deviceList);
+        adapter = new RecordListAdapter(getActivity(), deviceList);
         adapter.extra = new DispatchingListener(this, 23);
         licenseList.setAdapter(adapter);
         return rootView;
@@ -131,7 +131,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
         // Handle item selection
         switch (item.getItemId()) {
             case MENU_DEACTIVATE_LICENSE: {
-                YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.menu_deactivate), getLifecycleActivity().getString(R.string.label_deactivate_question));
+                YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.menu_deactivate), getActivity().getString(R.string.label_deactivate_question));
                 // The answer comes back through onDateRangeConfirmed, which checks the
                 // "tag_deactivate" tag used here; the two must stay in sync.
                 dialog.setTargetFragment(this, REQ_LICENSE_DEACTIVATE_OK);
@@ -199,7 +199,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
         // REPLACE under the unique name "license_check" drops any pending check, so only the
         // forced one stays queued. Per the logs, 3 means WorkManager was not ready and 4 means
         // enqueue failed; other results need no action.
-        int result = AppUtils.enqueueUniqueWork(worker.getLifecycleActivity(), "license_check", ExistingWorkPolicy.REPLACE,
+        int result = AppUtils.enqueueUniqueWork(worker.getActivity(), "license_check", ExistingWorkPolicy.REPLACE,
                 request, "LicenseCheckWorker", "license_check_forced", 10000L);
         if (result == 3) {
             Log.log(5, "LicenseCheckScheduler", "Forced license check skipped: WorkManager not ready");
@@ -298,7 +298,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 // The session is closed before the database file is deleted, so no open handle
                 // points at the removed file.
                 DbSession.close();
-                Context context = PantheonRAApplication.context;
+                Context context = PantheonRAApplication.instance;
                 context.deleteDatabase(Site.getDatabasePath());
                 com.bumptech.glide.d_2.o();
                 AppUtils.deleteInternalFile(Site.getSitePrefix().concat("lcinfo.sup"));
@@ -306,18 +306,18 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 PrinterSession.clearLogin();
                 // commit() writes synchronously, so the cleared preferences are on disk before the
                 // activity restarts.
-                PantheonRAApplication.getPreferences().edit().clear().commit();
+                PantheonRAApplication.getPrefs().edit().clear().commit();
 
                 // Reload sites list
                 Site.loadSites();
 
                 // CLEAR_TOP with the "exit" extra returns to HomeActivity and drops the activities
                 // above it; this activity is finished as well.
-                Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+                Intent intent = new Intent(getActivity(), HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("exit", true);
                 startActivity(intent);
-                getLifecycleActivity().finish();
+                getActivity().finish();
 
                 break;
             }
@@ -356,10 +356,10 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
         if (workerFragment == null && createIfMissing) {
             workerFragment = new RetainedStateFragment();
 
-            a_2 fragmentTransaction = new a_2(fm);
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-            fragmentTransaction.c(0, workerFragment, "tag_license_worker_fragment", 1);
-            fragmentTransaction.f(false);
+            fragmentTransaction.add(workerFragment, "tag_license_worker_fragment");
+            fragmentTransaction.commit();
         }
 
         return workerFragment;
@@ -423,7 +423,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 value.setText(text);
                 // Red when more devices are active than licenses, e.g. 3 active with license_count
                 // 2.
-                value.setTextColor(owner.getLifecycleActivity().getColor(nActive > data.license_count ? R.color.red : R.color.black));
+                value.setTextColor(owner.getActivity().getColor(nActive > data.license_count ? R.color.red : R.color.black));
                 owner.setViewState(owner.getView(), STATUS_OK);
             } else {
                 owner.setViewState(owner.getView(), STATUS_ERROR);

@@ -1,5 +1,7 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -56,7 +58,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
     public int saveRequestId = 0;
     public int pinRequestId = 0;
     public final ActivityResultLauncher certPicker = registerForActivityResult(
-            new androidx.fragment.app.q0_2(2),
+            new ActivityResultContracts.StartActivityForResult(),
             new DispatchingListener(this, 24)
     );
     public MonetaLogInFragment worker;
@@ -66,7 +68,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
     public static boolean isCurrentRequest(MonetaConfigFragment monetaConfigFragment, int callbackRequestId, int activeRequestId) {
         if (callbackRequestId != activeRequestId) return false;
         if (!monetaConfigFragment.isAdded()) return false;
-        Activity activity = monetaConfigFragment.getLifecycleActivity();
+        Activity activity = monetaConfigFragment.getActivity();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return false;
         return true;
     }
@@ -99,9 +101,9 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
         if (worker == null) {
             worker = new MonetaLogInFragment();
             final FragmentManager fragmentManager = getParentFragmentManager();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.c(0, worker, tag, 1);
-            transaction.f(false);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(worker, tag);
+            transaction.commit();
 
         }
         this.worker = worker;
@@ -116,7 +118,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
         mockPaymentType.name = "...";
         ArrayList<PaymentType> mockPaymentTypes = new ArrayList<>();
         mockPaymentTypes.add(mockPaymentType);
-        ViewUtil.populateListSpinner(fragmentView, R.id.spinPaymentType, getLifecycleActivity(), mockPaymentTypes, mockPaymentType);
+        ViewUtil.populateListSpinner(fragmentView, R.id.spinPaymentType, getActivity(), mockPaymentTypes, mockPaymentType);
         final Spinner paymentTypeSp = fragmentView.findViewById(R.id.spinPaymentType);
         int initialPosition = paymentTypeSp.getSelectedItemPosition();
         paymentTypeSp.setOnItemSelectedListener(new DeduplicatingItemSelectedListener(new PaymentTypeSelectionListener(this, 1), initialPosition));
@@ -184,7 +186,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
             iconResource = android.R.drawable.presence_offline;
         }
         TextView certificateStatus = fragmentView.findViewById(R.id.textCertificateStatus);
-        certificateStatus.setTextColor(getLifecycleActivity().getColor(colorResource));
+        certificateStatus.setTextColor(getActivity().getColor(colorResource));
         certificateStatus.setText(statusText);
         certificateStatus.setCompoundDrawablesWithIntrinsicBounds(iconResource, 0, 0, 0);
     }
@@ -251,7 +253,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
         if ("tag_certificate_password".equals(dialogTag)) {
             String password = ((NoteDialogFragment) dialog).getNoteText();
             RsPrinterAdapter onResult = new RsPrinterAdapter(this,17);
-            final FragmentActivity activity = getLifecycleActivity();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
                 int thisRequest=++pinRequestId;
                 executor.executeIo(new BackgroundRunnable(this, activity, password,thisRequest, onResult, 2));
@@ -263,7 +265,7 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
             ConfigStore.setString("moneta_pin", pin, true);
             final String password = ConfigStore.getString("moneta_pass");
             final PrintHelper request = new PrintHelper(this, pin, 8);
-            final FragmentActivity activity = getLifecycleActivity();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
                 int thisRequest=++pinRequestId;
                 executor.executeIo(new BackgroundRunnable(this, activity, password, thisRequest,request, 2));

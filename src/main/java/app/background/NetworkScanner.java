@@ -36,7 +36,7 @@ public final class NetworkScanner {
     public volatile boolean cancelled = false;
 
     public NetworkScanner() throws AppException {
-        WifiManager wifi = (WifiManager) PantheonRAApplication.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) PantheonRAApplication.instance.getSystemService(Context.WIFI_SERVICE);
         if (wifi == null) throw new AppException("No WI-FI");
         String netmask = AppUtils.intToIp(wifi.getDhcpInfo().netmask);
         String ipAddress = AppUtils.intToIp(wifi.getDhcpInfo().ipAddress);

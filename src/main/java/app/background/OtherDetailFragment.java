@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class OtherDetailFragment extends HeaderHelpFragment {
     public final UiTaskRunner uiExecutor = UiTaskRunner.INSTANCE;
     public int troubleshootingClicks = 0;
     public final c.c_2 installPermissionLauncher =
-            registerForActivityResult(new androidx.fragment.app.q0_2(2), new DispatchingListener(this, 25));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 25));
     public int viewRequestCounter = 0;
 
     /**
@@ -51,7 +52,7 @@ public class OtherDetailFragment extends HeaderHelpFragment {
         if (requestId != currentViewRequest || !fragment.isAdded()) {
             return false;
         }
-        Activity activity = fragment.getLifecycleActivity();
+        Activity activity = fragment.getActivity();
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
@@ -65,13 +66,13 @@ public class OtherDetailFragment extends HeaderHelpFragment {
 
         ViewUtil.populateEnumSpinner(
                 view, R.id.product_thumbnails,
-                getLifecycleActivity(), ViewMode.class, FiscalConfig.getThumbnailsMode()
+                getActivity(), ViewMode.class, FiscalConfig.getThumbnailsMode()
         );
 		
 		ViewUtil.setCheckedState(
 			view,
 			R.id.cb_updater_online,
-			PantheonRAApplication.getPreferences().getBoolean("use_update_service", false)
+			PantheonRAApplication.getPrefs().getBoolean("use_update_service", false)
 		);
 
         ViewUtil.setCheckedState(view, R.id.fenraTor, FiscalConfig.isFenraTorEnabled());
@@ -131,7 +132,7 @@ public class OtherDetailFragment extends HeaderHelpFragment {
             PantheonRAApplication app = PantheonRAApplication.instance;
             Log.log(4, "Updater", "Stop online update checks");
 
-            SharedPreferences prefs = PantheonRAApplication.getPreferences();
+            SharedPreferences prefs = PantheonRAApplication.getPrefs();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("use_update_service", false);
             editor.apply();

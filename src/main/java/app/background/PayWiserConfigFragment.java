@@ -58,7 +58,7 @@ public class PayWiserConfigFragment extends HeaderHelpFragment {
             paywiserPaymentType = PaymentType.getByCode( ConfigStore.getString("pay_wiser_payment_type") );
         }
 
-        ViewUtil.populateListSpinner(view, R.id.spinPaymentType, getLifecycleActivity(), payWiserStates, paywiserPaymentType);
+        ViewUtil.populateListSpinner(view, R.id.spinPaymentType, getActivity(), payWiserStates, paywiserPaymentType);
 
         final Spinner spinnerView = view.findViewById(R.id.spinPaymentType);
         final int currentSelectionIndex = spinnerView.getSelectedItemPosition();

@@ -1,5 +1,8 @@
 package app.background;
 
+import androidx.fragment.app.DialogFragment;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -55,20 +58,20 @@ public class PosConfigFragment extends HeaderHelpFragment implements YesNoDialog
     public void onResume() {
         super.onResume();
         // Paired with the call in onPause; the two must stay in matching lifecycle callbacks.
-        ka.d_2.b().j(this);
+        EventBus.getDefault().register(this);
         PosTerminalHelper.triggerSync();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ka.d_2.b().n(this);
+        EventBus.getDefault().unregister(this);
         // Saving on pause keeps edits when the screen is left.
         saveSettings();
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
         // Only the IP picker's result is handled. Its errorMessage field is written into the IP
         // field and saved right away.
         if ("tag_SelectIpDialogFragment".equals(dialog.getTag())) {
@@ -78,10 +81,10 @@ public class PosConfigFragment extends HeaderHelpFragment implements YesNoDialog
         }
     }
 
-    @Override public void onNegative (androidx.fragment.app.q_2 dialog) {}
-    @Override public void onCancelled(androidx.fragment.app.q_2 dialog) {}
+    @Override public void onNegative (DialogFragment dialog) {}
+    @Override public void onCancelled(DialogFragment dialog) {}
 
-    @ka.i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BooleanHolder holder) {
         boolean connected = holder.enabled;
 
@@ -90,7 +93,7 @@ public class PosConfigFragment extends HeaderHelpFragment implements YesNoDialog
         if (view == null) return;
 
         TextView result = view.findViewById(R.id.posTerminalTestResult);
-        result.setTextColor(getLifecycleActivity().getColor(connected ? R.color.green : R.color.red));
+        result.setTextColor(getActivity().getColor(connected ? R.color.green : R.color.red));
 
         if (connected) {
             result.setText(R.string.label_connected);

@@ -1,8 +1,8 @@
 package app.background;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import app.asynctask.AsyncTask;
 import app.config.ConfigStore;
@@ -27,7 +27,7 @@ public final class RegistrationTask extends AsyncTask {
     public final ProductSearchTask owner;
     public final RegistrationDetailFragment fragment;
 
-    public RegistrationTask(ProductSearchTask owner, d0_2 lifecycleActivity) {
+    public RegistrationTask(ProductSearchTask owner, FragmentActivity lifecycleActivity) {
         super(lifecycleActivity, "registration_work");
         this.owner = owner;
         // Precondition: owner.categoryId must hold the RegistrationDetailFragment, otherwise the
@@ -76,7 +76,7 @@ public final class RegistrationTask extends AsyncTask {
         String error = (String) result;
         RegistrationDetailFragment f = this.fragment;
         // The result may arrive after state is saved, hence dismissAllowingStateLoss.
-        q_2 existing = (q_2) f.getParentFragmentManager().B("registration_work");
+        DialogFragment existing = (DialogFragment) f.getParentFragmentManager().findFragmentByTag("registration_work");
         if (existing != null) {
             existing.dismissAllowingStateLoss();
         }

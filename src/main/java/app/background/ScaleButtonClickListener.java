@@ -30,7 +30,7 @@ public final class ScaleButtonClickListener implements View.OnClickListener {
                         ScaleConfigFragment.startDeviceDiscovery(scaleConfigFragment, scaleConfigFragment.getView());
                         return;
                     } else {
-                        AppUtils.requestBluetoothPermissions(scaleConfigFragment.getLifecycleActivity());
+                        AppUtils.requestBluetoothPermissions(scaleConfigFragment.getActivity());
                         return;
                     }
                 }
@@ -45,7 +45,7 @@ public final class ScaleButtonClickListener implements View.OnClickListener {
                         scaleConfigFragment.startScaleDetection(scaleConfigFragment.getView());
                         return;
                     } else {
-                        AppUtils.requestBluetoothPermissions(scaleConfigFragment.getLifecycleActivity());
+                        AppUtils.requestBluetoothPermissions(scaleConfigFragment.getActivity());
                         return;
                     }
                 }

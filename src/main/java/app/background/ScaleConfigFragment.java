@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.q0_2;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.ScaleService;
@@ -54,8 +54,8 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
      * Result launchers have to be registered before the fragment is started, which is why they are
      * set up in field initialisers.
      */
-    public final ActivityResultLauncher enableBluetoothLauncher = registerForActivityResult(new q0_2(2), new ScaleDeviceResultHandler(this, 0));
-    public final ActivityResultLauncher deviceListLauncher = registerForActivityResult(new q0_2(2), new ScaleDeviceResultHandler(this, 1));
+    public final ActivityResultLauncher enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScaleDeviceResultHandler(this, 0));
+    public final ActivityResultLauncher deviceListLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScaleDeviceResultHandler(this, 1));
     public ScaleService scaleService;
     public final ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this, 1);
 
@@ -63,7 +63,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
     public final View onCreateView( LayoutInflater inflater,  ViewGroup container,
              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_config_scale_detail, container, false);
-        ViewUtil.populateEnumSpinner(view, R.id.scale_model, getLifecycleActivity(), LabelModel.class, (LabelModel) LabelModel.BY_CODE.get(ConfigStore.getString("scale_model")));
+        ViewUtil.populateEnumSpinner(view, R.id.scale_model, getActivity(), LabelModel.class, (LabelModel) LabelModel.BY_CODE.get(ConfigStore.getString("scale_model")));
         ((Button) view.findViewById(R.id.button_detect_printer)).setOnClickListener(new ScaleButtonClickListener(this, 0));
         ((Button) view.findViewById(R.id.button_test_scale)).setOnClickListener(new ScaleButtonClickListener(this, 1));
         ((Spinner) view.findViewById(R.id.scale_model)).setOnItemSelectedListener(new SpinnerSelectionListener(this, 5));
@@ -82,7 +82,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
         // Unbinds only when bound is true and then resets the flag, so a second pause does not
         // unbind twice.
         if (this.bound) {
-            getLifecycleActivity().unbindService(this.serviceConnection);
+            getActivity().unbindService(this.serviceConnection);
             this.bound = false;
         }
         ScaleService scaleService = this.scaleService;
@@ -94,10 +94,10 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
     @Override
     public final void onResume() {
         super.onResume();
-        Intent intent = new Intent(getLifecycleActivity(), ScaleService.class);
+        Intent intent = new Intent(getActivity(), ScaleService.class);
         // Binds on every resume, matching the unbind in onPause. Flag 1 is
         // Context.BIND_AUTO_CREATE.
-        getLifecycleActivity().bindService(intent, this.serviceConnection, 1);
+        getActivity().bindService(intent, this.serviceConnection, 1);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
             View view2 = scaleConfigFragment.getView();
             if (view2 != null) {
                 TextView textView = (TextView) view2.findViewById(R.id.scale_status);
-                textView.setTextColor(scaleConfigFragment.getLifecycleActivity().getColor(R.color.red));
+                textView.setTextColor(scaleConfigFragment.getActivity().getColor(R.color.red));
                 textView.setText(R.string.label_searching_for_scale);
                 textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
             }
@@ -207,7 +207,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
                     scaleConfigFragment.enableBluetoothLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
                     return;
                 } else if (scaleConfigFragment.getView() != null) {
-                    scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getLifecycleActivity(), DeviceListActivity.class));
+                    scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getActivity(), DeviceListActivity.class));
                     return;
                 } else {
                     return;
@@ -242,7 +242,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
             if (z) {
                 i = R.color.green;
             }
-            textView.setTextColor(getLifecycleActivity().getColor(i));
+            textView.setTextColor(getActivity().getColor(i));
             String str = null;
             if (z) {
                 ScaleConnection scaleConnection = this.scaleService.scaleConnection;
@@ -271,7 +271,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
         View view = getView();
         if (view != null) {
             TextView textView = (TextView) view.findViewById(R.id.test_scale_status);
-            textView.setTextColor(getLifecycleActivity().getColor(z ? R.color.green : R.color.red));
+            textView.setTextColor(getActivity().getColor(z ? R.color.green : R.color.red));
             textView.setText(z ? R.string.label_scale_successful : R.string.label_scale_unsuccessful_prefix);
             textView.setCompoundDrawablesWithIntrinsicBounds(z ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0, 0, 0);
         }

@@ -16,7 +16,7 @@ import app.config.FiscalConfig;
 import app.config.ConfigStore;
 import app.util.ViewUtil;
 import result.ActivityResult;
-import result.ResultCallback;
+import app.asynctask.ResultCallback;
 
 /**
  * Receives results from both ScaleConfigFragment launchers. Action 0 is the enable-Bluetooth
@@ -41,7 +41,7 @@ public final class ScaleDeviceResultHandler implements ResultCallback {
                 // -1 is Activity.RESULT_OK. Once Bluetooth is on, the flow goes straight to the
                 // device list, but only if the view still exists.
                 if (activityResult.resultCode == -1 && scaleConfigFragment.getView() != null) {
-                    scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getLifecycleActivity(), DeviceListActivity.class));
+                    scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getActivity(), DeviceListActivity.class));
                 }
                 return;
             default:

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ItemListAdapter;
+import app.document.scan.ItemListAdapter;
 import app.checks.Checks;
 import app.core.AppException;
 import app.document.scan.DispatchingListener;
@@ -68,12 +68,12 @@ public class SelectIpDialogFragment extends DialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View custom = inflater.inflate(R.layout.fragment_select_ip, null);
 
         RecyclerView list = custom.findViewById(R.id.list);
-        list.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         ipAdapter = new ItemListAdapter(LayoutInflater.from(activity), foundIps, android.R.layout.simple_list_item_1);
         ipAdapter.callback = new DispatchingListener(this, 28);
         list.setAdapter(ipAdapter);
@@ -90,7 +90,7 @@ public class SelectIpDialogFragment extends DialogFragment {
             EventBus.getDefault().post(new ConfigValue("No WI-FI detected", 0));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Detecting POS terminals").setView(custom);
         return builder.create();
     }

@@ -1,5 +1,6 @@
 package app.background;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -48,7 +49,7 @@ import app.asynctask.UiTaskRunner;
 import app.bluetooth.BluetoothConnection;
 import app.btprinter.BluetoothConnector;
 import app.config.printer.PrinterItem;
-import app.dispatch.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import app.invoice.InvoiceDataFragment;
 import app.invoice.InvoiceEditFragment;
 import app.partner.PartnerClerkTask;
@@ -198,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                 // A null root view means there is no view to fill, so the result is discarded.
                 View paymentTypesRootView2 = (View) paymentTypesTask.payload;
                 if (paymentTypesRootView2 != null) {
-                    FragmentActivity lifecycleActivity = otherDetailFragment.getLifecycleActivity();
+                    FragmentActivity lifecycleActivity = otherDetailFragment.getActivity();
                     // first holds the payment type list and second the entry to preselect.
                     PrintHelper printHelper = (PrintHelper) currentValueValue;
                     ViewUtil.populateListSpinner(paymentTypesRootView2, R.id.spinPaymentType, lifecycleActivity, (ArrayList) printHelper.first, (PaymentType) printHelper.second);
@@ -265,7 +266,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 }
-                ViewUtil.populateListSpinner((View) valuTask.payload, R.id.spinPaymentType, valuConfigFragment2.getLifecycleActivity(), paymentTypesResult.items, selectedPaymentType);
+                ViewUtil.populateListSpinner((View) valuTask.payload, R.id.spinPaymentType, valuConfigFragment2.getActivity(), paymentTypesResult.items, selectedPaymentType);
                 return;
             case 5:
                 BackgroundTask copyTask = (BackgroundTask) currentPayloadValue;
@@ -317,7 +318,7 @@ public final class TaskRunnable implements Runnable {
                 if (clerkTask.requestId != fragment3.requestCounter || !fragment3.isAdded()) {
                     return;
                 }
-                Activity activity2 = fragment3.getLifecycleActivity();
+                Activity activity2 = fragment3.getActivity();
                 if (activity2 == null || activity2.isFinishing() || activity2.isDestroyed() || clerkRootView == null) {
                     return;
                 }
@@ -335,7 +336,7 @@ public final class TaskRunnable implements Runnable {
                         selectedClerk = clerk;
                     }
                 }
-                ViewUtil.populateListSpinner(clerkRootView, R.id.clerk_spinner, fragment3.getLifecycleActivity(), (ArrayList) printHelper2.first, selectedClerk);
+                ViewUtil.populateListSpinner(clerkRootView, R.id.clerk_spinner, fragment3.getActivity(), (ArrayList) printHelper2.first, selectedClerk);
                 return;
             case 8:
                 u1.b_2 namedThreadFactory = (u1.b_2) currentPayloadValue;
@@ -642,7 +643,7 @@ public final class TaskRunnable implements Runnable {
                             String normalizedAddress = configuredAddress.toUpperCase(Locale.US);
                             // A malformed address reports failure without touching the adapter.
                             if (!BluetoothAdapter.checkBluetoothAddress(normalizedAddress)) {
-                                ka.d_2.b().e(new PrinterItem(printerName, false));
+                                EventBus.getDefault().post(new PrinterItem(printerName, false));
                                 return;
                             }
                             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -655,32 +656,32 @@ public final class TaskRunnable implements Runnable {
                             // With no configured address, the connector's default device is used.
                             selectedConnection = BluetoothConnector.findDefault();
                         }
-                        // Every exit, including each catch below, ends in exactly one ka.d_2.b().e
+                        // Every exit, including each catch below, ends in exactly one EventBus.getDefault().e
                         // call with a PrinterItem. It carries either the connection or false.
                         if (selectedConnection != null) {
-                            ka.d_2.b().e(new PrinterItem(printerName, selectedConnection));
+                            EventBus.getDefault().post(new PrinterItem(printerName, selectedConnection));
                         } else {
-                            ka.d_2.b().e(new PrinterItem(printerName, false));
+                            EventBus.getDefault().post(new PrinterItem(printerName, false));
                         }
                     } else {
-                        ka.d_2.b().e(new PrinterItem(printerName, false));
+                        EventBus.getDefault().post(new PrinterItem(printerName, false));
                     }
                     return;
                 } catch (NullPointerException e) {
                     Log.d("DetectBTPrinter", "NullPointerException while connecting to BT printer (BluetoothClass may be null)", e);
-                    ka.d_2.b().e(new PrinterItem(printerName, false));
+                    EventBus.getDefault().post(new PrinterItem(printerName, false));
                     return;
                 } catch (IllegalArgumentException e) {
                     Log.d("DetectBTPrinter", "Invalid Bluetooth address format: " + configuredAddress, e);
-                    ka.d_2.b().e(new PrinterItem(printerName, false));
+                    EventBus.getDefault().post(new PrinterItem(printerName, false));
                     return;
                 } catch (IOException e) {
                     Log.d("DetectBTPrinter", "Error connecting to BT printer", e);
-                    ka.d_2.b().e(new PrinterItem(printerName, false));
+                    EventBus.getDefault().post(new PrinterItem(printerName, false));
                     return;
                 } catch (Exception e) {
                     Log.d("DetectBTPrinter", "Unexpected error connecting to BT printer", e);
-                    ka.d_2.b().e(new PrinterItem(printerName, false));
+                    EventBus.getDefault().post(new PrinterItem(printerName, false));
                     return;
                 }
             default:

@@ -38,7 +38,7 @@ public final class UpdateClickListener implements View.OnClickListener {
             }
             case 1:{
                 final OtherDetailFragment owner=this.owner;
-                Activity activity = owner.getLifecycleActivity();
+                Activity activity = owner.getActivity();
 
                 // First make sure we have a recent backup
                 Date endDate = FiscalConfig.croatiaDeadline;

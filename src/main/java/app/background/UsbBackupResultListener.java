@@ -33,7 +33,7 @@ public final class UsbBackupResultListener implements c.b_2 {
 
                 Intent data = ((c.a_2) result).c;
                 BackupSettingsFragment fragment = owner;
-                String targetDir = AppUtils.getIntentPath(fragment.getLifecycleActivity(), data);
+                String targetDir = AppUtils.getIntentPath(fragment.getActivity(), data);
 
                 // A target folder and an existing backup file path are both required; otherwise an
                 // error toast is shown and nothing is copied.
@@ -60,14 +60,14 @@ public final class UsbBackupResultListener implements c.b_2 {
 
                 // Permission for the picked URI is taken before the path is kept for the restore
                 // that follows confirmation.
-                AppUtils.takePersistableUri(fragment.getLifecycleActivity(), data);
+                AppUtils.takePersistableUri(fragment.getActivity(), data);
 
                 // The content URI string is preferred; the resolved file path is used only when
                 // the intent carries no URI.
                 if (data != null && data.getData() != null) {
                     fragment.restorePath = data.getData().toString();
                 } else {
-                    fragment.restorePath = AppUtils.resolveIntentFile(fragment.getLifecycleActivity(), data);
+                    fragment.restorePath = AppUtils.resolveIntentFile(fragment.getActivity(), data);
                 }
 
                 if (fragment.restorePath == null) {

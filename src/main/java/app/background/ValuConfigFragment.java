@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,8 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import app.asynctask.UiTaskRunner;
 import app.bill.layout.PrintHelper;
@@ -50,7 +51,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
     public ValuRegistrationFragment walletWorker;
 
     public final ActivityResultLauncher filePickerLauncher =
-            registerForActivityResult(new androidx.fragment.app.q0_2(2), new DispatchingListener(this, 26));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 26));
 
     public int loadCounter = 0;
 
@@ -69,7 +70,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
         if (terminalResponse != null) terminalResponse.iTId = Integer.parseInt(valuTid);
 
         ValuRegistrationFragment worker =
-                (ValuRegistrationFragment) getParentFragmentManager().B("tag_ts_wallet_worker");
+                (ValuRegistrationFragment) getParentFragmentManager().findFragmentByTag("tag_ts_wallet_worker");
 
         if(worker == null){
             worker = new ValuRegistrationFragment();
@@ -100,7 +101,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
         firstElement.name="...";
         ArrayList<PaymentType> listPt = new ArrayList<>();
         listPt.add(firstElement);
-        ViewUtil.populateListSpinner(currentView, R.id.spinPaymentType, getLifecycleActivity(),
+        ViewUtil.populateListSpinner(currentView, R.id.spinPaymentType, getActivity(),
                 listPt, firstElement);
         Spinner spin = currentView.findViewById(R.id.spinPaymentType);
         SpinnerSelectionListener original = new SpinnerSelectionListener(this, 6);
@@ -122,12 +123,12 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
     // Results of stale background tasks are ignored once the counter has moved on
     public static boolean isAttachedAndAlive(ValuConfigFragment fragment, int taskId, int currentId) {
         if (taskId != currentId || !fragment.isAdded()) return false;
-        final Activity activity = fragment.getLifecycleActivity();
+        final Activity activity = fragment.getActivity();
         return (activity != null) && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     // Also stores the password that opened the certificate
-    public static KeyStore loadKeyStore(ValuConfigFragment _this, d0_2 activity, String password)
+    public static KeyStore loadKeyStore(ValuConfigFragment _this, FragmentActivity activity, String password)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -166,7 +167,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
 
         TextView txtStatus = view.findViewById(R.id.textCertificateStatus);
 
-        txtStatus.setTextColor(getLifecycleActivity().getColor(colorRes));
+        txtStatus.setTextColor(getActivity().getColor(colorRes));
         txtStatus.setText(text);
         txtStatus.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
     }
@@ -234,7 +235,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
     }
 
     @Override
-    public void onPositive(q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
 
         if ("tag_certificate_password".equals(dialog.getTag())) {
 
@@ -242,7 +243,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
             String password = passwordDialog.getNoteText();
 
             RsPrinterAdapter nextAction = new RsPrinterAdapter(this, 19);
-            d0_2 activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity != null) {
 
@@ -260,7 +261,7 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
             String password = ConfigStore.getString("valu_initial_pass");
 
             PrintHelper nextAction = new PrintHelper(this, terminalName, 10);
-            d0_2 activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity != null) {
 
@@ -274,12 +275,12 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
     }
 
     @Override
-    public void onNegative(q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onCancelled(q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 }

@@ -124,17 +124,17 @@ public abstract class BackupScheduler
       return defaultMillis;
     switch( type )
     {
-      case HOUR:
+      case EVERY1HOURS:
         return 60 * 60 * 1000L;
-      case HALF_DAY:
+      case EVERY12HOURS:
         return 12 * 60 * 60 * 1000L;
-      case DAY:
+      case EVERY_24_HOURS:
         return 24 * 60 * 60 * 1000L;
-      case TWO_DAYS:
+      case EVERY_48_HOURS:
         return 48 * 60 * 60 * 1000L;
-      case WEEK:
+      case WEEKLY:
         return 7 * 24 * 60 * 60 * 1000L;
-      case MONTH:
+      case MONTHLY:
         return 30 * 24 * 60 * 60 * 1000L;
       default:
         return 0;

@@ -1,5 +1,8 @@
 package app.bill;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q0_2;
 import androidx.fragment.app.q_2;
 
 import app.dialog.NoteDialogFragment;
@@ -68,11 +70,11 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
      * Both result registrations run during construction, because registerForActivityResult must be
      * called before the fragment is created.
      */
-    public final c.c_2 activityLauncher = registerForActivityResult(new q0_2(2), new ResultHandler(this, 0));
+    public final ActivityResultLauncher activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 0));
     public final ClickHandler                    partnerClickListener;
 
     public BillDataFragment() {
-        registerForActivityResult(new q0_2(2), new ResultHandler(this, 1));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 1));
         partnerClickListener = new ClickHandler(this, 1);
         new ClickHandler(this, 2);
     }
@@ -194,7 +196,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
                 paymentTypes = filteredPaymentTypes;
             }
             ArrayAdapter<PaymentType> arrayAdapter =
-                    new ArrayAdapter<>(getLifecycleActivity(),
+                    new ArrayAdapter<>(getActivity(),
                             android.R.layout.simple_list_item_1,
                             paymentTypes);
             paymentField.setAdapter(arrayAdapter);
@@ -348,7 +350,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
         boolean addVKR = (invoice.invoice_type == DocumentType2.INVOICE || invoice.invoice_type == DocumentType2.VKR) && FiscalConfig.getCountry() == Country2.SLOVENIA && FiscalConfig.isFiscalEnabled() && invoice.acVKRInvoiceNumber != null;
         ViewUtil.setViewVisibility(view, R.id.layoutVKR, addVKR ? View.VISIBLE : View.GONE);
         if (invoice.adVKRInvoiceDate != null)
-            ViewUtil.setViewText(view, R.id.textVKRDate,  DateFormat.getDateFormat(getLifecycleActivity()).format(invoice.adVKRInvoiceDate));
+            ViewUtil.setViewText(view, R.id.textVKRDate,  DateFormat.getDateFormat(getActivity()).format(invoice.adVKRInvoiceDate));
 
         // A missing internal number is written as empty text, so the field never keeps earlier
         // content.
@@ -367,7 +369,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
             ViewUtil.setViewVisibility(view, R.id.deliveryDateLayout, View.VISIBLE);
             ViewUtil.setViewVisibility(view, R.id.invoiceNumberLayout, View.VISIBLE);
             if (invoice.delivery_uts != null) {
-                ViewUtil.setViewText(view, R.id.deliveryDate, DateFormat.getDateFormat(getLifecycleActivity()).format(invoice.delivery_uts));
+                ViewUtil.setViewText(view, R.id.deliveryDate, DateFormat.getDateFormat(getActivity()).format(invoice.delivery_uts));
             }
             ViewUtil.setViewText(view, R.id.invoiceNumber, invoice.invoice_num.toString());
         } else {

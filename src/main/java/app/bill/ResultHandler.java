@@ -2,14 +2,14 @@ package app.bill;
 
 import android.content.Intent;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import eu.ralsaren.pantheonra.entity.InvoiceChange;
 import eu.ralsaren.pantheonra.entity.MoveSubject;
 import eu.ralsaren.pantheonra.entity.Partner;
 
-public final class ResultHandler implements b_2 {
+public final class ResultHandler implements ActivityResultCallback<ActivityResult> {
    public final int type;
    public final BillDataFragment fragment;
 
@@ -19,16 +19,16 @@ public final class ResultHandler implements b_2 {
    }
 
    @Override
-   public final void b(Object value) {
+   public void onActivityResult(ActivityResult value) {
       // Type 0 handles the partner picker result; any other type only rebinds payment types.
       int type = this.type;
-      a_2 result = (a_2)value;
+      ActivityResult result = value;
       Intent data;
       switch(type) {
       case 0:
          // -1 is Activity.RESULT_OK. A cancelled result or a missing intent leaves the invoice
          // unchanged.
-         if(result.a == -1 && (data = result.c) != null) {
+         if(result.getResultCode() == -1 && (data = result.getData()) != null) {
             Long partnerId;
             // A negative or absent "result" extra means no partner was chosen, so the subject
             // becomes null.

@@ -100,7 +100,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
          registerActivity.scaleUnbindPending = true;
          registerActivity.scaleBound = false;
          // Only hand the scale over while the edit fragment is actually shown
-         if(registerActivity.editFragment != null && registerActivity.T().A(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {
+         if(registerActivity.editFragment != null && registerActivity.getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {
             InvoiceEditFragment editFragment = registerActivity.editFragment;
             editFragment.scaleService = registerActivity.scaleService;
             // The edit fragment receives scale events only when it is the fragment in

@@ -1282,7 +1282,7 @@ public final class InvoiceCalculator {
 				invoice.getInvoiceTaxes();
 				invoice.getPaymentTypes();
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkA> taxMap = new HashMap<Long, TaxLinkA>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -1311,9 +1311,9 @@ public final class InvoiceCalculator {
 					total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 					for (Tax tax : taxes) {
-						TaxLinkA taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkA(tax, total, total.multiply(tax.factor)));
+							taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor);
 							taxLink.first = taxLink.first.add(total);
@@ -1335,7 +1335,7 @@ public final class InvoiceCalculator {
 				// Walks every known tax, so a tax that no longer appears on any item is zeroed
 				// here and then deleted by saveInvoiceChanges.
 				for (Tax tax : Tax.query()) {
-					TaxLinkA taxLink = taxMap.get(tax.id);
+					TaxPair taxLink = taxMap.get(tax.id);
 					InvoiceTax invoiceTax = findInvoiceTax(invoice, tax.id);
 
 					if (taxLink == null && invoiceTax != null) {
@@ -1376,7 +1376,7 @@ public final class InvoiceCalculator {
 				invoice.getInvoiceTaxes();
 				invoice.getPaymentTypes();
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkC> taxMap = new HashMap<Long, TaxLinkC>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -1410,9 +1410,9 @@ public final class InvoiceCalculator {
 					total_tax = total_tax.add(itemTax);
 
 					for (Tax tax : taxes) {
-						TaxLinkC taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkC(tax, total, total.multiply(tax.factor)));
+							taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor);
 							taxLink.first = taxLink.first.add(total);
@@ -1429,7 +1429,7 @@ public final class InvoiceCalculator {
 				updateInvoiceTotals(invoice, total_amount_with_tax, total_amount, total_amount_fee, total_tax, pdvEnabled, dirty);
 
 				for (Tax tax : Tax.query()) {
-					TaxLinkC taxLink = taxMap.get(tax.id);
+					TaxPair taxLink = taxMap.get(tax.id);
 					InvoiceTax invoiceTax = findInvoiceTax(invoice, tax.id);
 
 					if (taxLink == null && invoiceTax != null) {
@@ -1589,7 +1589,7 @@ public final class InvoiceCalculator {
 		invoice.getInvoiceTaxes();
 		invoice.getPaymentTypes();
 		HashSet<Entity> dirty = new HashSet<Entity>();
-		HashMap<Long, TaxLinkD> taxMap = new HashMap<Long, TaxLinkD>();
+		HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 		MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 		MoneyAmount total_amount = MoneyAmount.ZERO;
 		MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -1615,9 +1615,9 @@ public final class InvoiceCalculator {
 			total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 			for (Tax tax : taxes) {
-				TaxLinkD taxLink = taxMap.get(tax.id);
+				TaxPair taxLink = taxMap.get(tax.id);
 				if (taxLink == null) {
-					taxMap.put(tax.id, new TaxLinkD(tax, total.roundToCents(), total.multiply(tax.factor).roundToCents()));
+					taxMap.put(tax.id, new TaxPair(tax, total.roundToCents(), total.multiply(tax.factor).roundToCents()));
 				} else {
 					MoneyAmount taxAmount = total.multiply(tax.factor).roundToCents();
 					taxLink.first = taxLink.first.add(total);
@@ -1635,7 +1635,7 @@ public final class InvoiceCalculator {
 		updateInvoiceTotals(invoice, total_amount_with_tax, total_amount, total_amount_fee, total_tax, pdvEnabled, dirty);
 
 		for (Tax tax : Tax.query()) {
-			TaxLinkD taxLink = taxMap.get(tax.id);
+			TaxPair taxLink = taxMap.get(tax.id);
 			InvoiceTax invoiceTax = findInvoiceTax(invoice, tax.id);
 
 			if (taxLink == null && invoiceTax != null) {
@@ -1678,7 +1678,7 @@ public final class InvoiceCalculator {
 		invoice.getInvoiceTaxes();
 		invoice.getPaymentTypes();
 		HashSet<Entity> dirty = new HashSet<Entity>();
-		HashMap<Long, TaxLinkE> taxMap = new HashMap<Long, TaxLinkE>();
+		HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 		MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 		MoneyAmount total_amount = MoneyAmount.ZERO;
 		MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -1703,9 +1703,9 @@ public final class InvoiceCalculator {
 			total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 			for (Tax tax : taxes) {
-				TaxLinkE taxLink = taxMap.get(tax.id);
+				TaxPair taxLink = taxMap.get(tax.id);
 				if (taxLink == null) {
-					taxMap.put(tax.id, new TaxLinkE(tax, total, total.multiply(tax.factor)));
+					taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 				} else {
 					MoneyAmount taxAmount = total.multiply(tax.factor);
 					taxLink.first = taxLink.first.add(total);
@@ -1723,7 +1723,7 @@ public final class InvoiceCalculator {
 		updateInvoiceTotals(invoice, total_amount_with_tax, total_amount, total_amount_fee, total_tax, pdvEnabled, dirty);
 
 		for (Tax tax : Tax.query()) {
-			TaxLinkE taxLink = taxMap.get(tax.id);
+			TaxPair taxLink = taxMap.get(tax.id);
 			InvoiceTax invoiceTax = findInvoiceTax(invoice, tax.id);
 
 			if (taxLink == null && invoiceTax != null) {
@@ -1937,7 +1937,7 @@ public final class InvoiceCalculator {
 				boolean pdvEnabled = this.pdvEnabled;
 				Log.log(3, "BillingPantheon", "Recalculate Order math type Pantheon");
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkA> taxMap = new HashMap<Long, TaxLinkA>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -1962,9 +1962,9 @@ public final class InvoiceCalculator {
 					total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 					for (Tax tax : taxes) {
-						TaxLinkA taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkA(tax, total, total.multiply(tax.factor)));
+							taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor);
 							taxLink.first = taxLink.first.add(total);
@@ -1987,7 +1987,7 @@ public final class InvoiceCalculator {
 				boolean pdvEnabled = this.pdvEnabled;
 				Log.log(3, "BillingPantheon", "Recalculate Order math type Pantheon B2B");
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkC> taxMap = new HashMap<Long, TaxLinkC>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -2017,9 +2017,9 @@ public final class InvoiceCalculator {
 					total_tax = total_tax.add(itemTax);
 
 					for (Tax tax : taxes) {
-						TaxLinkC taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkC(tax, total, total.multiply(tax.factor)));
+							taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor);
 							taxLink.first = taxLink.first.add(total);
@@ -2041,7 +2041,7 @@ public final class InvoiceCalculator {
 				boolean pdvEnabled = this.pdvEnabled;
 				Log.log(3, "BillingPantheonME", "Recalculate Order math type Pantheon");
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkD> taxMap = new HashMap<Long, TaxLinkD>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -2066,9 +2066,9 @@ public final class InvoiceCalculator {
 					total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 					for (Tax tax : taxes) {
-						TaxLinkD taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkD(tax, total.roundToCents(), total.multiply(tax.factor).roundToCents()));
+							taxMap.put(tax.id, new TaxPair(tax, total.roundToCents(), total.multiply(tax.factor).roundToCents()));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor).roundToCents();
 							taxLink.first = taxLink.first.add(total);
@@ -2091,7 +2091,7 @@ public final class InvoiceCalculator {
 				boolean pdvEnabled = this.pdvEnabled;
 				Log.log(3, "BillingPantheonRS", "Recalculate Order math type PantheonRS");
 				HashSet<Entity> dirty = new HashSet<Entity>();
-				HashMap<Long, TaxLinkE> taxMap = new HashMap<Long, TaxLinkE>();
+				HashMap<Long, TaxPair> taxMap = new HashMap<Long, TaxPair>();
 				MoneyAmount total_amount_with_tax = MoneyAmount.ZERO;
 				MoneyAmount total_amount = MoneyAmount.ZERO;
 				MoneyAmount total_amount_fee = MoneyAmount.ZERO;
@@ -2116,9 +2116,9 @@ public final class InvoiceCalculator {
 					total_amount_fee = total_amount_fee.add(totalPriceFee);
 
 					for (Tax tax : taxes) {
-						TaxLinkE taxLink = taxMap.get(tax.id);
+						TaxPair taxLink = taxMap.get(tax.id);
 						if (taxLink == null) {
-							taxMap.put(tax.id, new TaxLinkE(tax, total, total.multiply(tax.factor)));
+							taxMap.put(tax.id, new TaxPair(tax, total, total.multiply(tax.factor)));
 						} else {
 							MoneyAmount taxAmount = total.multiply(tax.factor);
 							taxLink.first = taxLink.first.add(total);

@@ -6,9 +6,7 @@ import android.bluetooth.BluetoothSocket;
 
 import app.holder.ErrorReporter;
 
-import app.bluetooth.core.BluetoothConnector;
-
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;

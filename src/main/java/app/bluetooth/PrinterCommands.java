@@ -46,15 +46,15 @@ import app.bill.ProgressEvent;
 import app.tasks.TokenReceiver;
 
 import app.pool.PoolFactory;
-import app.bitmap.ArrayPool;
+import app.holder.ArrayPool;
 
 import app.dialog.ProgressDialogFragment;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.events.EventBus;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.input.BatchEditConnection;
 

@@ -3,8 +3,8 @@ package app.codec;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.collections2.SimpleArrayMap;
-import app.support.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.collection.ArrayMap;
 
 import java.security.MessageDigest;
 
@@ -16,7 +16,7 @@ public final class Options implements CacheKey {
         int i = 0;
         while (true) {
             SimpleArrayMap arrayMap = values;
-            if (i >= arrayMap.size) {
+            if (i >= arrayMap.size()) {
                 return;
             }
             Option key = (Option) arrayMap.keyAt(i);

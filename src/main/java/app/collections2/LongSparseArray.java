@@ -3,7 +3,7 @@ package app.collections2;
 import app.arrays.ArraysBinarySearch;
 import app.collections.ArrayUtils;
 import app.holder.ErrorReporter;
-import app.text.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.util.Arrays;
 

@@ -15,7 +15,7 @@ import app.holder.TypedHolder;
 import app.print.PrinterSession;
 import app.protocol.DiffHelper;
 
-import util.ByteWriter;
+import app.io.ByteWriter;
 
 import widget.TintCheckedTextView;
 import widget.TintModes;

@@ -93,7 +93,7 @@ class ConfigStore {
         String value = (String) values.get(name);
         if (value != null) {
             try {
-                return ((SimpleDateFormat) FormatUtils.dateTimeFormat.perThread.get()).parse(value);
+                return ((SimpleDateFormat) FormatUtils.formats.dateTimeFormat.get()).parse(value);
             } catch (ParseException e) {
                 Log.error("Format", "configDateTime " + value + ": " + e);
                 return null;
@@ -211,7 +211,7 @@ class ConfigStore {
     }
 
     public static void setDate(String name, Date date) {
-        String value = date != null ? ((SimpleDateFormat) FormatUtils.dateTimeFormat.perThread.get()).format(date) : null;
+        String value = date != null ? ((SimpleDateFormat) FormatUtils.formats.dateTimeFormat.get()).format(date) : null;
         // A null date stores null; date writes always pass setDirty as true.
         setString(name, value, true);
     }
@@ -241,5 +241,45 @@ class ConfigStore {
         } else {
             saveValue(name, value, setDirty);
         }
+    }
+
+    public static boolean getBoolean(String name, boolean def) {
+        return getBooleanOrDefault(name, def);
+    }
+
+    public static int getInteger(String name, int def) {
+        return getIntOrDefault(def, name);
+    }
+
+    /** An unset or unparsable value gives the default. */
+    public static double getDouble(String name, double def) {
+        String value = getString(name);
+        try {
+            return value != null ? Double.parseDouble(value) : def;
+        } catch (NumberFormatException e) {
+            Log.error("Format", "configDouble " + value + ": " + e);
+            return def;
+        }
+    }
+
+    public static Date getDateTime(String name) {
+        return getDate(name);
+    }
+
+    public static void setInteger(String name, int value, boolean setDirty) {
+        setInt(value, name, setDirty);
+    }
+
+    public static void setLong(String name, Long value, boolean setDirty) {
+        setLong(value, name, setDirty);
+    }
+
+    public static void setDouble(String name, double value, boolean setDirty) {
+        setString(name, value + "", setDirty);
+    }
+
+    public static void setDateTime(String name, Date date, boolean setDirty) {
+        String value = date != null ? ((SimpleDateFormat) FormatUtils.formats.dateTimeFormat.get()).format(date) : null;
+        setString(name, value, setDirty);
     }
 }

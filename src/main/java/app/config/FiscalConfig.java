@@ -320,6 +320,11 @@ class FiscalConfig {
     }
 
     public static String getServerUrl() {
+        // The cloud_server_url preference points the cloud calls at another server (the local stand-in).
+        String url = PantheonRAApplication.getPrefs().getString("cloud_server_url", null);
+        if (url != null) {
+            return url;
+        }
         // Null is checked before the switch, which would otherwise throw. An unset country and
         // unlisted countries both use the default server.
         if (getCountry() == null) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.colors.ColorUtils;
+import app.graphics.ColorUtils;
 import app.print.ScaleConnection;
 
 import eu.ralsaren.pantheonra.ScaleService;

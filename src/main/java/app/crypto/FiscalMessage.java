@@ -14,6 +14,9 @@ public abstract class FiscalMessage {
     public String reference;
     public Object[] items;
     public String note;
+    /** The request and response texts as sent and received. */
+    public String requestBody;
+    public String responseBody;
 
     public FiscalMessage(int kind) {
         this.kind = kind;

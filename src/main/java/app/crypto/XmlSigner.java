@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.errors.Checks;
+import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 

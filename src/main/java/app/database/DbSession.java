@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.check.Checks;
+import app.checks.Checks;
 
 import java.io.File;
 import java.io.IOException;

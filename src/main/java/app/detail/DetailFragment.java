@@ -13,8 +13,11 @@ import android.widget.Toast;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.check.Checks;
+import app.checks.Checks;
 import app.navigation.ViewStateFragment;
 import app.undo.DetailListener;
 import app.undo.UndoToken;
@@ -30,7 +33,7 @@ import si.a1.blagajna.R;
  */
 public abstract class DetailFragment<T extends Entity> extends ViewStateFragment {
 
-    public Entity entity;
+    public T entity;
     public DetailListener listener;
 
     public abstract boolean isEditable();
@@ -78,7 +81,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
      */
     public final void setEntity(Entity entity, boolean updateInfo, boolean forceUpdate) {
         if ((this.entity != entity) || forceUpdate) {
-            this.entity = entity;
+            this.entity = (T) entity;
             if (updateInfo) {
                 final View rootView = getView();
                 if (rootView != null) {
@@ -100,7 +103,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
             // This makes sure that the container activity has implemented the callback
             // interface.
             this.listener = (DetailListener) context;
-            this.entity = (Entity) this.listener.getEntity();
+            this.entity = (T) this.listener.getEntity();
         } catch (ClassCastException e) {
             Checks.checkImplements(context, " must implement IMdListener");
         }
@@ -116,7 +119,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
     @Override @CallSuper
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater mi) {
         // The inherited menu is cleared unless the activity was started for a result.
-        if (getLifecycleActivity().getCallingActivity() == null) {
+        if (getActivity().getCallingActivity() == null) {
             menu.clear();
         }
         // Save and cancel items are added only with write rights.
@@ -136,11 +139,11 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Hides the keyboard before handling the item when an EditText has focus.
-        if (getLifecycleActivity().getCurrentFocus() != null) {
-            if (getLifecycleActivity().getCurrentFocus() instanceof EditText) {
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
+        if (getActivity().getCurrentFocus() != null) {
+            if (getActivity().getCurrentFocus() instanceof EditText) {
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
                 //noinspection ConstantConditions
-                imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
         switch (item.getItemId()) {
@@ -148,7 +151,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
             case 2: {
                 final UndoToken undoToken = prepareUndo();
                 if (undoToken.saved) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.toast_stored_prefix) + this.entity, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_stored_prefix) + this.entity, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -158,7 +161,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
                 if (this.isEditable()) {
                     this.showEntity(this.entity, getView());
                 }
-                Toast.makeText(getLifecycleActivity(), getString(R.string.toast_canceled_prefix) + this.entity, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_canceled_prefix) + this.entity, Toast.LENGTH_LONG).show();
                 this.listener.onItemCanceled(this.entity);
                 return true;
             }
@@ -171,6 +174,22 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putBoolean("t", true);
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * A list of a partner's log entries, shown beside the partner's detail.
+     */
+    public static class PartnerLogListFragment extends Fragment {
+        /** Removes every log list that the fragment manager holds. */
+        public static void removeAllLogFragment(FragmentManager fragmentManager) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment instanceof PartnerLogListFragment) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commitAllowingStateLoss();
+        }
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.detail;
 
-import app.holder.u0_2;
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.document.scan.ActionClickListener2;
 import app.task.TaskRunner;
@@ -26,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import si.a1.blagajna.R;
 
-public final class EntityAdapter extends u0_2 {
+public final class EntityAdapter extends RecyclerView.Adapter {
 
     /**
      * -1 means no row is selected.
@@ -57,18 +56,18 @@ public final class EntityAdapter extends u0_2 {
 
     // item count
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     // binds an entity to its row
     @Override
-    public final void f(u1_2 holder_, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder_, int position) {
         final EntityViewHolder holder = (EntityViewHolder) holder_;
         final TextView textView = holder.titleView;
         final Entity entity = (Entity) this.items.get(position);
         final boolean selected = position == this.selectedPosition;
-        final View itemView = holder.a;
+        final View itemView = holder.itemView;
         textView.setText(entity.toString());
         textView.setActivated(selected);
         Context ctx = itemView.getContext();
@@ -77,7 +76,7 @@ public final class EntityAdapter extends u0_2 {
             itemView.setBackgroundColor(ctx.getColor(R.color.pantheon_dark_grey));
         } else if (this.inactiveStyler != null) {
             Partner partner = (Partner) entity;
-            int activeId = PartnerActivity.R;
+            int activeId = PartnerActivity.NONE;
             if (!partner.is_active) {
                 itemView.setBackgroundResource(R.drawable.s1_left_list_item_inactive_style);
             } else {
@@ -91,7 +90,7 @@ public final class EntityAdapter extends u0_2 {
 
     // creates a row holder
     @Override
-    public final u1_2 h(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.s1_left_list_item, parent, false);
         return new EntityViewHolder(view);
     }
@@ -128,7 +127,7 @@ public final class EntityAdapter extends u0_2 {
 
     /**
      * Positions outside the list become -1. Only the old and new rows inside the list are passed
-     * to d.
+     * to notifyItemChanged.
      */
     public final void setSelectedPosition(int newPosition) {
         final int itemCount = this.items.size();
@@ -141,11 +140,11 @@ public final class EntityAdapter extends u0_2 {
             this.selectedPosition = newPosition;
 
             if (oldPosition >= 0 && oldPosition < itemCount) {
-                d(oldPosition);
+                notifyItemChanged(oldPosition);
             }
 
             if (this.selectedPosition >= 0 && this.selectedPosition < itemCount) {
-                d(this.selectedPosition);
+                notifyItemChanged(this.selectedPosition);
             }
         }
     }

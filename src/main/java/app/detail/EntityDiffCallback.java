@@ -1,6 +1,6 @@
 package app.detail;
 
-import app.holder.t_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.document.scan.RecordListAdapter;
 
@@ -17,7 +17,7 @@ import java.util.Objects;
  * Mode 0 compares generic entities, mode 1 products; mode 2 and any other value take the inventory
  * branches.
  */
-public final class EntityDiffCallback extends t_2 {
+public final class EntityDiffCallback extends DiffUtil.Callback {
 
     public final List oldItems;
     public final ArrayList newItems;
@@ -25,7 +25,7 @@ public final class EntityDiffCallback extends t_2 {
 
     // compares item identities
     @Override
-    public final boolean b(int oldItemPosition, int newItemPosition) {
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Items with both ids set match by id. Otherwise products and entities match only by
         // reference, while inventory rows match by product_id: two unsaved rows for the same
         // product count as the same item.
@@ -58,7 +58,7 @@ public final class EntityDiffCallback extends t_2 {
 
     // compares item contents
     @Override
-    public final boolean a(int oldItemPosition, int newItemPosition) {
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         switch (mode) {
             case 1:
                 Product oldProduct = (Product) oldItems.get(oldItemPosition);
@@ -109,7 +109,7 @@ public final class EntityDiffCallback extends t_2 {
 
     // bit mask of the changed inventory quantities
     @Override
-    public Object g(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         switch (mode) {
             case 2:
                 InventoryItem oldIItem = (InventoryItem) newItems.get(oldItemPosition);
@@ -120,12 +120,12 @@ public final class EntityDiffCallback extends t_2 {
                 mask |= RecordListAdapter.decimalEquals(oldIItem.deficit, newIItem.deficit) ? 0 : 8;
                 return (mask == 0) ? null : mask;
             default:
-                return super.g(oldItemPosition, newItemPosition);
+                return super.getChangePayload(oldItemPosition, newItemPosition);
         }
     }
 
     @Override
-    public final int h() {
+    public final int getNewListSize() {
         // Returns newItems' size in modes 0 and 1; otherwise oldItems', matching the crosswise
         // reads of the inventory branches.
         return switch (mode) {
@@ -136,8 +136,8 @@ public final class EntityDiffCallback extends t_2 {
     }
 
     @Override
-    public final int i() {
-        // Counterpart of h: oldItems' size in modes 0 and 1, otherwise newItems'.
+    public final int getOldListSize() {
+        // Counterpart of getNewListSize: oldItems' size in modes 0 and 1, otherwise newItems'.
         return switch (mode) {
             case 0 -> oldItems.size();
             case 1 -> oldItems.size();

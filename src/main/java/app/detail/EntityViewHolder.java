@@ -1,6 +1,6 @@
 package app.detail;
 
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +12,7 @@ import si.a1.blagajna.R;
 /**
  * The row layout must contain a TextView with the id text1.
  */
-public final class EntityViewHolder extends u1_2 {
+public final class EntityViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView titleView;
 

@@ -1,7 +1,7 @@
 package app.device2;
 
 import app.crypto.FiscalMessage;
-import p.StringUtils;
+import app.text.StringUtils;
 
 public final class CodeResponse extends FiscalMessage {
     public String code;

@@ -8,8 +8,8 @@ import app.fiscal2.MoneyAmount;
 import app.receiver.FinishInvoiceViewModel;
 import app.solver.StringUtil;
 import app.enums.StandardMarker;
-import a0.SoapPropertyHelper;
-import p.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.EnuDevice;

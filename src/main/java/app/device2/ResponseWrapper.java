@@ -1,8 +1,8 @@
 package app.device2;
 
-import s1.Frame;
+import app.crypto.FiscalMessage;
 
-public final class ResponseWrapper extends Frame {
+public final class ResponseWrapper extends FiscalMessage {
     /**
      * The payload is untyped and null until assigned, so readers must cast it.
      */

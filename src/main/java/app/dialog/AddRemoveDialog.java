@@ -32,8 +32,8 @@ public class AddRemoveDialog extends DialogFragment {
      * window. The dialog is dismissed in every case.
      */
     public static void hideKeyboardAndDismiss(final AddRemoveDialog obj) {
-        if (obj.getLifecycleActivity() != null && obj.quantityField != null) {
-            final InputMethodManager inputMethodManager = (InputMethodManager)obj.getLifecycleActivity().getSystemService("input_method");
+        if (obj.getActivity() != null && obj.quantityField != null) {
+            final InputMethodManager inputMethodManager = (InputMethodManager)obj.getActivity().getSystemService("input_method");
             if (inputMethodManager != null && obj.quantityField.getWindowToken() != null) {
                 inputMethodManager.hideSoftInputFromWindow(obj.quantityField.getWindowToken(), 0);
             }
@@ -75,7 +75,7 @@ public class AddRemoveDialog extends DialogFragment {
             ViewUtil.setDecimalText(inflate, R.id.edit_quantity, new MoneyAmount(this.getArguments().getString("quantity")));
             quantityField.setSelection(this.quantityField.getText().length());
         }
-        ((InputMethodManager)this.getLifecycleActivity().getSystemService("input_method")).toggleSoftInput(2, 1);
+        ((InputMethodManager)this.getActivity().getSystemService("input_method")).toggleSoftInput(2, 1);
         ((Button)inflate.findViewById(R.id.buttonOk)).setOnClickListener(new QuantityClickListener(this, 0));
         ((Button)inflate.findViewById(R.id.buttonCancel)).setOnClickListener(new QuantityClickListener(this, 1));
         ((Button)inflate.findViewById(R.id.buttonAdd)).setOnClickListener(new QuantityClickListener(this, 2));

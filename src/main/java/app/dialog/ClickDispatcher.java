@@ -1,5 +1,7 @@
 package app.dialog;
 
+import androidx.fragment.app.FragmentTransaction;
+import org.greenrobot.eventbus.EventBus;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -356,7 +358,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 8:
                 TableViewHolder tableViewHolder = (TableViewHolder) target;
-                ka.d_2 bus = ka.d_2.b();
+                EventBus bus = EventBus.getDefault();
                 bus.e(tableViewHolder.summary);
                 break;
             case 9:
@@ -369,16 +371,16 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 10:
                 ((ArrayList) ((PartialChargeFragment) target).storage.items).clear();
-                ka.d_2 bus2 = ka.d_2.b();
+                EventBus bus2 = EventBus.getDefault();
                 bus2.e(new FragmentEvent((PartialChargeFragment) target));
                 break;
             case 11:
-                ka.d_2 bus3 = ka.d_2.b();
+                EventBus bus3 = EventBus.getDefault();
                 TableInvoiceFragment tableInvoiceFragment = (TableInvoiceFragment) target;
                 bus3.e(new FragmentEvent(tableInvoiceFragment));
                 break;
             case 12:
-                ka.d_2 bus4 = ka.d_2.b();
+                EventBus bus4 = EventBus.getDefault();
                 Invoice invoice = ((InvoiceViewHolder) target).invoice;
                 InvoiceOpenEvent invoiceOpenEvent = new InvoiceOpenEvent();
                 invoiceOpenEvent.invoice = invoice;
@@ -494,7 +496,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 18:
                 HeaderHelpFragment headerHelpFragment = (HeaderHelpFragment) target;
-                headerHelpFragment.analytics.openUrl(headerHelpFragment.helpUrl, headerHelpFragment.getLifecycleActivity());
+                headerHelpFragment.analytics.openUrl(headerHelpFragment.helpUrl, headerHelpFragment.getActivity());
                 break;
             case 19:
                 ThreadPoolExecutor threadPoolExecutor = PantheonRAApplication.threadPool;
@@ -507,7 +509,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 OrderItemDetailsFragment orderItemDetailsFragment = (OrderItemDetailsFragment) target;
                 // The host activity is read before dismissing, so the listener still gets the host
                 // after the fragment is removed.
-                FragmentActivity activity2 = orderItemDetailsFragment.getLifecycleActivity();
+                FragmentActivity activity2 = orderItemDetailsFragment.getActivity();
                 orderItemDetailsFragment.dismiss();
                 // The host is notified only when it implements FragmentListener.
                 if (activity2 instanceof FragmentListener) {
@@ -677,11 +679,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // Get the FragmentManager and start a transaction
                             if (fragment != null) {
                                 FragmentManager fragmentManager = billReviewActivity.getSupportFragmentManager();
-                                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                                fragmentTransaction.g(fragment);
+                                fragmentTransaction.remove(fragment);
                                 fragmentTransaction
-                                        .f(false);
+                                        .commit();
                             }
                             // The invoice is saved before any obvimex is submitted, so the
                             // task works on the stored state.
@@ -742,7 +744,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The order matters: session, preferences, database and config are closed or
                 // cleared before their files are deleted below.
                 PantheonRAApplication.resetSession();
-                PantheonRAApplication.getPreferences().edit().clear().apply();
+                PantheonRAApplication.getPrefs().edit().clear().apply();
                 DbSession.close();
                 com.bumptech.glide.d_2.o();
                 ConfigStore.clear();
@@ -765,8 +767,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 // Sites are reloaded only after the wipe, so they start from empty storage.
                 Site.loadSites();
-                demoLicensesDetailFragment.getLifecycleActivity().finish();
-                FragmentActivity activityDemoLicensesDetail = demoLicensesDetailFragment.getLifecycleActivity();
+                demoLicensesDetailFragment.getActivity().finish();
+                FragmentActivity activityDemoLicensesDetail = demoLicensesDetailFragment.getActivity();
                 Intent intent = new Intent(activityDemoLicensesDetail, HomeActivity.class);
                 // CLEAR_TOP plus finishing the current activity returns to a single HomeActivity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -780,7 +782,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (productSearchTask.mode != 1) {
                     productSearchTask.mode = 1;
                     productSearchTask.onResult();
-                    FragmentActivity lifecycleActivity = ((RegistrationDetailFragment) productSearchTask.categoryId).getLifecycleActivity();
+                    FragmentActivity lifecycleActivity = ((RegistrationDetailFragment) productSearchTask.categoryId).getActivity();
                     new RegistrationTask(productSearchTask, lifecycleActivity).execute(new String[]{com.bumptech.glide.d_2.W("identifier"), com.bumptech.glide.d_2.W("device_code")});
                 } else {
                     productSearchTask.onResult();
@@ -825,7 +827,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             // Every type outside 0 to 28 lands here.
             default:
-                FragmentActivity activityCreateNewFiscalPart = ((RsFiscalDetailFragment) target).getLifecycleActivity();
+                FragmentActivity activityCreateNewFiscalPart = ((RsFiscalDetailFragment) target).getActivity();
                 new TaxRatesFetchTask(activityCreateNewFiscalPart, "cert_async").execute(new Void[0]);
                 break;
         }

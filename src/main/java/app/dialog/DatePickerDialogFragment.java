@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
-import checks.Checks;
+import app.checks.Checks;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,7 +18,7 @@ import java.util.Date;
  * Wraps the platform DatePickerDialog. The picked date goes to the target fragment or the
  * activity, whichever implements OnDateSetListener.
  */
-public class DatePickerDialogFragment extends q_2
+public class DatePickerDialogFragment extends DialogFragment
 {
 	public DatePickerDialog.OnDateSetListener dateSetListener;
 
@@ -89,7 +89,7 @@ public class DatePickerDialogFragment extends q_2
 		if (getArguments().containsKey("date"))
 			c.setTimeInMillis(getArguments().getLong("date"));
 
-		DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), dateSetListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
 		// Copies the fragment tag onto the picker, so onDateSet receivers can read it from the
 		// DatePicker view.
@@ -102,7 +102,7 @@ public class DatePickerDialogFragment extends q_2
 		if (maxDate != null)
 			datePickerDialog.getDatePicker().setMaxDate(maxDate.getTime());
 
-		datePickerDialog.setOnShowListener(new DatePickerShowListener(this, datePickerDialog, 0));
+		datePickerDialog.setOnShowListener(new DialogShowListener(this, datePickerDialog, 0));
 		return datePickerDialog;
 	}
 

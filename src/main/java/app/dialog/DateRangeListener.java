@@ -1,11 +1,11 @@
 package app.dialog;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Called when OK is pressed in DateRangePickerDialog, just before it dismisses.
  */
 public interface DateRangeListener
 {
-	void onDateRangeConfirmed(q_2 fragment);
+	void onDateRangeConfirmed(DialogFragment fragment);
 }

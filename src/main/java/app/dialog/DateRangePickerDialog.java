@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -29,7 +29,7 @@ import si.a1.blagajna.R;
  * Dialog with a from-date and a to-date field. Each field opens a DatePickerDialogFragment, and
  * the result comes back through onDateSet into the field that was tapped.
  */
-public class DateRangePickerDialog extends q_2 implements DatePickerDialog.OnDateSetListener
+public class DateRangePickerDialog extends DialogFragment implements DatePickerDialog.OnDateSetListener
 {
 	public DateRangeListener listener;
 
@@ -89,8 +89,8 @@ public class DateRangePickerDialog extends q_2 implements DatePickerDialog.OnDat
 
 		// The text is written in the locale short date format, which getDateFromView parses back.
 		// Both sides must keep using the same format.
-		if (targetView != null && getLifecycleActivity() != null)
-			targetView.setText(DateFormat.getDateFormat(getLifecycleActivity()).format(c.getTime()));
+		if (targetView != null && getActivity() != null)
+			targetView.setText(DateFormat.getDateFormat(getActivity()).format(c.getTime()));
 	}
 
 	/**

@@ -33,16 +33,16 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 final ActionClickListener listener = (ActionClickListener) this.target;
                 final AlertDialog dialog = this.dialog;
                 // Skipped when the fragment no longer has an activity to supply the colour.
-                if (listener.fragment.getLifecycleActivity() != null) {
-                    ViewUtil.tintDialogButtons(dialog, listener.fragment.getLifecycleActivity(), R.color.telekom_blue);
+                if (listener.fragment.getActivity() != null) {
+                    ViewUtil.tintDialogButtons(dialog, listener.fragment.getActivity(), R.color.telekom_blue);
                 }
                 return;
             }
             case 2: {
                 final ActionClickListener listener = (ActionClickListener) this.target;
                 final AlertDialog dialog = this.dialog;
-                if (listener.fragment.getLifecycleActivity() != null) {
-                    ViewUtil.tintDialogButtons(dialog, listener.fragment.getLifecycleActivity(), R.color.telekom_blue);
+                if (listener.fragment.getActivity() != null) {
+                    ViewUtil.tintDialogButtons(dialog, listener.fragment.getActivity(), R.color.telekom_blue);
                 }
                 return;
             }
@@ -56,8 +56,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 // Kind 0 expects a DatePickerDialogFragment target.
                 final DatePickerDialogFragment fragment2 = (DatePickerDialogFragment) this.target;
                 final AlertDialog dialog = this.dialog;
-                if (fragment2.getLifecycleActivity() != null) {
-                    ViewUtil.tintDialogButtons(dialog, fragment2.getLifecycleActivity(), R.color.telekom_blue);
+                if (fragment2.getActivity() != null) {
+                    ViewUtil.tintDialogButtons(dialog, fragment2.getActivity(), R.color.telekom_blue);
                 }
                 return;
             }

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Shared editor-action handler. Index 0 means NoteDialogFragment, 1 means PasswordDialogFragment,
@@ -14,9 +14,9 @@ import androidx.fragment.app.q_2;
 public final class EditorActionListener implements TextView.OnEditorActionListener
 {
 	public final int                 index;
-	public final q_2 fragment;
+	public final DialogFragment fragment;
 
-	public EditorActionListener(q_2 fragment, int index)
+	public EditorActionListener(DialogFragment fragment, int index)
 	{
 		this.index = index;
 		this.fragment = fragment;

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import alertdialog.AlertParams;
 import alertdialog.AppAlertDialog;
 import app.fenrator.DialogHolder;
-import checks.Checks;
+import app.checks.Checks;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import si.a1.blagajna.R;
  * Multi-select list dialog. Items arrive as parallel arrays in the arguments, and the choice is
  * read back through getSelectedIds, typically from onPositive.
  */
-public class MultiChoiceDialogFragment extends q_2
+public class MultiChoiceDialogFragment extends DialogFragment
 {
 	/**
 	 * names, selected and ids are parallel, so index i of each describes menuItems[i]. Example:

@@ -11,11 +11,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.holder.TypedHolder;
 import app.util.ViewUtil;
-import checks.Checks;
+import app.checks.Checks;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText;
 
 import si.a1.blagajna.R;
@@ -24,7 +24,7 @@ import si.a1.blagajna.R;
  * Note-entry dialog. The "multiline" argument picks a single- or multi-line layout, and the text
  * is read with getNoteText.
  */
-public class NoteDialogFragment extends q_2
+public class NoteDialogFragment extends DialogFragment
 {
 	public YesNoDialogListener listener;
 
@@ -90,7 +90,7 @@ public class NoteDialogFragment extends q_2
 			input.setSelection(input.getText().length());
 		}
 
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Forces the keyboard open when the view is built.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -120,9 +120,9 @@ public class NoteDialogFragment extends q_2
 	 */
 	public static void hideKeyboardAndDismiss(NoteDialogFragment dialog)
 	{
-		if (dialog.getLifecycleActivity() != null && dialog.input != null)
+		if (dialog.getActivity() != null && dialog.input != null)
 		{
-			InputMethodManager imm = (InputMethodManager) dialog.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) dialog.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			if (imm != null && dialog.input.getWindowToken() != null)
 				imm.hideSoftInputFromWindow(dialog.input.getWindowToken(), 0);

@@ -24,7 +24,7 @@ import app.config.FiscalConfig;
 import app.document.scan.RepeatTouchListener;
 import app.fiscal2.MoneyAmount;
 import app.util.ViewUtil;
-import check.Checks;
+import app.checks.Checks;
 
 import si.a1.blagajna.R;
 

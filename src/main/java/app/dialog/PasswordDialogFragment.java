@@ -32,8 +32,8 @@ public class PasswordDialogFragment extends DialogFragment {
     public static void dismissAndHideKeyboard(PasswordDialogFragment dialog) {
         // The keyboard is hidden only when the activity and field exist and the field is still
         // attached to a window. The dialog is dismissed in every case.
-        if (dialog.getLifecycleActivity() != null && dialog.passwordField != null) {
-            InputMethodManager imm = (InputMethodManager) dialog.getLifecycleActivity()
+        if (dialog.getActivity() != null && dialog.passwordField != null) {
+            InputMethodManager imm = (InputMethodManager) dialog.getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null && dialog.passwordField.getWindowToken() != null) {
                 imm.hideSoftInputFromWindow(dialog.passwordField.getWindowToken(), 0);
@@ -79,7 +79,7 @@ public class PasswordDialogFragment extends DialogFragment {
             passwordField.setSelection(passwordField.getText().length());
         }
 
-        InputMethodManager manager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open whenever the view is created, so dismissal has to hide it
         // again.
         manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -43,7 +43,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Rebuilt on every dialog creation; the field holds the latest one.
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
         if (getArguments().containsKey("title")) {
             progressDialog.setTitle(getArguments().getString("title"));
         }
@@ -57,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public final void onStart() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // When the host is gone or finishing, the dialog is dismissed instead of shown. State loss
         // is allowed because the state may already be saved, and a failure there is only logged.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {

@@ -74,7 +74,7 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
         final String[] names = getArguments().getStringArray("names");
         // Reset from the arguments each time the dialog is built, so only a click changes it.
         selectedIndex = getArguments().getInt("selected");
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setSingleChoiceItems(names, selectedIndex, this)
                 .setTitle(title);
         return builder.create();

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.events.EventBus;
-import app.events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.holder.DeferredTask;
 
@@ -50,7 +50,7 @@ public class SyncProgressDialog extends DialogFragment implements MessageListene
         // Scheduling is considered only on first creation. A recreated dialog closes itself when
         // no sync worker is running, since nothing more will be shown.
         if (savedInstanceState == null) {
-            final FragmentActivity activity = this.getLifecycleActivity();
+            final FragmentActivity activity = this.getActivity();
             if (!DiffHelper.isNetworkAvailable()) {
                 SyncScheduler.scheduleSync(activity, direction, true, false);
             }
@@ -91,7 +91,7 @@ public class SyncProgressDialog extends DialogFragment implements MessageListene
         final String message = (statusInfo == null || statusInfo.message == null) ? "" : statusInfo.message;
         // Falls back from fragment to activity to application context, so the toast still shows
         // after detaching.
-        final Context context = (this.getContext() != null) ? this.getContext() : ((this.getLifecycleActivity() != null) ? this.getLifecycleActivity() : PantheonRAApplication.context);
+        final Context context = (this.getContext() != null) ? this.getContext() : ((this.getActivity() != null) ? this.getActivity() : PantheonRAApplication.instance);
         if (context != null && !message.isEmpty()) {
             // 0 and 1 are Toast.LENGTH_SHORT and LENGTH_LONG: short for code 0, long for anything
             // else.

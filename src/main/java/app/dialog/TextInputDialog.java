@@ -11,10 +11,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.holder.TypedHolder;
-import checks.Checks;
+import app.checks.Checks;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText;
 
 import si.a1.blagajna.R;
@@ -23,7 +23,7 @@ import si.a1.blagajna.R;
  * Dialog fragment with a single text field. It reports OK or Cancel to a YesNoDialogListener, then
  * hides the soft keyboard and dismisses.
  */
-public class TextInputDialog extends q_2
+public class TextInputDialog extends DialogFragment
 {
 	public YesNoDialogListener listener;
 
@@ -68,7 +68,7 @@ public class TextInputDialog extends q_2
 			input.setSelection(input.getText().length());
 		}
 
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Forces the keyboard open as soon as the view is built.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -99,9 +99,9 @@ public class TextInputDialog extends q_2
 	 */
 	public static void hideKeyboardAndDismiss(TextInputDialog dialog)
 	{
-		if (dialog.getLifecycleActivity() != null && dialog.input != null)
+		if (dialog.getActivity() != null && dialog.input != null)
 		{
-			InputMethodManager imm = (InputMethodManager) dialog.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) dialog.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			// A null window token means the field is not attached, so there is no keyboard to
 			// hide.

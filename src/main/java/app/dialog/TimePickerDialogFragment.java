@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
-import checks.Checks;
+import app.checks.Checks;
 
 import java.util.Calendar;
 
@@ -17,7 +17,7 @@ import java.util.Calendar;
  * Shows a 24-hour TimePickerDialog, starting at the "date" argument or at now. It reports to the
  * target fragment or the activity implementing OnTimeSetListener.
  */
-public class TimePickerDialogFragment extends q_2
+public class TimePickerDialogFragment extends DialogFragment
 {
 	public TimePickerDialog.OnTimeSetListener timeSetListener;
 
@@ -45,7 +45,7 @@ public class TimePickerDialogFragment extends q_2
 		if (getArguments().containsKey("date"))
 			c.setTimeInMillis(getArguments().getLong("date"));
 
-		return new TimePickerDialog(getLifecycleActivity(), timeSetListener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+		return new TimePickerDialog(getActivity(), timeSetListener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
 	}
 
 	@Override

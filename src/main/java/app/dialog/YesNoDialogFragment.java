@@ -51,7 +51,7 @@ public class YesNoDialogFragment extends DialogFragment {
         FragmentManager fragmentManager = this.getParentFragmentManager();
         // Prefer the host activity over the given context
         Context uiContext =
-                (getLifecycleActivity() != null) ? getLifecycleActivity() : context;
+                (getActivity() != null) ? getActivity() : context;
 
         YesNoDialogListener candidate = null;
         YesNoDialogListener chosen = null;
@@ -73,7 +73,7 @@ public class YesNoDialogFragment extends DialogFragment {
             chosen = (YesNoDialogListener) uiContext;
         } else if (fragmentManager != null) {
             // Fallback: exactly one added, attached fragment in this manager implements the interface.
-            for (Fragment f : (List<Fragment>) fragmentManager.c.f()) {
+            for (Fragment f : fragmentManager.getFragments()) {
                 // Null, removed and detached fragments are ignored by the fallback.
                 if (f == null || !f.isAdded() || f.isDetached()) continue;
                 if (f instanceof YesNoDialogListener) {
@@ -124,7 +124,7 @@ public class YesNoDialogFragment extends DialogFragment {
             negativeText = getString(R.string.dialog_cancel);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title).setMessage(msg)
                 .setPositiveButton(positiveText, new YesNoButtonListener(this, 0))
                 .setNegativeButton(negativeText, new YesNoButtonListener(this, 1));

@@ -1,15 +1,19 @@
 package app.dialog;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Receives a dialog's outcome. The fragment argument tells which dialog answered.
  */
-public interface YesNoDialogListener
+public interface YesNoDialogListener extends DateRangeListener
 {
-	void onPositive(q_2 fragment);
+	/** The positive answer stands under both names; an implementor overrides one of them. */
+	default void onPositive(DialogFragment fragment) { onDateRangeConfirmed(fragment); }
 
-	void onNegative(q_2 fragment);
+	@Override
+	default void onDateRangeConfirmed(DialogFragment fragment) { onPositive(fragment); }
 
-	void onCancelled(q_2 fragment);
+	void onNegative(DialogFragment fragment);
+
+	void onCancelled(DialogFragment fragment);
 }

@@ -14,7 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +35,7 @@ public final class ListDividerDecoration extends ItemDecoration {
      * Reads the divider from the theme's listDivider attribute. The TypedArray is recycled once
      * the drawable is taken.
      */
-    public ListDividerDecoration(d0_2 cxt) {
+    public ListDividerDecoration(FragmentActivity cxt) {
         final TypedArray array = cxt.obtainStyledAttributes(null, new int[] {android.R.attr.listDivider });
         divider = array.getDrawable(0);
         array.recycle();

@@ -2,7 +2,7 @@ package app.enums;
 
 import android.content.res.Resources;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import java.util.HashMap;

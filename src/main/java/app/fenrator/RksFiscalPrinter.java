@@ -25,7 +25,7 @@ import app.fiscal4.InvalidAddressException;
 import app.protocol.PrinterProtocol;
 import app.text.TextHeuristic;
 import app.text.TextHeuristics;
-import app.util.Checks;
+import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.RSItemData;

@@ -1,6 +1,6 @@
 package app.fiscal2;
 
-import app.cloud.CloudError;
+import eu.ralsaren.pantheonra.CloudException;
 import app.core.AppException;
 
 import si.a1.blagajna.R;
@@ -10,7 +10,7 @@ public final class CloudJsonException extends AppException {
     /**
      * Wraps a cloud error with the JSON-decode message resource.
      */
-    public CloudJsonException(CloudError error) {
+    public CloudJsonException(CloudException error) {
         super(error, R.string.error_cloud_json_decode);
     }
 

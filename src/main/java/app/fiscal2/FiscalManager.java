@@ -48,7 +48,7 @@ import app.protocol.ProductItem;
 import app.receiver.DispatchTask;
 import app.receiver.FinishInvoiceViewModel;
 import app.session.UserSession;
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.solver.JwtBuilder;
 import app.solver.StringUtil;
 import app.text.StringUtils;
@@ -1075,7 +1075,7 @@ public final class FiscalManager {
                 FiscalApi fiscalApi = FiscalBase.createSender(new MontenegroFiscalEnvironment());
 
                 CodeResponse result = fiscalApi.sendMontenegroDeposit(requestWrapper);
-                TaxpayerInfo[] errors = (TaxpayerInfo[]) result.errors;
+                TaxpayerInfo[] errors = (TaxpayerInfo[]) result.items;
                 String errorCode = null;
                 String errorMessage = null;
                 // Only the first error is logged, with its taxId as the code and its name as the
@@ -1111,7 +1111,7 @@ public final class FiscalManager {
                 FiscalApi fiscalApi = FiscalBase.createSender(new MontenegroFiscalEnvironment());
 
                 CodeResponse result = fiscalApi.sendMontenegroReceipt(requestWrapper);
-                TaxpayerInfo[] errors = (TaxpayerInfo[]) result.errors;
+                TaxpayerInfo[] errors = (TaxpayerInfo[]) result.items;
                 String errorCode = null;
                 String errorMessage = null;
                 if (errors != null) {
@@ -2285,12 +2285,12 @@ public final class FiscalManager {
         final int ERROR = -1;
         int status = ERROR;
         TaxpayerInfo error = null;
-        TaxpayerInfo[] errors = (TaxpayerInfo[]) response.errors;
+        TaxpayerInfo[] errors = (TaxpayerInfo[]) response.items;
         if (errors != null && errors.length > 0) {
             if (errors.length > 0) {
                 try {
                     XmlPullParser myParser = XmlPullParserFactory.newInstance().newPullParser();
-                    myParser.setInput(new StringReader(response.responseXml));
+                    myParser.setInput(new StringReader(response.responseBody));
                     int event = myParser.getEventType();
                     boolean codeTagFound = false;
                     // The loop stops right after the first "code" start tag. By then next() has
@@ -2319,7 +2319,7 @@ public final class FiscalManager {
 
             // error code 58 is not reported
             if (status != 58) {
-                error = response.getFirstError();
+                error = response.getFirstItem();
                 // With no first error available, the generic error is only shown and this method
                 // returns normally.
                 if (error != null) {

@@ -20,7 +20,7 @@ import app.encoding.HexDigits;
 import app.events.EventDispatcher;
 import app.holder.ErrorReporter;
 import app.json.JsonMapper;
-import app.logging.Logger;
+import logging.Logger;
 import app.menu.InvoiceSummary;
 import app.menu.MenuGroup;
 import app.pin.PinChangeEvent;

@@ -4,7 +4,7 @@ import android.content.pm.ResolveInfo;
 
 import java.util.Comparator;
 
-import text.StringUtil;
+import app.solver.StringUtil;
 
 /**
  * Mode 0 orders byte arrays and any other mode orders ResolveInfo entries, so callers must pass

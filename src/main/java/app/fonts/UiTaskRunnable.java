@@ -48,7 +48,7 @@ import request.FiscalRequest;
 
 import si.a1.blagajna.R;
 
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 /**
  * One runnable with a fixed mode. The meaning of context, payload and data depends on the mode,

@@ -35,7 +35,7 @@ final public class ClickActionListener implements View.OnClickListener
             {
                 final ProductBrowseFragment browseFragment = fragment;
                 browseFragment.searchField.setText("");
-                final InputMethodManager imm = (InputMethodManager)browseFragment.getLifecycleActivity()
+                final InputMethodManager imm = (InputMethodManager)browseFragment.getActivity()
                                                                                  .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(browseFragment.searchField, 0);
                 return;
@@ -50,7 +50,7 @@ final public class ClickActionListener implements View.OnClickListener
             default:
             {
                 final ProductBrowseFragment browseFragment = fragment;
-                final View content = browseFragment.getLifecycleActivity().findViewById(R.id.categoryView);
+                final View content = browseFragment.getActivity().findViewById(R.id.categoryView);
                 // A non-zero width counts as open. The panel then animates from half the root
                 // width down to 0, otherwise from 0 up to half. For example, an 800 px root gives
                 // 400 px.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,8 +37,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import ka.EventBus;
-import ka.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -91,7 +91,7 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 	}
 
 	@Override
-	public final void onDateRangeConfirmed(final q_2 dialog)
+	public final void onDateRangeConfirmed(final DialogFragment dialog)
 	{
 		final String tag = dialog.getTag();
 		if("product_quantity".equals(tag))
@@ -101,12 +101,12 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 	}
 
 	@Override
-	public final void onNegative(final q_2 dialog)
+	public final void onNegative(final DialogFragment dialog)
 	{
 	}
 
 	@Override
-	public final void onCancelled(final q_2 dialog)
+	public final void onCancelled(final DialogFragment dialog)
 	{
 	}
 

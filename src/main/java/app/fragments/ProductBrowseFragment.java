@@ -121,8 +121,8 @@ public class ProductBrowseFragment extends Fragment
 		categoryRecycler = rootView.findViewById(R.id.listViewCategories);
 		if(categoryRecycler != null)
 		{
-			categoryRecycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-			final InventoryAdapter categoryAdapter = new InventoryAdapter(getLifecycleActivity());
+			categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+			final InventoryAdapter categoryAdapter = new InventoryAdapter(getActivity());
 			// Recycler and spinner share the same categories list, including the entries with
 			// negative ids.
 			categoryAdapter.setItems(categories);
@@ -133,7 +133,7 @@ public class ProductBrowseFragment extends Fragment
 		categorySpinner = rootView.findViewById(R.id.spinnerProductCategory);
 		if(categorySpinner != null)
 		{
-			spinnerAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_spinner_item,
+			spinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
 												categories);
 			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			categorySpinner.setAdapter(spinnerAdapter);
@@ -169,7 +169,7 @@ public class ProductBrowseFragment extends Fragment
 		}
 		else queryCategoryId = "-1";
 		// Query products of the selected category.
-		final FragmentActivity lifecycleActivity = getLifecycleActivity();
+		final FragmentActivity lifecycleActivity = getActivity();
 		final WizardLoader loaderWizard = new WizardLoader(this, lifecycleActivity);
 		// Loader arguments are the category id as text and the current search text, in that order.
 		loaderWizard.load(new String[]{queryCategoryId, searchField.getText().toString()});
@@ -192,7 +192,7 @@ public class ProductBrowseFragment extends Fragment
 		super.onResume();
 		searchField.addTextChangedListener(textWatcher);
 		// Hide the soft keyboard.
-		final InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(getView() != null) imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 

@@ -25,13 +25,13 @@ public final class ScrollTask implements Runnable
             case 0:
             {
                 final int position = this.position;
-                fragment.recyclerView.j0(position);
+                fragment.recyclerView.scrollToPosition(position);
                 return;
             }
             default:
             {
                 final int position = this.position;
-                fragment.recyclerView.j0(position);
+                fragment.recyclerView.scrollToPosition(position);
                 return;
             }
         }

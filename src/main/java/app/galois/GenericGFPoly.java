@@ -2,7 +2,7 @@ package app.galois;
 
 import app.holder.ErrorReporter;
 
-import util.Checks;
+import app.checks.Checks;
 
 /**
  * <p>Represents a polynomial whose coefficients are elements of a GF.

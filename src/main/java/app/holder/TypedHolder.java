@@ -41,7 +41,7 @@ import app.dialog.YesNoDialogListener;
 
 import app.document.scan.DocumentScanFragment;
 
-import errors.ErrorReporter;
+import app.holder.ErrorReporter;
 
 import eu.ralsaren.pantheonra.entity.DocumentItem;
 import eu.ralsaren.pantheonra.entity.DocumentItemLink;

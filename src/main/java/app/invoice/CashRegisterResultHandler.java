@@ -2,6 +2,9 @@ package app.invoice;
 
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import eu.ralsaren.integrationlibrary.PantheonResponse;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
@@ -17,7 +20,7 @@ import si.a1.blagajna.R;
  */
 public final class CashRegisterResultHandler
 implements ItemClickListener,
-c.b_2 {
+ActivityResultCallback<ActivityResult> {
     public final int mode;
     public final CashRegisterActivity activity;
 
@@ -28,18 +31,17 @@ c.b_2 {
 
     @Override
     public void onItemSelected(int n) {
-        CashRegisterActivity.handleItemClick(this.activity, n);
+        CashRegisterActivity.onItemClicked(this.activity, n);
     }
 
     @Override
-    public void b(Object object) {
+    public void onActivityResult(ActivityResult result) {
         int n = this.mode;
         CashRegisterActivity activity = this.activity;
-        c.a_2 result = (c.a_2) object;
         switch (n) {
             case 1: {
-                int resultCode = result.a;
-                Intent data = result.c;
+                int resultCode = result.getResultCode();
+                Intent data = result.getData();
                 // -1 is Activity.RESULT_OK. Without the isExternalRequest extra, or with it false,
                 // the register just closes.
                 if (resultCode == -1) {
@@ -75,7 +77,7 @@ c.b_2 {
                         activity.closeRegister();
                     } else {
                         activity.onDismiss();
-                        if (activity.T().A(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {
+                        if (activity.getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {
                             activity.showPanel(1);
                         }
                     }
@@ -83,8 +85,8 @@ c.b_2 {
                 return;
             }
             default: {
-                Intent data = result.c;
-                if (result.a == -1 && data != null && data.hasExtra("fiscalized_invoice_id")) {
+                Intent data = result.getData();
+                if (result.getResultCode() == -1 && data != null && data.hasExtra("fiscalized_invoice_id")) {
                     long invoiceId = data.getLongExtra("fiscalized_invoice_id", 0L);
                     // An id of 0 means no invoice was fiscalized. The register still finishes, but
                     // no review is opened.

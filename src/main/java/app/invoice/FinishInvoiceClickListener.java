@@ -8,7 +8,7 @@ import app.dialog.NumpadDialogFragment;
 import app.enums.DocumentType2;
 import app.fiscal2.MoneyAmount;
 import app.receiver.FinishInvoiceViewModel;
-import app.runnable.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;

@@ -1,5 +1,7 @@
 package app.invoice;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +25,7 @@ import app.dialog.YesNoDialogListener;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
 import app.product3.ResultDispatcher;
-import app.runner.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import app.undo.DetailListener;
 import app.undo.UndoToken;
 import app.util.MultiTextWatcher;
@@ -65,7 +67,7 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
 
     public View rootView;
 
-    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new androidx.fragment.app.q0_2(2),
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         new ResultDispatcher(this, 3));
 
     public final InvoiceCalculator calculator = CursorUtils.getInvoiceCalculator();
@@ -171,10 +173,10 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
         }
         Measure measure = Measure.get(part.measure_id.longValue());
         ArrayList<Measure> measures = Measure.queryByUnit(measure.unit);
-        RelativeLayout view = (RelativeLayout)getLifecycleActivity().getLayoutInflater().inflate(R.layout.item_product_part, partList, false);
+        RelativeLayout view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.item_product_part, partList, false);
         ViewUtil.setViewText(view, R.id.name, partProduct.name);
         ViewUtil.setDecimalText(view, R.id.quantity, part.quantity);
-        ViewUtil.populateListSpinner(view, R.id.measure, getLifecycleActivity(),
+        ViewUtil.populateListSpinner(view, R.id.measure, getActivity(),
         measures, measure);
         ImageButton button = view.findViewById(R.id.removePart);
         // The remove button carries its row as tag, so the click listener knows which row to drop.
@@ -345,7 +347,7 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
             ViewGroup list = getView().findViewById(R.id.layoutParts);
 
             RelativeLayout view = (RelativeLayout)
-                    getLifecycleActivity().getLayoutInflater()
+                    getActivity().getLayoutInflater()
                             .inflate(R.layout.item_product_part, list, false);
         EditText editText = view.findViewById(R.id.quantity);
         editText.removeTextChangedListener(quantityWatcher);

@@ -35,7 +35,7 @@ public final class InvoiceDataClickListener implements View.OnClickListener
 		{
 			case 0: {
 				InvoiceDataFragment p = owner;
-				FragmentActivity activity = p.getLifecycleActivity();
+				FragmentActivity activity = p.getActivity();
 
 				// Only hosts implementing FragmentListener are notified. Otherwise the click does
 				// nothing.

@@ -1,5 +1,7 @@
 package app.invoice;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -41,8 +43,8 @@ import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.view.partner.PartnerActivity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,7 +63,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 	public int updateSequence = 0;
 	public int pendingSequence = 0;
 	public final ActivityResultLauncher partnerPicker =
-			registerForActivityResult(new androidx.fragment.app.q0_2(2),
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					new ResultDispatcher(this, 2));
 	public Invoice invoice;
 	public InvoiceEditListener editListener;
@@ -76,7 +78,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 	public static boolean isActiveFragment(InvoiceDataFragment context, int gen, int sub)
 	{
 		if (gen != sub || !context.isAdded()) return false;
-		Activity activity = context.getLifecycleActivity();
+		Activity activity = context.getActivity();
 		return activity != null && !activity.isFinishing() && !activity.isDestroyed();
 	}
 
@@ -149,7 +151,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 		View view = inflater.inflate(R.layout.fragment_incoming_invoice_data, container, false);
 		bindViews(view);
 
-		View root = getLifecycleActivity().findViewById(android.R.id.content);
+		View root = getActivity().findViewById(android.R.id.content);
 		if (root instanceof ViewGroup)
 		{
 			ViewGroup rootGroup = (ViewGroup) root;
@@ -180,7 +182,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 		// Calendar.set keeps the current time of day. The month i1 is zero-based, as DatePicker
 		// supplies it.
 		c.set(i, i1, i2);
-		dateView.setText(DateFormat.getDateFormat(getLifecycleActivity()).format(c.getTime()));
+		dateView.setText(DateFormat.getDateFormat(getActivity()).format(c.getTime()));
 		invoice.delivery_uts = c.getTime();
 		refreshInvoice(false);
 	}
@@ -307,7 +309,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 		dateView = rootView.findViewById(R.id.date);
 		if (invoice != null && invoice.delivery_uts != null)
 		{
-			java.text.DateFormat df = DateFormat.getDateFormat(getLifecycleActivity());
+			java.text.DateFormat df = DateFormat.getDateFormat(getActivity());
 			dateView.setText(df.format(invoice.delivery_uts));
 		}
 
@@ -349,7 +351,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 			if (paymentType == null)
 				paymentType = paymentMethods.get(0);
 
-			ViewUtil.populateObjectSpinner(rootView, R.id.payment_method, getLifecycleActivity(), paymentMethods.toArray(), paymentType);
+			ViewUtil.populateObjectSpinner(rootView, R.id.payment_method, getActivity(), paymentMethods.toArray(), paymentType);
 
 			Spinner spinner = rootView.findViewById(R.id.payment_method);
 			spinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 8));

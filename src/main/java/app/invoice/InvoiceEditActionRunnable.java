@@ -33,15 +33,15 @@ public final class InvoiceEditActionRunnable implements Runnable {
             try {
                 // A CashRegisterActivity reloads the invoice. Other hosts only get onConfirm if
                 // they implement ActionCallbacks, and either way the fragment is then re-selected.
-                if (fragment.getLifecycleActivity() instanceof CashRegisterActivity) {
-                    ((CashRegisterActivity) fragment.getLifecycleActivity()).reloadAfterDelete(
+                if (fragment.getActivity() instanceof CashRegisterActivity) {
+                    ((CashRegisterActivity) fragment.getActivity()).reloadAfterDelete(
                             fragment.invoiceItem.invoice_id);
                 } else {
-                    if (fragment.getLifecycleActivity() instanceof ActionCallbacks) {
-                        ((ActionCallbacks) fragment.getLifecycleActivity()).onConfirm();
+                    if (fragment.getActivity() instanceof ActionCallbacks) {
+                        ((ActionCallbacks) fragment.getActivity()).onConfirm();
                     }
                 }
-                androidx.fragment.app.d0_2 activity = fragment.getLifecycleActivity();
+                androidx.fragment.app.d0_2 activity = fragment.getActivity();
                 if (activity instanceof FragmentListener) {
                     ((FragmentListener) activity).onFragmentSelected(fragment);
                 }
@@ -67,16 +67,16 @@ public final class InvoiceEditActionRunnable implements Runnable {
                     if (invoiceItem != null) invoiceItem.deleteFromInvoice();
                 }
                 // With no attached activity, neither the refresh nor the error report is posted.
-                if (fragment2.getLifecycleActivity() != null) {
-                    fragment2.getLifecycleActivity().runOnUiThread(new InvoiceEditActionRunnable(listener, 1));
+                if (fragment2.getActivity() != null) {
+                    fragment2.getActivity().runOnUiThread(new InvoiceEditActionRunnable(listener, 1));
                 }
             } catch (Exception e2) {
                 e = e2;
                 Log.debugWithException("InvoiceEditFragment", "Error deleting item", e);
 
-                if (fragment2.getLifecycleActivity() != null) {
+                if (fragment2.getActivity() != null) {
                     // On failure the error is posted as TaskRunner 27 in place of the refresh.
-                    fragment2.getLifecycleActivity().runOnUiThread(new TaskRunner(e, 27));
+                    fragment2.getActivity().runOnUiThread(new TaskRunner(e, 27));
                 }
                 return;
             }

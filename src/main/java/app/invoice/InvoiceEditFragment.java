@@ -1,5 +1,7 @@
 package app.invoice;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -39,7 +41,7 @@ import app.print.ScaleCallback;
 import app.print.ScaleConnection;
 import app.print.ScaleFrame;
 import app.product3.ResultDispatcher;
-import app.app.runnable.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.TagStorageFragment;
@@ -90,7 +92,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
 
     public ScaleService scaleService;
 
-    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new androidx.fragment.app.q0_2(2), new ResultDispatcher(this, 4));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultDispatcher(this, 4));
 
     public final DialogClickListener dialogListener = new DialogClickListener(this, 8);
     public final KeypadClickListener keypadListener = new KeypadClickListener(this, 9);
@@ -380,7 +382,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
 
             if (!AppUtils.hasPermission(Manifest.permission.CAMERA))
             {
-                getLifecycleActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             }
 
             barcodeScanView.setOnClickListener(new KeypadClickListener(this, 7));

@@ -105,7 +105,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                 break;
             case 5:
                 Fragment currentFragment = this.fragment;
-                androidx.fragment.app.d0_2 activity = currentFragment.getLifecycleActivity();
+                androidx.fragment.app.d0_2 activity = currentFragment.getActivity();
                 if (activity instanceof FragmentListener) {
                     ((FragmentListener) activity).onFragmentSelected(currentFragment);
                 }
@@ -122,7 +122,7 @@ public final class KeypadClickListener implements View.OnClickListener {
             case 7:
                 InvoiceEditFragment fragment4 = this.fragment;
 
-                Intent intent = new Intent(fragment4.getLifecycleActivity().getApplicationContext(), BarcodeScannerStarter.class);
+                Intent intent = new Intent(fragment4.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
                 fragment4.permissionLauncher.launch(intent);
 
                 break;

@@ -1,7 +1,7 @@
 package app.invoice;
 
-import activityresult.ActivityResultData;
-import activityresult.ActivityResultHandler;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import app.receiver.FinishInvoiceViewModel;
 import app.dialog.NumpadDialogFragment;
 import eu.ralsaren.pantheonra.entity.Currency;
@@ -22,20 +22,19 @@ import si.a1.blagajna.R;
 /**
  * Handles the partner-picker result and taps on payment types in the finish screen.
  */
-public final class PaymentTypeListener implements ActivityResultHandler, PositionListener {
+public final class PaymentTypeListener implements ActivityResultCallback<ActivityResult>, PositionListener {
     public final FinishInvoiceActivity activity;
 
     public PaymentTypeListener(FinishInvoiceActivity finishInvoiceActivity) {
         this.activity = finishInvoiceActivity;
     }
 
-    @Override // activityresult.ActivityResultHandler
-    public void onActivityResult(Object obj) {
-        ActivityResultData activityResult = (ActivityResultData) obj;
-        if (activityResult.resultCode == -1 && activityResult.data != null) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(ActivityResult activityResult) {
+        if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
             // A missing or negative "result" (the default is -1) becomes null and clears the
             // partner.
-            Long l = activityResult.data.getLongExtra("result", -1L) < 0 ? null : Long.valueOf(activityResult.data.getLongExtra("result", -1L));
+            Long l = activityResult.getData().getLongExtra("result", -1L) < 0 ? null : Long.valueOf(activityResult.getData().getLongExtra("result", -1L));
             FinishInvoiceViewModel finishInvoiceViewModel = this.activity.viewModel;
             finishInvoiceViewModel.setMoveSubjectPartner(l);
         }

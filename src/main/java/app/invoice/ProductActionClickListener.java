@@ -64,11 +64,11 @@ public final class ProductActionClickListener implements View.OnClickListener
 				View view = p.getView();
 				// When this activity was started for a result, opening another product screen is
 				// blocked with a toast.
-				ComponentName componentName = p.getLifecycleActivity().getCallingActivity();
+				ComponentName componentName = p.getActivity().getCallingActivity();
 
 				if (componentName != null)
 				{
-					Toast.makeText(p.getLifecycleActivity(), p.getString(R.string.toast_compound_item_warning), Toast.LENGTH_SHORT).show();
+					Toast.makeText(p.getActivity(), p.getString(R.string.toast_compound_item_warning), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -85,7 +85,7 @@ public final class ProductActionClickListener implements View.OnClickListener
 					if (p.product.id != null)
 						list.add(p.product.id);
 
-					Intent intent = new Intent(p.getLifecycleActivity(), ProductActivity.class);
+					Intent intent = new Intent(p.getActivity(), ProductActivity.class);
 					p.resultLauncher.launch(intent);
 				}
 				return;

@@ -31,16 +31,16 @@ public final class ProductBrowseClickListener implements View.OnClickListener {
             case 0:
                 // "input_method" is Context.INPUT_METHOD_SERVICE.
                 productBrowseFragment.searchField.setText("");
-                ((InputMethodManager) productBrowseFragment.getLifecycleActivity().getSystemService("input_method")).showSoftInput(productBrowseFragment.searchField, 0);
+                ((InputMethodManager) productBrowseFragment.getActivity().getSystemService("input_method")).showSoftInput(productBrowseFragment.searchField, 0);
                 return;
             case 1:
-                if (productBrowseFragment.getLifecycleActivity() instanceof FragmentListener) {
-                    ((FragmentListener) productBrowseFragment.getLifecycleActivity()).onFragmentSelected(productBrowseFragment);
+                if (productBrowseFragment.getActivity() instanceof FragmentListener) {
+                    ((FragmentListener) productBrowseFragment.getActivity()).onFragmentSelected(productBrowseFragment);
                     return;
                 }
                 return;
             case 2:
-                View findViewById = productBrowseFragment.getLifecycleActivity().findViewById(R.id.categoryView);
+                View findViewById = productBrowseFragment.getActivity().findViewById(R.id.categoryView);
                 // A width of 0 means the panel is collapsed. It animates over 250 ms between 0 and
                 // half the root width, e.g. a root of 800 px gives 0 to 400 px.
                 boolean z = findViewById.getLayoutParams().width != 0;
@@ -51,7 +51,7 @@ public final class ProductBrowseClickListener implements View.OnClickListener {
                 valueAnimatorOfInt.start();
                 return;
             default:
-                Intent intent = new Intent(productBrowseFragment.getLifecycleActivity().getApplicationContext(), BarcodeScannerStarter.class);
+                Intent intent = new Intent(productBrowseFragment.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
                 productBrowseFragment.productScanResult.launch(intent);
                 return;
         }

@@ -1,5 +1,7 @@
 package app.invoice;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -189,7 +191,7 @@ public class ProductBrowseFragment extends Fragment {
         this.viewCreated = false;
         this.requestCount = 0;
         this.loader = UiTaskRunner.INSTANCE;
-        this.resultLauncher = this.registerForActivityResult(new androidx.fragment.app.q0_2(2), new ScanResultHandler(this));
+        this.resultLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScanResultHandler(this));
         this.searchWatcher = new SearchTextWatcher(this);
     }
 
@@ -307,10 +309,10 @@ public class ProductBrowseFragment extends Fragment {
         }
 
         final ProductSearchTask searchTask = new ProductSearchTask();
-        searchTask.barcodeInfo = wrapper;
+        searchTask.wrapper = wrapper;
         searchTask.categoryId = categoryId;
         searchTask.searchText = barcode;
-        searchTask.productType = productType;
+        searchTask.mode = productType;
         // Both handlers carry this load's count.
         this.loader.executeBackground(this, searchTask, new ProductSearchCallback(this, count), new ProductSearchCallback(this, count));
     }
@@ -324,7 +326,7 @@ public class ProductBrowseFragment extends Fragment {
             // skips it.
             this.searchField.setTag("noSearch");
             this.searchField.setText("");
-            final InputMethodManager inputMethodManager = (InputMethodManager) this.getLifecycleActivity().getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
             if (this.getView() != null) {
                 inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
             }
@@ -462,14 +464,14 @@ public class ProductBrowseFragment extends Fragment {
         this.clearButton = (ImageView) this.rootView.findViewById(R.id.imageViewCancel);
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.productBrowseProgress);
         if (this.categoryList != null) {
-            this.getLifecycleActivity();
+            this.getActivity();
             this.categoryList.setLayoutManager(new LinearLayoutManager(1));
-            final FragmentActivity lifecycleActivity = this.getLifecycleActivity();
+            final FragmentActivity lifecycleActivity = this.getActivity();
             (this.gridAdapter = new InventoryAdapter(lifecycleActivity)).setItems(this.categories);
             this.gridAdapter.listener = new ScanResultHandler(this);
             this.categoryList.setAdapter(this.gridAdapter);
         } else if (this.categorySpinner != null) {
-            final FragmentActivity lifecycleActivity2 = this.getLifecycleActivity();
+            final FragmentActivity lifecycleActivity2 = this.getActivity();
             this.spinnerAdapter = new ArrayAdapter(lifecycleActivity2, R.layout.spinner_item, this.categories);
             this.spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.categorySpinner.setAdapter(this.spinnerAdapter);
@@ -513,7 +515,7 @@ public class ProductBrowseFragment extends Fragment {
             final DecimalFormat decimalFormat = ViewUtil.decimalFormat;
             imageView.setVisibility(0);
             if (!AppUtils.hasPermission("android.permission.CAMERA")) {
-                this.getLifecycleActivity().requestPermissions(new String[] { "android.permission.CAMERA" }, 100);
+                this.getActivity().requestPermissions(new String[] { "android.permission.CAMERA" }, 100);
             }
             imageView.setOnClickListener(new ProductBrowseClickListener(this, 3));
         }
@@ -546,7 +548,7 @@ public class ProductBrowseFragment extends Fragment {
     public final void onResume() {
         super.onResume();
         this.searchField.addTextChangedListener(this.searchWatcher);
-        final InputMethodManager inputMethodManager = (InputMethodManager) this.getLifecycleActivity().getSystemService("input_method");
+        final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
         if (this.getView() != null) {
             inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
         }

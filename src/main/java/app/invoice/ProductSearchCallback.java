@@ -4,7 +4,7 @@ import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.emoji2.text.MatchPair;
+import androidx.emoji2.text.u_2;
 
 import app.asynctask.ErrorCallback;
 import asynctask.ResultCallback;
@@ -50,7 +50,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
 
     @Override // asynctask.ResultCallback
     public void onResult(Object data) {
-        ProductSearchResult result = (ProductSearchResult) data;
+        ProductListData result = (ProductListData) data;
         ProductBrowseFragment productBrowseFragment = this.fragment;
         // ignore results of outdated searches
         if (!productBrowseFragment.isAdded() || this.requestId != productBrowseFragment.requestCount) {
@@ -58,7 +58,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
         }
         productBrowseFragment.setProgressVisible(false);
         // An unknown product shows a toast and empties the field, so the next scan starts clean.
-        if (result.notFound) {
+        if (result.enabled) {
             ViewUtil.showShortToastMessage(productBrowseFragment.getString(R.string.error_product_doesnt_exist));
             EditText searchField = productBrowseFragment.searchField;
             if (searchField != null) {
@@ -68,17 +68,17 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
         }
         // The listener is notified only when the match code equals the product's trimmed barcode
         // or trimmed code. The field is cleared either way.
-        MatchPair match = result.exactMatch;
+        u_2 match = result.content;
         if (match != null) {
-            String code = (String) match.second;
+            String code = (String) match.b;
             if (code != null && !FormatUtils.isBlank(code)) {
-                Product product = (Product) match.first;
+                Product product = (Product) match.a;
                 boolean matchesBarcode = product != null && product.upc_code != null
                         && product.upc_code.trim().equals(code);
                 if (matchesBarcode || (product != null && product.code != null && product.code.trim().equals(code))) {
-                    ProductBrowseListener listener = productBrowseFragment.listener;
+                    ProductSelectionListener listener = productBrowseFragment.listener;
                     if (listener != null) {
-                        listener.onProductMatched(match);
+                        listener.onResultReady(match);
                         try {
                             // Stream 5 is STREAM_NOTIFICATION, 100 is the volume and tone 24 is
                             // TONE_PROP_BEEP.
@@ -95,7 +95,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
             }
             return;
         }
-        ArrayList products = result.products;
+        ArrayList products = result.items;
         if (products != null) {
             EditText searchField = productBrowseFragment.searchField;
             boolean hasQuery = searchField != null && searchField.getText() != null
@@ -110,7 +110,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                 for (int i = 0; i < size; i++) {
                     Product product = (Product) products.get(i);
                     if (product.upc_code != null && product.upc_code.trim().equals(query)) {
-                        ProductBrowseListener listener = productBrowseFragment.listener;
+                        ProductSelectionListener listener = productBrowseFragment.listener;
                         if (listener != null) {
                             listener.onProductChosen(product);
                             chosen = true;
@@ -123,7 +123,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                 Product first = (Product) products.get(0);
                 if (first != null && first.upc_code != null && first.upc_code.trim().equals(query)) {
                     chosen = true;
-                    ProductBrowseListener listener = productBrowseFragment.listener;
+                    ProductSelectionListener listener = productBrowseFragment.listener;
                     if (listener != null) {
                         listener.onProductChosen(first);
                         try {
@@ -146,10 +146,10 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                 return;
             }
         }
-        // result.products may be null here, and orEmpty covers that case.
+        // result.items may be null here, and orEmpty covers that case.
         ArrayList items = productBrowseFragment.productList;
         items.clear();
-        items.addAll(ProductLists.orEmpty(result.products));
+        items.addAll(ProductLists.orEmpty(result.items));
         productBrowseFragment.adapter.notifyDataSetChanged();
         View searchView = productBrowseFragment.searchField;
         if (searchView != null) {

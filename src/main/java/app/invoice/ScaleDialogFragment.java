@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import app.dialog.YesNoDialogListener;
 import app.product3.ActionClickListener;
 
-import checks.Checks;
+import app.checks.Checks;
 
 import si.a1.blagajna.R;
 

@@ -2,15 +2,15 @@ package app.invoice;
 
 import android.content.Intent;
 
-import activityresult.ActivityResultData;
-import activityresult.ActivityResultHandler;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import eu.ralsaren.pantheonra.entity.Product;
-import product.ProductSelectionListener;
+import app.product.ProductSelectionListener;
 
 /**
  * Serves the browse fragment in three roles: category picks, product picks and scanner results.
  */
-public final class ScanResultHandler implements IntSelectListener, ProductSelectionListener, ActivityResultHandler {
+public final class ScanResultHandler implements IntSelectListener, ProductSelectionListener, ActivityResultCallback<ActivityResult> {
     public final ProductBrowseFragment fragment;
 
     public ScanResultHandler(ProductBrowseFragment fragment) {
@@ -22,12 +22,11 @@ public final class ScanResultHandler implements IntSelectListener, ProductSelect
         this.fragment.onCategorySelected(index);
     }
 
-    @Override // activityresult.ActivityResultHandler
-    public void onActivityResult(Object data) {
-        ActivityResultData activityResult = (ActivityResultData) data;
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(ActivityResult activityResult) {
         // -1 is Activity.RESULT_OK, so cancelled scans are ignored.
-        if (activityResult.resultCode == -1) {
-            Intent intent = activityResult.data;
+        if (activityResult.getResultCode() == -1) {
+            Intent intent = activityResult.getData();
             if (intent == null) {
                 return;
             }
@@ -47,7 +46,7 @@ public final class ScanResultHandler implements IntSelectListener, ProductSelect
 
     @Override // product.ProductSelectionListener
     public void onProductSelected(Product product) {
-        ProductBrowseListener productBrowseListener = this.fragment.listener;
+        app.invoice.ProductSelectionListener productBrowseListener = this.fragment.listener;
         if (productBrowseListener != null) {
             productBrowseListener.onProductChosen(product);
         }

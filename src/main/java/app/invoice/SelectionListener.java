@@ -6,5 +6,5 @@ package app.invoice;
 public interface SelectionListener {
     void onTextEntered(String text);
 
-    void onSelectionMade(ClickHandler clickHandler);
+    void onSelectionMade(SessionHolder holder);
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.bill.layout.PrintHelper;
 import app.holder.ErrorReporter;
-import app.logic.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.protocol.MessageUtils;
 import app.solver.StringUtil;
 import app.transaction.DataElement;

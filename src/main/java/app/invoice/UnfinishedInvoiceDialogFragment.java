@@ -73,7 +73,7 @@ extends DialogFragment {
         this.getDialog().setTitle(R.string.title_choose_invoice);
         View view = layoutInflater.inflate(R.layout.fragment_invoice_unfinished_dialog, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.list);
-        this.getLifecycleActivity();
+        this.getActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(1));
         // with "pinBillClose" only the invoices of the logged in user are listed
         Long userId;

@@ -1,5 +1,7 @@
 package app.loader;
 
+import app.holder.DelayedAction;
+
 import app.print.PrinterSession;
 
 import java.util.ArrayList;

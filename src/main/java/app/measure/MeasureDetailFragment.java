@@ -124,7 +124,8 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
     }
 
     @Override
-    public final void showEntity(Measure measure, View v) {
+    public final void showEntity(Entity entity, View v) {
+        Measure measure = (Measure) entity;
         // Watching is switched off while the fields are filled. It is switched back on only when a
         // measure was actually shown.
         if (this.inputHelper != null) {
@@ -136,7 +137,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
             ViewUtil.setViewText(v, R.id.measure_code, measure.code);
             ViewUtil.setViewText(v, R.id.measure_ref, measure.measure_ref);
             ViewUtil.setDecimalText(v, R.id.quantity, measure.quantity);
-            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getLifecycleActivity(), UnitOfMeasure.class, measure.unit);
+            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getActivity(), UnitOfMeasure.class, measure.unit);
             // The code can be edited only for a measure that has not been saved yet.
             ViewUtil.setViewEnabled(v, R.id.measure_code, measure.id == null);
             if (this.inputHelper != null) {
@@ -155,7 +156,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
         if (savedInstanceState == null) {
             this.showEntity((Measure) this.entity, v);
         } else {
-            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getLifecycleActivity(), (UnitOfMeasure.class), ((UnitOfMeasure) UnitOfMeasure.byCode.get(savedInstanceState.getString("unit"))));
+            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getActivity(), (UnitOfMeasure.class), ((UnitOfMeasure) UnitOfMeasure.byCode.get(savedInstanceState.getString("unit"))));
         }
 
         // This is the same condition as hasWriteRights. Lacking either the permission or the

@@ -1,5 +1,7 @@
 package app.menu;
 
+import app.holder.DelayedAction;
+
 import android.view.View;
 import android.view.ViewTreeObserver;
 

@@ -18,19 +18,18 @@ import android.widget.TextView;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.util.view.AutoResizeTextView;
 
-import f.j_2;
-import f.l0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import app.util.AppUtils;
-
-import j.w2_2;
 
 import si.a1.blagajna.R;
 
 /**
  * Base activity that reads a help URL from the intent and offers it as a help menu item.
  */
-public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
+public abstract class BaseHelpActivity extends AppCompatActivity implements HelpUrlReceiver {
 
 	/**
 	 * Null means no help item is offered. setHelpUrl ignores null, so once set this stays
@@ -64,24 +63,24 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
-	public final void applyTitleResource(int titleResId, l0_2 actionBar) {
+	public final void applyTitleResource(int titleResId, ActionBar actionBar) {
 		// Use AutoResizeTextView
 		AutoResizeTextView t = new AutoResizeTextView(this);
 		t.setText(getString(titleResId));
 		t.setAllCaps(true);
-		actionBar.f(16);
-		((w2_2) actionBar.e_3).a(t);
+		actionBar.setDisplayOptions(16);
+		actionBar.setCustomView(t);
 
 		// The logo layout is used on tablets and in landscape. A phone in portrait keeps only the
 		// resizing view.
 		if (!isPortrait() || !isPhone()) {
-			actionBar.d(R.layout.action_bar_w_logo);
+			actionBar.setCustomView(R.layout.action_bar_w_logo);
 			TextView title = (AutoResizeTextView) findViewById(R.id.title_action_bar);
 			title.setText(getString(titleResId).toUpperCase());
 		}
 
-		actionBar.g(1, 1);
-		actionBar.e(true);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
@@ -89,18 +88,18 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 		super.attachBaseContext(com.bumptech.glide.c_2.T(base));
 	}
 
-	public final void applyTitle(String title, l0_2 actionBar, boolean allCaps) {
+	public final void applyTitle(String title, ActionBar actionBar, boolean allCaps) {
 		AutoResizeTextView t = new AutoResizeTextView(this);
 		t.setText(title);
 		if (allCaps) {
 			t.setAllCaps(true);			
 		}
 
-		actionBar.f(16);
-		((w2_2) actionBar.e_3).a(t);
+		actionBar.setDisplayOptions(16);
+		actionBar.setCustomView(t);
 
 		if (!isPortrait() || !isPhone()) {
-			actionBar.d(R.layout.action_bar_w_logo);
+			actionBar.setCustomView(R.layout.action_bar_w_logo);
 			TextView	title1 = (AutoResizeTextView) findViewById(R.id.title_action_bar);
 			if (allCaps) {
 				title1.setText(title.toUpperCase());
@@ -109,8 +108,8 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 			}
 		}
 
-		actionBar.g(1, 1);
-		actionBar.e(true);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
@@ -123,19 +122,19 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 	@Override
 	public void onCreate(Bundle bundle) {
 		// The application instance can still be null this early, so the call is skipped then.
-		PantheonRAApplication instance = PantheonRAApplication.a_4;
+		PantheonRAApplication instance = PantheonRAApplication.instance;
 		if (instance != null) {
 			com.bumptech.glide.c_2.O(instance, instance.getBaseContext().getResources().getConfiguration());
 		}
 		
 		super.onCreate(bundle);
 		com.bumptech.glide.c_2.e(this);
-		l0_2 actionBar = W();
+		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.e(true);
-			actionBar.g(1, 1);
-			actionBar.g(8, 8);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayOptions(1, 1);
+			actionBar.setDisplayOptions(8, 8);
 		}
 
 		setHelpUrl(getIntent().getStringExtra("helpURL"));
@@ -149,11 +148,10 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 			menu.add(0, 22, 9, R.string.menu_help).setIcon(R.drawable.ic_help_grey).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		super.onCreateOptionsMenu(menu);
-		l0_2 actionBar = W();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			w2_2 toolbar = ((w2_2) actionBar.e_3);
-			if (toolbar.a.getTitle() != null) {
-				String title = (String) toolbar.a.getTitle();
+			if (actionBar.getTitle() != null) {
+				String title = actionBar.getTitle().toString();
 				// Example: a phone in portrait with an 8-character title and 3 menu items matches
 				// (8 >= 5, 3 > 2), as does any device with 4 items and a title longer than 4.
 				if ((isPhone() && isPortrait() && ((title.length() >= 5 && menu.size() > 2) || (title.length() > 12 && menu.size() != 0)))
@@ -176,11 +174,11 @@ public abstract class BaseHelpActivity extends j_2 implements HelpUrlReceiver {
 		case android.R.id.home: {
 			// finishOnUp takes precedence over every other Up route.
 			if (finishOnUp) {
-				d().c();
+				getOnBackPressedDispatcher().onBackPressed();
 			}else if (!isPhone() && getParent() != null) {
 				// for tablets
 				Intent upIntent;
-				upIntent = z.c_2.b(this);
+				upIntent = NavUtils.getParentActivityIntent(this);
 				// A null up intent throws here instead of falling back to finish().
 				if (upIntent == null)
 					throw new IllegalArgumentException("Activity " + getClass().getSimpleName() + " does not have a parent activity name specified." + " (Did you forget to add the android.support.PARENT_ACTIVITY <meta-data>  "

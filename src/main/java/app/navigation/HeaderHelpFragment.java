@@ -45,10 +45,10 @@ public class HeaderHelpFragment extends Fragment implements HelpUrlReceiver {
 			header = (ViewGroup) getView().findViewById(R.id.header);
 		// The helpIcon check stops a second icon being added each time the fragment starts again.
 		if (header != null && helpUrl != null && helpIcon == null) {
-			helpIcon = new TextView(getLifecycleActivity());
-			Drawable dr = getLifecycleActivity().getDrawable(R.drawable.ic_help_white);
+			helpIcon = new TextView(getActivity());
+			Drawable dr = getActivity().getDrawable(R.drawable.ic_help_white);
 			helpIcon.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
-			spacer = new Space(getLifecycleActivity());
+			spacer = new Space(getActivity());
 			// Zero size with weight 100 lets the spacer take the free header space, pushing the
 			// icon to the end. This assumes the header is a LinearLayout.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);

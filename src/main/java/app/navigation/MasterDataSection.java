@@ -49,12 +49,12 @@ public enum MasterDataSection {
 	@Override
 	public final String toString() {
 		// Needs the application instance set; a null instance throws here.
-		Resources resources = PantheonRAApplication.a_4.getResources();
+		Resources resources = PantheonRAApplication.instance.getResources();
 		// super.toString() is the constant name; calling toString() would recurse. Example:
 		// TAX_GROUPS becomes "enum_tax_groups". Locale.US keeps lowercasing independent of the
 		// device locale. Renaming a constant changes the key.
 		String key = "enum_" + super.toString().toLowerCase(Locale.US);
-		int resId = resources.getIdentifier(key, "string", PantheonRAApplication.a_4.getPackageName());
+		int resId = resources.getIdentifier(key, "string", PantheonRAApplication.instance.getPackageName());
 
 		// getIdentifier returns 0 for a missing key, which selects the fallback label.
 		return resId != 0 ? resources.getString(resId) : label;

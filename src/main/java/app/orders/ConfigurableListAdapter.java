@@ -14,7 +14,7 @@ import app.document.scan.ActionClickListener2;
 
 import app.detail.EntityDiffCallback;
 
-import app.diff.ColorUtils;
+import app.graphics.ColorUtils;
 
 import app.logic.BusinessHelper;
 

@@ -89,7 +89,7 @@ public class PartnerDetailFragment
             MoneyAmount margin     = ViewUtil.getDecimal(view, R.id.margin);
             // The field shows a percentage but the entity stores a fraction, so entering 15 stores
             // 0.15. A blank field stays null.
-            particle.margin        = margin == null ? null : margin.divideBy(MoneyAmount.ONE_HUNDRED);
+            particle.margin        = margin == null ? null : margin.divideRounded6(MoneyAmount.ONE_HUNDRED);
             particle.email         = ViewUtil.getViewText(view, R.id.email);
 
             particle.anCountryId = ViewUtil.getEntityId(view, R.id.country_spinner, Country.class);
@@ -266,7 +266,7 @@ public class PartnerDetailFragment
                     // confirmedTaxNumber.
                     pendingTaxNumber = oib;
 
-                    String pName = FormatUtils.joinNonBlank(" ", new String[] {
+                    String pName = FormatUtils.join(" ", new String[] {
                             FormatUtils.trimToNull(existing.code),
                             FormatUtils.trimToNull(existing.name)
                     });
@@ -275,8 +275,8 @@ public class PartnerDetailFragment
                     YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(
                             getString(R.string.label_warning),
                             message);
-                    dialog.negativeButtonText = getString(R.string.dialog_no);
-                    dialog.positiveButtonText = getString(R.string.dialog_yes);
+                    dialog.negativeText = getString(R.string.dialog_no);
+                    dialog.positiveText = getString(R.string.dialog_yes);
                     dialog.setTargetFragment(PartnerDetailFragment.this, 101);
                     dialog.show(getParentFragmentManager(), "tag_duplicate_tax_warning");
                     // Validation fails for now. A yes in the dialog saves again through
@@ -471,7 +471,7 @@ public class PartnerDetailFragment
                 }
             }
         } else {
-            ViewUtil.showToastResource(R.string.toast_no_internet_warning);
+            ViewUtil.showShortToastResource(R.string.toast_no_internet_warning);
         }
     }
 
@@ -518,11 +518,12 @@ public class PartnerDetailFragment
         // 0 selects the unknown entry. Any other id is loaded as a country.
         Country selectedCountry = defaultCountryId == 0 ? noCountry : Country.get(defaultCountryId);
         ViewUtil.populateListSpinner(view,
-                R.id.country_spinner, getLifecycleActivity(), countries, selectedCountry);
+                R.id.country_spinner, getActivity(), countries, selectedCountry);
     }
 
     @Override
-    public final void showPartner(Partner data, View view) {
+    public final void showEntity(Entity shown, View view) {
+        Partner data = (Partner) shown;
         if (data != null) {
             ViewUtil.setViewText(view, R.id.name,          data.name);
             ViewUtil.setViewText(view, R.id.code,          data.code);
@@ -623,7 +624,7 @@ public class PartnerDetailFragment
     }
 
     @Override
-    public final void onDateRangeConfirmed(DialogFragment picker) {
+    public final void onPositive(DialogFragment picker) {
         if ("tag_partner_selection".equals(picker.getTag())) {
             selectionPending = false;
             int which              = ((SingleChoiceDialog) picker).selectedIndex;
@@ -643,7 +644,7 @@ public class PartnerDetailFragment
             if (token == null || !token.saved) {
                 confirmedTaxNumber = null;
             } else {
-                ViewUtil.showShortToast(getString(R.string.toast_stored_prefix) + entity);
+                ViewUtil.showShortToastText(getString(R.string.toast_stored_prefix) + entity);
             }
         } else if ("tag_right_to_forget".equals(picker.getTag())) {
             // Right to forget: personal fields are cleared and the partner is deactivated. The
@@ -679,7 +680,7 @@ public class PartnerDetailFragment
                     DetailFragment.PartnerLogListFragment.removeAllLogFragment(getParentFragmentManager());
                 }).commit();
 
-                showPartner(partner, getView());
+                showEntity(partner, getView());
             }
         }
     }
@@ -740,7 +741,7 @@ public class PartnerDetailFragment
         // On first show the fields are filled from the entity. After re-creation only the two
         // spinners are rebuilt from their saved ids.
         if (savedInstanceState == null) {
-            showPartner((Partner) entity, rootView);
+            showEntity((Partner) entity, rootView);
         } else {
             final long  clerkId     = savedInstanceState.getLong("clerk_spinner",   0);
             final int   requestId   = ++requestCounter;

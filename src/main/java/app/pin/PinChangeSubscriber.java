@@ -11,8 +11,8 @@ import eu.ralsaren.pantheonra.entity.User;
 import app.util.AppUtils;
 import app.util.FormatUtils;
 
-import events.EventMessage;
-import events.Subscribe;
+import org.greenrobot.eventbus.NoSubscriberEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import si.a1.blagajna.R;
 
@@ -27,13 +27,13 @@ public final class PinChangeSubscriber
     }
 
     /**
-     * Receives every EventMessage that no other subscriber took. Only PinChangeEvent payloads are
+     * Receives every event that no other subscriber took. Only PinChangeEvent payloads are
      * acted on; anything else returns at once.
      */
     @Subscribe
-    public void onNoSubscriber(EventMessage message)
+    public void onNoSubscriber(NoSubscriberEvent message)
     {
-        Object obj = message.event;
+        Object obj = message.originalEvent;
         if (!(obj instanceof PinChangeEvent)) return;
 
         PinChangeEvent event = (PinChangeEvent) obj;

@@ -10,7 +10,7 @@ import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.dialog.MessageDialogFragment;
 import app.print.PrinterSession;
-import soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.util.ViewUtil;
 
 import eu.ralsaren.pantheonra.entity.Session;

@@ -2,6 +2,7 @@ package app.print;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import java.io.IOException;
@@ -69,8 +70,8 @@ public final class BluetoothConnection {
 
             try {
                // With no secondary, both streams stay null and the result is still 1.
-               this.output = this.socket.secondary != null ? this.socket.secondary.getOutputStream() : null;
-               this.input = this.socket.secondary != null ? this.socket.secondary.getInputStream() : null;
+               this.output = this.socket.secondary != null ? ((BluetoothSocket) this.socket.secondary).getOutputStream() : null;
+               this.input = this.socket.secondary != null ? ((BluetoothSocket) this.socket.secondary).getInputStream() : null;
             } catch (IOException e) {
                result = 8;
                this.state = 8;
@@ -106,9 +107,9 @@ public final class BluetoothConnection {
       if (this.socket != null) {
          try {
             if (this.socket.secondary != null) {
-               this.socket.secondary.getInputStream().close();
-               this.socket.secondary.getOutputStream().close();
-               this.socket.secondary.close();
+               ((BluetoothSocket) this.socket.secondary).getInputStream().close();
+               ((BluetoothSocket) this.socket.secondary).getOutputStream().close();
+               ((BluetoothSocket) this.socket.secondary).close();
             }
          } catch (IOException ignored) {
          }

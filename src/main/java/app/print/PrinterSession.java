@@ -67,9 +67,8 @@ import app.holder.ItemStyle;
 import app.holder.TypedHolder2;
 import app.fenrator.DialogHolder;
 import licensing.SecurityArea;
-import app.logic.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.printer.CommandBuilder;
-import app.protocol.AttributeUtils;
 import app.protocol.DiffHelper;
 import app.receiver.UsbTransport;
 import app.solver.JwtBuilder;
@@ -83,11 +82,11 @@ import app.util.FormatUtils;
 
 import bitmap.BitmapUtils;
 
-import bitmappool.ArrayPool;
+import app.holder.ArrayPool;
 
-import buffer.ByteArray;
+import app.io.ByteArray;
 import buffer.ByteStream;
-import buffer.ByteWriter;
+import app.io.ByteWriter;
 
 import cache.MemoryCache;
 
@@ -95,16 +94,17 @@ import cart.CartItemLine;
 
 import com.google.android.material.datepicker.MaterialCalendar;
 
-import compat.FontCallback;
-import compat.ResourcesCache;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 
-import drawable.DrawableWrapper;
+import app.gif.DrawableWrapper;
 
 import emojiscan.EmojiCollector;
 
-import engine.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import engine.ImageResource;
-import engine.Resource;
+import app.engine.Resource;
 import engine.ResourceStore;
 import engine.ResourceTracker;
 import engine.ResourceWeakRefHolder;
@@ -121,7 +121,7 @@ import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.entity.UserLog;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import events.AdapterRefreshEvent;
 import events.ItemEvent;
@@ -143,27 +143,26 @@ import json.JsonString;
 
 import logging.Logger;
 
-import material.MaterialResourcesHelper;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
 import measure.MeasureResult;
 
 import measurer.MeasureSpecs;
 
-import pool.Pool;
-import pool.SimplePool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
-import printjob.BluetoothException;
-import printjob.DataSource;
+import app.bluetooth.core.BluetoothException;
+import connection.DataSource;
 
-import resfont.TypefaceCache;
 
-import resources.StyleableArrays;
 
 import savedstate.StateRegistry;
 
 import si.a1.blagajna.R;
 
-import transcode.DrawableTranscoder;
+import app.transcode.DrawableTranscoder;
 import transcode.Loader;
 
 import twilight.LocationCache;
@@ -445,13 +444,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // mapping.
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).line(style, text));
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).line(style, text));
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).line(style, text));
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).wrapAndEncodeText(style, text));
                 return;
         }
     }
@@ -630,7 +629,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 // after sending.
                 ByteWriter fresh = new ByteWriter();
                 tertiary = fresh;
-                fresh.append(((PrinterCommands) secondary).init());
+                fresh.append(((PrinterCommands) secondary).initPrinter());
                 return;
             }
         }
@@ -701,18 +700,18 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             case 18: {
                 ByteWriter pending = (ByteWriter) secondary;
                 pending.clear();
-                pending.append(((PrinterCommands) tertiary).init());
+                pending.append(((PrinterCommands) tertiary).initPrinter());
                 return;
             }
             case 19: {
                 ByteWriter pending = (ByteWriter) primary;
                 pending.clear();
-                pending.append(((PrinterCommands) tertiary).init());
+                pending.append(((PrinterCommands) tertiary).initPrinter());
                 return;
             }
             default:
                 ((ByteWriter) tertiary).clear();
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).init());
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).initPrinter());
                 return;
         }
     }
@@ -721,13 +720,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void feedPaper() {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).feed());
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).cutPaper());
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).feed());
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).cutPaper());
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).feed());
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).cutPaper());
                 return;
         }
     }
@@ -747,12 +746,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         if (((TypedArray) secondary).hasValue(index)) {
             int resourceId = ((TypedArray) secondary).getResourceId(index, 0);
             if (resourceId != 0) {
-                ResourcesCache cache = ResourcesCache.get();
+                AppCompatDrawableManager cache = AppCompatDrawableManager.get();
                 Context context = (Context) primary;
                 Drawable drawable;
                 // Lookups are serialised on the shared cache.
                 synchronized (cache) {
-                    drawable = cache.resourceManager.getDrawable(context, resourceId, true);
+                    drawable = cache.getDrawable(context, resourceId);
                 }
                 return drawable;
             }
@@ -771,7 +770,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             TypedValue value = (TypedValue) tertiary;
             // A restricted context returns null instead of loading the font.
             if (!context.isRestricted()) {
-                return TypefaceCache.loadFont(context, resourceId, value, style, callback, true, false);
+                return ResourcesCompat.getFont(context, resourceId, value, style, callback);
             }
         }
         return null;
@@ -1091,7 +1090,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 payload.appendByte(row);
                 byte[] encoded;
                 try {
-                    encoded = CommandBuilder.encodeCp1251(hex);
+                    encoded = CommandBuilder.encodeCyrillic(hex);
                 } catch (UnsupportedCharsetException e) {
                     Logger.errorWithException("Serbian charset Cp1251 not supported", new Object[0], e);
                     throw new CommandException("Serbian charset Cp1251 not supported");
@@ -1109,12 +1108,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             byte[] finish = CommandBuilder.buildCommand((byte) 44, footer.readBytes(footer.size));
             ((UsbTransport) tertiary).sendWithPermission(finish);
             SystemClock.sleep(300L);
-            byte[] enable = CommandBuilder.logoCommand(true);
+            byte[] enable = CommandBuilder.buildInitCommand(true);
             ((UsbTransport) tertiary).sendWithPermission(enable);
             return;
         }
         // A null bitmap only sends the logo-disable command.
-        byte[] disable = CommandBuilder.logoCommand(false);
+        byte[] disable = CommandBuilder.buildInitCommand(false);
         ((UsbTransport) tertiary).sendWithPermission(disable);
     }
 
@@ -1142,13 +1141,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void cancelPrint() {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).cancel());
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).openCashDrawer());
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).cancel());
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).openCashDrawer());
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).cancel());
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).openCashDrawer());
                 return;
         }
     }
@@ -1215,7 +1214,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 UsbDeviceConnection usbConnection = connection.connection;
                 if (usbConnection != null) {
                     // The interface is released before the connection is closed.
-                    usbConnection.releaseInterface(connection.usbInterface);
+                    usbConnection.releaseInterface(connection.intf);
                     connection.connection.close();
                 }
                 break;
@@ -1448,13 +1447,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printText(String text) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).text(text));
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).encodeText(text));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).text(text));
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).encodeText(text));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).text(text));
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).encodeText(text));
                 return;
         }
     }
@@ -1482,13 +1481,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printImage(Bitmap bitmap, boolean center) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).image(bitmap, center));
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).image(bitmap, center));
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).image(bitmap, center));
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).encodeRasterImage(bitmap, center));
                 return;
         }
     }
@@ -1497,13 +1496,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printLines(int count) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).lines(count));
+                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).feedLines(count));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).lines(count));
+                ((ByteWriter) primary).append(((PrinterCommands) tertiary).feedLines(count));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).lines(count));
+                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).feedLines(count));
                 return;
         }
     }
@@ -1723,7 +1722,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         tertiary = pending;
         primary = connection;
         secondary = commands;
-        pending.append(commands.init());
+        pending.append(commands.initPrinter());
     }
 
     public PrinterSession(BluetoothConnection connection, PrinterCommands commands) {
@@ -1732,7 +1731,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         secondary = pending;
         tertiary = commands;
         primary = connection;
-        pending.append(commands.init());
+        pending.append(commands.initPrinter());
     }
 
     public PrinterSession(Table table) {
@@ -1761,7 +1760,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         primary = pending;
         secondary = address;
         tertiary = commands;
-        pending.append(commands.init());
+        pending.append(commands.initPrinter());
     }
 
     public PrinterSession(ArrayList lines, long tableId) {
@@ -1869,13 +1868,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     // Reads the calendar item styles from the theme.
     public PrinterSession(Context context) {
         kind = 3;
-        TypedArray array = context.obtainStyledAttributes(AttributeUtils.resolveOrThrow(context, R.attr.materialCalendarStyle,
-                MaterialCalendar.class.getCanonicalName()), StyleableArrays.materialCalendar);
+        TypedArray array = context.obtainStyledAttributes(MaterialAttributes.resolveOrThrow(context, R.attr.materialCalendarStyle,
+                MaterialCalendar.class.getCanonicalName()), com.google.android.material.R.styleable.MaterialCalendar);
         ItemStyle.create(context, array.getResourceId(3, 0));
         tertiary = ItemStyle.create(context, array.getResourceId(1, 0));
         ItemStyle.create(context, array.getResourceId(2, 0));
         ItemStyle.create(context, array.getResourceId(4, 0));
-        ColorStateList list = MaterialResourcesHelper.getColorStateList(context, array, 6);
+        ColorStateList list = MaterialResources.getColorStateList(context, array, 6);
         primary = ItemStyle.create(context, array.getResourceId(8, 0));
         ItemStyle.create(context, array.getResourceId(7, 0));
         secondary = ItemStyle.create(context, array.getResourceId(9, 0));

@@ -9,7 +9,7 @@ import app.util.AppUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.ScaleService;
 
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -2,7 +2,7 @@ package app.print2;
 
 import app.logic.BusinessHelper;
 import correction.ErrorLevel;
-import printing.Country2;
+import app.enums.Country2;
 import app.enums.PrinterPaper;
 import app.holder.ErrorReporter;
 import app.config.ConfigStore;

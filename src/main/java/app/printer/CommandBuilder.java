@@ -7,14 +7,13 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManagerViewModel;
 import androidx.fragment.app.u0_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.adapters.ItemComparator;
 import app.bytes.ByteArray;
-import app.bytes.ByteWriter;
+import app.io.ByteWriter;
 import app.callbacks.Callback;
 import app.codec.Options;
 import app.codec.ResourceEncoder;
@@ -116,7 +115,8 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
     @Override
     public ViewModel create(Class modelClass) {
         // Returns a new instance on every call and ignores modelClass.
-        return new FragmentManagerViewModel(true);
+        return new ViewModel() {
+        };
     }
 
     @Override

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.events.ProductSearchCloseEvent;
 
-import ka.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
@@ -53,7 +53,7 @@ public final class CategoryToggleClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                d_2.b().e(new ProductSearchCloseEvent(this.fragment));
+                EventBus.getDefault().post(new ProductSearchCloseEvent(this.fragment));
                 break;
         }
     }

@@ -19,9 +19,10 @@ import android.widget.TextView;
 
 import app.enums.ViewMode;
 
-import com.bumptech.glide.l_2;
-import com.bumptech.glide.m_2;
-import com.bumptech.glide.o_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import eu.ralsaren.pantheonra.entity.Product;
 
@@ -59,18 +60,14 @@ public final class ProductListAdapter extends u0_2 {
         copy.addAll(products);
     }
 
-    public static void loadPicture(ImageView target, File file, g2.e_2 options) {
+    public static void loadPicture(ImageView target, File file, RequestOptions options) {
         // With no picture file, the camera placeholder is shown instead of a loaded picture.
         if (file == null) {
-            com.bumptech.glide.b_2.c(target).i(new m_2(target));
+            Glide.with(target).clear(target);
             target.setImageResource(R.drawable.ic_camera);
             return;
         }
-        o_2 requestManager = com.bumptech.glide.b_2.c(target);
-        new l_2(requestManager.a, requestManager, Drawable.class, requestManager.c)
-                .z(file)
-                .a(options)
-                .x(target);
+        Glide.with(target).load(file).apply(options).into(target);
     }
 
     /**
@@ -133,8 +130,8 @@ public final class ProductListAdapter extends u0_2 {
 
         // Pictures are requested at 144 x 144, with the same options for the thumbnail and the
         // icon.
-        g2.e_2 finalOptions = (g2.e_2) ((g2.e_2) ((g2.e_2) ((g2.e_2) new g2.e_2().i(144, 144))
-                .q(new y1.g(), true)).j()).e();
+        RequestOptions finalOptions = new RequestOptions().override(144, 144)
+                .transform(new CenterCrop()).dontAnimate();
 
         ViewMode mode = ViewMode.THUMB;
         ViewMode displayMode = this.displayMode;
@@ -144,7 +141,7 @@ public final class ProductListAdapter extends u0_2 {
             thumbnailView.setVisibility(View.VISIBLE);
             loadPicture(thumbnailView, pictureFile, finalOptions);
         } else if (thumbnailView != null) {
-            com.bumptech.glide.b_2.c(thumbnailView).i(new m_2(thumbnailView));
+            Glide.with(thumbnailView).clear(thumbnailView);
             thumbnailView.setVisibility(View.GONE);
         }
 
@@ -154,7 +151,7 @@ public final class ProductListAdapter extends u0_2 {
             iconView.setVisibility(View.VISIBLE);
             loadPicture(iconView, pictureFile, finalOptions);
         } else if (iconView != null) {
-            com.bumptech.glide.b_2.c(iconView).i(new m_2(iconView));
+            Glide.with(iconView).clear(iconView);
             iconView.setVisibility(View.GONE);
         }
 
@@ -216,16 +213,16 @@ public final class ProductListAdapter extends u0_2 {
         ImageView thumbnailView = pvh.thumbnailView;
         ImageView iconView = pvh.iconView;
 
-        o_2 mgr;
+        RequestManager mgr;
         if (thumbnailView != null) {
-            mgr = com.bumptech.glide.b_2.c(thumbnailView);
+            mgr = Glide.with(thumbnailView);
             thumbnailView = pvh.thumbnailView;
-            mgr.i(new m_2(thumbnailView));
+            mgr.clear(thumbnailView);
         }
 
         if (iconView != null) {
-            mgr = com.bumptech.glide.b_2.c(iconView);
-            mgr.i(new m_2(iconView));
+            mgr = Glide.with(iconView);
+            mgr.clear(iconView);
         }
     }
 

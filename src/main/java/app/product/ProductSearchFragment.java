@@ -26,7 +26,7 @@ import app.divider.ListDividerDecoration;
 import app.document.scan.DispatchingListener;
 import app.enums.ViewMode;
 import app.inventory.ui.InventoryAdapter;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Product;
@@ -318,7 +318,7 @@ public class ProductSearchFragment extends Fragment {
     }
 
     public final void hideKeyboard() {
-        FragmentActivity fragmentActivity = this.getLifecycleActivity();
+        FragmentActivity fragmentActivity = this.getActivity();
         InputMethodManager mgr = (InputMethodManager) fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The window token comes from the root view, so nothing happens while the view does not
         // exist.

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 
 import app.fragments.ProductBrowseFragment;
 import app.holder.DeferredTask;
-import app.runnable.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import eu.ralsaren.pantheonra.view.product.ProductActivity;
 

@@ -89,7 +89,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 Fragment fragment = form.fragment;
                 // The menu and the header are refreshed only while the fragment is attached to an
                 // activity.
-                if (fragment != null && fragment.getLifecycleActivity() != null) {
+                if (fragment != null && fragment.getActivity() != null) {
                     form.fragment.requireActivity().invalidateOptionsMenu();
                     form.updateHeader();
                 }
@@ -152,7 +152,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 browse.searchField.setTag(str);
                 String empty = "";
                 browse.searchField.setText(empty);
-                FragmentActivity activity = browse.getLifecycleActivity();
+                FragmentActivity activity = browse.getActivity();
                 String svc = "input_method";
                 Object serviceObj = activity.getSystemService(svc);
                 InputMethodManager imm = (InputMethodManager) serviceObj;
@@ -170,7 +170,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // A null item loads nothing. Otherwise the category id goes to the loader as its
                 // only string argument.
                 if (category != null) {
-                    WizardLoader loader = new WizardLoader(browse, browse.getLifecycleActivity());
+                    WizardLoader loader = new WizardLoader(browse, browse.getActivity());
                     String idString = category.id.toString();
                     String[] idArray = new String[1];
                     idArray[0] = idString;

@@ -3,8 +3,8 @@ package app.product3;
 import android.content.Intent;
 
 import app.syratra.FiscalUtils;
-import app.result.LaunchResult;
-import app.result.LaunchResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import app.util.ViewUtil;
 
 import java.text.DecimalFormat;
@@ -15,7 +15,7 @@ import si.a1.blagajna.R;
  * Result callback for ProductDetailFragment. Id 0 handles a barcode scan; any other id handles the
  * picture chooser.
  */
-public final class ActivityResultHandler implements LaunchResultCallback {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
 	private final int activityResultId;
 	private final ProductDetailFragment detailFragment;
 	
@@ -27,16 +27,16 @@ public final class ActivityResultHandler implements LaunchResultCallback {
 
     
 	@Override
-    public final void onResult(Object result) {
+    public final void onActivityResult(ActivityResult result) {
 		switch(activityResultId){
 		
 		case 0: 
 			DecimalFormat df = ProductDetailFragment.numberFormat;
-			LaunchResult scanResult = (LaunchResult) result;
+			ActivityResult scanResult = result;
 	        // A cancelled scan, or one without data or without SCANNED_BARCODE, leaves the UPC
 	        // field unchanged.
-	        if (scanResult.resultCode == android.app.Activity.RESULT_OK) {
-	            Intent data = scanResult.data;
+	        if (scanResult.getResultCode() == android.app.Activity.RESULT_OK) {
+	            Intent data = scanResult.getData();
 	            if (data != null) {
 	                if (data.hasExtra("SCANNED_BARCODE")) {
 	                    ViewUtil.setViewText(detailFragment.getView(), R.id.upc, data.getStringExtra("SCANNED_BARCODE"));
@@ -49,20 +49,20 @@ public final class ActivityResultHandler implements LaunchResultCallback {
 			
 		default : 	
 			DecimalFormat df2 = ProductDetailFragment.numberFormat;
-			LaunchResult pictureResult = (LaunchResult) result;
-	      Intent pictureReturnedIntent = pictureResult.data;
+			ActivityResult pictureResult = result;
+	      Intent pictureReturnedIntent = pictureResult.getData();
 	      // Only RESULT_OK is handled; every other result code is ignored.
-	      switch (pictureResult.resultCode) {
+	      switch (pictureResult.getResultCode()) {
 	          case android.app.Activity.RESULT_OK:
 	     
 	              if (pictureReturnedIntent != null && pictureReturnedIntent.getExtras() != null) {
 	                  String imagePath = pictureReturnedIntent.getExtras().getString("imagePath");
-	                  detailFragment.product.setBitmapAndCommitPicture(FiscalUtils.loadOrientedBitmap(imagePath));
+	                  detailFragment.entity.setBitmapAndCommitPicture(FiscalUtils.loadOrientedBitmap(imagePath));
 	                  
 	                  // A product with a null id has no row yet, so its picture is only set on the
 	                  // in-memory object here.
-	                  if (detailFragment.product.id != null) {
-	                	  detailFragment.product.saveAndCommit();
+	                  if (detailFragment.entity.id != null) {
+	                	  detailFragment.entity.saveAndCommit();
 	                  }
 	                  
 	                  // Refreshes the preview from the new picture.

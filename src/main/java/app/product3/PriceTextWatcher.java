@@ -81,7 +81,7 @@ public final class PriceTextWatcher implements TextWatcher {
 			                  MoneyAmount priceWithTax = ProductDetailFragment.parseDecimal(detailFragment,s);
 			                  MoneyAmount fee = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.priceFee);
 			                  MoneyAmount priceCommission = ViewUtil.getDecimal(detailFragment.getView(), R.id.priceCommission);
-			                  MoneyAmount t = detailFragment.calculator.computePrice(taxGroupId, priceWithTax, fee,priceCommission);
+			                  MoneyAmount t = detailFragment.calculator.calculateNetPrice(taxGroupId, priceWithTax, fee,priceCommission);
 			                  // A negative result blanks the field instead of showing a negative
 			                  // price.
 			                  if(t.isNegative()){
@@ -123,7 +123,7 @@ public final class PriceTextWatcher implements TextWatcher {
 			                  MoneyAmount price = ProductDetailFragment.parseDecimal(detailFragment,s);
 			                  MoneyAmount fee = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.priceFee);
 			                  MoneyAmount priceWithTax = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.priceWithTax);
-			                  MoneyAmount t = detailFragment.calculator.computePrice(taxGroupId, priceWithTax, fee,price);
+			                  MoneyAmount t = detailFragment.calculator.calculateNetPrice(taxGroupId, priceWithTax, fee,price);
 			                  if(t.isNegative()){
 			                	  tv.setText("");
 			                  }else {
@@ -163,7 +163,7 @@ public final class PriceTextWatcher implements TextWatcher {
 				                MoneyAmount price = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.price);
 				                MoneyAmount discountFee = ProductDetailFragment.parseDecimal(detailFragment,s);
 				                MoneyAmount discountCommission = ViewUtil.getDecimal(detailFragment.getView(), R.id.priceCommission);
-				                MoneyAmount tax = detailFragment.calculator.computePriceWithTax(taxGroupId, price, discountFee,discountCommission);
+				                MoneyAmount tax = detailFragment.calculator.calculateGrossPrice(taxGroupId, price, discountFee,discountCommission);
 				                tvTax.setText(FormatUtils.formatMoney(tax));
 				              } else {
 				                tvTax.setText("0");
@@ -194,7 +194,7 @@ public final class PriceTextWatcher implements TextWatcher {
 			                  MoneyAmount price = ProductDetailFragment.parseDecimal(detailFragment,s);
 			                  MoneyAmount fee = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.priceFee);
 			                  MoneyAmount priceCommission = ViewUtil.getDecimal(detailFragment.getView(), R.id.priceCommission);
-			                  MoneyAmount t = detailFragment.calculator.computePriceWithTax(taxGroupId, price, fee,priceCommission);
+			                  MoneyAmount t = detailFragment.calculator.calculateGrossPrice(taxGroupId, price, fee,priceCommission);
 			                  tv.setText(FormatUtils.formatMoney(t));
 			                } else {
 			                  tv.setText("0");
@@ -244,7 +244,7 @@ public final class PriceTextWatcher implements TextWatcher {
 			      MoneyAmount value = new MoneyAmount(price);
 			      if (value.isGreaterThan(new MoneyAmount("999999.99")))
 			    	  {DecimalFormat df = ProductDetailFragment.numberFormat;
-			    	  AlertDialog.Builder builder = new AlertDialog.Builder(detailFragment.getLifecycleActivity());
+			    	  AlertDialog.Builder builder = new AlertDialog.Builder(detailFragment.getActivity());
 			          builder.setMessage(R.string.label_number_is_correct);
 			          // Yes keeps the value and focuses the price field; No clears it.
 			          builder.setPositiveButton(detailFragment.getString(R.string.dialog_yes), new PriceDialogClickListener(detailFragment, 1));
@@ -252,8 +252,8 @@ public final class PriceTextWatcher implements TextWatcher {
 			          AlertDialog dialog = builder.create();
 			          dialog.show();
 			          // Tinting is skipped when the fragment is no longer attached to an activity.
-			          if (detailFragment.getLifecycleActivity() != null) {
-			            ViewUtil.tintDialogButtons(dialog, detailFragment.getLifecycleActivity(), R.color.black);
+			          if (detailFragment.getActivity() != null) {
+			            ViewUtil.tintDialogButtons(dialog, detailFragment.getActivity(), R.color.black);
 			          }	    	  }
 			    }
 			    

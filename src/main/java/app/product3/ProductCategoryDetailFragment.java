@@ -93,7 +93,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
     @Override
     public final void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
         // The host's menu items are kept only when the activity was started for a result.
-        if (getLifecycleActivity().getCallingActivity() == null) {
+        if (getActivity().getCallingActivity() == null) {
             menu.clear();
         }
         if (hasWriteRights()) {

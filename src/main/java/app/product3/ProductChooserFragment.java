@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.holder.ListScrollListener;
 import app.orders.ConfigurableListAdapter;
-import app.timing.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import app.util.MultiTextWatcher;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class ProductChooserFragment extends DialogFragment {
 		ResultDispatcher eventDispatcher = new ResultDispatcher(this, 0);
 		adapter = new ConfigurableListAdapter(items, eventDispatcher);
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemAnimator(null);
 		ConfigurableListAdapter.addDivider(recyclerView);

@@ -64,7 +64,7 @@ public final class ProductChooserLoadTask implements Runnable {
         }
 
         // A detached owner gets no update task, so the pending count is released here instead.
-        if (owner.getLifecycleActivity() == null) {
+        if (owner.getActivity() == null) {
             owner.searchCounter.decrementAndGet();
             return;
         }

@@ -4,7 +4,7 @@ import app.holder.ErrorReporter;
 import app.fiscal2.MoneyAmount;
 import app.asynctask.UiTaskRunner;
 import app.util.FormatUtils;
-import app.work.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -258,7 +258,7 @@ public class ProductCsvImportFragment extends DialogFragment {
         if (lines == null) lines = new String[0];
         this.lines = java.util.Arrays.asList(lines);
 
-        this.progressDialog = new ProgressDialog(this.getLifecycleActivity(), this.getTheme());
+        this.progressDialog = new ProgressDialog(this.getActivity(), this.getTheme());
         this.progressDialog.setMessage(getString(R.string.label_please_wait) + "...");
         // Style 1 is ProgressDialog's horizontal bar, which shows progress out of the line count.
         this.progressDialog.setProgressStyle(1);

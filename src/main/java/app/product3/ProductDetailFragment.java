@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.q_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
-import app.core.PluGenerator;
 import app.core.ServiceProvider;
 import app.database.DbSession;
 import app.detail.DetailFragment;
@@ -62,6 +62,12 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import app.billing.InvoiceCalculator;
+import app.syratra.CursorUtils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+
 import si.a1.blagajna.R;
 
 // Product Detail Screen
@@ -89,6 +95,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
     public boolean isPictureReset = false;
     public final ServiceClient serviceClient = ServiceProvider.provideClient();
     public final TaxGroupSelectionListener taxGroupSelectionListener = new TaxGroupSelectionListener(this, 0);
+    public final InvoiceCalculator calculator = CursorUtils.getInvoiceCalculator();
 
     @Override
     public final String getIdKey() {
@@ -109,8 +116,8 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         } else {
             // existing entity
             Product tempProduct = new Product();
-            readFromView(tempProduct, getView());
-            // readFromView does not write id... so we have to manually copy
+            applyFields(tempProduct, getView());
+            // applyFields does not write id... so we have to manually copy
             // again... to make it ignored.
             tempProduct.id = this.entity.id;
             tempProduct.product_uid = this.entity.product_uid;
@@ -154,10 +161,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         // Without product permission on a master device, nothing is saved and a token with no
         // entity is returned.
         if (PrinterSession.hasPermission2(SecurityArea.PRODUCT) && com.bumptech.glide.d_2.H("is_master_device")) {
-            // The token is built before readFromView overwrites the entity, so it holds the values
+            // The token is built before applyFields overwrites the entity, so it holds the values
             // as they were before the edit.
             UndoToken token = new UndoToken(entity, true, false);
-            readFromView(entity, getView());
+            applyFields(entity, getView());
             ArrayList<ProductPart> productParts = readProductParts(getView());
             // The product and its parts are saved in one transaction. endTransaction runs on every
             // path, including when a save throws.
@@ -385,14 +392,15 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         // This runs only after every other check has passed, so it happens only for input that
         // validates. It applies to the same countries that show the PLU field.
         if (FiscalConfig.getCountry() == Country2.SERBIA || FiscalConfig.getCountry() == Country2.KOSOVO) {
-            PluGenerator.generateMissingPlus();
+            app.syratra.AppUtils.generateMissingPlus();
         }
 
         return true;
     }
 
     @Override
-    public final void readFromView(Product prod, View view) {
+    public final void applyFields(Entity edited, View view) {
+        Product prod = (Product) edited;
         // A null product is a no-op.
         if (prod == null) {
             return;
@@ -437,7 +445,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         prod.measure_id = ViewUtil.getEntityId(view, R.id.spinnerMeasure, Measure.class);
         prod.product_category_id = ViewUtil.getEntityId(view, R.id.spinnerProductCategory, ProductCategory.class);
         prod.default_quantity = ViewUtil.getDecimal(view, R.id.defaultQuantity);
-        // An empty default quantity is stored as zero, and writeToView shows zero as empty again.
+        // An empty default quantity is stored as zero, and showEntity shows zero as empty again.
         if (prod.default_quantity == null) {
             prod.default_quantity = MoneyAmount.ZERO;
         }
@@ -468,13 +476,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         // Requires a non-null entity. With no picture file, the camera icon is shown.
         File pictureFile = entity.getPictureFile();
         if (pictureFile != null) {
-            com.bumptech.glide.o_2 requestManager = com.bumptech.glide.b_2.c(image);
-            g2.a_2 request = (com.bumptech.glide.l_2) new com.bumptech.glide.l_2(requestManager.a, requestManager,
-                    Drawable.class, requestManager.c).z(pictureFile).i(300, 300);
-            ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) request.r(new y1.g())).j()).e())
-                    .x(image);
+            Glide.with(image).load(pictureFile).override(300, 300).transform(new CenterCrop()).dontAnimate()
+                    .into(image);
         } else {
-            com.bumptech.glide.b_2.c(image).i(new com.bumptech.glide.m_2(image));
+            Glide.with(image).clear(image);
             image.setImageResource(R.drawable.ic_camera);
         }
     }
@@ -493,10 +498,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         // Only measures sharing the same unit are offered for the part.
         ArrayList<Measure> measures = Measure.queryByUnit(measure.unit);
 
-        RelativeLayout layout = (RelativeLayout) getLifecycleActivity().getLayoutInflater().inflate(R.layout.item_product_part, parent, false);
+        RelativeLayout layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_product_part, parent, false);
         ViewUtil.setViewText(layout, R.id.name, slave.name);
         ViewUtil.setDecimalText(layout, R.id.quantity, part.quantity);
-        ViewUtil.populateListSpinner(layout, R.id.measure, getLifecycleActivity(), measures, measure);
+        ViewUtil.populateListSpinner(layout, R.id.measure, getActivity(), measures, measure);
 
         ImageButton button = (ImageButton) layout.findViewById(R.id.removePart);
         // The remove button carries its row as its tag, so the click handler can reach the row to
@@ -601,11 +606,12 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
     }
 
     @Override
-    public final void writeToView(Product product, View rootView) {
+    public final void showEntity(Entity shown, View rootView) {
+        Product product = (Product) shown;
         if (product == null) {
             return;
         }
-        Log.log(3, "ProductDetailFragment", "writeToView start");
+        Log.log(3, "ProductDetailFragment", "showEntity start");
         // The flags stay set while the views are filled and are cleared in finally, even if
         // filling throws.
         isWriting = true;
@@ -665,22 +671,22 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
             }
             // Set just before the tax group spinner is filled, and cleared only in finally.
             isLoadingTaxGroup = true;
-            ViewUtil.populateListSpinner(rootView, R.id.spinnerTaxGroup, getLifecycleActivity(), TaxGroup.queryActive(), taxGroup);
+            ViewUtil.populateListSpinner(rootView, R.id.spinnerTaxGroup, getActivity(), TaxGroup.queryActive(), taxGroup);
             Measure measure = null;
             if (product.measure_id != null) {
                 measure = Measure.get(product.measure_id);
             }
-            ViewUtil.populateListSpinner(rootView, R.id.spinnerMeasure, getLifecycleActivity(), Measure.query(), measure);
+            ViewUtil.populateListSpinner(rootView, R.id.spinnerMeasure, getActivity(), Measure.query(), measure);
             ProductCategory category = null;
             if (product.product_category_id != null) {
                 category = ProductCategory.get(product.product_category_id);
             }
-            ViewUtil.populateListSpinner(rootView, R.id.spinnerProductCategory, getLifecycleActivity(), ProductCategory.query(), category);
+            ViewUtil.populateListSpinner(rootView, R.id.spinnerProductCategory, getActivity(), ProductCategory.query(), category);
             ItemType itemType = null;
             if (product.setItemType_id != null) {
                 itemType = ItemType.get(product.setItemType_id);
             }
-            ViewUtil.populateListSpinner(rootView, R.id.spinnerProductType, getLifecycleActivity(), ItemType.query(), itemType);
+            ViewUtil.populateListSpinner(rootView, R.id.spinnerProductType, getActivity(), ItemType.query(), itemType);
             setPartsSectionEnabled(rootView, product.is_composite);
             // build children
             ViewGroup partsContainer = (ViewGroup) rootView.findViewById(R.id.layoutParts);
@@ -691,7 +697,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
                 addPartRow(part, partsContainer);
             }
         } finally {
-            Log.log(3, "ProductDetailFragment", "writeToView end");
+            Log.log(3, "ProductDetailFragment", "showEntity end");
             isWriting = false;
             isLoadingTaxGroup = false;
 
@@ -699,7 +705,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onPositive(DialogFragment dialog) {
         // Only the picture deletion dialog is handled here.
         if ("TagDeletePicture".equals(dialog.getTag())) {
             if (entity.getPicture() != null) {
@@ -716,7 +722,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
         // NOP
     }
 
@@ -727,34 +733,34 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         isWriting = true;
         // writing product data into the views
 
-        entity = listener.getEntity();
+        entity = (Product) listener.getEntity();
         instance = this;
 
-        getLifecycleActivity();
+        getActivity();
         if (!AppUtils.hasPermission("android.permission.CAMERA")) {
             // Permission is requested with request code 100.
-            instance.getLifecycleActivity().requestPermissions(new String[]{"android.permission.CAMERA"}, 100);
+            instance.getActivity().requestPermissions(new String[]{"android.permission.CAMERA"}, 100);
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new TaskRunner(this, 24));
         }
 
         if (savedInstanceState == null) {
-            // writeToView clears isWriting in its finally block, so it is set again here until
+            // showEntity clears isWriting in its finally block, so it is set again here until
             // setup ends.
-            writeToView(entity, view);
+            showEntity(entity, view);
             isWriting = true;
             isPictureReset = true;
         } else {
             loadPicture(view);
             // The spinners are restored from the ids saved in onSaveInstanceState. A key that was
             // not saved reads as 0.
-            ViewUtil.populateListSpinner(view, R.id.spinnerTaxGroup, getLifecycleActivity(), TaxGroup.queryActive(), TaxGroup.get(savedInstanceState.getLong("spinner_taxgroup")));
+            ViewUtil.populateListSpinner(view, R.id.spinnerTaxGroup, getActivity(), TaxGroup.queryActive(), TaxGroup.get(savedInstanceState.getLong("spinner_taxgroup")));
 
-            ViewUtil.populateListSpinner(view, R.id.spinnerMeasure, getLifecycleActivity(), Measure.query(), Measure.get(savedInstanceState.getLong("spinner_measure")));
+            ViewUtil.populateListSpinner(view, R.id.spinnerMeasure, getActivity(), Measure.query(), Measure.get(savedInstanceState.getLong("spinner_measure")));
 
-            ViewUtil.populateListSpinner(view, R.id.spinnerProductCategory, getLifecycleActivity(), ProductCategory.query(), ProductCategory.get(savedInstanceState.getLong("spinner_category")));
+            ViewUtil.populateListSpinner(view, R.id.spinnerProductCategory, getActivity(), ProductCategory.query(), ProductCategory.get(savedInstanceState.getLong("spinner_category")));
 
-            ViewUtil.populateListSpinner(view, R.id.spinnerProductType, getLifecycleActivity(), ItemType.query(), ItemType.get(savedInstanceState.getLong("spinner_type")));
+            ViewUtil.populateListSpinner(view, R.id.spinnerProductType, getActivity(), ItemType.query(), ItemType.get(savedInstanceState.getLong("spinner_type")));
 
             // This key must match the one written in onSaveInstanceState, spelling included.
             if (FiscalConfig.isKosovoNonB2b() && savedInstanceState.getInt("name lenthg") > 30) {
@@ -848,13 +854,13 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         }
     }
 
-    public final c.c_2 takePictureLauncher = registerForActivityResult(
-            new q0_2(2),
+    public final ActivityResultLauncher takePictureLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultHandler(this, 0)
     );
 
-    public final c.c_2 pickPictureLauncher = registerForActivityResult(
-            new q0_2(2),
+    public final ActivityResultLauncher pickPictureLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultHandler(this, 1)
     );
 
@@ -891,7 +897,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
         //NOP
     }
 

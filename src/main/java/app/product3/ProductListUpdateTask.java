@@ -45,20 +45,20 @@ public final class ProductListUpdateTask implements Runnable {
                     }
                     // The size before merging. It is where appended rows start and shows whether
                     // an append added anything.
-                    int previousSize = activity.products.size();
+                    int previousSize = activity.entities.size();
                     if (!append) {
-                        activity.products.clear();
+                        activity.entities.clear();
                     }
                     if (items != null) {
-                        activity.products.addAll(items);
+                        activity.entities.addAll(items);
                     }
                     // A pending selected product is added once, after the loaded rows, then the
                     // flag is cleared.
-                    if (activity.selectedProductPending) {
-                        activity.products.add((Product) activity.selectedProduct);
-                        activity.selectedProductPending = false;
+                    if (activity.keepSelected) {
+                        activity.entities.add((Product) activity.currentEntity);
+                        activity.keepSelected = false;
                     }
-                    ConfigurableListAdapter adapter = activity.listAdapter;
+                    ConfigurableListAdapter adapter = activity.adapter;
                     if (adapter != null) {
                         TaskRunner nextSelectionTask = new TaskRunner(activity, 22);
                         // When appending to a non-empty list, the adapter's pending action is
@@ -74,15 +74,15 @@ public final class ProductListUpdateTask implements Runnable {
                         }
                     } else {
                         activity.refreshList();
-                        int productSelection = activity.findProductPosition((Product) activity.selectedProduct);
+                        int productSelection = activity.entities.indexOf(activity.currentEntity);
                         activity.selectPosition(productSelection);
-                        if (activity.selectedProduct != null) {
-                            activity.getDetailFragment(true).showProduct((Product) activity.selectedProduct, false, false);
+                        if (activity.currentEntity != null) {
+                            activity.getDetailFragment(true).setEntity(activity.currentEntity, false, false);
                         }
                     }
                     if (append) {
                         // An append that added no rows sets hasMore.
-                        if (activity.products.size() == previousSize) {
+                        if (activity.entities.size() == previousSize) {
                             activity.hasMore = true;
                         }
                     }

@@ -41,8 +41,8 @@ public final class ProductToolbarClickListener implements android.view.View.OnCl
 				      DecimalFormat df = ProductDetailFragment.numberFormat;
 				      // When the activity was started for a result, adding parts is refused with a
 				      // toast.
-				      if (detailFragment.getLifecycleActivity().getCallingActivity() != null) {
-				        Toast.makeText(detailFragment.getLifecycleActivity(), detailFragment.getString(R.string.toast_compound_item_warning), Toast.LENGTH_SHORT).show();
+				      if (detailFragment.getActivity().getCallingActivity() != null) {
+				        Toast.makeText(detailFragment.getActivity(), detailFragment.getString(R.string.toast_compound_item_warning), Toast.LENGTH_SHORT).show();
 				      } else {
 				        ArrayList<Long> unselectable = new ArrayList<>();
 				        ViewGroup parts = root.findViewById(R.id.layoutParts);
@@ -56,8 +56,8 @@ public final class ProductToolbarClickListener implements android.view.View.OnCl
 				            unselectable.add(pp.child_product_id);
 				          }
 				        }
-				        if (detailFragment.product.id != null) {
-				          unselectable.add(detailFragment.product.id);
+				        if (detailFragment.entity.id != null) {
+				          unselectable.add(detailFragment.entity.id);
 				        }
 				        // A Bundle takes long[], so the list is unboxed into an array.
 				        long[] unselectableIds = new long[unselectable.size()];
@@ -66,7 +66,7 @@ public final class ProductToolbarClickListener implements android.view.View.OnCl
 				          unselectableIds[i++] = id;
 				        }
 
-				        String title = detailFragment.getLifecycleActivity().getString(R.string.title_choose_product);
+				        String title = detailFragment.getActivity().getString(R.string.title_choose_product);
 				        ProductChooserFragment chooser = new ProductChooserFragment();
 				        Bundle args = new Bundle();
 				        args.putString("title", title);
@@ -84,16 +84,16 @@ public final class ProductToolbarClickListener implements android.view.View.OnCl
 							DecimalFormat df2 = ProductDetailFragment.numberFormat;
 							Uri imageUri = null;
 							// Without a stored picture, the chooser opens with a null uri.
-							if (detailFragment.product.getPicture() != null) {
-								imageUri = Uri.fromFile(new File(AppUtils.getPrivateDir(), detailFragment.product.getPicture().path));
+							if (detailFragment.entity.getPicture() != null) {
+								imageUri = Uri.fromFile(new File(AppUtils.getPrivateDir(), detailFragment.entity.getPicture().path));
 							}
-							detailFragment.pickPictureLauncher.launch(ImageChooserActivity.newIntent(detailFragment.getLifecycleActivity().getApplicationContext(), imageUri, true));
+							detailFragment.pickPictureLauncher.launch(ImageChooserActivity.newIntent(detailFragment.getActivity().getApplicationContext(), imageUri, true));
 
 							break;
 				   
 		      default:
 		         
-		    	  Intent gotToCaptureBarcodeActivity = new Intent(detailFragment.getLifecycleActivity().getApplicationContext(), BarcodeScannerStarter.class);
+		    	  Intent gotToCaptureBarcodeActivity = new Intent(detailFragment.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
 	      		  detailFragment.takePictureLauncher.launch(gotToCaptureBarcodeActivity);
 				   break;
 		    }

@@ -82,7 +82,7 @@ public final class TaxGroupSelectionListener implements AdapterView.OnItemSelect
 	              MoneyAmount price = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.price);
 	              MoneyAmount fee = ProductDetailFragment.readDecimalFromView(detailFragment, R.id.priceFee);
 	              MoneyAmount priceCommission = ViewUtil.getDecimal(detailFragment.getView(), R.id.priceCommission);
-	              MoneyAmount t = detailFragment.calculator.computePriceWithTax(taxGroupId, price, fee,priceCommission);
+	              MoneyAmount t = detailFragment.calculator.calculateGrossPrice(taxGroupId, price, fee,priceCommission);
 	              // An empty field stays empty when the computed value is zero, so "0" is never
 	              // written into a blank tax-inclusive price.
 	              if ((!FormatUtils.isBlank(tv.getText().toString())) || (!t.isZero())) {
@@ -103,7 +103,7 @@ public final class TaxGroupSelectionListener implements AdapterView.OnItemSelect
           // The adapter must hold ItemType objects. Only composite types enable the parts section.
           ItemType itemType = (ItemType)parent.getItemAtPosition(position);
           ProductDetailFragment.setPartsSectionEnabled(detailFragment.getView(), itemType.isComposite());
-          ProductDetailFragment.applyItemType(itemType, detailFragment.getView());
+          ProductDetailFragment.updateMinStockVisibility(itemType, detailFragment.getView());
 
 		   break;
 		 

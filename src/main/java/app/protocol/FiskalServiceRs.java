@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.util.AppUtils;
 
-import app.task.DelayedAction;
+import app.holder.DelayedAction;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -46,7 +46,7 @@ import app.config.FiscalConfig;
 import app.bill.layout.PrintHelper;
 import app.home.callbacks.PasswordResetTask;
 import app.codec.ResourceEncoder;
-import app.color.ColorUtils;
+import app.graphics.ColorUtils;
 
 import app.crypto.BusinessPremisesResponse;
 import app.crypto.ChangeRequest;

@@ -39,7 +39,7 @@ import results.UnitValue;
 import schema.IndexColumn;
 import schema.IndexInfo;
 import segment.pool.CoroutineUtils;
-import source.DataSource;
+import connection.DataSource;
 import tasks.TaskHandle;
 
 import terminal.MessageBuilder;

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 import markers.KMappedMarker;
 
-import checks.Checks;
+import app.checks.Checks;
 
 /**
  * Yields first to last inclusive in steps of step. For example, (1, 7, 3) gives 1, 4, 7.

@@ -11,7 +11,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import app.bluetooth.UsbPrinterConnection;
-import app.logging.Logger;
+import logging.Logger;
 import app.printer.bluetooth.StarUsbPrinter;
 
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;

@@ -1,5 +1,7 @@
 package app.receiver;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.holder.BatchResult;
 import app.holder.DeferredTask;
 import app.holder.TypedHolder;
@@ -40,7 +42,6 @@ import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
 import eu.ralsaren.pantheonra.view.bill.BillFiscalizeActivity;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 
-import app.base.ActivityBase;
 
 import app.util.ViewUtil;
 
@@ -71,7 +72,7 @@ import app.fiscal2.CloudJsonException;
 
 import app.config.ConfigStore;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.dispatch.ExceptionHandlers;
 import app.dispatch.TaskDispatcher;
@@ -134,7 +135,7 @@ public final class DispatchTask implements Runnable {
                     // refresh.
                     if (document == null) {
                         Toast.makeText(documentScanDetailFragment2.getContext(), R.string.label_missing_document_id, 0).show();
-                        documentScanDetailFragment2.getLifecycleActivity().finish();
+                        documentScanDetailFragment2.getActivity().finish();
                         return;
                     }
                     if (documentScanDetailFragment2.getView() != null) {
@@ -305,7 +306,7 @@ public final class DispatchTask implements Runnable {
                 final int code = lookupTask.code;
                 // The result counts only while the fragment is attached and code still matches
                 // flags. Otherwise it is ignored.
-                if (supportFragment.isAdded() && supportFragment.getLifecycleActivity() != null && code == supportFragment.flags) {
+                if (supportFragment.isAdded() && supportFragment.getActivity() != null && code == supportFragment.flags) {
                     // The result is stored even when activity is null. The state is then left
                     // unchanged.
                     supportFragment.result = (PasswordResetTask)this.value;
@@ -326,7 +327,7 @@ public final class DispatchTask implements Runnable {
                 final LookupTask lookupTask2 = (LookupTask)this.instance;
                 final SupportFragment supportFragment2 = lookupTask2.fragment;
                 final int code2 = lookupTask2.code;
-                if (supportFragment2.isAdded() && supportFragment2.getLifecycleActivity() != null && code2 == supportFragment2.flags) {
+                if (supportFragment2.isAdded() && supportFragment2.getActivity() != null && code2 == supportFragment2.flags) {
                     supportFragment2.result = (PasswordResetTask)this.value;
                     if (supportFragment2.activity != null) {
                         if (TextUtils.isEmpty(supportFragment2.result.password)) {
@@ -404,7 +405,7 @@ public final class DispatchTask implements Runnable {
             }
             case 20: {
                 final UiTaskRunnable uiTaskRunnable = (UiTaskRunnable)this.instance;
-                final ActivityBase activityBase = (ActivityBase)uiTaskRunnable.context;
+                final AppCompatActivity activityBase = (AppCompatActivity)uiTaskRunnable.context;
                 // A finishing activity gets neither the toast nor the launch.
                 if (!activityBase.isFinishing()) {
                     final BatchResult batchResult = (BatchResult)this.value;

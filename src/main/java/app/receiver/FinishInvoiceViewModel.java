@@ -116,8 +116,8 @@ import prirazo.CrashReporter;
 import logging.Logger;
 import bytes.ByteArray;
 import paywiser.PaywiserRequest;
-import delay.DelayedRunnable;
-import delayed.DelayedAction;
+import app.tasks.DelayedRunnable;
+import app.holder.DelayedAction;
 import focus.FocusChangeListener;
 
 /**

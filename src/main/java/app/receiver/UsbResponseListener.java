@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
 import bytes.ByteArray;
-import bytes.ByteWriter;
+import app.io.ByteWriter;
 
 import logging.Logger;
 

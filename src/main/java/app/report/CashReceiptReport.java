@@ -32,7 +32,7 @@ import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -73,7 +73,7 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         DrawableHelper controller = this.pinController;
                         controller.fragment = bindings;
                         controller.view = linearLayoutView;
-                        getLifecycleActivity();
+                        getActivity();
                         // fragment was set from bindings just above, so the bound views are used.
                         // The lookup by id only serves a controller that has no bindings.
                         u_2 boundViews = (u_2) controller.fragment;

@@ -3,7 +3,7 @@ package app.shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPaints {
 
@@ -21,12 +21,12 @@ public final class ShadowPaints {
     /**
      * 255 * 0.267f is 68.085, and the int cast truncates it to alpha 68 rather than rounding.
      */
-    public final int umbraColor = ColorUtils.withAlpha(0xFF000000, (int) (255 * 0.267f));
-    public final int penumbraColor = ColorUtils.withAlpha(0xFF000000, (int) (255 * 0.08f));
+    public final int umbraColor = ColorUtils.setAlphaComponent(0xFF000000, (int) (255 * 0.267f));
+    public final int penumbraColor = ColorUtils.setAlphaComponent(0xFF000000, (int) (255 * 0.08f));
     /**
      * 255 * 0.000f gives alpha 0, so ambientColor is fully transparent black.
      */
-    public final int ambientColor = ColorUtils.withAlpha(0xFF000000, (int) (255 * 0.000f));
+    public final int ambientColor = ColorUtils.setAlphaComponent(0xFF000000, (int) (255 * 0.000f));
 
 
     public final Paint blurPaint;

@@ -3,7 +3,7 @@ package app.state;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.collections2.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import app.load.ParameterInfo;
 import app.load.TypeInfo;

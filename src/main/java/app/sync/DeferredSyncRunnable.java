@@ -54,7 +54,7 @@ public final class DeferredSyncRunnable implements Runnable {
         // other values are ignored.
         switch (status) {
             case 0:
-                PantheonRAApplication.c().edit().putBoolean("sync_pending_wm_enqueue", false).apply();
+                PantheonRAApplication.getPrefs().edit().putBoolean("sync_pending_wm_enqueue", false).apply();
                 Log.log(4, "SyncScheduler", "Deferred full cloud sync (BOTH) enqueued");
                 return;
             case 2:

@@ -3,6 +3,7 @@ package app.sync;
 import android.app.ProgressDialog;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
@@ -24,6 +25,8 @@ import eu.ralsaren.pantheonra.cloud.SyncDataWorker;
 import java.util.Date;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import si.a1.blagajna.R;
@@ -37,7 +40,7 @@ public final class SyncController {
      * Also used as the lifecycle owner for the WorkManager observer and as the source of the
      * fragment manager.
      */
-    public final f.j_2 activity;
+    public final AppCompatActivity activity;
     public WorkFinishedObserver workObserver;
     public TransferDirection syncType;
     public MessageListener listener;
@@ -46,7 +49,7 @@ public final class SyncController {
      * listener stays null unless the activity implements MessageListener; in that case messages
      * meant for the listener are dropped.
      */
-    public SyncController(f.j_2 activity) {
+    public SyncController(AppCompatActivity activity) {
         this.activity = activity;
         if (activity instanceof MessageListener) {
             listener = (MessageListener) activity;
@@ -59,7 +62,7 @@ public final class SyncController {
      */
     @Nullable
     public ProgressDialogFragment getProgressFragment() {
-        return (ProgressDialogFragment) activity.T().findFragmentByTag("sync_progress");
+        return (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sync_progress");
     }
 
     /**
@@ -106,7 +109,7 @@ public final class SyncController {
             }
         }
 
-        ka.d_2.b().j(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -115,7 +118,7 @@ public final class SyncController {
      */
     public void showProgress(String message) {
         if (com.bumptech.glide.d_2.H("license_cloud")) {
-            FragmentManager fm = activity.T();
+            FragmentManager fm = activity.getSupportFragmentManager();
             if (getProgressFragment() == null) {
                 ProgressDialogFragment.newInstance(null, message, false).show(fm, "sync_progress");
             } else {
@@ -138,7 +141,7 @@ public final class SyncController {
      */
     public void startSync(boolean purgeLog) {
         final TransferDirection direction = TransferDirection.BOTH;
-        final f.j_2 activity = this.activity;
+        final AppCompatActivity activity = this.activity;
 
         int workStatus;
         if (!com.bumptech.glide.d_2.H("license_cloud")) {
@@ -180,7 +183,7 @@ public final class SyncController {
         if (workObserver != null && syncType != null) {
             WorkManager workManager = WorkManager.getInstance(activity);
             LiveData<List<WorkInfo>> observable = workManager.getWorkInfosForUniqueWorkLiveData(SyncScheduler.uniqueWorkName(syncType));
-            observable.i(workObserver);
+            observable.removeObserver(workObserver);
             workObserver = null;
             syncType = null;
         }
@@ -190,9 +193,9 @@ public final class SyncController {
      * Finish event. It always detaches the observer, dismisses the dialog and clears the AppUtils
      * state before looking at the result, so restoreProgress will not reopen the dialog.
      */
-    @ka.i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusInfo event) {
-        final f.j_2 activity = this.activity;
+        final AppCompatActivity activity = this.activity;
         final MessageListener listener = this.listener;
         this.stopObserving();
         try {
@@ -258,7 +261,7 @@ public final class SyncController {
      * Only updates a dialog that already exists. It never creates one, so messages arriving with
      * no dialog showing are ignored.
      */
-    @ka.i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncMessageEvent event) {
         final String message = event.message;
         final DialogFragment progressFragment = getProgressFragment();

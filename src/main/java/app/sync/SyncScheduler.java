@@ -32,7 +32,7 @@ public abstract class SyncScheduler {
         if (!com.bumptech.glide.d_2.H("license_cloud")) {
             return;
         }
-        PantheonRAApplication.c().edit().putBoolean("sync_pending_wm_enqueue", true).apply();
+        PantheonRAApplication.getPrefs().edit().putBoolean("sync_pending_wm_enqueue", true).apply();
         Log.log(5, "SyncScheduler", "Deferred full sync will run when WorkManager is ready");
     }
 
@@ -86,7 +86,7 @@ public abstract class SyncScheduler {
         // so a deferred full sync can be tried later.
         switch (status) {
             case 0:
-                PantheonRAApplication.c().edit().putBoolean("sync_pending_wm_enqueue", false).apply();
+                PantheonRAApplication.getPrefs().edit().putBoolean("sync_pending_wm_enqueue", false).apply();
                 return workResult;
             case 2:
                 Log.log(5, "SyncScheduler", "Skipping sync schedule for " + direction + ": WorkManager not ready");

@@ -36,7 +36,7 @@ public final class WorkFinishedObserver implements Observer {
         }catch(Exception e){
           CrashReporter.reportException(e, "Probably device rotation");
         }
-        AppUtils.downloadDisabled = false;
+        AppUtils.enabled = false;
         AppUtils.databaseHolder = null;
       }
     }

@@ -29,8 +29,8 @@ import app.util.ViewUtil;
 
 import java.util.ArrayList;
 
-import eventbus.Subscribe;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -166,7 +166,7 @@ public class TableListFragment extends Fragment implements YesNoDialogListener {
       RecyclerView rv = root.findViewById(R.id.list);
       // Vertical and not reversed: the first table is at the top.
       rv.setLayoutManager(new LinearLayoutManager(root.getContext(), RecyclerView.VERTICAL,false));
-      rv.addItemDecoration(new ListDividerDecoration(getLifecycleActivity()));
+      rv.addItemDecoration(new ListDividerDecoration(getActivity()));
       rv.setAdapter((TableAdapter) tableList.secondary);
 
       return root;

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.q_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +44,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
      * Products that are not whole ask for a quantity first, and whole products are added at once.
      * currentOrder is kept so the dialog result can rebuild the event.
      */
-    @eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void TableOrderAdded(events.ItemEvent c1) {
         this.currentOrder = c1;
         long j = c1.item.tableItem.product_id.longValue();
@@ -59,14 +59,14 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
             addRemoveDialog.setArguments(bundle);
             // The result comes back through onDateRangeConfirmed, matched by the dialog tag.
             addRemoveDialog.setTargetFragment(this, 1010);
-            u0_2 fragmentManager = getParentFragmentManager();
+            FragmentManager fragmentManager = getParentFragmentManager();
             addRemoveDialog.show(fragmentManager, "tag_add_remove_quantity");
             return;
         }
         this.storage.addTableItem(this.currentOrder);
     }
 
-    @eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void TableOrderRemoved(events.ItemRemovedEvent itemRemovedEvent) {
         PrinterSession printerSession = this.storage;
         ArrayList cartItemList = (ArrayList) printerSession.secondary;
@@ -95,7 +95,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         // Refreshes this adapter first, then tells other subscribers to refresh theirs.
         TableAdapter tableAdapter = (TableAdapter) printerSession.primary;
         tableAdapter.refresh();
-        eventbus.EventBus eventBus = eventbus.EventBus.getDefault();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         eventBus.post(new events.AdapterRefreshEvent());
     }
 
@@ -124,9 +124,9 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         // Arguments must be set. Missing keys yield 0 and false through the Bundle defaults.
         long tableId = this.getArguments().getLong("table_id");
         boolean invoice = this.getArguments().getBoolean("arg_make_invoice");
-        u0_2 fragmentManager = this.getParentFragmentManager();
+        FragmentManager fragmentManager = this.getParentFragmentManager();
         // Cart lines saved by onPause are reused. Otherwise the cart starts empty.
-        RetainedStateFragment retainedStateFragment = (RetainedStateFragment) fragmentManager.B("tag_storage");
+        RetainedStateFragment retainedStateFragment = (RetainedStateFragment) fragmentManager.findFragmentByTag("tag_storage");
         if (retainedStateFragment == null || retainedStateFragment.storedList == null) {
             this.storage = new PrinterSession(new ArrayList(), tableId);
         } else {
@@ -172,7 +172,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         recyclerView.setLayoutManager(new LinearLayoutManager(1));
         PrinterSession printerSession = this.storage;
         recyclerView.setAdapter((TableAdapter) printerSession.primary);
-        recyclerView.i(new ListDividerDecoration(this.getLifecycleActivity()));
+        recyclerView.i(new ListDividerDecoration(this.getActivity()));
         ((Button) view.findViewById(R.id.closeButton)).setOnClickListener(new ClickDispatcher(this, 10));
         return view;
     }
@@ -186,19 +186,19 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         super.onPause();
         // The cart list is handed to the retained fragment, which is created if absent. Events are
         // then only received between onResume and onPause.
-        u0_2 fragmentManager = this.getParentFragmentManager();
-        RetainedStateFragment retainedStateFragment = (RetainedStateFragment) fragmentManager.B("tag_storage");
+        FragmentManager fragmentManager = this.getParentFragmentManager();
+        RetainedStateFragment retainedStateFragment = (RetainedStateFragment) fragmentManager.findFragmentByTag("tag_storage");
         if (retainedStateFragment == null) {
             retainedStateFragment = new RetainedStateFragment();
-            u0_2 fragmentManager2 = this.getParentFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager2);
-            transaction.c(0, retainedStateFragment, "tag_storage", 1);
-            transaction.f(false);
+            FragmentManager fragmentManager2 = this.getParentFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager2.beginTransaction();
+            transaction.add(0, retainedStateFragment, "tag_storage");
+            transaction.commit();
         }
         PrinterSession printerSession = this.storage;
         // This stores the list object itself, so later changes to the cart show through it.
         retainedStateFragment.storedList = (ArrayList) printerSession.secondary;
-        eventbus.EventBus eventBus = eventbus.EventBus.getDefault();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         eventBus.unregister(this);
     }
 
@@ -207,7 +207,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         super.onResume();
         PrinterSession printerSession = this.storage;
         ((TableAdapter) printerSession.primary).refresh();
-        eventbus.EventBus eventBus = eventbus.EventBus.getDefault();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         eventBus.register(this);
     }
 

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 
 import eu.ralsaren.pantheonra.view.tables.table.TableActivity;
 
@@ -58,9 +58,9 @@ public final class TableAnimatorListener extends AnimatorListenerAdapter {
                 // A null fragment skips only the transaction; the container is still hidden and
                 // the button deselected.
                 if (fragment != null) {
-                    v0_2 fragmentManager = tableActivity.T();
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.i(fragment);
+                    FragmentManager fragmentManager = tableActivity.getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove(fragment);
                     tableActivity.commitTransaction(transaction);
                 }
                 View view = tableActivity.partialInvoiceButton;

@@ -172,8 +172,8 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Subscribe
-    public void productDelete(ka.g message) {
-        Object arg = message.a;
+    public void productDelete(ItemEvent message) {
+        Object arg = message;
         if (arg instanceof ItemEvent) {
             pendingAction = null;
             ItemEvent event = (ItemEvent) arg;

@@ -15,11 +15,11 @@ public final class CancelInvoiceTask implements Runnable {
         try {
             this.printer.close2();
             this.success = true;
-            ka.d_2.b().e(this);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this);
         } catch (ObvimexException exception) {
             this.success = false;
             this.error = exception;
-            ka.d_2.b().e(this);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this);
         }
     }
 }

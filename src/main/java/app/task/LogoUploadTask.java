@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.core.AppException;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fiscal4.CashRegisterContract;
 import eu.ralsaren.pantheonra.entity.Picture;
 
@@ -23,7 +23,7 @@ public final class LogoUploadTask implements Runnable {
      */
     @Override
     public final void run() {
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         try {
             statusMessage = "Uploading logo to printer";
             eventBus.post(this);
@@ -47,7 +47,7 @@ public final class LogoUploadTask implements Runnable {
             success = false;
             statusMessage = null;
             error = e;
-            EventBus.getInstance()
+            EventBus.getDefault()
                     .post(this);
         }
     }

@@ -107,7 +107,7 @@ public final class PrinterController {
         if (exc == null && logoUploadTask.statusMessage != null) {
             // The dialog is found by the "tag_connecting" tag. If it or its ProgressDialog is
             // missing, the update is dropped.
-            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().B("tag_connecting");
+            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("tag_connecting");
             if (progressDialogFragment != null) {
                 ProgressDialog progressDialog = progressDialogFragment.progressDialog;
                 if (progressDialog != null) {
@@ -134,7 +134,7 @@ public final class PrinterController {
         }
         Throwable exc = productSyncTask.error;
         if (exc == null && productSyncTask.statusMessage != null) {
-            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().B("tag_connecting");
+            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("tag_connecting");
             if (progressDialogFragment != null) {
                 ProgressDialog progressDialog = progressDialogFragment.progressDialog;
                 if (progressDialog != null) {
@@ -161,7 +161,7 @@ public final class PrinterController {
         }
         Throwable exc = taxUploadTask.error;
         if (exc == null && taxUploadTask.statusMessage != null) {
-            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().B("tag_connecting");
+            ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("tag_connecting");
             if (progressDialogFragment != null) {
                 ProgressDialog progressDialog = progressDialogFragment.progressDialog;
                 if (progressDialog != null) {

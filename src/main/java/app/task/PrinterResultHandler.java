@@ -1,5 +1,8 @@
 package app.task;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -26,7 +29,7 @@ import si.a1.blagajna.R;
  * One result handler serves all three launchers of RsPrinterDetailFragment. type 0 is the connect
  * launcher, 1 the Bluetooth device picker, and any other value the logo image picker.
  */
-public final class PrinterResultHandler implements c.b_2 {
+public final class PrinterResultHandler implements ActivityResultCallback<ActivityResult> {
     public final int type;
     public final RsPrinterDetailFragment fragment;
 
@@ -36,15 +39,15 @@ public final class PrinterResultHandler implements c.b_2 {
     }
 
     @Override
-    public final void b(Object obj) {
+    public void onActivityResult(ActivityResult obj) {
         int i2 = this.type;
         RsPrinterDetailFragment fragment = this.fragment;
-        c.a_2 activityResult = (c.a_2) obj;
+        ActivityResult activityResult = obj;
         switch (i2) {
             case 0:
                 // -1 is Activity.RESULT_OK. Any other result code, such as a cancel, marks the
                 // printer as not connected.
-                if (activityResult.a == -1) {
+                if (activityResult.getResultCode() == -1) {
                     PrinterController controller = fragment.presenter;
                     controller.connectPrinter();
                 } else {
@@ -54,8 +57,8 @@ public final class PrinterResultHandler implements c.b_2 {
             case 1:
                 // There is no else branch, so a cancelled device pick leaves the shown status
                 // unchanged.
-                if (activityResult.a == -1) {
-                    Intent data = activityResult.c;
+                if (activityResult.getResultCode() == -1) {
+                    Intent data = activityResult.getData();
                     PrinterController controller2 = fragment.presenter;
                     RsPrinterDetailFragment rsPrinterDetailFragment = controller2.fragment;
                     String string = data.getExtras().getString("device_address");
@@ -72,7 +75,7 @@ public final class PrinterResultHandler implements c.b_2 {
                         } else {
                             rsPrinterDetailFragment.showConnecting(false);
                             rsPrinterDetailFragment.updatePrinterStatus(false);
-                            AppUtils.requestBluetoothPermissions(rsPrinterDetailFragment.getLifecycleActivity());
+                            AppUtils.requestBluetoothPermissions(rsPrinterDetailFragment.getActivity());
                             ViewUtil.showToastResource(R.string.toast_bluetooth_permission_required_for_printer);
                         }
                     } else {
@@ -82,9 +85,9 @@ public final class PrinterResultHandler implements c.b_2 {
                 }
                 return;
             default:
-                Intent data2 = activityResult.c;
+                Intent data2 = activityResult.getData();
                 // A result with no intent or no extras is ignored, even when it reports OK.
-                if (activityResult.a == -1 && data2 != null && data2.getExtras() != null) {
+                if (activityResult.getResultCode() == -1 && data2 != null && data2.getExtras() != null) {
                     String string2 = data2.getExtras().getString("imagePath");
                     Date date = FiscalConfig.croatiaDeadline;
                     String string3 = ConfigStore.getString("printer_bill_logo_picture_uid");

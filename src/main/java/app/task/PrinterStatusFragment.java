@@ -72,7 +72,7 @@ public class PrinterStatusFragment extends DialogFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_rs_printer_status, viewGroup, false);
         this.statusList = (RecyclerView) inflate.findViewById(R.id.list);
         RecyclerView recyclerView = this.statusList;
-        getLifecycleActivity();
+        getActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(1));
         this.statusList.setAdapter(new ItemListAdapter(layoutInflater, this.statusItems, android.R.layout.simple_list_item_1));
         return inflate;

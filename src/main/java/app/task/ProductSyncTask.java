@@ -3,7 +3,7 @@ package app.task;
 import android.os.SystemClock;
 
 import app.core.AppException;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fiscal4.CashRegisterContract;
 import app.fiscal4.ObvimexException;
 import eu.ralsaren.pantheonra.entity.Product;
@@ -21,7 +21,7 @@ public final class ProductSyncTask implements Runnable {
      * and only AppException becomes a failure post.
      */
     public final void run() {
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
 
         statusMessage = "Generating missing PLU";
         eventBus.post(this);
@@ -72,7 +72,7 @@ public final class ProductSyncTask implements Runnable {
             success = false;
             statusMessage = null;
             error = e;
-            EventBus.getInstance()
+            EventBus.getDefault()
                     .post(this);
         }
     }

@@ -1,5 +1,8 @@
 package app.task;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+
 import app.holder.DeferredTask;
 
 import android.graphics.Bitmap;
@@ -15,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.q0_2;
 
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SingleChoiceDialog;
@@ -51,9 +53,9 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
      * registerForActivityResult must be called before the fragment is created, which is why these
      * are field initializers. Each handler's type has to match its launcher.
      */
-    public final c.c_2 connectLauncher = registerForActivityResult(new q0_2(2), new PrinterResultHandler(this, 0));
-    public final c.c_2 bluetoothDeviceLauncher = registerForActivityResult(new q0_2(2), new PrinterResultHandler(this, 1));
-    public final c.c_2 logoImageLauncher = registerForActivityResult(new q0_2(2), new PrinterResultHandler(this, 2));
+    public final ActivityResultLauncher connectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterResultHandler(this, 0));
+    public final ActivityResultLauncher bluetoothDeviceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterResultHandler(this, 1));
+    public final ActivityResultLauncher logoImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterResultHandler(this, 2));
     public PrinterController presenter;
     public View rootView;
     public TextView statusText;
@@ -86,11 +88,11 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
         ViewUtil.setViewVisible(getView(), R.id.button_detect_printer, !visible);
         if (visible) {
             // A new dialog is created only when the lookup for "tag_connecting" returns null.
-            if (getParentFragmentManager().B("tag_connecting") == null) {
+            if (getParentFragmentManager().findFragmentByTag("tag_connecting") == null) {
                 ProgressDialogFragment.newInstance(null, getString(R.string.title_searching_for_device), false).show(getParentFragmentManager(), "tag_connecting");
             }
         } else if (getParentFragmentManager() != null) {
-            DialogFragment fragment = (DialogFragment) getParentFragmentManager().B("tag_connecting");
+            DialogFragment fragment = (DialogFragment) getParentFragmentManager().findFragmentByTag("tag_connecting");
             if (fragment != null) {
                 // dismissAllowingStateLoss still works after the state has been saved, for example
                 // after onStop.
@@ -126,12 +128,12 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
      */
     public final void showTestPrintStatus(String message, boolean valid) {
         if (valid) {
-            testPrintStatus.setTextColor(getLifecycleActivity().getColor(R.color.black));
+            testPrintStatus.setTextColor(getActivity().getColor(R.color.black));
             testPrintStatus.setText(R.string.label_print_successful);
             testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
             return;
         }
-        testPrintStatus.setTextColor(getLifecycleActivity().getColor(R.color.red));
+        testPrintStatus.setTextColor(getActivity().getColor(R.color.red));
         testPrintStatus.setText(getString(R.string.label_print_unsuccessful_prefix, message));
         testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
     }
@@ -168,7 +170,7 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
     }
 
     public final void showProgress(String message, boolean showProgress) {
-        DialogFragment progressDialog = (DialogFragment) getParentFragmentManager().B("tag_connecting");
+        DialogFragment progressDialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("tag_connecting");
         if (!showProgress) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -208,7 +210,7 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
         controller.printerManager = adapter.getPrinter();
         // The controller is registered here and unregistered in onDestroy. Keep the two calls
         // paired.
-        ka.d_2.b().j(controller);
+        org.greenrobot.eventbus.EventBus.getDefault().register(controller);
         presenter = controller;
     }
 
@@ -298,7 +300,7 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
     public final void onDestroy() {
         super.onDestroy();
         PrinterController controller = presenter;
-        ka.d_2.b().n(controller);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(controller);
     }
 
     @Override

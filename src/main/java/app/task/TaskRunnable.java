@@ -51,7 +51,7 @@ import app.enums.LanbeVelType;
 import app.model.ProductThumbnails;
 import app.print.BusinessPremises;
 import app.receiver.FinishInvoiceViewModel;
-import app.report.ErrorReporter;
+import app.holder.ErrorReporter;
 import app.print.PrinterSession;
 import app.fiscal3.UsersClickListener;
 

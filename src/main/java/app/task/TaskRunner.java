@@ -64,7 +64,7 @@ import app.core.AppException;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
 
-import app.util.FormatUtil;
+import app.util.FormatUtils;
 import app.util.ViewUtil;
 
 import app.menu.NetworkScanTask;
@@ -95,7 +95,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.FiscalConfig;
-import app.config.Settings;
+import app.config.ConfigStore;
 
 import app.database.DbSession;
 
@@ -163,12 +163,12 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 24: {
-				androidx.fragment.app.d0_2 activity = ((app.product3.ProductDetailFragment)payload).instance.getLifecycleActivity();
+				androidx.fragment.app.d0_2 activity = ((app.product3.ProductDetailFragment)payload).instance.getActivity();
 				// Acts only on a live activity. An IllegalStateException from the back handling
 				// falls back to finishing it.
 				if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 					try {
-						if (activity.T().L()) {
+						if (activity.getSupportFragmentManager().isStateSaved()) {
 							activity.finish();
 						} else {
 							activity.d().c();
@@ -373,15 +373,15 @@ public final class TaskRunner implements Runnable {
 				// Only the footer is rejected when it is too long. The non-fiscal text and
 				// checkbox below are saved in either case.
 				if (footerLines <= maxLines) {
-					footer = ViewUtil.getText(closeableRunnable.getView(), R.id.bill_footer);
-					Settings.putString("printer_bill_footer", footer, true);
+					footer = ViewUtil.getViewText(closeableRunnable.getView(), R.id.bill_footer);
+					ConfigStore.setString("printer_bill_footer", footer, true);
 				} else {
 					ViewUtil.showFormattedToast(R.string.toast_bill_footer_warning, maxLines);
 				}
 
-				footer = ViewUtil.getText(closeableRunnable.getView(), R.id.non_fiscal_text);
-				Settings.putString("non_fiscal_text", footer, true);
-				Settings.putBoolean("print_non_fiscal_text", ViewUtil.isChecked(closeableRunnable.getView(), R.id.cbNonFiscalText), true);
+				footer = ViewUtil.getViewText(closeableRunnable.getView(), R.id.non_fiscal_text);
+				ConfigStore.setString("non_fiscal_text", footer, true);
+				ConfigStore.setBoolean("print_non_fiscal_text", ViewUtil.isViewChecked(closeableRunnable.getView(), R.id.cbNonFiscalText), true);
 				break;
 			}
 			case 23: {
@@ -465,7 +465,7 @@ public final class TaskRunner implements Runnable {
 						Log.warnWithException("NetworkScanner", "Scan interrupted", e);
 					}
 
-					ka.d_2.b().e(new ConfigValue((String)null, 0));
+					org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigValue((String)null, 0));
 					Log.log(4, "NetworkScanner", "Scan finished");
 				}
 				break;
@@ -607,7 +607,7 @@ public final class TaskRunner implements Runnable {
 				// Moneta handling applies only in Slovenia; elsewhere monetaPaymentType stays null
 				// and those branches are skipped.
 				if (FiscalConfig.getCountry() == Country.SLOVENIA) {
-					monetaPaymentType = PaymentType.getByCode(Settings.getValue("moneta_payment_type"));
+					monetaPaymentType = PaymentType.getByCode(ConfigStore.getString("moneta_payment_type"));
 				}
 
 				// payments that are no longer present are reversed and deleted
@@ -645,7 +645,7 @@ public final class TaskRunner implements Runnable {
 							BillPaymentFragment.showPaymentError(ex.getMessage(), ex.getMessage(), ex);
 							return;
 						}
-					} else if (Settings.getBoolean("pos_terminal_use") && PaymentType.get(old.payment_type_id.longValue()).payment_method == PaymentMethod3.CARD && old.payment_number != null) {
+					} else if (ConfigStore.getBoolean("pos_terminal_use") && PaymentType.get(old.payment_type_id.longValue()).payment_method == PaymentMethod3.CARD && old.payment_number != null) {
 						PosTerminalController posController = new PosTerminalController(invoiceSorter);
 
 						try {
@@ -677,7 +677,7 @@ public final class TaskRunner implements Runnable {
 							BillPaymentFragment.showPaymentError(ex.getMessage(), ex.getMessage(), ex);
 							return;
 						}
-					} else if (Settings.getBoolean("pos_terminal_use") && PaymentType.get(paymentType.payment_type_id.longValue()).payment_method == PaymentMethod3.CARD) {
+					} else if (ConfigStore.getBoolean("pos_terminal_use") && PaymentType.get(paymentType.payment_type_id.longValue()).payment_method == PaymentMethod3.CARD) {
 						PosTerminalController posController = new PosTerminalController(invoiceSorter);
 
 						try {
@@ -697,7 +697,7 @@ public final class TaskRunner implements Runnable {
 				// save and the ProgressEvent, reporting through showPaymentError instead.
 				invoice.paid_amount = BillPaymentFragment.calculatePaidAmount(invoice.getPaymentTypes(), billPaymentFragment.invoice.total_amount_with_tax);
 				billPaymentFragment.invoice.save();
-				ka.d_2.b().e(new ProgressEvent((String)null, true, false));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new ProgressEvent((String)null, true, false));
 				Log.log(3, "BillPaymentFragment", "Process payments thread end");
 				break;
 			}
@@ -718,7 +718,7 @@ public final class TaskRunner implements Runnable {
 				if (totalAmount != null) {
 					Order order = orderDetailActivity.order;
 					if (order != null) {
-						totalAmount.setText(FormatUtil.formatAmount(order.total_amount_with_tax));
+						totalAmount.setText(FormatUtils.formatMoney(order.total_amount_with_tax));
 					}
 				}
 
@@ -736,7 +736,7 @@ public final class TaskRunner implements Runnable {
 				}
 
 				if (orderDetailActivity.order.isDelivered()) {
-					ViewUtil.setText(orderDetailActivity, R.id.footer_text_deliverydate, FormatUtil.formatDateTime(orderDetailActivity.order.payment_uts));
+					ViewUtil.setActivityText(orderDetailActivity, R.id.footer_text_deliverydate, FormatUtils.formatDisplayDateTime(orderDetailActivity.order.payment_uts));
 				}
 				break;
 			}
@@ -799,7 +799,7 @@ public final class TaskRunner implements Runnable {
 					DbSession.finishTransaction(true);
 				}
 
-				ka.d_2.b().e(new InventoryRefreshedEvent());
+				org.greenrobot.eventbus.EventBus.getDefault().post(new InventoryRefreshedEvent());
 				break;
 			}
 			case 10:

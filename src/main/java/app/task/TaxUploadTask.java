@@ -1,7 +1,7 @@
 package app.task;
 
 import app.core.AppException;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fiscal4.CashRegisterContract;
 import app.fiscal4.ObvimexException;
 import eu.ralsaren.pantheonra.entity.Tax;
@@ -21,7 +21,7 @@ public final class TaxUploadTask implements Runnable {
      */
     public final void run() {
         try {
-            EventBus eventBus = EventBus.getInstance();
+            EventBus eventBus = EventBus.getDefault();
 
             statusMessage = "Getting taxes";
             eventBus.post(this);
@@ -87,7 +87,7 @@ public final class TaxUploadTask implements Runnable {
             success = false;
             statusMessage = null;
             error = e;
-            EventBus.getInstance()
+            EventBus.getDefault()
                     .post(this);
         }
     }

@@ -24,6 +24,6 @@ public final class TestPrintTask implements Runnable {
             this.success = false;
             this.error = exception;
         }
-        ka.d_2.b().e(this);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this);
     }
 }

@@ -97,16 +97,16 @@ public final class UiRunnable implements Runnable {
         int requestId = progressState.requestId;
         // The result is applied only while the fragment is attached and requestId equals
         // pageIndex. A result for another page is dropped and its dialog stays open.
-        if (billingDetailFragment.isAdded() && billingDetailFragment.getLifecycleActivity() != null && requestId == billingDetailFragment.pageIndex && billingDetailFragment.isAdded()) {
+        if (billingDetailFragment.isAdded() && billingDetailFragment.getActivity() != null && requestId == billingDetailFragment.pageIndex && billingDetailFragment.isAdded()) {
             ((ProgressDialogFragment) progressState.dialog).dismissAllowingStateLoss();
             // Success shows the short generic text. A failure with a message shows it as a long
             // toast, and one without a message shows the short failure text.
             if (this.flag) {
-                Toast.makeText(billingDetailFragment.getLifecycleActivity(), billingDetailFragment.getString(R.string.toast_update_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(billingDetailFragment.getActivity(), billingDetailFragment.getString(R.string.toast_update_success), Toast.LENGTH_SHORT).show();
             } else if (message != null) {
-                Toast.makeText(billingDetailFragment.getLifecycleActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(billingDetailFragment.getActivity(), message, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(billingDetailFragment.getLifecycleActivity(), billingDetailFragment.getString(R.string.toast_update_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(billingDetailFragment.getActivity(), billingDetailFragment.getString(R.string.toast_update_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -1,7 +1,8 @@
 package app.tasks;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.accessibility.AccessibilityHelper;
-import app.actionbar.ActionBar2;
 import app.background.BackupJob;
 import app.background.BackupListResult;
 import app.background.BackupSettingsFragment;
@@ -9,7 +10,7 @@ import app.background.BackupTask;
 import app.background.BackupWorkerFragment;
 import app.background.MonetaConfigFragment;
 import app.bill.InvoiceSaveTask;
-import app.bill.PageState;
+import app.bill.BillFilter;
 import app.bill.layout.PrintHelper;
 import app.billing.InvoiceCalculator;
 import app.bluetooth.PrinterCommands;
@@ -24,7 +25,7 @@ import app.document.scan.DispatchingListener;
 import app.document.scan.ItemListAdapter;
 import app.document.scan.RecordListAdapter;
 import app.events.Event;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
 import app.fiscal3.CloudUtil;
@@ -70,7 +71,7 @@ import terminal.TransactionResponse;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -177,25 +178,25 @@ public final class ResultDispatcher implements Runnable {
                     if (transferTask.scheduled) {
                         // Fragments are added only when no fragment with the same tag exists, so
                         // delivering the result again does not stack duplicates.
-                        if (fenraTorActivity.T().B("tagArticlesFragment") == null) {
-                            v0_2 supportFragmentManager = fenraTorActivity.T();
+                        if (fenraTorActivity.getSupportFragmentManager().findFragmentByTag("tagArticlesFragment") == null) {
+                            FragmentManager supportFragmentManager = fenraTorActivity.getSupportFragmentManager();
                             supportFragmentManager.getClass();
-                            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-                            transaction.c(R.id.container1, new FenraTorArticlesFragment(), "tagArticlesFragment", 1);
-                            transaction.f(false);
+                            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                            transaction.add(R.id.container1, new FenraTorArticlesFragment(), "tagArticlesFragment");
+                            transaction.commit();
                         }
                         // The product browser is added only in the two-pane layout, into the
                         // second container.
-                        if (fenraTorActivity.twoPane && fenraTorActivity.T().B("tagProductBrowseFragment") == null) {
-                            v0_2 supportFragmentManager = fenraTorActivity.T();
+                        if (fenraTorActivity.twoPane && fenraTorActivity.getSupportFragmentManager().findFragmentByTag("tagProductBrowseFragment") == null) {
+                            FragmentManager supportFragmentManager = fenraTorActivity.getSupportFragmentManager();
                             supportFragmentManager.getClass();
-                            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
+                            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                             Fragment fragment = new ProductBrowseFragment();
                             Bundle bundle = new Bundle();
                             bundle.putInt("product_type", 1);
                             fragment.setArguments(bundle);
-                            transaction.c(R.id.container2, fragment, "tagProductBrowseFragment", 1);
-                            transaction.f(false);
+                            transaction.add(R.id.container2, fragment, "tagProductBrowseFragment");
+                            transaction.commit();
                         }
                     }
                     return;
@@ -304,12 +305,12 @@ public final class ResultDispatcher implements Runnable {
                     // the past gives a negative count and is also reported as expired.
                     j = (journalCloseActivity.date.getTime() - System.currentTimeMillis()) / 86400000L;
                     if (j <= 0) {
-                        MessageDialogFragment.newInstance(journalCloseActivity.getString(R.string.title_obvimex), journalCloseActivity.getString(R.string.message_certificate_expired)).show(journalCloseActivity.T(), "tag_dialog_certificate");
+                        MessageDialogFragment.newInstance(journalCloseActivity.getString(R.string.title_obvimex), journalCloseActivity.getString(R.string.message_certificate_expired)).show(journalCloseActivity.getSupportFragmentManager(), "tag_dialog_certificate");
                         return;
                     } else if (j <= 30) {
                         String format = new SimpleDateFormat("dd.MM.yyyy.", Locale.getDefault()).format(journalCloseActivity.date);
                         String message = journalCloseActivity.getString(R.string.message_certificate_expires) + " " + format + " " + journalCloseActivity.getString(R.string.message_certificate_expires2);
-                        MessageDialogFragment.newInstance(journalCloseActivity.getString(R.string.title_obvimex), message).show(journalCloseActivity.T(), "tag_dialog_certificate");
+                        MessageDialogFragment.newInstance(journalCloseActivity.getString(R.string.title_obvimex), message).show(journalCloseActivity.getSupportFragmentManager(), "tag_dialog_certificate");
                         return;
                     } else {
                         return;
@@ -357,7 +358,7 @@ public final class ResultDispatcher implements Runnable {
             case 8: {
                 TransactionResponse transactionResponse = (TransactionResponse) this.data;
                 PosTerminalCheckDialog posTerminalCheckDialog = (PosTerminalCheckDialog) this.target;
-                JournalCloseActivity journalCloseActivity = (JournalCloseActivity) posTerminalCheckDialog.getLifecycleActivity();
+                JournalCloseActivity journalCloseActivity = (JournalCloseActivity) posTerminalCheckDialog.getActivity();
 
                 // A result arriving while the close screen is not resumed is dropped without any
                 // prompt.
@@ -370,7 +371,7 @@ public final class ResultDispatcher implements Runnable {
                         journalCloseActivity.closeRegister();
                     } else {
                         String message = "Error making POS settlement: " + transactionResponse.referenceNumber + " \nContinue anyway?";
-                        YesNoDialogFragment.newInstance(null, message).show(journalCloseActivity.T(), "YESNO_CLOSE");
+                        YesNoDialogFragment.newInstance(null, message).show(journalCloseActivity.getSupportFragmentManager(), "YESNO_CLOSE");
                     }
 
                     return;
@@ -380,7 +381,7 @@ public final class ResultDispatcher implements Runnable {
             case 9: {
                 ReversalMessage reversalMessage = (ReversalMessage) this.data;
                 PosTerminalCheckDialog posTerminalCheckDialog = (PosTerminalCheckDialog) this.target;
-                JournalCloseActivity lifecycleActivity = (JournalCloseActivity) posTerminalCheckDialog.getLifecycleActivity();
+                JournalCloseActivity lifecycleActivity = (JournalCloseActivity) posTerminalCheckDialog.getActivity();
 
                 // The confirm prompt is shown through the activity taken before the dismiss below.
                 String message = "Error making POS settlement: " + reversalMessage.payload + " \nContinue anyway?";
@@ -388,7 +389,7 @@ public final class ResultDispatcher implements Runnable {
                 String yesnoClose = "YESNO_CLOSE";
 
                 YesNoDialogFragment yesNoDialogFragment = YesNoDialogFragment.newInstance(null, message);
-                v0_2 supportFragmentManager = lifecycleActivity.T();
+                FragmentManager supportFragmentManager = lifecycleActivity.getSupportFragmentManager();
                 yesNoDialogFragment.show(supportFragmentManager, yesnoClose);
                 // The check dialog is dismissed only after the prompt has been shown on the
                 // activity's fragment manager.
@@ -418,7 +419,7 @@ public final class ResultDispatcher implements Runnable {
                     if (orderDetailActivity.isFinishing() || orderDetailActivity.isDestroyed()) {
                         return;
                     }
-                    androidx.fragment.app.q_2 progressDialog = (androidx.fragment.app.q_2) orderDetailActivity.T().B("order_delivery_progress");
+                    androidx.fragment.app.q_2 progressDialog = (androidx.fragment.app.q_2) orderDetailActivity.getSupportFragmentManager().findFragmentByTag("order_delivery_progress");
 
                     if (progressDialog != null) {
                         progressDialog.dismissAllowingStateLoss();
@@ -575,7 +576,7 @@ public final class ResultDispatcher implements Runnable {
                     orderInvoiceActivity.invoices = new ArrayList();
                 }
 
-                ActionBar2 supportActionBar = orderInvoiceActivity.getSupportActionBar();
+                ActionBar supportActionBar = orderInvoiceActivity.getSupportActionBar();
                 if (supportActionBar != null && orderInvoiceActivity.order.getOrderNumber() != null) {
                     String string = orderInvoiceActivity.order.getOrderNumber().toString();
                     ToolbarHolder toolbarHolder = (ToolbarHolder) supportActionBar.holder;
@@ -642,7 +643,7 @@ public final class ResultDispatcher implements Runnable {
                 }
                 // An offset of zero marks the first page, which replaces the accumulated rows. Any
                 // later page is appended to them.
-                if (((PageState) backgroundTask2.payload).offset == 0L) {
+                if (((BillFilter) backgroundTask2.payload).offset == 0L) {
                     billActivity2.rows.clear();
                 }
                 billActivity2.rows.addAll((ArrayList) printHelper2.first);
@@ -938,11 +939,11 @@ public final class ResultDispatcher implements Runnable {
                 if (progressState.requestId != backupSettingsFragment.pendingOps || !backupSettingsFragment.isAdded()) {
                     return;
                 }
-                Activity bundle = backupSettingsFragment.getLifecycleActivity();
+                Activity bundle = backupSettingsFragment.getActivity();
                 if (bundle == null || bundle.isFinishing() || bundle.isDestroyed()) {
                     return;
                 }
-                androidx.fragment.app.q_2 progressDialogFragment = (ProgressDialogFragment) backupSettingsFragment.getParentFragmentManager().B("tag_usb_copy_progress");
+                androidx.fragment.app.q_2 progressDialogFragment = (ProgressDialogFragment) backupSettingsFragment.getParentFragmentManager().findFragmentByTag("tag_usb_copy_progress");
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismissAllowingStateLoss();
                 }
@@ -981,14 +982,14 @@ public final class ResultDispatcher implements Runnable {
                     if (savedCode != null) {
                         for (Object object : backupListResult2.items) {
                             if (savedCode.equals((selectedType = (PaymentType) object).code)) {
-                                ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getLifecycleActivity(), backupListResult.items, selectedType);
+                                ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getActivity(), backupListResult.items, selectedType);
                                 return;
                             }
                         }
                     }
                     // With no saved code, or no match for it, the first loaded type is selected.
                     selectedType = (PaymentType) backupListResult2.items.get(0);
-                    ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getLifecycleActivity(), backupListResult.items, selectedType);
+                    ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getActivity(), backupListResult.items, selectedType);
                     return;
                 }
                 return;

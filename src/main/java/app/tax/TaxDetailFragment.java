@@ -175,7 +175,8 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
     // outputs an entity to the fields (a String[] would be handy e.g. "0" => R.id.name, "1" => ...)
     @Override
-    public final void showEntity(Tax tax, View view) {
+    public final void showEntity(Entity entity, View view) {
+        Tax tax = (Tax) entity;
         if (tax != null) {
             // Watching is paused while the fields are filled from the entity, so loaded text does
             // not pass through the uppercase watcher.
@@ -188,7 +189,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
             // An unknown stored tax type is only logged. A null one also selects the first spinner
             // item.
             try {
-                ViewUtil.populateEnumSpinner(view, R.id.tax_type, getLifecycleActivity(), TaxType.class, tax.tax_type);
+                ViewUtil.populateEnumSpinner(view, R.id.tax_type, getActivity(), TaxType.class, tax.tax_type);
             } catch (IllegalArgumentException ex) {
                 Log.error("TaxDetailFragment", "Dirty DB data: tax_type not matching enum");
             } catch (NullPointerException ex) {
@@ -200,10 +201,10 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
             Country2 country = FiscalConfig.getCountry();
             if (country == Country2.SERBIA) {
-                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getLifecycleActivity(), VatCategory.class, tax.getRSTaxType());
+                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getActivity(), VatCategory.class, tax.getRSTaxType());
             }
             if (country == Country2.KOSOVO) {
-                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getLifecycleActivity(), CategoryCode.class, tax.getKOTaxType());
+                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getActivity(), CategoryCode.class, tax.getKOTaxType());
             }
             // The category is editable only with tax permission on the master device, the same
             // check as hasWriteRights.
@@ -224,15 +225,15 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         if (savedInstanceState == null) {
             showEntity((Tax) entity, view);
         } else {
-            ViewUtil.populateEnumSpinner(view, R.id.tax_type, getLifecycleActivity(), TaxType.class,
+            ViewUtil.populateEnumSpinner(view, R.id.tax_type, getActivity(), TaxType.class,
                     TaxType.byCode.get(savedInstanceState.getString("tax_type")));
             Country2 country = FiscalConfig.getCountry();
             if (country == Country2.SERBIA) {
-                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getLifecycleActivity(), VatCategory.class,
+                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getActivity(), VatCategory.class,
                         VatCategory.BY_CODE.get(savedInstanceState.getString("custom_tax_type")));
             }
             if (country == Country2.KOSOVO) {
-                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getLifecycleActivity(), CategoryCode.class,
+                ViewUtil.populateEnumSpinner(view, R.id.custom_tax_type, getActivity(), CategoryCode.class,
                         CategoryCode.byCode.get(savedInstanceState.getString("custom_tax_type")));
             }
         }

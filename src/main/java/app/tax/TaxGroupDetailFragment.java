@@ -21,7 +21,6 @@ import app.util.ViewUtil;
 
 import app.detail.DetailFragment;
 import app.fiscal3.CloudUtil;
-import app.logic.ViewRestoreHelper;
 import app.print.PrinterSession;
 import licensing.SecurityArea;
 
@@ -121,7 +120,8 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
 
     // outputs an entity to the fields (a String[] would be handy e.g. "0" => R.id.name, "1" => ...)
     @Override
-    public final void showEntity(TaxGroup taxGroup, View view) {
+    public final void showEntity(Entity entity, View view) {
+        TaxGroup taxGroup = (TaxGroup) entity;
         if (taxGroup != null) {
             // The uppercase watcher is paused while the fields are filled and resumed at the end.
             if (textWatcher != null) textWatcher.setWatching(false);
@@ -163,7 +163,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
         ArrayList<Tax> taxes = Tax.query();
         ArrayList<CheckBox> checkBoxes = new ArrayList<>();
         for (Tax tax : taxes) {
-            CheckBox taxCb = new CheckBox(getLifecycleActivity());
+            CheckBox taxCb = new CheckBox(getActivity());
             taxCb.setText(tax.tax_ref);
             taxCb.setTag(tax.id);
 
@@ -181,7 +181,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
             // does not overwrite that state.
             if (savedInstanceState != null) {
                 String resId = "tax" + tax.code;
-                ViewRestoreHelper.restore(taxCb, resId);
+                viewState.restoreViewText(taxCb, resId);
             }
         }
 

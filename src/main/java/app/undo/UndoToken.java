@@ -1,7 +1,5 @@
 package app.undo;
 
-import app.holder.j0_2;
-
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -21,7 +19,23 @@ public final class UndoToken implements Parcelable {
     public boolean failed;
     public boolean isNew;
     public Bundle undoValues;
-    public static final Creator<UndoToken> CREATOR = new j0_2(19);
+    public static final Creator<UndoToken> CREATOR = new Creator<UndoToken>() {
+        @Override
+        public UndoToken createFromParcel(Parcel in) {
+            // Same order as writeToParcel: three flags, then the bundle.
+            UndoToken token = new UndoToken();
+            token.saved = in.readInt() != 0;
+            token.failed = in.readInt() != 0;
+            token.isNew = in.readInt() != 0;
+            token.undoValues = in.readParcelable(Bundle.class.getClassLoader());
+            return token;
+        }
+
+        @Override
+        public UndoToken[] newArray(int size) {
+            return new UndoToken[size];
+        }
+    };
 
     /**
      * Leaves undoValues null; writeToParcel writes an empty bundle in its place.

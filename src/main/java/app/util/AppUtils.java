@@ -1,5 +1,7 @@
 package app.util;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.core.AppException;
 import app.core.Site;
 import app.syratra.CursorUtils;
@@ -48,8 +50,6 @@ import androidx.work.WorkManager;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import compat.ActionBar2;
-import compat.ActivityBase;
 
 import prirazo.CrashReporter;
 import launcher.ResultLauncher;
@@ -105,7 +105,7 @@ public abstract class AppUtils {
 
     /**
      * Checks whether an ActionBar is currently visible.
-     * For ActivityBase, checks its window action bar.
+     * For AppCompatActivity, checks its window action bar.
      * For plain Activity, uses the platform android.app.ActionBar.
      */
     public static boolean isActionBarShowing(Activity activity) {
@@ -118,18 +118,10 @@ public abstract class AppUtils {
         if (!result)
             return false;
 
-        if (activity instanceof ActivityBase) {
-            ActionBar2 ab = ((ActivityBase) activity).getWindowActionBar();
-            if (ab == null)
-                return false;
-            int height = ab.container.getHeight();
-            if (!ab.nowShowing)
-                return false;
-            // A height of 0 means the bar is not laid out yet. In that case the hide offset is not
-            // checked and the bar counts as shown.
-            if (height != 0 && ab.overlayLayout.getActionBarHideOffset() >= height)
-                return false;
-            return true;
+        if (activity instanceof AppCompatActivity) {
+            // isShowing: shown, and (when laid out) not hidden by its offset.
+            androidx.appcompat.app.ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
+            return ab != null && ab.isShowing();
         } else {
             ActionBar platformBar = activity.getActionBar();
             return platformBar != null && platformBar.isShowing();
@@ -414,7 +406,7 @@ public abstract class AppUtils {
      * when the activity was finished instead. Any other IllegalArgumentException is rethrown
      * unchanged.
      */
-    public static boolean runOnResumeSafely(ActivityBase activity, Runnable action) {
+    public static boolean runOnResumeSafely(AppCompatActivity activity, Runnable action) {
         try {
             action.run();
             return true;
@@ -732,7 +724,7 @@ public abstract class AppUtils {
      * Swallows, with a warning, only failures that isServiceStartNotAllowed recognises; everything
      * else is rethrown.
      */
-    public static void startServiceSafely(ActivityBase activity, Intent intent, String tag) {
+    public static void startServiceSafely(AppCompatActivity activity, Intent intent, String tag) {
         try {
             activity.startService(intent);
         } catch (IllegalStateException e) {

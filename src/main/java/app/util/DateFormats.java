@@ -16,6 +16,7 @@ public final class DateFormats {
     public final FormatThreadLocal jsonDateTimeFormat;
     public final FormatThreadLocal timestampFormat;
     public final FormatThreadLocal licenseDateFormat;
+    public final FormatThreadLocal dateTimeFormat;
 
     public DateFormats() {
         // Changing this pattern changes both formatSqlDateTime and parseSqlDateTime, and so the
@@ -31,6 +32,6 @@ public final class DateFormats {
         this.jsonDateTimeFormat = new FormatThreadLocal(11);
         this.timestampFormat = new FormatThreadLocal(0);
         this.licenseDateFormat = new FormatThreadLocal(1);
-        new FormatThreadLocal(2);
+        this.dateTimeFormat = new FormatThreadLocal(2);
     }
 }

@@ -25,6 +25,7 @@ public abstract class FormatUtils {
 
     public static final Date referenceDate;
 
+    public static final DecimalFormat decimalFormat;
     public static final DecimalFormat moneyFormat;
     public static final DecimalFormat quantityFormat;
 
@@ -43,7 +44,7 @@ public abstract class FormatUtils {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         symbols.setDecimalSeparator('.');
         symbols.setGroupingSeparator(',');
-        new DecimalFormat("##############0.0#####", symbols); //$NON-NLS-1$
+        decimalFormat = new DecimalFormat("##############0.0#####", symbols); //$NON-NLS-1$
         moneyFormat = new DecimalFormat("###,###,###,###,##0.00", symbols); //$NON-NLS-1$
         quantityFormat = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
         new DecimalFormat("#.##", symbols); //$NON-NLS-1$
@@ -85,17 +86,18 @@ public abstract class FormatUtils {
      * @param more   more arrays
      * @return a new array holding all elements in order
      */
-    public static Object[] concatArrays(Object[] array1, Object[]... more) {
+    @SafeVarargs
+    public static <T> T[] concatArrays(T[] array1, T[]... more) {
         // The result has array1's runtime component type, so elements from more must fit that type
         // or ArrayStoreException is thrown. A null array throws.
         int totalLength = array1.length;
-        for (Object[] other : more) {
+        for (T[] other : more) {
             totalLength += other.length;
         }
 
-        Object[] result = Arrays.copyOf(array1, totalLength);
+        T[] result = Arrays.copyOf(array1, totalLength);
         int offset = array1.length;
-        for (Object[] array : more) {
+        for (T[] array : more) {
             System.arraycopy(array, 0, result, offset, array.length);
             offset += array.length;
         }

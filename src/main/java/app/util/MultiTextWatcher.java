@@ -15,7 +15,7 @@ import app.undo.DetailListener;
 import app.undo.UndoToken;
 import app.lanbevel.ui.InitialLoader;
 import fiscal.rs.RsPrinterAdapter;
-import task.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import textinput.SuffixHelper;
 import androidx.room.l_2;
 

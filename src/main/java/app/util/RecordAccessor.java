@@ -81,7 +81,7 @@ public final class RecordAccessor {
      */
     public MoneyAmount getDecimal(MoneyAmount defaultValue, String fieldName, boolean required) throws AppException {
         CursorUtils.initialize();
-        MoneyAmount multiplier = MoneyAmount.VALUE_MULTIPLIER;
+        MoneyAmount multiplier = MoneyAmount.ONE_MILLION;
 
         // bundle
         if (storageType == 1 && bundle != null && bundle.containsKey(fieldName) && bundle.getString(fieldName) != null) {
@@ -436,7 +436,7 @@ public final class RecordAccessor {
         } else if (value instanceof MoneyAmount) {
             MoneyAmount castValue = (MoneyAmount) value;
             CursorUtils.initialize();
-            MoneyAmount multiplier = MoneyAmount.VALUE_MULTIPLIER;
+            MoneyAmount multiplier = MoneyAmount.ONE_MILLION;
 
             // bundle
             if (storageType == 1 && bundle != null) {

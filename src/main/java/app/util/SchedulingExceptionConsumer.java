@@ -1,6 +1,6 @@
 package app.util;
 
-import app.callback.Callback;
+import androidx.core.util.Consumer;
 import app.syratra.CursorUtils;
 import prirazo.CrashReporter;
 
@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
  * WorkManager exception handlers, with {@code mode} to select behavior.
  *
  */
-public final class SchedulingExceptionConsumer implements Callback {
+public final class SchedulingExceptionConsumer implements Consumer {
 
 	/**
 	 * 0 is the scheduling handler with SQLITE_FULL recovery; any other value is the initialization

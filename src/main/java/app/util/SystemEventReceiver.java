@@ -20,7 +20,7 @@ import app.fiscal4.CashRegisterContract;
 import app.fiscal4.PrinterModel;
 import fiscal.rs.RsPrinterAdapter;
 import printer.PrinterServiceHolder;
-import device.DataSource;
+import connection.DataSource;
 
 import java.util.TimeZone;
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Holds tags in a fragment so they are kept with its retained instance.
@@ -14,16 +14,16 @@ public class TagStorageFragment extends Fragment {
 
     public SparseArray tags;
 
-    public static TagStorageFragment getOrCreate(u0_2 manager) {
+    public static TagStorageFragment getOrCreate(FragmentManager manager) {
         // The same "tag_storage" string is used when the fragment is added below. Keep both the
         // same, or a new instance is made on every call.
-        TagStorageFragment fragment = (TagStorageFragment) manager.B("tag_storage");
+        TagStorageFragment fragment = (TagStorageFragment) manager.findFragmentByTag("tag_storage");
         if (fragment == null) {
             fragment = new TagStorageFragment();
-            a_2 transaction = new a_2(manager);
+            FragmentTransaction transaction = manager.beginTransaction();
             // added without a container view
-            transaction.c(0, fragment, "tag_storage", 1);
-            transaction.f(false);
+            transaction.add(fragment, "tag_storage");
+            transaction.commit();
         }
 
         return fragment;

@@ -1,5 +1,7 @@
 package app.util;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +28,6 @@ import app.enums.FiscalDevice;
 import app.fiscal2.MoneyAmount;
 import app.navigation.BaseHelpActivity;
 import app.print.PrinterSession;
-import base.ActivityBase;
 import prirazo.CrashReporter;
 import licensing.SecurityArea;
 
@@ -359,7 +360,7 @@ public abstract class ViewUtil {
      * On denial the activity is finished after the toast. The activity is only used on denial, so
      * it may be null when permission is granted.
      */
-    public static void handlePermissionResult(SecurityArea p, ActivityBase activity) {
+    public static void handlePermissionResult(SecurityArea p, AppCompatActivity activity) {
         if (p != null) {
             if (PrinterSession.hasPermission2(p)) {
                 return;

@@ -26,7 +26,7 @@ import enums.Country;
 import app.enums.EditionType;
 import app.enums.ViewMode;
 
-import errors.Checks;
+import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Journal;
@@ -125,7 +125,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
         PrinterSession session = this.holder;
         session.secondary = this.binding;
         session.primary = root;
-        FragmentActivity lifecycleActivity = this.getLifecycleActivity();
+        FragmentActivity lifecycleActivity = this.getActivity();
         session.tertiary = lifecycleActivity;
         ScrollView content = (ScrollView) session.primary;
         

@@ -25,7 +25,7 @@ import eu.ralsaren.webservice.valu.ValuService;
 
 import app.asynctask.ResultCallback;
 
-import app.bytes.Checks;
+import app.checks.Checks;
 import app.bytes.ByteArray;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ import app.support.Preconditions;
 import app.pools.Pools;
 
 import app.device.BluetoothException;
-import app.device.DataSource;
+import connection.DataSource;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -115,9 +115,9 @@ import asn1.TlvElement;
 
 import app.locking.ObjectPool;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.bitmaps.ArrayPool;
+import app.holder.ArrayPool;
 
 import app.recycling.Pool;
 

@@ -208,7 +208,7 @@ public final class CompanyUnitForm {
         // through rootView and lifecycleActivity.
         this.rootView = view;
         this.fragment = fragment;
-        this.lifecycleActivity = fragment.getLifecycleActivity();
+        this.lifecycleActivity = fragment.getActivity();
         this.fieldGroup.d((ViewGroup)this.rootView, R.id.street, R.id.street_num, R.id.zip_code, R.id.town, R.id.region, R.id.other_types_of_unit_desc, R.id.working_hours, R.id.cadastralNumber, R.id.buildingNumber, R.id.buildingSectionNumber, R.id.spinnerPremiseType);
         // Montenegro also adds the description field to the group.
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {

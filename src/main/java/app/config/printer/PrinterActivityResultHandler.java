@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
 
 import java.util.Date;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import si.a1.blagajna.R;
 

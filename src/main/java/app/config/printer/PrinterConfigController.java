@@ -43,7 +43,7 @@ import app.util.AppUtils;
 import app.util.BooleanHolder;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.o_2;
+import androidx.lifecycle.o_2;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Picture;
@@ -298,7 +298,7 @@ public final class PrinterConfigController {
       int ordinal = getSelectedInterface(view).ordinal();
       if (ordinal != 0) {
          if (ordinal == 1) {
-            BluetoothAdapter adapter = AppUtils.getBluetoothAdapter(PantheonRAApplication.appContext);
+            BluetoothAdapter adapter = AppUtils.getBluetoothAdapter(PantheonRAApplication.instance);
             if (adapter == null) {
                Log.log(3, "Printer", "Bluetooth not supported");
                ViewUtil.showShortToastResource(R.string.error_bt_not_supported);
@@ -314,8 +314,8 @@ public final class PrinterConfigController {
                // Positive means automatic and negative means manual (request 1002). This matches
                // the autoDetect argument of detectBluetoothPrinter.
                YesNoDialogFragment yesNoDialogFragmentNewInstance = YesNoDialogFragment.newInstance(string, string2);
-               yesNoDialogFragmentNewInstance.negativeButtonText = string3;
-               yesNoDialogFragmentNewInstance.positiveButtonText = string4;
+               yesNoDialogFragmentNewInstance.negativeText = string3;
+               yesNoDialogFragmentNewInstance.positiveText = string4;
                yesNoDialogFragmentNewInstance.setTargetFragment(this.fragment, 1002);
                yesNoDialogFragmentNewInstance.show(this.fragment.getParentFragmentManager(), "tag_autodetect_bt");
             }
@@ -466,7 +466,7 @@ public final class PrinterConfigController {
       }
       this.rootView = view;
       this.fragment = printerFragmentBase;
-      this.activity = printerFragmentBase.getLifecycleActivity();
+      this.activity = printerFragmentBase.getActivity();
       View view2 = this.rootView;
       // With no stored interface the screen shows Bluetooth. With no stored device on Bluetooth it
       // shows OCPP_M05, and OCPP_M05 with an unknown paper code shows POS_58. These defaults only

@@ -24,7 +24,7 @@ import app.enums.FiscalDevice;
 import app.enums.PrinterType;
 import app.fiscal3.CloudUtil;
 
-import errors.Checks;
+import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.print.PrinterContainerService;
 

@@ -1,11 +1,12 @@
 package app.config.printer;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import org.greenrobot.eventbus.EventBus;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.emoji2.text.m_2;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.background.SelectIpDialogFragment;
 import app.config.ConfigStore;
@@ -21,7 +22,7 @@ import app.util.BooleanHolder;
 import app.util.PosTerminalHelper;
 import app.util.ViewUtil;
 
-import c.c_2;
+import com.bumptech.glide.c_2;
 
 import eu.ralsaren.pantheonra.entity.Picture;
 
@@ -57,17 +58,17 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         // fragment is created, so all launchers are registered here. The second argument must
         // match the branch numbers in PrinterActivityResultHandler.
         bluetoothEnableLauncher =
-                registerForActivityResult(new q0_2(2), new PrinterActivityResultHandler(this, 0));
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterActivityResultHandler(this, 0));
         deviceListLauncher =
-                registerForActivityResult(new q0_2(2), new PrinterActivityResultHandler(this, 1));
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterActivityResultHandler(this, 1));
         savePathLauncher =
-                registerForActivityResult(new q0_2(2), new PrinterActivityResultHandler(this, 2));
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterActivityResultHandler(this, 2));
         logoLauncher =
-                registerForActivityResult(new q0_2(2), new PrinterActivityResultHandler(this, 3));
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrinterActivityResultHandler(this, 3));
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         if ("tag_SelectIpDialogFragment".equals(dialog.getTag())) {
             // The dialog's errorMessage field is read as the chosen IP address.
             String ip = ((SelectIpDialogFragment) dialog).errorMessage;
@@ -124,7 +125,7 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
     }
 
     @Override
@@ -182,20 +183,20 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         super.onStart();
         // Balanced by the matching call in onStop, so the presenter is registered only while the
         // fragment is started.
-        ka.d_2.b().j(presenter);
+        EventBus.getDefault().register(presenter);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        ka.d_2.b().n(presenter);
+        EventBus.getDefault().unregister(presenter);
         // Leaving the screen hides any connecting indicator and re-runs the printer check.
         presenter.hideConnecting(getView());
         presenter.runPrinterCheck();
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
         if ("tag_autodetect_bt".equals(dialog.getTag())) {
             // A negative answer still searches, but with false instead of the true used on
             // confirmation.

@@ -15,7 +15,7 @@ import com.bumptech.glide.BillingUtil;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 

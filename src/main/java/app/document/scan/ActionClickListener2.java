@@ -14,9 +14,9 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.room.z_2;
 
 import com.bumptech.glide.d_2;
@@ -66,7 +66,7 @@ import app.product3.ProductSelectionListener;
 import app.product3.ResultDispatcher;
 import app.ui.settings.CheckedItemHolder;
 import app.util.ViewUtil;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import fiscal.rs.RsPrinterAdapter;
 import licensing.SecurityArea;
 
@@ -134,7 +134,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (item == null) {
                     return;
                 }
-                FragmentRef ref = (FragmentRef) leader.clickListener;
+                FragmentRef ref = (FragmentRef) leader.toIds;
                 if (ref == null) {
                     return;
                 }
@@ -145,7 +145,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
                 // The id is narrowed to int for this lookup.
                 String imgUri = DocumentItem.queryOne(carrier.scannedItemId.intValue());
-                d0_2 context = carrier.getLifecycleActivity();
+                FragmentActivity context = carrier.getActivity();
 
                 final Dialog imgPreview = new Dialog(context);
                 // The dialog has no title and a transparent background, so only the image shows
@@ -153,7 +153,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 imgPreview.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 imgPreview.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                context = carrier.getLifecycleActivity();
+                context = carrier.getActivity();
                 ImageView imgWidget = new ImageView(context);
                 imgWidget.setImageURI(Uri.parse(imgUri));
                 imgWidget.setOnTouchListener(new RepeatTouchListener(imgPreview, 0));
@@ -334,12 +334,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 EntityViewHolder holder = (EntityViewHolder) data;
                 EntityAdapter leader = (EntityAdapter) target;
                 List source = leader.items;
-                EntityClickListener listener = leader.clickListener;
+                EntityClickListener listener = (EntityClickListener) leader.clickListener;
                 if (listener != null) {
                     int pos = holder.getAdapterPosition();
                     // The editor receives both the position and the entity at that position.
                     if (pos != -1 && pos >= 0 && pos < source.size()) {
-                        ((BaseEntityActivity) listener).editEntity(pos, (Entity) source.get(pos));
+                        listener.onEntityClick(pos, (Entity) source.get(pos));
                     }
                 }
                 return;
@@ -437,7 +437,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     }
                     OrderItemDetailsFragment.instance.orderItem = OrderItem.get(id.longValue());
 
-                    OrderItemDetailsFragment.instance.show(activity.T(), "invoice");
+                    OrderItemDetailsFragment.instance.show(activity.getSupportFragmentManager(), "invoice");
                 } else {
                     if ("editState".equals(activity.state)) {
                         // A second click on the selected item closes the editor
@@ -448,20 +448,20 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             activity.selectItem(null);
                             // After the selection is cleared, the activity is handed whatever
                             // fragment now sits in the container.
-                            activity.onFragmentSelected(activity.T().A(R.id.fragmentContainer));
+                            activity.onFragmentSelected(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
                             return;
                         }
                     }
                     activity.selectItem(orderItem.id);
-                    v0_2 supportFT = activity.T();
-                    a_2 aVar = new a_2(supportFT);
+                    FragmentManager supportFT = activity.getSupportFragmentManager();
+                    FragmentTransaction aVar = supportFT.beginTransaction();
                     InvoiceEditFragment f = InvoiceEditFragment.newInstance(orderItem.id, true);
                     // The new editor is also kept in a static field, so it is reachable from
                     // outside this activity.
                     InvoiceEditFragment.instance = f;
                     f.orderMode = true;
-                    aVar.d(R.id.fragmentContainer, f, null);
-                    aVar.f(true);
+                    aVar.replace(R.id.fragmentContainer, f, null);
+                    aVar.commitAllowingStateLoss();
                     // The state is set to "editState" so that a second click on the same item
                     // closes the editor. Only views tagged with that state stay visible.
                     activity.state = "editState";

@@ -45,7 +45,7 @@ import app.util.FormatUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import dispatch.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.types.LeadRegistration;
@@ -258,10 +258,10 @@ public final class BackgroundTask implements Runnable {
             socket.connect(address, 2500);
             socket.getOutputStream().close();
             socket.close();
-            ka.d_2.b().e(new PrinterItem(name, true));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PrinterItem(name, true));
         } catch (IOException ex) {
             Log.errorWithException("DetectEthernetPrinter", "Error connecting to ethernet printer", ex);
-            ka.d_2.b().e(new PrinterItem(name, false));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PrinterItem(name, false));
             return;
         }
     }
@@ -339,7 +339,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 6: {
                 BillActivity activity = (BillActivity) target;
-                BillRequest request = (BillRequest) payload;
+                app.bill.BillFilter request = (app.bill.BillFilter) payload;
                 int initialState = BillActivity.INITIAL_STATE;
                 PrintHelper holder = new PrintHelper(1, false);
                 // Starts as an empty list so a failure still hands the UI a list, with the error
@@ -357,7 +357,7 @@ public final class BackgroundTask implements Runnable {
                                 invoiceReport = new InvoiceReport3(0);
                                 // With filters off, only offset and limit restrict the load.
                                 if (!request.filtersEnabled) {
-                                    invoiceReport.loadInvoices(activity.invoiceType, null, null, null, null, null, null, request.offset, request.limit, null, null);
+                                    invoiceReport.loadInvoices(activity.invoiceType, null, null, null, null, null, null, request.limit, request.offset, null, null);
                                     break l3;
                                 }
                                 String cancelledCode = request.cancelledCode;
@@ -380,7 +380,7 @@ public final class BackgroundTask implements Runnable {
                                 String fiscalCode = request.fiscalCode;
                                 FiscalizedFilter fiscal = fiscalCode != null ? (FiscalizedFilter) FiscalizedFilter.byCode.get(fiscalCode) : FiscalizedFilter.Blank;
                                 invoiceReport.loadInvoices(activity.invoiceType, request.dateFrom, request.dateTo, cancelled, statusFilter, fiscal,
-                                        request.partner, request.offset, request.limit, request.rangeFrom, request.rangeTo);
+                                        request.partner, request.limit, request.offset, request.rangeFrom, request.rangeTo);
                             } catch (Exception ex) {
                                 error = ex;
                                 break l2;

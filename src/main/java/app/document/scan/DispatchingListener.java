@@ -11,7 +11,12 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.room.z_2;
-import androidx.work.impl.WorkDatabase;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import app.adapters.IdProvider;
 import app.background.MonetaConfigFragment;
@@ -22,7 +27,6 @@ import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.core.AppException;
 import app.core.Site;
-import app.syratra.SyraTraHelper;
 import app.dialog.DatePickerDialogFragment;
 import app.dialog.DateRangePickerDialog;
 import app.dialog.NumpadDialogFragment;
@@ -43,7 +47,7 @@ import app.inventory.ui.InventoryAdapter;
 import app.navigation.ItemAccessor;
 import app.navigation.ItemActionListener;
 import app.navigation.MasterDataSection;
-import app.navigation.ProcessType;
+import navigation.ProcessSection;
 import app.order.detail.OrderPropertiesFragment;
 import app.payment.ui.PositionListener;
 import app.product.ProductListController;
@@ -51,20 +55,11 @@ import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import registry.WizardLoader;
-import activityresult.ActivityResult;
-import activityresult.ResultCallback;
-import sqlite.OpenHelper;
-import sqlite.OpenHelperConfiguration;
-import sqlite.Registry;
 import app.lanbevel.ui.FiscalSettingsPanel;
 import fiscal.rs.RsPrinterAdapter;
-import widget.InputConnection2;
-import viewcompat.AccessibilityHelper;
-import viewcompat.ContentBuilder;
-import viewcompat.ContentBuilderImpl;
 import journal.FiscalSessionOpenTask;
-import eventbus.EventBus;
-import inputmethod.InputContentInfo;
+import org.greenrobot.eventbus.EventBus;
+import android.view.inputmethod.InputContentInfo;
 import licensing.SecurityArea;
 
 import com.canhub.cropper.CropImageActivity;
@@ -108,7 +103,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
 
 import si.a1.blagajna.R;
 
@@ -117,7 +111,7 @@ import si.a1.blagajna.R;
  * type `target` is cast to, so a target that does not match its kind fails with a
  * ClassCastException at the first callback.
  */
-public final class DispatchingListener implements ResultCallback, Registry, IntSelectListener, ItemClickListener, EventListener.Factory, ItemActionListener, IdProvider, PositionListener
+public final class DispatchingListener implements ActivityResultCallback, SupportSQLiteOpenHelper.Factory, IntSelectListener, ItemClickListener, EventListener.Factory, ItemActionListener, IdProvider, PositionListener
 {
     public final int kind;
     public final Object target;
@@ -153,14 +147,14 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 fragment.searchField.setText("");
                 // The keyboard is hidden only while the fragment still has a view; without a view
                 // there is no window token.
-                InputMethodManager inputMethodManager = (InputMethodManager) fragment.getLifecycleActivity().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
                 if (fragment.getView() != null) {
                     inputMethodManager.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
                 }
                 Entity entity = fragment.categoryAdapter.getItem(index);
                 if (entity != null) {
                     // Loads the chosen category by its id; a null adapter item does nothing.
-                    new WizardLoader(fragment, fragment.getLifecycleActivity()).load(new String[]{entity.id.toString()});
+                    new WizardLoader(fragment, fragment.getActivity()).execute(new String[]{entity.id.toString()});
                     return;
                 }
                 return;
@@ -180,8 +174,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
 
                 DocumentScanDetailFragment detailFragment = (DocumentScanDetailFragment) receiver;
                 ActivityResult result0 = (ActivityResult) object;
-                if (result0.resultCode == -1) {
-                    Intent intent = result0.data;
+                if (result0.getResultCode() == -1) {
+                    Intent intent = result0.getData();
                     if (intent != null) {
                         // -1 is the "nothing picked" default. Any negative id is treated as no
                         // result and nothing is started.
@@ -208,8 +202,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 HomeActivity homeActivity = (HomeActivity) receiver;
                 ActivityResult result = (ActivityResult) object;
                 boolean z = HomeActivity.isStartup;
-                if (result.resultCode == -1) {
-                    Intent intent = result.data;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     // If the caller returned OK without an externalResult extra, an "OK" response
                     // with code 0 is passed on instead.
                     PantheonResponse externalResult = new PantheonResponse("OK", 0, "", "");
@@ -232,8 +226,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 FenleFenActivity wizzActivity = (FenleFenActivity) receiver;
                 ActivityResult result4 = (ActivityResult) object;
                 int i2 = FenleFenActivity.DEFAULT_INDEX;
-                if (result4.resultCode == -1) {
-                    String filePath = AppUtils.resolveIntentFile(wizzActivity, result4.data);
+                if (result4.getResultCode() == -1) {
+                    String filePath = AppUtils.resolveIntentFile(wizzActivity, result4.getData());
                     if (filePath != null) {
                         File sourceFile = new File(filePath);
                         String fileName = sourceFile.getName();
@@ -283,23 +277,13 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
             case 9:
                 CropImageActivity cropActivity = (CropImageActivity) receiver;
                 Uri cropResultUri = (Uri) object;
-                int cropRequest = CropImageActivity.F;
-                // A null result cancels the crop screen with result code 0.
+                // A null result cancels the crop screen.
                 if (cropResultUri == null) {
-                    cropActivity.setResult(0);
-                    cropActivity.finish();
-                }
-                if (cropResultUri != null) {
-                    // The picked URI is stored before the permission request so it is still
-                    // available once the request completes.
-                    cropActivity.A = cropResultUri;
-                    if (SyraTraHelper.canReadUri(cropActivity, cropResultUri)) {
-                        cropActivity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 201);
-                    } else {
-                        CropImageView cropImageView = cropActivity.C;
-                        if (cropImageView != null) {
-                            cropImageView.setImageUriAsync(cropActivity.A);
-                        }
+                    cropActivity.setResultCancel();
+                } else {
+                    CropImageView cropImageView = cropActivity.findViewById(R.id.cropImageView);
+                    if (cropImageView != null) {
+                        cropImageView.setImageUriAsync(cropResultUri);
                     }
                 }
                 return;
@@ -308,8 +292,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 OrderPropertiesFragment orderFragment = (OrderPropertiesFragment) receiver;
                 ActivityResult orderResult = (ActivityResult) object;
                 int id1 = -1;
-                if (orderResult.resultCode == -1) {
-                    Intent intent = orderResult.data;
+                if (orderResult.getResultCode() == -1) {
+                    Intent intent = orderResult.getData();
                     if (intent != null) {
                         // a negative result means no partner was picked
                         Long partnerId = null;
@@ -340,9 +324,9 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
             case 24:
                 MonetaConfigFragment monetaFragment = (MonetaConfigFragment) receiver;
                 ActivityResult monetaResult = (ActivityResult) object;
-                if (monetaResult.resultCode == -1) {
+                if (monetaResult.getResultCode() == -1) {
                     try {
-                        String filePath = AppUtils.resolveIntentFile(monetaFragment.getLifecycleActivity(), monetaResult.data);
+                        String filePath = AppUtils.resolveIntentFile(monetaFragment.getActivity(), monetaResult.getData());
                         if (filePath == null) {
                             ViewUtil.showShortToast(R.string.toast_moneta_error_loading_keystore);
                         } else {
@@ -362,8 +346,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
             case 25:
                 OtherDetailFragment otherFragment = (OtherDetailFragment) receiver;
                 ActivityResult otherResult = (ActivityResult) object;
-                if (otherResult.resultCode == -1) {
-                    String filePath = AppUtils.getIntentPath(otherFragment.getLifecycleActivity(), otherResult.data);
+                if (otherResult.getResultCode() == -1) {
+                    String filePath = AppUtils.getIntentPath(otherFragment.getActivity(), otherResult.getData());
                     if (filePath != null) {
                         // The chosen path is shown in the form and stored together; a null path
                         // changes neither.
@@ -379,9 +363,9 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
 
                 ValuConfigFragment valuFragment = (ValuConfigFragment) receiver;
                 ActivityResult valuResult = (ActivityResult) object;
-                if (valuResult.resultCode == -1) {
+                if (valuResult.getResultCode() == -1) {
                     try {
-                        String filePath = AppUtils.resolveIntentFile(valuFragment.getLifecycleActivity(), valuResult.data);
+                        String filePath = AppUtils.resolveIntentFile(valuFragment.getActivity(), valuResult.getData());
                         if (filePath == null) {
                             ViewUtil.showShortToast(R.string.toast_valu_error_loading_keystore);
                         } else {
@@ -407,8 +391,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 ProductActivity productActivity = (ProductActivity)receiver;
                 ActivityResult productResult = (ActivityResult) object;
                 int requestCode =  ProductActivity.DEFAULT_REQUEST;
-                if (productResult.resultCode == -1) {
-                    String path5 = AppUtils.resolveIntentFile(productActivity, productResult.data);
+                if (productResult.getResultCode() == -1) {
+                    String path5 = AppUtils.resolveIntentFile(productActivity, productResult.getData());
                     // The resolved path is kept, even when null, and reused as the subject of the
                     // confirmation message.
                     productActivity.searchQuery = path5;
@@ -446,14 +430,13 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
     public final EventListener create(Call call)
     {
         // The target listener is handed on for every call.
-        return Util.a((EventListener)target, call);
+        return (EventListener) target;
     }
 
 
     @Override
-    public final OpenHelper createOpenHelper(OpenHelperConfiguration configuration) {
-        WorkDatabase.Companion companion = (WorkDatabase.Companion)null;
-        return companion.a((Context) target, configuration);
+    public final SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
+        return new FrameworkSQLiteOpenHelperFactory().create(configuration);
     }
 
     @Override
@@ -496,9 +479,9 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
             default:
 
                 ProcessesActivity activity2 = (ProcessesActivity) target;
-                ProcessType processType = (ProcessType) obj;
+                ProcessSection processType = (ProcessSection) obj;
                 int selectedIndex = index;
-                ProcessType selectedProcess = (ProcessType) activity2.adapter.getItem(selectedIndex);
+                ProcessSection selectedProcess = (ProcessSection) activity2.adapter.getItem(selectedIndex);
                 helpUrl = activity2.appSettings.getHelpUrl(selectedProcess.labelRes);
                 CashRegisterContract printer = null;
                 int selectedPrinter = selectedProcess.ordinal();
@@ -804,8 +787,8 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
      * extras) and hands it to the target input connection.
      */
     public final boolean commitContent(RsPrinterAdapter inputContentInfo, int i, Bundle bundle) {
-        ContentBuilder builder;
-        InputConnection2 inputConnection = (InputConnection2) target;
+        ContentInfoCompat.Builder builder;
+        View inputConnection = (View) target;
         // Flag bit 1 is the IME's grant-read-URI-permission flag. On API 25 and up the read
         // permission must be requested before the content URI is used. If that request fails, the
         // content is refused and false is returned rather than inserting a URI that cannot be
@@ -817,26 +800,18 @@ public final class DispatchingListener implements ResultCallback, Registry, IntS
                 android.util.Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable unwrap = (Parcelable) ((InputContentInfo) inputContentInfo.delegate).unwrap();
+            Parcelable unwrap = (InputContentInfo) inputContentInfo.delegate;
             // The caller's bundle is copied before the content info is added, so the bundle passed
             // in is never modified; a null bundle becomes a fresh one.
             bundle = bundle == null ? new Bundle() : new Bundle(bundle);
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", unwrap);
         }
         ClipData clipData = new ClipData(((InputContentInfo) inputContentInfo.delegate).getDescription(), new ClipData.Item(((InputContentInfo) inputContentInfo.delegate).getContentUri()));
-        // On API 31 and up the platform-backed builder is used, otherwise the compat builder; both
-        // get the same clip and source 2, the input-method source.
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new TypedHolder(clipData, 2);
-        } else {
-            ContentBuilderImpl builderImpl = new ContentBuilderImpl();
-            builder = builderImpl;
-            builderImpl.clip = clipData;
-            builderImpl.source = 2;
-        }
+        // The builder picks the platform or compat form itself; source 2 is the input-method source.
+        builder = new ContentInfoCompat.Builder(clipData, 2);
         builder.setLinkUri(((InputContentInfo) inputContentInfo.delegate).getLinkUri());
         builder.setExtras(bundle);
         // Returns true only when the commit call returns null.
-        return AccessibilityHelper.commitContent(inputConnection, builder.build()) == null;
+        return ViewCompat.performReceiveContent(inputConnection, builder.build()) == null;
     }
 }

@@ -67,20 +67,20 @@ public final class DocumentLoader implements Runnable {
                         if (lower.contains("already initialized")) {
                             app.onWorkManagerReady();
                         } else {
-                            if (PantheonRAApplication.shouldResetWorkManager(e)) {
-                                app.resetWorkManager();
+                            if (PantheonRAApplication.isWorkDbRecoverable(e)) {
+                                app.deleteWorkDbFiles();
                             }
                             Log.d("PantheonRA", "WorkManager retry " + (attempt + 1) + "/5 failed", e);
                             // The next attempt number is passed on. The "/5" appears only in the
                             // log text and is not enforced here.
-                            app.retryWorkManagerInit(attempt + 1);
+                            app.scheduleWorkManagerRetry(attempt + 1);
                         }
                     } catch (Exception e) {
-                        if (PantheonRAApplication.shouldResetWorkManager(e)) {
-                            app.resetWorkManager();
+                        if (PantheonRAApplication.isWorkDbRecoverable(e)) {
+                            app.deleteWorkDbFiles();
                         }
                         Log.d("PantheonRA", "WorkManager retry " + (attempt + 1) + "/5 failed", e);
-                        app.retryWorkManagerInit(attempt + 1);
+                        app.scheduleWorkManagerRetry(attempt + 1);
                     }
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag that sleep cleared, so the running thread can

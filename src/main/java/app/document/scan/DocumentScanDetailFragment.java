@@ -13,8 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ResultContract;
 
 import app.asynctask.UiTaskRunner;
 import app.enums.DocumentStatus;
@@ -25,9 +26,7 @@ import eu.ralsaren.pantheonra.entity.Document;
 import eu.ralsaren.pantheonra.entity.DocumentItem;
 import eu.ralsaren.pantheonra.entity.Partner;
 
-import events.EventBus;
-
-import result.ActivityResultLauncher;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
@@ -47,7 +46,7 @@ public class DocumentScanDetailFragment extends Fragment {
     public int loadRequestCount = 0;
     public int saveRequestCount = 0;
     public int syncCount = 0;
-    public final ActivityResultLauncher imageLauncher = registerForActivityResult(new ResultContract(2),
+    public final ActivityResultLauncher imageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new DispatchingListener(this, 0));
 
     /**
@@ -58,7 +57,7 @@ public class DocumentScanDetailFragment extends Fragment {
         if (i != i2 || !documentScanDetailFragment.isAdded()) {
             return false;
         }
-        Activity activity = documentScanDetailFragment.getLifecycleActivity();
+        Activity activity = documentScanDetailFragment.getActivity();
         return (activity == null || activity.isFinishing() || activity.isDestroyed()) ? false : true;
     }
     /**
@@ -86,7 +85,7 @@ public class DocumentScanDetailFragment extends Fragment {
             Toast.makeText(getContext(), R.string.label_missing_document_id, Toast.LENGTH_SHORT).show();
             // With no id, the host activity finishes. The camera check below still runs and guards
             // the null arguments itself.
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } else {
             long documentId = arguments.getLong("document_id");
             int request = ++this.loadRequestCount;
@@ -146,7 +145,7 @@ public class DocumentScanDetailFragment extends Fragment {
                 // Clearing document stops the onPause auto-save that follows finish() from saving
                 // the deleted document.
                 this.document = null;
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
             case 24:
                 saveDocument(true, true);

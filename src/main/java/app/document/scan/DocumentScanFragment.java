@@ -12,17 +12,16 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.crop.CropOptions;
-import app.crop.CropRequest;
-import app.crop.GuidelinesMode;
-import app.crop.ScaleMode;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageView;
 
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.dialog.YesNoDialogListener;
 
@@ -77,7 +76,7 @@ public class DocumentScanFragment
         }
 
         // Result launchers must be registered during creation, before the fragment is started.
-        cropLauncher = registerForActivityResult(new q0_2(3), new TypedHolder(this, 2));
+        cropLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 2));
 
         ArrayList<DocumentItem> allItems = DocumentItem.queryAll(document.id);
         this.items.addAll(allItems);
@@ -104,7 +103,7 @@ public class DocumentScanFragment
     }
 
     @Override
-    public void onDateRangeConfirmed(q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
         // Only the delete-scan confirmation is handled. scannedItemId must be set before this
         // dialog is shown.
         if (dialog.getTag().equals("tag_DeleteScan")) {
@@ -118,7 +117,7 @@ public class DocumentScanFragment
             }
             this.reloadItems();
             if (this.items.size() == 0) {
-                this.getLifecycleActivity().invalidateOptionsMenu();
+                this.getActivity().invalidateOptionsMenu();
             }
         }
     }
@@ -153,11 +152,11 @@ public class DocumentScanFragment
     }
 
     @Override
-    public void onNegative(q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
     }
 
     @Override
-    public void onNeutral(q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -199,12 +198,12 @@ public class DocumentScanFragment
     }
 
     public void startScan() {
-        CropOptions options = new CropOptions();
-        CropRequest contractOptions = new CropRequest(null, options);
-        options.scaleType = ScaleMode.CENTER;
-        options.guidelines = GuidelinesMode.ON;
+        CropImageOptions options = new CropImageOptions();
+        CropImageContractOptions contractOptions = new CropImageContractOptions(null, options);
+        options.scaleType = CropImageView.ScaleType.CENTER;
+        options.guidelines = CropImageView.Guidelines.ON;
         options.snapRadius = 8;
-        options.cropButtonTitle = "Crop";
+        options.cropMenuCropButtonTitle = "Crop";
         // The result arrives at the callback registered in onCreate.
         this.cropLauncher.launch(contractOptions);
     }

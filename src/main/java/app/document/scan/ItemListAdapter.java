@@ -15,17 +15,14 @@ import app.asynctask.UiTaskRunner;
 import app.fiscal2.MoneyAmount;
 import app.invoice.InvoiceViewHolder2;
 import app.home.callbacks.ViewActionListener;
-import app.picture.PictureOptions;
-import app.picture.PictureRequestOptions;
 import app.product3.ActionClickListener;
-import app.transform.ImageTransform;
 import app.util.FormatUtils;
 import app.warehouse.WarehouseViewHolder;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.l_2;
-import com.bumptech.glide.m_2;
-import com.bumptech.glide.o_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.DocumentItem;
@@ -150,17 +147,11 @@ public final class ItemListAdapter extends BaseAdapter2 {
 
             // With a missing url or a missing file, the cell is shown empty.
             if (file != null  &&  file.exists()) {
-                o_2 requestManager = b_2.c(imageView);
-                l_2 request = new l_2(requestManager.a, requestManager, Drawable.class, requestManager.c)
-                        .z(file);
-                PictureOptions options = new PictureRequestOptions();
-
                 int n = this.layoutRes;
-                PictureRequestOptions op2 = (PictureRequestOptions) options.overrideSize(n, n);
-                request.a(op2.transform(new ImageTransform(), true)).x(imageView);
+                Glide.with(imageView).load(file).apply(new RequestOptions().override(n, n).transform(new CenterCrop())).into(imageView);
             }
             else {
-                b_2.c(imageView).i(new m_2(imageView));
+                Glide.with(imageView).clear(imageView);
                 // Clearing the drawable keeps a recycled holder from showing the previous row's
                 // picture.
                 imageView.setImageDrawable(null);
@@ -249,9 +240,9 @@ public final class ItemListAdapter extends BaseAdapter2 {
             return;
         }
         ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
-        o_2 glide = b_2.c(imageViewHolder.imageView);
+        RequestManager glide = Glide.with(imageViewHolder.imageView);
 
         ImageView imageView = imageViewHolder.imageView;
-        glide.i(new m_2(imageView));
+        glide.clear(imageView);
     }
 }

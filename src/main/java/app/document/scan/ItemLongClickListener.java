@@ -36,7 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         if (item == null) {
             return false;
         }
-        FragmentRef ref = (FragmentRef) adapter.longClickListener;
+        FragmentRef ref = (FragmentRef) adapter.fromKeys;
         if (ref == null) {
             return false;
         }

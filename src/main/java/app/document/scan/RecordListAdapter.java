@@ -19,7 +19,7 @@ import app.background.TerminalViewHolder;
 import app.config.FiscalConfig;
 import app.detail.EntityDiffCallback;
 import app.dialog.NumpadDialogFragment;
-import app.diff.ColorUtils;
+import app.graphics.ColorUtils;
 import app.enums.DocumentStatus;
 import app.fiscal2.MoneyAmount;
 import app.fiscal2.NumberLabel;

@@ -10,7 +10,7 @@ import app.util.ViewUtil;
 
 import si.a1.blagajna.R;
 
-import scheduling.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import app.receiver.FinishInvoiceViewModel;
 

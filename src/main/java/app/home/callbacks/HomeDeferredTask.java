@@ -13,7 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import app.backup.BackupScheduler;
 import app.config.FiscalConfig;
 import app.core.Site;
-import app.enums.Country;
+import eu.ralsaren.pantheonra.entity.Country;
 import app.fiscal4.FiscalReportScheduler;
 import app.fiscal4.ObvimexScheduler;
 import app.util.AppUtils;

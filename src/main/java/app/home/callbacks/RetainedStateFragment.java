@@ -38,7 +38,7 @@ public class RetainedStateFragment extends Fragment {
     public static boolean isCurrentRequest(RetainedStateFragment task, int requestId) {
         // A result counts only while the fragment is attached and requestId still equals the
         // latest token.
-        return task.isAdded() && task.getLifecycleActivity() != null && requestId == task.requestToken;
+        return task.isAdded() && task.getActivity() != null && requestId == task.requestToken;
     }
 
     public static void setState(RetainedStateFragment task, int newState) {

@@ -77,7 +77,7 @@ public final class ViewActionListener implements View.OnClickListener {
 
                 // apply() updates the in-memory preferences at once and writes to disk later, so
                 // HomeActivity already sees the new code.
-                PantheonRAApplication.getPreferences()
+                PantheonRAApplication.getPrefs()
                         .edit()
                         .putString("country", country.code)
                         .apply();

@@ -26,7 +26,7 @@ import app.receiver.FinishInvoiceViewModel;
 import app.print.PrinterSession;
 import app.enums.LanbeVelType;
 import app.task.TaskRunnable;
-import app.delay.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 /**
  * Settings screen for the fiscal counter type and start number, both screen-wide and per year.
@@ -47,7 +47,7 @@ public class ConfigFiskalCounterFragment extends HeaderHelpFragment {
 		CopyOnWriteArrayList<Future> futures = (CopyOnWriteArrayList<Future>) presenter.futures;
 		presenter.invoice = inflate;
 		presenter.activity = this;
-		presenter.insurance = getLifecycleActivity();
+		presenter.insurance = getActivity();
 		// Rows bind to the years section when the layout has one, otherwise to the whole inflated
 		// view.
 		View yearsSectionRoot = ((View) presenter.invoice).findViewById(R.id.fiscal_counter_years_section);

@@ -1,5 +1,6 @@
 package app.lanbevel.ui;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -73,11 +74,11 @@ public class FiscalConfigFragment
      * Cancel and negative answers need no action.
      */
     @Override
-    public final void onCancelled(androidx.fragment.app.q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public final void onNegative(androidx.fragment.app.q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
     }
 
     /**
@@ -85,7 +86,7 @@ public class FiscalConfigFragment
      * otherwise the dialog type decides.
      */
     @Override
-    public final void onDateRangeConfirmed(androidx.fragment.app.q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         FiscalSettingsPanel panel = presenter;
         if ("tag_me_fiskal_log_purge".equals(dialog.getTag())) {
             ProgressDialogFragment.newInstance(null,

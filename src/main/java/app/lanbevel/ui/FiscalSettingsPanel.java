@@ -133,7 +133,7 @@ public final class FiscalSettingsPanel {
     public final void bind(final FiscalConfigBaseFragment host, final View view) {
         rootView = view;
         this.host = host;
-        activity = host.getLifecycleActivity();
+        activity = host.getActivity();
         panelRef = new WeakReference(this);
         callback = (FiscalCallback)activity;
 

@@ -22,13 +22,13 @@ public final class FiscalYearTask implements Runnable {
     public final int year;
     public final Object payload;
     public final int mode;
-    public final CounterSectionHolder presenter;
+    public final LanbeVelRowBinder presenter;
     public final ViewGroup parent;
 
     /**
      * This constructor, with a layout payload, creates the delete task in mode 1.
      */
-    public FiscalYearTask(final CounterSectionHolder presenter, final int year, final ViewGroup parent, final LinearLayout payload) {
+    public FiscalYearTask(final LanbeVelRowBinder presenter, final int year, final ViewGroup parent, final LinearLayout payload) {
         this.mode = 1;
         this.presenter = presenter;
         this.year = year;
@@ -40,7 +40,7 @@ public final class FiscalYearTask implements Runnable {
      * This constructor, with an exception payload, creates the result task in mode 0 for the UI
      * thread.
      */
-    public FiscalYearTask(final CounterSectionHolder presenter, final ViewGroup parent, final CloudJsonException payload, final int year) {
+    public FiscalYearTask(final LanbeVelRowBinder presenter, final ViewGroup parent, final CloudJsonException payload, final int year) {
         this.mode = 0;
         this.presenter = presenter;
         this.parent = parent;
@@ -53,7 +53,7 @@ public final class FiscalYearTask implements Runnable {
         switch (mode) {
             case 0:
                 CloudJsonException err = (CloudJsonException) this.payload;
-                CounterSectionHolder p = this.presenter;
+                LanbeVelRowBinder p = this.presenter;
                 Activity activity = p.activity;
                 // If the activity is finishing or the root view is gone, the result is dropped.
                 if (activity != null && !activity.isFinishing()) {
@@ -77,7 +77,7 @@ public final class FiscalYearTask implements Runnable {
                 return;
             default:
                 LinearLayout layout = (LinearLayout) this.payload;
-                CounterSectionHolder p2 = this.presenter;
+                LanbeVelRowBinder p2 = this.presenter;
                 Handler handler = p2.handler;
                 int y3 = this.year;
                 // A year that has data is never deleted. Mode 0 of YearsLoadTask shows the

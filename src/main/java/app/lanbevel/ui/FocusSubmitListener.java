@@ -15,9 +15,9 @@ public final class FocusSubmitListener implements View.OnFocusChangeListener {
     public final EditText inputField;
     public final LinearLayout container;
     public final Spinner typeSpinner;
-    public final CounterSectionHolder presenter;
+    public final LanbeVelRowBinder presenter;
 
-    public FocusSubmitListener(int index, Button actionButton, EditText inputField, LinearLayout container, Spinner typeSpinner, CounterSectionHolder presenter) {
+    public FocusSubmitListener(int index, Button actionButton, EditText inputField, LinearLayout container, Spinner typeSpinner, LanbeVelRowBinder presenter) {
         this.presenter = presenter;
         this.index = index;
         this.inputField = inputField;
@@ -30,7 +30,7 @@ public final class FocusSubmitListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         // Only losing focus triggers the submit; gaining focus does nothing.
         if (!hasFocus) {
-            CounterSectionHolder p = this.presenter;
+            LanbeVelRowBinder p = this.presenter;
             p.executor.submit(new CounterTypeSelector(p, index, inputField, container, typeSpinner, actionButton, 0));
         }
     }

@@ -133,7 +133,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
         if (item.getItemId() == 1) {
             bindDevice(getView(), null);
             saveDevice(null);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         return super.onOptionsItemSelected(item);
@@ -232,7 +232,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
             ViewUtil.populateEnumSpinner(
                     view,
                     R.id.spinnerEnuType,
-                    getLifecycleActivity(),
+                    getActivity(),
                     StandardMarker.class,
                     StandardMarker.byCode.get(device.type)
             );
@@ -250,7 +250,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
             ViewUtil.populateEnumSpinner(
                     view,
                     R.id.spinnerEnuType,
-                    getLifecycleActivity(),
+                    getActivity(),
                     StandardMarker.class,
                     StandardMarker.STANDARD
             );
@@ -429,7 +429,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
         result.action = wrappedAction;
         result.deactivated = withdrawal;
 
-        final FragmentActivity myActivity = fragment.getLifecycleActivity();
+        final FragmentActivity myActivity = fragment.getActivity();
         AsyncTask task = new EnuRegisterTask(fragment, myActivity, withdrawal);
 
         // The executor may refuse the task. The device is already saved by then, and the user only

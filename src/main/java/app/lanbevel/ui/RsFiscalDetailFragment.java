@@ -12,7 +12,7 @@ import app.config.ConfigStore;
 import app.dialog.ClickDispatcher;
 import app.navigation.HeaderHelpFragment;
 import app.util.ViewUtil;
-import ka.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
@@ -64,7 +64,7 @@ public class RsFiscalDetailFragment extends HeaderHelpFragment {
         ConfigStore.setString("fiscal_invoice_url_rs", invoiceURL, true);
         ConfigStore.setString("fiscal_tax_url_rs", taxURL, true);
         ConfigStore.setString("fiscal_ping_url_rs", pingURL, true);
-        d_2.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -27,7 +27,7 @@ public final class YearRowClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         LanbeVelRowBinder lanbeVelRowBinder = holder;
-        YearRowTask yearRowTask = new YearRowTask(holder, year, container, section);
+        FiscalYearTask yearRowTask = new FiscalYearTask(holder, year, container, section);
         // The future is kept in the binder's item list so pending row work stays tracked.
         Future submit = lanbeVelRowBinder.executor.submit(yearRowTask);
         lanbeVelRowBinder.items.add(submit);

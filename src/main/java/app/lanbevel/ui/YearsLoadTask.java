@@ -23,10 +23,10 @@ import si.a1.blagajna.R;
  * configuration table off the main thread and posts the rows to the holder.
  */
 public final class YearsLoadTask implements Runnable {
-    public final CounterSectionHolder presenter;
+    public final LanbeVelRowBinder presenter;
     public final int mode;
 
-    public YearsLoadTask(final CounterSectionHolder presenter, final int mode) {
+    public YearsLoadTask(final LanbeVelRowBinder presenter, final int mode) {
         this.mode = mode;
         this.presenter = presenter;
     }
@@ -38,7 +38,7 @@ public final class YearsLoadTask implements Runnable {
                 ViewUtil.showShortToastMessage(this.presenter.activity.getString(R.string.error_fiscal_counter_cannot_delete_locked));
                 return;
             default:
-                CounterSectionHolder p = this.presenter;
+                LanbeVelRowBinder p = this.presenter;
                 // The configuration query must not run on the main thread. If it does, an error is
                 // reported and no rows are posted.
                 if (Looper.myLooper() != Looper.getMainLooper()) {

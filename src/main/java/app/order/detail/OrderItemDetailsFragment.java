@@ -74,7 +74,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_orderitem_details_info, viewGroup, false);
 
-        activity = (BaseHelpActivity) getLifecycleActivity();
+        activity = (BaseHelpActivity) getActivity();
         // Must run before the dialog's content is set, which is why it sits in onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         ((Button) rootView.findViewById(R.id.closeButton)).setOnClickListener(new ClickDispatcher(this, 20));
@@ -88,8 +88,8 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
         invoices = OrderItemLink.getInvoicesByOrderItemId(orderItem.id);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        InvoiceListAdapter listAdapter = new InvoiceListAdapter(getLifecycleActivity(), invoices);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        InvoiceListAdapter listAdapter = new InvoiceListAdapter(getActivity(), invoices);
         adapter = listAdapter;
         listAdapter.callback = new DispatchingListener(this, 17);
         recyclerView.setAdapter(listAdapter);
@@ -115,7 +115,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
         if (dialog != null) {
             // On phones the dialog takes full width (-1, MATCH_PARENT) and wraps its height (-2,
             // WRAP_CONTENT) on a transparent background (color 0).
-            if (((BaseHelpActivity) getLifecycleActivity()).isPhone()) {
+            if (((BaseHelpActivity) getActivity()).isPhone()) {
                 dialog.getWindow().setLayout(-1, -2);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }

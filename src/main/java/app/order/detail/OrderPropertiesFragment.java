@@ -1,5 +1,7 @@
 package app.order.detail;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.q0_2;
 
 import app.document.scan.DispatchingListener;
 import app.navigation.ActionCallbacks;
@@ -26,7 +27,7 @@ import app.print.PrinterSession;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Order;
@@ -58,14 +59,14 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
     public View partnerHolder;
     public View clerkHolder;
     public View rootView;
-    public final c_2 partnerPicker;
+    public final ActivityResultLauncher partnerPicker;
 
     /**
      * registerForActivityResult must be called before the fragment is created, and the constructor
      * meets that. Picker results go to DispatchingListener with code 18.
      */
     public OrderPropertiesFragment() {
-        q0_2 resultContract = new q0_2(2);
+        ActivityResultContracts.StartActivityForResult resultContract = new ActivityResultContracts.StartActivityForResult();
 
         DispatchingListener activityResultCallback = new DispatchingListener(this, 18);
         this.partnerPicker = this.registerForActivityResult(resultContract, activityResultCallback);
@@ -158,7 +159,7 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         // The same list feeds the adapter and the selection loop, so index i matches the spinner
         // position.
         users = User.query();
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         UserAdapter userAdapter = new UserAdapter(lifecycleActivity, R.layout.simple_spinner_dropdown_item, users);
         userAdapter.inflater = LayoutInflater.from(lifecycleActivity);
         userAdapter.layoutResource = R.layout.simple_spinner_dropdown_item;
@@ -244,7 +245,7 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            if (((BaseHelpActivity) getLifecycleActivity()).isPhone()) {
+            if (((BaseHelpActivity) getActivity()).isPhone()) {
                 dialog.getWindow().setLayout(-1, -2);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }

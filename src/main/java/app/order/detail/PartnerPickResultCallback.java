@@ -3,8 +3,8 @@ package app.order.detail;
 import android.app.Activity;
 import android.content.Intent;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import eu.ralsaren.pantheonra.view.order.orderdetail.OrderDetailActivity;
 
@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.view.order.orderdetail.OrderDetailActivity;
  * Applies the partner chosen in the picker to the activity's order. Nothing changes unless the
  * returned code equals RESULT_OK.
  */
-public final class PartnerPickResultCallback implements b_2 {
+public final class PartnerPickResultCallback implements ActivityResultCallback<ActivityResult> {
 
     public final OrderDetailActivity activity;
 
@@ -22,15 +22,15 @@ public final class PartnerPickResultCallback implements b_2 {
     }
 
     @Override
-    public void b(Object res)
+    public void onActivityResult(ActivityResult res)
     {
         //onActivityResult method
-        a_2 result = (a_2) res;
+        ActivityResult result = res;
 
         int requestCode = OrderDetailActivity.REQUEST_CODE;
 
-        if (result.a == Activity.RESULT_OK) {
-            Intent data = result.c;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 // A missing or negative "result" extra becomes null, so only a non-negative id
                 // changes the order.

@@ -32,7 +32,7 @@ public final class PropertiesClickListener implements View.OnClickListener {
             case 0:
                 OrderPropertiesFragment fragment = this.fragment;
 
-                FragmentActivity activity = fragment.getLifecycleActivity();
+                FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof ActionCallbacks) {
                     ((ActionCallbacks) activity).onDismiss();
                 }

@@ -31,7 +31,7 @@ public class PaymentTypesConfigFragment extends HeaderHelpFragment {
 		View v = inflater.inflate(R.layout.fragment_config_payment_types_detail, container, false);
 		state.setView(v);
 
-		state.setActivity(getLifecycleActivity());
+		state.setActivity(getActivity());
 		// The adapter below gets this same list, so the check listeners edit it in place and
 		// onPause sees their changes.
 		state.setUserList(state.getPasswordField().getItems());

@@ -12,8 +12,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import helper.SoapPropertyHelper;
-import text.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 
 import report.BaseReportPrinter;
 import report.ReportBuilder;

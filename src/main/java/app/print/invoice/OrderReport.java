@@ -21,8 +21,8 @@ import app.syratra.CursorUtils;
 import app.database.DbSession;
 import app.fiscal2.MoneyAmount;
 
-import helpers.SoapPropertyHelper;
-import text.StringUtils;
+import util.SoapPropertyHelper;
+import app.text.StringUtils;
 import report.BaseReportPrinter;
 import report.ReportBuilder;
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import app.syratra.CursorUtils;
-import util.Checks;
+import app.checks.Checks;
 
 import lombok.SneakyThrows;
 

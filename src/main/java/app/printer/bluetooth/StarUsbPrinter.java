@@ -12,7 +12,7 @@ import android.hardware.usb.UsbManager;
 
 import app.syratra.CursorUtils;
 import app.receiver.DeviceEventReceiver;
-import util.Checks;
+import app.checks.Checks;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -48,8 +48,8 @@ import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import ka.EventBus;
-import ka.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import licensing.SecurityArea;
 
@@ -88,28 +88,28 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 	 */
 	@Override public final boolean isEditable() {
 
-		if (mEntity == null) {Log.log(3, TAG, "no change");
+		if (entity == null) {Log.log(3, TAG, "no change");
 			return false;
 		} else {
-			if (((User) mEntity).id == null) {Log.log(3, TAG, "dirty new: " + mEntity);
+			if (((User) entity).id == null) {Log.log(3, TAG, "dirty new: " + entity);
 				return true; // novi
 
 			} else {
 
 				// The view is read into a copy of the entity, and each field is compared with the
 				// entity's own value.
-				User u_bu = new User((User) mEntity);
+				User u_bu = new User((User) entity);
 				readFromView(u_bu, getView());
 
 				// provjeri sva polja
-				if ((stringsDiffer(((User) mEntity).getUserName(), u_bu.getUserName()))
-						|| (stringsDiffer(((User) mEntity).code, u_bu.code))
-						|| (stringsDiffer(((User) mEntity).display_name, u_bu.display_name))
-						|| (stringsDiffer(((User) mEntity).oib, u_bu.oib))
-						|| (stringsDiffer(((User) mEntity).email, u_bu.email))
-						|| (!(((User) mEntity).is_active == u_bu.is_active))
-						|| (!(((User) mEntity).is_gdpr == u_bu.is_gdpr))
-						|| (stringsDiffer(((User) mEntity).operator_code, u_bu.operator_code))) {
+				if ((stringsDiffer(((User) entity).getUserName(), u_bu.getUserName()))
+						|| (stringsDiffer(((User) entity).code, u_bu.code))
+						|| (stringsDiffer(((User) entity).display_name, u_bu.display_name))
+						|| (stringsDiffer(((User) entity).oib, u_bu.oib))
+						|| (stringsDiffer(((User) entity).email, u_bu.email))
+						|| (!(((User) entity).is_active == u_bu.is_active))
+						|| (!(((User) entity).is_gdpr == u_bu.is_gdpr))
+						|| (stringsDiffer(((User) entity).operator_code, u_bu.operator_code))) {
 					return true;
 				}
 
@@ -118,19 +118,19 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 				if (!TextUtil.isBlank(password)) {
 					// A typed password counts as a change only if it does not verify against the
 					// stored one, so retyping the current password is no change.
-					if (!((User) mEntity).verifyPassword(password)) {
+					if (!((User) entity).verifyPassword(password)) {
 						return true;
 					}
 				}
 
 				// provjeri prava
-				if (u_bu.getGroups().size() != ((User) mEntity).getGroups().size()) return true;
+				if (u_bu.getGroups().size() != ((User) entity).getGroups().size()) return true;
 				for (Object g : u_bu.getGroups()) {
-					if (!((User) mEntity).getGroups().contains((Group) g)) return true;
+					if (!((User) entity).getGroups().contains((Group) g)) return true;
 				}
 
 				// provjeri djecu
-				EntityList<User> orig_children = ((User)mEntity).getChildren();
+				EntityList<User> orig_children = ((User)entity).getChildren();
 				EntityList<User> bu_children = u_bu.getChildren();
 				// Children, like groups, are compared by count and then membership, so order does
 				// not matter.
@@ -149,7 +149,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 	@Override public final UndoToken saveEntity() {
 
-		if (mEntity == null) {
+		if (entity == null) {
 			return null;
 		}
 
@@ -157,8 +157,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		// without an entity is returned.
 		if (PrinterSession.hasPermission2(SecurityArea.USER)) {
 
-			UndoToken result = new UndoToken(mEntity, true, false);
-			User user = (User) mEntity;
+			UndoToken result = new UndoToken(entity, true, false);
+			User user = (User) entity;
 			readFromView(user, getView());
 
 			Log.log(3, TAG, "mUser.saveAndCommit");
@@ -282,8 +282,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 	public final void changePin(String pin) {
 
 		showProgress(true);
-		FragmentActivity host = getLifecycleActivity();
-		String userUid = ((User) mEntity).user_uid;
+		FragmentActivity host = getActivity();
+		String userUid = ((User) entity).user_uid;
 		String requestId = java.util.UUID.randomUUID().toString();
 		ConcurrentHashMap<String, PinChangeRequest> cache = AppFlags.cache;
 		// Only one PIN change is kept pending. Clearing the cache drops any earlier request before
@@ -355,7 +355,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		// The watcher is paused while fields are filled from the entity, so it does not act on
 		// text set here. It is resumed at the end.
 		if (myUCWatcher != null) myUCWatcher.setWatching(false);
-		setHeaderColors(view, ((User) mEntity).is_active);
+		setHeaderColors(view, ((User) entity).is_active);
 		ViewUtil.setViewText(view, R.id.user_name, user.getUserName());
 		ViewUtil.setViewText(view, R.id.code, user.code);
 		ViewUtil.setViewText(view, R.id.display_name, user.display_name);
@@ -379,7 +379,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		ViewUtil.setViewChecked(view, R.id.is_gdpr, user.is_gdpr);
 
         // u'iraj da se username ne može mijenjati
-		ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) mEntity).getUserName()));
+		ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
 
         // offline: user name, code and PIN cannot be edited
         if ((user.id != null) && (!AppUtils.isNetworkOnline())) {
@@ -488,7 +488,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			User u = User.getByUsernameNormalized(userName);
 			// Compared by reference, so any match that is not the very instance being edited
 			// counts as a duplicate.
-			if ((u != null) && (u != mEntity)) {
+			if ((u != null) && (u != entity)) {
 
 				ViewUtil.showShortToastResource(R.string.toast_username_already_used);
 				return false;
@@ -543,7 +543,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			}
 
 			// tax number duplicate check
-			if (User.queryOibCount(oib, ((User) mEntity).id) > 0L) {
+			if (User.queryOibCount(oib, ((User) entity).id) > 0L) {
 
 				ViewUtil.showShortToastResource(R.string.toast_tax_number_duplicate_warning);
 				return false;
@@ -553,7 +553,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// password required
-		if (TextUtil.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!((User) mEntity).hasPassword())) {
+		if (TextUtil.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!((User) entity).hasPassword())) {
 
 			// Reached only when the field is blank and the user has no password stored yet.
 			ViewUtil.showShortToastResource(R.string.toast_password_required);
@@ -563,7 +563,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		// pravo mora imati bar trebaš jedna admin osoba
 		boolean isGroupAdmin = false;
-		for (Object o : ((User) mEntity).getGroups()) {
+		for (Object o : ((User) entity).getGroups()) {
 			if (((Group) o).group_name.equals("POS_ADMIN")) {
 				isGroupAdmin = true;
 				break;
@@ -695,14 +695,14 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		View view = inflater.inflate(R.layout.fragment_user_detail, container, false);
 		
 		childUsersRecycler = view.findViewById(R.id.child_users_list);
-		lifecycleActivity = getLifecycleActivity();
+		lifecycleActivity = getActivity();
 		childUsersRecycler.setLayoutManager(new LinearLayoutManager(lifecycleActivity));
 		childUsersContainer = view.findViewById(R.id.child_users_list_container);
 
 		mGroupMap = new HashMap<String, Switch>();
 		ViewGroup group_list = view.findViewById(R.id.group_list);
 		for (Object g : mGroupList) {
-			Switch rb = new Switch(getLifecycleActivity());
+			Switch rb = new Switch(getActivity());
 			rb.setText(((Group) g).display_name);
 			rb.setOnCheckedChangeListener(new CheckChangeHandler(this, 0));
 			// The "Group" + name tag is the key viewStates uses to restore each switch after
@@ -713,8 +713,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			mGroupMap.put(((Group) g).group_name, rb);
 		}
 
-		// mEntity must be set here, because writeToView and the checks below dereference it.
-		mEntity = (Entity) listener.getEntity();
+		// entity must be set here, because writeToView and the checks below dereference it.
+		entity = (Entity) listener.getEntity();
 
 		View isGroupSwitch = view.findViewById(R.id.is_group);
 		tagView(isGroupSwitch, "isGroup");
@@ -728,13 +728,13 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		// The adapter must exist before writeToView, which updates its items and selection.
 		mChildrenList = new EntityList();
-		mAdapter = new RecordListAdapter(LayoutInflater.from(getLifecycleActivity()), mChildrenList, 1);
+		mAdapter = new RecordListAdapter(LayoutInflater.from(getActivity()), mChildrenList, 1);
 		childUsersRecycler.setAdapter(mAdapter);
 
 		// A fresh view is filled from the entity. After recreation, the switches come from
 		// viewStates and the child selection from the saved id array instead.
 		if (savedInstanceState == null) {
-			writeToView((User) mEntity, view);
+			writeToView((User) entity, view);
 		} else {
 
 			long[] childrenArray = savedInstanceState.getLongArray(STATE_CHILDREN_ARRAY);
@@ -746,16 +746,16 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			Switch isGroup = view.findViewById(R.id.is_group);
 			viewStates.restore(isGroup, "isGroup");
 
-			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) mEntity).getUserName()));
+			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
 
-			updateChildCandidates(((User) mEntity));
+			updateChildCandidates(((User) entity));
 
 			if (!isGroup.isChecked()) {
 				childUsersContainer.setVisibility(View.GONE);
 			} else {
 				childUsersContainer.setVisibility(View.VISIBLE);
 
-				if (((User) mEntity).id != null) {
+				if (((User) entity).id != null) {
 
 					// set currently selected children
 					if (childrenArray != null) {
@@ -774,7 +774,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// new user? always allow ID input...
-		ViewUtil.setViewEnabled(view, R.id.code, ((User) mEntity).id == null);
+		ViewUtil.setViewEnabled(view, R.id.code, ((User) entity).id == null);
 
 		// Same condition as hasWriteRights. Without it, every view in the tree is disabled.
 		if ((!PrinterSession.hasPermission2(SecurityArea.USER) || (!BillingUtil.getBooleanSetting("is_master_device")))) {
@@ -869,8 +869,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
         // On success, the returned hashed PIN is stored on the entity and committed.
         ViewUtil.showShortToastText(getString(R.string.label_pin_changed));
-        ((User) mEntity).setPinHashed(event.pinHashed);
-        ((User) mEntity).saveAndCommit();
+        ((User) entity).setPinHashed(event.pinHashed);
+        ((User) entity).saveAndCommit();
 
 	}
 

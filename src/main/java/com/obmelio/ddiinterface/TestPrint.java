@@ -6,7 +6,7 @@ import com.obmelio.ddiinterface.struct.StrPrnTextCtrl;
 
 import java.io.UnsupportedEncodingException;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 public class TestPrint {
 

@@ -37,7 +37,7 @@ import prirazo.CrashHandler;
 import prirazo.CrashReporter;
 import prirazo.ReporterThread;
 
-import errors.Checks;
+import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.ObvimexPrinterContainerService;

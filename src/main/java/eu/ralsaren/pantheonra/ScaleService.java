@@ -70,18 +70,18 @@ public class ScaleService extends Service implements ScaleCallback
 
 		this.scale.attach(this, this.handler);
 		ScaleConnection connection = this.scale;
-		int value = weight.multiply(MoneyAmount.SCALE_FACTOR).rounded().intValueExact();
+		int value = weight.multiply(MoneyAmount.ONE_HUNDRED).rounded().intValueExact();
 		// An existing pending frame is reused and only its value is replaced, under the
 		// connection's own lock.
-		synchronized(connection.lock)
+		synchronized(connection.frameLock)
 		{
-			if(connection.pendingFrame == null)
-				connection.pendingFrame = new ScaleFrame();
+			if(connection.outgoingFrame == null)
+				connection.outgoingFrame = new ScaleFrame();
 
-			connection.pendingFrame.value = value;
+			connection.outgoingFrame.setValue = value;
 		}
 
-		connection.sendPending();
+		connection.sendFrame();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class ScaleService extends Service implements ScaleCallback
 		// rejected.
 		this.executor.shutdown();
 
-		PantheonRAApplication.backgroundExecutor.execute(new ScaleConnectionTask(this, 1));
+		PantheonRAApplication.executor.execute(new ScaleConnectionTask(this, 1));
 
 		this.listener = null;
 		this.handler = null;

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import p.StringUtils;
+import app.text.StringUtils;
 
 /**
  * This class represents one separate pinPad device.

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
-import helper.StringUtils;
+import app.text.StringUtils;
 
 public class PrinterDevice implements Device {
 

@@ -2,7 +2,7 @@ package com.dorvovan.external.protocol;
 
 import java.util.Arrays;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Frame Protocol Handler
@@ -40,7 +40,7 @@ public class ZeroOneProtocol {
         int len = 0;
         if (frameData.data != null) {
             len = frameData.data.length;
-            int l = StringUtils.bufferSize(len, 0x100, 0x100, 0x100);
+            int l = StringUtils.alignedLength(len, 0x100, 0x100, 0x100);
             temp = new byte[l];
         }
         else {

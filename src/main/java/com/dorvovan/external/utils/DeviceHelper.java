@@ -9,9 +9,9 @@ import android.hardware.usb.UsbManager;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.external.comm.CommInterface;
 
-import syratra.Country2;
+import app.enums.Country2;
 
-import action.DelayedAction;
+import app.holder.DelayedAction;
 
 import java.util.ArrayList;
 

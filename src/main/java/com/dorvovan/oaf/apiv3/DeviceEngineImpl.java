@@ -55,7 +55,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 
-import time.SystemTimeService;
+import systemservice.SystemTimeService;
 
 /**
  * Hands out one shared instance of each terminal device or card handler, created on first request.

@@ -124,7 +124,7 @@ public class SystemServiceHelper {
             data.writeInterfaceToken("com.synerio.smartpos.manager.ICloudService");
             data.writeInt(serviceId);
             // transaction 1 asks the cloud service for the binder of the given manager
-            cloudService.mRemote.transact(1, data, reply, 0);
+            cloudService.binder.transact(1, data, reply, 0);
             // Rethrows any exception the remote side wrote before the binder is read.
             reply.readException();
             return reply.readStrongBinder();
@@ -152,7 +152,7 @@ public class SystemServiceHelper {
                         cloudService = (CloudService) localInterface;
                     } else {
                         CloudServiceProxy cloudServiceProxy = new CloudServiceProxy();
-                        cloudServiceProxy.mRemote = iBinder;
+                        cloudServiceProxy.binder = iBinder;
                         cloudService = cloudServiceProxy;
                     }
                 }
@@ -220,7 +220,7 @@ public class SystemServiceHelper {
                     return (IAppManager) localInterface;
                 }
                 AppManagerProxy appManagerProxy = new AppManagerProxy();
-                appManagerProxy.mRemote = binder;
+                appManagerProxy.remote = binder;
                 return appManagerProxy;
             }
 
@@ -258,7 +258,7 @@ public class SystemServiceHelper {
                     return (INetwork) localInterface;
                 }
                 NetworkProxy networkProxy = new NetworkProxy();
-                networkProxy.mRemote = binder;
+                networkProxy.remote = binder;
                 return networkProxy;
             }
 
@@ -283,7 +283,7 @@ public class SystemServiceHelper {
                     return (ISystemManager) localInterface;
                 }
                 SystemTimeService systemTimeService = new SystemTimeService();
-                systemTimeService.mRemote = binder;
+                systemTimeService.remote = binder;
                 return systemTimeService;
             }
 
@@ -306,7 +306,7 @@ public class SystemServiceHelper {
                     return (ISystemUIOperate) localInterface;
                 }
                 SystemUIProxy systemUIProxy = new SystemUIProxy();
-                systemUIProxy.mRemote = binder;
+                systemUIProxy.remote = binder;
                 return systemUIProxy;
             }
 

@@ -40,7 +40,7 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
      * lets every array through.
      */
     public int mtomMinimumSize;
-    Amount destinationManager;
+    a_2 destinationManager;
 
     public MtomEnvelope(final int version) {
         super(version);
@@ -48,7 +48,7 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
         // The default holder carries a Hashtable that maps each content id to the stream buffering
         // that received part.
         TypedHolder holder = new TypedHolder(10, false);
-        holder.value = new Hashtable();
+        holder.payload = new Hashtable();
         destinationManager = holder;
         mtomMode = MTOM_None;
         mtomMinimumSize = 0;
@@ -56,7 +56,7 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
         new MarshalBase64().register(this);
     }
 
-    public void setAttachmentDestinationManager(final Amount holder) {
+    public void setAttachmentDestinationManager(final a_2 holder) {
         this.destinationManager = holder;
     }
 

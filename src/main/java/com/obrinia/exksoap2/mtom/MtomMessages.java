@@ -121,7 +121,7 @@ public abstract class MtomMessages {
 
                         // Save it
                         OutputStream astream = new ByteArrayOutputStream();
-                        ((Hashtable) ((TypedHolder) mtomEnv.destinationManager).value).put(attInfo.contentId, astream);
+                        ((Hashtable) ((TypedHolder) mtomEnv.destinationManager).payload).put(attInfo.contentId, astream);
                         // The whole part is held in memory, read 1024 bytes at a time.
                         InputStream inputStream = parser.getInputStream();
                         byte[] bytes = new byte[1024];
@@ -152,7 +152,7 @@ public abstract class MtomMessages {
         }
 
         // The root part's buffered bytes are replayed as the SOAP body for the envelope parser.
-        byte[] rootBytes = ((ByteArrayOutputStream) ((Hashtable) ((TypedHolder) mtomEnv.destinationManager).value).get(rootPart.contentId)).toByteArray();
+        byte[] rootBytes = ((ByteArrayOutputStream) ((Hashtable) ((TypedHolder) mtomEnv.destinationManager).payload).get(rootPart.contentId)).toByteArray();
         return new ByteArrayInputStream(rootBytes);
     }
 

@@ -16,7 +16,7 @@ import java.util.Random;
 public class BackupAlarmReceiver extends BroadcastReceiver {
 
     public static void scheduleBackup(){
-        Context context = PantheonRAApplication.getAppContext();
+        Context context = PantheonRAApplication.instance;
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
         int ran = new Random().nextInt(14)+7;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import eu.ralsaren.pantheonra.R;
+import si.a1.blagajna.R;
 import eu.ralsaren.pantheonra.config.Config;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.database.DbSession;

@@ -9,13 +9,16 @@ import eu.ralsaren.pantheonra.CloudException;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.security.CertificateChecker;
 import eu.ralsaren.pantheonra.settings.AppSettings;
-import eu.ralsaren.pantheonra.model.CountryStore;
+import eu.ralsaren.pantheonra.entity.Country;
 import eu.ralsaren.pantheonra.util.DateUtil;
 import eu.ralsaren.pantheonra.util.SyncTimeUtil;
-import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import org.greenrobot.eventbus.EventBus;
+
+import app.sync.StatusInfo;
+import app.sync.TransferDirection;
+import prirazo.CrashReporter;
 
 import java.util.Date;
 
@@ -31,7 +34,7 @@ public class SyncDataService extends IntentService {
         super("SyncDataService");
     }
 
-    private static void enqueueSync(Context context, SyncType type, boolean forceSync) {
+    private static void enqueueSync(Context context, TransferDirection type, boolean forceSync) {
         Intent intent = new Intent(context, SyncDataService.class);
         intent.setAction("eu.ralsaren.pantheonra.cloud.action.SYNC");
         intent.putExtra("eu.ralsaren.pantheonra.cloud.extra.PARAM1", type);
@@ -74,7 +77,7 @@ public class SyncDataService extends IntentService {
             pendingCount =0;
             final String action = intent.getAction();
             if ("eu.ralsaren.pantheonra.cloud.action.SYNC".equals(action)) {
-                SyncType type = (SyncType)intent.getSerializableExtra("eu.ralsaren.pantheonra.cloud.extra.PARAM1");
+                TransferDirection type = (TransferDirection)intent.getSerializableExtra("eu.ralsaren.pantheonra.cloud.extra.PARAM1");
                 boolean forceSync = intent.getBooleanExtra("eu.ralsaren.pantheonra.cloud.extra.PARAM2", false);
                 runSync(type,forceSync);
             }
@@ -88,19 +91,19 @@ public class SyncDataService extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public static void startSync(Context context, SyncType type){
+    public static void startSync(Context context, TransferDirection type){
         startSyncIfEnabled(context, type, false);
     }
 
-    public static void startSyncIfEnabled(Context context, SyncType type, boolean forceSync){
+    public static void startSyncIfEnabled(Context context, TransferDirection type, boolean forceSync){
         if(AppSession.isSyncEnabled()){
             enqueueSync(context, type, forceSync);
         }
     }
 
-    private void runSync(SyncType type, boolean forceSync){
+    private void runSync(TransferDirection type, boolean forceSync){
         running = true;
-        Context context = PantheonRAApplication.getAppContext();
+        Context context = PantheonRAApplication.instance;
         // 0 = success, 1 = upload failed, 2 = error
         int code = 2;
         String message = null;
@@ -130,10 +133,10 @@ public class SyncDataService extends IntentService {
                     }
                     break;
             }
-            if(type == SyncType.DOWNLOAD || uploaded){
+            if(type == TransferDirection.DOWNLOAD || uploaded){
                 code = 0;
                 message = context.getString(R.string.toast_update_success);
-            } else if(type == SyncType.BOTH || type == SyncType.UPLOAD) {
+            } else if(type == TransferDirection.BOTH || type == TransferDirection.UPLOAD) {
                 code = 1;
                 message = context.getString(R.string.toast_update_failed);
             } else {
@@ -145,23 +148,23 @@ public class SyncDataService extends IntentService {
             try{
                 syncDocuments();
             } catch (Throwable t){
-                CrashReporter.report(t);
+                CrashReporter.reportException(t);
                 code = 2;
                 message = context.getString(R.string.toast_error_prefix) + t.getMessage();
             }
             // mark as synced
             AppSettings.setLastSyncDate(DateUtil.formatDateTime(new Date()), true);
         } catch (CloudException e) {
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             code = 2;
             message = context.getString(R.string.toast_error_prefix) + e.getMessage();
         } catch (Exception e){
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             code = 2;
             message = context.getString(R.string.toast_sync_error_prefix) + e.getMessage();
         }
         // send event
-        EventBus.getDefault().post(new SyncResultEvent(message,code));
+        EventBus.getDefault().post(new StatusInfo(code, message, null));
         running = false;
     }
 
@@ -176,10 +179,10 @@ public class SyncDataService extends IntentService {
 
     void syncExtraCountries(){
         Log.debug("extraSyncCountries", "checking for country sync");
-        if (CountryStore.getAllCountries().size() < 1){
+        if (Country.queryAll().size() < 1){
             try{
                 Log.debug("extraSyncCountries", "starting extra sync");
-                CloudTransfer.downloadTable(false, "country", CountryStore.class, "tRA_SetCountry", "acCountryUid");
+                CloudTransfer.downloadTable(false, "country", Country.class, "tRA_SetCountry", "acCountryUid");
 
             } catch (CloudException checkCloudEx){
 

@@ -2,6 +2,8 @@ package eu.ralsaren.pantheonra.config;
 
 import android.text.TextUtils;
 
+import app.config.ConfigStore;
+
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.NumberCounter;
@@ -36,7 +38,7 @@ import java.util.List;
 
 /**
  * Static access to application settings. Most values are read and written under fixed
- * ConfigController keys, and each setter's commit flag is passed through unchanged. Several
+ * ConfigStore keys, and each setter's commit flag is passed through unchanged. Several
  * answers are derived from the country stored in the preferences or from the license, so they can
  * change whenever either changes.
  */
@@ -178,27 +180,27 @@ public class Config {
 	}
 
 	public static String getNextGeneration() {
-		return ConfigController.getString("next_generation");
+		return ConfigStore.getString("next_generation");
 	}
 
 	public static void setNextGeneration(String value, boolean commit) {
-		ConfigController.setString("next_generation", value, commit);
+		ConfigStore.setString("next_generation", value, commit);
 	}
 
 	public static String getNextLicenseGeneration() {
-		return ConfigController.getString("next_license_generation");
+		return ConfigStore.getString("next_license_generation");
 	}
 
 	public static void setNextLicenseGeneration(String value, boolean commit) {
-		ConfigController.setString("next_license_generation", value, commit);
+		ConfigStore.setString("next_license_generation", value, commit);
 	}
 
 	public static String getLastSyncText() {
-		return ConfigController.getString("last_sync_text");
+		return ConfigStore.getString("last_sync_text");
 	}
 
 	public static void setLastSyncText(String value, boolean commit) {
-		ConfigController.setString("last_sync_text", value, commit);
+		ConfigStore.setString("last_sync_text", value, commit);
 	}
 
 	/**
@@ -206,27 +208,27 @@ public class Config {
 	 * setters do the same.
 	 */
 	public static void setCloudBackupTimestamp(Date timestamp) {
-		ConfigController.setDateTime("cloud_backup_timestamp", timestamp, true);
+		ConfigStore.setDateTime("cloud_backup_timestamp", timestamp, true);
 	}
 
 	public static Date getCloudBackupTimestamp() {
-		return ConfigController.getDateTime("cloud_backup_timestamp");
+		return ConfigStore.getDateTime("cloud_backup_timestamp");
 	}
 
 	public static void setUsbBackupTimestamp(Date timestamp) {
-		ConfigController.setDateTime("usb_backup_timestamp", timestamp, true);
+		ConfigStore.setDateTime("usb_backup_timestamp", timestamp, true);
 	}
 
 	public static Date getUsbBackupTimestamp() {
-		return ConfigController.getDateTime("usb_backup_timestamp");
+		return ConfigStore.getDateTime("usb_backup_timestamp");
 	}
 
 	public static void setEmailBackupTimestamp(Date timestamp) {
-		ConfigController.setDateTime("email_backup_timestamp", timestamp, true);
+		ConfigStore.setDateTime("email_backup_timestamp", timestamp, true);
 	}
 
 	public static Date getEmailBackupTimestamp() {
-		return ConfigController.getDateTime("email_backup_timestamp");
+		return ConfigStore.getDateTime("email_backup_timestamp");
 	}
 
 	/**
@@ -255,130 +257,130 @@ public class Config {
 
 
 	public static String getCompanyOib() {
-		return ConfigController.getString("company_oib");
+		return ConfigStore.getString("company_oib");
 	}
 
 	public static void setCompanyOib(String value, boolean commit) {
-		ConfigController.setString("company_oib", value, commit);
+		ConfigStore.setString("company_oib", value, commit);
 	}
 
 	public static String getCompanyName() {
-		return ConfigController.getString("company_name");
+		return ConfigStore.getString("company_name");
 	}
 
 	public static void setCompanyName(String value, boolean commit) {
-		ConfigController.setString("company_name", value, commit);
+		ConfigStore.setString("company_name", value, commit);
 	}
 
 	public static String getCompanyAddress() {
-		return ConfigController.getString("company_address");
+		return ConfigStore.getString("company_address");
 	}
 
 	public static void setCompanyAddress(String value, boolean commit) {
-		ConfigController.setString("company_address", value, commit);
+		ConfigStore.setString("company_address", value, commit);
 	}
 
 	public static String getCompanyTown() {
-		return ConfigController.getString("company_town");
+		return ConfigStore.getString("company_town");
 	}
 
 	public static void setCompanyTown(String value, boolean commit) {
-		ConfigController.setString("company_town", value, commit);
+		ConfigStore.setString("company_town", value, commit);
 	}
 
 	public static String getCompanyCountry() {
-		return ConfigController.getString("company_country");
+		return ConfigStore.getString("company_country");
 	}
 
 	public static void setCompanyCountry(String value, boolean commit) {
-		ConfigController.setString("company_country", value, commit);
+		ConfigStore.setString("company_country", value, commit);
 	}
 
 	public static String getCompanyMB() {
-		return ConfigController.getString("company_mb");
+		return ConfigStore.getString("company_mb");
 	}
 
 	public static void setCompanyMB(String value, boolean commit) {
-		ConfigController.setString("company_mb", value, commit);
+		ConfigStore.setString("company_mb", value, commit);
 	}
 
 	public static boolean isCommissionSales() {
-		return ConfigController.getBoolean("commission_sales", false);
+		return ConfigStore.getBoolean("commission_sales", false);
 	}
 
 	public static boolean isCompanyVat() {
-		return ConfigController.getBoolean("company_vat");
+		return ConfigStore.getBoolean("company_vat");
 	}
 
 	public static void setCompanyVat(boolean value, boolean commit) {
-		ConfigController.setBoolean("company_vat", value, commit);
+		ConfigStore.setBoolean("company_vat", value, commit);
 	}
 
 	public static boolean isCompanyVatCheck() {
-		return ConfigController.getBoolean("vat_notification_switch");
+		return ConfigStore.getBoolean("vat_notification_switch");
 	}
 
 	public static void setCompanyVatCheck(boolean value, boolean commit) {
-		ConfigController.setBoolean("vat_notification_switch", value, commit);
+		ConfigStore.setBoolean("vat_notification_switch", value, commit);
 	}
 
 	public static void setCompanyVatCheckTime(long value, boolean commit) {
-		ConfigController.setLong("company_vat_check_time", value, commit);
+		ConfigStore.setLong("company_vat_check_time", value, commit);
 	}
 	public static Long getCompanyVatCheckTime() {
-		return ConfigController.getLong("company_vat_check_time");
+		return ConfigStore.getLong("company_vat_check_time");
 	}
 
     public static void setLicenseSerialNo(String value, boolean commit) {
-        ConfigController.setString("license_serial_number", value, commit);
+        ConfigStore.setString("license_serial_number", value, commit);
     }
 
     public static String getLicenseSerialNo() {
-        return ConfigController.getString("license_serial_number");
+        return ConfigStore.getString("license_serial_number");
     }
 
 	public static void setInputPriceWithoutTax(boolean value, boolean commit) {
-		ConfigController.setBoolean("input_price_without_tax", value, commit);
+		ConfigStore.setBoolean("input_price_without_tax", value, commit);
 	}
 	public static boolean isInputPriceWithoutTax() {
-		return ConfigController.getBoolean("input_price_without_tax", false);
+		return ConfigStore.getBoolean("input_price_without_tax", false);
 	}
 
 
 
 	public static R1R2 getCompanyR1R2() {
-		return R1R2.fromCode(ConfigController.getString("company_r1r2"));
+		return R1R2.fromCode(ConfigStore.getString("company_r1r2"));
 	}
 
 	public static void setCompanyR1R2(R1R2 value, boolean commit) {
-		ConfigController.setString("company_r1r2", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("company_r1r2", value == null ? null : value.getCode(), commit);
 	}
 
 	public static String getCompanyEmail() {
-		return ConfigController.getString("company_email");
+		return ConfigStore.getString("company_email");
 	}
 
 	public static void setCompanyEmail(String value, boolean commit) {
-		ConfigController.setString("company_email", value, commit);
+		ConfigStore.setString("company_email", value, commit);
 	}
 
 	/**
 	 * Default: aktualno leto.
 	 */
 	public static int getBusinessYear() {
-		return ConfigController.getInteger("business_year", Calendar.getInstance().get(Calendar.YEAR));
+		return ConfigStore.getInteger("business_year", Calendar.getInstance().get(Calendar.YEAR));
 	}
 
 	public static void setBusinessYear(int value, boolean commit) {
-		ConfigController.setInteger("business_year", value, commit);
+		ConfigStore.setInteger("business_year", value, commit);
 	}
 
 	public static String getCompanyBankAccount() {
-		return ConfigController.getString("company_bank_account");
+		return ConfigStore.getString("company_bank_account");
 	}
 
 	public static void setCompanyBankAccount(String value, boolean commit) {
-		ConfigController.setString("company_bank_account", value, commit);
+		ConfigStore.setString("company_bank_account", value, commit);
 	}
 
 	private static final String FISKAL_URL_PROD = "https://213.149.97.147/fs-v1";
@@ -387,9 +389,9 @@ public class Config {
 	 * calls find it; once a value exists it is returned as stored.
 	 */
 	public static String getFiskalServerUrl() {
-		String url = ConfigController.getString("fiskal_url_server");
+		String url = ConfigStore.getString("fiskal_url_server");
 		if(url != null)
-			return ConfigController.getString("fiskal_url_server");
+			return ConfigStore.getString("fiskal_url_server");
 		else {
 			setFiskalServerUrl(FISKAL_URL_PROD, true);
 			return null;
@@ -402,25 +404,25 @@ public class Config {
 	 * flag matters only on that first write.
 	 */
 	public static void setFiskalServerUrl(String value, boolean commit) {
-		String url = ConfigController.getString("fiskal_url_server");
+		String url = ConfigStore.getString("fiskal_url_server");
 		if (url == null)
-			ConfigController.setString("fiskal_url_server", value, commit);
+			ConfigStore.setString("fiskal_url_server", value, commit);
 
 	}
 
     public static boolean checkCustomFiskalServerStatus() {
-        return ConfigController.getBoolean("use_custom_fiskal_url");
+        return ConfigStore.getBoolean("use_custom_fiskal_url");
     }
 
     public static void setFiskalServerStatus(boolean value, boolean commit) {
-        ConfigController.setBoolean("use_custom_fiskal_url", value, commit);
+        ConfigStore.setBoolean("use_custom_fiskal_url", value, commit);
     }
 
 	/**
 	 * Returns null when no unit id is stored.
 	 */
 	public static CompanyUnit getCompanyUnit() {
-		Long id = ConfigController.getLong("company_unit_id");
+		Long id = ConfigStore.getLong("company_unit_id");
 		return (id != null ? CompanyUnit.get(id) : null);
 	}
 
@@ -429,31 +431,31 @@ public class Config {
      * setEnuDevice.
      */
     public static void setCompanyUnit(CompanyUnit value, boolean commit) {
-        ConfigController.setLong("company_unit_id", value.id, commit);
+        ConfigStore.setLong("company_unit_id", value.id, commit);
     }
 
 	/**
 	 * Returns null when no device id is stored.
 	 */
 	public static PosDevice getPosDevice() {
-		Long id = ConfigController.getLong("pos_device_id");
+		Long id = ConfigStore.getLong("pos_device_id");
 		return (id != null ? PosDevice.get(id) : null);
 	}
 
     public static void setPosDevice(PosDevice value, boolean commit) {
-        ConfigController.setLong("pos_device_id", value.id, commit);
+        ConfigStore.setLong("pos_device_id", value.id, commit);
     }
 
 	/**
 	 * Both the license and the stored "fiskal_active" flag must allow obvimex, and the
 	 * license is checked on every call.
 	 */
-	public static boolean isFiskalActive() { return (License.checkFiscalize() && ConfigController.getBoolean("fiskal_active"));}
+	public static boolean isFiskalActive() { return (License.checkFiscalize() && ConfigStore.getBoolean("fiskal_active"));}
 	/**
 	 * Like isFiskalActive but false for Kosovo, where obvimex goes through hardware (see
 	 * isFiskalHardware). The Slovenia and Croatia features below depend on this variant.
 	 */
-	public static boolean isSoftwareFiskalActive() { return (License.checkFiscalize() && ConfigController.getBoolean("fiskal_active") && getCountry() != Country.KOSOVO);}
+	public static boolean isSoftwareFiskalActive() { return (License.checkFiscalize() && ConfigStore.getBoolean("fiskal_active") && getCountry() != Country.KOSOVO);}
 	/**
 	 * In Croatia, unit registration applies only while the device clock is before
 	 * DATE_2017_JULY_1. Other countries need only software obvimex.
@@ -477,35 +479,35 @@ public class Config {
 	}
 
 	public static void setFiskalActive(boolean value, boolean commit) {
-		ConfigController.setBoolean("fiskal_active", value, commit);
+		ConfigStore.setBoolean("fiskal_active", value, commit);
 	}
 
 	public static int getFiskalTimeout() {
-		return ConfigController.getInteger("fiskal_timeout", 10);
+		return ConfigStore.getInteger("fiskal_timeout", 10);
 	}
 
 	public static void setFiskalTimeout(int value, boolean commit) {
-		ConfigController.setInteger("fiskal_timeout", value, commit);
+		ConfigStore.setInteger("fiskal_timeout", value, commit);
 	}
 
 	public static boolean isFiskalInProduction() {
-		return ConfigController.getBoolean("fiskal_in_production");
+		return ConfigStore.getBoolean("fiskal_in_production");
 	}
 
 	public static String getFiskalKeyStore() {
-		return ConfigController.getString("fiskal_keystore");
+		return ConfigStore.getString("fiskal_keystore");
 	}
 
 	public static void setFiskalKeyStore(String value, boolean commit) {
-		ConfigController.setString("fiskal_keystore", value, commit);
+		ConfigStore.setString("fiskal_keystore", value, commit);
 	}
 
 	public static String getFiskalPassword() {
-		return ConfigController.getString("fiskal_password");
+		return ConfigStore.getString("fiskal_password");
 	}
 
 	public static void setFiskalPassword(String value, boolean commit) {
-		ConfigController.setString("fiskal_password", value, commit);
+		ConfigStore.setString("fiskal_password", value, commit);
 	}
 
 	/**
@@ -513,122 +515,122 @@ public class Config {
 	 * for Kosovo.
 	 */
 	public static boolean isFiskalVeto() {
-		return (ConfigController.getBoolean("fiskal_veto") && isSoftwareFiskalActive());
+		return (ConfigStore.getBoolean("fiskal_veto") && isSoftwareFiskalActive());
 	}
 
 	public static void setFiskalVeto(boolean value, boolean commit) {
-		ConfigController.setBoolean("fiskal_veto", value, commit);
+		ConfigStore.setBoolean("fiskal_veto", value, commit);
 	}
 
 	public static boolean isAutoCashRegClose() {
-		return  ConfigController.getBoolean("auto_cash_reg_close");
+		return  ConfigStore.getBoolean("auto_cash_reg_close");
 	}
 
 	public static void setAutoCashRegClose(boolean value, boolean commit) {
-		ConfigController.setBoolean("auto_cash_reg_close", value, commit);
+		ConfigStore.setBoolean("auto_cash_reg_close", value, commit);
 	}
 
 	public static Date getLastFiscalReportTime() {
-		return ConfigController.getDateTime("fiskal_report_datetime");
+		return ConfigStore.getDateTime("fiskal_report_datetime");
 	}
 
 	public static void setLastFiscalReportTime(Date value, boolean commit) {
-		ConfigController.setDateTime("fiskal_report_datetime", value, commit);
+		ConfigStore.setDateTime("fiskal_report_datetime", value, commit);
 	}
 
 	public static boolean isFiskalB2B() {
-		return ConfigController.getBoolean("fiskal_b2b_override", false);
+		return ConfigStore.getBoolean("fiskal_b2b_override", false);
 	}
 
 	public static void setFiskalB2B(boolean value, boolean commit) {
-		ConfigController.setBoolean("fiskal_b2b_override", value, commit);
+		ConfigStore.setBoolean("fiskal_b2b_override", value, commit);
 	}
 
 	/**
 	 * The stored flag only counts while software obvimex is active.
 	 */
 	public static boolean isFiskalBackgroundAuto() {
-		return (ConfigController.getBoolean("fiskal_background_auto") && isSoftwareFiskalActive());
+		return (ConfigStore.getBoolean("fiskal_background_auto") && isSoftwareFiskalActive());
 	}
 
 	public static void setFiskalBackgroundAuto(boolean value, boolean commit) {
-		ConfigController.setBoolean("fiskal_background_auto", value,commit);
+		ConfigStore.setBoolean("fiskal_background_auto", value,commit);
 	}
 
 	public static Date getFiskalBackgroundAutoTime() {
-		return ConfigController.getDateTime("fiskal_background_auto_time");
+		return ConfigStore.getDateTime("fiskal_background_auto_time");
 	}
 
 	public static void setFiskalBackgroundAutoTime(Date value, boolean commit) {
-		ConfigController.setDateTime("fiskal_background_auto_time", value, commit);
+		ConfigStore.setDateTime("fiskal_background_auto_time", value, commit);
 	}
 
 	public static boolean isFiskalOverProxy() {
-		return ConfigController.getBoolean("fiskal_over_proxy");
+		return ConfigStore.getBoolean("fiskal_over_proxy");
 	}
 
 	public static String getFiskalAlternateDemoVAT() {
 
-		return ConfigController.getString("fiskal_alternate_vat");
+		return ConfigStore.getString("fiskal_alternate_vat");
 	}
 
 	public static void setFiskalAlternateDemoVAT(String value, boolean commit) {
-		ConfigController.setString("fiskal_alternate_vat", value, commit);
+		ConfigStore.setString("fiskal_alternate_vat", value, commit);
 	}
 
 	public static String getFiscalInvoiceUrlRS() {
-		return ConfigController.getString("fiscal_invoice_url_rs");
+		return ConfigStore.getString("fiscal_invoice_url_rs");
 	}
 
 	public static void setFiscalInvoiceUrlRS(String url, boolean commit) {
-		ConfigController.setString("fiscal_invoice_url_rs", url, commit);
+		ConfigStore.setString("fiscal_invoice_url_rs", url, commit);
 	}
 
 	public static String getFiscalTaxUrlRS() {
-		return ConfigController.getString("fiscal_tax_url_rs");
+		return ConfigStore.getString("fiscal_tax_url_rs");
 	}
 
 	public static void setFiscalTaxUrlRS(String url, boolean commit) {
-		ConfigController.setString("fiscal_tax_url_rs", url, commit);
+		ConfigStore.setString("fiscal_tax_url_rs", url, commit);
 	}
 
 	public static String getFiscalPingUrlRS() {
-		return ConfigController.getString("fiscal_ping_url_rs");
+		return ConfigStore.getString("fiscal_ping_url_rs");
 	}
 
 	public static void setFiscalPingUrlRS(String url, boolean commit) {
-		ConfigController.setString("fiscal_ping_url_rs", url, commit);
+		ConfigStore.setString("fiscal_ping_url_rs", url, commit);
 	}
 
 	public static String getFiscalPacRS() {
-		return ConfigController.getString("fiscal_pac_rs");
+		return ConfigStore.getString("fiscal_pac_rs");
 	}
 
 	public static void setFiscalPacRS(String url, boolean commit) {
-		ConfigController.setString("fiscal_pac_rs", url, commit);
+		ConfigStore.setString("fiscal_pac_rs", url, commit);
 	}
 
 	public static boolean getFiscalLpfrRS() {
-		return ConfigController.getBoolean("fiscal_lpfr", false);
+		return ConfigStore.getBoolean("fiscal_lpfr", false);
 	}
 
 	public static void setFiscalLpfrRS(boolean start, boolean commit) {
-		ConfigController.setBoolean("fiscal_lpfr", start, commit);
+		ConfigStore.setBoolean("fiscal_lpfr", start, commit);
 	}
 
     public static boolean getFiscalTrainingRS() {
-        return ConfigController.getBoolean("fiscal_training", false);
+        return ConfigStore.getBoolean("fiscal_training", false);
     }
 
     public static void setFiscalTrainingRS(boolean start, boolean commit) {
-        ConfigController.setBoolean("fiscal_training", start, commit);
+        ConfigStore.setBoolean("fiscal_training", start, commit);
     }
 	public static Date getLastTaxRateSyncRS() {
-		return ConfigController.getDateTime("last_tax_rate_sync_rs");
+		return ConfigStore.getDateTime("last_tax_rate_sync_rs");
 	}
 
 	public static void setLastTaxRateSyncRS(Date lastTaxRateSyncRS, boolean commit) {
-		ConfigController.setDateTime("last_tax_rate_sync_rs", lastTaxRateSyncRS, commit);
+		ConfigStore.setDateTime("last_tax_rate_sync_rs", lastTaxRateSyncRS, commit);
 	}
 
 	/**
@@ -636,7 +638,7 @@ public class Config {
 	 * or unrecognised code falls back to YEARLY.
 	 */
 	public static LanbeVelType getLanbeVelType(int year) {
-		String code = ConfigController.getString("fiscal_counter_type_" + year);
+		String code = ConfigStore.getString("fiscal_counter_type_" + year);
 		LanbeVelType type = LanbeVelType.fromCode(code);
 		return type != null ? type : LanbeVelType.YEARLY;
 	}
@@ -645,15 +647,15 @@ public class Config {
 	 * A null type removes the stored code, after which reads fall back to YEARLY.
 	 */
 	public static void setLanbeVelType(int year, LanbeVelType type, boolean commit) {
-		ConfigController.setString("fiscal_counter_type_" + year , type == null ? null : type.getCode(), commit);
+		ConfigStore.setString("fiscal_counter_type_" + year , type == null ? null : type.getCode(), commit);
 	}
 
 	public static Long getLanbeVelStartNumber(int year) {
-		return ConfigController.getLong("fiscal_counter_start_" + year);
+		return ConfigStore.getLong("fiscal_counter_start_" + year);
 	}
 
 	public static  void setLanbeVelStartNumber(int year, Long startNumber, boolean commit) {
-		ConfigController.setLong("fiscal_counter_start_" + year, startNumber, commit);
+		ConfigStore.setLong("fiscal_counter_start_" + year, startNumber, commit);
 	}
 
 	/**
@@ -661,8 +663,8 @@ public class Config {
 	 * to YEARLY and the start number no longer resolves to a stored value.
 	 */
 	public static  void removeLanbeVelSettings(int year, boolean commit) {
-		ConfigController.deleteConfig("fiscal_counter_type_" + year , commit);
-		ConfigController.deleteConfig("fiscal_counter_start_" + year, commit);
+		ConfigStore.deleteConfig("fiscal_counter_type_" + year , commit);
+		ConfigStore.deleteConfig("fiscal_counter_start_" + year, commit);
 	}
 
 	/**
@@ -684,156 +686,156 @@ public class Config {
 
 
 	public static PrinterModel getPrinterModel() {
-		return PrinterModel.fromCode(ConfigController.getString("printer_model"));
+		return PrinterModel.fromCode(ConfigStore.getString("printer_model"));
 	}
 
 	public static void setPrinterModel(PrinterModel value, boolean commit) {
-		ConfigController.setString("printer_model", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("printer_model", value == null ? null : value.getCode(), commit);
 	}
 
 	public static PrinterType getPrinterType() {
-		return PrinterType.fromCode(ConfigController.getString("printer_type"));
+		return PrinterType.fromCode(ConfigStore.getString("printer_type"));
 	}
 
 	public static void setPrinterType(PrinterType value, boolean commit) {
-		ConfigController.setString("printer_type", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("printer_type", value == null ? null : value.getCode(), commit);
 	}
 
 	public static int getPrinterFeed() {
-		return ConfigController.getInteger("printer_feed", 0);
+		return ConfigStore.getInteger("printer_feed", 0);
 	}
 
 	public static void setPrinterFeed(int value, boolean commit) {
-		ConfigController.setInteger("printer_feed", value, commit);
+		ConfigStore.setInteger("printer_feed", value, commit);
 	}
 
 	public static boolean isPrinterCutter() {
-		return ConfigController.getBoolean("printer_cutter");
+		return ConfigStore.getBoolean("printer_cutter");
 	}
 
 	public static void setPrinterCutter(boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_cutter", value, commit);
+		ConfigStore.setBoolean("printer_cutter", value, commit);
 	}
 
 	public static String getPrinterCutterHex() {
-		return ConfigController.getString("printer_cutter_hex");
+		return ConfigStore.getString("printer_cutter_hex");
 	}
 
 	public static String getPrinterDrawerHex() {
-		return ConfigController.getString("printer_drawer_hex");
+		return ConfigStore.getString("printer_drawer_hex");
 	}
 
 	/**
 	 * The cash drawer defaults to enabled, unlike most printer flags here, which default to off.
 	 */
 	public static boolean isPrinterDrawer() {
-		return ConfigController.getBoolean("printer_drawer_yn", true);
+		return ConfigStore.getBoolean("printer_drawer_yn", true);
 	}
 
 	public static void setPrinterDrawer(boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_drawer_yn", value, commit);
+		ConfigStore.setBoolean("printer_drawer_yn", value, commit);
 	}
 
 	public static String getPrinterInitHex() {
-		return ConfigController.getString("printer_init_hex");
+		return ConfigStore.getString("printer_init_hex");
 	}
 
 	public static String getPrinterResetHex() {
-		return ConfigController.getString("printer_reset_hex");
+		return ConfigStore.getString("printer_reset_hex");
 	}
 
 	public static boolean isPrinterHrSlova() {
-		return ConfigController.getBoolean("printer_hr_slova");
+		return ConfigStore.getBoolean("printer_hr_slova");
 	}
 
 	public static void setPrinterHrSlova(boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_hr_slova", value, commit);
+		ConfigStore.setBoolean("printer_hr_slova", value, commit);
 	}
 
 	public static String getPrinterBillHeader() {
-		return ConfigController.getString("printer_bill_header");
+		return ConfigStore.getString("printer_bill_header");
 	}
 
 	public static void setPrinterBillHeader(String value, boolean commit) {
-		ConfigController.setString("printer_bill_header", value, commit);
+		ConfigStore.setString("printer_bill_header", value, commit);
 	}
 
 	public static String getPrinterBillFooter() {
-		return ConfigController.getString("printer_bill_footer");
+		return ConfigStore.getString("printer_bill_footer");
 	}
 
 	public static void setPrinterBillFooter(String value, boolean commit) {
-		ConfigController.setString("printer_bill_footer", value, commit);
+		ConfigStore.setString("printer_bill_footer", value, commit);
 	}
 	public static void setNonFiscalText(String value, boolean commit) {
-		ConfigController.setString("non_fiscal_text", value, commit);
+		ConfigStore.setString("non_fiscal_text", value, commit);
 	}
 
 	public static String getNonFiscalText() {
-		return ConfigController.getString("non_fiscal_text");
+		return ConfigStore.getString("non_fiscal_text");
 	}
 
 	public static void setPrintNonFiscalText(boolean value, boolean commit) {
-		ConfigController.setBoolean("print_non_fiscal_text", value, commit);
+		ConfigStore.setBoolean("print_non_fiscal_text", value, commit);
 	}
 	public static Boolean isPrintNonFiscalText() {
-		return ConfigController.getBoolean("print_non_fiscal_text");
+		return ConfigStore.getBoolean("print_non_fiscal_text");
 	}
 
 	public static String getPrinterBillLogoPictureUid() {
-		return ConfigController.getString("printer_bill_logo_picture_uid");
+		return ConfigStore.getString("printer_bill_logo_picture_uid");
 	}
 
 	public static void setPrinterBillLogoPictureUid(String value, boolean commit) {
-		ConfigController.setString("printer_bill_logo_picture_uid", value, commit);
+		ConfigStore.setString("printer_bill_logo_picture_uid", value, commit);
 	}
 
 	public static boolean getPrinterBillLogoCentered() {
-		return ConfigController.getBoolean("printer_bill_logo_centered");
+		return ConfigStore.getBoolean("printer_bill_logo_centered");
 	}
 
 	public static void setPrinterBillLogoCentered(Boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_bill_logo_centered", value, commit);
+		ConfigStore.setBoolean("printer_bill_logo_centered", value, commit);
 	}
 
 	public static PrinterInterface getPrinterInterfaceType() {
-		return PrinterInterface.fromCode(ConfigController.getString("printer_interface_type"));
+		return PrinterInterface.fromCode(ConfigStore.getString("printer_interface_type"));
 	}
 
 	public static void setPrinterInterfaceType(PrinterInterface value, boolean commit) {
-		ConfigController.setString("printer_interface_type", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("printer_interface_type", value == null ? null : value.getCode(), commit);
 	}
 
     public static String getPrinterAddress() {
-        return ConfigController.getString("printer_address");
+        return ConfigStore.getString("printer_address");
     }
 
     public static void setPrinterAddress(String address, boolean commit) {
-        ConfigController.setString("printer_address", address, commit);
+        ConfigStore.setString("printer_address", address, commit);
     }
 
     public static String getPrinterUsbAddress() {
-        return ConfigController.getString("printer_usb_address");
+        return ConfigStore.getString("printer_usb_address");
     }
 
     public static void setPrinterUsbAddress(String address, boolean commit) {
-        ConfigController.setString("printer_usb_address", address, commit);
+        ConfigStore.setString("printer_usb_address", address, commit);
     }
 
     public static Long getPrinterPort() {
-        return ConfigController.getLong("printer_port");
+        return ConfigStore.getLong("printer_port");
     }
 
     public static void setPrinterPort(Long port, boolean commit) {
-        ConfigController.setLong("printer_port", port, commit);
+        ConfigStore.setLong("printer_port", port, commit);
     }
 
     public static boolean isPrinterSaveReport() {
-        return ConfigController.getBoolean("printer_save_yn");
+        return ConfigStore.getBoolean("printer_save_yn");
     }
 
     public static void setPrinterSaveReport(boolean value, boolean commit) {
-        ConfigController.setBoolean("printer_save_yn", value, commit);
+        ConfigStore.setBoolean("printer_save_yn", value, commit);
     }
 
     /**
@@ -842,7 +844,7 @@ public class Config {
      * returns null.
      */
     public static String getPrinterSavePath() {
-        String path = ConfigController.getString("printer_save_path");
+        String path = ConfigStore.getString("printer_save_path");
         if(!Format.isEmpty(path))
         	return path;
         try {
@@ -854,15 +856,15 @@ public class Config {
     }
 
     public static void setPrinterSavePath(String value, boolean commit) {
-        ConfigController.setString("printer_save_path", value, commit);
+        ConfigStore.setString("printer_save_path", value, commit);
     }
 
 	public static boolean isFiskalLogSaveReport() {
-		return ConfigController.getBoolean("fiskal_log_save_yn");
+		return ConfigStore.getBoolean("fiskal_log_save_yn");
 	}
 
 	public static void setFiskalLogSaveReport(boolean value, boolean commit) {
-		ConfigController.setBoolean("fiskal_log_save_yn", value, commit);
+		ConfigStore.setBoolean("fiskal_log_save_yn", value, commit);
 	}
 
 	/**
@@ -870,7 +872,7 @@ public class Config {
 	 * the returned path can be written to. Any exception returns null.
 	 */
 	public static String getFiskalLogSavePath() {
-		String path = ConfigController.getString("fiskal_log_save_path");
+		String path = ConfigStore.getString("fiskal_log_save_path");
 		if(!Format.isEmpty(path))
 			return path;
 		try {
@@ -885,40 +887,40 @@ public class Config {
 	}
 
 	public static void setFiskalLogSavePath(String value, boolean commit) {
-		ConfigController.setString("fiskal_log_save_path", value, commit);
+		ConfigStore.setString("fiskal_log_save_path", value, commit);
 	}
 
 
 	public static boolean isPrinterMoreDetailes() {
-        return ConfigController.getBoolean("printer_more_details_yn", false);
+        return ConfigStore.getBoolean("printer_more_details_yn", false);
     }
 
     public static void setPrinterMoreDetailes(boolean value, boolean commit) {
-        ConfigController.setBoolean("printer_more_details_yn", value, commit);
+        ConfigStore.setBoolean("printer_more_details_yn", value, commit);
     }
 
 	public static boolean isPrinterDoublePrint() {
-		return ConfigController.getBoolean("printer_double_print");
+		return ConfigStore.getBoolean("printer_double_print");
 	}
 
 	public static void setPrinterDoublePrint(boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_double_print", value, commit);
+		ConfigStore.setBoolean("printer_double_print", value, commit);
 	}
 
 	public static int getPrinterDoublePrintWaitTime() {
-		return ConfigController.getInteger("printer_double_print_wait_time", 0);
+		return ConfigStore.getInteger("printer_double_print_wait_time", 0);
 	}
 
 	public static void setPrinterDoublePrintWaitTime(int value, boolean commit) {
-		ConfigController.setInteger("printer_double_print_wait_time", value, commit);
+		ConfigStore.setInteger("printer_double_print_wait_time", value, commit);
 	}
 
 	public static boolean isPrinterShowInvoiceDiscountOnItems() {
-		return ConfigController.getBoolean("printer_show_invoice_discount_items");
+		return ConfigStore.getBoolean("printer_show_invoice_discount_items");
 	}
 
 	public static void setPrinterShowInvoiceDiscountOnItems(boolean value, boolean commit) {
-		ConfigController.setBoolean("printer_show_invoice_discount_items", value, commit);
+		ConfigStore.setBoolean("printer_show_invoice_discount_items", value, commit);
 	}
 
 	/**
@@ -930,51 +932,51 @@ public class Config {
 	}
 
 	public static int getFiscalPrinterModelId() {
-		return ConfigController.getInteger("printer_fiscal_printer_model_id", 0);
+		return ConfigStore.getInteger("printer_fiscal_printer_model_id", 0);
 	}
 
 	public static void setFiscalPrinterModelId(int value, boolean commit) {
-		ConfigController.setInteger("printer_fiscal_printer_model_id", value, commit);
+		ConfigStore.setInteger("printer_fiscal_printer_model_id", value, commit);
 	}
 
 	public static ScaleModel getScaleModel() {
-		return ScaleModel.fromCode(ConfigController.getString("scale_model"));
+		return ScaleModel.fromCode(ConfigStore.getString("scale_model"));
 	}
 
 	public static void setScaleModel(ScaleModel value, boolean commit) {
-		ConfigController.setString("scale_model", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("scale_model", value == null ? null : value.getCode(), commit);
 	}
 
 	public static String getScaleAddress() {
-		return ConfigController.getString("scale_address");
+		return ConfigStore.getString("scale_address");
 	}
 
 	public static void setScaleAddress(String address, boolean commit) {
-		ConfigController.setString("scale_address", address, commit);
+		ConfigStore.setString("scale_address", address, commit);
 	}
 
 	public static boolean isPosTerminalUse() {
-		return ConfigController.getBoolean("pos_terminal_use");
+		return ConfigStore.getBoolean("pos_terminal_use");
 	}
 
 	public static void setPosTerminalUse(boolean value, boolean commit) {
-		ConfigController.setBoolean("pos_terminal_use", value, commit);
+		ConfigStore.setBoolean("pos_terminal_use", value, commit);
 	}
 
 	public static String getPosTerminalIp() {
-		return ConfigController.getString("pos_terminal_ip");
+		return ConfigStore.getString("pos_terminal_ip");
 	}
 
 	public static void setPosTerminalIp(String value, boolean commit) {
-		ConfigController.setString("pos_terminal_ip", value, commit);
+		ConfigStore.setString("pos_terminal_ip", value, commit);
 	}
 
 	public static String getPosTerminalPort() {
-		return ConfigController.getString("pos_terminal_port");
+		return ConfigStore.getString("pos_terminal_port");
 	}
 
 	public static void setPosTerminalPort(String value, boolean commit) {
-		ConfigController.setString("pos_terminal_port", value, commit);
+		ConfigStore.setString("pos_terminal_port", value, commit);
 	}
 
 	/**
@@ -985,19 +987,19 @@ public class Config {
 	}
 
 	public static Thumbnails getThumbnails() {
-		return Thumbnails.fromCode(ConfigController.getString("thumbnails"));
+		return Thumbnails.fromCode(ConfigStore.getString("thumbnails"));
 	}
 
 	public static void setThumbnails(Thumbnails value, boolean commit) {
-		ConfigController.setString("thumbnails", value == null ? null : value.getCode(), commit);
+		ConfigStore.setString("thumbnails", value == null ? null : value.getCode(), commit);
 	}
 
 	public static String getPreferredPaymentType() {
-		return ConfigController.getString("preferred_payment_type");
+		return ConfigStore.getString("preferred_payment_type");
 	}
 
 	public static void setPreferredPaymentType(String value, boolean commit) {
-		ConfigController.setString("preferred_payment_type", value, commit);
+		ConfigStore.setString("preferred_payment_type", value, commit);
 	}
 
 	/**
@@ -1007,7 +1009,7 @@ public class Config {
 	 */
 	public static ArrayList<PaymentType> getActivePaymentTypes() {
 		ArrayList<PaymentType> r = new ArrayList<PaymentType>();
-		String s = ConfigController.getString("active_payment_types");
+		String s = ConfigStore.getString("active_payment_types");
 		if(s == null)
 			return PaymentType.query();
 		// String.split drops trailing empty strings, so the trailing comma written by
@@ -1030,15 +1032,15 @@ public class Config {
 		for (PaymentType paymentType : value) {
 			codes += paymentType.payment_type_uid + ",";
 		}
-		ConfigController.setString("active_payment_types", codes, commit);
+		ConfigStore.setString("active_payment_types", codes, commit);
 	}
 
 	public static boolean getForcePaymentType() {
-		return ConfigController.getBoolean("force_payment_type", false);
+		return ConfigStore.getBoolean("force_payment_type", false);
 	}
 
 	public static void setForcePaymentType(boolean value, boolean commit) {
-		ConfigController.setBoolean("force_payment_type", value, commit);
+		ConfigStore.setBoolean("force_payment_type", value, commit);
 	}
 
 	/**
@@ -1049,37 +1051,37 @@ public class Config {
 	/**
 	 * Defaults to on when nothing is stored.
 	 */
-	public static boolean isConsolidatePosition() { return ConfigController.getBoolean("consolidate_position", true); }
+	public static boolean isConsolidatePosition() { return ConfigStore.getBoolean("consolidate_position", true); }
 
-	public static void setConsolidatePosition(boolean value, boolean commit) { ConfigController.setBoolean("consolidate_position", value, commit); }
+	public static void setConsolidatePosition(boolean value, boolean commit) { ConfigStore.setBoolean("consolidate_position", value, commit); }
 
 	/**
 	 * Defaults to on when nothing is stored.
 	 */
-	public static boolean isStornoNote() { return ConfigController.getBoolean("storno_note", true); }
+	public static boolean isStornoNote() { return ConfigStore.getBoolean("storno_note", true); }
 
-	public static void setStornoNote(boolean value, boolean commit) { ConfigController.setBoolean("storno_note", value, commit); }
+	public static void setStornoNote(boolean value, boolean commit) { ConfigStore.setBoolean("storno_note", value, commit); }
 
-	public static boolean isUseTables() { return ConfigController.getBoolean("use_tables", false); }
+	public static boolean isUseTables() { return ConfigStore.getBoolean("use_tables", false); }
 
-	public static void setUseTables(boolean value, boolean commit) { ConfigController.setBoolean("use_tables", value, commit); }
+	public static void setUseTables(boolean value, boolean commit) { ConfigStore.setBoolean("use_tables", value, commit); }
 
 	/**
 	 * The key is "use_unique_oib" for both reading and writing, and the two accessors must keep
 	 * using the same key.
 	 */
-	public static void setAllowDuplicateOib(boolean value, boolean commit) {	ConfigController.setBoolean("use_unique_oib", value, commit);	}
+	public static void setAllowDuplicateOib(boolean value, boolean commit) {	ConfigStore.setBoolean("use_unique_oib", value, commit);	}
 
 	/**
 	 * Off when nothing is stored.
 	 */
-	public static boolean isAllowDuplicateOib() {	return ConfigController.getBoolean("use_unique_oib", false);	}
+	public static boolean isAllowDuplicateOib() {	return ConfigStore.getBoolean("use_unique_oib", false);	}
 
-	public static void setShowMostFrequent(boolean value, boolean commit) { ConfigController.setBoolean("show_most_frequent", value, commit); }
+	public static void setShowMostFrequent(boolean value, boolean commit) { ConfigStore.setBoolean("show_most_frequent", value, commit); }
 
-	public static boolean getShowMostFrequent() { return  ConfigController.getBoolean("show_most_frequent", false); }
+	public static boolean getShowMostFrequent() { return  ConfigStore.getBoolean("show_most_frequent", false); }
 
-	public static void setLastSelectedCategory(String value, boolean commit) {ConfigController.setString("last_selected_category_uid", value, commit); }
+	public static void setLastSelectedCategory(String value, boolean commit) {ConfigStore.setString("last_selected_category_uid", value, commit); }
 
 
 
@@ -1088,11 +1090,11 @@ public class Config {
 	 * defaults to visible.
 	 */
 	public static boolean isVKRVisible() {
-		return (getCountry() == Country.SLOVENIA && isSoftwareFiskalActive() && (ConfigController.getBoolean("is_vkr_visible", true)));
+		return (getCountry() == Country.SLOVENIA && isSoftwareFiskalActive() && (ConfigStore.getBoolean("is_vkr_visible", true)));
 	}
 
 	public static void setVKRVisible(boolean value, boolean commit) {
-		ConfigController.setBoolean("is_vkr_visible", value, commit);
+		ConfigStore.setBoolean("is_vkr_visible", value, commit);
 	}
 
 	/**
@@ -1100,25 +1102,25 @@ public class Config {
 	 * and defaults to visible.
 	 */
 	public static boolean isParagonVisible() {
-		return ((getCountry() == Country.CROATIA || getCountry() == Country.MONTENEGRO) && isFiskalActive() && ConfigController.getBoolean("is_paragon_visible", true));
+		return ((getCountry() == Country.CROATIA || getCountry() == Country.MONTENEGRO) && isFiskalActive() && ConfigStore.getBoolean("is_paragon_visible", true));
 	}
 
 	public static void setParagonVisible(boolean value, boolean commit) {
-		ConfigController.setBoolean("is_paragon_visible", value, commit);
+		ConfigStore.setBoolean("is_paragon_visible", value, commit);
 	}
-	public static String getLastSelectedCategory() { return ConfigController.getString("last_selected_category_uid"); }
+	public static String getLastSelectedCategory() { return ConfigStore.getString("last_selected_category_uid"); }
 
 	/**
 	 * Defaults to on when nothing is stored.
 	 */
-	public static boolean isSoftwareBarcodeScan() { return ConfigController.getBoolean("is_software_barcode_scan", true); }
-	public static void setSoftwareBarcodeScan(boolean value, boolean commit) { ConfigController.setBoolean("is_software_barcode_scan", value, commit); }
+	public static boolean isSoftwareBarcodeScan() { return ConfigStore.getBoolean("is_software_barcode_scan", true); }
+	public static void setSoftwareBarcodeScan(boolean value, boolean commit) { ConfigStore.setBoolean("is_software_barcode_scan", value, commit); }
 
-	public static boolean isComposedBarcodeScan() { return ConfigController.getBoolean("is_composed_barcode_scan", false); }
-	public static void setComposedBarcodeScan(boolean value, boolean commit) { ConfigController.setBoolean("is_composed_barcode_scan", value, commit); }
+	public static boolean isComposedBarcodeScan() { return ConfigStore.getBoolean("is_composed_barcode_scan", false); }
+	public static void setComposedBarcodeScan(boolean value, boolean commit) { ConfigStore.setBoolean("is_composed_barcode_scan", value, commit); }
 
-	public static String getCompositeBarCodeJson() { return ConfigController.getString("composed_bar_code_settings"); }
-	public static void setCompositeBarCodeJson(String json, boolean commit) { ConfigController.setString("composed_bar_code_settings", json, commit); }
+	public static String getCompositeBarCodeJson() { return ConfigStore.getString("composed_bar_code_settings"); }
+	public static void setCompositeBarCodeJson(String json, boolean commit) { ConfigStore.setString("composed_bar_code_settings", json, commit); }
 
 	/**
 	 * Only Croatia uses the return fee. No country, or a country not listed, gives false.
@@ -1146,7 +1148,7 @@ public class Config {
 	private static final Date DATE_2017_JULY_1 = new Date(1498860000582L);
 
 	public static void setFenraTorEnabled(boolean value, boolean commit) {
-		ConfigController.setBoolean("internal_document_enabled", value, commit);
+		ConfigStore.setBoolean("internal_document_enabled", value, commit);
 	}
 
 	/**
@@ -1155,7 +1157,7 @@ public class Config {
 	 */
 	public static boolean isFenraTorEnabled() {
 		return (( License.getLicenseType() == LicenseType.RC || License.getLicenseType() == LicenseType.DEMO ) &&
-				ConfigController.getBoolean("internal_document_enabled", License.getLicenseType() == LicenseType.DEMO ));
+				ConfigStore.getBoolean("internal_document_enabled", License.getLicenseType() == LicenseType.DEMO ));
 	}
 
 	public static String getGoogleReferer() {
@@ -1166,41 +1168,41 @@ public class Config {
 	 * Always committed.
 	 */
 	public static void setServerTime(Date timestamp) {
-		ConfigController.setDateTime("server_time", timestamp, true);
+		ConfigStore.setDateTime("server_time", timestamp, true);
 	}
 
 	public static Date getServerTime() {
-		return ConfigController.getDateTime("server_time");
+		return ConfigStore.getDateTime("server_time");
 	}
 
 	public static String getLicenseJson() {
-		return ConfigController.getString("license_json");
+		return ConfigStore.getString("license_json");
 	}
 
 	public static void setLicenseJson(String value, boolean commit) {
-		ConfigController.setString("license_json", value, commit);
+		ConfigStore.setString("license_json", value, commit);
 	}
 
 	/**
 	 * maximum duration of session
 	 */
 	public static int getMaxSessionDuration() {
-		return ConfigController.getInteger("max_session_duration", 100);
+		return ConfigStore.getInteger("max_session_duration", 100);
 	}
 
 	public static double getMaxDeposit() {
-		return ConfigController.getDouble("cash_register_maximum", 0.0);
+		return ConfigStore.getDouble("cash_register_maximum", 0.0);
 	}
 
 	/**
 	 * Defaults to 0.03 when nothing is stored.
 	 */
 	public static double getRecalculationTolerance() {
-		return ConfigController.getDouble("recalculation_tolerance", 0.03);
+		return ConfigStore.getDouble("recalculation_tolerance", 0.03);
 	}
 
 	public static void setRecalculationTolerance(double value, boolean commit) {
-		ConfigController.setDouble("recalculation_tolerance", value, commit);
+		ConfigStore.setDouble("recalculation_tolerance", value, commit);
 	}
 
 	/**
@@ -1211,75 +1213,75 @@ public class Config {
 	}
 
 	public static String getMonetaPaymentType() {
-		return ConfigController.getString("moneta_payment_type");
+		return ConfigStore.getString("moneta_payment_type");
 	}
 
 	public static void setMonetaPaymentType(String value, boolean commit) {
-		ConfigController.setString("moneta_payment_type", value, commit);
+		ConfigStore.setString("moneta_payment_type", value, commit);
 	}
 
 	public static String getMonetaPass() {
-		return ConfigController.getString("moneta_pass");
+		return ConfigStore.getString("moneta_pass");
 	}
 
 	public static void setMonetaPass(String value, boolean commit) {
-		ConfigController.setString("moneta_pass", value, commit);
+		ConfigStore.setString("moneta_pass", value, commit);
 	}
 
 	public static String getMonetaPin() {
-		return ConfigController.getString("moneta_pin");
+		return ConfigStore.getString("moneta_pin");
 	}
 
 	public static void setMonetaPin(String value, boolean commit) {
-		ConfigController.setString("moneta_pin", value, commit);
+		ConfigStore.setString("moneta_pin", value, commit);
 	}
 
     public static String getMonetaLogInJson() {
-        return ConfigController.getString("moneta_login_json");
+        return ConfigStore.getString("moneta_login_json");
     }
 
     public static void setMonetaLogInJson(String value, boolean commit) {
-        ConfigController.setString("moneta_login_json", value, commit);
+        ConfigStore.setString("moneta_login_json", value, commit);
     }
 
 	public static String getValuPaymentType() {
-		return ConfigController.getString("valu_payment_type");
+		return ConfigStore.getString("valu_payment_type");
 	}
 
 	public static void setValuPaymentType(String value, boolean commit) {
-		ConfigController.setString("valu_payment_type", value, commit);
+		ConfigStore.setString("valu_payment_type", value, commit);
 	}
 
 	public static String getValuInitialPass() {
-		return ConfigController.getString("valu_initial_pass");
+		return ConfigStore.getString("valu_initial_pass");
 	}
 
 	public static void setValuInitialPass(String value, boolean commit) {
-		ConfigController.setString("valu_initial_pass", value, commit);
+		ConfigStore.setString("valu_initial_pass", value, commit);
 	}
 
     public static String getValuPass() {
-        return ConfigController.getString("valu_pass");
+        return ConfigStore.getString("valu_pass");
     }
 
     public static void setValuPass(String value, boolean commit) {
-        ConfigController.setString("valu_pass", value, commit);
+        ConfigStore.setString("valu_pass", value, commit);
     }
 
 	public static void setValuTId (String value, boolean commit) {
-		ConfigController.setString("valu_tid", value, commit);
+		ConfigStore.setString("valu_tid", value, commit);
 	}
 
 	public static String getValuTId() {
-		return ConfigController.getString("valu_tid");
+		return ConfigStore.getString("valu_tid");
 	}
 
 	public static String getValuClientCertPath() {
-		return ConfigController.getString("valu_client_cert_path");
+		return ConfigStore.getString("valu_client_cert_path");
 	}
 
 	public static void setValuClientCertPath(String value, boolean commit) {
-		ConfigController.setString("valu_client_cert_path", value, commit);
+		ConfigStore.setString("valu_client_cert_path", value, commit);
 	}
 
 
@@ -1300,11 +1302,11 @@ public class Config {
 			return BillingConfigurationType.PANTHEON_ME;
 		}
 		else {
-			String type = ConfigController.getString("mathematics_type");
+			String type = ConfigStore.getString("mathematics_type");
 			if (TextUtils.isEmpty(type)) {
 				return BillingConfigurationType.PANTHEON;
 			} else {
-				return BillingConfigurationType.fromCode(ConfigController.getString("mathematics_type"));
+				return BillingConfigurationType.fromCode(ConfigStore.getString("mathematics_type"));
 			}
 		}
 	}
@@ -1314,70 +1316,70 @@ public class Config {
 	 * outside Serbia, Kosovo and Montenegro.
 	 */
 	public static void setBillingConfigurationType(BillingConfigurationType value, boolean commit) {
-			ConfigController.setString("mathematics_type", value.getCode(), commit);
+			ConfigStore.setString("mathematics_type", value.getCode(), commit);
 	}
 
 	/**
 	 * Defaults to 2 when nothing is stored.
 	 */
 	public static int getDecimalSetting() {
-		return ConfigController.getInteger("decimal_setting", 2);
+		return ConfigStore.getInteger("decimal_setting", 2);
 	}
 
 	public static void setDecimalSetting(int value, boolean commit) {
-		ConfigController.setInteger("decimal_setting", value, commit);
+		ConfigStore.setInteger("decimal_setting", value, commit);
 	}
 
     public static String getPayWiserPaymentType() {
-        return ConfigController.getString("pay_wiser_payment_type");
+        return ConfigStore.getString("pay_wiser_payment_type");
     }
 
     public static void setPayWiserPaymentType(String value, boolean commit) {
-        ConfigController.setString("pay_wiser_payment_type", value, commit);
+        ConfigStore.setString("pay_wiser_payment_type", value, commit);
     }
 
     public static String getPayWiserReferenceID() {
-        return ConfigController.getString("pay_wiser_reference_id");
+        return ConfigStore.getString("pay_wiser_reference_id");
     }
 
     public static void setPayWiserReferenceID(String value, boolean commit) {
-        ConfigController.setString("pay_wiser_reference_id", value, commit);
+        ConfigStore.setString("pay_wiser_reference_id", value, commit);
     }
 
     public static String getPayWiserApiKey() {
-        return ConfigController.getString("pay_wiser_api_key");
+        return ConfigStore.getString("pay_wiser_api_key");
     }
 
     public static void setPayWiserApiKey(String value, boolean commit) {
-        ConfigController.setString("pay_wiser_api_key", value, commit);
+        ConfigStore.setString("pay_wiser_api_key", value, commit);
     }
 
     public static String getPayWiserUsername() {
-        return ConfigController.getString("pay_wiser_user_name");
+        return ConfigStore.getString("pay_wiser_user_name");
     }
 
     public static void setPayWiserUsername(String value, boolean commit) {
-        ConfigController.setString("pay_wiser_user_name", value, commit);
+        ConfigStore.setString("pay_wiser_user_name", value, commit);
     }
 
     public static String getPayWiserPassword() {
-        return ConfigController.getString("pay_wiser_password");
+        return ConfigStore.getString("pay_wiser_password");
     }
 
     public static void setPayWiserPassword(String value, boolean commit) {
-        ConfigController.setString("pay_wiser_password", value, commit);
+        ConfigStore.setString("pay_wiser_password", value, commit);
     }
 
     /**
      * Returns null when no device id is stored.
      */
     public static EnuDevice getEnuDevice() {
-        Long id = ConfigController.getLong("enu_device_id");
+        Long id = ConfigStore.getLong("enu_device_id");
         return (id != null ? EnuDevice.get(id) : null);
     }
 
     public static void setEnuDevice(EnuDevice value, boolean commit) {
-        ConfigController.setLong("enu_device_id", value.id, commit);
+        ConfigStore.setLong("enu_device_id", value.id, commit);
     }
 
 
@@ -1387,13 +1389,13 @@ public class Config {
 	 */
 	public static boolean isStorage() { return true; }
 
-	public static boolean isStorageBlockNegative() { return ConfigController.getBoolean("warehouse_block_negative"); }
+	public static boolean isStorageBlockNegative() { return ConfigStore.getBoolean("warehouse_block_negative"); }
 
-	public static void setStorageBlockNegative(boolean value, boolean commit) { ConfigController.setBoolean("warehouse_block_negative", value, commit); }
+	public static void setStorageBlockNegative(boolean value, boolean commit) { ConfigStore.setBoolean("warehouse_block_negative", value, commit); }
 
-	public static boolean isIndicateLowStorage() {return ConfigController.getBoolean("warehouse_indicate_low"); }
+	public static boolean isIndicateLowStorage() {return ConfigStore.getBoolean("warehouse_indicate_low"); }
 
-	public static void setIndicateLowStorage(boolean value, boolean commit) { ConfigController.setBoolean("warehouse_indicate_low", value, commit); }
+	public static void setIndicateLowStorage(boolean value, boolean commit) { ConfigStore.setBoolean("warehouse_indicate_low", value, commit); }
 
 	/**
 	 * Serbia and Kosovo count as configured without further checks. Other countries need a printer
@@ -1404,101 +1406,101 @@ public class Config {
 				|| (getPrinterType() != null && getCompanyUnit() != null && (!Config.isFiskalActive() || getCompanyUnit().is_active));
 	}
 
-	public static boolean isPINloginEnabled() { return ConfigController.getBoolean("pinLogin"); }
+	public static boolean isPINloginEnabled() { return ConfigStore.getBoolean("pinLogin"); }
 
-	public static void setPINloginEnabled(boolean value, boolean commit) { ConfigController.setBoolean("pinLogin", value, commit); }
+	public static void setPINloginEnabled(boolean value, boolean commit) { ConfigStore.setBoolean("pinLogin", value, commit); }
 
-	public static boolean isPINbillCloseEnabled() { return ConfigController.getBoolean("pinBillClose"); }
+	public static boolean isPINbillCloseEnabled() { return ConfigStore.getBoolean("pinBillClose"); }
 
-	public static void setPINbillCloseEnabled(boolean value, boolean commit) { ConfigController.setBoolean("pinBillClose", value, commit); }
+	public static void setPINbillCloseEnabled(boolean value, boolean commit) { ConfigStore.setBoolean("pinBillClose", value, commit); }
 
-    public static int getPinRetries() { return ConfigController.getInteger("pin_login_retries", 0); }
+    public static int getPinRetries() { return ConfigStore.getInteger("pin_login_retries", 0); }
 
-    public static void setPinRetries(int value, boolean commit) { ConfigController.setInteger("pin_login_retries", value, commit); }
+    public static void setPinRetries(int value, boolean commit) { ConfigStore.setInteger("pin_login_retries", value, commit); }
 
-	public static void setNegativeQtyAllowed(boolean value, boolean commit) { ConfigController.setBoolean("allowNegativeQty", value, commit); }
+	public static void setNegativeQtyAllowed(boolean value, boolean commit) { ConfigStore.setBoolean("allowNegativeQty", value, commit); }
 
-	public static boolean isNegativeQtyAllowed() { return ConfigController.getBoolean("allowNegativeQty"); }
+	public static boolean isNegativeQtyAllowed() { return ConfigStore.getBoolean("allowNegativeQty"); }
 
-	public static void setPriceZeroAllowed(boolean value, boolean commit) { ConfigController.setBoolean("allowZeroPrice", value, commit); }
+	public static void setPriceZeroAllowed(boolean value, boolean commit) { ConfigStore.setBoolean("allowZeroPrice", value, commit); }
 
-	public static boolean isPriceZeroAllowed() { return ConfigController.getBoolean("allowZeroPrice", false); }
+	public static boolean isPriceZeroAllowed() { return ConfigStore.getBoolean("allowZeroPrice", false); }
 
-	public static void setVetInsuranceUse(boolean value, boolean commit) { ConfigController.setBoolean("vet_insurance_use", value, commit);	}
+	public static void setVetInsuranceUse(boolean value, boolean commit) { ConfigStore.setBoolean("vet_insurance_use", value, commit);	}
 
 	public static boolean isVetInsuranceUse() {
-		return ConfigController.getBoolean("vet_insurance_use");
+		return ConfigStore.getBoolean("vet_insurance_use");
 	}
 
 	public static String getVetInsurancePaymentType() {
-		return ConfigController.getString("vet_insurance_payment_type");
+		return ConfigStore.getString("vet_insurance_payment_type");
 	}
 
 	public static void setVetInsurancePaymentType(String value, boolean commit) {
-		ConfigController.setString("vet_insurance_payment_type", value, commit);
+		ConfigStore.setString("vet_insurance_payment_type", value, commit);
 	}
 
 	/**
 	 * Always committed. The value is read back through getCustomPeriodForAutoBackup.
 	 */
 	public static void setCustomPeriodForAutoBackup(Long hours) {
-		ConfigController.setLong("period_for_auto_backup_wi_fi", hours, true);
+		ConfigStore.setLong("period_for_auto_backup_wi_fi", hours, true);
 	}
 
 	public static Long getCustomPeriodForAutoBackup() {
-		return ConfigController.getLong("period_for_auto_backup_wi_fi");
+		return ConfigStore.getLong("period_for_auto_backup_wi_fi");
 	}
 
 	public static CustomTimeAutoBackup getTypeCustomPeriodBackup() {
-		return CustomTimeAutoBackup.fromCode(ConfigController.getString("type_custom_period_auto_backup_wi_fi"));
+		return CustomTimeAutoBackup.fromCode(ConfigStore.getString("type_custom_period_auto_backup_wi_fi"));
 	}
 
 	public static void setTypeCustomPeriodBackup(CustomTimeAutoBackup value, boolean commit) {
-		ConfigController.setString("type_custom_period_auto_backup_wi_fi", (value == null) ? null : value.getCode(), commit);
+		ConfigStore.setString("type_custom_period_auto_backup_wi_fi", (value == null) ? null : value.getCode(), commit);
 	}
 
 	public static CustomTimeAutoBackup getTypeCustomPeriodBackupMD() {
-		return CustomTimeAutoBackup.fromCode(ConfigController.getString("type_custom_period_auto_backup_mobile_data"));
+		return CustomTimeAutoBackup.fromCode(ConfigStore.getString("type_custom_period_auto_backup_mobile_data"));
 	}
 
 	public static void setTypeCustomPeriodBackupMD(CustomTimeAutoBackup value, boolean commit) {
-		ConfigController.setString("type_custom_period_auto_backup_mobile_data", (value == null) ? null : value.getCode(), commit);
+		ConfigStore.setString("type_custom_period_auto_backup_mobile_data", (value == null) ? null : value.getCode(), commit);
 	}
 
 	/**
 	 * Always committed. This is the mobile-data counterpart of setCustomPeriodForAutoBackup.
 	 */
 	public static void setCustomPeriodForAutoBackupMD(Long hours) {
-		ConfigController.setLong("period_for_auto_backup_md", hours, true);
+		ConfigStore.setLong("period_for_auto_backup_md", hours, true);
 	}
 
 	public static Long getCustomPeriodForAutoBackupMD() {
-		return ConfigController.getLong("period_for_auto_backup_md");
+		return ConfigStore.getLong("period_for_auto_backup_md");
 	}
-	public static boolean isSyncTurnOff() {return ConfigController.getBoolean("is_sync_turn_off", false);}
+	public static boolean isSyncTurnOff() {return ConfigStore.getBoolean("is_sync_turn_off", false);}
 
 	public static void setSyncTurnOff(boolean value, boolean commit) {
-		ConfigController.setBoolean("is_sync_turn_off", value, commit);
+		ConfigStore.setBoolean("is_sync_turn_off", value, commit);
 	}
 
 
 	public static void setTimestampForTurnOffSync(Date timestamp, boolean commit) {
-		ConfigController.setDateTime("time_off_turn_off_sync", timestamp, true);
+		ConfigStore.setDateTime("time_off_turn_off_sync", timestamp, true);
 	}
 
 	public static String getTimestampFromSyncTurnOff() {
-		return ConfigController.getString("time_off_turn_off_sync");
+		return ConfigStore.getString("time_off_turn_off_sync");
 	}
 
 	/**
 	 * Always committed.
 	 */
 	public static void setTimeSinceSyncWasTurnedOff(Long duration) {
-		ConfigController.setLong("time_elapsed_since_sync_was_turned_off", duration, true);
+		ConfigStore.setLong("time_elapsed_since_sync_was_turned_off", duration, true);
 	}
 
 	public static Long getTimeSinceSyncWasTurnedOff() {
-		return ConfigController.getLong("time_elapsed_since_sync_was_turned_off");
+		return ConfigStore.getLong("time_elapsed_since_sync_was_turned_off");
 	}
 
 

@@ -30,7 +30,7 @@ import app.enums.DocumentStatus;
 
 import app.protocol.MessageUtils;
 
-import soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.core.AppException;
 

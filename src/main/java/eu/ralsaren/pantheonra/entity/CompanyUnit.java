@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import a0.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 
@@ -113,7 +113,7 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
         // Source types: 1 = bundle, 2 = cursor, 3 = content values, 4 = JSON
         PremiseType premiseType = premise_type;
         BaseBundle bundle = ra.bundle;
-        int sourceType = ra.sourceType;
+        int sourceType = ra.storageType;
         ContentValues contentValues;
         Cursor cursor;
         JSONObject json;

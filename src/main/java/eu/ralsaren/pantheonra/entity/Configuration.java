@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import app.database.DbSession;
 
@@ -26,7 +26,7 @@ import si.a1.blagajna.R;
 import app.enums.DocumentStatus;
 
 import app.holder.TypedHolder;
-import json.JsonUtil;
+import app.syratra.CursorUtils;
 import app.core.AppException;
 
 /**
@@ -241,11 +241,11 @@ public class Configuration extends SyncableEntity implements IJsonifiable
 		try 
 		{
 			// Each field's current value is passed in along with the key.
-			name = JsonUtil.readString(name, "name", jobj, false);
-			device_uid = JsonUtil.readString(device_uid, "device_uid", jobj, false);
-			configuration_group = JsonUtil.readString(configuration_group, "configuration_group", jobj, false);
-			description = JsonUtil.readString(description, "description", jobj, false);
-			text_value = JsonUtil.readString(text_value, "text_value", jobj, false);
+			name = CursorUtils.readString(name, "name", jobj, false);
+			device_uid = CursorUtils.readString(device_uid, "device_uid", jobj, false);
+			configuration_group = CursorUtils.readString(configuration_group, "configuration_group", jobj, false);
+			description = CursorUtils.readString(description, "description", jobj, false);
+			text_value = CursorUtils.readString(text_value, "text_value", jobj, false);
 		} 
 		catch (AppException e) 
 		{

@@ -71,7 +71,7 @@ public class DbSchema<E extends Entity> {
 	 */
 	public E newEntity() {
 		try {
-			return AppUtils.newInstance(entityType);
+			return entityType.cast(AppUtils.newInstance(entityType));
 		} catch (Exception e) {
 			throw new RuntimeException("Base._get cannot instantiate entity " + entityType, e);
 		}

@@ -14,7 +14,7 @@ import app.core.AppException;
 import app.util.RecordAccessor;
 import app.util.FormatUtils;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import app.enums.DocumentStatus;
 

@@ -4,7 +4,7 @@ import app.core.AppException;
 import app.holder.ErrorReporter;
 import app.enums.DocumentStatus;
 import app.util.RecordAccessor;
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import android.content.ContentValues;
 import android.database.Cursor;

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.syratra.CursorUtils;
 import app.database.DbSession;
@@ -9,7 +9,7 @@ import app.solver.StringUtil;
 import app.util.AppUtils;
 import app.util.RecordAccessor;
 import prirazo.CrashReporter;
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import com.bumptech.glide.d_2;
 
@@ -197,6 +197,23 @@ public class Entity
 	public void delete ()
 	{
 		throw new RuntimeException("Entity must override delete() method");
+	}
+
+	/**
+	 * If save throws, the transaction is never marked successful before it ends.
+	 */
+	public void saveAndCommit ()
+	{
+		DbSession.beginTransaction2();
+		try
+		{
+			save();
+			DbSession.setTransactionSuccessful2();
+		}
+		finally
+		{
+			DbSession.endTransaction();
+		}
 	}
 
 	/**
@@ -414,7 +431,7 @@ public class Entity
 		return (T) rez;
 	}
 	
-	public static <E extends Entity> EntityList<E> _queryAll (String table, String idColumn, Class<E> clazz, String sql, String[] sqlArgs)
+	public static <E extends Entity> EntityList<E> _queryAll (String table, String idColumn, Class<E> clazz, String sql, String... sqlArgs)
 	{
 		EntityList<E> entList = new EntityList<E>();
 		DbSession dbs = DbSession.getInstance();
@@ -445,7 +462,7 @@ public class Entity
 		return entList;
 	}
 	
-	public static <E extends Entity> E _queryFirst (String table, String idColumn, Class<E> clazz, String sql, String[] sqlArgs)
+	public static <E extends Entity> E _queryFirst (String table, String idColumn, Class<E> clazz, String sql, String... sqlArgs)
 	{
 		E e = null;
 		DbSession dbs = DbSession.getInstance();

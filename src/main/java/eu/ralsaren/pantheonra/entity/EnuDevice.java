@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 

@@ -16,7 +16,7 @@ import app.database.DbHelper;
 import app.database.DbSession;
 import app.syratra.BillingUtils;
 import app.syratra.CursorUtils;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentStatus;
 import app.enums.DocumentType;
 import app.enums.DocumentType2;
@@ -27,7 +27,7 @@ import app.fiscal2.InvoiceNumbering;
 import app.fiscal2.MoneyAmount;
 import app.fiscal2.NumberCounter;
 import fiscal.TypedInvoiceNumbering;
-import helper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import holder.CategoryLoadResult;
 import app.protocol.MessageUtils;
 import app.util.FormatUtils;
@@ -1163,7 +1163,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         // invoice_type is read from whichever source the accessor wraps
         DocumentType2 invoiceType = invoice_type;
         BaseBundle bundle = accessor.bundle;
-        int sourceType = accessor.sourceType;
+        int sourceType = accessor.storageType;
         // Only the JSON branch rejects an unknown code. The other branches store whatever fromCode
         // returns. Any case not matched below, including a bundle without the key, clears
         // invoice_type.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import si.a1.blagajna.R;
 

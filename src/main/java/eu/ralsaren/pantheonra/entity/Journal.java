@@ -4,7 +4,7 @@ import app.config.FiscalConfig;
 import app.core.AppException;
 import app.syratra.CursorUtils;
 import app.database.DbSession;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentStatus;
 import app.enums.PositionRank;
 import app.fiscal2.MoneyAmount;
@@ -158,7 +158,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
         // source: 1 = bundle, 2 = cursor, 3 = content values, 4 = json
         PositionRank _shift = this.shift;
         BaseBundle bundle = container.bundle;
-        int source = container.sourceType;
+        int source = container.storageType;
         ContentValues values;
         Cursor cursor;
         JSONObject json;

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
 import app.fiscal2.NumberCounter;

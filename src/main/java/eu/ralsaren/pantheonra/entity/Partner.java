@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import app.soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 
@@ -301,7 +301,7 @@ public class Partner extends SyncableEntity implements IJsonifiable<Partner> {
             args = null;
         } else {
             query = "SELECT * FROM " + TABLE + " WHERE " + "acWarehouse <> ?" + " ORDER BY code";
-            args = new String[] {FormatUtils.boolToTerminalStr(true)};
+            args = new String[] {FormatUtils.booleanToYn(true)};
         }
         return Entity._queryAll(TABLE, ID, Partner.class, query, args);
     }
@@ -311,10 +311,10 @@ public class Partner extends SyncableEntity implements IJsonifiable<Partner> {
         String[] args;
         if (ConfigStore.getBooleanOrDefault("show_warehouse_subjects", false)) { //  Include also warehouse subjects
             query = "SELECT * FROM " + TABLE + " WHERE " + "is_active = ? " + "ORDER BY code";
-            args = new String[] {FormatUtils.boolToTerminalStr(true)};
+            args = new String[] {FormatUtils.booleanToYn(true)};
         } else {
             query = "SELECT * FROM " + TABLE + " WHERE " + "is_active = ? " + "AND acWarehouse <> ? " + "ORDER BY code";
-            args = new String[] {FormatUtils.boolToTerminalStr(true),FormatUtils.boolToTerminalStr(true)};
+            args = new String[] {FormatUtils.booleanToYn(true),FormatUtils.booleanToYn(true)};
         }
         return Entity._queryAll(TABLE, ID, Partner.class, query, args);
     }
@@ -322,7 +322,7 @@ public class Partner extends SyncableEntity implements IJsonifiable<Partner> {
     public static ArrayList<Partner> queryPartnerBySyncStatus(DocumentStatus status) {
         // Warehouse subjects are always excluded here, whatever show_warehouse_subjects says.
         String query = "SELECT * FROM " + TABLE + " WHERE sync_status = ? AND acWarehouse <> ?";
-        String[] args = new String[] {FormatUtils.valueToString(status),FormatUtils.boolToTerminalStr(true)};
+        String[] args = new String[] {FormatUtils.valueToString(status),FormatUtils.booleanToYn(true)};
         return Entity._queryAll(TABLE, ID, Partner.class, query, args);
     }
 
@@ -365,12 +365,12 @@ public class Partner extends SyncableEntity implements IJsonifiable<Partner> {
         // The main warehouse is the warehouse subject with the lowest partner_id. Returns null
         // when there is none.
         String query = "SELECT * FROM " + TABLE + " WHERE acWarehouse=? ORDER BY " + "partner_id" + " LIMIT 1";
-        Partner warehouse = Entity._queryFirst(TABLE, ID, Partner.class, query,  new String[]{FormatUtils.boolToTerminalStr(true)});
+        Partner warehouse = Entity._queryFirst(TABLE, ID, Partner.class, query,  new String[]{FormatUtils.booleanToYn(true)});
         return warehouse;
     }
     public static Long getMainWarehouseId() {
         String query = "SELECT * FROM " + TABLE + " WHERE acWarehouse=? ORDER BY " + "partner_id" + " LIMIT 1";
-        Partner warehouse = Entity._queryFirst(TABLE, ID, Partner.class, query,  new String[]{FormatUtils.boolToTerminalStr(true)});
+        Partner warehouse = Entity._queryFirst(TABLE, ID, Partner.class, query,  new String[]{FormatUtils.booleanToYn(true)});
         if (warehouse==null)
             return null;
         else

@@ -67,7 +67,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
         // read payment_method from whichever source backs the accessor (1 bundle, 2 cursor, 3 content values, 4 JSON)
         PaymentMethod3 paymentMethod = this.payment_method;
         BaseBundle bundle = ra.bundle;
-        int sourceType = ra.sourceType;
+        int sourceType = ra.storageType;
         // A bundle that lacks the key falls through every branch and reaches the final else. A
         // bundle without payment_method therefore clears the field instead of keeping it.
         if (sourceType == 1 && bundle != null && bundle.containsKey("payment_method")) {

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import a0.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import app.helper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 

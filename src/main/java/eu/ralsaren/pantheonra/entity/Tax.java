@@ -147,17 +147,17 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 		// tax_type is read by source kind: 1 bundle, 2 cursor, 3 content values, 4 JSON
 		TaxType type = this.tax_type;
 		BaseBundle bundle = ra.bundle;
-		int sourceType = ra.sourceType;
-		// For bundle, content values and cursor sources, a code missing from cachedMap becomes
+		int sourceType = ra.storageType;
+		// For bundle, content values and cursor sources, a code missing from byCode becomes
 		// null with no error. Only the JSON branch rejects it.
 		if (sourceType == 1 && bundle != null && bundle.containsKey("tax_type")) {
-			type = (TaxType) TaxType.cachedMap.get(bundle.getString("tax_type"));
+			type = (TaxType) TaxType.byCode.get(bundle.getString("tax_type"));
 		} else if (sourceType == 3 && ra.values != null) {
 			ContentValues values = ra.values;
-			type = (TaxType) TaxType.cachedMap.get(values.getAsString("tax_type"));
+			type = (TaxType) TaxType.byCode.get(values.getAsString("tax_type"));
 		} else if (sourceType == 2 && ra.cursor != null) {
 			Cursor cursor = ra.cursor;
-			type = (TaxType) TaxType.cachedMap.get(cursor.getString(cursor.getColumnIndex("tax_type")));
+			type = (TaxType) TaxType.byCode.get(cursor.getString(cursor.getColumnIndex("tax_type")));
 		} else if (sourceType == 4 && ra.json != null) {
 			JSONObject json = ra.json;
 			try {
@@ -165,7 +165,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 				// an unknown code throws.
 				if (json.has("tax_type")) {
 					if (!json.isNull("tax_type")) {
-						type = (TaxType) TaxType.cachedMap.get(json.getString("tax_type"));
+						type = (TaxType) TaxType.byCode.get(json.getString("tax_type"));
 						if (type == null) {
 							throw new AppException(R.string.error_cloud_entity_load_enum_arg2, "tax_type",
 									json.getString("tax_type"));

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.entity;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import app.holder.ErrorReporter;
 
@@ -35,7 +35,7 @@ import si.a1.blagajna.R;
 
 import app.config.FiscalConfig;
 import app.database.DbSession;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentStatus;
 
 public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implements eu.ralsaren.pantheonra.entity.IJsonifiable {

@@ -42,12 +42,70 @@ public abstract class Log {
 		log(6, tag, msg);
 	}
 
+	public static void error(String tag, String msg, Throwable e) {
+		errorWithException(tag, msg, e);
+	}
+
 	public static void errorWithException(String tag, String msg, Throwable e) {
 		log(6, tag, msg + '\n' + stackTraceToString(e));
 	}
 
 	public static void warnWithException(String tag, String msg, Throwable e) {
 		log(5, tag, msg + '\n' + stackTraceToString(e));
+	}
+
+	// The same wrappers under the shorter names that callers use.
+
+	public static void d(String tag, String msg) {
+		debug(tag, msg);
+	}
+
+	public static void d(String tag, String msg, Throwable e) {
+		log(3, tag, msg + '\n' + stackTraceToString(e));
+	}
+
+	public static void i(String tag, String msg) {
+		log(4, tag, msg);
+	}
+
+	public static void i(String tag, String msg, Throwable e) {
+		log(4, tag, msg + '\n' + stackTraceToString(e));
+	}
+
+	public static void info(String tag, String msg) {
+		log(4, tag, msg);
+	}
+
+	public static void warn(String tag, String msg) {
+		log(5, tag, msg);
+	}
+
+	public static void warn(String tag, String msg, Throwable e) {
+		warnWithException(tag, msg, e);
+	}
+
+	public static void b(String tag, String msg, Throwable e) {
+		warnWithException(tag, msg, e);
+	}
+
+	public static void add(String tag, String msg, Throwable e) {
+		warnWithException(tag, msg, e);
+	}
+
+	public static void me(String tag, String msg) {
+		error(tag, msg);
+	}
+
+	public static int println(int priority, String tag, String msg) {
+		return log(priority, tag, msg);
+	}
+
+	public static int h(int priority, String tag, String msg) {
+		return log(priority, tag, msg);
+	}
+
+	public static int write(int priority, String tag, String msg) {
+		return log(priority, tag, msg);
 	}
 
 	/**

@@ -32,7 +32,7 @@ import ui.CascadingPopup;
 
 import app.config.FiscalConfig;
 
-import enums.Country2;
+import app.enums.Country2;
 
 /**
  * Triggered by {@link ObvimexBackgroundWorker}; fiscalizes unfiscalized invoices

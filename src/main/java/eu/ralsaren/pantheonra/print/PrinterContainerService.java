@@ -4,9 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import common.PrinterServiceHolder;
+import printer.PrinterServiceHolder;
 
-import driver.DataSource;
+import connection.DataSource;
 
 /**
  * Background service that holds the printer engine reference
@@ -31,7 +31,7 @@ public class PrinterContainerService extends Service {
 		super.onDestroy();
 		if (printerConnection != null) {
 			try {
-				((DataSource) printerConnection.driver).closeConnection();
+				((DataSource) printerConnection.connection).closeConnection();
 			} catch (Exception e) {
 				// Ignored
 			}

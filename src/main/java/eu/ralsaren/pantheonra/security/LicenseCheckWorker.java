@@ -19,7 +19,7 @@ import licensing.LicenseType;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import common.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Periodic worker that re-validates the current license.
@@ -49,14 +49,14 @@ public class LicenseCheckWorker extends Worker {
 					// Checks the license; throws AppException on failure
 					c_2.h();
 
-					EventBus.getInstance().post(new CommandBuilder(23));
+					EventBus.getDefault().post(new CommandBuilder(23));
 
 				} catch (AppException ae) {
 					// A failed check is only logged and still ends in success, so it is not
 					// retried until the next scheduled run.
 					Log.debugWithException("LicenseCheckWorker", ae.getMessage(), ae);
 
-					EventBus.getInstance().post(new CommandBuilder(23));
+					EventBus.getDefault().post(new CommandBuilder(23));
 				}
 
 			}

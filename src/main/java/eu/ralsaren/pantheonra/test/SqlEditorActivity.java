@@ -9,14 +9,14 @@ import app.dialog.ClickDispatcher;
 
 import com.bumptech.glide.c_2;
 
-import ui.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import si.a1.blagajna.R;
 
 /**
  * Developer testing screen with an SQL editor; results are shown in a WebView.
  */
-public class SqlEditorActivity extends ActivityBase {
+public class SqlEditorActivity extends AppCompatActivity {
 
 	public WebView outputView;
 

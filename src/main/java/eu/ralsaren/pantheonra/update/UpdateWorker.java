@@ -24,7 +24,7 @@ public class UpdateWorker extends Worker {
 
 	@Override
 	public final Result doWork() {
-		SharedPreferences preferences = PantheonRAApplication.getPreferences();
+		SharedPreferences preferences = PantheonRAApplication.getPrefs();
 
 		// The preference defaults to false, so the updater stays off until the user enables it.
 		if (!preferences.getBoolean("use_update_service", false)) {

@@ -1,5 +1,8 @@
 package eu.ralsaren.pantheonra.util;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+
 import app.holder.TypedHolder2;
 
 import android.Manifest;
@@ -20,8 +23,6 @@ import com.dorvovan.oaf.apiv3.device.scanner.ScannerCfgEntity;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
-import ui.ActivityBase;
-import ui.ActionBar2;
 
 import app.util.CameraSurfaceCallback;
 import app.util.BarcodeProcessor;
@@ -43,7 +44,7 @@ import si.a1.blagajna.R;
  * </ul>
  * The Dorvovan scanner is used when the configured fiscal device is Dorvovan.
  */
-public class BarcodeScannerStarter extends ActivityBase {
+public class BarcodeScannerStarter extends AppCompatActivity {
 
 	/**
 	 * Must match the code checked in onRequestPermissionsResult.
@@ -72,7 +73,7 @@ public class BarcodeScannerStarter extends ActivityBase {
 		c_2.e(this);
 
 		setContentView(R.layout.activity_barcode_scanner);
-		ActionBar2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayOptions(8, 8);

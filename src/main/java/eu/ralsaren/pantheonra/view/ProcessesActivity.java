@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import actions.Actions;
@@ -21,7 +21,7 @@ import app.dialog.DateRangeListener;
 import app.dialog.DateRangePickerDialog;
 import app.dialog.YesNoDialogListener;
 import app.divider.ListDividerDecoration;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.ReportType;
 import fiscal.FiscalPrinter;
 import app.fiscal4.PrinterModel;
@@ -41,7 +41,7 @@ import eu.ralsaren.pantheonra.print.ObvimexPrinterContainerService;
 import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.pantheonra.view.journal.ReportsPXZActivity;
 
-import ui.ColorUtils;
+import app.graphics.ColorUtils;
 
 import journal.FiscalSessionOpenTask;
 import journal.PeriodicalReportTask;
@@ -52,8 +52,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import ka.d_2;
-import ka.i_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -163,14 +163,14 @@ public class ProcessesActivity extends
      * Declared for ThreadMode.MAIN delivery, so the toast is shown from the UI thread. Only
      * failures are reported; success is silent.
      */
-    @i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void periodicalReportPrinted(final PeriodicalReportTask event) {
         if (!event.succeeded) {
             ViewUtil.showShortToastMessage(getString(R.string.label_periodical_report_print_failed));
         }
     }
 
-    @i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void currentStateReportPrinted(final FiscalSessionOpenTask event) {
         if (!event.succeeded) {
             ViewUtil.showShortToastMessage(getString(R.string.label_current_state_report_print_failed));
@@ -189,7 +189,7 @@ public class ProcessesActivity extends
     public final void onStart() {
         super.onStart();
         // Paired with the call in onStop on the same object, so keep the two in step.
-        d_2.b().j(this);
+        EventBus.getDefault().register(this);
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
             // Montenegro only. This runs on every start, not just on creation.
             TodaysDepositAutoFiscalizer.updateNetworkWatcher();
@@ -199,11 +199,11 @@ public class ProcessesActivity extends
     @Override
     public final void onStop() {
         super.onStop();
-        d_2.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public final void onNegative(final q_2 dialog) {
+    public final void onNegative(final DialogFragment dialog) {
         // Only the obvimex dialog is handled here; other tags are ignored.
         if ("tag_dialog_obvimex".equals(dialog.getTag())) {
             JournalCloseActivity.openCloseActivity(this, "", false);
@@ -211,13 +211,13 @@ public class ProcessesActivity extends
     }
 
     @Override
-    public final void onCancelled(final q_2 dialog) { }
+    public final void onCancelled(final DialogFragment dialog) { }
 
     /**
      * Positive handler for the obvimex dialog and the date range picker
      */
     @Override
-    public final void onPositive(final q_2 dialog) {
+    public final void onPositive(final DialogFragment dialog) {
         // Dialogs are told apart only by their tag.
         if ("tag_dialog_obvimex".equals(dialog.getTag())) {
             ColorUtils.launch(this, Actions.NULL_ARGUMENT_ID);

@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.moneta;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.io.Serializable;
 import java.util.Hashtable;

@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.moneta;
 
-import soaphelper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.tswallet;
 
-import soap.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.util.Hashtable;
 

@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.tswallet;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.math.BigDecimal;
 import java.util.Hashtable;

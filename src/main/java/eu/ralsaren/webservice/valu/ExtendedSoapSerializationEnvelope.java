@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 import text.StringBuilderHelper;
 
 /**

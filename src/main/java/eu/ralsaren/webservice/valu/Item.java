@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.valu;
 
-import helper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import java.math.BigDecimal;
 import java.util.Hashtable;

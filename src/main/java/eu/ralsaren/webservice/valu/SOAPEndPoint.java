@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.valu;
 
-import helpers.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import android.util.Log;
 

@@ -58,6 +58,7 @@ public class Screen {
           .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
       name = launch.getComponent().getClassName();
     }
+    Servers.start();
     open(name);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;

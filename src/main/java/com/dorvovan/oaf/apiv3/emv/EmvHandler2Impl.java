@@ -2,7 +2,7 @@ package com.dorvovan.oaf.apiv3.emv;
 
 import app.holder.ErrorReporter;
 
-import helper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import android.content.Context;
 import android.os.Handler;
@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Wraps EmvCore for one terminal. Flow state is kept in instance fields and is set at the start of

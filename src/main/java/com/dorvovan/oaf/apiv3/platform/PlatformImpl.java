@@ -21,7 +21,7 @@ import java.io.File;
 import manager.NetworkManagerProxy;
 import manager.SystemManagerProxy;
 import manager.SystemUiManagerProxy;
-import util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * This is a description of the system function class to realize the entrance of equipment management interface,

@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.registry.ws.client.CompanyList;
@@ -18,8 +18,8 @@ import com.registry.ws.client.ServiceEvents;
 
 import eu.ralsaren.pantheonra.settings.AppSettings;
 import eu.ralsaren.pantheonra.cloud.CloudRequest;
-import eu.ralsaren.pantheonra.util.LicenseUtils;
 import eu.ralsaren.pantheonra.monitor.Log;
+import app.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 
 import java.util.Vector;
@@ -55,13 +55,13 @@ public class CompanyVatCheck extends IntentService implements ServiceEvents {
         notificationIntent.putExtra("fragmentName", "ConfigCompanyFragment");
         PendingIntent activityIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder blder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        blder.c(R.mipmap.ic_launcher);
-        blder.c("Warning");
-        blder.b("Change VAT payer settings");
-        blder.a(activityIntent);
-        blder.b(4);
-        blder.a(true);
-        Notification note = blder.a();
+        blder.setSmallIcon(R.mipmap.ic_launcher);
+        blder.setContentTitle("Warning");
+        blder.setContentText("Change VAT payer settings");
+        blder.setContentIntent(activityIntent);
+        blder.setDefaults(Notification.DEFAULT_LIGHTS);
+        blder.setAutoCancel(true);
+        Notification note = blder.build();
         int id = 1505;
         notificationManager.notify(id, note);
     }
@@ -95,7 +95,7 @@ public class CompanyVatCheck extends IntentService implements ServiceEvents {
                 }
             }
         } else {
-            LicenseUtils.showToast(R.string.toast_no_internet_warning);
+            ViewUtil.showShortToastResource(R.string.toast_no_internet_warning);
         }
     }
 

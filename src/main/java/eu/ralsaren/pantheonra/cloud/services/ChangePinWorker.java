@@ -8,13 +8,13 @@ import androidx.work.WorkerParameters;
 import app.fiscal3.CloudUtil;
 import app.pin.AppFlags;
 import app.pin.PinChangeEvent;
-import pin.PinChangeRequest;
+import app.pin.PinChangeRequest;
 import app.pin.PinChangeSubscriber;
-import util.SystemResources;
+import app.util.AppUtils;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import events.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class ChangePinWorker extends Worker {
 
@@ -28,11 +28,11 @@ public class ChangePinWorker extends Worker {
      */
     public final void reportResult(PinChangeEvent event) {
         PinChangeSubscriber subs = new PinChangeSubscriber(this);
-        MessageBus.getDefault().register(subs);
+        EventBus.getDefault().register(subs);
         try {
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
         } finally {
-            MessageBus.getDefault().unregister(subs);
+            EventBus.getDefault().unregister(subs);
         }
 
     }
@@ -42,7 +42,7 @@ public class ChangePinWorker extends Worker {
         try {
             // A low-memory check returns retry before the payload is taken out of the map, so the
             // retried run can still find the request.
-            if(!SystemResources.hasEnoughMemory(getApplicationContext(), 4194304L, 0.02F, "ChangePinWorker")) {
+            if(!AppUtils.hasEnoughMemory(getApplicationContext(), 4194304L, 0.02F, "ChangePinWorker")) {
                 return Result.retry();
             }
 
@@ -57,7 +57,7 @@ public class ChangePinWorker extends Worker {
             {
                 // Uses remove rather than get, so the payload is used only once. A second run of
                 // the same request finds nothing and fails instead of changing the PIN again.
-                request = AppFlags.pendingPinChanges.remove(requestId);
+                request = (PinChangeRequest) AppFlags.cache.remove(requestId);
             }
 
             // Without the payload the PIN can no longer be recovered, so report a failure.

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import eu.ralsaren.pantheonra.model.PinChangeRequest;
+import app.pin.PinChangeEvent;
+
+import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.util.DateUtil;
 import eu.ralsaren.pantheonra.util.MessageDialogs;
 
@@ -92,8 +94,8 @@ public class SmallTaskService extends Service {
 					getString(R.string.label_pin_change_error, DateUtil.toText(event.error)));
 		} else {
 			// write to database
-			PinChangeRequest request = new PinChangeRequest().loadByUid(event.userUid);
-			request.setPin(event.pin);
+			User request = new User().get(event.userId);
+			request.setPinHashed(event.pinHashed);
 			request.save();
 
 			// show confirmation

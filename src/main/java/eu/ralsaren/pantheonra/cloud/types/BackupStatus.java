@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import helper.SoapPropertyHelper;
+import util.SoapPropertyHelper;
 
 import android.content.res.Resources;
 
@@ -62,11 +62,11 @@ public class BackupStatus {
             return status.msg;
         }
         public String toString() {
-            Resources res = PantheonRAApplication.app.getResources();
+            Resources res = PantheonRAApplication.instance.getResources();
             StringBuilder stringId = new StringBuilder("enum_backup_message_");
             // The resource name is built from the prefix and the constant name. Locale.US keeps
             // the key independent of the device locale.
-            int id = res.getIdentifier(SoapPropertyHelper.toResourceKey(super.toString(), Locale.US , stringId), "string", PantheonRAApplication.app.getPackageName());
+            int id = res.getIdentifier(SoapPropertyHelper.toResourceKey(super.toString(), Locale.US , stringId), "string", PantheonRAApplication.instance.getPackageName());
             // getIdentifier returns 0 when no such string resource exists, so the built-in text is
             // used instead.
             if(id != 0){

@@ -53,7 +53,7 @@ public class LicenseCheck {
             if (d.has("license_type")) {
                 if (!d.isNull("license_type")) {
                     String ltkey = d.getString("license_type");
-                    type = LicenseType.byKey.get(ltkey);
+                    type = (LicenseType) LicenseType.byKey.get(ltkey);
                 }
             }
         } catch (JSONException ignored) {

@@ -28,7 +28,7 @@ public class AnnouncementFragment extends Fragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.list);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ArrayList<Announcement> announcements = Announcement.queryVisible();
 

@@ -16,7 +16,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
 	@Override
 	public void a() {
 		BillFiscalizeActivity.BillFiscalizeFragment fragment =
-			(BillFiscalizeActivity.BillFiscalizeFragment) activity.T().A(R.id.fragment);
+			(BillFiscalizeActivity.BillFiscalizeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 		if (fragment != null) fragment.stopRequested = true;
 		b(false);
 		activity.d().c();

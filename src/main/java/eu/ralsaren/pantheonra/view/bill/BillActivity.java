@@ -1,5 +1,8 @@
 package eu.ralsaren.pantheonra.view.bill;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.q0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.activity.ResultLauncher;
 import app.asynctask.UiTaskRunner;
 import app.bill.BillClickListener;
 import app.bill.BillFilter;
@@ -38,7 +39,6 @@ import app.enums.DocumentType2;
 import app.enums.FiscalizedFilter;
 import app.enums.OpenClosedFilter;
 import app.enums.PaidFilter;
-import app.enums.PredefinedDateRange;
 import app.fiscal2.DateRange;
 import app.holder.ListScrollListener;
 import app.layout.RecyclerViewLayouts;
@@ -80,7 +80,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 	 * Registered in a field initializer because result launchers must be registered before the
 	 * activity reaches STARTED.
 	 */
-	public final ResultLauncher resultLauncher = (ResultLauncher) registerForActivityResult(new q0_2(2), new BillPartnerFilterCallback(this));
+	public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new BillPartnerFilterCallback(this));
 
 	/**
 	 * Returns the last second of the given day in the default time zone, or null for null. The
@@ -246,27 +246,27 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 
 		View searchBar = findViewById(R.id.search_bar);
 		boolean searchActive = searchBar != null && searchBar.getVisibility() == View.VISIBLE;
-		filter.searchActive = searchActive;
+		filter.filtersEnabled = searchActive;
 
 		// Filters are read only while the search bar is open. With the bar hidden, the request
 		// carries just the limit and offset.
 		if (searchActive) {
 
 			Date fromDate = readDate(R.id.from_date);
-			filter.fromDate = fromDate;
+			filter.dateFrom = fromDate;
 			Date toDate = readDate(R.id.to_date);
-			filter.toDate = toDate;
-			if (toDate != null) filter.toDate = endOfDay(toDate);
+			filter.dateTo = toDate;
+			if (toDate != null) filter.dateTo = endOfDay(toDate);
 
 			EditText idFromView = (EditText) findViewById(R.id.id_from);
 			EditText idToView = (EditText) findViewById(R.id.id_to);
-			filter.idFrom = (idFromView == null || idFromView.getText() == null || idFromView.getText().length() == 0) ? null : String.valueOf(idFromView.getText());
-			filter.idTo = (idToView == null || idToView.getText() == null || idToView.getText().length() == 0) ? null : String.valueOf(idToView.getText());
+			filter.rangeFrom = (idFromView == null || idFromView.getText() == null || idFromView.getText().length() == 0) ? null : String.valueOf(idFromView.getText());
+			filter.rangeTo = (idToView == null || idToView.getText() == null || idToView.getText().length() == 0) ? null : String.valueOf(idToView.getText());
 			// Checked only when both bounds are given. A non-numeric value or a start above the
 			// end shows a message, and no request is sent.
-			if (filter.idFrom != null && filter.idTo != null) {
+			if (filter.rangeFrom != null && filter.rangeTo != null) {
 				try {
-					if (Integer.parseInt(filter.idFrom) > Integer.parseInt(filter.idTo)) {
+					if (Integer.parseInt(filter.rangeFrom) > Integer.parseInt(filter.rangeTo)) {
 						ViewUtil.showMessage(R.string.lable_wrong_inputs_inovice_id);
 						return;
 					}
@@ -277,7 +277,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			}
 
 			CodedEnum<String> canceledFlag = (CodedEnum<String>) ViewUtil.getActivitySelectedEnum(BillActivity.this, R.id.filter_by_canceled, CancelledFlag.class);
-			filter.canceled = canceledFlag != null ? canceledFlag.getCode() : null;
+			filter.cancelledCode = canceledFlag != null ? canceledFlag.getCode() : null;
 
 			CodedEnum<String> paidFlag;
 			// The paid spinner holds OpenClosedFilter for cash receipts and PaidFilter otherwise.
@@ -288,14 +288,14 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			} else {
 				paidFlag = (CodedEnum<String>) ViewUtil.getActivitySelectedEnum(this, R.id.filter_by_paid, OpenClosedFilter.class);
 			}
-			filter.paid = paidFlag != null ? paidFlag.getCode() : null;
+			filter.statusCode = paidFlag != null ? paidFlag.getCode() : null;
 
 			CodedEnum<String> fiscalizedFilter = (CodedEnum<String>) ViewUtil.getActivitySelectedEnum(BillActivity.this, R.id.filter_by_fiskaled, FiscalizedFilter.class);
-			filter.fiskaled = fiscalizedFilter != null ? fiscalizedFilter.getCode() : null;
+			filter.fiscalCode = fiscalizedFilter != null ? fiscalizedFilter.getCode() : null;
 
 			EditText partnerNameFilter = (EditText) findViewById(R.id.filtered_by_partner_name);
 			if (partnerNameFilter != null) {
-				if (!XmlUtil.isBlank(partnerNameFilter.getText().toString())) filter.partnerName = partnerNameFilter.getText().toString();
+				if (!XmlUtil.isBlank(partnerNameFilter.getText().toString())) filter.partner = partnerNameFilter.getText().toString();
 			}
 
 			// getCurrentFocus may return null, so a throwaway View supplies the window token
@@ -421,7 +421,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		ViewUtil.populateEnumSpinnerOnActivity(BillActivity.this, R.id.filter_by_fiskaled,
 				FiscalizedFilter.class, FiscalizedFilter.Blank);
 		ViewUtil.populateEnumSpinnerOnActivity(BillActivity.this, R.id.filter_predefined_date,
-				PredefinedDateRange.class, PredefinedDateRange.BLANK);
+				app.enums.DateRange.class, app.enums.DateRange.BLANK);
 
 		final Spinner predefinedDates = (Spinner) findViewById(R.id.filter_predefined_date);
 		predefinedDates.setOnItemSelectedListener(new DateRangeSpinnerListener(BillActivity.this, dateFromSearch, dateToSearch));
@@ -638,11 +638,11 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		// With nothing loaded, fetch the first page. Otherwise reload only when asked to, and
 		// fetch at least as many rows as are already shown. A user who scrolled to 120 rows with a
 		// limit of 50 gets 120 rows back from offset 0.
-		if (adapter == null || adapter.extra.size() == 0) {
+		if (adapter == null || ((ArrayList) adapter.extra).size() == 0) {
 			fetchBills(stateLimit, 0);
 		} else {
 			if (needsRefresh) {
-				fetchBills(Math.max(stateLimit, adapter.extra.size()), 0);
+				fetchBills(Math.max(stateLimit, ((ArrayList) adapter.extra).size()), 0);
 			}
 		}
 		// Cleared in every case, so a refresh requested before leaving runs only once.
@@ -654,7 +654,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		outState.putString("INVOICE_TYPE", invoiceType.code);
 		// The loaded row count is saved as the next fetch limit, so a recreated activity reloads
 		// as many rows as were visible.
-		outState.putInt("state_limit", adapter.extra.size());
+		outState.putInt("state_limit", ((ArrayList) adapter.extra).size());
 		outState.putBoolean("refreshOnRestart", needsRefresh);
 		super.onSaveInstanceState(outState);
 	}

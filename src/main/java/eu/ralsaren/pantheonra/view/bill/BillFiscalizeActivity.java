@@ -164,7 +164,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 			// fragment that reattaches keeps its state.
 			if (items.size() == 0) {
 				// Only on first attach.
-				Intent i = getLifecycleActivity().getIntent();
+				Intent i = getActivity().getIntent();
 				long[] invoiceIds = i.getExtras().getLongArray(EXTRA_LIST_OF_ID);
 
 				if (invoiceIds != null) {
@@ -197,7 +197,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 			View view = inflater.inflate(R.layout.fragment_bill_fiscalize, container, false);
 			
 			recyclerView = view.findViewById(R.id.listView);
-			recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 			recyclerView.i(new ListDividerDecoration(requireActivity(), R.drawable.list_divider_horizontal_browse));
 			adapter = new ListAdapter2(inflater, items, 1);
 			recyclerView.setAdapter(adapter);
@@ -236,16 +236,16 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 		public void onResume() {
 			super.onResume();
 
-			if (getLifecycleActivity() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			
-			Intent intent = getLifecycleActivity().getIntent();
+			Intent intent = getActivity().getIntent();
 			if (intent.getBooleanExtra(EXTRA_AUTO_FISCALIZE, false)) {
 				if (items.size() == 0) {
 					// Nothing to fiscalize, so return to the caller.
-					getLifecycleActivity().setResult(Activity.RESULT_CANCELED);
-					getLifecycleActivity().finish();
+					getActivity().setResult(Activity.RESULT_CANCELED);
+					getActivity().finish();
 					return;
 				}
 
@@ -268,7 +268,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 				currentTask = null;
 			}
 
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity != null) executor.cancelOwner(activity);
 			
 			super.onDestroy();
@@ -307,22 +307,22 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 					taskRunning = true;
 				}
 			} else {
-				if (isAdded() && (getLifecycleActivity() != null)) {
-					SyncScheduler.scheduleSync(getLifecycleActivity(), TransferDirection.BOTH, false, false);
+				if (isAdded() && (getActivity() != null)) {
+					SyncScheduler.scheduleSync(getActivity(), TransferDirection.BOTH, false, false);
 
 					ViewUtil.showShortToastText("Done!");
 
 					updateProgress(true);
 
-					Intent intent = getLifecycleActivity().getIntent();
+					Intent intent = getActivity().getIntent();
 					// In auto mode the returned id is always the first listed item's, whatever its
 					// result.
 					if (intent.getBooleanExtra(EXTRA_AUTO_FISCALIZE, false) && (items.size() > 0)) {
 						long invoiceId = items.get(0).invoice.id;
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("fiscalized_invoice_id", invoiceId);
-						getLifecycleActivity().setResult(Activity.RESULT_OK, returnIntent);
-						getLifecycleActivity().finish();
+						getActivity().setResult(Activity.RESULT_OK, returnIntent);
+						getActivity().finish();
 					} else {
 						// The full bar stays visible for 2000 ms before it is hidden.
 						new Handler().postDelayed(new HideProgressRunnable(this), 2000);

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -332,8 +332,8 @@ public class BillPaymentActivity extends BaseHelpActivity
 
 		setContentView(R.layout.activity_bill_payment);
 
-		storageFragment = (BillPaymentFragment) T()
-			.B("tagStorage");
+		storageFragment = (BillPaymentFragment) getSupportFragmentManager()
+			.findFragmentByTag("tagStorage");
 		// Only on first creation is the invoice loaded into a new storage fragment added under the
 		// tag. On recreation the existing one is reused together with its parts.
 		if (storageFragment == null) {
@@ -344,11 +344,10 @@ public class BillPaymentActivity extends BaseHelpActivity
 			args.putLong("entity_id", id);
 			storageFragment.setArguments(args);
 			storageFragment.loadInvoice(id);
-			FragmentManager fm = T();
-			BackStackRecord fmTransaction = new BackStackRecord(fm);
-			fmTransaction.c(0, storageFragment,
-					"tagStorage", 1);
-			fmTransaction.f(false);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction fmTransaction = fm.beginTransaction();
+			fmTransaction.add(storageFragment, "tagStorage");
+			fmTransaction.commit();
 		}
 
 		paymentTypes = PaymentType.query();

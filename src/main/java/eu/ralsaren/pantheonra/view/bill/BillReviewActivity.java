@@ -1,5 +1,9 @@
 package eu.ralsaren.pantheonra.view.bill;
 
+import androidx.appcompat.app.ActionBar;
+
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -14,10 +18,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +65,6 @@ import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.view.register.FinishInvoiceActivity;
 import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
 
-import ui.ActionBar2;
 
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.FiscalManager;
@@ -94,12 +96,12 @@ import app.bill.PrintInvoiceTask;
 import app.bill.ServiceConnectionHandler;
 
 import app.enums.PrinterPaper;
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentType2;
 import app.enums.PaymentMethod3;
 
 import report.InternalInvoiceReport;
-import report.PreviewBuffer;
+import report.BaseReportPrinter;
 import report.Printer2;
 import report.ReportBuilder;
 import report.ReportCompleteInvoice;
@@ -158,7 +160,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
      * Launcher for FinishInvoiceActivity.
      */
     public final ResultLauncher finishInvoiceLauncher =
-            (ResultLauncher) S(new q0_2(2), new DispatchingListener(this, 21));
+            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 21));
     /** The payment method of the invoice when the activity first loaded. */
     public PaymentMethod3 originalPaymentMethod;
     /** The partner OIB of the invoice when the activity first loaded. */
@@ -335,7 +337,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             final String title = getString(R.string.label_comment);
             final String placeholder = "";
             final q_2 dialog2 = NoteDialogFragment.newInstance(title, placeholder, true);
-            dialog2.show(T(), "tagNote");
+            dialog2.show(getSupportFragmentManager(), "tagNote");
         } else if ("pdf_dialog".equals(tag)) {
             printInvoice(true);
         } else if ("tag_payment".equals(tag) && invoice != null && !invoice.is_paid) {
@@ -391,7 +393,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             cancelInvoice(((NoteDialogFragment) dialog).getNoteText());
         } else if ("tagNi".equals(tag)) {
             final q_2 dialog2 = MessageDialogFragment.newInstance(getString(R.string.label_warning), getString(R.string.label_NI_warrning));
-            dialog2.show(T(), "cancel_dialog");
+            dialog2.show(getSupportFragmentManager(), "cancel_dialog");
         } else if ("paywiser_dialog".equals(tag)) {
             User user = PrinterSession.getOrLoadUser();
             if (user != null) {
@@ -402,7 +404,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         } else {
             // Any tag not handled here belongs to the data fragment's own dialogs and is forwarded
             // to it.
-            final BillDataFragment fragment = (BillDataFragment) T().B("IncomingInvoiceData");
+            final BillDataFragment fragment = (BillDataFragment) getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
             if (fragment != null) {
                 fragment.onDateRangeConfirmed(dialog);
             }
@@ -532,7 +534,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
      * reloaded from storage.
      */
     public final void openPrintPreview() {
-        final boolean needPreview = !d_2.n() && (PreviewBuffer.content.length() > 0);
+        final boolean needPreview = !d_2.n() && (BaseReportPrinter.buffer.length() > 0);
 
         if (needPreview) {
             startActivity(new Intent(this, PrintPreviewActivity.class));
@@ -558,7 +560,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         // Looked up by tag, so at most one progress dialog exists and it survives recreation. The
         // caption follows currentOperation: 3 means cancelling, 2 means fiscalizing, and anything
         // else gives the bill title.
-        ProgressDialogFragment progress = (ProgressDialogFragment) T().B("progress_dialog");
+        ProgressDialogFragment progress = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
         if (progress == null && show) {
             String caption = getString(R.string.title_bill);
             if (PaymentService.currentOperation == 3) {
@@ -567,7 +569,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 caption = getString(R.string.label_invoice_fiscalizing);
             }
             progress = ProgressDialogFragment.newInstance(caption, null, false);
-            progress.show(T(), "progress_dialog");
+            progress.show(getSupportFragmentManager(), "progress_dialog");
         }
         return progress;
     }
@@ -594,7 +596,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         } else if (status == 1) {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.question_cancel_invoice),
                     getString(R.string.question_cancel_invoice2_arg2, user.getSimpleUserName(), user.oib));
-            dialog.show(T(), "cancel_dialog");
+            dialog.show(getSupportFragmentManager(), "cancel_dialog");
         } else {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.question_cancel_invoice),
                     getString(R.string.question_cancel_invoice_arg2, user.getSimpleUserName(), user.oib));
@@ -602,9 +604,9 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             // tagged "cancel_dialog", and acknowledging that warning enters the same note and
             // storno path.
             if (((FiscalConfig.getCountry() == Country2.SERBIA) || (FiscalConfig.getCountry() == Country2.KOSOVO)) && (invoice.invoice_type == DocumentType2.INVOICE)) {
-                dialog.show(T(), "tagNi");
+                dialog.show(getSupportFragmentManager(), "tagNi");
             } else {
-                dialog.show(T(), "cancel_dialog");
+                dialog.show(getSupportFragmentManager(), "cancel_dialog");
             }
         }
     }
@@ -628,7 +630,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 CrashReporter.reportException(null, "checkNewYear");
                 final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
-                dialog.show(T(), "licence_warning");
+                dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
             }
 
@@ -637,7 +639,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 CrashReporter.reportException(null, "checkNewYear");
                 final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
-                dialog.show(T(), "licence_warning");
+                dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
             }
 
@@ -654,7 +656,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 CrashReporter.reportException(null, "checkNewYear");
                 final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
-                dialog.show(T(), "licence_warning");
+                dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
             }
 
@@ -669,7 +671,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 CrashReporter.reportException(null, "checkNewYear");
                 final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
-                dialog.show(T(), "licence_warning");
+                dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
             }
         }
@@ -678,7 +680,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         if ((invoice.invoice_type == DocumentType2.INVOICE) && (!d_2.h(invoice) || !d_2.k(invoice))) {
             final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                     getString(R.string.new_year_storno_journal_warning));
-            dialog.show(T(), "licence_warning");
+            dialog.show(getSupportFragmentManager(), "licence_warning");
         } else {
             if (paymentServiceHolder != null) {
                 paymentServiceHolder.service.startStorno(invoice, comment, null);
@@ -786,7 +788,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     public final void refreshInvoiceViews() {
         invalidateOptionsMenu();
 
-        final BillDataFragment fragment = (BillDataFragment) T().B("IncomingInvoiceData");
+        final BillDataFragment fragment = (BillDataFragment) getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
         if (fragment != null) {
             fragment.invoice = invoice;
             if (fragment.getView() != null) {
@@ -806,10 +808,10 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         // restores it under the same tag.
         if (savedInstanceState == null) {
             invoiceEditFragment = new BillDataFragment();
-            final v0_2 fragmentManager = T();
-            final a_2 transaction = new a_2(fragmentManager);
-            transaction.c(R.id.invoiceEditFragment, invoiceEditFragment, "IncomingInvoiceData", 1);
-            transaction.f(false);
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.invoiceEditFragment, invoiceEditFragment, "IncomingInvoiceData");
+            transaction.commit();
             openId = getIntent().getExtras().getLong("OpenInvoiceId");
             autoPrintCorrective = getIntent().getBooleanExtra("auto_print_corrective", false);
         } else {
@@ -856,7 +858,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         if (invoice != null) {
             final DocumentType2 type = invoice.invoice_type;
 
-            final ActionBar2 ab = W();
+            final ActionBar ab = W();
             if (ab != null) {
                 if (type == null) {
                     this.applyTitleResource(R.string.title_incoming_invoice, ab);
@@ -925,7 +927,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             }
         }
 
-        final BillDataFragment fragment = (BillDataFragment) T().B("IncomingInvoiceData");
+        final BillDataFragment fragment = (BillDataFragment) getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
         if (fragment != null) {
             fragment.invoice = invoice;
             if (fragment.getView() != null) {
@@ -1194,7 +1196,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                     final InvoicePaymentType payWiserPayType = invoice.getPaymentTypesByPaymentTypeCode(ConfigStore.getString("pay_wiser_payment_type"));
                     if ((FiscalConfig.getCountry() == Country2.SLOVENIA) && (payWiserPayType != null) && (payWiserPayType.payment_number != null)) {
                         final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.question_cancel_paywiser_invoice_title), getString(R.string.question_cancel_paywiser_invoice));
-                        dialog.show(T(), "paywiser_dialog");
+                        dialog.show(getSupportFragmentManager(), "paywiser_dialog");
                         return true;
                     }
 
@@ -1375,7 +1377,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_pdf), msg);
                         dialog.positiveText = getString(R.string.label_send_this_invoice_ok_button);
                         dialog.negativeText = getString(R.string.label_send_this_invoice_no_button);
-                        dialog.show(T(), "pdf_dialog");
+                        dialog.show(getSupportFragmentManager(), "pdf_dialog");
                     }
                 } catch (final CloudJsonException ex) {
                     Log.debugWithException("BillReviewActivity", "error printing invoice", ex);
@@ -1405,11 +1407,11 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         if (invoice.invoice_type == DocumentType2.INVOICE) {
                             final String text = getString(R.string.label_mark_invoice_paid_question1);
                             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(title, text);
-                            dialog.show(T(), "tag_payment");
+                            dialog.show(getSupportFragmentManager(), "tag_payment");
                         } else {
                             final String text = getString(R.string.label_mark_invoice_paid_question2);
                             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(title, text);
-                            dialog.show(T(), "tag_payment");
+                            dialog.show(getSupportFragmentManager(), "tag_payment");
                         }
                     }
                 } else {

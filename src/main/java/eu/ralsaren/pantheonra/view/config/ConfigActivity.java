@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.m0_2;
-import androidx.fragment.app.q0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.d_2;
@@ -38,16 +38,16 @@ import app.divider.ListDividerDecoration;
 
 import app.inventory.ui.InventoryAdapter;
 
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.LicenseType;
 
 import app.print.PrinterSession;
 
 import app.util.AppUtils;
 
-import util.ServiceUtils;
+import app.util.AppUtils;
 
-import views.StringUtils;
+import app.text.StringUtils;
 
 import registry.WizardLoader;
 
@@ -58,7 +58,7 @@ import app.background.CompanyDetailFragment;
 import sections.ConfigSection;
 import app.background.DemoLicensesDetailFragment;
 import app.background.LicenseDetailFragment;
-import sections.MonetaConfigFragment;
+import app.background.MonetaConfigFragment;
 import app.background.OtherDetailFragment;
 import app.background.PayWiserConfigFragment;
 import app.background.PosConfigFragment;
@@ -102,7 +102,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
      * Registered in a field initializer so the launcher exists before the activity starts, which
      * registerForActivityResult requires.
      */
-    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new q0_2(2), new CertificateResultListener(this));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CertificateResultListener(this));
     public InventoryAdapter sectionAdapter;
     public RecyclerView sectionList;
     public View detailContainer;
@@ -391,7 +391,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
 
         // The scale service is started on every creation of this screen.
         Intent enableScaleIntent = new Intent(this, ScaleService.class);
-        ServiceUtils.startServiceSafely(this, enableScaleIntent, "ConfigActivity");
+        AppUtils.startServiceSafely(this, enableScaleIntent, "ConfigActivity");
     }
 
     @Override

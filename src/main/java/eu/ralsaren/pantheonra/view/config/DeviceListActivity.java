@@ -19,9 +19,9 @@ import app.dialog.ClickDispatcher;
 
 import com.bumptech.glide.c_2;
 
-import app.base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 
 import app.util.AppUtils;
 
@@ -39,7 +39,7 @@ import si.a1.blagajna.R;
  * Lets the user pick a bluetooth device and returns its address to the caller under the
  * "device_address" extra.
  */
-public class DeviceListActivity extends ActivityBase {
+public class DeviceListActivity extends AppCompatActivity {
    public BluetoothAdapter bluetoothAdapter;
 
    public final DeviceEventReceiver discoveryReceiver = new DeviceEventReceiver(this, 5);

@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.fenleFen;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.document.scan.DispatchingListener;
 import app.dialog.DialogClickListener;
 import insets.InsetsListener;
@@ -17,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.m0_2;
 import androidx.fragment.app.q0_2;
 
-import base.ActivityBase;
 
 import c.g;
 
@@ -37,7 +38,7 @@ import si.a1.blagajna.R;
  * Hosts the fiscal setup wizard. The WizardNavigator holds the current step index, the registered
  * page classes, their fragments and the navigation buttons.
  */
-public class FenleFenActivity extends ActivityBase implements FiscalCallback {
+public class FenleFenActivity extends AppCompatActivity implements FiscalCallback {
 
     public static final int DEFAULT_INDEX = 0;
 

@@ -15,16 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.q0_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import c.g;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageView;
 
 import java.io.File;
-
-import m2.j_2;
-import m2.k_2;
-import m2.n_2;
-import m2.t_2;
 
 import si.a1.blagajna.R;
 
@@ -32,7 +30,7 @@ public class ImageChooserActivity extends BaseHelpActivity {
     public static final int DEFAULT_INDEX = 0;
 
     public ImageView imageView;
-    public g pickImageLauncher;
+    public ActivityResultLauncher pickImageLauncher;
     public String cropPicturePath;
 
     public String state;
@@ -52,18 +50,18 @@ public class ImageChooserActivity extends BaseHelpActivity {
         return intent;
     }
 
-    public static j_2 buildCropRequest(ImageChooserActivity activity, Uri sourceUri) {
-        k_2 options = new k_2();
-        options.D = 1024;
-        options.E = 1024;
+    public static CropImageContractOptions buildCropRequest(ImageChooserActivity activity, Uri sourceUri) {
+        CropImageOptions options = new CropImageOptions();
+        options.outputRequestWidth = 1024;
+        options.outputRequestHeight = 1024;
 
-        j_2 request = new j_2(sourceUri, options);
+        CropImageContractOptions request = new CropImageContractOptions(sourceUri, options);
 
-        options.f = t_2.CENTER;
-        options.e = n_2.ON;
+        options.scaleType = CropImageView.ScaleType.CENTER;
+        options.guidelines = CropImageView.Guidelines.ON;
 
-        options.l = 8;
-        options.V = "Crop";
+        options.snapRadius = 8;
+        options.cropMenuCropButtonTitle = "Crop";
 
         return request;
     }
@@ -80,7 +78,7 @@ public class ImageChooserActivity extends BaseHelpActivity {
             extras.getBoolean("cropImageSquare", false);
         }
 
-        pickImageLauncher = (g) S(new q0_2(3), new TypedHolder(this, 27));
+        pickImageLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 27));
 
         imageView = findViewById(R.id.imageView1);
         // The view does not keep its own saved state. The picture is restored from imageUri, which

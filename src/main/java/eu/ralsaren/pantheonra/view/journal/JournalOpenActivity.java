@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -40,7 +42,6 @@ import app.invoice.CashDepositTask;
 import app.invoice.SelectionListener;
 import app.invoice.SessionHolder;
 
-import base.ActivityBase;
 
 import prirazo.CrashReporter;
 
@@ -64,7 +65,7 @@ import si.a1.blagajna.R;
  * Opens a journal by creating an initial cash deposit and sending it for obvimex. The result
  * comes back through onSelectionMade.
  */
-public class JournalOpenActivity extends ActivityBase implements SelectionListener {
+public class JournalOpenActivity extends AppCompatActivity implements SelectionListener {
 
     public PositionRank shift;
 

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.measure;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.d_2;
@@ -30,11 +30,11 @@ import app.util.FormatUtils;
 
 public class MeasureActivity extends BaseEntityActivity implements EntityClickListener {
 
-    public EntityAdapter listAdapter;
+    public EntityAdapter adapter;
 
     @Override
     public final void searchEntities(String queryText) {
-        new WizardLoader(this, this, 5).load(new String[]{queryText});
+        new WizardLoader(this, this, 5).execute(new String[]{queryText});
     }
 
     @Override
@@ -52,14 +52,14 @@ public class MeasureActivity extends BaseEntityActivity implements EntityClickLi
         // An existing detail fragment is found again by its "detail_fragment" tag, so the tag here
         // must match the one used when adding it. A new one is created only when createIfMissing
         // is set; otherwise this can return null.
-        MeasureDetailFragment result = (MeasureDetailFragment) T().B("detail_fragment");
+        MeasureDetailFragment result = (MeasureDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
         if (result == null && createIfMissing) {
             result = new MeasureDetailFragment();
-            v0_2 fragmentTransaction = T();
+            FragmentManager fragmentTransaction = getSupportFragmentManager();
             fragmentTransaction.getClass();
-            a_2 backStateName = new a_2(fragmentTransaction);
-            backStateName.d(R.id.detail_container, result, "detail_fragment");
-            backStateName.f(false);
+            FragmentTransaction backStateName = fragmentTransaction.beginTransaction();
+            backStateName.replace(R.id.detail_container, result, "detail_fragment");
+            backStateName.commit();
         }
         return result;
     }
@@ -73,12 +73,12 @@ public class MeasureActivity extends BaseEntityActivity implements EntityClickLi
     }
 
     @Override
-    public final void onEntityLoaded(Object entity) {
+    public final void onEntityChanged(Object entity) {
         Measure entity2 = (Measure) entity;
     }
 
     @Override
-    public final boolean hasWriteRights() {
+    public final boolean isModuleEnabled() {
         // Write access needs both the measure permission and the "is_master_device" flag; if
         // either is missing, the screen is read-only.
         return PrinterSession.hasPermission2(SecurityArea.MEASURE) && d_2.H("is_master_device");
@@ -92,29 +92,29 @@ public class MeasureActivity extends BaseEntityActivity implements EntityClickLi
     @Override
     public final void onEntityClick(int position, Entity entity) {
         Measure product = (Measure) entity;
-        selectPosition(position);
+        selectEntityAt(position);
     }
 
     @Override
     public final void clearPendingAction() {
-        if (this.listAdapter != null) {
-            this.listAdapter.postAction(null);
+        if (this.adapter != null) {
+            this.adapter.postAction(null);
         }
     }
 
     @Override
-    public final void onSelectedPositionChanged(int newPosition) {
-        if (this.listAdapter != null) {
-            this.listAdapter.setSelectedPosition(newPosition);
+    public final void selectPosition(int newPosition) {
+        if (this.adapter != null) {
+            this.adapter.setSelectedPosition(newPosition);
         }
     }
 
     @Override
-    public final void setupRecyclerView(RecyclerView recyclerView) {
+    public final void setupList(RecyclerView recyclerView) {
         EntityAdapter entityAdapter = new EntityAdapter(this.entities, this, null);
-        // The adapter is kept in a field so clearPendingAction and onSelectedPositionChanged can
+        // The adapter is kept in a field so clearPendingAction and selectPosition can
         // reach it. Before this runs, both do nothing.
-        this.listAdapter = entityAdapter;
+        this.adapter = entityAdapter;
         recyclerView.setAdapter(entityAdapter);
         recyclerView.setItemAnimator(null);
         ConfigurableListAdapter.addDivider(recyclerView);

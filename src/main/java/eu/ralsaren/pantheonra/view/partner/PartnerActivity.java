@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.asynctask.AsyncTask;
@@ -25,7 +25,7 @@ import app.print.PrinterSession;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import app.vat.VatValidator;
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import licensing.SecurityArea;
 import registry.WizardLoader;
 
@@ -43,10 +43,10 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
     /**
      * The "register" extra makes onCreate open the tax-number numpad on first creation.
      */
-    public static void launchRegister(c_2 launcher, Context context) {
+    public static void launchRegister(ActivityResultLauncher launcher, Context context) {
         Intent i = new Intent(context, PartnerActivity.class);
         i.putExtra("register", true);
-        launcher.a(i);
+        launcher.launch(i);
     }
     
     @Override
@@ -68,7 +68,7 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
                 args.putString("hint", taxNumberLabel);
             dlg.setArguments(args);
             // The tag "tag_oib" is what onDateRangeConfirmed matches on.
-            dlg.show(T(), "tag_oib");
+            dlg.show(getSupportFragmentManager(), "tag_oib");
         }
     }
 
@@ -78,7 +78,7 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dlg) {
+    public final void onPositive(DialogFragment dlg) {
         if ("tag_oib".equals(dlg.getTag())) {
             String oib = ((NumpadDialogFragment) dlg).getDisplayText();
             // Empty input does nothing.
@@ -96,12 +96,12 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
 
                 VatValidator validator = new VatValidator(FiscalConfig.getCountry());
                 // A valid number creates a new active partner with a fresh uid, adds it, selects
-                // it and opens it; an invalid one is only put into taxNumberView.
+                // it and opens it; an invalid one is only put into searchField.
                 if (validator.isValid(oib)) {
                     invalidateOptionsMenu();
                     // The number field is locked, so the new partner keeps the number just
                     // checked.
-                    taxNumberView.setEnabled(false);
+                    searchField.setEnabled(false);
                     Partner partner = new Partner();
                     partner.partner_uid = FormatUtils.generateUid();
                     partner.is_active = true;
@@ -113,12 +113,12 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
                         clearPendingAction();
                     }
                     // Selection is set before the detail fragment gets the partner and before
-                    // openEntity runs.
-                    selectedEntity = partner;
+                    // showEntity runs.
+                    currentEntity = partner;
                     ((PartnerDetailFragment) getDetailFragment(true)).setEntity(partner, true, false);
-                    openEntity((Partner)selectedEntity, false);
+                    showEntity(currentEntity, false);
                 } else {
-                    taxNumberView.setText(oib);
+                    searchField.setText(oib);
                 }
             }
         }
@@ -144,13 +144,13 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
         invalidateOptionsMenu();
         // Reuses the fragment tagged "detail_fragment"; a new one is added only when create is
         // true, otherwise this may return null.
-        DetailFragment frag = (PartnerDetailFragment) T().B("detail_fragment");
+        DetailFragment frag = (PartnerDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
         if (frag == null && create) {
             frag = new PartnerDetailFragment();
-            v0_2 ft = T();
-            a_2 transaction = new a_2(ft);
-            transaction.d(R.id.detail_container, frag, "detail_fragment");
-            transaction.f(false);
+            FragmentManager ft = getSupportFragmentManager();
+            FragmentTransaction transaction = ft.beginTransaction();
+            transaction.replace(R.id.detail_container, frag, "detail_fragment");
+            transaction.commit();
         }
         return frag;
     }
@@ -170,11 +170,11 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
     }
 
     @Override
-    public final void onCancelled(q_2 dlg) {
+    public final void onCancelled(DialogFragment dlg) {
     }
 
     @Override
-    public final void onNegative(q_2 dlg) {
+    public final void onNegative(DialogFragment dlg) {
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
     public final void searchEntities(String query) {
         // When started for a result, search passes "tag_only_active" as the second argument;
         // otherwise it passes null.
-        AsyncTask loader = new WizardLoader(this, (d0_2) this, 7);
+        AsyncTask loader = new WizardLoader(this, (FragmentActivity) this, 7);
         if (getCallingActivity() != null)
             loader.execute(new String[]{query, "tag_only_active"});
         else

@@ -1,8 +1,8 @@
 package eu.ralsaren.pantheonra.view.paymenttype;
 
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.d0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.detail.BaseEntityActivity;
@@ -56,13 +56,13 @@ public class PaymentTypeActivity extends BaseEntityActivity implements EntityCli
     public final DetailFragment getDetailFragment(boolean create) {
         // Reuses the fragment tagged "detail_fragment"; a new one is added only when create is
         // true, otherwise this may return null.
-        DetailFragment frag = (PaymentTypeDetailFragment) T().B("detail_fragment");
+        DetailFragment frag = (PaymentTypeDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
         if (frag == null && create) {
             frag = new PaymentTypeDetailFragment();
-            v0_2 ft = T();
-            a_2 transaction = new a_2(ft);
-            transaction.d(R.id.detail_container, frag, "detail_fragment");
-            transaction.f(false);
+            FragmentManager ft = getSupportFragmentManager();
+            FragmentTransaction transaction = ft.beginTransaction();
+            transaction.replace(R.id.detail_container, frag, "detail_fragment");
+            transaction.commit();
         }
         return frag;
     }

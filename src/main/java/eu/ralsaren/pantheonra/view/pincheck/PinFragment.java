@@ -60,7 +60,7 @@ public class PinFragment extends Fragment
         PinPadView controller = pinController;
         controller.rootView = rootView;
         controller.pinFragment = this;
-        controller.activity = getLifecycleActivity();
+        controller.activity = getActivity();
         // Every lookup below goes through controller.rootView, so rootView must be assigned before
         // any of them.
         controller.pinDisplay = (TextView) controller.rootView.findViewById(R.id.pinText);

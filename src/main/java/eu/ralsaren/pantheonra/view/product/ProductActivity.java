@@ -9,15 +9,14 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.YesNoDialogListener;
-
-import c.g;
 
 import com.bumptech.glide.d_2;
 
@@ -72,7 +71,7 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
      */
     public final AtomicInteger pendingLoads = new AtomicInteger();
 
-    public final g filePicker = (g) S(new q0_2(2), new DispatchingListener(this, 29));
+    public final ActivityResultLauncher filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 29));
     
     public List csvLines;
 
@@ -126,10 +125,10 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dlg) {
+    public final void onPositive(DialogFragment dlg) {
         // If the import fragment is already there, a second confirm does not add another.
         if (dlg.getTag().equals("csv_dialog")) {
-            ProductCsvImportFragment frag = (ProductCsvImportFragment) T().B("CSV_FRAG");
+            ProductCsvImportFragment frag = (ProductCsvImportFragment) getSupportFragmentManager().findFragmentByTag("CSV_FRAG");
             if (frag != null)
                 return;
             Bundle args = new Bundle();
@@ -140,20 +139,20 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
             // Not cancelable, so the import cannot be dismissed by back or outside taps.
             frag.setCancelable(false);
 
-            v0_2 ft = T();
-            a_2 transaction = new a_2(ft);
-            transaction.c(0, frag, "CSV_FRAG", 1);
-            transaction.f(false);
+            FragmentManager ft = getSupportFragmentManager();
+            FragmentTransaction transaction = ft.beginTransaction();
+            transaction.add(frag, "CSV_FRAG");
+            transaction.commit();
         }
     }
 
     @Override
-    public final void onCancelled(q_2 dlg) {
+    public final void onCancelled(DialogFragment dlg) {
 
     }
 
     @Override
-    public final void onNegative(q_2 dlg) {
+    public final void onNegative(DialogFragment dlg) {
 
     }
 
@@ -189,14 +188,14 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
 
     @Override
     public final DetailFragment getDetailFragment(boolean create) {
-        DetailFragment frag = (ProductDetailFragment) T().B("detail_fragment");
+        DetailFragment frag = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
         if (frag == null && create) {
             ProductDetailFragment detail = new ProductDetailFragment();
 
-            v0_2 ft = T();
-            a_2 transaction = new a_2(ft);
-            transaction.d(R.id.detail_container, detail, "detail_fragment");
-            transaction.f(false);
+            FragmentManager ft = getSupportFragmentManager();
+            FragmentTransaction transaction = ft.beginTransaction();
+            transaction.replace(R.id.detail_container, detail, "detail_fragment");
+            transaction.commit();
             frag = detail;
         }
         return frag;
@@ -240,16 +239,21 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
             if (previous != pos) {
                 current.selectedIndex = pos;
                 if (previous >= 0 && previous < size) {
-                    current.d(previous);
+                    current.notifyItemChanged(previous);
                 }
                 // Size is read again before checking the new index.
                 int newSize = items.size();
                 int selected = current.selectedIndex;
                 if (selected >= 0 && selected < newSize) {
-                    current.d(selected);
+                    current.notifyItemChanged(selected);
                 }
             }
         }
+    }
+
+    @Override
+    public final void onProductSelected(int position, Product product) {
+        selectEntityAt(position);
     }
 
     @Override
@@ -259,14 +263,14 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
         // No item animator, so list updates redraw without animation.
         list.setItemAnimator(null);
         ConfigurableListAdapter.addDivider(list);
-        list.j(new ListScrollListener(this, 2));
+        list.addOnScrollListener(new ListScrollListener(this, 2));
     }
 
     @Override
     public final void searchEntities(String query) {
         // Every search takes a new id from requestCounter, which is passed on to the load.
         requestCounter.incrementAndGet();
-        resetSelection(-1);
+        selectPosition(-1);
         // A null query searches for "", from offset 0 with the current limit, replacing the list.
         loadProducts(requestCounter.get(), query == null ? "" : query, limit, 0, false);
     }

@@ -1,8 +1,8 @@
 package eu.ralsaren.pantheonra.view.product;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.detail.BaseEntityActivity;
@@ -56,13 +56,13 @@ public class ProductCategoryActivity extends BaseEntityActivity implements Entit
     public final DetailFragment getDetailFragment(boolean create) {
         // Reuses the fragment tagged "detail_fragment"; a new one is added only when create is
         // true, otherwise this may return null.
-        DetailFragment frag = (ProductCategoryDetailFragment) T().B("detail_fragment");
+        DetailFragment frag = (ProductCategoryDetailFragment) getSupportFragmentManager().findFragmentByTag("detail_fragment");
         if (frag == null && create) {
             frag = new ProductCategoryDetailFragment();
-            v0_2 ft = T();
-            a_2 transaction = new a_2(ft);
-            transaction.d(R.id.detail_container, frag, "detail_fragment");
-            transaction.f(false);
+            FragmentManager ft = getSupportFragmentManager();
+            FragmentTransaction transaction = ft.beginTransaction();
+            transaction.replace(R.id.detail_container, frag, "detail_fragment");
+            transaction.commit();
         }
         return frag;
     }
@@ -89,7 +89,7 @@ public class ProductCategoryActivity extends BaseEntityActivity implements Entit
     @Override
     public final void searchEntities(String query) {
         // The query is the only argument to the loader.
-        new WizardLoader(this, (d0_2) this, 11).execute(new String[]{query});
+        new WizardLoader(this, (FragmentActivity) this, 11).execute(new String[]{query});
     }
 
     @Override

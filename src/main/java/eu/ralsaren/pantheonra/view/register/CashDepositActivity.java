@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.register;
 
 import app.asynctask.UiTaskRunner;
 import app.bill.ItemHelper;
-import check.Checks;
+import app.checks.Checks;
 import app.device2.ResponseWrapper;
 import app.device2.TaxpayerInfo;
 import app.dialog.DialogClickListener;
@@ -14,7 +14,7 @@ import app.invoice.SelectionListener;
 import app.invoice.SessionHolder;
 import app.navigation.BaseHelpActivity;
 import app.protocol.DiffHelper;
-import text.StringUtils;
+import app.text.StringUtils;
 import app.util.ViewUtil;
 
 import android.app.AlertDialog;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.register;
 
 import app.asynctask.AsyncTask;
 import app.asynctask.UiTaskRunner;
-import check.Checks;
+import app.checks.Checks;
 import app.crypto.FiscalMessage;
 import app.device2.ResponseWrapper;
 import app.device2.TaxpayerInfo;

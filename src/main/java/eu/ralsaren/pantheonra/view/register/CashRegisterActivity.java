@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -21,11 +23,9 @@ import androidx.emoji2.text.k_2;
 import androidx.emoji2.text.u_2;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.m0_2;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.u0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Constraints;
@@ -34,6 +34,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import app.asynctask.AsyncTask;
 import app.asynctask.UiTaskRunner;
 import app.background.TaskRunnable;
 import app.bill.InvoiceItemAdapter;
@@ -44,8 +45,8 @@ import app.config.FiscalConfig;
 import app.database.DbSession;
 import app.syratra.CursorUtils;
 import app.syratra.SyraTraHelper;
-import app.deposit.DepositResponse;
-import app.device.PinLock;
+import app.device2.CodeResponse;
+import app.print.PrinterSession;
 import app.dialog.DialogClickListener;
 import app.dialog.NoteDialogFragment;
 import app.dialog.NumpadDialogFragment;
@@ -62,8 +63,7 @@ import app.fiscal2.TodaysDepositAutoFiscalizer;
 import app.graphics.ColorUtils;
 import app.holder.ErrorReporter;
 import app.home.callbacks.InvoiceObvimexTask;
-import app.fenrator.DialogHolder;
-import app.invoice.BillPaymentDialogListener;
+import app.invoice.SelectionListener;
 import app.invoice.CashRegisterIndexRunnable;
 import app.invoice.CashRegisterUpdater;
 import app.invoice.DialogDismissListener;
@@ -73,11 +73,10 @@ import app.invoice.InvoiceEditFragment;
 import app.invoice.InvoiceEditListener;
 import app.invoice.InvoiceItemRunnable;
 import app.invoice.InvoiceLoader;
-import app.invoice.PendingSyncTask;
 import app.invoice.ProductBrowseFragment;
 import app.invoice.ProductSelectionListener;
 import app.invoice.RegisterButtonClickListener;
-import app.invoice.RegisterCallback;
+import app.invoice.CashRegisterResultHandler;
 import app.invoice.SessionHolder;
 import app.invoice.UnfinishedInvoiceDialogFragment;
 import app.logic.BusinessHelper;
@@ -85,8 +84,6 @@ import app.navigation.ActionCallbacks;
 import app.navigation.DefaultHelpActivity;
 import app.navigation.FragmentListener;
 import app.popup.CashWithdrawClickListener;
-import app.popup.PopupController;
-import app.popup.PopupDialog;
 import fiscal.rs.RsPrinterAdapter;
 import app.printer.CommandBuilder;
 import app.protocol.DiffHelper;
@@ -135,7 +132,7 @@ import ui.TaggedAction;
 public class CashRegisterActivity extends DefaultHelpActivity implements
         InvoiceEditListener, ProductSelectionListener, InvoiceChosenListener,
         YesNoDialogListener, ActionCallbacks, FragmentListener,
-        DetailListener, BillPaymentDialogListener {
+        DetailListener, SelectionListener {
 
     public static final int initialRequestCode = 0;
 
@@ -172,7 +169,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     public PantheonRequests externalRequest = null;
 
     // Tracks the pending background sync task so it can be cancelled if the user navigates away.
-    public PendingSyncTask pendingSyncTask;
+    public AsyncTask pendingSyncTask;
 
     // Fragment editing the selected invoice item
     public InvoiceEditFragment editFragment;
@@ -190,10 +187,10 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      * Created in field initializers, so both launchers exist before onCreate runs.
      */
     public final ActivityResultLauncher<Intent> finishInvoiceLauncher =
-            (ActivityResultLauncher<Intent>) S(new q0_2(2), new RegisterCallback(this, 1));
+            (ActivityResultLauncher<Intent>) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 1));
 
     public final ActivityResultLauncher<Intent> fiscalizeLauncher =
-            (ActivityResultLauncher<Intent>) S(new q0_2(2), new RegisterCallback(this, 2));
+            (ActivityResultLauncher<Intent>) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 2));
 
     // Connection to the scale service
     public final ServiceConnectionHandler scaleConnection;
@@ -213,7 +210,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         if (!activity.initializing && activity.currentInvoice != null) {
             InvoiceItemAdapter adapter = activity.invoiceAdapter;
             if (adapter != null && position >= 0 && position < adapter.items.size()) {
-                if (activity.T().A(R.id.invoiceEditFragment) instanceof InvoiceEditFragment
+                if (activity.getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment) instanceof InvoiceEditFragment
                         && activity.selectedPosition == position) {
                     activity.setSelectedPosition(-1);
                     activity.showPanel(0);
@@ -223,7 +220,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 activity.setSelectedPosition(position);
                 // The panel switch is skipped when the activity is finishing or destroyed, so no
                 // fragment transaction runs on a dead activity.
-                if (!activity.isFinishing() && !activity.isDestroyed() && !activity.T().L()) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && !activity.getSupportFragmentManager().isStateSaved()) {
                     activity.showPanel(1);
                 }
             }
@@ -275,30 +272,30 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      */
     @Override
     public final void onSelectionMade(SessionHolder result) {
-        DepositResponse response = result.response;
+        CodeResponse response = result.client;
         DialogFragment progressDialog = getProgressDialog(false);
         if (progressDialog != null) {
             progressDialog.dismissAllowingStateLoss();
         }
-        Throwable error = result.error;
+        Throwable error = result.invoiceData;
         if (error == null) {
             ArrayList<CharSequence> problems = new ArrayList<>();
-            Throwable warning = result.warning;
+            Throwable warning = result.productData;
             // Both warnings are collected so the dialog lists all problems at once.
-            if (warning != null || result.otherWarning != null) {
+            if (warning != null || result.settings != null) {
                 if (warning != null) {
                     warning.printStackTrace();
-                    problems.add(result.warning.getMessage());
+                    problems.add(result.productData.getMessage());
                 }
-                Throwable otherWarning = result.otherWarning;
+                Throwable otherWarning = result.settings;
                 if (otherWarning != null) {
                     otherWarning.printStackTrace();
-                    problems.add(result.otherWarning.getMessage());
+                    problems.add(result.settings.getMessage());
                 }
             }
             if (response != null) {
-                if (response.errors != null) {
-                    problems.add(response.getFirstError().message);
+                if (response.items != null) {
+                    problems.add(response.getFirstItem().note);
                 }
             } else {
                 problems.add(getString(R.string.error_cash_deposite_withdraw));
@@ -315,8 +312,8 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             Log.log(3, "CashRegisterActivity", "Cash deposite successfull");
             // Reached only with a response and no problems; the FCDC from the response is stored
             // and the deposit marked registered.
-            CashDeposit deposit = (CashDeposit) result.request.entity;
-            deposit.acFCDC = result.response.fcdc;
+            CashDeposit deposit = (CashDeposit) result.connection.payload;
+            deposit.acFCDC = result.client.fcdc;
             deposit.is_registered = true;
             deposit.saveAndCommit();
             ViewUtil.showShortToast(R.string.cash_deposit_withdraw_success);
@@ -731,7 +728,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         this.currentInvoice = null;
         if (!this.exclusiveMode) {
             if (ConfigStore.getBoolean("pinBillClose") && ConfigStore.getBoolean("pinLogin")) {
-                PinLock.requestLogin();
+                PrinterSession.clearSession();
                 finish();
                 return;
             }
@@ -785,7 +782,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         this.invoiceAdapter = new InvoiceItemAdapter(this,
                 R.layout.list_item_invoice_item, items,
                 indicateLowStock);
-        this.invoiceAdapter.listener = new RegisterCallback(this, 0);
+        this.invoiceAdapter.listener = new CashRegisterResultHandler(this, 0);
         this.itemsList.setAdapter(this.invoiceAdapter);
 
         onDismiss();
@@ -808,7 +805,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         }
 
         if (this.invoiceAdapter != null) {
-            this.invoiceAdapter.listener = new RegisterCallback(this, 0);
+            this.invoiceAdapter.listener = new CashRegisterResultHandler(this, 0);
         }
 
         if (this.finishButton != null) {
@@ -1060,11 +1057,11 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      * this never shows a new one.
      */
     public final ProgressDialogFragment getProgressDialog(boolean create) {
-        u0_2 fragmentManager = T();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager == null) {
             return null;
         }
-        ProgressDialogFragment dialog = (ProgressDialogFragment) fragmentManager.B("progress_dialog");
+        ProgressDialogFragment dialog = (ProgressDialogFragment) fragmentManager.findFragmentByTag("progress_dialog");
         if (dialog == null && create) {
             ProgressDialogFragment created = ProgressDialogFragment.newInstance(getString(R.string.title_payment), null, false);
             created.show(fragmentManager, "progress_dialog");
@@ -1269,10 +1266,10 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         this.addProductFragmentView.setVisibility(View.GONE);
 
         if (fragment != null) {
-            v0_2 manager = T();
-            a_2 transaction = new a_2(manager);
-            transaction.i(fragment);
-            transaction.f(true);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1355,18 +1352,18 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         this.editFragmentView = this.findViewById(R.id.invoiceEditFragment);
         this.addProductFragmentView = this.findViewById(R.id.invoiceAddDynamicProductFragment);
 
-        this.browseFragment = T().B("tag_invoice_browse");
+        this.browseFragment = getSupportFragmentManager().findFragmentByTag("tag_invoice_browse");
         if (this.browseFragment == null) {
-            this.browseFragment = T().A(R.id.invoiceBrowseFragment);
+            this.browseFragment = getSupportFragmentManager().findFragmentById(R.id.invoiceBrowseFragment);
         }
 
         if (this.browseFragment == null) {
             Log.log(3, "CashRegisterActivity", "invoiceBrowseFragment is null, creating new fragment and adding to manager");
             this.browseFragment = ProductBrowseFragment.instance(1);
-            v0_2 manager = T();
-            a_2 transaction = new a_2(manager);
-            transaction.d(R.id.invoiceBrowseFragment, this.browseFragment, "tag_invoice_browse");
-            transaction.f(true);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.invoiceBrowseFragment, this.browseFragment, "tag_invoice_browse");
+            transaction.commitAllowingStateLoss();
         }
 
         boolean openInvoice = getIntent().getExtras() != null && getIntent().getExtras()
@@ -1530,9 +1527,9 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 .cancelAllWorkByTag("tag_check_sync_work");
 
         // Dismiss any progress dialog before activity is destroyed
-        u0_2 fm = T();
+        FragmentManager fm = getSupportFragmentManager();
         DialogFragment progress = fm == null ? null
-                : (ProgressDialogFragment) fm.B("progress_dialog");
+                : (ProgressDialogFragment) fm.findFragmentByTag("progress_dialog");
         if (progress != null) {
             try {
                 progress.dismissAllowingStateLoss();
@@ -1542,7 +1539,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         }
 
         // Cancel the pending sync task so it doesn't reference the destroyed activity
-        PendingSyncTask syncTask = pendingSyncTask;
+        AsyncTask syncTask = pendingSyncTask;
         if (syncTask != null) {
             // The flag is set before cancelling the future so the task can see the cancellation
             // even if it is already running.
@@ -1593,7 +1590,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                         && TextUtils.isEmpty(this.currentInvoice.zki_code)) {
                     YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(null,
                             getString(R.string.question_delete_invoice));
-                    dialog.show(T(), "delete_dialog");
+                    dialog.show(getSupportFragmentManager(), "delete_dialog");
                 } else if (this.currentInvoice != null
                         && !TextUtils.isEmpty(this.currentInvoice.zki_code)) {
                     ViewUtil.showShortToast(R.string.delete_forbidden_warning);
@@ -1603,7 +1600,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             case Menu.FIRST + 27:
                 if (FiscalConfig.getCountry() == Country2.SLOVENIA) {
                     NoteDialogFragment storniDialog = NoteDialogFragment.newInstance(getString(R.string.label_si_invoice_number), "", false);
-                    storniDialog.show(T(), "si_storno_ref");
+                    storniDialog.show(getSupportFragmentManager(), "si_storno_ref");
                 }
                 break;
 
@@ -1613,11 +1610,9 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 // and all others run MaintenanceTask(6) on the shared executor.
                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
                     View withdrawView = View.inflate(this, R.layout.cash_deposite_withdraw, null);
-                    PopupDialog withdrawDialog = new DialogHolder(this).createDialog();
+                    AlertDialog withdrawDialog = new AlertDialog.Builder(this).create();
                     withdrawView.findViewById(R.id.button_withdraw_cash).setOnClickListener(new CashWithdrawClickListener(this, withdrawView, this, withdrawDialog));
-                    PopupController controller = withdrawDialog.controller;
-                    controller.view = withdrawView;
-                    controller.viewSpacingSpecified = false;
+                    withdrawDialog.setView(withdrawView);
                     withdrawDialog.show();
 
                 } else if (!FiscalConfig.isKosovoNonB2b()) {
@@ -1644,9 +1639,9 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 Log.debugWithException("CashRegisterActivity", "nice going google.", e);
             }
         }
-        u0_2 fm = T();
+        FragmentManager fm = getSupportFragmentManager();
         DialogFragment progress = fm == null ? null
-                : (ProgressDialogFragment) fm.B("progress_dialog");
+                : (ProgressDialogFragment) fm.findFragmentByTag("progress_dialog");
 
         if (progress != null) {
             progress.dismissAllowingStateLoss();
@@ -1804,7 +1799,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         if (newPanel == 0) {
 
             // Make sure that browseFragment is same as before
-            Fragment actProduct = T().B("tag_invoice_browse");
+            Fragment actProduct = getSupportFragmentManager().findFragmentByTag("tag_invoice_browse");
             if (actProduct != null) {
                 this.browseFragment = actProduct;
             } else {
@@ -1817,10 +1812,10 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             this.addProductFragmentView.setVisibility(View.GONE);
 
             // Update the fragment
-            v0_2 manager = T();
-            a_2 transaction = new a_2(manager);
-            transaction.d(R.id.invoiceBrowseFragment, browseFragment, "tag_invoice_browse");
-            transaction.f(true);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.invoiceBrowseFragment, browseFragment, "tag_invoice_browse");
+            transaction.commitAllowingStateLoss();
 
 
         } else if (newPanel == 1) {
@@ -1841,29 +1836,29 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
 
             // The old edit fragment is removed before the new one is added into the same
             // container.
-            Fragment oldFrag = T().A(R.id.invoiceEditFragment);
+            Fragment oldFrag = getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment);
             if (oldFrag != null) {
-                v0_2 manager = T();
+                FragmentManager manager = getSupportFragmentManager();
 
-                a_2 transaction = new a_2(manager);
-                transaction.i(oldFrag);
-                transaction.f(true);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(oldFrag);
+                transaction.commitAllowingStateLoss();
             }
 
             this.browseFragmentView.setVisibility(View.GONE);
             this.editFragmentView.setVisibility(View.VISIBLE);
             this.addProductFragmentView.setVisibility(View.GONE);
 
-            v0_2 manager = T();
-            a_2 transaction = new a_2(manager);
-            transaction.d(R.id.invoiceEditFragment, this.editFragment, null);
-            transaction.f(true);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.invoiceEditFragment, this.editFragment, null);
+            transaction.commitAllowingStateLoss();
 
 
             // The scale is wired to the new edit fragment so weight readings reach the item being
             // edited.
             if (scaleService != null && this.editFragment != null && scaleService != null) {
-                Fragment frag = T().A(R.id.invoiceEditFragment);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment);
                 if (frag instanceof InvoiceEditFragment) {
                     this.editFragment.scaleService = this.scaleService;
                     this.scaleService.listener = this.editFragment;
@@ -1893,23 +1888,23 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             InvoiceAddDynamicProductFragment.instance.setArguments(args);
             this.addProductFragment = InvoiceAddDynamicProductFragment.instance;
 
-            Fragment oldFrag = T().A(R.id.invoiceAddDynamicProductFragment);
+            Fragment oldFrag = getSupportFragmentManager().findFragmentById(R.id.invoiceAddDynamicProductFragment);
             if (oldFrag != null) {
-                v0_2 manager = T();
+                FragmentManager manager = getSupportFragmentManager();
 
-                a_2 transaction = new a_2(manager);
-                transaction.i(oldFrag);
-                transaction.f(true);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(oldFrag);
+                transaction.commitAllowingStateLoss();
             }
 
             this.browseFragmentView.setVisibility(View.GONE);
             this.editFragmentView.setVisibility(View.GONE);
             this.addProductFragmentView.setVisibility(View.VISIBLE);
 
-            v0_2 manager = T();
-            a_2 transaction = new a_2(manager);
-            transaction.d(R.id.invoiceAddDynamicProductFragment, this.addProductFragment, null);
-            transaction.f(true);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.invoiceAddDynamicProductFragment, this.addProductFragment, null);
+            transaction.commitAllowingStateLoss();
 
         }
 
@@ -1998,7 +1993,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         if (product == null || currentInvoice == null) {
             return;
         }
-        v0_2 fm = T();
+        FragmentManager fm = getSupportFragmentManager();
         if (fm == null) {
             return;
         }
@@ -2035,7 +2030,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         }
         DialogFragment dialog = UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE);
         dialog.setCancelable(cancelable);
-        dialog.show(T(), "getUnfinishedInvoices");
+        dialog.show(getSupportFragmentManager(), "getUnfinishedInvoices");
     }
 
     /**

@@ -1,7 +1,8 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import app.holder.BatchResult;
-import app.holder.HeightAnimationListener;
 
 import app.receiver.FinishInvoiceViewModel;
 
@@ -30,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.m0_2;
-import androidx.fragment.app.q0_2;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.z_2;
 
@@ -72,11 +72,11 @@ import app.util.ScaleDownAnimatorListener;
 
 import app.asynctask.UiTaskRunner;
 
-import app.colors.ColorUtils;
+import app.graphics.ColorUtils;
 
 import app.tasks.FiscalizeResult;
 import app.tasks.PaymentBinder;
-import app.tasks.ResultListener;
+import tasks.PaymentCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ import ui.TaggedAction;
  * Final payment step for an invoice: cashier, payment parts, dates, discount, insurance and
  * obvimex. External requests get a PantheonResponse in the result intent.
  */
-public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoDialogListener, DatePickerDialog.OnDateSetListener, ResultListener, InvoiceChosenListener, SelectionListener {
+public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoDialogListener, DatePickerDialog.OnDateSetListener, PaymentCallback, InvoiceChosenListener, SelectionListener {
     public static final int NONE;
     public PaymentBinder paymentBinder;
     public FinishInvoiceViewModel viewModel;
@@ -179,7 +179,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         new HashMap<>();
         new ArrayList<>();
         taskRunner = UiTaskRunner.instance;
-        partnerLauncher = (g) S(new q0_2(2), new PaymentTypeListener(this));
+        partnerLauncher = (g) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PaymentTypeListener(this));
         discountClickListener = new FinishInvoiceClickListener(this, 5);
         insuranceFactorClickListener = new FinishInvoiceClickListener(this, 6);
         serviceConnection = new ServiceConnectionHandler(this, 3);
@@ -325,7 +325,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         setContentView(si.a1.blagajna.R.layout.activity_finish_invoice);
         this.parentActivity = CashRegisterActivity.class;
-        this.tagStorage = TagStorageFragment.getOrCreate(T());
+        this.tagStorage = TagStorageFragment.getOrCreate(getSupportFragmentManager());
         int visible = 0;
         long invoiceId;
         InvoicePaymentType pendingPaymentType;
@@ -591,7 +591,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 YesNoDialogFragment yesNoDialogFragmentNewInstance = YesNoDialogFragment.newInstance(getString(si.a1.blagajna.R.string.label_veterinary_insurance), getString(si.a1.blagajna.R.string.label_veterinary_insurance_question));
                 yesNoDialogFragmentNewInstance.positiveText = getString(si.a1.blagajna.R.string.dialog_yes);
                 yesNoDialogFragmentNewInstance.negativeText = getString(si.a1.blagajna.R.string.dialog_no);
-                yesNoDialogFragmentNewInstance.show(T(), "tag_dialog_insurance_question");
+                yesNoDialogFragmentNewInstance.show(getSupportFragmentManager(), "tag_dialog_insurance_question");
             }
         }
     }
@@ -708,7 +708,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case 18:
-                UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE).show(T(), "tag_getUnfinishedInvoices");
+                UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE).show(getSupportFragmentManager(), "tag_getUnfinishedInvoices");
                 break;
             case 19:
                 PartnerActivity.launchRegister(this.partnerLauncher, this);
@@ -736,7 +736,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         super.onPause();
         // While the progress dialog is present a payment is running, so the invoice fields are not
         // saved or touched here.
-        if (T().B("progress_dialog") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("progress_dialog") != null) {
             return;
         }
         try {
@@ -1148,7 +1148,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             int panelHeight = (int) TypedValue.applyDimension(1, 700.0F, getResources().getDisplayMetrics());
             ValueAnimator valueAnimatorOfInt = z ? ValueAnimator.ofInt(0, panelHeight) : ValueAnimator.ofInt(panelHeight, 0);
             valueAnimatorOfInt.setDuration(250L);
-            valueAnimatorOfInt.addUpdateListener(new HeightAnimationListener(this, 4));
+            valueAnimatorOfInt.addUpdateListener(new ViewSizeAnimationListener(viewFindViewById, true));
             valueAnimatorOfInt.start();
         }
     }
@@ -1187,12 +1187,12 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
      * created only when z is true and none exists.
      */
     public final ProgressDialogFragment getProgressDialog(boolean z) {
-        ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) T().B("progress_dialog");
+        ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
         if (progressDialogFragment != null || !z) {
             return progressDialogFragment;
         }
         ProgressDialogFragment progressDialogFragmentNewInstance = ProgressDialogFragment.newInstance(getString(si.a1.blagajna.R.string.title_payment), null, false);
-        progressDialogFragmentNewInstance.show(T(), "progress_dialog");
+        progressDialogFragmentNewInstance.show(getSupportFragmentManager(), "progress_dialog");
         return progressDialogFragmentNewInstance;
     }
 

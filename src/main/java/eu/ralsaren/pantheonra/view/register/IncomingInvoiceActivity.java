@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.u_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,13 +31,13 @@ import app.invoice.InvoiceDataFragment;
 import app.invoice.InvoiceEditFragment;
 import app.invoice.InvoiceEditListener;
 import app.invoice.ProductBrowseFragment;
-import invoice.ProductSelectionListener;
+import app.invoice.ProductSelectionListener;
 import app.invoice.UnfinishedInvoiceDialogFragment;
 
 import app.logic.BusinessHelper;
 import app.bill.InvoiceItemAdapter;
-import config.ConfigCache;
 import app.config.ConfigStore;
+import app.config.FiscalConfig;
 import app.database.DbSession;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
@@ -48,13 +48,12 @@ import app.navigation.FragmentListener;
 import fiscal.rs.RsPrinterAdapter;
 import app.product3.ActionClickListener;
 import app.product3.ResultDispatcher;
-import status.StatusCodes;
-import types.InvoiceType;
+import app.enums.DocumentType2;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import registry.DismissListener;
-import events.EventBus;
-import beans.BeanUtil;
+import org.greenrobot.eventbus.EventBus;
+import app.print.PrinterSession;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -85,7 +84,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
     public static String helpUrl2;
 
 
-    public InvoiceType mInvoiceType;
+    public DocumentType2 mInvoiceType;
     /**
      * INVALID_POSITION means no item is selected. setActivatedPosition turns any out-of-range
      * index into -1 before storing it.
@@ -118,17 +117,17 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
     public final void showHeaderEditor() {
 
         InvoiceDataFragment listInputDataFragment
-                = (InvoiceDataFragment) this.T().B("IncomingInvoiceData");
+                = (InvoiceDataFragment) this.getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
         if (listInputDataFragment == null) {
             listInputDataFragment = new InvoiceDataFragment();
         }
 
-        v0_2 fragmentTransaction = this.T();
+        FragmentManager fragmentTransaction = this.getSupportFragmentManager();
 
-        a_2 backStackRecord;
-        backStackRecord= new a_2(fragmentTransaction);
-        backStackRecord.d(R.id.invoiceInfoEditFragment, listInputDataFragment, "IncomingInvoiceData");
-        backStackRecord.f(false);
+        FragmentTransaction backStackRecord;
+        backStackRecord= fragmentTransaction.beginTransaction();
+        backStackRecord.replace(R.id.invoiceInfoEditFragment, listInputDataFragment, "IncomingInvoiceData");
+        backStackRecord.commit();
 
         listInputDataFragment.invoice = mInvoice;
         if (listInputDataFragment.getView() != null) {
@@ -141,7 +140,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
      * argument.
      */
     public final void updateLinkedOrders(Invoice invoice) {
-        if (mInvoice.invoice_type == InvoiceType.INTERNAL) {
+        if (mInvoice.invoice_type == DocumentType2.INTERNAL) {
 
             Order updOrder = null;
             for (InvoiceItem invItem : invoice.getInvoiceItems()) {
@@ -190,8 +189,8 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                 updateLinkedOrders(mInvoice);
                 // Cash receipts never touch the warehouse. Postable types and incoming invoices
                 // use different warehouse updates.
-                if (mInvoice.invoice_type != InvoiceType.CASH_RECEIPT) {
-                    if (InvoiceType.isPostable(mInvoiceType)) {
+                if (mInvoice.invoice_type != DocumentType2.CASH_RECEIPT) {
+                    if (DocumentType2.isPostable(mInvoiceType)) {
                         BusinessHelper.updateWarehouseByInvoice(mInvoice);
                     }
                     else { // incoming invoice
@@ -218,7 +217,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
             mInvoiceId = mInvoice.id;
             // INTERNAL and CASH_RECEIPT are opened for printing and the activity closes. A print
             // error is only logged and shown, because the delivery is already committed.
-            if ((mInvoiceType == InvoiceType.INTERNAL || mInvoiceType == InvoiceType.CASH_RECEIPT)) {
+            if ((mInvoiceType == DocumentType2.INTERNAL || mInvoiceType == DocumentType2.CASH_RECEIPT)) {
                 try {
                     new RsPrinterAdapter(mInvoice, 13).openInvoice(this);
                 } catch (CloudJsonException eDB) {
@@ -245,31 +244,31 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         mInvoiceBrowseFragment.setVisibility(View.VISIBLE);
         mInvoiceInfoEditFragment.setVisibility(View.GONE);
 
-        v0_2 fragmentTransaction = this.T();
+        FragmentManager fragmentTransaction = this.getSupportFragmentManager();
 
-        a_2 backStackRecord= new a_2(fragmentTransaction);
+        FragmentTransaction backStackRecord= fragmentTransaction.beginTransaction();
 
 
         int tabPosition;
-        InvoiceType invoiceType = mInvoice.invoice_type;
-        if (invoiceType==InvoiceType.CASH_RECEIPT) {
+        DocumentType2 invoiceType = mInvoice.invoice_type;
+        if (invoiceType==DocumentType2.CASH_RECEIPT) {
             tabPosition=2;
             ProductBrowseFragment browseFragment = ProductBrowseFragment.newInstance(tabPosition);
 
-            backStackRecord.d(R.id.invoiceBrowseFragment, browseFragment, null);
+            backStackRecord.replace(R.id.invoiceBrowseFragment, browseFragment, null);
         }
         else {
             tabPosition=0;
             ProductBrowseFragment browseFragment = ProductBrowseFragment.newInstance(tabPosition);
-            backStackRecord.d(R.id.invoiceBrowseFragment, browseFragment, null);
+            backStackRecord.replace(R.id.invoiceBrowseFragment, browseFragment, null);
         }
-        backStackRecord.f(true);
+        backStackRecord.commitAllowingStateLoss();
         mActivatedPosition = AdapterView.INVALID_POSITION;
         setActivatedPosition(mActivatedPosition);
     }
 
     /**
-     * The switch uses ordinals, so reordering InvoiceType constants changes these titles. Ordinal
+     * The switch uses ordinals, so reordering DocumentType2 constants changes these titles. Ordinal
      * 5, or any ordinal above 6, keeps the current title.
      */
     public final void updateTitle() {
@@ -331,7 +330,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
      * mInvoice null.
      */
     private void createNewInvoice() {
-        InvoiceType typeOfNewInvoice=InvoiceType.INCOMING_INVOICE;
+        DocumentType2 typeOfNewInvoice=DocumentType2.INCOMING_INVOICE;
         if (mInvoiceType!=null) {
             typeOfNewInvoice =mInvoiceType;
         }
@@ -362,16 +361,16 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         if (itemToEdit != null && activity.mInvoice!=null) {
             activity.mInvoiceBrowseFragment.setVisibility(View.GONE);
             activity.mInvoiceInfoEditFragment.setVisibility(View.VISIBLE);
-            Fragment existingFragment =  activity.T().B("IncomingInvoiceData");
+            Fragment existingFragment =  activity.getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
             // The existing IncomingInvoiceData fragment goes through its own transaction before
             // the item editor is added. If g is already set, the illegal state is reported and the
             // method stops.
             if (existingFragment != null) {
-                v0_2 fragmentTransaction = activity.T();
+                FragmentManager fragmentTransaction = activity.getSupportFragmentManager();
 
-                a_2 backStackRecord;
-                backStackRecord= new a_2(fragmentTransaction);
-                backStackRecord.i(existingFragment);
+                FragmentTransaction backStackRecord;
+                backStackRecord= fragmentTransaction.beginTransaction();
+                backStackRecord.remove(existingFragment);
                 if (backStackRecord.g) {
                     ErrorReporter.throwIllegalState("This transaction is already being added to the back stack");
                     return;
@@ -379,21 +378,21 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                 backStackRecord.p.y(backStackRecord, true);
             }
 
-            v0_2 fragmentTransaction = activity.T();
+            FragmentManager fragmentTransaction = activity.getSupportFragmentManager();
 
-            a_2 backStackRecord;
-            backStackRecord= new a_2(fragmentTransaction);
+            FragmentTransaction backStackRecord;
+            backStackRecord= fragmentTransaction.beginTransaction();
             InvoiceEditFragment listInputStockFragment;
             // Per-item discount editing is offered only for INCOMING_RETURN.
-            boolean isPerItemDiscount = activity.mInvoiceType==InvoiceType.INCOMING_RETURN;
+            boolean isPerItemDiscount = activity.mInvoiceType==DocumentType2.INCOMING_RETURN;
             listInputStockFragment = InvoiceEditFragment.newInstance(itemToEdit.id, isPerItemDiscount);
             // Kept in a static field, so it outlives this activity instance.
             InvoiceEditFragment.instance = listInputStockFragment;
             listInputStockFragment.keepOpen=false;
 
 
-            backStackRecord.d(R.id.invoiceInfoEditFragment, listInputStockFragment, null);
-            backStackRecord.f(true);
+            backStackRecord.replace(R.id.invoiceInfoEditFragment, listInputStockFragment, null);
+            backStackRecord.commitAllowingStateLoss();
             activity.setActivatedPosition(AdapterView.INVALID_POSITION);
 
         }
@@ -404,9 +403,9 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
      * gate as in startNewInvoice.
      */
     public static boolean startOpenInvoice(Context sender,Invoice invoice) {
-        InvoiceType invoiceType=invoice.invoice_type;
+        DocumentType2 invoiceType=invoice.invoice_type;
 
-        if (!InvoiceType.isPostable(invoiceType) || invoiceType == InvoiceType.INTERNAL || invoiceType==InvoiceType.INCOMING_RETURN) {
+        if (!DocumentType2.isPostable(invoiceType) || invoiceType == DocumentType2.INTERNAL || invoiceType==DocumentType2.INCOMING_RETURN) {
             Intent invoiceEditorActivity = new Intent(sender.getApplicationContext(), IncomingInvoiceActivity.class);
             invoiceEditorActivity.putExtra("INVOICE_TYPE", invoice.invoice_type.code);
             invoiceEditorActivity.putExtra("OpenInvoiceId", invoice.id);
@@ -421,9 +420,9 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
      * Returns silently for types this activity does not edit, or when the permission check fails.
      * A null type passes a null SecurityArea to the check.
      */
-    public static void startNewInvoice(Context sender,final InvoiceType invoiceType, String helpUrl) {
+    public static void startNewInvoice(Context sender,final DocumentType2 invoiceType, String helpUrl) {
 
-        if (InvoiceType.isPostable(invoiceType)&&invoiceType!=InvoiceType.INTERNAL&&invoiceType!=InvoiceType.INCOMING_RETURN) {
+        if (DocumentType2.isPostable(invoiceType)&&invoiceType!=DocumentType2.INTERNAL&&invoiceType!=DocumentType2.INCOMING_RETURN) {
             return;
         }
         SecurityArea teadId=null;
@@ -444,7 +443,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
         // A cash receipt needs an open journal. Without one, only a toast is shown.
         boolean isRegisterOpen=true;
-        if (invoiceType==InvoiceType.CASH_RECEIPT) {
+        if (invoiceType==DocumentType2.CASH_RECEIPT) {
             Journal journal=Journal.getOpenJournal();
             if (journal==null) {
                 isRegisterOpen=false;
@@ -504,12 +503,12 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         mInvoiceBrowseFragment.setVisibility(View.GONE);
         if (fragment != null) {
 
-            v0_2 fragmentTransaction = this.T();
+            FragmentManager fragmentTransaction = this.getSupportFragmentManager();
 
-            a_2 backStackRecord;
-            backStackRecord= new a_2(fragmentTransaction);
-            backStackRecord.i(fragment);
-            backStackRecord.f(true);
+            FragmentTransaction backStackRecord;
+            backStackRecord= fragmentTransaction.beginTransaction();
+            backStackRecord.remove(fragment);
+            backStackRecord.commitAllowingStateLoss();
         }
     }
 
@@ -531,13 +530,13 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                 Bundle bundle = this.getIntent().getExtras();
                 if (bundle.containsKey("INVOICE_TYPE")) {
                     String invoiceTypeCode = this.getIntent().getExtras().getString("INVOICE_TYPE");
-                    mInvoiceType = InvoiceType.fromCode(invoiceTypeCode);
+                    mInvoiceType = DocumentType2.fromCode(invoiceTypeCode);
                 }
             }
         } else {
             if (savedInstanceState.containsKey("INVOICE_TYPE")) {
                 String invoiceTypeCode = savedInstanceState.getString("INVOICE_TYPE");
-                mInvoiceType = InvoiceType.fromCode(invoiceTypeCode);
+                mInvoiceType = DocumentType2.fromCode(invoiceTypeCode);
             }
 
         }
@@ -545,7 +544,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         if (mInvoiceType!=null) {
             typeName= mInvoiceType.toString();
         }
-        Log.log(3, "IncomingInvoiceActivity", "InvoiceType "+typeName);
+        Log.log(3, "IncomingInvoiceActivity", "DocumentType2 "+typeName);
         setContentView(R.layout.activity_incoming_invoice);
         mInvoiceInfoEditFragment = findViewById(R.id.invoiceInfoEditFragment);
         mInvoiceBrowseFragment = findViewById(R.id.invoiceBrowseFragment);
@@ -574,7 +573,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                     // show dialog and ask user to pick one
                     q_2 newFragment = UnfinishedInvoiceDialogFragment.newInstance(mInvoiceType);
                     newFragment.setCancelable(false);
-                    newFragment.show(T(), "getUnfinishedInvoices");
+                    newFragment.show(getSupportFragmentManager(), "getUnfinishedInvoices");
                 } else {
                     finish(); // nothing to do here
                     return;
@@ -641,7 +640,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
         // After recreation the header fragment may already exist, so it is pointed at the invoice
         // loaded here.
-        Fragment headerFragment = this.T().B("IncomingInvoiceData");
+        Fragment headerFragment = this.getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
         if (headerFragment != null) {
             ((InvoiceDataFragment) headerFragment).invoice = mInvoice;
             if (headerFragment.getView() != null) {
@@ -652,7 +651,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
         // The save row is shown only to a super admin, and only for an invoice with a stored id of
         // 1 or more. The number field becomes editable only while invoice_ref is empty.
-        boolean isSave=  BeanUtil.getOrLoadUser().isSuperAdmin() && this.mInvoiceId>=1;
+        boolean isSave=  PrinterSession.getOrLoadUser().isSuperAdmin() && this.mInvoiceId>=1;
         if (isSave) {
 
             ViewUtil.setActivityVisibility(this,R.id.saveLayout, View.VISIBLE);
@@ -670,7 +669,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         }
 
         // Cash receipts open directly on product browsing.
-        if (mInvoiceType==InvoiceType.CASH_RECEIPT) {
+        if (mInvoiceType==DocumentType2.CASH_RECEIPT) {
             showBrowseFragment();
         }
 
@@ -715,7 +714,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
             return true;
         } else if (id == R.id.menu_delete) {
             final YesNoDialogFragment verifyDeleteInvoice = YesNoDialogFragment.newInstance(null, this.getString(R.string.question_delete_invoice));
-            verifyDeleteInvoice.show(T(), "delete_dialog");
+            verifyDeleteInvoice.show(getSupportFragmentManager(), "delete_dialog");
             return true;
 
         } else if (id == R.id.menu_deliver) { // menu deliver
@@ -726,7 +725,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                 int invoiceStatus = BusinessHelper.getInvoiceWarehouseStatus(mInvoice);
                 boolean stockBelowZero =invoiceStatus == 1;
                 if (stockBelowZero) {
-                    Date configLoadedAt = ConfigCache.loadedAt;
+                    Date configLoadedAt = FiscalConfig.croatiaDeadline;
                     if (ConfigStore.getBoolean("warehouse_block_negative")) {
                         String message = getString(R.string.toast_not_enough_stock_items) + "\n" + getInvoiceItemsBelowZero(mInvoice);
                         ViewUtil.showShortToastText(message);
@@ -735,7 +734,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                         String message = getString(R.string.toast_not_enough_stock_items) + "\n"
                                 + getInvoiceItemsBelowZero(mInvoice)+ "\n"+getString(R.string.question_deliver_invoice_anyway);
                         final YesNoDialogFragment confirmDeliverDialog = YesNoDialogFragment.newInstance(null, message);
-                        confirmDeliverDialog.show(T(), "deliver_dialog");
+                        confirmDeliverDialog.show(getSupportFragmentManager(), "deliver_dialog");
                     }
                 }
                 else {
@@ -748,12 +747,12 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
                     String message = mInvoice.partner_id == null ? this
                             .getString(R.string.question_check_partner_invoice) :
-                            (mInvoice.invoice_type!=InvoiceType.CASH_RECEIPT? getString(R.string.question_deliver_invoice):  getString(R.string.question_deliver_cash_receipt) );
+                            (mInvoice.invoice_type!=DocumentType2.CASH_RECEIPT? getString(R.string.question_deliver_invoice):  getString(R.string.question_deliver_cash_receipt) );
 
                     // Both deliver dialogs share the deliver_dialog tag, so onDateRangeConfirmed
                     // handles them the same way.
                     final YesNoDialogFragment confirmDeliveryDialog = YesNoDialogFragment.newInstance(queryString, message);
-                    confirmDeliveryDialog.show(T(), "deliver_dialog");
+                    confirmDeliveryDialog.show(getSupportFragmentManager(), "deliver_dialog");
                 }
             }
             return true;
@@ -820,9 +819,9 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         MoneyAmount initialQuantity = product.default_quantity != null && product.default_quantity.isGreaterThan(0)?product.default_quantity:MoneyAmount.ONE;
         // A status whose ordinal is 0 counts as a failed stock check. The product is refused only
         // when warehouse_block_negative is set; otherwise it is added anyway.
-        boolean stockCheckPassed = StatusCodes.ordinalOf(BusinessHelper.getProductWarehouseStatus(product, initialQuantity, mInvoice)) != 0 ;
+        boolean stockCheckPassed = BusinessHelper.getProductWarehouseStatus(product, initialQuantity, mInvoice) != 0 ;
         if (!stockCheckPassed) {
-            Date configLoadedAt = ConfigCache.loadedAt;
+            Date configLoadedAt = FiscalConfig.croatiaDeadline;
             if (ConfigStore.getBoolean("warehouse_block_negative") ) {
                 ViewUtil.showShortToastText(this.getString(R.string.toast_not_enough_stock));
                 return;
@@ -900,7 +899,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         else if ("deliver_dialog".equals(dialog.getTag())) {
             // For a cash receipt, setPaymentType is posted before the check. With no payment
             // types, the header editor is shown instead of delivering.
-            if (this.mInvoice.invoice_type==InvoiceType.CASH_RECEIPT) {
+            if (this.mInvoice.invoice_type==DocumentType2.CASH_RECEIPT) {
                 EventBus.getDefault() .post("setPaymentType");
                 if (mInvoice.getPaymentTypes().size()==0) {
                     ViewUtil.showShortToast(R.string.label_no_payment_method);

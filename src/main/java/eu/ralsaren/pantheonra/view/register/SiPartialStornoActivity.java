@@ -18,7 +18,7 @@ import app.dialog.YesNoDialogListener;
 
 import app.bill.ServiceConnectionHandler;
 import app.config.FiscalConfig;
-import enums.Country2;
+import app.enums.Country2;
 import app.fiscal2.MoneyAmount;
 import app.invoice.InvoiceItemState;
 import app.navigation.DefaultHelpActivity;
@@ -38,7 +38,7 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.view.PrintPreviewActivity;
 
-import ui.StringUtils;
+import app.text.StringUtils;
 
 import report.BaseReportPrinter;
 

@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,14 +12,13 @@ import app.util.AppUtils;
 
 import com.bumptech.glide.c_2;
 
-import base.ActivityBase;
 
 import si.a1.blagajna.R;
 
 /**
  * Starts the Dorvovan transaction service for the given amount and listens for signal strength updates.
  */
-public class TransactionInitiationActivity extends ActivityBase {
+public class TransactionInitiationActivity extends AppCompatActivity {
     public String amount;
     public SignalStrengthReceiver signalReceiver;
 

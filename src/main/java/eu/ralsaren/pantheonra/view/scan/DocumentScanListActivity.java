@@ -35,7 +35,7 @@ public class DocumentScanListActivity extends BaseHelpActivity {
 		setContentView(R.layout.activity_document_scan_list);
 
 		recyclerView = findViewById(R.id.scannedDocList);
-		recyclerView.setLayoutManager(new LinearLayoutManager(1));
+		recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
 		// onResume clears and refills this same final list instead of replacing it.
 		adapter = new RecordListAdapter(this, documents);
 		adapter.itemListener = new DispatchingListener(this, 1);

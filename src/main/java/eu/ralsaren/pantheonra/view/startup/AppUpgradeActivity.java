@@ -8,11 +8,11 @@ import app.dialog.ClickDispatcher;
 
 import com.bumptech.glide.c_2;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import si.a1.blagajna.R;
 
-public class AppUpgradeActivity extends ActivityBase 
+public class AppUpgradeActivity extends AppCompatActivity 
 {
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import enums.Country2;
+import app.enums.Country2;
 import callbacks.InsetsListener;
 import app.home.callbacks.ViewActionListener;
 

@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.startup;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q0_2;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 
@@ -43,8 +44,8 @@ import app.holder.ErrorReporter;
 import app.holder.SyncThrottle;
 import app.holder.TypedHolder2;
 
-import compat.ActionBar2;
-import compat.ActivityBase;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -60,13 +61,13 @@ import app.syratra.SyraTraHelper;
 import dialog.DeviceSelectionDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.NoteDialogFragment;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.dialog.YesNoDialogListener;
 
 import app.document.scan.DispatchingListener;
 
-import enums.Country2;
+import app.enums.Country2;
 import enums.LicenseTier;
 import app.enums.PrinterType;
 import app.enums.TableManagementModule;
@@ -120,7 +121,7 @@ import app.home.callbacks.HomeDialogClickListener;
 import app.home.callbacks.MenuActionType;
 import app.home.callbacks.PrintRunnable;
 import app.home.callbacks.RegistrationFragment;
-import home.TimeCheckTask;
+import app.home.callbacks.InvoiceTimeCheckTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,7 +153,7 @@ import report.ReportBuilder;
 
 import result.ResultLauncher;
 
-import service.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import service.PrinterServiceHolder;
 
 import app.print.PrinterSession;
@@ -179,7 +180,7 @@ import viewcompat.AccessibilityHelper;
 
 import widget.ToolbarHolder;
 
-public class HomeActivity extends ActivityBase
+public class HomeActivity extends AppCompatActivity
         implements MessageListener, YesNoDialogListener, TaxRatesListener, ObvimexResultListener {
     /**
      * Static, so it outlives a single activity instance. It is saved in the instance state, reset
@@ -200,10 +201,10 @@ public class HomeActivity extends ActivityBase
     public int syncRetryCount;
 
     public final ResultLauncher settingsLauncher =
-            (ResultLauncher) registerForActivityResult(new q0_2(2), new ErrorReporter(this));
+            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ErrorReporter(this));
 
     public final ResultLauncher cashRegisterLauncher =
-            (ResultLauncher) registerForActivityResult(new q0_2(2), new DispatchingListener(this, 3));
+            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
 
     public final HashMap<MenuItem, MenuActionType> menuActions = new HashMap<>();
 
@@ -482,7 +483,7 @@ public class HomeActivity extends ActivityBase
         // continues directly. Outside it, TimeCheckTask runs on the IO pool and reports back
         // through SyraTraCallback.
         if ((throttle.lastCheckTime + 600000) < elapsedRealtime) {
-            UiTaskRunner.INSTANCE.executeIo(new TimeCheckTask(throttle, callback, elapsedRealtime));
+            UiTaskRunner.INSTANCE.executeIo(new InvoiceTimeCheckTask(throttle, callback, elapsedRealtime));
         } else {
             if (!this.isFinishing() && !isDestroyed()) {
                 navigateToNextScreen();
@@ -572,9 +573,9 @@ public class HomeActivity extends ActivityBase
         if (rf == null) {
             rf = new RegistrationFragment();
             FragmentManager fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-            transaction.c(0, rf, "tag_registration", 1);
-            transaction.f(false);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(rf, "tag_registration");
+            transaction.commit();
         }
         return rf;
     }
@@ -817,7 +818,7 @@ public class HomeActivity extends ActivityBase
                                     if (path != null &&
                                             path.length() != 0 &&
                                             !AppUtils.isContentUri(path)) {
-                                        Context appContext = PantheonRAApplication.appContext;
+                                        Context appContext = PantheonRAApplication.instance;
                                         if (appContext != null) {
                                             File ext = appContext.getExternalFilesDir(null);
                                             // A path is usable on API 30+ only if it lies under
@@ -1054,7 +1055,7 @@ public class HomeActivity extends ActivityBase
      * The container visibility and edge-to-edge insets are reapplied every time.
      */
     public final void setActionBarVisible(boolean toVisible) {
-        ActionBar2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
         actionBar.overlayMode = false;
         if (actionBar.hideAnimator != null) actionBar.hideAnimator.cancel();
@@ -1219,10 +1220,10 @@ public class HomeActivity extends ActivityBase
                 ReentrantLock lock = DbSession.lock;
                 String result;
                 try {
-                    File sd = new File(PantheonRAApplication.appContext.getExternalFilesDir(null), PantheonRAApplication.getStorageDirName());
+                    File sd = new File(PantheonRAApplication.instance.getExternalFilesDir(null), PantheonRAApplication.getStorageDirName());
                     sd.mkdirs();
                     if (sd.canWrite()) {
-                        String internalDbPath = PantheonRAApplication.appContext.getDatabasePath(
+                        String internalDbPath = PantheonRAApplication.instance.getDatabasePath(
                                 Site.getDatabasePath()).getAbsolutePath();
                         String externalDbName = Site.getDatabasePath();
                         File currentDB = new File(internalDbPath);
@@ -1403,7 +1404,7 @@ public class HomeActivity extends ActivityBase
                 if (Site.current != null) {
                     AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.json"));
                     AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.sig"));
-                    PantheonRAApplication.appContext.deleteDatabase(Site.getDatabasePath());
+                    PantheonRAApplication.instance.deleteDatabase(Site.getDatabasePath());
                 }
                 registrationFragment.state = 0;
                 if (button_register != null)
@@ -1460,7 +1461,7 @@ public class HomeActivity extends ActivityBase
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open with the screen.
         getWindow().setSoftInputMode(3);
 
-        ActionBar2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // 16 is the ActionBar custom-view display flag. The title text is applied only when
             // the show-title flag (8) is set.
@@ -1611,7 +1612,7 @@ public class HomeActivity extends ActivityBase
         SyncController controller = screenLifecycle;
         controller.stopObserving();
 
-        EventBus.getInstance().unregister(controller);
+        EventBus.getDefault().unregister(controller);
     }
 
     @Override
@@ -1756,7 +1757,7 @@ public class HomeActivity extends ActivityBase
             // needed and stored in absolute form.
             case 100: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    File sd = new File(PantheonRAApplication.appContext.getExternalFilesDir(null), "MobilnaBlagajna/Print");
+                    File sd = new File(PantheonRAApplication.instance.getExternalFilesDir(null), "MobilnaBlagajna/Print");
                     if (!sd.exists()) {
                         sd.mkdirs();
                     }

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.emoji2.text.h_2;
 
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 
 import app.home.callbacks.LicenseCheckClickListener;
 import app.home.callbacks.RetainedStateFragment;
@@ -244,7 +244,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
                     AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.json"));
                     AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.sig"));
                     DbSession.close();
-                    PantheonRAApplication.app.deleteDatabase(Site.getDatabasePath());
+                    PantheonRAApplication.instance.deleteDatabase(Site.getDatabasePath());
                     ConfigStore.clear();
                     PrinterSession.clearLogin();
                 }

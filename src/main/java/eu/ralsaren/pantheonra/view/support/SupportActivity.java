@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.support;
 
+import androidx.fragment.app.FragmentTransaction;
 import app.holder.DeferredTask;
 
 import android.content.ActivityNotFoundException;
@@ -12,8 +13,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Chronometer;
 
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dialog.YesNoDialogListener;
 
@@ -69,11 +70,11 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
         SupportFragment worker = (SupportFragment) T().B("tag_support_worker");
         if (worker == null) {
             worker = new SupportFragment();
-            v0_2 ft = T();
+            FragmentManager ft = T();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.c(0, worker, "tag_support_worker", 1);
-            bt.f(false);
+            FragmentTransaction bt = ft.beginTransaction();
+            bt.add(worker, "tag_support_worker");
+            bt.commit();
         }
         supportWorker = worker;
 
@@ -127,7 +128,7 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
     }
 
     @Override
-    public void onPositive(q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
         if ("tag_install_app".equals(dialog.getTag())) {
             try {
                 // If no handler exists for the market: URI, the same package page is opened over
@@ -147,12 +148,12 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
     }
 
     @Override
-    public void onNegative(q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
         // not needed
     }
 
     @Override
-    public void onCancelled(q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
         // not needed
     }
 

@@ -26,7 +26,7 @@ import app.solver.StringUtil;
 
 import app.config.FiscalConfig;
 
-import ka.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
@@ -107,12 +107,12 @@ public class SupportRegisterActivity extends BaseHelpActivity {
         super.onResume();
         // Each j(controller) here is matched by n(controller) in onPause, on the same static
         // instance.
-        d_2.b().j(controller);
+        EventBus.getDefault().register(controller);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        d_2.b().n(controller);
+        EventBus.getDefault().unregister(controller);
     }
 }

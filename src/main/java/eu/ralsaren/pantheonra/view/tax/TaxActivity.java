@@ -1,6 +1,7 @@
 package eu.ralsaren.pantheonra.view.tax;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.d0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.d_2;
@@ -28,16 +29,16 @@ public class TaxActivity extends BaseEntityActivity
     public EntityAdapter adapter;
 
     @Override
-    public final String getIdKey() { return "tax_id"; }
+    public final String getIdExtraKey() { return "tax_id"; }
 
     @Override
     public final void onEntityClick(int index, Entity entity) {
         Tax r = (Tax) entity;
-        showItem(index);
+        selectEntityAt(index);
     }
 
     @Override
-    public final boolean canEdit() {
+    public final boolean isModuleEnabled() {
         // Editing is allowed only when both the TAX permission and the "is_master_device" check
         // pass.
         return PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
@@ -47,7 +48,7 @@ public class TaxActivity extends BaseEntityActivity
     public final SecurityArea getSecurityArea() { return SecurityArea.TAX; }
 
     @Override
-    public final void setUpList(RecyclerView rv) {
+    public final void setupList(RecyclerView rv) {
         adapter = new EntityAdapter(entities, this, null);
         rv.setAdapter(adapter);
         // With no item animator, selection changes redraw rows in place instead of animating.
@@ -61,19 +62,19 @@ public class TaxActivity extends BaseEntityActivity
     }
 
     @Override
-    public final void resetAdapter() {
+    public final void clearPendingAction() {
         if (adapter != null) adapter.postAction(null);
     }
 
     @Override
-    public final Entity getEntity(Long id) {
+    public final Entity loadEntity(Long id) {
         // id must be non-null; unboxing a null Long throws NullPointerException.
         return Tax.get(id.longValue());
     }
 
     @Override
-    public final void onScan(String scanned) {
-        new WizardLoader(this, this, 1).start(new String[]{scanned});
+    public final void searchEntities(String scanned) {
+        new WizardLoader(this, (d0_2) this, 1).executeOnIoPool(new String[]{scanned});
     }
 
     @Override
@@ -91,7 +92,7 @@ public class TaxActivity extends BaseEntityActivity
     }
 
     @Override
-    public final Entity newEntity() {
+    public final Entity createEntity() {
         Tax r = new Tax();
         r.tax_uid = FormatUtils.generateUid();
         TaxType[] types = TaxType.values();

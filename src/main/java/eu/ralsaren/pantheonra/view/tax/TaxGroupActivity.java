@@ -1,6 +1,7 @@
 package eu.ralsaren.pantheonra.view.tax;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.d0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.d_2;
@@ -31,16 +32,16 @@ public class TaxGroupActivity extends BaseEntityActivity
     public EntityAdapter adapter;
 
     @Override
-    public final String getIdKey() { return "tax_group_id"; }
+    public final String getIdExtraKey() { return "tax_group_id"; }
 
     @Override
     public final void onEntityClick(int index, Entity entity) {
         TaxGroup r = (TaxGroup) entity;
-        showItem(index);
+        selectEntityAt(index);
     }
 
     @Override
-    public final boolean canEdit() {
+    public final boolean isModuleEnabled() {
         // Both the TAX_GROUP permission and the "is_master_device" check must pass before groups
         // can be edited.
         return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
@@ -50,7 +51,7 @@ public class TaxGroupActivity extends BaseEntityActivity
     public final SecurityArea getSecurityArea() { return SecurityArea.TAX_GROUP; }
 
     @Override
-    public final void setUpList(RecyclerView rv) {
+    public final void setupList(RecyclerView rv) {
         adapter = new EntityAdapter(entities, this, null);
         rv.setAdapter(adapter);
         // Removing the item animator makes selection updates redraw rows immediately.
@@ -64,19 +65,19 @@ public class TaxGroupActivity extends BaseEntityActivity
     }
 
     @Override
-    public final void resetAdapter() {
+    public final void clearPendingAction() {
         if (adapter != null) adapter.postAction(null);
     }
 
     @Override
-    public final Entity getEntity(Long id) {
+    public final Entity loadEntity(Long id) {
         // A null id fails on unboxing before the lookup runs.
         return TaxGroup.get(id.longValue());
     }
 
     @Override
-    public final void onScan(String scanned) {
-        new WizardLoader(this, this, 2).run(new String[]{scanned});
+    public final void searchEntities(String scanned) {
+        new WizardLoader(this, (d0_2) this, 2).executeOnIoPool(new String[]{scanned});
     }
 
     @Override
@@ -94,7 +95,7 @@ public class TaxGroupActivity extends BaseEntityActivity
     }
 
     @Override
-    public final Entity newEntity() {
+    public final Entity createEntity() {
         TaxGroup r = new TaxGroup();
         // Each new group gets a fresh uid before it is first shown.
         r.tax_group_uid = FormatUtils.generateUid();

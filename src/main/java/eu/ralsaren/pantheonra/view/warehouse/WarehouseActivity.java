@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.asynctask.UiTaskRunner;
-import common.StringUtils;
+import app.text.StringUtils;
 import app.divider.ListDividerDecoration;
 import app.navigation.BaseHelpActivity;
 import app.document.scan.ItemListAdapter;
@@ -102,7 +102,7 @@ public class WarehouseActivity extends BaseHelpActivity {
         // Small portrait screens get five columns. Otherwise price and total value are added, for
         // seven. from and row must keep equal length and matching order, so column1 maps to sifra
         // and so on.
-        if (isPortrait() && isSmallScreen()) {
+        if (isPortrait() && isPhone()) {
             from = new String[]{"column1", "column2", "column3", "column4", "column5"};
             row = new int[]{R.id.sifra, R.id.name, R.id.measure_ref, R.id.is_for_sale, R.id.quantity};
             layout = R.layout.warehouse_state_row;

@@ -4,7 +4,7 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.obmelio.ddiinterface.GeneralDdi;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * These are static wrappers around the GeneralDdi DUKPT calls. Each method opens the DUKPT module

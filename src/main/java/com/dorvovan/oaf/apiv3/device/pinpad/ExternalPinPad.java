@@ -17,7 +17,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Drives an external PIN pad through ExternalComm frames. Master key indexes run
@@ -148,7 +148,7 @@ class ExternalPinPad {
 
         if (AlgorithmModeEnum.SM4 == enAlg) {
             headLen = 8;
-            paddSrc = new byte[StringUtils.paddedLength(sLen, 15, 16, 16)];
+            paddSrc = new byte[StringUtils.alignedLength(sLen, 15, 16, 16)];
             System.arraycopy(src, 0, paddSrc, 0, sLen);
 
             sendFrame[0] = 0x01;
@@ -161,7 +161,7 @@ class ExternalPinPad {
             sendFrame[7] = 0x00; // 填充模式
         } else {
             headLen = 3;
-            paddSrc = new byte[StringUtils.paddedLength(sLen, 7, 8, 8)];
+            paddSrc = new byte[StringUtils.alignedLength(sLen, 7, 8, 8)];
             System.arraycopy(src, 0, paddSrc, 0, sLen);
             sendFrame[0] = 0x00;
             sendFrame[1] = 0x01;

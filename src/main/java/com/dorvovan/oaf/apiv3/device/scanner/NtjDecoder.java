@@ -19,14 +19,14 @@ class NtjDecoder implements ImageDecoder {
         mDecoder = new Decoder();
         int returnValue; // 1 硬解码初始化成功
                         // 2 软解码初始化成功
-        returnValue = mDecoder.a(width, height);
+        returnValue = mDecoder.initDecoder(width, height);
 
         LogUtils.info("初始化纽特捷返回{}", returnValue);
         // Only 1 and 2 count as success. Any other value releases the decoder and throws, so
         // DecoderFactory falls back to Zbar.
         if (returnValue != 1 && returnValue != 2)
         {
-            mDecoder.d();
+            mDecoder.close();
             throw new UnsupportedOperationException();
         }
 
@@ -36,20 +36,20 @@ class NtjDecoder implements ImageDecoder {
 
     @Override
     public void close() {
-        mDecoder.d();
+        mDecoder.close();
     }
 
     @Override
     public String decode(byte[] imageData, int width, int height) {
-        mDecoder.b(imageData, mDecodeResult, width, height);
+        mDecoder.decode(imageData, mDecodeResult, width, height);
 
         return null;
     }
 
     @Override
     public void open(Set<SymbolEnum> symbolEnums) {
-        mDecoder.g();
-        mDecoder.f();
+        mDecoder.applyDefaultAttemptLimit();
+        mDecoder.applyDefaultSearchLimit();
         if (symbolEnums != null) {
             Set<SymbolEnum> allSymbolEnum = EnumSet.allOf(SymbolEnum.class);
             LogUtils.info("设置码制 {}", symbolEnums);
@@ -58,28 +58,28 @@ class NtjDecoder implements ImageDecoder {
             for (SymbolEnum symbol : allSymbolEnum) {
                 // The ordinal is passed as the symbology id, so reordering SymbolEnum changes
                 // which codes get switched.
-                mDecoder.c(symbol.ordinal());
+                mDecoder.disableSymbology(symbol.ordinal());
             }
             for (SymbolEnum symbol : symbolEnums) {
-                mDecoder.e(symbol.ordinal());
+                mDecoder.enableSymbology(symbol.ordinal());
             }
             return;
         }
         // With no set given, this fixed list is enabled; INT25 is not in it.
-        mDecoder.e(SymbolEnum.EAN8.ordinal());
-        mDecoder.e(SymbolEnum.UPCE0.ordinal());
-        mDecoder.e(SymbolEnum.UPCE1.ordinal());
-        mDecoder.e(SymbolEnum.UPCA.ordinal());
-        mDecoder.e(SymbolEnum.EAN13.ordinal());
-        mDecoder.e(SymbolEnum.COMPOSITE.ordinal());
-        mDecoder.e(SymbolEnum.RSS.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.EAN8.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.UPCE0.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.UPCE1.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.UPCA.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.EAN13.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.COMPOSITE.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.RSS.ordinal());
 
-        mDecoder.e(SymbolEnum.CODABAR.ordinal());
-        mDecoder.e(SymbolEnum.CODE39.ordinal());
-        mDecoder.e(SymbolEnum.CODE93.ordinal());
-        mDecoder.e(SymbolEnum.CODE128.ordinal());
-        mDecoder.e(SymbolEnum.PDF417.ordinal());
-        mDecoder.e(SymbolEnum.QR.ordinal());
-        mDecoder.e(SymbolEnum.DATAMATRIX.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.CODABAR.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.CODE39.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.CODE93.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.CODE128.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.PDF417.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.QR.ordinal());
+        mDecoder.enableSymbology(SymbolEnum.DATAMATRIX.ordinal());
     }
 }

@@ -15,7 +15,7 @@ class ZbarDecoder implements ImageDecoder {
 
     @Override
     public void close() {
-        mImageScanner.a();
+        mImageScanner.destroy();
     }
 
     @Override
@@ -113,7 +113,7 @@ class ZbarDecoder implements ImageDecoder {
         Image image = new Image(width, height);
         image.setData(imageData);
         int qrCoderes = mImageScanner.scanImage(image);
-        image.a();
+        image.destroy();
 
         // Any nonzero return is treated as a hit, and the result list is checked for data.
         if (0 != qrCoderes) {
@@ -121,7 +121,7 @@ class ZbarDecoder implements ImageDecoder {
 
             // Only the first symbol with non-empty data is returned; other symbols in the same
             // image are ignored.
-            for (Symbol barCodeSymbol : mImageScanner.b()) {
+            for (Symbol barCodeSymbol : mImageScanner.getResults()) {
                 byte[] value = barCodeSymbol.getDataBytes();
                 if(value != null && value.length > 0) {
                     ret = value;

@@ -1,18 +1,18 @@
 package com.dorvovan.oaf.apiv3.device.usbserial;
 
-import syratra.Country2;
+import app.enums.Country2;
 import app.syratra.CursorUtils;
 import app.holder.TypedHolder;
 import io.Amount;
 import io.Party;
-import checks.Checks;
+import app.checks.Checks;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.room.DelayedAction;
+import app.holder.DelayedAction;
 
 import com.dorvovan.common.ByteUtils;
 

@@ -1,7 +1,10 @@
 package eu.ralsaren.pantheonra.view.order.orderdetail;
 
+import androidx.appcompat.app.ActionBar;
+
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import app.adapters.IdProvider;
-import appbar.ActionBar2;
 import app.asynctask.UiTaskRunner;
 import app.fiscal3.CloudUtil;
 import app.config.ConfigStore;
@@ -41,10 +44,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,7 +91,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
 
     public OrderDetailActivity() {
 
-        super.S(new q0_2(2), new PartnerPickResultCallback(this));
+        super.S(new ActivityResultContracts.StartActivityForResult(), new PartnerPickResultCallback(this));
     }
 
     public static void open(Context activity, Long orderId) {
@@ -114,7 +116,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar2 actionbar = W();
+        ActionBar actionbar = W();
         if (actionbar != null) {
             actionbar.setDisplayOptions(0, 8);
         }
@@ -134,11 +136,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
                 }
             }
         }
-        v0_2 fragmentTransaction = T();
+        FragmentManager fragmentTransaction = getSupportFragmentManager();
         fragmentTransaction.getClass();
-        a_2 fragTransaction = new a_2(fragmentTransaction);
-        fragTransaction.d(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
-        fragTransaction.f(true);
+        FragmentTransaction fragTransaction = fragmentTransaction.beginTransaction();
+        fragTransaction.replace(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
+        fragTransaction.commitAllowingStateLoss();
         // With no id, a new order is created and committed right away, so the screen always has an
         // order with a persisted record.
         if (orderId != null) {
@@ -167,11 +169,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         // selectedOrderId is not restored from the saved state, so on creation this clears the
         // selection.
         selectItem(this.selectedOrderId);
-        v0_2 fragTransaction2 = T();
+        FragmentManager fragTransaction2 = getSupportFragmentManager();
         fragTransaction2.getClass();
-        a_2 fragTransaction3 = new a_2(fragTransaction2);
-        fragTransaction3.d(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
-        fragTransaction3.f(true);
+        FragmentTransaction fragTransaction3 = fragTransaction2.beginTransaction();
+        fragTransaction3.replace(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
+        fragTransaction3.commitAllowingStateLoss();
         this.totalView = findViewById(R.id.total);
         refreshView();
     }
@@ -191,7 +193,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         }
         // These tags must match the ones checked in onDateRangeConfirmed, or confirming does
         // nothing.
-        YesNoDialogFragment.newInstance(null, getString(documentType == DocumentType2.INVOICE ? R.string.toast_order_invoiced : R.string.toast_order_invoiced_internal_document)).show(T(), documentType == DocumentType2.INVOICE ? "order_delivered_dialog" : "order_delivered_internal_dialog");
+        YesNoDialogFragment.newInstance(null, getString(documentType == DocumentType2.INVOICE ? R.string.toast_order_invoiced : R.string.toast_order_invoiced_internal_document)).show(getSupportFragmentManager(), documentType == DocumentType2.INVOICE ? "order_delivered_dialog" : "order_delivered_internal_dialog");
     }
 
     public final void selectItem(Long invoiceItemId) {
@@ -318,11 +320,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     @Override
     public final void onFragmentSelected(Fragment fragment) {
         if (fragment != null) {
-            v0_2 fragTransaction = T();
+            FragmentManager fragTransaction = getSupportFragmentManager();
             fragTransaction.getClass();
-            a_2 fragTransaction2 = new a_2(fragTransaction);
-            fragTransaction2.i(fragment);
-            fragTransaction2.f(true);
+            FragmentTransaction fragTransaction2 = fragTransaction.beginTransaction();
+            fragTransaction2.remove(fragment);
+            fragTransaction2.commitAllowingStateLoss();
         }
         // The screen always returns to the default state, even when no fragment was passed.
         this.state = "defaultState";
@@ -345,7 +347,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             this.deliveryRequestCount = requestNumber;
             Long orderId = this.order.id;
             ProgressDialogFragment progress = ProgressDialogFragment.newInstance(null, getString(R.string.label_loading), false);
-            progress.show(T(), "order_delivery_progress");
+            progress.show(getSupportFragmentManager(), "order_delivery_progress");
             this.taskRunner.executeIo(new OrderDeliveryTask(this, orderId, printPdf, documentType, requestNumber));
         }
 
@@ -410,7 +412,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             CloudUtil.showOnlyTag(stateContainer2, "browseState");
             return true;
         } else if (itemId == R.id.menu_delete) {
-            YesNoDialogFragment.newInstance(null, getString(R.string.question_delete_order)).show(T(), "delete_dialog");
+            YesNoDialogFragment.newInstance(null, getString(R.string.question_delete_order)).show(getSupportFragmentManager(), "delete_dialog");
             return true;
         } else if (itemId == R.id.menu_orderInfo) {
             Long orderId = this.order.id;
@@ -420,7 +422,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
                 OrderPropertiesFragment.current = new OrderPropertiesFragment();
             }
             OrderPropertiesFragment.current.order = Order.get(orderId.longValue());
-            OrderPropertiesFragment.current.show(T(), "properties");
+            OrderPropertiesFragment.current.show(getSupportFragmentManager(), "properties");
             return true;
         } else if (itemId == R.id.menu_print) {
             exportDocument(false);

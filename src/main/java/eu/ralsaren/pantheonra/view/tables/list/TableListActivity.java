@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.tables.list;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.navigation.BaseHelpActivity;
 
@@ -19,13 +19,13 @@ public class TableListActivity extends BaseHelpActivity {
 
         // A TableListFragment is added to R.id.container only when nothing is found under
         // "tag_table_list".
-        if (T().B("tag_table_list") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tag_table_list") == null) {
             TableListFragment f = new TableListFragment();
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.c(R.id.container, f, "tag_table_list", 1);
-            bt.f(false);
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.add(R.id.container, f, "tag_table_list");
+            bt.commit();
         }
     }
 

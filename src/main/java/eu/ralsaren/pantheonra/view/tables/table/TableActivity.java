@@ -8,8 +8,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.q_2;
-import androidx.fragment.app.u0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.dialog.YesNoDialogListener;
 import app.dialog.YesNoDialogFragment;
@@ -47,7 +46,7 @@ import report.ReportBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import ka.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -107,32 +106,32 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
      * deselects its button, so the button state follows the pane.
      */
     public void removeSecondaryFragmentExcept(Class<?> clz) {
-        Fragment fm = T().A(R.id.container2);
+        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.container2);
         if (fm != null && !fm.getClass().equals(clz)) {
             if (fm instanceof PartialChargeFragment) {
                 this.partialInvoiceButton.setSelected(false);
             }
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.i(fm);
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.remove(fm);
             commitTransaction(bt);
         }
     }
 
     /**
-     * Tries bt.f(false) first. Only an IllegalStateException leads to a bt.f(true) retry, and only
-     * while the activity is alive. Once finishing or destroyed, bt.f(true) is used directly and
+     * Tries bt.commit() first. Only an IllegalStateException leads to a bt.commitAllowingStateLoss() retry, and only
+     * while the activity is alive. Once finishing or destroyed, bt.commitAllowingStateLoss() is used directly and
      * failures are only logged.
      */
-    public void commitTransaction(androidx.fragment.app.a_2 bt) {
+    public void commitTransaction(androidx.fragment.app.FragmentTransaction bt) {
         if (!isFinishing() && !isDestroyed()) {
             try {
-                bt.f(false);
+                bt.commit();
             } catch (IllegalStateException ex) {
                 if (!isFinishing() && !isDestroyed()) {
                     try {
-                        bt.f(true);
+                        bt.commitAllowingStateLoss();
                     } catch (Exception e2) {
                         Log.errorWithException("TableActivity", "Failed to commit fragment transaction with state loss", e2);
                     }
@@ -142,7 +141,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             }
         } else {
             try {
-                bt.f(true);
+                bt.commitAllowingStateLoss();
             } catch (Exception e2) {
                 Log.errorWithException("TableActivity", "Failed to commit fragment transaction even with state loss", e2);
             }
@@ -151,22 +150,22 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
 
     public void showProductSearch() {
         removeSecondaryFragmentExcept(ProductSearchFragment.class);
-        Fragment productSearch = T().B("tag_product_search");
+        Fragment productSearch = getSupportFragmentManager().findFragmentByTag("tag_product_search");
         if (productSearch == null) {
             productSearch = new ProductSearchFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("product_type", 1);
             productSearch.setArguments(bundle);
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, productSearch, "tag_product_search");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, productSearch, "tag_product_search");
             commitTransaction(bt);
         } else {
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, productSearch, "tag_product_search");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, productSearch, "tag_product_search");
             commitTransaction(bt);
         }
         slideContainer();
@@ -174,22 +173,22 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
 
     public void showInvoice() {
         removeSecondaryFragmentExcept(TableInvoiceFragment.class);
-        Fragment invoice = T().B("tag_table_invoice");
+        Fragment invoice = getSupportFragmentManager().findFragmentByTag("tag_table_invoice");
         if (invoice == null) {
             invoice = new TableInvoiceFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("table_id", this.table.id);
             invoice.setArguments(bundle);
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, invoice, "tag_table_invoice");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, invoice, "tag_table_invoice");
             commitTransaction(bt);
         } else {
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, invoice, "tag_table_invoice");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, invoice, "tag_table_invoice");
             commitTransaction(bt);
         }
 
@@ -203,23 +202,23 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     public void showPartialCharge(boolean createInvoice) {
         partialInvoiceButton.setSelected(true);
         removeSecondaryFragmentExcept(PartialChargeFragment.class);
-        PartialChargeFragment pcInvoice = (PartialChargeFragment) T().B("tag_partial_charge");
+        PartialChargeFragment pcInvoice = (PartialChargeFragment) getSupportFragmentManager().findFragmentByTag("tag_partial_charge");
         if (pcInvoice == null) {
             pcInvoice = new PartialChargeFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("table_id", this.table.id);
             bundle.putBoolean("arg_make_invoice", createInvoice);
             pcInvoice.setArguments(bundle);
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, pcInvoice, "tag_partial_charge");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, pcInvoice, "tag_partial_charge");
             commitTransaction(bt);
         } else {
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container2, pcInvoice, "tag_partial_charge");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container2, pcInvoice, "tag_partial_charge");
             commitTransaction(bt);
             // Only an existing pane issues the invoice here. A new pane receives createInvoice
             // through "arg_make_invoice" instead.
@@ -232,7 +231,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
                         RsPrinterAdapter adapter = new RsPrinterAdapter(invoice, 13);
                         adapter.openInvoice(pcInvoice.getContext());
                         ((ArrayList) pcInvoice.storage.items).clear();
-                        d_2.b().e(new FragmentEvent(pcInvoice));
+                        EventBus.getDefault().post(new FragmentEvent(pcInvoice));
                     } catch (CloudJsonException ex) {
                         Log.errorWithException("PartialChargeFragment", "Error creating invoice from table order", ex);
                         ViewUtil.showShortToastResource(R.string.toast_error_creating_invoice_from_table);
@@ -254,20 +253,19 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
         partialInvoiceButton = findViewById(R.id.createParitalInvoice);
 
         setTitle(this.table.table_name);
-        u0_2 bar = T();
-        bar.x(true);
-        bar.C();
+        FragmentManager bar = getSupportFragmentManager();
+        bar.executePendingTransactions();
 
         // The item list is added to container1 only when nothing is found under "tag_item_list".
-        if (T().B("tag_item_list") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tag_item_list") == null) {
             Fragment f = new TableItemFragment();
             Bundle args = new Bundle();
             args.putLong("table_id", tableId);
             f.setArguments(args);
-            v0_2 ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
-            androidx.fragment.app.a_2 bt = new androidx.fragment.app.a_2(ft);
-            bt.d(R.id.container1, f, "tag_item_list");
+            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
+            bt.replace(R.id.container1, f, "tag_item_list");
             commitTransaction(bt);
         }
 
@@ -296,7 +294,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // An empty container2 or an unknown fragment is saved as 1, which is product search.
-        Fragment fm = T().A(R.id.container2);
+        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.container2);
         int lastShown = 1;
         if (!(fm instanceof ProductSearchFragment)) {
             if (fm instanceof PartialChargeFragment) {
@@ -314,13 +312,13 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
         super.onStart();
         invalidateOptionsMenu();
         // Paired with n(this) in onStop.
-        d_2.b().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        d_2.b().n(this);
+        EventBus.getDefault().unregister(this);
         // Only on leaving for good, every item's partial_quantity is reset to ZERO and saved one
         // by one. A configuration change or backgrounding keeps the partial selection.
         if (this.isFinishing()) {
@@ -380,7 +378,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
                         ViewUtil.showShortToast(R.string.toast_close_table_warning);
                     } else {
                         YesNoDialogFragment fragment = YesNoDialogFragment.newInstance(getString(R.string.label_close_table_question), null);
-                        fragment.show(T(), "tag_delete_table_prompt");
+                        fragment.show(getSupportFragmentManager(), "tag_delete_table_prompt");
                     }
                     return true;
                 }
@@ -413,7 +411,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
         }
     }
 
-    @ka.i_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void removeFragmentEvent(FragmentEvent fragmentEvent) {
         Fragment frag = fragmentEvent != null ? fragmentEvent.fragment : null;
         View container = findViewById(R.id.container2);

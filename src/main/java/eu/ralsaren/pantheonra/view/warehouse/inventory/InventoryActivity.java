@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ui.StringUtils;
+import app.text.StringUtils;
 
 import si.a1.blagajna.R;
 

@@ -36,7 +36,7 @@ import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import errors.Checks;
+import app.checks.Checks;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +60,7 @@ import app.logic.BusinessHelper;
 
 import app.core.AppException;
 
-import enums.Country2;
+import app.enums.Country2;
 import app.enums.DocumentStatus;
 import app.enums.PrinterPaper;
 
@@ -72,7 +72,7 @@ import report.InventoryReport;
 import report.Printer2;
 import report.ReportBuilder;
 
-import ui.StringUtils;
+import app.text.StringUtils;
 
 import si.a1.blagajna.R;
 

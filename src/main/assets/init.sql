@@ -1,0 +1,1 @@
+-- Initial rows of a new database (none: the program fills its settings and master data at run time).

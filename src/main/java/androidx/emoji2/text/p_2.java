@@ -1,0 +1,10 @@
+package androidx.emoji2.text;
+
+/**
+ * Called for each emoji sequence found while walking a text; returns whether to go on.
+ */
+public interface p_2 {
+    boolean d(CharSequence text, int start, int end, x_2 metadata);
+
+    Object getResult();
+}

@@ -1,0 +1,11 @@
+package androidx.emoji2.text;
+
+import android.util.SparseArray;
+
+/**
+ * A node of the emoji trie: children by code point, and the metadata when a sequence ends here.
+ */
+public final class t_2 {
+    public SparseArray a;
+    public x_2 b;
+}

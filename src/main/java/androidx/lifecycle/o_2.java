@@ -1,0 +1,7 @@
+package androidx.lifecycle;
+
+/**
+ * The lifecycle a saved-state factory attaches its models to.
+ */
+public abstract class o_2 {
+}

@@ -1,0 +1,21 @@
+package app.solver;
+
+
+public final class StringUtil {
+
+    /**
+     * The enqueue result of AppUtils (1 enqueued, 2 skipped, 3 WorkManager not ready, 4 failed) as a
+     * status: 0 enqueued, 1 skipped, 2 not ready, 3 failed.
+     */
+    public static int toStatus(int enqueueResult) {
+        return enqueueResult - 1;
+    }
+
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder(text);
+    }
+}

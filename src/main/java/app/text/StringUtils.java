@@ -1,0 +1,54 @@
+package app.text;
+
+
+public final class StringUtils {
+
+    /** Rounds a length up to whole blocks: (length + add) / block * size, e.g. (9, 7, 8, 8) gives 16. */
+    public static int alignedLength(int length, int add, int block, int size) {
+        return (length + add) / block * size;
+    }
+
+    /** Appends the two parts to builder and gives its whole text. */
+    public static String appendToString(StringBuilder builder, String a, String b) {
+        return builder.append(a).append(b).toString();
+    }
+
+    /** The three texts one after another. */
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    /** A key made of prefix and value, e.g. DELAYED_BACKUP_120. */
+    public static String prefixedKey(String prefix, long value) {
+        return prefix + value;
+    }
+
+    /** text followed by the value, e.g. an id at the end of a query. */
+    public static String concat(String text, long value) {
+        return text + value;
+    }
+
+    public static String append(String text, long value) {
+        return concat(text, value);
+    }
+
+    /** Appends the two parts to builder and gives its whole text. */
+    public static String concat(StringBuilder builder, Object a, String b) {
+        return builder.append(a).append(b).toString();
+    }
+
+    /** Fills each "{}" in the pattern with the next argument. */
+    public static String format(String pattern, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = pattern.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(pattern, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(pattern.substring(from)).toString();
+    }
+}

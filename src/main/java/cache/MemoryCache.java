@@ -1,0 +1,7 @@
+package cache;
+
+/**
+ * In-memory cache of decoded resources.
+ */
+public interface MemoryCache {
+}

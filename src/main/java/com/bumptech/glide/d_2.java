@@ -1,0 +1,120 @@
+package com.bumptech.glide;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import java.util.Arrays;
+
+import app.config.ConfigStore;
+import app.database.DbSession;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+/**
+ * The program's query and setting helpers: single-value queries, search clauses, entity codes
+ * and typed reads of the stored settings.
+ */
+public final class d_2 {
+
+    private d_2() {
+    }
+
+    /** Logs the statement with its arguments and gives the arguments back for the query. */
+    public static String[] a0(String sql, String[] args) {
+        Log.log(3, "SQL", sql + (args == null ? "" : " " + Arrays.toString(args)));
+        return args;
+    }
+
+    private static String single(String sql, String[] args) {
+        Cursor c = DbSession.getDatabase().rawQuery(sql, a0(sql, args));
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The first column of the first row as a number; null when there is no row or value. */
+    public static Integer e0(String sql, String[] args) {
+        String v = single(sql, args);
+        return v == null ? null : Integer.valueOf(v);
+    }
+
+    public static Long f0(String sql, String[] args) {
+        String v = single(sql, args);
+        return v == null ? null : Long.valueOf(v);
+    }
+
+    /** The LIKE argument for one column that search names: "%search%"; none when search is empty. */
+    public static String[] G(String search) {
+        return TextUtils.isEmpty(search) ? new String[0] : new String[]{"%" + search + "%"};
+    }
+
+    /** "col1 LIKE ? OR col2 LIKE ? ..." in parentheses; empty when search is empty. */
+    public static String V(String search, String... columns) {
+        if (TextUtils.isEmpty(search))
+            return "";
+        StringBuilder sb = new StringBuilder("(");
+        for (int i = 0; i < columns.length; i++)
+            sb.append(i == 0 ? "" : " OR ").append(columns[i]).append(" LIKE ?");
+        return sb.append(')').toString();
+    }
+
+    /** One LIKE argument for each placeholder of clause. */
+    public static String[] a(String search, String clause) {
+        int n = 0;
+        for (int i = 0; i < clause.length(); i++)
+            if (clause.charAt(i) == '?')
+                n++;
+        String[] args = new String[n];
+        Arrays.fill(args, "%" + search + "%");
+        return args;
+    }
+
+    /**
+     * The next free code of a table: the prefix (or kind when there is none) followed by one more
+     * than the highest number among the codes that start with it.
+     */
+    public static String S(String table, Object prefix, char kind) {
+        String p = prefix != null ? prefix.toString() : String.valueOf(kind);
+        Cursor c = DbSession.getDatabase().rawQuery("SELECT code FROM " + table + " WHERE code LIKE ?", new String[]{p + "%"});
+        long max = 0;
+        try {
+            while (c.moveToNext()) {
+                String code = c.getString(0);
+                if (code == null)
+                    continue;
+                try {
+                    max = Math.max(max, Long.parseLong(code.substring(p.length())));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return p + (max + 1);
+    }
+
+    /** The id of the row whose code is code; null when there is none. */
+    public static Long K(String table, String idColumn, String code, char kind) {
+        return f0("SELECT " + idColumn + " FROM " + table + " WHERE code = ?", new String[]{code});
+    }
+
+    /** Setting flags are stored as "Y" / "N". */
+    public static boolean H(String name) {
+        return ConfigStore.getBoolean(name);
+    }
+
+    public static String W(String name) {
+        return ConfigStore.getString(name);
+    }
+
+    /** The setting as a number; null when it is unset or not a number. */
+    public static Integer L(String name) {
+        String v = ConfigStore.getString(name);
+        try {
+            return v == null ? null : Integer.valueOf(v.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

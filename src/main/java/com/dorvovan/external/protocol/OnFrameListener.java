@@ -1,0 +1,4 @@
+package com.dorvovan.external.protocol;
+
+public interface OnFrameListener {
+}

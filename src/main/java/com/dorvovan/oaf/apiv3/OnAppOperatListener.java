@@ -1,0 +1,5 @@
+package com.dorvovan.oaf.apiv3;
+
+public interface OnAppOperatListener {
+    void onOperatResult(int arg0);
+}

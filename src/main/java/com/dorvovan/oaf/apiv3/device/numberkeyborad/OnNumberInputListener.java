@@ -1,0 +1,6 @@
+package com.dorvovan.oaf.apiv3.device.numberkeyborad;
+
+public interface OnNumberInputListener {
+    void onInputResult(int arg0);
+    void onSendKey(byte arg0);
+}

@@ -1,0 +1,8 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+public class AmexTransDataEntity {
+    private boolean mExpressPaySeePhoneTapCardAgain;
+    public boolean isExpressPaySeePhoneTapCardAgain() {
+        return mExpressPaySeePhoneTapCardAgain;
+    }
+}

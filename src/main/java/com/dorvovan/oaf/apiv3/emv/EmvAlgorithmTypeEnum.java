@@ -1,0 +1,5 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+public enum EmvAlgorithmTypeEnum {
+    RSA, SM2;
+}

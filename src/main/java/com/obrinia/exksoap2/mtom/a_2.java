@@ -1,0 +1,7 @@
+package com.obrinia.exksoap2.mtom;
+
+/**
+ * Where an MTOM envelope keeps the attachments it receives (see MtomEnvelope.destinationManager).
+ */
+public interface a_2 {
+}

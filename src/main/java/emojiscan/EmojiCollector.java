@@ -1,0 +1,31 @@
+package emojiscan;
+
+import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.x_2;
+
+import java.util.ArrayList;
+
+/**
+ * Collects the emoji matches found in a text, up to a limit.
+ */
+public final class EmojiCollector implements p_2 {
+    public final String text;
+    public final int limit;
+    public final ArrayList<x_2> matches = new ArrayList<>();
+
+    public EmojiCollector(String text, int limit) {
+        this.text = text;
+        this.limit = limit;
+    }
+
+    @Override
+    public boolean d(CharSequence text, int start, int end, x_2 metadata) {
+        matches.add(metadata);
+        return matches.size() < limit;
+    }
+
+    @Override
+    public Object getResult() {
+        return matches;
+    }
+}

@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * Where released resources are kept for reuse.
+ */
+public interface ResourceStore {
+}

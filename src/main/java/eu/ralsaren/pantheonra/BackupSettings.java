@@ -1,0 +1,29 @@
+package eu.ralsaren.pantheonra;
+
+import app.config.ConfigStore;
+import app.core.Site;
+import app.enums.ScheduleInterval;
+
+/**
+ * Where the automatic backup copy lies and whether it is sent to the cloud.
+ */
+public abstract class BackupSettings {
+
+    /** Off when the backup interval over Wi-Fi is set to OFF. */
+    public static boolean isBackupDisabled() {
+        return ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_wi_fi")) == ScheduleInterval.OFF;
+    }
+
+    /** The device the cloud keeps the backup for; null before the device is registered. */
+    public static String getBackupAccount() {
+        return com.bumptech.glide.d_2.W("device_uid");
+    }
+
+    public static String getBackupDirName() {
+        return Site.getAutoBackupPath();
+    }
+
+    public static String getBackupFileName() {
+        return Site.getDatabasePath();
+    }
+}

@@ -1,0 +1,8 @@
+package factorypool;
+
+/**
+ * Creates a new pooled object when the pool is empty.
+ */
+public interface Factory {
+    Object create();
+}

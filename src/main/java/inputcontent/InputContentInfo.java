@@ -1,0 +1,17 @@
+package inputcontent;
+
+import android.content.ClipDescription;
+import android.net.Uri;
+
+/**
+ * Content handed over by an input method: its uri, description and a fallback uri.
+ */
+public interface InputContentInfo {
+    Uri getUri();
+
+    ClipDescription getDescription();
+
+    Uri getFallbackUri();
+
+    void onDetach();
+}

@@ -1,0 +1,5 @@
+package io;
+
+/** The reader thread of a USB serial port. */
+public class Party {
+}

@@ -1,0 +1,35 @@
+package org.apache.xml.security.stax.ext;
+
+/**
+ * The program's own helper that stands under this short name (no class of the XML security
+ * library): the static methods raise errors and never return normally; an instance carries the
+ * number of the behaviour its user selects.
+ */
+public class a_2 {
+
+    /** Which behaviour this instance stands for. */
+    public final int type;
+
+    public a_2(int type) {
+        this.type = type;
+    }
+
+    /** An impossible state was reached. */
+    public static void a() {
+        throw new IllegalStateException();
+    }
+
+    public static void g(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    /** A host (activity or fragment) that lacks the listener interface it must implement. */
+    public static void d(Object host, String suffix) {
+        throw new ClassCastException(host + suffix);
+    }
+
+    /** message followed by the allowed range. */
+    public static void j(String message, Object range) {
+        throw new IllegalArgumentException(message + range);
+    }
+}

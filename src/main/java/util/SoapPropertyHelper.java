@@ -1,0 +1,103 @@
+package util;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+import app.util.RecordAccessor;
+
+/**
+ * Small text helpers: joining parts, trimming, resource names, and reading flags from records.
+ */
+public final class SoapPropertyHelper {
+
+    private SoapPropertyHelper() {
+    }
+
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    public static String concat(String a, String b, String c, String d, String e) {
+        return a + b + c + d + e;
+    }
+
+    /** Appends the three parts to builder and gives its whole text. */
+    public static String concat(StringBuilder builder, String a, String b, String c) {
+        return builder.append(a).append(b).append(c).toString();
+    }
+
+    /** The prefix (last argument) followed by the number. */
+    public static String concat(int value, String prefix) {
+        return prefix + value;
+    }
+
+    public static String formatWithPrefix(int value, String prefix) {
+        return concat(value, prefix);
+    }
+
+    public static String concat3(String a, String b, String c) {
+        return concat(a, b, c);
+    }
+
+    public static String join(String a, String b, String c) {
+        return concat(a, b, c);
+    }
+
+    public static String joinParts(String a, String b, String c) {
+        return concat(a, b, c);
+    }
+
+    public static String join(StringBuilder builder, String a, String b, String c) {
+        return concat(builder, a, b, c);
+    }
+
+    public static String appendJoined(StringBuilder builder, String a, String b, String c) {
+        return concat(builder, a, b, c);
+    }
+
+    public static String appendZipAndTown(StringBuilder builder, String zip, String separator, String town) {
+        return concat(builder, zip, separator, town);
+    }
+
+    /** Appends the string resource and then the separator to builder. */
+    public static void appendResource(Context context, int resId, StringBuilder builder, String separator) {
+        builder.append(context.getString(resId)).append(separator);
+    }
+
+    /** builder's text (a prefix such as "enum_") followed by name in lower case. */
+    public static String toResourceName(String name, Locale locale, StringBuilder builder) {
+        return builder.append(name.toLowerCase(locale)).toString();
+    }
+
+    public static String buildResourceName(String name, Locale locale, StringBuilder builder) {
+        return toResourceName(name, locale, builder);
+    }
+
+    public static String toResourceKey(String name, Locale locale, StringBuilder builder) {
+        return toResourceName(name, locale, builder);
+    }
+
+    /** text without its last count characters. */
+    public static String dropLast(String text, int count, int unused) {
+        return text.substring(0, Math.max(0, text.length() - count));
+    }
+
+    public static String trimChars(String text, int count, int unused) {
+        return dropLast(text, count, unused);
+    }
+
+    /** The record's flag, or current when the record has none. */
+    public static boolean readBoolean(boolean current, RecordAccessor record, String field) {
+        Boolean value = record.getBoolean(field, current);
+        return value != null ? value : current;
+    }
+
+    public static boolean getBoolean(boolean current, RecordAccessor record, String field) {
+        return readBoolean(current, record, field);
+    }
+
+    public static String substring(String text, int start, int end) {
+        return text.substring(start, end);
+    }
+}

@@ -1,0 +1,152 @@
+package com.dorvovan.libpboc;
+
+import java.util.List;
+
+/**
+ * Stand-in for the smart terminal's driver layer (com.dorvovan.libpboc): a device that is not rebuilt here.
+ * It answers as an idle device would, so that the program's own device code runs.
+ */
+public class EmvCore {
+    private static final EmvCore INSTANCE = new EmvCore();
+
+    public void initUserSetTag() {
+    }
+    public void onSetConfirmEcSwitchResponse(boolean arg0) {
+    }
+    public void onSetCertVerifyResponse(boolean arg0) {
+    }
+    public static EmvCore getInstance() {
+        return INSTANCE;
+    }
+    public void init() {
+    }
+    public void setAppId(String arg0) {
+    }
+    public void clearLog() {
+    }
+    public int contactlessAppendAidIntoKernel(int arg0, byte arg1, byte[] arg2) {
+        return 0;
+    }
+    public int selectAidFirst(byte arg0, byte[] arg1) {
+        return 0;
+    }
+    public void delAllAid() {
+    }
+    public void delAllCapk() {
+    }
+    public int delOneAid(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public int delOneCapk(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public void emvDebugLog(boolean arg0) {
+    }
+    public void initEmvConfiguration() {
+    }
+    public void onSetRequestAmountResponse(Object arg0) {
+    }
+    public void onSetSelAppResponse(int arg0) {
+    }
+    public void onSetConfirmCardNoResponse(boolean arg0) {
+    }
+    public void onSetPinInputResponse(boolean arg0, boolean arg1) {
+    }
+    public void onSetReadCardAgainResponse(boolean arg0) {
+    }
+    public List<byte[]> getAidList() {
+        return null;
+    }
+    public int getAidNum() {
+        return 0;
+    }
+    public int getBancomatSwitchInterface() {
+        return 0;
+    }
+    public List<byte[]> getCapkList() {
+        return null;
+    }
+    public int getCapkNum() {
+        return 0;
+    }
+    public byte[] getEmvContactlessKernelId() {
+        return null;
+    }
+    public int getEmvContectLessMode() {
+        return 0;
+    }
+    public byte[] getJcbTIP() {
+        return null;
+    }
+    public byte[] getPayWaveResult() {
+        return null;
+    }
+    public boolean getSignNeed() {
+        return false;
+    }
+    public void setTerminalAttribute(byte[] arg0, int arg1) {
+    }
+    public boolean isPagoBancomatBTS() {
+        return false;
+    }
+    public int emvProcessFlow2(byte arg0, byte[] arg1, byte[] arg2, byte[] arg3) {
+        return 0;
+    }
+    public int getIccReadTLV(byte[] arg0, boolean arg1) {
+        return 0;
+    }
+    public void onSetPromptResponse(boolean arg0) {
+    }
+    public void onSetRemoveCardResponse() {
+    }
+    public void onSetAfterFinalSelectedAppResponse(boolean arg0) {
+    }
+    public int setAid(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public int setCapk(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public int setContactAAC() {
+        return 0;
+    }
+    public static void setMbcardCertSupport(boolean arg0) {
+    }
+    public int setDigitBANCOMATKernelId(byte[] arg0, int arg1, byte[] arg2, int arg3) {
+        return 0;
+    }
+    public int setExpresspayDrl(DynamicReaderLimitForExpressPay[] arg0, DynamicReaderLimitForExpressPay[] arg1) {
+        return 0;
+    }
+    public int setPaywaveDrl(DynamicReaderLimit[] arg0) {
+        return 0;
+    }
+    public void setJcbTIP(byte[] arg0) {
+    }
+    public int setOfflineEncipherPinPkData(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public void setPureImplOptions(byte arg0) {
+    }
+    public int setPureKernelCapab(byte[] arg0) {
+        return 0;
+    }
+    public int setPureMTOL(byte[] arg0, int arg1) {
+        return 0;
+    }
+    public void setPureTransTypeValueForAAT(byte arg0) {
+    }
+    public int setRupayServiceParam(InnerRupayServiceCommParam arg0, InnerRupayPRMACQKEY_L arg1, InnerRupayPRMACQKEY_NL[] arg2) {
+        return 0;
+    }
+    public int setIccConfigTLV(byte[] arg0, byte[] arg1, int arg2) {
+        return 0;
+    }
+    public int getEmvContactlessCvmResult() {
+        return 0;
+    }
+    public void setRupayTransType(int arg0) {
+    }
+    public void setEmvOfflineCipher(byte[] arg0, byte[] arg1) {
+    }
+}

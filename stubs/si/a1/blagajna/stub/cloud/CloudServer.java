@@ -1,0 +1,222 @@
+package si.a1.blagajna.stub.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the vendor cloud (the cashregister.example / pos-service.example servers), which can't be had:
+ * a small HTTP server on 127.0.0.1 that keeps what the app sends in memory and answers from it. It keeps the
+ * rows that sync uploads per table and hands them back, tells the server time, registers support leads,
+ * devices and support tickets, checks a VAT number against the companies it holds, keeps the backup the app
+ * uploads and the fiscal certificate, offers one update file, and changes user PINs. Its licence answer always refuses.
+ */
+public final class CloudServer {
+  private static HttpServer server;
+  private static String url;
+
+  /** table name to rows by their uid */
+  static final Map<String, Map<String, JSONObject>> tables = new LinkedHashMap<>();
+  /** tax number to the lead or device registration that named it */
+  static final Map<String, JSONObject> companies = new LinkedHashMap<>();
+  static final Map<String, String> supportTickets = new LinkedHashMap<>();
+  static final Map<String, JSONObject> certificates = new LinkedHashMap<>();
+  static byte[] backup;
+  static Date backupTime;
+  static int updateVersion;
+  static byte[] updateFile;
+
+  private CloudServer() {}
+
+  /** Starts the server once on a free port and returns its address, e.g. http://127.0.0.1:40123 */
+  public static synchronized String start() throws IOException {
+    if (server == null) {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", CloudServer::handle);
+      server.start();
+      url = "http://127.0.0.1:" + server.getAddress().getPort();
+      publishUpdate(162, "PantheonRAPlay 162\n".getBytes(StandardCharsets.UTF_8));
+    }
+    return url;
+  }
+
+  /** Offers the file as the newest version of the app. */
+  public static synchronized void publishUpdate(int versionCode, byte[] content) throws IOException {
+    ByteArrayOutputStream apk = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+      zip.putNextEntry(new ZipEntry("version.txt"));
+      zip.write(content);
+    }
+    updateVersion = versionCode;
+    updateFile = apk.toByteArray();
+  }
+
+  private static void handle(HttpExchange ex) throws IOException {
+    String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+    Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+    byte[] body = readAll(ex.getRequestBody());
+    String method = ex.getRequestMethod();
+    try {
+      synchronized (CloudServer.class) {
+        route(ex, path.replaceFirst("^/api(/1\\.1)?/", "/"), method, query, body);
+      }
+    } catch (JSONException e) {
+      sendBytes(ex, 400, "text/plain", ("Bad JSON: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  private static void route(HttpExchange ex, String path, String method, Map<String, String> query, byte[] body)
+      throws IOException, JSONException {
+    if (path.startsWith("/license") || path.startsWith("/licence")) {
+      send(ex, 403, new JSONObject().put("status", "error").put("error_message", "Licence refused"));
+    } else if (path.equals("/synchronize") && method.equals("POST")) {
+      JSONObject upload = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      String key = upload.getString("key");
+      JSONArray rows = upload.getJSONArray("rows");
+      Map<String, JSONObject> table = tables.computeIfAbsent(upload.getString("table"), t -> new LinkedHashMap<>());
+      for (int i = 0; i < rows.length(); i++) {
+        JSONObject row = rows.getJSONObject(i);
+        table.put(row.getString(key), row);
+      }
+      send(ex, 200, new JSONObject().put("status", "ok").put("stored", rows.length()));
+    } else if (path.equals("/synchronize")) {
+      Map<String, JSONObject> table = tables.get(query.get("table"));
+      JSONArray rows = new JSONArray();
+      if (table != null) {
+        for (JSONObject row : table.values()) {
+          rows.put(row);
+        }
+      }
+      send(ex, 200, new JSONObject().put("status", "ok").put("rows", rows));
+    } else if (path.equals("/info/server_time")) {
+      String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(new Date());
+      send(ex, 200, new JSONObject().put("status", "ok").put("server_datetime", now));
+    } else if (path.equals("/lead/postlead") || path.equals("/device/register")) {
+      JSONObject lead = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      String taxNumber = lead.optString("tax_number", "");
+      if (taxNumber.isEmpty()) {
+        send(ex, 400, new JSONObject().put("status", "error").put("error_message", "Tax number is missing"));
+        return;
+      }
+      companies.put(taxNumber, lead);
+      send(ex, 200, new JSONObject().put("status", "ok").put("message", "registered"));
+    } else if (path.equals("/company/vat_check")) {
+      JSONObject company = companies.get(query.get("vat"));
+      JSONObject answer = new JSONObject().put("status", "ok").put("found", company != null);
+      if (company != null) {
+        answer.put("company", company.optString("company")).put("country", company.optString("country"));
+      }
+      send(ex, 200, answer);
+    } else if (path.equals("/support/getsupportid")) {
+      String supportId = String.valueOf(1000 + supportTickets.size() + 1);
+      supportTickets.put(supportId, query.getOrDefault("description", ""));
+      send(ex, 200, new JSONObject().put("message", "ok").put("supportId", supportId));
+    } else if (path.equals("/support/getsessionid")) {
+      String supportId = query.get("supportUserId");
+      if (supportTickets.containsKey(supportId)) {
+        send(ex, 200, new JSONObject().put("message", "ok").put("sessionId", "session-" + supportId));
+      } else {
+        send(ex, 200, new JSONObject().put("message", "unknown"));
+      }
+    } else if (path.equals("/user/change_pin")) {
+      JSONObject change = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      String pin = change.optString("pin", "");
+      if (pin.length() < 4) {
+        send(ex, 400, new JSONObject().put("status", "error").put("error_message", "PIN must have at least 4 digits"));
+      } else {
+        send(ex, 200, new JSONObject().put("status", "ok").put("message", digest("SHA-256", pin.getBytes(StandardCharsets.UTF_8))));
+      }
+    } else if (path.equals("/certificate/upload")) {
+      JSONObject certificate = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      certificates.put(certificate.getString("name"), certificate);
+      send(ex, 200, new JSONObject().put("status", "ok"));
+    } else if (path.equals("/backup/upload") && method.equals("POST")) {
+      backup = body;
+      backupTime = new Date();
+      send(ex, 200, new JSONObject().put("status", "ok").put("size", body.length));
+    } else if (path.equals("/backup/status")) {
+      String when = backupTime == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(backupTime);
+      send(ex, 200, new JSONObject().put("is_ready", backup != null).put("backup_uts", when)
+          .put("message", backup != null ? "Procedura oporavka je spremna." : "Ne postoji backup"));
+    } else if (path.equals("/backup/download")) {
+      if (backup == null) {
+        send(ex, 404, new JSONObject().put("status", "error").put("error_message", "Ne postoji backup"));
+      } else {
+        sendBytes(ex, 200, "application/zip", backup);
+      }
+    } else if (path.equals("/version")) {
+      send(ex, 200, new JSONObject().put("version_code", updateVersion).put("version_name", String.valueOf(updateVersion))
+          .put("digest", digest("MD5", updateFile)));
+    } else if (path.equals("/dl/PantheonRAPlay_" + updateVersion + ".apk")) {
+      sendBytes(ex, 200, "application/vnd.android.package-archive", updateFile);
+    } else {
+      send(ex, 404, new JSONObject().put("status", "error").put("error_message", "No route " + path));
+    }
+  }
+
+  private static String digest(String algorithm, byte[] data) {
+    try {
+      StringBuilder hex = new StringBuilder();
+      for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
+        hex.append(String.format("%02x", b));
+      }
+      return hex.toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Map<String, String> parseQuery(String raw) {
+    Map<String, String> query = new LinkedHashMap<>();
+    if (raw != null) {
+      for (String pair : raw.split("&")) {
+        int eq = pair.indexOf('=');
+        String name = eq < 0 ? pair : pair.substring(0, eq);
+        String value = eq < 0 ? "" : pair.substring(eq + 1);
+        query.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+      }
+    }
+    return query;
+  }
+
+  private static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    int n;
+    while ((n = in.read(buffer)) > 0) {
+      out.write(buffer, 0, n);
+    }
+    return out.toByteArray();
+  }
+
+  private static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+    sendBytes(ex, code, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static void sendBytes(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+    ex.getResponseHeaders().set("Content-Type", type);
+    ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+    try (OutputStream out = ex.getResponseBody()) {
+      out.write(data);
+    }
+  }
+}
