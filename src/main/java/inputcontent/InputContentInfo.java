@@ -14,4 +14,7 @@ public interface InputContentInfo {
     Uri getFallbackUri();
 
     void onDetach();
+
+    /** The platform's own content info object, or null where there is none. */
+    Object getEmptyValue();
 }

@@ -1,6 +1,6 @@
 package journal;
 
-import app.holder.u1_2;
+import app.holder.BaseViewHolder;
 
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import si.a1.blagajna.R;
  * UI - row resources
  *
  */
-public final class ShiftViewHolder extends u1_2 {
+public final class ShiftViewHolder extends BaseViewHolder {
     /** Start time of this work shift */
     public final TextView startTimeView;
 

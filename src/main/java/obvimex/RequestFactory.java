@@ -1,5 +1,6 @@
 package obvimex;
 
+import app.config.ConfigStore;
 import app.solver.JwtBuilder;
 
 import eu.ralsaren.obvimex.si.entity.BusinessPremiseRequest;
@@ -28,6 +29,11 @@ public abstract class RequestFactory {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static Request buildPostRequest(String url, String json) {
+        // The setting fiscal_si_url, when given, replaces the service's scheme, host and port.
+        String serviceUrl = ConfigStore.getString("fiscal_si_url");
+        if (serviceUrl != null && !serviceUrl.isEmpty()) {
+            url = serviceUrl + url.substring(url.indexOf("/v1/"));
+        }
         return new Request.Builder()
                 .url(url)
                 .post(RequestBody.create(JSON_MEDIA_TYPE, json))

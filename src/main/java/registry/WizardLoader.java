@@ -109,13 +109,13 @@ public final class WizardLoader extends AsyncTask
 				final FenleFenActivity a = ((FenleFenActivity) owner);
 				final ProgressDialogFragment pd = ProgressDialogFragment.newInstance(null,
 						a.getString(R.string.label_downloading_certificate), false);
-				pd.show(app.logic.T(), "cert_work");
+				pd.show(a.getSupportFragmentManager(), "cert_work");
 				break;
 			case 6:
 				final ConfigActivity a1 = ((ConfigActivity) owner);
 				final ProgressDialogFragment pd1 = ProgressDialogFragment.newInstance(null,
 						a1.getString(R.string.label_downloading_certificate), false);
-				pd1.show(app.holder.T(), "cert_work");
+				pd1.show(a1.getSupportFragmentManager(), "cert_work");
 				break;
 		}
 	}
@@ -278,8 +278,8 @@ public final class WizardLoader extends AsyncTask
 				final FenleFenActivity a = ((FenleFenActivity) owner);
 				// Dismisses the dialog shown in onPreExecute. The state-loss variant avoids an
 				// IllegalStateException when the task ends after the activity saved its state.
-				final DialogFragment d = (DialogFragment) app.logic.T()
-						.B("cert_work");
+				final DialogFragment d = (DialogFragment) a.getSupportFragmentManager()
+						.findFragmentByTag("cert_work");
 				if (d != null)
 					d.dismissAllowingStateLoss();
 				if (error == null)
@@ -311,12 +311,12 @@ public final class WizardLoader extends AsyncTask
 				TaxActivity t = (TaxActivity) owner;
 				// Each list kind follows the same pattern. Replace the items, append the
 				// remembered selection once if keepSelected is set, then refresh.
-				t.items.clear();
+				t.entities.clear();
 				if (tlist != null)
-					t.items.addAll(tlist);
+					t.entities.addAll(tlist);
 				if (t.keepSelected)
 				{
-					t.items.add((Tax) t.selected);
+					t.entities.add((Tax) t.currentEntity);
 					t.keepSelected = false;
 				}
 				// With an adapter, the refresh is posted through it. Without one, the adapter is
@@ -333,12 +333,12 @@ public final class WizardLoader extends AsyncTask
 			case 2:
 				ArrayList<TaxGroup> tlist1 = (ArrayList<TaxGroup>) obj;
 				TaxGroupActivity t1 = (TaxGroupActivity) owner;
-				t1.items.clear();
+				t1.entities.clear();
 				if (tlist1 != null)
-					t1.items.addAll(tlist1);
+					t1.entities.addAll(tlist1);
 				if (t1.keepSelected)
 				{
-					t1.items.add((TaxGroup) t1.selected);
+					t1.entities.add((TaxGroup) t1.currentEntity);
 					t1.keepSelected = false;
 				}
 				TaskRunner tuner1 = new TaskRunner(this, 7);
@@ -397,12 +397,12 @@ public final class WizardLoader extends AsyncTask
 			case 4:
 				ArrayList<User> ulist = (ArrayList<User>) obj;
 				UserActivity u = (UserActivity) owner;
-				u.items.clear();
+				u.entities.clear();
 				if (ulist != null)
-					u.items.addAll(ulist);
+					u.entities.addAll(ulist);
 				if (u.keepSelected)
 				{
-					u.items.add((User) u.selected);
+					u.entities.add((User) u.currentEntity);
 					u.keepSelected = false;
 				}
 				TaskRunner uuner = new TaskRunner(this, 8);
@@ -417,12 +417,12 @@ public final class WizardLoader extends AsyncTask
 			case 5:
 				ArrayList<Measure> mlist = (ArrayList<Measure>) obj;
 				MeasureActivity m = (MeasureActivity) owner;
-				m.items.clear();
+				m.entities.clear();
 				if (mlist != null)
-					m.items.addAll(mlist);
+					m.entities.addAll(mlist);
 				if (m.keepSelected)
 				{
-					m.items.add((Measure) m.selected);
+					m.entities.add((Measure) m.currentEntity);
 					m.keepSelected = false;
 				}
 				final TaskRunner muner = new TaskRunner(this, 13);
@@ -437,8 +437,8 @@ public final class WizardLoader extends AsyncTask
 			case 6:
 				final String error1 = (String) obj;
 				final ConfigActivity a1 = ((ConfigActivity) owner);
-				final DialogFragment d1 = (DialogFragment) app.holder.T()
-						.B("cert_work");
+				final DialogFragment d1 = (DialogFragment) a1.getSupportFragmentManager()
+						.findFragmentByTag("cert_work");
 				if (d1 != null)
 					d1.dismissAllowingStateLoss();
 				if (error1 == null)
@@ -451,7 +451,7 @@ public final class WizardLoader extends AsyncTask
 					// the config screen.
 					if (panel != null)
 						panel.showLoading(true);
-					a1.refreshPage(1);
+					a1.selectSection(1);
 				}
 				else
 				{
@@ -463,12 +463,12 @@ public final class WizardLoader extends AsyncTask
 			case 7:
 				ArrayList<Partner> plist0 = (ArrayList<Partner>) obj;
 				PartnerActivity pa = (PartnerActivity) owner;
-				pa.items.clear();
+				pa.entities.clear();
 				if (plist0 != null)
-					pa.items.addAll(plist0);
+					pa.entities.addAll(plist0);
 				if (pa.keepSelected)
 				{
-					pa.items.add((Partner) pa.selected);
+					pa.entities.add((Partner) pa.currentEntity);
 					pa.keepSelected = false;
 				}
 				final TaskRunner puner0 = new TaskRunner(this, 20);
@@ -483,12 +483,12 @@ public final class WizardLoader extends AsyncTask
 			case 8:
 				ArrayList<PaymentType> ptlist = (ArrayList<PaymentType>) obj;
 				PaymentTypeActivity pt = (PaymentTypeActivity) owner;
-				pt.items.clear();
+				pt.entities.clear();
 				if (ptlist != null)
-					pt.items.addAll(ptlist);
+					pt.entities.addAll(ptlist);
 				if (pt.keepSelected)
 				{
-					pt.items.add((PaymentType) pt.selected);
+					pt.entities.add((PaymentType) pt.currentEntity);
 					pt.keepSelected = false;
 				}
 				TaskRunner ptuner = new TaskRunner(this, 21);
@@ -572,12 +572,12 @@ public final class WizardLoader extends AsyncTask
 			default:
 				ArrayList<ProductCategory> clist = (ArrayList<ProductCategory>) obj;
 				ProductCategoryActivity c = (ProductCategoryActivity) owner;
-				c.items.clear();
+				c.entities.clear();
 				if (clist != null)
-					c.items.addAll(clist);
+					c.entities.addAll(clist);
 				if (c.keepSelected)
 				{
-					c.items.add((ProductCategory) c.selected);
+					c.entities.add((ProductCategory) c.currentEntity);
 					c.keepSelected = false;
 				}
 				TaskRunner cuner = new TaskRunner(this, 23);

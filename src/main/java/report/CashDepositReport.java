@@ -39,7 +39,7 @@ public final class CashDepositReport extends BaseReportPrinter implements Printe
 	}
 
 	@Override
-	public void flushBuffer(final ReportBuilder r) {
+	public void preparePreview(final ReportBuilder r) {
 		// copy the report into the shared buffer
 		r.logBuffer();
 		// The buffer is cleared first so only this report's text remains in it.
@@ -48,9 +48,9 @@ public final class CashDepositReport extends BaseReportPrinter implements Printe
 	}
 
 	@Override
-	public void printAndFeed(final ReportBuilder r) throws PdfException {
-		flushBuffer(r);
-		new androidx.emoji2.text.m_2(12).o(r, 2);
+	public void print(final ReportBuilder r) throws PdfException {
+		preparePreview(r);
+		new androidx.emoji2.text.PrinterDriver(12).print(r, 2);
 	}
 
 	@Override

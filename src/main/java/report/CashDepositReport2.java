@@ -189,7 +189,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
 
         while ( cond ) {
             PaymentMethodRow row = new PaymentMethodRow();
-            row.paymentMethod = PaymentMethod3.fromCode(cursor.getString(cursor.getColumnIndex("payment_method")));
+            row.method = PaymentMethod3.fromCode(cursor.getString(cursor.getColumnIndex("payment_method")));
             MoneyAmount fieldValue = CursorUtils.getAmount(cursor, "total_amount_with_tax");
             row.amount = fieldValue;
             CursorUtils.getAmount(cursor, "total_counted_amount");
@@ -197,7 +197,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
             grandTotal = grandTotal.add(fieldValue);
             // In Montenegro, category 1 payment kinds are grouped separately from all other kinds.
             if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                PaymentKind kind = PaymentKind.fromPaymentType(row.paymentMethod);
+                PaymentKind kind = PaymentKind.fromPaymentType(row.method);
                 if (kind.category == 1) {
                     payMethodCasTotals.add(row);
                     grandTotalCas = grandTotalCas.add(fieldValue);
@@ -215,7 +215,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
         // Takes the first CASH row and stops there; with no cash payments the total stays ZERO.
         for(PaymentMethodRow row : payMethodTotals)
         {
-            if(row.paymentMethod == PaymentMethod3.CASH)
+            if(row.method == PaymentMethod3.CASH)
             {
                 cashTotalInCollectedMoney = row.amount;
                 break;

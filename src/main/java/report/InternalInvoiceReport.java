@@ -48,7 +48,7 @@ import si.a1.blagajna.R;
  * on a mode-0 report fails with ClassCastException.
  */
 @SuppressWarnings("unchecked")
-public  final class InternalInvoiceReport extends BaseReportPrinter  implements Party {
+public  final class InternalInvoiceReport extends BaseReportPrinter  implements Printer2 {
 	// 0: total discount over a period, 1: single internal document
 	public final int mode;
 	
@@ -203,7 +203,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 	
   // ------------------------------------------------------------------------------------------------------------------
   @Override
-  public void prepareOutput(ReportBuilder report) {    
+  public void preparePreview(ReportBuilder report) {    
 	  report.logBuffer();
       // buffer is static and shared by all reports. Clearing it first keeps an earlier report's
       // text from staying in front of this one.
@@ -213,10 +213,10 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 
   // ------------------------------------------------------------------------------------------------------------------
   @Override
-  public void printDocument(ReportBuilder report) throws PdfException {
+  public void print(ReportBuilder report) throws PdfException {
 	// Must run first so the shared buffer holds this report's text before it is handed on.
-	prepareOutput(report);	
-	new androidx.emoji2.text.m_2(12).o(report, 2);
+	preparePreview(report);	
+	new androidx.emoji2.text.PrinterDriver(12).print(report, 2);
   }
 
 	/**
@@ -237,7 +237,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 	}
 	
   @Override
-  public final void _printNarrow(ReportBuilder output) {
+  public final void printNarrow(ReportBuilder output) {
 	// Mode 0 prints only the total-discount line. The narrow and medium layouts are identical and
 	// use 20 where the wide one uses 40.
 	switch (this.mode) {
@@ -253,7 +253,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
   }
   
   @Override
-  public final void _printMedium(ReportBuilder output) {
+  public final void printMedium(ReportBuilder output) {
 	switch (this.mode) {
 		case 0: 			
 			output.addSingleLine();
@@ -267,7 +267,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
   }
   
   @Override
-  public final void _printWide(ReportBuilder output) {
+  public final void printWide(ReportBuilder output) {
 	switch (this.mode) {
 		case 0: 			
 			output.addSingleLine();

@@ -23,7 +23,7 @@ import app.text.StringUtils;
  * Prints an inventory or a table's item list at narrow, medium or wide widths, with mode choosing
  * the layout.
  */
-public final class InventoryReport extends BaseReportPrinter implements ReportPrinter {
+public final class InventoryReport extends BaseReportPrinter implements Printer2 {
 
     /**
      * 1 is a count sheet with blank quantities, 0 a full inventory with stock, counted quantity,
@@ -70,7 +70,7 @@ public final class InventoryReport extends BaseReportPrinter implements ReportPr
 
 
     @Override
-    public final void beginReport(ReportBuilder rb) {
+    public final void preparePreview(ReportBuilder rb) {
         switch (mode) {
             case 1:
                 // Logs the builder's content before it is copied into the shared buffer.
@@ -91,17 +91,17 @@ public final class InventoryReport extends BaseReportPrinter implements ReportPr
     }
 
     @Override
-    public final void renderPages(ReportBuilder rb) throws PdfException {
+    public final void print(ReportBuilder rb) throws PdfException {
         switch (mode) {
             case 1:
-                // beginReport runs first so the shared buffer holds this builder's text before the
+                // preparePreview runs first so the shared buffer holds this builder's text before the
                 // pages are rendered.
-                beginReport(rb);
-                new androidx.emoji2.text.m_2(12).o(rb, 2);
+                preparePreview(rb);
+                new androidx.emoji2.text.PrinterDriver(12).print(rb, 2);
                 break;
             default:
-                beginReport(rb);
-                new androidx.emoji2.text.m_2(12).o(rb, 2);
+                preparePreview(rb);
+                new androidx.emoji2.text.PrinterDriver(12).print(rb, 2);
                 break;
         }
     }

@@ -11,15 +11,15 @@ import app.fiscal2.MoneyAmount;
 public final class InvoiceHeader {
     public Long invoiceId;
     public Long partnerId;
-    public Long userId;
-    public String number;
-    public Date date;
-    public DocumentType2 invoiceType;
-    public String remark;
-    public String reference;
+    public Long exchangePackageId;
+    public String invoiceNum;
+    public Date invoiceDate;
+    public DocumentType2 documentType;
+    public String partnerName;
+    public String invoiceRef;
     public boolean canceled;
-    public boolean copy;
+    public boolean paid;
     public MoneyAmount totalAmount;
     public MoneyAmount totalAmountWithTax;
-    public boolean hasSubject;
+    public boolean fiscalized;
 }

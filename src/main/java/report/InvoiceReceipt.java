@@ -85,7 +85,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
     }
 
     @Override
-    public final void appendText(ReportBuilder rep) {
+    public final void preparePreview(ReportBuilder rep) {
         // The builder is finished before its buffer is copied, and this buffer is cleared first,
         // so calling this again replaces the text instead of appending to it.
         rep.logBuffer();
@@ -95,10 +95,10 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
     }
 
     @Override
-    public final void printTo(ReportBuilder rep) throws PdfException {
+    public final void print(ReportBuilder rep) throws PdfException {
         // The text is built before the builder is handed on.
-        appendText(rep);
-        new androidx.emoji2.text.m_2(12).o(rep, 2);
+        preparePreview(rep);
+        new androidx.emoji2.text.PrinterDriver(12).print(rep, 2);
     }
 
     @Override

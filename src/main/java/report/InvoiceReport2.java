@@ -132,9 +132,9 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 line += item.measureName != null
                         ? (item.measureName + "    ").substring(0, 4)
                         : "   ";
-                // primaryQuantity is printed under the Price heading, and it is also the price
+                // quantity is printed under the Price heading, and it is also the price
                 // factor in the discount amount below.
-                line = ReportBuilder.formatAmountRow(line, item.primaryQuantity, 9);
+                line = ReportBuilder.formatAmountRow(line, item.quantity, 9);
 
                 // && binds tighter than ||, so a nonzero unitPrice always marks the line
                 // discounted, while a nonzero totalPrice does so only when
@@ -159,7 +159,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO && discounted) {
                     // Discount in money, negated so it prints as a deduction. For example, price
                     // 10.00 × quantity 2 × 0.10 gives -2.00.
-                    BigDecimal discountAmount = item.primaryQuantity.multiply(item.stockQuantity)
+                    BigDecimal discountAmount = item.quantity.multiply(item.stockQuantity)
                             .multiply(item.unitPrice)
                             .negate()
                             .roundToCents();
@@ -287,7 +287,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 line += item.measureName != null
                         ? (item.measureName + "    ").substring(0, 4)
                         : "    ";
-                line = ReportBuilder.formatAmountRow(line, item.primaryQuantity, 14);
+                line = ReportBuilder.formatAmountRow(line, item.quantity, 14);
 
                 // Same precedence as in printNarrow: a nonzero unitPrice alone is enough, while
                 // totalPrice needs the config flag.
@@ -310,7 +310,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 builder.printTrimmed(line);
 
                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO && discounted) {
-                    BigDecimal discountAmount = item.primaryQuantity.multiply(item.stockQuantity)
+                    BigDecimal discountAmount = item.quantity.multiply(item.stockQuantity)
                             .multiply(item.unitPrice)
                             .negate()
                             .roundToCents();
@@ -518,7 +518,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line += item.measureName != null
                             ? (item.measureName + "   ").substring(0, 3)
                             : "   ";
-                    line = ReportBuilder.formatAmountRow(line, item.primaryQuantity, 10);
+                    line = ReportBuilder.formatAmountRow(line, item.quantity, 10);
 
                     boolean discounted = !item.unitPrice.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO)
                             || !item.totalPrice.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO)
@@ -532,7 +532,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         String amountText = rounded.toPlainString() + "%";
 
                         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                            BigDecimal discount = item.primaryQuantity.multiply(item.stockQuantity)
+                            BigDecimal discount = item.quantity.multiply(item.stockQuantity)
                                     .multiply(item.unitPrice)
                                     .negate()
                                     .roundToCents();
@@ -582,7 +582,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line += item.measureName != null
                             ? (item.measureName + "   ").substring(0, 3)
                             : "   ";
-                    line = ReportBuilder.formatAmountRow(line, item.primaryQuantity, 10);
+                    line = ReportBuilder.formatAmountRow(line, item.quantity, 10);
 
                     boolean discounted = !item.unitPrice.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO)
                             || !item.totalPrice.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO)
@@ -598,7 +598,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
                             line = StringUtil.newBuilder(line).append(ReportBuilder.pad(amountText, 10, ' ', true)).toString();
                         } else {
-                            BigDecimal discount = item.primaryQuantity.multiply(item.stockQuantity)
+                            BigDecimal discount = item.quantity.multiply(item.stockQuantity)
                                     .multiply(item.unitPrice)
                                     .negate()
                                     .roundToCents();

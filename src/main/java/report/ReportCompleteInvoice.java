@@ -422,7 +422,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      * common to all printers, so the last call wins.
      */
     @Override
-    public final void saveOutput(ReportBuilder reportBuilder) {
+    public final void preparePreview(ReportBuilder reportBuilder) {
         reportBuilder.logBuffer();
         StringBuffer stringBuffer = BaseReportPrinter.buffer;
         stringBuffer.setLength(0);
@@ -430,7 +430,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
     }
 
     @Override
-    public final void print(ReportBuilder reportBuilder) {
+    public final void printByWidth(ReportBuilder reportBuilder) {
         printInternal(reportBuilder, true);
     }
 
@@ -438,9 +438,9 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      * The text is stored in the shared buffer before the PDF step runs.
      */
     @Override
-    public final void printPdf(ReportBuilder reportBuilder) throws PdfException {
-        saveOutput(reportBuilder);
-        new androidx.emoji2.text.m_2(12).o(reportBuilder, 2);
+    public final void print(ReportBuilder reportBuilder) throws PdfException {
+        preparePreview(reportBuilder);
+        new androidx.emoji2.text.PrinterDriver(12).print(reportBuilder, 2);
     }
 
     @Override
@@ -707,14 +707,14 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             reportBuilder.printLine(ReportBuilder.padRight(36, "") + PantheonRAApplication.context.getString(R.string.report_invoice_title));
         }
         InvoiceReport2 invoiceReport2 = this.summary;
-        invoiceReport2.print(reportBuilder);
+        invoiceReport2.printByWidth(reportBuilder);
         reportBuilder.printLine("");
         if (FiscalConfig.isCommissionSales()) {
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_special_process));
         } else {
             TaxSummarySection taxSummarySection = this.taxSummary;
             if (!taxSummarySection.totalTax.isEqualTo(MoneyAmount.ZERO) || taxSummarySection.taxRows.size() > 0) {
-                taxSummarySection.print(reportBuilder);
+                taxSummarySection.printByWidth(reportBuilder);
             }
         }
         if (!invoice.is_in_pdv) {
@@ -928,7 +928,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
     public final void printInternal(ReportBuilder reportBuilder, boolean z) {
         this.printing = z;
         try {
-            super.print(reportBuilder);
+            super.printByWidth(reportBuilder);
         } finally {
             this.printing = true;
         }
@@ -1177,13 +1177,13 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             }
         }
         InvoiceReport2 invoiceReport2 = this.summary;
-        invoiceReport2.print(reportBuilder);
+        invoiceReport2.printByWidth(reportBuilder);
         if (FiscalConfig.isCommissionSales()) {
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_special_process));
         } else {
             TaxSummarySection taxSummarySection = this.taxSummary;
             if (!taxSummarySection.totalTax.isEqualTo(MoneyAmount.ZERO) || taxSummarySection.taxRows.size() > 0) {
-                taxSummarySection.print(reportBuilder);
+                taxSummarySection.printByWidth(reportBuilder);
             }
         }
         if (!invoice.is_in_pdv) {

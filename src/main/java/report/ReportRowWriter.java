@@ -10,7 +10,7 @@ import app.enums.Country2;
 import app.enums.DocumentType2;
 import app.enums.FiscalizedFilter;
 import app.enums.PaidBillFilter;
-import enums.PaymentMethod2;
+import app.enums.PaymentMethod2;
 import app.enums.ReversalStatus;
 import app.fiscal2.MoneyAmount;
 import app.text.StringUtils;

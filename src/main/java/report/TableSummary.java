@@ -6,8 +6,8 @@ public final class TableSummary {
     /**
      * Plain holder of public fields; each stays null until the caller assigns it.
      */
-    public String title;
-    public MoneyAmount openingStock;
-    public MoneyAmount countedStock;
-    public MoneyAmount difference;
+    public String taxRef;
+    public MoneyAmount rate;
+    public MoneyAmount base;
+    public MoneyAmount taxAmount;
 }

@@ -102,14 +102,14 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 			}
 			do {
 				final ExtendedTotals row = new ExtendedTotals();
-				row.taxRef = c.getString(c.getColumnIndex("tax_ref"));
-				row.factor = CursorUtils.getMoney(c, "factor");
-				row.baseAmount = CursorUtils.getMoney(c, "sum_base");
+				row.label = c.getString(c.getColumnIndex("tax_ref"));
+				row.amountOne = CursorUtils.getMoney(c, "factor");
+				row.amountTwo = CursorUtils.getMoney(c, "sum_base");
 
-				row.taxAmount = CursorUtils.getMoney(c, "sum_tax");
+				row.amountThree = CursorUtils.getMoney(c, "sum_tax");
 				// Gross is taken from the stored sums before any recalculation, because the
 				// recalculation below starts from it.
-				row.grossAmount = row.taxAmount.add(row.baseAmount);
+				row.amountFour = row.amountThree.add(row.amountTwo);
 
 				// Tax is gross × factor·100 / ((1 + factor)·100), rounded to cents. For example,
 				// factor 0.25 and gross 10.00 give 10.00 / 125 × 25 = 2.00. Base is gross minus
@@ -117,18 +117,18 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				// the gross.
 				if (calculateTaxes) {
 					// derive tax and base from the gross amount by the tax factor
-					row.taxAmount = row.grossAmount.divideRounded15(
-							(MoneyAmount.ONE.add(row.factor)).multiply(MoneyAmount.HUNDRED))
-							.multiply(row.factor.multiply(MoneyAmount.HUNDRED))
+					row.amountThree = row.amountFour.divideRounded15(
+							(MoneyAmount.ONE.add(row.amountOne)).multiply(MoneyAmount.HUNDRED))
+							.multiply(row.amountOne.multiply(MoneyAmount.HUNDRED))
 							.roundToCents();
-					row.baseAmount = row.grossAmount.add(row.taxAmount.negate()).roundToCents();
+					row.amountTwo = row.amountFour.add(row.amountThree.negate()).roundToCents();
 				}
 
 				this.rows.add(row);
 				// Totals take the amounts after any recalculation, so they match what is printed
 				// per row.
-				this.totalTax = this.totalTax.add(row.taxAmount);
-				this.totalBase = this.totalBase.add(row.baseAmount);
+				this.totalTax = this.totalTax.add(row.amountThree);
+				this.totalBase = this.totalBase.add(row.amountTwo);
 			} while (c.moveToNext());
 		} finally {
 			c.close();
@@ -211,14 +211,14 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 			}
 			do {
 				final ExtendedTotals row = new ExtendedTotals();
-				row.taxRef = c.getString(c.getColumnIndex("tax_ref"));
-				row.factor = CursorUtils.getMoney(c, "factor");
-				row.baseAmount = CursorUtils.getMoney(c, "sum_base");
-				row.taxAmount = CursorUtils.getMoney(c, "sum_tax");
+				row.label = c.getString(c.getColumnIndex("tax_ref"));
+				row.amountOne = CursorUtils.getMoney(c, "factor");
+				row.amountTwo = CursorUtils.getMoney(c, "sum_base");
+				row.amountThree = CursorUtils.getMoney(c, "sum_tax");
 				this.rows.add(row);
 
-				this.totalTax = this.totalTax.add(row.taxAmount);
-				this.totalBase = this.totalBase.add(row.baseAmount);
+				this.totalTax = this.totalTax.add(row.amountThree);
+				this.totalBase = this.totalBase.add(row.amountTwo);
 			} while (c.moveToNext());
 		} finally {
 			c.close();
@@ -257,9 +257,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 						// The rate name gets its own wrapped line above its numbers, so a long
 						// name does not push the columns out of line.
 						builder.printTrimmed(
-								ReportBuilder.wrap(32, row.taxRef));
+								ReportBuilder.wrap(32, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.factor.multiply(MoneyAmount.HUNDRED), row.baseAmount, row.taxAmount, 32));
+								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 32));
 					}
 					builder.addDoubleLine();
 					// An empty 21-wide label plus an 11-wide amount puts the tax total under the
@@ -275,24 +275,24 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 					ListIterator i = rows.listIterator();
 					while (i.hasNext()) {
 						ExtendedTotals row = (ExtendedTotals) i.next();
-						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.taxRef));
+						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.label));
 						builder.addSingleLine();
 						StringBuilder leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_price_without_tax, leftStr, " ");
-						leftStr.append(row.taxRef);
+						leftStr.append(row.label);
 						// 22 is the label width on this layout; the medium and wide layouts use 35
 						// and 61.
-						String s = builder.formatAmountLine(leftStr.toString(), row.baseAmount, 22);
+						String s = builder.formatAmountLine(leftStr.toString(), row.amountTwo, 22);
 						builder.printTrimmed(s);
 
 						leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_tax_amount, leftStr, " ");
-						leftStr.append(row.taxRef);
-						s = builder.formatAmountLine(leftStr.toString(), row.taxAmount, 22);
+						leftStr.append(row.label);
+						s = builder.formatAmountLine(leftStr.toString(), row.amountThree, 22);
 						builder.printTrimmed(s);
 
 						s = builder.formatAmountLine(
-								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.taxRef), row.baseAmount.add(row.taxAmount), 22);
+								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.label), row.amountTwo.add(row.amountThree), 22);
 						builder.printTrimmed(s);
 						builder.printLine("");
 					}
@@ -327,9 +327,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					LineItem n = (LineItem) i.next();
 
-					String centerStr = ReportBuilder.formatWrappedColumn("", 16, builder.width, n.name);
+					String centerStr = ReportBuilder.formatWrappedColumn("", 16, builder.width, n.productName);
 					centerStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 8);
-					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amount, 8);
+					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amountWithTax, 8);
 
 					builder.printTrimmed(leftStr);
 				}
@@ -348,9 +348,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					final PrinterDevice n = (PrinterDevice) i.next();
 					String centerStr = ReportBuilder.formatWrappedColumn("", 16, builder.width, n.name);
-					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 8);
+					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.connection, 8);
 					// padLeft right-aligns the measure in the last 8 columns.
-					leftStr = leftStr.concat(ReportBuilder.padLeft(8, n.measure));
+					leftStr = leftStr.concat(ReportBuilder.padLeft(8, n.address));
 
 					builder.printTrimmed(leftStr);
 				}
@@ -381,9 +381,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 					ListIterator i = rows.listIterator();
 					while (i.hasNext()) {
 						final ExtendedTotals row = (ExtendedTotals) i.next();
-						builder.printTrimmed(ReportBuilder.wrap(42, row.taxRef));
+						builder.printTrimmed(ReportBuilder.wrap(42, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.factor.multiply(MoneyAmount.HUNDRED), row.baseAmount, row.taxAmount, 42));
+								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 42));
 					}
 					builder.addDoubleLine();
 					leftStr = ReportBuilder.formatAmountRow(
@@ -395,22 +395,22 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 					ListIterator i = rows.listIterator();
 					while (i.hasNext()) {
 						ExtendedTotals row = (ExtendedTotals) i.next();
-						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.taxRef));
+						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.label));
 						builder.addSingleLine();
 						StringBuilder leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_price_without_tax, leftStr, " ");
-						leftStr.append(row.taxRef);
-						String s = builder.formatAmountLine(leftStr.toString(), row.baseAmount, 35);
+						leftStr.append(row.label);
+						String s = builder.formatAmountLine(leftStr.toString(), row.amountTwo, 35);
 						builder.printTrimmed(s);
 
 						leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_tax_amount, leftStr, " ");
-						leftStr.append(row.taxRef);
-						s = builder.formatAmountLine(leftStr.toString(), row.taxAmount, 35);
+						leftStr.append(row.label);
+						s = builder.formatAmountLine(leftStr.toString(), row.amountThree, 35);
 						builder.printTrimmed(s);
 
 						s = builder.formatAmountLine(
-								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.taxRef), row.baseAmount.add(row.taxAmount), 35);
+								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.label), row.amountTwo.add(row.amountThree), 35);
 						builder.printTrimmed(s);
 						builder.printLine("");
 					}
@@ -444,9 +444,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					LineItem n = (LineItem) i.next();
 
-					String centerStr = ReportBuilder.formatWrappedColumn("", 24, builder.width, n.name);
+					String centerStr = ReportBuilder.formatWrappedColumn("", 24, builder.width, n.productName);
 					centerStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 9);
-					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amount, 9);
+					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amountWithTax, 9);
 
 					builder.printTrimmed(leftStr);
 				}
@@ -465,8 +465,8 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					final PrinterDevice n = (PrinterDevice) i.next();
 					String centerStr = ReportBuilder.formatWrappedColumn("", 24, builder.width, n.name);
-					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 9);
-					leftStr = leftStr.concat(ReportBuilder.padLeft(9, n.measure));
+					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.connection, 9);
+					leftStr = leftStr.concat(ReportBuilder.padLeft(9, n.address));
 
 					builder.printTrimmed(leftStr);
 				}
@@ -498,9 +498,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 					ListIterator i = rows.listIterator();
 					while (i.hasNext()) {
 						final ExtendedTotals row = (ExtendedTotals) i.next();
-						builder.printTrimmed(ReportBuilder.wrap(80, row.taxRef));
+						builder.printTrimmed(ReportBuilder.wrap(80, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.factor.multiply(MoneyAmount.HUNDRED), row.baseAmount, row.taxAmount, 80));
+								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 80));
 					}
 					builder.addDoubleLine();
 					leftStr = ReportBuilder.formatAmountRow(
@@ -512,22 +512,22 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 					ListIterator i = rows.listIterator();
 					while (i.hasNext()) {
 						ExtendedTotals row = (ExtendedTotals) i.next();
-						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.taxRef));
+						builder.printLine(PantheonRAApplication.instance.getString(R.string.report_tax_title, row.label));
 						builder.addSingleLine();
 						StringBuilder leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_price_without_tax, leftStr, " ");
-						leftStr.append(row.taxRef);
-						String s = builder.formatAmountLine(leftStr.toString(), row.baseAmount, 61);
+						leftStr.append(row.label);
+						String s = builder.formatAmountLine(leftStr.toString(), row.amountTwo, 61);
 						builder.printTrimmed(s);
 
 						leftStr = new StringBuilder();
 						SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_tax_amount, leftStr, " ");
-						leftStr.append(row.taxRef);
-						s = builder.formatAmountLine(leftStr.toString(), row.taxAmount, 61);
+						leftStr.append(row.label);
+						s = builder.formatAmountLine(leftStr.toString(), row.amountThree, 61);
 						builder.printTrimmed(s);
 
 						s = builder.formatAmountLine(
-								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.taxRef), row.baseAmount.add(row.taxAmount), 61);
+								PantheonRAApplication.instance.getString(R.string.report_tax_revenu_by, row.label), row.amountTwo.add(row.amountThree), 61);
 						builder.printTrimmed(s);
 						builder.printLine("");
 					}
@@ -561,9 +561,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					LineItem n = (LineItem) i.next();
 
-					String centerStr = ReportBuilder.formatWrappedColumn("", 56, builder.width, n.name);
+					String centerStr = ReportBuilder.formatWrappedColumn("", 56, builder.width, n.productName);
 					centerStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 12);
-					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amount, 12);
+					leftStr = ReportBuilder.formatAmountRow(centerStr, n.amountWithTax, 12);
 
 					builder.printTrimmed(leftStr);
 				}
@@ -582,8 +582,8 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				while (i.hasNext()) {
 					final PrinterDevice n = (PrinterDevice) i.next();
 					String centerStr = ReportBuilder.formatWrappedColumn("", 56, builder.width, n.name);
-					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.quantity, 12);
-					leftStr = leftStr.concat(ReportBuilder.padLeft(12, n.measure));
+					leftStr = ReportBuilder.formatSignedAmount(centerStr, n.connection, 12);
+					leftStr = leftStr.concat(ReportBuilder.padLeft(12, n.address));
 
 					builder.printTrimmed(leftStr);
 				}

@@ -13,7 +13,7 @@ import app.database.DbSession;
 import app.enums.TaxType;
 import app.fiscal2.MoneyAmount;
 import app.text.StringUtils;
-import app.util.StringBuilderUtils;
+import app.strings.StringBuilderUtils;
 
 import si.a1.blagajna.R;
 

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.dialog.ConfirmDialog;
+import app.dialog.YesNoDialogFragment;
 import app.util.ViewUtil;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -33,15 +33,15 @@ public final class SupportClickListener implements View.OnClickListener {
                         // and a missing package raises the exception.
                         manager.getPackageInfo("com.islonline.isllight.mobile.android", PackageManager.GET_ACTIVITIES);
                     } catch (PackageManager.NameNotFoundException ignored) {
-                        ConfirmDialog.newInstance(this.activity.getString(R.string.label_remote_support_isl_not_found_title), this.activity.getString(R.string.label_remote_support_isl_not_found_message)).
-                                show(this.activity.getDialogFragmentManager(), "tag_install_app");
+                        YesNoDialogFragment.newInstance(this.activity.getString(R.string.label_remote_support_isl_not_found_title), this.activity.getString(R.string.label_remote_support_isl_not_found_message)).
+                                show(this.activity.getSupportFragmentManager(), "tag_install_app");
                         // Leaves the switch so the license dialog is never shown when the support
                         // app is missing.
                         break;
                     }
 
-                    ConfirmDialog.newInstance(this.activity.getString(R.string.label_remote_support_dialog_title), this.activity.getString(R.string.label_remote_support_license_agreement)).
-                            show(this.activity.getDialogFragmentManager(), "tag_license_agree");
+                    YesNoDialogFragment.newInstance(this.activity.getString(R.string.label_remote_support_dialog_title), this.activity.getString(R.string.label_remote_support_license_agreement)).
+                            show(this.activity.getSupportFragmentManager(), "tag_license_agree");
                 } else ViewUtil.showShortToastText(this.activity.getString(R.string.toast_remote_support_description_warning));
                 break;
         }

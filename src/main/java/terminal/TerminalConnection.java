@@ -3,7 +3,7 @@ package terminal;
 import android.util.Log;
 
 import app.protocol.MessageUtils;
-import payment.errors.ProtocolException;
+import errors.ProtocolException;
 import payment.errors.TerminalException;
 import payment.protocol.MessageType;
 

@@ -30,19 +30,19 @@ public final class TransactionResponse implements Message2 {
      */
     public TransactionResponse(MessageBuilder2 b) {
         MessageType type = MessageType.REQUEST;
-        status = b.status;
-        responseCode = b.responseCode;
-        authCode = b.authCode;
+        status = b.responseCode;
+        responseCode = b.responseCode == null ? null : b.responseCode.code;
+        authCode = b.authorizationNumber;
         terminalId = b.terminalId;
         merchantId = b.merchantId;
-        cardType = b.cardType;
+        cardType = b.receiverId;
         amount = b.amount;
         currency = b.currency;
         date = b.date;
         time = b.time;
         traceNumber = b.traceNumber;
-        referenceNumber = b.referenceNumber;
-        message = b.message;
+        referenceNumber = b.rrn;
+        message = b.text;
         approved = b.approved;
     }
 }

@@ -6,6 +6,10 @@ import java.util.Locale;
 
 import app.util.RecordAccessor;
 
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+
 /**
  * Small text helpers: joining parts, trimming, resource names, and reading flags from records.
  */
@@ -99,5 +103,25 @@ public final class SoapPropertyHelper {
 
     public static String substring(String text, int start, int end) {
         return text.substring(start, end);
+    }
+
+    /** Gives info the value, adds it to request, and returns a new PropertyInfo for the next field. */
+    public static PropertyInfo addAndCreateNext(PropertyInfo info, Object value, SoapObject request, PropertyInfo unused) {
+        info.setValue(value);
+        request.addProperty(info);
+        return new PropertyInfo();
+    }
+
+    public static PropertyInfo bindProperty(PropertyInfo info, Object value, SoapObject request, PropertyInfo unused) {
+        return addAndCreateNext(info, value, request, unused);
+    }
+
+    /** The number a SOAP text value holds. */
+    public static int toInteger(SoapPrimitive value) {
+        return Integer.parseInt(value.toString().trim());
+    }
+
+    public static int parseInteger(SoapPrimitive value) {
+        return toInteger(value);
     }
 }

@@ -6,7 +6,7 @@ package com.dorvovan.libpboc;
  */
 public class EmvTransData {
     public byte algType;
-    public byte[] b9C;
+    public byte b9C;
     public byte[] cashbackAmt;
     public byte channelType;
     public byte[] countryCode;

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import app.holder.BaseDiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Adapts two raw lists and a comparator to BaseDiffCallback. Mode decides which comparator
  * interface the callback is cast to.
  */
-public final class DiffCallback extends BaseDiffCallback
+public final class DiffCallback extends DiffUtil.Callback
 {	
 	public final ArrayList oldList;
 	public final ArrayList newList;

@@ -1,6 +1,6 @@
 package app.asynctask;
 
-import app.holder.DelayedAction;
+import app.holder.DeferredTask;
 import app.receiver.DispatchTask;
 
 import java.util.concurrent.Callable;
@@ -30,21 +30,21 @@ public final class AsyncCallable implements Callable {
 			// The flag is read only after doInBackground returns. A cancelled task posts code 18
 			// instead of its result, but the result is still returned to the future.
 			if(task.cancelled)
-				task.runner.postToMain(new DelayedAction(task,18));
+				task.runner.postToMain(new DeferredTask(task,18));
 			else
 				task.runner.postToMain(new DispatchTask(22,task,val1));
 			return val1;
 		case 1:
 			Object val2 = task.doInBackground(params);
 			if(task.cancelled)
-				task.runner.postToMain(new DelayedAction(task,18));
+				task.runner.postToMain(new DeferredTask(task,18));
 			else
 				task.runner.postToMain(new DispatchTask(22,task,val2));
 			return val2;
 		default:
         Object val = task.doInBackground(params);
         if(task.cancelled)
-            task.runner.postToMain(new DelayedAction(task,18));
+            task.runner.postToMain(new DeferredTask(task,18));
         else
             task.runner.postToMain(new DispatchTask(22,task,val));
         return val;

@@ -1,6 +1,6 @@
 package app.asynctask;
 
-import app.holder.DelayedAction;
+import app.holder.DeferredTask;
 import app.receiver.DispatchTask;
 
 public final class AsyncRunnable implements java.lang.Runnable {
@@ -22,12 +22,12 @@ public final class AsyncRunnable implements java.lang.Runnable {
 		switch(mode) {
 			// Case order has no effect here: only mode 0 reaches the case below.
 			default:
-				task.retainedFragment.postWhenReady(new DelayedAction(this, 16));
+				task.retainedFragment.postWhenReady(new DeferredTask(this, 16));
 			break;
 		case 0:
 			Object val2 = task.doInBackground(params);
 			if(task.cancelled)
-				task.runner.postToMain(new DelayedAction(task,18));
+				task.runner.postToMain(new DeferredTask(task,18));
 			else
 				task.runner.postToMain(new DispatchTask(22,task,val2));
 			break;

@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentTransaction;
 import android.content.Context;
@@ -48,8 +49,8 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
     public Uri backupFile;
     public String restorePath;
 
-    public final c_2 createDocumentLauncher;
-    public final c_2 openDocumentLauncher;
+    public final ActivityResultLauncher createDocumentLauncher;
+    public final ActivityResultLauncher openDocumentLauncher;
 
     public BackupSettingsFragment() {
         // registerForActivityResult must run before the fragment reaches CREATED, which is why it
@@ -125,10 +126,10 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
 
         Button restore = view.findViewById(R.id.button_cloud_restore);
         // The restore button starts hidden with the checking indicator shown, while
-        // worker.checkCloudRestore is started.
+        // worker.startCloudCheck is started.
         restore.setVisibility(View.GONE);
         ViewUtil.setViewVisibility(view, R.id.layoutCheckingRestoreProgress, View.VISIBLE);
-        worker.checkCloudRestore();
+        worker.startCloudCheck();
 
         restore.setOnClickListener(new BackupClickListener(this, 1));
 
@@ -207,10 +208,10 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
             BackupWorkerFragment backupWorker = this.worker;
             // The pre-increment makes requestId this request's own id. The progress spec is set
             // before showPendingProgress so the right label is shown.
-            int requestId = ++backupWorker.taskCounter;
+            int requestId = ++backupWorker.requestCounter;
             backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
-            backupWorker.runner.submit(new BackupJob(backupWorker, requestId, 2));
+            backupWorker.executor.executeIo(new BackupJob(backupWorker, requestId, 2));
         } else if ("tag_backup_stick".equals(form.getTag())) {
             NoteDialogFragment noteForm = (NoteDialogFragment) form;
             String note = noteForm.getNoteText();
@@ -235,10 +236,10 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
             // restorePath is kept in saved state, so it survives recreation between the question
             // and the password dialog.
             String path = this.restorePath;
-            int requestId = ++backupWorker.taskCounter;
+            int requestId = ++backupWorker.requestCounter;
             backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
-            backupWorker.runner.submit(new BackgroundJob(backupWorker, password, path, requestId, 2));
+            backupWorker.executor.executeIo(new BackgroundJob(backupWorker, password, path, requestId, 2));
         }
     }
 

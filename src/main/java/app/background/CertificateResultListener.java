@@ -1,5 +1,7 @@
 package app.background;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +27,7 @@ import app.lanbevel.ui.FiscalSettingsPanel;
 /**
  * Handles section selection for ConfigActivity and the result of the certificate file picker.
  */
-public final class CertificateResultListener implements ItemActionListener, c.b_2 {
+public final class CertificateResultListener implements ItemActionListener, ActivityResultCallback {
 
     public final ConfigActivity activity;
 
@@ -49,15 +51,15 @@ public final class CertificateResultListener implements ItemActionListener, c.b_
     // -------------------------------------------------------------------------
 
     @Override
-    public void b(Object result) {
+    public void onActivityResult(Object result) {
         int prevSection = ConfigActivity.INITIAL_INDEX;
-        c.a_2 activityResult = (c.a_2) result;
+        ActivityResult activityResult = (ActivityResult) result;
 
         // A cancelled or failed pick leaves the configuration unchanged.
-        if (activityResult.a != Activity.RESULT_OK) return;
+        if (activityResult.getResultCode() != Activity.RESULT_OK) return;
 
         Context context = activity;
-        Intent data = activityResult.c;
+        Intent data = activityResult.getData();
 
         String sourcePath = AppUtils.resolveIntentFile(context, data);
         // A result whose file path cannot be resolved is ignored without a message.

@@ -137,8 +137,8 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
             ProgressDialogFragment.newInstance(null, getString(R.string.label_recalculating_prices), false)
                     .show(getParentFragmentManager(), "tag_progress");
             PantheonRAApplication.executor.execute(new DelayedRunnable(CursorUtils.getDefault(), 3));
-            vatListener.updateVatInfo(vatListener.lastButton, ConfigStore.getBoolean("company_vat"));
-            vatListener.handlingChange = false;
+            vatListener.applyChecked(vatListener.lastButton, ConfigStore.getBoolean("company_vat"));
+            vatListener.dialogShown = false;
         }
     }
 
@@ -147,7 +147,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
         if ("tag_price_warning".equals(dialog.getTag())) {
             View view = getView();
             ViewUtil.setCheckedState(view, R.id.company_vat, ConfigStore.getBoolean("company_vat"));
-            vatListener.handlingChange = false;
+            vatListener.dialogShown = false;
         }
     }
 

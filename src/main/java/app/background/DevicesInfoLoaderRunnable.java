@@ -3,6 +3,7 @@ package app.background;
 import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 
 import app.core.AppException;
+import app.background.LicenseDetailFragment.LicenseWorkerFragment;
 
 public final class DevicesInfoLoaderRunnable implements Runnable {
 

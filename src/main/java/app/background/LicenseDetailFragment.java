@@ -36,7 +36,7 @@ import app.document.scan.DispatchingListener;
 import app.document.scan.RecordListAdapter;
 import app.home.callbacks.RetainedStateFragment;
 import app.home.callbacks.StateListener;
-import app.home.callbacks.StateTaskRunnable;
+import app.home.callbacks.LicenseCloudTask;
 import app.navigation.HeaderHelpFragment;
 import app.print.PrinterSession;
 import app.protocol.DiffHelper;
@@ -258,10 +258,10 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
             // and never submits a second task.
             if (worker.state != 1) {
                 // Allowed only if already not running
-                int requestId = ++worker.requestCounter;
+                int requestId = ++worker.requestToken;
                 worker.state = 1;
                 worker.notifyListener();
-                worker.executor.submit(new StateTaskRunnable(worker, requestId, 0));
+                worker.executor.submit(new LicenseCloudTask(worker, requestId, 0));
             } else {
                 worker.notifyListener();
             }
@@ -292,7 +292,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 setProgressVisible(false);
 
                 // Confirmed remote deactivation => remove all local data
-                PantheonRAApplication.clearAppState();
+                PantheonRAApplication.resetSession();
                 AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.json"));
                 AppUtils.deleteInternalFile(Site.getSitePrefix().concat("settings.sig"));
                 // The session is closed before the database file is deleted, so no open handle

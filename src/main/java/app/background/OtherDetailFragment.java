@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public class OtherDetailFragment extends HeaderHelpFragment {
     public View rootView;
     public final UiTaskRunner uiExecutor = UiTaskRunner.INSTANCE;
     public int troubleshootingClicks = 0;
-    public final c.c_2 installPermissionLauncher =
+    public final ActivityResultLauncher installPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 25));
     public int viewRequestCounter = 0;
 

@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -41,7 +42,6 @@ import app.enums.LabelModel;
 import app.fiscal2.MoneyAmount;
 import app.product.SpinnerSelectionListener;
 import app.dialog.ProgressDialogFragment;
-import result.ActivityResultLauncher;
 
 public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCallback {
     /**

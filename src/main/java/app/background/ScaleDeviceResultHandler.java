@@ -1,5 +1,6 @@
 package app.background;
 
+import androidx.activity.result.ActivityResult;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,14 +16,13 @@ import app.core.ScaleConnectionTask;
 import app.config.FiscalConfig;
 import app.config.ConfigStore;
 import app.util.ViewUtil;
-import result.ActivityResult;
-import app.asynctask.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Receives results from both ScaleConfigFragment launchers. Action 0 is the enable-Bluetooth
  * request; any other action is the pick from the device list.
  */
-public final class ScaleDeviceResultHandler implements ResultCallback {
+public final class ScaleDeviceResultHandler implements ActivityResultCallback {
     public final int action;
     public final ScaleConfigFragment fragment;
 
@@ -40,13 +40,13 @@ public final class ScaleDeviceResultHandler implements ResultCallback {
             case 0:
                 // -1 is Activity.RESULT_OK. Once Bluetooth is on, the flow goes straight to the
                 // device list, but only if the view still exists.
-                if (activityResult.resultCode == -1 && scaleConfigFragment.getView() != null) {
+                if (activityResult.getResultCode() == -1 && scaleConfigFragment.getView() != null) {
                     scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getActivity(), DeviceListActivity.class));
                 }
                 return;
             default:
-                if (activityResult.resultCode == -1) {
-                    Intent intent = activityResult.data;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     View view = scaleConfigFragment.getView();
                     if (view != null) {
                         // The detect button stays disabled until hideSearchingDialog enables it

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.document.scan.ItemListAdapter;
+import app.adapters.InvoiceListAdapter;
 import app.checks.Checks;
 import app.core.AppException;
 import app.document.scan.DispatchingListener;
@@ -44,7 +44,7 @@ public class SelectIpDialogFragment extends DialogFragment {
     public NetworkScanner scanner;
     public String errorMessage = null;
 
-    public ItemListAdapter ipAdapter;
+    public InvoiceListAdapter ipAdapter;
     public View statusText;
 
     public SelectIpDialogFragment() {
@@ -74,7 +74,7 @@ public class SelectIpDialogFragment extends DialogFragment {
 
         RecyclerView list = custom.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ipAdapter = new ItemListAdapter(LayoutInflater.from(activity), foundIps, android.R.layout.simple_list_item_1);
+        ipAdapter = new InvoiceListAdapter(LayoutInflater.from(activity), foundIps, android.R.layout.simple_list_item_1);
         ipAdapter.callback = new DispatchingListener(this, 28);
         list.setAdapter(ipAdapter);
 

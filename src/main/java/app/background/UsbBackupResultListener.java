@@ -1,5 +1,7 @@
 package app.background;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -14,7 +16,7 @@ import app.util.ViewUtil;
  * Action 0 handles the folder picked for copying a backup to USB. Any other action handles the
  * file picked for a restore.
  */
-public final class UsbBackupResultListener implements c.b_2 {
+public final class UsbBackupResultListener implements ActivityResultCallback {
 
     public final int                 action;
     public final BackupSettingsFragment owner;
@@ -25,13 +27,13 @@ public final class UsbBackupResultListener implements c.b_2 {
     }
 
     @Override
-    public void b(Object result) {
+    public void onActivityResult(Object result) {
         switch (action) {
 
             case 0:
-                if (((c.a_2) result).a != Activity.RESULT_OK) break;
+                if (((ActivityResult) result).getResultCode() != Activity.RESULT_OK) break;
 
-                Intent data = ((c.a_2) result).c;
+                Intent data = ((ActivityResult) result).getData();
                 BackupSettingsFragment fragment = owner;
                 String targetDir = AppUtils.getIntentPath(fragment.getActivity(), data);
 
@@ -53,9 +55,9 @@ public final class UsbBackupResultListener implements c.b_2 {
                 break;
 
             default:
-                if (((c.a_2) result).a != Activity.RESULT_OK) break;
+                if (((ActivityResult) result).getResultCode() != Activity.RESULT_OK) break;
 
-                data = ((c.a_2) result).c;
+                data = ((ActivityResult) result).getData();
                 fragment = owner;
 
                 // Permission for the picked URI is taken before the path is kept for the restore

@@ -44,7 +44,7 @@ import si.a1.blagajna.R;
 
 public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialogListener {
 
-    public final UiTaskRunner backgroundExecutor = UiTaskRunner.instance;
+    public final UiTaskRunner backgroundExecutor = UiTaskRunner.INSTANCE;
 
     public RegistrationTerminalResponse terminalResponse;
 

@@ -1,5 +1,6 @@
 package app.bill;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -17,11 +18,11 @@ import si.a1.blagajna.R;
 public final class DateTimeSetListener implements View.OnClickListener {
 
     public final View dialogView;
-    public final f.h_2 dialog;
+    public final Dialog dialog;
 
     public final IkofButtonClickListener parentListener;
 
-    public DateTimeSetListener(IkofButtonClickListener parentListener, final View dialogView, f.h_2 dialog) {
+    public DateTimeSetListener(IkofButtonClickListener parentListener, final View dialogView, Dialog dialog) {
         this.parentListener = parentListener;
         this.dialogView = dialogView;
         this.dialog = dialog;

@@ -40,11 +40,9 @@ public final class IkofButtonClickListener implements View.OnClickListener {
             case 0: {
                 // show the date and time picker dialog
                 View dateTimeView = View.inflate(this.view.getContext(), R.layout.date_time_picker, null);
-                f.h_2 dialog = new b3.c_2(this.view.getContext()).a();
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.view.getContext()).create();
                 dateTimeView.findViewById(R.id.date_time_set).setOnClickListener(new DateTimeSetListener(this, dateTimeView, dialog));
-                f.g controller = dialog.g_2;
-                controller.g = dateTimeView;
-                controller.h = false;
+                dialog.setView(dateTimeView);
                 dialog.show();
                 return;
             }

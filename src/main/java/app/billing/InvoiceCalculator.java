@@ -127,7 +127,7 @@ public final class InvoiceCalculator {
 	 * pass, but 10.00 and 10.02 do not.
 	 */
 	public static boolean isWithinTolerance(MoneyAmount a, MoneyAmount b, double tolerance) {
-		return a.subtract(b).abs().isAtMost(tolerance);
+		return !a.subtract(b).abs().isGreaterThan(tolerance);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class InvoiceCalculator {
 			case 0:
 				if (discountFactor.isNegative()) {
 					ErrorReporter.report(R.string.error_discount_below_zero);
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					ErrorReporter.report(R.string.error_discount_above_100);
 				} else {
 					MoneyAmount priceWithTax = item.original_price_with_tax.multiply(MoneyAmount.ONE.subtract(discountFactor));
@@ -255,7 +255,7 @@ public final class InvoiceCalculator {
 			case 1:
 				if (discountFactor.isNegative()) {
 					ErrorReporter.report(R.string.error_discount_below_zero);
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					ErrorReporter.report(R.string.error_discount_above_100);
 				} else {
 					MoneyAmount priceWithTax = item.original_price_with_tax.multiply(MoneyAmount.ONE.subtract(discountFactor));
@@ -279,7 +279,7 @@ public final class InvoiceCalculator {
 			case 2:
 				if (discountFactor.isNegative()) {
 					ErrorReporter.report(R.string.error_discount_below_zero);
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					ErrorReporter.report(R.string.error_discount_above_100);
 				} else {
 					MoneyAmount priceWithTax = item.original_price_with_tax.multiply(MoneyAmount.ONE.subtract(discountFactor));
@@ -304,7 +304,7 @@ public final class InvoiceCalculator {
 			case 3:
 				if (discountFactor.isNegative()) {
 					ErrorReporter.report(R.string.error_discount_below_zero);
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					ErrorReporter.report(R.string.error_discount_above_100);
 				} else {
 					// Rounded before the commission check, so the check and the stored price use
@@ -326,7 +326,7 @@ public final class InvoiceCalculator {
 			case 4:
 				if (discountFactor.isNegative()) {
 					throw new CloudJsonException("Discount can not below zero");
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					throw new CloudJsonException("Discount can not be above one hundred percent");
 				} else {
 					MoneyAmount priceWithTax = item.original_price_with_tax.multiply(MoneyAmount.ONE.subtract(discountFactor));
@@ -346,7 +346,7 @@ public final class InvoiceCalculator {
 			default:
 				if (discountFactor.isNegative()) {
 					ErrorReporter.report(R.string.error_discount_below_zero);
-				} else if (discountFactor.isAbove(1)) {
+				} else if (discountFactor.isGreaterThan(1)) {
 					ErrorReporter.report(R.string.error_discount_above_100);
 				} else {
 					MoneyAmount priceWithTax = item.original_price_with_tax

@@ -52,11 +52,11 @@ import app.dialog.ProgressDialogFragment;
 
 import util.SoapPropertyHelper;
 
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger;
 
-import app.input.BatchEditConnection;
+import android.view.inputmethod.InputConnection;
 
 import si.a1.blagajna.R;
 
@@ -99,18 +99,18 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 ByteWriter brotherWriter = new ByteWriter();
                 brotherWriter.write(CloudUtil.decodeHex(""));
                 brotherWriter.write(CloudUtil.decodeHex(""));
-                return brotherWriter.toByteArray(brotherWriter.size);
+                return brotherWriter.readByteArray(brotherWriter.size);
             case 2:
                 ByteWriter epsonWriter = new ByteWriter();
                 epsonWriter.write(CloudUtil.decodeHex("1b401b2100"));
                 epsonWriter.write(CloudUtil.decodeHex("1b7412"));
-                return epsonWriter.toByteArray(epsonWriter.size);
+                return epsonWriter.readByteArray(epsonWriter.size);
             default:
         }
         ByteWriter defaultWriter = new ByteWriter();
         defaultWriter.write(CloudUtil.decodeHex(""));
         defaultWriter.write(CloudUtil.decodeHex(""));
-        return defaultWriter.toByteArray(defaultWriter.size);
+        return defaultWriter.readByteArray(defaultWriter.size);
     }
 
     /**
@@ -159,7 +159,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                     }
                     epsonWriter.writeByte(b);
                 }
-                return epsonWriter.toByteArray(epsonWriter.size);
+                return epsonWriter.readByteArray(epsonWriter.size);
             default:
         }
         // Same approach as mode 2 but with a different byte table for the same letters. Each table
@@ -202,7 +202,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
             }
             defaultWriter.writeByte(b);
         }
-        return defaultWriter.toByteArray(defaultWriter.size);
+        return defaultWriter.readByteArray(defaultWriter.size);
     }
 
     /**
@@ -254,7 +254,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 for (int i = 0; i < lines; i++) {
                     brotherWriter.writeString("\n");
                 }
-                return brotherWriter.toByteArray(brotherWriter.size);
+                return brotherWriter.readByteArray(brotherWriter.size);
             case 2:
                 if (lines < 0) {
                     lines = 0;
@@ -269,7 +269,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                         ByteArray epsonByteArray = ByteArray.EMPTY;
                         epsonWriter.write(CloudUtil.decodeHex("0a"));
                     }
-                    return epsonWriter.toByteArray(epsonWriter.size);
+                    return epsonWriter.readByteArray(epsonWriter.size);
                 } else {
                     return ByteArray.EMPTY;
                 }
@@ -285,7 +285,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
         for (int i = 0; i < lines; i++) {
             defaultWriter.writeString("\n");
         }
-        return defaultWriter.toByteArray(defaultWriter.size);
+        return defaultWriter.readByteArray(defaultWriter.size);
     }
 
     /**
@@ -333,7 +333,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 ByteArray epsonByteArray = ByteArray.EMPTY;
                 epsonWriter.write(CloudUtil.decodeHex("0a"));
                 epsonWriter.write(CloudUtil.decodeHex("1b6100"));
-                return epsonWriter.toByteArray(epsonWriter.size);
+                return epsonWriter.readByteArray(epsonWriter.size);
             default:
                 break;
         }
@@ -370,7 +370,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
     }
 
     // Deletes text around the cursor; an emoji span touched by the range is removed whole.
-    public static boolean handleDeleteSurroundingText(BatchEditConnection connection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints) {
+    public static boolean handleDeleteSurroundingText(InputConnection connection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints) {
         // Returns false whenever it does not delete, which leaves the caller's own deletion to
         // run. That covers null text, negative lengths, no selection, a non-collapsed selection,
         // an unpaired surrogate, and no emoji span in the range.
@@ -550,7 +550,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 ByteArray epsonByteArray1 = ByteArray.EMPTY;
                 epsonWriter.write(CloudUtil.decodeHex("0a"));
                 epsonWriter.write(CloudUtil.decodeHex("1b6100"));
-                return epsonWriter.toByteArray(epsonWriter.size);
+                return epsonWriter.readByteArray(epsonWriter.size);
             default:
                 break;
         }
@@ -606,7 +606,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
      * No-op: nothing is added to the digest.
      */
     @Override
-    public void encode(byte[] data, Object value, MessageDigest messageDigest) {}
+    public void update(byte[] data, Object value, MessageDigest messageDigest) {}
 
     /**
      * Not a real pool. Every get allocates a new bitmap and putBitmap recycles it, so a bitmap
@@ -704,7 +704,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
      * event.
      */
     @Override
-    public void showMessage(String message) {
+    public void onToken(String message) {
         EventBus eventBus = EventBus.getDefault();
         StringBuilder builder = new StringBuilder();
         String text = SoapPropertyHelper.resolveString(PantheonRAApplication.context, R.string.label_moneta_input_token, builder, message);

@@ -246,7 +246,7 @@ public final class Site {
         HashMap map = new HashMap();
         SQLiteDatabase database = DbSession.getDatabase();
         DocumentStatus status = DocumentStatus.WORK;
-        DecimalFormat format = FormatUtils.DECIMAL_FORMAT;
+        DecimalFormat format = FormatUtils.decimalFormat;
         // Only rows with sync_status R in group BizComp are read; a later row with the same name
         // overwrites an earlier one in the map.
         Cursor cursor = database.rawQuery(

@@ -452,6 +452,6 @@ public final class DbSession {
             getOpenDatabase().setTransactionSuccessful();
             return;
         }
-        org.apache.xml.security.stax.ext.Errors.fail("Transaction success without transaction.");
+        org.apache.xml.security.stax.ext.a_2.g("Transaction success without transaction.");
     }
 }

@@ -2,8 +2,6 @@ package app.detail;
 
 import android.os.Bundle;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,7 +23,7 @@ import si.a1.blagajna.R;
 
 /**
  * List of one kind of entity beside its detail pane: the search field filters the list, a tap on
- * a row shows that entity in the detail fragment, and "new" adds an unsaved entity to the list.
+ * a row shows that entity in the detail fragment, and the "new" button adds an unsaved entity.
  */
 public abstract class BaseEntityActivity extends BaseHelpActivity implements DetailListener {
     public final ArrayList entities = new ArrayList();
@@ -67,6 +65,10 @@ public abstract class BaseEntityActivity extends BaseHelpActivity implements Det
         list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         searchField = findViewById(R.id.editTextSearch);
+        // The detail pane clears the options menu, so "new" is a button beside the list.
+        View addButton = findViewById(R.id.button_new);
+        addButton.setVisibility(isModuleEnabled() ? View.VISIBLE : View.GONE);
+        addButton.setOnClickListener(view -> addEntity());
         // An entity asked for by id in the intent is shown at once.
         if (getIntent().hasExtra(getIdExtraKey())) {
             currentEntity = loadEntity(getIntent().getLongExtra(getIdExtraKey(), -1));
@@ -149,26 +151,13 @@ public abstract class BaseEntityActivity extends BaseHelpActivity implements Det
         }
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (isModuleEnabled()) {
-            menu.add(0, 1, 1, R.string.menu_new).setIcon(R.drawable.ic_plus_grey)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        }
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 1) {
-            Entity entity = createEntity();
-            entities.add(entity);
-            keepSelected = true;
-            refreshList();
-            showEntity(entity, true);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    /** Adds a new, unsaved entity to the list and shows it for editing. */
+    public final void addEntity() {
+        Entity entity = createEntity();
+        entities.add(entity);
+        keepSelected = true;
+        refreshList();
+        showEntity(entity, true);
     }
 
     @Override

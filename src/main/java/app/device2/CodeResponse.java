@@ -16,6 +16,6 @@ public final class CodeResponse extends FiscalMessage {
     @Override
     public final String toString() {
         // kind2 of 0 formats as a cash-deposit reply; any other value formats as an ENU reply.
-        return StringUtils.join(this.kind2 != 0 ? new StringBuilder("ENU odgovor(enuCode=").append(this.code).append(", ") : new StringBuilder("CashDeposit odgovor(FCDC code=").append(this.code).append(", "), super.toString(), ")");
+        return StringUtils.concat(this.kind2 != 0 ? new StringBuilder("ENU odgovor(enuCode=").append(this.code).append(", ") : new StringBuilder("CashDeposit odgovor(FCDC code=").append(this.code).append(", "), super.toString(), ")");
     }
 }

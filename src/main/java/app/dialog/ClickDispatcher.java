@@ -255,11 +255,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // shared thread pool.
                         UserSaveTask saveTask = new UserSaveTask(1);
                         saveTask.user = user;
-                        PantheonRAApplication.threadPool.execute(saveTask);
+                        PantheonRAApplication.executor.execute(saveTask);
                     } else {
                         UserSaveTask saveTask = new UserSaveTask(0);
                         saveTask.user = user;
-                        PantheonRAApplication.threadPool.execute(saveTask);
+                        PantheonRAApplication.executor.execute(saveTask);
                     }
                     // Progress is shown after the task is queued. The task may already be running.
                     supportRegisterController.showProgress(true);
@@ -359,7 +359,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 8:
                 TableViewHolder tableViewHolder = (TableViewHolder) target;
                 EventBus bus = EventBus.getDefault();
-                bus.e(tableViewHolder.summary);
+                bus.post(tableViewHolder.summary);
                 break;
             case 9:
                 ProductListController productListController = (ProductListController) target;
@@ -372,19 +372,19 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 10:
                 ((ArrayList) ((PartialChargeFragment) target).storage.items).clear();
                 EventBus bus2 = EventBus.getDefault();
-                bus2.e(new FragmentEvent((PartialChargeFragment) target));
+                bus2.post(new FragmentEvent((PartialChargeFragment) target));
                 break;
             case 11:
                 EventBus bus3 = EventBus.getDefault();
                 TableInvoiceFragment tableInvoiceFragment = (TableInvoiceFragment) target;
-                bus3.e(new FragmentEvent(tableInvoiceFragment));
+                bus3.post(new FragmentEvent(tableInvoiceFragment));
                 break;
             case 12:
                 EventBus bus4 = EventBus.getDefault();
                 Invoice invoice = ((InvoiceViewHolder) target).invoice;
                 InvoiceOpenEvent invoiceOpenEvent = new InvoiceOpenEvent();
                 invoiceOpenEvent.invoice = invoice;
-                bus4.e(invoiceOpenEvent);
+                bus4.post(invoiceOpenEvent);
                 break;
             case 13:
                 ((ModeController) target).close();
@@ -465,7 +465,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 UndoToken undoToken = (UndoToken) FinishInvoiceViewModelViewModel.futures;
                 Log.log(3, "MasterActivity", "undo " + undoToken.undoValues);
                 Bundle undoData = undoToken.undoValues;
-                long entityId = undoData.getLong(activity.getIdKey());
+                long entityId = undoData.getLong(activity.getIdExtraKey());
                 Entity entity = activity.findEntity(entityId);
                 // The saved values are loaded back first. For an entity created by the undone
                 // action, undo then means deleting it and clearing the selection.
@@ -474,13 +474,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                     entity.deleteAndCommit();
                     activity.entities.remove(entity);
                     activity.refreshList();
-                    activity.selectedEntity = null;
+                    activity.currentEntity = null;
                     Toast.makeText(activity, activity.getString(R.string.toast_deleted_prefix) + entity, Toast.LENGTH_LONG).show();
                 } else {
                     entity.saveAndCommit();
                     // A restored entity is redrawn when it is the selected one, or shown in the
                     // detail pane if that pane is visible.
-                    if (entity == activity.selectedEntity) {
+                    if (entity == activity.currentEntity) {
                         activity.showEntity(entity, true);
                     } else if (activity.isDetailPaneVisible()) {
                         activity.showEntity(entity, false);
@@ -499,7 +499,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 headerHelpFragment.analytics.openUrl(headerHelpFragment.helpUrl, headerHelpFragment.getActivity());
                 break;
             case 19:
-                ThreadPoolExecutor threadPoolExecutor = PantheonRAApplication.threadPool;
+                ThreadPoolExecutor threadPoolExecutor = PantheonRAApplication.executor;
                 PrintPreviewActivity printPreviewActivity = (PrintPreviewActivity) target;
                 // The report text is taken from the shared buffer at click time and printed on the
                 // thread pool.

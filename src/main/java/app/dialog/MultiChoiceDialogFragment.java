@@ -8,9 +8,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import alertdialog.AlertParams;
-import alertdialog.AppAlertDialog;
-import app.fenrator.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 import app.checks.Checks;
 
 import java.util.ArrayList;
@@ -121,24 +119,15 @@ public class MultiChoiceDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		DialogHolder builder = new DialogHolder(requireActivity());
-
-		AlertParams params = (AlertParams) builder.params;
-		params.items = names;
-		params.multiChoiceListener = new MultiChoiceClickListener(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 		// This is only the initial check state. Later toggles are tracked in checkedItems by
 		// MultiChoiceClickListener.
-		params.checkedItems = checkedState;
-		params.isMultiChoice = true;
-		params.title = title;
+		builder.setMultiChoiceItems(names, checkedState, new MultiChoiceClickListener(this));
+		builder.setTitle(title);
+		builder.setPositiveButton(R.string.dialog_ok, new YesNoClickListener(this, 1));
+		builder.setNegativeButton(R.string.dialog_cancel, new YesNoClickListener(this, 0));
 
-		Context context = params.context;
-		params.positiveButtonText = context.getText(R.string.dialog_ok);
-		params.positiveButtonListener = new YesNoClickListener(this, 1);
-		params.negativeButtonText = context.getText(R.string.dialog_cancel);
-		params.negativeButtonListener = new YesNoClickListener(this, 0);
-
-		AppAlertDialog dialog = builder.createDialog();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new TextColorOnShowListener(this, dialog));
 
 		return dialog;

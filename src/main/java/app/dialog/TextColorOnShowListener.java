@@ -6,8 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.fragment.app.Fragment;
 
-import alertdialog.AppAlertDialog;
-import alertdialog.DialogController;
+import androidx.appcompat.app.AlertDialog;
 
 import si.a1.blagajna.R;
 
@@ -17,9 +16,9 @@ import si.a1.blagajna.R;
 public final class TextColorOnShowListener implements DialogInterface.OnShowListener
 {
 	public final MultiChoiceDialogFragment fragment;
-	public final AppAlertDialog     dialog;
+	public final AlertDialog     dialog;
 
-	public TextColorOnShowListener(MultiChoiceDialogFragment fragment, AppAlertDialog dialog)
+	public TextColorOnShowListener(MultiChoiceDialogFragment fragment, AlertDialog dialog)
 	{
 		this.fragment = fragment;
 		this.dialog = dialog;
@@ -28,9 +27,8 @@ public final class TextColorOnShowListener implements DialogInterface.OnShowList
 	@Override
 	public final void onShow(DialogInterface dialogInterface)
 	{
-		// Runs on show, when the controller's buttons are read. Either button may be null and is
+		// Runs on show, when the dialog's buttons exist. Either button may be null and is
 		// then skipped.
-		DialogController controller = dialog.controller;
 		Fragment fragment2 = fragment;
 
 		// Without a context, meaning the fragment is detached, nothing is recolored.
@@ -38,12 +36,12 @@ public final class TextColorOnShowListener implements DialogInterface.OnShowList
 		{
 			@ColorInt int black = fragment2.getContext().getColor(R.color.black);
 
-			TextView positiveButton = controller.positiveButton;
+			TextView positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
 			if (positiveButton != null)
 				positiveButton.setTextColor(black);
 
-			TextView negativeButton = controller.negativeButton;
+			TextView negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 			if (negativeButton != null)
 				negativeButton.setTextColor(black);

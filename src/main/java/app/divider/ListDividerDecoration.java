@@ -1,10 +1,6 @@
 package app.divider;
 
-import app.holder.BaseViewHolder;
 import app.holder.ErrorReporter;
-import app.holder.ItemDecoration;
-import app.holder.RecyclerLayoutParams;
-import app.holder.RecyclerState;
 import app.navigation.BaseHelpActivity;
 
 import android.content.Context;
@@ -25,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * vertical and horizontal orientations, and should be used only for
  * {@link LinearLayoutManager}
  */
-public final class ListDividerDecoration extends ItemDecoration {
+public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable divider;
     public boolean drawsLast = false;
@@ -64,7 +60,7 @@ public final class ListDividerDecoration extends ItemDecoration {
                 final Rect          outRect,
                 final View          view,
                 final RecyclerView  parent,
-                final RecyclerState state
+                final RecyclerView.State state
     ) {
         super.getItemOffsets(outRect, view, parent, state);
         // With no drawable, no space is reserved, just as onDraw then draws nothing.
@@ -72,11 +68,7 @@ public final class ListDividerDecoration extends ItemDecoration {
             return;
         }
 
-        BaseViewHolder holder = RecyclerView.L(view);
-        int pos = -1;
-        if (holder != null && holder.ownerRecyclerView != null) {
-            pos = holder.ownerRecyclerView.I(holder);
-        }
+        int pos = parent.getChildAdapterPosition(view);
         // Stays -1 when the view has no holder or owning RecyclerView; such views get no offset.
         if (pos == -1) {
             return;
@@ -105,7 +97,7 @@ public final class ListDividerDecoration extends ItemDecoration {
     }
 
     @Override
-    public void onDraw (final Canvas canvas, final RecyclerView parent, final RecyclerState state) {
+    public void onDraw (final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
         if (divider == null) {
             return;
         }
@@ -139,7 +131,7 @@ public final class ListDividerDecoration extends ItemDecoration {
             int rbSpanning;
 
             final View child = parent.getChildAt(i);                        // choose a View in list
-            final RecyclerLayoutParams params = (RecyclerLayoutParams) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (horizontalOrVertical == LinearLayoutManager.VERTICAL) {
 
@@ -169,14 +161,10 @@ public final class ListDividerDecoration extends ItemDecoration {
         if (drawsLast &&  itemCount > 0) {      // divider after the last item
 
             final View child = parent.getChildAt(itemCount-1);
-            final BaseViewHolder holder = RecyclerView.L(child);
-            int pos = -1;
-            if (holder != null && holder.ownerRecyclerView != null) {
-                pos = holder.ownerRecyclerView.I(holder);
-            }
+            int pos = parent.getChildAdapterPosition(child);
             if (pos == state.getItemCount()-1) {
 
-                final RecyclerLayoutParams params = (RecyclerLayoutParams) child.getLayoutParams();
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 int ltLocal;
                 int rbLocal;
@@ -215,7 +203,7 @@ public final class ListDividerDecoration extends ItemDecoration {
             if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-                orientation = layoutManager.p_3;
+                orientation = layoutManager.getOrientation();
 
             } else {
 

@@ -16,6 +16,7 @@ public enum Country2 implements CodedEnum {
     SLOVENIA("SI", "Slovenia"),
     SERBIA("RS", "Serbia"),
     KOSOVO("XK", "Kosovo"),
+    BIH("BA", "Bosnia and Herzegovina"),
     MONTENEGRO("ME", "Montenegro");
 
     public static final HashMap<String, Country2> BY_CODE;

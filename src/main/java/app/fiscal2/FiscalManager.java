@@ -12,8 +12,7 @@ import app.crypto.FiscalException;
 import app.crypto.FiscalMessage;
 import app.crypto.InvoiceData;
 import app.crypto.InvoiceReference;
-import app.crypto.InvoiceResponse;
-import app.crypto.InvoiceSubmitRequest;
+import app.device2.InvoiceResponse;
 import app.crypto.ItemSurcharge;
 import app.crypto.MessageHeader;
 import app.crypto.PaymentMethod2;
@@ -22,7 +21,6 @@ import app.crypto.TaxLine;
 import app.crypto.XmlUtil;
 import app.database.DbSession;
 import app.device2.CodeResponse;
-import app.device2.EnuInvoiceResponse;
 import app.device2.InvoiceRequest2;
 import app.device2.ItemLine;
 import app.device2.PaymentDetails;
@@ -144,13 +142,13 @@ public final class FiscalManager {
      */
     public FiscalManager() {
         if (country == Country2.CROATIA) {
-            provider = new FiscalEnvironment(0);
+            provider = new CroatiaFiscalEnvironment(0);
         } else if (country == Country2.SLOVENIA) {
-            provider = new FiscalEnvironment(2);
+            provider = new CroatiaFiscalEnvironment(2);
         } else if (country == Country2.MONTENEGRO) {
             provider = new MontenegroFiscalEnvironment();
         } else if (country == Country2.SERBIA) {
-            provider = new FiscalEnvironment(1);
+            provider = new CroatiaFiscalEnvironment(1);
         }
         companyOib = ConfigStore.getString("company_oib");
         if (isFiscalEnabled()) {
@@ -299,9 +297,9 @@ public final class FiscalManager {
                 InvoiceData requestData = buildInvoiceRequest(invoice, invoiceNumbering, user, null, null);
                 try {
                     FiscalApi fiscalApi = FiscalBase.createSender(provider);
-                    InvoiceSubmitRequest request = new InvoiceSubmitRequest(1);
+                    ChangeRequest request = new ChangeRequest(1);
                     request.payload = requestData;
-                    InvoiceResponse result = fiscalApi.sendInvoice(request);
+                    InvoiceResponse result = fiscalApi.sendChange(request);
                     // The request and response are logged before the error check, so failures are
                     // recorded too.
                     DbSession.runInBackground(new UiTaskRunnable(request, result, invoice.id, 1));
@@ -659,7 +657,7 @@ public final class FiscalManager {
         // time of its echo.
         if (FiscalConfig.getCountry() == Country2.CROATIA) {
             try {
-                FiscalApi fiscalApi = FiscalBase.createSender(new FiscalEnvironment(0));
+                FiscalApi fiscalApi = FiscalBase.createSender(new CroatiaFiscalEnvironment(0));
                 Date start = new Date();
                 boolean result = fiscalApi.echoWithResult();
                 Date stop = new Date();
@@ -695,7 +693,7 @@ public final class FiscalManager {
             }
         } else if (FiscalConfig.getCountry() == Country2.SERBIA) {
             try {
-                FiscalApi fiscalApi = FiscalBase.createSender(new FiscalEnvironment(1));
+                FiscalApi fiscalApi = FiscalBase.createSender(new CroatiaFiscalEnvironment(1));
                 Date start = new Date();
                 fiscalApi.echo();
                 Date stop = new Date();
@@ -775,9 +773,9 @@ public final class FiscalManager {
 
             ChangeRequest requestData = new ChangeRequest(1);
             requestData.payload = premises;
-            FiscalApi fiscalApi = FiscalBase.createSender(new FiscalEnvironment(0));
+            FiscalApi fiscalApi = FiscalBase.createSender(new CroatiaFiscalEnvironment(0));
             try {
-                BusinessPremisesResponse result = fiscalApi.sendBusinessPremise(requestData);
+                BusinessPremisesResponse result = fiscalApi.registerBusinessPremises(requestData);
 
                 DbSession.runInBackground(new UiTaskRunnable(requestData, result, null, 1));
 
@@ -980,12 +978,12 @@ public final class FiscalManager {
         if (isCopyFiscal) {
             ChangeRequest requestData2 = new ChangeRequest(1);
             requestData2.payload = requestData;
-            result = fiscalApi.submitInvoice(requestData2);
+            result = fiscalApi.resendChange(requestData2);
             DbSession.runInBackground(new UiTaskRunnable(requestData2, result, invoice.id, 1));
         } else {
             ChangeRequest requestData2 = new ChangeRequest(1);
             requestData2.payload = requestData;
-            result = fiscalApi.submitInvoiceCopy(requestData2);
+            result = fiscalApi.sendChange(requestData2);
             DbSession.runInBackground(new UiTaskRunnable(requestData2, result, invoice.id, 1));
         }
         checkResultErrors(result);
@@ -994,7 +992,7 @@ public final class FiscalManager {
     public final boolean isFiscalEnabled() {
         if (country == Country2.CROATIA) {
             FiscalApi fiscalApi = FiscalBase.createSender(provider);
-            return fiscalApi.isEnabled();
+            return fiscalApi.isKeystoreAvailable();
 
         } else if (country == Country2.SLOVENIA) {
             // Slovenia counts as enabled when the keystore opens to a non-null stream. A
@@ -1013,7 +1011,7 @@ public final class FiscalManager {
 
         } else if (country == Country2.MONTENEGRO) {
             FiscalApi fiscalApi = FiscalBase.createSender(provider);
-            return fiscalApi.isEnabled();
+            return fiscalApi.isKeystoreAvailable();
 
         } else if (country == Country2.SERBIA) {
             // Serbia is always reported as enabled.
@@ -1074,7 +1072,7 @@ public final class FiscalManager {
 
                 FiscalApi fiscalApi = FiscalBase.createSender(new MontenegroFiscalEnvironment());
 
-                CodeResponse result = fiscalApi.sendMontenegroDeposit(requestWrapper);
+                CodeResponse result = fiscalApi.requestCode(requestWrapper);
                 TaxpayerInfo[] errors = (TaxpayerInfo[]) result.items;
                 String errorCode = null;
                 String errorMessage = null;
@@ -1110,7 +1108,7 @@ public final class FiscalManager {
             try {
                 FiscalApi fiscalApi = FiscalBase.createSender(new MontenegroFiscalEnvironment());
 
-                CodeResponse result = fiscalApi.sendMontenegroReceipt(requestWrapper);
+                CodeResponse result = fiscalApi.verifyCode(requestWrapper);
                 TaxpayerInfo[] errors = (TaxpayerInfo[]) result.items;
                 String errorCode = null;
                 String errorMessage = null;
@@ -1642,7 +1640,7 @@ public final class FiscalManager {
                 ((InvoiceRequest2) requestWrapper.payload).channelId = 1;
             }
 
-            EnuInvoiceResponse result = fiscalApi.submitFiscalRequest(requestWrapper);
+            InvoiceResponse result = fiscalApi.fetchCodeResult(requestWrapper);
 
             // The request and response are logged before checkXmlResponse, so rejected submissions
             // are recorded too.
@@ -1752,7 +1750,7 @@ public final class FiscalManager {
             // hrvaški fiskalizator
             FiscalApi fiscalApi = FiscalBase.createSender(provider);
             try {
-                return fiscalApi.computeDepositZki(companyOib, invoiceDate, invoiceNumbers2, totalAmount.doubleValue());
+                return fiscalApi.computeSecurityCode(companyOib, invoiceDate, invoiceNumbers2, totalAmount.doubleValue());
 
             } catch (RuntimeException e) {
                 CrashReporter.reportException(e);
@@ -2001,7 +1999,7 @@ public final class FiscalManager {
         // A sum of 10 gives control digit 0, and a sum of 47 gives 7.
         long lastDigit = control % 10;    // control digit is the last digit of the sum
 
-        invoiceCode = StringUtil.toBuilder(beforeControlNum).append(String.valueOf(lastDigit)).toString();
+        invoiceCode = StringUtil.newBuilder(beforeControlNum).append(String.valueOf(lastDigit)).toString();
         return invoiceCode;
     }
 
@@ -2256,7 +2254,7 @@ public final class FiscalManager {
         if (items != null && items.length > 0) {
             ItemSurcharge item = items[0];
             if (item != null) {
-                throw new CloudJsonException(R.string.error_fiskal_invoke_arg, new Object[]{item.message});
+                throw new CloudJsonException(R.string.error_fiskal_invoke_arg, new Object[]{item.value});
             }
             ErrorReporter.show(R.string.error_fiskal_invoke);
         }
@@ -2281,7 +2279,7 @@ public final class FiscalManager {
      * The response body is inspected only when the response carries at least one error. Status
      * stays -1 when no "code" element with text follows, or when parsing fails.
      */
-    public static void checkXmlResponse(EnuInvoiceResponse response) throws CloudJsonException {
+    public static void checkXmlResponse(InvoiceResponse response) throws CloudJsonException {
         final int ERROR = -1;
         int status = ERROR;
         TaxpayerInfo error = null;

@@ -166,7 +166,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 4:
                 try {
-                    ((InventoryReport) payload).renderPages((ReportBuilder) data);
+                    ((InventoryReport) payload).print((ReportBuilder) data);
                 } catch (AppException e2) {
                     Log.errorWithException("TableActivity", "Error printing table order", e2);
                     ((TableActivity) context).runOnUiThread(new ErrorRunnable(e2, 0));
@@ -202,9 +202,9 @@ public final class UiTaskRunnable implements Runnable {
                 if (!FormatUtils.isBlank(pdfResult)) {
                     ReportBuilder reportBuilder = new ReportBuilder((String) data);
                     reportBuilder.buffer.append(pdfResult);
-                    androidx.emoji2.text.m_2 textPrinter = new androidx.emoji2.text.m_2(12);
+                    androidx.emoji2.text.PrinterDriver textPrinter = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        textPrinter.o(reportBuilder, 1);
+                        textPrinter.print(reportBuilder, 1);
                     } catch (PdfException e4) {
                         Log.errorWithException("JournalCloseActivity", "Error printing journal", e4);
                         ((JournalCloseActivity) context).runOnUiThread(new ErrorMessageTask(e4, 0));
@@ -216,9 +216,9 @@ public final class UiTaskRunnable implements Runnable {
                 if (!FormatUtils.isBlank(reportResult)) {
                     ReportBuilder reportBuilder2 = new ReportBuilder((String) data);
                     reportBuilder2.buffer.append(reportResult);
-                    androidx.emoji2.text.m_2 textPrinter2 = new androidx.emoji2.text.m_2(12);
+                    androidx.emoji2.text.PrinterDriver textPrinter2 = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        textPrinter2.o(reportBuilder2, 1);
+                        textPrinter2.print(reportBuilder2, 1);
                     } catch (PdfException e6) {
                         Log.errorWithException("ReportsPXZ Reports", "Error printing report", e6);
                         ((ReportsPXZActivity) context).runOnUiThread(new ErrorMessageTask(e6, 1));
@@ -227,7 +227,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 8:
                 try {
-                    ((BaseReportPrinter) payload).print((ReportBuilder) data);
+                    ((Printer2) payload).print((ReportBuilder) data);
                 } catch (AppException e7) {
                     Log.errorWithException("InventoryDetailController", "Error printing inventory", e7);
                     ((InventoryDetailActivity) context).runOnUiThread(new ErrorRunnable(e7, 1));
@@ -266,9 +266,9 @@ public final class UiTaskRunnable implements Runnable {
                 if (!FormatUtils.isBlank(reportText)) {
                     ReportBuilder reportBuilder3 = new ReportBuilder((String) data);
                     reportBuilder3.buffer.append(reportText);
-                    androidx.emoji2.text.m_2 textPrinter3 = new androidx.emoji2.text.m_2(12);
+                    androidx.emoji2.text.PrinterDriver textPrinter3 = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        textPrinter3.o(reportBuilder3, 1);
+                        textPrinter3.print(reportBuilder3, 1);
                     } catch (PdfException e8) {
                         Log.errorWithException("ReportActivity", "Error printing reoirt", e8);
                         ((ReportActivity) context).runOnUiThread(new ErrorMessageTask(e8, 3));

@@ -335,7 +335,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
             18 -> {
                 val task = target as AsyncTask
                 val retainedFragment = task.retainedFragment
-                retainedFragment.post(androidx.emoji2.text.n_2(this))
+                retainedFragment.postWhenReady(androidx.emoji2.text.n_2(this))
                 return
             }
 

@@ -67,7 +67,7 @@ import terminal.ReversalMessage;
 import payment.TransactionListener;
 import terminal.TransactionResponse;
 
-import result.ResultCallback;
+import app.asynctask.ResultCallback;
 
 import state.StateManager;
 

@@ -45,7 +45,7 @@ public final class CashDepositConfirmListener implements DialogInterface.OnClick
             try {
                 // The task runs on the activity's bus executor. A rejection produces a toast
                 // instead of an exception.
-                activity.loadTask.executeOnExecutor(activity.bus.executor, holders);
+                activity.loadTask.executeOnExecutor(activity.bus.serialExecutor, holders);
             } catch (RejectedExecutionException e) {
                 ViewUtil.showShortToastMessage(activity.getString(R.string.error_cash_deposite_withdraw));
             }

@@ -3,7 +3,7 @@ package app.invoice;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 
 /**
- * Calls itemsList.j0(index) on the activity; all modes do the same. The constructor takes the
+ * Calls itemsList.scrollToPosition(index) on the activity; all modes do the same. The constructor takes the
  * index before the mode.
  */
 public final class CashRegisterIndexRunnable
@@ -24,14 +24,14 @@ implements Runnable {
         if (n != 0) {
             if (n != 1) {
                 n = this.index;
-                this.activity.itemsList.j0(n);
+                this.activity.itemsList.scrollToPosition(n);
             } else {
                 n = this.index;
-                this.activity.itemsList.j0(n);
+                this.activity.itemsList.scrollToPosition(n);
             }
         } else {
             n = this.index;
-            this.activity.itemsList.j0(n);
+            this.activity.itemsList.scrollToPosition(n);
         }
     }
 }

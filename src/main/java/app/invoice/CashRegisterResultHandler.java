@@ -48,7 +48,7 @@ ActivityResultCallback<ActivityResult> {
                     if (data != null && data.hasExtra("isExternalRequest")) {
                         boolean bl = data.getBooleanExtra("isExternalRequest", false);
                         if (!bl) {
-                            activity.closeRegister();
+                            activity.closeInvoice();
                         } else {
                             PantheonResponse response = data.hasExtra("externalResult") ? (PantheonResponse)data.getSerializableExtra("externalResult") : null;
                             Intent intent = new Intent();
@@ -59,7 +59,7 @@ ActivityResultCallback<ActivityResult> {
                             activity.finish();
                         }
                     } else {
-                        activity.closeRegister();
+                        activity.closeInvoice();
                     }
                 } else if (data != null && data.hasExtra("invoice_id")) {
                     // Another invoice was requested, so the register restarts on it through the
@@ -74,7 +74,7 @@ ActivityResultCallback<ActivityResult> {
                     // With no invoice, or one that can no longer be edited, the register closes.
                     // Otherwise the edit panel reopens if the edit fragment is present.
                     if (invoice != null && !invoice.isEditable() || activity.currentInvoice == null) {
-                        activity.closeRegister();
+                        activity.closeInvoice();
                     } else {
                         activity.onDismiss();
                         if (activity.getSupportFragmentManager().findFragmentById(R.id.invoiceEditFragment) instanceof InvoiceEditFragment) {

@@ -53,7 +53,7 @@ implements ServiceConnection {
         int flags = DorvovanTransactionService.defaultFlags;
         Log.i("TransactionInitiationActivity", "Service has connected to " + componentName.toShortString() + ".");
         DorvovanTransactionService service = this.service;
-        service.bound = true;
+        service.isBound = true;
         TransactionService transactionService;
         if (binder == null) {
             transactionService = null;
@@ -99,7 +99,7 @@ implements ServiceConnection {
             // The service stops itself right after handing the transaction over; status updates
             // arrive through the listener.
             service.stopSelf();
-            service.bound = true;
+            service.isBound = true;
             return;
         }
         catch (RemoteException remoteException) {
@@ -120,6 +120,6 @@ implements ServiceConnection {
         DorvovanTransactionService service = this.service;
         // Unlike onBindingDied and onNullBinding, an unexpected disconnect also clears bound.
         service.externalService = null;
-        service.bound = false;
+        service.isBound = false;
     }
 }

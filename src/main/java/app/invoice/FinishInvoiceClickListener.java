@@ -126,7 +126,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 PartnerActivity.launchRegister(finishInvoiceActivity.partnerLauncher, finishInvoiceActivity);
                 return;
             case 10:
-                int i2 = FinishInvoiceActivity.DEFAULT_FLAGS;
+                int i2 = FinishInvoiceActivity.NONE;
                 // Only layouts that contain the extra section react. A height of 0 counts as
                 // collapsed, and any other height counts as expanded, so each click toggles it.
                 if (finishInvoiceActivity.findViewById(R.id.layoutExtra) != null) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import activityresult.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.asynctask.UiTaskRunner;
 import app.config.ConfigStore;

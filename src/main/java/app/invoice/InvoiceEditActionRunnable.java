@@ -41,7 +41,7 @@ public final class InvoiceEditActionRunnable implements Runnable {
                         ((ActionCallbacks) fragment.getActivity()).onConfirm();
                     }
                 }
-                androidx.fragment.app.d0_2 activity = fragment.getActivity();
+                androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof FragmentListener) {
                     ((FragmentListener) activity).onFragmentSelected(fragment);
                 }

@@ -73,8 +73,8 @@ implements View.OnClickListener {
         } else if (keypadMode == 0) {
             try {
                 // Discount mode: moves by 5 percentage points. It goes up only while below
-                // MAX_DISCOUNT and down only while above zero.
-                if (this.increment && fragment.invoiceItem.getDiscountPercentage().isLessThan(MoneyAmount.MAX_DISCOUNT)) {
+                // 100 percent and down only while above zero.
+                if (this.increment && fragment.invoiceItem.getDiscountPercentage().isLessThan(MoneyAmount.ONE_HUNDRED)) {
                     InvoiceItem invoiceItem = fragment.invoiceItem;
                     invoiceItem.setDiscountPercentage(invoiceItem.getDiscountPercentage().add(new MoneyAmount(5)));
                 } else if (!this.increment && fragment.invoiceItem.getDiscountPercentage().isGreaterThan(0)) {

@@ -3,7 +3,7 @@ package app.invoice;
 import android.os.BaseBundle;
 
 import app.asynctask.BackgroundWork;
-import asynctask.ResultCallback;
+import app.asynctask.ResultCallback;
 import com.bumptech.glide.BillingUtil;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -13,7 +13,7 @@ import eu.ralsaren.integrationlibrary.PantheonRequests;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import app.fiscal2.CloudJsonException;
-import session.UserSession;
+import app.print.PrinterSession;
 import app.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -95,8 +95,8 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
             PantheonRequests externalRequest = cashRegisterActivity.externalRequest;
             if (externalRequest == null) {
                 // userId stays null when pinBillClose is off or nobody is logged in.
-                Long userId = ConfigStore.getBoolean("pinBillClose") && UserSession.getCurrentUser() != null
-                        ? UserSession.getCurrentUser().id : null;
+                Long userId = ConfigStore.getBoolean("pinBillClose") && PrinterSession.getOrLoadUser() != null
+                        ? PrinterSession.getOrLoadUser().id : null;
                 data.unfinishedCount = Invoice.queryInvoiceCount(DocumentType2.INVOICE, Boolean.FALSE, Boolean.FALSE,
                         null, null, userId);
                 if (extras != null && extras.containsKey("new_invoice")) {
@@ -115,7 +115,7 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
                 } else if (data.unfinishedCount == 1) {
                     ArrayList<Invoice> invoices;
                     if (ConfigStore.getBoolean("pinBillClose")) {
-                        invoices = Invoice.queryUnbilledInvoices(UserSession.getCurrentUser().id);
+                        invoices = Invoice.queryUnbilledInvoices(PrinterSession.getOrLoadUser().id);
                     } else {
                         invoices = Invoice.queryUnbilledInvoices();
                     }
@@ -128,7 +128,7 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
                     if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
                         ArrayList<Invoice> invoices;
                         if (ConfigStore.getBoolean("pinBillClose")) {
-                            invoices = Invoice.queryUnbilledInvoices(UserSession.getCurrentUser().id);
+                            invoices = Invoice.queryUnbilledInvoices(PrinterSession.getOrLoadUser().id);
                         } else {
                             invoices = Invoice.queryUnbilledInvoices();
                         }

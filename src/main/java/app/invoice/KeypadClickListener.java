@@ -3,6 +3,7 @@ package app.invoice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
@@ -82,7 +83,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                             fragment1.keypadText.getText().toString().substring(0, fragment1.keypadText.getText().toString().length() - 1));
                 }
 
-                Button button = fragment1.deleteButton;
+                ImageButton button = fragment1.deleteButton;
                 boolean isGreaterThen0 = false;
                 if (fragment1.keypadText.getText().length() != 0) {
                     isGreaterThen0 = true;
@@ -105,7 +106,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                 break;
             case 5:
                 Fragment currentFragment = this.fragment;
-                androidx.fragment.app.d0_2 activity = currentFragment.getActivity();
+                androidx.fragment.app.FragmentActivity activity = currentFragment.getActivity();
                 if (activity instanceof FragmentListener) {
                     ((FragmentListener) activity).onFragmentSelected(currentFragment);
                 }

@@ -98,7 +98,7 @@ public final class ProductActionClickListener implements View.OnClickListener
 				if (token.saved || !token.saved && !token.failed)
 				{
 					p.updatePrice();
-					p.listener.onSaved(p.product);
+					p.listener.onItemStored(p.product);
 				}
 
 				return;
@@ -117,7 +117,7 @@ public final class ProductActionClickListener implements View.OnClickListener
 				}
 				else
 				{
-					p.listener.onRemoved(p.product);
+					p.listener.onItemCanceled(p.product);
 				}
 			}
 		}

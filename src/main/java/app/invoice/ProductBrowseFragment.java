@@ -35,11 +35,11 @@ import app.enums.BarcodeType;
 import app.enums.ViewMode;
 import app.fiscal2.MoneyAmount;
 import app.inventory.ui.InventoryAdapter;
-import app.json.JsonUtils;
+import app.syratra.CursorUtils;
 import app.product.ProductListAdapter;
 import app.product.SearchTextWatcher;
 import app.product.SpinnerSelectionListener;
-import app.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
@@ -237,13 +237,13 @@ public class ProductBrowseFragment extends Fragment {
                     } catch (JSONException ex) {
                         type = null;
                     }
-                    JsonUtils.checkValue("type_of_code", type, true);
+                    CursorUtils.checkValue("type_of_code", type, true);
 
-                    final String prefix = JsonUtils.getString(null, "prefix_code", obj, true);
-                    final String itemLength = JsonUtils.getString(null, "item_length", obj, true);
-                    final String embeddedKind = JsonUtils.getString(null, "qty_or_price_in_embedded_code", obj, true);
-                    final String embeddedLength = JsonUtils.getString(null, "length_of_embedded_code", obj, true);
-                    final String decimalPlaces = JsonUtils.getString(null, "decimal_places", obj, true);
+                    final String prefix = CursorUtils.getStringValue(null, "prefix_code", obj, true);
+                    final String itemLength = CursorUtils.getStringValue(null, "item_length", obj, true);
+                    final String embeddedKind = CursorUtils.getStringValue(null, "qty_or_price_in_embedded_code", obj, true);
+                    final String embeddedLength = CursorUtils.getStringValue(null, "length_of_embedded_code", obj, true);
+                    final String decimalPlaces = CursorUtils.getStringValue(null, "decimal_places", obj, true);
                     // Every setting and the barcode must be non-blank. Otherwise the barcode is
                     // searched as plain text.
                     if (type != null && !FormatUtils.isBlank(decimalPlaces) && !FormatUtils.isBlank(itemLength) && !FormatUtils.isBlank(embeddedLength)
@@ -454,8 +454,8 @@ public class ProductBrowseFragment extends Fragment {
             recyclerView.setLayoutManager(new CustomGridLayoutManager(context, round));
         } else {
             this.getContext();
-            recyclerView.setLayoutManager(new LinearLayoutManager(1));
-            recyclerView.i(new ListDividerDecoration(this.requireContext(), R.drawable.list_divider_horizontal_browse));
+            recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
+            recyclerView.addItemDecoration(new ListDividerDecoration(this.requireContext(), R.drawable.list_divider_horizontal_browse));
         }
         recyclerView.setAdapter(this.adapter);
         this.categoryList = (RecyclerView) this.rootView.findViewById(R.id.listViewCategories);
@@ -465,7 +465,7 @@ public class ProductBrowseFragment extends Fragment {
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.productBrowseProgress);
         if (this.categoryList != null) {
             this.getActivity();
-            this.categoryList.setLayoutManager(new LinearLayoutManager(1));
+            this.categoryList.setLayoutManager(new LinearLayoutManager(this.categoryList.getContext()));
             final FragmentActivity lifecycleActivity = this.getActivity();
             (this.gridAdapter = new InventoryAdapter(lifecycleActivity)).setItems(this.categories);
             this.gridAdapter.listener = new ScanResultHandler(this);

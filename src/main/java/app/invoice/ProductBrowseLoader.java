@@ -37,7 +37,7 @@ public final class ProductBrowseLoader implements BackgroundWork, ErrorCallback 
             return;
         }
         // On failure the fragment still gets an empty result under the same requestId.
-        ProductBrowseData data = new ProductBrowseData();
+        CategoryLoadResult data = new CategoryLoadResult();
         data.products = new ArrayList<>();
         data.categoryId = this.requestId;
         // query is cast to Bundle, which holds only for instances built with the Bundle
@@ -48,7 +48,7 @@ public final class ProductBrowseLoader implements BackgroundWork, ErrorCallback 
     @Override // app.asynctask.BackgroundWork
     public Object run() {
         String str = (String) this.query;
-        ProductBrowseData data = new ProductBrowseData();
+        CategoryLoadResult data = new CategoryLoadResult();
         ProductBrowseFragment fragment = this.fragment;
         // productType 0 loads purchase categories and 1 loads sale categories. Any other value
         // gives an empty list.

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import androidx.emoji2.text.u_2;
 
 import app.asynctask.ErrorCallback;
-import asynctask.ResultCallback;
+import app.asynctask.ResultCallback;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.monitor.Log;
 import product.ProductLists;

@@ -27,10 +27,10 @@ public final class RegisterButtonClickListener implements View.OnClickListener {
             case 1:
                 // The selection is set to -1 before and after showPanel(0), so it is -1 whatever
                 // showPanel does.
-                cashRegisterActivity.setSelectedIndex(-1);
+                cashRegisterActivity.setSelectedPosition(-1);
                 cashRegisterActivity.showPanel(0);
                 cashRegisterActivity.selectedPosition = -1;
-                cashRegisterActivity.setSelectedIndex(-1);
+                cashRegisterActivity.setSelectedPosition(-1);
                 break;
             default:
                 cashRegisterActivity.showUnfinishedInvoices(true);

@@ -27,7 +27,7 @@ public final class SignalStrengthReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         // Both the action and non-null extras are required before anything happens.
         if (intent.getAction().equals("GET_SIGNAL_STRENGTH") && bundle != null) {
-            int i = FinishInvoiceActivity.DEFAULT_FLAGS;
+            int i = FinishInvoiceActivity.NONE;
             if (bundle.containsKey("ELEMENT_VALUE_MAP")) {
                 Map map = (Map) bundle.getSerializable("ELEMENT_VALUE_MAP");
                 // -1 is Activity.RESULT_OK. The invoice activity reports it to its caller before

@@ -11,6 +11,7 @@ import app.protocol.MessageUtils;
 import app.solver.StringUtil;
 import app.transaction.DataElement;
 import app.transaction.TransactionStatus;
+import app.transactionerror.TransactionException;
 
 import asn1.Length;
 import asn1.Tag;
@@ -24,7 +25,7 @@ public final class TlvDecoder
     public final TransactionStatus type;
     public final PrintHelper elements;
 
-    public TlvDecoder(int transactionTypeId, String payload)
+    public TlvDecoder(int transactionTypeId, String payload) throws TransactionException
     {
         // An unknown type id gives a null type. The payload is parsed regardless.
         this((TransactionStatus) TransactionStatus.byCode.get(transactionTypeId), parseElements(payload));
@@ -40,7 +41,7 @@ public final class TlvDecoder
      * Returns null for a null or empty payload. Otherwise it returns a map of recognised elements,
      * possibly empty. A malformed structure is reported and ends in an exception.
      */
-    private static PrintHelper parseElements(String payload)
+    private static PrintHelper parseElements(String payload) throws TransactionException
     {
         PrintHelper tlvMap = null;
         if (payload != null && !payload.isEmpty())
@@ -144,8 +145,7 @@ public final class TlvDecoder
                     String elementDataString = "";
                     if (tlv.value != null && tlv.value.length != 0)
                     {
-                        String elementTypeName = elementName.format;
-                        int elementType = StringUtil.getFormatCode(elementTypeName);
+                        int elementType = StringUtil.ordinal(elementName.format);
                         // Format codes 3 and 4 become hex text. Code 5 becomes hex with a trailing
                         // F pad trimmed. Any other code is decoded as text in the platform
                         // charset.

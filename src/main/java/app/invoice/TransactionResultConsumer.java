@@ -30,7 +30,7 @@ implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        TransactionDetails details = (TransactionDetails) object;
+        TlvDecoder details = (TlvDecoder) object;
         Context context = this.connection.service;
         int flags = DorvovanTransactionService.defaultFlags;
         Log.d("TransactionInitiationActivity", "Status = " + details.type.toString());
@@ -38,7 +38,7 @@ implements Consumer {
         if (transactionStatus.hasSecondaryCode) {
             HashMap map = new HashMap<>();
             map.put("TRANSACTION_STATUS", transactionStatus.toString());
-            PrintHelper response = details.response;
+            PrintHelper response = details.elements;
             if (response != null) {
                 HashMap hashMap = new HashMap<>();
                 // Card data elements are copied under their enum names, so the map holds those

@@ -6,17 +6,19 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import errors.TransactionException;
+import app.transactionerror.TransactionException;
 import app.transaction.TransactionStatus;
+
+import java.util.function.Consumer;
 
 /**
  * Binder stub for the transaction status listener interface. Each incoming status call is handed
- * to listener as a TransactionResult.
+ * to listener as a TlvDecoder result.
  */
 public final class TransactionStatusListenerStub extends Binder implements IInterface {
-    public final TransactionStatusConsumer listener;
+    public final Consumer listener;
 
-    public TransactionStatusListenerStub(TransactionStatusConsumer listener) {
+    public TransactionStatusListenerStub(Consumer listener) {
         attachInterface(this, "hr.lakaindustrija.pa.IOnTransactionStatusChangedListener");
         this.listener = listener;
     }
@@ -46,14 +48,14 @@ public final class TransactionStatusListenerStub extends Binder implements IInte
             String message = data.readString();
             data.readString();
             try {
-                TransactionStatusConsumer transactionStatusConsumer = this.listener;
+                Consumer transactionStatusConsumer = this.listener;
                 if (transactionStatusConsumer != null) {
-                    transactionStatusConsumer.accept(new TransactionResult(status, message));
+                    transactionStatusConsumer.accept(new TlvDecoder(status, message));
                 }
             } catch (TransactionException ex) {
                 // If the listener throws while handling a status, it is sent an APPLICATION_ERROR
                 // result with no message.
-                this.listener.accept(new TransactionResult(TransactionStatus.APPLICATION_ERROR, null));
+                this.listener.accept(new TlvDecoder(TransactionStatus.APPLICATION_ERROR, null));
             }
             reply.writeNoException();
             return true;

@@ -74,7 +74,7 @@ extends DialogFragment {
         View view = layoutInflater.inflate(R.layout.fragment_invoice_unfinished_dialog, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.list);
         this.getActivity();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         // with "pinBillClose" only the invoices of the logged in user are listed
         Long userId;
         // The user filter applies only to the INVOICE type, and only when a user is loaded.

@@ -279,6 +279,7 @@ abstract class BusinessHelper {
 
         @JvmStatic
         @Throws(CloudJsonException::class)
+        @JvmStatic
         fun updateWarehouseByOutputInvoice(invoiceId: Long) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByOutputInvoice start")
             try {
@@ -298,6 +299,7 @@ abstract class BusinessHelper {
 
         @JvmStatic
         @Throws(CloudJsonException::class)
+        @JvmStatic
         fun updateWarehouseByInputInvoice(invoiceId: Long) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByInputInvoice start")
             try {
@@ -322,6 +324,7 @@ abstract class BusinessHelper {
          */
         @JvmStatic
         @Throws(CloudJsonException::class)
+        @JvmStatic
         fun updateWarehouseByInvoice(invoice: Invoice?) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByInvoice start")
 
@@ -756,6 +759,7 @@ abstract class BusinessHelper {
 
         @JvmStatic
         @Throws(EncodingException::class)
+        @JvmStatic
         fun renderQrMatrix(widthPx: Int, heightPx: Int, image: String): BitGrid? {
             if (image.isEmpty()) {
                 ErrorReporter.illegalArgument("Found empty contents")

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.dialog.DateRangeListener;
 
@@ -47,6 +47,6 @@ public final class PinPadView implements DateRangeListener {
     }
 
     @Override // app.dialog.DateRangeListener
-    public final void onDateRangeConfirmed(q_2 range) {
+    public final void onDateRangeConfirmed(DialogFragment range) {
     }
 }

@@ -130,8 +130,8 @@ import extras.EmptyExtras;
 import extras.Extras;
 import extras.MutableExtras;
 
-import factorypool.Factory;
-import factorypool.Poolable;
+import app.pool.PoolFactory;
+import pool.Poolable;
 
 import flatbuffer.MetadataTable;
 
@@ -444,13 +444,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // mapping.
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).wrapAndEncodeText(style, text));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).wrapAndEncodeText(style, text));
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).wrapAndEncodeText(style, text));
                 return;
         }
     }
@@ -540,7 +540,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     // chunks.
                     ByteWriter copy = new ByteWriter();
                     ByteWriter pending = (ByteWriter) primary;
-                    copy.append(pending.readByteArray(pending.size));
+                    copy.write(pending.readByteArray(pending.size));
                     InputStream stream = new ByteStream(copy, 0);
                     byte[] chunk = new byte[100];
                     while (true) {
@@ -629,7 +629,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 // after sending.
                 ByteWriter fresh = new ByteWriter();
                 tertiary = fresh;
-                fresh.append(((PrinterCommands) secondary).initPrinter());
+                fresh.write(((PrinterCommands) secondary).initPrinter());
                 return;
             }
         }
@@ -700,18 +700,18 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             case 18: {
                 ByteWriter pending = (ByteWriter) secondary;
                 pending.clear();
-                pending.append(((PrinterCommands) tertiary).initPrinter());
+                pending.write(((PrinterCommands) tertiary).initPrinter());
                 return;
             }
             case 19: {
                 ByteWriter pending = (ByteWriter) primary;
                 pending.clear();
-                pending.append(((PrinterCommands) tertiary).initPrinter());
+                pending.write(((PrinterCommands) tertiary).initPrinter());
                 return;
             }
             default:
                 ((ByteWriter) tertiary).clear();
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).initPrinter());
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).initPrinter());
                 return;
         }
     }
@@ -720,13 +720,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void feedPaper() {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).cutPaper());
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).cutPaper());
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).cutPaper());
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).cutPaper());
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).cutPaper());
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).cutPaper());
                 return;
         }
     }
@@ -829,7 +829,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
         // The table is linked to the invoice before the invoice is published.
         table.saveRelationAndCommit(invoice.id);
-        CursorUtils.getInstance().publishInvoice(invoice, true);
+        CursorUtils.getInvoiceCalculator().recalculateInvoice(invoice, true);
         return invoice;
     }
 
@@ -1073,7 +1073,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 // gives 32 bytes, which is 64 hex characters and fits under the 108 limit.
                 for (int x = 0; x < 256; x += 8) {
                     boolean[] line = dots[row];
-                    rowData.appendByte((line[x] ? 128 : 0) + (line[x + 1] ? 64 : 0) + (line[x + 2] ? 32 : 0) + (line[x + 3] ? 16 : 0)
+                    rowData.writeByte((line[x] ? 128 : 0) + (line[x + 1] ? 64 : 0) + (line[x + 2] ? 32 : 0) + (line[x + 3] ? 16 : 0)
                             + (line[x + 4] ? 8 : 0) + (line[x + 5] ? 4 : 0) + (line[x + 6] ? 2 : 0)
                             + (line[x + 7] ? 1 : 0));
                 }
@@ -1086,8 +1086,8 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 }
                 ByteWriter payload = new ByteWriter();
                 // The row payload is 0, then the row index, then the hex text encoded as Cp1251.
-                payload.appendByte(0);
-                payload.appendByte(row);
+                payload.writeByte(0);
+                payload.writeByte(row);
                 byte[] encoded;
                 try {
                     encoded = CommandBuilder.encodeCyrillic(hex);
@@ -1102,9 +1102,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 SystemClock.sleep(300L);
             }
             ByteWriter footer = new ByteWriter();
-            footer.appendByte(0);
+            footer.writeByte(0);
             // The closing command carries the number of rows that were sent.
-            footer.appendByte(height);
+            footer.writeByte(height);
             byte[] finish = CommandBuilder.buildCommand((byte) 44, footer.readBytes(footer.size));
             ((UsbTransport) tertiary).sendWithPermission(finish);
             SystemClock.sleep(300L);
@@ -1122,7 +1122,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // The released flag is set before the item is cleared and returned to the pool; acquire
         // resets it.
         if (item instanceof Poolable) {
-            ((Poolable) item).getVerifier().released = true;
+            ((Poolable) item).getHashState().released = true;
         }
         // Items are cleared as lists unless the type is 15, in which case they are left as they
         // are.
@@ -1141,13 +1141,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void cancelPrint() {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).openCashDrawer());
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).openCashDrawer());
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).openCashDrawer());
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).openCashDrawer());
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).openCashDrawer());
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).openCashDrawer());
                 return;
         }
     }
@@ -1247,13 +1247,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         Object item = ((SimplePool) tertiary).acquire();
         if (item == null) {
             // An empty pool falls back to the factory. The log line appears only at verbose level.
-            item = ((Factory) primary).create();
+            item = ((PoolFactory) primary).create();
             if (android.util.Log.isLoggable("FactoryPools", 2)) {
                 android.util.Log.v("FactoryPools", "Created new " + String.valueOf(item.getClass()));
             }
         }
         if (item instanceof Poolable) {
-            ((Poolable) item).getVerifier().released = false;
+            ((Poolable) item).getHashState().released = false;
         }
         return item;
     }
@@ -1374,7 +1374,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printArticle(Article article) throws CommandException, PrinterIoException {
         int plu = article.plu;
         String name = (String) article.name;
-        int measureCode = ((UnitOfMeasure) article.measure).code;
+        int measureCode = ((UnitOfMeasure) article.unit).code;
         int vatCode = ((ItemUnit) article.taxGroup).code;
         BigDecimal price = (BigDecimal) article.price;
         // These checks set the accepted ranges: PLU 0..75000, measure 0..15 (one nibble), VAT
@@ -1406,12 +1406,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     break;
                 }
             }
-            payload.appendByte(code);
+            payload.writeByte(code);
         }
         ByteWriter flags = new ByteWriter();
         // The + binds tighter than &, so this is ((measure << 4) + vat) & 0xff. Measure 2 with VAT
         // 3 gives 0x23.
-        flags.appendByte((measureCode << 4) + vatCode & 0xff);
+        flags.writeByte((measureCode << 4) + vatCode & 0xff);
         byte[] flagBytes = flags.readBytes(flags.size);
         payload.write(flagBytes, 0, flagBytes.length);
         // The price goes as a 4-byte integer in hundredths. intValue drops anything past two
@@ -1447,13 +1447,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printText(String text) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).encodeText(text));
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).encodeText(text));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).encodeText(text));
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).encodeText(text));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).encodeText(text));
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).encodeText(text));
                 return;
         }
     }
@@ -1481,13 +1481,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printImage(Bitmap bitmap, boolean center) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).encodeRasterImage(bitmap, center));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).encodeRasterImage(bitmap, center));
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).encodeRasterImage(bitmap, center));
                 return;
         }
     }
@@ -1496,13 +1496,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printLines(int count) {
         switch (kind) {
             case 18:
-                ((ByteWriter) secondary).append(((PrinterCommands) tertiary).feedLines(count));
+                ((ByteWriter) secondary).write(((PrinterCommands) tertiary).feedLines(count));
                 return;
             case 19:
-                ((ByteWriter) primary).append(((PrinterCommands) tertiary).feedLines(count));
+                ((ByteWriter) primary).write(((PrinterCommands) tertiary).feedLines(count));
                 return;
             default:
-                ((ByteWriter) tertiary).append(((PrinterCommands) secondary).feedLines(count));
+                ((ByteWriter) tertiary).write(((PrinterCommands) secondary).feedLines(count));
                 return;
         }
     }
@@ -1609,16 +1609,16 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         ByteWriter frame = new ByteWriter();
         byte[] lengthBytes = CommandBuilder.encodeLong(2, frameLength);
         frame.write(lengthBytes, 0, lengthBytes.length);
-        frame.appendByte(19);
+        frame.writeByte(19);
         frame.write(body, 0, body.length);
         ByteArray frameBytes = frame.readByteArray(frame.size);
         // The checksum is computed over the length, command byte and body only. The leading byte 3
         // is added outside it.
         ByteArray checksum = ByteArray.of(CommandBuilder.addChecksum(frameBytes.toByteArray()));
         ByteWriter packet = new ByteWriter();
-        packet.appendByte(3);
-        packet.append(frameBytes);
-        packet.append(checksum);
+        packet.writeByte(3);
+        packet.write(frameBytes);
+        packet.write(checksum);
         byte[] command = packet.readBytes(packet.size);
         TypedHolder2 response = parseResponse(((UsbTransport) tertiary).sendWithPermission(command));
         Article article = new Article(1);
@@ -1679,7 +1679,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // The flags byte holds the measure code in its high hex digit and the tax code in the low
         // one. For example, "23" gives measure 2 and tax 3, the same packing printArticle writes.
         Integer measureCode = Integer.valueOf(flagsHex.substring(0, 1), 16);
-        article.measure = (UnitOfMeasure) UnitOfMeasure.byCode.get(measureCode);
+        article.unit = (UnitOfMeasure) UnitOfMeasure.byCode.get(measureCode);
         Integer taxCode = Integer.valueOf(flagsHex.substring(1), 16);
         article.taxGroup = (ItemUnit) ItemUnit.byCode.get(taxCode);
         byte[] priceField = Arrays.copyOfRange((byte[]) response.secondary, flagsEnd, dataLength + 1);
@@ -1700,7 +1700,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // The price is in hundredths: reversed hex 000004D2 is 1234, which becomes 12.34.
         article.price = BigDecimal.valueOf(Integer.valueOf(priceHex, 16).intValue()).divide(BigDecimal.valueOf(100L));
         Logger.debug("article name: " + (String) article.name + " article plu: " + article.plu + " article.price: "
-                + (BigDecimal) article.price + " article measure: " + (UnitOfMeasure) article.measure
+                + (BigDecimal) article.price + " article measure: " + (UnitOfMeasure) article.unit
                 + " article tax group: " + (ItemUnit) article.taxGroup);
         return article;
     }
@@ -1722,7 +1722,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         tertiary = pending;
         primary = connection;
         secondary = commands;
-        pending.append(commands.initPrinter());
+        pending.write(commands.initPrinter());
     }
 
     public PrinterSession(BluetoothConnection connection, PrinterCommands commands) {
@@ -1731,7 +1731,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         secondary = pending;
         tertiary = commands;
         primary = connection;
-        pending.append(commands.initPrinter());
+        pending.write(commands.initPrinter());
     }
 
     public PrinterSession(Table table) {
@@ -1760,7 +1760,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         primary = pending;
         secondary = address;
         tertiary = commands;
-        pending.append(commands.initPrinter());
+        pending.write(commands.initPrinter());
     }
 
     public PrinterSession(ArrayList lines, long tableId) {
@@ -1898,7 +1898,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
     }
 
-    public PrinterSession(SimplePool pool, Factory factory, CloudUtil type) {
+    public PrinterSession(SimplePool pool, PoolFactory factory, CloudUtil type) {
         kind = 16;
         tertiary = pool;
         primary = factory;

@@ -7,18 +7,18 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.adapters.ItemComparator;
-import app.bytes.ByteArray;
+import app.io.ByteArray;
 import app.io.ByteWriter;
 import app.callbacks.Callback;
 import app.codec.Options;
 import app.codec.ResourceEncoder;
 import app.db.GlideRequest;
-import app.device.CommandException;
+import app.errors.CommandException;
 import app.dialog.Handler2;
 import app.engine.Resource;
 import app.gif.DrawableWrapper;
@@ -27,7 +27,7 @@ import app.product.ProductStock;
 import app.sqlite.OpenHelper;
 import app.sqlite.OpenHelperConfiguration;
 import app.sqlite.Registry;
-import app.support.BufferPoolHolder;
+import app.pool.BufferPoolHolder;
 import app.tables.TableSummary;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
@@ -55,7 +55,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         return 4;
     }
 
-    public CommandBuilder(com.bumptech.glide.manager.k_2 lifecycle, u0_2 fm) {
+    public CommandBuilder(com.bumptech.glide.manager.k_2 lifecycle, FragmentManager fm) {
         // Always viewType 20, which the diff callbacks handle through their default ProductStock
         // branch.
         this.viewType = 20;
@@ -184,9 +184,9 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         // The high part goes first: for a sum of 257, checksum / 256 is 1.
         outputStream.writeByte((checksum / 256) % 4096);
         outputStream.writeByte(checksum % 4096);
-        ByteArray checksumBytes = outputStream.toByteArray(outputStream.count);
+        ByteArray checksumBytes = outputStream.readByteArray(outputStream.size);
         checksumBytes.hex();
-        return checksumBytes.getBytes();
+        return checksumBytes.toByteArray();
     }
 
     // Writes the lowest byteCount bytes of the value, least significant byte first
@@ -201,7 +201,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         for (long commandByte : commandBytes) {
             outputStream.writeByte((int) commandByte);
         }
-        return outputStream.toBytes(outputStream.count);
+        return outputStream.readBytes(outputStream.size);
     }
 
     public static byte[] encodeInt(int command) {
@@ -215,7 +215,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         for (int commandByte : commandBytes) {
             outputStream.writeByte(commandByte);
         }
-        return outputStream.toBytes(outputStream.count);
+        return outputStream.readBytes(outputStream.size);
     }
 
     // Frame layout: 0x02, length, command, data, checksum
@@ -228,7 +228,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         }
         // Length counts the command byte plus data, e.g. 12 data bytes give 13; the byte cast
         // wraps lengths above 255.
-        byte count = (byte) os.toByteArray(os.count).getBytes().length;
+        byte count = (byte) os.readByteArray(os.size).bytes.length;
         os = new ByteWriter();
         if (data != null) {
             os.writeByte(count);
@@ -238,14 +238,14 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
             os.writeByte(count);
             os.writeByte(command);
         }
-        ByteArray commandBytes = os.toByteArray(os.count);
+        ByteArray commandBytes = os.readByteArray(os.size);
         // The checksum covers length, command and data, but not the leading 0x02.
-        ByteArray checksumBytes = ByteArray.wrap(addChecksum(commandBytes.getBytes()));
+        ByteArray checksumBytes = ByteArray.wrap(addChecksum(commandBytes.toByteArray()));
         ByteWriter outStream = new ByteWriter();
         outStream.writeByte(2);
-        outStream.writeArray(commandBytes);
-        outStream.writeArray(checksumBytes);
-        return outStream.toBytes(outStream.count);
+        outStream.write(commandBytes);
+        outStream.write(checksumBytes);
+        return outStream.readBytes(outStream.size);
     }
 
     public static byte[] buildInitCommand(boolean A) throws CommandException {
@@ -268,7 +268,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
             commandBodys.writeByte(1);
         }
         // The body is 12 bytes, so the frame's length byte is 13.
-        return buildCommand((byte) 110, commandBodys.toBytes(commandBodys.count));
+        return buildCommand((byte) 110, commandBodys.readBytes(commandBodys.size));
     }
 
     /**
@@ -324,7 +324,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
                     Integer.parseInt(resultHex.substring(ri, ri + 2), 16)
             );
         }
-        return output.toBytes(output.count);
+        return output.readBytes(output.size);
     }
 
     public static void openUrl(final String url, FragmentActivity context) {

@@ -1,7 +1,6 @@
 package app.product;
 
-import app.holder.u0_2;
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.document.scan.ActionClickListener2;
 import app.printer.CommandBuilder;
@@ -36,7 +35,7 @@ import si.a1.blagajna.R;
  * Adapter for product rows. items holds ProductStock wrappers, and the row layout and display mode
  * are fixed at construction.
  */
-public final class ProductListAdapter extends u0_2 {
+public final class ProductListAdapter extends RecyclerView.Adapter {
     public final int layoutResId;
     public final boolean showStock;
     public final List items;
@@ -83,12 +82,12 @@ public final class ProductListAdapter extends u0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final void f(u1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ProductViewHolder pvh = (ProductViewHolder) holder;
         // items must hold ProductStock objects. A plain Product here fails the cast.
         ProductStock ps = (ProductStock) items.get(position);
@@ -198,7 +197,7 @@ public final class ProductListAdapter extends u0_2 {
     }
 
     @Override
-    public final u1_2 h(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         int layoutId = layoutResId;
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -208,7 +207,7 @@ public final class ProductListAdapter extends u0_2 {
     }
 
     @Override
-    public final void i(u1_2 holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         ProductViewHolder pvh = (ProductViewHolder) holder;
         ImageView thumbnailView = pvh.thumbnailView;
         ImageView iconView = pvh.iconView;

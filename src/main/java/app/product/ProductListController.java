@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * and the adapter is refreshed after each change.
  */
 public final class ProductListController {
-    public ArrayList categories;
+    public ArrayList<ProductCategory> categories;
     public ArrayList products;
     public InventoryAdapter picker;
     public boolean loaded;

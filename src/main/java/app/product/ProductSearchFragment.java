@@ -120,7 +120,7 @@ public class ProductSearchFragment extends Fragment {
         // its view exists.
         if (categoriesList != null) {
             ProductListController controller = presenter;
-            categoriesList.setLayoutManager(new LinearLayoutManager(1));
+            categoriesList.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
             Context listContext = categoriesList.getContext();
             // The picker is created once and kept on the controller, so it survives view
             // recreation. Its items are set only then, but the listener is attached again for
@@ -232,7 +232,7 @@ public class ProductSearchFragment extends Fragment {
                 if (this.presenter.picker != null) {
                     this.presenter.picker.selectItem(index);
                 }
-                categoriesList.g0(index);
+                categoriesList.scrollToPosition(index);
             } else if (categorySpinner != null) {
                 // false means the jump to the restored position is not animated.
                 categorySpinner.setSelection(index, false);

@@ -1,6 +1,6 @@
 package app.product;
 
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +12,7 @@ import si.a1.blagajna.R;
  * Holds the views of one product row. The adapter null-checks the price, icon, thumbnail and stock
  * views, so a layout may leave them out.
  */
-public final class ProductViewHolder extends u1_2 {
+public final class ProductViewHolder extends RecyclerView.ViewHolder {
     public final View itemView;
     /**
      * Replaced on each bind with the row's current product.

@@ -27,8 +27,7 @@ import eu.ralsaren.pantheonra.entity.ProductCategory;
 
 import fiscal.rs.RsPrinterAdapter;
 
-import j.n1_2;
-import j.y1_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.util.Date;
 
@@ -174,17 +173,15 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     String idString = category.id.toString();
                     String[] idArray = new String[1];
                     idArray[0] = idString;
-                    loader.load(idArray);
+                    loader.execute(idArray);
                 }
                 break;
             }
             case 2: {
                 // -1 is AdapterView's invalid position, and nothing changes then.
                 if (position != -1) {
-                    n1_2 popup = ((y1_2) target).d;
-                    if (popup != null) {
-                        popup.setListSelectionHidden(false);
-                    }
+                    // Shows the list selection again at the chosen row.
+                    ((ListPopupWindow) target).setSelection(position);
                 }
                 break;
             }

@@ -96,7 +96,7 @@ public class ProductChooserFragment extends DialogFragment {
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemAnimator(null);
 		ConfigurableListAdapter.addDivider(recyclerView);
-		recyclerView.j(new ListScrollListener(this, 3));
+		recyclerView.addOnScrollListener(new ListScrollListener(this, 3));
 
 		String initialSearchText = "";
 		// Restores the text saved in onSaveInstanceState, so the first load matches what was typed

@@ -12,8 +12,8 @@ import app.invoice.InvoiceDataFragment;
 import app.invoice.InvoiceEditFragment;
 import app.orders.ConfigurableListAdapter;
 import app.payment.ui.PaymentTypeModel;
-import app.result.ActivityResult;
-import app.result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.Product;
@@ -25,9 +25,9 @@ import si.a1.blagajna.R;
 /**
  * Dispatches callbacks to their owners; for activity results {@code kind} selects the owner's type.
  */
-public final class ResultDispatcher implements ProductSelectionListener, ItemClickListener, ResultCallback, ItemFactory{
+public final class ResultDispatcher implements ProductSelectionListener, ItemClickListener, ActivityResultCallback, ItemFactory{
     /**
-     * kind is read only by onResult. The other callbacks cast owner to a fixed type regardless of
+     * kind is read only by onActivityResult. The other callbacks cast owner to a fixed type regardless of
      * kind.
      */
     public final int kind; // 2=InvoiceDataFragment, 3=InvoiceAddDynamicProductFragment, other=InvoiceEditFragment
@@ -88,14 +88,14 @@ public final class ResultDispatcher implements ProductSelectionListener, ItemCli
     }
 
     @Override
-    public void onResult(Object argument) {
+    public void onActivityResult(Object argument) {
         ActivityResult aar2;
         switch (kind) {
             default: // InvoiceEditFragment
                 InvoiceEditFragment self = (InvoiceEditFragment) owner;
                 aar2 = (ActivityResult) argument;
-                if (aar2.resultCode == Activity.RESULT_OK) {
-                    android.content.Intent resultData2 = aar2.data;
+                if (aar2.getResultCode() == Activity.RESULT_OK) {
+                    android.content.Intent resultData2 = aar2.getData();
                     if (resultData2 != null) {
                         // Both extras can be present; addItem then runs once for each.
                         if (resultData2.hasExtra("SCAN_RESULT")) {
@@ -117,8 +117,8 @@ public final class ResultDispatcher implements ProductSelectionListener, ItemCli
             case 2:
                 InvoiceDataFragment self2 = (InvoiceDataFragment) owner;
                 aar2 = (ActivityResult) argument;
-                if (aar2.resultCode == Activity.RESULT_OK) {
-                    android.content.Intent resultData3 = aar2.data;
+                if (aar2.getResultCode() == Activity.RESULT_OK) {
+                    android.content.Intent resultData3 = aar2.getData();
                     if (resultData3 != null) {
                         // A missing or negative "result" extra gives a null id.
                         Long resultId = resultData3.getLongExtra("result", -1) < 0L ? null : resultData3.getLongExtra("result", -1);
@@ -140,8 +140,8 @@ public final class ResultDispatcher implements ProductSelectionListener, ItemCli
             case 3:
                 InvoiceAddDynamicProductFragment self3 = (InvoiceAddDynamicProductFragment) owner;
                 ActivityResult res = (ActivityResult) argument;
-                android.content.Intent data3 = res.data;
-                if (res.resultCode == Activity.RESULT_OK && data3 != null) {
+                android.content.Intent data3 = res.getData();
+                if (res.getResultCode() == Activity.RESULT_OK && data3 != null) {
                     Long newProductId = data3.getLongExtra("result", -1) < 0L ? null : data3.getLongExtra("result", -1L);
                     if (newProductId != null && self3.getView() != null) {
                         LinearLayout layoutParts = self3.getView().findViewById(R.id.layoutParts);

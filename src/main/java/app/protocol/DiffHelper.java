@@ -1,6 +1,19 @@
 package app.protocol;
 
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import app.adapters.DiffCallback;
+import app.adapters.ItemComparator;
 
 import app.config.ConfigStore;
 
@@ -16,5 +29,47 @@ public final class DiffHelper {
     public static boolean isSyncTurnOffDue() {
         Date turnedOff = ConfigStore.getDate("time_off_turn_off_sync");
         return isSyncTurnedOff() && (turnedOff == null || System.currentTimeMillis() - turnedOff.getTime() >= 60L * 60L * 1000L);
+    }
+
+    /**
+     * Brings a list adapter from oldList to newList: the rows that the comparator (an
+     * ItemComparator, else a ContentComparator) finds changed are updated, inserted or removed,
+     * and oldList then holds what newList holds.
+     */
+    @SuppressWarnings("unchecked")
+    public static void applyDiff(RecyclerView.Adapter<?> adapter, List oldList, List newList, Object comparator) {
+        ArrayList latest = new ArrayList(newList);
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffCallback(new ArrayList(oldList), latest, comparator, comparator instanceof ItemComparator ? 0 : 1));
+        oldList.clear();
+        oldList.addAll(latest);
+        diff.dispatchUpdatesTo(adapter);
+    }
+
+    public static void dispatchDiff(RecyclerView.Adapter<?> adapter, List oldList, List newList, Object comparator) {
+        applyDiff(adapter, oldList, newList, comparator);
+    }
+
+    public static void dispatchUpdates(RecyclerView.Adapter<?> adapter, List oldList, List newList, Object comparator) {
+        applyDiff(adapter, oldList, newList, comparator);
+    }
+
+    public static void updateItems(RecyclerView.Adapter<?> adapter, List oldList, List newList, Object comparator) {
+        applyDiff(adapter, oldList, newList, comparator);
+    }
+
+    public static void updateData(RecyclerView.Adapter<?> adapter, List oldList, List newList, Object comparator) {
+        applyDiff(adapter, oldList, newList, comparator);
+    }
+
+    public static void dispatchChanges(RecyclerView.Adapter<?> adapter, List oldList, Object newList, Object comparator) {
+        applyDiff(adapter, oldList, (List) newList, comparator);
+    }
+
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        return AppCompatResources.getColorStateList(context, resId);
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return AppCompatResources.getDrawable(context, resId);
     }
 }

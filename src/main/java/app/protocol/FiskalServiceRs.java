@@ -50,8 +50,8 @@ import app.graphics.ColorUtils;
 
 import app.crypto.BusinessPremisesResponse;
 import app.crypto.ChangeRequest;
-import app.crypto.InvoiceRequest2;
-import app.fiscal.InvoiceResponse;
+import app.device2.InvoiceRequest2;
+import app.device2.InvoiceResponse;
 import app.crypto.InvoiceReference;
 import app.crypto.MessageHeader;
 import app.crypto.SoapClientException;
@@ -60,7 +60,6 @@ import app.crypto.FiscalApi;
 import app.crypto.FiscalBase;
 
 import app.device2.CodeResponse;
-import app.fiscal.code.CodeResult;
 import app.device2.ResponseWrapper;
 
 /**
@@ -185,7 +184,7 @@ public final class FiskalServiceRs implements FiscalApi {
    }
 
    @Override
-   public CodeResult fetchCodeResult(ResponseWrapper mParams) {
+   public InvoiceResponse fetchCodeResult(ResponseWrapper mParams) {
       return null;
    }
 

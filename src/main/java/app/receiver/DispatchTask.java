@@ -49,7 +49,7 @@ import app.asynctask.AsyncTask;
 import app.asynctask.ErrorCallback;
 import app.asynctask.ResultCallback;
 
-import app.bytes.ByteArray;
+import app.io.ByteArray;
 
 import java.util.ArrayList;
 
@@ -95,6 +95,25 @@ public final class DispatchTask implements Runnable {
     /**
      * Always builds a classId 19 task. The Long argument is not stored.
      */
+    public DispatchTask(final int classId) {
+        this.classId = classId;
+    }
+
+    public DispatchTask(final int classId, final Object instance, final Object value) {
+        this.classId = classId;
+        this.instance = instance;
+        this.value = value;
+    }
+
+    /**
+     * Callback form: the callback goes to value and its argument to instance.
+     */
+    public DispatchTask(final int classId, final Object callback, final Object argument, final boolean unused) {
+        this.classId = classId;
+        this.value = callback;
+        this.instance = argument;
+    }
+
     public DispatchTask(final PasswordResetTask response, final MessageHeader header, final Long ignored) {
         this.classId = 19;
         this.value = response;
@@ -190,7 +209,7 @@ public final class DispatchTask implements Runnable {
                         // On success the config store is marked unloaded and restarted before the
                         // state moves to 2.
                         ConfigStore.loaded = false;
-                        ConfigStore.restartConfigStore();
+                        ConfigStore.load();
                         retainedStateFragment.state = 2;
                         retainedStateFragment.notifyListener();
                         return;
@@ -227,7 +246,7 @@ public final class DispatchTask implements Runnable {
                         ConfigStore.loaded = false;
                         // Same config restart as classId 6, but the state goes to 4 through
                         // setState.
-                        ConfigStore.restartConfigStore();
+                        ConfigStore.load();
                         RetainedStateFragment.setState(retainedStateFragment3, 4);
                         return;
                     }
@@ -427,7 +446,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 22: {
-                ((AsyncTask)this.instance).retainedFragment.enqueue(new DeferredTask(this, 17));
+                ((AsyncTask)this.instance).retainedFragment.postWhenReady(new DeferredTask(this, 17));
                 return;
             }
             case 23: {

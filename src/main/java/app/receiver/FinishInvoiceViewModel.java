@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.room.z_2;
 
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
@@ -114,7 +114,7 @@ import ui.TaggedAction;
 import report.LineFormatter;
 import prirazo.CrashReporter;
 import logging.Logger;
-import bytes.ByteArray;
+import app.io.ByteArray;
 import paywiser.PaywiserRequest;
 import app.tasks.DelayedRunnable;
 import app.holder.DelayedAction;
@@ -286,7 +286,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 				}
 			}
 
-			d0_2 host = (d0_2)model.insurance;
+			FragmentActivity host = (FragmentActivity)model.insurance;
 			ConfigFiskalCounterFragment fragment = (ConfigFiskalCounterFragment)model.activity;
 			Future future = ((ExecutorService)model.executor).submit(new androidx.work.impl.f_2(model, startNumber, host, fragment, input, 2));
 			((CopyOnWriteArrayList)model.futures).add(future);
@@ -379,7 +379,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			// A new payment always starts with the full remaining amount.
 			InvoicePaymentType added = invoice.addPaymentType(paymentType, remaining, false);
 			added.saveAndCommit();
-			((FinishInvoiceActivity)this.activity).onPaymentTypeAdded(added, false);
+			((FinishInvoiceActivity)this.activity).addPaymentPart(added, false);
 		}
 	}
 
@@ -426,7 +426,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	 */
 	public void refreshItems() {
 		View root = (View)this.invoice;
-		d0_2 host = (d0_2)this.insurance;
+		FragmentActivity host = (FragmentActivity)this.insurance;
 		LanbeVelRowBinder binder = (LanbeVelRowBinder)this.pending;
 		ArrayList rows = binder != null ? new ArrayList(binder.rows) : new ArrayList();
 		Future future = ((ExecutorService)this.executor).submit(new androidx.work.impl.d_2(this, rows, root, host, 3));
@@ -448,7 +448,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 				this.bindLanbeVelField((View)this.invoice, startNumber, locked);
 			} else {
 				View root = (View)this.invoice;
-				d0_2 host = (d0_2)this.insurance;
+				FragmentActivity host = (FragmentActivity)this.insurance;
 				Future future = ((ExecutorService)this.executor).submit(new ViewStateRunnable(this, root, host, 1));
 				((CopyOnWriteArrayList)this.futures).add(future);
 			}
@@ -661,7 +661,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 
 			int position = ((RecordListAdapter)this.futures).indexOfUser(user);
 			String userText = user != null ? user.toString() : null;
-			if (!activity.isUserButtonHidden()) {
+			if (!activity.isPhone()) {
 				ViewUtil.setActivityText(activity, R.id.buttonUser, userText);
 			}
 
@@ -744,11 +744,11 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 						if (!TextUtils.isEmpty(preferredCode)) {
 							InvoicePaymentType added = invoice.addPaymentType(PaymentType.getByCode(preferredCode), remaining, false);
 							added.saveAndCommit();
-							activity.onPaymentTypeAdded(added, true);
+							activity.addPaymentPart(added, true);
 						} else {
 							InvoicePaymentType added = invoice.addPaymentType(PaymentType.getFirstByMethod(PaymentMethod3.CASH), remaining, false);
 							added.saveAndCommit();
-							activity.onPaymentTypeAdded(added, true);
+							activity.addPaymentPart(added, true);
 						}
 					} else {
 						// Proceeds when there is no overpayment beyond 0.0001, or when the cash
@@ -889,7 +889,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 						if (invoice.getPaymentTypes().size() == 1) {
 							((InvoicePaymentType)invoice.getPaymentTypes().get(0)).amount = ((InvoicePaymentType)invoice.getPaymentTypes().get(0)).amount.add(remaining);
 							((InvoicePaymentType)invoice.getPaymentTypes().get(0)).saveAndCommit();
-							activity.onPaymentTypeAdded((InvoicePaymentType)invoice.getPaymentTypes().get(0), true);
+							activity.addPaymentPart((InvoicePaymentType)invoice.getPaymentTypes().get(0), true);
 						} else {
 							ViewUtil.showShortToast(R.string.toast_amount_overpaid);
 						}
@@ -1067,7 +1067,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			}
 		}
 
-		d0_2 host = (d0_2)this.insurance;
+		FragmentActivity host = (FragmentActivity)this.insurance;
 		ConfigFiskalCounterFragment fragment = (ConfigFiskalCounterFragment)this.activity;
 		Future future = ((ExecutorService)this.executor).submit(new YearLoader(this, counterId, number, host, fragment, input, layout, spinner, button));
 		((CopyOnWriteArrayList)this.futures).add(future);
@@ -1076,7 +1076,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	public void refreshLanbeVelView() {
 		View root = (View)this.invoice;
 		if (root != null) {
-			d0_2 host = (d0_2)this.insurance;
+			FragmentActivity host = (FragmentActivity)this.insurance;
 			Future future = ((ExecutorService)this.executor).submit(new ViewStateRunnable(this, root, host, 0));
 			((CopyOnWriteArrayList)this.futures).add(future);
 		}
@@ -1107,7 +1107,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		}
 
 		invoice.getPaymentTypes().remove(paymentType);
-		((FinishInvoiceActivity)this.activity).onPaymentTypeRemoved(paymentType.payment_type_id);
+		((FinishInvoiceActivity)this.activity).removePaymentPart(paymentType.payment_type_id);
 		paymentType.deleteAndCommit();
 		((ConfigurableListAdapter)this.adapter).setItems(invoice.getPaymentTypes());
 	}
@@ -1193,8 +1193,8 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 					}
 
 					DispatchTask task = new DispatchTask(0);
-					task.payload = ByteArray.of(data);
-					task.owner = this;
+					task.value = ByteArray.of(data);
+					task.instance = this;
 					new Thread(task).start();
 					return;
 				}
@@ -1280,8 +1280,8 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 					}
 
 					DispatchTask task = new DispatchTask(15);
-					task.payload = ByteArray.of(data);
-					task.owner = this;
+					task.value = ByteArray.of(data);
+					task.instance = this;
 					new Thread(task).start();
 					return;
 				}
@@ -1297,7 +1297,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		FinishInvoiceActivity activity = (FinishInvoiceActivity)this.activity;
 		Invoice invoice = (Invoice)this.invoice;
 		if (invoice.discount_factor != null && invoice.discount_factor.isGreaterThan(MoneyAmount.ZERO)) {
-			String discountText = invoice.discount_factor.multiply(MoneyAmount.ONE_HUNDRED).toBigDecimal().toPlainString() + "%";
+			String discountText = invoice.discount_factor.multiply(MoneyAmount.ONE_HUNDRED).toPlainString() + "%";
 			ViewUtil.setActivityText(activity, R.id.textDiscount, discountText);
 			ViewUtil.setActivityText(activity, R.id.textDiscountScreen, discountText);
 			ViewUtil.setActivityVisibility(activity, R.id.discount_container, 0);
@@ -1379,7 +1379,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	public void updateInsuranceView() {
 		InvoiceVetInsurance insurance = (InvoiceVetInsurance)this.insurance;
 		if (insurance.insurance_factor.isGreaterThan(MoneyAmount.ZERO)) {
-			String factorText = insurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED).toBigDecimal().stripTrailingZeros().toPlainString();
+			String factorText = insurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED).stripTrailingZeros().toPlainString();
 			FinishInvoiceActivity activity = (FinishInvoiceActivity)this.activity;
 			ViewUtil.setActivityText(activity, R.id.insuranceFactorExtra, factorText);
 			ViewUtil.setActivityText(activity, R.id.insuranceFactor, factorText);

@@ -3,7 +3,7 @@ package app.receiver;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import bytes.ByteArray;
+import app.io.ByteArray;
 import app.io.ByteWriter;
 
 import logging.Logger;

@@ -106,13 +106,13 @@ public final class UsbTransport {
             // scanned again.
             boolean clearDevice = true;
             if (session != null) {
-                UsbInterface ui = (UsbInterface) ((UsbSession) session).usbInterface;
+                UsbInterface ui = (UsbInterface) ((FinishInvoiceViewModel) session).insurance;
                 if (ui != null) {
-                    UsbEndpoint orig = (UsbEndpoint) ((UsbSession) session).inEndpoint;
+                    UsbEndpoint orig = (UsbEndpoint) ((FinishInvoiceViewModel) session).helper;
                     if (orig != null) {
-                        UsbEndpoint dest = (UsbEndpoint) ((UsbSession) session).outEndpoint;
+                        UsbEndpoint dest = (UsbEndpoint) ((FinishInvoiceViewModel) session).executor;
                         if (dest != null) {
-                            UsbDeviceConnection dc = (UsbDeviceConnection) ((UsbSession) session).connection;
+                            UsbDeviceConnection dc = (UsbDeviceConnection) ((FinishInvoiceViewModel) session).futures;
                             if (dc != null) {
                                 clearDevice = false;
                             }
@@ -127,16 +127,16 @@ public final class UsbTransport {
                 // The interface is released before the connection is closed. All fields are then
                 // nulled so the old connection is never reused.
                 if (session != null) {
-                    UsbDeviceConnection con = (UsbDeviceConnection) ((UsbSession) session).connection;
+                    UsbDeviceConnection con = (UsbDeviceConnection) ((FinishInvoiceViewModel) session).futures;
                     if (con != null) {
-                        con.releaseInterface((UsbInterface) ((UsbSession) session).usbInterface);
+                        con.releaseInterface((UsbInterface) ((FinishInvoiceViewModel) session).insurance);
                         con.close();
                     }
-                    ((UsbSession) session).usbInterface = null;
-                    ((UsbSession) session).inEndpoint = null;
-                    ((UsbSession) session).outEndpoint = null;
-                    ((UsbSession) session).connection = null;
-                    ((UsbSession) session).setConnected(false);
+                    ((FinishInvoiceViewModel) session).insurance = null;
+                    ((FinishInvoiceViewModel) session).helper = null;
+                    ((FinishInvoiceViewModel) session).executor = null;
+                    ((FinishInvoiceViewModel) session).futures = null;
+                    ((FinishInvoiceViewModel) session).startWorker(false);
                 }
                 this.session = null;
                 // getDeviceList can throw inside the USB service. The exception is logged and the
@@ -161,13 +161,13 @@ public final class UsbTransport {
         default: {
             boolean clearDevice = true;
             if (session != null) {
-                UsbInterface ui = (UsbInterface) ((UsbSession) session).usbInterface;
+                UsbInterface ui = (UsbInterface) ((FinishInvoiceViewModel) session).insurance;
                 if (ui != null) {
-                    UsbEndpoint orig = (UsbEndpoint) ((UsbSession) session).inEndpoint;
+                    UsbEndpoint orig = (UsbEndpoint) ((FinishInvoiceViewModel) session).helper;
                     if (orig != null) {
-                        UsbEndpoint dest = (UsbEndpoint) ((UsbSession) session).outEndpoint;
+                        UsbEndpoint dest = (UsbEndpoint) ((FinishInvoiceViewModel) session).executor;
                         if (dest != null) {
-                            UsbDeviceConnection dc = (UsbDeviceConnection) ((UsbSession) session).connection;
+                            UsbDeviceConnection dc = (UsbDeviceConnection) ((FinishInvoiceViewModel) session).futures;
                             if (dc != null) {
                                 clearDevice = false;
                             }
@@ -180,16 +180,16 @@ public final class UsbTransport {
                 Integer vendorId = 1027;
                 Logger.debug("detecting usb devices");
                 if (session != null) {
-                    UsbDeviceConnection con = (UsbDeviceConnection) ((UsbSession) session).connection;
+                    UsbDeviceConnection con = (UsbDeviceConnection) ((FinishInvoiceViewModel) session).futures;
                     if (con != null) {
-                        con.releaseInterface((UsbInterface) ((UsbSession) session).usbInterface);
+                        con.releaseInterface((UsbInterface) ((FinishInvoiceViewModel) session).insurance);
                         con.close();
                     }
-                    ((UsbSession) session).usbInterface = null;
-                    ((UsbSession) session).inEndpoint = null;
-                    ((UsbSession) session).outEndpoint = null;
-                    ((UsbSession) session).connection = null;
-                    ((UsbSession) session).setConnected(false);
+                    ((FinishInvoiceViewModel) session).insurance = null;
+                    ((FinishInvoiceViewModel) session).helper = null;
+                    ((FinishInvoiceViewModel) session).executor = null;
+                    ((FinishInvoiceViewModel) session).futures = null;
+                    ((FinishInvoiceViewModel) session).startWorker(false);
                 }
                 this.session = null;
                 try {
@@ -228,7 +228,7 @@ public final class UsbTransport {
         Context context = this.context;
         UsbManager manager = usbManager;
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), 134217728);
-        manager.requestPermission((UsbDevice) ((UsbSession) session).device, permissionIntent);
+        manager.requestPermission((UsbDevice) ((FinishInvoiceViewModel) session).invoice, permissionIntent);
         try {
             Logger.debug("Waiting for permission broadcast");
             CountDownLatch permissionLatch = latch;
@@ -269,7 +269,7 @@ public final class UsbTransport {
         Context context = this.context;
         UsbManager manager = usbManager;
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), 134217728);
-        manager.requestPermission((UsbDevice) ((UsbSession) session).device, permissionIntent);
+        manager.requestPermission((UsbDevice) ((FinishInvoiceViewModel) session).invoice, permissionIntent);
         CountDownLatch permissionLatch;
         try {
             Logger.debug("Waiting for permission broadcast");
@@ -299,7 +299,7 @@ public final class UsbTransport {
         try {
             if (!synPacket) {
                 Logger.debug("Sending data and waiting for response");
-                ((UsbSession) session).send(data, usbManager);
+                ((FinishInvoiceViewModel) session).connectFiscalDevice(data, usbManager);
             }
             latch.await(1500L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -314,13 +314,13 @@ public final class UsbTransport {
     public final void attachDevice(UsbDevice device) {
         switch (variant) {
         case 0: {
-            UsbSession session = new UsbSession(0);
-            session.device = device;
-            session.transport = this;
-            UsbReader reader = new UsbReader(0);
+            FinishInvoiceViewModel session = new FinishInvoiceViewModel(0);
+            session.invoice = device;
+            session.activity = this;
+            UsbResponseListener reader = new UsbResponseListener(0);
             reader.running = true;
-            reader.session = session;
-            session.reader = reader;
+            reader.target = session;
+            session.adapter = reader;
             this.session = session;
             if (device != null) {
                 // Diagnostics only. Interfaces and endpoints are listed but none is selected here.
@@ -353,19 +353,19 @@ public final class UsbTransport {
                         }
                     }
                 }
-                UsbDevice dev = (UsbDevice) ((UsbSession) this.session).device;
+                UsbDevice dev = (UsbDevice) ((FinishInvoiceViewModel) this.session).invoice;
                 Logger.debug("detected %s", dev != null ? new StringBuilder().append(dev.getDeviceName()).append(" vendor_id:").append(dev.getVendorId()).append(" product_id:").append(dev.getProductId()).toString() : "No device");
             }
             return;
         }
         default: {
-            UsbSession session = new UsbSession(1);
-            session.device = device;
-            session.transport = this;
-            UsbReader reader = new UsbReader(1);
+            FinishInvoiceViewModel session = new FinishInvoiceViewModel(1);
+            session.invoice = device;
+            session.activity = this;
+            UsbResponseListener reader = new UsbResponseListener(1);
             reader.running = true;
-            reader.session = session;
-            session.reader = reader;
+            reader.target = session;
+            session.adapter = reader;
             this.session = session;
             if (device != null) {
                 Logger.debug("%1$s total interfaces: %2$s", "USB INTERFACES", device.getInterfaceCount());
@@ -396,7 +396,7 @@ public final class UsbTransport {
                         }
                     }
                 }
-                UsbDevice dev = (UsbDevice) ((UsbSession) this.session).device;
+                UsbDevice dev = (UsbDevice) ((FinishInvoiceViewModel) this.session).invoice;
                 Logger.debug("detected %s", dev != null ? new StringBuilder().append(dev.getDeviceName()).append(" vendor_id:").append(dev.getVendorId()).append(" product_id:").append(dev.getProductId()).toString() : "No device");
             }
             return;

@@ -5,7 +5,7 @@ import app.holder.ErrorReporter;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.PrinterDriver;
 import androidx.room.z_2;
 
 import app.config.ConfigStore;
@@ -201,16 +201,16 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
     }
 
     @Override
-    public final void printStandard(ReportBuilder reportBuilder) {
+    public final void printMedium(ReportBuilder reportBuilder) {
         printCompact(reportBuilder);
     }
 
     @Override
-    public final void printPdf(ReportBuilder rpt) throws PdfException {
+    public final void print(ReportBuilder rpt) throws PdfException {
         // Refills the shared buffer from rpt before the PDF step runs.
-        captureText(rpt);
-        new m_2(12)
-                .o(rpt, 2);
+        preparePreview(rpt);
+        new PrinterDriver(12)
+                .print(rpt, 2);
 
     }
 
@@ -365,7 +365,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
                 }
             }
             reportBuilder.printLine("");
-            this.paymentSection.printSection(reportBuilder);
+            this.paymentSection.printByWidth(reportBuilder);
             reportBuilder.printLine("");
             if (!FormatUtils.isBlank(this.invoice.note)) {
                 reportBuilder.addSingleLine();
@@ -624,7 +624,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             }
 
             reportBuilder.printLine("");
-            this.paymentSection.printSection(reportBuilder);
+            this.paymentSection.printByWidth(reportBuilder);
             reportBuilder.printLine("");
 
             if (!FormatUtils.isBlank(this.invoice.note)) {
@@ -649,7 +649,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
 
     // Keeps a copy of the rendered report text in the shared buffer
     @Override
-    public final void captureText(ReportBuilder rpt) {
+    public final void preparePreview(ReportBuilder rpt) {
         // The builder logs its own buffer before it is copied.
         rpt.logBuffer();
         // Cleared first so text from an earlier report does not remain ahead of this one.

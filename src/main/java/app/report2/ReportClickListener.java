@@ -29,15 +29,15 @@ public final class ReportClickListener implements View.OnClickListener {
         ReportActivity reportActivity = this.activity;
         switch (this.mode) {
             default: {
-                reportActivity.displayPreview();
+                reportActivity.reloadReport();
                 return;
             }
             case 3: {
-                reportActivity.displayPreview();
+                reportActivity.reloadReport();
                 // The preview is refreshed first, so the text read from print_preview comes after
-                // displayPreview. The text and report file name then run off the UI thread.
+                // reloadReport. The text and report file name then run off the UI thread.
                 String previewText = ViewUtil.getActivityText(reportActivity, R.id.print_preview);
-                PantheonRAApplication.backgroundExecutor.execute(new UiTaskRunnable(reportActivity, previewText, reportActivity.buildReportFileName(), 10, false));
+                PantheonRAApplication.executor.execute(new UiTaskRunnable(reportActivity, previewText, reportActivity.buildReportFileName(), 10, false));
                 return;
             }
             case 2: {

@@ -73,47 +73,47 @@ extends Fragment {
                 reportOptions = this.options;
             }
             StringBuilder stringBuilder = new StringBuilder();
-            if (printerConfigData.firstSection != null) {
-                stringBuilder.append(printerConfigData.firstSection);
+            if (printerConfigData.firstSectionText != null) {
+                stringBuilder.append(printerConfigData.firstSectionText);
             }
             if (reportOptions == null || reportOptions.includeThirdSection) {
-                String string3 = printerConfigData.thirdSection;
+                String string3 = printerConfigData.thirdSectionText;
                 if (string3 != null) {
                     stringBuilder.append(string3);
                 }
             }
             if (reportOptions == null || reportOptions.includeSecondSection) {
-                String string4 = printerConfigData.secondSection;
+                String string4 = printerConfigData.secondSectionText;
                 if (string4 != null) {
                     stringBuilder.append(string4);
                 }
             }
             if (reportOptions == null || reportOptions.includeFourthSection) {
-                String string5 = printerConfigData.fourthSection;
+                String string5 = printerConfigData.fourthSectionText;
                 if (string5 != null) {
                     stringBuilder.append(string5);
                 }
             }
             if (reportOptions == null || reportOptions.includeFifthSection) {
-                String string6 = printerConfigData.fifthSection;
+                String string6 = printerConfigData.fifthSectionText;
                 if (string6 != null) {
                     stringBuilder.append(string6);
                 }
             }
             if (reportOptions == null || reportOptions.includeSixthSection) {
-                String string7 = printerConfigData.sixthSection;
+                String string7 = printerConfigData.sixthSectionText;
                 if (string7 != null) {
                     stringBuilder.append(string7);
                 }
             }
             if (reportOptions == null || reportOptions.includeSeventhSection) {
-                String string8 = printerConfigData.seventhSection;
+                String string8 = printerConfigData.seventhSectionText;
                 if (string8 != null) {
                     stringBuilder.append(string8);
                 }
             }
             if (reportOptions == null || reportOptions.includeEighthSection) {
-                String string9 = printerConfigData.eighthSection;
+                String string9 = printerConfigData.eighthSectionText;
                 if (string9 != null) {
                     stringBuilder.append(string9);
                 }
@@ -121,7 +121,7 @@ extends Fragment {
             String string2 = stringBuilder.toString();
             // Export output goes to exportTextReport with the activity's pdfExportPending flag,
             // and the preview view is left untouched.
-            if (printerConfigData.forExport) {
+            if (printerConfigData.hasError) {
                 this.activity.dismissProgress();
                 this.activity.exportTextReport(string2, this.activity.pdfExportPending);
                 return;
@@ -159,28 +159,28 @@ extends Fragment {
     public final void requestReport(ReportOptions reportOptions, boolean bl) {
         PrinterConfigData printerConfigData = this.content;
         if (bl) {
-            if (printerConfigData.firstSection != null) {
+            if (printerConfigData.firstSectionText != null) {
                 reportOptions.includeFirstSection = false;
             }
-            if (printerConfigData.thirdSection != null) {
+            if (printerConfigData.thirdSectionText != null) {
                 reportOptions.includeThirdSection = false;
             }
-            if (printerConfigData.secondSection != null) {
+            if (printerConfigData.secondSectionText != null) {
                 reportOptions.includeSecondSection = false;
             }
-            if (printerConfigData.fourthSection != null) {
+            if (printerConfigData.fourthSectionText != null) {
                 reportOptions.includeFourthSection = false;
             }
-            if (printerConfigData.fifthSection != null) {
+            if (printerConfigData.fifthSectionText != null) {
                 reportOptions.includeFifthSection = false;
             }
-            if (printerConfigData.sixthSection != null) {
+            if (printerConfigData.sixthSectionText != null) {
                 reportOptions.includeSixthSection = false;
             }
-            if (printerConfigData.seventhSection != null) {
+            if (printerConfigData.seventhSectionText != null) {
                 reportOptions.includeSeventhSection = false;
             }
-            if (printerConfigData.eighthSection != null) {
+            if (printerConfigData.eighthSectionText != null) {
                 reportOptions.includeEighthSection = false;
             }
         }

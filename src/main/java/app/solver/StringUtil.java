@@ -11,11 +11,26 @@ public final class StringUtil {
         return enqueueResult - 1;
     }
 
+    /**
+     * A 1-based code (a data element's format, a print command's kind) as a 0-based index.
+     */
+    public static int ordinal(int code) {
+        return code - 1;
+    }
+
     public static String concat(String a, String b) {
         return a + b;
     }
 
     public static StringBuilder newBuilder(String text) {
+        return new StringBuilder(text);
+    }
+
+    public static StringBuilder join(String a, String b) {
+        return new StringBuilder(a).append(b);
+    }
+
+    public static StringBuilder builderOf(String text) {
         return new StringBuilder(text);
     }
 }

@@ -17,7 +17,11 @@ import org.json.JSONObject;
 
 import si.a1.blagajna.R;
 
+import app.billing.InvoiceCalculator;
+import app.config.ConfigStore;
+import app.config.FiscalConfig;
 import app.core.AppException;
+import app.enums.EditionType;
 import app.fiscal2.MoneyAmount;
 import app.util.FormatUtils;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
@@ -49,6 +53,37 @@ public class CursorUtils {
     }
 
     public static void resetCursorState() {
+    }
+
+    // ---- the invoice calculator of the configured edition, kept until the settings change
+
+    private static InvoiceCalculator calculator;
+
+    /**
+     * The formula set follows the edition (FiscalConfig.getMathematicsType): Pantheon 0, Pantheon
+     * B2B 1, Montenegro 2, Serbia 3, the old partner edition 4, any other the standard one; PDV
+     * taxes count when the company is a VAT payer.
+     */
+    public static synchronized InvoiceCalculator getInvoiceCalculator() {
+        if (calculator == null) {
+            EditionType edition = FiscalConfig.getMathematicsType();
+            int mathType = edition == EditionType.PANTHEON ? 0
+                    : edition == EditionType.PANTHEON_B2B ? 1
+                    : edition == EditionType.PANTHEON_ME ? 2
+                    : edition == EditionType.PANTHEON_RS ? 3
+                    : edition == EditionType.SLSOLUCIJE ? 4 : 5;
+            calculator = new InvoiceCalculator(mathType, ConfigStore.getBoolean("company_vat"));
+        }
+        return calculator;
+    }
+
+    public static InvoiceCalculator getCalculator() {
+        return getInvoiceCalculator();
+    }
+
+    /** Drops the kept calculator, so the next one follows the current settings. */
+    public static synchronized void resetCalculator() {
+        calculator = null;
     }
 
     // ---- cursor columns: null when the column is absent or SQL NULL

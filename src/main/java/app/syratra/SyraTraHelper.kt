@@ -233,6 +233,7 @@ object SyraTraHelper {
         }
     }
 
+    @JvmStatic
     fun closeDay(
         holder: TypedHolder?,
         onlyIfPreviousDay: Boolean,
@@ -410,7 +411,12 @@ object SyraTraHelper {
         return if (delegate.size > 0) keySet else MapKeySetView.EMPTY
     }
 
+    @JvmField
     var enabled = true
+
+    /** Whether the day's journal is known to be synced; cleared before the day is closed. */
+    @JvmField
+    var syncedDay = false
     fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
         if (Build.VERSION.SDK_INT >= 28) {
             return false
@@ -570,6 +576,7 @@ object SyraTraHelper {
         return false
     }
 
+    @JvmStatic
     fun isJournalFromPreviousDay(): Boolean {
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
             val journal = Journal.getOpenJournal()

@@ -169,10 +169,10 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         View view = inflater.inflate(R.layout.fragment_partial_charge, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         view.getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         PrinterSession printerSession = this.storage;
         recyclerView.setAdapter((TableAdapter) printerSession.primary);
-        recyclerView.i(new ListDividerDecoration(this.getActivity()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this.getActivity()));
         ((Button) view.findViewById(R.id.closeButton)).setOnClickListener(new ClickDispatcher(this, 10));
         return view;
     }

@@ -34,12 +34,12 @@ public final class RowLongClickListener implements View.OnLongClickListener {
         switch (mode){
             case 0:{
                 TableItemAdapter adapter = (TableItemAdapter) this.adapter;
-                adapter.d(adapter.selectedPosition);
+                adapter.notifyItemChanged(adapter.selectedPosition);
                 TableItemViewHolder holder = (TableItemViewHolder) this.holder;
                 // The previously selected position is handled before the new one is stored, so
                 // both rows are updated.
                 adapter.selectedPosition = holder.b();
-                adapter.d(adapter.selectedPosition);
+                adapter.notifyItemChanged(adapter.selectedPosition);
                 MoneyAmount total = holder.row.remainingQuantity();
                 // Asks for deletion of everything still remaining on the row. The delete flag
                 // routes the event to the yes/no prompt.

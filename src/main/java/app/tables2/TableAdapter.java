@@ -96,8 +96,8 @@ public final class TableAdapter extends u0_2 {
                 InvoiceViewHolder holder1 = (InvoiceViewHolder) holder;
                 holder1.invoice = (Invoice) items.get(position);
                 holder1.nameView.setText(holder1.invoice.invoice_ref);
-                holder1.dateView.setText(FormatUtils.formatDateTime(holder1.invoice.invoice_uts));
-                holder1.totalView.setText(FormatUtils.formatAmount(holder1.invoice.total_amount_with_tax));
+                holder1.dateView.setText(FormatUtils.formatDisplayDateTime(holder1.invoice.invoice_uts));
+                holder1.totalView.setText(FormatUtils.formatMoney(holder1.invoice.total_amount_with_tax));
                 holder1.itemView.setOnClickListener(new ClickDispatcher(holder1, 12));
             }
             break;
@@ -106,11 +106,11 @@ public final class TableAdapter extends u0_2 {
                 ProductViewHolder holder1 = (ProductViewHolder) holder;
                 holder1.product = (CartItemLine) items.get(position);
                 holder1.nameView.setText(holder1.product.name);
-                holder1.priceView.setText(FormatUtils.formatAmount(holder1.product.price));
-                holder1.quantityView.setText(FormatUtils.formatAmount(holder1.product.quantity));
+                holder1.priceView.setText(FormatUtils.formatMoney(holder1.product.price));
+                holder1.quantityView.setText(FormatUtils.formatMoney(holder1.product.quantity));
                 // Line amount is quantity times unit price. For example, a quantity of 2 at a
                 // price of 3.50 gives 7.00.
-                holder1.amountView.setText(FormatUtils.formatAmount(holder1.product.quantity.multiply(holder1.product.price)));
+                holder1.amountView.setText(FormatUtils.formatMoney(holder1.product.quantity.multiply(holder1.product.price)));
                 holder1.itemView.setOnClickListener(new ViewActionListener(2,this, holder1));
                 // A long press in mode 1 removes the line from the live list.
                 holder1.itemView.setOnLongClickListener(new RowLongClickListener(this, holder1,1));

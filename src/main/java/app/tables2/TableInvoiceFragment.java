@@ -77,7 +77,7 @@ public class TableInvoiceFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // The adapter lives in the session created in onCreate, so a recreated view reuses it.
         list.setAdapter((TableAdapter) state.tertiary);
-        list.i(new ListDividerDecoration(getActivity()));
+        list.addItemDecoration(new ListDividerDecoration(getActivity()));
 
         Button close = view.findViewById(R.id.closeButton);
         close.setOnClickListener(new ClickDispatcher(this, 11));

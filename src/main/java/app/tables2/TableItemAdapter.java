@@ -63,11 +63,11 @@ public final class TableItemAdapter extends u0_2 {
 
         holder1.row = (TableItemRow) items.get(position);
         holder1.nameView.setText(holder1.row.getProductName());
-        holder1.priceView.setText(FormatUtils.formatAmount(holder1.row.product.price_with_tax));
+        holder1.priceView.setText(FormatUtils.formatMoney(holder1.row.product.price_with_tax));
         holder1.quantityView.setText(holder1.row.remainingQuantity().roundToCurrencyScale().toPlainString());
         // Amount is unit price with tax times the remaining quantity. For example, 2.50 × 3 gives
         // 7.50.
-        holder1.amountView.setText(FormatUtils.formatAmount(holder1.row.product.price_with_tax.multiply(holder1.row.remainingQuantity())));
+        holder1.amountView.setText(FormatUtils.formatMoney(holder1.row.product.price_with_tax.multiply(holder1.row.remainingQuantity())));
         holder1.itemView.setOnClickListener(new ViewActionListener(1,this, holder1));
         holder1.itemView.setOnLongClickListener(new RowLongClickListener(this, holder1,0));
 
@@ -90,7 +90,7 @@ public final class TableItemAdapter extends u0_2 {
         // The selected position is passed on only when it is still a valid index, since it starts
         // at -1 and the list can shrink.
         if (this.selectedPosition >= 0 && this.selectedPosition < items.size()) {
-            this.d(this.selectedPosition);
+            this.notifyItemChanged(this.selectedPosition);
         }
     }
 }

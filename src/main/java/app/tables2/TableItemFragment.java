@@ -213,7 +213,7 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
     public void productSelected(ProductSearchRow product) {
         // A product with a positive default quantity is added directly. Otherwise it is added at
         // zero and a quantity is asked for.
-        if (product.product.default_quantity.exceeds(0)) {
+        if (product.product.default_quantity.isGreaterThan(0)) {
             state.addProductToTable(product.product, product.detail);
         } else {
             state.addProductToTable(product.product, MoneyAmount.ZERO);

@@ -127,7 +127,7 @@ public final class PrinterClickListener implements View.OnClickListener {
                 RsPrinterDetailFragment fragment2 = presenter.fragment;
                 // The chosen image comes back through logoImageLauncher, which
                 // PrinterResultHandler handles with type 2.
-                fragment2.logoImageLauncher.a(ImageChooserActivity.newIntent(fragment2.getContext(), uri, false));
+                fragment2.logoImageLauncher.launch(ImageChooserActivity.newIntent(fragment2.getContext(), uri, false));
                 return;
         }
     }

@@ -51,9 +51,9 @@ public final class PrinterController {
             fragment.updatePrinterStatus(false);
         } else if (!defaultAdapter.isEnabled()) {
             Log.log(3, "Printer", "Trying to enable Bluetooth");
-            fragment.connectLauncher.a(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+            fragment.connectLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
         } else {
-            fragment.bluetoothDeviceLauncher.a(new Intent(fragment.getContext(), DeviceListActivity.class));
+            fragment.bluetoothDeviceLauncher.launch(new Intent(fragment.getContext(), DeviceListActivity.class));
         }
     }
 
@@ -80,16 +80,16 @@ public final class PrinterController {
         RsPrinterDetailFragment fragment = this.fragment;
         fragment.showProgress((String) null, false);
         if (testPrintTask.success) {
-            fragment.showTestPrintResult((String) null, true);
+            fragment.showTestPrintStatus((String) null, true);
             return;
         }
         Exception exc = testPrintTask.error;
         if (exc == null) {
-            fragment.showTestPrintResult((String) null, false);
+            fragment.showTestPrintStatus((String) null, false);
         } else if (exc instanceof PrinterException) {
-            fragment.showTestPrintResult(PantheonRAApplication.appContext.getString(R.string.label_error_test_print), false);
+            fragment.showTestPrintStatus(PantheonRAApplication.appContext.getString(R.string.label_error_test_print), false);
         } else if (exc instanceof FiscalException) {
-            fragment.showTestPrintResult(PantheonRAApplication.appContext.getString(R.string.label_error_test_print_usb), false);
+            fragment.showTestPrintStatus(PantheonRAApplication.appContext.getString(R.string.label_error_test_print_usb), false);
         }
     }
 

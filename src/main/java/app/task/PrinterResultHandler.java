@@ -76,7 +76,7 @@ public final class PrinterResultHandler implements ActivityResultCallback<Activi
                             rsPrinterDetailFragment.showConnecting(false);
                             rsPrinterDetailFragment.updatePrinterStatus(false);
                             AppUtils.requestBluetoothPermissions(rsPrinterDetailFragment.getActivity());
-                            ViewUtil.showToastResource(R.string.toast_bluetooth_permission_required_for_printer);
+                            ViewUtil.showShortToastResource(R.string.toast_bluetooth_permission_required_for_printer);
                         }
                     } else {
                         rsPrinterDetailFragment.showConnecting(true);

@@ -73,7 +73,7 @@ public class PrinterStatusFragment extends DialogFragment {
         this.statusList = (RecyclerView) inflate.findViewById(R.id.list);
         RecyclerView recyclerView = this.statusList;
         getActivity();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         this.statusList.setAdapter(new ItemListAdapter(layoutInflater, this.statusItems, android.R.layout.simple_list_item_1));
         return inflate;
     }

@@ -71,10 +71,10 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
         if (logo != null) {
             logo.setSaveEnabled(false);
             if (bitmap != null) {
-                com.bumptech.glide.b_2.c(logo).i(new com.bumptech.glide.m_2(logo));
+                com.bumptech.glide.Glide.with(logo).clear(logo);
                 logo.setImageBitmap(bitmap);
             } else {
-                com.bumptech.glide.b_2.c(logo).i(new com.bumptech.glide.m_2(logo));
+                com.bumptech.glide.Glide.with(logo).clear(logo);
                 logo.setImageResource(R.drawable.ic_camera);
             }
         }
@@ -233,20 +233,20 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
         if (logo != null) {
             logo.setSaveEnabled(false);
             if (logoUuid == null) {
-                com.bumptech.glide.b_2.c(logo).i(new com.bumptech.glide.m_2(logo));
+                com.bumptech.glide.Glide.with(logo).clear(logo);
                 logo.setImageResource(R.drawable.ic_camera);
             } else {
                 Picture picture = new Picture().get(logoUuid);
                 File file = picture != null ? picture.getPictureFile() : null;
                 if (file == null) {
-                    com.bumptech.glide.b_2.c(logo).i(new com.bumptech.glide.m_2(logo));
+                    com.bumptech.glide.Glide.with(logo).clear(logo);
                     logo.setImageResource(R.drawable.ic_camera);
                 } else {
-                    com.bumptech.glide.o_2 glide = com.bumptech.glide.b_2.c(logo);
-                    // Load the stored logo file as a 300x300 drawable
-                    g2.a_2 request = (com.bumptech.glide.l_2) new com.bumptech.glide.l_2(glide.a, glide, Drawable.class, glide.c).z(file).i(300, 300);
-                    y1.m_2 strategy = y1.m_2.b;
-                    ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) request.r(new y1.g())).j()).e()).x(logo);
+                    // Load the stored logo file as a 300x300 drawable; the file can change under
+                    // the same name, so nothing is cached.
+                    com.bumptech.glide.Glide.with(logo).load(file).override(300, 300)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true).into(logo);
                 }
             }
         }

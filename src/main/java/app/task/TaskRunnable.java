@@ -48,7 +48,7 @@ import app.home.callbacks.HomeBackgroundTask;
 import app.enums.BarcodeType;
 import app.enums.EditionType;
 import app.enums.LanbeVelType;
-import app.model.ProductThumbnails;
+import app.enums.ViewMode;
 import app.print.BusinessPremises;
 import app.receiver.FinishInvoiceViewModel;
 import app.holder.ErrorReporter;
@@ -116,9 +116,8 @@ public final class TaskRunnable implements Runnable {
 
             case 1:
                 FragmentActivity fragmentActivity = (FragmentActivity) this.receiver;
-                androidx.activity.d0_2 onBackPressedCallback = (androidx.activity.d0_2) this.argument;
-                int flags = androidx.activity.o_2.t;
-                fragmentActivity.a_4.a(new androidx.activity.h_2(onBackPressedCallback, fragmentActivity));
+                androidx.activity.OnBackPressedCallback onBackPressedCallback = (androidx.activity.OnBackPressedCallback) this.argument;
+                fragmentActivity.getOnBackPressedDispatcher().addCallback(fragmentActivity, onBackPressedCallback);
                 return;
             // Subtypes 2 and 9 take the same two objects in swapped slots. a() sits in finally so
             // it is reached even when the task throws; the exception still propagates.
@@ -192,10 +191,10 @@ public final class TaskRunnable implements Runnable {
                 // Subtype 12 saves the settings screen from the root view in argument. Each value
                 // is written as soon as it is read, so a failure partway keeps the earlier writes.
                 View view = (View) this.argument;
-                ProductThumbnails productThumbnailsOption = (ProductThumbnails) ViewUtil.getViewSelectedEnum(view, R.id.product_thumbnails, ProductThumbnails.class);
+                ViewMode productThumbnailsOption = (ViewMode) ViewUtil.getViewSelectedEnum(view, R.id.product_thumbnails, ViewMode.class);
                 Date date = FiscalConfig.croatiaDeadline;
                 // No thumbnails selection stores null.
-                ConfigStore.setString("thumbnails", productThumbnailsOption == null ? null : productThumbnailsOption.value, true);
+                ConfigStore.setString("thumbnails", productThumbnailsOption == null ? null : productThumbnailsOption.code, true);
                 ConfigStore.setBoolean("warehouse_block_negative", ViewUtil.isViewChecked(view, R.id.cbNegativeStock), true);
                 boolean isViewChecked = ViewUtil.isViewChecked(view, R.id.cbIndicateNegativeStock);
                 ConfigStore.setBoolean("warehouse_indicate_low", isViewChecked, true);

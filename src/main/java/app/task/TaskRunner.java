@@ -146,24 +146,24 @@ public final class TaskRunner implements Runnable {
 				Runnable runnable = (Runnable)payload;
 				Log.log(3, "DbSession", "runInThread run");
 				DbSession session = DbSession.getInstance();
-				session.begin();
+				session.startTransaction();
 
 				try {
 					runnable.run();
 					// Reached only when the runnable returns normally. A thrown Exception is
 					// logged and swallowed, and finish still runs.
-					session.markSuccessful();
+					session.markTransactionSuccessful();
 				} catch (Exception e) {
 					Log.debugWithException("DbSession", "Error while running a threaded transaction", e);
 				} finally {
-					session.finish();
+					session.finishTransaction();
 				}
 
 				Log.log(3, "DbSession", "runInThread end");
 				break;
 			}
 			case 24: {
-				androidx.fragment.app.d0_2 activity = ((app.product3.ProductDetailFragment)payload).instance.getActivity();
+				androidx.fragment.app.FragmentActivity activity = ((app.product3.ProductDetailFragment)payload).instance.getActivity();
 				// Acts only on a live activity. An IllegalStateException from the back handling
 				// falls back to finishing it.
 				if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -171,7 +171,7 @@ public final class TaskRunner implements Runnable {
 						if (activity.getSupportFragmentManager().isStateSaved()) {
 							activity.finish();
 						} else {
-							activity.d().c();
+							activity.getOnBackPressedDispatcher().onBackPressed();
 						}
 					} catch (IllegalStateException e) {
 						activity.finish();
@@ -180,11 +180,11 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 25:
-				((app.orders.OrderItemsAdapter)payload).refreshItems();
+				((app.orders.ConfigurableListAdapter)payload).refreshItems();
 				break;
 			case 26: {
 				app.invoice.SessionHolder data = (app.invoice.SessionHolder)payload;
-				CashDeposit deposit = (CashDeposit)data.connection.value;
+				CashDeposit deposit = (CashDeposit)data.connection.payload;
 				AppException result = null;
 
 				try {
@@ -211,7 +211,7 @@ public final class TaskRunner implements Runnable {
 					}
 				} catch (CloudJsonException e) {
 					result = e;
-					ViewUtil.showToast(result.messageRes);
+					ViewUtil.showShortToast(result.messageRes);
 					Log.debugWithException("DepositeRegisterTask", "Error printing invoice", result);
 					CrashReporter.report(result);
 				} catch (RuntimeException e) {
@@ -227,7 +227,7 @@ public final class TaskRunner implements Runnable {
 			}
 			case 27: {
 				String message = ((Exception)payload).getMessage();
-				ViewUtil.showMessage(message);
+				ViewUtil.showShortToastMessage(message);
 				break;
 			}
 			case 28: {
@@ -390,7 +390,7 @@ public final class TaskRunner implements Runnable {
 				// The header is refreshed even when no entity is selected, and the detail view
 				// only when one is.
 				if (productCategoryActivity.currentEntity != null) {
-					productCategoryActivity.getDetailFragment(true).showEntity((ProductCategory)productCategoryActivity.currentEntity, false, false);
+					productCategoryActivity.getDetailFragment(true).setEntity((ProductCategory)productCategoryActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -399,7 +399,7 @@ public final class TaskRunner implements Runnable {
 				ProductActivity productActivity = (ProductActivity)payload;
 				productActivity.updateHeader(productActivity.headerFor((Product)productActivity.currentEntity));
 				if (productActivity.currentEntity != null) {
-					productActivity.getDetailFragment(true).showEntity((Product)productActivity.currentEntity, false, false);
+					productActivity.getDetailFragment(true).setEntity((Product)productActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -407,7 +407,7 @@ public final class TaskRunner implements Runnable {
 				PaymentTypeActivity paymentTypeActivity = (PaymentTypeActivity)((registry.WizardLoader)payload).owner;
 				paymentTypeActivity.updateHeader(paymentTypeActivity.headerFor((PaymentType)paymentTypeActivity.currentEntity));
 				if (paymentTypeActivity.currentEntity != null) {
-					paymentTypeActivity.getDetailFragment(true).showEntity((PaymentType)paymentTypeActivity.currentEntity, false, false);
+					paymentTypeActivity.getDetailFragment(true).setEntity((PaymentType)paymentTypeActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -415,7 +415,7 @@ public final class TaskRunner implements Runnable {
 				PartnerActivity partnerActivity = (PartnerActivity)((registry.WizardLoader)payload).owner;
 				partnerActivity.updateHeader(partnerActivity.headerFor((Partner)partnerActivity.currentEntity));
 				if (partnerActivity.currentEntity != null) {
-					partnerActivity.getDetailFragment(true).showEntity((Partner)partnerActivity.currentEntity, false, false);
+					partnerActivity.getDetailFragment(true).setEntity((Partner)partnerActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -482,9 +482,9 @@ public final class TaskRunner implements Runnable {
 				BillPaymentFragment billPaymentFragment = (BillPaymentFragment)payload;
 				app.bluetooth.PrinterCommands invoiceSorter = billPaymentFragment.invoiceSorter;
 				Log.log(3, "BillPaymentFragment", "Process payments thread start");
-				BillPaymentFragment.calculatePaidAmount(billPaymentFragment.newPaymentTypes, billPaymentFragment.invoice.total_amount_with_tax);
-				if (BillPaymentFragment.isMonetaValid(billPaymentFragment.newPaymentTypes) && BillPaymentFragment.isMonetaValid(billPaymentFragment.invoice.getPaymentTypes())) {
-					if (!BillPaymentFragment.isPosTerminalValid(billPaymentFragment.newPaymentTypes) || !BillPaymentFragment.isPosTerminalValid(billPaymentFragment.invoice.getPaymentTypes())) {
+				BillPaymentFragment.calculatePaidAmount(billPaymentFragment.paymentTypes, billPaymentFragment.invoice.total_amount_with_tax);
+				if (BillPaymentFragment.isMonetaValid(billPaymentFragment.paymentTypes) && BillPaymentFragment.isMonetaValid(billPaymentFragment.invoice.getPaymentTypes())) {
+					if (!BillPaymentFragment.isPosTerminalValid(billPaymentFragment.paymentTypes) || !BillPaymentFragment.isPosTerminalValid(billPaymentFragment.invoice.getPaymentTypes())) {
 						BillPaymentFragment.showPaymentError("Pos terminal not available or transaction data corrupted", "Pos terminal not available or transaction data corrupted", (AppException)null);
 						break;
 					}
@@ -498,9 +498,9 @@ public final class TaskRunner implements Runnable {
 				// No changelog entry when both the saved and the new lists are empty. A size
 				// difference always counts as a change; otherwise every saved payment must find a
 				// new one with the same payment_type_id.
-				if (billPaymentFragment.invoice.getPaymentTypes().size() == 0 && (billPaymentFragment.newPaymentTypes == null || billPaymentFragment.newPaymentTypes.size() == 0)) {
+				if (billPaymentFragment.invoice.getPaymentTypes().size() == 0 && (billPaymentFragment.paymentTypes == null || billPaymentFragment.paymentTypes.size() == 0)) {
 					changed = false;
-				} else if (billPaymentFragment.invoice.getPaymentTypes().size() != billPaymentFragment.newPaymentTypes.size()) {
+				} else if (billPaymentFragment.invoice.getPaymentTypes().size() != billPaymentFragment.paymentTypes.size()) {
 					changed = true;
 				} else {
 					changed = false;
@@ -509,7 +509,7 @@ public final class TaskRunner implements Runnable {
 					while(!changed && oldIterator.hasNext()) {
 						InvoicePaymentType old = (InvoicePaymentType)oldIterator.next();
 						boolean matched = false;
-						Iterator newIterator = billPaymentFragment.newPaymentTypes.iterator();
+						Iterator newIterator = billPaymentFragment.paymentTypes.iterator();
 
 						while(newIterator.hasNext()) {
 							InvoicePaymentType newpt = (InvoicePaymentType)newIterator.next();
@@ -576,7 +576,7 @@ public final class TaskRunner implements Runnable {
 
 					invoiceChange.old_value = json.toString();
 					JSONArray json2 = new JSONArray();
-					Iterator newIterator = billPaymentFragment.newPaymentTypes.iterator();
+					Iterator newIterator = billPaymentFragment.paymentTypes.iterator();
 
 					while(newIterator.hasNext()) {
 						InvoicePaymentType newpt = (InvoicePaymentType)newIterator.next();
@@ -616,13 +616,13 @@ public final class TaskRunner implements Runnable {
 				existing:
 				while(existingIterator.hasNext()) {
 					InvoicePaymentType old = existingIterator.next();
-					Iterator newIterator = billPaymentFragment.newPaymentTypes.iterator();
+					Iterator newIterator = billPaymentFragment.paymentTypes.iterator();
 
 					while(newIterator.hasNext()) {
 						InvoicePaymentType newpt = (InvoicePaymentType)newIterator.next();
 						// A payment survives when it is the same object or has equal amount,
 						// invoice_id and payment_type_id. Matched new entries are removed here, so
-						// after this loop newPaymentTypes holds only payments that still have to
+						// after this loop paymentTypes holds only payments that still have to
 						// be charged.
 						if (old == newpt || (old.amount == null ? newpt.amount == null : old.amount.equals(newpt.amount)) && (old.invoice_id == null ? newpt.invoice_id == null : old.invoice_id.equals(newpt.invoice_id)) && (old.payment_type_id == null ? newpt.payment_type_id == null : old.payment_type_id.equals(newpt.payment_type_id))) {
 							newIterator.remove();
@@ -661,7 +661,7 @@ public final class TaskRunner implements Runnable {
 					existingIterator.remove();
 				}
 
-				Iterator addedIterator = billPaymentFragment.newPaymentTypes.iterator();
+				Iterator addedIterator = billPaymentFragment.paymentTypes.iterator();
 
 				// Each remaining payment is charged before it is attached to the invoice. A failed
 				// charge returns at once, so payments already charged in this loop stay attached
@@ -672,7 +672,7 @@ public final class TaskRunner implements Runnable {
 						PaymentProcessor monetaProcessor = new PaymentProcessor(1);
 
 						try {
-							monetaProcessor.processMonetaPayment(paymentType, billPaymentFragment.processorContext);
+							monetaProcessor.startMonetaPayment(paymentType, billPaymentFragment.processorContext);
 						} catch (AppException ex) {
 							BillPaymentFragment.showPaymentError(ex.getMessage(), ex.getMessage(), ex);
 							return;
@@ -703,18 +703,19 @@ public final class TaskRunner implements Runnable {
 			}
 			case 14: {
 				OrderDetailActivity orderDetailActivity = (OrderDetailActivity)payload;
-				app.orders.OrderItemsAdapter adapter = orderDetailActivity.itemsAdapter;
+				app.orders.ConfigurableListAdapter adapter = orderDetailActivity.itemAdapter;
 				if (adapter != null && orderDetailActivity.order != null) {
 					ArrayList items = orderDetailActivity.order.getOrderItems();
 					ArrayList newItems = new ArrayList(items);
-					TypedHolder2 result = com.bumptech.glide.c_2.d(adapter, (ArrayList)adapter.sourceItems, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
-					ArrayList displayedItems = adapter.displayedItems = (ArrayList)result.first;
-					adapter.sourceItems = (ArrayList)result.second;
-					((z_2)adapter.listener).o(adapter, displayedItems);
-					orderDetailActivity.updateFooter(orderDetailActivity.footerState);
+					TypedHolder2 result = com.bumptech.glide.c_2.d(adapter, (ArrayList)adapter.items, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
+					ArrayList displayedItems = (ArrayList)result.first;
+					adapter.state = displayedItems;
+					adapter.items = (ArrayList)result.second;
+					((z_2)adapter.selectionState).o(adapter, displayedItems);
+					app.fiscal3.CloudUtil.showOnlyTag(orderDetailActivity.stateContainer, orderDetailActivity.state);
 				}
 
-				TextView totalAmount = orderDetailActivity.totalAmountView;
+				TextView totalAmount = orderDetailActivity.totalView;
 				if (totalAmount != null) {
 					Order order = orderDetailActivity.order;
 					if (order != null) {
@@ -726,13 +727,13 @@ public final class TaskRunner implements Runnable {
 				View vw = orderDetailActivity.findViewById(R.id.footer_text_delivered);
 				if (vw != null) {
 					// Shown only for delivered orders: 0 is VISIBLE and 8 is GONE.
-					ViewUtil.setVisibility(vw, R.id.footer_text_delivered, (int)(isDelivered ? 0 : 8));
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_delivered, (int)(isDelivered ? 0 : 8));
 				}
 
 				isDelivered = orderDetailActivity.order.isDelivered();
 				vw = orderDetailActivity.findViewById(R.id.footer_text_deliverydate);
 				if (vw != null) {
-					ViewUtil.setVisibility(vw, R.id.footer_text_deliverydate, (int)(isDelivered ? 0 : 8));
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_deliverydate, (int)(isDelivered ? 0 : 8));
 				}
 
 				if (orderDetailActivity.order.isDelivered()) {
@@ -744,7 +745,7 @@ public final class TaskRunner implements Runnable {
 				MeasureActivity measureActivity = (MeasureActivity)((registry.WizardLoader)payload).owner;
 				measureActivity.updateHeader(measureActivity.headerFor((Measure)measureActivity.currentEntity));
 				if (measureActivity.currentEntity != null) {
-					measureActivity.getDetailFragment(true).showEntity((Measure)measureActivity.currentEntity, false, false);
+					measureActivity.getDetailFragment(true).setEntity((Measure)measureActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -772,7 +773,7 @@ public final class TaskRunner implements Runnable {
 				InventoryDetailActivity inventoryDetailActivity = (InventoryDetailActivity)payload;
 				// All items are saved in one transaction. If anything throws, the transaction is
 				// finished unmarked and no refresh event is posted.
-				DbSession.beginTransaction(true);
+				DbSession.beginTransactionIf(true);
 
 				try {
 					Iterator iterator = inventoryDetailActivity.inventory.getItems().iterator();
@@ -794,9 +795,9 @@ public final class TaskRunner implements Runnable {
 						inventoryItem.save(DocumentStatus.WORK);
 					}
 
-					DbSession.markTransactionSuccessful(true);
+					DbSession.setTransactionSuccessfulIf(true);
 				} finally {
-					DbSession.finishTransaction(true);
+					DbSession.endTransactionIf(true);
 				}
 
 				org.greenrobot.eventbus.EventBus.getDefault().post(new InventoryRefreshedEvent());
@@ -812,7 +813,7 @@ public final class TaskRunner implements Runnable {
 				UserActivity userActivity = (UserActivity)((registry.WizardLoader)payload).owner;
 				userActivity.updateHeader(userActivity.headerFor((User)userActivity.currentEntity));
 				if (userActivity.currentEntity != null) {
-					userActivity.getDetailFragment(true).showEntity((User)userActivity.currentEntity, false, false);
+					userActivity.getDetailFragment(true).setEntity((User)userActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -820,7 +821,7 @@ public final class TaskRunner implements Runnable {
 				TaxGroupActivity taxGroupActivity = (TaxGroupActivity)((registry.WizardLoader)payload).owner;
 				taxGroupActivity.updateHeader(taxGroupActivity.headerFor((TaxGroup)taxGroupActivity.currentEntity));
 				if (taxGroupActivity.currentEntity != null) {
-					taxGroupActivity.getDetailFragment(true).showEntity((TaxGroup)taxGroupActivity.currentEntity, false, false);
+					taxGroupActivity.getDetailFragment(true).setEntity((TaxGroup)taxGroupActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -828,7 +829,7 @@ public final class TaskRunner implements Runnable {
 				TaxActivity taxActivity = (TaxActivity)((registry.WizardLoader)payload).owner;
 				taxActivity.updateHeader(taxActivity.headerFor((Tax)taxActivity.currentEntity));
 				if (taxActivity.currentEntity != null) {
-					taxActivity.getDetailFragment(true).showEntity((Tax)taxActivity.currentEntity, false, false);
+					taxActivity.getDetailFragment(true).setEntity((Tax)taxActivity.currentEntity, false, false);
 				}
 				break;
 			}
@@ -855,7 +856,7 @@ public final class TaskRunner implements Runnable {
 				q_2.a((q_2)payload);
 				break;
 			case 15:
-				DbSession.execute((String)payload);
+				DbSession.getDatabase().execSQL((String)payload);
 				break;
 			default: {
 				// Any kind not listed above lands here and the payload must be a BusinessPremises.

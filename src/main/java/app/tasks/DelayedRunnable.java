@@ -1,5 +1,24 @@
 package app.tasks;
 
+/**
+ * The program's small deferred tasks, posted to handlers and executors: the number given to the
+ * constructor selects what run does with owner. Each part adds the case of its callers.
+ */
+public class DelayedRunnable implements Runnable {
 
-public class DelayedRunnable {
+    public final Object owner;
+    public final int type;
+
+    public DelayedRunnable(Object owner, int type) {
+        this.owner = owner;
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        switch (type) {
+            default:
+                throw new IllegalStateException("No task " + type + " for " + owner);
+        }
+    }
 }

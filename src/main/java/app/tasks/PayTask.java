@@ -403,7 +403,7 @@ public final class PayTask {
                             }
                             if (size > 0) {
                                 // This only shows a toast. The method carries on and saves.
-                                ViewUtil.showToastResource(R.string.error_generating_invoice_number);
+                                ViewUtil.showShortToastResource(R.string.error_generating_invoice_number);
                             }
                         }
                     } catch (RuntimeException e) {
@@ -590,7 +590,7 @@ public final class PayTask {
                         }
                     }
                     BillingUtil.saveInvoiceWithRetry(invoice);
-                    CursorUtils.getInstance().checkInvoice(invoice);
+                    CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(invoice);
                     FiscalManager.validateInvoice(invoice);
                 }
             } catch (RuntimeException e) {
@@ -867,7 +867,7 @@ public final class PayTask {
                         }
                         try {
                             this.showStatus(context.getString(R.string.label_checking_invoice));
-                            CursorUtils.getInstance().checkInvoice(invoice);
+                            CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(invoice);
                             FiscalManager.validateInvoice(invoice);
                         } catch (RuntimeException e) {
                             CrashReporter.reportException(e);

@@ -2,7 +2,6 @@ package app.tasks;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.accessibility.AccessibilityHelper;
 import app.background.BackupJob;
 import app.background.BackupListResult;
 import app.background.BackupSettingsFragment;
@@ -52,7 +51,6 @@ import app.textfield.AutoCompleteWatcher;
 import app.textfield.EditTextWatcher;
 import app.textfield.TextFieldWatcher;
 import app.textfield.WatcherBinding;
-import app.toolbar.ToolbarHolder;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import app.warehouse.WarehouseFilter;
@@ -69,7 +67,6 @@ import report.TaxLine;
 import terminal.ReversalMessage;
 import terminal.TransactionResponse;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -466,7 +463,7 @@ public final class ResultDispatcher implements Runnable {
                 if ((orderDeliveryTask.partial ? extra == orderDetailActivity.pdfRequestCount : extra == orderDetailActivity.printRequestCount) && !orderDetailActivity.isFinishing() && !orderDetailActivity.isDestroyed()) {
                     ExportResult result = (ExportResult) data;
                     if (!result.allowed) {
-                        ViewUtil.showToastResource(R.string.label_gdpr_permission);
+                        ViewUtil.showShortToastResource(R.string.label_gdpr_permission);
                         orderDeliveryTask = (OrderDeliveryTask) this.target;
 
                         // Only the print path owns exportPending. PDF results never change it.
@@ -481,7 +478,7 @@ public final class ResultDispatcher implements Runnable {
                     if (bl2) {
                         if (result.loadError != null) {
                             Log.d("OrderDetailController", "Error preparing order", (Throwable) result.loadError);
-                            ViewUtil.showToastResource(R.string.error_print_prepare);
+                            ViewUtil.showShortToastResource(R.string.error_print_prepare);
                             return;
                         }
                         Throwable throwable = (Throwable) result.signError;
@@ -520,7 +517,7 @@ public final class ResultDispatcher implements Runnable {
                     // runtimeError. Only when none is set is the preview opened.
                     if (result.loadError != null) {
                         Log.d("OrderDetailController", "Error preparing order", (Throwable) result.loadError);
-                        ViewUtil.showToastResource(R.string.error_print_prepare);
+                        ViewUtil.showShortToastResource(R.string.error_print_prepare);
                     } else {
                         Throwable throwable = (Throwable) result.fiscalError;
 
@@ -529,7 +526,7 @@ public final class ResultDispatcher implements Runnable {
                             ViewUtil.showShortToastMessage(result.fiscalError.getLocalizedMessage());
                         } else if ((throwable = (Throwable) result.runtimeError) != null) {
                             Log.d("OrderDetailController", "Error printing order", throwable);
-                            ViewUtil.showToastResource(R.string.error_print_try_again);
+                            ViewUtil.showShortToastResource(R.string.error_print_try_again);
                         } else if (result.done && result.document != null) {
                             ReportBuilder reportBuilder = result.fileInfo;
                             if (reportBuilder != null) {
@@ -579,20 +576,10 @@ public final class ResultDispatcher implements Runnable {
                 ActionBar supportActionBar = orderInvoiceActivity.getSupportActionBar();
                 if (supportActionBar != null && orderInvoiceActivity.order.getOrderNumber() != null) {
                     String string = orderInvoiceActivity.order.getOrderNumber().toString();
-                    ToolbarHolder toolbarHolder = (ToolbarHolder) supportActionBar.holder;
-                    toolbarHolder.titleSet = true;
-                    Toolbar toolbar = toolbarHolder.toolbar;
-                    toolbarHolder.title = string;
-                    // 8: title display option
-                    if ((toolbarHolder.displayOptions & 8) != 0) {
-                        toolbar.setTitle(string);
-                        if (toolbarHolder.titleSet) {
-                            AccessibilityHelper.setPaneTitle(toolbar.getRootView(), string);
-                        }
-                    }
+                    supportActionBar.setTitle(string);
                 }
                 orderInvoiceActivity.invoicesList = (RecyclerView) orderInvoiceActivity.findViewById(R.id.listViewItems);
-                orderInvoiceActivity.invoicesList.setLayoutManager(new LinearLayoutManager(1));
+                orderInvoiceActivity.invoicesList.setLayoutManager(new LinearLayoutManager(orderInvoiceActivity.invoicesList.getContext()));
                 InvoiceListAdapter invoiceListAdapter = new InvoiceListAdapter(orderInvoiceActivity, orderInvoiceActivity.invoices);
                 orderInvoiceActivity.adapter = invoiceListAdapter;
                 invoiceListAdapter.listener = new DispatchingListener(orderInvoiceActivity, 19);
@@ -684,11 +671,11 @@ public final class ResultDispatcher implements Runnable {
 
                     AppException error = (AppException) printHelper.second;
                     if (error != null) {
-                        ViewUtil.showToastText(error.getLocalizedMessage());
+                        ViewUtil.showShortToastText(error.getLocalizedMessage());
                         return;
                     }
                     if ((Uri) printHelper.first != null) {
-                        ViewUtil.showToastText("Report for DURS exported to : " + printHelper.toString());
+                        ViewUtil.showShortToastText("Report for DURS exported to : " + printHelper.toString());
                         Intent intent = new Intent("android.intent.action.VIEW");
                         // The folder type is tried first. If no app handles it, any type is tried,
                         // and if that also fails the attempt is only logged.
@@ -735,7 +722,7 @@ public final class ResultDispatcher implements Runnable {
                     ViewUtil.showShortToastMessage(exception.getLocalizedMessage());
                     return;
                 } else {
-                    ViewUtil.showToastResource(R.string.error_fiskal_invoke);
+                    ViewUtil.showShortToastResource(R.string.error_fiskal_invoke);
                     return;
                 }
             }
@@ -957,7 +944,7 @@ public final class ResultDispatcher implements Runnable {
                     backupSettingsFragment.updateBackupStatus(backupSettingsFragment.getView());
                     return;
                 }
-                ViewUtil.showToastResource(R.string.error_backup_to_usb);
+                ViewUtil.showShortToastResource(R.string.error_backup_to_usb);
                 return;
             }
             default: {

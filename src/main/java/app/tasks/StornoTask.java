@@ -255,7 +255,7 @@ public final class StornoTask {
 
             try {
                 showStatus(context.getString(R.string.label_checking_invoice));
-                CursorUtils.getInstance().refresh(stornoInvoice);
+                CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(stornoInvoice);
                 FiscalManager.validateInvoice(stornoInvoice);
             } catch (RuntimeException e) {
                 CrashReporter.reportException(e);

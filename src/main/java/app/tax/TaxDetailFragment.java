@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.bumptech.glide.BillingUtil;
+import com.bumptech.glide.d_2;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.Tax;
@@ -175,8 +175,8 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
     // outputs an entity to the fields (a String[] would be handy e.g. "0" => R.id.name, "1" => ...)
     @Override
-    public final void showEntity(Entity entity, View view) {
-        Tax tax = (Tax) entity;
+    public final void showEntity(Entity shown, View view) {
+        Tax tax = (Tax) shown;
         if (tax != null) {
             // Watching is paused while the fields are filled from the entity, so loaded text does
             // not pass through the uppercase watcher.
@@ -241,7 +241,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
         // Without tax permission on the master device, every view in the tree is disabled, so the
         // screen is read-only.
-        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX) && BillingUtil.getBooleanSetting("is_master_device");
+        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
         if (!active) ViewUtil.disableViewTree(view, 0);
 
         // The category row is shown only when isKosovoNonB2b is true, even though the Serbian
@@ -286,6 +286,6 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
     }
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.TAX) && BillingUtil.getBooleanSetting("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
     }
 }

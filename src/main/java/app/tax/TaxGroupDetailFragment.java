@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.BillingUtil;
+import com.bumptech.glide.d_2;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.Tax;
@@ -120,8 +120,8 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
 
     // outputs an entity to the fields (a String[] would be handy e.g. "0" => R.id.name, "1" => ...)
     @Override
-    public final void showEntity(Entity entity, View view) {
-        TaxGroup taxGroup = (TaxGroup) entity;
+    public final void showEntity(Entity shown, View view) {
+        TaxGroup taxGroup = (TaxGroup) shown;
         if (taxGroup != null) {
             // The uppercase watcher is paused while the fields are filled and resumed at the end.
             if (textWatcher != null) textWatcher.setWatching(false);
@@ -191,7 +191,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
         ViewUtil.setViewEnabled(view, R.id.code, entity.id == null); // disable code text field for update
 
         // Without tax-group permission on the master device, the whole screen is disabled.
-        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && BillingUtil.getBooleanSetting("is_master_device");
+        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
         if (!active) ViewUtil.disableViewTree(view, 0);
 
         return view;
@@ -210,6 +210,6 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
     }
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && BillingUtil.getBooleanSetting("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
     }
 }

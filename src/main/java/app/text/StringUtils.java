@@ -37,6 +37,11 @@ public final class StringUtils {
         return builder.append(a).append(b).toString();
     }
 
+    /** Appends a field's value, the text that closes it and the text that opens the next. */
+    public static void appendField(StringBuilder builder, String value, String close, String next) {
+        builder.append(value).append(close).append(next);
+    }
+
     /** Fills each "{}" in the pattern with the next argument. */
     public static String format(String pattern, Object... args) {
         StringBuilder sb = new StringBuilder();
@@ -50,5 +55,14 @@ public final class StringUtils {
             from = at + 2;
         }
         return sb.append(pattern.substring(from)).toString();
+    }
+
+    /** text without its last count characters, e.g. a file name without its fixed suffix. */
+    public static String substring(String text, int count, int unused) {
+        return text.substring(0, Math.max(0, text.length() - count));
+    }
+    /** Gives the list a linear layout in the given orientation (1 = vertical). */
+    public static void setupRecyclerView(int orientation, androidx.recyclerview.widget.RecyclerView view) {
+        view.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(view.getContext(), orientation, false));
     }
 }

@@ -52,7 +52,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 
 import prirazo.CrashReporter;
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -186,7 +186,7 @@ public abstract class AppUtils {
         return isNetworkUsable(getActiveNetworkCapabilities(PantheonRAApplication.appContext));
     }
 
-    public static void openDocumentPicker(ResultLauncher launcher, String... mimeTypes) {
+    public static void openDocumentPicker(ActivityResultLauncher launcher, String... mimeTypes) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -566,7 +566,7 @@ public abstract class AppUtils {
      * of installing it again.
      */
     public static void applyEdgeToEdgeInsets(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (activity == null || Build.VERSION.SDK_INT < 36 /* BAKLAVA */) {
             return;
         }
         // Floating-window (dialog-style) activities are left untouched.
@@ -1341,7 +1341,7 @@ public abstract class AppUtils {
 			result = 1;
         } catch (IllegalStateException e) {
             Log.errorWithException(tag, "WorkManager not initialized while enqueueing periodic " + workName, e);
-            CrashReporter.report(e, "WorkManager periodic enqueue failed", workName);
+            CrashReporter.reportException(e, "WorkManager periodic enqueue failed", workName);
         } catch (Exception e) {
             boolean isFull = CursorUtils.isSQLiteFull(e);
             boolean isWindowFull = false;
@@ -1389,7 +1389,7 @@ public abstract class AppUtils {
             return 1;
         } catch (IllegalStateException e) {
             Log.errorWithException(tag, "WorkManager not initialized while enqueueing " + workName, e);
-            CrashReporter.report(e, "WorkManager enqueue failed", workName);
+            CrashReporter.reportException(e, "WorkManager enqueue failed", workName);
             return 4;
         } catch (Exception e) {
             // Detect a full SQLite database or a cursor window allocation failure anywhere in the cause chain.

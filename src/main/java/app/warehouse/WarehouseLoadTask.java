@@ -2,9 +2,9 @@ package app.warehouse;
 
 import app.fiscal2.CloudJsonException;
 import app.holder.TypedHolder2;
-import app.report.PrintBuffer;
+import app.print.PrinterSession;
+import report.InvoiceReport3;
 import report.ReportBuilder;
-import app.results.LoadResult;
 import app.tasks.ResultDispatcher;
 
 import eu.ralsaren.pantheonra.entity.Partner;
@@ -41,24 +41,24 @@ public final class WarehouseLoadTask implements Runnable {
             case 0 -> {
 
                 final String            pattern = filter.nameFilter;
-                final LoadResult        result  = new LoadResult(17, false);
+                final PrinterSession    result  = new PrinterSession(17, false);
                 // Starts as an empty list, so a failed load still delivers a non-null list.
-                result.items = new ArrayList<>();
+                result.primary = new ArrayList<>();
                 try {
-                    final ReportBuilder report     = new ReportBuilder(2);
+                    final InvoiceReport3 report    = new InvoiceReport3(2);
                     final Long          categoryId = filter.categoryId;
                     // no filter at all when the name is blank and no category is chosen
                     if ((pattern == null || pattern.trim().length() == 0) && categoryId == null) {
-                        report.load(Partner.getMainWarehouseId(), null, null);
+                        report.loadItems(Partner.getMainWarehouseId(), null, null);
                     } else {
-                        report.load(Partner.getMainWarehouseId(), pattern, categoryId);
+                        report.loadItems(Partner.getMainWarehouseId(), pattern, categoryId);
                     }
-                    result.source = report;
-                    result.items  = report.getItems();
+                    result.secondary = report;
+                    result.primary = report.toRowMaps();
                 } catch (Exception e) {
                     // Any exception is carried in the result instead of thrown, so the dispatch
                     // below still runs.
-                    result.error = e;
+                    result.tertiary = e;
                 }
                 // Dispatched on success and on failure alike.
                 activity.executor.execute(new ResultDispatcher(3, this, result));
@@ -68,21 +68,21 @@ public final class WarehouseLoadTask implements Runnable {
                 final String            pattern     = filter.nameFilter;
                 final TypedHolder2      result      = new TypedHolder2(25, false);
                 try {
-                    final ReportBuilder report     = new ReportBuilder(2);
+                    final InvoiceReport3 report    = new InvoiceReport3(2);
                     final Long          categoryId = filter.categoryId;
                     // Same rule as the load branch: a null or whitespace-only name with no
                     // category loads everything.
                     if ((pattern == null || pattern.trim().length() == 0) && categoryId == null) {
-                        report.load(Partner.getMainWarehouseId(), null, null);
+                        report.loadItems(Partner.getMainWarehouseId(), null, null);
                     } else {
-                        report.load(Partner.getMainWarehouseId(), pattern, categoryId);
+                        report.loadItems(Partner.getMainWarehouseId(), pattern, categoryId);
                     }
                     // The print buffer is titled with the warehouse print string.
-                    final PrintBuffer buffer = new PrintBuffer(activity.getString(R.string.printer_print_skladiste));
-                    report.writeTo(buffer);
-                    result.value = buffer.text.toString();
+                    final ReportBuilder buffer = new ReportBuilder(activity.getString(R.string.printer_print_skladiste));
+                    report.printByWidth(buffer);
+                    result.primary = buffer.buffer.toString();
                 } catch (CloudJsonException e) {
-                    result.error = e;
+                    result.secondary = e;
                 }
                 activity.executor.execute(new ResultDispatcher(4, this, result));
             }

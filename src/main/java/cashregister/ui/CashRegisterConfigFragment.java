@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
 
-import bill.layout.FragmentConfigCashregisterDetailBinding;
+import app.bill.layout.PrintHelper;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.d_2;
@@ -52,7 +52,7 @@ import app.util.ViewUtil;
 
 public class CashRegisterConfigFragment extends HeaderHelpFragment {
 
-    public FragmentConfigCashregisterDetailBinding binding;
+    public PrintHelper binding;
 
     public final PrinterSession holder = new PrinterSession(27, false);
 
@@ -110,7 +110,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
         // Checked before any view is used, so a layout lacking one of these IDs is reported
         // through Checks.fail and the fragment gets no view.
         for (int requiredViewId : requiredViewIds) {
-            if (d_2.E(view, requiredViewId) == null) {
+            if (view.findViewById(requiredViewId) == null) {
                 Checks.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(requiredViewId)));
                 return null;
             }
@@ -118,8 +118,8 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
 
         // The cast assumes the inflated root is the ScrollView itself.
         ScrollView root = (ScrollView) view;
-        Spinner spinnerLanguage = (Spinner) d_2.E(view, R.id.spinnerLanguage);
-        binding = new FragmentConfigCashregisterDetailBinding(0, root, spinnerLanguage);
+        Spinner spinnerLanguage = (Spinner) view.findViewById(R.id.spinnerLanguage);
+        binding = new PrintHelper(0, root, spinnerLanguage);
         // The session holds the binding, root and activity until onDestroyView clears them;
         // onPause treats a null root as having no view to save.
         PrinterSession session = this.holder;
@@ -291,7 +291,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
         ConfigStore.runBatched(new TaskRunnable(12, session, content));
 
         String newLanguage = "en";
-        FragmentConfigCashregisterDetailBinding currentBinding = (FragmentConfigCashregisterDetailBinding) session.secondary;
+        PrintHelper currentBinding = (PrintHelper) session.secondary;
         // Falls back to a lookup on the root when the binding has already been cleared.
         Spinner spinner = currentBinding != null ? (Spinner) currentBinding.second : (Spinner) content.findViewById(R.id.spinnerLanguage);
         // Positions must match the order of supported_languages; an unknown position keeps "en".

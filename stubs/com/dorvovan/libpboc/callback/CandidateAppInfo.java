@@ -17,7 +17,7 @@ public class CandidateAppInfo {
     public int getPriority() {
         return 0;
     }
-    public int getPreferName() {
-        return 0;
+    public String getPreferName() {
+        return null;
     }
 }

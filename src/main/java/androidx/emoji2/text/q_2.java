@@ -10,7 +10,7 @@ public final class q_2 {
     public Object f;
     public int d;
     public int c;
-    public t_2 g;
+    public Object g;
     public t_2 root;
 
     public q_2(t_2 root) {

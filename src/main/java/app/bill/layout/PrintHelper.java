@@ -26,7 +26,7 @@ import eu.ralsaren.webservice.valu.ValuService;
 import app.asynctask.ResultCallback;
 
 import app.checks.Checks;
-import app.bytes.ByteArray;
+import app.io.ByteArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +52,7 @@ import app.support.Preconditions;
 
 import app.pools.Pools;
 
-import app.device.BluetoothException;
+import app.bluetooth.core.BluetoothException;
 import connection.DataSource;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -510,7 +510,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void addText(String string) {
+    public void printText(String string) {
         switch (this.kind) {
             case 3: {
                 ((ArrayList) this.second).add(new PrintCommand(1, string));
@@ -578,7 +578,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void addLine(int n, String string) {
+    public void printLine(int n, String string) {
         switch (this.kind) {
             case 3: {
                 ((ArrayList) this.second).add(new PrintCommand(2, string));
@@ -600,7 +600,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void addFeed(int n) {
+    public void printLines(int n) {
         switch (this.kind) {
             case 3: {
                 ((ArrayList) this.second).add(new PrintCommand(4, String.valueOf(n)));
@@ -635,7 +635,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void addBreak() {
+    public void cancelPrint() {
         // Only kind 3 records breaks and cuts. The other kinds ignore them.
         switch (this.kind) {
             case 3: {
@@ -649,7 +649,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void cut() {
+    public void feedPaper() {
         switch (this.kind) {
             case 3: {
                 ((ArrayList) this.second).add(new PrintCommand(5, null));
@@ -777,7 +777,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
                 }
                 // The buffer is cleared after generation and before opening. A failed generation
                 // keeps the content, but a failed open does not.
-                this.clearBuffer();
+                this.finishPrint();
                 try {
                     if (false) {
                         throw (AppException) null;
@@ -792,7 +792,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void clearBuffer() {
+    public void finishPrint() {
         switch (this.kind) {
             case 3: {
                 ((ArrayList) this.second).clear();
@@ -821,7 +821,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public void handleBitmap(Bitmap bitmap, boolean bl) {
+    public void printImage(Bitmap bitmap, boolean bl) {
     }
 
     public String buildPayload() {

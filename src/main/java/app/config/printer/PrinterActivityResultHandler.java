@@ -1,5 +1,7 @@
 package app.config.printer;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BaseBundle;
@@ -13,8 +15,6 @@ import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import c.a_2;
-import c.b_2;
 
 import com.bumptech.glide.m_2;
 
@@ -32,7 +32,7 @@ import si.a1.blagajna.R;
  * in PrinterFragmentBase: 0 Bluetooth enable, 1 device list, 2 save path, and anything else the
  * logo picker.
  */
-public final class PrinterActivityResultHandler implements b_2 {
+public final class PrinterActivityResultHandler implements ActivityResultCallback {
 
     public final int requestCode;
     public final PrinterFragmentBase fragment;
@@ -43,14 +43,14 @@ public final class PrinterActivityResultHandler implements b_2 {
     }
 
     @Override
-    public final void b(Object result) {
+    public final void onActivityResult(Object result) {
         int i = requestCode;
         PrinterFragmentBase fragment = this.fragment;
-        a_2 activityResult = (a_2) result;
+        ActivityResult activityResult = (ActivityResult) result;
         switch (i) {
             case 0:
                 PrinterConfigController presenter = fragment.presenter;
-                int result2 = activityResult.a;
+                int result2 = activityResult.getResultCode();
                 View view = presenter.rootView;
                 // -1 is Activity.RESULT_OK. Any other result counts as the user declining to
                 // enable Bluetooth.
@@ -62,8 +62,8 @@ public final class PrinterActivityResultHandler implements b_2 {
                 return;
             case 1:
                 PrinterConfigController presenter2 = fragment.presenter;
-                int result3 = activityResult.a;
-                Intent data = activityResult.c;
+                int result3 = activityResult.getResultCode();
+                Intent data = activityResult.getData();
                 if (result3 == -1) {
                     // rootView is null once the view has been destroyed. A late result then is
                     // dropped without connecting.
@@ -77,8 +77,8 @@ public final class PrinterActivityResultHandler implements b_2 {
                 return;
             case 2:
                 PrinterConfigController presenter3 = fragment.presenter;
-                int result4 = activityResult.a;
-                Intent data2 = activityResult.c;
+                int result4 = activityResult.getResultCode();
+                Intent data2 = activityResult.getData();
                 if (result4 == -1) {
                     String path = AppUtils.getIntentPath(presenter3.activity, data2);
                     // A path that cannot be resolved from the intent changes neither the label nor
@@ -91,8 +91,8 @@ public final class PrinterActivityResultHandler implements b_2 {
                 return;
             default:
                 PrinterConfigController presenter4 = fragment.presenter;
-                int result5 = activityResult.a;
-                Intent data3 = activityResult.c;
+                int result5 = activityResult.getResultCode();
+                Intent data3 = activityResult.getData();
                 // Logo updates require an OK result that carries extras. A cancelled pick leaves
                 // the current logo as it is.
                 if (result5 == -1 && data3 != null && data3.getExtras() != null) {

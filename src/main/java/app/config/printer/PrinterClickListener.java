@@ -1,5 +1,6 @@
 package app.config.printer;
 
+import androidx.activity.result.ActivityResultLauncher;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.m_2;
 
-import activityresult.ResultLauncher;
 
 import app.asynctask.NamedThreadFactory;
 import app.config.ConfigStore;
@@ -108,13 +108,13 @@ public final class PrinterClickListener implements View.OnClickListener {
                 } else {
                     uri = null;
                 }
-                ResultLauncher launcher = printerConfigController.fragment.logoPickerLauncher;
+                ActivityResultLauncher launcher = printerConfigController.fragment.logoLauncher;
                 Intent intent = ImageChooserActivity.newIntent(printerConfigController.activity.getApplicationContext(), uri, false);
                 launcher.launch(intent);
                 return;
             }
             case 0: {
-                ResultLauncher launcher = printerConfigController.fragment.folderPickerLauncher;
+                ActivityResultLauncher launcher = printerConfigController.fragment.savePathLauncher;
                 // 195 = 1 + 2 + 64 + 128, the platform values of the four grant flags named below.
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 // read, write, persistable and prefix URI grants

@@ -275,7 +275,7 @@ public final class PrinterConfigController {
 
       } else {
          // Manual selection opens DeviceListActivity and leaves the current connection untouched.
-         this.fragment.deviceListLauncher.a(new Intent(this.fragment.requireContext(), DeviceListActivity.class));
+         this.fragment.deviceListLauncher.launch(new Intent(this.fragment.requireContext(), DeviceListActivity.class));
       }
    }
 
@@ -305,7 +305,7 @@ public final class PrinterConfigController {
                showPrinterNotConnected(view);
             } else if (!adapter.isEnabled()) {
                Log.log(3, "Printer", "Trying to enable Bluetooth");
-               this.fragment.bluetoothEnableLauncher.a(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+               this.fragment.bluetoothEnableLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
             } else {
                String string = this.fragment.getString(R.string.enum_printer);
                String string2 = this.fragment.getString(R.string.label_autodetect_printer_choice);

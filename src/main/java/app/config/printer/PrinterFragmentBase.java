@@ -1,5 +1,6 @@
 package app.config.printer;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import org.greenrobot.eventbus.EventBus;
 import android.view.View;
@@ -39,10 +40,10 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
      * Created in the constructor, so it exists before any view and lives as long as the fragment.
      */
     public final PrinterConfigController presenter;
-    public final c_2 bluetoothEnableLauncher;
-    public final c_2 deviceListLauncher;
-    public final c_2 savePathLauncher;
-    public final c_2 logoLauncher;
+    public final ActivityResultLauncher bluetoothEnableLauncher;
+    public final ActivityResultLauncher deviceListLauncher;
+    public final ActivityResultLauncher savePathLauncher;
+    public final ActivityResultLauncher logoLauncher;
 
     public PrinterFragmentBase() {
         PrinterConfigController controller = new PrinterConfigController();

@@ -21,8 +21,7 @@ import androidx.room.z_2;
 
 import com.bumptech.glide.d_2;
 
-import app.adapters.GenericListAdapter;
-import app.adapters.TextRowViewHolder;
+import app.adapters.TextItemViewHolder;
 import app.background.LicenseDetailFragment;
 import app.background.SelectIpDialogFragment;
 import app.background.TerminalViewHolder;
@@ -216,8 +215,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 3: {
-                TextRowViewHolder holder = (TextRowViewHolder) data;
-                GenericListAdapter leader = (GenericListAdapter) target;
+                TextItemViewHolder holder = (TextItemViewHolder) data;
+                app.adapters.InvoiceListAdapter leader = (app.adapters.InvoiceListAdapter) target;
                 int pos = holder.getAdapterPosition();
                 if (pos == -1) {
                     return;
@@ -346,7 +345,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 8: {
                 InvoiceNumberViewHolder holder2 = (InvoiceNumberViewHolder) data;
-                GenericListAdapter adapter = (GenericListAdapter) target;
+                app.adapters.InvoiceListAdapter adapter = (app.adapters.InvoiceListAdapter) target;
                 int position = holder2.getAdapterPosition();
                 if (position == -1) {
                     return;
@@ -355,7 +354,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The invoice is read from the fragment's own adapter, not from the adapter that
                 // owns the clicked holder.
                 OrderItemDetailsFragment leader2 = (OrderItemDetailsFragment) ((DispatchingListener) adapter.callback).target;
-                GenericListAdapter adapter2 = leader2.adapter;
+                app.adapters.InvoiceListAdapter adapter2 = leader2.adapter;
                 if (position >= 0 && position < adapter2.invoices.size()) {
                     item = (Invoice) adapter2.invoices.get(position);
                 }
@@ -501,7 +500,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (item == null) {
                     return;
                 }
-                ((z_2) leader.selectionHelper).q(pos, leader, leader.items);
+                ((z_2) leader.differ).q(pos, leader, leader.items);
                 ItemActionListener listener = (ItemActionListener) leader.listener;
                 if (listener != null) {
                     listener.onItemAction(pos, item);

@@ -14,9 +14,9 @@ import app.receiver.DispatchTask;
 
 import android.view.View;
 
-import androidx.fragment.app.HostActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import compat.ViewTransitions;
 
 import eu.ralsaren.pantheonra.entity.Document;
 
@@ -57,7 +57,7 @@ public final class BackgroundRunnable implements Runnable {
      * run casts target and extra to the types its chosen mode expects. text is the keystore
      * password.
      */
-    public BackgroundRunnable(HeaderHelpFragment headerHelpFragment, HostActivity host, String str, int i, Object obj, int mode) {
+    public BackgroundRunnable(HeaderHelpFragment headerHelpFragment, FragmentActivity host, String str, int i, Object obj, int mode) {
         this.mode = mode;
         this.target = headerHelpFragment;
         this.extra = host;
@@ -107,9 +107,9 @@ public final class BackgroundRunnable implements Runnable {
                 for (int i = 0; i < this.count; i++) {
                     View view = (View) ((ArrayList) this.text).get(i);
                     String name = (String) ((ArrayList) this.extra).get(i);
-                    ViewTransitions.setTransitionName(view, name);
+                    ViewCompat.setTransitionName(view, name);
                     View otherView = (View) ((ArrayList) this.value).get(i);
-                    ViewTransitions.setTransitionName(otherView, (String) ((ArrayList) this.target).get(i));
+                    ViewCompat.setTransitionName(otherView, (String) ((ArrayList) this.target).get(i));
                 }
                 return;
             case 2:
@@ -119,7 +119,7 @@ public final class BackgroundRunnable implements Runnable {
                 try {
                     // The password is stored only when the keystore loads. On failure the result
                     // carries just the error. The result is posted either way.
-                    keyStoreResult.keyStore = MonetaConfigFragment.loadKeyStore(monetaConfigFragment, (HostActivity) this.extra, str2);
+                    keyStoreResult.keyStore = MonetaConfigFragment.loadKeyStore(monetaConfigFragment, (FragmentActivity) this.extra, str2);
                     keyStoreResult.password = str2;
                 } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e2) {
                     keyStoreResult.error = e2;
@@ -131,7 +131,7 @@ public final class BackgroundRunnable implements Runnable {
                 ValuConfigFragment valuConfigFragment = (ValuConfigFragment) this.target;
                 KeyStoreResult keyStoreResult2 = new KeyStoreResult();
                 try {
-                    keyStoreResult2.keyStore = ValuConfigFragment.loadKeyStore(valuConfigFragment, (HostActivity) this.extra, str3);
+                    keyStoreResult2.keyStore = ValuConfigFragment.loadKeyStore(valuConfigFragment, (FragmentActivity) this.extra, str3);
                     keyStoreResult2.password = str3;
                 } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e3) {
                     keyStoreResult2.error = e3;

@@ -10,7 +10,6 @@ import app.background.OtherDetailFragment;
 import app.background.PrintTextState;
 import app.background.TaskRunnable;
 import app.background.ValuConfigFragment;
-import app.bill.BillRequest;
 import app.bill.layout.PrintHelper;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -33,7 +32,6 @@ import app.lanbevel.ui.FiscalSettingsPanel;
 import app.fonts.UiTaskRunnable;
 import app.home.callbacks.RegistrationFragment;
 import app.invoice.InvoiceDataFragment;
-import app.journal.Journal;
 import app.receiver.DispatchTask;
 import app.report2.PrinterConfigData;
 import app.report2.ReportFragment;
@@ -285,9 +283,9 @@ public final class BackgroundTask implements Runnable {
                 fragment.executor.runOnUiThread(new DispatchTask(1, this, partnerName));
                 return;
             }
-            // port is passed straight through as the int argument.
+            // port is the state the sheet settles to.
             case 1:
-                ((BottomSheetBehavior) target).A((View) payload, port);
+                ((BottomSheetBehavior) target).setState(port);
                 return;
             case 2: {
                 RegistrationFragment fragment = (RegistrationFragment) target;
@@ -322,7 +320,7 @@ public final class BackgroundTask implements Runnable {
                     if (false) {
                         throw (CloudJsonException) null;
                     }
-                    reportText = JournalCloseActivity.buildReport(activity, (Journal) payload);
+                    reportText = JournalCloseActivity.buildReport(activity, (journal.ReportOptions) payload);
                     cloudError = null;
                 } catch (CloudJsonException ex) {
                     cloudError = ex;

@@ -5,7 +5,7 @@ import android.os.Build;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,11 +36,11 @@ public final class HomeBackgroundTask implements Runnable {
                 // Storage permission is requested only below API 30, with request code 100. The
                 // result handler must match that code.
                 if (Build.VERSION.SDK_INT < 30) {
-                    PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
                 }
                 return;
             default:
-                AtomicBoolean clearInProgress = activity.cacheClearInProgress;
+                AtomicBoolean clearInProgress = activity.syncInProgress;
                 boolean cleared;
                 try {
                     File cacheDir = activity.getCacheDir();
@@ -48,10 +48,10 @@ public final class HomeBackgroundTask implements Runnable {
                     // directory.
                     File codeCacheDir = new File(activity.getCacheDir().getParent(), "code_cache");
                     if (cacheDir.exists()) {
-                        HomeActivity.deleteRecursive(cacheDir);
+                        HomeActivity.deleteRecursively(cacheDir);
                     }
                     if (codeCacheDir.exists()) {
-                        HomeActivity.deleteRecursive(codeCacheDir);
+                        HomeActivity.deleteRecursively(codeCacheDir);
                     }
                     cleared = true;
                 } catch (Exception e) {

@@ -244,8 +244,8 @@ public final class HomeClickListener implements View.OnClickListener {
                             ViewUtil.setActivityText(activity, R.id.password, "");
                             // The announcement is shown only when the fiscal wizard does not
                             // start.
-                            if (!activity.maybeStartFiscalWizard()) {
-                                activity.showPendingAnnouncement();
+                            if (!activity.openFiscalWizardIfNeeded()) {
+                                activity.showVisibleAnnouncements();
                             }
                             // Only a successful login leaves here; every other path reaches the
                             // toast block.

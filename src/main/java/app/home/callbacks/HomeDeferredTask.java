@@ -13,7 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import app.backup.BackupScheduler;
 import app.config.FiscalConfig;
 import app.core.Site;
-import eu.ralsaren.pantheonra.entity.Country;
+import app.enums.Country2;
 import app.fiscal4.FiscalReportScheduler;
 import app.fiscal4.ObvimexScheduler;
 import app.util.AppUtils;
@@ -30,7 +30,7 @@ import journal.AutoCloseJournalScheduler;
 /**
  * Shared Runnable posted by HomeActivity.
  *
- * mode=0: HomeActivity.handleDeferred(activity)
+ * mode=0: HomeActivity.callSuperOnResume(activity)
  * mode=1: updatePermissionDialog() while the activity is alive
  * other:  schedules obvimex work, backups and (before API 26) the printer
  *         container services while the activity is alive
@@ -48,7 +48,7 @@ public final class HomeDeferredTask implements Runnable {
     public void run() {
         switch (mode) {
             // Mode 0 has no finishing or destroyed check here, unlike the other modes.
-            case 0: HomeActivity.handleDeferred(activity); break;
+            case 0: HomeActivity.callSuperOnResume(activity); break;
             case 1:
                 // Skipped once the activity is finishing or destroyed, so no dialog is touched on
                 // a dead activity.
@@ -93,7 +93,7 @@ public final class HomeDeferredTask implements Runnable {
                         }
                         FiscalReportScheduler.scheduleFiscalReport(activity);
                         // Auto-closing the journal is scheduled for Montenegro only.
-                        if (FiscalConfig.getCountry() == Country.MONTENEGRO) {
+                        if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
                             AutoCloseJournalScheduler.schedule(activity);
                         }
                     }

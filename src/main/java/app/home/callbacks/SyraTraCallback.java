@@ -44,7 +44,7 @@ public final class SyraTraCallback implements ErrorCallback, ResultCallback {
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             // When fiscalized, any settings message is shown as an extra toast before the closed
             // toast, sync and journal. Otherwise a settings message shows as an error, and with
-            // neither the terminal is reset.
+            // neither the main screen opens.
             if (options.fiscalized) {
                 if (options.settings != null) {
                     ViewUtil.showShortToastMessage(options.settings.getLocalizedMessage());
@@ -55,7 +55,7 @@ public final class SyraTraCallback implements ErrorCallback, ResultCallback {
             } else if (options.settings != null) {
                 HomeActivity.showSyraTraError(activity, options.settings.getLocalizedMessage());
             } else {
-                activity.resetTerminalAndOpenMainScreen();
+                activity.openMainScreen();
             }
         }
     }

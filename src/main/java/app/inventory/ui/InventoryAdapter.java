@@ -5,7 +5,6 @@ import app.document.scan.ActionClickListener2;
 import app.document.scan.DispatchingListener;
 import app.holder.BaseAdapter2;
 import app.holder.BaseViewHolder;
-import app.invoice.CategoryViewHolder;
 import app.invoice.IntSelectListener;
 import app.navigation.ItemAccessor;
 import app.navigation.TextViewHolder;
@@ -120,7 +119,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
         break;
       }
       case 2: {
-        CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
+        app.invoice.TextViewHolder categoryHolder = (app.invoice.TextViewHolder) holder;
         View view = categoryHolder.itemView;
         ProductCategory category = getProductCategory(program);
         if (category != null) {
@@ -176,7 +175,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
       case 1 -> new TextViewHolder(
         inflater.inflate(R.layout.s1_left_list_item, viewGroup, false));
       case 2 ->
-        new CategoryViewHolder(inflater.inflate(R.layout.s2_right_list_item, viewGroup, false));
+        new app.invoice.TextViewHolder(inflater.inflate(R.layout.s2_right_list_item, viewGroup, false));
       default -> new InventoryViewHolder(this, inflater.inflate(R.layout.list_item_inventory,
               viewGroup, false));
     };

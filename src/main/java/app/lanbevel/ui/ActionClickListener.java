@@ -31,11 +31,11 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default: {
                 final DatePickerDialogFragment dialog = DatePickerDialogFragment.newInstance(null, _this);
-                dialog.setMaxDate2(new Date());
+                dialog.setMaxDate(new Date());
                 // Today is always the max date. Without manual input it is also the min, so only
                 // today can be picked.
                 if (!_this.manualInputEnabled) {
-                    dialog.setMinDate2(new Date());
+                    dialog.setMinDate(new Date());
                 }
                 dialog.show(_this.getParentFragmentManager(), "tag_date_picker_dialog");
             }

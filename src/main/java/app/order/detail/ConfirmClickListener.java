@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.enums.DocumentType2;
 import app.navigation.BaseHelpActivity;
-import app.tasks.CloudReceiptTask;
+import app.tasks.FiscalizeResult;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.order.orderdetail.OrderDetailActivity;
@@ -43,11 +43,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 requestCode = OrderDetailActivity.REQUEST_CODE;
                 activity.deliver(false, documentType);
                 break;
-            // Any other kind needs a FinishInvoiceActivity host and a CloudReceiptTask as data,
+            // Any other kind needs a FinishInvoiceActivity host and a FiscalizeResult as data,
             // and pushes that task's invoice into the invoice state.
             default:
                 FinishInvoiceActivity activity2 = (FinishInvoiceActivity) host;
-                Invoice invoice = ((CloudReceiptTask) data).invoice;
+                Invoice invoice = ((FiscalizeResult) data).invoice;
 
                 activity2.viewModel.invoiceState.update(invoice);
                 break;

@@ -113,10 +113,10 @@ public final class OrderDeliveryTask implements Runnable {
                             // Each link gets its own generated uid and its own transaction. Links
                             // already committed for earlier items stay if a later item fails.
                             OrderItemLink link = new OrderItemLink(invoiceItem.id, orderItem.id, FormatUtils.generateUid());
-                            DbSession.beginTransaction();
+                            DbSession.beginTransaction2();
                             try {
                                 link.save(DocumentStatus.WORK);
-                                DbSession.setTransactionSuccessful();
+                                DbSession.setTransactionSuccessful2();
                             } finally {
                                 // In finally, so the transaction is closed even when save throws.
                                 DbSession.endTransaction();
@@ -130,7 +130,7 @@ public final class OrderDeliveryTask implements Runnable {
                             order.markDelivered();
                         }
 
-                        CursorUtils.getInstance().registerInvoice(invoice, true);
+                        CursorUtils.getInvoiceCalculator().recalculateInvoice(invoice, true);
 
                         cursorFilter.categoryId = invoice.id;
                     }

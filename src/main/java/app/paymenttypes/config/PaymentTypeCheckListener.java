@@ -40,7 +40,7 @@ public class PaymentTypeCheckListener implements CompoundButton.OnCheckedChangeL
 				// means the holder is not bound to a row, so the event is dropped.
 				int adapterPosition = dataSource.getAdapterPosition();
 				if (adapterPosition != RecyclerView.NO_POSITION) {
-					List<PaymentTypeItem> paymentItems = (List<PaymentTypeItem>) adapter.getSource();
+					List<PaymentTypeItem> paymentItems = (List<PaymentTypeItem>) adapter.source;
 					PaymentTypeItem changedPaymentItem = paymentItems.get(adapterPosition);
 					if (isChecked) {
 						// Clears every other default and refreshes each changed row, so at most
@@ -68,7 +68,7 @@ public class PaymentTypeCheckListener implements CompoundButton.OnCheckedChangeL
 			default: {
 				int adapterPosition = dataSource.getAdapterPosition();
 				if (adapterPosition != RecyclerView.NO_POSITION) {
-					List<PaymentTypeItem> paymentItems = (List<PaymentTypeItem>) adapter.getSource();
+					List<PaymentTypeItem> paymentItems = (List<PaymentTypeItem>) adapter.source;
 					PaymentTypeItem changedPaymentItem = paymentItems.get(adapterPosition);
 					changedPaymentItem.allowed = isChecked;
 					// Disallowing the default type also removes its default mark.

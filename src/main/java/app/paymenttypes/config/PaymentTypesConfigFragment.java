@@ -15,6 +15,7 @@ import app.paymenttypes.PaymentTypeFilter;
 import app.tables.TableAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import si.a1.blagajna.R;
 
@@ -24,24 +25,25 @@ import si.a1.blagajna.R;
  */
 public class PaymentTypesConfigFragment extends HeaderHelpFragment {
 
-	public final PasswordFormState state = new PasswordFormState(PaymentTypeFilter.getInstance());
+	public final PasswordFormState state = new PasswordFormState();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_config_payment_types_detail, container, false);
-		state.setView(v);
+		state.view = v;
+		state.passwordField = PaymentTypeFilter.getInstance();
 
-		state.setActivity(getActivity());
+		state.activity = getActivity();
 		// The adapter below gets this same list, so the check listeners edit it in place and
 		// onPause sees their changes.
-		state.setUserList(state.getPasswordField().getItems());
+		state.user = ((PaymentTypeFilter) state.passwordField).getItems();
 
-		RecyclerView listView = (RecyclerView) state.getView().findViewById(R.id.listViewItems);
-		state.setListView(listView);
-		LinearLayoutManager layout = new LinearLayoutManager(state.getActivity(), LinearLayoutManager.VERTICAL, false);
+		RecyclerView listView = (RecyclerView) state.view.findViewById(R.id.listViewItems);
+		state.password2Field = listView;
+		LinearLayoutManager layout = new LinearLayoutManager(state.activity, LinearLayoutManager.VERTICAL, false);
 		listView.setLayoutManager(layout);
 		// 3 selects the payment type detail holder
-		TableAdapter adapter = new TableAdapter(LayoutInflater.from(state.getActivity()), (ArrayList) state.getUserList(), 3);
+		TableAdapter adapter = new TableAdapter(LayoutInflater.from(state.activity), (ArrayList) state.user, 3);
 		listView.setAdapter(adapter);
 
 
@@ -56,7 +58,7 @@ public class PaymentTypesConfigFragment extends HeaderHelpFragment {
 		// Stays null if no item is marked default, and null is then stored as the preference.
 		String i = null;
 
-		for (PaymentTypeItem paymentTypeItem : state.getUserList()) {
+		for (PaymentTypeItem paymentTypeItem : (List<PaymentTypeItem>) state.user) {
 			if (paymentTypeItem.selected == true) {
 				i = paymentTypeItem.paymentType.code;
 				// Only the first default item counts; the check listener keeps at most one.
@@ -66,7 +68,7 @@ public class PaymentTypesConfigFragment extends HeaderHelpFragment {
 
 		ConfigStore.setString("preferred_payment_type", i, true);
 		// Puts the edited list back into the field after the preference is stored.
-		state.getPasswordField().setItems(state.getUserList());
+		((PaymentTypeFilter) state.passwordField).setItems((List<PaymentTypeItem>) state.user);
 
 	}
 }

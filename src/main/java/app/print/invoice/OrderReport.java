@@ -286,7 +286,7 @@ public final class OrderReport extends BaseReportPrinter {
         text.printLine(multiPurposeHolder.toString());
         text.printLine("");
 
-        report.printItems(text);
+        report.printByWidth(text);
         text.printLine("");
         if (FiscalConfig.isCommissionSales()) {
             text.printLine(PantheonRAApplication.appContext.getString(R.string.report_special_process));
@@ -401,7 +401,7 @@ public final class OrderReport extends BaseReportPrinter {
             }
         }
         sb.printLine("");
-        report.printItems(sb);
+        report.printByWidth(sb);
         sb.printLine("");
         if (FiscalConfig.isCommissionSales()) {
             sb.printLine(PantheonRAApplication.appContext.getString(R.string.report_special_process));

@@ -39,7 +39,7 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
                 // callbacks then arrive unchecked and do nothing. Unchecking can leave none
                 // selected.
                 if (isChecked) {
-                    for (Map.Entry<Integer, Switch> entry : userFragment.groupSwitches.entrySet()) {
+                    for (Map.Entry<String, Switch> entry : ((java.util.HashMap<String, Switch>) userFragment.mGroupMap).entrySet()) {
                         if (entry.getValue() != buttonView) {
                             entry.getValue().setChecked(false);
                         }

@@ -19,7 +19,7 @@ import app.protocol.DiffHelper;
 import app.solver.StringUtil;
 import app.undo.UndoToken;
 import app.util.AppUtils;
-import app.util.TextUtil;
+import app.util.FormatUtils;
 import app.util.UppercaseWatcher;
 import app.util.ViewUtil;
 import app.vat.VatValidator;
@@ -99,7 +99,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 				// The view is read into a copy of the entity, and each field is compared with the
 				// entity's own value.
 				User u_bu = new User((User) entity);
-				readFromView(u_bu, getView());
+				applyFields(u_bu, getView());
 
 				// provjeri sva polja
 				if ((stringsDiffer(((User) entity).getUserName(), u_bu.getUserName()))
@@ -115,7 +115,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 				// provjeri password
 				String password = ViewUtil.getViewText(getView(), R.id.password);
-				if (!TextUtil.isBlank(password)) {
+				if (!FormatUtils.isBlank(password)) {
 					// A typed password counts as a change only if it does not verify against the
 					// stored one, so retyping the current password is no change.
 					if (!((User) entity).verifyPassword(password)) {
@@ -159,7 +159,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 			UndoToken result = new UndoToken(entity, true, false);
 			User user = (User) entity;
-			readFromView(user, getView());
+			applyFields(user, getView());
 
 			Log.log(3, TAG, "mUser.saveAndCommit");
 			// The user is committed before its group and child relations, each in its own commit.
@@ -181,9 +181,10 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 	}
 
 	@Override
-    public final void readFromView(User object, View view) {
+    public final void applyFields(Entity entityToFill, View view) {
+		User object = (User) entityToFill;
 
-		Log.log(3, TAG, "readFromView: " + object + ", view=" + view);
+		Log.log(3, TAG, "applyFields: " + object + ", view=" + view);
 
 		if (object == null) return;
 		String pin;
@@ -196,7 +197,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		object.operator_code = ViewUtil.getViewText(view, R.id.operator_code);
 		pin = ViewUtil.getViewText(view, R.id.password);
 		// A blank password field keeps the stored password.
-		if (!TextUtil.isBlank(pin)) object.setPassword(pin);
+		if (!FormatUtils.isBlank(pin)) object.setPassword(pin);
 		object.is_active = ViewUtil.isViewChecked(view, R.id.is_active);
 		object.is_gdpr = ViewUtil.isViewChecked(view, R.id.is_gdpr);
 
@@ -242,7 +243,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			selectedChildren.addAll(selection);
 		}
 
-		Log.log(3, TAG, "readFromView done");
+		Log.log(3, TAG, "applyFields done");
 		object.setChildren(selectedChildren);
 
 	}
@@ -348,7 +349,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 	 * Also enables the active switch only on a master device and never for the signed-in user's
 	 * own record.
 	 */
-	@Override public final void writeToView(User user, View view) {
+	@Override public final void showEntity(Entity shown, View view) {
+		User user = (User) shown;
 
 		if (user == null) return;
 
@@ -477,7 +479,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 	@Override public final boolean isValid() {
 
 		String userName = ViewUtil.getViewText(getView(), R.id.user_name);
-		if (TextUtil.isBlank(userName)) {
+		if (FormatUtils.isBlank(userName)) {
 
 			ViewUtil.showShortToastResource(R.string.toast_username_required);
 			return false;
@@ -504,14 +506,14 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		}
 
-		if (TextUtil.isBlank(ViewUtil.getViewText(getView(), R.id.code))) {
+		if (FormatUtils.isBlank(ViewUtil.getViewText(getView(), R.id.code))) {
 
 			ViewUtil.showShortToastResource(R.string.toast_code_required);
 			return false;
 
 		}
 
-		if (TextUtil.isBlank(ViewUtil.getViewText(getView(), R.id.display_name))) {
+		if (FormatUtils.isBlank(ViewUtil.getViewText(getView(), R.id.display_name))) {
 
 			ViewUtil.showShortToastResource(R.string.toast_first_last_name_reqired);
 			return false;
@@ -528,7 +530,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			// tax id check
 			VatValidator vatValidator = new VatValidator(FiscalConfig.getCountry());
 
-			if (TextUtil.isBlank(oib)) {
+			if (FormatUtils.isBlank(oib)) {
 
 				ViewUtil.showShortToastResource(R.string.toast_tax_number_required);
 				return false;
@@ -553,7 +555,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// password required
-		if (TextUtil.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!((User) entity).hasPassword())) {
+		if (FormatUtils.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!((User) entity).hasPassword())) {
 
 			// Reached only when the field is blank and the user has no password stored yet.
 			ViewUtil.showShortToastResource(R.string.toast_password_required);
@@ -620,7 +622,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
 
 			String operator_code = ViewUtil.getViewText(getView(), R.id.operator_code);
-			if (TextUtil.isBlank(operator_code)) {
+			if (FormatUtils.isBlank(operator_code)) {
 
 				ViewUtil.showShortToastResource(R.string.toast_operator_code_required);
 				return false;
@@ -638,9 +640,9 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 			String input = ((NoteDialogFragment) dialog).getNoteText();
 			int errorType = 1;
-			if (TextUtil.isBlank(input)) {
+			if (FormatUtils.isBlank(input)) {
 				errorType = 5;
-			} else if (!TextUtil.isLong(input)) {
+			} else if (!FormatUtils.isLong(input)) {
 				errorType = 7;
 			} else if (input.length() < 4) {
 				errorType = 6;
@@ -705,46 +707,46 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			Switch rb = new Switch(getActivity());
 			rb.setText(((Group) g).display_name);
 			rb.setOnCheckedChangeListener(new CheckChangeHandler(this, 0));
-			// The "Group" + name tag is the key viewStates uses to restore each switch after
+			// The "Group" + name tag is the key viewState uses to restore each switch after
 			// recreation.
-			tagView(rb, "Group" + ((Group) g).group_name);
+			registerView(rb, "Group" + ((Group) g).group_name);
 			group_list.addView(rb);
 
 			mGroupMap.put(((Group) g).group_name, rb);
 		}
 
-		// entity must be set here, because writeToView and the checks below dereference it.
-		entity = (Entity) listener.getEntity();
+		// entity must be set here, because showEntity and the checks below dereference it.
+		entity = (User) listener.getEntity();
 
 		View isGroupSwitch = view.findViewById(R.id.is_group);
-		tagView(isGroupSwitch, "isGroup");
-		isGroupSwitch.setOnClickListener(new ClickHandler(this, 0));
+		registerView(isGroupSwitch, "isGroup");
+		isGroupSwitch.setOnClickListener(new app.ui.settings.ActionClickListener(this, 0));
 
 		Switch activeSwitch = view.findViewById(R.id.is_active);
 		activeSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 3));
 
-		view.findViewById(R.id.pin).setOnClickListener(new ClickHandler(this, 1));
+		view.findViewById(R.id.pin).setOnClickListener(new app.ui.settings.ActionClickListener(this, 1));
 
 
-		// The adapter must exist before writeToView, which updates its items and selection.
+		// The adapter must exist before showEntity, which updates its items and selection.
 		mChildrenList = new EntityList();
 		mAdapter = new RecordListAdapter(LayoutInflater.from(getActivity()), mChildrenList, 1);
 		childUsersRecycler.setAdapter(mAdapter);
 
 		// A fresh view is filled from the entity. After recreation, the switches come from
-		// viewStates and the child selection from the saved id array instead.
+		// viewState and the child selection from the saved id array instead.
 		if (savedInstanceState == null) {
-			writeToView((User) entity, view);
+			showEntity((User) entity, view);
 		} else {
 
 			long[] childrenArray = savedInstanceState.getLongArray(STATE_CHILDREN_ARRAY);
 
 			for (HashMap.Entry<String, Switch> entry : ((HashMap<String, Switch>) mGroupMap).entrySet()) {
-				viewStates.restore(entry.getValue(), "Group" + (String) entry.getKey());
+				viewState.restoreViewText(entry.getValue(), "Group" + (String) entry.getKey());
 			}
 
 			Switch isGroup = view.findViewById(R.id.is_group);
-			viewStates.restore(isGroup, "isGroup");
+			viewState.restoreViewText(isGroup, "isGroup");
 
 			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
 
@@ -863,7 +865,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		showProgress(false);
 
         if (!event.success) {
-            ViewUtil.showShortToastMessage(getString(R.string.label_pin_change_error, TextUtil.trimToEmpty(event.errorCode)));
+            ViewUtil.showShortToastMessage(getString(R.string.label_pin_change_error, FormatUtils.trimToEmpty(event.error)));
             return;
         }
 

@@ -1,15 +1,27 @@
 package com.bumptech.glide;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import app.config.FiscalConfig;
 
 /**
  * The program's context helpers: contexts and resources in the language the user chose.
@@ -51,5 +63,86 @@ public final class c_2 {
             if (!statement.trim().isEmpty())
                 statements.add(statement.trim());
         return statements;
+    }
+
+    /** A stored password: "sha1$" salt "$" and the SHA-1 of salt followed by the password, in hex. */
+    public static String p(String password, String salt) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest((salt + password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder("sha1$").append(salt).append('$');
+            for (byte b : digest)
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether password matches the stored form made by p. */
+    public static boolean S(String password, String stored) {
+        String[] parts = stored.split("\\$");
+        return parts.length == 3 && p(password, parts[1]).equals(stored);
+    }
+
+    /**
+     * Sends one crash report file to the vendor cloud's monitor service (POST of its text); throws
+     * when the cloud does not accept it, so the caller keeps the file for the next pass.
+     */
+    public static void K(File report) throws IOException {
+        URL url = new URL(FiscalConfig.getServerUrl() + "/api/1.1/monitor/upload?name=" + URLEncoder.encode(report.getName(), "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                Files.copy(report.toPath(), out);
+            }
+            int code = connection.getResponseCode();
+            if (code / 100 != 2)
+                throw new IOException("Report " + report.getName() + " not accepted: HTTP " + code);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Gives the activity's resources the current default locale (the user's language). */
+    @SuppressWarnings("deprecation")
+    public static void e(Activity activity) {
+        N(activity, Locale.getDefault());
+    }
+
+    /** Gives the activity's resources the locale. */
+    @SuppressWarnings("deprecation")
+    public static void N(Activity activity, Locale locale) {
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.setLocale(locale);
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+    }
+
+    /** The locale the activity's resources use. */
+    public static Locale u(Activity activity) {
+        return activity.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    /** A padding or size in pixels may not be negative. */
+    public static void g(int px) {
+        if (px < 0)
+            throw new IllegalArgumentException("Negative size: " + px);
+    }
+
+    /** Closes closeable after a block that ended with cause (null when it ended normally). */
+    public static void j(Closeable closeable, Throwable cause) throws IOException {
+        if (closeable == null)
+            return;
+        if (cause == null) {
+            closeable.close();
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Throwable t) {
+            cause.addSuppressed(t);
+        }
     }
 }

@@ -1,12 +1,22 @@
 package com.bumptech.glide;
 
 import android.database.Cursor;
+import android.os.Trace;
 import android.text.TextUtils;
+import android.view.View;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import app.config.ConfigStore;
+import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
+import licensing.LicenseType;
+import org.json.JSONObject;
 import app.database.DbSession;
+import app.syratra.CursorUtils;
+import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 /**
@@ -116,5 +126,75 @@ public final class d_2 {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** Drops the cached settings-derived objects (the invoice calculator) of the previous site. */
+    public static void o() {
+        CursorUtils.resetCalculator();
+    }
+
+    /** The bytes of a private file of the application; null when it cannot be read. */
+    public static byte[] g0(String fileName) {
+        try (InputStream in = PantheonRAApplication.instance.openFileInput(fileName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toByteArray();
+        } catch (IOException e) {
+            Log.log(3, "Settings", "cannot read " + fileName + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * The type of the stored licence (setting "license_json", written from the licence server's
+     * answer) when that licence is valid; null without a valid licence.
+     */
+    public static LicenseType Q() {
+        String json = ConfigStore.getString("license_json");
+        if (TextUtils.isEmpty(json))
+            return null;
+        try {
+            LicenseCheck check = new LicenseCheck(new JSONObject(json));
+            return check.license_valid ? check.license_type : null;
+        } catch (Exception e) {
+            Log.log(5, "License", "stored licence unreadable: " + e);
+            return null;
+        }
+    }
+
+    /** Fiscalization is on: a valid licence and the setting "fiskal_active". */
+    public static boolean i() {
+        return Q() != null && ConfigStore.getBoolean("fiskal_active");
+    }
+
+    /** The child view of view with that id; null when there is none. */
+    public static View E(View view, int id) {
+        return view.findViewById(id);
+    }
+
+    /** The full version: a valid licence that is not the demo one. */
+    public static boolean n() {
+        LicenseType type = Q();
+        return type != null && type != LicenseType.DEMO;
+    }
+
+    /** The stored valid licence includes the module (for example "TM", table management). */
+    public static boolean m(String module) {
+        String json = ConfigStore.getString("license_json");
+        if (TextUtils.isEmpty(json))
+            return false;
+        try {
+            LicenseCheck check = new LicenseCheck(new JSONObject(json));
+            return check.license_valid && check.modules != null && check.modules.contains(module);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Starts a trace section (ended by Trace.endSection). */
+    public static void c(String sectionName) {
+        Trace.beginSection(sectionName);
     }
 }

@@ -69,6 +69,7 @@ public class ExternalComm {
         if (mComm.commWrite(frame, frame.length) < 0) {
             return -1;
         }
+        return read(out);
     }
 
     /** Reads an answer frame and copies its data field; -1 when nothing usable arrives. */
@@ -118,7 +119,9 @@ public class ExternalComm {
     public int frameData(byte frameId, byte cmd, byte[] data, byte[] out, int timeoutMs) {
         return exchange(frameId, cmd, (byte) 0, data, out);
     }
-    public int receiveTextFrame(int arg0, int arg1) {
-        return 0;
+
+    /** Waits for a text frame from the device; -1 when none arrives. */
+    public int receiveTextFrame(int timeoutMs, int frameId) {
+        return read(null) < 0 ? -1 : 0;
     }
 }

@@ -61,12 +61,31 @@ public class PantheonRAApplication extends Application {
     @SuppressWarnings("NullableProblems")
     public static PantheonRAApplication instance;
 
+    // The same instance under the names the rest of the program reads it by.
+    public static PantheonRAApplication app, application;
+    public static Context context, appContext;
+
+    public static Context getContext() {
+        return context;
+    }
+
     // background task executor
     public static final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<>(128), BackgroundThreads.factory, new ThreadPoolExecutor.CallerRunsPolicy());
 
-    public static PrinterSession printerSession;
+    /** The logged-in user and session (see PrinterSession), held for the whole process. */
+    public static PrinterSession loginState;
+
+    /** Name of the app's folder in external storage (database copies, print files, updates). */
+    public static String getStorageDirName() {
+        return "MobilnaBlagajna";
+    }
+
+    /** Forgets the logged-in user and session, as when all local data is wiped. */
+    public static void resetSession() {
+        loginState = null;
+    }
 
     static {
         // Idle core threads also stop after 30 s, so an idle pool shrinks to zero threads.
@@ -119,6 +138,8 @@ public class PantheonRAApplication extends Application {
         Log.log(4, "PantheonRA", "START");
         // Set first, because the static helpers used below (getPrefs) read instance.
         instance = this;
+        app = application = this;
+        context = appContext = this;
 
         // Initialize PriraZo
         if (CrashReporter.crashHandler == null) {

@@ -40,6 +40,8 @@ public final class CloudServer {
   static final Map<String, JSONObject> companies = new LinkedHashMap<>();
   static final Map<String, String> supportTickets = new LinkedHashMap<>();
   static final Map<String, JSONObject> certificates = new LinkedHashMap<>();
+  /** tax number to the devices registered for it */
+  static final Map<String, JSONArray> devices = new LinkedHashMap<>();
   static byte[] backup;
   static Date backupTime;
   static int updateVersion;
@@ -117,8 +119,23 @@ public final class CloudServer {
         send(ex, 400, new JSONObject().put("status", "error").put("error_message", "Tax number is missing"));
         return;
       }
-      companies.put(taxNumber, lead);
-      send(ex, 200, new JSONObject().put("status", "ok").put("message", "registered"));
+      if (!companies.containsKey(taxNumber) || path.equals("/lead/postlead")) {
+        companies.put(taxNumber, lead);
+      }
+      JSONObject answer = new JSONObject().put("status", "ok").put("message", "registered");
+      if (path.equals("/device/register")) {
+        JSONArray list = devices.computeIfAbsent(taxNumber, t -> new JSONArray());
+        String deviceUid = lead.optString("device_uid", "device-" + taxNumber + "-" + (list.length() + 1));
+        list.put(new JSONObject().put("device_uid", deviceUid).put("description", lead.optString("description"))
+            .put("is_enabled", true).put("is_activated", false).put("device_number", list.length() + 1));
+        answer.put("device_uid", deviceUid).put("device_code", digest("SHA-256", deviceUid.getBytes(StandardCharsets.UTF_8)).substring(0, 16));
+      }
+      send(ex, 200, answer);
+    } else if (path.equals("/device/list")) {
+      String taxNumber = query.getOrDefault("tax_number", "");
+      // no licence is ever granted, so no device counts against one
+      send(ex, 200, new JSONObject().put("taxId", taxNumber).put("license_count", 0)
+          .put("devices", devices.getOrDefault(taxNumber, new JSONArray())));
     } else if (path.equals("/company/vat_check")) {
       JSONObject company = companies.get(query.get("vat"));
       JSONObject answer = new JSONObject().put("status", "ok").put("found", company != null);

@@ -319,7 +319,7 @@ public class PinPadDevice implements Device {
 
         //Calculation Data Block, padded to the block length
         if (algorithm == 1) {
-            CB_DATA = new byte[StringUtils.alignLength(dataLen, SM4_LEN - 1, SM4_LEN, 0x10)];
+            CB_DATA = new byte[StringUtils.alignedLength(dataLen, SM4_LEN - 1, SM4_LEN, 0x10)];
             System.arraycopy(data, 0, CB_DATA, 0, dataLen);
 
             calcData[0] = 0x1;
@@ -332,7 +332,7 @@ public class PinPadDevice implements Device {
             calcData[7] = (byte) (0x0);
             offset = 8;
         } else {
-            CB_DATA = new byte[StringUtils.alignLength(dataLen, 7, 8, 8)];
+            CB_DATA = new byte[StringUtils.alignedLength(dataLen, 7, 8, 8)];
             System.arraycopy(data, 0, CB_DATA, 0, dataLen);
 
             calcData[0] = (byte) (0x0 + (kcv == 1 ? 0x42 : 0x41));

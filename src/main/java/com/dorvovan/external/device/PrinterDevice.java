@@ -101,7 +101,7 @@ public class PrinterDevice implements Device {
 
         // Only the lowest bit of offset is used, as the GS v 0 mode byte.
         int method = offset & 0x1;
-        int width = StringUtils.alignUp(printWidth, 7, 8,
+        int width = StringUtils.alignedLength(printWidth, 7, 8,
                 8);
         // Height is scaled to keep the aspect ratio. For example, a 200x100 bitmap at width 384
         // becomes 384x192.

@@ -5,7 +5,7 @@ public class MPosFrameData {
     public byte cmdClass;
     public byte[] data;
     public byte etx;
-    public String orderNo;
+    public byte orderNo;
     public byte packageMode;
     public byte stx;
 }

@@ -240,7 +240,7 @@ public class CashDeposit extends SyncableEntity implements IJsonifiable {
      */
     public static CashDeposit getTodaysInitialDepostite() {
         Date date = new Date();
-        String dateString = ((SimpleDateFormat) FormatUtils.formats.dateFormat.get()).format(date);
+        String dateString = ((SimpleDateFormat) FormatUtils.formats.licenseDateFormat.get()).format(date);
 
         return _queryFirst(
                 TABLE,

@@ -1257,7 +1257,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         }
 
         // sync_status is taken only on cursor loads; JSON loading does not set it here.
-        if (isLoadSync) sync_status = DocumentStatus.fromValue(accessor.getString(null, "sync_status", false));
+        if (isLoadSync) sync_status = DocumentStatus.fromCode(accessor.getString(null, "sync_status", false));
         // An invoice with no date, or a date before FormatUtils.referenceDate, is still loaded; it
         // is only logged and reported. saveData makes the same check on writing.
         if (invoice_uts == null || invoice_uts.before(FormatUtils.referenceDate)) {
@@ -1372,7 +1372,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             // Removing a syncStatus key, if present, and writing sync_status from the enum's value
             // ensures the column gets the status passed here.
             values.remove("syncStatus");
-            values.put("sync_status", syncStatus.value);
+            values.put("sync_status", syncStatus.code);
         }
 
         // The invoice row is written first; payment rows and the subject are saved after it

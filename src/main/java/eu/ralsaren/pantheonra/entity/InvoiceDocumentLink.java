@@ -181,7 +181,7 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
         try {
             // The id is left out, so the JSON object holds only invoice_id and
             // exchange_package_id.
-            return saveData(new RecordAccessor(new JSONObject()), false, false).raw;
+            return saveData(new RecordAccessor(new JSONObject()), false, false).json;
         } catch (JSONException ex) {
             ErrorReporter.report(ex, R.string.error_cloud_entity_save);
             // Callers get null rather than an exception when serialisation fails, after it has

@@ -299,7 +299,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
         }
         invoice.getInvoiceItems().remove(this);
         deleteCascade();
-        CursorUtils.getInstance().updateInvoice(invoice, true);
+        CursorUtils.getInvoiceCalculator().recalculateInvoice(invoice, true);
     }
 
     /**
@@ -550,7 +550,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
             discountPercentage = MoneyAmount.ZERO;
         }
         MoneyAmount discount = discountPercentage.isGreaterThan(100) ? MoneyAmount.ONE_HUNDRED : discountPercentage;
-        CursorUtils.getInstance().setItemDiscount(this, discount.divideBy(MoneyAmount.ONE_HUNDRED));
+        CursorUtils.getInvoiceCalculator().applyDiscount(this, discount.divideBy(MoneyAmount.ONE_HUNDRED));
     }
 
     @Override

@@ -261,11 +261,11 @@ public class InvoicePaymentType extends Entity {
             }
             if (json.has("cardDataSource")) {
                 String code = json.getString("cardDataSource");
-                data.cardDataSource = EntryMode.codeMap.get(code);
+                data.cardDataSource = (EntryMode) EntryMode.codeMap.get(code);
             }
             if (json.has("transactionFlag")) {
                 String code = json.getString("transactionFlag");
-                data.transactionFlag = ResponseCode.byCode.get(code);
+                data.transactionFlag = (ResponseCode) ResponseCode.byCode.get(code);
             }
             return data;
         }

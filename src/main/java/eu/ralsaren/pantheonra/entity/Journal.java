@@ -167,7 +167,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
         // the map gives null with no error.
         if ( source == 1 && bundle != null && bundle.containsKey("shift") ) {
             _shift = (PositionRank) PositionRank.BY_CODE.get(bundle.getString("shift"));
-        } else if ( source == 3 && (values = container.contentValues) != null ) {
+        } else if ( source == 3 && (values = container.values) != null ) {
             _shift = (PositionRank) PositionRank.BY_CODE.get(values.getAsString("shift"));
         } else if ( source == 2 && (cursor = container.cursor) != null ) {
             _shift = (PositionRank) PositionRank.BY_CODE.get(cursor.getString(cursor.getColumnIndex("shift")));

@@ -15,7 +15,7 @@ import app.fiscal2.NumberLabel;
 import app.core.AppException;
 import app.billing.InvoiceCalculator;
 import app.config.ConfigStore;
-import app.config.SessionConfig;
+import app.config.FiscalConfig;
 import app.database.DbSession;
 import app.syratra.CursorUtils;
 import app.print.PrinterSession;
@@ -130,7 +130,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 		// order_type is read from whichever container the accessor wraps
 		OrderType orderType = order_type;
 		BaseBundle bundle = a.bundle;
-		int source = a.source;
+		int source = a.storageType;
 		if (source == 1 && bundle != null && bundle.containsKey("order_type")) {
 			orderType = (OrderType) OrderType.byCode.get(bundle.getString("order_type"));
 		} else if (source == 3 && a.values != null) {
@@ -652,7 +652,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 	 */
 	public NumberLabel makeOrderNumber() throws CloudJsonException {
 		if (order_type == OrderType.ORDER_CUSTOMER) {
-			NumberCounter number = NumberCounter.nextNumber(SessionConfig.getBusinessYear(),
+			NumberCounter number = NumberCounter.nextNumber(FiscalConfig.getBusinessYear(),
 			        "order_output_number", DocType.getByType(DocumentType.ORDER).acDocType);
 			this.orderNumber = new NumberLabel(number);
 			this.company_unit_id = number.companyUnitId;

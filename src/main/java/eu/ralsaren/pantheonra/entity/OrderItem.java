@@ -366,7 +366,7 @@ public class OrderItem extends SyncableEntity implements IJsonifiable {
 		int index = order.getOrderItems().indexOf(this);
 		order.getOrderItems().remove(index);
 
-		CursorUtils.getInstance().updateOrder(order, true);
+		CursorUtils.getInvoiceCalculator().recalculateOrder(order, true);
 	}
 
 	/**

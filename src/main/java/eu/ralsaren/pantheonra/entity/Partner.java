@@ -37,7 +37,7 @@ import si.a1.blagajna.R;
  * Warehouse subjects (acWarehouse) are left out of most lists unless the show_warehouse_subjects
  * setting is on.
  */
-public class Partner extends SyncableEntity implements IJsonifiable<Partner> {
+public class Partner extends SyncableEntity implements IJsonifiable {
     public static final String TABLE = "tRA_SetSubj";
 	public static final String ID = "partner_id";
     public static final String UID = "partner_uid";

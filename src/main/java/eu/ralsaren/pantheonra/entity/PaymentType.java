@@ -30,7 +30,7 @@ import app.enums.PaymentMethod3;
 
 import app.core.AppException;
 
-import validation.Validator;
+import app.syratra.CursorUtils;
 
 /**
  * Configured payment type. It maps a code and name onto a PaymentMethod3, with an optional picture
@@ -74,7 +74,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
             paymentMethod = PaymentMethod3.fromCode(bundle.getString("payment_method"));
         } else {
             ContentValues contentValues;
-            if (sourceType == 3 && (contentValues = ra.contentValues) != null) {
+            if (sourceType == 3 && (contentValues = ra.values) != null) {
                 paymentMethod = PaymentMethod3.fromCode(contentValues.getAsString("payment_method"));
             } else {
                 Cursor cursor;
@@ -102,7 +102,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
                                     new Object[]{"payment_method"});
                         }
                         // Only the JSON path is run through the validator.
-                        Validator.validate("payment_method", paymentMethod, false);
+                        CursorUtils.checkValue("payment_method", paymentMethod, false);
                     } else {
                         // Any other source, including a bundle without the key, leaves
                         // payment_method null.

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bumptech.glide.BillingUtil;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -59,11 +58,11 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
 
     public static Long getIdFromCode(String code) {
 
-        return BillingUtil.nextCodeValue(TABLE, ID, code, 'C');
+        return com.bumptech.glide.d_2.K(TABLE, ID, code, 'C');
     }
 
 
-    public static String getNextCode(Character character) { return BillingUtil.nextCodeString(TABLE, character, 'C'); }
+    public static String getNextCode(Character character) { return com.bumptech.glide.d_2.S(TABLE, character, 'C'); }
 
 
     public static ProductCategory get(long id) {
@@ -96,7 +95,7 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
                 ID,
                 ProductCategory.class,
                 "SELECT * FROM " + TABLE + " WHERE sync_status = ?",
-                new String[] { FormatUtils.toCode(syncStatus) });
+                new String[] { FormatUtils.valueToString(syncStatus) });
     }
 
 	/**
@@ -138,8 +137,8 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
 	 */
 	public static ArrayList<ProductCategory> querySearch(String searchString) {
 
-		String clause = BillingUtil.buildLikeClause(searchString, "name", "code");
-		String[] params = BillingUtil.wrapWithPercent(searchString);
+		String clause = com.bumptech.glide.d_2.V(searchString, "name", "code");
+		String[] params = com.bumptech.glide.d_2.G(searchString);
 		if (!TextUtils.isEmpty(clause)) {
 			return _queryAll(TABLE, ID, ProductCategory.class, "SELECT * FROM " + TABLE +
 							" WHERE coalesce(is_visible, ?) = ? AND " + clause +

@@ -14,7 +14,7 @@ import app.core.AppException;
 import app.util.RecordAccessor;
 import app.util.FormatUtils;
 
-import app.validation.Validator;
+import app.syratra.CursorUtils;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ public class RSItemData extends Entity implements IJsonifiable {
                 ID,
                 RSItemData.class,
                 "SELECT * FROM " + TABLE + " WHERE sync_status = ?",
-                new String[] { FormatUtils.toCode(syncStatus) });
+                new String[] { FormatUtils.valueToString(syncStatus) });
     }
 
 
@@ -133,7 +133,7 @@ public class RSItemData extends Entity implements IJsonifiable {
                 throw new AppException(R.string.error_cloud_entity_load_get_arg, exc, "printer_sync_status");
             }
             // Validation of the printer state runs only for JSON input.
-            Validator.check("printer_sync_status", printerSyncStatus, true);
+            CursorUtils.checkValue("printer_sync_status", printerSyncStatus, true);
         } else {
             // Any other source type, or a source whose backing object is null, clears the state.
             printerSyncStatus = null;

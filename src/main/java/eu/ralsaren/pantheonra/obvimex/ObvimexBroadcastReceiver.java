@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 

@@ -11,6 +11,8 @@ import eu.ralsaren.pantheonra.BackupSettings;
 import eu.ralsaren.pantheonra.cloud.CloudRequest;
 import eu.ralsaren.pantheonra.util.LicenseUtils;
 
+import licensing.LicenseType;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -89,7 +91,7 @@ public class LicenseService extends Service {
 		// included, are dropped.
 		if (checking) return;
 
-		LicenseType licenseType = LicenseManager.getLicenseType();
+		LicenseType licenseType = com.bumptech.glide.d_2.Q();
 		if (licenseType == LicenseType.DEMO) return;
 
 		// don't check if validity period (difference between now and last check) is too small

@@ -15,7 +15,7 @@ import app.inventory.ui.InventoryAdapter;
 import app.navigation.BaseHelpActivity;
 import app.navigation.MasterDataSection;
 import app.printer.CommandBuilder;
-import recycler.RecyclerViews;
+import app.text.StringUtils;
 import app.util.AppUtils;
 
 import eu.ralsaren.pantheonra.ScaleService;
@@ -52,8 +52,8 @@ public class MasterDataActivity extends BaseHelpActivity {
         // Every section is listed in enum declaration order, with no filtering.
         Collections.addAll(entries, MasterDataSection.values());
 
-        RecyclerViews.setLinearLayout(1, sectionList);
-        sectionList.i(new ListDividerDecoration(this, R.drawable.section_menu_list_divider));
+        StringUtils.setupRecyclerView(1, sectionList);
+        sectionList.addItemDecoration(new ListDividerDecoration(this, R.drawable.section_menu_list_divider));
 
         PrinterCommands stringPrinter = new PrinterCommands(17);
 

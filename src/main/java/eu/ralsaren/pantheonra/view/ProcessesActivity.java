@@ -31,7 +31,7 @@ import app.navigation.BaseHelpActivity;
 import navigation.ProcessSection;
 import permissions.UserPermission;
 import app.printer.CommandBuilder;
-import recycler.RecyclerViews;
+import app.text.StringUtils;
 import app.util.AppUtils;
 import app.util.ViewUtil;
 
@@ -138,8 +138,8 @@ public class ProcessesActivity extends
             }
         }
 
-        RecyclerViews.setLinearLayout(1, sectionList);
-        sectionList.i(new ListDividerDecoration(this, R.drawable.section_menu_list_divider));
+        StringUtils.setupRecyclerView(1, sectionList);
+        sectionList.addItemDecoration(new ListDividerDecoration(this, R.drawable.section_menu_list_divider));
         PrinterCommands stringPrinter = new PrinterCommands(18);
         adapter = new InventoryAdapter(getLayoutInflater(), entries, stringPrinter);
         adapter.listener = new DispatchingListener(this, 15);

@@ -47,7 +47,7 @@ public class PublicSoap12 {
      * Default endpoint. The scheme of this string decides in createTransport which transport is
      * used.
      */
-    String url = "https://eterminal.moneta.si/mpay.mgw.public/public.asmx";
+    String url = System.getProperty("moneta.url", "https://eterminal.moneta.si/mpay.mgw.public/public.asmx");
     /**
      * Passed unchanged to whichever transport createTransport builds.
      */

@@ -36,7 +36,7 @@ public   class SOAPEndPoint
 		 * Default endpoint, replaced by the constructors that take a url. createTransport chooses
 		 * HTTPS or HTTP from its scheme.
 		 */
-		String url = "https://soap-service.example:65150/PaymentAPI.svc/soap"; 
+		String url = System.getProperty("tswallet.url", "https://soap-service.example:65150/PaymentAPI.svc/soap"); 
 		
 		
 		public boolean enableLogging;

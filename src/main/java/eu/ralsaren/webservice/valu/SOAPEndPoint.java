@@ -30,7 +30,7 @@ import addressing.AddressingHeaders;
 
 public class SOAPEndPoint {
 
-     String url = "https://wswebpay.valu.si:65150/PaymentAPI.svc/soap";
+     String url = System.getProperty("valu.url", "https://wswebpay.valu.si:65150/PaymentAPI.svc/soap");
      /**
       * Passed unchanged to whichever transport createTransport builds.
       */

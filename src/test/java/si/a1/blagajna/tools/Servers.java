@@ -27,6 +27,13 @@ public final class Servers {
       return;
     }
     started = true;
+    try { // mobile wallets (Moneta, Valu, TS wallet): the SOAP clients take their endpoint from these properties
+      System.setProperty("moneta.url", si.a1.blagajna.stub.wallet.MonetaServer.start());
+      System.setProperty("valu.url", si.a1.blagajna.stub.wallet.PaymentApiServer.VALU.start());
+      System.setProperty("tswallet.url", si.a1.blagajna.stub.wallet.PaymentApiServer.TS_WALLET.start());
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
     // one line per stand-in server, e.g. stubs.cloud.CloudServer.start() and the setting that points at it
   }
 }

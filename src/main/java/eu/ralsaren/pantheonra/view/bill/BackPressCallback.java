@@ -14,11 +14,11 @@ public final class BackPressCallback extends OnBackPressedCallback {
 	}
 
 	@Override
-	public void a() {
+	public void handleOnBackPressed() {
 		BillFiscalizeActivity.BillFiscalizeFragment fragment =
 			(BillFiscalizeActivity.BillFiscalizeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 		if (fragment != null) fragment.stopRequested = true;
-		b(false);
-		activity.d().c();
+		setEnabled(false);
+		activity.getOnBackPressedDispatcher().onBackPressed();
 	}
 }

@@ -267,11 +267,11 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			if (filter.rangeFrom != null && filter.rangeTo != null) {
 				try {
 					if (Integer.parseInt(filter.rangeFrom) > Integer.parseInt(filter.rangeTo)) {
-						ViewUtil.showMessage(R.string.lable_wrong_inputs_inovice_id);
+						ViewUtil.showShortToast(R.string.lable_wrong_inputs_inovice_id);
 						return;
 					}
 				} catch(NumberFormatException e) {
-					ViewUtil.showMessage(R.string.lable_wrong_inputs_inovice_id);
+					ViewUtil.showShortToast(R.string.lable_wrong_inputs_inovice_id);
 					return;
 				}
 			}
@@ -622,7 +622,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			case MENU_DEBUG_CHECK_OUT: {
 				PantheonRAApplication application = PantheonRAApplication.instance;
 				if (application != null) {
-					ViewUtil.showToast(Toast.makeText(application, R.string.toast_disabled_in_demo, Toast.LENGTH_SHORT));
+					ViewUtil.showToastSafely(Toast.makeText(application, R.string.toast_disabled_in_demo, Toast.LENGTH_SHORT));
 				}
 				return true;
 			}

@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.asynctask.UiTaskRunner;
-import app.bill.InvoiceListItem;
+import eu.ralsaren.pantheonra.entity.Invoice.InvoiceListItem;
+import eu.ralsaren.pantheonra.entity.Invoice.ObvimexStatus;
 import app.bluetooth.PrinterCommands;
 import app.config.FiscalConfig;
 import app.divider.ListDividerDecoration;
@@ -127,18 +128,18 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 			}
 
 			if (result.error != null) {
-				listItem.label = result.error.getLocalizedMessage();
+				listItem.message = result.error.getLocalizedMessage();
 				// A failed invoice gets 3 and a success gets 1. Items are listed with 2 when
 				// loaded.
-				listItem.index = 3;
+				listItem.status = ObvimexStatus.OBVIMEX_ERROR;
 			} else if (result.exception != null) {
-				listItem.label = result.exception.getLocalizedMessage();
-				listItem.index = 3;
+				listItem.message = result.exception.getLocalizedMessage();
+				listItem.status = ObvimexStatus.OBVIMEX_ERROR;
 			} else {
-				listItem.label = getString(R.string.label_fiscalize_result_success) + listItem.invoice.jir_code;
-				listItem.index = 1;
+				listItem.message = getString(R.string.label_fiscalize_result_success) + listItem.invoice.jir_code;
+				listItem.status = ObvimexStatus.FISCALIZED;
 			}
-			ViewUtil.setViewText(getView(), R.id.textCurrentStatus, listItem.label);
+			ViewUtil.setViewText(getView(), R.id.textCurrentStatus, listItem.message);
 			
 			// The adapter exists only once the view has been created.
 			if (adapter != null) DiffHelper.dispatchChanges(adapter, adapter.items, adapter.data, new PrinterCommands(26));
@@ -180,10 +181,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 						// Only invoices that still need obvimex are listed. For Slovenia the
 						// check gets the cut-off date; elsewhere it gets null.
 						if (FiscalManager.needsObvimex(invoice, startDate)) {
-							InvoiceListItem item = new InvoiceListItem();
-							item.invoice = invoice;
-							item.index = 2;
-							item.label = null;
+							InvoiceListItem item = new InvoiceListItem(invoice, ObvimexStatus.NOT_FISCALIZED, null);
 							items.add(item);
 							entriesById.put(invoice.id, item);
 						}
@@ -198,7 +196,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 			
 			recyclerView = view.findViewById(R.id.listView);
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-			recyclerView.i(new ListDividerDecoration(requireActivity(), R.drawable.list_divider_horizontal_browse));
+			recyclerView.addItemDecoration(new ListDividerDecoration(requireActivity(), R.drawable.list_divider_horizontal_browse));
 			adapter = new ListAdapter2(inflater, items, 1);
 			recyclerView.setAdapter(adapter);
 
@@ -355,7 +353,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		d().a(this, new BackPressCallback(this));
+		getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
 		setContentView(R.layout.activity_bill_fiscalize);
 	}

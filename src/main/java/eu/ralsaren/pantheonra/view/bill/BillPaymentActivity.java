@@ -20,6 +20,7 @@ import app.config.FiscalConfig;
 import app.dialog.NumpadDialogFragment;
 import app.dialog.YesNoDialogListener;
 import app.fiscal2.MoneyAmount;
+import app.layout.RecyclerViewLayouts;
 import app.navigation.BaseHelpActivity;
 import app.orders.ConfigurableListAdapter;
 import app.payment.ui.PaymentTypeListener;
@@ -31,9 +32,8 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 
-import f.l0_2;
+import androidx.appcompat.app.ActionBar;
 
-import j.w2_2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -315,12 +315,12 @@ public class BillPaymentActivity extends BaseHelpActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		l0_2 actionBar = W();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.f(18);
-			actionBar.d(R.layout.action_bar_pantheon);
-			actionBar.e(true);
-			View customNav = ((w2_2) actionBar.e_3).c;
+			actionBar.setDisplayOptions(18);
+			actionBar.setCustomView(R.layout.action_bar_pantheon);
+			actionBar.setDisplayShowCustomEnabled(true);
+			View customNav = actionBar.getCustomView();
 			if (customNav != null) {
 				TextView title = customNav.findViewById(R.id.title);
 				if (title != null) {
@@ -371,7 +371,7 @@ public class BillPaymentActivity extends BaseHelpActivity
 				this, paymentTypes, invoice.getPaymentTypes(),
 				this);
 		RecyclerView listView = findViewById(R.id.listMethod);
-		p.a_2.l(1, listView);
+		RecyclerViewLayouts.setLayoutManager(1, listView);
 		methodAdapter.pendingAction = new DispatchingListener(this, 20);
 		listView.setAdapter(methodAdapter);
 		ViewUtil.setActivityText(this, R.id.textViewTotal, FormatUtils.formatMoney(storageFragment.invoice.total_amount_with_tax));

@@ -29,7 +29,7 @@ import app.dialog.DateRangeListener;
 import app.dialog.DialogClickListener;
 import app.dialog.MessageDialogFragment;
 import app.dialog.NoteDialogFragment;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.dialog.YesNoDialogListener;
 
@@ -37,7 +37,7 @@ import app.home.callbacks.ConfirmDialogListener;
 
 import app.document.scan.DispatchingListener;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.bumptech.glide.d_2;
 
@@ -159,8 +159,8 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     /**
      * Launcher for FinishInvoiceActivity.
      */
-    public final ResultLauncher finishInvoiceLauncher =
-            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 21));
+    public final ActivityResultLauncher finishInvoiceLauncher =
+            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 21));
     /** The payment method of the invoice when the activity first loaded. */
     public PaymentMethod3 originalPaymentMethod;
     /** The partner OIB of the invoice when the activity first loaded. */
@@ -478,7 +478,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             if (printer instanceof ReportCompleteInvoice) {
                 ((ReportCompleteInvoice) printer).renderFull(builder, false);
             } else {
-                printer.render(builder);
+                printer.printByWidth(builder);
             }
 
             final BillPdf pdf = new BillPdf(printer.getFilename(), builder.content.toString());
@@ -1243,7 +1243,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
 
                         final ReportBuilder builder = new ReportBuilder(printer.getFilename());
-                        printer.render(builder);
+                        printer.printByWidth(builder);
 
                         if (!d_2.n()) {
                             printer.preparePreview(builder);
@@ -1284,7 +1284,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         }
 
                         final ReportBuilder builder = new ReportBuilder(printer.getFilename());
-                        printer.render(builder);
+                        printer.printByWidth(builder);
                         if (!d_2.n()) {
                             printer.preparePreview(builder);
 
@@ -1336,7 +1336,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         if (FiscalConfig.getCountry() == Country2.SERBIA) {
                             final InvoiceReceipt printer = new InvoiceReceipt(0, invoice.id);
                             final ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
-                            printer.render(builder);
+                            printer.printByWidth(builder);
                             printer.preparePreview(builder);
 
                             startActivity(new Intent(this, PrintPreviewActivity.class));

@@ -331,7 +331,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
             items.add(section);
         }
 
-        StringUtils.setupLayoutManager(RecyclerView.VERTICAL, sectionList);
+        StringUtils.setupRecyclerView(RecyclerView.VERTICAL, sectionList);
         sectionList.addItemDecoration(new ListDividerDecoration(this, R.drawable.section_menu_list_divider));
 
         sectionAdapter = new InventoryAdapter(getLayoutInflater(), items, new ItemHelper(4));

@@ -145,7 +145,7 @@ public class ConfigPrintTextActivity extends BaseHelpActivity implements YesNoDi
             state.printText = text;
             String message = ViewUtil.getViewText(relView, R.id.orderNumber);
             state.text = message;
-            byte flag = ViewUtil.isViewChecked(relView, R.id.checkShowAsNote);
+            boolean flag = ViewUtil.isViewChecked(relView, R.id.checkShowAsNote);
             state.flag = flag;
             states.add(state);
         }

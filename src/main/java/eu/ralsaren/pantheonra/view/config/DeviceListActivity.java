@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.adapters.SimpleItemAdapter;
+import app.adapters.InvoiceListAdapter;
 
 import app.document.scan.DispatchingListener;
 
@@ -44,8 +44,8 @@ public class DeviceListActivity extends AppCompatActivity {
 
    public final DeviceEventReceiver discoveryReceiver = new DeviceEventReceiver(this, 5);
    public static final int RESULT_NONE = 0;
-   public SimpleItemAdapter pairedDevicesAdapter;
-   public SimpleItemAdapter newDevicesAdapter;
+   public InvoiceListAdapter pairedDevicesAdapter;
+   public InvoiceListAdapter newDevicesAdapter;
    public final ArrayList pairedDevices = new ArrayList();
    public final ArrayList newDevices = new ArrayList();
    public TextView newDevicesTitle;
@@ -97,8 +97,8 @@ public class DeviceListActivity extends AppCompatActivity {
          Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, 1).show();
       } else {
          ((Button)this.findViewById(R.id.button_scan)).setOnClickListener(new ClickDispatcher(this, 27));
-         this.pairedDevicesAdapter = new SimpleItemAdapter(this.getLayoutInflater(), this.pairedDevices, R.layout.device_name);
-         this.newDevicesAdapter = new SimpleItemAdapter(this.getLayoutInflater(), this.newDevices, R.layout.device_name);
+         this.pairedDevicesAdapter = new InvoiceListAdapter(this.getLayoutInflater(), this.pairedDevices, R.layout.device_name);
+         this.newDevicesAdapter = new InvoiceListAdapter(this.getLayoutInflater(), this.newDevices, R.layout.device_name);
          RecyclerView pairedDevicesView = (RecyclerView)this.findViewById(R.id.paired_devices);
          StringUtils.setupRecyclerView(1, pairedDevicesView);
          pairedDevicesView.setAdapter(this.pairedDevicesAdapter);

@@ -17,10 +17,9 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.m0_2;
-import androidx.fragment.app.q0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-
-import c.g;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -43,7 +42,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
     public static final int DEFAULT_INDEX = 0;
 
     public WizardNavigator wizard;
-    public final g exitLauncher = (g) S(new q0_2(2), new DispatchingListener(this, 4));
+    public final ActivityResultLauncher<String[]> exitLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DispatchingListener(this, 4));
 
     /**
      * Asks for confirmation before leaving the wizard. Only the positive button passes the choice
@@ -73,7 +72,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d().a(this, new m0_2(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 1));
         com.bumptech.glide.c_2.e(this);
         setContentView(R.layout.activity_fiscal_wizz);
 
@@ -134,7 +133,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
 
         WizardNavigator nav = wizard;
         nav.activity = this;
-        nav.fragmentManager = T();
+        nav.fragmentManager = getSupportFragmentManager();
         ArrayList pageClasses = nav.registry.pageClasses;
         ClassRegistry.getInstance();
 

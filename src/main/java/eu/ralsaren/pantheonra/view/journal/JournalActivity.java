@@ -62,7 +62,7 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
 
         setContentView(R.layout.activity_journal);
         adapter = new ListAdapter2();
-        adapter.onItemClickListener = new DispatchingListener(this, 10);
+        adapter.data = new DispatchingListener(this, 10);
         recyclerView = (RecyclerView) findViewById(R.id.journal_listview);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -101,14 +101,14 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
     public final void onResume() {
         super.onResume();
 
-        // The list is reloaded on every resume. The adapter's own list is refilled in place and
-        // then diffed against what is currently displayed.
+        // The list is reloaded on every resume and diffed against the adapter's list, which then
+        // holds it.
         final EntityList<Journal> journals = Journal.queryDescending();
         ListAdapter2 adp2 = adapter;
-        ArrayList<Journal> data = adp2.items;
+        ArrayList<Journal> data = new ArrayList<>();
         data.clear();
         data.addAll(journals);
-        DiffHelper.updateData(adp2, (ArrayList) adp2.displayedItems, data, new CloudUtil(23));
+        DiffHelper.updateData(adp2, adp2.items, data, new CloudUtil(23));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
         // null and the row is skipped.
         final int size = adapter.items.size();
         for (int i = 0; i < size; i++) {
-            final ArrayList<Journal> items = adapter.items;
+            final ArrayList<Journal> items = (ArrayList) adapter.items;
             final Journal journal = i >= 0 && i < items.size() ? items.get(i) : null;
             if (journal != null) {
                 sb.append(FormatUtils.trimToEmpty(FormatUtils.formatDisplayDate(journal.start_uts)));

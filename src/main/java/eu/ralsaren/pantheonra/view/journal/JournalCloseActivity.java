@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.holder.CategoryLoadResult;
 
@@ -872,7 +872,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 p0) {
+    public final void onDateRangeConfirmed(DialogFragment p0) {
         // Dialog results are routed by fragment tag. YESNO_CLOSE closes the register,
         // tag_print_daily_report runs the fiscal session close on the printer, and tag_pdf sends
         // the PDF by email.
@@ -907,7 +907,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     }
 
     @Override
-    public final void onCancelled(q_2 p0) {
+    public final void onCancelled(DialogFragment p0) {
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
      * are ignored.
      */
     @Override
-    public final void onNegative(q_2 p0) {
+    public final void onNegative(DialogFragment p0) {
         if (p0.getTag().equals("tag_pdf")) {
             this.exportPdf(false);
         }

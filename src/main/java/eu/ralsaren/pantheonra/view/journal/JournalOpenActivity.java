@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import app.asynctask.UiTaskRunner;
+import app.device2.CodeResponse;
 
 import app.config.FiscalConfig;
 
@@ -143,7 +144,7 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
     public final void onDestroy() {
         // Work owned by this activity is cancelled before teardown, so results stop arriving for a
         // destroyed screen.
-        this.presenter.cancelOwner(this);
+        this.presenter.cancelGroup(this);
         super.onDestroy();
     }
 
@@ -170,8 +171,8 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
             final FragmentManager fragmentManager = getSupportFragmentManager();
             ProgressDialogFragment progressDialog = (ProgressDialogFragment) fragmentManager.findFragmentByTag("progress_dialog");
             boolean isResumed =
-                    a_4.c.compareTo(Lifecycle.State.RESUMED) >= 0;
-            if (create && progressDialog == null && !fragmentManager.L() && isResumed) {
+                    getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0;
+            if (create && progressDialog == null && !fragmentManager.isStateSaved() && isResumed) {
                 progressDialog = ProgressDialogFragment.newInstance(
                         getString(R.string.title_cash_deposit),
                         null,
@@ -217,7 +218,7 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
                 if (respHeader != null) {
                     final TaxpayerInfo[] items = (TaxpayerInfo[]) respHeader.items;
                     if (items != null) {
-                        messageList.add(respHeader.getFirstItem().note);
+                        messageList.add(respHeader.getFirstItem().name);
                     }
                 } else {
                     messageList.add(getString(R.string.error_cash_deposite_withdraw));
@@ -225,7 +226,7 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
                 if (!messageList.isEmpty()) {
                     // When no dialog can be shown, only the first message is toasted and the
                     // screen finishes with RESULT_OK.
-                    if (isActive() && !getSupportFragmentManager().L()) {
+                    if (isActive() && !getSupportFragmentManager().isStateSaved()) {
                         CharSequence[] messages = messageList.toArray(new CharSequence[messageList.size()]);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.title_cash_deposit_created_with_problems);
@@ -255,7 +256,7 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
                     // Reached only with a non-null response and no messages. The payload is the
                     // CashDeposit set in submitCashDeposit.
                     final CashDeposit cashDeposit = (CashDeposit) args.connection.payload;
-                    cashDeposit.acFCDC = respHeader.fcdc;
+                    cashDeposit.acFCDC = ((CodeResponse) respHeader).code;
                     cashDeposit.is_registered = true;
                     cashDeposit.saveAndCommit();
                     ViewUtil.showShortToast(R.string.cash_deposit_withdraw_success);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.activity.l_2;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -386,7 +386,7 @@ public class ReportsPXZActivity extends BaseHelpActivity implements YesNoDialogL
             print_preview.setTypeface(Typeface.MONOSPACE);
             print_preview.setText(getString(R.string.label_please_wait));
         }
-        ProgressDialogFragment.newInstance(null, getString(R.string.label_please_wait), false).show(T(), "tag_progress");
+        ProgressDialogFragment.newInstance(null, getString(R.string.label_please_wait), false).show(getSupportFragmentManager(), "tag_progress");
 
         PantheonRAApplication.executor.execute(new l_2(id, 2, this, print_preview));
     }
@@ -412,7 +412,7 @@ public class ReportsPXZActivity extends BaseHelpActivity implements YesNoDialogL
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
         // Only the PDF dialog is handled. Here the negative choice opens the PDF locally, and the
         // confirm choice in onDateRangeConfirmed emails it.
         if (dialog.getTag().equals("tag_pdf")) {
@@ -421,12 +421,12 @@ public class ReportsPXZActivity extends BaseHelpActivity implements YesNoDialogL
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
 
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         if (dialog.getTag().equals("tag_pdf")) {
             printOrExportReport(true);
         }

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.paymenttype;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,7 +90,7 @@ public class PaymentTypeActivity extends BaseEntityActivity implements EntityCli
     @Override
     public final void searchEntities(String query) {
         // Runs on the IO pool with the query as the only argument.
-        new WizardLoader(this, (d0_2) this, 8).executeOnIoPool(new String[]{query});
+        new WizardLoader(this, (FragmentActivity) this, 8).executeOnIoPool(new String[]{query});
     }
 
     @Override

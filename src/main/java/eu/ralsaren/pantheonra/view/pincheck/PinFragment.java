@@ -34,10 +34,10 @@ public class PinFragment extends Fragment
     public PinFragment() {
         PinPadView controller = new PinPadView();
         controller.pin = "";
-        controller.loginKeyListener = new PinKeyListener(controller, 0);
-        controller.backspaceKeyListener = new PinKeyListener(controller, 1);
-        controller.clearKeyListener = new PinKeyListener(controller, 2);
-        controller.infoKeyListener = new PinKeyListener(controller, 3);
+        controller.digitListener = new PinKeyListener(controller, 0);
+        controller.loginListener = new PinKeyListener(controller, 1);
+        controller.deleteListener = new PinKeyListener(controller, 2);
+        controller.infoListener = new PinKeyListener(controller, 3);
         pinController = controller;
     }
     
@@ -69,7 +69,7 @@ public class PinFragment extends Fragment
         controller.submitButton = (Button) controller.rootView.findViewById(R.id.buttonEnter);
 
         // all digit buttons share one listener
-        PinKeyListener loginKeyListener = controller.loginKeyListener;
+        PinKeyListener loginKeyListener = controller.digitListener;
         PinPadView.setupButton(controller.rootView, R.id.buttonN0, loginKeyListener);
         PinPadView.setupButton(controller.rootView, R.id.buttonN1, loginKeyListener);
         PinPadView.setupButton(controller.rootView, R.id.buttonN2, loginKeyListener);
@@ -80,13 +80,13 @@ public class PinFragment extends Fragment
         PinPadView.setupButton(controller.rootView, R.id.buttonN7, loginKeyListener);
         PinPadView.setupButton(controller.rootView, R.id.buttonN8, loginKeyListener);
         PinPadView.setupButton(controller.rootView, R.id.buttonN9, loginKeyListener);
-        PinPadView.setupButton(controller.rootView, R.id.buttonEnter, controller.backspaceKeyListener);
-        PinPadView.setupButton(controller.rootView, R.id.buttonDelete, controller.clearKeyListener);
+        PinPadView.setupButton(controller.rootView, R.id.buttonEnter, controller.loginListener);
+        PinPadView.setupButton(controller.rootView, R.id.buttonDelete, controller.deleteListener);
 
         ImageView poweredByUrl = (ImageView) controller.rootView.findViewById(R.id.license_info);
         // The image is enabled explicitly so it takes the info click.
         poweredByUrl.setEnabled(true);
-        poweredByUrl.setOnClickListener(controller.infoKeyListener);
+        poweredByUrl.setOnClickListener(controller.infoListener);
         return rootView;
     }
 }

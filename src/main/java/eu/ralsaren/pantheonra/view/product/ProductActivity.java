@@ -105,7 +105,7 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
         // activity goes away, so neither is left pointing at it.
         if (adapter != null) {
             ((Handler) adapter.state).removeCallbacks((TaskRunner) adapter.pendingAction);
-            ((AtomicReference) adapter.source).set(null);
+            ((AtomicReference) adapter.selectionState).set(null);
         }
         super.onDestroy();
     }
@@ -234,16 +234,16 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
             if (pos != -1 && (pos < 0 || pos >= size)) {
                 pos = -1;
             }
-            int previous = current.selectedIndex;
+            int previous = current.layoutId;
             // Only the old and new rows are redrawn, each only if it lies within the list.
             if (previous != pos) {
-                current.selectedIndex = pos;
+                current.layoutId = pos;
                 if (previous >= 0 && previous < size) {
                     current.notifyItemChanged(previous);
                 }
                 // Size is read again before checking the new index.
                 int newSize = items.size();
-                int selected = current.selectedIndex;
+                int selected = current.layoutId;
                 if (selected >= 0 && selected < newSize) {
                     current.notifyItemChanged(selected);
                 }

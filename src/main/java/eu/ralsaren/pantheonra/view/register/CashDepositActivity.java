@@ -1,12 +1,13 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import app.layout.RecyclerViewLayouts;
 import app.asynctask.UiTaskRunner;
 import app.bill.ItemHelper;
 import app.checks.Checks;
 import app.device2.ResponseWrapper;
 import app.device2.TaxpayerInfo;
 import app.dialog.DialogClickListener;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.divider.ListDividerDecoration;
 import app.document.scan.ItemListAdapter;
 import holder.CashDepositBinding;
@@ -14,7 +15,6 @@ import app.invoice.SelectionListener;
 import app.invoice.SessionHolder;
 import app.navigation.BaseHelpActivity;
 import app.protocol.DiffHelper;
-import app.text.StringUtils;
 import app.util.ViewUtil;
 
 import android.app.AlertDialog;
@@ -178,7 +178,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
         ViewUtil.handlePermissionResult(SecurityArea.CASH_REGISTER, this);
         View root = getLayoutInflater().inflate(R.layout.activity_cash_deposit, null, false);
         int id = R.id.list;
-        RecyclerView details = (RecyclerView) d_2.E(root, R.id.list);
+        RecyclerView details = (RecyclerView) root.findViewById(R.id.list);
         if (details == null) {
             Checks.fail("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
             return;
@@ -192,7 +192,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
         list.addAll(deposits);
         ItemListAdapter owner = new ItemListAdapter(list, this, this, this.bus);
         this.adapter = owner;
-        StringUtils.configureList(1, this.binding.list);
+        RecyclerViewLayouts.setLayoutManager(1, this.binding.list);
         int resId = R.drawable.list_divider_horizontal_browse;
         this.binding.list.addItemDecoration(new ListDividerDecoration((Context) this, resId));
         this.binding.list.setAdapter(adapter);

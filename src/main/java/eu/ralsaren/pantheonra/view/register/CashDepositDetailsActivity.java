@@ -7,7 +7,7 @@ import app.crypto.FiscalMessage;
 import app.device2.ResponseWrapper;
 import app.device2.TaxpayerInfo;
 import app.dialog.ButtonColorListener;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.fiscal2.CloudJsonException;
 import app.home.callbacks.PrintRunnable;
 import app.invoice.AlertDismissListener;
@@ -18,7 +18,7 @@ import app.invoice.SelectionListener;
 import app.invoice.SessionHolder;
 import app.navigation.BaseHelpActivity;
 import app.receiver.FinishInvoiceViewModel;
-import session.UserSession;
+import app.print.PrinterSession;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import report.CashDepositReport;
@@ -275,7 +275,7 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
 
             // Only a super admin sees the save layout and gets editable type and amount fields;
             // the FCDC field becomes editable only while it is empty.
-            if (UserSession.getCurrentUser().isSuperAdmin()) {
+            if (PrinterSession.getOrLoadUser().isSuperAdmin()) {
                 ViewUtil.setActivityVisibility(this, R.id.saveLayout, View.VISIBLE);
 
                 if (this.deposit != null && this.binding != null) {
@@ -361,49 +361,49 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
         // id always holds the view looked up last, so the failure message names the first missing
         // view. For example, a missing R.id.date reports R.id.date.
         int id = R.id.amount;
-        EditText amountEdit = (EditText) d_2.E(root, R.id.amount);
+        EditText amountEdit = (EditText) root.findViewById(R.id.amount);
         if (amountEdit != null) {
             id = R.id.cashDepositType;
-            EditText cashDepositTypeEdit = (EditText) d_2.E(root, R.id.cashDepositType);
+            EditText cashDepositTypeEdit = (EditText) root.findViewById(R.id.cashDepositType);
             if (cashDepositTypeEdit != null) {
                 id = R.id.date;
-                EditText dateEdit = (EditText) d_2.E(root, R.id.date);
+                EditText dateEdit = (EditText) root.findViewById(R.id.date);
                 if (dateEdit != null) {
                     id = R.id.fcdc;
-                    EditText fcdcEdit = (EditText) d_2.E(root, R.id.fcdc);
+                    EditText fcdcEdit = (EditText) root.findViewById(R.id.fcdc);
                     if (fcdcEdit != null) {
                         id = R.id.layoutAmount;
-                        LinearLayout layoutAmount = (LinearLayout) d_2.E(root, R.id.layoutAmount);
+                        LinearLayout layoutAmount = (LinearLayout) root.findViewById(R.id.layoutAmount);
                         if (layoutAmount != null) {
                             id = R.id.layoutCashDepositType;
-                            LinearLayout layoutCashDepositType = (LinearLayout) d_2.E(root, R.id.layoutCashDepositType);
+                            LinearLayout layoutCashDepositType = (LinearLayout) root.findViewById(R.id.layoutCashDepositType);
                             if (layoutCashDepositType != null) {
                                 id = R.id.layoutDate;
-                                LinearLayout layoutDate = (LinearLayout) d_2.E(root, R.id.layoutDate);
+                                LinearLayout layoutDate = (LinearLayout) root.findViewById(R.id.layoutDate);
                                 if (layoutDate != null) {
                                     id = R.id.layoutFcdc;
-                                    LinearLayout layoutFcdc = (LinearLayout) d_2.E(root, R.id.layoutFcdc);
+                                    LinearLayout layoutFcdc = (LinearLayout) root.findViewById(R.id.layoutFcdc);
                                     if (layoutFcdc != null) {
                                         id = R.id.layout_paid_delivered;
-                                        LinearLayout layoutPaidDelivered = (LinearLayout) d_2.E(root, R.id.layout_paid_delivered);
+                                        LinearLayout layoutPaidDelivered = (LinearLayout) root.findViewById(R.id.layout_paid_delivered);
                                         if (layoutPaidDelivered != null) {
                                             id = R.id.manual_confirm;
-                                            Button manualConfirm = (Button) d_2.E(root, R.id.manual_confirm);
+                                            Button manualConfirm = (Button) root.findViewById(R.id.manual_confirm);
                                             if (manualConfirm != null) {
                                                 id = R.id.manualConfirmLayout;
-                                                LinearLayout manualConfirmLayout = (LinearLayout) d_2.E(root, R.id.manualConfirmLayout);
+                                                LinearLayout manualConfirmLayout = (LinearLayout) root.findViewById(R.id.manualConfirmLayout);
                                                 if (manualConfirmLayout != null) {
                                                     id = R.id.not_registered;
-                                                    TextView notRegistered = (TextView) d_2.E(root, R.id.not_registered);
+                                                    TextView notRegistered = (TextView) root.findViewById(R.id.not_registered);
                                                     if (notRegistered != null) {
                                                         id = R.id.registered;
-                                                        TextView registered = (TextView) d_2.E(root, R.id.registered);
+                                                        TextView registered = (TextView) root.findViewById(R.id.registered);
                                                         if (registered != null) {
                                                             id = R.id.save;
-                                                            Button save = (Button) d_2.E(root, R.id.save);
+                                                            Button save = (Button) root.findViewById(R.id.save);
                                                             if (save != null) {
                                                                 id = R.id.saveLayout;
-                                                                LinearLayout saveLayout = (LinearLayout) d_2.E(root, R.id.saveLayout);
+                                                                LinearLayout saveLayout = (LinearLayout) root.findViewById(R.id.saveLayout);
                                                                 if (saveLayout != null) {
                                                                     this.binding = new FinishInvoiceViewModel(
                                                                             (LinearLayout) root,

@@ -465,7 +465,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             boolean hasReturnable = false;
             for (InvoiceItem item : items) {
                 // One item with a returnable quantity above zero is enough.
-                if (item.getReturnableQuantity().exceeds(MoneyAmount.ZERO)) {
+                if (item.getReturnableQuantity().isGreaterThan(MoneyAmount.ZERO)) {
                     hasReturnable = true;
                     break;
                 }
@@ -538,7 +538,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 return;
             }
             try {
-                DbSession.beginTransaction();
+                DbSession.beginTransaction2();
                 InvoiceItem item = currentInvoice.addOrSetProduct(product, amount, false);
                 if (item != null) {
                     // Stock is checked after the quantity was written. When stock is short, the
@@ -560,7 +560,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
 
                 // Reached only without an exception. endTransaction in finally runs in every case,
                 // so begin and end always pair up.
-                DbSession.setTransactionSuccessful();
+                DbSession.setTransactionSuccessful2();
 
             } catch (CloudJsonException e) {
                 Log.errorWithException("CashRegisterActivity", "error changing invoice item quantity", e);
@@ -573,7 +573,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             // Clicking on the product button to change quantity
             InvoiceItem item = null;
             try {
-                DbSession.beginTransaction();
+                DbSession.beginTransaction2();
                 MoneyAmount qty = product.default_quantity;
 
                 // The merged amount is the product's default quantity. The only caller shown
@@ -592,7 +592,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                         currentInvoice.addOrSetProduct(product, MoneyAmount.ZERO, false);
                     }
                 }
-                DbSession.setTransactionSuccessful();
+                DbSession.setTransactionSuccessful2();
 
             } catch (CloudJsonException e) {
                 Log.errorWithException("CashRegisterActivity", "Error changing invoice item qty", e);
@@ -777,7 +777,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             items = new ArrayList<>();
         }
         this.itemsList = findViewById(R.id.listViewItems);
-        this.itemsList.setLayoutManager(new LinearLayoutManager(1));
+        this.itemsList.setLayoutManager(new LinearLayoutManager(this.itemsList.getContext()));
         boolean indicateLowStock = ConfigStore.getBoolean("warehouse_indicate_low");
         this.invoiceAdapter = new InvoiceItemAdapter(this,
                 R.layout.list_item_invoice_item, items,
@@ -891,7 +891,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     }
 
     @Override
-    public final void onEntitySaved(Object entity) {
+    public final void onItemStored(Object entity) {
         Product product = (Product) entity;
         Log.log(3, "CashRegisterActivity", "dynamic entity saved");
     }
@@ -1047,7 +1047,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     }
 
     @Override
-    public final void onEntityChanged(Object entity) {
+    public final void onItemChanged(Object entity) {
         Product product = (Product) entity;
         this.onDismiss();
     }
@@ -1328,7 +1328,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d().a(this, new m0_2(this, 4));
+        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 4));
 
         if (this.settings != null) {
             this.setHelpText(PantheonRAApplication.appContext.getString(R.string.help_cash_register));
@@ -1359,7 +1359,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
 
         if (this.browseFragment == null) {
             Log.log(3, "CashRegisterActivity", "invoiceBrowseFragment is null, creating new fragment and adding to manager");
-            this.browseFragment = ProductBrowseFragment.instance(1);
+            this.browseFragment = ProductBrowseFragment.newInstance(1);
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(R.id.invoiceBrowseFragment, this.browseFragment, "tag_invoice_browse");
@@ -1389,7 +1389,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 // An external request takes over the screen. The main view tree is disabled and
                 // the product is added from initViews without user input.
                 ViewUtil.disableViewTree(findViewById(R.id.mainView), 0);
-                externalRequestMode = Boolean.TRUE;
+                exclusiveMode = Boolean.TRUE;
             }
 
             // Stays set until the background load completes. While it is set, onResume skips
@@ -1706,10 +1706,10 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             RecyclerView.LayoutManager layoutManager = this.itemsList.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                int lastVisibleItem = linearLayoutManager.I0();
+                int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // Scrolls only when the item lies outside the range the layout manager reports as
                 // visible.
-                if (index < linearLayoutManager.H0() || index > lastVisibleItem) {
+                if (index < linearLayoutManager.findFirstVisibleItemPosition() || index > lastVisibleItem) {
                     this.itemsList.post(new CashRegisterIndexRunnable(this, index, 1));
                 }
             }
@@ -1779,7 +1779,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         if (!TextUtils.isEmpty(enteredText)) {
             // Separators are stripped before the total is compared with 999999.99.
             MoneyAmount actualVal = new MoneyAmount(enteredText.replace(",", "").replace(".", ""));
-            if (actualVal.exceeds(new MoneyAmount("999999.99"))) {
+            if (actualVal.isGreaterThan(new MoneyAmount("999999.99"))) {
                 this.showPriceWarning();
             }
         }
@@ -1804,7 +1804,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 this.browseFragment = actProduct;
             } else {
                 if (browseFragment == null) {
-                    browseFragment = ProductBrowseFragment.instance(1);
+                    browseFragment = ProductBrowseFragment.newInstance(1);
                 }
             }
             this.browseFragmentView.setVisibility(View.VISIBLE);
@@ -2073,7 +2073,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
 
         // Totals above 999999.99 trigger the check-number dialog.
         if (invoice != null && invoice.total_amount_with_tax != null
-                && invoice.total_amount_with_tax.exceeds(maxPrice)) {
+                && invoice.total_amount_with_tax.isGreaterThan(maxPrice)) {
             this.showPriceWarning();
         }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.invoice.DorvovanServiceConnection;
 
-import dorvovan.TransactionService;
+import app.transactionservice.TransactionService;
 
 /**
  * On each start, binds to an external transaction service and passes it the amount.

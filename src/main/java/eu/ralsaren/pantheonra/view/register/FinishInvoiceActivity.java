@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import app.layout.RecyclerViewLayouts;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.holder.BatchResult;
@@ -121,7 +122,7 @@ import app.config.ConfigStore;
 import app.bill.ItemHelper;
 import app.bill.ServiceConnectionHandler;
 
-import app.session.UserSession;
+import app.print.PrinterSession;
 
 import app.sync.TransferDirection;
 import app.sync.SyncScheduler;
@@ -132,7 +133,6 @@ import app.document.scan.RecordListAdapter;
 
 import app.orders.ConfigurableListAdapter;
 
-import app.text.StringUtils;
 
 import app.cardpayment.PwPaymentResponse;
 
@@ -318,7 +318,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        d().a(this, new m0_2(this, 5));
+        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 5));
         // The help text is replaced only when one is already set.
         if (this.helpText != null) {
             this.helpText = PantheonRAApplication.context.getString(si.a1.blagajna.R.string.help_cash_register_finish_payment);
@@ -407,46 +407,46 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(si.a1.blagajna.R.id.listUser);
         this.userList = recyclerView;
-        StringUtils.setupRecyclerView(1, recyclerView);
-        this.userList.setAdapter((RecordListAdapter) this.viewModel.userAdapter);
-        ((RecordListAdapter) this.viewModel.userAdapter).extra = new PaymentTypeListener(this);
+        RecyclerViewLayouts.setLayoutManager(1, recyclerView);
+        this.userList.setAdapter((RecordListAdapter) this.viewModel.futures);
+        ((RecordListAdapter) this.viewModel.futures).extra = new PaymentTypeListener(this);
         RecyclerView recyclerView2 = (RecyclerView) findViewById(si.a1.blagajna.R.id.listMethod);
         this.methodList = recyclerView2;
-        StringUtils.setupRecyclerView(1, recyclerView2);
+        RecyclerViewLayouts.setLayoutManager(1, recyclerView2);
         FinishInvoiceViewModel model = this.viewModel;
         InvoiceVetInsurance insurance = (InvoiceVetInsurance) model.insurance;
         FinishInvoiceActivity activity = (FinishInvoiceActivity) model.activity;
         Invoice invoice = (Invoice) model.invoice;
         if (invoice != null) {
-            ArrayList users = (ArrayList) model.users;
-            User user = UserSession.getCurrentUser();
+            ArrayList users = (ArrayList) model.executor;
+            User user = PrinterSession.getOrLoadUser();
             // Without a session user, the first listed user becomes the session user. An invoice
             // user missing from the list is replaced by that session user.
             if (user == null && users.size() > 0) {
                 user = (User) users.get(0);
-                UserSession.setCurrentUser(user);
+                PrinterSession.setUser(user);
             }
             Long userId = invoice.user_id;
             if (userId == null) {
-                model.selectUser(user, false);
+                model.setUser(user, false);
             } else {
                 User invoiceUser = User.get(userId.longValue());
                 if (!users.contains(invoiceUser)) {
-                    model.selectUser(user, false);
+                    model.setUser(user, false);
                 } else {
-                    int position = ((RecordListAdapter) model.userAdapter).positionOf(invoiceUser);
+                    int position = ((RecordListAdapter) model.futures).indexOfUser(invoiceUser);
                     String userName = invoiceUser != null ? invoiceUser.toString() : null;
                     if (!activity.isPhone()) {
                         ViewUtil.setActivityText(activity, si.a1.blagajna.R.id.buttonUser, userName);
                     }
-                    RecordListAdapter userAdapter = (RecordListAdapter) activity.viewModel.userAdapter;
-                    ((z_2) userAdapter.selectionHelper).q(position, userAdapter, (List) userAdapter.items);
+                    RecordListAdapter userAdapter = (RecordListAdapter) activity.viewModel.futures;
+                    ((z_2) userAdapter.sourceList).q(position, userAdapter, (List) userAdapter.items);
                 }
             }
             // A preferred payment type from the configuration is preselected only for a new
             // invoice that has no parts and no insurance.
             if (invoice.getPaymentTypes().size() == 0 && insurance == null) {
-                Date referenceDate = FiscalConfig.referenceDate;
+                Date referenceDate = FiscalConfig.croatiaDeadline;
                 String preferredPaymentType = ConfigStore.getString("preferred_payment_type");
                 if (!TextUtils.isEmpty(preferredPaymentType)) {
                     model.selectPaymentType(PaymentType.getByCode(preferredPaymentType), null);
@@ -466,7 +466,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                         activity.addPaymentPart((InvoicePaymentType) item, false);
                     }
                 } else {
-                    Date referenceDate = FiscalConfig.referenceDate;
+                    Date referenceDate = FiscalConfig.croatiaDeadline;
                     PaymentType insurancePaymentType = ConfigStore.getString("vet_insurance_payment_type") != null
                             ? new PaymentType().get(ConfigStore.getString("vet_insurance_payment_type")) : null;
                     ArrayList<InvoicePaymentType> paymentTypes = invoice.getPaymentTypes();
@@ -523,13 +523,13 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             activity.setClickListener(si.a1.blagajna.R.id.deliveryDate, new FinishInvoiceClickListener(activity, 2));
             activity.setClickListener(si.a1.blagajna.R.id.paymentDate, new FinishInvoiceClickListener(activity, 3));
         }
-        Date referenceDate = FiscalConfig.referenceDate;
+        Date referenceDate = FiscalConfig.croatiaDeadline;
         if (!ConfigStore.getBoolean("vet_insurance_use")) {
             ((LinearLayout) findViewById(si.a1.blagajna.R.id.insurance_container)).setVisibility(4);
         } else {
             ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.layout_note, 8);
         }
-        ConfigurableListAdapter paymentTypeAdapter = (ConfigurableListAdapter) this.viewModel.paymentTypeAdapter;
+        ConfigurableListAdapter paymentTypeAdapter = (ConfigurableListAdapter) this.viewModel.adapter;
         paymentTypeAdapter.pendingAction = new PaymentTypeListener(this);
         this.methodList.setAdapter(paymentTypeAdapter);
         Invoice theInvoice = (Invoice) this.viewModel.invoice;
@@ -904,7 +904,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                     finishInvoiceViewModel.pending = null;
                 }
                 invoice2.saveAndCommit();
-                ((ConfigurableListAdapter) finishInvoiceViewModel.paymentTypeAdapter).setItems(invoice2.getPaymentTypes());
+                ((ConfigurableListAdapter) finishInvoiceViewModel.adapter).setItems(invoice2.getPaymentTypes());
                 return;
             }
             return;
@@ -1091,7 +1091,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     }
 
     public final void setPaymentTypeSelected(Long l, boolean z) {
-        ConfigurableListAdapter configurableListAdapter = (ConfigurableListAdapter) this.viewModel.paymentTypeAdapter;
+        ConfigurableListAdapter configurableListAdapter = (ConfigurableListAdapter) this.viewModel.adapter;
         if (l == null) {
             return;
         }
@@ -1116,7 +1116,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             i++;
         }
         if (i >= 0) {
-            configurableListAdapter.selectItem(i);
+            configurableListAdapter.notifyItemChanged(i);
         }
     }
 

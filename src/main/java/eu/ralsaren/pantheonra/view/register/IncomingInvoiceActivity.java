@@ -204,7 +204,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
             }
             catch (CloudJsonException eDB) {
                 Log.errorWithException("IncomingInvoiceActivity", "Error delivering and saving incoming invoice",eDB);
-                ViewUtil.showErrorToastText(eDB.getLocalizedMessage());
+                ViewUtil.showLongToastText(eDB.getLocalizedMessage());
                 // The transaction is left unmarked, and the in-memory flag is set back to match.
                 mInvoice.is_delivered = false;
             }
@@ -362,20 +362,15 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
             activity.mInvoiceBrowseFragment.setVisibility(View.GONE);
             activity.mInvoiceInfoEditFragment.setVisibility(View.VISIBLE);
             Fragment existingFragment =  activity.getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
-            // The existing IncomingInvoiceData fragment goes through its own transaction before
-            // the item editor is added. If g is already set, the illegal state is reported and the
-            // method stops.
+            // The existing IncomingInvoiceData fragment is removed in its own transaction, run at
+            // once, before the item editor is added.
             if (existingFragment != null) {
                 FragmentManager fragmentTransaction = activity.getSupportFragmentManager();
 
                 FragmentTransaction backStackRecord;
                 backStackRecord= fragmentTransaction.beginTransaction();
                 backStackRecord.remove(existingFragment);
-                if (backStackRecord.g) {
-                    ErrorReporter.throwIllegalState("This transaction is already being added to the back stack");
-                    return;
-                }
-                backStackRecord.p.y(backStackRecord, true);
+                backStackRecord.commitNowAllowingStateLoss();
             }
 
             FragmentManager fragmentTransaction = activity.getSupportFragmentManager();
@@ -596,7 +591,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
 
         recyclerView = (RecyclerView) findViewById(R.id.listViewItems);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(1);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         mInvoiceItemAdapter = new InvoiceItemAdapter(this
                 , R.layout.list_item_invoice_item
@@ -621,7 +616,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         }
         if (mInvoiceItemAdapter == null) {
             this.recyclerView = (RecyclerView) findViewById(R.id.listViewItems);
-            mLayoutManager = new LinearLayoutManager(1);
+            mLayoutManager = new LinearLayoutManager(this);
             this.recyclerView.setLayoutManager(mLayoutManager);
             mInvoiceItemAdapter = new InvoiceItemAdapter(this
                     , R.layout.list_item_invoice_item

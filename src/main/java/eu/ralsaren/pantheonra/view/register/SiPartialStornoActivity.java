@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import app.layout.RecyclerViewLayouts;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -13,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.NumpadDialogFragment;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogListener;
 
 import app.bill.ServiceConnectionHandler;
@@ -38,7 +39,6 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.view.PrintPreviewActivity;
 
-import app.text.StringUtils;
 
 import report.BaseReportPrinter;
 
@@ -111,7 +111,7 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
             return;
         }
         RecyclerView recyclerView = findViewById(R.id.listReturnItems);
-        StringUtils.setLayoutManager(1, recyclerView);
+        RecyclerViewLayouts.setLayoutManager(1, recyclerView);
         recyclerView.setAdapter(returnItemsAdapter);
         Button confirm = findViewById(R.id.buttonConfirmReturn);
         confirm.setOnClickListener(new ActionClickListener(this, 4));
@@ -202,7 +202,7 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
                 newCurrentTotal = selectedItem.originalTotal;
             }
             selectedItem.currentTotal = newCurrentTotal;
-            returnItemsAdapter.d(selectedItemIndex);
+            returnItemsAdapter.notifyItemChanged(selectedItemIndex);
             // Cleared so a later dialog result cannot change this row again.
             selectedItemIndex = -1;
         }
@@ -253,7 +253,7 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
             }
             return;
         }
-        ViewUtil.showToastResource(R.string.toast_si_return_success);
+        ViewUtil.showShortToastResource(R.string.toast_si_return_success);
         // The preview opens only when the report buffer holds output and d_2.n() is false. The
         // screen closes either way after success.
         if (!d_2.n() && BaseReportPrinter.buffer.length() > 0) {

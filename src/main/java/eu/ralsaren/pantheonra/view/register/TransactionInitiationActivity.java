@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import invoice.SignalStrengthReceiver;
+import app.invoice.SignalStrengthReceiver;
 import app.util.AppUtils;
 
 import com.bumptech.glide.c_2;

@@ -8,9 +8,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -113,7 +113,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
      * @param dialog dialog
      */
     @Override
-    public final void onDateRangeConfirmed (q_2 dialog) {
+    public final void onDateRangeConfirmed (DialogFragment dialog) {
         // The PDF export is a two-step dialog chain: "tag_pdf" asks whether to email, then
         // "tag_pdf_a4" asks the A4 question. A yes to the first step stores pdfExportPending =
         // true, which later means "send by email".
@@ -122,7 +122,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
             // pdf da/ne?
             this.pdfExportPending = true;
             YesNoDialogFragment dialog2 = YesNoDialogFragment.newInstance(getString(R.string.label_export_to_pdf), getString(R.string.label_export_a4_question));
-            dialog2.show(T(), "tag_pdf_a4");
+            dialog2.show(getSupportFragmentManager(), "tag_pdf_a4");
         } else if (dialog.getTag().equals("tag_pdf_a4")) {
             buildReportFileName();
 
@@ -141,7 +141,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
                 ReportOptions params = new ReportOptions(reportParams);
                 params.hasError = true;
                 loader.options = params;
-                loader.loadReport(params, false);
+                loader.requestReport(params, false);
             }
         } else if (dialog.getTag().equals("tag_csv")) {
             generateCsvReport(true);
@@ -154,7 +154,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
      * @param confirmation - dialog
      */
     @Override
-    public final void onCancelled (q_2 confirmation) {
+    public final void onCancelled (DialogFragment confirmation) {
     }
 
     /**
@@ -163,13 +163,13 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
      * @param confirmation - dialog
      */
     @Override
-    public final void onNegative (q_2 confirmation) {
+    public final void onNegative (DialogFragment confirmation) {
         // A no to the email question clears pdfExportPending but still leads to the same A4
         // question. Both answers reach "tag_pdf_a4".
         if (confirmation.getTag().equals("tag_pdf")) {
             pdfExportPending = false;
             YesNoDialogFragment dialog2 = YesNoDialogFragment.newInstance(getString(R.string.label_export_to_pdf), getString(R.string.label_export_a4_question));
-            dialog2.show(T(), "tag_pdf_a4");
+            dialog2.show(getSupportFragmentManager(), "tag_pdf_a4");
         } else if (confirmation.getTag().equals("tag_pdf_a4")) {
             // A no to A4 exports the on-screen preview text. pdfExportPending picks email (true)
             // or opening the file (false).
@@ -194,8 +194,8 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         // The field is empty after recreation, so the dialog is found by the same "tag_progress"
         // tag used in showLoadingDialog.
         if (progressDialog == null) {
-            progressDialog = (ProgressDialogFragment) this.T()
-                    .B("tag_progress");
+            progressDialog = (ProgressDialogFragment) this.getSupportFragmentManager()
+                    .findFragmentByTag("tag_progress");
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -241,7 +241,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         // pattern is used for PDF export and printing.
         if (d_2.n()) {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_email), getString(R.string.label_send_this_report));
-            dialog.show(T(), "tag_csv");
+            dialog.show(getSupportFragmentManager(), "tag_csv");
         } else {
             ViewUtil.showShortToast(R.string.toast_print_demo_warning);
         }
@@ -462,16 +462,16 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         // The loader is first looked up by tag, so a recreated activity reuses the fragment that
         // is already registered instead of adding a second one.
         if (reportLoader == null) {
-            reportLoader = (ReportFragment) T().B("tag_report_loader");
+            reportLoader = (ReportFragment) getSupportFragmentManager().findFragmentByTag("tag_report_loader");
         }
         if (reportLoader == null) {
             reportLoader = new ReportFragment();
-            v0_2 fm = T();
-            a_2 fragTx = new a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction fragTx = fm.beginTransaction();
             // The tag must stay "tag_report_loader" so the lookup above finds this fragment next
             // time.
-            fragTx.c(DEFAULT_INT, reportLoader, "tag_report_loader", 1);
-            fragTx.f(false);
+            fragTx.add(DEFAULT_INT, reportLoader, "tag_report_loader");
+            fragTx.commit();
         }
 
         return reportLoader;
@@ -508,10 +508,10 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         }
         ReportOptions params = new ReportOptions(reportParams);
 
-        // Here options references the live reportParams, while loadReport receives a copy. The PDF
+        // Here options references the live reportParams, while requestReport receives a copy. The PDF
         // path sets both from one copy.
         loader.options = reportParams;
-        loader.loadReport(params, true);
+        loader.requestReport(params, true);
     }
 
     /**
@@ -521,13 +521,13 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         // An existing progress dialog is looked up by tag first, so a recreated activity reuses it
         // rather than stacking a second one.
         if (this.progressDialog == null) {
-            this.progressDialog = (ProgressDialogFragment) this.T()
-                    .B("tag_progress");
+            this.progressDialog = (ProgressDialogFragment) this.getSupportFragmentManager()
+                    .findFragmentByTag("tag_progress");
         }
         if (this.progressDialog == null) {
             this.progressDialog = ProgressDialogFragment.newInstance(null, getString(R.string.label_loading), false);
         }
-        this.progressDialog.show(this.T(), "tag_progress");
+        this.progressDialog.show(this.getSupportFragmentManager(), "tag_progress");
     }
 
     // }}}
@@ -725,7 +725,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
     public final void confirmPdfExport () {
         if (d_2.n()) {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_email), getString(R.string.label_send_this_report));
-            dialog.show(T(), "tag_pdf");
+            dialog.show(getSupportFragmentManager(), "tag_pdf");
         } else {
             ViewUtil.showShortToast(R.string.toast_print_demo_warning);
         }

@@ -38,7 +38,7 @@ public class DocumentScanListActivity extends BaseHelpActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
 		// onResume clears and refills this same final list instead of replacing it.
 		adapter = new RecordListAdapter(this, documents);
-		adapter.itemListener = new DispatchingListener(this, 1);
+		adapter.extra = new DispatchingListener(this, 1);
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -82,7 +82,7 @@ public class DocumentScanListActivity extends BaseHelpActivity {
 		// items.
 		documents.clear();
 		documents.addAll(Document.queryRegularScan());
-		DiffHelper.applyDiff(adapter, (ArrayList) adapter.displayedItems, (List) adapter.items, new CommandBuilder(2));
+		DiffHelper.applyDiff(adapter, (ArrayList) adapter.sourceList, (List) adapter.items, new CommandBuilder(2));
 	}
 
 }

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.startup;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentTransaction;
 import android.app.AlertDialog;
@@ -58,7 +59,7 @@ import app.database.DbSession;
 
 import app.syratra.SyraTraHelper;
 
-import dialog.DeviceSelectionDialog;
+import app.dialog.SingleChoiceDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.NoteDialogFragment;
 import app.dialog.ProgressDialogFragment;
@@ -103,7 +104,7 @@ import app.fiscal2.MontenegroFiscalEnvironment;
 import app.fiscal2.TodaysDepositAutoFiscalizer;
 
 import fiscalapi.FiscalResponse;
-import fiscalapi.FiscalUtil;
+import app.crypto.XmlUtil;
 
 import fiscaltask.ObvimexResult;
 import fiscaltask.ObvimexResultListener;
@@ -113,7 +114,7 @@ import app.printer.CommandBuilder;
 import app.home.callbacks.CheckedChangeHandler;
 import app.home.callbacks.ConfirmDialogListener;
 import app.home.callbacks.SyraTraCallback;
-import home.FragmentShowRunnable;
+
 import app.home.callbacks.HomeBackgroundTask;
 import app.home.callbacks.HomeClickListener;
 import app.home.callbacks.HomeDeferredTask;
@@ -145,13 +146,13 @@ import licensing.LicenseCheckScheduler;
 import licensing.LicenseType;
 import licensing.SecurityArea;
 
-import permission.NavUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.protocol.DiffHelper;
 
 import report.ReportBuilder;
 
-import result.ResultLauncher;
 
 import org.greenrobot.eventbus.EventBus;
 import service.PrinterServiceHolder;
@@ -170,15 +171,13 @@ import app.task.TaskRunnable;
 import taxrates.TaxRatesFetchTask;
 import taxrates.TaxRatesListener;
 
-import timecheck.TimeMismatchDialog;
+import app.timecheck.TimeMismatchDialog;
 
 import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import viewcompat.AccessibilityHelper;
 
-import widget.ToolbarHolder;
 
 public class HomeActivity extends AppCompatActivity
         implements MessageListener, YesNoDialogListener, TaxRatesListener, ObvimexResultListener {
@@ -200,17 +199,20 @@ public class HomeActivity extends AppCompatActivity
 
     public int syncRetryCount;
 
-    public final ResultLauncher settingsLauncher =
-            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ErrorReporter(this));
+    public final ActivityResultLauncher settingsLauncher =
+            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ErrorReporter(this));
 
-    public final ResultLauncher cashRegisterLauncher =
-            (ResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
+    public final ActivityResultLauncher cashRegisterLauncher =
+            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
 
     public final HashMap<MenuItem, MenuActionType> menuActions = new HashMap<>();
 
     public boolean registrationPending = false;
     public boolean wasRegistering = false;
     public boolean registrationFailed = false;
+    /** Free or demo registration chosen on the registration form; set by HomeClickListener. */
+    public boolean freeMode;
+    public boolean demoMode;
     public boolean showUsernameReminder = false;
     public String pendingTaxId = null;
     public String pendingSerialNo = null;
@@ -410,7 +412,7 @@ public class HomeActivity extends AppCompatActivity
             FiscalizationLauncher.start(this, UiTaskRunner.INSTANCE);
         }
         else if ("tag_select_device".equals(tag)) {
-            int index = ((DeviceSelectionDialog) d).selectedIndex;
+            int index = ((SingleChoiceDialog) d).selectedIndex;
             RegistrationFragment fragment = registrationFragment;
             ActivationInfo activationInfo = fragment.activationInfo;
             fragment.registerDevice(activationInfo.devices.get(index).identifier,
@@ -434,19 +436,19 @@ public class HomeActivity extends AppCompatActivity
      */
     public final void requestRuntimePermissions() {
         List<String> missing = new ArrayList<>();
-        if (NavUtils.checkSelfPermission(this, "android.permission.CAMERA") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != android.content.pm.PackageManager.PERMISSION_GRANTED)
             missing.add("android.permission.CAMERA");
 
         // Bluetooth connect/scan are runtime permissions only from API 31, and shared storage
         // write is requested only below API 30.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (NavUtils.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.BLUETOOTH_CONNECT");
-            if (NavUtils.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.BLUETOOTH_SCAN");
         }
         if (Build.VERSION.SDK_INT < 30) {
-            if (NavUtils.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
         }
@@ -455,7 +457,7 @@ public class HomeActivity extends AppCompatActivity
             if (permissionRequested) {
                 boolean showRationale = false;
                 for (String perm : missing) {
-                    if (NavUtils.shouldShowRationale(this, perm)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                         showRationale = true;
                         break;
                     }
@@ -471,7 +473,7 @@ public class HomeActivity extends AppCompatActivity
                 }
             }
             permissionRequested = true;
-            NavUtils.requestPermissions(this, missing.toArray(new String[0]), 111);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 111);
         }
     }
 
@@ -846,7 +848,7 @@ public class HomeActivity extends AppCompatActivity
                                         if (Looper.myLooper() == Looper.getMainLooper()) {
                                             fragment.show(getSupportFragmentManager(), "path_dialog");
                                         } else {
-                                            runOnUiThread(new FragmentShowRunnable(this, fragment, 0));
+                                            runOnUiThread(new DialogShowRunnable(this, fragment, 0));
                                         }
                                         if (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")
                                                 && sdk > 30) {
@@ -871,7 +873,7 @@ public class HomeActivity extends AppCompatActivity
                                         boolean needsPerm = sdk < 30 &&
                                                 !AppUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                                         if (needsPerm) {
-                                            if (NavUtils.shouldShowRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                                 AlertDialog.Builder b = new AlertDialog.Builder(this);
                                                 b.setCancelable(true);
                                                 b.setTitle(getString(R.string.title_invalid_printer_save_path));
@@ -925,7 +927,7 @@ public class HomeActivity extends AppCompatActivity
                             if (Looper.myLooper() == Looper.getMainLooper()) {
                                 fragment.show(getSupportFragmentManager(), "path_dialog");
                             } else {
-                                runOnUiThread(new FragmentShowRunnable(this, fragment, 1));
+                                runOnUiThread(new DialogShowRunnable(this, fragment, 1));
                             }
                         }
                     }
@@ -1051,23 +1053,19 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Cancels any running hide animation and toggles hidden only when the state actually changes.
+     * Shows or hides the action bar only when the state actually changes.
      * The container visibility and edge-to-edge insets are reapplied every time.
      */
     public final void setActionBarVisible(boolean toVisible) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.overlayMode = false;
-        if (actionBar.hideAnimator != null) actionBar.hideAnimator.cancel();
-        boolean currentlyHidden = actionBar.hidden;
+        boolean currentlyHidden = !actionBar.isShowing();
         if (toVisible) {
             if (currentlyHidden) {
-                actionBar.hidden = false;
-                actionBar.animateVisibility(false);
+                actionBar.show();
             }
         } else if (!currentlyHidden) {
-            actionBar.hidden = true;
-            actionBar.animateVisibility(false);
+            actionBar.hide();
         }
         View actionBarContainer = findViewById(R.id.action_bar_container);
         if (actionBarContainer != null) {
@@ -1382,7 +1380,7 @@ public class HomeActivity extends AppCompatActivity
                 registrationFragment.state = 0;
                 String title = getString(R.string.label_available_devices);
                 ArrayList<DeviceInfo> devices = activationInfo.devices;
-                DeviceSelectionDialog.newInstance(title, devices, devices.get(0))
+                SingleChoiceDialog.newInstance(title, devices, devices.get(0))
                         .show(getSupportFragmentManager(), "tag_select_device");
                 break;
             }
@@ -1467,17 +1465,8 @@ public class HomeActivity extends AppCompatActivity
             // the show-title flag (8) is set.
             actionBar.setDisplayOptions(16);
             actionBar.setCustomView(R.layout.action_bar_pantheon);
-            String title = actionBar.context.getString(R.string.activityTitle_HOME);
-            ToolbarHolder toolbarHolder = (ToolbarHolder) actionBar.decorToolbar;
-            toolbarHolder.titleSet = true;
-            Toolbar toolbar = toolbarHolder.toolbar;
-            toolbarHolder.title = title;
-            if ((toolbarHolder.displayOptions & 8) != 0) {
-                toolbar.setTitle(title);
-                if (toolbarHolder.titleSet) {
-                    AccessibilityHelper.setPaneTitle(toolbar.getRootView(), title);
-                }
-            }
+            String title = actionBar.getThemedContext().getString(R.string.activityTitle_HOME);
+            actionBar.setTitle(title);
         }
 
         // 3. Restore startup flag, or log the date formats on a fresh start
@@ -1485,13 +1474,13 @@ public class HomeActivity extends AppCompatActivity
             isStartup = savedInstanceState.getBoolean("is_startup");
         } else {
             Date now = new Date();
-            Log.log(3, "Home", "fiskalDate            =" + ((SimpleDateFormat) FormatUtils.formats.fiscalDate.get()).format(now));
-            Log.log(3, "Home", "fiskalDateTime        =" + ((SimpleDateFormat) FormatUtils.formats.fiscalDateTime.get()).format(now));
-            Log.log(3, "Home", "asFiskalDateTimeString=" + FiscalUtil.premisesDateFormat.format(now));
-            Log.log(3, "Home", "asFiskalDateString    =" + FiscalUtil.dotDateFormat.format(now));
-            Log.log(3, "Home", "asFiskalMEDateString  =" + FiscalUtil.isoDateTimeFormat.format(now));
-            Log.log(3, "Home", "configDate            =" + ((SimpleDateFormat) FormatUtils.formats.configDate.get()).format(now));
-            Log.log(3, "Home", "configDateTime        =" + ((SimpleDateFormat) FormatUtils.formats.configDateTime.get()).format(now));
+            Log.log(3, "Home", "fiskalDate            =" + ((SimpleDateFormat) FormatUtils.formats.dotDateFormat.get()).format(now));
+            Log.log(3, "Home", "fiskalDateTime        =" + ((SimpleDateFormat) FormatUtils.formats.dotDateTimeFormat.get()).format(now));
+            Log.log(3, "Home", "asFiskalDateTimeString=" + XmlUtil.premisesDateFormat.format(now));
+            Log.log(3, "Home", "asFiskalDateString    =" + XmlUtil.dotDateFormat.format(now));
+            Log.log(3, "Home", "asFiskalMEDateString  =" + XmlUtil.isoDateTimeFormat.format(now));
+            Log.log(3, "Home", "configDate            =" + ((SimpleDateFormat) FormatUtils.formats.configDateFormat.get()).format(now));
+            Log.log(3, "Home", "configDateTime        =" + ((SimpleDateFormat) FormatUtils.formats.dotDateTimeAltFormat.get()).format(now));
             Log.log(3, "Home", "localDate             =" + FormatUtils.formatDisplayDate(now));
             Log.log(3, "Home", "localDateTime         =" + FormatUtils.formatDisplayDateTime(now));
             Log.log(3, "Home", "sqlDate               =" + FormatUtils.formatSqlDateTime(now));
@@ -1596,7 +1585,7 @@ public class HomeActivity extends AppCompatActivity
     public final void onPause() {
         super.onPause();
         if (isFinishing()) {
-            PantheonRAApplication.shutdown();
+            PantheonRAApplication.stopServices();
             isStartup = true;
             SyraTraHelper.enabled = false;
             // Release global printer connection on exit

@@ -65,12 +65,12 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        // A new SupportFragment is added only when T().B("tag_support_worker") yields null.
+        // A new SupportFragment is added only when getSupportFragmentManager().findFragmentByTag("tag_support_worker") yields null.
         // Otherwise the existing one is kept, together with its progress and result.
-        SupportFragment worker = (SupportFragment) T().B("tag_support_worker");
+        SupportFragment worker = (SupportFragment) getSupportFragmentManager().findFragmentByTag("tag_support_worker");
         if (worker == null) {
             worker = new SupportFragment();
-            FragmentManager ft = T();
+            FragmentManager ft = getSupportFragmentManager();
             ft.getClass();
             FragmentTransaction bt = ft.beginTransaction();
             bt.add(worker, "tag_support_worker");

@@ -65,7 +65,7 @@ public class SupportRegisterActivity extends BaseHelpActivity {
         SupportRegisterController registerController = controller;
         View topView = findViewById(R.id.topView);
         boolean fillFromUser = savedInstanceState == null;
-        registerController.rootView = topView;
+        registerController.progressView = topView;
         // Prefill only on a fresh start, so text restored after recreation is not overwritten.
         // PrinterSession.getUser() must not be null here.
         if (fillFromUser) {
@@ -77,12 +77,12 @@ public class SupportRegisterActivity extends BaseHelpActivity {
                 // middle "Maria" and last name "Novak Kos". One word fills only the name field.
                 String[] parts = displayName.split(" ");
                 if (parts.length > 0) {
-                    ViewUtil.setViewText(registerController.rootView, R.id.name, parts[0]);
+                    ViewUtil.setViewText(registerController.progressView, R.id.name, parts[0]);
                 }
                 if (parts.length == 2) {
-                    ViewUtil.setViewText(registerController.rootView, R.id.lastName, parts[1]);
+                    ViewUtil.setViewText(registerController.progressView, R.id.lastName, parts[1]);
                 } else if (parts.length > 2) {
-                    ViewUtil.setViewText(registerController.rootView, R.id.middleName, parts[1]);
+                    ViewUtil.setViewText(registerController.progressView, R.id.middleName, parts[1]);
                     String lastName = "";
                     for (int i = 2; i < parts.length; i++) {
                         if (!TextUtils.isEmpty(lastName)) {
@@ -90,16 +90,16 @@ public class SupportRegisterActivity extends BaseHelpActivity {
                         }
                         lastName = StringUtil.newBuilder(lastName).append(parts[i]).toString();
                     }
-                    ViewUtil.setViewText(registerController.rootView, R.id.lastName, lastName);
+                    ViewUtil.setViewText(registerController.progressView, R.id.lastName, lastName);
                 }
             }
             // The username field stays empty for the "admin" user.
             if (!user.getSimpleUserName().equals("admin")) {
-                ViewUtil.setViewText(registerController.rootView, R.id.username, user.getSimpleUserName());
+                ViewUtil.setViewText(registerController.progressView, R.id.username, user.getSimpleUserName());
             }
         }
-        ((Switch) registerController.rootView.findViewById(R.id.switchRegister)).setOnCheckedChangeListener(new CheckedChangeHandler(registerController, 1));
-        ((Button) registerController.rootView.findViewById(R.id.submit)).setOnClickListener(new ClickDispatcher(registerController, 4));
+        ((Switch) registerController.progressView.findViewById(R.id.switchRegister)).setOnCheckedChangeListener(new CheckedChangeHandler(registerController, 1));
+        ((Button) registerController.progressView.findViewById(R.id.submit)).setOnClickListener(new ClickDispatcher(registerController, 4));
     }
 
     @Override

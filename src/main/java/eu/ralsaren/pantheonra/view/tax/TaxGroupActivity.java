@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.tax;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.d_2;
@@ -77,7 +77,7 @@ public class TaxGroupActivity extends BaseEntityActivity
 
     @Override
     public final void searchEntities(String scanned) {
-        new WizardLoader(this, (d0_2) this, 2).executeOnIoPool(new String[]{scanned});
+        new WizardLoader(this, (FragmentActivity) this, 2).executeOnIoPool(new String[]{scanned});
     }
 
     @Override

@@ -34,16 +34,16 @@ public class UserActivity extends BaseEntityActivity
     public EntityAdapter adapter;
 
     @Override
-    public final String getIdKey() { return "user_id"; }
+    public final String getIdExtraKey() { return "user_id"; }
 
     @Override
     public final void onEntityClick(int index, Entity entity) {
         User r = (User) entity;
-        showItem(index);
+        selectEntityAt(index);
     }
 
     @Override
-    public final boolean canEdit() {
+    public final boolean isModuleEnabled() {
         // Users can be edited only with the USER permission and a passing "is_master_device"
         // check.
         return PrinterSession.hasPermission2(SecurityArea.USER) && d_2.H("is_master_device");
@@ -53,7 +53,7 @@ public class UserActivity extends BaseEntityActivity
     public final SecurityArea getSecurityArea() { return SecurityArea.USER; }
 
     @Override
-    public final void setUpList(RecyclerView rv) {
+    public final void setupList(RecyclerView rv) {
         adapter = new EntityAdapter(entities, this, null);
         rv.setAdapter(adapter);
         // Without an item animator, selected-row changes show at once.
@@ -67,19 +67,19 @@ public class UserActivity extends BaseEntityActivity
     }
 
     @Override
-    public final void resetAdapter() {
+    public final void clearPendingAction() {
         if (adapter != null) adapter.postAction(null);
     }
 
     @Override
-    public final Entity getEntity(Long id) {
+    public final Entity loadEntity(Long id) {
         // id must not be null, because unboxing a null Long throws.
         return User.get(id.longValue());
     }
 
     @Override
-    public final void onScan(String scanned) {
-        new WizardLoader(this, this, 4).start(new String[]{scanned});
+    public final void searchEntities(String scanned) {
+        new WizardLoader(this, this, 4).executeOnIoPool(new String[]{scanned});
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UserActivity extends BaseEntityActivity
     }
 
     @Override
-    public final Entity newEntity() {
+    public final Entity createEntity() {
         User r = new User();
         r.user_uid = FormatUtils.generateUid();
         // New users start active, with domain_name taken from the "site_ref" value and a freshly

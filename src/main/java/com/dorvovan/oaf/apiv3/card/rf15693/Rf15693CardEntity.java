@@ -23,7 +23,7 @@ public class Rf15693CardEntity {
     public void setTotalBlockNum(int arg0) {
         this.mTotalBlockNum = arg0;
     }
-    public int setSingleBlockSize(int arg0) {
+    public void setSingleBlockSize(int arg0) {
         this.mSingleBlockSize = arg0;
     }
     public void setIcReference(byte arg0) {

@@ -1,9 +1,19 @@
 package com.dorvovan.oaf.apiv3.device.beeper;
 
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+/** Beeps through the audio output, for terminals without a hardware beeper. */
 public class SoundManager {
-    public void beep(int arg0) {
+    private final ToneGenerator mTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+
+    /** Beeps for the given milliseconds. */
+    public void beep(int millis) {
+        mTone.startTone(ToneGenerator.TONE_PROP_BEEP, millis);
     }
-    public int beep(short arg0) {
-        return 0;
+
+    /** Beeps for the given milliseconds; 0 when the tone started, -1 otherwise. */
+    public int beep(short millis) {
+        return mTone.startTone(ToneGenerator.TONE_PROP_BEEP, millis) ? 0 : -1;
     }
 }

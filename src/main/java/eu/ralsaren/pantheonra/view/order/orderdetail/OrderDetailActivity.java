@@ -10,7 +10,7 @@ import app.fiscal3.CloudUtil;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.dialog.DialogShowListener;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.dialog.YesNoDialogListener;
 import app.enums.DocumentType2;
@@ -75,6 +75,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class OrderDetailActivity extends BaseHelpActivity implements ActionCallbacks, ProductSelectionListener, FragmentListener, InvoiceEditListener, YesNoDialogListener {
+    public static final int REQUEST_CODE = 0;
     public ConfigurableListAdapter itemAdapter;
     public RecyclerView itemList;
     public Order order;
@@ -91,7 +92,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
 
     public OrderDetailActivity() {
 
-        super.S(new ActivityResultContracts.StartActivityForResult(), new PartnerPickResultCallback(this));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PartnerPickResultCallback(this));
     }
 
     public static void open(Context activity, Long orderId) {
@@ -116,7 +117,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionbar = W();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayOptions(0, 8);
         }
@@ -160,11 +161,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         this.stateManager.getClass();
         CloudUtil.showOnlyTag(this.stateContainer, this.state);
         this.itemList = findViewById(R.id.listViewItems);
-        this.itemList.setLayoutManager(new LinearLayoutManager(1));
+        this.itemList.setLayoutManager(new LinearLayoutManager(this.itemList.getContext()));
         // The adapter gets its own copy of the items, so later changes to the order's list do not
         // reach it through this list.
         this.itemAdapter = new ConfigurableListAdapter(this, new ArrayList<>(this.order.getOrderItems()));
-        this.itemAdapter.actionCallback = new PartnerPickResultCallback(this);
+        this.itemAdapter.pendingAction = new PartnerPickResultCallback(this);
         this.itemList.setAdapter(this.itemAdapter);
         // selectedOrderId is not restored from the saved state, so on creation this clears the
         // selection.
@@ -246,7 +247,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     }
 
     @Override
-    public final void onCancel() {
+    public final void onInvoiceChanged() {
 
     }
 
@@ -477,7 +478,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         MoneyAmount tempQty = newProduct.default_quantity;
         // A missing, zero or negative default quantity becomes one. For example, a default of 0
         // adds 1.
-        if (tempQty == null || !tempQty.isAbove(0)) {
+        if (tempQty == null || !tempQty.isGreaterThan(0)) {
             tempQty = MoneyAmount.ONE;
         }
         Date maxdate = FiscalConfig.croatiaDeadline;

@@ -12,7 +12,7 @@ import app.orders.InvoiceListAdapter;
 
 import eu.ralsaren.pantheonra.entity.Order;
 
-import f.l0_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 
@@ -68,9 +68,9 @@ public class OrderInvoiceActivity extends BaseHelpActivity implements ActionCall
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        l0_2 bar = W();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.g(8, 8);
+            bar.setDisplayOptions(8, 8);
         }
 
         setContentView(R.layout.activity_order_invoices);

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.order.orders;
 
+import app.layout.RecyclerViewLayouts;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,9 +44,9 @@ public class OrderActivity extends BaseHelpActivity implements ActionCallbacks {
         setContentView(R.layout.activity_orders);
 
         ordersList = findViewById(R.id.ordersList);
-        p.a_2.l(1, ordersList);
+        RecyclerViewLayouts.setLayoutManager(1, ordersList);
 
-        ordersList.i(new ListDividerDecoration(this, R.drawable.list_divider_horizontal_browse));
+        ordersList.addItemDecoration(new ListDividerDecoration(this, R.drawable.list_divider_horizontal_browse));
 
         adapter = new RecordListAdapter(this);
         adapter.h = new DispatchingListener(this, 22);

@@ -1,12 +1,10 @@
 package eu.ralsaren.pantheonra.view.tables.productsearch;
 
-import recycler.RecyclerState;
-import recycler.ViewRecycler;
-
 import android.content.Context;
 import android.util.TypedValue;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 public class CustomGridLayoutManager extends GridLayoutManager {
     public int columnWidth;
@@ -21,6 +19,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
      * density 2.0 gives 96 px. columnWidth starts at 0, so any positive result is stored.
      */
     public CustomGridLayoutManager(Context context, int columnWidthDp) {
+        super(context, 1);
         if (columnWidthDp <= 0) {
             columnWidthDp = 48; // default column width
         }
@@ -35,9 +34,9 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public final void Y(ViewRecycler recycler, RecyclerState state) {
-        final int width = n;
-        final int height = o;
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        final int width = getWidth();
+        final int height = getHeight();
 
         // Any change of size forces a recount, for example on rotation.
         boolean layoutChanged = width != lastWidth || height != lastHeight;
@@ -46,17 +45,17 @@ public class CustomGridLayoutManager extends GridLayoutManager {
         if ((needsRecalc || layoutChanged) && columnWidth > 0 && width > 0 && height > 0) {
 
             int totalSpace;
-            if (p_3 == VERTICAL) {
-                totalSpace = width - B() - A();
+            if (getOrientation() == VERTICAL) {
+                totalSpace = width - getPaddingRight() - getPaddingLeft();
             } else {
-                totalSpace = height - C() - z();
+                totalSpace = height - getPaddingTop() - getPaddingBottom();
             }
 
             // Example: 1080 px of space with 96 px columns gives 11 spans. Space narrower than one
             // column still gives 1.
             int spanCount = Math.max(1, totalSpace / columnWidth);
-            if (spanCount != F) {
-                j1(spanCount);
+            if (spanCount != getSpanCount()) {
+                setSpanCount(spanCount);
             }
 
             // The sizes are recorded only after a recount, so a pass with zero width or height is
@@ -66,7 +65,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             lastHeight = height;
         }
 
-        super.Y(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 
 }

@@ -19,7 +19,7 @@ import app.document.scan.DispatchingListener;
 
 import compare.ItemComparator;
 
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 
 import app.divider.ListDividerDecoration;
 
@@ -127,7 +127,7 @@ public class InventoryActivity extends BaseHelpActivity implements DatePickerDia
         // Refilled in place, because the adapter was built over this same list object in onCreate.
         inventories.clear();
         inventories.addAll(Inventory.queryByDateAndConfirmed(fromDate, toDate, isConfirmedFilter));
-        DiffHelper.dispatchUpdates(adapter, adapter.shownItems, (List) adapter.items, new ItemComparator(25));
+        DiffHelper.dispatchUpdates(adapter, adapter.items, (List) adapter.differ, new ItemComparator(25));
     }
 
     /**
@@ -166,7 +166,7 @@ public class InventoryActivity extends BaseHelpActivity implements DatePickerDia
         StringUtils.setupRecyclerView(1, inventoryList);
         inventoryList.addItemDecoration(new ListDividerDecoration((Context) this, R.drawable.list_divider_horizontal_browse));
         adapter = new InventoryAdapter(this, inventories);
-        adapter.clickListener = new DispatchingListener(this, 11);
+        adapter.listener = new DispatchingListener(this, 11);
         inventoryList.setAdapter(adapter);
 
         // add click listeners

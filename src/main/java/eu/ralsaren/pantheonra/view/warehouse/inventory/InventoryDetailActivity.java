@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.NumpadDialogFragment;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.dialog.YesNoDialogListener;
 
@@ -26,7 +26,7 @@ import app.navigation.BaseHelpActivity;
 
 import app.divider.ListDividerDecoration;
 
-import print.PrintTaskRunner;
+import app.fonts.UiTaskRunnable;
 
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.InvoiceNumber;
@@ -41,7 +41,7 @@ import app.checks.Checks;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.inventory.ui.InventoryUpdateEvent;
+import app.inventory.ui.InventoryRefreshedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -285,7 +285,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
      * registers.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void updateItemQtyComplete(InventoryUpdateEvent event) {
+    public void updateItemQtyComplete(InventoryRefreshedEvent event) {
         // the sticky event is handled, remove it
         EventBus.getDefault().removeStickyEvent(event);
         // This is the dialog shown under this tag by the surplus calculation menu action.
@@ -499,7 +499,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                     startActivity(previewIntent);
                 } else if (!printing) {
                     printing = true;
-                    PrintTaskRunner run = new PrintTaskRunner(this, printer, reportBuilder);
+                    UiTaskRunnable run = new UiTaskRunnable(this, printer, reportBuilder);
                     PantheonRAApplication.executor.execute(run);
                 }
                 return true;

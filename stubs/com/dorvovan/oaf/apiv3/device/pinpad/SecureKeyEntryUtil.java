@@ -4,6 +4,11 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.ManagerPwdInput
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
 
+/**
+ * Stand-in for the smart terminal's secure key entry (the secure processor that takes key components
+ * and manager passwords on its own keypad), a device that is not rebuilt here: it answers as an idle
+ * device would, with nothing entered.
+ */
 public class SecureKeyEntryUtil {
     public static int exitSecureKeyEntry() {
         return 0;

@@ -1,0 +1,37 @@
+package app.io;
+
+/**
+ * An immutable run of bytes, as a printer command or a field of a device reply.
+ */
+public final class ByteArray {
+    public static final ByteArray EMPTY = new ByteArray(new byte[0]);
+
+    public final byte[] bytes;
+
+    public ByteArray(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    /** A copy of the given bytes. */
+    public static ByteArray of(byte... bytes) {
+        return new ByteArray(bytes.clone());
+    }
+
+    /** The given array itself, not copied. */
+    public static ByteArray wrap(byte[] bytes) {
+        return new ByteArray(bytes);
+    }
+
+    /** Two lower-case hex digits a byte; {0x1b, 0x40} gives "1b40". */
+    public String hex() {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return hex.toString();
+    }
+
+    public byte[] toByteArray() {
+        return bytes.clone();
+    }
+}

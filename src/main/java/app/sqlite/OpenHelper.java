@@ -1,0 +1,7 @@
+package app.sqlite;
+
+/**
+ * Opens a SQLite database on demand.
+ */
+public interface OpenHelper {
+}

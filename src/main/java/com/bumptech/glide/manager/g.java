@@ -1,0 +1,10 @@
+package com.bumptech.glide.manager;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Told which activity its requests are attached to.
+ */
+public interface g {
+    void f(FragmentActivity whereAttached);
+}

@@ -1,0 +1,7 @@
+package com.bumptech.glide.manager;
+
+/**
+ * The lifecycle of the screen requests are made for.
+ */
+public class k_2 {
+}
