@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.dialog.NoteDialogFragment;
 import app.dialog.YesNoDialogListener;
@@ -95,7 +95,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         // Only the note dialog, identified by its tag, changes the invoice here.
         if ("tagNote".equals(dialog.getTag())) {
             NoteDialogFragment noteDialog = (NoteDialogFragment) dialog;
@@ -112,7 +112,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {}
+    public final void onCancelled(DialogFragment dialog) {}
 
     @Override
     public final void onAttach(Context context) {
@@ -158,7 +158,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {}
+    public final void onNegative(DialogFragment dialog) {}
 
     /**
      * Requires a non-null invoice, since its fields are read without checks. Editing, payment

@@ -586,9 +586,9 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
 
     @Override
     public void onScannerResult(int code, String str) {
-        ScannerBridge bridge = (ScannerBridge) payload;
+        TypedHolder2 bridge = (TypedHolder2) payload;
         // The starter must be an Activity, or this cast fails before any result is handled.
-        Activity activity = (BarcodeScannerStarter) bridge.starter;
+        Activity activity = (BarcodeScannerStarter) bridge.secondary;
         // Result 0 passes the scanned text on. The codes -3 and -2001 each pick their own toast
         // variant, and any other code picks variant 2. Everything is posted with runOnUiThread, so
         // this callback may arrive on any thread.

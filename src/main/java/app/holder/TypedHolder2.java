@@ -23,7 +23,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import androidx.work.impl.WorkDatabase_Impl;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dorvovan.oaf.apiv3.device.scanner.OnScannerListener;
@@ -47,6 +49,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,12 +74,6 @@ import javax.crypto.KeyGenerator;
 
 import si.a1.blagajna.R;
 
-import app.holder.a2_2;
-import app.holder.b1_2;
-import app.holder.d2_2;
-import app.holder.e2;
-import app.holder.u1_2;
-import app.holder.y0_2;
 import app.asynctask.BackgroundWork;
 import app.asynctask.ResultCallback;
 import app.config.ConfigStore;
@@ -85,7 +82,7 @@ import app.core.Site;
 import app.database.DbSession;
 import app.syratra.CursorUtils;
 import app.syratra.SyraTraHelper;
-import app.syratra.KeyProvider;
+import app.syratra.BillingUtils;
 import app.fiscal3.CloudUtil;
 import app.receiver.DispatchTask;
 import app.solver.StringUtil;
@@ -96,7 +93,7 @@ import app.util.DorvovanUnavailableRunnable;
 import app.util.ViewUtil;
 import errorcodes.ErrorCode;
 
-public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallback, BackgroundWork, e1.f_2, OnScannerListener, j0.n_2, com.bumptech.glide.load.data.d_2 {
+public final class TypedHolder2 implements ResultCallback, BackgroundWork, SupportSQLiteQuery, OnScannerListener {
 
     public final int kind;
 
@@ -104,46 +101,8 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
 
     public Object secondary;
 
-    public TypedHolder2(final int kind) {
-        this.kind = kind;
-        switch (kind) {
-            case 3:
-                primary = new n.j_2(0);
-                secondary = new n.g();
-                break;
-            case 13:
-                primary = new AtomicReference<>();
-                secondary = new n.e_2(0);
-                break;
-            case 14:
-                primary = new ArrayList<>();
-                secondary = new HashMap<>();
-                break;
-            case 20:
-                primary = new ArrayList<>();
-                secondary = new k3.f_2();
-                break;
-            case 29:
-                primary = new s1.d_2(null);
-                secondary = new HashMap<>();
-                break;
-            default:
-                primary = new SparseIntArray();
-                secondary = new SparseIntArray();
-                break;
-        }
-    }
-
     public TypedHolder2(final int kind, boolean ignored) {
         this.kind = kind;
-    }
-
-    public TypedHolder2(final b1_2 viewBounds) {
-        kind = 2;
-        primary = viewBounds;
-        d2_2 flags = new d2_2();
-        flags.a = 0;
-        secondary = flags;
     }
 
     public TypedHolder2(final int kind, final Object object, final Object object2, boolean ignored) {
@@ -152,75 +111,16 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
         primary = object2;
     }
 
-    public TypedHolder2(final q.d_2 bad) {
-        kind = 26;
-        secondary = bad;
-    }
-
-    public TypedHolder2(final WorkDatabase_Impl handler) {
-        kind = 6;
-        primary = handler;
-        secondary = Collections.newSetFromMap(new IdentityHashMap<>());
-    }
-
     public TypedHolder2(EditText view) {
         kind = 27;
         primary = view;
-        r0.i_2 watcher = new r0.i_2(view);
-        secondary = watcher;
-        view.addTextChangedListener(watcher);
-        if (r0.a_2.b == null) {
-            Object lock = r0.a_2.a;
-            synchronized (lock) {
-                if (r0.a_2.b == null) {
-                    r0.a_2 factory = new r0.a_2();
-                    try {
-                        r0.a_2.c = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, r0.a_2.class.getClassLoader());
-                    } catch (Throwable t) {
-                        // ignore
-                    }
-                    r0.a_2.b = factory;
-                }
-            }
-        }
-        view.setEditableFactory(r0.a_2.b);
+        secondary = new EmojiEditTextHelper(view);
     }
 
     public TypedHolder2(final int kind, final Object object, final Object object2) {
         this.kind = kind;
         primary = object;
         secondary = object2;
-    }
-
-    public void addValue(s1.h_2 poolKey, Object value) {
-        HashMap entries = (HashMap) secondary;
-        s1.d_2 list = (s1.d_2) entries.get(poolKey);
-        if (list == null) {
-            list = new s1.d_2(poolKey);
-            list.d = list;
-            s1.d_2 head = (s1.d_2) this.primary;
-            list.d = head.d;
-            list.c = head;
-            head.d = list;
-            list.d.c = list;
-            entries.put(poolKey, list);
-        } else {
-            poolKey.a();
-        }
-        if (list.b == null) {
-            list.b = new ArrayList<>();
-        }
-        list.b.add(value);
-    }
-
-    public void attachListener(ValueAnimator target) {
-        CloudUtil item = new CloudUtil(11);
-        target.addListener((k3.f_2) secondary);
-        ((ArrayList) primary).add(item);
-    }
-
-    public void clear2() {
-        ((SparseIntArray) primary).clear();
     }
 
     public void createBackup(String password) throws AppException {
@@ -289,7 +189,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                 }
                 PublicKey parsedPublicKey;
                 try {
-                    parsedPublicKey = KeyProvider.getPublicKey();
+                    parsedPublicKey = BillingUtils.parseSshPublicKey();
                 } catch (Exception e) {
                     ErrorReporter.reportError(e, R.string.error_crypto_get_public_sl_key);
                     return;
@@ -327,7 +227,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                     out.closeEntry();
                     if (AppUtils.internalFileExists("lcinfo.sup")) {
                         File filesDir = PantheonRAApplication.instance.getFilesDir();
-                        writeZipEntry(out, "lcinfo.sup", AppUtils.readFileBytes(new File(filesDir, "lcinfo.sup")));
+                        writeZipEntry(out, "lcinfo.sup", AppUtils.readAllBytes(new File(filesDir, "lcinfo.sup")));
                     }
                     File picturesDir = AppUtils.getPrivateDir();
                     if (picturesDir != null) {
@@ -336,7 +236,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                             out.putNextEntry(new ZipEntry("Pictures/"));
                             for (File picture : listFiles) {
                                 Log.log(3, "Backup", "Store picture " + picture);
-                                byte[] content = AppUtils.readFileBytes(picture);
+                                byte[] content = AppUtils.readAllBytes(picture);
                                 writeZipEntry(out, "Pictures/" + picture.getName(), content);
                             }
                         }
@@ -348,7 +248,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                             out.putNextEntry(new ZipEntry("shared_prefs/"));
                             for (File prefsFile : listFiles2) {
                                 Log.log(3, "Backup", "Store preferences " + prefsFile);
-                                byte[] content = AppUtils.readFileBytes(prefsFile);
+                                byte[] content = AppUtils.readAllBytes(prefsFile);
                                 writeZipEntry(out, "shared_prefs/" + prefsFile.getName(), content);
                             }
                         }
@@ -370,291 +270,31 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
         }
     }
 
-    public void ensureCapacity(int index) {
-        int[] positions = (int[]) primary;
-        if (positions == null) {
-            int[] array2 = new int[Math.max(index, 10) + 1];
-            primary = array2;
-            Arrays.fill(array2, -1);
-        } else if (index >= positions.length) {
-            int length;
-            for (length = positions.length; length <= index; length *= 2) {
-            }
-            int[] array3 = new int[length];
-            System.arraycopy(positions, 0, array3, 0, positions.length);
-            primary = array3;
-            Arrays.fill(array3, positions.length, array3.length, -1);
+    public synchronized void enqueue(final Object post) {
+        if (primary == null) {
+            primary = new ArrayDeque<>();
         }
-    }
-
-    public View findFirstMatch(final int start, final int end, final int preferredFlags, final int acceptableFlags) {
-        final d2_2 flags = (d2_2) secondary;
-        final b1_2 viewBounds = (b1_2) primary;
-        final int parentStart = viewBounds.d();
-        final int parentEnd = viewBounds.c();
-        final int step = (end > start) ? 1 : -1;
-        View acceptable = null;
-        for (int i = start; i != end; i += step) {
-            View child = null;
-            switch (viewBounds.a) {
-                case 0:
-                    child = viewBounds.b.u(i);
-                    break;
-                default:
-                    child = viewBounds.b.u(i);
-                    break;
-            }
-            int childStart = viewBounds.b(child);
-            int childEnd = viewBounds.a(child);
-            flags.b = parentStart;
-            flags.c = parentEnd;
-            flags.d = childStart;
-            flags.e = childEnd;
-            if (preferredFlags != 0) {
-                flags.a = preferredFlags;
-                if (flags.a()) {
-                    return child;
-                }
-            }
-            if (acceptableFlags != 0) {
-                flags.a = acceptableFlags;
-                if (flags.a()) {
-                    acceptable = child;
-                }
-            }
-        }
-        return acceptable;
-    }
-
-    public synchronized void enqueue(final ka.h_2 post) {
-        if (secondary != null) {
-            ((ka.h_2) secondary).c = post;
-        }
-        else {
-            if (primary != null) {
-                throw new IllegalStateException("Head present, but no tail");
-            }
-            primary = post;
-        }
-        secondary = post;
+        ((ArrayDeque) primary).add(post);
         this.notifyAll();
     }
 
-    public Object evictOldest() {
-        s1.d_2 head = (s1.d_2) primary;
-        s1.d_2 entry = head.d;
-        while (!entry.equals(head)) {
-            Object key = entry.a;
-            Object value = null;
-            if (entry.b != null && entry.b.size() > 0) {
-                value = entry.b.remove(entry.b.size() - 1);
-            }
-            if (value != null) {
-                return value;
-            }
-            s1.d_2 prev = entry.d;
-            prev.c = entry.c;
-            entry.c.d = prev;
-            ((HashMap) secondary).remove(key);
-            ((s1.h_2) key).a();
-            entry = entry.d;
-        }
-        return null;
-    }
-
-    public synchronized ka.h_2 removeFirst() {
-        ka.h_2 head = (ka.h_2) primary;
-        if (head != null && (primary = head.c) == null) {
-            secondary = null;
-        }
-        return head;
-    }
-
-    public void finishActionMode(h.a_2 mode) {
-        androidx.emoji2.text.u_2 wrapper = (androidx.emoji2.text.u_2) primary;
-        ((ActionMode.Callback) wrapper.a).onDestroyActionMode(wrapper.g(mode));
-        f.b0_2 actionBar = (f.b0_2) secondary;
-        if (actionBar.x != null) {
-            actionBar.m.getDecorView().removeCallbacks(actionBar.y);
-        }
-        if (actionBar.w != null) {
-            j0.l0_2 previous = actionBar.z_3;
-            if (previous != null) {
-                previous.b();
-            }
-            j0.l0_2 animation = j0.h0_2.a(actionBar.w);
-            animation.a(0.0f);
-            actionBar.z_3 = animation;
-            animation.d(new f.s_2(this, 2));
-        }
-        actionBar.v = null;
-        final ViewGroup subDecor = actionBar.B;
-        final WeakHashMap viewMap = j0.h0_2.a;
-        j0.x_2.c(subDecor);
-        actionBar.H();
-    }
-
-    public boolean prepareActionMode(h.a_2 mode, Menu menu) {
-        ViewGroup subDecor = ((f.b0_2) secondary).B;
-        WeakHashMap viewMap = j0.h0_2.a;
-        j0.x_2.c(subDecor);
-        androidx.emoji2.text.u_2 wrapper = (androidx.emoji2.text.u_2) primary;
-        ActionMode.Callback callback = (ActionMode.Callback) wrapper.a;
-        h.e_2 frameworkMode = wrapper.g(mode);
-        n.j_2 menus = (n.j_2) wrapper.d;
-        Menu wrappedMenu = (Menu) menus.get(menu);
-        if (wrappedMenu == null) {
-            wrappedMenu = new i.c0_2((Context) wrapper.b, (i.n_2) menu);
-            menus.put(menu, wrappedMenu);
-        }
-        return callback.onPrepareActionMode(frameworkMode, wrappedMenu);
-    }
-
-    public Object getAndRemove(s1.h_2 poolKey) {
-        HashMap entries = (HashMap) secondary;
-        s1.d_2 list = (s1.d_2) entries.get(poolKey);
-        if (list == null) {
-            list = new s1.d_2(poolKey);
-            entries.put(poolKey, list);
-        } else {
-            poolKey.a();
-        }
-        list.d.c = list.c;
-        list.c.d = list.d;
-        list.d = (s1.d_2) primary;
-        list.c = list.d.c;
-        list.c.d = list;
-        list.d.c = list;
-        if (list.b != null && list.b.size() > 0) {
-            return list.b.remove(list.b.size() - 1);
-        } else {
-            return null;
-        }
-    }
-
-    public synchronized List getOrAddBucket(String bucket) {
-        if (!((ArrayList) primary).contains(bucket)) {
-            ((ArrayList) primary).add(bucket);
-        }
-        List list = (List) ((HashMap) secondary).get(bucket);
-        if (list == null) {
-            list = new ArrayList<>();
-            ((HashMap) secondary).put(bucket, list);
-        }
-        return list;
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T removeFirst() {
+        return primary == null ? null : (T) ((ArrayDeque) primary).poll();
     }
 
     @Override
-    public boolean d(CharSequence sequence, int start, int end, androidx.emoji2.text.x_2 rasterizer) {
-        if ((rasterizer.c & 4) > 0) {
-            return true;
-        }
-        if ((androidx.emoji2.text.a0_2) primary == null) {
-            primary = new androidx.emoji2.text.a0_2(sequence instanceof Spannable ? (Spannable) sequence
-                    : new SpannableString(sequence));
-        }
-        androidx.emoji2.text.y_2 span = new androidx.emoji2.text.y_2(rasterizer);
-        ((androidx.emoji2.text.a0_2) primary).setSpan(span, start, end, 33);
-        return true;
-    }
-
-    @Override
-    public Object getResult() {
-        return (androidx.emoji2.text.a0_2) primary;
-    }
-
-    @Override
-    public String t() {
+    public String getSql() {
         return (String) primary;
     }
 
-    public void insertGap(int index, int count) {
-        if ((int[]) primary != null && index < ((int[]) primary).length) {
-            ensureCapacity(index + count);
-            System.arraycopy((int[]) primary, index, (int[]) primary, index + count, ((int[]) primary).length - index - count);
-            Arrays.fill((int[]) primary, index, index + count, -1);
-            if (secondary != null) {
-                for (int i = ((ArrayList) secondary).size() - 1; i >= 0; --i) {
-                    final a2_2 item = (a2_2) ((ArrayList) secondary).get(i);
-                    if (item.a >= index) {
-                        item.a += count;
-                    }
-                }
-            }
-        }
-    }
-
-    public synchronized ArrayList findMatchingTypes(Class<?> class1, Class<?> class2) {
-        ArrayList<Class<?>> ret = new ArrayList<>();
-
-        for (String mType : (ArrayList<String>) primary) {
-            List<f2.c_2> procTypes = (List<f2.c_2>) ((HashMap) secondary).get(mType);
-            if (procTypes == null) {
-                continue;
-            }
-
-            for (f2.c_2 processor_proc : procTypes) {
-                if (processor_proc.a.isAssignableFrom(class1)
-                        && class2.isAssignableFrom(processor_proc.b)) {
-                    if (!ret.contains(processor_proc.b)) {
-                        ret.add(processor_proc.b);
-                    }
-                }
-            }
-        }
-        return ret;
-    }
-
-    public boolean isFullyVisible(View itemViewAsChild) {
-        d2_2 flags = (d2_2) secondary;
-        b1_2 viewBounds = (b1_2) primary;
-        int parentStart = viewBounds.d();
-        int parentEnd = viewBounds.c();
-        int childStart = viewBounds.b(itemViewAsChild);
-        int childEnd = viewBounds.a(itemViewAsChild);
-        flags.b = parentStart;
-        flags.c = parentEnd;
-        flags.d = childStart;
-        flags.e = childEnd;
-        flags.a = 24579;
-        return flags.a();
+    @Override
+    public int getArgCount() {
+        return secondary == null ? 0 : ((Object[]) secondary).length;
     }
 
     @Override
-    public void c(Exception exception) {
-        r1.b0_2 generator = (r1.b0_2) secondary;
-        v1.p_2 loadData = (v1.p_2) primary;
-        v1.p_2 current = generator.g;
-        if (current != null && current == loadData) {
-            r1.j_2 callback = generator.c;
-            com.bumptech.glide.load.data.e_2 fetcher = loadData.c;
-            callback.b(generator.h, exception, fetcher, fetcher.d());
-        }
-    }
-
-    @Override
-    public void f(Object object) {
-        r1.b0_2 generator = (r1.b0_2) secondary;
-        v1.p_2 loadData = (v1.p_2) primary;
-        v1.p_2 current = generator.g;
-        if (current != null && current == loadData) {
-            r1.l_2 strategy = generator.a.p;
-            if (object != null && strategy.a(loadData.c.d())) {
-                generator.f = object;
-                r1.j_2 callback = generator.c;
-                callback.E = 2;
-                r1.q_2 engineJob = callback.q_3;
-                (engineJob.n ? engineJob.j : engineJob.i).execute(callback);
-                return;
-            }
-            r1.j_2 callback = generator.c;
-            com.bumptech.glide.load.data.e_2 fetcher = loadData.c;
-            callback.c(loadData.a, object, fetcher, fetcher.d(), generator.h);
-        }
-    }
-
-    @Override
-    public void b(e1.e_2 program) {
+    public void bindTo(SupportSQLiteProgram program) {
         CursorUtils.bindArgs(program, (Object[]) secondary);
     }
 
@@ -672,7 +312,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
 
             if (((Scanner) primary).startScan(
                     60,
-                    new ReportWriter(this, 15)
+                    new TypedHolder(this, 15)
             ) != 0) {
                 Toast.makeText(
                         ((BarcodeScannerStarter) secondary).getApplicationContext(),
@@ -714,65 +354,6 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
 
     @Override
     public void onScannerResult(int code, String scannedBarcode) {
-    }
-
-    @Override
-    public j0.x0_2 e(final View view, final j0.x0_2 insets) {
-        final b3.a_2 state = (b3.a_2) primary;
-        final h5.m_2 initialPadding = (h5.m_2) secondary;
-        final int start = initialPadding.a;
-        final int end = initialPadding.b;
-        final int bottom = initialPadding.c;
-        final boolean updateGestureInsets = state.a;
-        final BottomSheetBehavior target = (BottomSheetBehavior) state.c;
-        target.r = insets.d();
-        final WeakHashMap viewMap = j0.h0_2.a;
-        boolean layoutRtl = false;
-        if (view.getLayoutDirection() == 1) {
-            layoutRtl = true;
-        }
-        int paddingBottom = view.getPaddingBottom();
-        int paddingLeft = view.getPaddingLeft();
-        int paddingRight = view.getPaddingRight();
-        final boolean fitBottom = target.m;
-        if (fitBottom) {
-            target.q = insets.a();
-            paddingBottom = target.q + bottom;
-        }
-        if (target.n) {
-            paddingLeft = insets.b() + (layoutRtl ? end : start);
-        }
-        if (target.o) {
-            paddingRight = insets.c() + (layoutRtl ? start : end);
-        }
-        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        if (updateGestureInsets) {
-            target.k = insets.a.f().d;
-        }
-        if (fitBottom || updateGestureInsets) {
-            target.G();
-        }
-        return insets;
-    }
-
-    public void onTypefaceResult(g0.g result) {
-        final g0.l_2 executor = (g0.l_2) secondary;
-        final ReportWriter callback = (ReportWriter) primary;
-        final int status = result.b;
-        if (status == 0) {
-            final Typeface typeface = result.a;
-            executor.execute(new DispatchTask(17, callback, typeface, false));
-        }
-        else {
-            executor.execute(new androidx.emoji2.text.h_2(status, 3, callback));
-        }
-    }
-
-    public void reset() {
-        if ((int[]) primary != null) {
-            Arrays.fill((int[]) primary, -1);
-        }
-        secondary = null;
     }
 
     public void restoreViewState(final View view, final String key) {
@@ -900,11 +481,11 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                     databaseOut.write(buffer, 0, read);
                 }
                 databaseOut.close();
-                ReentrantLock lock = DbSession.lock;
+                ReentrantLock lock = DbSession.transactionLock;
                 if (databaseFile != null && databaseFile.exists()) {
                     Log.log(4, "DbSession", "Closing settings, config, tax calculator and database before restore");
                     com.bumptech.glide.d_2.o();
-                    ConfigStore.close();
+                    ConfigStore.clear();
                     IOException[] errors = new IOException[1];
                     DbSession.closeAndRun(new TaskRunnable(11, databaseFile, errors));
                     IOException error = errors[0];
@@ -933,96 +514,7 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
 
     @Override
     public Object run() {
-        return SyraTraHelper.closeDay(new ReportWriter(this, 7), true, false);
-    }
-
-    public void setPendingAction(final u1_2 holder, final y0_2 info) {
-        n.j_2 records = (n.j_2) primary;
-        e2 record = (e2) records.get(holder);
-        if (record == null) {
-            record = e2.a();
-            records.put(holder, record);
-        }
-        record.c = info;
-        record.a |= 8;
-    }
-
-    public void removeGap(int index, int count) {
-        if ((int[]) primary != null && index < ((int[]) primary).length) {
-            ensureCapacity(index + count);
-            System.arraycopy((int[]) primary, index + count, (int[]) primary, index, ((int[]) primary).length - index - count);
-            Arrays.fill((int[]) primary, ((int[]) primary).length - count, ((int[]) primary).length, -1);
-            if (secondary != null) {
-                for (int i = ((ArrayList) secondary).size() - 1; i >= 0; --i) {
-                    final a2_2 item = (a2_2) ((ArrayList) secondary).get(i);
-                    if (item.a >= index) {
-                        if (item.a < index + count) {
-                            ((ArrayList) secondary).remove(i);
-                        }
-                        else {
-                            item.a -= count;
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    public void removeKey(final u1_2 holder) {
-        final n.g changedHolders = (n.g) secondary;
-        for (int i = changedHolders.e() - 1; i >= 0; i--) {
-            if (holder == changedHolders.f(i)) {
-                Object[] values = changedHolders.d;
-                Object deleted = n.h_2.a;
-                if (values[i] != deleted) {
-                    values[i] = deleted;
-                    changedHolders.a = true;
-                }
-                break;
-            }
-        }
-        final e2 record = (e2) ((n.j_2) primary).remove(holder);
-        if (record != null) {
-            record.a = 0;
-            record.b = null;
-            record.c = null;
-            e2.d.a(record);
-        }
-    }
-
-    public y0_2 removeFlagged(final u1_2 holder, final int flag) {
-        final n.j_2 records = (n.j_2) primary;
-        final int index = records.d(holder);
-        if (index >= 0) {
-            final e2 record = (e2) records.j(index);
-            if (record != null) {
-                final int flags = record.a;
-                if ((flags & flag) != 0x0) {
-                    final int remaining = flags & (~flag);
-                    record.a = remaining;
-                    y0_2 info;
-                    if (flag == 4) {
-                        info = record.b;
-                    }
-                    else {
-                        if (flag != 8) {
-                            ErrorReporter.fail("Must provide flag PRE or POST");
-                            return null;
-                        }
-                        info = record.c;
-                    }
-                    if ((remaining & 0xC) == 0x0) {
-                        records.h(index);
-                        record.a = 0;
-                        record.b = null;
-                        record.c = null;
-                        e2.d.a(record);
-                    }
-                    return info;
-                }
-            }
-        }
-        return null;
+        return SyraTraHelper.closeDay(new TypedHolder(this, 7), true, false);
     }
 
     public void loadTables() {
@@ -1060,51 +552,9 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
                 }
                 return sb.toString();
             }
-            case 26: {
-                String string = "[ ";
-                if (primary != null) {
-                    for (int j = 0; j < 9; ++j) {
-                        string = StringUtil.builderOf(string).append(((q.f_2) primary).i[j]).append(" ").toString();
-                    }
-                }
-                return StringUtil.builderOfPair(string, "] ").append((q.f_2) primary).toString();
-            }
-            case 29: {
-                final StringBuilder sb2 = new StringBuilder("GroupedLinkedMap( ");
-                s1.d_2 entry = (s1.d_2) primary;
-                boolean hasEntries = false;
-                while (!entry.c.equals(primary)) {
-                    entry = entry.c;
-                    hasEntries = true;
-                    sb2.append('{');
-                    sb2.append(entry.a);
-                    sb2.append(':');
-                    int size;
-                    if (entry.b != null) {
-                        size = entry.b.size();
-                    }
-                    else {
-                        size = 0;
-                    }
-                    sb2.append(size);
-                    sb2.append("}, ");
-                }
-                if (hasEntries) {
-                    sb2.delete(sb2.length() - 2, sb2.length());
-                }
-                return sb2.append(" )").toString();
-            }
             default:
                 return super.toString();
         }
-    }
-
-    public void unmarkKey(u1_2 holder) {
-        e2 record = (e2) ((n.j_2) primary).get(holder);
-        if (record == null) {
-            return;
-        }
-        record.a &= -2;
     }
 
     public static void writeDatabaseEntry(final ZipOutputStream out, final File f) throws IOException {
@@ -1178,22 +628,6 @@ public final class TypedHolder2 implements androidx.emoji2.text.p_2, ResultCallb
         entry.setCrc(crc.getValue());
         out.putNextEntry(entry);
         out.write(array);
-    }
-
-    public static a2.b_2 decodeAnimatedImage(
-            final ImageDecoder.Source source,
-            final int size,
-            final int size2,
-            final p1.i_2 options)
-            throws IOException {
-        final Drawable decodeDrawable = ImageDecoder.decodeDrawable(
-                source,
-                new x1.c_2(size, size2, options));
-        if (decodeDrawable instanceof AnimatedImageDrawable) {
-            return new a2.b_2((AnimatedImageDrawable) decodeDrawable, 0);
-        }
-        ErrorReporter.failWithValue(decodeDrawable, "Received unexpected drawable type for animated image, failing: ");
-        return null;
     }
 
     public static String createBackupFileName() {

@@ -266,11 +266,11 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
     }
 
     @Override
-    public void onCancelled(androidx.fragment.app.q_2 dialogFragment) {
+    public void onCancelled(androidx.fragment.app.DialogFragment dialogFragment) {
     }
 
     @Override
-    public void onDateRangeConfirmed(androidx.fragment.app.q_2 dialogFragment) {
+    public void onDateRangeConfirmed(androidx.fragment.app.DialogFragment dialogFragment) {
 
         // Only the "cancel_dialog" confirmation discards edits, by rebuilding the rows from the
         // stored parts.
@@ -366,7 +366,7 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
     }
 
     @Override
-    public void onNegative(androidx.fragment.app.q_2 dialogFragment) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialogFragment) {
     }
 
 

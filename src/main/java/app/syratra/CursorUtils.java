@@ -428,4 +428,27 @@ public class CursorUtils {
         }
         return false;
     }
+
+    /** Binds the arguments of a query to the program's statement, by their Java type (1-based). */
+    public static void bindArgs(androidx.sqlite.db.SupportSQLiteProgram program, Object[] args) {
+        if (args == null) {
+            return;
+        }
+        for (int i = 0; i < args.length; i++) {
+            Object arg = args[i];
+            if (arg == null) {
+                program.bindNull(i + 1);
+            } else if (arg instanceof byte[]) {
+                program.bindBlob(i + 1, (byte[]) arg);
+            } else if (arg instanceof Float || arg instanceof Double) {
+                program.bindDouble(i + 1, ((Number) arg).doubleValue());
+            } else if (arg instanceof Number) {
+                program.bindLong(i + 1, ((Number) arg).longValue());
+            } else if (arg instanceof Boolean) {
+                program.bindLong(i + 1, ((Boolean) arg) ? 1 : 0);
+            } else {
+                program.bindString(i + 1, arg.toString());
+            }
+        }
+    }
 }

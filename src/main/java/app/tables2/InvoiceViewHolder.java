@@ -1,6 +1,6 @@
 package app.tables2;
 
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import si.a1.blagajna.R;
  * Row for one invoice in TableAdapter mode 0. The invoice field is null until the first bind, then
  * replaced on every rebind.
  */
-public final class InvoiceViewHolder extends u1_2 {
+public final class InvoiceViewHolder extends RecyclerView.ViewHolder {
 
     public Invoice invoice;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,10 +47,10 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void TableOrderAdded(events.ItemEvent c1) {
         this.currentOrder = c1;
-        long j = c1.item.tableItem.product_id.longValue();
+        long j = c1.row.tableItem.product_id.longValue();
         if (!Product.get(j).is_whole) {
-            String productName = this.currentOrder.item.getProductName();
-            BigDecimal bigDecimal = this.currentOrder.item.remainingQuantity();
+            String productName = this.currentOrder.row.getProductName();
+            BigDecimal bigDecimal = this.currentOrder.row.remainingQuantity();
             AddRemoveDialog addRemoveDialog = new AddRemoveDialog();
             Bundle bundle = new Bundle();
             bundle.putString("title", productName);
@@ -70,7 +70,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
     public void TableOrderRemoved(events.ItemRemovedEvent itemRemovedEvent) {
         PrinterSession printerSession = this.storage;
         ArrayList cartItemList = (ArrayList) printerSession.secondary;
-        cart.CartItemLine cartItemLine = itemRemovedEvent.line;
+        app.cart.CartItemLine cartItemLine = itemRemovedEvent.line;
         TableItemRow orderItem = cartItemLine.row;
         // removeAll drops the line and sets partial_quantity to zero. Otherwise partial_quantity
         // drops by one, floored at zero; for example, 0.5 becomes -0.5, then 0. The line is
@@ -100,17 +100,17 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         // Only the quantity dialog is handled. The new event keeps the item, tag and extra of
         // currentOrder, so currentOrder must be set, as it is when TableOrderAdded opens the
         // dialog.
         if ("tag_add_remove_quantity".equals(dialog.getTag())) {
             events.ItemEvent event = this.currentOrder;
-            events.ItemEvent event1 = new events.ItemEvent(event.item, ViewUtil.getDecimal(((AddRemoveDialog) dialog).getView(), R.id.edit_quantity), event.tag, event.extra);
+            events.ItemEvent event1 = new events.ItemEvent(event.row, ViewUtil.getDecimal(((AddRemoveDialog) dialog).getView(), R.id.edit_quantity), event.limit, event.delete);
             this.storage.addTableItem(event1);
         }
     }
@@ -143,13 +143,13 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
             }
 
             // Every row with a quantity left becomes a cart line
-            ArrayList<cart.CartItemLine> orderList = new ArrayList<>();
+            ArrayList<app.cart.CartItemLine> orderList = new ArrayList<>();
             for (TableItemRow orderItem : tableItemList) {
                 // A row with 2 remaining becomes a line of quantity 2. A row with 0 remaining is
                 // skipped.
                 if (orderItem.remainingQuantity().isGreaterThan(MoneyAmount.ZERO)) {
                     MoneyAmount quantity = orderItem.remainingQuantity();
-                    cart.CartItemLine cartItemLine = new cart.CartItemLine();
+                    app.cart.CartItemLine cartItemLine = new app.cart.CartItemLine();
                     cartItemLine.productId = orderItem.tableItem.product_id;
                     cartItemLine.name = orderItem.getProductName();
                     cartItemLine.price = orderItem.product.price_with_tax;
@@ -178,7 +178,7 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
     }
 
     @Override

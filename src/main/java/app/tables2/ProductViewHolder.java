@@ -1,6 +1,6 @@
 package app.tables2;
 
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import si.a1.blagajna.R;
  * Row for one CartItemLine in TableAdapter modes other than 0. The product field is set on each
  * bind and read on long press.
  */
-public final class ProductViewHolder extends u1_2 {
+public final class ProductViewHolder extends RecyclerView.ViewHolder {
 
     public CartItemLine product;
 

@@ -1,12 +1,11 @@
 package app.tables2;
 
-import app.holder.u0_2;
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 
-import app.event.ItemEvent;
-import app.event.ItemRemovedEvent;
+import events.ItemEvent;
+import events.ItemRemovedEvent;
 
 import app.fiscal2.MoneyAmount;
 
@@ -18,12 +17,12 @@ import org.greenrobot.eventbus.EventBus;
  */
 public final class RowLongClickListener implements View.OnLongClickListener {
 
-    public final u0_2 adapter;
-    public final u1_2 holder;
+    public final RecyclerView.Adapter adapter;
+    public final RecyclerView.ViewHolder holder;
 
 
     public final int mode;
-    public RowLongClickListener(u0_2 adapter,u1_2 holder,int mode) {
+    public RowLongClickListener(RecyclerView.Adapter adapter,RecyclerView.ViewHolder holder,int mode) {
         this.mode=mode;
         this.adapter = adapter;
         this.holder = holder;
@@ -38,7 +37,7 @@ public final class RowLongClickListener implements View.OnLongClickListener {
                 TableItemViewHolder holder = (TableItemViewHolder) this.holder;
                 // The previously selected position is handled before the new one is stored, so
                 // both rows are updated.
-                adapter.selectedPosition = holder.b();
+                adapter.selectedPosition = holder.getBindingAdapterPosition();
                 adapter.notifyItemChanged(adapter.selectedPosition);
                 MoneyAmount total = holder.row.remainingQuantity();
                 // Asks for deletion of everything still remaining on the row. The delete flag

@@ -1,7 +1,6 @@
 package app.tables2;
 
-import app.holder.u0_2;
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +30,7 @@ import si.a1.blagajna.R;
  * shows CartItemLine rows. items is the caller's live list and is kept by reference. itemsCopy is
  * a separate snapshot taken at construction.
  */
-public final class TableAdapter extends u0_2 {
+public final class TableAdapter extends RecyclerView.Adapter {
 
     public final List items;
     public final ArrayList itemsCopy;
@@ -61,7 +60,7 @@ public final class TableAdapter extends u0_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
        switch (mode) {
            // The count always follows the live list, not the snapshot.
            case 0: return items.size();
@@ -71,7 +70,7 @@ public final class TableAdapter extends u0_2 {
     }
 
     @Override
-    public u1_2 h(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (mode){
             case 0:{
                 View view = LayoutInflater.from(parent.getContext())
@@ -90,7 +89,7 @@ public final class TableAdapter extends u0_2 {
     }
 
     @Override
-    public void f(u1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case 0:{
                 InvoiceViewHolder holder1 = (InvoiceViewHolder) holder;

@@ -1,6 +1,5 @@
 package app.tables2;
 
-import app.holder.u1_2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +15,7 @@ import app.dialog.ClickDispatcher;
 
 import app.divider.ListDividerDecoration;
 
-import app.event.InvoiceOpenEvent;
+import events.InvoiceOpenEvent;
 
 import app.fiscal2.CloudJsonException;
 

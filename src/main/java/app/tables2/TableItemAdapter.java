@@ -1,7 +1,6 @@
 package app.tables2;
 
-import app.holder.u0_2;
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +27,7 @@ import si.a1.blagajna.R;
  * Adapter for table items. Items is the shared live list and itemsCopy is its snapshot from
  * construction. selectedPosition is -1 when no row is selected.
  */
-public final class TableItemAdapter extends u0_2 {
+public final class TableItemAdapter extends RecyclerView.Adapter {
 
     public final List items;
     public final ArrayList itemsCopy;
@@ -42,12 +41,12 @@ public final class TableItemAdapter extends u0_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public u1_2 h(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_table_item, parent, false);
 
@@ -55,7 +54,7 @@ public final class TableItemAdapter extends u0_2 {
     }
 
     @Override
-    public void f(u1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TableItemViewHolder holder1 = (TableItemViewHolder) holder;
 
         // select or deselect the row

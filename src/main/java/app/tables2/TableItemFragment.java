@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,8 +16,8 @@ import app.dialog.NumpadDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.dialog.YesNoDialogListener;
 
-import app.event.AdapterRefreshEvent;
-import app.event.ItemEvent;
+import events.AdapterRefreshEvent;
+import events.ItemEvent;
 
 import app.fiscal2.MoneyAmount;
 
@@ -104,7 +104,7 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Override
-    public void onDateRangeConfirmed(q_2 dialog) {
+    public void onDateRangeConfirmed(DialogFragment dialog) {
         // Each tag must match the tag used in the corresponding show() call below.
         if ("tag_delete_item_prompt".equals(dialog.getTag())) {
             TableItemRow line = pendingAction.row;
@@ -146,12 +146,12 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Override
-    public void onNegative(q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onCancelled(q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 

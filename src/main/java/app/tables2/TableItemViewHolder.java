@@ -1,6 +1,6 @@
 package app.tables2;
 
-import app.holder.u1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import si.a1.blagajna.R;
  * Row for one table item in TableItemAdapter. The row field is reassigned on each bind and read by
  * the long-press handler.
  */
-public final class TableItemViewHolder extends u1_2 {
+public final class TableItemViewHolder extends RecyclerView.ViewHolder {
 
     public TableItemRow row;
 

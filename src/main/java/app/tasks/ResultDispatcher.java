@@ -327,7 +327,7 @@ public final class ResultDispatcher implements Runnable {
                 JournalOpenActivity journalOpenActivity = (JournalOpenActivity) ((DeferredTask) target).target;
                 BatchResult batchResult = (BatchResult) data;
                 JournalOpenActivity journalOpenActivity2 = journalOpenActivity;
-                androidx.fragment.app.q_2 progressDialog = journalOpenActivity2.getProgressDialog(false);
+                androidx.fragment.app.DialogFragment progressDialog = journalOpenActivity2.getProgressDialog(false);
 
                 // The progress dialog is dismissed before the isActive check, so it is removed
                 // even when the activity no longer reacts to the result. A failed dismiss is
@@ -416,7 +416,7 @@ public final class ResultDispatcher implements Runnable {
                     if (orderDetailActivity.isFinishing() || orderDetailActivity.isDestroyed()) {
                         return;
                     }
-                    androidx.fragment.app.q_2 progressDialog = (androidx.fragment.app.q_2) orderDetailActivity.getSupportFragmentManager().findFragmentByTag("order_delivery_progress");
+                    androidx.fragment.app.DialogFragment progressDialog = (androidx.fragment.app.DialogFragment) orderDetailActivity.getSupportFragmentManager().findFragmentByTag("order_delivery_progress");
 
                     if (progressDialog != null) {
                         progressDialog.dismissAllowingStateLoss();
@@ -930,7 +930,7 @@ public final class ResultDispatcher implements Runnable {
                 if (bundle == null || bundle.isFinishing() || bundle.isDestroyed()) {
                     return;
                 }
-                androidx.fragment.app.q_2 progressDialogFragment = (ProgressDialogFragment) backupSettingsFragment.getParentFragmentManager().findFragmentByTag("tag_usb_copy_progress");
+                androidx.fragment.app.DialogFragment progressDialogFragment = (ProgressDialogFragment) backupSettingsFragment.getParentFragmentManager().findFragmentByTag("tag_usb_copy_progress");
                 if (progressDialogFragment != null) {
                     progressDialogFragment.dismissAllowingStateLoss();
                 }

@@ -5,12 +5,20 @@ import android.os.Trace;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.SecretKeySpec;
+
 import app.config.ConfigStore;
+import app.core.Site;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import licensing.LicenseType;
 import org.json.JSONObject;
@@ -196,5 +204,41 @@ public final class d_2 {
     /** Starts a trace section (ended by Trace.endSection). */
     public static void c(String sectionName) {
         Trace.beginSection(sectionName);
+    }
+
+    /** The current site's settings file (written beside its signature settings.sig), for the backup. */
+    public static byte[] h0() {
+        return g0(Site.getSitePrefix().concat("settings.json"));
+    }
+
+    /** Encrypts the stream with the AES key of a backup. */
+    public static void B(byte[] key, InputStream in, OutputStream out) throws IOException {
+        crypt(Cipher.ENCRYPT_MODE, key, in, out);
+    }
+
+    /** Decrypts a stream that B encrypted with the same key. */
+    public static void z(byte[] key, InputStream in, OutputStream out) throws IOException {
+        crypt(Cipher.DECRYPT_MODE, key, in, out);
+    }
+
+    /** Encrypts the bytes with the AES key of a backup. */
+    public static byte[] C(byte[] key, byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        crypt(Cipher.ENCRYPT_MODE, key, new ByteArrayInputStream(data == null ? new byte[0] : data), out);
+        return out.toByteArray();
+    }
+
+    private static void crypt(int mode, byte[] key, InputStream in, OutputStream out) throws IOException {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"));
+            CipherOutputStream cipherOut = new CipherOutputStream(out, cipher);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                cipherOut.write(buf, 0, n);
+            cipherOut.close();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -245,7 +245,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         // A sync in both directions is scheduled for every result, whether it succeeded or failed.
         SyncScheduler.scheduleSync(this, TransferDirection.BOTH, false, false);
 
-        final q_2 p = getProgressDialog(false);
+        final DialogFragment p = getProgressDialog(false);
 
         if (p != null) {
             p.dismiss();
@@ -322,7 +322,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     }
 
     @Override
-    public final void onDateRangeConfirmed(final q_2 dialog) {
+    public final void onDateRangeConfirmed(final DialogFragment dialog) {
         final String tag = dialog.getTag();
 
         // Dialog tags chain the cancel flow: "cancel_dialog" leads to the optional note dialog
@@ -336,7 +336,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             }
             final String title = getString(R.string.label_comment);
             final String placeholder = "";
-            final q_2 dialog2 = NoteDialogFragment.newInstance(title, placeholder, true);
+            final DialogFragment dialog2 = NoteDialogFragment.newInstance(title, placeholder, true);
             dialog2.show(getSupportFragmentManager(), "tagNote");
         } else if ("pdf_dialog".equals(tag)) {
             printInvoice(true);
@@ -392,7 +392,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         } else if ("tagNote".equals(tag)) {
             cancelInvoice(((NoteDialogFragment) dialog).getNoteText());
         } else if ("tagNi".equals(tag)) {
-            final q_2 dialog2 = MessageDialogFragment.newInstance(getString(R.string.label_warning), getString(R.string.label_NI_warrning));
+            final DialogFragment dialog2 = MessageDialogFragment.newInstance(getString(R.string.label_warning), getString(R.string.label_NI_warrning));
             dialog2.show(getSupportFragmentManager(), "cancel_dialog");
         } else if ("paywiser_dialog".equals(tag)) {
             User user = PrinterSession.getOrLoadUser();
@@ -412,7 +412,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     }
 
     @Override
-    public final void onNegative(final q_2 dialog) {
+    public final void onNegative(final DialogFragment dialog) {
         // Declining the PDF email still saves the PDF.
         if (dialog.getTag().equals("pdf_dialog")) {
             printInvoice(false);
@@ -420,7 +420,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     }
 
     @Override
-    public final void onCancelled(final q_2 dialog) {
+    public final void onCancelled(final DialogFragment dialog) {
     }
 
     /**
@@ -628,7 +628,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             if (journal == null) {
                 Log.error("BillReviewActivity", "Strange; missing open journal! Prevent invoice!");
                 CrashReporter.reportException(null, "checkNewYear");
-                final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
+                final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
                 dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
@@ -637,7 +637,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             if (journal.start_uts == null) {
                 Log.error("BillReviewActivity", "Strange; missing journal start_uts! Prevent invoice!");
                 CrashReporter.reportException(null, "checkNewYear");
-                final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
+                final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
                 dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
@@ -654,7 +654,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 Log.log(5, "BillReviewActivity",
                         String.format(Locale.US, "Journal year and system year are not the same (%d and %d)! Prevent invoice!", journalYear, nowYear));
                 CrashReporter.reportException(null, "checkNewYear");
-                final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
+                final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
                 dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
@@ -669,7 +669,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             if (now.after(lastMinute)) {
                 Log.log(5, "BillReviewActivity", "Almost midnight! Prevent invoice!");
                 CrashReporter.reportException(null, "checkNewYear");
-                final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
+                final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                         getString(R.string.new_year_storno_journal_warning));
                 dialog.show(getSupportFragmentManager(), "licence_warning");
                 return;
@@ -678,7 +678,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
         // Outgoing invoices must also pass both d_2 checks before the storno starts.
         if ((invoice.invoice_type == DocumentType2.INVOICE) && (!d_2.h(invoice) || !d_2.k(invoice))) {
-            final q_2 dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
+            final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                     getString(R.string.new_year_storno_journal_warning));
             dialog.show(getSupportFragmentManager(), "licence_warning");
         } else {
@@ -1475,7 +1475,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         bindService(new Intent(this, PaymentService.class), paymentServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         isServiceBound = true;
 
-        final q_2 dialog;
+        final DialogFragment dialog;
         if (PaymentService.busy) {
             dialog = getProgressDialog(true);
         } else if ((dialog = getProgressDialog(false)) != null) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.emoji2.text.u_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -566,7 +566,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
                     this.mInvoiceId = inputInvoiceList.get(0).id;
                 } else if (inputInvoiceList != null && inputInvoiceList.size() > 1) {
                     // show dialog and ask user to pick one
-                    q_2 newFragment = UnfinishedInvoiceDialogFragment.newInstance(mInvoiceType);
+                    DialogFragment newFragment = UnfinishedInvoiceDialogFragment.newInstance(mInvoiceType);
                     newFragment.setCancelable(false);
                     newFragment.show(getSupportFragmentManager(), "getUnfinishedInvoices");
                 } else {
@@ -857,12 +857,12 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
     }
 
     @Override
-    public final void onCancelled(q_2 dialog) {
+    public final void onCancelled(DialogFragment dialog) {
 
     }
 
     @Override
-    public final void onNegative(q_2 dialog) {
+    public final void onNegative(DialogFragment dialog) {
         if (dialog==null) {
             return;
         }
@@ -875,7 +875,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialog) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         if (dialog==null) {
             return;
         }

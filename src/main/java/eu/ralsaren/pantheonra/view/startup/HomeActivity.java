@@ -1215,7 +1215,7 @@ public class HomeActivity extends AppCompatActivity
             // database during the transfer. Any exception ends up as the toast text.
             case 7: {
                 // Copy the site database to external storage
-                ReentrantLock lock = DbSession.lock;
+                ReentrantLock lock = DbSession.transactionLock;
                 String result;
                 try {
                     File sd = new File(PantheonRAApplication.instance.getExternalFilesDir(null), PantheonRAApplication.getStorageDirName());

@@ -45,7 +45,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -294,7 +294,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     }
 
     @Override
-    public final void onDateRangeConfirmed(q_2 dialogFragment) {
+    public final void onDateRangeConfirmed(DialogFragment dialogFragment) {
         // The action is chosen by the dialog's tag, and unknown tags are ignored. Delete removes
         // the order with its dependents and then closes the screen.
         if (dialogFragment.getTag().equals("delete_dialog")) {
@@ -309,12 +309,12 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     }
 
     @Override
-    public final void onNegative(q_2 dialogFragment) {
+    public final void onNegative(DialogFragment dialogFragment) {
 
     }
 
     @Override
-    public final void onDialogCancel(q_2 dialogFragment) {
+    public final void onDialogCancel(DialogFragment dialogFragment) {
 
     }
 

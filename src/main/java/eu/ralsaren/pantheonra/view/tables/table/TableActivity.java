@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialog.YesNoDialogListener;
@@ -70,7 +70,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     public volatile boolean printing = false;
 
     @Override
-    public void onPositive(q_2 dialog) {
+    public void onPositive(DialogFragment dialog) {
         if ("tag_delete_table_prompt".equals(dialog.getTag())) {
             // Confirmed from the close-table dialog. The table is deleted with its dependents
             // before the screen closes.
@@ -80,12 +80,12 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     }
 
     @Override
-    public void onNegative(q_2 dialog) {
+    public void onNegative(DialogFragment dialog) {
         // not needed
     }
 
     @Override
-    public void onCancelled(q_2 dialog) {
+    public void onCancelled(DialogFragment dialog) {
         // not needed
     }
 
