@@ -3,7 +3,7 @@ package journal;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.fiscal2.MaintenanceTask;
 import app.tasks.ResultDispatcher;

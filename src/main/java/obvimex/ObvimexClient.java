@@ -35,8 +35,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import json.JsonMapper;
-import json.JsonObject;
+import app.json.JsonMapper;
+import com.google.gson.JsonObject;
 
 import internal.JsonFieldMap;
 

@@ -15,8 +15,8 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonMapper;
-import json.JsonObject;
+import app.json.JsonMapper;
+import com.google.gson.JsonObject;
 
 /**
  * Static helpers that build the JSON bodies and POST requests for the obvimex endpoints.

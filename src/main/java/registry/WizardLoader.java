@@ -284,7 +284,7 @@ public final class WizardLoader extends AsyncTask
 					d.dismissAllowingStateLoss();
 				if (error == null)
 				{
-					ViewUtil.showToast(R.string.toast_certificate_downloaded);
+					ViewUtil.showShortToast(R.string.toast_certificate_downloaded);
 					// The settings panel may not exist. Its fields are updated only when panelRef
 					// still yields one.
 					panel = FiscalSettingsPanel.panelRef == null ? null
@@ -293,13 +293,13 @@ public final class WizardLoader extends AsyncTask
 					{
 						final Date deadline = FiscalConfig.croatiaDeadline;
 						final String pass = ConfigStore.getString("fiskal_password");
-						ViewUtil.setTextById(panel.rootView, R.id.password, pass);
+						ViewUtil.setViewText(panel.rootView, R.id.password, pass);
 						panel.showLoading(false);
 					}
 				}
 				else
 				{
-					ViewUtil.showToast(R.string.toast_certificate_download_failed);
+					ViewUtil.showShortToast(R.string.toast_certificate_download_failed);
 					// A failed download falls back to letting the user pick a PKCS#12 file.
 					// Several MIME types are offered because files may be labelled any of these.
 					AppUtils.openDocumentPicker(a.exitLauncher, "application/x-pkcs12", "application/pkcs12",
@@ -443,7 +443,7 @@ public final class WizardLoader extends AsyncTask
 					d1.dismissAllowingStateLoss();
 				if (error1 == null)
 				{
-					ViewUtil.showToast(R.string.toast_certificate_downloaded);
+					ViewUtil.showShortToast(R.string.toast_certificate_downloaded);
 
 					panel = FiscalSettingsPanel.panelRef == null ? null
 							: (FiscalSettingsPanel) FiscalSettingsPanel.panelRef.get();
@@ -455,7 +455,7 @@ public final class WizardLoader extends AsyncTask
 				}
 				else
 				{
-					ViewUtil.showToast(R.string.toast_certificate_download_failed);
+					ViewUtil.showShortToast(R.string.toast_certificate_download_failed);
 					AppUtils.openDocumentPicker(a1.resultLauncher, "application/x-pkcs12",
 							"application/pkcs12", "application/octet-stream");
 				}
@@ -509,16 +509,16 @@ public final class WizardLoader extends AsyncTask
 				if (sr.response == null)
 				{
 					if (sr.confirmed)
-						ViewUtil.showInfo(FiscalConfig.getCountry() != Country2.MONTENEGRO ? R.string.toast_location_stored2
+						ViewUtil.showShortToast(FiscalConfig.getCountry() != Country2.MONTENEGRO ? R.string.toast_location_stored2
 								: R.string.toast_location_activated);
 					else
-						ViewUtil.showInfo(
+						ViewUtil.showShortToast(
 								R.string.toast_location_stored);
 
 				}
 				else
 				{
-					ViewUtil.showError(cuf.lifecycleActivity
+					ViewUtil.showLongToastMessage(cuf.lifecycleActivity
 							.getString(FiscalConfig.getCountry() != Country2.MONTENEGRO ? R.string.toast_location_store_error
 									: R.string.toast_location_store_error2) + sr.response.getMessage());
 				}
@@ -560,7 +560,7 @@ public final class WizardLoader extends AsyncTask
 							panel.echoStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0,
 									0);
 
-							ViewUtil.showWarning(getActivity().getString(R.string.label_connection_not_available)
+							ViewUtil.showShortToastMessage(getActivity().getString(R.string.label_connection_not_available)
 									+ result.getMessage());
 
 							panel.loading = false;

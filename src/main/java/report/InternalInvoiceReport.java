@@ -122,15 +122,15 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 			c.getString(c.getColumnIndex("tax_factor"));
 			CursorUtils.getAmount(c, "original_price");
 			CursorUtils.getAmount(c, "price");
-			CursorUtils.getAmount(c, "amount").scaleTo(MoneyAmount.ONE_MILLION);
+			CursorUtils.getAmount(c, "amount").divideRounded6(MoneyAmount.ONE_MILLION);
 			c.getString(c.getColumnIndex("acNote"));
 			
 			((ReportState)discountTotal).items.add(reportItem);
 			((ReportState)discountTotal).totalAmountWithTax = CursorUtils.getAmount(c, "total_amount_with_tax");
 			// Each term is brought to the ONE_MILLION scale before adding, so the running sums
 			// share one scale.
-			totalAmount = totalAmount.add(CursorUtils.getAmount(c, "amount_with_tax_calculated").scaleTo(MoneyAmount.ONE_MILLION));
-			((ReportState)discountTotal).originalAmountWithTax = ((ReportState)discountTotal).originalAmountWithTax.add(CursorUtils.getAmount(c, "original_amount_with_tax").scaleTo(MoneyAmount.ONE_MILLION));
+			totalAmount = totalAmount.add(CursorUtils.getAmount(c, "amount_with_tax_calculated").divideRounded6(MoneyAmount.ONE_MILLION));
+			((ReportState)discountTotal).originalAmountWithTax = ((ReportState)discountTotal).originalAmountWithTax.add(CursorUtils.getAmount(c, "original_amount_with_tax").divideRounded6(MoneyAmount.ONE_MILLION));
 		}
 		c.close();
 		
@@ -187,8 +187,8 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				// Overwritten on every row with that row's invoice total. After the loop it holds
 				// the last row's value, or ZERO when there were no rows.
 				itemsSection = CursorUtils.getAmount(c, "total_amount_with_tax");
-				totalAmount = totalAmount.add(CursorUtils.getAmount(c, "amount_with_tax_calculated").scaleTo(MoneyAmount.ONE_MILLION));
-				invoice = ((MoneyAmount) invoice).add(CursorUtils.getAmount(c, "original_amount_with_tax").scaleTo(MoneyAmount.ONE_MILLION));
+				totalAmount = totalAmount.add(CursorUtils.getAmount(c, "amount_with_tax_calculated").divideRounded6(MoneyAmount.ONE_MILLION));
+				invoice = ((MoneyAmount) invoice).add(CursorUtils.getAmount(c, "original_amount_with_tax").divideRounded6(MoneyAmount.ONE_MILLION));
 			}
 		} finally {
 			c.close();
@@ -297,7 +297,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				output.printLine(companyUnit == null ? null : companyUnit.description);
 				output.printLine(companyUnit != null ? companyUnit.getAddressLine() : null);
 				output.printLine("");
-				androidx.room.z_2 layout = new androidx.room.z_2((byte) 0, 7);
+				androidx.room.MultiPurposeHolder layout = new androidx.room.MultiPurposeHolder((byte) 0, 7);
 
 				StringBuilder info = new StringBuilder();
 				Long partner_id = invoice.partner_id;

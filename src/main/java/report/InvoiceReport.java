@@ -30,10 +30,10 @@ import app.enums.TaxType;
 import app.fiscal2.InvoiceNumbering;
 import app.fiscal2.MoneyAmount;
 import app.fiscal2.NumberCounter;
-import app.io.ByteArray;
-import app.io.ByteWriter;
-import app.io.Files;
-import app.io.Source;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Okio;
+import okio.Source;
 import util.SoapPropertyHelper;
 import app.util.FormatUtils;
 import app.util.StreamCloseException;
@@ -507,11 +507,11 @@ public final class InvoiceReport
     {
         try
         {
-            Source source = Files.openSource(file);
-            ByteWriter buffer = new ByteWriter();
+            Source source = Okio.source(file);
+            Buffer buffer = new Buffer();
             buffer.writeAll(source);
             // The whole file is read into memory before hashing.
-            return buffer.readByteString(buffer.buffer).hash("MD5").hex();
+            return buffer.readByteString(buffer.size()).md5().hex();
         }
         catch (FileNotFoundException e)
         {
@@ -535,11 +535,11 @@ public final class InvoiceReport
 
         try
         {
-            Source source = Files.openSource(file);
-            ByteWriter buffer = new ByteWriter();
+            Source source = Okio.source(file);
+            Buffer buffer = new Buffer();
             buffer.writeAll(source);
-            messageDigest.update(buffer.readByteString(buffer.buffer).toByteArray());
-            return ByteArray.of(messageDigest.digest()).hex();
+            messageDigest.update(buffer.readByteString(buffer.size()).toByteArray());
+            return ByteString.of(messageDigest.digest()).hex();
         }
         catch (FileNotFoundException e)
         {

@@ -159,7 +159,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO && discounted) {
                     // Discount in money, negated so it prints as a deduction. For example, price
                     // 10.00 × quantity 2 × 0.10 gives -2.00.
-                    BigDecimal discountAmount = item.quantity.multiply(item.stockQuantity)
+                    MoneyAmount discountAmount = item.quantity.multiply(item.stockQuantity)
                             .multiply(item.unitPrice)
                             .negate()
                             .roundToCents();
@@ -310,7 +310,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 builder.printTrimmed(line);
 
                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO && discounted) {
-                    BigDecimal discountAmount = item.quantity.multiply(item.stockQuantity)
+                    MoneyAmount discountAmount = item.quantity.multiply(item.stockQuantity)
                             .multiply(item.unitPrice)
                             .negate()
                             .roundToCents();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.config.FiscalConfig;
 import app.syratra.CursorUtils;
-import app.database.DbSchema;
+import eu.ralsaren.pantheonra.entity.DbSchema;
 import app.database.DbSession;
 import app.enums.CancelledFlag;
 import app.enums.CodedEnum;

@@ -2,6 +2,14 @@ package report;
 
 import app.fiscal2.MoneyAmount;
 import app.util.FormatUtils;
+import app.util.StreamCloseException;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Prints rows of a report in columns: each cell starts at its column's position, and a cell
@@ -25,6 +33,57 @@ public final class LineFormatter {
     public LineFormatter(ReportBuilder builder, Integer valueMargin) {
         this(builder, new Integer[]{valueMargin});
         this.valueMargin = valueMargin;
+    }
+
+    /**
+     * Writes report's files into folder: the invoices, their items and the checksums of both.
+     * A failure to write is logged; a failure to close a file is a StreamCloseException.
+     */
+    public LineFormatter(InvoiceReport report, File folder) throws StreamCloseException {
+        this.builder = null;
+        this.columns = null;
+        File invoices = new File(folder, "IZPIS RACUNI GLAVE.TXT");
+        File items = new File(folder, "IZPIS RACUNI POSTAVKE.TXT");
+        BufferedSink[] sinks = new BufferedSink[3];
+        try {
+            sinks[0] = Okio.buffer(Okio.sink(invoices));
+            sinks[1] = Okio.buffer(Okio.sink(items));
+            InvoiceReport.writeInvoices(report, sinks[0], sinks[1]);
+            sinks[2] = Okio.buffer(Okio.sink(new File(folder, "IZPIS RACUNI KONTROLA.TXT")));
+            InvoiceReport.writeChecksums(report, sinks[2], invoices, items);
+        } catch (IOException e) {
+            Log.d("ReportDurs", "error writing the report", e);
+        }
+        for (BufferedSink sink : sinks) {
+            try {
+                if (sink != null) {
+                    sink.close();
+                }
+            } catch (IOException e) {
+                throw new StreamCloseException(e);
+            }
+        }
+    }
+
+    public void setAlignment(Integer... alignments) {
+        setAlignments(alignments);
+    }
+
+    public void configure(Integer... alignments) {
+        setAlignments(alignments);
+    }
+
+    /** A row of cells, each given as text (null prints nothing). */
+    public void printColumns(Object... cells) {
+        String[] texts = new String[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            texts[i] = cells[i] == null ? null : cells[i].toString();
+        }
+        printRow(texts);
+    }
+
+    public void addValues(Object... cells) {
+        printColumns(cells);
     }
 
     public void setAlignments(Integer... alignments) {

@@ -53,7 +53,7 @@ public abstract class PosPaymentReporter extends BaseReportPrinter {
 							"STATUS: "+ts.Status});
 					w.addSingleLine();
 				} catch (JSONException e) {
-					Date referenceDate = FiscalConfig.referenceDate;
+					Date referenceDate = FiscalConfig.croatiaDeadline;
 					try {
 						// Reached only when the Moneta parse threw. If VALU fails as well, the
 						// payload is logged at level 3 and the loop moves on.

@@ -262,7 +262,7 @@ public final class ReportBuilder {
 		}
 		this.printLine(PantheonRAApplication.context.getString(R.string.report_company_unit) + companyUnit.company_unit_ref);
 		// A null street number becomes empty, and trim drops the space it would leave at the end.
-		this.printLine((FormatUtils.joinNonBlank(", ", new String[]{companyUnit.town, companyUnit.street}) + " " +(companyUnit.street_num == null ? "" : companyUnit.street_num)).trim());
+		this.printLine((FormatUtils.join(", ", new String[]{companyUnit.town, companyUnit.street}) + " " +(companyUnit.street_num == null ? "" : companyUnit.street_num)).trim());
 	}
 
 	public void printDate() {

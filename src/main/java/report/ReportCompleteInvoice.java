@@ -1,6 +1,6 @@
 package report;
 
-import app.holder.CategoryLoadResult;
+import app.holder.ErrorReporter;
 import app.logic.BusinessHelper;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -69,7 +69,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             Invoice loadedInvoice = Invoice.get(invoiceId.longValue());
             this.invoice = loadedInvoice;
             if (loadedInvoice.invoice_type != DocumentType2.INVOICE && loadedInvoice.invoice_type != DocumentType2.VKR) {
-                CategoryLoadResult.raiseError(R.string.error_invoice_invalid_type);
+                ErrorReporter.raiseError(R.string.error_invoice_invalid_type);
                 throw null;
             }
             String str = loadedInvoice.invoice_language;
@@ -117,7 +117,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                     inventoryLine.code = cursor.getString(cursor.getColumnIndex("tax_factor"));
                     inventoryLine.discount = CursorUtils.getAmount(cursor, "original_price");
                     CursorUtils.getAmount(cursor, "price");
-                    inventoryLine.tax = CursorUtils.getAmount(cursor, "amount").applyScale(itemScale);
+                    inventoryLine.tax = CursorUtils.getAmount(cursor, "amount").divideRounded6(itemScale);
                     inventoryLine.note = cursor.getString(cursor.getColumnIndex("acNote"));
                     InvoiceReport2 report = this.summary;
                     // showTax and amountToPay come from the move header, so every row carries the
@@ -130,8 +130,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                     // Both running sums go through applyScale with the same itemScale before
                     // adding, so total and calculatedTotal stay on one scale and can be subtracted
                     // below.
-                    calculatedTotal = calculatedTotal.add(CursorUtils.getAmount(cursor, "amount_with_tax_calculated").applyScale(itemScale));
-                    report.total = report.total.add(CursorUtils.getAmount(cursor, "original_amount_with_tax").applyScale(itemScale));
+                    calculatedTotal = calculatedTotal.add(CursorUtils.getAmount(cursor, "amount_with_tax_calculated").divideRounded6(itemScale));
+                    report.total = report.total.add(CursorUtils.getAmount(cursor, "original_amount_with_tax").divideRounded6(itemScale));
                 }
             } catch (Exception e) {
                 // Out-of-memory cursor windows get a dedicated error message.
@@ -467,7 +467,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         if (!FormatUtils.isBlank(string)) {
             reportBuilder.header = string;
         }
-        androidx.room.z_2 columns = new androidx.room.z_2((byte) 0, 7);
+        androidx.room.MultiPurposeHolder columns = new androidx.room.MultiPurposeHolder((byte) 0, 7);
         StringBuilder sb = new StringBuilder();
         sb.append(ConfigStore.getString("company_name"));
         sb.append("\n");
@@ -722,7 +722,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         }
         Number number = invoice.total_amount_fee;
         if (number != null && !FormatUtils.isZero(number.doubleValue())) {
-            reportBuilder.printTrimmed(ReportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
+            reportBuilder.printTrimmed(reportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
         }
         reportBuilder.printLine("");
         reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_payment_method));
@@ -736,7 +736,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         // A missing payment type stops the receipt here. No payment lines, ZKI, notes, footer or
         // QR are added after it.
         if (invoice.getPaymentTypes().size() == 0) {
-            CategoryLoadResult.raiseError(R.string.error_invoice_missing_payment_type);
+            ErrorReporter.raiseError(R.string.error_invoice_missing_payment_type);
             return;
         }
         // In Croatia a single payment prints its payment method, and several payments collapse
@@ -757,7 +757,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         }
         // Change is printed only for uncanceled invoices when overpayment exceeds 0.01. Paid 50.00
         // against 43.20 to pay prints 6.80.
-        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).exceeds(0.01d)) {
+        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).isGreaterThan(0.01d)) {
             lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(invoiceReport2.amountToPay)), "");
         }
         reportBuilder.printLine(ReportBuilder.repeat(32, "-"));
@@ -1190,7 +1190,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_not_taxable));
         }
         if (invoice.getPaymentTypes().size() == 0) {
-            CategoryLoadResult.raiseError(R.string.error_invoice_missing_payment_type);
+            ErrorReporter.raiseError(R.string.error_invoice_missing_payment_type);
             return;
         }
         reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_payment_method));
@@ -1214,7 +1214,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 lineFormatter2.printColumns(paymentType.payment_type_name.trim(), FormatUtils.formatMoneyForPrint(paymentType.amount));
             }
         }
-        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).exceeds(0.01d)) {
+        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).isGreaterThan(0.01d)) {
             lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(invoiceReport2.amountToPay)));
         }
         MoneyAmount insuranceAmount;
@@ -1237,7 +1237,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         reportBuilder.printLine("");
         Number number2 = invoice.total_amount_fee;
         if (number2 != null && !FormatUtils.isZero(number2.doubleValue())) {
-            reportBuilder.printTrimmed(ReportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
+            reportBuilder.printTrimmed(reportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
         }
         if (invoice.order_number != null) {
             StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.context.getString(R.string.report_order_number)), invoice.order_number, reportBuilder);
@@ -1332,7 +1332,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             } else {
                 LineFormatter lineFormatter4 = new LineFormatter(reportBuilder, new Integer[]{0, 26, 52});
                 lineFormatter4.setAlignment(0, 0, 0);
-                lineFormatter4.printColumns(ReportBuilder.padWith(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.padWith(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.padWith(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
+                lineFormatter4.printColumns(ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
                 reportBuilder.printLine("");
             }
         }

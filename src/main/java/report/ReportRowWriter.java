@@ -10,7 +10,7 @@ import app.enums.Country2;
 import app.enums.DocumentType2;
 import app.enums.FiscalizedFilter;
 import app.enums.PaidBillFilter;
-import app.enums.PaymentMethod2;
+import app.enums.PaymentMethod3;
 import app.enums.ReversalStatus;
 import app.fiscal2.MoneyAmount;
 import app.text.StringUtils;
@@ -55,7 +55,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
             return null;
         }
         // A row without a payment method is labelled "?" instead of failing on null.
-        PaymentMethod2 method = payment.paymentMethod;
+        PaymentMethod3 method = payment.paymentMethod;
         return method != null ? method.toString() : "?";
     }
 
@@ -462,7 +462,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 rows = new ArrayList();
                 total = MoneyAmount.ZERO;
                 CursorUtils.resetCursorState();
-                MoneyAmount divisor = MoneyAmount.DIVISOR;
+                MoneyAmount divisor = MoneyAmount.ONE_MILLION;
                 ArrayList<String> bindArgs2 = new ArrayList<>();
                 FiscalConfig.getCountry();
                 Country2 country2 = Country2.CROATIA;

@@ -118,8 +118,8 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				if (calculateTaxes) {
 					// derive tax and base from the gross amount by the tax factor
 					row.amountThree = row.amountFour.divideRounded15(
-							(MoneyAmount.ONE.add(row.amountOne)).multiply(MoneyAmount.HUNDRED))
-							.multiply(row.amountOne.multiply(MoneyAmount.HUNDRED))
+							(MoneyAmount.ONE.add(row.amountOne)).multiply(MoneyAmount.ONE_HUNDRED))
+							.multiply(row.amountOne.multiply(MoneyAmount.ONE_HUNDRED))
 							.roundToCents();
 					row.amountTwo = row.amountFour.add(row.amountThree.negate()).roundToCents();
 				}
@@ -259,7 +259,7 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 						builder.printTrimmed(
 								ReportBuilder.wrap(32, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 32));
+								row.amountOne.multiply(MoneyAmount.ONE_HUNDRED), row.amountTwo, row.amountThree, 32));
 					}
 					builder.addDoubleLine();
 					// An empty 21-wide label plus an 11-wide amount puts the tax total under the
@@ -383,7 +383,7 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 						final ExtendedTotals row = (ExtendedTotals) i.next();
 						builder.printTrimmed(ReportBuilder.wrap(42, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 42));
+								row.amountOne.multiply(MoneyAmount.ONE_HUNDRED), row.amountTwo, row.amountThree, 42));
 					}
 					builder.addDoubleLine();
 					leftStr = ReportBuilder.formatAmountRow(
@@ -500,7 +500,7 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 						final ExtendedTotals row = (ExtendedTotals) i.next();
 						builder.printTrimmed(ReportBuilder.wrap(80, row.label));
 						builder.printLine(ReportBuilder.formatThreeColumns(
-								row.amountOne.multiply(MoneyAmount.HUNDRED), row.amountTwo, row.amountThree, 80));
+								row.amountOne.multiply(MoneyAmount.ONE_HUNDRED), row.amountTwo, row.amountThree, 80));
 					}
 					builder.addDoubleLine();
 					leftStr = ReportBuilder.formatAmountRow(

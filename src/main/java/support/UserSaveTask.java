@@ -31,11 +31,11 @@ public final class UserSaveTask implements Runnable {
                     // A null response becomes an ApiErrorEvent, so EventBus.getDefault().h always receives
                     // either a user or an error.
                     if (newUser != null)
-                        EventBus.getDefault().h(newUser);
+                        EventBus.getDefault().post(newUser);
                     else
-                        EventBus.getDefault().h(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().post(new ApiErrorEvent(new AppException("ApiError")));
                 } catch (AppException e) {
-                    EventBus.getDefault().h(new ApiErrorEvent(e));
+                    EventBus.getDefault().post(new ApiErrorEvent(e));
                 }
                 break;
             default:
@@ -49,12 +49,12 @@ public final class UserSaveTask implements Runnable {
                         u.saveAndCommit();
                     }
                     if (updatedUser != null)
-                        EventBus.getDefault().h(updatedUser);
+                        EventBus.getDefault().post(updatedUser);
                     else
-                        EventBus.getDefault().h(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().post(new ApiErrorEvent(new AppException("ApiError")));
                     return;
                 } catch (AppException e) {
-                    EventBus.getDefault().h(new ApiErrorEvent(e));
+                    EventBus.getDefault().post(new ApiErrorEvent(e));
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import app.asynctask.AsyncTask;
 import app.crypto.FiscalApi;
 import app.crypto.FiscalBase;
 import app.database.DbSession;
-import dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.CroatiaFiscalEnvironment;
 import app.fiscal2.FiskalLogWriter;

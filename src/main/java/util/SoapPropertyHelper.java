@@ -124,4 +124,37 @@ public final class SoapPropertyHelper {
     public static int parseInteger(SoapPrimitive value) {
         return toInteger(value);
     }
+
+    /** Appends the string resource and then the separator to builder, and gives its whole text. */
+    public static String appendLabel(Context context, int resId, StringBuilder builder, String separator) {
+        return builder.append(context.getString(resId)).append(separator).toString();
+    }
+
+    public static String buildLabel(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String labelWithSuffix(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String formatLabel(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String appendLocalized(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String appendLocalizedInto(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String appendStringRes(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
+
+    public static String resolveString(Context context, int resId, StringBuilder builder, String separator) {
+        return appendLabel(context, resId, builder, separator);
+    }
 }

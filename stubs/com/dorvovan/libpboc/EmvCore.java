@@ -92,8 +92,8 @@ public class EmvCore {
     public int emvProcessFlow2(byte arg0, byte[] arg1, byte[] arg2, byte[] arg3) {
         return 0;
     }
-    public int getIccReadTLV(byte[] arg0, boolean arg1) {
-        return 0;
+    public byte[] getIccReadTLV(byte[] arg0, boolean arg1) {
+        return null;
     }
     public void onSetPromptResponse(boolean arg0) {
     }
@@ -148,5 +148,33 @@ public class EmvCore {
     public void setRupayTransType(int arg0) {
     }
     public void setEmvOfflineCipher(byte[] arg0, byte[] arg1) {
+    }
+
+    /** Runs a transaction; with no card in a reader the kernel ends it at once with an error. */
+    public int emvProcessFlow1(EmvTransData transData, OnEmvCoreListener listener) {
+        return -1;
+    }
+
+    /** The kernel's questions to the program during a transaction. */
+    public interface OnEmvCoreListener {
+        void onAfterFinalSelectedApp();
+
+        void onCardHolderInputPin(com.dorvovan.libpboc.callback.InputPwdInfo inputPwdInfo);
+
+        void onCertVerify(com.dorvovan.libpboc.callback.CerInfo cerInfo);
+
+        void onConfirmCardNo(com.dorvovan.libpboc.callback.ConfirmCardNoInfo confirmCardNoInfo);
+
+        void onConfirmEcSwitch();
+
+        void onPrompt(int promptType);
+
+        void onReadCardAgain(com.dorvovan.libpboc.callback.ReadCardAgainInfo readCardAgainInfo);
+
+        void onRemoveCard();
+
+        void onRequestAmount();
+
+        void onSelApp(com.dorvovan.libpboc.callback.AppInfo appInfo);
     }
 }

@@ -148,4 +148,45 @@ public class EmvL2 {
     }
     public void setEmvOfflineCipher(byte[] arg0, byte[] arg1) {
     }
+
+    /** The terminal's PIN entry and card reader, as the kernel calls them. */
+    public interface EmvSmartPosExternal {
+        int offlinePin(byte[] data, int len);
+
+        int smartPosApdu(byte[] apdu, int len, byte[] out, int[] outLen);
+    }
+
+    /** The kernel's questions to the program during a transaction. */
+    public interface OnEmvL2Listener {
+        void onSelApp(com.dorvovan.libpboc.callback.AppInfo appInfo);
+
+        void onAfterFinalSelectedApp();
+
+        void onConfirmEcSwitch();
+
+        void onCertVerify(com.dorvovan.libpboc.callback.CerInfo certInfo);
+
+        void onPrompt(int msg);
+
+        void onCardHolderInputPin(com.dorvovan.libpboc.callback.InputPwdInfo inputPinInfo);
+
+        void onReadCardAgain(com.dorvovan.libpboc.callback.ReadCardAgainInfo readCardAgainInfo);
+
+        void onConfirmCardNo(com.dorvovan.libpboc.callback.ConfirmCardNoInfo confirmCardNoInfo);
+
+        void onRequestAmount();
+
+        void onRemoveCard();
+    }
+
+    private static EmvSmartPosExternal sExternal;
+
+    public static void setEmvExternalDevice(EmvSmartPosExternal external) {
+        sExternal = external;
+    }
+
+    /** Runs a transaction; with no card in a reader the kernel ends it at once with an error. */
+    public int emvProcessFlow1(EmvTransData transData, OnEmvL2Listener listener) {
+        return -1;
+    }
 }

@@ -10,8 +10,10 @@ import com.obmelio.ddiinterface.struct.StrPiccBInfo;
 import com.obmelio.ddiinterface.struct.StrRfIdcApdu;
 
 /**
- * Stand-in for the smart terminal's driver layer (com.obmelio.ddiinterface): a device that is not rebuilt here.
- * It answers as an idle device would, so that the program's own device code runs.
+ * Stand-in for the smart terminal's driver interface (com.obmelio.ddiinterface.Ddi, native code of the
+ * device), which is not rebuilt here. Each call answers as an idle terminal would: opening and closing a
+ * device succeeds (0), the printer is ready and takes what it is given, no card is in any reader, no key
+ * is pressed and no key store holds keys.
  */
 public class Ddi {
     public static void ddi_write_custom_beep_volum(int arg0, int arg1) {
@@ -20,7 +22,10 @@ public class Ddi {
     }
     public static void ddi_sys_set_timeout(int arg0) {
     }
+    /** The terminal's serial number, as ASCII. */
     public static int ddi_sys_read_dsn(byte[] arg0) {
+        byte[] sn = "STANDIN00001".getBytes();
+        System.arraycopy(sn, 0, arg0, 0, Math.min(sn.length, arg0.length));
         return 0;
     }
     public static int ddi_thk88_read_version(byte[] arg0, int arg1) {
@@ -110,8 +115,9 @@ public class Ddi {
     }
     public static void ddi_thmprn_close() {
     }
+    /** 1: the printer is ready (paper in, not busy). */
     public static int ddi_thmprn_get_status() {
-        return 0;
+        return 1;
     }
     public static void ddi_thmprn_ioctl_setGray(int arg0) {
     }

@@ -34,6 +34,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     private final Map<String, Object> idMap = new HashMap<>();
     /** href references read before the value they point to. */
     private final List<Object[]> forwardRefs = new ArrayList<>();
+    /** Values of multiRef properties written under an id, for later references to them. */
+    private final Map<Object, String> writtenIds = new java.util.IdentityHashMap<>();
 
     public SoapSerializationEnvelope(int version) {
         super(version);
@@ -104,6 +106,14 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     public String getIdFromHref(String href) {
         return href.startsWith("#") ? href.substring(1) : href;
+    }
+
+    /** The value read under the id that source (an element with an href attribute) refers to, else null. */
+    public Object getReference(Object source) {
+        if (source instanceof AttributeContainer && ((AttributeContainer) source).hasAttribute("href")) {
+            return idMap.get(getIdFromHref(((AttributeContainer) source).getAttributeAsString("href")));
+        }
+        return null;
     }
 
     /** Gives the value read under id to every reference that waited for it. */
@@ -433,6 +443,14 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             writer.attribute(xsi, version >= VER12 ? "nil" : "null", "true");
             return;
         }
+        if (writeReferenceObject(writer, obj)) {
+            return;
+        }
+        if (type != null && type.multiRef) {
+            String id = "o" + writtenIds.size();
+            writtenIds.put(obj, id);
+            writer.attribute("", "id", id);
+        }
         Object[] qName = getInfo(null, obj);
         if (!implicitTypes || (type != null && obj.getClass() != type.type)) {
             if (!(obj instanceof SoapPrimitive) && !(obj instanceof ValueWriter)) {
@@ -441,5 +459,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             }
         }
         writeElement(writer, obj, type, qName[3]);
+    }
+
+    /** Writes an href to obj when it was written before under an id (a multiRef value); false otherwise. */
+    public boolean writeReferenceObject(XmlSerializer writer, Object obj) throws IOException {
+        String id = writtenIds.get(obj);
+        if (id == null) {
+            return false;
+        }
+        writer.attribute("", "href", "#" + id);
+        return true;
     }
 }

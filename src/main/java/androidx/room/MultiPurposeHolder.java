@@ -80,4 +80,45 @@ public final class MultiPurposeHolder {
             });
         }).start();
     }
+
+    /** Kind 7: blocks of text set side by side, each cut into lines of its width and followed by its gap. */
+    private final java.util.ArrayList<String> blocks = new java.util.ArrayList<>();
+    private final java.util.ArrayList<int[]> blockSizes = new java.util.ArrayList<>();
+
+    /** Adds a block of width characters followed by gap spaces; its text's lines are cut at width. */
+    public final void b(int width, int gap, String text) {
+        blocks.add(text == null ? "" : text);
+        blockSizes.add(new int[]{width, gap});
+    }
+
+    /** The blocks side by side, one text line per row. */
+    @Override
+    public String toString() {
+        java.util.ArrayList<java.util.List<String>> lines = new java.util.ArrayList<>();
+        int rows = 0;
+        for (int i = 0; i < blocks.size(); i++) {
+            java.util.ArrayList<String> cut = new java.util.ArrayList<>();
+            int width = blockSizes.get(i)[0];
+            for (String line : blocks.get(i).split("\n")) {
+                for (int at = 0; at == 0 || at < line.length(); at += width) {
+                    cut.add(line.substring(at, Math.min(line.length(), at + width)));
+                }
+            }
+            lines.add(cut);
+            rows = Math.max(rows, cut.size());
+        }
+        StringBuilder out = new StringBuilder();
+        for (int row = 0; row < rows; row++) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < blocks.size(); i++) {
+                String part = row < lines.get(i).size() ? lines.get(i).get(row) : "";
+                line.append(part);
+                for (int n = part.length(); n < blockSizes.get(i)[0] + blockSizes.get(i)[1]; n++) {
+                    line.append(' ');
+                }
+            }
+            out.append(row > 0 ? "\n" : "").append(line.toString().replaceAll("\\s+$", ""));
+        }
+        return out.toString();
+    }
 }

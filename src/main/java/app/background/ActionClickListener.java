@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.DialogClickListener;
 import app.dialog.DialogShowListener;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.ResyncDialogFragment;
-import app.jobs.BackgroundJob;
+import app.dialog.SyncProgressDialog;
+import app.home.callbacks.ProgressState;
 import app.sync.TransferDirection;
 import app.util.ViewUtil;
 
@@ -117,21 +117,21 @@ public final class ActionClickListener implements View.OnClickListener {
                     fragment.dateFrom = dateFrom;
                 }
                 if (dateFrom != null && dateTo != null) {
-                    FutureTask syncTask = fragment.syncTask;
+                    FutureTask syncTask = fragment.task;
                     // A new sync starts only when none has run or the last one is done, and while
                     // the fragment is attached.
                     if ((syncTask == null || syncTask.isDone()) && fragment.isAdded()) {
-                        int requestId = ++fragment.syncRequestId;
+                        int requestId = ++fragment.pageIndex;
                         PantheonRAApplication application = PantheonRAApplication.instance;
                         ProgressDialogFragment progress = ProgressDialogFragment.newInstance(fragment.getString(R.string.label_please_wait),
                                 fragment.getString(R.string.label_syncing_data), false);
                         progress.show(fragment.getParentFragmentManager(), "tag_progress");
-                        fragment.syncTask = fragment.taskRunner.submit(new BackgroundJob(fragment, application, requestId, progress));
+                        fragment.task = fragment.uiRunner.executeIo(new ProgressState(fragment, application, requestId, progress));
                     }
                 } else {
                     // If either date is still null, a non-cancelable resync dialog asks for a
                     // DOWNLOAD.
-                    ResyncDialogFragment dialog = new ResyncDialogFragment();
+                    SyncProgressDialog dialog = new SyncProgressDialog();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1", TransferDirection.DOWNLOAD);
                     dialog.setArguments(bundle);

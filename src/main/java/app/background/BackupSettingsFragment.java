@@ -25,7 +25,7 @@ import app.config.FiscalConfig;
 import app.dialog.NoteDialogFragment;
 import app.dialog.YesNoDialogListener;
 import app.enums.ScheduleInterval;
-import app.jobs.BackgroundJob;
+import app.home.callbacks.ProgressState;
 import app.navigation.HeaderHelpFragment;
 import app.progress.ProgressRequest;
 import app.util.FormatUtils;
@@ -211,7 +211,7 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
             int requestId = ++backupWorker.requestCounter;
             backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
-            backupWorker.executor.executeIo(new BackupJob(backupWorker, requestId, 2));
+            backupWorker.executor.executeIo(new BackupTask(backupWorker, requestId, 2));
         } else if ("tag_backup_stick".equals(form.getTag())) {
             NoteDialogFragment noteForm = (NoteDialogFragment) form;
             String note = noteForm.getNoteText();
@@ -239,7 +239,7 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
             int requestId = ++backupWorker.requestCounter;
             backupWorker.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", true);
             backupWorker.showPendingProgress();
-            backupWorker.executor.executeIo(new BackgroundJob(backupWorker, password, path, requestId, 2));
+            backupWorker.executor.executeIo(new ProgressState(backupWorker, password, path, requestId, 2));
         }
     }
 

@@ -80,10 +80,10 @@ public final class CertificateResultListener implements ItemActionListener, Acti
             Date croatiaNow = FiscalConfig.croatiaDeadline;
             ConfigStore.setString("fiskal_keystore", destPath, true);
 
-            ViewUtil.showToastResource(R.string.toast_certificate_copy_success);
+            ViewUtil.showShortToastResource(R.string.toast_certificate_copy_success);
 
             FiscalSettingsPanel panel = null;
-            Reference panelRef = FiscalSettingsPanel.instanceRef;
+            Reference panelRef = FiscalSettingsPanel.panelRef;
             // The panel is held through a reference that may be unset or cleared, so loading is
             // shown only while it still exists.
             if (panelRef != null) panel = (FiscalSettingsPanel) panelRef.get();

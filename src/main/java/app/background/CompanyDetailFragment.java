@@ -118,7 +118,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
         ConfigStore.setString("company_mb", ViewUtil.getViewText(view, R.id.company_mb), true);
         ConfigStore.setString("company_bank_account", ViewUtil.getViewText(view, R.id.company_bank_account), true);
         ConfigStore.setString("company_email", ViewUtil.getViewText(view, R.id.company_email), true);
-        ReliefCode reliefCode = ViewUtil.getViewSelectedEnum(view, R.id.company_r1r2, ReliefCode.class);
+        ReliefCode reliefCode = (ReliefCode) ViewUtil.getViewSelectedEnum(view, R.id.company_r1r2, ReliefCode.class);
         ConfigStore.setString("company_r1r2", reliefCode != null ? reliefCode.code : null, true);
         ConfigStore.setBoolean("vat_notification_switch", ViewUtil.isViewChecked(view, R.id.notification_switch), true);
         EventBus.getDefault().unregister(this);

@@ -28,6 +28,6 @@ public final class DevicesInfoLoaderRunnable implements Runnable {
             result.error = e.getMessage();
         }
 
-        fragment.executor.post(new DevicesInfoResultRunnable(this, result));
+        fragment.executor.postToMain(new DevicesInfoResultRunnable(this, result));
     }
 }

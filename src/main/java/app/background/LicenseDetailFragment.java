@@ -199,7 +199,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
         // REPLACE under the unique name "license_check" drops any pending check, so only the
         // forced one stays queued. Per the logs, 3 means WorkManager was not ready and 4 means
         // enqueue failed; other results need no action.
-        int result = AppUtils.enqueueUniqueWork(worker.getActivity(), "license_check", ExistingWorkPolicy.REPLACE,
+        int result = AppUtils.enqueueIfChanged(worker.getActivity(), "license_check", ExistingWorkPolicy.REPLACE,
                 request, "LicenseCheckWorker", "license_check_forced", 10000L);
         if (result == 3) {
             Log.log(5, "LicenseCheckScheduler", "Forced license check skipped: WorkManager not ready");
@@ -261,7 +261,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 int requestId = ++worker.requestToken;
                 worker.state = 1;
                 worker.notifyListener();
-                worker.executor.submit(new LicenseCloudTask(worker, requestId, 0));
+                worker.executor.executeIo(new LicenseCloudTask(worker, requestId, 0));
             } else {
                 worker.notifyListener();
             }
@@ -397,7 +397,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
             if (checkRunning) return;
             int requestId = ++requestCounter;
             checkRunning = true;
-            executor.submit(new DevicesInfoLoaderRunnable(this, requestId));
+            executor.executeIo(new DevicesInfoLoaderRunnable(this, requestId));
         }
 
         public void updateDeviceUi() {

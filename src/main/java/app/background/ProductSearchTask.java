@@ -35,7 +35,7 @@ public final class ProductSearchTask implements BackgroundWork {
             RegistrationDetailFragment detail = (RegistrationDetailFragment)wrapper.delegate;
             if (mode == 2) {
                 detail.fillDeviceInfo(null);
-                ViewUtil.showToastText(R.string.toast_check_registration_success);
+                ViewUtil.showShortToast(R.string.toast_check_registration_success);
             } else if (mode == 3) {
                 String error = detail.registrationPresenter.searchText;
                 if (error != null) {

@@ -81,7 +81,7 @@ public class RegistrationDetailFragment extends HeaderHelpFragment {
                         View.GONE : View.VISIBLE);
         // Shows "??" when no licence object is available.
         ViewUtil.setViewText(container, R.id.license_type,
-                (d_2.R() != null ? d_2.R().name : "??"));
+                (d_2.R() != null ? d_2.R().label : "??"));
         // A missing monthly count is shown as empty text.
         ViewUtil.setViewText(container, R.id.license_invoice_monthly_count,
                 d_2.L("license_invoice_monthly_count") != null ?

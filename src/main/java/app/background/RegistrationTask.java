@@ -45,7 +45,7 @@ public final class RegistrationTask extends AsyncTask {
             com.bumptech.glide.c_2.h();
             error = null;
         } catch (ApiException e) {
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             error = e.getMessage();
             JSONObject responseBody = e.responseBody;
             // The server's error_message is preferred; if the JSON read fails, the exception
@@ -57,14 +57,14 @@ public final class RegistrationTask extends AsyncTask {
                 }
             }
         } catch (AppException e) {
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             error = e.getMessage();
         }
 
         String newPrefix = Site.getSitePrefix();
         if (!newPrefix.equals(originalPrefix)) {
             // site is changed during registration check !!!
-            CrashReporter.report(new RuntimeException("Site prefix se razlikuje prije i poslije provjere registracije"));
+            CrashReporter.reportException(new RuntimeException("Site prefix se razlikuje prije i poslije provjere registracije"));
             // Exits the process with status 9 after reporting, so no result is delivered.
             System.exit(9);
         }

@@ -364,7 +364,7 @@ public final class TaskRunnable implements Runnable {
                 // Day obvimex runs first. Its reported error and any thrown exception are
                 // only logged, and invoice obvimex continues either way.
                 try {
-                    AppException preFiscalError = (AppException) FiscalUtils.fiscalizeInvoiceDays(dayIds, null).error;
+                    AppException preFiscalError = (AppException) FiscalUtils.fiscalizeInvoiceDays(dayIds, null).firstError;
                     if (preFiscalError != null) {
                         Log.i("ObvimexBroadcastReceiver", "Deposit obvimex before invoices failed; continuing with invoices", preFiscalError);
                     }
@@ -383,7 +383,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 10:
                 FiscalCounts counts = (FiscalCounts) currentValueValue;
-                int unfiscalizedAfterPurge = counts.count;
+                int unfiscalizedAfterPurge = counts.sentCount;
                 BackgroundTask purgeTask = (BackgroundTask) currentPayloadValue;
                 View panelRoot = (View) purgeTask.payload;
                 int requestId = purgeTask.port;
@@ -400,7 +400,7 @@ public final class TaskRunnable implements Runnable {
                 // Purge is enabled only with something to purge and a clean run. For example,
                 // count 3 with 0 errors and 0 failures enables it, while count 3 with 1 failure
                 // disables it.
-                ViewUtil.setViewEnabled(panelRoot, R.id.button_me_fiskal_log_purge, unfiscalizedAfterPurge > 0 && counts.errors == 0 && counts.failures == 0);
+                ViewUtil.setViewEnabled(panelRoot, R.id.button_me_fiskal_log_purge, unfiscalizedAfterPurge > 0 && counts.readyCount == 0 && counts.cashCount == 0);
                 return;
             case 11:
                 FiscalConfigTask configTask = (FiscalConfigTask) currentPayloadValue;
@@ -478,7 +478,7 @@ public final class TaskRunnable implements Runnable {
                     ConfigStore.saveValue("fiskal_password", fiscalPassword, true);
                     String fiscalPassword2 = snapshot.password;
                     int requestId2 = ++panel2.pendingCount;
-                    panel2.executor.submit(new BackgroundTask(requestId2, 16, panel2, fiscalPassword2));
+                    panel2.executor.executeIo(new BackgroundTask(requestId2, 16, panel2, fiscalPassword2));
                 } else {
                     passwordStatusTextView.setTextColor(panel2.activity.getColor(R.color.pantheon_red));
                     passwordStatusTextView.setText(R.string.label_password_incorrect);
@@ -698,68 +698,68 @@ public final class TaskRunnable implements Runnable {
                 fragment4.pending = false;
                 // On error or a partial result, the error (if any) is toasted and no fields are
                 // merged. The config is still applied below.
-                if (config.error != null || config.partial) {
-                    if (config.error != null) {
-                        ViewUtil.showShortToastMessage(config.error);
+                if (config.errorMessage != null || config.hasError) {
+                    if (config.errorMessage != null) {
+                        ViewUtil.showShortToastMessage(config.errorMessage);
                     }
                 } else {
-                    // Two-way merge. Non-null fields of the result first overwrite the fragment's
-                    // content, then content fills the result's nulls. Both end up equal: result
-                    // host "a" with content host null gives "a" in both, and result port null with
-                    // content port 9100 gives 9100 in both.
-                    if (config.host != null) {
-                        includeData.host = config.host;
+                    // Two-way merge. Non-null sections of the result first overwrite the fragment's
+                    // content, then content fills the result's nulls. Both end up equal: a result
+                    // first section "a" with a null content section gives "a" in both, and a null
+                    // result section takes the section already loaded.
+                    if (config.firstSectionText != null) {
+                        includeData.firstSectionText = config.firstSectionText;
                     }
-                    if (config.user != null) {
-                        includeData.user = config.user;
+                    if (config.secondSectionText != null) {
+                        includeData.secondSectionText = config.secondSectionText;
                     }
-                    if (config.port != null) {
-                        includeData.port = config.port;
+                    if (config.thirdSectionText != null) {
+                        includeData.thirdSectionText = config.thirdSectionText;
                     }
-                    if (config.password != null) {
-                        includeData.password = config.password;
+                    if (config.fourthSectionText != null) {
+                        includeData.fourthSectionText = config.fourthSectionText;
                     }
-                    if (config.deviceId != null) {
-                        includeData.deviceId = config.deviceId;
+                    if (config.fifthSectionText != null) {
+                        includeData.fifthSectionText = config.fifthSectionText;
                     }
-                    if (config.model != null) {
-                        includeData.model = config.model;
+                    if (config.sixthSectionText != null) {
+                        includeData.sixthSectionText = config.sixthSectionText;
                     }
-                    if (config.protocol != null) {
-                        includeData.protocol = config.protocol;
+                    if (config.seventhSectionText != null) {
+                        includeData.seventhSectionText = config.seventhSectionText;
                     }
-                    if (config.timeout != null) {
-                        includeData.timeout = config.timeout;
+                    if (config.eighthSectionText != null) {
+                        includeData.eighthSectionText = config.eighthSectionText;
                     }
-                    if (includeData.host != null && config.host == null) {
-                        config.host = includeData.host;
+                    if (includeData.firstSectionText != null && config.firstSectionText == null) {
+                        config.firstSectionText = includeData.firstSectionText;
                     }
-                    if (includeData.user != null && config.user == null) {
-                        config.user = includeData.user;
+                    if (includeData.secondSectionText != null && config.secondSectionText == null) {
+                        config.secondSectionText = includeData.secondSectionText;
                     }
-                    if (includeData.port != null && config.port == null) {
-                        config.port = includeData.port;
+                    if (includeData.thirdSectionText != null && config.thirdSectionText == null) {
+                        config.thirdSectionText = includeData.thirdSectionText;
                     }
-                    if (includeData.password != null && config.password == null) {
-                        config.password = includeData.password;
+                    if (includeData.fourthSectionText != null && config.fourthSectionText == null) {
+                        config.fourthSectionText = includeData.fourthSectionText;
                     }
-                    if (includeData.deviceId != null && config.deviceId == null) {
-                        config.deviceId = includeData.deviceId;
+                    if (includeData.fifthSectionText != null && config.fifthSectionText == null) {
+                        config.fifthSectionText = includeData.fifthSectionText;
                     }
-                    if (includeData.model != null && config.model == null) {
-                        config.model = includeData.model;
+                    if (includeData.sixthSectionText != null && config.sixthSectionText == null) {
+                        config.sixthSectionText = includeData.sixthSectionText;
                     }
-                    if (includeData.protocol != null && config.protocol == null) {
-                        config.protocol = includeData.protocol;
+                    if (includeData.seventhSectionText != null && config.seventhSectionText == null) {
+                        config.seventhSectionText = includeData.seventhSectionText;
                     }
-                    if (includeData.timeout != null && config.timeout == null) {
-                        config.timeout = includeData.timeout;
+                    if (includeData.eighthSectionText != null && config.eighthSectionText == null) {
+                        config.eighthSectionText = includeData.eighthSectionText;
                     }
                 }
-                // applyConfig runs on every current-generation result, including failed or partial
+                // displayContent runs on every current-generation result, including failed or partial
                 // ones.
                 ReportOptions reportOptions = (ReportOptions) task.payload;
-                fragment4.applyConfig(config, reportOptions);
+                fragment4.displayContent(config, reportOptions);
                 return;
         }
     }

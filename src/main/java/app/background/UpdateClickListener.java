@@ -14,7 +14,7 @@ import java.util.Date;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.database.DbSession;
-import app.update.UpdateHelper;
+import app.logic.BusinessHelper;
 import app.util.ViewUtil;
 
 import si.a1.blagajna.R;
@@ -53,7 +53,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 }
 
                 try {
-                    final File apkFile= UpdateHelper.getApkFile();
+                    final File apkFile= BusinessHelper.getApkFile();
                     // If we have an apk to install, install it
                     if (apkFile.isFile()) {
                         Uri apkUri = Uri.fromFile(apkFile);

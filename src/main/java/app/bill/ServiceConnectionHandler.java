@@ -51,7 +51,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
          // A payment already running when the activity binds gets the progress dialog at once,
          // with the service token as its message.
          if(PaymentService.busy) {
-            ((ProgressDialog)billActivity.showProgressDialog(true).getDialog()).setMessage(billActivity.paymentServiceHolder.service.token);
+            ((ProgressDialog)billActivity.getProgressDialog(true).getDialog()).setMessage(billActivity.paymentServiceHolder.service.token);
          }
 
          // Auto-printing of corrective invoices applies only to Montenegro and only while the flag
@@ -117,7 +117,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
          finishActivity.paymentBinder = finishBinder;
          finishActivity.paymentBinder.service.listeners.add(finishActivity);
          if(PaymentService.busy) {
-            DialogFragment progressFragment = finishActivity.showProgressDialog(true);
+            DialogFragment progressFragment = finishActivity.getProgressDialog(true);
             // The dialog may not exist yet, so the message is set only when both fragment and
             // dialog are non-null.
             if(progressFragment != null && (ProgressDialog)progressFragment.getDialog() != null) {

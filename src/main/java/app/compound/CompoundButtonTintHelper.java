@@ -1,30 +1,16 @@
 package app.compound;
 
-import android.content.Context;
-import android.content.res.ColorStateList;
-import android.content.res.Resources;
-import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.fiscal3.CloudUtil;
 import app.holder.TypedHolder;
-import app.print.PrinterSession;
-import app.protocol.DiffHelper;
 
 import app.io.ByteWriter;
 
-import widget.TintCheckedTextView;
-import widget.TintModes;
 
-import views.AccessibilityHelper;
 
-import errors.CommandException;
+import app.errors.CommandException;
 
-import res.Styleables;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -185,7 +171,7 @@ public final class CompoundButtonTintHelper
 				writer.writeByte(data[index + 2]);
 				writer.writeByte(data[index + 1]);
 
-				String hexLength = writer.takeLast(writer.count).toHexString();
+				String hexLength = writer.readByteArray(writer.size).hex();
 				int zeroIndex = 0;
 
 				while(zeroIndex < hexLength.length() - 1 && hexLength.charAt(zeroIndex) == '0')
@@ -223,146 +209,5 @@ public final class CompoundButtonTintHelper
 			payload = null;
 			}
 		cmd.buttonTintMode = payload;
-		}
-
-	/**
-	 * This requires button to be a CompoundButton. Attribute 1 is preferred over attribute 0 for
-	 * the drawable.
-	 */
-	public void loadFromAttributes(AttributeSet attrs, int defStyleAttr)
-		{
-		CompoundButton view = (CompoundButton) this.button;
-		Context context = view.getContext();
-
-		final PrinterSession inf = PrinterSession.obtain(context, attrs,
-			Styleables.COMPOUND_BUTTON, defStyleAttr);
-
-		final TypedArray a = (TypedArray) inf.typedArray;
-
-		AccessibilityHelper.saveAttributeData(view, view.getContext(),
-			Styleables.COMPOUND_BUTTON, attrs, a, defStyleAttr);
-
-		try
-			{
-			boolean buttonDrawableLoaded = false;
-			if(a.hasValue(1))
-				{
-				int buttonResId = a.getResourceId(1, 0);
-				if(buttonResId != 0)
-					{
-					// A missing resource is swallowed so that attribute 0 can still be tried
-					// below.
-					try
-						{
-
-						Drawable drawableResId = DiffHelper.getDrawable(
-							view.getContext(), buttonResId);
-						view.setButtonDrawable(drawableResId);
-						buttonDrawableLoaded = true;
-						}
-					catch(Resources.NotFoundException ignore)
-						{
-
-						}
-					}
-				}
-			if(!buttonDrawableLoaded && a.hasValue(0))
-				{
-				// If we don't have a 'button', check for a compound drawable value
-
-				int buttonResId = a.getResourceId(0, 0);
-				if(buttonResId != 0)
-					{
-					Drawable draw = DiffHelper.getDrawable(view.getContext(),
-						buttonResId);
-					view.setButtonDrawable(draw);
-					}
-				}
-			if(a.hasValue(2))
-				{
-				view.setButtonTintList(inf.resolveColorStateList(2));
-				}
-			if(a.hasValue(3))
-				{
-				view.setButtonTintMode(TintModes.parseTintMode(
-					a.getInt(3, -1),
-					null));
-				}
-			}
-		finally
-			{
-			// The array is recycled even when loading a drawable throws.
-			inf.recycleArray();
-			}
-		}
-
-	/**
-	 * This requires button to be a CompoundButton. Nothing happens without a drawable or a tint
-	 * flag.
-	 */
-	public void applyButtonTint()
-		{
-		CompoundButton view = (CompoundButton) this.button;
-		Drawable src = view.getButtonDrawable();
-
-		if(src != null && (hasTintList || hasTintMode))
-			{
-			// mutate keeps the tint from changing the state shared with other users of the same
-			// drawable.
-			final Drawable buttonDrawable = src.mutate();
-
-			if(hasTintList)
-				{
-				buttonDrawable.setTintList((ColorStateList) buttonTintList);
-				}
-
-			if(hasTintMode)
-				{
-				buttonDrawable.setTintMode((PorterDuff.Mode) buttonTintMode);
-				}
-
-			// The drawable (or one of its children) may not have been
-			// stateful before applying the tint, so let's try again.
-			if(buttonDrawable.isStateful())
-				{
-				buttonDrawable.setState(view.getDrawableState());
-				}
-
-			view.setButtonDrawable(buttonDrawable);
-			}
-		}
-
-	/**
-	 * This requires button to be a TintCheckedTextView. It follows the same rules as
-	 * applyButtonTint.
-	 */
-	public void applyCheckMarkTint()
-		{
-		TintCheckedTextView view = (TintCheckedTextView) this.button;
-		Drawable src = view.getCheckMarkDrawable();
-
-		if(src != null && (hasTintList || hasTintMode))
-			{
-			final Drawable checkMarkDrawable = src.mutate();
-
-			if(hasTintList)
-				{
-				checkMarkDrawable.setTintList((ColorStateList) buttonTintList);
-				}
-
-			if(hasTintMode)
-				{
-				checkMarkDrawable.setTintMode((PorterDuff.Mode) buttonTintMode);
-				}
-
-			// The drawable (or one of its children) may not have been
-			// stateful before applying the tint, so let's try again.
-			if(checkMarkDrawable.isStateful())
-				{
-				checkMarkDrawable.setState(view.getDrawableState());
-				}
-
-			view.setCheckMarkDrawable(checkMarkDrawable);
-			}
 		}
 	}

@@ -12,6 +12,10 @@ public class AppException extends Exception {
      */
     public final int messageRes;
 
+    public AppException() {
+        this.messageRes = 0;
+    }
+
     /**
      * The message is resolved from resources when the exception is constructed, so it uses the
      * locale active at that moment.

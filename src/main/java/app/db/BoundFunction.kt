@@ -1,6 +1,6 @@
 package app.db
 
-import app.query.SupportQuery
+import androidx.sqlite.db.SupportSQLiteQuery as SupportQuery
 import kotlin.jvm.internal.Lambda
 
 // Four-argument callback that carries the query it was created for

@@ -45,7 +45,7 @@ import eu.ralsaren.pantheonra.test.SqlEditorActivity;
 import eu.ralsaren.pantheonra.view.PrintPreviewActivity;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
-import eu.ralsaren.pantheonra.view.dialog.TimePicker;
+import android.widget.TimePicker;
 import eu.ralsaren.pantheonra.view.journal.JournalOpenActivity;
 import eu.ralsaren.pantheonra.view.startup.AppUpgradeActivity;
 import eu.ralsaren.pantheonra.view.startup.ForgotPasswordActivity;
@@ -96,13 +96,8 @@ import app.lanbevel.ui.RsFiscalDetailFragment;
 import events.FragmentEvent;
 import events.InvoiceOpenEvent;
 import alert.DialogController;
-import mode.ModeController;
-import menu.ExpandableMenuItem;
-import textfield.ClearTextIconHandler;
-import textfield.DropdownIconHandler;
-import textfield.PasswordToggleIconHandler;
+import androidx.appcompat.view.ActionMode;
 
-import widget.ExpandedViewPresenter;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -139,20 +134,10 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0:
                 TimePicker timePicker = (TimePicker) target;
                 timePicker.requestFocus();
-                // currentHour holds 24-hour time. Switching AM to PM adds 12 (9 becomes 21), and
-                // PM to AM subtracts 12 (21 becomes 9). 12 AM is stored as 0 and becomes 12.
-                if (timePicker.isAm) {
-                    if (timePicker.currentHour < 12) {
-                        timePicker.currentHour += 12;
-                    }
-                } else if (timePicker.currentHour >= 12) {
-                    timePicker.currentHour -= 12;
-                }
-                // The flag flips only after the hour is adjusted, and onTimeChanged runs last, so
-                // listeners see a matching hour and label.
-                timePicker.isAm = !timePicker.isAm;
-                timePicker.amPmButton.setText(timePicker.isAm ? timePicker.amText : timePicker.pmText);
-                timePicker.onTimeChanged();
+                // The hour is 24-hour time: switching AM to PM adds 12 (9 becomes 21), and PM to AM
+                // subtracts 12 (21 becomes 9). The picker updates its label and listeners itself.
+                int hour = timePicker.getHour();
+                timePicker.setHour(hour < 12 ? hour + 12 : hour - 12);
                 break;
             case 1:
                 AppUpgradeActivity upgradeActivity = ((AppUpgradeActivity) target);
@@ -387,17 +372,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 bus4.post(invoiceOpenEvent);
                 break;
             case 13:
-                ((ModeController) target).close();
+                ((ActionMode) target).finish();
                 break;
             case 14:
                 Toolbar toolbar = (Toolbar) target;
-                ExpandedViewPresenter expandedPresenter = toolbar.M;
-                ExpandableMenuItem expandedItem = expandedPresenter == null ? null : expandedPresenter.expandedItem;
-                // Only an existing expanded item is collapsed. A null presenter or item is
-                // ignored.
-                if (expandedItem != null) {
-                    expandedItem.collapseActionView();
-                }
+                // Collapses the expanded action view, if any.
+                toolbar.collapseActionView();
                 break;
             case 15:
                 JournalOpenActivity openActivity = ((JournalOpenActivity) target);
@@ -517,20 +497,23 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 21:
-                TextInputLayout textInputLayout = ((ClearTextIconHandler) target).textInputLayout;
+                TextInputLayout textInputLayout = (TextInputLayout) target;
                 Editable text = textInputLayout.getEditText().getText();
                 if (text != null) {
                     text.clear();
                 }
-                textInputLayout.k(textInputLayout.i0, textInputLayout.k0);
+                textInputLayout.refreshEndIconDrawableState();
                 break;
             case 22:
-                DropdownIconHandler dropdownHandler = (DropdownIconHandler) target;
-                DropdownIconHandler.toggleDropdown(dropdownHandler, (AutoCompleteTextView) dropdownHandler.textInputLayout.getEditText());
+                AutoCompleteTextView dropdown = (AutoCompleteTextView) ((TextInputLayout) target).getEditText();
+                if (dropdown.isPopupShowing()) {
+                    dropdown.dismissDropDown();
+                } else {
+                    dropdown.showDropDown();
+                }
                 break;
             case 23:
-                PasswordToggleIconHandler passwordHandler = (PasswordToggleIconHandler) target;
-                TextInputLayout textInputLayoutR2 = passwordHandler.textInputLayout;
+                TextInputLayout textInputLayoutR2 = (TextInputLayout) target;
                 EditText editText = textInputLayoutR2.getEditText();
                 if (editText != null) {
                     // The cursor position is saved before the transformation changes and restored
@@ -539,7 +522,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     int selectionEnd = editText.getSelectionEnd();
                     // A hidden password becomes plain text by removing the transformation. A
                     // visible one is masked again.
-                    if (PasswordToggleIconHandler.isPasswordHidden(passwordHandler)) {
+                    if (editText.getTransformationMethod() instanceof PasswordTransformationMethod) {
                         editText.setTransformationMethod(null);
                     } else {
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -547,7 +530,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (selectionEnd >= 0) {
                         editText.setSelection(selectionEnd);
                     }
-                    textInputLayoutR2.k(textInputLayoutR2.i0, textInputLayoutR2.k0);
+                    textInputLayoutR2.refreshEndIconDrawableState();
                 }
                 break;
             case 24:

@@ -107,7 +107,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                         // refusal the exception is thrown and caught right here,
                                         // only to show its message as a long toast.
                                         InvoiceNumbering.setCounter(bussinessYear, PinvoiceOutputNumber, num2);
-                                        ViewUtil.showToast(R.string.toast_invoice_number_change_success);
+                                        ViewUtil.showShortToast(R.string.toast_invoice_number_change_success);
                                     } else {
                                         throw new CloudJsonException(
                                                 R.string.error_invoice_number_already_has_invoices);

@@ -4,6 +4,10 @@ public final class NumberLabel {
 
     public NumberCounter number;
 
+    public NumberLabel(NumberCounter number) {
+        this.number = number;
+    }
+
     @Override
     public String toString() {
         // The year is not padded: 2026 with prefix A and number 7 gives "26-A-7", and 2005 gives

@@ -5,7 +5,7 @@ import app.util.AppUtils;
 import app.core.AppException;
 import app.core.Site;
 import app.config.FiscalConfig;
-import app.enums.Country;
+import app.enums.Country2;
 import app.syratra.FiscalUtils;
 import app.home.callbacks.InvoiceObvimexTask;
 
@@ -131,11 +131,11 @@ public abstract class TodaysDepositAutoFiscalizer {
             // Runs outside depositLock so the lock is not held during the send. FiscalUtils picks
             // the deposit from skippedDeposits itself and is not given lockedSendingDepositId.
             BatchResult batchResult = FiscalUtils.autoFiscalizeNextDeposit(skippedDeposits);
-            int newCount = batchResult.depositCount;
-            int newInvoiceCount = batchResult.invoiceCount;
+            int newCount = batchResult.registeredDeposits;
+            int newInvoiceCount = batchResult.fiscalizedInvoices;
 
             // A permanent error skips the deposit at once instead of waiting for three attempts.
-            if (batchResult.permanentErrorCount > 0) {
+            if (batchResult.skippedDeposits > 0) {
                 skipCurrentDeposit("permanent PU error");
                 if (canAutoFiscalize()) {
                     mainHandler.post(new androidx.emoji2.text.n_2(5));
@@ -161,10 +161,10 @@ public abstract class TodaysDepositAutoFiscalizer {
                 } else {
                     mainHandler.post(new MaintenanceTask(0));
                 }
-            } else if ((AppException) batchResult.error != null) {
+            } else if ((AppException) batchResult.firstError != null) {
                 // A transient error keeps the same deposit; it is skipped only once its count
                 // reaches MAX_SEND_ATTEMPTS.
-                Log.errorWithException(TAG, "Deposit obvimex failed (attempt " + attemptCount + "/" + MAX_SEND_ATTEMPTS + ")", (AppException) batchResult.error);
+                Log.errorWithException(TAG, "Deposit obvimex failed (attempt " + attemptCount + "/" + MAX_SEND_ATTEMPTS + ")", (AppException) batchResult.firstError);
                 if (hasExceededAttempts()) {
                     skipCurrentDeposit("max send attempts");
                     if (canAutoFiscalize()) {
@@ -196,7 +196,7 @@ public abstract class TodaysDepositAutoFiscalizer {
      * deposit not in skippedDeposits.
      */
     public static boolean canAutoFiscalize() {
-        if (FiscalConfig.getCountry() != Country.MONTENEGRO) {
+        if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
             return false;
         }
         if (Site.hasNoSites() || Site.current == null) {
@@ -207,7 +207,7 @@ public abstract class TodaysDepositAutoFiscalizer {
             return false;
         }
 
-        if (FiscalConfig.getCountry() != Country.MONTENEGRO) {
+        if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
             return false;
         }
 
@@ -220,7 +220,7 @@ public abstract class TodaysDepositAutoFiscalizer {
      * when called on the main thread, and inline elsewhere.
      */
     public static void updateNetworkWatcher() {
-        if (FiscalConfig.getCountry() != Country.MONTENEGRO) {
+        if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
             unregisterNetworkCallback();
             return;
         }

@@ -29,6 +29,7 @@ public final class DrawableHelper {
     public Object users;
     public Object activity;
     public Object view;
+    public Object util;
 
     /**
      * This is a linear scan. An empty array returns false, and a null array throws

@@ -1,6 +1,6 @@
 package app.fiscal3;
 
-import app.bill.InvoiceListItem;
+import eu.ralsaren.pantheonra.entity.Invoice.InvoiceListItem;
 import app.bill.InvoiceViewHolder;
 import app.document.scan.ActionClickListener2;
 import app.fiscal2.InvoiceNumbering;
@@ -115,14 +115,14 @@ public final class ListAdapter2 extends BaseAdapter2 {
                         : ""));
                 holder2.dateView.setText(
                         FormatUtils.formatDisplayDate(invoice.invoice_uts));
-                messageView.setText(invoiceItem.label);
+                messageView.setText(invoiceItem.message);
                 // Holders are reused, so every status view is reset before one is shown again. A
                 // classify result other than 0, 1 or 2 leaves all three hidden.
                 messageView.setVisibility(View.GONE);
                 errorImage.setVisibility(8);
                 notFiskalizedImage.setVisibility(8);
                 fiskalizedImage.setVisibility(8);
-                switch (StringUtil.classify(invoiceItem.index)) {
+                switch (invoiceItem.status.ordinal()) {
                     case 0:
                         fiskalizedImage.setVisibility(0);
                         break;
@@ -134,7 +134,7 @@ public final class ListAdapter2 extends BaseAdapter2 {
                         break;
                 }
                 holder2.itemView.setOnClickListener(
-                        new ItemClickListener(holder2, 1));
+                        new UsersClickListener(holder2, 1));
                 return;
             default:
                 ShiftViewHolder journalViewHolder = (ShiftViewHolder) holder;

@@ -154,7 +154,7 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 					{
 						// setTransactionSuccessful is reached only when no CloudJsonException is
 						// thrown; endTransaction in finally runs in every case.
-						DbSession.beginTransaction();
+						DbSession.beginTransaction2();
 						final InvoiceItem invoiceItem = invoice.addOrMergeProduct(product, product.default_quantity,
 																				 false);
 						final MoneyAmount qty = MoneyAmount.ZERO;
@@ -167,7 +167,7 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 						}
 						// Highlight the changed item
 						highlightItem(invoiceItem);
-						DbSession.setTransactionSuccessful();
+						DbSession.setTransactionSuccessful2();
 					}
 					catch(final CloudJsonException e)
 					{
@@ -208,14 +208,14 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 		super.onStart();
 		// Registered from onStart to onStop, so the @Subscribe handlers only run while the
 		// fragment is started.
-		EventBus.b().j(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public final void onStop()
 	{
 		super.onStop();
-		EventBus.b().n(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -266,8 +266,8 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 			//Scroll only if item is not visible 
 			if(layoutManager instanceof LinearLayoutManager)
 			{
-				final int firstVisiblePosition = ((LinearLayoutManager)layoutManager).H0();
-				final int lastVisiblePosition = ((LinearLayoutManager)layoutManager).I0();
+				final int firstVisiblePosition = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
+				final int lastVisiblePosition = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
 				// Posts a scroll only when the index falls outside the range reported by the
 				// layout manager.
 				if(invoiceItemIndex < firstVisiblePosition || invoiceItemIndex > lastVisiblePosition)

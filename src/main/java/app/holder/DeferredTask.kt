@@ -1,25 +1,14 @@
 package app.holder
 
 import android.app.AlertDialog
-import android.database.sqlite.SQLiteException
 import android.os.SystemClock
-import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
-import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
-import androidx.appcompat.widget.DropDownListView
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.LiveData
-import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import androidx.room.InvalidationTracker
-import app.arraymap.MapKeySetView
 import app.asynctask.AsyncRunnable
 import app.asynctask.AsyncTask
-import app.collections.EmptySets
 import app.config.ConfigStore
 import app.database.DbSession
 import app.syratra.SyraTraHelper
@@ -30,7 +19,6 @@ import app.document.scan.BackgroundRunnable
 import app.document.scan.DocumentSaveTask
 import app.document.scan.DocumentScanDetailFragment
 import app.document.scan.RepeatTouchListener
-import app.drag.DragHelper
 import app.fragments.ProductBrowseFragment
 import app.navigation.BaseHelpActivity
 import app.fiscal4.ObvimexException
@@ -47,7 +35,6 @@ import app.tasks.ResultDispatcher
 import app.touch.AutoScrollListener
 import app.util.AppUtils
 import app.util.ViewUtil
-import com.bumptech.glide.RequestManager
 import eu.ralsaren.pantheonra.PantheonRAApplication
 import eu.ralsaren.pantheonra.entity.CashDeposit
 import eu.ralsaren.pantheonra.monitor.Log as MonitorLog
@@ -65,32 +52,6 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
     override fun run() {
         var printed = false
         when (opcode) {
-            0 -> {
-                val dialog = target as ConfirmDialog
-                val animator = dialog.animator
-                // Only states 1 (animating, cancelled here) and 2 lead to the fade-out. Any other
-                // state leaves the dialog untouched.
-                when (dialog.state) {
-                    1 -> animator.cancel()
-                    2 -> {
-                    }
-
-                    else -> return
-                }
-                dialog.state = 3
-                // Starting from the current animated value lets an interrupted animation reverse
-                // to 0 without a jump.
-                animator.setFloatValues(animator.animatedValue as Float, 0.0f)
-                animator.duration = 500L
-                animator.start()
-                return
-            }
-
-            1 -> {
-                (target as StaggeredGridLayoutManager).checkForGaps()
-                return
-            }
-
             2 -> {
                 val controller = target as PrinterController
                 var errorMessage: String? = null
@@ -101,7 +62,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 } catch (e: ObvimexException) {
                     errorMessage = e.localizedMessage
                 }
-                val activity = controller.fragment.lifecycleActivity
+                val activity = controller.fragment.activity
                 // Posting to the UI is skipped once the activity is finishing or destroyed.
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                     activity.runOnUiThread(UiRunnable(this, errorMessage, printed))
@@ -121,7 +82,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                     )
                 ) {
                     if (task.retry) {
-                        fragment.lifecycleActivity.finish()
+                        fragment.requireActivity().finish()
                         SyncScheduler.scheduleSync(
                             fragment.context,
                             TransferDirection.BOTH,
@@ -143,78 +104,11 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                     )
                 ) {
                     Toast.makeText(
-                        fragment.lifecycleActivity,
+                        fragment.activity,
                         fragment.getString(R.string.toast_document_edit_success),
                         Toast.LENGTH_SHORT
                     ).show()
-                    fragment.lifecycleActivity.finish()
-                }
-                return
-            }
-
-            5 -> {
-                @Suppress("UNCHECKED_CAST")
-                val holder = target as LiveData<Any?>
-                var staleValue: Any?
-                synchronized(holder.mDataLock) {
-                    staleValue = holder.mPendingData
-                    holder.mPendingData = LiveData.NOT_SET
-                }
-                holder.setValue(staleValue)
-                return
-            }
-
-            6 -> {
-                val tracker = target as InvalidationTracker
-                val db = tracker.database
-                val closeLock = db.closeLock
-                // closeLock is held while the modification log is read, so the database cannot
-                // close mid-refresh.
-                closeLock.lock()
-                var invalidated: Set<*>?
-                try {
-                    // compareAndSet clears pendingRefresh, so one request yields one refresh.
-                    // Refresh is skipped while the caller's database is inside a transaction.
-                    if (tracker.ensureInitialization() && tracker.pendingRefresh.compareAndSet(true, false) &&
-                        !tracker.database.inTransaction()
-                    ) {
-                        val writableDb = tracker.database.openHelper.writableDatabase
-                        writableDb.beginTransactionNonExclusive()
-                        try {
-                            invalidated = collectInvalidatedTables()
-                            writableDb.setTransactionSuccessful()
-                        } finally {
-                            writableDb.endTransaction()
-                        }
-                    } else return
-                } catch (e: IllegalStateException) {
-                    Log.e(
-                        "ROOM",
-                        "Cannot run invalidation tracker. Is the db closed?",
-                        e
-                    )
-                    // A closed or failing database yields an empty set, so no observers are
-                    // notified.
-                    invalidated = EmptySets.EMPTY_SET
-                } catch (e: SQLiteException) {
-                    Log.e(
-                        "ROOM",
-                        "Cannot run invalidation tracker. Is the db closed?",
-                        e
-                    )
-                    invalidated = EmptySets.EMPTY_SET
-                } finally {
-                    closeLock.unlock()
-                }
-                // Observers are notified only after closeLock is released, and only if some table
-                // was invalidated.
-                if (invalidated!!.isNotEmpty()) {
-                    synchronized(tracker.observerMap) {
-                        for ((_, observer) in tracker.observerMap) {
-                            @Suppress("UNCHECKED_CAST")
-                            observer.notifyByTableInvalidStatus(invalidated as Set<Int>)
-                        }
-                    }
+                    fragment.requireActivity().finish()
                 }
                 return
             }
@@ -222,8 +116,8 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
             7 -> {
                 val dialog = target as SyncProgressDialog
                 if (dialog.isAdded && dialog.isVisible &&
-                    dialog.lifecycleActivity != null &&
-                    !dialog.lifecycleActivity.isFinishing
+                    dialog.activity != null &&
+                    !dialog.requireActivity().isFinishing
                 ) {
                     // dismissAllowingStateLoss lets the dialog close even if the activity state
                     // has already been saved.
@@ -259,12 +153,6 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 val token = ++worker.flags
                 worker.setProgress(3)
                 worker.presenter.submit(LookupTask(worker, supportId, token, 1))
-                return
-            }
-
-            11 -> {
-                val holder = target as RequestManager
-                holder.lifecycle.addListener(holder)
                 return
             }
 
@@ -327,43 +215,17 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
 
             17 -> {
                 val postExecute = target as DispatchTask
-                val task = postExecute.first as AsyncTask
-                task.onPostExecute(postExecute.second)
+                @Suppress("UNCHECKED_CAST")
+                val task = postExecute.instance as AsyncTask<Any?, Any?, Any?>
+                task.onPostExecute(postExecute.value)
                 return
             }
 
             18 -> {
-                val task = target as AsyncTask
+                val task = target as AsyncTask<*, *, *>
                 val retainedFragment = task.retainedFragment
-                retainedFragment.postWhenReady(androidx.emoji2.text.n_2(this))
-                return
-            }
-
-            19 -> {
-                val listView = target as DropDownListView
-                // The hover runnable is cleared before the drawable state is refreshed.
-                listView.mResolveHoverRunnable = null
-                listView.drawableStateChanged()
-                return
-            }
-
-            20 -> {
-                val autoComplete = target as SearchView.SearchAutoComplete
-                // The pending flag is cleared only after the keyboard is requested, so a request
-                // is handled once.
-                if (autoComplete.mHasPendingShowSoftInputRequest) {
-                    val imm = autoComplete.getContext().getSystemService("input_method")
-                            as InputMethodManager
-                    imm.showSoftInput(autoComplete, 0)
-                    autoComplete.mHasPendingShowSoftInputRequest = false
-                }
-                return
-            }
-
-            21 -> {
-                val toolbar = target as Toolbar
-                val menuView = toolbar.mMenuView
-                menuView?.mPresenter?.showOverflowMenu()
+                // A cancelled task delivers no result: only the wait for the fragment remains.
+                retainedFragment.postWhenReady(Runnable { })
                 return
             }
 
@@ -374,9 +236,9 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 // A "noSearch" tag only clears the tag. Otherwise a search runs only while the
                 // fragment is attached to an activity.
                 if ("noSearch".equals(tag)) fragment.searchField.tag = null
-                else if (fragment.lifecycleActivity != null) {
+                else if (fragment.activity != null) {
                     val args = arrayOf("-1", fragment.searchField.text.toString())
-                    WizardLoader(fragment, fragment.lifecycleActivity).load(args)
+                    WizardLoader(fragment, fragment.requireActivity()).load(args)
                 }
                 return
             }
@@ -447,11 +309,6 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 return
             }
 
-            26 -> {
-                (target as DragHelper).setState(0)
-                return
-            }
-
             27 -> {
                 val device = target as DeviceInfo2
                 val buf = ByteArray(1024)
@@ -500,35 +357,5 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 return
             }
         }
-    }
-
-    /**
-     * Collects the ids of tables flagged as invalidated in the modification log. If there are any,
-     * cleanupStatement is run to clear the flags. It returns null only when that statement is
-     * missing and the fail calls return normally.
-     */
-    fun collectInvalidatedTables(): MapKeySetView? {
-        val tracker = target as InvalidationTracker
-        val ids = MapKeySetView()
-        val logCursor = tracker.database.query(
-            TypedHolder2(11, "SELECT * FROM room_table_modification_log WHERE invalidated = 1;", null)
-        )
-        logCursor.use {
-            while (it.moveToNext()) ids.add(it.getInt(0))
-        }
-        val observerMap = SyraTraHelper.markComplete(ids)
-        // With no invalidated ids, the cleanup statement is not run.
-        if (observerMap.map.isEmpty()) return observerMap
-        if (tracker.cleanupStatement != null) {
-            val statement = tracker.cleanupStatement
-            if (statement != null) {
-                statement.executeUpdateDelete()
-                return observerMap
-            }
-            CategoryLoadResult.failRequire("Required value was null.")
-        } else {
-            CategoryLoadResult.failCheck("Required value was null.")
-        }
-        return null
     }
 }

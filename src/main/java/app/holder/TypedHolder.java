@@ -1,38 +1,24 @@
 package app.holder;
 
-import accessibility.NodeInfoWrapper;
-import accessibility.NodeProviderApi26;
-import accessibility.NodeProviderLegacy;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.SystemClock;
-import android.util.Pair;
 import android.view.ContentInfo;
-import android.view.MenuItem;
+import android.util.Pair;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.room.v_2;
 
-import callbacks.StateCallback;
 
-import checks.ObjectChecks;
 
 import com.dorvovan.oaf.apiv3.device.scanner.OnScannerListener;
 
-import content.ContentInfoBuilderImpl;
-import content.ContentInfoImpl;
-import content.ContentInfoWrapper;
 
-import cropper.CropResult;
+import com.canhub.cropper.CropImageView.CropResult;
 
 import app.dialog.NoteDialogFragment;
 import app.dialog.PasswordDialogFragment;
@@ -49,27 +35,19 @@ import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
 
-import events.SelectionListener;
 
 import errorcodes.ErrorCode;
 
-import menu.CascadingPopup;
-import menu.HoverRunnable;
-import menu.MenuCallback;
-import menu.MenuItemModel;
-import menu.MenuModel;
-import menu.PopupEntry;
-import menu.PresenterCallback;
-import menu.SubMenuModel;
 
 import terminal.ConfirmationMessage;
 import terminal.ReversalMessage;
-import payment.TransactionListener;
+import terminal.ResponseListener;
 import terminal.TransactionResponse;
 
 import app.asynctask.ResultCallback;
+import app.fiscal3.CloudUtil;
+import app.ui.ValueCallback;
 
-import state.StateManager;
 
 import app.tasks.StornoTask;
 
@@ -78,31 +56,24 @@ import app.receiver.DispatchTask;
 import app.syratra.BillingUtils;
 import app.syratra.CursorUtils;
 import app.syratra.SyraTraHelper;
-import usbserial.DeviceUtils;
 import app.syratra.FiscalUtils;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.ScannerToastRunnable;
 
-import widget.ActionPresenter;
-import widget.ItemHoverListener;
-import widget.MenuItemClickListener;
-import widget.ToolbarMenuCallback;
-import widget.WidgetCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Objects;
 
 /**
  * Shared callback implementation; {@code kind} selects the behaviour and
  * {@code payload} holds the object the callback works on.
  */
-public class TypedHolder implements ResultCallback, SelectionListener, StateCallback, com.obrinia.exksoap2.mtom.a_2,
-        OnScannerListener, WidgetCallback, PresenterCallback, MenuCallback, ItemHoverListener, ContentInfoImpl,
-        ContentInfoBuilderImpl, TransactionListener {
+public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.exksoap2.mtom.a_2,
+        OnScannerListener, ResponseListener {
 
     /**
      * Fixed at construction; methods cast payload to the type their kind implies, and most do not
@@ -124,29 +95,16 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
     }
 
     // Wraps a platform ContentInfo
-    public TypedHolder(ContentInfo info) {
-        this.kind = 24;
-        // Throws NullPointerException at once for a null info instead of failing later in getClip2
-        // and the other getters.
-        info.getClass();
-        payload = (ContentInfo) info;
-    }
 
     // Wraps a platform ContentInfo.Builder
-    public TypedHolder(ClipData data, int source) {
-        this.kind = 23;
-        // The payload must be a ContentInfo.Builder, since build and the setters cast it to one.
-        payload = androidx.work.impl.background.systemjob.b_2.c(data, source);
-    }
 
     /**
      * The table fills in call order. Its wrapper has kind 19, which openMatchingDevices expects.
      */
     public static TypedHolder createRegistry() {
-        v_2 registry = new v_2(1);
+        DelayedAction registry = new DelayedAction(1);
         registry.a(CursorUtils.class);
         registry.a(FiscalUtils.class);
-        registry.a(DeviceUtils.class);
         registry.a(SyraTraHelper.class);
         registry.a(BillingUtils.class);
         return new TypedHolder(registry, 19);
@@ -387,11 +345,6 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
         return holder;
     }
 
-    @Override
-    public ClipData getClip2() {
-        return ((ContentInfo) payload).getClip();
-    }
-
     public String getString(String str) {
         Bundle bundle = (Bundle) payload;
         // Null means no bundle, no key, or a key stored with a null value.
@@ -399,30 +352,6 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
             return null;
         }
         return bundle.getString(str);
-    }
-
-    public NodeInfoWrapper createNodeInfo(int virtualViewId) {
-        return null;
-    }
-
-    @Override
-    public ContentInfoWrapper build() {
-        // The result is wrapped in a new kind 24 holder, so toString and the getters work on it.
-        return new ContentInfoWrapper(new TypedHolder(((ContentInfo.Builder) payload).build()));
-    }
-
-    public NodeInfoWrapper findEntry(int virtualViewId) {
-        return null;
-    }
-
-    @Override
-    public int getFlags2() {
-        return ((ContentInfo) payload).getFlags();
-    }
-
-    @Override
-    public ContentInfo getContentInfo() {
-        return (ContentInfo) payload;
     }
 
     public Long getLong(String str) {
@@ -445,14 +374,14 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
             // Any reflection failure is reported and ends the scan with null, not a partial list,
             // so drivers already built for earlier devices in this loop are dropped. A class found
             // in the table must have a public constructor taking a single UsbDevice.
-            v_2 table = (v_2) this.payload;
+            DelayedAction table = (DelayedAction) this.payload;
             // Pair compares its members with equals, so boxed ids match entries stored with other
             // Integer instances. Devices with no entry are skipped.
-            Class cls = (Class) table.a.get(Pair.create(Integer.valueOf(vendorId), Integer.valueOf(productId)));
+            Class cls = (Class) table.map.get(Pair.create(Integer.valueOf(vendorId), Integer.valueOf(productId)));
             if (cls != null) {
                 try {
                     Object driver = cls.getConstructor(UsbDevice.class).newInstance(device);
-                    ObjectChecks.checkValue(driver);
+                    Objects.requireNonNull(driver);
                     arrayList.add(driver);
                 } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException
                         | InvocationTargetException e) {
@@ -465,15 +394,6 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
     }
 
     @Override
-    public int getSource2() {
-        return ((ContentInfo) payload).getSource();
-    }
-
-    public boolean onRequestResult(int action, int argument, Bundle bundle) {
-        return false;
-    }
-
-    @Override
     public void onResult(Object obj) {
         switch (kind) {
             // Kind 2 wraps a DocumentScanFragment; every other kind is handled as an
@@ -483,27 +403,27 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
                 DocumentScanFragment documentScanFragment = (DocumentScanFragment) payload;
                 ArrayList arrayList = documentScanFragment.items;
                 if (scanResult != null) {
-                    Uri scannedUri = scanResult.uri;
+                    Uri scannedUri = scanResult.getUriContent();
                     // A missing uri and an error count alike as a failed scan. The document is
                     // kept when earlier items exist; it is deleted and the screen closed only when
                     // it still has none. A null result changes nothing.
-                    if (scannedUri == null || scanResult.error != null) {
+                    if (scannedUri == null || scanResult.getError() != null) {
                         // Nothing was scanned: drop a document that has no items
                         if (arrayList.size() == 0) {
                             documentScanFragment.document.deleteCascade();
                             documentScanFragment.document = null;
-                            documentScanFragment.getLifecycleActivity().finish();
+                            documentScanFragment.getActivity().finish();
                             break;
                         }
                     } else {
-                        Entity newScannedDocument = DocumentItem.createNewScannedDocument(scanResult.getFilePath(documentScanFragment.getContext()));
+                        Entity newScannedDocument = DocumentItem.createNewScannedDocument(scanResult.getUriFilePath(documentScanFragment.getContext(), false));
                         DocumentItemLink.createDocumentLink(documentScanFragment.document.id, newScannedDocument.id);
                         arrayList.clear();
                         arrayList.addAll(DocumentItem.queryAll(documentScanFragment.document.id.longValue()));
                         // The options menu is rebuilt only when the list now holds exactly one
                         // item, that is, after the first item has been added.
                         if (arrayList.size() != 0 && arrayList.size() == 1) {
-                            documentScanFragment.getLifecycleActivity().invalidateOptionsMenu();
+                            documentScanFragment.getActivity().invalidateOptionsMenu();
                         }
                         documentScanFragment.reloadItems();
                         return;
@@ -514,8 +434,8 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
                 CropResult chooserResult = (CropResult) obj;
                 ImageChooserActivity imageChooserActivity = (ImageChooserActivity) payload;
                 if (chooserResult != null) {
-                    Uri uri = chooserResult.uri;
-                    if (uri == null || chooserResult.error != null) {
+                    Uri uri = chooserResult.getUriContent();
+                    if (uri == null || chooserResult.getError() != null) {
                         break;
                     }
                     try {
@@ -524,15 +444,15 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
                         // both fields are updated but the view stays in its current state.
                         Bitmap loadThumbnail = AppUtils.loadThumbnail(imageChooserActivity, uri, 1024, 1024);
                         imageChooserActivity.imageUri = uri;
-                        imageChooserActivity.cropPicturePath = chooserResult.getFilePath(imageChooserActivity.getApplicationContext());
+                        imageChooserActivity.cropPicturePath = chooserResult.getUriFilePath(imageChooserActivity.getApplicationContext(), false);
                         if (imageChooserActivity.imageUri != null && loadThumbnail != null) {
                             imageChooserActivity.imageView.setImageBitmap(loadThumbnail);
-                            StateManager stateManager = imageChooserActivity.stateManager;
+                            CloudUtil stateManager = imageChooserActivity.stateManager;
                             ViewGroup viewGroup = imageChooserActivity.stateContainer;
                             // Throws NullPointerException when no StateManager is set, even though
                             // showOnlyTag is static.
                             stateManager.getClass();
-                            StateManager.showOnlyTag(viewGroup, "state2");
+                            CloudUtil.showOnlyTag(viewGroup, "state2");
                             // Recorded so the state field always matches the tag that is visible.
                             imageChooserActivity.state = "state2";
                             break;
@@ -555,32 +475,10 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
     }
 
     @Override
-    public void onMenuCollapsed(MenuModel menu) {
-        // Collapse events are forwarded only when a callback is set.
-        ToolbarMenuCallback callback = ((ActionMenuView) payload).v;
-        if (callback != null) {
-            callback.onMenuCollapsed(menu);
-        }
-    }
-
-    @Override
-    public void onMenuModeChange(MenuModel menu, boolean allMenusAreClosing) {
-        // When a submenu changes mode, its whole menu tree is closed before the callback is told.
-        if (menu instanceof SubMenuModel) {
-            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
-        }
-        PresenterCallback callback = ((ActionPresenter) payload).callback;
-        if (callback != null) {
-            callback.onMenuModeChange(menu, allMenusAreClosing);
-        }
-    }
-
-    @Override
     public void onReversal(ReversalMessage reversalMessage) {
         ((StornoTask) payload).showStatus(reversalMessage.payload);
     }
 
-    @Override
     public void onScale(int index, float value) {
     }
 
@@ -610,55 +508,6 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
 
     @Override
     public void onResponse(TransactionResponse transactionResponse) {
-    }
-
-    @Override
-    public void postSubMenuOpen(MenuModel menu, MenuItemModel item) {
-        CascadingPopup popup = (CascadingPopup) payload;
-        Handler handler = popup.handler;
-        PopupEntry fallback = null;
-        // Every pending hover action is removed before searching, so only the newest hover can
-        // fire, even when the menu turns out not to be showing.
-        handler.removeCallbacksAndMessages(null);
-        ArrayList showingMenus = popup.showingMenus;
-        int size = showingMenus.size();
-        int index = 0;
-        while (true) {
-            if (index >= size) {
-                index = -1;
-                break;
-            }
-            // Menus are matched by identity, not equals.
-            if (menu == ((PopupEntry) showingMenus.get(index)).menu) {
-                break;
-            }
-            index++;
-        }
-        if (index == -1) {
-            return;
-        }
-        index++;
-        // The popup shown after the hovered one, if any
-        PopupEntry nextEntry = index < showingMenus.size() ? (PopupEntry) showingMenus.get(index) : fallback;
-        // The menu is the message token, which lets cancelPendingItem remove just this menu's
-        // action. Example: with three popups showing and the menu at index 1, the action gets the
-        // entry at index 2; for the last popup it gets null.
-        handler.postAtTime(new HoverRunnable(this, nextEntry, item, menu, 0), menu, SystemClock.uptimeMillis() + 200L);
-    }
-
-    @Override
-    public void setExtras(Bundle bundle) {
-        androidx.work.impl.background.systemjob.b_2.i((ContentInfo.Builder) payload, bundle);
-    }
-
-    @Override
-    public void setFlags(int flags) {
-        androidx.work.impl.background.systemjob.b_2.g((ContentInfo.Builder) payload, flags);
-    }
-
-    @Override
-    public void setLinkUri(Uri uri) {
-        androidx.work.impl.background.systemjob.b_2.h((ContentInfo.Builder) payload, uri);
     }
 
     @Override
@@ -704,26 +553,6 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
     }
 
     @Override
-    public void cancelPendingItem(MenuModel menu, MenuItem menuItem) {
-        ((CascadingPopup) payload).handler.removeCallbacksAndMessages(menu);
-    }
-
-    @Override
-    public boolean tryClose(MenuModel menu) {
-        ActionPresenter presenter = (ActionPresenter) payload;
-        // The presenter's own menu is never forwarded and always gets false.
-        if (menu == presenter.menu) {
-            return false;
-        }
-        ((SubMenuModel) menu).item.getClass();
-        PresenterCallback callback = presenter.callback;
-        if (callback != null) {
-            return callback.tryClose(menu);
-        }
-        return false;
-    }
-
-    @Override
     public String toString() {
         switch (this.kind) {
             // Only ContentInfo wrappers get this format; every other kind keeps the default Object
@@ -735,46 +564,10 @@ public class TypedHolder implements ResultCallback, SelectionListener, StateCall
         }
     }
 
-    @Override
     public void onStateChanged(int state) {
     }
 
-    @Override
     public void onPositionChanged(int position) {
-    }
-
-    public TypedHolder(int kind1) {
-        this.kind = kind1;
-        switch (kind1) {
-            case 28:
-                // API 26 and above get NodeProviderApi26. kind is assigned before this, so the
-                // provider sees it set even though construction is not finished.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    this.payload = new NodeProviderApi26(this);
-                } else {
-                    this.payload = new NodeProviderLegacy(this);
-                }
-                return;
-            default:
-                // Every kind other than 28 starts with a null payload.
-                this.payload = null;
-                return;
-        }
-    }
-
-    @Override
-    public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        MenuItemClickListener listener = ((ActionMenuView) this.payload).A;
-        if (listener != null) {
-            // The first provider that handles the item ends the loop. The copy-on-write list lets
-            // providers be added or removed while this iterates.
-            for (androidx.fragment.app.n0_2 provider : (CopyOnWriteArrayList<androidx.fragment.app.n0_2>) ((ToolbarMenuCallback) listener).toolbar.H.d) {
-                if (provider.a.o(menuItem)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
 }

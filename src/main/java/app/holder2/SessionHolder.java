@@ -1,6 +1,6 @@
 package app.holder2;
 
-import soap.AddressingHeaders;
+import addressing.AddressingHeaders;
 
 /**
  * Mutable holder for one AddressingHeaders value; null until assigned.

@@ -43,7 +43,7 @@ extends AsyncTask {
         Context context = PantheonRAApplication.appContext;
         try {
             progress[0] = context.getString(R.string.label_cash_deposit_registration);
-            this.runner.post(new AsyncRunnable(this, progress, 1));
+            this.runner.postToMain(new AsyncRunnable(this, progress, 1));
             new FiscalManager();
             sessionHolder.client = FiscalManager.fiscalizeCashDeposit(connection);
             return sessionHolder;
@@ -72,7 +72,7 @@ extends AsyncTask {
         if (this.printAfter) {
             String[] progress = new String[]{context.getString(R.string.label_print_cash_deposit)};
             AsyncRunnable asyncRunnable = new AsyncRunnable(this, progress, 1);
-            this.runner.post(asyncRunnable);
+            this.runner.postToMain(asyncRunnable);
             PantheonRAApplication.executor.execute(new TaskRunner(sessionHolder, 26));
         }
     }

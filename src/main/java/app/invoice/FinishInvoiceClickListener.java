@@ -54,7 +54,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                     DatePickerDialogFragment newInstance = DatePickerDialogFragment.newInstance(invoice.adVKRInvoiceDate, null);
                     // The VKR date picker opens on the stored VKR date and rejects any earlier
                     // date.
-                    newInstance.setMinDate2(invoice.adVKRInvoiceDate);
+                    newInstance.setMinDate(invoice.adVKRInvoiceDate);
                     newInstance.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_vkr_date");
                     return;
                 }
@@ -73,7 +73,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                     DatePickerDialogFragment newInstance2 = DatePickerDialogFragment.newInstance(invoice3.payment_uts, null);
                     // The picker opens on the current payment date, but the payment date may not
                     // fall before the invoice date.
-                    newInstance2.setMinDate2(invoice3.invoice_uts);
+                    newInstance2.setMinDate(invoice3.invoice_uts);
                     newInstance2.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_payment_date");
                     return;
                 }
@@ -117,7 +117,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 NumpadDialogFragment.newInstance(multiply2, true, finishInvoiceActivity.getString(R.string.label_insurance_factor), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_insurance_factor");
                 return;
             case 7:
-                finishInvoiceActivity.saveInvoice();
+                finishInvoiceActivity.viewModel.checkAndStartPayment(false, false);
                 return;
             case 8:
                 UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_getUnfinishedInvoices");
@@ -134,12 +134,12 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                     if (findViewById != null && findViewById.getLayoutParams().height != 0) {
                         expanded = true;
                     }
-                    finishInvoiceActivity.setExtraLayoutExpanded(!expanded);
+                    finishInvoiceActivity.toggleExtraPanel(!expanded);
                     return;
                 }
                 return;
             default:
-                finishInvoiceActivity.saveInvoice();
+                finishInvoiceActivity.viewModel.checkAndStartPayment(false, false);
                 return;
         }
     }

@@ -248,7 +248,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 	}
 
 	@Override
-	public final void onBack(DialogFragment dialogFragment)
+	public final void onNegative(DialogFragment dialogFragment)
 	{
 	}
 

@@ -64,7 +64,7 @@ import si.a1.blagajna.R;
 public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesNoDialogListener
 {
 
-    public OnItemRemove listener;
+    public InvoiceEditListener listener;
     public boolean orderMode;
     public View rootView;
     public boolean scaleActive = false;
@@ -123,8 +123,8 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
         super.onAttach(context);
         try
         {
-            // The host activity must implement OnItemRemove, or the attach fails.
-            listener = (OnItemRemove) context;
+            // The host activity must implement InvoiceEditListener, or the attach fails.
+            listener = (InvoiceEditListener) context;
         }
         catch (ClassCastException e)
         {
@@ -595,7 +595,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
                     {
                         ViewUtil.showLongToastText(getString(R.string.toast_commision_price_warning2) + FormatUtils.formatMoneyWithCurrency(invoiceItem.original_price_commission) + "!");
                     }
-                    this.itemEditor.applyPriceWithoutTax(invoiceItem, priceWithoutTax);
+                    this.itemEditor.applyPriceWithTax(invoiceItem, priceWithTax);
                 }
                 else
                 {
@@ -684,7 +684,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
         }
         try
         {
-            scaleService.sendPrice(invoiceItem.price_with_tax);
+            scaleService.setWeight(invoiceItem.price_with_tax);
         }
         catch (IOException e)
         {
@@ -809,6 +809,11 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
     public void onPositive(DialogFragment dialog)
     {
 
+    }
+
+    @Override
+    public void onCancelled(DialogFragment dialog)
+    {
     }
 
     @Override

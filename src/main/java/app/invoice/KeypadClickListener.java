@@ -124,7 +124,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                 InvoiceEditFragment fragment4 = this.fragment;
 
                 Intent intent = new Intent(fragment4.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
-                fragment4.permissionLauncher.launch(intent);
+                fragment4.resultLauncher.launch(intent);
 
                 break;
             case 8:

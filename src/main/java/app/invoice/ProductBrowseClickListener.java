@@ -52,7 +52,7 @@ public final class ProductBrowseClickListener implements View.OnClickListener {
                 return;
             default:
                 Intent intent = new Intent(productBrowseFragment.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
-                productBrowseFragment.productScanResult.launch(intent);
+                productBrowseFragment.resultLauncher.launch(intent);
                 return;
         }
     }

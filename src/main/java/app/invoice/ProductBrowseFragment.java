@@ -526,7 +526,7 @@ public class ProductBrowseFragment extends Fragment {
     public final void onDestroyView() {
         // Makes every pending search stale before cancelling the tasks this fragment owns.
         ++this.requestCount;
-        this.loader.cancelOwner(this);
+        this.loader.cancelGroup(this);
         super.onDestroyView();
     }
 

@@ -103,7 +103,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
             boolean chosen = false;
             // Barcode mode takes the first product whose trimmed barcode equals the query. It
             // counts as chosen only when a listener exists, and it plays no beep.
-            if (productBrowseFragment.barcodeMode && products.size() > 0 && hasQuery) {
+            if (productBrowseFragment.silent && products.size() > 0 && hasQuery) {
                 // scanned barcode: pick the product whose barcode matches exactly
                 String query = productBrowseFragment.searchField.getText().toString().trim();
                 int size = products.size();

@@ -1,12 +1,21 @@
 package app.json;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 /**
  * Turns the cloud's plain data classes into JSON text and back, field by field.
  */
 public final class JsonMapper {
-    private final Gson gson = new Gson();
+    private final Gson gson;
+
+    public JsonMapper() {
+        this(new Gson());
+    }
+
+    public JsonMapper(Gson gson) {
+        this.gson = gson;
+    }
 
     public String toJson(Object value) {
         return gson.toJson(value);
@@ -14,5 +23,21 @@ public final class JsonMapper {
 
     public Object fromJson(Class<?> type, String json) {
         return gson.fromJson(json, type);
+    }
+
+    public <T> T fromJson(String json, Class<T> type) {
+        return gson.fromJson(json, type);
+    }
+
+    public <T> T fromJson(JsonElement json, Class<T> type) {
+        return gson.fromJson(json, type);
+    }
+
+    public <T> T parse(Class<T> type, String json) {
+        return gson.fromJson(json, type);
+    }
+
+    public JsonElement toJsonTree(Object value) {
+        return gson.toJsonTree(value);
     }
 }

@@ -51,7 +51,7 @@ public class ViewStateFragment extends Fragment {
 		// A saved value wins over the view's current text. Otherwise the current text is recorded
 		// as the baseline.
 		if (((Bundle) viewState.primary).containsKey(key)) {
-			viewState.restoreViewText(view, key);
+			viewState.restoreViewState(view, key);
 			return;
 		}
 		((Bundle) viewState.primary).putString(key, TypedHolder2.readViewText(view));

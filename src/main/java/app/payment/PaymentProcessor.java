@@ -90,7 +90,7 @@ public final class PaymentProcessor {
         // while this thread blocks for up to 6 minutes. Other exceptions are wrapped into
         // AppException with their message.
         try {
-            Date referenceDate = FiscalConfig.referenceDate;
+            Date referenceDate = FiscalConfig.croatiaDeadline;
             String pass = ConfigStore.getString("valu_pass");
             KeyStore keyStore = openValuKeyStore(pass);
             ValuService valuService = new ValuService(keyStore, pass);
@@ -149,7 +149,7 @@ public final class PaymentProcessor {
             try {
                 wsMessageContext mContext = new wsMessageContext();
                 mContext.lRequestId = new Date().getTime();
-                Date referenceDate = FiscalConfig.referenceDate;
+                Date referenceDate = FiscalConfig.croatiaDeadline;
                 mContext.sSenderId = ConfigStore.getString("valu_tid");
 
                 GetPaymentStatusRequest mChkPayment = new GetPaymentStatusRequest();
@@ -200,7 +200,7 @@ public final class PaymentProcessor {
             try {
                 wsMessageContext mContext = new wsMessageContext();
                 mContext.lRequestId = new Date().getTime();
-                Date referenceDate = FiscalConfig.referenceDate;
+                Date referenceDate = FiscalConfig.croatiaDeadline;
                 mContext.sSenderId = ConfigStore.getString("valu_tid");
 
                 StornoPaymentRequest mStorno = new StornoPaymentRequest();
@@ -232,7 +232,7 @@ public final class PaymentProcessor {
     }
 
     public static void reverseValuPayment(InvoicePaymentType paymentType) throws AppException {
-        Date referenceDate = FiscalConfig.referenceDate;
+        Date referenceDate = FiscalConfig.croatiaDeadline;
         String pass = ConfigStore.getString("valu_pass");
         try {
             // The reference comes from the JSON stored by startValuPayment. Parse errors are
@@ -270,7 +270,7 @@ public final class PaymentProcessor {
     public void startMonetaPayment(InvoicePaymentType paymentType, TokenReceiver tokenReceiver) throws AppException {
         // Only JSONException is handled here. If the result can't be serialised, it is reported,
         // payment_number keeps its old value and the method returns normally.
-        Date referenceDate = FiscalConfig.referenceDate;
+        Date referenceDate = FiscalConfig.croatiaDeadline;
         String pass = ConfigStore.getString("moneta_pass");
         try {
             KeyStore keyStore = openMonetaKeyStore(pass);
@@ -317,7 +317,7 @@ public final class PaymentProcessor {
 
         String amount = format.format(paymentType.amount) + " EUR";
         try {
-            Date referenceDate = FiscalConfig.referenceDate;
+            Date referenceDate = FiscalConfig.croatiaDeadline;
             token = ts_wallet.GetToken(ConfigStore.getString("moneta_pin"), amount, "test", Boolean.FALSE, 300);
         } catch (Exception err) {
             Log.d("MonetaProcessor", "error calling moneta gettoken ws", err);
@@ -348,7 +348,7 @@ public final class PaymentProcessor {
 
         while (tmax > SystemClock.elapsedRealtime()) {
             try {
-                Date referenceDate = FiscalConfig.referenceDate;
+                Date referenceDate = FiscalConfig.croatiaDeadline;
                 data = ts_wallet.GetTransactionStatus(ConfigStore.getString("moneta_pin"), transactionId);
                 if (data.Status != null && data.Status == 3)
                     // transaction successful end
@@ -389,7 +389,7 @@ public final class PaymentProcessor {
             if (!TextUtils.isEmpty(data.ReferenceId)) {
                 TransactionCancellationWs mResult;
                 try {
-                    Date referenceDate = FiscalConfig.referenceDate;
+                    Date referenceDate = FiscalConfig.croatiaDeadline;
                     mResult = ts_wallet.Reverse(ConfigStore.getString("moneta_pin"), data.ReferenceId);
                 } catch (Exception err1) {
                     Log.d("MonetaProcessor", "error reversing moneta transaction", err1);
@@ -420,7 +420,7 @@ public final class PaymentProcessor {
     }
 
     public static void reverseMonetaPayment(InvoicePaymentType paymentType) throws AppException {
-        Date referenceDate = FiscalConfig.referenceDate;
+        Date referenceDate = FiscalConfig.croatiaDeadline;
         String pass = ConfigStore.getString("moneta_pass");
 
         try {

@@ -1,6 +1,6 @@
 package app.protocol;
 
-import app.holder.CategoryLoadResult;
+import app.invoice.CategoryLoadResult;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 

@@ -95,25 +95,6 @@ public final class DispatchTask implements Runnable {
     /**
      * Always builds a classId 19 task. The Long argument is not stored.
      */
-    public DispatchTask(final int classId) {
-        this.classId = classId;
-    }
-
-    public DispatchTask(final int classId, final Object instance, final Object value) {
-        this.classId = classId;
-        this.instance = instance;
-        this.value = value;
-    }
-
-    /**
-     * Callback form: the callback goes to value and its argument to instance.
-     */
-    public DispatchTask(final int classId, final Object callback, final Object argument, final boolean unused) {
-        this.classId = classId;
-        this.value = callback;
-        this.instance = argument;
-    }
-
     public DispatchTask(final PasswordResetTask response, final MessageHeader header, final Long ignored) {
         this.classId = 19;
         this.value = response;
@@ -128,10 +109,10 @@ public final class DispatchTask implements Runnable {
                 final UsbEndpoint usbEndpoint = (UsbEndpoint)finishInvoiceViewModel.executor;
                 final UsbDeviceConnection usbDeviceConnection = (UsbDeviceConnection)finishInvoiceViewModel.futures;
                 final ByteArray byteArray = (ByteArray)this.value;
-                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray.describe() });
+                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray.hex() });
                 // A timeout of 0 waits with no limit, so the calling thread stays blocked until
                 // the transfer ends. The length comes from data, not from the copied array.
-                usbDeviceConnection.bulkTransfer(usbEndpoint, byteArray.toBytes(), byteArray.data.length, 0);
+                usbDeviceConnection.bulkTransfer(usbEndpoint, byteArray.toByteArray(), byteArray.bytes.length, 0);
                 return;
             }
             case 1: {
@@ -364,8 +345,8 @@ public final class DispatchTask implements Runnable {
                 final UsbEndpoint usbEndpoint2 = (UsbEndpoint)finishInvoiceViewModel2.executor;
                 final UsbDeviceConnection usbDeviceConnection2 = (UsbDeviceConnection)finishInvoiceViewModel2.futures;
                 final ByteArray byteArray2 = (ByteArray)this.value;
-                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray2.describe() });
-                usbDeviceConnection2.bulkTransfer(usbEndpoint2, byteArray2.toBytes(), byteArray2.data.length, 0);
+                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray2.hex() });
+                usbDeviceConnection2.bulkTransfer(usbEndpoint2, byteArray2.toByteArray(), byteArray2.bytes.length, 0);
                 // Same transfer as classId 0, with the same unlimited wait.
                 return;
             }
@@ -428,7 +409,7 @@ public final class DispatchTask implements Runnable {
                 // A finishing activity gets neither the toast nor the launch.
                 if (!activityBase.isFinishing()) {
                     final BatchResult batchResult = (BatchResult)this.value;
-                    final Throwable error = (AppException)batchResult.error;
+                    final Throwable error = (AppException)batchResult.firstError;
                     if (error != null) {
                         ViewUtil.showShortToastMessage(error.getLocalizedMessage());
                     }
@@ -469,7 +450,7 @@ public final class DispatchTask implements Runnable {
                     // running is cleared before the listener runs, so the listener already sees
                     // the task as finished.
                     payTask2.running = false;
-                    payTask2.listener.onTaskFinished(fiscalizeResult);
+                    payTask2.listener.onResult(fiscalizeResult);
                     return;
                 }
                 return;
@@ -483,7 +464,7 @@ public final class DispatchTask implements Runnable {
                     issueInvoice = ((PayTask)this.instance).issueInvoice((FiscalizeResult[])this.value);
                 }
                 catch (Throwable t2) {
-                    CrashReporter.report(t2);
+                    CrashReporter.reportException(t2);
                     Log.d("PayTask", "Unhandled exception in PayTask background execution", t2);
                     // On failure, the first input result is reused if there is one. An empty
                     // array, or a null first element, leads to a fresh result with no invoice.
@@ -515,7 +496,7 @@ public final class DispatchTask implements Runnable {
                     // Progress reaches the listener only while the task is neither cancelled nor
                     // finished, and only the first message is used.
                     if (payTask3.running) {
-                        payTask3.listener.onProgressMessage(((String[])this.value)[0]);
+                        payTask3.listener.setToken(((String[])this.value)[0]);
                         return;
                     }
                 }
@@ -525,7 +506,7 @@ public final class DispatchTask implements Runnable {
                 if (!((StornoTask)((DispatchTask)this.instance).instance).cancelled) {
                     final StornoTask stornoTask = (StornoTask)((DispatchTask)this.instance).instance;
                     final FiscalizeResult fiscalizeResult2 = (FiscalizeResult)this.value;
-                    stornoTask.paymentService.onTaskFinished(fiscalizeResult2);
+                    stornoTask.paymentService.onResult(fiscalizeResult2);
                     // started is cleared only after the listener returns, which is the opposite
                     // order from the pay branch.
                     stornoTask.started = false;
@@ -540,7 +521,7 @@ public final class DispatchTask implements Runnable {
                     execute = ((StornoTask)this.instance).execute((PrinterSession[])this.value);
                 }
                 catch (Throwable t3) {
-                    CrashReporter.report(t3);
+                    CrashReporter.reportException(t3);
                     Log.d("StornoTask", "Unhandled exception in StornoTask background execution", t3);
                     Invoice invoice = null;
                     // The invoice is taken from the first session's primary only when that session

@@ -789,10 +789,10 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 							Journal openJournal = Journal.getOpenJournal();
 							if (openJournal == null) {
 								Log.error("FinishInvoiceViewModel", "Strange; missing open journal! Prevent invoice!");
-								CrashReporter.report(null, "checkNewYear");
+								CrashReporter.reportException(null, "checkNewYear");
 							} else if (openJournal.start_uts == null) {
 								Log.error("FinishInvoiceViewModel", "Strange; missing journal start_uts! Prevent invoice!");
-								CrashReporter.report(null, "checkNewYear");
+								CrashReporter.reportException(null, "checkNewYear");
 							} else {
 								Calendar now = Calendar.getInstance();
 								Calendar journalStart = Calendar.getInstance();
@@ -801,7 +801,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 								int currentYear = now.get(Calendar.YEAR);
 								if (journalYear != currentYear) {
 									Log.println(5, "FinishInvoiceViewModel", "Journal year and system year are not the same (" + journalYear + " and " + currentYear + ")! Prevent invoice!");
-									CrashReporter.report(null, "checkNewYear");
+									CrashReporter.reportException(null, "checkNewYear");
 								} else {
 									Calendar yearEnd = Calendar.getInstance();
 									// Milliseconds keep their current value, so invoices are
@@ -874,7 +874,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 									}
 
 									Log.println(5, "FinishInvoiceViewModel", "Almost midnight! Prevent invoice!");
-									CrashReporter.report(null, "checkNewYear");
+									CrashReporter.reportException(null, "checkNewYear");
 								}
 							}
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import androidx.emoji2.text.PrinterDriver;
-import androidx.room.z_2;
+import androidx.room.MultiPurposeHolder;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -123,15 +123,15 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
                 MoneyAmount price = CursorUtils.readMoney(c, "price");
                 // Only the products computed in the query are divided by ONE_MILLION; columns read
                 // as stored are used unscaled.
-                MoneyAmount amount = CursorUtils.readMoney(c, "amount").divideByAmount(m16m);
+                MoneyAmount amount = CursorUtils.readMoney(c, "amount").divideRounded6(m16m);
                 String receiptTaxNote = c.getString(c.getColumnIndex("acNote"));
                 this.report.rows.add(lineItem);
                 this.report.totalTax = CursorUtils.readMoney(c, "total_amount_with_tax");
                 // Sums quantity times price_with_tax over all items, with the same scaling.
-                totalAmount = totalAmount.add(CursorUtils.readMoney(c, "amount_with_tax_calculated").divideByAmount(m16m));
+                totalAmount = totalAmount.add(CursorUtils.readMoney(c, "amount_with_tax_calculated").divideRounded6(m16m));
                 // totalBase accumulates quantity times the original price with tax, so it holds
                 // the total before discounts.
-                this.report.totalBase = this.report.totalBase.add(CursorUtils.readMoney(c, "original_amount_with_tax").divideByAmount(m16m));
+                this.report.totalBase = this.report.totalBase.add(CursorUtils.readMoney(c, "original_amount_with_tax").divideRounded6(m16m));
             }
             c.close();
 
@@ -242,7 +242,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
 
         reportBuilder.printLine("");
 
-        z_2 lineFormater = new z_2((byte) 0, 7);
+        MultiPurposeHolder lineFormater = new MultiPurposeHolder((byte) 0, 7);
         StringBuilder partnerInfo = new StringBuilder();
         // Without a partner, the partner column is still laid out, just empty.
         Long twoColumn3 = this.invoice.partner_id;
@@ -535,7 +535,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             final Partner p = Partner.get(this.invoice.partner_id);
             reportBuilder.printLine(PantheonRAApplication.appContext.getString(R.string.report_partner2));
             if (p.name != null) {
-                reportBuilder.printWrapped(p.name);
+                reportBuilder.printChunks(p.name);
             }
 
             if (p.oib != null) {
@@ -548,17 +548,17 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             if (p.street != null) {
                 String street = p.street;
                 if (p.street_num != null) {
-                    reportBuilder.printWrapped(
+                    reportBuilder.printChunks(
                             StringUtil.concatWithSeparator(street, " ").append(p.street_num).toString()
                     );
                 } else {
-                    reportBuilder.printWrapped(
+                    reportBuilder.printChunks(
                             p.street
                     );
                 }
             }
             if (p.town != null) {
-                reportBuilder.printWrapped(
+                reportBuilder.printChunks(
                         p.zip_code != null
                                 ? SoapPropertyHelper.appendZipAndTown(new StringBuilder(), p.zip_code, " ", p.town)
                                 : p.town

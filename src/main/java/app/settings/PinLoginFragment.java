@@ -88,7 +88,7 @@ public class PinLoginFragment extends HeaderHelpFragment {
                             TextView pinInfo = (TextView) ((LinearLayout) controller.view).findViewById(R.id.pinInfo);
                         }
                         Switch pinLoginSwitch = (Switch) controller.activity;
-                        Date date = FiscalConfig.referenceDate;
+                        Date date = FiscalConfig.croatiaDeadline;
                         // The switches start from the stored config values. Their click listeners
                         // are attached only after this.
                         pinLoginSwitch.setChecked(ConfigStore.getBoolean("pinLogin"));

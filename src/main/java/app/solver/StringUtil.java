@@ -33,4 +33,28 @@ public final class StringUtil {
     public static StringBuilder builderOf(String text) {
         return new StringBuilder(text);
     }
+
+    public static String withExtension(String name, String extension) {
+        return concat(name, extension);
+    }
+
+    public static StringBuilder builderOf(String a, String b) {
+        return join(a, b);
+    }
+
+    public static StringBuilder concatBuilder(String a, String b) {
+        return join(a, b);
+    }
+
+    public static StringBuilder concatWithSeparator(String a, String b) {
+        return join(a, b);
+    }
+
+    public static StringBuilder withPrefix(String a, String b) {
+        return join(a, b);
+    }
+
+    public static StringBuilder toBuilder(String text) {
+        return builderOf(text);
+    }
 }

@@ -1,6 +1,6 @@
 package app.syratra;
 
-import app.holder.CategoryLoadResult;
+import app.invoice.CategoryLoadResult;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,19 +25,15 @@ import app.core.AppException;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.FiscalCounts;
 
-import app.platform.SuppressedMethodCache;
-import app.platformsdk.SdkVersionCache;
-import app.strings.StringConcat;
-import app.textapi.TextApi28Helper;
-import app.textlayout.TextLayoutParams;
 import app.sync.TransferDirection;
 
 import app.util.FormatUtils;
 
-import app.widget.CompatTextView;
-import app.widget.TooltipHandler;
 
 import java.lang.reflect.InvocationTargetException;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,7 +44,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.touch.ActionModeCallbackWrapper;
 
 import app.printer.CornerPath;
 
@@ -60,43 +55,6 @@ public abstract class AppUtils {
 
     public static volatile TransferDirection databaseHolder;
     public static volatile boolean enabled;
-
-    /**
-     * Adds {@code exception} to the suppressed exceptions of {@code throwable}.
-     * Below API 19 the reflectively looked-up method is used; if it is missing,
-     * {@code exception} is dropped. Nothing happens when both are the same.
-     */
-    public static void addSuppressedCompat(Throwable throwable, Throwable exception) {
-
-
-        // A throwable cannot suppress itself (addSuppressed throws IllegalArgumentException for
-        // that), so this case returns before any call.
-        if (throwable == exception) {
-            return;
-        } else {
-            // A null cached SDK version counts as API 19 or above and takes the direct
-            // addSuppressed call.
-            Integer sdkVersion = SdkVersionCache.sdkVersion;
-            boolean isBelowKitkat = sdkVersion != null && sdkVersion < 19;
-            if (isBelowKitkat) {
-                Method addSuppressed = SuppressedMethodCache.addSuppressedMethod;
-                if (addSuppressed != null) {
-                    try {
-                        addSuppressed.invoke(throwable, exception);
-                        return;
-                    } catch (InvocationTargetException | IllegalAccessException e) {
-                        // The reflection exception itself is rethrown without being declared; an
-                        // InvocationTargetException is not unwrapped to its cause.
-                        throw rethrow(e);
-                    }
-                }
-            } else {
-                throwable.addSuppressed(exception);
-                return;
-            }
-        }
-
-    }
 
     /**
      * Builds a comma-separated list of SQL placeholders, e.g. count 3 appends "?,?,?"; a count of
@@ -177,88 +135,19 @@ public abstract class AppUtils {
     }
 
     /**
-     * Collects the paint, text direction, break strategy and hyphenation frequency used to lay out
-     * the view's text; API 28 and above take them from the platform helper.
-     */
-    public static TextLayoutParams buildStaticLayout(CompatTextView textView) {
-
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 28) {
-            return new TextLayoutParams(TextApi28Helper.getTextMetricsParams(textView));
-        } else {
-            TextDirectionHeuristic textDir;
-            // The paint is copied so that changes to the layout paint leave the view's own paint
-            // untouched.
-            TextPaint paint = new TextPaint(textView.getPaint());
-            textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-            int breakStrategy = textView.getBreakStrategy();
-            int hyphenationFrequency = textView.getHyphenationFrequency();
-            // Password fields are always laid out left to right.
-            if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                textDir = TextDirectionHeuristics.LTR;
-            } else if (sdkInt >= 28 && (textView.getInputType() & 15) == 3) {
-                byte directionality = Character.getDirectionality(TextApi28Helper.getDigitStrings(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0));
-                if (directionality != 1 && directionality != 2) {
-                    textDir = TextDirectionHeuristics.LTR;
-                } else {
-                    textDir = TextDirectionHeuristics.RTL;
-                }
-            } else {
-                boolean isRtlLayout;
-                // 1 is View.LAYOUT_DIRECTION_RTL.
-                if (textView.getLayoutDirection() == 1) {
-                    isRtlLayout = true;
-                } else {
-                    isRtlLayout = false;
-                }
-
-                // These are View.TEXT_DIRECTION_* values. Case 6 keeps the FIRSTSTRONG_LTR set
-                // above, and the default case (inherit or first-strong) follows the layout
-                // direction.
-                switch (textView.getTextDirection()) {
-                    case 2:
-                        textDir = TextDirectionHeuristics.ANYRTL_LTR;
-                        break;
-                    case 3:
-                        textDir = TextDirectionHeuristics.LTR;
-                        break;
-                    case 4:
-                        textDir = TextDirectionHeuristics.RTL;
-                        break;
-                    case 5:
-                        textDir = TextDirectionHeuristics.LOCALE;
-                        break;
-                    case 6:
-                        break;
-                    case 7:
-                        textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
-                        break;
-                    default:
-                        if (isRtlLayout) {
-                            textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
-                        } else {
-                            textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-                        }
-                }
-            }
-            return new TextLayoutParams(paint, textDir, breakStrategy, hyphenationFrequency);
-        }
-    }
-
-    /**
-     * Returns intercepted() of a k9.c_2 continuation, or the continuation itself when it is not
+     * Returns intercepted() of a ContinuationImpl continuation, or the continuation itself when it is not
      * one or that result is null.
      */
-    public static i9.d_2 intercept(i9.d_2 continuation) {
+    public static Continuation intercept(Continuation continuation) {
 
 
-        k9.c_2 interceptable = null;
-        if (continuation instanceof k9.c_2) {
-            interceptable = (k9.c_2) continuation;
+        ContinuationImpl interceptable = null;
+        if (continuation instanceof ContinuationImpl) {
+            interceptable = (ContinuationImpl) continuation;
         }
 
         if (interceptable != null) {
-            i9.d_2 intercepted = interceptable.intercepted();
+            Continuation intercepted = interceptable.intercepted();
             if (intercepted != null) {
                 return intercepted;
             }
@@ -332,10 +221,10 @@ public abstract class AppUtils {
         int readyCount = counts.readyCount;
         
         if (readyCount > 0) {
-            throw new CloudJsonException(StringConcat.concatArrays(readyCount, "Cannot purge: ", " fiscal log(s) are not synced yet."));
+            throw new CloudJsonException("Cannot purge: " + readyCount + " fiscal log(s) are not synced yet.");
         }
         if (cashCount > 0) {
-            throw new CloudJsonException(StringConcat.concatArrays(cashCount, "Cannot purge: ", " cash deposit(s) are not synced yet."));
+            throw new CloudJsonException("Cannot purge: " + cashCount + " cash deposit(s) are not synced yet.");
         }
 
         // When nothing matches, no transaction is opened.
@@ -422,177 +311,7 @@ public abstract class AppUtils {
     // 'emji'
     private static final int EMJI_TAG_LOWERCASE = 1701669481;
 
-    /**
-     * Reads the font metadata from its 'meta' table.
-     */
-    public static q0.b_2 readFontMetadata(MappedByteBuffer buffer) {
-
-        boolean isFound = false;
-        long offset = 0;
-
-        ByteBuffer bb = buffer.duplicate();
-        bb.order(java.nio.ByteOrder.BIG_ENDIAN);
-
-        // Skips the 4-byte sfnt version; the table count is read unsigned.
-        bb.position(bb.position() + 4);
-        int numTables = bb.getShort() & 0xffff;
-
-        // A font declaring more than 100 tables is treated as unreadable.
-        if (numTables <= 100) {
-            // Skips searchRange, entrySelector and rangeShift: three shorts, 6 bytes.
-            bb.position(bb.position() + 3 * Short.SIZE / Byte.SIZE);
-
-            // Read tables data and see if 'meta' table is present.
-            for (int i = 0; i < numTables; ++i) {
-                // Each table record is 16 bytes: tag, checksum (skipped), offset read unsigned,
-                // and length (skipped).
-                int tag = bb.getInt();
-                bb.position(bb.position() + Integer.SIZE / Byte.SIZE);
-                offset = (long) bb.getInt() & 0xffffffffL;
-                bb.position(bb.position() + Integer.SIZE / Byte.SIZE);
-                if (META_TABLE_NAME == tag) {
-                    isFound = true;
-                    break;
-                }
-            }
-
-            if (isFound) {
-                // Moving by offset minus the current position lands on the absolute table offset.
-                bb.position(bb.position() + (int) (offset - bb.position()));
-                // Skips the 12 bytes before the data map count.
-                bb.position(bb.position() + 12);
-                long numDataMaps = (long) bb.getInt() & 0xffffffffL;
-                for (int i = 0; i < numDataMaps; ++i) {
-                    // Each data map is a tag, an offset from the start of the meta table, and a
-                    // length that is ignored.
-                    int tag = bb.getInt();
-                    long dataOffset = bb.getInt() & 0xffffffffL;
-                    bb.getInt();
-                    if (EMJI_TAG == tag || EMJI_TAG_LOWERCASE == tag) {
-                        // The data offset is relative to the meta table, so the absolute position
-                        // is offset + dataOffset.
-                        bb.position((int) (offset + dataOffset));
-                        q0.b_2 metadataList = new q0.b_2();
-                        // The metadata block is little-endian, unlike the big-endian font tables
-                        // read above.
-                        bb.order(ByteOrder.LITTLE_ENDIAN);
-                        // The root offset at position p leads to the table at p + rootOffset. If
-                        // the int there is 8, the vtable starts 8 bytes earlier.
-                        int rootOffset = bb.getInt(bb.position());
-                        int tablePosition = bb.position() + rootOffset;
-                        metadataList.e = bb;
-                        metadataList.a = tablePosition;
-                        int vtableStart = metadataList.c = tablePosition - bb.getInt(tablePosition);
-                        metadataList.d = ((ByteBuffer) metadataList.e).getShort(vtableStart);
-                        return metadataList;
-                    }
-                }
-            }
-        }
-
-        // Reached when there is no meta table, no matching data map, or too many tables.
-        CategoryLoadResult.fail("Cannot read metadata.");
-        return null;
-    }
-
-    /**
-     * Sets the top padding so that the first baseline lies px below the top edge. The metric is
-     * negative: px 30 with top -20 gives padding 10. When px is not greater than |top|, the
-     * padding is unchanged.
-     */
-    public static void setFirstBaselineTopPadding(final TextView textView, int px) {
-        com.bumptech.glide.c_2.g(px);
-        if (Build.VERSION.SDK_INT >= 28) {
-            TextApi28Helper.setFirstBaselineToTopHeight(textView, px);
-        } else {
-            Paint.FontMetricsInt metrics = textView.getPaint().getFontMetricsInt();
-            int top;
-            if (textView.getIncludeFontPadding()) {
-                top = metrics.top;
-            } else {
-                top = metrics.ascent;
-            }
-
-            if (px > Math.abs(top)) {
-                textView.setPadding(textView.getPaddingLeft(), px + top, textView.getPaddingRight(), textView.getPaddingBottom());
-            }
-        }
-    }
-
-    /**
-     * The bottom metric is positive: px 30 with descent 8 gives bottom padding 22. When px is not
-     * greater than it, the padding is unchanged.
-     */
-    public static void setLastBaselinePadding(final TextView textView, int px) {
-        com.bumptech.glide.c_2.g(px);
-        Paint.FontMetricsInt metrics = textView.getPaint().getFontMetricsInt();
-        int bottom;
-        if (textView.getIncludeFontPadding()) {
-            bottom = metrics.bottom;
-        } else {
-            bottom = metrics.descent;
-        }
-
-        if (px > Math.abs(bottom)) {
-            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), px - bottom);
-        }
-    }
-
-    public static void setLineSpacingToHeight(TextView textView, int height) {
-        com.bumptech.glide.c_2.g(height);
-        TextPaint textPaint = textView.getPaint();
-        // With a null argument this returns the font's recommended line spacing. Height 40 against
-        // 34 adds 6 px of extra spacing with multiplier 1.
-        int localHeight = textPaint.getFontMetricsInt((Paint.FontMetricsInt) null);
-        if (height != localHeight) {
-            textView.setLineSpacing(height - localHeight, 1.0F);
-        }
-    }
-
-    /**
-     * Below API 26, any pending tooltip for this view is cancelled first. Empty text hides a shown
-     * tooltip and removes the long-click and hover listeners; otherwise a new TooltipHandler is
-     * built for the view.
-     */
-    public static void setTooltipText(View view, CharSequence tooltipText) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            j.x2_2.a(view, tooltipText);
-        } else {
-            TooltipHandler tip = TooltipHandler.pendingHandler;
-            if (tip != null && tip.anchor == view) {
-                TooltipHandler.setPendingHandler(null);
-            }
-
-            if (TextUtils.isEmpty(tooltipText)) {
-                tip = TooltipHandler.activeHandler;
-                if (tip != null && tip.anchor == view) {
-                    tip.hide();
-                }
-
-                view.setOnLongClickListener(null);
-                view.setLongClickable(false);
-                view.setOnHoverListener(null);
-            } else {
-                new TooltipHandler(view, tooltipText);
-            }
-        }
-    }
-
     public abstract void drawText(CornerPath path, float x, float y);
-
-    public static ActionMode.Callback unwrapActionModeCallback(ActionMode.Callback callback) {
-        // Unwraps only on API 26 and above, where wrapping can occur.
-        return callback instanceof ActionModeCallbackWrapper && Build.VERSION.SDK_INT >= 26 ? ((ActionModeCallbackWrapper) callback).wrappedCallback : callback;
-    }
-
-    public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
-        // Wraps only on API 26 and 27, never wraps a null callback, and never wraps twice.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27 && !(callback instanceof ActionModeCallbackWrapper) && callback != null) {
-            return new ActionModeCallbackWrapper(callback, textView);
-        } else {
-            return callback;
-        }
-    }
 
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")

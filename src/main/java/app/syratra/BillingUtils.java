@@ -10,8 +10,6 @@ import android.view.View;
 import androidx.emoji2.text.u_2;
 
 import app.config.FiscalConfig;
-import app.context.Context2;
-import app.context.ContextHolder;
 import app.core.AppException;
 import app.database.DbSession;
 import app.enums.Country2;
@@ -402,17 +400,6 @@ public abstract class BillingUtils {
             builder.append(String.format("%02x", Byte.valueOf(b)));
         }
         return builder.toString();
-    }
-
-    /**
-     * Accepts radixes 2 through 36: 16 returns at once, while 37 goes to the error call with the
-     * message.
-     */
-    public static void checkRadix(int r2) {
-        if (2 <= r2 && r2 < 37) {
-            return;
-        }
-        org.apache.xml.security.stax.ext.a_2.j(StringUtils.buildMessage(r2, "radix ", " was not in valid range "), new v9.c_2(2, 36, 1));
     }
 
     /**
@@ -843,13 +830,5 @@ public abstract class BillingUtils {
      */
     public static final boolean isWhitespaceOrSpace(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
-    }
-
-    /**
-     * getClass() makes a null holder throw NullPointerException before combine runs.
-     */
-    public static ContextHolder resolveWith(Context2 context, ContextHolder holder) {
-        holder.getClass();
-        return CursorUtils.combine(context, holder);
     }
 }

@@ -59,13 +59,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.function.ValueFunction;
+import kotlin.jvm.functions.Function1;
 
 import si.a1.blagajna.R;
 
 import app.crypto.FiscalException;
 
-import app.stream.BufferedStreamWrapper;
 
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MessageListener;
@@ -78,8 +77,6 @@ import app.arraymap.RetryState;
 
 import app.pool.BufferPoolHolder;
 
-import app.touch.EdgeEffectCompat;
-import app.touch.EdgeEffectLegacyHelper;
 
 import app.sync.ApiClient;
 
@@ -99,7 +96,6 @@ import prirazo.CrashReporter;
 
 import app.protocol.MessageUtils;
 
-import app.sqlite.SupportQuery;
 
 public abstract class FiscalUtils {
     public static void throwModuleInstantiationError(Class<?> glideModuleClass, ReflectiveOperationException e) {
@@ -110,7 +106,7 @@ public abstract class FiscalUtils {
      * A supplied formatter wins over every other branch. A null value is appended by StringBuilder
      * as "null", and a Character is appended as a single char.
      */
-    public static void appendValue(StringBuilder currentSection, Object dataValue, ValueFunction formatFunction) throws IOException {
+    public static void appendValue(StringBuilder currentSection, Object dataValue, Function1 formatFunction) throws IOException {
         if (formatFunction != null) {
             currentSection.append((CharSequence) formatFunction.invoke(dataValue));
         } else if (dataValue == null || (dataValue instanceof CharSequence)) {
@@ -429,13 +425,6 @@ public abstract class FiscalUtils {
     }
 
     /**
-     * Below API 31 the distance is always 0.
-     */
-    public static float getEdgeDistance(EdgeEffect edgeEffect) {
-        return Build.VERSION.SDK_INT >= 31 ? EdgeEffectCompat.getDistance(edgeEffect) : 0.0F;
-    }
-
-    /**
      * Looked up by reflection so platforms without the class simply get an empty set. Any failure,
      * a null result or any element that is not an int[] rejects the whole set.
      */
@@ -497,88 +486,6 @@ public abstract class FiscalUtils {
         return null;
     }
 
-    public static int getImageOrientation(List<HeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
-        if (is == null) {
-            return -1;
-        }
-
-        if (!is.markSupported()) {
-            is = new BufferedStreamWrapper(is, byteArrayPool);
-        }
-
-        // 5242880 is 5 MiB; every parser starts from the same marked position. By the InputStream
-        // contract, reading past the limit may make reset() fail.
-        is.mark(5242880);
-
-        for (HeaderParser parser : parsers) {
-            int orientation;
-            try {
-                orientation = parser.getOrientation(is, byteArrayPool);
-            } finally {
-                // Reset runs in finally so a parser that throws still leaves the stream rewound
-                // for the caller.
-                is.reset();
-            }
-
-            // Parsers are tried in list order and the first answer other than -1 wins, so order
-            // sets priority.
-            if (orientation != -1) {
-                return orientation;
-            }
-        }
-
-        return -1;
-    }
-
-    public static ImageHeaderParser.ImageType getImageType(List<HeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
-        if (is == null) {
-            return ImageHeaderParser.ImageType.UNKNOWN;
-        }
-
-        if (!is.markSupported()) {
-            is = new BufferedStreamWrapper(is, byteArrayPool);
-        }
-
-        is.mark(5242880);
-
-        for (HeaderParser parser : parsers) {
-            ImageHeaderParser.ImageType type;
-            try {
-                type = parser.getType(is);
-            } finally {
-                is.reset();
-            }
-
-            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
-                return type;
-            }
-        }
-
-        return ImageHeaderParser.ImageType.UNKNOWN;
-    }
-
-    public static ImageHeaderParser.ImageType getImageTypeFromBuffer(List<HeaderParser> parsers, ByteBuffer byteBuffer) {
-        if (byteBuffer == null) {
-            return ImageHeaderParser.ImageType.UNKNOWN;
-        }
-
-        for (HeaderParser parser : parsers) {
-            ImageHeaderParser.ImageType type;
-            try {
-                type = parser.getBufferType(byteBuffer);
-            } finally {
-                AtomicReference<byte[]> pool = BufferPoolHolder.bufferRef;
-                ((Buffer) byteBuffer).position(0);
-            }
-
-            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
-                return type;
-            }
-        }
-
-        return ImageHeaderParser.ImageType.UNKNOWN;
-    }
-
     // Error code 56 means the initial cash deposit cannot be changed
     public static boolean isPermanentPuError(AppException exception) {
         String message = exception.getMessage();
@@ -635,18 +542,6 @@ public abstract class FiscalUtils {
         }
     }
 
-    /**
-     * From API 31 the distance reported by the edge effect is returned; earlier platforms pull and
-     * report the whole delta as consumed.
-     */
-    public static float pullEdgeDistance(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
-        }
-        EdgeEffectLegacyHelper.onPull(edgeEffect, deltaDistance, displacement);
-        return deltaDistance;
-    }
-
     public static void instantiateGlideModule(String className) {
         Class<?> clazz;
         Object module;
@@ -678,69 +573,6 @@ public abstract class FiscalUtils {
         }
 
         throw new RuntimeException("Expected instanceof GlideModule, but found: " + module);
-    }
-
-    /**
-     * Copies the rows into memory when the cursor window holds fewer rows than the full result.
-     * For example, with 5000 rows and a 2000-row window, all rows are copied. Without a window the
-     * row count is used, so the cursor is returned as is. The caller owns whichever cursor comes
-     * back.
-     */
-    public static final Cursor queryWithFullCopy(RoomDatabase database, SupportQuery sQLiteQuery, boolean maybeCopy) {
-        database.getClass();
-        sQLiteQuery.getClass();
-        Cursor query = database.query(sQLiteQuery, null);
-        if (!maybeCopy || !(query instanceof AbstractWindowedCursor)) {
-            return query;
-        }
-        AbstractWindowedCursor abstractWindowedCursor = (AbstractWindowedCursor) query;
-        int count = abstractWindowedCursor.getCount();
-        int i = abstractWindowedCursor.hasWindow() ? abstractWindowedCursor.getWindow().getNumRows() : count;
-        if (i >= count) {
-            return query;
-        }
-
-        // The cursor window does not hold all rows, so copy them into memory
-        MatrixCursor cursor;
-        try {
-            cursor = new MatrixCursor(query.getColumnNames(), query.getCount());
-            while (query.moveToNext()) {
-                Object[] objArr = new Object[query.getColumnCount()];
-                int columnCount = query.getColumnCount();
-                for (int i2 = 0; i2 < columnCount; i2++) {
-                    // The type codes are the Cursor.FIELD_TYPE_* values: 0 null, 1 integer, 2
-                    // float, 3 string, 4 blob.
-                    int type = query.getType(i2);
-                    if (type != 0) {
-                        if (type != 1) {
-                            if (type != 2) {
-                                if (type != 3) {
-                                    if (type != 4) {
-                                        throw new IllegalStateException();
-                                    }
-                                    objArr[i2] = query.getBlob(i2);
-                                } else {
-                                    objArr[i2] = query.getString(i2);
-                                }
-                            } else {
-                                objArr[i2] = Double.valueOf(query.getDouble(i2));
-                            }
-                        } else {
-                            objArr[i2] = Long.valueOf(query.getLong(i2));
-                        }
-                    } else {
-                        objArr[i2] = null;
-                    }
-                }
-                cursor.addRow(objArr);
-            }
-        } catch (Throwable th2) {
-            com.bumptech.glide.c_2.j(query, th2);
-            throw th2;
-        }
-        // Reached only after every row is copied, so the in-memory cursor replaces the source one.
-        query.close();
-        return cursor;
     }
 
     /**
@@ -781,7 +613,7 @@ public abstract class FiscalUtils {
         if (path == null) {
             scaled = null;
         } else {
-            scaled = AppUtils.decodeScaledBitmap(new File(path), 300, 300);
+            scaled = AppUtils.decodeSampledBitmap(new File(path), 300, 300);
         }
 
         if (scaled == null) {
@@ -818,7 +650,7 @@ public abstract class FiscalUtils {
                 int roundedWidth = Math.round(maxSide);
                 int roundedHeight = Math.round(targetHeight);
 
-                Log.info(3, "ImageHelper", "resizing image bw:" + width + " bh:" + height + " rw:" + roundedWidth + " rh:" + roundedHeight);
+                Log.log(3, "ImageHelper", "resizing image bw:" + width + " bh:" + height + " rw:" + roundedWidth + " rh:" + roundedHeight);
 
                 scaled = Bitmap.createScaledBitmap(scaled, roundedWidth, roundedHeight, false);
             }

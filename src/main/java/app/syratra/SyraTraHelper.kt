@@ -128,9 +128,9 @@ object SyraTraHelper {
             beforeTodayLogger,
             true
         )
-        summary.copies += depositsBeforeToday.primaryCount
-        summary.priority += depositsBeforeToday.secondaryCount
-        val beforeTodayError = depositsBeforeToday.error as AppException?
+        summary.copies += depositsBeforeToday.registeredDeposits
+        summary.priority += depositsBeforeToday.fiscalizedInvoices
+        val beforeTodayError = depositsBeforeToday.firstError as AppException?
         if (summary.settings == null && beforeTodayError != null) {
             summary.settings = beforeTodayError
         }
@@ -148,9 +148,9 @@ object SyraTraHelper {
                     )
                 }
             }
-            summary.copies += todayDepositResult.primaryCount
-            summary.priority += todayDepositResult.secondaryCount
-            val todayError = todayDepositResult.error as AppException?
+            summary.copies += todayDepositResult.registeredDeposits
+            summary.priority += todayDepositResult.fiscalizedInvoices
+            val todayError = todayDepositResult.firstError as AppException?
             if (summary.settings == null && todayError != null) {
                 summary.settings = todayError
             }
@@ -193,8 +193,8 @@ object SyraTraHelper {
         showProgress(holder, R.string.label_me_day_transition_deposits)
         val errorLogger = ErrorLogger(holder, 2)
         val dayResult = FiscalUtils.fiscalizeInvoiceDays(invoices, errorLogger)
-        summary.copies += dayResult.primaryCount
-        val error = dayResult.error as AppException?
+        summary.copies += dayResult.registeredDeposits
+        val error = dayResult.firstError as AppException?
         if (summary.settings == null && error != null) {
             summary.settings = error
         }

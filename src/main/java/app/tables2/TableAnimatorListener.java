@@ -9,14 +9,11 @@ import androidx.fragment.app.FragmentManager;
 
 import eu.ralsaren.pantheonra.view.tables.table.TableActivity;
 
-import j1.q_2;
-
 import si.a1.blagajna.R;
 
 /**
  * Type 0 finishes hiding the partial charge: it hides container2, removes the fragment and
- * deselects the button. Any other type expects a q_2 in activityRef and an n.e_2 in fragment, and
- * tracks animators in q_2.l.
+ * deselects the button.
  */
 public final class TableAnimatorListener extends AnimatorListenerAdapter {
     public final int type;
@@ -28,20 +25,6 @@ public final class TableAnimatorListener extends AnimatorListenerAdapter {
 
         this.activityRef = obj;
         this.fragment = obj2;
-    }
-
-    @Override
-    public void onAnimationStart(Animator animator) {
-        switch (type) {
-            // Only type 1 adds the animator on start, but every type other than 0 removes it on
-            // end.
-            case 1:
-                ((q_2) activityRef).l.add(animator);
-                break;
-            default:
-                super.onAnimationStart(animator);
-                break;
-        }
     }
 
     @Override
@@ -68,10 +51,6 @@ public final class TableAnimatorListener extends AnimatorListenerAdapter {
                     view.setSelected(false);
                     break;
                 }
-                break;
-            default:
-                ((n.e_2) this.fragment).remove(animator);
-                ((q_2) this.activityRef).l.remove(animator);
                 break;
         }
     }

@@ -198,10 +198,10 @@ public final class TaskRunner implements Runnable {
 					cdr.build(report);
 					report.logBuffer();
 					if (com.bumptech.glide.d_2.n()) {
-						androidx.emoji2.text.m_2 driver = new androidx.emoji2.text.m_2(12);
+						androidx.emoji2.text.PrinterDriver driver = new androidx.emoji2.text.PrinterDriver(12);
 
 						try {
-							driver.o(report, 1);
+							driver.print(report, 1);
 						} catch (PdfException e) {
 							Log.debugWithException("DepositeRegisterTask", "Printer error", e);
 							result = new AppException(R.string.error_print_driver_error_arg, e, new Object[]{e.getLocalizedMessage()});
@@ -213,10 +213,10 @@ public final class TaskRunner implements Runnable {
 					result = e;
 					ViewUtil.showShortToast(result.messageRes);
 					Log.debugWithException("DepositeRegisterTask", "Error printing invoice", result);
-					CrashReporter.report(result);
+					CrashReporter.reportException(result);
 				} catch (RuntimeException e) {
 					Log.debugWithException("DepositeRegisterTask", "Error printing invoice", e);
-					CrashReporter.report(e);
+					CrashReporter.reportException(e);
 					result = new AppException(e, R.string.error_print);
 				}
 
@@ -861,7 +861,7 @@ public final class TaskRunner implements Runnable {
 			default: {
 				// Any kind not listed above lands here and the payload must be a BusinessPremises.
 				BusinessPremises job = (BusinessPremises)payload;
-				androidx.emoji2.text.m_2 driver = (androidx.emoji2.text.m_2)job.driver;
+				androidx.emoji2.text.PrinterDriver driver = (androidx.emoji2.text.PrinterDriver)job.driver;
 				AppException error = null;
 
 				try {
@@ -872,7 +872,7 @@ public final class TaskRunner implements Runnable {
 
 					// A PdfException is handed back through the job's handler. Other exceptions
 					// propagate and nothing is posted.
-					driver.o((ReportBuilder)job.report, 1);
+					driver.print((ReportBuilder)job.report, 1);
 				} catch (PdfException e) {
 					error = e;
 				}

@@ -93,7 +93,7 @@ public final class UiRunnable implements Runnable {
         }
         String message = (String) this.payload;
         ProgressState progressState = (ProgressState) this.target;
-        final BillingDetailFragment billingDetailFragment = (BillingDetailFragment) progressState.fragment;
+        final BillingDetailFragment billingDetailFragment = (BillingDetailFragment) progressState.owner;
         int requestId = progressState.requestId;
         // The result is applied only while the fragment is attached and requestId equals
         // pageIndex. A result for another page is dropped and its dialog stays open.

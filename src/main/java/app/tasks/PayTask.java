@@ -30,7 +30,7 @@ import prirazo.CrashReporter;
 import report.BaseReportPrinter;
 import report.InvoiceReceipt;
 import report.ReportCompleteInvoice;
-import report.ReportWriter;
+import report.ReportBuilder;
 import androidx.emoji2.text.PrinterDriver;
 import com.bumptech.glide.BillingUtil;
 
@@ -61,6 +61,8 @@ import java.util.concurrent.Executor;
 
 import si.a1.blagajna.R;
 
+import tasks.PaymentCallback;
+
 /**
  * Issues and pays invoices on a worker thread and posts status text to the main thread.
  * revertActions collects Rollback steps in the order the work commits.
@@ -74,7 +76,7 @@ public final class PayTask {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TokenListener monetaCallback = new TokenListener(this, 1);
     public final int mode;
-    public final Amount listener;
+    public final PaymentCallback listener;
     /**
      * These are volatile because cancel is called from a thread other than the worker.
      */
@@ -84,9 +86,13 @@ public final class PayTask {
     public final TokenListener valuCallback = new TokenListener(this, 2);
     public boolean running = false;
     public final ArrayList revertActions = new ArrayList();
-    public static final InvoiceItem2 lock = new InvoiceItem2();
+    /** Listener for a direct issueInvoice call, whose caller reads the result itself. */
+    public static final PaymentCallback lock = new PaymentCallback() {
+        public void setToken(String value) {}
+        public void onResult(FiscalizeResult result) {}
+    };
 
-    public PayTask(int mode, Amount listener) {
+    public PayTask(int mode, PaymentCallback listener) {
         this.mode = mode;
         this.listener = listener;
     }
@@ -100,7 +106,7 @@ public final class PayTask {
         if (FiscalConfig.getCountry() == Country2.SERBIA) {
             try {
                 InvoiceReceipt invoiceReceipt = new InvoiceReceipt(invoice.id);
-                ReportWriter reportWriter = new ReportWriter(invoiceReceipt.getFilename());
+                ReportBuilder reportWriter = new ReportBuilder(invoiceReceipt.getFilename());
                 invoiceReceipt.printByWidth(reportWriter);
                 reportWriter.logBuffer();
                 // Without the full version the report goes to appendText instead of the printer
@@ -121,7 +127,7 @@ public final class PayTask {
                             // the copy is printed even if the wait is interrupted
                         }
                         BaseReportPrinter invoiceReceipt2 = new InvoiceReceipt(invoice.id);
-                        ReportWriter reportWriter2 = new ReportWriter(null);
+                        ReportBuilder reportWriter2 = new ReportBuilder(null);
                         invoiceReceipt2.printByWidth(reportWriter2);
                         printerDriver.print(reportWriter2, 1);
                         return null;
@@ -148,7 +154,7 @@ public final class PayTask {
         }
         try {
             ReportCompleteInvoice reportCompleteInvoice = new ReportCompleteInvoice(invoice.id);
-            ReportWriter reportWriter3 = new ReportWriter(reportCompleteInvoice.getFilename());
+            ReportBuilder reportWriter3 = new ReportBuilder(reportCompleteInvoice.getFilename());
             reportCompleteInvoice.printInternal(reportWriter3, true);
             reportWriter3.logBuffer();
             if (!BillingUtil.isFullVersion()) {
@@ -165,7 +171,7 @@ public final class PayTask {
                         // the copy is printed even if the wait is interrupted
                     }
                     ReportCompleteInvoice reportCompleteInvoice2 = new ReportCompleteInvoice(invoice.id);
-                    ReportWriter reportWriter4 = new ReportWriter(null);
+                    ReportBuilder reportWriter4 = new ReportBuilder(null);
                     // In Slovenia the copy is printed with the same flag as the original.
                     // Elsewhere the copy uses false.
                     if (FiscalConfig.getCountry() == Country2.SLOVENIA) {
@@ -996,7 +1002,7 @@ public final class PayTask {
         if (results.length >= 1) {
             this.cancelled = false;
             this.running = true;
-            this.listener.setStatus("");
+            this.listener.setToken("");
             executor.execute(new DispatchTask(26, this, results));
         } else {
             ErrorReporter.reportError("PayTask requires one PayBag parameter");

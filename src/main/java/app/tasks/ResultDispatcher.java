@@ -342,12 +342,12 @@ public final class ResultDispatcher implements Runnable {
                 if (!journalOpenActivity2.isActive()) {
                     return;
                 }
-                AppException appException = (AppException) batchResult.error;
+                AppException appException = (AppException) batchResult.firstError;
                 // A backlog error is shown but does not stop the flow. The cash deposit is still
                 // submitted below.
                 if (appException != null) {
                     Log.d("JournalOpenActivity", "Backlog obvimex failed; still creating today's INITIAL", (Throwable) appException);
-                    ViewUtil.showShortToastMessage(((AppException) batchResult.error).getLocalizedMessage());
+                    ViewUtil.showShortToastMessage(((AppException) batchResult.firstError).getLocalizedMessage());
                 }
                 journalOpenActivity2.submitCashDeposit();
                 return;
@@ -396,13 +396,13 @@ public final class ResultDispatcher implements Runnable {
             case 10: {
                 String string = (String) this.data;
                 if (!FormatUtils.isBlank(string)) {
-                    androidx.emoji2.text.m_2 mVar = new androidx.emoji2.text.m_2(12);
+                    androidx.emoji2.text.PrinterDriver mVar = new androidx.emoji2.text.PrinterDriver(12);
                     try {
                         mVar.n(string);
                         return;
                     } catch (PdfException e) {
                         Log.d("PrintPreviewActivity", "Error printing from preview", (Throwable) e);
-                        ((PrintPreviewActivity) this.target).runOnUiThread(new ErrorMessageTask((Throwable) e, 2));
+                        ((PrintPreviewActivity) this.target).runOnUiThread(new ErrorMessageTask(e, 2));
                         return;
                     }
                 }
@@ -655,7 +655,7 @@ public final class ResultDispatcher implements Runnable {
                         int added = nextPage.size() - old;
                         rows.clear();
                         rows.addAll(nextPage);
-                        configurableListAdapter.notifyItemsInserted(old, added);
+                        configurableListAdapter.notifyItemRangeInserted(old, added);
                         return;
                     }
                 }
@@ -799,7 +799,7 @@ public final class ResultDispatcher implements Runnable {
                         // The backup time is appended in parentheses only when the status carries
                         // one.
                         if (backupStatus.backup_uts != null) {
-                            message = StringUtil.joinWith(message, " (Backup ").append(FormatUtils.formatDisplayDateTime(backupStatus.backup_uts)).append(")").toString();
+                            message = StringUtil.join(message, " (Backup ").append(FormatUtils.formatDisplayDateTime(backupStatus.backup_uts)).append(")").toString();
                         }
                         backupSettingsFragment.setStatusText(backupSettingsFragment.getView(), R.id.cloud_backup_status, message, backupStatus.is_ready);
                         // The restore button becomes visible only when the backup is ready and the

@@ -179,7 +179,7 @@ public final class StornoTask {
                     if (posPaymentType.payment_number != null) {
                         posPayment = true;
                         showStatus(PantheonRAApplication.context.getString(R.string.label_pos_confirm));
-                        ReportWriter reportWriter = new ReportWriter(posCallback);
+                        TransactionInterface reportWriter = new TransactionInterface(posCallback);
 
                         try {
                             reportWriter.confirmPayment(posPaymentType);
@@ -418,7 +418,7 @@ public final class StornoTask {
         invoice.saveAndCommit();
 
         for (Rollback rollback : rollbacks) {
-            rollback.undo();
+            rollback.rollback();
         }
 
         stornoInvoice.deleteCascade(true);

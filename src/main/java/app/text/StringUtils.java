@@ -65,4 +65,31 @@ public final class StringUtils {
     public static void setupRecyclerView(int orientation, androidx.recyclerview.widget.RecyclerView view) {
         view.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(view.getContext(), orientation, false));
     }
+
+    /** Appends two parts and returns the builder. */
+    public static StringBuilder appendPair(StringBuilder sb, String first, String second) {
+        return sb.append(first).append(second);
+    }
+
+    /** Appends two parts and returns the whole text. */
+    public static String appendPairToString(StringBuilder sb, String first, String second) {
+        return sb.append(first).append(second).toString();
+    }
+
+    /** prefix followed by the string resource right-aligned in a column of width characters. */
+    public static String appendColumn(android.content.Context context, int resId, int width, String prefix) {
+        return prefix + String.format("%1$" + width + "s", context.getString(resId));
+    }
+
+    public static String formatHeaderColumn(android.content.Context context, int resId, int width, String prefix) {
+        return appendColumn(context, resId, width, prefix);
+    }
+
+    public static String appendPaddedText(android.content.Context context, int resId, int width, String prefix) {
+        return appendColumn(context, resId, width, prefix);
+    }
+
+    public static String labelColumn(android.content.Context context, int resId, int width, String prefix) {
+        return appendColumn(context, resId, width, prefix);
+    }
 }

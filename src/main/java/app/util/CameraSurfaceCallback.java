@@ -55,7 +55,6 @@ public final class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		int defaultValue = BarcodeScannerStarter.defaultValue;
 		BarcodeScannerStarter scanner = this.scanner;
 
 		CameraSource source = scanner.cameraSource;

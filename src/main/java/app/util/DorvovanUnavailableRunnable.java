@@ -32,7 +32,6 @@ public final class DorvovanUnavailableRunnable implements Runnable {
 
 				Toast.makeText(scanner, R.string.toast_dorvovan_scanner_not_available, Toast.LENGTH_LONG).show();
 
-				int defaultValue = BarcodeScannerStarter.defaultValue;
 				scanner.ensureCameraPermission();
 			}
 			default -> {
@@ -40,7 +39,6 @@ public final class DorvovanUnavailableRunnable implements Runnable {
 
 				Toast.makeText(scanner, R.string.toast_dorvovan_scanner_not_available, Toast.LENGTH_LONG).show();
 
-				int defaultValue = BarcodeScannerStarter.defaultValue;
 				scanner.ensureCameraPermission();
 			}
 		}

@@ -29,6 +29,18 @@ public class TagStorageFragment extends Fragment {
         return fragment;
     }
 
+    /** The value kept under key, or null when there is none. */
+    public <T> T getTags(int key) {
+        return tags == null ? null : (T) tags.get(key);
+    }
+
+    public void setTags(int key, Object value) {
+        if (tags == null) {
+            tags = new SparseArray();
+        }
+        tags.put(key, value);
+    }
+
     @Override
     public final void onCreate(Bundle b) {
         super.onCreate(b);

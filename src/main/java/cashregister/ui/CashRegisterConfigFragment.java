@@ -22,7 +22,7 @@ import app.core.AppException;
 import app.syratra.CursorUtils;
 
 import app.enums.BarcodeType;
-import enums.Country;
+import app.enums.Country2;
 import app.enums.EditionType;
 import app.enums.ViewMode;
 
@@ -234,7 +234,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
 
         ViewUtil.setCheckedState((ScrollView)session.primary, R.id.allow_price_be_zero, FiscalConfig.isZeroPriceAllowed());
         // The zero-price option is shown for every country, but cannot be changed for Slovenia.
-        ViewUtil.setViewEnabled((ScrollView)session.primary, R.id.allow_price_be_zero,FiscalConfig.getCountry() != Country.SLOVENIA);
+        ViewUtil.setViewEnabled((ScrollView)session.primary, R.id.allow_price_be_zero,FiscalConfig.getCountry() != Country2.SLOVENIA);
 
         ViewUtil.setCheckedState((ScrollView)session.primary, R.id.cbShowMostFrequent, FiscalConfig.isShowMostFrequent());
         ViewUtil.setCheckedState((ScrollView) session.primary, R.id.cbShowWarehouseSubjects, ConfigStore.getBooleanOrDefault("show_warehouse_subjects", false));
@@ -245,10 +245,10 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
         ViewUtil.setViewEnabled((ScrollView) session.primary, R.id.cbNegativeQtyAllowed, !isOpenInvoice);
         ViewUtil.setViewVisible((ScrollView) session.primary, R.id.infoNegativeQtyAllowed, isOpenInvoice);
         
-        ViewUtil.setViewVisible((ScrollView) session.primary, R.id.layoutVKREntry, FiscalConfig.getCountry() == Country.SLOVENIA);
+        ViewUtil.setViewVisible((ScrollView) session.primary, R.id.layoutVKREntry, FiscalConfig.getCountry() == Country2.SLOVENIA);
         // The paragon entry is offered only for Croatia and Montenegro, and the VKR entry only for
         // Slovenia.
-        ViewUtil.setViewVisible((ScrollView) session.primary, R.id.layoutParagonEntry, FiscalConfig.getCountry() == Country.CROATIA || FiscalConfig.getCountry() == Country.MONTENEGRO);
+        ViewUtil.setViewVisible((ScrollView) session.primary, R.id.layoutParagonEntry, FiscalConfig.getCountry() == Country2.CROATIA || FiscalConfig.getCountry() == Country2.MONTENEGRO);
 
         ViewUtil.setCheckedState((ScrollView) session.primary, R.id.input_price_without_tax, FiscalConfig.isInputPriceWithoutTax());
 

@@ -7,8 +7,8 @@ import java.util.List;
  * It answers as an idle device would, so that the program's own device code runs.
  */
 public class AppInfo {
-    public int getAppInfoList() {
-        return 0;
+    public List<CandidateAppInfo> getAppInfoList() {
+        return new java.util.ArrayList<>();
     }
     public List<String> getAppNameList() {
         return null;

@@ -5,7 +5,7 @@ package com.dorvovan.libpboc.callback;
  * It answers as an idle device would, so that the program's own device code runs.
  */
 public class ReadCardAgainInfo {
-    public int getMode() {
+    public byte getMode() {
         return 0;
     }
 }

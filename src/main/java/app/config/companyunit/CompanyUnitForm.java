@@ -88,7 +88,7 @@ public final class CompanyUnitForm {
                 final Resources resources = PantheonRAApplication.instance.getResources();
                 // Label lookup: "premise_type_a" looks for the string resource
                 // "enum_premise_type_a"; when no such resource exists, the raw key is shown.
-                final int identifier = resources.getIdentifier(StringUtils.concat("enum_", s), "string", PantheonRAApplication.instance.getPackageName());
+                final int identifier = resources.getIdentifier("enum_".concat(s), "string", PantheonRAApplication.instance.getPackageName());
                 String string;
                 if (identifier != 0) {
                     string = resources.getString(identifier);
@@ -358,7 +358,7 @@ public final class CompanyUnitForm {
                     final String text = field.getText().toString();
                     // 1 = valid number, 5 = empty, 7 = not a number
                     int status;
-                    if (FormatUtils.isEmpty(text)) {
+                    if (TextUtils.isEmpty(text)) {
                         status = 5;
                     }
                     else {

@@ -16,7 +16,7 @@ import app.util.FormatUtils;
 import app.util.ViewUtil;
 
 
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
 
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
@@ -123,12 +123,12 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                         // always comes from the stored logo.
                         imageView.setSaveEnabled(false);
                         if (portraitBitmapNoExif != null) {
-                            com.bumptech.glide.o_2 glideRequest = com.bumptech.glide.b_2.c(imageView);
-                            glideRequest.i(new m_2(imageView));
+                            com.bumptech.glide.RequestManager glideRequest = Glide.with(imageView);
+                            glideRequest.clear(imageView);
                             imageView.setImageBitmap(portraitBitmapNoExif);
                         } else {
-                            com.bumptech.glide.o_2 glideRequest2 = com.bumptech.glide.b_2.c(imageView);
-                            glideRequest2.i(new m_2(imageView));
+                            com.bumptech.glide.RequestManager glideRequest2 = Glide.with(imageView);
+                            glideRequest2.clear(imageView);
                             imageView.setImageResource(R.drawable.ic_camera);
                         }
                     }

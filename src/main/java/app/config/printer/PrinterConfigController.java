@@ -43,7 +43,8 @@ import app.util.AppUtils;
 import app.util.BooleanHolder;
 import app.util.ViewUtil;
 
-import androidx.lifecycle.o_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Picture;
@@ -51,7 +52,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.PrinterContainerService;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
 
-import service.PrinterServiceHolder;
+import printer.PrinterServiceHolder;
 
 import connection.DataSource;
 
@@ -515,22 +516,22 @@ public final class PrinterConfigController {
          // No stored uid, no matching Picture, or a Picture without a file all end in the camera
          // placeholder. A real logo is loaded at 300 x 300.
          if (string2 == null) {
-            o_2 requestManager = com.bumptech.glide.b_2.c(imageView);
+            RequestManager requestManager = Glide.with(imageView);
             requestManager.getClass();
-            requestManager.i(new com.bumptech.glide.m_2(imageView));
+            requestManager.clear(imageView);
             imageView.setImageResource(R.drawable.ic_camera);
          } else {
             Picture picture = (Picture) new Picture().get(string2);
             File pictureFile = picture != null ? picture.getPictureFile() : null;
             if (pictureFile == null) {
-               o_2 requestManager2 = com.bumptech.glide.b_2.c(imageView);
+               RequestManager requestManager2 = Glide.with(imageView);
                requestManager2.getClass();
-               requestManager2.i(new com.bumptech.glide.m_2(imageView));
+               requestManager2.clear(imageView);
                imageView.setImageResource(R.drawable.ic_camera);
             } else {
-               o_2 requestManager3 = com.bumptech.glide.b_2.c(imageView);
+               RequestManager requestManager3 = Glide.with(imageView);
                requestManager3.getClass();
-               ((com.bumptech.glide.l_2) new com.bumptech.glide.l_2(requestManager3.a, requestManager3, Drawable.class, requestManager3.c).z(pictureFile).i(300, 300).r(new y1.g())).j().e().x(imageView);
+               requestManager3.load(pictureFile).override(300, 300).into(imageView);
             }
          }
       }

@@ -30,7 +30,7 @@ import eu.ralsaren.pantheonra.print.PrinterContainerService;
 
 import java.util.Locale;
 
-import printing.PrinterServiceHolder;
+import printer.PrinterServiceHolder;
 
 import si.a1.blagajna.R;
 
@@ -199,22 +199,22 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                         // The printer service is started only when no holder
                                                                                                                                         // exists yet. An existing holder is reused rather
                                                                                                                                         // than replaced.
-                                                                                                                                        if (PrinterContainerService.connectedPrinter == null) {
-                                                                                                                                            presenter.startPrinterService();
+                                                                                                                                        if (PrinterContainerService.printerConnection == null) {
+                                                                                                                                            presenter.recreatePrinterIfChanged();
                                                                                                                                         }
                                                                                                                                         // This is checked again because starting the service
                                                                                                                                         // may or may not have produced a holder by now. If
                                                                                                                                         // it is still null, the code falls through to the
                                                                                                                                         // not-connected display.
-                                                                                                                                        if (PrinterContainerService.connectedPrinter != null) {
-                                                                                                                                            PrinterServiceHolder holder = PrinterContainerService.connectedPrinter;
+                                                                                                                                        if (PrinterContainerService.printerConnection != null) {
+                                                                                                                                            PrinterServiceHolder holder = PrinterContainerService.printerConnection;
                                                                                                                                             // A holder that exists but is not connected triggers
                                                                                                                                             // a reconnect based on what was saved. A connected
                                                                                                                                             // holder skips this and is only displayed.
                                                                                                                                             if (holder == null || !holder.connected) {
                                                                                                                                                 // Not connected yet: reconnect using the saved printer configuration
-                                                                                                                                                PrinterType savedType = FiscalConfig.getPrinterType();
-                                                                                                                                                FiscalDevice savedDevice = FiscalConfig.getFiscalDevice();
+                                                                                                                                                PrinterType savedType = FiscalConfig.getPrinterInterfaceType();
+                                                                                                                                                FiscalDevice savedDevice = FiscalConfig.getPrinterType();
                                                                                                                                                 // USB with a saved address does not connect here. It
                                                                                                                                                 // only reports whether that device is currently
                                                                                                                                                 // attached.
@@ -231,7 +231,7 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                                         // The status text is the fixed label "USB printer",
                                                                                                                                                         // not the type and device text used for connected
                                                                                                                                                         // holders.
-                                                                                                                                                        presenter.showPrinterConnected(root, "USB printer");
+                                                                                                                                                        presenter.showPrinterFound(root, "USB printer");
                                                                                                                                                         break detect;
                                                                                                                                                     }
                                                                                                                                                     // An unplugged USB printer is reported as not
@@ -248,15 +248,15 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                                     // Uses the same network connect as other Ethernet
                                                                                                                                                     // devices. Only the configuration keys required
                                                                                                                                                     // differ.
-                                                                                                                                                    presenter.connectNetworkPrinter(presenter.rootView);
+                                                                                                                                                    presenter.detectNetworkPrinter(presenter.rootView);
                                                                                                                                                     break detect;
                                                                                                                                                 }
                                                                                                                                                 // Any other Ethernet device needs only
                                                                                                                                                 // printer_address.
                                                                                                                                                 if (savedType == PrinterType.ETHERNET && savedDevice != FiscalDevice.ASSECO_ICT220
                                                                                                                                                         && !TextUtils.isEmpty(ConfigStore.getString("printer_address"))) {
-                                                                                                                                                    FiscalConfig.getPrinterAddress();
-                                                                                                                                                    presenter.connectNetworkPrinter(presenter.rootView);
+                                                                                                                                                    ConfigStore.getString("printer_address");
+                                                                                                                                                    presenter.detectNetworkPrinter(presenter.rootView);
                                                                                                                                                     break detect;
                                                                                                                                                 }
                                                                                                                                                 // BluetoothAdapter.checkBluetoothAddress accepts
@@ -275,7 +275,7 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                                 // The DORVOVAN terminal needs no saved address. Only
                                                                                                                                                 // the type and device pair must match.
                                                                                                                                                 if (savedType == PrinterType.TERMINAL && savedDevice == FiscalDevice.DORVOVAN) {
-                                                                                                                                                    presenter.connectDorvovanTerminal();
+                                                                                                                                                    presenter.detectBuiltInPrinter();
                                                                                                                                                 }
                                                                                                                                                 // Exits even when no branch matched. A holder that
                                                                                                                                                 // is not connected and has an incomplete or unknown
@@ -286,23 +286,23 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                         // Reached when there is no holder at all or when the
                                                                                                                                         // holder is already connected. In either case the
                                                                                                                                         // status is shown without any connect attempt.
-                                                                                                                                        boolean connected = PrinterContainerService.connectedPrinter != null;
+                                                                                                                                        boolean connected = PrinterContainerService.printerConnection != null;
                                                                                                                                         View root = presenter.rootView;
                                                                                                                                         if (connected) {
                                                                                                                                             // The status text is the holder's type and device,
                                                                                                                                             // joined by one space and each rendered with
                                                                                                                                             // toString().
                                                                                                                                             StringBuilder builder = new StringBuilder();
-                                                                                                                                            PrinterServiceHolder current = PrinterContainerService.connectedPrinter;
+                                                                                                                                            PrinterServiceHolder current = PrinterContainerService.printerConnection;
                                                                                                                                             StringBuilder prefix = builder.append((current != null
-                                                                                                                                                    ? (PrinterType) current.type : null).toString())
+                                                                                                                                                    ? (PrinterType) current.printerType : null).toString())
                                                                                                                                                     .append(" ");
                                                                                                                                             // The holder is re-read rather than reusing current.
                                                                                                                                             // Both reads point at the same static field, which
                                                                                                                                             // other code can replace.
-                                                                                                                                            PrinterServiceHolder latest = PrinterContainerService.connectedPrinter;
-                                                                                                                                            presenter.showPrinterConnected(root, prefix.append((latest != null
-                                                                                                                                                    ? (FiscalDevice) latest.device : null).toString())
+                                                                                                                                            PrinterServiceHolder latest = PrinterContainerService.printerConnection;
+                                                                                                                                            presenter.showPrinterFound(root, prefix.append((latest != null
+                                                                                                                                                    ? (FiscalDevice) latest.fiscalDevice : null).toString())
                                                                                                                                                     .toString());
                                                                                                                                         } else {
                                                                                                                                             presenter.showPrinterNotConnected(root);
@@ -311,8 +311,8 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
                                                                                                                                 }
                                                                                                                                 // Runs on every successful bind, including restores,
                                                                                                                                 // so the scroll content clears the navigation bar.
-                                                                                                                                applyNavigationBarPadding(binding.scrollView);
-                                                                                                                                return binding.scrollView;
+                                                                                                                                applyNavigationBarPadding(binding.root);
+                                                                                                                                return binding.root;
                                                                                                                             }
                                                                                                                         }
                                                                                                                     }

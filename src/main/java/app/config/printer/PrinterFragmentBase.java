@@ -49,9 +49,9 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         PrinterConfigController controller = new PrinterConfigController();
         // connectOnPermission being null means no Bluetooth action is waiting on the permission
         // result.
-        controller.connectOnPermission = null;
-        controller.pendingAddress = null;
-        controller.serviceProvider = new m_2(12);
+        controller.pendingAutoDetect = null;
+        controller.pendingPrinterAddress = null;
+        controller.printerFactory = new m_2(12);
         controller.usbDevices = null;
         presenter = controller;
 
@@ -97,7 +97,7 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
                 }
             }
         } else if ("tag_autodetect_bt".equals(dialog.getTag())) {
-            presenter.searchForDevices(true);
+            presenter.detectBluetoothPrinter(true);
         } else if ("tag_select_usb".equals(dialog.getTag())) {
             int selectedIndex = ((SingleChoiceDialog) dialog).selectedIndex;
             // The USB device list is built lazily on first selection and then cached on the
@@ -136,13 +136,13 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         if (requestCode == 103) {
             PrinterConfigController printerConfigController = presenter;
             if (requestCode == 103) {
-                Boolean connectOnPermission = printerConfigController.connectOnPermission;
+                Boolean connectOnPermission = printerConfigController.pendingAutoDetect;
                 // Acts only when a connect or search was waiting on this prompt. Both pending
                 // fields are cleared before acting, so a repeated result does nothing.
                 if (connectOnPermission != null) {
-                    String pendingAddress = printerConfigController.pendingAddress;
-                    printerConfigController.connectOnPermission = null;
-                    printerConfigController.pendingAddress = null;
+                    String pendingAddress = printerConfigController.pendingPrinterAddress;
+                    printerConfigController.pendingAutoDetect = null;
+                    printerConfigController.pendingPrinterAddress = null;
                     // An empty or null grantResults array, as on a cancelled prompt, counts as
                     // denied. 0 is PackageManager.PERMISSION_GRANTED, and any other value denies.
                     boolean hasResults = grantResults != null && grantResults.length > 0;
@@ -160,14 +160,14 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
                         if (rootView != null) {
                             printerConfigController.showPrinterNotConnected(rootView);
                         }
-                        ViewUtil.showToast(R.string.toast_bluetooth_permission_required_for_printer);
+                        ViewUtil.showShortToast(R.string.toast_bluetooth_permission_required_for_printer);
                         return;
                     }
                     if (rootView != null) {
                         // true means search for devices, and false means connect to the remembered
                         // address. With false and no address, nothing happens.
                         if (connectOnPermission) {
-                            printerConfigController.searchForDevices(true);
+                            printerConfigController.detectBluetoothPrinter(true);
                             return;
                         } else if (pendingAddress != null) {
                             printerConfigController.connectBluetoothPrinter(rootView, pendingAddress);
@@ -201,7 +201,7 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         if ("tag_autodetect_bt".equals(dialog.getTag())) {
             // A negative answer still searches, but with false instead of the true used on
             // confirmation.
-            presenter.searchForDevices(false);
+            presenter.detectBluetoothPrinter(false);
             return;
         }
         if ("tag_autodetect_ict220".equals(dialog.getTag())) {

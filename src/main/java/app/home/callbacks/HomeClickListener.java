@@ -117,9 +117,9 @@ public final class HomeClickListener implements View.OnClickListener {
                 // checked enables nothing.
                 activity.freeMode = freeSwitch != null && freeSwitch.isChecked() && freeSwitch.getVisibility() == View.VISIBLE;
                 activity.demoMode = demoSwitch != null && demoSwitch.isChecked() && demoSwitch.getVisibility() == View.VISIBLE;
-                RegistrationController controller = activity.getRegistrationController();
-                controller.activity = activity;
-                UiTaskRunner taskRunner = controller.taskRunner;
+                RegistrationFragment controller = activity.getRegistrationFragment();
+                controller.host = activity;
+                UiTaskRunner taskRunner = controller.executor;
                 if (!activity.freeMode && !activity.demoMode) {
                     // Serbia and Kosovo use device registration; other countries use user
                     // registration with regUser.
@@ -127,12 +127,12 @@ public final class HomeClickListener implements View.OnClickListener {
                         // Each start takes a fresh id from ++controller.requestId and sets state 1
                         // before the task runs.
                         int requestId = ++controller.requestId;
-                        controller.setState(1);
-                        taskRunner.execute(new UserRegistrationTask(controller, deviceSerial, taxNumber, regUser, requestId, 1));
+                        controller.updateState(1);
+                        taskRunner.executeIo(new RegistrationRequest(controller, deviceSerial, taxNumber, regUser, requestId, 1));
                     } else {
                         int requestId = ++controller.requestId;
-                        controller.setState(1);
-                        taskRunner.execute(new DeviceRegistrationTask(controller, deviceSerial, taxNumber, requestId, 0));
+                        controller.updateState(1);
+                        taskRunner.executeIo(new ProgressState(controller, deviceSerial, taxNumber, requestId, 0));
                     }
                 } else {
                     // free or demo registration is sent as a lead
@@ -146,8 +146,8 @@ public final class HomeClickListener implements View.OnClickListener {
                     registration.telephone = ViewUtil.getActivityText(activity, R.id.leadTelephone);
                     registration.email = ViewUtil.getActivityText(activity, R.id.leadEmail);
                     int requestId = ++controller.requestId;
-                    controller.setState(1);
-                    taskRunner.execute(new BackgroundTask(requestId, 2, controller, registration));
+                    controller.updateState(1);
+                    taskRunner.executeIo(new BackgroundTask(requestId, 2, controller, registration));
                 }
                 break;
             case 7:

@@ -21,7 +21,6 @@ import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import app.fiscal2.MoneyAmount;
 import app.config.FiscalConfig;
 import app.enums.Country2;
-import app.tables.PartialStornoAdapter;
 import app.tables2.TableAdapter;
 import app.tables2.TableItemAdapter;
 import app.tables2.TableItemRow;
@@ -33,7 +32,7 @@ import app.invoice.InvoiceItemState;
 import app.invoice.AlertDismissListener;
 import app.dialog.DialogClickListener;
 import app.dialog.NumpadDialogFragment;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import events.ItemEvent;
 import events.ItemRemovedEvent;
 
@@ -129,13 +128,13 @@ public final class ViewActionListener implements View.OnClickListener {
             case 1: // select item
                 TableItemAdapter tableItemAdapter = (TableItemAdapter) this.target;
 
-                // selectPosition runs for the old position before selectedPosition changes, then
+                // notifyItemChanged runs for the old position before selectedPosition changes, then
                 // again for the new one. Swapping the order would pass the new position twice.
-                tableItemAdapter.selectPosition(tableItemAdapter.selectedPosition);
+                tableItemAdapter.notifyItemChanged(tableItemAdapter.selectedPosition);
                 TableItemViewHolder tableItemViewHolder = (TableItemViewHolder) this.payload;
 
                 tableItemAdapter.selectedPosition = tableItemViewHolder.getPosition();
-                tableItemAdapter.selectPosition(tableItemAdapter.selectedPosition);
+                tableItemAdapter.notifyItemChanged(tableItemAdapter.selectedPosition);
 
                 TableItemRow row = tableItemViewHolder.row;
                 Long productId = row.product.id;
@@ -154,7 +153,7 @@ public final class ViewActionListener implements View.OnClickListener {
 
                 // The remainder is total_quantity minus the invoiced sum. For example, total 5
                 // with 2 and 1 already invoiced posts 2, alongside MoneyAmount.ONE.
-                EventDispatcher.getDefault().post(new ItemEvent(row, MoneyAmount.ONE, tableItem.total_quantity.subtract(invoicedQuantity), false));
+                EventBus.getDefault().post(new ItemEvent(row, MoneyAmount.ONE, tableItem.total_quantity.subtract(invoicedQuantity), false));
                 break;
             case 2: // remove item
                 TableAdapter tableAdapter = (TableAdapter) this.target;
@@ -163,7 +162,7 @@ public final class ViewActionListener implements View.OnClickListener {
                 // The quantity drops by one before the event is posted, so listeners see the
                 // reduced value.
                 productViewHolder.product.quantity = productViewHolder.product.quantity.subtract(BigDecimal.ONE);
-                EventDispatcher.getDefault().post(new ItemRemovedEvent(productViewHolder.product, false));
+                EventBus.getDefault().post(new ItemRemovedEvent(productViewHolder.product, false));
 
                 // The product leaves the list once its quantity is zero or less; the removal event
                 // is posted in every case.
@@ -195,12 +194,12 @@ public final class ViewActionListener implements View.OnClickListener {
                 }
                 break;
             default: // select line item (edit return qty)
-                PartialStornoAdapter srcAdapter = (PartialStornoAdapter) this.target;
+                app.tables.TableAdapter srcAdapter = (app.tables.TableAdapter) this.target;
                 SiPartialStornoActivity stornoActivity = (SiPartialStornoActivity) srcAdapter.source;
                 // The index is stored on the activity before the numpad opens. The row is read
                 // back from returnItemsAdapter at that index.
                 stornoActivity.selectedItemIndex = ((InvoiceItemViewHolder) this.payload).getPosition();
-                InvoiceItemState itemState = (InvoiceItemState) stornoActivity.returnItemsAdapter.items.get(stornoActivity.selectedItemIndex);
+                InvoiceItemState itemState = (InvoiceItemState) ((java.util.List) stornoActivity.returnItemsAdapter.items).get(stornoActivity.selectedItemIndex);
                 NumpadDialogFragment numpadDialog = NumpadDialogFragment.newInstance(itemState.currentTotal, true, stornoActivity.getString(R.string.label_si_return_qty), itemState.item.product_name);
                 numpadDialog.show(stornoActivity.getSupportFragmentManager(), "si_return_qty");
                 break;

@@ -68,9 +68,9 @@ public final class EnuRegisterTask extends AsyncTask<EnuRegisterResult, Void, En
             ViewUtil.showShortToastResource(R.string.error_enu_register);
             return;
         }
-        TaxpayerInfo[] errors = (TaxpayerInfo[]) response.errors;
+        TaxpayerInfo[] errors = (TaxpayerInfo[]) response.items;
         if (errors != null) {
-            ViewUtil.showLongToastText(owner.getString(R.string.error_enu_register) + ": " + response.firstError().name);
+            ViewUtil.showLongToastText(owner.getString(R.string.error_enu_register) + ": " + response.getFirstItem().name);
         } else {
             ViewUtil.setViewTextIfPresent(view, R.id.textEnuCode, response.code);
             // The active state follows result.deactivated, not the deactivate field. Pending

@@ -31,21 +31,16 @@ public abstract class FiscalConfigBaseFragment extends HeaderHelpFragment {
         super.onDestroyView();
 
         // release the view-bound references of the last bound panel
-        Reference ref = FiscalSettingsPanel.instanceRef;
-        FiscalSettingsPanel.instanceRef = null;
+        Reference ref = FiscalSettingsPanel.panelRef;
+        FiscalSettingsPanel.panelRef = null;
         if (ref != null) {
             FiscalSettingsPanel panel = (FiscalSettingsPanel) ref.get();
             if (panel != null) {
                 // Drops view and context references once the view is gone; panel code must cope
                 // with a null rootView, as onResume does.
                 panel.rootView = null;
-                panel.fragment = null;
-                panel.context = null;
-                panel.counterSection = null;
-                panel.certificateSection = null;
-                panel.autoFiscalSection = null;
-                panel.logPurgeSection = null;
-                panel.logViewer = null;
+                panel.host = null;
+                panel.activity = null;
             }
         }
     }

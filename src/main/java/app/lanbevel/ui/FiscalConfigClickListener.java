@@ -53,7 +53,7 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 }
                 // Empty or unparsable text opens the picker at the current time.
                 Date initialDate = date == null ? new Date() : date;
-                FiscalConfigBaseFragment fragment = panel.fragment;
+                FiscalConfigBaseFragment fragment = panel.host;
                 TimePickerDialogFragment dialog = new TimePickerDialogFragment();
                 Bundle args = new Bundle();
                 // The picker receives epoch milliseconds under the "date" key.
@@ -62,37 +62,37 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 if (fragment != null) {
                     dialog.setTargetFragment(fragment, 0);
                 }
-                dialog.show(panel.fragment.getParentFragmentManager(), "tag_timepicker");
+                dialog.show(panel.host.getParentFragmentManager(), "tag_timepicker");
                 break;
             }
             case 1: {
                 FiscalSettingsPanel panel = this.panel;
-                FiscalCounts counts = panel.purgeSummary;
+                FiscalCounts counts = panel.fiscalService;
                 // Until the summary has loaded, only a hint is shown.
                 if (counts == null) {
-                    ViewUtil.showToast(R.string.label_me_fiskal_log_purge_loading);
+                    ViewUtil.showShortToast(R.string.label_me_fiskal_log_purge_loading);
                 } else {
-                    int unsynced = counts.unsynced;
+                    int unsynced = counts.readyCount;
                     // Purge is refused while any log entry or cash deposit is unsynced; these
                     // checks come before the empty check.
                     if (unsynced > 0) {
-                        ViewUtil.showError(panel.getString(R.string.error_me_fiskal_log_purge_unsynced, unsynced));
+                        ViewUtil.showLongToastMessage(panel.getLocalizedString(R.string.error_me_fiskal_log_purge_unsynced, unsynced));
                     } else {
-                        int unsyncedCashDeposits = counts.unsyncedCashDeposits;
+                        int unsyncedCashDeposits = counts.cashCount;
                         if (unsyncedCashDeposits > 0) {
-                            ViewUtil.showError(panel.getString(
+                            ViewUtil.showLongToastMessage(panel.getLocalizedString(
                                     R.string.error_me_fiskal_log_purge_unsynced_cash_deposit, unsyncedCashDeposits));
-                        } else if (counts.total <= 0) {
-                            ViewUtil.showToast(R.string.toast_me_fiskal_log_purge_none);
+                        } else if (counts.sentCount <= 0) {
+                            ViewUtil.showShortToast(R.string.toast_me_fiskal_log_purge_none);
                         } else {
                             YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(
-                                    panel.getString(R.string.label_me_fiskal_log_purge_confirm_title),
-                                    panel.getString(R.string.label_me_fiskal_log_purge_confirm_message,
-                                            panel.purgeSummary.total, "31.12.2025"));
+                                    panel.getLocalizedString(R.string.label_me_fiskal_log_purge_confirm_title),
+                                    panel.getLocalizedString(R.string.label_me_fiskal_log_purge_confirm_message,
+                                            panel.fiscalService.sentCount, "31.12.2025"));
                             // FiscalConfigFragment checks this tag to start the purge on a
                             // positive answer.
-                            dialog.setTargetFragment(panel.fragment, 0);
-                            dialog.show(panel.fragment.getParentFragmentManager(), "tag_me_fiskal_log_purge");
+                            dialog.setTargetFragment(panel.host, 0);
+                            dialog.show(panel.host.getParentFragmentManager(), "tag_me_fiskal_log_purge");
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 break;
             case 3: {
                 FiscalSettingsPanel panel = this.panel;
-                String title = panel.context.getString(R.string.label_password);
+                String title = panel.activity.getString(R.string.label_password);
                 PasswordDialogFragment dialog = new PasswordDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("title", title);
@@ -113,24 +113,24 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 dialog.setArguments(args);
                 // Request codes differ for password and PAC, but the result handler tells them
                 // apart by dialog type.
-                dialog.setTargetFragment(panel.fragment, 1000);
-                dialog.show(panel.fragment.getParentFragmentManager(), "tag_password");
+                dialog.setTargetFragment(panel.host, 1000);
+                dialog.show(panel.host.getParentFragmentManager(), "tag_password");
                 break;
             }
             case 4: {
                 FiscalSettingsPanel panel = this.panel;
-                String title = panel.context.getString(R.string.label_pac);
+                String title = panel.activity.getString(R.string.label_pac);
                 TextInputDialog dialog = new TextInputDialog();
                 Bundle args = new Bundle();
                 args.putString("title", title);
                 args.putString("text_input", null);
                 dialog.setArguments(args);
-                dialog.setTargetFragment(panel.fragment, 1001);
-                dialog.show(panel.fragment.getParentFragmentManager(), "tag_pac");
+                dialog.setTargetFragment(panel.host, 1001);
+                dialog.show(panel.host.getParentFragmentManager(), "tag_pac");
                 break;
             }
             default:
-                panel.testConnection();
+                panel.startConnectionTest();
         }
     }
 }

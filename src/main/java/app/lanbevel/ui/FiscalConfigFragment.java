@@ -90,10 +90,10 @@ public class FiscalConfigFragment
         FiscalSettingsPanel panel = presenter;
         if ("tag_me_fiskal_log_purge".equals(dialog.getTag())) {
             ProgressDialogFragment.newInstance(null,
-                    panel.getString(R.string.label_me_fiskal_log_purge_progress), false)
-                    .show(panel.fragment.getParentFragmentManager(), "tag_me_fiskal_log_purge_progress");
+                    panel.getLocalizedString(R.string.label_me_fiskal_log_purge_progress), false)
+                    .show(panel.host.getParentFragmentManager(), "tag_me_fiskal_log_purge_progress");
             // The purge runs on the executor after the progress dialog is shown.
-            panel.executor.execute(new DelayedRunnable(panel, 10));
+            panel.executor.executeIo(new DelayedRunnable(panel, 10));
         } else {
             if (dialog instanceof PasswordDialogFragment) {
                 String password = ViewUtil.getViewText(

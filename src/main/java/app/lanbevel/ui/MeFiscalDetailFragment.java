@@ -73,9 +73,9 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
         }
 
         // All three targets share one listener class. The int argument tells them apart.
-        view.findViewById(R.id.register_enu_button).setOnClickListener(new EnuActionButtonListener(this, 0));
-        view.findViewById(R.id.deactivate_enu_button).setOnClickListener(new EnuActionButtonListener(this, 1));
-        view.findViewById(R.id.textEnuValidFrom).setOnClickListener(new EnuActionButtonListener(this, 2));
+        view.findViewById(R.id.register_enu_button).setOnClickListener(new ActionClickListener(this, 0));
+        view.findViewById(R.id.deactivate_enu_button).setOnClickListener(new ActionClickListener(this, 1));
+        view.findViewById(R.id.textEnuValidFrom).setOnClickListener(new ActionClickListener(this, 2));
 
          TextView codeField = (TextView) view.findViewById(R.id.textEnuCode);
 
@@ -419,14 +419,14 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
             fragment.device.save();
 
             wrappedAction = new ResponseWrapper(3);
-            wrappedAction.action = action;
+            wrappedAction.payload = action;
         } else {
             ViewUtil.showShortToastResource(R.string.error_company_missing);
         }
         if (wrappedAction == null)
             return;
 
-        result.action = wrappedAction;
+        result.request = wrappedAction;
         result.deactivated = withdrawal;
 
         final FragmentActivity myActivity = fragment.getActivity();
@@ -435,7 +435,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
         // The executor may refuse the task. The device is already saved by then, and the user only
         // sees an error toast.
         try {
-            task.executeOnExecutor(fragment.taskRunner.executor, new EnuRegisterResult[]{result});
+            task.executeOnExecutor(fragment.taskRunner.ioExecutor, new EnuRegisterResult[]{result});
         } catch (RejectedExecutionException rejected) {
             ViewUtil.showShortToastResource(R.string.error_enu_register);
         }

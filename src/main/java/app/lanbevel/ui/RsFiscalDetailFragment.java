@@ -36,9 +36,9 @@ public class RsFiscalDetailFragment extends HeaderHelpFragment {
         String taxURL = ConfigStore.getString("fiscal_tax_url_rs");
         String pingURL = ConfigStore.getString("fiscal_ping_url_rs");
 
-        ViewUtil.setFieldText(view, R.id.server, invoiceURL);
-        ViewUtil.setFieldText(view, R.id.tax_server, taxURL);
-        ViewUtil.setFieldText(view, R.id.check_connection, pingURL);
+        ViewUtil.setViewText(view, R.id.server, invoiceURL);
+        ViewUtil.setViewText(view, R.id.tax_server, taxURL);
+        ViewUtil.setViewText(view, R.id.check_connection, pingURL);
 
         Button fetchTaxRateButton = (Button) view.findViewById(R.id.fetch_tax_rate_button);
         fetchTaxRateButton.setOnClickListener(new ClickDispatcher(this, 29));

@@ -101,14 +101,14 @@ public final class OrderDeliveryTask implements Runnable {
 
                         for (OrderItem orderItem : order.getOrderItemsForDelivery()) {
                             // shared instances are created on first use
-                            if (PrinterCommands.invoiceItemInstance == null) {
-                                PrinterCommands.invoiceItemInstance = new PrinterCommands(7);
+                            if (PrinterCommands.sharedFirst == null) {
+                                PrinterCommands.sharedFirst = new PrinterCommands(7);
                             }
                             Entity invoiceItem = PrinterCommands.createInvoiceItem(orderItem, invoice);
                             invoiceItem.saveAndCommit();
 
-                            if (PrinterCommands.linkInstance == null) {
-                                PrinterCommands.linkInstance = new PrinterCommands(9);
+                            if (PrinterCommands.sharedSecond == null) {
+                                PrinterCommands.sharedSecond = new PrinterCommands(9);
                             }
                             // Each link gets its own generated uid and its own transaction. Links
                             // already committed for earlier items stay if a later item fails.
@@ -138,7 +138,7 @@ public final class OrderDeliveryTask implements Runnable {
                     cursorFilter.nameFilter = e.getLocalizedMessage();
                 }
 
-                activity.taskRunner.post(new ResultDispatcher(11, this, cursorFilter));
+                activity.taskRunner.postToMain(new ResultDispatcher(11, this, cursorFilter));
                 break;
             default:
                 // Both branches build and render the OrderReport the same way. They differ in the
@@ -158,7 +158,7 @@ public final class OrderDeliveryTask implements Runnable {
                         try {
                             OrderReport document = new OrderReport(orderId);
                             ReportBuilder fileInfo = new ReportBuilder(document.getFilename());
-                            document.render(fileInfo);
+                            document.printByWidth(fileInfo);
                             if (!com.bumptech.glide.d_2.n()) {
                                 // This path sets done with document and fileInfo. The other path
                                 // leaves done false and returns a generated receipt instead.
@@ -200,7 +200,7 @@ public final class OrderDeliveryTask implements Runnable {
                         try {
                             OrderReport document = new OrderReport(orderId);
                             ReportBuilder fileInfo = new ReportBuilder(document.getFilename());
-                            document.render(fileInfo);
+                            document.printByWidth(fileInfo);
                             if (!com.bumptech.glide.d_2.n()) {
                                 result.done = true;
                                 result.document = document;
@@ -208,7 +208,7 @@ public final class OrderDeliveryTask implements Runnable {
                             } else {
                                 // Nothing is stored in result on this path, so done stays false
                                 // and receipt stays null.
-                                new androidx.emoji2.text.m_2(12).o(fileInfo, 2);
+                                new androidx.emoji2.text.PrinterDriver(12).print(fileInfo, 2);
                             }
                         } catch (CloudJsonException e) {
                             result.loadError = e;
@@ -223,7 +223,7 @@ public final class OrderDeliveryTask implements Runnable {
                         result.allowed = false;
                     }
                 }
-                activity.taskRunner.post(new ResultDispatcher(12, this, result));
+                activity.taskRunner.postToMain(new ResultDispatcher(12, this, result));
                 break;
         }
     }

@@ -3,7 +3,7 @@ package app.print.invoice;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import androidx.room.z_2;
+import androidx.room.MultiPurposeHolder;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
@@ -214,7 +214,7 @@ public final class OrderReport extends BaseReportPrinter {
         text.printLine(companyUnit == null ? null : companyUnit.getAddressLine());
         text.printLine("");
 
-        final z_2 multiPurposeHolder = new z_2((byte) 0, 7);
+        final MultiPurposeHolder multiPurposeHolder = new MultiPurposeHolder((byte) 0, 7);
         stringBuilder = new StringBuilder();
         // Orders without a partner pass an empty string for the partner block.
         if (this.order.partner_id != null) {

@@ -175,7 +175,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// pokaži poruku
-		ViewUtil.showErrorToastResource(R.string.error_insufficient_rights);
+		ViewUtil.showShortToastResource(R.string.error_insufficient_rights);
 		return new UndoToken(null, false, true);
 		
 	}
@@ -236,7 +236,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			for (Object o : (List) mAdapter.items) {
 				User child = (User) o;
 				Long id = child.id;
-				if (id != null && ((HashSet) mAdapter.selectedIds).contains(id)) {
+				if (id != null && ((HashSet) mAdapter.extra).contains(id)) {
 					selection.add(child);
 				}
 			}
@@ -262,7 +262,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		// mChildrenList is the list handed to the adapter in onCreateView. DiffHelper then updates
 		// the displayed items.
-		DiffHelper.updateItems(mAdapter, (ArrayList) mAdapter.displayedItems, (List) mAdapter.items, new CloudUtil(13));
+		DiffHelper.updateItems(mAdapter, (ArrayList) mAdapter.sourceList, (List) mAdapter.items, new CloudUtil(13));
 
 	}
 
@@ -373,12 +373,12 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		ViewUtil.setViewText(view, R.id.pin, null);
 		ViewUtil.setViewText(view, R.id.email, user.email);
 		ViewUtil.setViewText(view, R.id.operator_code, user.operator_code);
-		ViewUtil.setViewChecked(view, R.id.is_active, user.is_active);
+		ViewUtil.setCheckedState(view, R.id.is_active, user.is_active);
 		ViewUtil.setViewEnabled(view, R.id.code, user.id == null); // šifra
 																	// naknadno
 																	// se ne
 																	// mijenja
-		ViewUtil.setViewChecked(view, R.id.is_gdpr, user.is_gdpr);
+		ViewUtil.setCheckedState(view, R.id.is_gdpr, user.is_gdpr);
 
         // u'iraj da se username ne može mijenjati
 		ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
@@ -458,7 +458,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		// notifySelectionChanged together with the change.
 		if (user.id != null) {
 			// select the user's current children
-			HashSet selectedIds = (HashSet) mAdapter.selectedIds;
+			HashSet selectedIds = (HashSet) mAdapter.extra;
 			HashSet previousSelection = new HashSet<>(selectedIds);
 			selectedIds.clear();
 			for (Object child : user.getChildren()) {
@@ -467,7 +467,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 					selectedIds.add(id);
 				}
 			}
-			mAdapter.notifySelectionChanged(previousSelection);
+			mAdapter.updateSelection(previousSelection);
 		}
 
 		if (myUCWatcher != null) {
@@ -649,9 +649,9 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			} else {
 				errorType = 1;
 			}
-			// The local codes are translated by StringUtil.mapPinStatus, and the branches below
+			// The local codes are translated by StringUtil.ordinal, and the branches below
 			// test the mapped value. 0 starts the change, and 4 asks whether to delete the PIN.
-			errorType = StringUtil.mapPinStatus(errorType);
+			errorType = StringUtil.ordinal(errorType);
 
 			if (errorType == 0) {
 				changePin(input);
@@ -742,11 +742,11 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			long[] childrenArray = savedInstanceState.getLongArray(STATE_CHILDREN_ARRAY);
 
 			for (HashMap.Entry<String, Switch> entry : ((HashMap<String, Switch>) mGroupMap).entrySet()) {
-				viewState.restoreViewText(entry.getValue(), "Group" + (String) entry.getKey());
+				viewState.restoreViewState(entry.getValue(), "Group" + (String) entry.getKey());
 			}
 
 			Switch isGroup = view.findViewById(R.id.is_group);
-			viewState.restoreViewText(isGroup, "isGroup");
+			viewState.restoreViewState(isGroup, "isGroup");
 
 			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
 
@@ -761,13 +761,13 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 					// set currently selected children
 					if (childrenArray != null) {
-						HashSet selectedIds = (HashSet) mAdapter.selectedIds;
+						HashSet selectedIds = (HashSet) mAdapter.extra;
 						HashSet previousSelection = new HashSet<>(selectedIds);
 						selectedIds.clear();
 						for (long l : childrenArray) {
 							selectedIds.add(l);
 						}
-						mAdapter.notifySelectionChanged(previousSelection);
+						mAdapter.updateSelection(previousSelection);
 
 					}
 				}
@@ -834,7 +834,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		if (((Switch) getView().findViewById(R.id.is_group)).isChecked()) {
 
-			Set<Long> childrenSet = (Set<Long>) mAdapter.selectedIds;
+			Set<Long> childrenSet = (Set<Long>) mAdapter.extra;
 
 			if (!childrenSet.isEmpty()) {
 

@@ -19,6 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.config.ConfigStore;
 import app.core.Site;
+import app.enums.DocumentType;
+import app.enums.DocumentType2;
+import app.util.FormatUtils;
+import eu.ralsaren.pantheonra.entity.DocType;
+import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import licensing.LicenseType;
 import org.json.JSONObject;
@@ -172,6 +177,42 @@ public final class d_2 {
         }
     }
 
+    /**
+     * The state of the stored licence (setting "license_json", the licence server's last answer):
+     * 0 valid, 1 none stored (the device is not registered yet), 2 expired, 3 refused or unreadable.
+     */
+    public static int l() {
+        String json = ConfigStore.getString("license_json");
+        if (TextUtils.isEmpty(json))
+            return 1;
+        try {
+            LicenseCheck check = new LicenseCheck(new JSONObject(json));
+            if (check.license_valid && check.license_type != null)
+                return 0;
+            return check.expiration_date != null && check.expiration_date.before(new java.util.Date()) ? 2 : 3;
+        } catch (Exception e) {
+            Log.log(5, "License", "stored licence unreadable: " + e);
+            return 3;
+        }
+    }
+
+    /** The licence tier of this site (setting "license_type": "F" free, "S" standard, "D" demo); null when unset. */
+    public static app.enums.LicenseType R() {
+        return app.enums.LicenseType.byCode.get(W("license_type"));
+    }
+
+    /** The expiration date of the stored licence; null when none is stored or it is unreadable. */
+    public static java.util.Date J() {
+        String json = ConfigStore.getString("license_json");
+        if (TextUtils.isEmpty(json))
+            return null;
+        try {
+            return new LicenseCheck(new JSONObject(json)).expiration_date;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Fiscalization is on: a valid licence and the setting "fiskal_active". */
     public static boolean i() {
         return Q() != null && ConfigStore.getBoolean("fiskal_active");
@@ -239,6 +280,33 @@ public final class d_2 {
             cipherOut.close();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** Gives the invoice a fresh uid when it has none or another stored invoice holds its uid. */
+    public static void A(Invoice invoice) {
+        if (invoice.invoice_uid != null) {
+            Invoice owner = invoice.get(invoice.invoice_uid);
+            if (owner == null || owner.id.equals(invoice.id))
+                return;
+        }
+        invoice.invoice_uid = FormatUtils.randomUuid();
+    }
+
+    /** The document type (tRA_SetDocType) that numbers invoices of the given type. */
+    public static DocType I(DocumentType2 type) {
+        switch (type) {
+            case INCOMING_INVOICE:
+            case INCOMING_RETURN:
+                return DocType.getByType(DocumentType.ULAZNI);
+            case ISSUE_SLIP:
+                return DocType.getByType(DocumentType.INTERNA_IZDATNICA);
+            case INTERNAL:
+                return DocType.getByType(DocumentType.IZDATNICA);
+            case CASH_RECEIPT:
+                return DocType.getByType(DocumentType.PRIJEM);
+            default:
+                return DocType.getByType(DocumentType.IZLAZNI_POS);
         }
     }
 }

@@ -325,7 +325,7 @@ public class PantheonRAApplication extends Application {
         // Indexes 0 to 4 map to waits of 3 s, 8 s, 15 s, 30 s and 60 s.
         // WORKMANAGER_INIT_MAX_ATTEMPTS must not exceed the delay array's length.
         if (attemptIndex >= WORKMANAGER_INIT_MAX_ATTEMPTS) {
-            Log.logError("PantheonRA",
+            Log.error("PantheonRA",
                 "WorkManager initialization retries exhausted after " + WORKMANAGER_INIT_MAX_ATTEMPTS + " attempts");
             CrashReporter.reportException(null, "WorkManager initialization retries exhausted");
             return;

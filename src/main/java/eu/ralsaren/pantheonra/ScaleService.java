@@ -70,7 +70,7 @@ public class ScaleService extends Service implements ScaleCallback
 
 		this.scale.attach(this, this.handler);
 		ScaleConnection connection = this.scale;
-		int value = weight.multiply(MoneyAmount.ONE_HUNDRED).rounded().intValueExact();
+		int value = weight.multiply(MoneyAmount.ONE_HUNDRED).roundToInteger().intValueExact();
 		// An existing pending frame is reused and only its value is replaced, under the
 		// connection's own lock.
 		synchronized(connection.frameLock)

@@ -76,4 +76,15 @@ public class DbSchema<E extends Entity> {
 			throw new RuntimeException("Base._get cannot instantiate entity " + entityType, e);
 		}
 	}
+
+	/** Whether a table of db's schema has a column of that name. */
+	public static boolean columnExists(android.database.sqlite.SQLiteDatabase db, String column) {
+		android.database.Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND sql LIKE ?",
+				new String[]{"%" + column + "%"});
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
+	}
 }

@@ -99,7 +99,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
 				// The request text may already be XML or may be JSON. JSON is converted before
 				// writing.
 				if (request.startsWith("<?xml")) xml = request;
-				else xml = AppUtils.toXml(new JSONObject(request), null);
+				else xml = AppUtils.jsonToXml(new JSONObject(request), null);
 				
 				final BufferedWriter writer = new BufferedWriter(new FileWriter(xmlFile));
 				// The finally block closes the file even when the write throws.

@@ -28,7 +28,7 @@ import app.fiscal2.MoneyAmount;
 import app.fiscal2.NumberCounter;
 import fiscal.TypedInvoiceNumbering;
 import util.SoapPropertyHelper;
-import holder.CategoryLoadResult;
+import app.holder.ErrorReporter;
 import app.protocol.MessageUtils;
 import app.util.FormatUtils;
 import app.util.RecordAccessor;
@@ -1115,7 +1115,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             }
             return jsonObject;
         } catch (JSONException e) {
-            CategoryLoadResult.showError(e, R.string.error_cloud_entity_save);
+            ErrorReporter.reportError(e, R.string.error_cloud_entity_save);
         }
         return null;
     }
@@ -1576,7 +1576,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                     InvoiceItem item = iterator.next();
                     if (item.product_id.equals(product.id)) {
                         // napravi izmjenu ako je stavka vec u racunu
-                        if (quantity != null && quantity.isGreaterThanValue(0)) {
+                        if (quantity != null && quantity.isGreaterThan(0)) {
                             invoiceItem = item;
                             calculator.setItemQuantity(invoiceItem, quantity);
                             invoiceItem.save();
@@ -1589,7 +1589,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                 }
             }
 
-            if (invoiceItem == null && quantity != null && quantity.isGreaterThanValue(0)) {
+            if (invoiceItem == null && quantity != null && quantity.isGreaterThan(0)) {
                 invoiceItem = InvoiceItem.invoiceItemFromProduct(product);
                 invoiceItem.invoice_id = getOrMakeId();
                 calculator.setItemQuantity(invoiceItem, quantity);
@@ -1624,7 +1624,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         DbSession.beginTransactionIf(setData);
         try {
             getInvoiceItems();
-            if (quantity != null && quantity.isGreaterThanValue(0)) {
+            if (quantity != null && quantity.isGreaterThan(0)) {
                 invoiceItem = InvoiceItem.invoiceItemFromProduct(product);
                 invoiceItem.invoice_id = getOrMakeId();
                 calculator.setItemQuantity(invoiceItem, quantity);
@@ -1636,7 +1636,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                 // A price is applied only when positive; otherwise the line stays as
                 // invoiceItemFromProduct made it. isInputPriceWithoutTax selects which calculator
                 // call interprets the price.
-                if (price != null && price.isGreaterThanValue(0)) {
+                if (price != null && price.isGreaterThan(0)) {
                     if (FiscalConfig.isInputPriceWithoutTax())
                         calculator.applyPriceWithTax(invoiceItem, price);
                     else
@@ -2192,7 +2192,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         } else if (invoice_type == DocumentType2.VKR) {
             invoiceNumber = InvoiceNumbering.create(FiscalConfig.getBusinessYear(), "vkr_number");
         } else {
-            CategoryLoadResult.showErrorMessage(R.string.error_invoice_invalid_type);
+            ErrorReporter.showError(R.string.error_invoice_invalid_type);
             return null;
         }
         // The counter's unit, device and number are copied into the invoice, and invoice_ref is

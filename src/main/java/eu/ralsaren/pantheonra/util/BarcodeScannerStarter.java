@@ -31,7 +31,8 @@ import app.config.FiscalConfig;
 
 import app.enums.FiscalDevice;
 
-import compat.PermissionUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import si.a1.blagajna.R;
 
@@ -118,10 +119,10 @@ public class BarcodeScannerStarter extends AppCompatActivity {
 	public final void ensureCameraPermission() {
 		// When permission is already granted, the camera is set up at once. Otherwise setup waits
 		// for the permission callback.
-		if (PermissionUtils.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			setupCameraSource();
 		} else {
-			PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
 					MY_PERMISSIONS_REQUEST_CAMERA);
 		}
 	}

@@ -11,25 +11,24 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actions.Actions;
 import app.bluetooth.PrinterCommands;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.fiscal2.TodaysDepositAutoFiscalizer;
-import device.PrinterFactory;
+import fiscal.rs.RsPrinterAdapter;
 import app.dialog.DateRangeListener;
 import app.dialog.DateRangePickerDialog;
 import app.dialog.YesNoDialogListener;
 import app.divider.ListDividerDecoration;
 import app.enums.Country2;
 import app.enums.ReportType;
-import fiscal.FiscalPrinter;
+import app.fiscal4.CashRegisterContract;
 import app.fiscal4.PrinterModel;
 import app.inventory.ui.InventoryAdapter;
 import app.document.scan.DispatchingListener;
 import app.navigation.BaseHelpActivity;
 import navigation.ProcessSection;
-import permissions.UserPermission;
+import licensing.SecurityArea;
 import app.printer.CommandBuilder;
 import app.text.StringUtils;
 import app.util.AppUtils;
@@ -41,6 +40,7 @@ import eu.ralsaren.pantheonra.print.ObvimexPrinterContainerService;
 import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.pantheonra.view.journal.ReportsPXZActivity;
 
+import app.asynctask.UiTaskRunner;
 import app.graphics.ColorUtils;
 
 import journal.FiscalSessionOpenTask;
@@ -220,7 +220,7 @@ public class ProcessesActivity extends
     public final void onPositive(final DialogFragment dialog) {
         // Dialogs are told apart only by their tag.
         if ("tag_dialog_obvimex".equals(dialog.getTag())) {
-            ColorUtils.launch(this, Actions.NULL_ARGUMENT_ID);
+            ColorUtils.startObvimex(this, UiTaskRunner.INSTANCE);
         } else {
             if ("tag_date_picker".equals(dialog.getTag())) {
                 final DateRangePickerDialog d = (DateRangePickerDialog) dialog;
@@ -263,18 +263,18 @@ public class ProcessesActivity extends
                 } else {
                     final Country2 country = FiscalConfig.getCountry();
                     final ThreadPoolExecutor executor = PantheonRAApplication.executor;
-                    final FiscalPrinter current = ObvimexPrinterContainerService.printer;
+                    final CashRegisterContract current = ObvimexPrinterContainerService.printer;
                     // Reuse the shared printer, or create one for the country's model
-                    FiscalPrinter printer = null;
+                    CashRegisterContract printer = null;
                     // The cases depend on Country2 declaration order. Ordinals 2 and 3 map to the
                     // two printer models, so reordering the enum changes the printer chosen. Any
                     // other ordinal leaves printer null.
                     switch (country.ordinal()) {
                         case 2:
-                            printer = current == null ? PrinterFactory.create(PrinterModel.DEFAULT_FISCAL_MODEL) : current;
+                            printer = current == null ? RsPrinterAdapter.createPrinter(PrinterModel.GALEB) : current;
                             break;
                         case 3:
-                            printer = current == null ? PrinterFactory.create(PrinterModel.ALTERNATE_FISCAL_MODEL) : current;
+                            printer = current == null ? RsPrinterAdapter.createPrinter(PrinterModel.DATECS) : current;
                             break;
                         default:
                             break;
@@ -300,7 +300,7 @@ public class ProcessesActivity extends
         } else {
             final boolean r = recalculate;
             // Users without JOURNAL_CLOSE get no report and no message from here.
-            if (ViewUtil.checkPermission(UserPermission.JOURNAL_CLOSE)) {
+            if (ViewUtil.checkPermission(SecurityArea.JOURNAL_CLOSE)) {
                 Intent intent = new Intent(getApplicationContext(), ReportsPXZActivity.class);
                 intent.putExtra("helpURL", "");
                 intent.putExtra("dateFrom", from);

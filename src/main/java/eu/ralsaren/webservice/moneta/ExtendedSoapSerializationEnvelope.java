@@ -1,6 +1,8 @@
 package eu.ralsaren.webservice.moneta;
 
-import com.obrinia.exksoap2.serialization.a_2;
+import eu.ralsaren.webservice.valu.Helper;
+
+import com.obrinia.exksoap2.mtom.MtomEnvelope;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -23,7 +25,7 @@ import org.xmlpull.v1.XmlSerializer;
  * An envelope that maps specific namespace prefixes and names to complex types.
  */
 
-public class ExtendedSoapSerializationEnvelope extends a_2 
+public class ExtendedSoapSerializationEnvelope extends MtomEnvelope 
 {
 	/**
 	 * Keys have the form namespace + "^^" + type name. get, getSpecificType and writeProperty

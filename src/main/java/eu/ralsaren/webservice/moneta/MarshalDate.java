@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.Helper;
+
 import java.io.IOException;
 import java.util.Date;
 

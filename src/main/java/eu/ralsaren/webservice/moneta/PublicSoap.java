@@ -729,13 +729,13 @@ public class PublicSoap {
     public List sendRequest(String soapAction, ExtendedSoapSerializationEnvelope envelope, Transport transport, SessionHolder sessionHolder)
             throws IOException, XmlPullParserException
     {
-        // Which callWithSession is used depends on the transport type. Anything that is not an
+        // Which call is used depends on the transport type. Anything that is not an
         // HttpTransport is cast to HttpsTransport, and those are the two types createTransport
         // returns. httpHeaders is passed as it stands and is null unless assigned.
         if( transport instanceof  HttpTransport){
-            return ((HttpTransport)transport).callWithSession(soapAction, envelope, httpHeaders, sessionHolder);
+            return ((HttpTransport)transport).call(soapAction, envelope, httpHeaders, sessionHolder);
         } else {
-            return ((HttpsTransport)transport).callWithSession(soapAction, envelope, httpHeaders, sessionHolder);
+            return ((HttpsTransport)transport).call(soapAction, envelope, httpHeaders, sessionHolder);
         }
     }
 

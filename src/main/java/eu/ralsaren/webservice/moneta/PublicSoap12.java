@@ -21,8 +21,8 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.xmlpull.v1.XmlPullParserException;
 
-import r2.HttpTransport;
-import r2.HttpsTransport;
+import transport.HttpTransport;
+import transport.HttpsTransport;
 
 /**
  * SOAP 1.2 client for the public payment web service.
@@ -885,25 +885,25 @@ public class PublicSoap12 {
                         callback.Starting();
                     }
                 },
-                new ResultBuilder<T>() {
+                new ResultBuilder() {
                     @Override
-                    public OperationResult<T> build(final T result,final  Exception exception,final  String correlationId) {
+                    public OperationResult<T> build(final Object result,final  Exception exception,final  String correlationId) {
                         // Exactly one of Result or Exception is expected to be set. The
                         // correlationId is ignored.
                         final OperationResult<T> operationResult = new OperationResult<T>();
-                        operationResult.Result = result;
+                        operationResult.Result = (T) result;
                         operationResult.Exception = exception;
                         return operationResult;
                     }
                 },
-                new ResultCallback<OperationResult<T>>() {
+                new ResultCallback() {
                     @Override
-                    public void onResult(OperationResult<T> result) {
-                        callback.Completed(result);
+                    public void onResult(Object result) {
+                        callback.Completed((OperationResult) result);
                     }
 
                 },
-                new BackgroundWork<T>() {
+                new BackgroundWork() {
                     @Override
                     public T run() throws Exception {
                         return func.Func();

@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.Helper;
+
 import util.SoapPropertyHelper;
 
 import java.io.Serializable;

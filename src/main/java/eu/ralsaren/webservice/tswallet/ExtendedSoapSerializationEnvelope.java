@@ -1,10 +1,10 @@
 package eu.ralsaren.webservice.tswallet;
 
-import com.obrinia.exksoap2.mtom.b_2;
-import com.obrinia.exksoap2.serialization.a_2;
+import com.obrinia.exksoap2.mtom.MtomBinary;
+import com.obrinia.exksoap2.mtom.MtomEnvelope;
 
-import builders.StringBuilderHelper;
-import concat.ConcatHelper;
+import text.StringBuilderHelper;
+import app.text.StringUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Envelope that maps SOAP elements to the types of this package through classNames and fills them
  * through their loadFromSoap methods.
  */
-public class ExtendedSoapSerializationEnvelope extends a_2 {
+public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 
     private static final String TYPE_LABEL = "type";
     protected static final int QNAME_NAMESPACE = 0;
@@ -292,7 +292,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 
             Object[] qName = getInfo(null, obj);
             // Allow MultiRef and MTOM binaries
-            if (type.multiRef || qName[2] != null || obj instanceof b_2) {
+            if (type.multiRef || qName[2] != null || obj instanceof MtomBinary) {
                 // The base class writes these completely, so nothing below runs for them.
                 super.writeProperty(writer, obj, type);
                 return;
@@ -310,7 +310,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
                     // to ns, created if missing.
                     String[] fields = namespace.split("\\^\\^");
                     String prefix = writer.getPrefix(fields[0], true);
-                    writer.attribute(xsi, TYPE_LABEL, StringBuilderHelper.create(prefix, ":").append(fields[1]).toString());
+                    writer.attribute(xsi, TYPE_LABEL, StringBuilderHelper.join(prefix, ":").append(fields[1]).toString());
                 } else if (type.type instanceof String) {
                     String prefix = writer.getPrefix(xsd, true);
                     String name = (String) type.type;
@@ -320,12 +320,12 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
                         name = nodes[1];
                     }
 
-                    writer.attribute(xsi, TYPE_LABEL, ConcatHelper.concat(prefix, ":", name));
+                    writer.attribute(xsi, TYPE_LABEL, StringUtils.concat(prefix, ":", name));
                 } else {
                     // Unregistered classes are typed by their simple class name in the property's
                     // namespace.
                     String prefix = writer.getPrefix(type.namespace, true);
-                    writer.attribute(xsi, TYPE_LABEL, StringBuilderHelper.create(prefix, ":").append(obj.getClass().getSimpleName()).toString());
+                    writer.attribute(xsi, TYPE_LABEL, StringBuilderHelper.join(prefix, ":").append(obj.getClass().getSimpleName()).toString());
                 }
             }
 

@@ -653,11 +653,11 @@ public   class SOAPEndPoint
 							callback.Starting();
 							
 						}
-					},  new ResultBuilder<OperationResult<T>>()
+					},  new ResultBuilder()
 			        {
 			        	
 						@Override
-						public OperationResult<T> build(T result, Exception error,
+						public OperationResult<T> build(Object result, Exception error,
 						String operation)
 						{   
 
@@ -666,19 +666,19 @@ public   class SOAPEndPoint
 						         OperationResult<T> result2 = new OperationResult<T>();
 		
 						         result2.MethodName = methodName;
-				                 result2.Result = result;
+				                 result2.Result = (T) result;
 				                 result2.Exception = error;
 		                
 						         return result2;
 		        	
 						}
-			        }, new ResultCallback<OperationResult<T>>() 
+			        }, new ResultCallback() 
 			        {
 
 						@Override
-						public void onResult(OperationResult<T> result) {
+						public void onResult(Object result) {
 
-			        	   callback.Completed(result);
+			        	   callback.Completed((OperationResult) result);
 						}
 			        }, new BackgroundWork() { 
 

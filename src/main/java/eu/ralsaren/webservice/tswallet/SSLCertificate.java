@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.tswallet;
 
-import com.obrinia.exksoap2.mtom.b_2;
+import com.obrinia.exksoap2.mtom.MtomBinary;
 
 import java.util.Hashtable;
 
@@ -15,7 +15,7 @@ import org.ksoap2.serialization.SoapPrimitive;
  * getProperty, getPropertyInfo and getPropertyCount.
  */
 public class SSLCertificate extends AttributeContainer implements KvmSerializable {
-    public b_2 bSSLCertFileContent;
+    public MtomBinary bSSLCertFileContent;
     public java.lang.String sSSLCertFileName;
     private transient Object __source;
 
@@ -43,7 +43,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
     public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
         if (arg0==0){
             // The content's type is given by its own class, not by a PropertyInfo constant.
-            info.type = b_2.class;
+            info.type = MtomBinary.class;
             info.name = "bSSLCertFileContent";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
         }

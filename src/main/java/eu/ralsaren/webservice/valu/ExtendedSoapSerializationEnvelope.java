@@ -1,7 +1,7 @@
 package eu.ralsaren.webservice.valu;
 
-import com.obrinia.exksoap2.mtom.b_2;
-import com.obrinia.exksoap2.serialization.a_2;
+import com.obrinia.exksoap2.mtom.MtomBinary;
+import com.obrinia.exksoap2.mtom.MtomEnvelope;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -28,7 +28,7 @@ import text.StringBuilderHelper;
 /**
  * SOAP envelope that maps the service's XML types to their classes.
  */
-public class ExtendedSoapSerializationEnvelope extends a_2 {
+public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 
 	public boolean createClassesForAny = false;
 
@@ -287,7 +287,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 			writer.attribute(xsi, version >= 120 ? "nil" : "null", "true");
 		} else if (!writeReferenceObject(writer, obj)) {
 			Object[] qName = getInfo(null, obj);
-			if (!type.multiRef && qName[2] == null && (!(obj instanceof b_2))) {
+			if (!type.multiRef && qName[2] == null && (!(obj instanceof MtomBinary))) {
 				// No xsi:type is written when the class equals the declared type, the value is a
 				// Vector, or the declared type is String.
 				if (implicitTypes && (obj.getClass() == type.type || obj instanceof Vector || type.type == String.class)) {

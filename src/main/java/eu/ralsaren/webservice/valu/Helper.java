@@ -1,7 +1,7 @@
 package eu.ralsaren.webservice.valu;
 
-import com.obrinia.exksoap2.mtom.b_2;
-import com.obrinia.exksoap2.mtom.g;
+import com.obrinia.exksoap2.mtom.MtomBinary;
+import com.obrinia.exksoap2.mtom.AttachmentInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -171,32 +171,32 @@ public class Helper {
      * The class checks are exact, so subclasses of SoapPrimitive, String or SoapObject fall
      * through to null. Text forms are Base64-decoded.
      */
-    public static b_2 getBinary(Object attachment, boolean isSoapPrimitive) {
+    public static MtomBinary getBinary(Object attachment, boolean isSoapPrimitive) {
         // Extract the binary data
         if (attachment != null && attachment.getClass().equals(SoapPrimitive.class)) {
             SoapPrimitive soapPrimitive = (SoapPrimitive) attachment;
             if (soapPrimitive.toString() != null) {
                 byte[] data = Base64.decode(soapPrimitive.toString());
-                return new b_2(data);
+                return new MtomBinary(data);
             }
         } else if (attachment != null && attachment.getClass().equals(String.class)) {
             String upstr = (String) attachment;
             if (upstr.toString() != null) {
                 byte[] data = Base64.decode(upstr.toString());
-                return new b_2(data);
+                return new MtomBinary(data);
             }
         } else if (attachment != null && attachment instanceof byte[]) {
-            return new b_2((byte[]) attachment);
+            return new MtomBinary((byte[]) attachment);
         } else if (attachment != null && attachment.getClass().equals(SoapObject.class)) {
             SoapObject soapObject = (SoapObject) attachment;
             // Only the first property of a wrapping SoapObject is looked at, and an empty one
             // gives null.
             if (soapObject.getPropertyCount() > 0)
                 return Helper.getBinary(soapObject.getProperty(0), isSoapPrimitive);
-        } else if (attachment instanceof g) {
-            g mtomBinary = (g) attachment;
-            b_2 mtomStream = new b_2(mtomBinary);
-            mtomStream.d = mtomBinary.c;
+        } else if (attachment instanceof AttachmentInfo) {
+            AttachmentInfo mtomBinary = (AttachmentInfo) attachment;
+            MtomBinary mtomStream = new MtomBinary(mtomBinary);
+            mtomStream.contentType = mtomBinary.contentType;
             return mtomStream;
         }
         return null;

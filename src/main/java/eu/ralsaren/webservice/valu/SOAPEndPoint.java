@@ -24,8 +24,8 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.transport.Transport;
 import org.xmlpull.v1.XmlPullParserException;
 
-import soaptransport.HttpTransport;
-import soaptransport.HttpsTransport;
+import transport.HttpTransport;
+import transport.HttpsTransport;
 import addressing.AddressingHeaders;
 
 public class SOAPEndPoint {
@@ -75,9 +75,9 @@ public class SOAPEndPoint {
         // The action header must match the SOAP action string passed to execute below. Both have
         // to change together if the operation is renamed.
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/AuthorizePayment";
-        // With mustUnderstand set, the service has to process these addressing headers or reply
+        // With enabled set, the addressing headers go out marked mustUnderstand: the service has to process them or reply
         // with a fault.
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (AuthorizePaymentResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -143,7 +143,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/ConfirmPayment";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (ConfirmPaymentResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -199,7 +199,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/GetPaymentStatus";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (GetPaymentStatusResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -255,7 +255,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/GetTerminalProfile";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (GetTerminalProfileResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -311,7 +311,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/GetTokenData";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (GetTokenDataResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -368,7 +368,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/GetTransactions";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (GetTransactionsDataResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -425,7 +425,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/RegistrationTerminal";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (RegistrationTerminalResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -481,7 +481,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/StartPayment";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (StartPaymentResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -536,7 +536,7 @@ public class SOAPEndPoint {
         addressingHeaders1.to = this.url;
         addressingHeaders1.replyTo = "http://www.w3.org/2005/08/addressing/anonymous";
         addressingHeaders1.action = "http://tempuri.org/IPaymentAPISoap/StornoPayment";
-        addressingHeaders1.mustUnderstand = true;
+        addressingHeaders1.enabled = true;
         return (StornoPaymentResponse)this.execute(new IWcfMethod() {
             @Override
             public ExtendedSoapSerializationEnvelope CreateSoapEnvelope() {
@@ -682,23 +682,23 @@ public class SOAPEndPoint {
             public void run() {
                 SOAPEndPoint.this.callback.Starting();
             }
-        }, new ResultBuilder<OperationResult<T>, T>() {
+        }, new ResultBuilder() {
             @Override
-            public OperationResult<T> build( T result, Exception ex, String token) {
+            public OperationResult<T> build( Object result, Exception ex, String token) {
                 // Result and Exception are both copied as given, so a listener has to check
                 // Exception to tell a failed call from one that returned null.
                 OperationResult<T> operationResult = new OperationResult<>();
                 operationResult.MethodName = methodName;
-                operationResult.Result = result;
+                operationResult.Result = (T) result;
                 operationResult.Exception = ex;
                 return operationResult;
             }
-        }, new ResultCallback<OperationResult<T>>() {
+        }, new ResultCallback() {
             @Override
-            public void onResult(OperationResult<T> result) {
-                SOAPEndPoint.this.callback.Completed(result);
+            public void onResult(Object result) {
+                SOAPEndPoint.this.callback.Completed((OperationResult) result);
             }
-        }, new BackgroundWork<T>() {
+        }, new BackgroundWork() {
             @Override
             public T run() throws Exception {
                 return iFunc.Func();

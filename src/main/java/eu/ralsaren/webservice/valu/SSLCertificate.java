@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.valu;
 
-import com.obrinia.exksoap2.mtom.b_2;
+import com.obrinia.exksoap2.mtom.MtomBinary;
 
 import java.util.Hashtable;
 
@@ -16,7 +16,7 @@ import org.ksoap2.serialization.SoapPrimitive;
  */
 public class SSLCertificate extends AttributeContainer implements KvmSerializable
 {
-	public b_2 bSSLCertFileContent; 
+	public MtomBinary bSSLCertFileContent; 
 	public String sSSLCertFileName;
 	
 	private transient Object __source;
@@ -57,7 +57,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 	{
 		if(propertyIndex==0)
 		{
-			propertyInfo.type = b_2.class;
+			propertyInfo.type = MtomBinary.class;
 			propertyInfo.name="bSSLCertFileContent";	
 			propertyInfo.namespace="http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
 		}	

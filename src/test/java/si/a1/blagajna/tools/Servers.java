@@ -23,6 +23,10 @@ public final class Servers {
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
+    // the terminal's camera barcode decoder service: binding to it gives the stand-in decoder
+    android.content.Intent decoder = new android.content.Intent("com.dorvovan.cameradecode.service").setPackage("com.dorvovan.cameradecode.service");
+    org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(decoder,
+        new android.content.ComponentName("com.dorvovan.cameradecode.service", "CameraDecodeService"), si.a1.blagajna.stub.device.CameraScanner.INSTANCE);
     if (started) {
       return;
     }

@@ -118,8 +118,8 @@ public class AidEntity {
     public String getTransType() {
         return mTransType;
     }
-    public Object getAidEntryModeEnum() {
-        return null;
+    public AidEntryModeEnum getAidEntryModeEnum() {
+        return mAidEntryModeEnum;
     }
     public void setTransType(String arg0) {
         this.mTransType = arg0;

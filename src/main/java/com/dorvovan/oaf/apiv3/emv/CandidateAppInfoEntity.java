@@ -1,29 +1,30 @@
 package com.dorvovan.oaf.apiv3.emv;
 
+/** One application the card offers, for the cardholder to choose from. */
 public class CandidateAppInfoEntity {
-    private int mIcti;
-    private int mLangPrefer;
-    private int mPriority;
-    private int mPreferName;
-    private String mAid;
-    public void setIcti(int arg0) {
-        this.mIcti = arg0;
-    }
-    public void setLangPrefer(int arg0) {
-        this.mLangPrefer = arg0;
-    }
-    public void setPriority(int arg0) {
-        this.mPriority = arg0;
-    }
-    public void setPreferName(int arg0) {
-        this.mPreferName = arg0;
-    }
-    public void setAid(String arg0) {
-        this.mAid = arg0;
-    }
     public String aid;
     public byte[] icti;
     public byte[] langPrefer;
     public String preferName;
     public int priority;
+
+    public void setIcti(byte[] icti) {
+        this.icti = icti;
+    }
+
+    public void setLangPrefer(byte[] langPrefer) {
+        this.langPrefer = langPrefer;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setPreferName(String preferName) {
+        this.preferName = preferName;
+    }
+
+    public void setAid(String aid) {
+        this.aid = aid;
+    }
 }

@@ -1,13 +1,13 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 public class EmvOnlineResultEntity {
-    private CharSequence mRejCode;
-    private CharSequence mAuthCode;
+    private String mRejCode;
+    private String mAuthCode;
     private byte[] mRecvField55;
-    public CharSequence getRejCode() {
+    public String getRejCode() {
         return mRejCode;
     }
-    public CharSequence getAuthCode() {
+    public String getAuthCode() {
         return mAuthCode;
     }
     public byte[] getRecvField55() {

@@ -5,8 +5,8 @@ import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 public class EmvTransConfigurationEntity {
     private boolean mContactlessTransitFlag;
     private P2PEConfiguration mSecurityConfiguration;
-    private int mEmvEntryModeEnum;
-    private int mEmvProcessFlowEnum;
+    private EmvEntryModeEnum mEmvEntryModeEnum;
+    private EmvProcessFlowEnum mEmvProcessFlowEnum;
     private String mTraceNo;
     private String mTransAmount;
     private String mCashbackAmount;
@@ -15,7 +15,7 @@ public class EmvTransConfigurationEntity {
     private byte[] mMerName;
     private String mMerId;
     private String mTermId;
-    private byte[] mEmvTransType;
+    private byte mEmvTransType;
     private boolean mContactForceOnline;
     private String mCountryCode;
     private String mCurrencyCode;
@@ -30,10 +30,10 @@ public class EmvTransConfigurationEntity {
     public P2PEConfiguration getSecurityConfiguration() {
         return mSecurityConfiguration;
     }
-    public int getEmvEntryModeEnum() {
+    public EmvEntryModeEnum getEmvEntryModeEnum() {
         return mEmvEntryModeEnum;
     }
-    public int getEmvProcessFlowEnum() {
+    public EmvProcessFlowEnum getEmvProcessFlowEnum() {
         return mEmvProcessFlowEnum;
     }
     public String getTraceNo() {
@@ -60,7 +60,7 @@ public class EmvTransConfigurationEntity {
     public String getTermId() {
         return mTermId;
     }
-    public byte[] getEmvTransType() {
+    public byte getEmvTransType() {
         return mEmvTransType;
     }
     public boolean isContactForceOnline() {

@@ -4,7 +4,7 @@ import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 
 public class EmvTransDataEntity {
     private Object mAlgType;
-    private Object mProcType;
+    private EmvTransFlowEnum mProcType;
     private String mTraceNo;
     private String mTransAmt;
     private String mCashbackAmt;
@@ -32,7 +32,7 @@ public class EmvTransDataEntity {
     public Object getAlgType() {
         return mAlgType;
     }
-    public Object getProcType() {
+    public EmvTransFlowEnum getProcType() {
         return mProcType;
     }
     public String getTraceNo() {

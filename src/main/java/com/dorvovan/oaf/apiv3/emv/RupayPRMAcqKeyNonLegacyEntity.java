@@ -1,10 +1,10 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 public class RupayPRMAcqKeyNonLegacyEntity {
-    private int mKeyIndex;
+    private byte mKeyIndex;
     private byte[] mPRMacqKey;
     private byte[] mPRMacqKCV;
-    public int getKeyIndex() {
+    public byte getKeyIndex() {
         return mKeyIndex;
     }
     public byte[] getPRMacqKey() {

@@ -5,8 +5,8 @@ public class RupayServiceConfigurationEntity {
     private byte[] mServiceQualifier;
     private byte[] mServiceData;
     private byte[] mPRMissKey;
-    private Object mPrmAcqKeyLegacyEntity;
-    private Object mPrmAcqKeyNonLegacyEntities;
+    private RupayPRMAcqKeyLegacyEntity mPrmAcqKeyLegacyEntity;
+    private java.util.List<RupayPRMAcqKeyNonLegacyEntity> mPrmAcqKeyNonLegacyEntities;
     public byte[] getServiceId() {
         return mServiceId;
     }
@@ -19,10 +19,10 @@ public class RupayServiceConfigurationEntity {
     public byte[] getPRMissKey() {
         return mPRMissKey;
     }
-    public Object getPrmAcqKeyLegacyEntity() {
+    public RupayPRMAcqKeyLegacyEntity getPrmAcqKeyLegacyEntity() {
         return mPrmAcqKeyLegacyEntity;
     }
-    public Object getPrmAcqKeyNonLegacyEntities() {
+    public java.util.List<RupayPRMAcqKeyNonLegacyEntity> getPrmAcqKeyNonLegacyEntities() {
         return mPrmAcqKeyNonLegacyEntities;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import json.JsonMapper;
+import app.json.JsonMapper;
 
 /**
  * POJO for a business premise, serializable to JSON

@@ -42,7 +42,7 @@ import app.enums.PaidFilter;
 import app.fiscal2.DateRange;
 import app.holder.ListScrollListener;
 import app.layout.RecyclerViewLayouts;
-import app.navigation.CascadingPopup;
+import navigation.ProcessSection;
 import app.navigation.DefaultHelpActivity;
 import app.orders.ConfigurableListAdapter;
 import app.util.ViewUtil;
@@ -117,7 +117,6 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 	 * orientation, because the adapter pairs them by position. Tablet portrait gives 5, Kosovo
 	 * non-B2B gives 7, and every other case gives 8.
 	 */
-	@Override
 	public String[] getColumnKeys() {
 		String[] invoiceColumnKeys;
 		boolean isPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -125,7 +124,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		// Together with the next branch this covers every tablet portrait case. The two differ
 		// only in the third key: column6 when obvimex or Kosovo non-B2B is on, column4
 		// otherwise.
-		if ((isTabletSized() && isPortrait && FiscalConfig.isFiscalEnabled()) || (isTabletSized() && isPortrait && FiscalConfig.isKosovoNonB2b())) {
+		if ((!isPhone() && isPortrait && FiscalConfig.isFiscalEnabled()) || (!isPhone() && isPortrait && FiscalConfig.isKosovoNonB2b())) {
 			invoiceColumnKeys = new String[]{
 					"column2",
 					"column5",
@@ -133,7 +132,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 					"column9",
 					"column11"
 			};
-		} else if ((isTabletSized() && isPortrait && !FiscalConfig.isFiscalEnabled())) {
+		} else if ((!isPhone() && isPortrait && !FiscalConfig.isFiscalEnabled())) {
 			invoiceColumnKeys = new String[]{
 					"column2",
 					"column5",
@@ -166,12 +165,11 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		return invoiceColumnKeys;
 	}
 
-	@Override
 	public int[] getColumnViewIds() {
 		int[] invoiceColumnKeys;
 		boolean isPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-		if (isTabletSized() && isPortrait) {
+		if (!isPhone() && isPortrait) {
 			invoiceColumnKeys = new int[]{
 					R.id.invoice_num,
 					R.id.is_payed,
@@ -231,7 +229,6 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 	 * Only INVOICE and VKR use the outgoing row layout; every other type, including null, uses the
 	 * incoming one.
 	 */
-	@Override
 	public int getRowLayout() {
 		return invoiceType == DocumentType2.INVOICE || invoiceType == DocumentType2.VKR ?
 				R.layout.bill_row_outgoing :
@@ -340,7 +337,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		parentActivityClass = ProcessesActivity.class;
+		parentActivity = ProcessesActivity.class;
 
 		if (savedInstanceState == null) {
 			invoiceType = null;
@@ -515,10 +512,10 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			case MENU_NEW:
 				FiscalConfig.createFiscalConnection();
 				if (invoiceType == DocumentType2.INCOMING_INVOICE) {
-					String newReceivedInvoice = PantheonRAApplication.instance.getString(CascadingPopup.INCOMING_INVOICES.documentTitle);
+					String newReceivedInvoice = PantheonRAApplication.instance.getString(ProcessSection.INCOMING_INVOICES.labelRes);
 					IncomingInvoiceActivity.startNewInvoice(this, DocumentType2.INCOMING_INVOICE, newReceivedInvoice);
 				} else if (invoiceType == DocumentType2.INCOMING_RETURN) {
-					String newIncomingReturnInvoice = PantheonRAApplication.instance.getString(CascadingPopup.INCOMING_RETURNS.documentTitle);
+					String newIncomingReturnInvoice = PantheonRAApplication.instance.getString(ProcessSection.INCOMING_RETURNS.labelRes);
 					IncomingInvoiceActivity.startNewInvoice(this, DocumentType2.INCOMING_RETURN, newIncomingReturnInvoice);
 				}
 				// Makes onResume reload the list when the user comes back from the new document.

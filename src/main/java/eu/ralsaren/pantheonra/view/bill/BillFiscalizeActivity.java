@@ -33,12 +33,12 @@ import app.sync.SyncScheduler;
 import app.sync.TransferDirection;
 import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
-import app.tasks.TaskListener;
+import tasks.PaymentCallback;
 import app.util.ViewUtil;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +64,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 	 * Only the ids are passed on, as a long array extra. An empty list shows a toast instead of
 	 * starting the screen.
 	 */
-	public static void launchForInvoices(j_2 caller, ArrayList<Invoice> invoices) {
+	public static void launchForInvoices(AppCompatActivity caller, ArrayList<Invoice> invoices) {
 		long[] ids = new long[invoices.size()];
 		for (int i = 0; i < invoices.size(); i++) {
 			ids[i] = invoices.get(i).id;
@@ -76,7 +76,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 	 * The activity is started only when there is at least one id. Otherwise the user just gets a
 	 * toast.
 	 */
-	public static void launchForInvoiceIds(j_2 caller, long[] ids) {
+	public static void launchForInvoiceIds(AppCompatActivity caller, long[] ids) {
 		if (ids.length > 0) {
 			Intent i = new Intent(caller.getApplicationContext(), BillFiscalizeActivity.class);
 			i.putExtra(EXTRA_LIST_OF_ID, ids);
@@ -90,7 +90,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 	 * Retained fragment that walks the items in order with at most one PayTask at a time. Each
 	 * result starts the next invoice.
 	 */
-	public static class BillFiscalizeFragment extends Fragment implements TaskListener {
+	public static class BillFiscalizeFragment extends Fragment implements PaymentCallback {
 		public RecyclerView recyclerView;
 		
 		public final ArrayList<InvoiceListItem> items = new ArrayList<>();
@@ -109,7 +109,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 		public final UiTaskRunner executor = UiTaskRunner.INSTANCE;
 
 		@Override
-		public void onProgress(String message) {
+		public void setToken(String message) {
 			ViewUtil.setViewText(getView(), R.id.textCurrentStatus, message);
 			ViewUtil.setViewVisibility(getView(), R.id.textCurrentStatus, View.VISIBLE);
 		}
@@ -267,7 +267,7 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 			}
 
 			FragmentActivity activity = getActivity();
-			if (activity != null) executor.cancelOwner(activity);
+			if (activity != null) executor.cancelGroup(activity);
 			
 			super.onDestroy();
 		}

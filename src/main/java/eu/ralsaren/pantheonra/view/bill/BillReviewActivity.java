@@ -314,7 +314,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     /**
      * Creates the progress dialog if it is missing before setting the status text.
      */
-    @Override public final void showStatus(final String status) {
+    @Override public final void setToken(final String status) {
         final ProgressDialogFragment p = (ProgressDialogFragment) getProgressDialog(true);
         if (p != null && ((ProgressDialog) p.getDialog()) != null) {
             ((ProgressDialog) p.getDialog()).setMessage(status);
@@ -349,13 +349,13 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                     final PaymentService service = paymentServiceHolder.service;
                     FiscalizeResult result = new FiscalizeResult(invoice, false);
                     // Start the payment task unless one is already running
-                    if (service.currentTask != null && PaymentService.busy) {
+                    if (service.task != null && PaymentService.busy) {
                         return;
                     }
                     try {
                         PaymentService.currentOperation = 1;
-                        service.currentTask = new PayTask(2, service);
-                        service.currentTask.executeOn(service.taskExecutor.executor, result);
+                        service.task = new PayTask(2, service);
+                        service.task.executeAsync(service.taskRunner.serialExecutor, result);
                         // busy is raised only after executeOn returned; if the executor rejects
                         // the task, both static flags go back to idle so later requests are not
                         // blocked.
@@ -476,24 +476,18 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
             // The complete invoice report is rendered through renderFull rather than render.
             if (printer instanceof ReportCompleteInvoice) {
-                ((ReportCompleteInvoice) printer).renderFull(builder, false);
+                ((ReportCompleteInvoice) printer).printInternal(builder, false);
             } else {
                 printer.printByWidth(builder);
             }
 
-            final BillPdf pdf = new BillPdf(printer.getFilename(), builder.content.toString());
-            pdf.titleText = builder.titleText;
-            pdf.subtitleText = builder.subtitleText;
-            pdf.setHeaders(Arrays.asList(new String[]{builder.headerLeft, builder.headerRight}));
-            pdf.lines = builder.lines;
-            // A non-positive width leaves the BillPdf default in place.
-            if (builder.viewPortWidth > 0) {
-                pdf.viewPortWidth = builder.viewPortWidth;
-            }
+            final BillPdf pdf = new BillPdf(printer.getFilename(), builder.buffer.toString());
+            pdf.header = builder.header;
+            pdf.footer = builder.footer;
 
-            // Only Kosovo and Montenegro PDFs get endRemake before generation.
+            // Only Kosovo and Montenegro PDFs get the logo before generation.
             if (FiscalConfig.getCountry() == Country2.KOSOVO || FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                pdf.endRemake();
+                pdf.loadLogo();
             }
 
             pdf.generate();
@@ -503,7 +497,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 pdf.sendByEmail(subject, to);
 
             } else {
-                pdf.save();
+                pdf.openPdf();
             }
 
         } catch (final CloudJsonException ex) {
@@ -830,7 +824,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         }
 
         itemList = (RecyclerView) findViewById(R.id.listViewItems);
-        itemList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        itemList.setLayoutManager(new LinearLayoutManager(this));
 
         itemAdapter = new InvoiceItemAdapter(this, R.layout.list_item_invoice_item_with_note, new ArrayList<InvoiceItem>(), false);
         itemList.setAdapter(itemAdapter);
@@ -858,7 +852,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
         if (invoice != null) {
             final DocumentType2 type = invoice.invoice_type;
 
-            final ActionBar ab = W();
+            final ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 if (type == null) {
                     this.applyTitleResource(R.string.title_incoming_invoice, ab);
@@ -1073,7 +1067,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     @Override
     public final void onDestroy() {
         // Cancels tasks registered with this activity as owner before it goes away.
-        uiTaskRunner.cancelOwner(this);
+        uiTaskRunner.cancelGroup(this);
         super.onDestroy();
     }
 
@@ -1140,14 +1134,14 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                     final PaymentService service = paymentServiceHolder.service;
                     final FiscalizeResult result = new FiscalizeResult(invoice, false);
                     // Start the obvimex task unless one is already running
-                    if (service.currentTask == null || !PaymentService.busy) {
+                    if (service.task == null || !PaymentService.busy) {
                         try {
                             // currentOperation 2 marks a obvimex; getProgressDialog uses it
                             // for the caption and openPrintPreview uses it to decide on the
                             // Montenegro corrective print.
                             PaymentService.currentOperation = 2;
-                            service.currentTask = new PayTask(1, service);
-                            service.currentTask.executeOn(service.taskExecutor.executor, result);
+                            service.task = new PayTask(1, service);
+                            service.task.executeAsync(service.taskRunner.serialExecutor, result);
                             PaymentService.busy = true;
                         } catch (final RejectedExecutionException ex) {
                             Log.debugWithException("PaymentService", "Obvimex task rejected by executor", ex);
@@ -1344,7 +1338,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         } else {
                             final Printer2 printer = new ReportCompleteInvoice(invoice.id);
                             final ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
-                            ((ReportCompleteInvoice) printer).renderFull(builder, false);
+                            ((ReportCompleteInvoice) printer).printInternal(builder, false);
                             printer.preparePreview(builder);
 
                             startActivity(new Intent(this, PrintPreviewActivity.class));

@@ -183,7 +183,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
             if (detailFragment instanceof HelpUrlReceiver) {
 
                 try {
-                    String helpUrl = taskRunner.getString(section.helpResId);
+                    String helpUrl = getString(section.helpResId);
                     HelpUrlReceiver receiver = (HelpUrlReceiver) detailFragment;
                     receiver.setHelpUrl(helpUrl);
 
@@ -261,7 +261,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
     }
 
     @Override
-    public final void onFiscalReset() {
+    public final void loadData() {
         AppUtils.reset();
         WizardLoader task = new WizardLoader(this, ConfigActivity.this, 6);
         task.execute();
@@ -281,7 +281,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
 
         // Sections are listed in enum order, minus those hidden for the current country, license
         // options or missing CONFIGURATION permission. Each matching rule skips the section.
-        List<ConfigSection> items = new ArrayList<ConfigSection>();
+        ArrayList<ConfigSection> items = new ArrayList<ConfigSection>();
 
         for (ConfigSection section : ConfigSection.values()) {
             if (section == ConfigSection.FISKAL

@@ -34,7 +34,7 @@ import eu.ralsaren.pantheonra.entity.Currency;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Journal;
 
-import export.AddressingHeaders;
+import addressing.AddressingHeaders;
 
 import licensing.SecurityArea;
 

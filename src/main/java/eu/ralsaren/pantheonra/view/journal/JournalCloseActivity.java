@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.holder.CategoryLoadResult;
+import app.invoice.CategoryLoadResult;
 
 import app.dialog.YesNoDialogListener;
 import app.dialog.YesNoDialogFragment;

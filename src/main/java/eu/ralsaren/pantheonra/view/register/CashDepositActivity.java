@@ -200,7 +200,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
 
     @Override
     public final void onDestroy() {
-        this.bus.cancelOwner(this);
+        this.bus.cancelGroup(this);
         this.binding = null;
         super.onDestroy();
     }

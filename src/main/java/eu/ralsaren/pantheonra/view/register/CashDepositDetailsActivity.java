@@ -453,13 +453,13 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
                 task.future.cancel(cancel);
             }
 
-            task.runner.cancelOwner(task);
+            task.runner.cancelGroup(task);
             this.loadTask = null;
         }
 
         // Cancel this activity's bus tasks before binding is cleared; a result arriving later
         // would otherwise try to rebind a destroyed screen.
-        bus.cancelOwner(this);
+        bus.cancelGroup(this);
         binding = null;
         super.onDestroy();
     }

@@ -435,7 +435,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             // Cleared after use so a later confirmation cannot apply to the same product again.
             this.pendingProduct = null;
         } else if ("tag_dialog_obvimex".equals(dialogFragment.getTag())) {
-            ColorUtils.runObvimex(CashRegisterActivity.this, taskRunner);
+            ColorUtils.startObvimex(CashRegisterActivity.this, taskRunner);
         } else if ("tag_dialog_turn_off_sync".equals(dialogFragment.getTag())) {
             ConfigStore.setBoolean("is_sync_turn_off", true, true);
             ConfigStore.setDate("time_off_turn_off_sync", new Date());
@@ -1331,7 +1331,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 4));
 
         if (this.settings != null) {
-            this.setHelpText(PantheonRAApplication.appContext.getString(R.string.help_cash_register));
+            this.setHelpUrl(PantheonRAApplication.appContext.getString(R.string.help_cash_register));
         }
 
         ViewUtil.handlePermissionResult(SecurityArea.CASH_REGISTER, this);
@@ -1547,12 +1547,12 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             if (syncTask.future != null) {
                 syncTask.future.cancel(true);
             }
-            syncTask.runner.cancelOwner(syncTask);
+            syncTask.runner.cancelGroup(syncTask);
             pendingSyncTask = null;
         }
 
         // cancel all background tasks started from this instance
-        this.taskRunner.cancelOwner(this);
+        this.taskRunner.cancelGroup(this);
 
         super.onDestroy();
     }

@@ -178,7 +178,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     public FinishInvoiceActivity() {
         new HashMap<>();
         new ArrayList<>();
-        taskRunner = UiTaskRunner.instance;
+        taskRunner = UiTaskRunner.INSTANCE;
         partnerLauncher = (g) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PaymentTypeListener(this));
         discountClickListener = new FinishInvoiceClickListener(this, 5);
         insuranceFactorClickListener = new FinishInvoiceClickListener(this, 6);
@@ -203,7 +203,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                     if (FiscalConfig.getCountry() == Country2.SERBIA) {
                         InvoiceReceipt invoiceReceipt = new InvoiceReceipt(((Invoice) this.viewModel.invoice).id);
                         ReportBuilder reportBuilder = new ReportBuilder(invoiceReceipt.getFilename());
-                        invoiceReceipt.fillBuilder(reportBuilder);
+                        invoiceReceipt.printByWidth(reportBuilder);
                         pantheonResponse.setInvoiceText(reportBuilder.buffer.toString());
                     } else {
                         ReportCompleteInvoice reportCompleteInvoice = new ReportCompleteInvoice(((Invoice) this.viewModel.invoice).id);
@@ -320,8 +320,8 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         super.onCreate(bundle);
         getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 5));
         // The help text is replaced only when one is already set.
-        if (this.helpText != null) {
-            this.helpText = PantheonRAApplication.context.getString(si.a1.blagajna.R.string.help_cash_register_finish_payment);
+        if (this.helpUrl != null) {
+            this.helpUrl = PantheonRAApplication.context.getString(si.a1.blagajna.R.string.help_cash_register_finish_payment);
         }
         setContentView(si.a1.blagajna.R.layout.activity_finish_invoice);
         this.parentActivity = CashRegisterActivity.class;
@@ -449,7 +449,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 Date referenceDate = FiscalConfig.croatiaDeadline;
                 String preferredPaymentType = ConfigStore.getString("preferred_payment_type");
                 if (!TextUtils.isEmpty(preferredPaymentType)) {
-                    model.selectPaymentType(PaymentType.getByCode(preferredPaymentType), null);
+                    model.onPaymentTypeChecked(PaymentType.getByCode(preferredPaymentType), null);
                 }
             } else {
                 MoneyAmount insuranceAmount;
@@ -502,7 +502,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 ViewUtil.setActivityText(activity, si.a1.blagajna.R.id.editTextWorkOrder, invoice.note);
                 model.updateInsuranceView();
             }
-            model.refreshSummary();
+            model.updateDiscountView();
             model.updateTotalView();
             model.updateToPayView();
             FinishInvoiceClickListener discountListener = activity.discountClickListener;
@@ -682,7 +682,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     @Override
     public final void onDestroy() {
         // Background tasks owned by this activity are cancelled before destruction.
-        this.taskRunner.cancelOwner(this);
+        this.taskRunner.cancelGroup(this);
         super.onDestroy();
     }
 
@@ -749,7 +749,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                     finishInvoiceViewModel.saveInvoiceFields();
                     FinishInvoiceActivity finishInvoiceActivity = (FinishInvoiceActivity) finishInvoiceViewModel.activity;
                     if (finishInvoiceActivity != null) {
-                        UiTaskRunner.instance.executeBackground(finishInvoiceActivity, new TaggedAction(finishInvoiceViewModel, 3), new LineFormatter(finishInvoiceViewModel, null, finishInvoiceActivity), new ItemHelper(13));
+                        UiTaskRunner.INSTANCE.executeBackground(finishInvoiceActivity, new TaggedAction(finishInvoiceViewModel, 3), new LineFormatter(finishInvoiceViewModel, null, finishInvoiceActivity), new ItemHelper(13));
                     }
                 }
             }
@@ -954,10 +954,10 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         if ("tag_dialog_obvimex_with_deposit".equals(dialogFragment.getTag())) {
             BatchResult batchResultFiscalizeDeposits = FiscalUtils.fiscalizeDeposits(CashDeposit.getUnfiscalizedInitialDepositsEligibleBeforeToday(), null, true);
-            Throwable th = (AppException) batchResultFiscalizeDeposits.failure;
+            Throwable th = (AppException) batchResultFiscalizeDeposits.firstError;
             if (th != null) {
                 th.printStackTrace();
-                ViewUtil.showShortToastMessage(((AppException) batchResultFiscalizeDeposits.failure).getLocalizedMessage());
+                ViewUtil.showShortToastMessage(((AppException) batchResultFiscalizeDeposits.firstError).getLocalizedMessage());
                 return;
             }
             return;
@@ -972,7 +972,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     }
 
     @Override
-    public final void onStop(DialogFragment dialogFragment) {
+    public final void onCancelled(DialogFragment dialogFragment) {
         if (!"tag_dialog_obvimex".equals(dialogFragment.getTag()) && !"tag_dialog_obvimex_with_deposit".equals(dialogFragment.getTag())) {
             return;
         }
@@ -1076,6 +1076,11 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         // A null name hides the partner info container.
         ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.partnerInfoContainer, str == null ? 8 : 0);
+    }
+
+    @Override
+    public final void setToken(String value) {
+        onTextEntered(value);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
     }
 
     @Override
-    public final void onStornoResult(final FiscalizeResult result) {
+    public final void onResult(final FiscalizeResult result) {
         DialogFragment progress = getProgressDialog(false);
         if (progress != null) {
             progress.dismissAllowingStateLoss();
@@ -264,7 +264,7 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
     }
 
     @Override
-    public final void updateProgressMessage(String message) {
+    public final void setToken(String message) {
         // Forces the dialog to exist so the message is visible even if no dialog was showing yet.
         DialogFragment progressFragment = getProgressDialog(true);
         if (progressFragment != null && (ProgressDialog) progressFragment.getDialog() != null) {

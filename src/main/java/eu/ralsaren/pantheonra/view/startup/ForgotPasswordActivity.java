@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Button;
+import android.widget.TextView;
 
 import app.home.callbacks.PasswordResetTask;
 
@@ -40,38 +41,26 @@ public class ForgotPasswordActivity extends BaseHelpActivity {
 
         resetButton = findViewById(R.id.button_reset_password);
         resetButton.setOnClickListener(buttonView -> {
-            final String username = ViewUtil.getText(this, R.id.username, true);
-            final String password = ViewUtil.getText(this, R.id.password, false);
+            final String username = ((TextView) findViewById(R.id.username)).getText().toString().trim();
+            final String password = ((TextView) findViewById(R.id.password)).getText().toString();
             // Every check runs even after one fails, so all invalid fields show their errors at
             // once. The request is sent only if all checks pass.
             boolean xxx = true;
             // An empty username always fails here, since every string contains the empty string.
             if (password.contains(username)) {
                 xxx = false;
-                ViewUtil.setActivityError(
-                        this,
-                        R.id.password,
-                        getString(R.string.label_password_can_not_contain_username)
-                );
+                ((TextView) findViewById(R.id.password)).setError(getString(R.string.label_password_can_not_contain_username));
                 ViewUtil.showShortToast(R.string.label_password_can_not_contain_username);
             }
             // Bounds are inclusive: usernames of 5 to 20 characters and passwords of 8 to 32 pass.
             if (username.length() < 5 || username.length() > 20) {
                 xxx = false;
-                ViewUtil.setActivityError(
-                        this,
-                        R.id.username,
-                        getString(R.string.label_username_length)
-                );
+                ((TextView) findViewById(R.id.username)).setError(getString(R.string.label_username_length));
             }
 
             if (password.length() < 8 || password.length() > 32) {
                 xxx = false;
-                ViewUtil.setActivityError(
-                        this,
-                        R.id.password,
-                        getString(R.string.label_password_length)
-                );
+                ((TextView) findViewById(R.id.password)).setError(getString(R.string.label_password_length));
             }
 
             // A weak password blocks the request, but this check sets no field error of its own.

@@ -41,7 +41,6 @@ import com.bumptech.glide.c_2;
 import com.bumptech.glide.d_2;
 
 import app.home.callbacks.DialogShowRunnable;
-import app.holder.ErrorReporter;
 import app.holder.SyncThrottle;
 import app.holder.TypedHolder2;
 
@@ -69,7 +68,6 @@ import app.dialog.YesNoDialogListener;
 import app.document.scan.DispatchingListener;
 
 import app.enums.Country2;
-import enums.LicenseTier;
 import app.enums.PrinterType;
 import app.enums.TableManagementModule;
 
@@ -99,15 +97,14 @@ import eu.ralsaren.pantheonra.view.support.SupportActivity;
 import eu.ralsaren.pantheonra.view.support.SupportRegisterActivity;
 import eu.ralsaren.pantheonra.view.tables.list.TableListActivity;
 
-import fiscal.FiscalClient;
 import app.fiscal2.MontenegroFiscalEnvironment;
 import app.fiscal2.TodaysDepositAutoFiscalizer;
 
-import fiscalapi.FiscalResponse;
+import app.device2.CodeResponse;
 import app.crypto.XmlUtil;
 
-import fiscaltask.ObvimexResult;
-import fiscaltask.ObvimexResultListener;
+import app.invoice.SelectionListener;
+import app.invoice.SessionHolder;
 
 import app.printer.CommandBuilder;
 
@@ -140,7 +137,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import journal.AutoCloseJournalScheduler;
 
-import launch.FiscalizationLauncher;
+import app.graphics.ColorUtils;
 
 import licensing.LicenseCheckScheduler;
 import licensing.LicenseType;
@@ -155,7 +152,7 @@ import report.ReportBuilder;
 
 
 import org.greenrobot.eventbus.EventBus;
-import service.PrinterServiceHolder;
+import printer.PrinterServiceHolder;
 
 import app.print.PrinterSession;
 
@@ -180,7 +177,7 @@ import app.util.ViewUtil;
 
 
 public class HomeActivity extends AppCompatActivity
-        implements MessageListener, YesNoDialogListener, TaxRatesListener, ObvimexResultListener {
+        implements MessageListener, YesNoDialogListener, TaxRatesListener, SelectionListener {
     /**
      * Static, so it outlives a single activity instance. It is saved in the instance state, reset
      * on logout, cashier mismatch and finishing, and gates the one initial sync.
@@ -199,8 +196,9 @@ public class HomeActivity extends AppCompatActivity
 
     public int syncRetryCount;
 
+    // onResume refreshes the screen when the launched screen closes, so the result itself is not read.
     public final ActivityResultLauncher settingsLauncher =
-            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ErrorReporter(this));
+            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
 
     public final ActivityResultLauncher cashRegisterLauncher =
             (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
@@ -286,36 +284,36 @@ public class HomeActivity extends AppCompatActivity
      * problem was collected, and any problem keeps the activity open with a list dialog.
      */
     @Override
-    public final void onObvimexResult(ObvimexResult result) {
+    public final void onSelectionMade(SessionHolder result) {
         if (!isFinishing() && !isDestroyed()) {
-            FiscalResponse response = result.response;
-            Throwable error = result.error;
+            CodeResponse response = result.client;
+            Throwable error = result.invoiceData;
             if (error == null) {
                 ArrayList<String> problems = new ArrayList<>();
-                Throwable primaryProblem = result.primaryProblem;
-                if (primaryProblem != null || result.secondaryProblem != null) {
+                Throwable primaryProblem = result.productData;
+                if (primaryProblem != null || result.settings != null) {
                     if (primaryProblem != null) {
                         primaryProblem.printStackTrace();
-                        problems.add(result.primaryProblem.getMessage());
+                        problems.add(result.productData.getMessage());
                     }
-                    Throwable secondaryProblem = result.secondaryProblem;
+                    Throwable secondaryProblem = result.settings;
                     if (secondaryProblem != null) {
                         secondaryProblem.printStackTrace();
-                        problems.add(result.secondaryProblem.getMessage());
+                        problems.add(result.settings.getMessage());
                     }
                 }
                 // A null response adds a generic problem, so the success branch below can rely on
                 // result.response being non-null.
                 if (response != null) {
-                    if (response.errors != null) {
-                        problems.add(response.getError().message);
+                    if (response.items != null) {
+                        problems.add(response.getFirstItem().name);
                     }
                 } else {
                     problems.add(getString(R.string.error_cash_deposite_withdraw));
                 }
                 if (problems.isEmpty()) {
-                    CashDeposit deposit = (CashDeposit) result.request.document;
-                    deposit.acFCDC = result.response.fcdc;
+                    CashDeposit deposit = (CashDeposit) result.connection.payload;
+                    deposit.acFCDC = result.client.code;
                     deposit.is_registered = true;
                     deposit.saveAndCommit();
                     ViewUtil.showShortToast(R.string.cash_deposit_withdraw_success);
@@ -360,7 +358,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onStatusUpdate(String status) {
+    public final void onTextEntered(String status) {
         if (!isFinishing() && !isDestroyed()) {
             ViewUtil.setActivityText(this, R.id.textCurrentStatus, status);
             ViewUtil.setActivityVisibility(this, R.id.textCurrentStatus, View.VISIBLE);
@@ -409,7 +407,7 @@ public class HomeActivity extends AppCompatActivity
             registrationFragment.registerDevice(pendingTaxId, f.getNoteText(), pendingSerialNo);
         }
         else if ("tag_dialog_obvimex".equals(tag)) {
-            FiscalizationLauncher.start(this, UiTaskRunner.INSTANCE);
+            ColorUtils.startObvimex(this, UiTaskRunner.INSTANCE);
         }
         else if ("tag_select_device".equals(tag)) {
             int index = ((SingleChoiceDialog) d).selectedIndex;
@@ -778,7 +776,6 @@ public class HomeActivity extends AppCompatActivity
                 boolean useCustomUrl = ConfigStore.getBoolean("use_custom_fiskal_url");
                 if (useCustomUrl) {
                     String url = FiscalConfig.getFiskalUrlServer();
-                    int clientMode = FiscalClient.mode;
                     MontenegroFiscalEnvironment.baseUrl = url;
                 }
             }
@@ -1132,11 +1129,11 @@ public class HomeActivity extends AppCompatActivity
         int ordinal = menuActions.get(item).ordinal();
         switch (ordinal) {
             case 0: {
-                screenLifecycle.requestSync(FiscalConfig.getCountry() == Country2.MONTENEGRO);
+                screenLifecycle.startSync(FiscalConfig.getCountry() == Country2.MONTENEGRO);
                 return true;
             }
             case 1: {
-                if (d_2.R() != LicenseTier.STANDARD) {
+                if (d_2.R() != app.enums.LicenseType.STANDARD) {
                     ViewUtil.showShortToast(R.string.toast_remote_support_license);
                     return true;
                 }
@@ -1533,7 +1530,7 @@ public class HomeActivity extends AppCompatActivity
         if (!Site.hasNoSites()) {
             // REPLACE means each creation reschedules the single server_time_work job rather than
             // queueing another. Results 3 and 4 are the outcomes the logs describe.
-            int enqueueResult = AppUtils.enqueueUniqueWork((HomeActivity) throttle.activity, "server_time_work",
+            int enqueueResult = AppUtils.enqueueOnce((HomeActivity) throttle.activity, "server_time_work",
                     ExistingWorkPolicy.REPLACE, new OneTimeWorkRequest.Builder(ServerTimeWorker.class).build(),
                     "ServerTimeScheduler", 60000L);
             if (enqueueResult == 3) {
@@ -1591,7 +1588,7 @@ public class HomeActivity extends AppCompatActivity
             // Release global printer connection on exit
             PrinterServiceHolder printerConn = PrinterContainerService.printerConnection;
             if (printerConn != null) {
-                ((DataSource) printerConn.dataSource).closeConnection();
+                ((DataSource) printerConn.connection).closeConnection();
                 printerConn.connected = false;
             }
         }

@@ -143,7 +143,7 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
             // Every lookup gets the next flags value, so each request carries a new number.
             int requestId = ++worker.flags;
             worker.setProgress(1);
-            worker.presenter.execute(new LookupTask(worker, reason, requestId, 0));
+            worker.presenter.executeIo(new LookupTask(worker, reason, requestId, 0));
         }
     }
 
@@ -200,7 +200,7 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
                     // lookup shows the waiting layout and does not start another one.
                     int requestId = ++worker.flags;
                     worker.setProgress(3);
-                    worker.presenter.execute(new LookupTask(worker, token, requestId, 1));
+                    worker.presenter.executeIo(new LookupTask(worker, token, requestId, 1));
                 } else {
                     ViewUtil.showShortToastText(getString(R.string.toast_remote_support_create_request_failed));
                     // An empty userName counts as a failed request and returns everything to state

@@ -25,4 +25,10 @@ public class ScannerCfgEntity {
     public boolean isNeedPreview() {
         return mNeedPreview;
     }
+    public void setUsedFrontCcd(boolean usedFrontCcd) {
+        mUsedFrontCcd = usedFrontCcd;
+    }
+    public void setAutoFocus(boolean autoFocus) {
+        mAutoFocus = autoFocus;
+    }
 }

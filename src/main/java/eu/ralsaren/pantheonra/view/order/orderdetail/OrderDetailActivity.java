@@ -314,7 +314,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     }
 
     @Override
-    public final void onDialogCancel(DialogFragment dialogFragment) {
+    public final void onCancelled(DialogFragment dialogFragment) {
 
     }
 
@@ -522,7 +522,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         }
         // The product is added if the status check passes or if "warehouse_block_negative" is off.
         // Otherwise only the not-enough-stock toast is shown.
-        if (StringUtil.checkStockStatus(stockStatus) != 0 || !ConfigStore.getBoolean("warehouse_block_negative")) {
+        if (StringUtil.ordinal(stockStatus) != 0 || !ConfigStore.getBoolean("warehouse_block_negative")) {
             try {
                 this.order.addOrMergeProduct(newProduct, tempQty, true);
             } catch (CloudJsonException e) {

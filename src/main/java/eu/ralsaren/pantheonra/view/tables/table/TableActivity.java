@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import app.dialog.YesNoDialogListener;
 import app.dialog.YesNoDialogFragment;
 
-import app.events.FragmentEvent;
+import events.FragmentEvent;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -223,14 +223,14 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             // Only an existing pane issues the invoice here. A new pane receives createInvoice
             // through "arg_make_invoice" instead.
             if (createInvoice) {
-                if (((ArrayList) pcInvoice.storage.items).size() <= 0) {
+                if (((ArrayList) pcInvoice.storage.secondary).size() <= 0) {
                     ViewUtil.showShortToast(R.string.toast_add_items);
                 } else {
                     try {
                         Invoice invoice = pcInvoice.storage.createInvoice();
                         RsPrinterAdapter adapter = new RsPrinterAdapter(invoice, 13);
                         adapter.openInvoice(pcInvoice.getContext());
-                        ((ArrayList) pcInvoice.storage.items).clear();
+                        ((ArrayList) pcInvoice.storage.secondary).clear();
                         EventBus.getDefault().post(new FragmentEvent(pcInvoice));
                     } catch (CloudJsonException ex) {
                         Log.errorWithException("PartialChargeFragment", "Error creating invoice from table order", ex);
@@ -392,7 +392,7 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
                 // While a print is running, that work is dropped.
                 InventoryReport report = new InventoryReport(this.table.id);
                 ReportBuilder rb = new ReportBuilder(report.getFilename());
-                report.render(rb);
+                report.printByWidth(rb);
                 if (!this.printing) {
                     this.printing = true;
                     UiTaskRunnable tableRun = new UiTaskRunnable(this, report, rb, 4, false);
