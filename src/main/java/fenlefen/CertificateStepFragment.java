@@ -1,5 +1,6 @@
 package fenlefen;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +149,7 @@ public class CertificateStepFragment extends FiscalConfigBaseFragment implements
         // Saved before the null check, so the VAT is stored even when scheduling is skipped.
         final String alternateVat = ViewUtil.getViewText(this.presenter.rootView, R.id.demoCertificateVAT);
         ConfigStore.saveValue("fiskal_alternate_vat", alternateVat, true);
-        PantheonRAApplication appContext = PantheonRAApplication.appContext;
+        Context appContext = PantheonRAApplication.appContext;
         if (appContext == null) {
             return;
         }

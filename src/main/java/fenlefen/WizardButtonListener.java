@@ -3,7 +3,7 @@ package fenlefen;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 
 import eu.ralsaren.pantheonra.view.fenleFen.FenleFenActivity;
 
@@ -25,7 +25,7 @@ public final class WizardButtonListener implements View.OnClickListener {
             case 0:
                 if (!CertificateStepFragment.HELP_TEXT.isEmpty()) {
                     CommandBuilder builder = CertificateStepFragment.commandBuilder;
-                    d0_2 activity = fragment.getLifecycleActivity();
+                    FragmentActivity activity = fragment.getActivity();
                     final String helpText = CertificateStepFragment.HELP_TEXT;
                     // Serves only as a null check: it throws if the shared builder is null, since
                     // openUrl is static.
@@ -36,7 +36,7 @@ public final class WizardButtonListener implements View.OnClickListener {
             // Every other action closes. The wizard asks through its exit dialog; any other host
             // activity finishes at once.
             default:
-                Activity lifecycleActivity = fragment.getLifecycleActivity();
+                Activity lifecycleActivity = fragment.getActivity();
                 if (lifecycleActivity instanceof FenleFenActivity) {
                     ((FenleFenActivity) lifecycleActivity).showExitDialog();
                 } else {

@@ -80,7 +80,7 @@ public final class JournalCloseTask implements Runnable {
                     // The daily report print prompt applies to Kosovo non-B2B only.
                     if (FiscalConfig.isKosovoNonB2b()) {
                         final YesNoDialogFragment yesNoDialogFragment = YesNoDialogFragment.newInstance(null, activity.getString(R.string.label_print_daily_report));
-                        yesNoDialogFragment.show(activity.T(), "tag_print_daily_report");
+                        yesNoDialogFragment.show(activity.getSupportFragmentManager(), "tag_print_daily_report");
                     }
 
                     // Here autoBackup only decides whether the activity finishes; the backup

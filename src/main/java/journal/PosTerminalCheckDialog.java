@@ -58,7 +58,7 @@ public class PosTerminalCheckDialog extends ProgressDialogFragment{
         Log.log(3, "PosTerminalCheck", "Closing POS terminal journal - settlement, success: " + m.referenceNumber);
         // Code 8 goes with TransactionResponse; ReversalMessage uses 9.
         ResultDispatcher resultDispatcher = new ResultDispatcher(8, this, m);
-        JournalCloseActivity host = (JournalCloseActivity) getLifecycleActivity();
+        JournalCloseActivity host = (JournalCloseActivity) getActivity();
         // A resumed host runs the result now and the dialog closes. Otherwise the result is queued
         // in pendingActions and the dialog stays open.
         if (host != null && host.resumed) {
@@ -71,7 +71,7 @@ public class PosTerminalCheckDialog extends ProgressDialogFragment{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BooleanHolder booleanHolder) {
-        JournalCloseActivity host = (JournalCloseActivity) getLifecycleActivity();
+        JournalCloseActivity host = (JournalCloseActivity) getActivity();
         // If the host is not resumed, this event is dropped rather than queued.
         if (host != null && host.resumed) {
             // Modal dialog with question
@@ -80,7 +80,7 @@ public class PosTerminalCheckDialog extends ProgressDialogFragment{
                 final YesNoDialogFragment yesNoDialogFragment = YesNoDialogFragment.newInstance(
                         null,
                         "Pos terminal not present. Continue anyway?");
-                yesNoDialogFragment.show(host.T(), "YESNO_CLOSE");
+                yesNoDialogFragment.show(host.getSupportFragmentManager(), "YESNO_CLOSE");
                 dismiss();
 
             // Continue in the background
@@ -106,7 +106,7 @@ public class PosTerminalCheckDialog extends ProgressDialogFragment{
         Log.log(3, "PosTerminalCheck", "Closing POS terminal journal - settlement, error: " + m.payload);
 
         ResultDispatcher resultDispatcher = new ResultDispatcher(9, this, m);
-        JournalCloseActivity host = (JournalCloseActivity) getLifecycleActivity();
+        JournalCloseActivity host = (JournalCloseActivity) getActivity();
         if (host != null && host.resumed) {
             host.runOnUiThread(resultDispatcher);
             dismiss();

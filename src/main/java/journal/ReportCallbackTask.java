@@ -79,7 +79,7 @@ public final class ReportCallbackTask implements Runnable{
                 }
 
                 // Stop progress bar
-                final DialogFragment progress = (DialogFragment) host.T().B("tag_progress");
+                final DialogFragment progress = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("tag_progress");
                 if (progress != null) {
                     progress.dismissAllowingStateLoss();
                 }

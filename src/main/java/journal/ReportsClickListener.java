@@ -52,7 +52,7 @@ public final class ReportsClickListener implements View.OnClickListener {
                             host2.getString(R.string.label_email),
                             host2.getString(R.string.label_send_this_report));
                     // The email question is shown under the tag "tag_pdf".
-                    fragment.show(host2.T(), "tag_pdf");
+                    fragment.show(host2.getSupportFragmentManager(), "tag_pdf");
                 } else {
                     ViewUtil.showShortToast(R.string.toast_print_demo_warning);
                 }

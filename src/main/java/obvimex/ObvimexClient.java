@@ -38,7 +38,6 @@ import okhttp3.ResponseBody;
 import app.json.JsonMapper;
 import com.google.gson.JsonObject;
 
-import internal.JsonFieldMap;
 
 /**
  * Sends signed obvimex JSON to the tax authority over mutual TLS. The key store supplies the
@@ -188,15 +187,15 @@ public final class ObvimexClient {
         JsonMapper j3objectMapper = jwtBuilder.create();
 
         String payload = (String) jwt.secondary;
-        JsonObject b3object = DiffHelper.parse(payload).toJsonObject();
+        JsonObject b3object = DiffHelper.parse(payload).getAsJsonObject();
 
         // Unwrap the response envelope when present, otherwise map the whole object
         JsonObject payloadBody = b3object;
         // If neither envelope key is present, the whole payload object is mapped as is.
-        JsonFieldMap fields = b3object.members;
-        if (fields.containsKey("BusinessPremiseResponse")) {
+        JsonObject fields = b3object;
+        if (fields.has("BusinessPremiseResponse")) {
             payloadBody = (JsonObject) fields.get("BusinessPremiseResponse");
-        } else if (fields.containsKey("InvoiceResponse")) {
+        } else if (fields.has("InvoiceResponse")) {
             payloadBody = (JsonObject) fields.get("InvoiceResponse");
         }
 

@@ -2,7 +2,6 @@ package registry;
 
 import java.util.ArrayList;
 
-import org.slf4j.ILoggerFactory;
 
 import app.codec.ResourceEncoder;
 import app.fiscal.PrinterWizardFragment;
@@ -23,7 +22,7 @@ import fenlefen.CertificateStepFragment;
  * EncoderEntry and findSubtypes casts every entry to ClassMapping. Mixing types in one registry
  * makes them throw ClassCastException.
  */
-public final class ClassRegistry implements ILoggerFactory {
+public final class ClassRegistry {
 
     /**
      * Must be assigned before registerClasses runs, or that method throws NullPointerException.
@@ -36,22 +35,21 @@ public final class ClassRegistry implements ILoggerFactory {
      * calls do not duplicate steps.
      */
     public static void registerClasses() {
-        instance.entries.clear();
-        instance.entries.add(FenleFenWelcomeFragment.class);
-        if (PrinterSession.getOrLoadUser().isAdmin()) instance.entries.add(FenleFenUserFragment.class);
-        instance.entries.add(CertificateStepFragment.class);
-        instance.entries.add(FenleFenFragment.class);
-        instance.entries.add(PrinterWizardFragment.class);
-        if (PrinterSession.getOrLoadUser().isAdmin()) instance.entries.add(UsersFragment.class);
-        instance.entries.add(FenleFenFinishedFragment.class);
+        instance.pageClasses.clear();
+        instance.pageClasses.add(FenleFenWelcomeFragment.class);
+        if (PrinterSession.getOrLoadUser().isAdmin()) instance.pageClasses.add(FenleFenUserFragment.class);
+        instance.pageClasses.add(CertificateStepFragment.class);
+        instance.pageClasses.add(FenleFenFragment.class);
+        instance.pageClasses.add(PrinterWizardFragment.class);
+        if (PrinterSession.getOrLoadUser().isAdmin()) instance.pageClasses.add(UsersFragment.class);
+        instance.pageClasses.add(FenleFenFinishedFragment.class);
     }
 
-    @Override
     public void a(String entry) {
         // This locks the list itself, not the registry, so it does not exclude the synchronized
         // findHandler or findSubtypes.
-        synchronized (this.entries) {
-            entries.add(entry);
+        synchronized (this.pageClasses) {
+            pageClasses.add(entry);
         }
     }
 
@@ -60,7 +58,7 @@ public final class ClassRegistry implements ILoggerFactory {
         entry.label = displayName;
         entry.itemType = value;
         entry.tag = tag;
-        this.entries.add(entry);
+        this.pageClasses.add(entry);
     }
 
 
@@ -71,22 +69,22 @@ public final class ClassRegistry implements ILoggerFactory {
         // every kind starts with an empty list
         switch (kind) {
             case 2:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
             case 3:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
             case 4:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
             case 5:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
             case 6:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
             default:
-                entries = new ArrayList<>();
+                pageClasses = new ArrayList<>();
                 return;
         }
     }
@@ -97,9 +95,9 @@ public final class ClassRegistry implements ILoggerFactory {
      * null when nothing matches.
      */
     public synchronized ResourceEncoder findHandler(final Class<? extends Object> clazz) {
-        final int N = this.entries.size();
+        final int N = this.pageClasses.size();
         for (int i = 0; i < N; i++) {
-            final EncoderEntry entry = (EncoderEntry) this.entries.get(i);
+            final EncoderEntry entry = (EncoderEntry) this.pageClasses.get(i);
             if (entry.dataClass.isAssignableFrom(clazz)) {
                 return entry.encoder;
             }
@@ -118,7 +116,7 @@ public final class ClassRegistry implements ILoggerFactory {
             return listToReturn;
         }
 
-        for (final Object item : this.entries) {
+        for (final Object item : this.pageClasses) {
             final ClassMapping entry = (ClassMapping) item;
             // Collects distinct mapping targets, in entry order, whose source covers type and
             // whose target is a parent subtype. The result is empty when none qualify.
@@ -135,5 +133,5 @@ public final class ClassRegistry implements ILoggerFactory {
     /**
      * Stays null after the no-argument constructor, so every method throws until it is set.
      */
-    public ArrayList entries;
+    public ArrayList pageClasses;
 }

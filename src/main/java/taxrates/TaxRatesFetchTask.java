@@ -2,6 +2,7 @@ package taxrates;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import app.asynctask.AsyncTask;
@@ -22,7 +23,7 @@ import si.a1.blagajna.R;
  * Asynchronous task that fetches the fiscal tax rate definitions
  *
  */
-public final class TaxRatesFetchTask extends AsyncTask<Void, String> {
+public final class TaxRatesFetchTask extends AsyncTask<Void, Void, String> {
 
     public TaxRatesFetchTask(Activity hostActivity, String progressTag) {
         super(hostActivity, progressTag);
@@ -35,7 +36,7 @@ public final class TaxRatesFetchTask extends AsyncTask<Void, String> {
                 null, getActivity().getString(R.string.label_fetching_tax_rates), false);
         // The tag "cert_work" must match the lookup in onPostExecute, or the dialog is never
         // dismissed.
-        dialog.show(((f.j_2) getActivity()).T(), "cert_work");
+        dialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "cert_work");
     }
 
     @Override
@@ -43,10 +44,10 @@ public final class TaxRatesFetchTask extends AsyncTask<Void, String> {
         try {
 
             // Execute obvimex request
-            final FiscalBase fiscal = FiscalApi.createSender(new CroatiaFiscalEnvironment(1));
-            // The timestamps bracket only send(), so the log records the request duration alone.
+            final FiscalApi fiscal = FiscalBase.createSender(new CroatiaFiscalEnvironment(1));
+            // The timestamps bracket only loadTaxRates(), so the log records the request duration alone.
             final Date startUTS = new Date();
-            fiscal.send();
+            fiscal.loadTaxRates();
             final Date endUTS = new Date();
 
             // Fiskal log
@@ -63,7 +64,7 @@ public final class TaxRatesFetchTask extends AsyncTask<Void, String> {
     @Override
     public final void onPostExecute(String error) {
         // Remove progress dialog
-        final DialogFragment progress = (DialogFragment)((f.j_2)getActivity()).T().B("cert_work");
+        final DialogFragment progress = (DialogFragment)((AppCompatActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("cert_work");
         // The dialog may already be gone, so null is checked. dismissAllowingStateLoss avoids an
         // IllegalStateException after state has been saved.
         if (progress != null) {
@@ -74,9 +75,9 @@ public final class TaxRatesFetchTask extends AsyncTask<Void, String> {
         if (error == null) {
             // A null error shows the success toast; any non-null string shows the failure toast
             // and is passed on to the host unchanged.
-            ViewUtil.showToast(R.string.toast_tax_rates_fetched);
+            ViewUtil.showShortToast(R.string.toast_tax_rates_fetched);
         } else {
-            ViewUtil.showToast(R.string.toast_tax_rates_fetch_failed);
+            ViewUtil.showShortToast(R.string.toast_tax_rates_fetch_failed);
         }
 
         // Notify host

@@ -23,6 +23,7 @@ import app.navigation.ItemActionListener;
 import app.util.AppUtils;
 import app.util.ViewUtil;
 import app.lanbevel.ui.FiscalSettingsPanel;
+import sections.ConfigSection;
 
 /**
  * Handles section selection for ConfigActivity and the result of the certificate file picker.
@@ -42,7 +43,7 @@ public final class CertificateResultListener implements ItemActionListener, Acti
     @Override
     public void onItemAction(int actionId, Object data) {
         int prevSection = ConfigActivity.INITIAL_INDEX;
-        CorrectiveInfo correctiveInfo = (CorrectiveInfo) data;
+        ConfigSection correctiveInfo = (ConfigSection) data;
         activity.selectSection(actionId);
     }
 

@@ -47,7 +47,7 @@ import app.tasks.FiscalizeResult;
 import app.tasks.PaymentBinder;
 import app.asynctask.UiTaskRunner;
 import app.bluetooth.BluetoothConnection;
-import app.btprinter.BluetoothConnector;
+import app.bluetooth.BluetoothConnector;
 import app.config.printer.PrinterItem;
 import app.tasks.DelayedRunnable;
 import app.invoice.InvoiceDataFragment;
@@ -208,10 +208,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 3:
                 androidx.emoji2.text.h_2 loadPrintTextsTask = (androidx.emoji2.text.h_2) currentPayloadValue;
-                ConfigPrintTextActivity activity = (ConfigPrintTextActivity) loadPrintTextsTask.d;
+                ConfigPrintTextActivity activity = (ConfigPrintTextActivity) loadPrintTextsTask.owner;
                 // Applies only the newest load, and only while the activity is neither finishing
                 // nor destroyed.
-                if (loadPrintTextsTask.c == activity.loadRequestId && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (loadPrintTextsTask.value == activity.loadRequestId && !activity.isFinishing() && !activity.isDestroyed()) {
                     // The text list is replaced wholesale. mainLayout and rowViews are cleared
                     // together, so the rows rebuilt below stay in step with texts.
                     activity.texts.clear();

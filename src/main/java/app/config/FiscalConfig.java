@@ -87,6 +87,10 @@ class FiscalConfig {
         return (getCountry() == Country2.KOSOVO);
     }
 
+    public static boolean isMontenegro() {
+        return (getCountry() == Country2.MONTENEGRO);
+    }
+
     public static boolean isKosovoNonB2b() {
         // Kosovo counts as non-B2B unless the fiskal_b2b_override setting is "Y".
         return (getCountry() == Country2.KOSOVO && !isFiskalB2bOverride());

@@ -171,6 +171,12 @@ public final class DbSession {
         }
     }
 
+    /** Closes the session and deletes the active site's database; the next session starts empty. */
+    public static void deleteActiveDatabase() {
+        close();
+        PantheonRAApplication.instance.deleteDatabase(Site.getDatabasePath());
+    }
+
     public static void closeAndRun(Runnable runnable) {
         synchronized (DbSession.class) {
             // Both locks stay held while the runnable runs. That lets it replace or copy the

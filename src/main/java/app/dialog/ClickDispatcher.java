@@ -187,7 +187,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 3:
                 InvoiceObvimexTask task = (InvoiceObvimexTask) target;
-                LicenseCheckActivity invoiceObvimexTask = ((LicenseCheckActivity) ((androidx.emoji2.text.h_2) task.owner).d);
+                LicenseCheckActivity invoiceObvimexTask = ((LicenseCheckActivity) ((androidx.emoji2.text.h_2) task.owner).owner);
                 // The intent names the receiver class, so only ObvimexBroadcastReceiver gets
                 // it.
                 invoiceObvimexTask.sendBroadcast(new Intent(invoiceObvimexTask, ObvimexBroadcastReceiver.class));
@@ -355,7 +355,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 10:
-                ((ArrayList) ((PartialChargeFragment) target).storage.items).clear();
+                ((ArrayList) ((PartialChargeFragment) target).storage.secondary).clear();
                 EventBus bus2 = EventBus.getDefault();
                 bus2.post(new FragmentEvent((PartialChargeFragment) target));
                 break;
@@ -388,7 +388,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     ViewUtil.showLongToastMessage(openActivity.getString(2131822680) + FormatUtils.formatDisplayDateTime(journalOpenActivity.start_uts));
                 } else {
                     try {
-                        openActivity.shift = ViewUtil.getActivitySelectedEnum(openActivity, R.id.open_journal_shift, PositionRank.class);
+                        openActivity.shift = (PositionRank) ViewUtil.getActivitySelectedEnum(openActivity, R.id.open_journal_shift, PositionRank.class);
                         String activity = ViewUtil.getActivityText(openActivity, R.id.initial_amount);
                         if (!TextUtils.isEmpty(activity)) {
                             try {
@@ -706,7 +706,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                         Invoice invoiceFinal = billReviewActivity.invoice;
                                         // The task receives both the original and the new payment
                                         // method and partner OIB, plus the two change flags.
-                                        billReviewActivity.printRequest = billReviewActivity.presenter.submitRunnable(billReviewActivity.presenter.serialExecutor,
+                                        billReviewActivity.printRequest = billReviewActivity.uiTaskRunner.submitRunnable(billReviewActivity.uiTaskRunner.serialExecutor,
                                                 billReviewActivity, new InvoiceSaveTask(billReviewActivity, invoiceFinal, originalPaymentMethod, billingPaymentMethod, originalPartnerOib, finalPartnerOib, paymentTypeHasChanged, partnerHasChanged));
                                     }
                                 } else {

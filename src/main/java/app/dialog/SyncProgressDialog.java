@@ -19,7 +19,7 @@ import app.holder.DeferredTask;
 import app.protocol.DiffHelper;
 
 import app.sync.MessageListener;
-import app.sync.ProgressInfo;
+import app.progress.ProgressRequest;
 import app.sync.StatusInfo;
 import app.sync.SyncScheduler;
 import app.sync.TransferDirection;
@@ -80,7 +80,7 @@ public class SyncProgressDialog extends DialogFragment implements MessageListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onProgress(final ProgressInfo progressInfo) {
+    public void onProgress(final ProgressRequest progressInfo) {
         // Always fails with a NullPointerException.
         throw null;
     }

@@ -31,7 +31,7 @@ public final class FenleFenClickListener implements View.OnClickListener {
                 // An empty link leaves the click with no effect.
                 if (!url.isEmpty()) {
                     CommandBuilder logger = FenleFenUserFragment.logger;
-                    FragmentActivity activity = fragment.getLifecycleActivity();
+                    FragmentActivity activity = fragment.getActivity();
                     logger.getClass();
                     CommandBuilder.openUrl(url, activity);
                 }
@@ -39,7 +39,7 @@ public final class FenleFenClickListener implements View.OnClickListener {
             }
             default: {
                 // Close button
-                Activity activity = fragment.getLifecycleActivity();
+                Activity activity = fragment.getActivity();
                 // Inside the wizard activity, closing asks for confirmation through its exit
                 // dialog. Any other host activity finishes directly.
                 if (activity instanceof FenleFenActivity) {

@@ -69,7 +69,7 @@ public class FenleFenUserFragment extends Fragment implements WizardStep, LeaveG
         // formState needs its view, activity and fields before any validation, because
         // validatePasswords reads from both the view and the activity.
         state.view = view;
-        state.activity = getLifecycleActivity();
+        state.activity = getActivity();
         state.user = PrinterSession.getOrLoadUser();
         state.passwordField = (EditText) state.view.findViewById(R.id.password);
         state.password2Field = (EditText) state.view.findViewById(R.id.password2);

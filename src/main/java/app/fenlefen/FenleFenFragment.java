@@ -81,7 +81,7 @@ public class FenleFenFragment extends BaseConfigFragment implements WizardStep, 
 
 			// The form is checked only when leaving state 0. An invalid form keeps the index
 			// unchanged.
-			if(!form.validate())
+			if(!form.validateInput())
 				{
 				return;
 				}
@@ -120,7 +120,7 @@ public class FenleFenFragment extends BaseConfigFragment implements WizardStep, 
 	public boolean canLeave()
 		{
 		// A failed check shows a toast and keeps the user on this step.
-		boolean validate = this.form.validate();
+		boolean validate = this.form.validateInput();
 
 		if(!validate)
 			{
@@ -135,14 +135,14 @@ public class FenleFenFragment extends BaseConfigFragment implements WizardStep, 
 		{
 		View manualView = inflater.inflate(R.layout.fragment_fenlefen_company, container, false);
 
-		this.form.bind(this, manualView);
+		this.form.setup(this, manualView);
 
 		// The form is filled only on first creation, so restored input is not overwritten.
 		if(savedInstanceState == null)
 			{
 
 			CompanyUnit unit = FiscalConfig.getCompanyUnit();
-			this.form.fill(unit, manualView);
+			this.form.fillView(unit, manualView);
 			}
 
 		View helpLinkButton = manualView.findViewById(R.id.fiscallwizz_help_link);

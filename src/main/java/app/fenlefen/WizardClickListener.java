@@ -29,11 +29,11 @@ public final class WizardClickListener implements View.OnClickListener
 				// An empty URL means no help page is opened.
 				if(!FenleFenFragment.HELP_URL.isEmpty())
 					{
-					CommandBuilder.openUrl(FenleFenFragment.HELP_URL, owner.getLifecycleActivity());
+					CommandBuilder.openUrl(FenleFenFragment.HELP_URL, owner.getActivity());
 					}
 				break;
 			default:
-				Activity activity = owner.getLifecycleActivity();
+				Activity activity = owner.getActivity();
 				// The wizard activity asks for confirmation through its exit dialog. Any other
 				// activity finishes at once.
 				if(activity instanceof FenleFenActivity)

@@ -34,13 +34,13 @@ public final class ButtonClickListener implements View.OnClickListener {
          // When HELP_URL is empty, the click does nothing.
          if(!s.isEmpty()) {
             CommandBuilder launcher = PrinterWizardFragment.helpLauncher;
-            FragmentActivity fragmentActivity = owner.getLifecycleActivity();
+            FragmentActivity fragmentActivity = owner.getActivity();
             CommandBuilder.openUrl(s, fragmentActivity);
             return;
          }
          break;
       default:
-         activity = owner.getLifecycleActivity();
+         activity = owner.getActivity();
          // Inside FenleFenActivity, closing goes through its exit dialog. Any other host
          // activity is finished at once.
          if(activity instanceof FenleFenActivity)

@@ -131,11 +131,11 @@ public final class CroatiaFiscalEnvironment extends FiscalBase {
         // Every mode returns the configured fiscal timeout.
         switch (this.mode) {
             case 0:
-                return FiscalConfig.getFiscalTimeout();
+                return FiscalConfig.getFiskalTimeout();
             case 1:
-                return FiscalConfig.getFiscalTimeout();
+                return FiscalConfig.getFiskalTimeout();
             default:
-                return FiscalConfig.getFiscalTimeout();
+                return FiscalConfig.getFiskalTimeout();
         }
     }
 

@@ -45,7 +45,7 @@ import app.protocol.PaymentItem;
 import app.protocol.ProductItem;
 import app.receiver.DispatchTask;
 import app.receiver.FinishInvoiceViewModel;
-import app.session.UserSession;
+import app.print.PrinterSession;
 import util.SoapPropertyHelper;
 import app.solver.JwtBuilder;
 import app.solver.StringUtil;
@@ -187,7 +187,7 @@ public final class FiscalManager {
         }
         // The unit state and the user's OIB are checked only when obvimex is active. A unit
         // that doesn't exist passes the active check.
-        if (FiscalConfig.isObvimexActive()) {
+        if (FiscalConfig.isFiscalEnabled()) {
             CompanyUnit unit = CompanyUnit.get(invoice.company_unit_id);
             if (unit != null && !unit.is_active) {
                 ErrorReporter.show(R.string.error_invoice_company_unit_not_active);
@@ -207,7 +207,7 @@ public final class FiscalManager {
             ErrorReporter.show(R.string.error_invoice_missing_user);
             return;
         }
-        if (FiscalConfig.isObvimexActive()) {
+        if (FiscalConfig.isFiscalEnabled()) {
             VatValidator vatValidator = new VatValidator(FiscalConfig.getCountry());
             if (XmlUtil.isBlank(user.oib)) {
                 ErrorReporter.show(R.string.error_invoice_missing_user_oib);
@@ -227,16 +227,16 @@ public final class FiscalManager {
             ErrorReporter.show(R.string.error_invoice_missing_company_unit);
             return;
         }
-        if (FiscalConfig.isObvimexActive() && !unit.is_active) {
+        if (FiscalConfig.isFiscalEnabled() && !unit.is_active) {
             ErrorReporter.show(R.string.error_invoice_company_unit_not_active);
             return;
         }
-        User user = UserSession.getCurrentUser();
+        User user = PrinterSession.getOrLoadUser();
         if (user == null) {
             ErrorReporter.show(R.string.error_invoice_missing_user);
             return;
         }
-        if (FiscalConfig.isObvimexActive()) {
+        if (FiscalConfig.isFiscalEnabled()) {
             VatValidator vatValidator = new VatValidator(FiscalConfig.getCountry());
             if (XmlUtil.isBlank(user.oib)) {
                 ErrorReporter.show(R.string.error_invoice_missing_user_oib);
@@ -354,7 +354,7 @@ public final class FiscalManager {
                     requestData.PaymentAmount = invoice.total_amount_with_tax.roundToCents();
                 }
 
-                eu.ralsaren.obvimex.si.entity.TaxesPerSeller = buildTaxesPerSeller(invoice);
+                requestData.TaxesPerSeller = buildTaxesPerSeller(invoice);
 
                 MoveSubject subject = invoice.getInvoiceSubject();
                 if (subject != null) {
@@ -377,11 +377,11 @@ public final class FiscalManager {
                     // other original as an electronic invoice. Without an original, no reference
                     // is sent.
                     if (canceledInvoice != null && canceledInvoice.acVKRInvoiceNumber != null) {
-                        eu.ralsaren.obvimex.si.entity.ReferenceSalesBook = new ArrayList<>();
-                        eu.ralsaren.obvimex.si.entity.ReferenceSalesBook.add(buildReferenceSalesBook(canceledInvoice));
+                        requestData.ReferenceSalesBook = new ArrayList<>();
+                        requestData.ReferenceSalesBook.add(buildReferenceSalesBook(canceledInvoice));
                     } else if (canceledInvoice != null) {
-                        eu.ralsaren.obvimex.si.entity.ReferenceInvoice = new ArrayList<>();
-                        eu.ralsaren.obvimex.si.entity.ReferenceInvoice.add(buildReferenceInvoice(canceledInvoice));
+                        requestData.ReferenceInvoice = new ArrayList<>();
+                        requestData.ReferenceInvoice.add(buildReferenceInvoice(canceledInvoice));
                     }
 
                     // For a cancellation the insurance amount is negative. For example, −100.00
@@ -411,7 +411,7 @@ public final class FiscalManager {
                     // The response is logged before the error check, so rejected submissions are
                     // kept in the log too.
                     DbSession.runInBackground(new FiskalResponseLogger('R', response.rawRequest, response.rawResponse,
-                            eu.ralsaren.obvimex.si.entity.Header.MessageID, eu.ralsaren.obvimex.si.entity.Header.DateTime,
+                            soapReq.Header.MessageID, soapReq.Header.DateTime,
                             response.Header.MessageID, response.Header.DateTime,
                             invoice.id, invoice.zki_code, response.UniqueInvoiceID, err_code, err_message));
 
@@ -448,7 +448,7 @@ public final class FiscalManager {
                 requestData.PaymentAmount = invoice.total_amount_with_tax.roundToCents();
             }
 
-            eu.ralsaren.obvimex.si.entity.TaxesPerSeller = buildTaxesPerSeller(invoice);
+            requestData.TaxesPerSeller = buildTaxesPerSeller(invoice);
 
             // A numeric OIB is sent as the operator tax number. A non-numeric one marks the
             // operator as foreign instead. A blank OIB has already been refused above.
@@ -490,12 +490,12 @@ public final class FiscalManager {
                     Invoice canceledInvoice = invoice.getReferencedOriginalInvoice();
 
                     if (canceledInvoice != null && canceledInvoice.acVKRInvoiceNumber != null) {
-                        eu.ralsaren.obvimex.si.entity.ReferenceSalesBook = new ArrayList<>();
-                        eu.ralsaren.obvimex.si.entity.ReferenceSalesBook.add(buildReferenceSalesBook(canceledInvoice));
+                        requestData.ReferenceSalesBook = new ArrayList<>();
+                        requestData.ReferenceSalesBook.add(buildReferenceSalesBook(canceledInvoice));
 
                     } else if (canceledInvoice != null) {
-                        eu.ralsaren.obvimex.si.entity.ReferenceInvoice = new ArrayList<>();
-                        eu.ralsaren.obvimex.si.entity.ReferenceInvoice.add(buildReferenceInvoice(canceledInvoice));
+                        requestData.ReferenceInvoice = new ArrayList<>();
+                        requestData.ReferenceInvoice.add(buildReferenceInvoice(canceledInvoice));
                     }
 
                     if (vetInsurance != null && vetInsurance.insurance_factor.isGreaterThan(MoneyAmount.ZERO) && vetInsurance.insurance_amount.isLessThan(MoneyAmount.ZERO)) {
@@ -521,7 +521,7 @@ public final class FiscalManager {
                     }
 
                     DbSession.runInBackground(new FiskalResponseLogger('R', response.rawRequest, response.rawResponse,
-                            eu.ralsaren.obvimex.si.entity.Header.MessageID, eu.ralsaren.obvimex.si.entity.Header.DateTime,
+                            soapReq.Header.MessageID, soapReq.Header.DateTime,
                             response.Header.MessageID, response.Header.DateTime,
                             invoice.id, invoice.zki_code, response.UniqueInvoiceID, err_code, err_message));
 
@@ -674,13 +674,13 @@ public final class FiscalManager {
                 ObvimexClient obvimexClient = createSoapClient();
                 Date start = new Date();
                 if (TextUtils.isEmpty(null)) {
-                    if (obvimexClient.isProduction) {
+                    if (obvimexClient.testMode) {
                         obvimexClient.executeRequest(RequestFactory.buildPostRequest("https://blagajne.fu.gov.si:9003/v1/cash_registers/echo", RequestFactory.echoJson()));
                     } else {
                         obvimexClient.executeRequest(RequestFactory.buildPostRequest("https://blagajne-test.fu.gov.si:9002/v1/cash_registers/echo", RequestFactory.echoJson()));
                     }
                 } else {
-                    if (obvimexClient.isProduction) {
+                    if (obvimexClient.testMode) {
                         obvimexClient.executeRequest(RequestFactory.buildPostRequest("https://blagajne.fu.gov.si:9003/v1/cash_registers/echo", null));
                     } else {
                         obvimexClient.executeRequest(RequestFactory.buildPostRequest("https://blagajne-test.fu.gov.si:9002/v1/cash_registers/echo", null));
@@ -855,7 +855,7 @@ public final class FiscalManager {
                 }
 
                 DbSession.runInBackground(new FiskalResponseLogger('P', response.rawRequest, response.rawResponse,
-                        eu.ralsaren.obvimex.si.entity.Header.MessageID, eu.ralsaren.obvimex.si.entity.Header.DateTime,
+                        soapReq.Header.MessageID, soapReq.Header.DateTime,
                         response.Header.MessageID, response.Header.DateTime,
                         null, null, null, err_code, err_message));
 
@@ -1452,7 +1452,7 @@ public final class FiscalManager {
             details.name = product.upc_code;    // barcode
             details.flagB = false;
             details.description = item.measure_ref;
-            details.amount = item.quantity.doubleValue();
+            details.amount2 = item.quantity.doubleValue();
             details.amountB = item.price_with_tax.roundToCurrencyScale();
             details.amountA = item.original_price.roundToCurrencyScale();
             // Discount factor as a percentage. A factor of 0.1 becomes 10.00.
@@ -1462,13 +1462,13 @@ public final class FiscalManager {
             details.amountE = new MoneyAmount(item.tax_factor).multiply(MoneyAmount.ONE_HUNDRED).roundToCents();
 
             MoneyAmount netAmount1 = details.amountB.multiply(item.quantity).roundToCurrencyScale();
-            details.amountG = netAmount1;
+            details.amount = netAmount1;
             // This is the tax part of a gross amount: gross × (1 − 1/(1 + rate/100)). For example,
             // price 12.10 × quantity 2 = 24.20 at 21% gives 24.20 − 24.20/1.21 = 4.20.
-            details.amountF = netAmount1.multiply(MoneyAmount.ONE.subtract(MoneyAmount.ONE.divideBy(MoneyAmount.ONE.add(details.amountE.divideBy(MoneyAmount.ONE_HUNDRED))))).roundToCurrencyScale();
+            details.amountF = netAmount1.multiply(MoneyAmount.ONE.subtract(MoneyAmount.ONE.divideRounded15(MoneyAmount.ONE.add(details.amountE.divideRounded15(MoneyAmount.ONE_HUNDRED))))).roundToCurrencyScale();
             // Gross minus tax part, so the example above gives 24.20 − 4.20 = 20.00. All three
-            // values come from the same rounded gross, so amountD + amountF always equals amountG.
-            details.amountD = details.amountG.subtract(details.amountF).roundToCurrencyScale();
+            // values come from the same rounded gross, so amountD + amountF always equals amount.
+            details.amountD = details.amount.subtract(details.amountF).roundToCurrencyScale();
 
             paymentDetails.add(details);
         }
@@ -1591,7 +1591,7 @@ public final class FiscalManager {
             invoiceRequest2.correction = false;
 
             if (!TextUtils.isEmpty(invoice.paragon_invoice_number)) {
-                invoiceRequest2.paragonInvoiceNumber = invoice.paragon_invoice_number;
+                invoiceRequest2.remark = invoice.paragon_invoice_number;
                 invoiceRequest2.channelId = 1;
             }
 
@@ -1722,7 +1722,7 @@ public final class FiscalManager {
             ProductItem[] invoProdItems = productItems.toArray(new ProductItem[productItems.size()]);
 
             try {
-                PasswordResetTask result = FiscalBase.createSender(provider).submitSerbiaMessage(header);
+                PasswordResetTask result = FiscalBase.createSender(provider).sendInvoice(header);
 
                 DbSession.runInBackground(new DispatchTask(result, header, invoice.id));
                 logAndThrowInvokeError(result);

@@ -4,7 +4,7 @@ import app.fiscal3.CloudUtil;
 import app.util.DateFormats;
 import app.util.FormatUtils;
 import app.util.PosTerminalHelper;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import journal.PosTerminalCheckDialog;
 import app.inventory.ui.IdHolder;
 import payment.protocol.TransactionType;
@@ -47,7 +47,7 @@ public final class MaintenanceTask implements Runnable {
                 FormatUtils.formats = new DateFormats();
                 return;
             case 2:
-                EventDispatcher.getInstance().post(PosTerminalHelper.detectTerminal());
+                EventBus.getDefault().post(PosTerminalHelper.detectTerminal());
                 return;
             case 3: {
                     int requestCode = JournalCloseActivity.initialRequestCode;
@@ -98,7 +98,7 @@ public final class MaintenanceTask implements Runnable {
                         } else {
                             // After the last failed attempt, subscribers receive a ReversalMessage
                             // with "Undefined error" instead of an exception.
-                            EventDispatcher bus = EventDispatcher.getInstance();
+                            EventBus bus = EventBus.getDefault();
                             TerminalResult result = new TerminalResult(0);
                             byte[] bytes = "Undefined error".getBytes();
                             Charset charset = result.charset;
@@ -114,7 +114,7 @@ public final class MaintenanceTask implements Runnable {
                 int requestCode = InventoryActivity.NO_FILTER;
                 Entity inventory = Inventory.createNewInventory();
 
-                EventDispatcher bus = EventDispatcher.getInstance();
+                EventBus bus = EventBus.getDefault();
                 Long id = inventory.id;
                 IdHolder msg = new IdHolder();
                 msg.id = id;

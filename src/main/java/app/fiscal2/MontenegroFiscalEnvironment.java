@@ -60,7 +60,7 @@ public final class MontenegroFiscalEnvironment extends FiscalBase {
 
     @Override
     public int getVersion() {
-        return FiscalConfig.getFiscalTimeout();
+        return FiscalConfig.getFiskalTimeout();
     }
 
     // True when the certificate issuer is not marked as a test authority.

@@ -171,7 +171,7 @@ public final class NumberCounter {
                         return new NumberCounter(unit.id, device.id, value,
                                 unit.company_unit_ref, device.device_number, businessYear, prefix);
                     } catch (Exception e) {
-                        CrashReporter.report(e);
+                        CrashReporter.reportException(e);
                         throw new CloudJsonException(e, R.string.error_generating_invoice_number);
                     } finally {
                         if (cursor != null && !cursor.isClosed()) {
@@ -234,7 +234,7 @@ public final class NumberCounter {
                                     unit.company_unit_ref, device.device_number, businessYear,
                                     prefix);
                         } catch (Exception e) {
-                            CrashReporter.report(e);
+                            CrashReporter.reportException(e);
                             throw new CloudJsonException(e, R.string.error_generating_invoice_number);
                         } finally {
                             cursor.close();
@@ -275,7 +275,7 @@ public final class NumberCounter {
                 return new NumberCounter(unit.id, device.id, value,
                         unit.company_unit_ref, device.device_number, businessYear, prefix);
             } catch (Exception e) {
-                CrashReporter.report(e);
+                CrashReporter.reportException(e);
                 throw new CloudJsonException(e, R.string.error_generating_invoice_number);
             } finally {
                 cursor.close();
@@ -299,7 +299,7 @@ public final class NumberCounter {
 
             db.insert("tRA_RefPosCounter", null, vals);
         } catch (RuntimeException e) {
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             throw new CloudJsonException(e, R.string.error_initing_invoice_number);
         }
     }
@@ -388,7 +388,7 @@ public final class NumberCounter {
                     }
                 }
             } catch (Exception e) {
-                CrashReporter.report(e);
+                CrashReporter.reportException(e);
                 Log.errorWithException("NumberCounter", "Error initializing counter "
                         + counterName + " for year " + businessYear, e);
             } finally {

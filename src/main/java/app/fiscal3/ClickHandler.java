@@ -27,11 +27,11 @@ public final class ClickHandler implements View.OnClickListener {
                 String url = CascadingPopup.url;
                 // An empty url does nothing; the url must not be null.
                 if (!url.isEmpty()) {
-                    CommandBuilder.openUrl(url, this.owner.getLifecycleActivity());
+                    CommandBuilder.openUrl(url, this.owner.getActivity());
                 }
                 return;
             default:
-                Activity activity = this.owner.getLifecycleActivity();
+                Activity activity = this.owner.getActivity();
                 if (activity instanceof FenleFenActivity) {
                     ((FenleFenActivity) activity).showExitDialog();
                 } else {

@@ -17,7 +17,7 @@ import app.core.AppException;
 import app.syratra.SyraTraHelper;
 import app.syratra.RangeCheck;
 import app.encoding.HexDigits;
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.holder.ErrorReporter;
 import app.json.JsonMapper;
 import logging.Logger;
@@ -226,12 +226,12 @@ public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSumma
     }
 
     /**
-     * The three terminal callbacks only forward their message to the default EventDispatcher;
+     * The three terminal callbacks only forward their message to the default EventBus;
      * handling happens in its subscribers.
      */
     @Override
     public void onResponse(TransactionResponse response) {
-        EventDispatcher.getDefault().post(response);
+        EventBus.getDefault().post(response);
     }
 
     /**
@@ -244,12 +244,12 @@ public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSumma
 
     @Override
     public void onConfirmation(ConfirmationMessage confirmationMessage) {
-        EventDispatcher.getDefault().post(confirmationMessage);
+        EventBus.getDefault().post(confirmationMessage);
     }
 
     @Override
     public void onReversal(ReversalMessage reversalMessage) {
-        EventDispatcher.getDefault().post(reversalMessage);
+        EventBus.getDefault().post(reversalMessage);
     }
 
     private final void ignore(Object task) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.l_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.bill.InvoiceViewHolder;
 import app.lanbevel.ui.LanbeVelRowBinder;
@@ -32,7 +32,7 @@ public final class UsersClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                v0_2 fragmentManager = ((UsersFragment) ((DrawableHelper) this.target).fragment).requireActivity().T();
+                FragmentManager fragmentManager = ((UsersFragment) ((DrawableHelper) this.target).fragment).requireActivity().getSupportFragmentManager();
                 new NewUserFragment().show(fragmentManager, "new_user_fragment");
                 return;
             case 1:

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +22,8 @@ import eu.ralsaren.pantheonra.entity.User;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import si.a1.blagajna.R;
@@ -52,7 +54,7 @@ public class UsersFragment extends Fragment {
      * Events are only delivered between onStart and onStop. onCreateView has already run by then,
      * so helper.users and helper.adapter are set.
      */
-    @eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void newUserCreated(UserCreatedEvent event) {
         DrawableHelper helper = usersHolder;
         ArrayList list = (ArrayList) helper.users;
@@ -61,7 +63,7 @@ public class UsersFragment extends Fragment {
         // was created in onCreateView.
         list.clear();
         list.addAll(User.queryAvailableAsChildren(entity.id));
-        ListAdapter adapter = (ListAdapter) helper.adapter;
+        ListAdapter2 adapter = (ListAdapter2) helper.adapter;
         DiffHelper.applyDiff(adapter, adapter.items, (List) adapter.data, new CloudUtil(0));
     }
 
@@ -72,13 +74,13 @@ public class UsersFragment extends Fragment {
         helper.view = view;
 
         helper.fragment = this;
-        helper.activity = getLifecycleActivity();
+        helper.activity = getActivity();
         Entity users = PrinterSession.getOrLoadUser();
         helper.users = new ArrayList(User.queryAvailableAsChildren(users.id));
         RecyclerView recyclerView = (RecyclerView) ((View) helper.view).findViewById(R.id.users_list);
         helper.recyclerView = recyclerView;
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        ListAdapter adapter = new ListAdapter(LayoutInflater.from((d0_2) helper.activity), (ArrayList) helper.users, 0);
+        recyclerView.setLayoutManager(new LinearLayoutManager((FragmentActivity) helper.activity));
+        ListAdapter2 adapter = new ListAdapter2(LayoutInflater.from((FragmentActivity) helper.activity), (ArrayList) helper.users, 0);
         helper.adapter = adapter;
         ((RecyclerView) helper.recyclerView).setAdapter(adapter);
         ((View) helper.view).findViewById(R.id.buttonNew).setOnClickListener(new UsersClickListener(helper, 0));
@@ -96,12 +98,12 @@ public class UsersFragment extends Fragment {
         super.onStart();
         // Registration is paired with the unregister in onStop, so no event reaches this fragment
         // while it is stopped.
-        eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

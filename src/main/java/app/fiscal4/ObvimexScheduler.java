@@ -57,7 +57,7 @@ public abstract class ObvimexScheduler {
       }
 
       Context applicationContext = context.getApplicationContext();
-      AtomicBoolean globalLock = ObvimexBroadcastReceiver.globalLock;
+      AtomicBoolean globalLock = ObvimexBroadcastReceiver.running;
       if (applicationContext != null) {
          // remove the alarm used by older versions
          try {

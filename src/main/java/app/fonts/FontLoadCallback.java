@@ -1,9 +1,9 @@
 package app.fonts;
 
-import app.collections2.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 import app.holder.TypedHolder2;
 
-import functions.Consumer;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
 
-import app.collections2.ObjectCache;
-import app.collections2.SimpleArrayMap;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
 import app.fenrator.DialogHolder;
 
 import com.bumptech.glide.d_2;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class FontRequestWorker {
     public static final ThreadPoolExecutor executor;
     public static final Object lock;
-    public static final ObjectCache typefaceCache;
+    public static final LruCache typefaceCache;
     public static final SimpleArrayMap pendingCallbacks = new SimpleArrayMap(0);
 
     static {
@@ -36,7 +36,7 @@ public abstract class FontRequestWorker {
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         executor = threadPoolExecutor;
         // Holds up to 16 typefaces, keyed by the string from buildFontIdentifier.
-        typefaceCache = new ObjectCache(16);
+        typefaceCache = new LruCache(16);
         lock = new Object();
     }
 
@@ -62,7 +62,7 @@ public abstract class FontRequestWorker {
      * below is closed by the outer finally on every return path.
      */
     public static InvoiceItem2 fetchFont(String str, Context context, List list, int i) {
-        ObjectCache cache = typefaceCache;
+        LruCache cache = typefaceCache;
         Typeface typeface;
         d_2.c("getFontSync");
         try {

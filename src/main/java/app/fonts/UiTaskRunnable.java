@@ -92,9 +92,9 @@ public final class UiTaskRunnable implements Runnable {
                 log.request = message.note;
                 log.response = message.reference;
                 log.request_ref = ((MessageHeader) dispatcher.header).messageId;
-                log.request_uts = ((MessageHeader) dispatcher.header).timestamp;
+                log.request_uts = ((MessageHeader) dispatcher.header).dateTime;
                 log.response_ref = ((MessageHeader) message.header).messageId;
-                log.response_uts = ((MessageHeader) message.header).timestamp;
+                log.response_uts = ((MessageHeader) message.header).dateTime;
                 // context must hold the invoice id as a Long (null allowed); any other type throws
                 // ClassCastException.
                 log.invoice_id = (Long) context;
@@ -134,9 +134,9 @@ public final class UiTaskRunnable implements Runnable {
                 log2.request = message2.note;
                 log2.response = message2.reference;
                 log2.request_ref = ((MessageHeader) dispatcher2.header).messageId;
-                log2.request_uts = ((MessageHeader) dispatcher2.header).timestamp;
+                log2.request_uts = ((MessageHeader) dispatcher2.header).dateTime;
                 log2.response_ref = ((MessageHeader) message2.header).messageId;
-                log2.response_uts = ((MessageHeader) message2.header).timestamp;
+                log2.response_uts = ((MessageHeader) message2.header).dateTime;
                 log2.invoice_id = (Long) context;
                 log2.zki = ((app.device2.InvoiceRequest2) dispatcher2.payload).deviceId;
                 if (message2 instanceof app.device2.InvoiceResponse) {

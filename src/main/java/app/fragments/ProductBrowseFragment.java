@@ -114,7 +114,7 @@ public class ProductBrowseFragment extends Fragment
 		else
 		{
 			productRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-			productRecycler.i(new ListDividerDecoration(requireContext(),
+			productRecycler.addItemDecoration(new ListDividerDecoration(requireContext(),
 																   R.drawable.list_divider_horizontal_browse));
 		}
 		productRecycler.setAdapter(productAdapter);
@@ -162,7 +162,7 @@ public class ProductBrowseFragment extends Fragment
 			{
 				final int position = categoryAdapter.indexOf(c);
 				categoryAdapter.selectItem(position);
-				categoryRecycler.g0(position);
+				categoryRecycler.scrollToPosition(position);
 			}
 			else if(categorySpinner != null) categorySpinner.setSelection(spinnerAdapter.getPosition(c));
 			queryCategoryId = c.id.toString();
@@ -172,7 +172,7 @@ public class ProductBrowseFragment extends Fragment
 		final FragmentActivity lifecycleActivity = getActivity();
 		final WizardLoader loaderWizard = new WizardLoader(this, lifecycleActivity);
 		// Loader arguments are the category id as text and the current search text, in that order.
-		loaderWizard.load(new String[]{queryCategoryId, searchField.getText().toString()});
+		loaderWizard.execute(new String[]{queryCategoryId, searchField.getText().toString()});
 		((Button)rootView.findViewById(R.id.closeButton)).setOnClickListener(new ClickActionListener(this, 1));
 		final Button button = rootView.findViewById(R.id.button_open_categories);
 		if(button != null) button.setOnClickListener(new ClickActionListener(this, 2));

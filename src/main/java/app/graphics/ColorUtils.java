@@ -1,6 +1,8 @@
 package app.graphics;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.asynctask.UiTaskRunner;
 import app.fonts.UiTaskRunnable;
@@ -15,5 +17,18 @@ public final class ColorUtils {
      */
     public static void startObvimex(AppCompatActivity activity, UiTaskRunner runner) {
         runner.executeIo(new UiTaskRunnable(activity, Invoice.getInvoiceForObvimex(), runner, 3, false));
+    }
+
+    /**
+     * Works out the diff of callback's two lists and hands its updates to adapter; false when the
+     * lists do not match their sizes and no diff could be dispatched.
+     */
+    public static boolean dispatchDiff(RecyclerView.Adapter adapter, DiffUtil.Callback callback) {
+        try {
+            DiffUtil.calculateDiff(callback).dispatchUpdatesTo(adapter);
+            return true;
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 }

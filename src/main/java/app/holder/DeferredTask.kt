@@ -26,7 +26,6 @@ import app.product.ProductListController
 import app.product.SearchTextWatcher
 import app.receiver.DispatchTask
 import app.receiver.FinishInvoiceViewModel
-import app.serial.HexDump
 import app.sync.SyncScheduler
 import app.sync.TransferDirection
 import app.task.PrinterController
@@ -238,7 +237,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 if ("noSearch".equals(tag)) fragment.searchField.tag = null
                 else if (fragment.activity != null) {
                     val args = arrayOf("-1", fragment.searchField.text.toString())
-                    WizardLoader(fragment, fragment.requireActivity()).load(args)
+                    WizardLoader(fragment, fragment.requireActivity()).execute(*args)
                 }
                 return
             }
@@ -319,7 +318,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                         val n = device.input.read(buf, 0, 1024)
                         if (n == -1) throw IOException("The end of the stream is reached")
                         if (n > 0) {
-                            println("R($n):" + HexDump.format(n, buf))
+                            println("R($n):" + app.io.ByteArray.wrap(buf.copyOf(n)).hex())
                         }
                         for (i in 0 until n) {
                             // Masking with 0xFF writes bytes as 0..255 instead of sign-extended

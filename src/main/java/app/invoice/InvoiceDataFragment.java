@@ -31,7 +31,7 @@ import app.dialog.YesNoDialogListener;
 import app.enums.DocumentType2;
 import app.fiscal2.MoneyAmount;
 import app.lanbevel.ui.FiscalConfigTask;
-import app.home.callbacks.WindowInsetsListener;
+import app.util.WindowInsetsPadding;
 import app.product.SpinnerSelectionListener;
 import app.product3.ResultDispatcher;
 import app.util.ViewUtil;
@@ -163,7 +163,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 				// immediately rather than on the next inset change.
 				if (contentView != null && Build.VERSION.SDK_INT >= 35)
 				{
-					contentView.setOnApplyWindowInsetsListener(new WindowInsetsListener(2));
+					contentView.setOnApplyWindowInsetsListener(new WindowInsetsPadding());
 					contentView.requestApplyInsets();
 				}
 			}

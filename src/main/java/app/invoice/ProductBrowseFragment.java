@@ -389,7 +389,7 @@ public class ProductBrowseFragment extends Fragment {
         if (this.categoryList != null) {
             final int index = this.gridAdapter.indexOf(productCategory);
             this.gridAdapter.selectItem(index);
-            this.categoryList.g0(index);
+            this.categoryList.scrollToPosition(index);
         } else if (this.categorySpinner != null) {
             // false turns off the selection animation.
             this.categorySpinner.setSelection(this.spinnerAdapter.getPosition(productCategory), false);

@@ -33,8 +33,13 @@ public final class JsonMapper {
         return gson.fromJson(json, type);
     }
 
-    public <T> T parse(Class<T> type, String json) {
-        return gson.fromJson(json, type);
+    /** Like fromJson, but text that is no JSON of type is a JsonException. */
+    public <T> T parse(Class<T> type, String json) throws JsonException {
+        try {
+            return gson.fromJson(json, type);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JsonException(e);
+        }
     }
 
     public JsonElement toJsonTree(Object value) {

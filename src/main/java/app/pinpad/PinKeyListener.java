@@ -73,25 +73,25 @@ public final class PinKeyListener implements View.OnClickListener {
                             // list is empty.
                             if (i >= size) {
                                 Log.write(3, "Login", "PIN Login failed");
-                                Date date = FiscalConfig.date;
+                                Date date = FiscalConfig.croatiaDeadline;
                                 // The failure count is stored and persists across attempts. Only a
                                 // successful login resets it.
-                                ConfigStore.putInt(ConfigStore.getInt(0, "pin_login_retries") + 1, "pin_login_retries", true);
+                                ConfigStore.setInt(ConfigStore.getIntOrDefault(0, "pin_login_retries") + 1, "pin_login_retries", true);
                                 // The pad held by the fragment is cleared too, because it may be a
                                 // different instance from this one.
                                 PinFragment fragment = (PinFragment) activity.getSupportFragmentManager().findFragmentById(R.id.pinFragment);
                                 if (fragment != null) {
-                                    PinPadView fragmentPad = fragment.pinPad;
+                                    PinPadView fragmentPad = fragment.pinController;
                                     fragmentPad.pin = "";
-                                    ViewUtil.showToast(R.string.toast_pin_wrong);
+                                    ViewUtil.showShortToast(R.string.toast_pin_wrong);
                                     fragmentPad.updateDisplay();
                                 }
                                 // After three failures in a row, PIN login is switched off and the
                                 // user must log in the standard way.
-                                if (ConfigStore.getInt(0, "pin_login_retries") >= 3) {
-                                    ConfigStore.putBoolean("pinLogin", false, true);
-                                    activity.updateLoginMode();
-                                    ViewUtil.showMessage("Maximum number of pin retries exceeded. Please continue with standard login");
+                                if (ConfigStore.getIntOrDefault(0, "pin_login_retries") >= 3) {
+                                    ConfigStore.setBoolean("pinLogin", false, true);
+                                    activity.refreshHomeState();
+                                    ViewUtil.showLongToastText("Maximum number of pin retries exceeded. Please continue with standard login");
                                 }
                                 pinPad.pin = "";
                                 pinPad.updateDisplay();
@@ -112,14 +112,14 @@ public final class PinKeyListener implements View.OnClickListener {
                         Log.write(3, "Login", "Login successful");
                         PrinterSession.setUser(user);
                         PrinterSession.setSession(session);
-                        Date date = FiscalConfig.date;
+                        Date date = FiscalConfig.croatiaDeadline;
                         // A successful login resets the failure count to zero.
-                        ConfigStore.putInt(0, "pin_login_retries", true);
-                        activity.updateLoginMode();
-                        ViewUtil.setText(activity, R.id.password, "");
-                        // The completion step runs only if the login has not been handled already.
-                        if (!activity.isLoginHandled()) {
-                            activity.onLoginCompleted();
+                        ConfigStore.setInt(0, "pin_login_retries", true);
+                        activity.refreshHomeState();
+                        ViewUtil.setActivityText(activity, R.id.password, "");
+                        // The announcements show only when the fiscal wizard does not start.
+                        if (!activity.openFiscalWizardIfNeeded()) {
+                            activity.showVisibleAnnouncements();
                         }
                     }
                 }
@@ -138,7 +138,7 @@ public final class PinKeyListener implements View.OnClickListener {
                 return;
             }
             default: {
-                Date date = FiscalConfig.date;
+                Date date = FiscalConfig.croatiaDeadline;
                 Object[] args = {ConfigStore.getString("company_name"), ConfigStore.getString("company_oib"), ConfigStore.getString("license_serial_number")};
                 MessageDialogFragment.newInstance(pinPad.pinFragment.getString(R.string.license_info_title), pinPad.pinFragment.getString(R.string.license_info_msg, args))
                         .show(pinPad.pinFragment.getParentFragmentManager(), "license_info");

@@ -90,7 +90,7 @@ import app.io.ByteWriter;
 
 import cache.MemoryCache;
 
-import cart.CartItemLine;
+import app.cart.CartItemLine;
 
 import com.google.android.material.datepicker.MaterialCalendar;
 
@@ -137,9 +137,10 @@ import flatbuffer.MetadataTable;
 
 import inputcontent.InputContentInfo;
 
-import json.JsonElement;
-import json.JsonObject;
-import json.JsonString;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import logging.Logger;
 
@@ -162,7 +163,6 @@ import savedstate.StateRegistry;
 
 import si.a1.blagajna.R;
 
-import app.transcode.DrawableTranscoder;
 import transcode.Loader;
 
 import twilight.LocationCache;
@@ -1012,7 +1012,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         Product product = Product.get(row.tableItem.product_id.longValue());
         // Whole-unit products are rounded before the quantity is used.
         if (product.is_whole && quantity != null) {
-            quantity = quantity.roundToWhole();
+            quantity = quantity.roundToInteger();
         }
         MoneyAmount invoiced = MoneyAmount.ZERO;
         // Negative quantities are ignored, but the adapter still refreshes.
@@ -1276,7 +1276,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     BitmapUtils.obtain(((BitmapDrawable) drawable).getBitmap(), (ArrayPool) primary), options);
         }
         if (drawable instanceof DrawableWrapper) {
-            return ((DrawableTranscoder) tertiary).transcodeResource(resource, options);
+            return ((Loader) tertiary).transcodeResource(resource, options);
         }
         // Other drawable types are not transcoded and yield null.
         return null;
@@ -1310,10 +1310,10 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         if (line == null) {
             line = new CartItemLine();
             line.productId = row.tableItem.product_id;
-            line.productName = row.getProductName();
-            line.priceWithTax = row.product.price_with_tax;
+            line.name = row.getProductName();
+            line.price = row.product.price_with_tax;
             line.quantity = quantity;
-            line.tableItemRow = row;
+            line.row = row;
             lines.add(line);
             TableItem item = row.tableItem;
             MoneyAmount partial = item.partial_quantity;
@@ -1588,8 +1588,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
         JsonObject json = new JsonObject();
         String tokenText = token.toString();
-        JsonString value = new JsonString();
-        value.setValue(tokenText);
+        JsonPrimitive value = new JsonPrimitive(tokenText);
         json.add("token", value);
         return json.toString();
     }
@@ -1804,18 +1803,18 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     // Splits a received JWS message into header, payload and signature.
     public PrinterSession(KeyStore store, String message, String alias) {
         kind = 29;
-        JsonObject json = DiffHelper.parse(message).asObject();
+        JsonObject json = JsonParser.parseString(message).getAsJsonObject();
         if (TextUtils.isEmpty(json.toString())) {
             ErrorHelper.throwIllegalArgument("JWS message cannot be empty");
             throw null;
         }
-        if (!json.members.containsKey("token")) {
+        if (!json.has("token")) {
             ErrorHelper.throwIllegalArgument("JWS message mush have a token property");
             throw null;
         }
         // The separator is a regex, which is why the dot is escaped. A token must split into
         // exactly header, payload and signature.
-        String[] parts = TextUtils.split(((JsonElement) json.members.get("token")).getAsString(), "\\.");
+        String[] parts = TextUtils.split(((JsonElement) json.get("token")).getAsString(), "\\.");
         if (parts == null || parts.length != 3) {
             ErrorHelper.throwIllegalArgument("JWS message token mush have three parts");
             throw null;

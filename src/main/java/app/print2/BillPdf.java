@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 
 import barcode.hints.EncodeException;
 
-import matrix.QrMatrix;
+import barcode.grid.BitGrid;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Picture;
@@ -376,7 +376,7 @@ public final class BillPdf {
                 }
             }
         } else {
-            QrMatrix matrix = BusinessHelper.renderQrMatrix(256, 256, content);
+            BitGrid matrix = BusinessHelper.renderQrMatrix(256, 256, content);
             int width = matrix.width;
             int height = matrix.height;
             Bitmap bitMap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

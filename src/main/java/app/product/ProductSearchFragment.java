@@ -155,10 +155,10 @@ public class ProductSearchFragment extends Fragment {
         }
         switch (mode.ordinal()) {
             case 0:
-                StringUtils.setLinearLayoutManager(1, productsList);
+                StringUtils.setupRecyclerView(1, productsList);
                 break;
             case 1:
-                StringUtils.setLinearLayoutManager(1, productsList);
+                StringUtils.setupRecyclerView(1, productsList);
                 break;
             case 2:
                 float density = ctx.getResources().getDisplayMetrics().density;
@@ -168,7 +168,7 @@ public class ProductSearchFragment extends Fragment {
                 productsList.setLayoutManager(new CustomGridLayoutManager(ctx, columnWidthDp));
                 break;
             default:
-                StringUtils.setLinearLayoutManager(1, productsList);
+                StringUtils.setupRecyclerView(1, productsList);
                 break;
         }
 

@@ -16,7 +16,7 @@ import app.fiscal2.InvoiceNumbering;
 import app.fiscal2.MoneyAmount;
 import app.fiscal2.UtsAmount;
 import app.config.FiscalConfig;
-import app.invoice.ReturnItem;
+import app.invoice.InvoiceItemState;
 import app.invoice.ScaleDialogFragment;
 import app.util.ViewUtil;
 
@@ -55,15 +55,15 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			break;
 			
 			case 2:
-				    	String invoiceRef = ((IncomingInvoiceActivity) target).numberField.getText().toString();
+				    	String invoiceRef = ((IncomingInvoiceActivity) target).saveDevice.getText().toString();
 				    	// The field must contain a "/": the number is the text before the first
 				    	// one, so "42/7" gives 42. Without a "/", indexOf returns -1 and substring
 				    	// throws.
-				    	Long invoiceNum = Long.parseLong(((IncomingInvoiceActivity) target).numberField.getText().toString().substring(0, ((IncomingInvoiceActivity) target).numberField.getText().toString().indexOf("/")));
-				    	String counterName =InvoiceNumbering.counterNameFor(((IncomingInvoiceActivity) target).invoice);
-				    	((IncomingInvoiceActivity) target).invoice.invoice_ref = invoiceRef;
-				    	((IncomingInvoiceActivity) target).invoice.invoice_num = invoiceNum;
-				    	((IncomingInvoiceActivity) target).invoice.save();
+				    	Long invoiceNum = Long.parseLong(((IncomingInvoiceActivity) target).saveDevice.getText().toString().substring(0, ((IncomingInvoiceActivity) target).saveDevice.getText().toString().indexOf("/")));
+				    	String counterName =InvoiceNumbering.counterNameFor(((IncomingInvoiceActivity) target).mInvoice);
+				    	((IncomingInvoiceActivity) target).mInvoice.invoice_ref = invoiceRef;
+				    	((IncomingInvoiceActivity) target).mInvoice.invoice_num = invoiceNum;
+				    	((IncomingInvoiceActivity) target).mInvoice.save();
 
 					try {
 						// The invoice is saved before the counter is moved. A CloudJsonException
@@ -94,13 +94,13 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 
     		SiPartialStornoActivity activity = ((SiPartialStornoActivity) target);
     		ArrayList<UtsAmount> amountsToInvoice = new ArrayList<UtsAmount>();
-    		for (ReturnItem item : activity.returnItemsAdapter.items) {
+    		for (InvoiceItemState item : (ArrayList<InvoiceItemState>) activity.returnItemsAdapter.items) {
     			// Only rows with a positive amount are sent; null, zero and negative amounts are
     			// skipped.
-    			if (item.amount == null || !item.amount.isGreaterThan(MoneyAmount.ZERO)) {
+    			if (item.currentTotal == null || !item.currentTotal.isGreaterThan(MoneyAmount.ZERO)) {
     				continue;
     			}
-    			amountsToInvoice.add(new UtsAmount(item.invoiceItem.id, item.amount));
+    			amountsToInvoice.add(new UtsAmount(item.item.id, item.currentTotal));
     		}
 
     		// No storno is started when no row has a positive amount.
@@ -112,7 +112,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
     		// paymentBinder is null until the payment service is bound, and nothing is started
     		// without it.
     		if (activity.paymentBinder != null) {
-    			activity.paymentBinder.service.startPartialStorno(activity.invoice, null, amountsToInvoice);
+    			activity.paymentBinder.service.startStorno(activity.invoice, null, amountsToInvoice);
     			activity.getProgressDialog(true);
     		} else {
     	        ViewUtil.showShortToastResource(R.string.error_payment_service_not_ready);

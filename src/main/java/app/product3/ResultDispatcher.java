@@ -127,7 +127,7 @@ public final class ResultDispatcher implements ProductSelectionListener, ItemCli
                             // The sequence is incremented before submitting, and each task carries
                             // its own number.
                             int pendingSeq = ++self2.pendingSequence;
-                            self2.executor.submit(new BackgroundTask(pendingSeq, 17,
+                            self2.executor.executeIo(new BackgroundTask(pendingSeq, 17,
                                 self2, resultId));
                         } else {
                             // Without an invoice, the partner field is cleared instead.

@@ -17,8 +17,16 @@ import app.adapters.ItemComparator;
 
 import app.config.ConfigStore;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 
 public final class DiffHelper {
+
+    /** Parses JSON text into its tree. */
+    public static JsonElement parse(String json) {
+        return JsonParser.parseString(json);
+    }
 
     /** Sync turned off by the user (Montenegro) and not yet back on. */
     public static boolean isSyncTurnedOff() {

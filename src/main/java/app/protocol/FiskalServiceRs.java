@@ -1,6 +1,6 @@
 package app.protocol;
 
-import app.invoice.CategoryLoadResult;
+import app.holder.ErrorReporter;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -45,7 +45,7 @@ import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.bill.layout.PrintHelper;
 import app.home.callbacks.PasswordResetTask;
-import app.codec.ResourceEncoder;
+import prirazo.CrashReporter;
 import app.graphics.ColorUtils;
 
 import app.crypto.BusinessPremisesResponse;
@@ -191,8 +191,8 @@ public final class FiskalServiceRs implements FiscalApi {
    @Override
    public boolean checkPassword(String psw) {
       try {
-         // Any exception from verifyPassword, of any type, counts as a wrong password.
-         this.settings.verifyPassword(psw);
+         // Any exception from loadCertificate, of any type, counts as a wrong password.
+         this.settings.loadCertificate(psw);
          return true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -282,17 +282,17 @@ public final class FiskalServiceRs implements FiscalApi {
          }
 
          try {
-            this.configureSsl(ks, this.settings.getKeystorePassword(), this.settings.getTimeoutSeconds());
+            this.configureSsl(ks, this.settings.getKeystorePassword(), this.settings.getVersion());
          } catch (UnrecoverableKeyException
             | NoSuchAlgorithmException
             | KeyStoreException
             | KeyManagementException e) {
             GeneralSecurityException ex = e;
-            ResourceEncoder.reportException(ex);
+            CrashReporter.reportException(ex);
             throw new FiscalException(R.string.error_fiskal_invoke, ex, new Object[]{ex.getMessage()});
          }
       } else {
-         int tout = this.settings.getTimeoutSeconds();
+         int tout = this.settings.getVersion();
          OkHttpClient.Builder builder = new OkHttpClient.Builder();
          builder.connectTimeout(tout, TimeUnit.SECONDS);
          builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
@@ -317,7 +317,7 @@ public final class FiskalServiceRs implements FiscalApi {
       } else {
          Log.log(3, "FiskalServiceRS", String.valueOf(response.code()));
          Log.log(3, "FiskalServiceRS", response.message());
-         CategoryLoadResult.reportMessage("Connection not successful");
+         ErrorReporter.reportMessage("Connection not successful");
          return null;
       }
    }

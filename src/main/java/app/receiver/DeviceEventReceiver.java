@@ -16,7 +16,7 @@ import app.printer.bluetooth.StarUsbPrinter;
 
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
 
-import f.y_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
 
@@ -139,7 +139,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 break;
             }
             case 2:
-                ((y_2) target).g();
+                ((AppCompatDelegate) target).applyDayNight();
                 break;
             case 3:
                 // Only a matching permission reply unregisters the receiver, so it handles a
@@ -203,7 +203,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                         newDevices.add(device.getName() + "\n" + device.getAddress());
-                        dla.newDevicesAdapter.j();
+                        dla.newDevicesAdapter.notifyDataSetChanged();
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // Discovery is over: stop the spinner and restore the title.
@@ -213,7 +213,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                     // entry.
                     if (newDevices.isEmpty()) {
                         newDevices.add(dla.getResources().getText(R.string.none_found).toString());
-                        dla.newDevicesAdapter.j();
+                        dla.newDevicesAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -818,7 +818,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 											if (invoice.getPaymentTypesByPaymentTypeCode(ConfigStore.getString("pay_wiser_payment_type")) == null || FiscalConfig.getCountry() != Country2.SLOVENIA || skipPaywiser || !startPaywiser) {
 												PaymentBinder binder = activity.paymentBinder;
 												if (binder != null) {
-													binder.service.fiscalize(new FiscalizeResult(invoice, ViewUtil.isActivityChecked(activity, R.id.cbPrintCopy)));
+													binder.service.startPayment(new FiscalizeResult(invoice, ViewUtil.isActivityChecked(activity, R.id.cbPrintCopy)));
 													return;
 												}
 

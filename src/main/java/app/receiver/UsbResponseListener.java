@@ -119,7 +119,7 @@ public final class UsbResponseListener implements Runnable {
                                 // The status block starts at the length minus 38. With a length of
                                 // 50 it covers bytes 12 to 17.
                                 final byte[] errorBytes = CloudUtil.copyRange(bytesLengthBytesCount, 6, response0).toByteArray();
-                                Set<PrinterErrorCode> errorCodes = new HashSet<>();
+                                HashSet<PrinterErrorCode> errorCodes = new HashSet<>();
                                 // Bits not tested below add nothing. The set holds
                                 // GENERAL_FISCAL_ERROR only once, even when both of its bits are
                                 // on.
@@ -273,11 +273,11 @@ public final class UsbResponseListener implements Runnable {
                                 usbTransport.response = CompoundButtonTintHelper.parseUsbResponse(response0);
                             } else {
                                 // prepend the partial data kept from an earlier transfer
-                                final byte[] response1 = new byte[response0.length + usbTransport.pendingData.length];
+                                final byte[] response1 = new byte[response0.length + ((byte[]) usbTransport.pendingData).length];
                                 // Example: 3 pending bytes and 5 new bytes give 8 bytes, with the
                                 // pending ones first.
                                 for (int j = 0; j < response1.length; ++j) {
-                                    response1[j] = ((j < usbTransport.pendingData.length) ? usbTransport.pendingData[j] : response0[j - usbTransport.pendingData.length]);
+                                    response1[j] = ((j < ((byte[]) usbTransport.pendingData).length) ? ((byte[]) usbTransport.pendingData)[j] : response0[j - ((byte[]) usbTransport.pendingData).length]);
                                 }
                                 Logger.log("Response received, adding partial data %s", ByteArray.of(response1).hex());
                                 usbTransport.response = CompoundButtonTintHelper.parseUsbResponse(response1);

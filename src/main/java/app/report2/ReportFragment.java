@@ -148,7 +148,7 @@ extends Fragment {
     @Override
     public final void onDestroy() {
         // Tasks owned by this fragment are cancelled, so none delivers to it after destruction.
-        this.executor.cancelOwner(this);
+        this.executor.cancelGroup(this);
         super.onDestroy();
     }
 

@@ -451,4 +451,34 @@ public class CursorUtils {
             }
         }
     }
+
+    /** The offline bit of a StarLine status answer: 0 when the printer is ready. */
+    public static int parseStatusCode(byte[] status) {
+        return status[2] & 0x08;
+    }
+
+    /**
+     * Reads a StarLine status answer: byte 2 holds offline (0x08) and cover open (0x20), byte 5
+     * paper empty (0x08); answers of 9 bytes or more carry the block counter in byte 7.
+     */
+    public static void parseStarLineStatus(app.printer.bluetooth.PrinterStatus status) {
+        byte[] raw = status.rawData;
+        status.offline = (raw[2] & 0x08) != 0;
+        status.coverOpen = (raw[2] & 0x20) != 0;
+        status.paperEmpty = status.rawLength > 5 && (raw[5] & 0x08) != 0;
+        status.checkedBlockSupported = status.rawLength >= 9;
+        status.blockCounter = status.checkedBlockSupported ? (raw[7] >> 1) & 0x1f : 0;
+    }
+
+    /** Reads the one-byte ESC/POS answer to the real-time status query named by what. */
+    public static void parseEscPosStatus(app.printer.bluetooth.PrinterStatus status, String what) {
+        int b = status.rawData[0];
+        if ("CoverOpen".equals(what)) {
+            status.coverOpen = (b & 0x04) != 0;
+        } else if ("PaperEmpty".equals(what)) {
+            status.paperEmpty = (b & 0x60) != 0;
+        } else {
+            status.offline = (b & 0x08) != 0;
+        }
+    }
 }

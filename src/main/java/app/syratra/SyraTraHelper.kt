@@ -35,18 +35,10 @@ import app.fiscal2.PrintOptions
 import app.holder.BatchResult
 import app.holder.TypedHolder
 import app.holder.TypedHolder2
-import app.network.NetworkUtils
 import app.printer.ArcMovePath
-import app.printer.LinearPath
-import app.printer.PrintRenderer
 import app.receiver.DispatchTask
-import app.result.FailureResult
 import app.tasks.FiscalizeResult
 import app.tasks.PayTask
-import app.viewcompat.AccessibilityHelper
-import app.viewcompat.ElevationCompat
-import app.viewcompat.KeyDispatchComponent
-import app.viewcompat.UnhandledKeyEventManager
 
 import eu.ralsaren.pantheonra.PantheonRAApplication
 import eu.ralsaren.pantheonra.entity.CashDeposit
@@ -218,14 +210,14 @@ object SyraTraHelper {
             val invException = result.error
             if (invException != null) {
                 if (summary.settings == null) {
-                    summary.settings = invException
+                    summary.settings = invException as AppException
                 }
                 continue
             }
             val connException = result.failure
             if (connException != null) {
                 if (summary.settings == null) {
-                    summary.settings = connException
+                    summary.settings = connException as AppException
                 }
                 continue
             }
@@ -259,7 +251,7 @@ object SyraTraHelper {
             }
         }
         try {
-            if (!NetworkUtils.isNetworkOnline()) {
+            if (!app.util.AppUtils.isNetworkOnline()) {
                 val excNoNetwork = AppException(R.string.error_me_day_transition_no_network)
                 if (summary.settings == null) {
                     summary.settings = excNoNetwork
@@ -312,104 +304,9 @@ object SyraTraHelper {
 
     var dialogOnKeyListenerField: Field? = null
     var dialogKeyLookupDone = false
-    fun dispatchKeyEventCompat(
-        component: KeyDispatchComponent?,
-        view: View?,
-        callback: Window.Callback?,
-        event: KeyEvent
-    ): Boolean {
-        if (component == null) {
-            return false
-        }
-        if (Build.VERSION.SDK_INT >= 28) {
-            return component.superDispatchKeyEvent(event)
-        }
-        if (callback is Activity) {
-            val activity = callback
-            activity.onUserInteraction()
-            var consumed = false
-            val win = activity.window
-            if (win.hasFeature(Window.FEATURE_ACTION_BAR)) {
-                val actionBar = activity.actionBar
-                if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
-                    if (!menuKeyLookupDone) {
-                        try {
-                            onMenuKeyEventMethod =
-                                actionBar.javaClass.getMethod("onMenuKeyEvent", KeyEvent::class.java)
-                        } catch (ignored: NoSuchMethodException) {
-                        }
-                        menuKeyLookupDone = true
-                    }
-                    if (onMenuKeyEventMethod != null) {
-                        try {
-                            val handled = onMenuKeyEventMethod!!.invoke(actionBar, event)
-                            if (handled != null) {
-                                consumed = handled as Boolean
-                            }
-                        } catch (ignored: IllegalAccessException) {
-                        } catch (ignored: InvocationTargetException) {
-                        }
-                    }
-                    if (consumed) {
-                        return true
-                    }
-                }
-            }
-            if (win.superDispatchKeyEvent(event)) {
-                return true
-            }
-            val decor = win.decorView
-            if (AccessibilityHelper.dispatchBeforeHierarchy(decor, event)) {
-                return true
-            }
-            return event.dispatch(activity, if (decor != null) decor.keyDispatcherState else null, activity)
-        } else if (callback is Dialog) {
-            val dialog = callback
-            if (!dialogKeyLookupDone) {
-                try {
-                    dialogOnKeyListenerField = Dialog::class.java.getDeclaredField(
-                        "mOnKeyListener").apply {
-                        setAccessible(true)
-                    }
-                } catch (ignored: NoSuchFieldException) {
-                }
-                dialogKeyLookupDone = true
-            }
-            var listener: DialogInterface.OnKeyListener? = null
-            if (dialogOnKeyListenerField != null) {
-                try {
-                    listener = dialogOnKeyListenerField!!.get(dialog)
-                            as DialogInterface.OnKeyListener?
-                } catch (ignored: IllegalAccessException) {
-                }
-            }
-            if (listener != null && listener.onKey(dialog, event.keyCode, event)) {
-                return true
-            }
-            val win = dialog.window!!
-            if (win.superDispatchKeyEvent(event)) {
-                return true
-            }
-            val decor = win.decorView
-            if (AccessibilityHelper.dispatchBeforeHierarchy(decor, event)) {
-                return true
-            }
-            return event.dispatch(dialog, if (decor != null) decor.keyDispatcherState else null, dialog)
-        }
-        if (view != null && AccessibilityHelper.dispatchBeforeHierarchy(view, event)) {
-            return true
-        }
-        return component.superDispatchKeyEvent(event)
-    }
 
     var menuKeyLookupDone = false
     var onMenuKeyEventMethod: Method? = null
-    fun markComplete(keySet: MapKeySetView): MapKeySetView {
-        val delegate = keySet.map
-        delegate.checkMutable()
-        delegate.readOnly = true
-        return if (delegate.size > 0) keySet else MapKeySetView.EMPTY
-    }
 
     @JvmField
     var enabled = true
@@ -417,53 +314,6 @@ object SyraTraHelper {
     /** Whether the day's journal is known to be synced; cleared before the day is closed. */
     @JvmField
     var syncedDay = false
-    fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-        if (Build.VERSION.SDK_INT >= 28) {
-            return false
-        }
-        val state = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventManager?
-        var mgr = state
-        if (mgr == null) {
-            mgr = UnhandledKeyEventManager()
-            view.setTag(R.id.tag_unhandled_key_event_manager, mgr)
-        }
-        val lastEvent = mgr.lastEvent
-        if (lastEvent != null && lastEvent.get() === event) {
-            return false
-        }
-        mgr.lastEvent = WeakReference(event)
-        var listeners: WeakReference<View>? = null
-        if (mgr.capturedKeys == null) {
-            mgr.capturedKeys = SparseArray()
-        }
-        val earlyRemaining = mgr.capturedKeys!!
-        if (event.action == KeyEvent.ACTION_UP) {
-            val idx = earlyRemaining.indexOfKey(event.keyCode)
-            if (idx >= 0) {
-                listeners = earlyRemaining.valueAt(idx) as WeakReference<View>
-                earlyRemaining.removeAt(idx)
-            }
-        }
-        if (listeners == null) {
-            listeners = earlyRemaining[event.keyCode] as WeakReference<View>?
-        }
-        if (listeners != null) {
-            val targetView = listeners.get()
-            if (targetView != null && targetView.isAttachedToWindow) {
-                val hooks = targetView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
-                if (hooks != null) {
-                    val last = hooks.size - 1
-                    if (last >= 0) {
-                        checkNotNull(hooks[last])
-                        Checks.fail()
-                        return false
-                    }
-                }
-            }
-            return true
-        }
-        return false
-    }
 
     fun matchesWrapped(s: String, test: String): Boolean {
         if (s == test) {
@@ -593,40 +443,11 @@ object SyraTraHelper {
         return false
     }
 
-    fun throwIfFailed(value: Any?) {
-        if (value is FailureResult) throw value.cause
-    }
-
-    fun updateParentElevation(view: View, printer: PrintRenderer) {
-        val shadow = printer.state.elevation
-        if (shadow != null && shadow.enabled) {
-            var p: ViewParent? = view.parent
-            var pe = 0f
-            while (p is View) {
-                pe += ElevationCompat.getElevation(p)
-                p = p.parent
-            }
-            val state = printer.state
-            if (state.parentElevation != pe) {
-                state.parentElevation = pe
-                printer.refreshLayout()
-            }
-        }
-    }
-
     fun resolveResourceId(context: Context, attrId: Int): Int {
         val ta = context.obtainStyledAttributes(android.R.style.Animation_Activity, intArrayOf(attrId))
         val resId = ta.getResourceId(0, -1)
         ta.recycle()
         return resId
-    }
-
-    fun createByType(type: Int): AppUtils {
-        return when (type) {
-            1 -> ArcMovePath()
-            0 -> LinearPath()
-            else -> LinearPath()
-        }
     }
 
 }

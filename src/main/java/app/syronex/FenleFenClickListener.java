@@ -30,7 +30,7 @@ public final class FenleFenClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                Activity activity = fragment.getLifecycleActivity();
+                Activity activity = fragment.getActivity();
                 if (activity != null) {
                     String url = fragment.getString(R.string.fenlefen_backoffice_url);
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -48,7 +48,7 @@ public final class FenleFenClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                activity = fragment.getLifecycleActivity();
+                activity = fragment.getActivity();
                 // The wizard activity asks for confirmation before exiting; any other host
                 // activity is finished at once.
                 if (activity instanceof FenleFenActivity) {

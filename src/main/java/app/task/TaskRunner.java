@@ -104,7 +104,7 @@ import app.bill.ProgressEvent;
 
 import si.a1.blagajna.R;
 
-import app.enums.Country;
+import app.enums.Country2;
 import app.enums.DocumentStatus;
 import app.enums.PaymentMethod3;
 
@@ -195,7 +195,7 @@ public final class TaskRunner implements Runnable {
 					CashDepositReport cdr = new CashDepositReport(deposit.id);
 					String filename = cdr.getFilename();
 					ReportBuilder report = new ReportBuilder(filename);
-					cdr.build(report);
+					cdr.printByWidth(report);
 					report.logBuffer();
 					if (com.bumptech.glide.d_2.n()) {
 						androidx.emoji2.text.PrinterDriver driver = new androidx.emoji2.text.PrinterDriver(12);
@@ -220,9 +220,9 @@ public final class TaskRunner implements Runnable {
 					result = new AppException(e, R.string.error_print);
 				}
 
-				// error stays null on success. Every caught failure, including a driver
+				// productData stays null on success. Every caught failure, including a driver
 				// PdfException, ends up here instead of propagating.
-				data.error = result;
+				data.productData = result;
 				break;
 			}
 			case 27: {
@@ -429,7 +429,7 @@ public final class TaskRunner implements Runnable {
 				} else {
 					scanner.cancelled = false;
 					Log.log(4, "NetworkScanner", "Scan started for company name:ingenico");
-					ThreadPoolExecutor executor = PantheonRAApplication.backgroundExecutor;
+					ThreadPoolExecutor executor = PantheonRAApplication.executor;
 					// The latch counts every address, submitted or not.
 					CountDownLatch countDownLatch = new CountDownLatch(scanner.addresses.length);
 					// One client is shared by all scan tasks.
@@ -606,7 +606,7 @@ public final class TaskRunner implements Runnable {
 				PaymentType monetaPaymentType = null;
 				// Moneta handling applies only in Slovenia; elsewhere monetaPaymentType stays null
 				// and those branches are skipped.
-				if (FiscalConfig.getCountry() == Country.SLOVENIA) {
+				if (FiscalConfig.getCountry() == Country2.SLOVENIA) {
 					monetaPaymentType = PaymentType.getByCode(ConfigStore.getString("moneta_payment_type"));
 				}
 

@@ -109,10 +109,10 @@ public final class PayTask {
                 ReportBuilder reportWriter = new ReportBuilder(invoiceReceipt.getFilename());
                 invoiceReceipt.printByWidth(reportWriter);
                 reportWriter.logBuffer();
-                // Without the full version the report goes to appendText instead of the printer
+                // Without the full version the report goes to preparePreview instead of the printer
                 // driver, and no error is returned.
                 if (!BillingUtil.isFullVersion()) {
-                    invoiceReceipt.appendText(reportWriter);
+                    invoiceReceipt.preparePreview(reportWriter);
                     return null;
                 }
                 PrinterDriver printerDriver = new PrinterDriver(12);
@@ -158,7 +158,7 @@ public final class PayTask {
             reportCompleteInvoice.printInternal(reportWriter3, true);
             reportWriter3.logBuffer();
             if (!BillingUtil.isFullVersion()) {
-                reportCompleteInvoice.start(reportWriter3);
+                reportCompleteInvoice.preparePreview(reportWriter3);
                 return null;
             }
             PrinterDriver printerDriver2 = new PrinterDriver(12);

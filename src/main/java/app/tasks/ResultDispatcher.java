@@ -235,7 +235,7 @@ public final class ResultDispatcher implements Runnable {
                 warehouseActivity.items.clear();
                 warehouseActivity.items.addAll((ArrayList) result.primary);
                 ItemListAdapter itemListAdapter = warehouseActivity.stockAdapter;
-                ArrayList newItems = itemListAdapter.source;
+                List newItems = itemListAdapter.source;
 
                 DiffHelper.dispatchUpdates(itemListAdapter, itemListAdapter.items, newItems, new CloudUtil(19));
                 View object = (TextView) warehouseActivity.findViewById(R.id.total);

@@ -181,7 +181,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
             // does not overwrite that state.
             if (savedInstanceState != null) {
                 String resId = "tax" + tax.code;
-                viewState.restoreViewText(taxCb, resId);
+                viewState.restoreViewState(taxCb, resId);
             }
         }
 

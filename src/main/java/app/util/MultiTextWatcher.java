@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 import app.config.companyunit.CompanyUnitForm;
 import app.detail.BaseEntityActivity;
 import app.invoice.InvoiceAddDynamicProductFragment;
@@ -16,7 +14,6 @@ import app.undo.UndoToken;
 import app.lanbevel.ui.InitialLoader;
 import fiscal.rs.RsPrinterAdapter;
 import app.tasks.DelayedRunnable;
-import textinput.SuffixHelper;
 import androidx.room.l_2;
 
 import java.util.concurrent.ExecutorService;
@@ -40,29 +37,6 @@ public final class MultiTextWatcher implements TextWatcher {
         switch(this.kind) {
             case 0:
             case 1: {
-                return;
-            }
-            case 2: {
-                SuffixHelper helper = (SuffixHelper)this.target;
-                TextInputLayout layout = helper.layout;
-                if (layout.getSuffixText() != null) {
-                    return;
-                }
-                // The clear icon shows only while the field has focus and is not empty. A suffix
-                // text, checked above, always takes precedence.
-                boolean visible = layout.hasFocus() && s.length() > 0 ;
-                helper.setClearVisible(visible);
-                return;
-            }
-            case 3: {
-                TextInputLayout layout = (TextInputLayout)this.target;
-                layout.s(!layout.M0, false);
-                if (layout.k) {
-                    layout.n(s.length());
-                }
-                if (layout.r) {
-                    layout.t(s.length());
-                }
                 return;
             }
             case 4: {

@@ -61,7 +61,7 @@ public final class WarehouseLoadTask implements Runnable {
                     result.tertiary = e;
                 }
                 // Dispatched on success and on failure alike.
-                activity.executor.execute(new ResultDispatcher(3, this, result));
+                activity.executor.postToMain(new ResultDispatcher(3, this, result));
             }
             default -> {
 
@@ -84,7 +84,7 @@ public final class WarehouseLoadTask implements Runnable {
                 } catch (CloudJsonException e) {
                     result.secondary = e;
                 }
-                activity.executor.execute(new ResultDispatcher(4, this, result));
+                activity.executor.postToMain(new ResultDispatcher(4, this, result));
             }
         }
     }

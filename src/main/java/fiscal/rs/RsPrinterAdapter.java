@@ -1315,7 +1315,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     }
 
     @Override
-    public Object createResource() {
+    public Object create() {
         // Type 10 builds a ResourceHolder from its holder's fields. Every other type expects
         // BusinessPremises in delegate.
         switch (type) {

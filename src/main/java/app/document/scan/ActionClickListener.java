@@ -55,7 +55,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 BillingUtil.clearSettingsCache();
                 ConfigStore.clear();
                 DbSession.deleteActiveDatabase();
-                ViewUtil.showToast(R.string.toast_help_call_sent_message);
+                ViewUtil.showShortToast(R.string.toast_help_call_sent_message);
                 return;
             case 6:
                 // the tag holds the row that the button removes

@@ -1,6 +1,5 @@
 package app.document.scan;
 
-import app.holder.BaseAdapter2;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -107,7 +106,7 @@ import si.a1.blagajna.R;
  */
 public final class ActionClickListener2 implements View.OnClickListener {
     public final int kind;
-    public final BaseAdapter2 target;
+    public final androidx.recyclerview.widget.RecyclerView.Adapter target;
     public final Object data;
 
     @Override
@@ -242,13 +241,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             SelectIpDialogFragment dialog = (SelectIpDialogFragment) owner;
                             // The value is stored before the dialog's listener runs, so the
                             // listener can read it from the dialog. The dialog is dismissed last.
-                            dialog.selectedValue = _item;
-                            dialog.listener.onValueSelected(dialog);
+                            dialog.errorMessage = _item;
+                            dialog.listener.onPositive(dialog);
                             dialog.dismiss();
                             return;
                         }
                         case 27: {
-                            DeviceListActivity.finishWithSuccess((DeviceListActivity) owner, _item);
+                            DeviceListActivity.finishWithDeviceAddress((DeviceListActivity) owner, _item);
                             return;
                         }
                     }
@@ -296,7 +295,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     if (ViewUtil.checkPermission(SecurityArea.JOURNAL_CLOSE)) {
                         if (item == null) {
                             // A null journal shows a toast instead of opening the close screen.
-                            ViewUtil.showToast(R.string.toast_unknown_register);
+                            ViewUtil.showShortToast(R.string.toast_unknown_register);
                         } else {
                             item.isOpen();
                             Context context = activity.getApplicationContext();
@@ -545,7 +544,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         ViewUtil.showLongToastMessage(taxLabel + ": " + ConfigStore.getString("company_oib") + "\n"
                                 + fragment.getString(R.string.label_device_code) + ": " + info.password);
                     } else {
-                        ViewUtil.showMessage(R.string.toast_registration_info_warning);
+                        ViewUtil.showLongToast(R.string.toast_registration_info_warning);
                     }
                 }
                 return;
@@ -581,7 +580,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 RecordListAdapter leader = (RecordListAdapter) target;
                 ResultDispatcher listener = (ResultDispatcher) leader.extra;
                 if (listener != null) {
-                    UnfinishedInvoiceDialogFragment fragment = (UnfinishedInvoiceDialogFragment) listener.target;
+                    UnfinishedInvoiceDialogFragment fragment = (UnfinishedInvoiceDialogFragment) listener.owner;
                     InvoiceChosenListener fragmentListener = fragment.listener;
                     if (fragmentListener != null) {
                         // The chosen invoice is passed on first and the dialog is dismissed after.
@@ -639,7 +638,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     /**
      * The argument order (target, data, kind) differs from the field order.
      */
-    public ActionClickListener2(BaseAdapter2 target, Object data, int kind) {
+    public ActionClickListener2(androidx.recyclerview.widget.RecyclerView.Adapter target, Object data, int kind) {
         this.kind = kind;
         this.target = target;
         this.data = data;

@@ -158,14 +158,8 @@ public final class BackgroundTask implements Runnable {
                     try {
                         File certFile = resolveInDirectory(directory, certificate.sSSLCertFileName);
                         FileOutputStream stream = new FileOutputStream(certFile);
-                        com.obrinia.exksoap2.mtom.b_2 content = certificate.bSSLCertFileContent;
-                        Object bytes = content.a;
-                        if (bytes == null) {
-                            bytes = content.c;
-                            if (bytes == null) {
-                                bytes = null;
-                            }
-                        }
+                        com.obrinia.exksoap2.mtom.MtomBinary content = certificate.bSSLCertFileContent;
+                        Object bytes = content.bytes;
                         stream.write((byte[]) bytes);
                         stream.close();
                         AppUtils.deployFile(certFile.getPath(), certificate.sSSLCertFileName);
@@ -179,7 +173,7 @@ public final class BackgroundTask implements Runnable {
                 }
             }
         }
-        fragment.backgroundExecutor.runOnUiThread(new DelayedRunnable(this, 6));
+        fragment.backgroundExecutor.postToMain(new DelayedRunnable(this, 6));
     }
 
     /**
@@ -239,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                 subjectText = subject.toString();
             }
         }
-        fragment.executor.runOnUiThread(new TaskRunnable(15, this, subjectText));
+        fragment.executor.postToMain(new TaskRunnable(15, this, subjectText));
     }
 
     /**
@@ -280,7 +274,7 @@ public final class BackgroundTask implements Runnable {
                 fragment.document.saveAndCommit();
                 Long partnerId = fragment.document.partner_id;
                 Object partnerName = partnerId != null ? Partner.get(partnerId.longValue()).name : result;
-                fragment.executor.runOnUiThread(new DispatchTask(1, this, partnerName));
+                fragment.executor.postToMain(new DispatchTask(1, this, partnerName));
                 return;
             }
             // port is the state the sheet settles to.
@@ -306,7 +300,7 @@ public final class BackgroundTask implements Runnable {
                     Log.errorWithException("RegistrationFragment", "error registering device", ex);
                     result = ex.getMessage();
                 }
-                fragment.executor.runOnUiThread(new DispatchTask(10, this, result));
+                fragment.executor.postToMain(new DispatchTask(10, this, result));
                 return;
             }
             case 3:
@@ -327,12 +321,12 @@ public final class BackgroundTask implements Runnable {
                     reportText = null;
                 }
                 // Exactly one of the report text and the cloud error is non-null.
-                activity.taskQueue.runOnUiThread(new UiTaskRunnable(this, cloudError, reportText, 5, false));
+                activity.taskQueue.postToMain(new UiTaskRunnable(this, cloudError, reportText, 5, false));
                 return;
             }
             case 5: {
                 Order order = Order.get(((Long) payload).longValue());
-                ((OrderInvoiceActivity) target).executor.runOnUiThread(new ResultDispatcher(13, this, order));
+                ((OrderInvoiceActivity) target).executor.postToMain(new ResultDispatcher(13, this, order));
                 return;
             }
             case 6: {
@@ -395,7 +389,7 @@ public final class BackgroundTask implements Runnable {
                     holder.second = error.getLocalizedMessage();
                     Log.errorWithException("BillActivity", "Error loading invoices", error);
                 }
-                activity.taskQueue.runOnUiThread(new ResultDispatcher(18, this, holder));
+                activity.taskRunner.postToMain(new ResultDispatcher(18, this, holder));
                 return;
             }
             case 7: {
@@ -413,7 +407,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (AppException ex) {
                     holder.second = ex;
                 }
-                ((BillActivity) target).taskQueue.runOnUiThread(new ResultDispatcher(19, this, holder));
+                ((BillActivity) target).taskRunner.postToMain(new ResultDispatcher(19, this, holder));
                 return;
             }
             case 8: {
@@ -438,7 +432,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception ex) {
                     listResult.error = ex;
                 }
-                fragment.executor.runOnUiThread(new ResultDispatcher(29, this, listResult));
+                fragment.executor.postToMain(new ResultDispatcher(29, this, listResult));
                 return;
             }
             case 9:
@@ -449,7 +443,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (AppException ex) {
                     result = ex;
                 }
-                ((MonetaConfigFragment) target).executor.runOnUiThread(new TaskRunnable(0, this, result));
+                ((MonetaConfigFragment) target).executor.postToMain(new TaskRunnable(0, this, result));
                 return;
             case 10: {
                 OtherDetailFragment fragment = (OtherDetailFragment) target;
@@ -478,7 +472,7 @@ public final class BackgroundTask implements Runnable {
                 new ArrayList<>();
                 holder.first = list;
                 holder.second = type;
-                fragment.uiExecutor.runOnUiThread(new TaskRunnable(2, this, holder));
+                fragment.uiExecutor.postToMain(new TaskRunnable(2, this, holder));
                 return;
             }
             case 11: {
@@ -502,7 +496,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     printText.saveAndCommit();
                 }
-                ((ConfigPrintTextActivity) target).uiExecutor.runOnUiThread(new DelayedRunnable(this, 5));
+                ((ConfigPrintTextActivity) target).uiExecutor.postToMain(new DelayedRunnable(this, 5));
                 return;
             }
             case 12: {
@@ -525,7 +519,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception ex) {
                     listResult.error = ex;
                 }
-                fragment.backgroundExecutor.runOnUiThread(new TaskRunnable(4, this, listResult));
+                fragment.backgroundExecutor.postToMain(new TaskRunnable(4, this, listResult));
                 return;
             }
             case 13:
@@ -535,14 +529,14 @@ public final class BackgroundTask implements Runnable {
                 } catch (AppException ex) {
                     result = ex;
                 }
-                ((ValuConfigFragment) target).backgroundExecutor.runOnUiThread(new TaskRunnable(5, this, result));
+                ((ValuConfigFragment) target).backgroundExecutor.postToMain(new TaskRunnable(5, this, result));
                 return;
             case 14:
                 saveValuCertificates();
                 return;
             case 15: {
                 FiscalCounts counts = app.syratra.AppUtils.getPendingFiscalCounts();
-                ((FiscalSettingsPanel) target).executor.runOnUiThread(new TaskRunnable(10, this, counts));
+                ((FiscalSettingsPanel) target).executor.postToMain(new TaskRunnable(10, this, counts));
                 return;
             }
             case 16: {
@@ -575,7 +569,7 @@ public final class BackgroundTask implements Runnable {
                         // expiry text stays empty when the keystore can't be read
                     }
                 }
-                panel.executor.runOnUiThread(new TaskRunnable(12, this, result));
+                panel.executor.postToMain(new TaskRunnable(12, this, result));
                 return;
             }
             case 17:
@@ -594,7 +588,7 @@ public final class BackgroundTask implements Runnable {
                     if (false) {
                         throw (CloudJsonException) null;
                     }
-                    ReportBuilder reportBuilder = ReportFragment.createReportBuilder(options);
+                    ReportBuilder reportBuilder = ReportFragment.newReportBuilder(options);
                     // This flag is copied before the staleness check.
                     if (options.hasError) {
                         printData.hasError = true;
@@ -640,7 +634,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         // Each section uses its own builder, so its text holds only that section.
                         if (options.includeSecondSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             PaymentBreakdownReport breakdown = new PaymentBreakdownReport(0);
                             breakdown.loadFiltered(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             breakdown.printByWidth(sectionBuilder);
@@ -648,7 +642,7 @@ public final class BackgroundTask implements Runnable {
                             printData.secondSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeThirdSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             PaymentBreakdownReport breakdown = new PaymentBreakdownReport(1);
                             breakdown.loadFiltered(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             breakdown.printByWidth(sectionBuilder);
@@ -656,7 +650,7 @@ public final class BackgroundTask implements Runnable {
                             printData.thirdSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeFourthSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             ReportRowWriter rowWriter = new ReportRowWriter(5);
                             rowWriter.loadReportData(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             rowWriter.printByWidth(sectionBuilder);
@@ -664,7 +658,7 @@ public final class BackgroundTask implements Runnable {
                             printData.fourthSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeFifthSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             ReportRowWriter rowWriter = new ReportRowWriter(2);
                             rowWriter.loadReportData(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             rowWriter.printByWidth(sectionBuilder);
@@ -672,7 +666,7 @@ public final class BackgroundTask implements Runnable {
                             printData.fifthSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeSixthSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             ReportRowWriter rowWriter = new ReportRowWriter(3);
                             rowWriter.loadReportData(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             rowWriter.printByWidth(sectionBuilder);
@@ -680,7 +674,7 @@ public final class BackgroundTask implements Runnable {
                             printData.sixthSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeSeventhSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             TaxReportPrinter taxPrinter = new TaxReportPrinter(0);
                             taxPrinter.loadFilteredTaxRows(options.printerConfig, options.from, options.to, options.period, options.type, options.filter, options.label);
                             taxPrinter.printByWidth(sectionBuilder);
@@ -688,7 +682,7 @@ public final class BackgroundTask implements Runnable {
                             printData.seventhSectionText = sectionBuilder.buffer.toString();
                         }
                         if (options.includeEighthSection && !fragment.isStale(port)) {
-                            ReportBuilder sectionBuilder = ReportFragment.createReportBuilder(options);
+                            ReportBuilder sectionBuilder = ReportFragment.newReportBuilder(options);
                             InvoiceReport4 report = new InvoiceReport4();
                             // ZKI is shown only for the non-fiscalized filter in Montenegro.
                             if (options.filter == FiscalizedFilter.No && FiscalConfig.getCountry() == Country2.MONTENEGRO) {
@@ -706,7 +700,7 @@ public final class BackgroundTask implements Runnable {
                     Log.errorWithException("ReportPrint", "Error generating report", cloudError);
                     printData.errorMessage = cloudError.getMessage();
                 }
-                fragment.executor.runOnUiThread(new TaskRunnable(22, this, printData));
+                fragment.executor.postToMain(new TaskRunnable(22, this, printData));
                 return;
             }
         }

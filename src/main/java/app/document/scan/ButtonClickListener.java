@@ -35,7 +35,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // Each save click gets a new, higher request id, which is passed to the
                         // background save.
                         int requestId = ++fragment.saveRequestCount;
-                        fragment.executor.runInBackground(new BackgroundRunnable(fragment, note, number, numberValue, requestId));
+                        fragment.executor.executeIo(new BackgroundRunnable(fragment, note, number, numberValue, requestId));
                     }
                 } catch (NumberFormatException e) {
                     ViewUtil.showShortToastMessage(e.getLocalizedMessage());

@@ -151,7 +151,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 if (fragment.getView() != null) {
                     inputMethodManager.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
                 }
-                Entity entity = fragment.categoryAdapter.getItem(index);
+                Entity entity = fragment.categoryAdapter.getProductCategory(index);
                 if (entity != null) {
                     // Loads the chosen category by its id; a null adapter item does nothing.
                     new WizardLoader(fragment, fragment.getActivity()).execute(new String[]{entity.id.toString()});
@@ -189,7 +189,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                                 // background task is queued. No task is queued while no document
                                 // is loaded.
                                 int requestId = ++detailFragment.syncCount;
-                                detailFragment.executor.execute(new BackgroundTask(requestId, 0, detailFragment, l));
+                                detailFragment.executor.executeIo(new BackgroundTask(requestId, 0, detailFragment, l));
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                             // The keystore path is stored only after the copy succeeds; on failure
                             // the message from the exception is shown.
                             ConfigStore.setString("fiskal_keystore", keystorePath, true);
-                            ViewUtil.showToastResource(R.string.toast_certificate_copy_success);
+                            ViewUtil.showShortToastResource(R.string.toast_certificate_copy_success);
                         } catch (AppException e) {
                             ViewUtil.showLongToastText(wizzActivity.getString(R.string.toast_certificate_copy_failed) + e.getMessage());
                         }
@@ -267,7 +267,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                         if (settingsPanel != null) {
                             View rootView2 = settingsPanel.rootView;
                             ViewUtil.setViewText(rootView2,  R.id.password, "");
-                            FiscalBase.clearKeyStore();
+                            FiscalBase.reset();
                             settingsPanel.showLoading(true);
                         }
                     }
@@ -334,7 +334,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                             // number. An unresolvable file, or any exception while preparing,
                             // shows the same keystore error toast.
                             int reqId = ++monetaFragment.saveRequestId;
-                            monetaFragment.executor.execute(new BackgroundTask(reqId, 9, monetaFragment, filePath));
+                            monetaFragment.executor.executeIo(new BackgroundTask(reqId, 9, monetaFragment, filePath));
                         }
                     } catch (Exception e) {
                         Log.debugWithException("ConfigMonetaFragment", "error preparing certificate import", e);
@@ -377,7 +377,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                             Date d5 = FiscalConfig.croatiaDeadline;
                             ConfigStore.setString("valu_client_cert_path", parentPath, true);
                             int reqId = ++valuFragment.pendingCounter;
-                            valuFragment.backgroundExecutor.execute(new BackgroundTask(reqId, 13, valuFragment, filePath));
+                            valuFragment.backgroundExecutor.executeIo(new BackgroundTask(reqId, 13, valuFragment, filePath));
                         }
                     } catch (Exception e) {
                         Log.debugWithException("ConfigValuFragment", "error preparing certificate import", e);
@@ -457,7 +457,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 if (section != null) {
                     Intent activityIntent = new Intent(activity3.getApplicationContext(), section.activityClass);
                     try {
-                        helpUrl = activity3.appSettings.getHelpUrl(section.helpStringRes);
+                        helpUrl = activity3.getString(section.helpStringRes);
                         activityIntent.putExtra("helpURL", helpUrl);
                     } catch (Exception unused) {
                         //Ignore
@@ -472,7 +472,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                     } else {
                         differ.q(index, adapter2, adapter2.items);
                     }
-                    activity3.activatedPosition = index;
+                    activity3.mActivatedPosition = index;
                 }
                 return;
 
@@ -482,7 +482,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 ProcessSection processType = (ProcessSection) obj;
                 int selectedIndex = index;
                 ProcessSection selectedProcess = (ProcessSection) activity2.adapter.getItem(selectedIndex);
-                helpUrl = activity2.appSettings.getHelpUrl(selectedProcess.labelRes);
+                helpUrl = activity2.getString(selectedProcess.labelRes);
                 CashRegisterContract printer = null;
                 int selectedPrinter = selectedProcess.ordinal();
                 // Process ordinal 7 falls through to the journal close flow after this block, and
@@ -714,7 +714,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
         paymentActivity.pendingPart = null;
         // Looks for an existing payment part of the chosen type. If several match, the last one
         // wins.
-        Iterator<InvoicePaymentType> partsIter = paymentActivity.storageFragment.paymentParts.iterator();
+        Iterator<InvoicePaymentType> partsIter = paymentActivity.storageFragment.paymentTypes.iterator();
         while (partsIter.hasNext()) {
             InvoicePaymentType paymentPart = partsIter.next();
             if (paymentPart.payment_type_id.equals(selectedType.id)) {
@@ -728,7 +728,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
             // With zero or several parts the user is told the amount is already paid.
             if (!paymentActivity.getRemainingAmount(true).isGreaterThan(0)) {
                 InvoicePaymentType existingPart = null;
-                ArrayList<InvoicePaymentType> paymentList = paymentActivity.storageFragment.paymentParts;
+                ArrayList<InvoicePaymentType> paymentList = paymentActivity.storageFragment.paymentTypes;
                 if (paymentList != null && paymentList.size() == 1) {
                     existingPart = paymentList.get(0);
                 }

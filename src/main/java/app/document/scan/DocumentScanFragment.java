@@ -76,7 +76,7 @@ public class DocumentScanFragment
         }
 
         // Result launchers must be registered during creation, before the fragment is started.
-        cropLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 2));
+        cropLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 2)::onResult);
 
         ArrayList<DocumentItem> allItems = DocumentItem.queryAll(document.id);
         this.items.addAll(allItems);

@@ -162,7 +162,7 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         FragmentActivity lifecycleActivity = getActivity();
         UserAdapter userAdapter = new UserAdapter(lifecycleActivity, R.layout.simple_spinner_dropdown_item, users);
         userAdapter.inflater = LayoutInflater.from(lifecycleActivity);
-        userAdapter.layoutResource = R.layout.simple_spinner_dropdown_item;
+        userAdapter.layoutResId = R.layout.simple_spinner_dropdown_item;
         this.clerkAdapter = userAdapter;
         userAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         clerkSpinner.setAdapter(clerkAdapter);

@@ -50,11 +50,11 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
                 PrinterConfigController controller = (PrinterConfigController) owner;
                 // Set while this handler reverts the box itself, so the nested callback skips
                 // validation and the printer check.
-                if (!controller.updatingCheckbox) {
+                if (!controller.ignoreCheckedChange) {
                     if (isChecked) {
                         ArrayList<String> missing = new ArrayList<>();
                         // Value unused; the read initializes FiscalConfig
-                        Date fiscalDate = FiscalConfig.date;
+                        Date fiscalDate = FiscalConfig.croatiaDeadline;
                         String baNumber = BusinessHelper.buildSiReference(ConfigStore.getString("company_bank_account"));
                         // The built reference must be exactly 19 characters and start with "SI".
                         if (TextUtils.isEmpty(baNumber) || baNumber.length() != 19 || !baNumber.startsWith("SI")) {
@@ -73,11 +73,11 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 
                         String message = missing.isEmpty() ? null : controller.activity.getString(R.string.label_scan_pay_qr_missing_data, TextUtils.join(", ", missing));
                         if (message != null) {
-                            controller.updatingCheckbox = true;
+                            controller.ignoreCheckedChange = true;
                             // Enabling is refused when any field is missing, and the box snaps
                             // back to unchecked.
                             buttonView.setChecked(false);
-                            controller.updatingCheckbox = false;
+                            controller.ignoreCheckedChange = false;
                             // The tag lookup keeps repeated toggles from stacking duplicate
                             // dialogs.
                             if (controller.fragment != null && controller.fragment.getParentFragmentManager() != null &&

@@ -309,4 +309,22 @@ public final class d_2 {
                 return DocType.getByType(DocumentType.IZLAZNI_POS);
         }
     }
+
+    /** The certificate of the key store's first entry. */
+    public static java.security.cert.X509Certificate X(java.security.KeyStore store) {
+        try {
+            return (java.security.cert.X509Certificate) store.getCertificate(store.aliases().nextElement());
+        } catch (java.security.KeyStoreException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The private key stored under alias (the store's entries carry no password). */
+    public static java.security.PrivateKey U(java.security.KeyStore store, String alias) {
+        try {
+            return (java.security.PrivateKey) store.getKey(alias, null);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import si.a1.blagajna.R;
 
-import fiscal4.ObvimexFinishedEvent;
+import app.fiscal4.ObvimexFinishedEvent;
 
 import ui.CascadingPopup;
 

@@ -659,24 +659,24 @@ public class PublicSoap {
                 callback.Starting();
             }
         },
-                new ResultBuilder<T, OperationResult<T>>() {
+                new ResultBuilder() {
             @Override
-            public OperationResult<T> build(T result, Exception e, String message) {
+            public OperationResult<T> build(Object result, Exception e, String message) {
                 // Only the result and the exception are kept. The message argument is dropped
                 // before Completed sees the outcome.
                 OperationResult<T>  ret = new OperationResult<T>();
-                ret.Result = result;
+                ret.Result = (T) result;
                 ret.Exception = e;
                 return ret;
             }
         },
-                new ResultCallback<OperationResult<T>>() {
+                new ResultCallback() {
             @Override
-            public void onResult(OperationResult<T> result) {
-                callback.Completed(result);
+            public void onResult(Object result) {
+                callback.Completed((OperationResult) result);
             }
         },
-                new BackgroundWork<T>() {
+                new BackgroundWork() {
             @Override
             public T run() throws Exception {
                 // Calls the blocking method, so each Async variant sends exactly the same request

@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.tswallet;
 
+import eu.ralsaren.webservice.valu.Helper;
+
 import com.obrinia.exksoap2.mtom.MtomBinary;
 import com.obrinia.exksoap2.mtom.MtomEnvelope;
 

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.document.scan.DispatchingListener;
 import app.dialog.DialogClickListener;
-import insets.InsetsListener;
+import app.util.WindowInsetsPadding;
 import app.navigation.FiscalCallback;
 
 import android.app.AlertDialog;
@@ -92,7 +92,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
                 // instead of waiting for the next change.
                 if (root != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Android 15+
-                    root.setOnApplyWindowInsetsListener(new InsetsListener(1));
+                    root.setOnApplyWindowInsetsListener(new WindowInsetsPadding());
                     root.requestApplyInsets();
                 }
             }
@@ -109,7 +109,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
                     registry.pageClasses = new ArrayList<>();
                     ClassRegistry.instance = registry;
                 }
-                wizard.registry = ClassRegistry.instance;
+                wizard.callback = ClassRegistry.instance;
                 wizard.index = 0;
             }
 
@@ -134,13 +134,13 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
         WizardNavigator nav = wizard;
         nav.activity = this;
         nav.fragmentManager = getSupportFragmentManager();
-        ArrayList pageClasses = nav.registry.pageClasses;
-        ClassRegistry.getInstance();
+        ArrayList pageClasses = nav.callback.pageClasses;
+        ClassRegistry.registerClasses();
 
         // Instantiate one fragment per registered page class
         ArrayList fragments = new ArrayList<>();
         for (int i = 0; i < pageClasses.size(); i++) {
-            ClassRegistry.getInstance();
+            ClassRegistry.registerClasses();
             Class pageClass = (Class) pageClasses.get(i);
             Fragment fragment;
             if (pageClass != null) {
@@ -159,12 +159,12 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
 
         // All three buttons must exist in activity_fiscal_wizz. Codes 0, 1 and 2 tell the shared
         // listener which button was pressed.
-        nav.btnPrev = (Button) nav.activity.findViewById(R.id.btnPrev);
-        nav.btnNext = (Button) nav.activity.findViewById(R.id.btnNext);
-        nav.btnFinish = (Button) nav.activity.findViewById(R.id.btnFinish);
-        nav.btnPrev.setOnClickListener(new NavClickListener(nav, 0));
-        nav.btnNext.setOnClickListener(new NavClickListener(nav, 1));
-        nav.btnFinish.setOnClickListener(new NavClickListener(nav, 2));
+        nav.backButton = (Button) nav.activity.findViewById(R.id.btnPrev);
+        nav.nextButton = (Button) nav.activity.findViewById(R.id.btnNext);
+        nav.finishButton = (Button) nav.activity.findViewById(R.id.btnFinish);
+        nav.backButton.setOnClickListener(new NavClickListener(nav, 0));
+        nav.nextButton.setOnClickListener(new NavClickListener(nav, 1));
+        nav.finishButton.setOnClickListener(new NavClickListener(nav, 2));
         // The step is shown only after the activity, fragment manager, fragments and buttons are
         // all set on the navigator.
         nav.showStep(nav.index);

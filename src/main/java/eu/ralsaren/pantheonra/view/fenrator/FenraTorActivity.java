@@ -6,13 +6,13 @@ import android.os.PersistableBundle;
 import app.asynctask.UiTaskRunner;
 import app.fenrator.FenraTorTask;
 import app.navigation.DefaultHelpActivity;
-import events.InvoiceChangedEvent;
+import app.product2.InvoiceChangedEvent;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 
-import ka.d_2;
-import ka.i_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -63,7 +63,7 @@ public class FenraTorActivity extends DefaultHelpActivity {
         taskRunner.executeIo(task);
     }
 
-    @i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInvoiceChanged(InvoiceChangedEvent evt) {
     }
 
@@ -81,14 +81,14 @@ public class FenraTorActivity extends DefaultHelpActivity {
     public final void onStart() {
         super.onStart();
 
-        d_2.b().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
 
-        d_2.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

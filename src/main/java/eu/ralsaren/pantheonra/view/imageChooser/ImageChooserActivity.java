@@ -78,7 +78,7 @@ public class ImageChooserActivity extends BaseHelpActivity {
             extras.getBoolean("cropImageSquare", false);
         }
 
-        pickImageLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 27));
+        pickImageLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 27)::onResult);
 
         imageView = findViewById(R.id.imageView1);
         // The view does not keep its own saved state. The picture is restored from imageUri, which

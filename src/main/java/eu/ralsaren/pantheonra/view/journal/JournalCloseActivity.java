@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.invoice.CategoryLoadResult;
+import app.holder.ErrorReporter;
 
 import app.dialog.YesNoDialogListener;
 import app.dialog.YesNoDialogFragment;
@@ -118,6 +118,7 @@ import java.util.Locale;
 public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialogListener {
     private static final String TAG = "JournalCloseActivity";
     public static final int DEFAULT_STATE = 0;
+    public static final int initialRequestCode = 0;
 
     static {
         // The Handler is created once, when the class loads. This constructor binds to the loading
@@ -148,30 +149,30 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     public static String buildReport(JournalCloseActivity journalCloseActivity, ReportOptions reportOptions) {
         ReportBuilder rb = new ReportBuilder(null);
 
-        rb.addLine("");
+        rb.printLine("");
         Entity companyUnit = FiscalConfig.getCompanyUnit();
         Entity posDevice = FiscalConfig.getPosDevice();
         // The report is not built unless both a company unit and a POS device exist, each with an
         // id. Otherwise an error is shown and null is returned, so callers must handle a null
         // result.
         if (companyUnit == null || posDevice == null || companyUnit.id == null || posDevice.id == null) {
-            CategoryLoadResult.showError(R.string.error_company_missing);
+            ErrorReporter.showError(R.string.error_company_missing);
             return null;
         }
         Locale loc = Locale.US;
         DateFormat df = new SimpleDateFormat("yy", loc);
-        rb.addTitle(journalCloseActivity.getString(R.string.report_cash_register_report));
+        rb.addCenteredSingleTitle(journalCloseActivity.getString(R.string.report_cash_register_report));
         // The second title joins the two-digit year of the journal start, the document type and
         // the journal number with '-'. Locale.US keeps the year digits ASCII.
-        rb.addTitle(df.format(journalCloseActivity.journal.start_uts) + "-" + journalCloseActivity.journal.acDocType + "-" + journalCloseActivity.journal.anJournalNum);
-        rb.addLine("");
+        rb.addCenteredSingleTitle(df.format(journalCloseActivity.journal.start_uts) + "-" + journalCloseActivity.journal.acDocType + "-" + journalCloseActivity.journal.anJournalNum);
+        rb.printLine("");
 
-        rb.addCompanyHeader();
-        rb.addCompanyDetails();
-        rb.addLine("");//space
-        rb.addDeviceHeader();
-        rb.addDeviceDetails();
-        rb.addLine("");
+        rb.printCompanyHeader();
+        rb.printCompanyUnit();
+        rb.printLine("");//space
+        rb.printDate();
+        rb.printDevice();
+        rb.printLine("");
 
         PaymentBreakdownReport paymentTypeReport = new PaymentBreakdownReport(1);
         String[] args = new String[1];
@@ -193,17 +194,17 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         boolean more = c.moveToFirst();
         while (more) {
             PaymentMethodRow p = new PaymentMethodRow();
-            p.paymentMethod = PaymentMethod3.fromCode(c.getString(c.getColumnIndex("payment_method")));
+            p.method = PaymentMethod3.fromCode(c.getString(c.getColumnIndex("payment_method")));
             MoneyAmount n = CursorUtils.getAmount(c, "total_amount_with_tax");
             p.amount = n;
             CursorUtils.getAmount(c, "total_counted_amount");
-            p.name = c.getString(c.getColumnIndex("payment_type_name"));
+            p.label = c.getString(c.getColumnIndex("payment_type_name"));
             paymentTypeReport.allRows.add(p);
             paymentTypeReport.totalAmount = paymentTypeReport.totalAmount.add(n);
             // The cash/non-cash split is filled only for Montenegro. In other countries cashRows
             // and nonCashRows stay empty and both subtotals stay zero.
             if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                PaymentKind kind = PaymentKind.fromPaymentType(p.paymentMethod);
+                PaymentKind kind = PaymentKind.fromPaymentType(p.method);
                 if (kind.category == 1) {
                     paymentTypeReport.cashRows.add(p);
                     paymentTypeReport.cashTotal = paymentTypeReport.cashTotal.add(n);
@@ -221,12 +222,12 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         // receipts and the Montenegro withdrawal, so it can differ from the closing cash line
         // written at the end of the report.
         addTwoColumnRow(rb, journalCloseActivity.getString(R.string.report_cash_deposit), journalCloseActivity.journal.initial_amount.roundToCents().toPlainString(), journalCloseActivity.getString(R.string.report_cash_in_register), paymentTypeReport.findCashAmount().add(journalCloseActivity.journal.initial_amount).roundToCents().toPlainString());
-        rb.addLine("");//space
+        rb.printLine("");//space
         addTwoColumnRow(rb, journalCloseActivity.getString(R.string.report_invoice_from), journalCloseActivity.journal.getFirstInvoiceRef(), journalCloseActivity.getString(R.string.report_invoice_to), journalCloseActivity.journal.getLastInvoiceRef());
         if (reportOptions.paymentTypes) {
             paymentTypeReport.loadForJournal(journalCloseActivity.journal.id);
-            paymentTypeReport.writeTo(rb);
-            rb.addLine("");//space
+            paymentTypeReport.printByWidth(rb);
+            rb.printLine("");//space
         }
         if (reportOptions.paymentMethods) {
             PaymentBreakdownReport methodReport = new PaymentBreakdownReport(0);
@@ -272,8 +273,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 methodMore = methodCursor.moveToNext();
             }
             methodCursor.close();
-            methodReport.writeTo(rb);
-            rb.addLine("");//space
+            methodReport.printByWidth(rb);
+            rb.printLine("");//space
         }
         if (reportOptions.users) {
             ReportRowWriter userReport = new ReportRowWriter(5);
@@ -302,8 +303,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 userMore = userCursor.moveToNext();
             }
             userCursor.close();
-            userReport.writeTo(rb);
-            rb.addLine("");//space
+            userReport.printByWidth(rb);
+            rb.printLine("");//space
         }
         if (reportOptions.partners) {
             ReportRowWriter partnerReport = new ReportRowWriter(2);
@@ -339,8 +340,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 partnerMore = partnerCursor.moveToNext();
             }
             partnerCursor.close();
-            partnerReport.writeTo(rb);
-            rb.addLine("");//space
+            partnerReport.printByWidth(rb);
+            rb.printLine("");//space
         }
         if (reportOptions.products) {
             ReportRowWriter productReport = new ReportRowWriter(3);
@@ -378,8 +379,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
             } finally {
                 productCursor.close();
             }
-            productReport.writeTo(rb);
-            rb.addLine("");
+            productReport.printByWidth(rb);
+            rb.printLine("");
         }
         if (reportOptions.taxes) {
             TaxReportPrinter taxReport = new TaxReportPrinter(0);
@@ -417,8 +418,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
             } finally {
                 taxCursor.close();
             }
-            taxReport.writeTo(rb);
-            rb.addLine("");
+            taxReport.printByWidth(rb);
+            rb.printLine("");
         }
         ReportRowWriter feeReport = new ReportRowWriter(4);
         String[] feeArgs = new String[1];
@@ -449,8 +450,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
             feeCursor.close();
         }
 
-        feeReport.writeTo(rb);
-        rb.addLine("");
+        feeReport.printByWidth(rb);
+        rb.printLine("");
 
         if (reportOptions.bills) {
             InvoiceReport4 billReport = new InvoiceReport4();
@@ -518,8 +519,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 billCursor.close();
             }
 
-            billReport.writeTo(rb);
-            rb.addLine("");
+            billReport.printByWidth(rb);
+            rb.printLine("");
         }
 
 
@@ -549,10 +550,10 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         // The receipt summary is printed only when the payment-method option is on and the receipt
         // total is positive. A zero or negative total hides it.
         if (reportOptions.paymentMethods && receiptTotals.total.compareTo(BigDecimal.ZERO) > 0) {
-            rb.addLine(journalCloseActivity.getString(R.string.title_cash_receipt));
+            rb.printLine(journalCloseActivity.getString(R.string.title_cash_receipt));
             addTwoColumnRow(rb, journalCloseActivity.getString(R.string.report_cash_receipt_from), journalCloseActivity.journal.getFirstCashReceiptRef(), journalCloseActivity.getString(R.string.report_cash_receipt_to), journalCloseActivity.journal.getLastCashReceiptRef());
-            receiptTotals.writeTo(rb);
-            rb.addLine("");
+            receiptTotals.printByWidth(rb);
+            rb.printLine("");
         }
         if (reportOptions.cashReceipts) {
             ReportRowWriter receiptReport = new ReportRowWriter(1);
@@ -588,8 +589,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 receiptCursor.close();
             }
 
-            receiptReport.writeTo(rb);
-            rb.addLine("");
+            receiptReport.printByWidth(rb);
+            rb.printLine("");
         }
         CashDepositReport2 depositReport = new CashDepositReport2();
         MoneyAmount zero = MoneyAmount.ZERO;
@@ -658,8 +659,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         }
 
         if (reportOptions.cashDeposits) {
-            depositReport.writeTo(rb);
-            rb.addLine("");
+            depositReport.printByWidth(rb);
+            rb.printLine("");
         }
         if (reportOptions.invoiceTypes) {
             InvoiceReport3 typeReport = new InvoiceReport3();
@@ -698,7 +699,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                     canceledTotals.unitPrice = canceledAmount;
                     MoneyAmount canceledTax = CursorUtils.getAmount(canceledCursor, "total_tax");
                     canceledTotals.lineTotal = canceledTax;
-                    canceledTotals.quantity = CursorUtils.getLong(canceledCursor, "no_of_invoices");
+                    canceledTotals.quantity = CursorUtils.getInt(canceledCursor, "no_of_invoices");
                     typeReport.items.add(canceledTotals);
                     canceledMore = canceledCursor.moveToNext();
                 }
@@ -729,15 +730,15 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                     unconfirmedTotals.taxType = InvoiceKind.NEPOTVRDENI;
                     unconfirmedTotals.unitPrice = CursorUtils.getAmount(unconfirmedCursor, "total_amount_with_tax");
                     unconfirmedTotals.lineTotal = CursorUtils.getAmount(unconfirmedCursor, "total_tax");
-                    unconfirmedTotals.quantity = CursorUtils.getLong(unconfirmedCursor, "no_of_invoices");
+                    unconfirmedTotals.quantity = CursorUtils.getInt(unconfirmedCursor, "no_of_invoices");
                     typeReport.items.add(unconfirmedTotals);
                     unconfirmedMore = unconfirmedCursor.moveToNext();
                 }
             } finally {
                 unconfirmedCursor.close();
             }
-            typeReport.writeTo(rb);
-            rb.addLine("");//space
+            typeReport.printByWidth(rb);
+            rb.printLine("");//space
         }
         MoneyAmount cashAmount = paymentTypeReport.findCashAmount();
         MoneyAmount amount = journalCloseActivity.journal.initial_amount;
@@ -764,7 +765,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         // 50.00 = 330.00. Outside Montenegro the withdrawal is left out, giving 380.00. Rounding
         // to cents happens once, after all additions.
         MoneyAmount result = cashInRegister.add(cashReceiptAmount).add(withdrawalCorrection).roundToCents();
-        new CashDepositReport(result, 1).writeTo(rb);
+        new CashDepositReport(result, 1).printByWidth(rb);
         return rb.buffer.toString();
     }
 
@@ -772,8 +773,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         // Both labels are formatted to the length of the longer one so the two values line up. For
         // labels of 4 and 2 characters the width is 4. Neither label may be null.
         int width = s.length() > s_3.length() ? s.length() : s_3.length();
-        reportBuilder.addText(ReportBuilder.appendWrapped(width, "", s) + s_2);
-        reportBuilder.addText(ReportBuilder.appendWrapped(width, "", s_3) + s_4);
+        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", s) + s_2);
+        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", s_3) + s_4);
     }
 
     /**
@@ -788,7 +789,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
 
         Journal openJournal = Journal.getOpenJournal();
         if (openJournal == null) {
-            ViewUtil.showToast(R.string.toast_register_not_opened);
+            ViewUtil.showShortToast(R.string.toast_register_not_opened);
             return false;
         }
         int openInvoices = openJournal.queryNumberOfOpenInvoices();
@@ -918,7 +919,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         try {
             com.bumptech.glide.d_2.p(MoneyAmount.ZERO);
         } catch (CloudJsonException e) {
-            CrashReporter.report(e);
+            CrashReporter.reportException(e);
             return;
         }
 

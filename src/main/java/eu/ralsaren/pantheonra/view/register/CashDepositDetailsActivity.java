@@ -125,7 +125,7 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
                         PrintRunnable printRunnable = new PrintRunnable(builder, 1);
                         PantheonRAApplication.executor.execute(printRunnable);
                     } else {
-                        report.flushBuffer(builder);
+                        report.preparePreview(builder);
                     }
 
                     return true;

@@ -40,7 +40,7 @@ import app.dialog.NumpadDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.YesNoDialogFragment;
 
-import c.g;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.bumptech.glide.d_2;
 
@@ -166,7 +166,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     public PantheonRequests externalRequest = null;
     public Intent resultIntent = new Intent();
     public final UiTaskRunner taskRunner;
-    public final g partnerLauncher;
+    public final ActivityResultLauncher partnerLauncher;
     public final FinishInvoiceClickListener discountClickListener;
     public final FinishInvoiceClickListener insuranceFactorClickListener;
     public final ServiceConnectionHandler serviceConnection;
@@ -179,7 +179,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         new HashMap<>();
         new ArrayList<>();
         taskRunner = UiTaskRunner.INSTANCE;
-        partnerLauncher = (g) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PaymentTypeListener(this));
+        partnerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PaymentTypeListener(this));
         discountClickListener = new FinishInvoiceClickListener(this, 5);
         insuranceFactorClickListener = new FinishInvoiceClickListener(this, 6);
         serviceConnection = new ServiceConnectionHandler(this, 3);

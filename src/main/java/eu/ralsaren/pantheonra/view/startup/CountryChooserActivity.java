@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.enums.Country2;
-import callbacks.InsetsListener;
+import app.util.WindowInsetsPadding;
 import app.home.callbacks.ViewActionListener;
 
 import com.bumptech.glide.c_2;
@@ -59,7 +59,7 @@ public class CountryChooserActivity extends AppCompatActivity {
             if (group.getChildCount() > 0) {
                 final View child = group.getChildAt(0);
                 if (child != null && Build.VERSION.SDK_INT >= 35) {
-                    child.setOnApplyWindowInsetsListener(new InsetsListener(0));
+                    child.setOnApplyWindowInsetsListener(new WindowInsetsPadding());
                     child.requestApplyInsets();
                 }
             }

@@ -60,7 +60,7 @@ public class WarehouseActivity extends BaseHelpActivity {
         setContentView(R.layout.warehouse_state_main);
 
         this.stockList = findViewById(R.id.listview);
-        StringUtils.setUpList(1, stockList);
+        StringUtils.setupRecyclerView(1, stockList);
         stockList.addItemDecoration(new ListDividerDecoration((Context) this, R.drawable.list_divider_horizontal_browse));
 
         pager = new InvoiceReport3(2);
@@ -144,7 +144,7 @@ public class WarehouseActivity extends BaseHelpActivity {
         // owned by this activity are then cancelled.
         loadSeq++;
         searchSeq++;
-        executor.cancelOwner(this);
+        executor.cancelGroup(this);
         super.onDestroy();
     }
 

@@ -117,7 +117,7 @@ public class InventoryActivity extends BaseHelpActivity implements DatePickerDia
         }
         // YES maps to true and NO to false. Any other selection, including the initial BLANK,
         // leaves the filter null.
-        ConfirmedFlag flag = ViewUtil.getActivitySelectedEnum(this, R.id.filter_by_confirmed, ConfirmedFlag.class);
+        ConfirmedFlag flag = (ConfirmedFlag) ViewUtil.getActivitySelectedEnum(this, R.id.filter_by_confirmed, ConfirmedFlag.class);
         Boolean isConfirmedFilter = null;
         if (flag == ConfirmedFlag.YES) {
             isConfirmedFilter = true;

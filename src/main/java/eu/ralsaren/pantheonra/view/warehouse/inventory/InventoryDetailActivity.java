@@ -245,7 +245,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                     // confirmed state.
                     inventory.inventory_date_confirm = new Date();
                     InvoiceNumber invRef = InvoiceNumber.newInventoryNumber();
-                    inventory.inventory_number = invRef.number.value;
+                    inventory.inventory_number = invRef.number.number;
                     inventory.inventory_ref = invRef.toString();
                     inventory.save(DocumentStatus.READY);
                     showInventoryHeader(inventory);
@@ -419,7 +419,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                     // show the report in the print preview
                     try {
                         ReportBuilder reportBuilder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
-                        printer.buildReport(reportBuilder);
+                        printer.printByWidth(reportBuilder);
                         printer.preparePreview(reportBuilder);
                         startActivity(new Intent(this, PrintPreviewActivity.class));
                     } catch (CloudJsonException cEx) {
@@ -439,11 +439,11 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                     // no storage permission for the PDF file, show the print preview instead
                     try {
                         ReportBuilder reportBuilder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
-                        printer.buildReport(reportBuilder);
+                        printer.printByWidth(reportBuilder);
                         printer.preparePreview(reportBuilder);
                         startActivity(new Intent(this, PrintPreviewActivity.class));
                     } catch (ActivityNotFoundException anfEx) {
-                        Log.infoWithException("InventoryDetailController", "No app to handle PDF", anfEx);
+                        Log.i("InventoryDetailController", "No app to handle PDF", anfEx);
                     } catch (CloudJsonException cEx) {
                         Checks.handle(cEx);
                         // This path returns false after a CloudJsonException, while the other
@@ -454,7 +454,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                 }
                 try {
                     ReportBuilder reportBuilder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
-                    printer.buildReport(reportBuilder);
+                    printer.printByWidth(reportBuilder);
                     BillPdf billPdf = new BillPdf(printer.getFilename(), reportBuilder.buffer.toString());
                     // The logo is added only for Kosovo and Montenegro.
                     if (FiscalConfig.getCountry() == Country2.KOSOVO || FiscalConfig.getCountry() == Country2.MONTENEGRO) {
@@ -486,7 +486,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                 // This builder is created without paper size A4, unlike the PDF paths.
                 ReportBuilder reportBuilder = new ReportBuilder(printer.getFilename());
                 try {
-                    printer.buildReport(reportBuilder);
+                    printer.printByWidth(reportBuilder);
                 } catch (CloudJsonException cEx) {
                     Log.errorWithException("InventoryDetailController",
                             "Error preparing inventory report", cEx);

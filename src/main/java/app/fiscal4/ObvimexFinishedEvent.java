@@ -1,0 +1,7 @@
+package app.fiscal4;
+
+/**
+ * Posted on the event bus when the background fiscalization of pending invoices has finished.
+ */
+public final class ObvimexFinishedEvent {
+}

@@ -1,0 +1,76 @@
+package eu.ralsaren.pantheonra.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import app.enums.DocumentStatus;
+import app.sync.ApiClient;
+import app.sync.TransferDirection;
+
+import eu.ralsaren.pantheonra.entity.Partner;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import si.a1.blagajna.tools.Servers;
+
+/** Job 1, cloud sync: what changed goes up and is marked sent, the cloud's rows come down, and an unreachable cloud leaves them waiting. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncDataWorkerTest {
+
+    @Before
+    public void startCloud() {
+        Servers.start();
+    }
+
+    private static ListenableWorker.Result sync(TransferDirection direction) {
+        Data input = new Data.Builder().putString("EXTRA_PARAM_DIRECTION", direction.toString()).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        return new SyncDataWorker(RuntimeEnvironment.getApplication(), params).doWork();
+    }
+
+    private static Partner newPartner(String code, String name) {
+        Partner partner = new Partner();
+        partner.code = code;
+        partner.name = name;
+        partner.save();
+        return partner;
+    }
+
+    @Test
+    public void changedRowsGoUpAndTheCloudsRowsComeDown() throws Exception {
+        newPartner("P1", "Ana");
+        // a row another device sent to the cloud
+        JSONObject row = new JSONObject().put("partner_uid", "other-device-1").put("code", "P2").put("name", "Bojan");
+        new ApiClient().postJson(new JSONObject().put("table", "partner").put("key", "partner_uid").put("rows", new JSONArray().put(row)), true, false);
+
+        assertEquals(ListenableWorker.Result.success(), sync(TransferDirection.BOTH));
+
+        assertTrue(Partner.queryPartnerBySyncStatus(DocumentStatus.READY).isEmpty());
+        assertEquals("Bojan", Partner.getByUid("other-device-1").name);
+    }
+
+    @Test
+    public void unreachableCloudLeavesRowsWaiting() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PantheonRA", 0).edit()
+                .putString("cloud_server_url", "http://127.0.0.1:9").commit();
+        newPartner("P3", "Cene");
+
+        sync(TransferDirection.UPLOAD);
+
+        assertEquals(1, Partner.queryPartnerBySyncStatus(DocumentStatus.READY).size());
+    }
+}
