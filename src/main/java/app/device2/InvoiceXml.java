@@ -230,19 +230,19 @@ public abstract class InvoiceXml {
     // Child elements follow in schema order: CorrectiveInv, SupplyDateOrPeriod, PayMethods,
     // Seller, Buyer, Items, then SameTaxes. Reordering these appends would change the document.
     stringBuilder.append(">");
-    CorrectiveInfo correctiveInfo = invoiceRequest2.session;
+    SessionInfo correctiveInfo = invoiceRequest2.session;
     if (correctiveInfo != null) {
       stringBuilder.append("<CorrectiveInv");
       stringBuilder.append(" IICRef=\"");
-      stringBuilder.append(correctiveInfo.iicReference);
+      stringBuilder.append(correctiveInfo.token);
       stringBuilder.append("\"");
       // The errorCorrective flag wins over the numeric type, which is not even checked in that
       // case.
-      if (correctiveInfo.errorCorrective) {
+      if (correctiveInfo.expired) {
         stringBuilder.append(" Type=\"ERROR_CORRECTIVE\"");
       } else {
         stringBuilder.append(" Type=\"");
-        switch (correctiveInfo.type) {
+        switch (correctiveInfo.attempts) {
           case 1:
             str2 = "CORRECTIVE";
             break;
@@ -262,7 +262,7 @@ public abstract class InvoiceXml {
         stringBuilder.append("\"");
       } 
       stringBuilder.append(" IssueDateTime=\"");
-      stringBuilder.append(XmlUtil.isoDateTimeFormat.format(correctiveInfo.issueDate));
+      stringBuilder.append(XmlUtil.isoDateTimeFormat.format(correctiveInfo.expiresAt));
       stringBuilder.append("\"");
       stringBuilder.append("/>");
     } 
@@ -294,25 +294,25 @@ public abstract class InvoiceXml {
         ItemLine itemLine = arrayOfItemLine[b];
         stringBuilder.append("<PayMethod");
         stringBuilder.append(" Type=\"");
-        StringUtils.appendField(stringBuilder, itemLine.kind.code, "\"", " Amt=\"");
+        StringUtils.appendField(stringBuilder, itemLine.kind.label, "\"", " Amt=\"");
         stringBuilder.append(itemLine.amount.roundToCents());
         stringBuilder.append("\"");
         stringBuilder.append("/>");
         b++;
       } 
     } 
-    Party party = invoiceRequest2.seller;
+    ResponseHeader party = invoiceRequest2.seller;
     if (party != null) {
-      str3 = party.country;
-      str1 = party.town;
-      str2 = party.address;
+      str3 = party.note;
+      str1 = party.operatorCode;
+      str2 = party.signedAt;
       stringBuilder.append("<Seller");
       stringBuilder.append(" IDType=\"");
-      stringBuilder.append(StringUtils.typeCode(party.idType));
+      stringBuilder.append(StringUtils.typeCode(party.status));
       stringBuilder.append("\"");
       stringBuilder.append(" IDNum=\"");
-      StringUtils.appendField(stringBuilder, party.idNum, "\"", " Name=\"");
-      stringBuilder.append(XmlUtil.escapeText(party.name));
+      StringUtils.appendField(stringBuilder, party.jir, "\"", " Name=\"");
+      stringBuilder.append(XmlUtil.escapeText(party.uuid));
       stringBuilder.append("\"");
       // Address, Town and Country are each written only when non-blank. Name is always written,
       // escaped even when empty.
@@ -337,16 +337,16 @@ public abstract class InvoiceXml {
     // country are swapped.
     party = invoiceRequest2.buyer;
     if (party != null) {
-      String str = party.country;
-      str2 = party.town;
-      str1 = party.address;
+      String str = party.note;
+      str2 = party.operatorCode;
+      str1 = party.signedAt;
       stringBuilder.append("<Buyer");
       stringBuilder.append(" IDType=\"");
-      stringBuilder.append(StringUtils.typeCode(party.idType));
+      stringBuilder.append(StringUtils.typeCode(party.status));
       stringBuilder.append("\"");
       stringBuilder.append(" IDNum=\"");
-      StringUtils.appendField(stringBuilder, party.idNum, "\"", " Name=\"");
-      stringBuilder.append(XmlUtil.escapeText(party.name));
+      StringUtils.appendField(stringBuilder, party.jir, "\"", " Name=\"");
+      stringBuilder.append(XmlUtil.escapeText(party.uuid));
       stringBuilder.append("\"");
       if (!XmlUtil.isBlank(str1)) {
         stringBuilder.append(" Address=\"");
@@ -365,28 +365,28 @@ public abstract class InvoiceXml {
       } 
       stringBuilder.append("/>");
     } 
-    ArrayList<InvoiceItem2> itemList = invoiceRequest2.payments;
+    ArrayList<PaymentDetails> itemList = invoiceRequest2.payments;
     // This is the IsIssuerInVAT flag. It decides which price attributes each item gets.
     boolean bool = invoiceRequest2.reverse;
     // A null or empty list writes no Items element.
     if (itemList != null && itemList.size() != 0) {
       stringBuilder.append("<Items>");
-      Iterator<InvoiceItem2> iterator = itemList.iterator();
+      Iterator<PaymentDetails> iterator = itemList.iterator();
       while (true) {
         if (!iterator.hasNext()) {
           stringBuilder.append("</Items>");
           break;
         } 
-        InvoiceItem2 invoiceItem2 = iterator.next();
+        PaymentDetails invoiceItem2 = iterator.next();
         stringBuilder.append("<I");
-        String itemName = invoiceItem2.name;
-        MoneyAmount moneyAmount1 = invoiceItem2.priceAfterVat;
-        MoneyAmount moneyAmount3 = invoiceItem2.vatAmount;
-        MoneyAmount moneyAmount2 = invoiceItem2.vatRate;
-        Boolean bool1 = invoiceItem2.rebateRounded;
-        MoneyAmount moneyAmount4 = invoiceItem2.rebate;
-        Boolean bool2 = invoiceItem2.flag;
-        String itemCode = invoiceItem2.code;
+        String itemName = invoiceItem2.code;
+        MoneyAmount moneyAmount1 = invoiceItem2.amount;
+        MoneyAmount moneyAmount3 = invoiceItem2.amountF;
+        MoneyAmount moneyAmount2 = invoiceItem2.amountE;
+        Boolean bool1 = invoiceItem2.flagA;
+        MoneyAmount moneyAmount4 = invoiceItem2.amountC;
+        Boolean bool2 = invoiceItem2.flagB;
+        String itemCode = invoiceItem2.name;
         // item names are cut to 50 characters
         if (XmlUtil.escapeText(itemName).length() >= 50) {
           stringBuilder.append(" N=\"");
@@ -405,14 +405,14 @@ public abstract class InvoiceXml {
           stringBuilder.append("\"");
         } 
         stringBuilder.append(" U=\"");
-        StringUtils.appendField(stringBuilder, invoiceItem2.unit, "\"", " Q=\"");
-        stringBuilder.append(invoiceItem2.quantity);
+        StringUtils.appendField(stringBuilder, invoiceItem2.description, "\"", " Q=\"");
+        stringBuilder.append(invoiceItem2.amount2);
         stringBuilder.append("\"");
         stringBuilder.append(" UPB=\"");
-        stringBuilder.append(invoiceItem2.unitPriceBefore.roundToCurrencyScale());
+        stringBuilder.append(invoiceItem2.amountA.roundToCurrencyScale());
         stringBuilder.append("\"");
         stringBuilder.append(" UPA=\"");
-        stringBuilder.append(invoiceItem2.unitPriceAfter.roundToCurrencyScale());
+        stringBuilder.append(invoiceItem2.amountB.roundToCurrencyScale());
         stringBuilder.append("\"");
         if (moneyAmount4 != null) {
           stringBuilder.append(" R=\"");
@@ -429,7 +429,7 @@ public abstract class InvoiceXml {
         // price, so PB and PA are equal.
         if (bool) {
           stringBuilder.append(" PB=\"");
-          stringBuilder.append(invoiceItem2.priceBeforeVat.roundToCurrencyScale());
+          stringBuilder.append(invoiceItem2.amountD.roundToCurrencyScale());
           stringBuilder.append("\"");
           if (moneyAmount2 != null) {
             stringBuilder.append(" VR=\"");

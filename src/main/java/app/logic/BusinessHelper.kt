@@ -11,7 +11,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.allViews
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -20,7 +19,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import app.config.FiscalConfig
 import app.constraint.ConstraintHolder
-import app.constraint.QrEncoder
 import app.enums.DocumentType2
 import app.fiscal2.CloudJsonException
 import app.fiscal2.MoneyAmount
@@ -29,12 +27,14 @@ import app.util.AppUtils
 import app.util.FormatUtils
 import barcode.grid.BitGrid
 import barcode.hints.EncodeHint
-import barcode.hints.EncodingException
-import barcode.level.ErrorCorrection
-import channel.JobHandle
-import channel.ReceivingChannel
-import checks.Checks
-import compat.ContextHelper
+import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import com.google.zxing.WriterException
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.encoder.ByteMatrix
+import com.google.zxing.qrcode.encoder.Encoder
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.FlowCollector
 import prirazo.CrashReporter
 import eu.ralsaren.pantheonra.PantheonRAApplication
 import eu.ralsaren.pantheonra.entity.Inventory
@@ -47,7 +47,6 @@ import eu.ralsaren.pantheonra.entity.Product
 import eu.ralsaren.pantheonra.entity.WarehouseItem
 import eu.ralsaren.pantheonra.monitor.Log
 import eu.ralsaren.pantheonra.update.UpdateWorker
-import flow.ValueEmitter
 import java.io.File
 import java.lang.reflect.Field
 import java.math.BigInteger
@@ -57,9 +56,7 @@ import java.util.Locale
 import java.util.Objects
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import pooling.PoolingListenerHolder
 import si.a1.blagajna.R
-import sizing.SizeMath
 
 abstract class BusinessHelper {
 
@@ -279,7 +276,6 @@ abstract class BusinessHelper {
 
         @JvmStatic
         @Throws(CloudJsonException::class)
-        @JvmStatic
         fun updateWarehouseByOutputInvoice(invoiceId: Long) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByOutputInvoice start")
             try {
@@ -299,7 +295,6 @@ abstract class BusinessHelper {
 
         @JvmStatic
         @Throws(CloudJsonException::class)
-        @JvmStatic
         fun updateWarehouseByInputInvoice(invoiceId: Long) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByInputInvoice start")
             try {
@@ -324,7 +319,6 @@ abstract class BusinessHelper {
          */
         @JvmStatic
         @Throws(CloudJsonException::class)
-        @JvmStatic
         fun updateWarehouseByInvoice(invoice: Invoice?) {
             Log.log(3, "WarehouseBLL", "updateWarehouseByInvoice start")
 
@@ -519,7 +513,7 @@ abstract class BusinessHelper {
                             val callingUid = Binder.getCallingUid()
                             var result = if (appOps == null) 1 else appOps.checkOpNoThrow(op, callingUid, targetPackage)
                             if (result == 0) {
-                                val opPackageName = ContextHelper.getOpPackageName(context)
+                                val opPackageName = context.opPackageName
                                 result = if (appOps != null) appOps.checkOpNoThrow(op, uid, opPackageName) else 1
                             }
                             opResult = result
@@ -547,7 +541,7 @@ abstract class BusinessHelper {
         @JvmStatic
         fun buildQrEncodeHints(): EnumMap<EncodeHint, Any> {
             val hints = EnumMap<EncodeHint, Any>(EncodeHint::class.java)
-            hints[EncodeHint.ERROR_CORRECTION] = ErrorCorrection.M
+            hints[EncodeHint.ERROR_CORRECTION] = ErrorCorrectionLevel.M
             hints[EncodeHint.CHARACTER_SET] = "ISO-8859-2"
             hints[EncodeHint.QR_VERSION] = 15
             return hints
@@ -555,27 +549,7 @@ abstract class BusinessHelper {
 
         @JvmStatic
         fun dispatchPoolingContainerListeners(view: View) {
-            val iter = view.allViews.iterator()
-
-            while (iter.hasNext()) {
-                val v = iter.next()
-                // A holder is created and stored on any view that lacks one, so later lookups on
-                // that view find the same instance. The walk stops at the first view whose holder
-                // has any listeners.
-                var holder = v.getTag(R.id.pooling_container_listener_holder_tag) as PoolingListenerHolder?
-                if (holder == null) {
-                    holder = PoolingListenerHolder()
-                    v.setTag(R.id.pooling_container_listener_holder_tag, holder)
-                }
-
-                val listeners = holder.listeners
-                val lastIndex = listeners.size - 1
-                if (-1 < lastIndex) {
-                    listeners[lastIndex]
-                    Checks.fail()
-                    break
-                }
-            }
+            view.callPoolingContainerOnRelease()
         }
 
         @JvmStatic
@@ -643,8 +617,8 @@ abstract class BusinessHelper {
             val quiet = moduleSize * 4
             val contentWidth = width * moduleSize + moduleSize * 8
             val contentHeight = height * moduleSize + moduleSize * 8
-            val paddedWidth = SizeMath.roundUp(contentWidth, 7, 8, 8)
-            val paddedHeight = SizeMath.roundUp(contentHeight, 7, 8, 8)
+            val paddedWidth = (contentWidth + 7) / 8 * 8
+            val paddedHeight = (contentHeight + 7) / 8 * 8
             val bitmap = Bitmap.createBitmap(paddedWidth, paddedHeight, Bitmap.Config.ARGB_8888)
             // The background is erased to white first because only dark modules are painted below.
             bitmap.eraseColor(Color.WHITE)
@@ -672,7 +646,7 @@ abstract class BusinessHelper {
 
         @JvmStatic
         fun getApkFile(): File {
-            val dir = File(PantheonRAApplication.instance.getExternalFilesDir(null), PantheonRAApplication.getDirectoryApplicationName())
+            val dir = File(PantheonRAApplication.instance.getExternalFilesDir(null), PantheonRAApplication.getStorageDirName())
             return File(dir, "PoskokPlay.apk")
         }
 
@@ -681,7 +655,7 @@ abstract class BusinessHelper {
             val context = PantheonRAApplication.instance
             Log.log(4, "Updater", "Start online update checks, current version 161")
 
-            val prefs = PantheonRAApplication.getUserPreferences()
+            val prefs = PantheonRAApplication.getPrefs()
             // The preference is written before scheduling, so it reads true even if enqueuing then
             // fails.
             prefs.edit().putBoolean("use_update_service", true).apply()
@@ -729,12 +703,12 @@ abstract class BusinessHelper {
         }
 
         @JvmStatic
-        fun cancelJob(job: JobHandle) {
-            job.close(null, false)
+        fun cancelJob(job: SendChannel<*>) {
+            job.close(null)
         }
 
         @JvmStatic
-        suspend fun collectAndEmit(flow: ValueEmitter, channel: ReceivingChannel, abortOnFailure: Boolean) {
+        suspend fun collectAndEmit(flow: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, abortOnFailure: Boolean) {
             try {
                 val iterator = channel.iterator()
                 while (iterator.hasNext()) {
@@ -758,8 +732,7 @@ abstract class BusinessHelper {
         }
 
         @JvmStatic
-        @Throws(EncodingException::class)
-        @JvmStatic
+        @Throws(WriterException::class)
         fun renderQrMatrix(widthPx: Int, heightPx: Int, image: String): BitGrid? {
             if (image.isEmpty()) {
                 ErrorReporter.illegalArgument("Found empty contents")
@@ -772,10 +745,10 @@ abstract class BusinessHelper {
                 throw IllegalArgumentException("Requested dimensions are too small: $widthPx" + "x" + heightPx)
             }
 
-            val qrMatrix = QrEncoder.encode(image, ErrorCorrection.L, null).matrix as ConstraintHolder?
+            val qrMatrix = Encoder.encode(image, ErrorCorrectionLevel.L, null).matrix
             if (qrMatrix != null) {
-                val inputWidth = qrMatrix.columns
-                val inputHeight = qrMatrix.rows
+                val inputWidth = qrMatrix.width
+                val inputHeight = qrMatrix.height
                 val qrWidth = inputWidth + 8
                 val qrHeight = inputHeight + 8
                 val outputWidth = Math.max(widthPx, qrWidth)
@@ -792,7 +765,7 @@ abstract class BusinessHelper {
                     var outputX = leftPadding
 
                     for (inputX in 0 until inputWidth) {
-                        if (qrMatrix.getCell(inputX, inputY) == 1) {
+                        if (qrMatrix.get(inputX, inputY).toInt() == 1) {
                             if (outputY < 0 || outputX < 0) {
                                 ErrorReporter.illegalArgument("Left and top must be nonnegative")
                                 return null

@@ -38,6 +38,11 @@ public final class StringUtils {
     }
 
     /** Appends a field's value, the text that closes it and the text that opens the next. */
+    /** The IDType of a seller or buyer in a Montenegrin invoice: 1 TIN, 2 ID, 3 PASS, 4 VAT, 5 TAX, 6 SOC. */
+    public static String typeCode(int type) {
+        return new String[]{"TIN", "ID", "PASS", "VAT", "TAX", "SOC"}[type - 1];
+    }
+
     public static void appendField(StringBuilder builder, String value, String close, String next) {
         builder.append(value).append(close).append(next);
     }

@@ -45,10 +45,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.support.ExpiringCache;
+import com.bumptech.glide.util.LruCache;
 import app.support.ErrorHolder;
 import app.support.HexDigits;
-import app.support.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 import app.pools.Pools;
 
@@ -119,12 +119,12 @@ import logging.Logger;
 
 import app.holder.ArrayPool;
 
-import app.recycling.Pool;
+import androidx.core.util.Pools.Pool;
 
 import app.star.PrintCommand;
 import app.star.PrintHeader;
 
-import app.resource.Resource;
+import app.engine.Resource;
 
 import app.constraints.ConstraintInfo;
 import app.constraints.ConstraintSet;
@@ -134,7 +134,6 @@ import app.validation.DotValidator;
 import app.validation.PatternValidator;
 import app.validation.Validator;
 
-import app.imaging.BitmapEncoder;
 import app.imaging.BitmapResource;
 import app.imaging.BufferedStreamWrapper;
 import app.imaging.PrinterOutput;
@@ -160,7 +159,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
         this.kind = n;
         switch (n) {
             case 5:
-                this.first = new ExpiringCache(1000L);
+                this.first = new LruCache(1000L);
                 this.second = Pools.threadSafe(10, new PrinterSession(3));
                 return;
             default:
@@ -461,7 +460,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
 
     public String cacheKey(CacheKey cacheKey) {
         String string;
-        ExpiringCache cache = (ExpiringCache) this.first;
+        LruCache cache = (LruCache) this.first;
         // The cache is guarded by its own monitor, which is not held while hashing, so two threads
         // may compute the same key. Both then store the same string.
         synchronized (cache) {
@@ -503,9 +502,9 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     }
 
     @Override
-    public boolean writeBitmap(Object object, File file, Options options) {
+    public boolean encode(Object object, File file, Options options) {
         Resource resource = (Resource) object;
-        return ((BitmapEncoder) this.second).writeBitmap(
+        return ((ResourceEncoder) this.second).encode(
                 new BitmapResource(((BitmapDrawable) resource.get()).getBitmap(), (ArrayPool) this.first), file, options);
     }
 
@@ -1081,7 +1080,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
      * The options are ignored, and 2 is always returned.
      */
     @Override
-    public int getStrategy(Options options) {
+    public int getEncodeStrategy(Options options) {
         return 2;
     }
 

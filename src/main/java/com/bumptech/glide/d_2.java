@@ -293,6 +293,42 @@ public final class d_2 {
         invoice.invoice_uid = FormatUtils.randomUuid();
     }
 
+    /** A new, unsaved invoice of the given type for the logged-in user, the open journal and the main warehouse. */
+    public static Invoice w(DocumentType2 type) {
+        Invoice invoice = new Invoice();
+        invoice.invoice_type = type;
+        invoice.invoice_uid = FormatUtils.randomUuid();
+        invoice.invoice_uts = new java.util.Date();
+        eu.ralsaren.pantheonra.entity.User user = app.print.PrinterSession.getUser();
+        invoice.user_id = user == null ? null : user.id;
+        eu.ralsaren.pantheonra.entity.Journal journal = eu.ralsaren.pantheonra.entity.Journal.getOpenJournal();
+        invoice.journal_id = journal == null ? null : journal.id;
+        invoice.warehouse_id = eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId();
+        return invoice;
+    }
+
+    /** A new, unsaved customer order of the logged-in user. */
+    public static eu.ralsaren.pantheonra.entity.Order x() throws app.fiscal2.CloudJsonException {
+        eu.ralsaren.pantheonra.entity.Order order = new eu.ralsaren.pantheonra.entity.Order();
+        order.order_type = app.enums.OrderType.ORDER_CUSTOMER;
+        order.order_uid = FormatUtils.randomUuid();
+        order.order_uts = new java.util.Date();
+        eu.ralsaren.pantheonra.entity.User user = app.print.PrinterSession.getUser();
+        order.user_id = user == null ? null : user.id;
+        order.warehouse_id = eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId();
+        return order;
+    }
+
+    /** Closes the open journal (shift) now, with the given cash left in the register. */
+    public static void p(app.fiscal2.MoneyAmount cashLeft) throws app.fiscal2.CloudJsonException {
+        eu.ralsaren.pantheonra.entity.Journal journal = eu.ralsaren.pantheonra.entity.Journal.getOpenJournal();
+        if (journal == null)
+            return;
+        journal.end_uts = new java.util.Date();
+        journal.cash_left_in_register = cashLeft;
+        journal.save();
+    }
+
     /** The document type (tRA_SetDocType) that numbers invoices of the given type. */
     public static DocType I(DocumentType2 type) {
         switch (type) {

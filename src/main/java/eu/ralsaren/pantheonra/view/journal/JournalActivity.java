@@ -34,7 +34,7 @@ import eu.ralsaren.pantheonra.entity.Currency;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Journal;
 
-import addressing.AddressingHeaders;
+import app.mail.AddressingHeaders;
 
 import licensing.SecurityArea;
 
@@ -198,11 +198,11 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
             // The file must be saved before it can be sent or opened. An AppException from any of
             // these steps ends as a toast and is not rethrown.
             try {
-                exporter.save();
+                exporter.generate();
                 if (email) {
                     exporter.sendByEmail(getString(R.string.report_title) + " " + createReportName());
                 } else {
-                    exporter.open();
+                    exporter.openFile();
                 }
             } catch (AppException e) {
                 ViewUtil.showShortToastMessage(e.getLocalizedMessage());

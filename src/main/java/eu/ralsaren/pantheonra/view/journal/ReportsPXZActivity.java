@@ -227,7 +227,7 @@ public class ReportsPXZActivity extends BaseHelpActivity implements YesNoDialogL
             cashDepositReport.initialDeposit = MoneyAmount.ZERO;
             cashDepositReport.cashTotal = MoneyAmount.ZERO;
             cashDepositReport.reportType = reportType;
-            cashDepositReport.rows = new ArrayList<>();
+            cashDepositReport.depositRows = new ArrayList<>();
             cashDepositReport.loadCashDeposits(dateFrom, dateTo, paymentBreakdown.findCashAmount());
 
             // Only Montenegro counts the withdrawal, negated so adding it reduces the balance;
