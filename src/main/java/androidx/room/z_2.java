@@ -4,20 +4,56 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.IdProvider;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The program's own selection of one row of a list adapter (no class of Room): b is the selected
  * position (-1 for none), c gives each item's id (an IdProvider, or an a_2 where rows have no id),
  * d is the selected item's id, kept so that the row is found again when the items change.
+ * Made with (capacity, 4) it is instead a map of string keys to string values in the order they
+ * were first put (a fiscal printer's reply fields): b entries, keys in c, values in d.
  */
 public final class z_2 {
     public int b = -1;
-    public final Object c;
+    public Object c;
     public Object d;
 
     public z_2(Object idProvider) {
         this.c = idProvider;
+    }
+
+    public z_2(int capacity, int kind) {
+        b = 0;
+        c = new String[capacity];
+        d = new String[capacity];
+    }
+
+    /** Puts value under key, replacing the value an equal key holds. */
+    public void n(String key, String value) {
+        String[] keys = (String[]) c;
+        for (int i = 0; i < b; i++) {
+            if (keys[i].equals(key)) {
+                ((String[]) d)[i] = value;
+                return;
+            }
+        }
+        if (b == keys.length) {
+            c = Arrays.copyOf(keys, b * 2 + 1);
+            d = Arrays.copyOf((String[]) d, b * 2 + 1);
+        }
+        ((String[]) c)[b] = key;
+        ((String[]) d)[b++] = value;
+    }
+
+    /** The value under key, or null. */
+    public String f(String key) {
+        for (int i = 0; i < b; i++) {
+            if (((String[]) c)[i].equals(key)) {
+                return ((String[]) d)[i];
+            }
+        }
+        return null;
     }
 
     /** Selects position with the item id, redrawing the row that was selected and the new one. */

@@ -524,7 +524,7 @@ public final class TaskRunnable implements Runnable {
             case 13:
                 Product product2 = (Product) currentValueValue;
                 CashRegisterActivity activity3 = (CashRegisterActivity) currentPayloadValue;
-                ScaleFrame frame = activity3.scaleService.frame;
+                ScaleFrame frame = activity3.scaleService.lastReading;
                 // A missing, unstable, or non-positive reading falls back to the manual quantity
                 // dialog.
                 if (frame == null || frame.stable == null || !frame.stable.booleanValue() || frame.weight == null || frame.weight.intValue() <= 0) {

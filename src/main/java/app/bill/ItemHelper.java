@@ -16,11 +16,11 @@ import app.checks.Checks;
 import app.json.JsonFieldMap;
 import app.json.ObjectFactory;
 import app.lifecycle.DefaultViewModel;
-import app.loader.ModelLoader;
-import app.loader.ModelLoaderFactory;
-import app.loader.ModelLoaderRegistry;
-import app.loader.StringOrUrlLoader;
-import app.loader.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.UrlLoader;
 import app.memory.DigestKeyFactory;
 import app.memory.DiskCache;
 import app.navigation.ItemAccessor;
@@ -176,9 +176,13 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public ModelLoader build(ModelLoaderRegistry modelLoaderRegistry) {
-        // Wraps the registry's UrlModel to InputStream loader.
-        return new StringOrUrlLoader(modelLoaderRegistry.getLoaderFor(UrlModel.class, InputStream.class), 1);
+    public ModelLoader build(MultiModelLoaderFactory modelLoaderRegistry) {
+        // Wraps the registry's GlideUrl to InputStream loader.
+        return new UrlLoader(modelLoaderRegistry.build(GlideUrl.class, InputStream.class));
+    }
+
+    @Override
+    public void teardown() {
     }
 
     @Override

@@ -139,7 +139,7 @@ public final class CompoundButtonTintHelper
 				if(headerLength > 0 && headerLength <= data.length - 4)
 					{
 					int dataOffset = index + 3;
-					payload = CloudUtil.copyRange(dataOffset, headerLength, data).toBytes();
+					payload = CloudUtil.copyRange(dataOffset, headerLength, data).bytes;
 					}
 				else
 					{
@@ -150,7 +150,7 @@ public final class CompoundButtonTintHelper
 				// in buttonTintList.
 				if(headerLength == 2 && !cmd.hasError)
 					{
-					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).toBytes()).payload;
+					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).bytes).payload;
 					Logger.log("Error status: %s", cmd.buttonTintList);
 					}
 				}
@@ -190,7 +190,7 @@ public final class CompoundButtonTintHelper
 				// The payload starts at index + 4. On error the whole response remains in payload.
 				if(payloadLength > 0 && payloadLength <= data.length - 5)
 					{
-					payload = CloudUtil.copyRange(index + 4, payloadLength, data).toBytes();
+					payload = CloudUtil.copyRange(index + 4, payloadLength, data).bytes;
 					}
 				else
 					{
@@ -199,7 +199,7 @@ public final class CompoundButtonTintHelper
 
 				if(payloadLength == 2 && !cmd.hasError)
 					{
-					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).toBytes()).payload;
+					cmd.buttonTintList = (HashSet) TypedHolder.parseErrorBytes(CloudUtil.copyRange(0, 1, payload).bytes).payload;
 					Logger.log("Error status: %s", cmd.buttonTintList);
 					}
 				}

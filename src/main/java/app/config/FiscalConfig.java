@@ -249,7 +249,7 @@ class FiscalConfig {
     public static Country2 getCountry() {
         // Lower-case "hr" and "sl" are mapped to HR and SI before the lookup; any other unknown
         // code yields null.
-        String lang = PantheonRAApplication.getPreferences().getString("country", null);
+        String lang = PantheonRAApplication.getPrefs().getString("country", null);
         if (lang == null) return null;
         if ("hr".equals(lang))
             lang = "HR";

@@ -9,7 +9,9 @@ import app.protocol.FiskalServiceRs;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import premises.BusinessPremises;
+import app.address.AddressHolder;
+import app.location.StreetAddress;
+import app.premises.BusinessPremises;
 
 import si.a1.blagajna.R;
 
@@ -248,55 +250,55 @@ abstract public class FiscalBase {
         BusinessPremises businessPremises = (BusinessPremises) changeRequest.payload;
         sb.append("<tns:PoslovniProstor>");
         sb.append("<tns:Oib>");
-        sb.append(XmlUtil.escapeText((String) businessPremises.taxId));
+        sb.append(XmlUtil.escapeText((String) businessPremises.taxNumber));
         sb.append("</tns:Oib>");
         sb.append("<tns:OznPoslProstora>");
         sb.append(XmlUtil.escapeText((String) businessPremises.premisesCode));
         sb.append("</tns:OznPoslProstora>");
-        PrintHelper printInfo = (PrintHelper) businessPremises.printInfo;
+        AddressHolder printInfo = (AddressHolder) businessPremises.address;
         // AdresniPodatak is always written, even when it holds no Adresa and no OstaliTipoviPP.
         sb.append("<tns:AdresniPodatak>");
-        DrawableHelper[] adresaArr = (DrawableHelper[]) printInfo.first;
+        StreetAddress[] adresaArr = printInfo.streetAddresses;
         if (adresaArr != null && adresaArr.length > 0) {
-            for (DrawableHelper adresa : adresaArr) {
+            for (StreetAddress adresa : adresaArr) {
                 sb.append("<tns:Adresa>");
-                if (!XmlUtil.isBlank((String) adresa.view)) {
+                if (!XmlUtil.isBlank((String) adresa.street)) {
                     sb.append("<tns:Ulica>");
-                    sb.append(XmlUtil.escapeText((String) adresa.view));
+                    sb.append(XmlUtil.escapeText((String) adresa.street));
                     sb.append("</tns:Ulica>");
                 }
                 // Number fields are skipped when null, text fields when blank.
-                if (((Integer) adresa.fragment) != null) {
+                if (((Integer) adresa.houseNumber) != null) {
                     sb.append("<tns:KucniBroj>");
-                    sb.append((Integer) adresa.fragment);
+                    sb.append((Integer) adresa.houseNumber);
                     sb.append("</tns:KucniBroj>");
                 }
-                if (!XmlUtil.isBlank((String) adresa.activity)) {
+                if (!XmlUtil.isBlank((String) adresa.houseNumberAdditional)) {
                     sb.append("<tns:KucniBrojDodatak>");
-                    sb.append(XmlUtil.escapeText((String) adresa.activity));
+                    sb.append(XmlUtil.escapeText((String) adresa.houseNumberAdditional));
                     sb.append("</tns:KucniBrojDodatak>");
                 }
-                if (((Integer) adresa.adapter) != null) {
+                if (((Integer) adresa.thePostalCode) != null) {
                     sb.append("<tns:BrojPoste>");
-                    sb.append((Integer) adresa.adapter);
+                    sb.append((Integer) adresa.thePostalCode);
                     sb.append("</tns:BrojPoste>");
                 }
-                if (!XmlUtil.isBlank((String) adresa.recyclerView)) {
+                if (!XmlUtil.isBlank((String) adresa.town)) {
                     sb.append("<tns:Naselje>");
-                    sb.append(XmlUtil.escapeText((String) adresa.recyclerView));
+                    sb.append(XmlUtil.escapeText((String) adresa.town));
                     sb.append("</tns:Naselje>");
                 }
-                if (!XmlUtil.isBlank((String) adresa.users)) {
+                if (!XmlUtil.isBlank((String) adresa.municipality)) {
                     sb.append("<tns:Opcina>");
-                    sb.append(XmlUtil.escapeText((String) adresa.users));
+                    sb.append(XmlUtil.escapeText((String) adresa.municipality));
                     sb.append("</tns:Opcina>");
                 }
                 sb.append("</tns:Adresa>");
             }
         }
-        if (!XmlUtil.isBlank((String) printInfo.second)) {
+        if (!XmlUtil.isBlank((String) printInfo.otherAddressDescription)) {
             sb.append("<tns:OstaliTipoviPP>");
-            sb.append(XmlUtil.escapeText((String) printInfo.second));
+            sb.append(XmlUtil.escapeText((String) printInfo.otherAddressDescription));
             sb.append("</tns:OstaliTipoviPP>");
         }
         sb.append("</tns:AdresniPodatak>");
@@ -305,16 +307,16 @@ abstract public class FiscalBase {
         sb.append(XmlUtil.escapeText((String) businessPremises.workingHours));
         sb.append("</tns:RadnoVrijeme>");
         sb.append("<tns:DatumPocetkaPrimjene>");
-        sb.append(XmlUtil.dotDateFormat.format((Date) businessPremises.startDate));
+        sb.append(XmlUtil.dotDateFormat.format((Date) businessPremises.validityDate));
         sb.append("</tns:DatumPocetkaPrimjene>");
-        if (!XmlUtil.isBlank((String) businessPremises.closingMark)) {
+        if (!XmlUtil.isBlank((String) businessPremises.closingTag)) {
             sb.append("<tns:OznakaZatvaranja>");
-            sb.append(XmlUtil.escapeText((String) businessPremises.closingMark));
+            sb.append(XmlUtil.escapeText((String) businessPremises.closingTag));
             sb.append("</tns:OznakaZatvaranja>");
         }
-        if (!XmlUtil.isBlank((String) businessPremises.specialUse)) {
+        if (!XmlUtil.isBlank((String) businessPremises.supplierTaxNumber)) {
             sb.append("<tns:SpecNamj>");
-            sb.append(XmlUtil.escapeText((String) businessPremises.specialUse));
+            sb.append(XmlUtil.escapeText((String) businessPremises.supplierTaxNumber));
             sb.append("</tns:SpecNamj>");
         }
         sb.append("</tns:PoslovniProstor>");

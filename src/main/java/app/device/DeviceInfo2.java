@@ -5,9 +5,9 @@ import androidx.room.z_2;
 import java.io.IOException;
 
 import app.error.ByteArrayException;
-import app.error.ProtocolBase;
+import app.error.PrinterProtocol;
 
-public final class DeviceInfo2 extends ProtocolBase {
+public final class DeviceInfo2 extends PrinterProtocol {
 
     public String deviceName;
 

@@ -9,13 +9,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.fenrator.FenraTorActivity;
 
-import app.drag.DragHelper;
 
 import app.tasks.ResultDispatcher;
 
 import app.enums.DocumentType2;
 
-import com.bumptech.glide.BillingUtil;
+import com.bumptech.glide.d_2;
 
 import app.fiscal2.CloudJsonException;
 
@@ -62,7 +61,7 @@ public final class FenraTorTask implements Runnable {
                     // A null id and an id with no stored invoice both fall back to a new INTERNAL
                     // invoice.
                     if (holder.primary == null) {
-                        holder.primary = BillingUtil.createInvoice(DocumentType2.INTERNAL);
+                        holder.primary = d_2.w(DocumentType2.INTERNAL);
                     }
                 }
                 catch (CloudJsonException t) {
@@ -72,14 +71,13 @@ public final class FenraTorTask implements Runnable {
                 return;
             }
             default: {
-                // Keep re-posting while the drag helper is still settling, then apply the target state.
+                // Keep re-posting while the sheet is still settling, then apply the target state.
                 final BottomSheetBehavior behavior = (BottomSheetBehavior)this.target;
-                final DragHelper dragHelper = behavior.G;
-                if (dragHelper != null && dragHelper.f()) {
+                if (behavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     ((View)this.argument).postOnAnimation((Runnable)this);
                 }
                 else {
-                    behavior.z(this.state);
+                    behavior.setState(this.state);
                 }
                 this.scheduled = false;
             }

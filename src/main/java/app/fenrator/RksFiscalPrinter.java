@@ -3,6 +3,7 @@ package app.fenrator;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import androidx.core.text.TextDirectionHeuristicCompat;
 import androidx.emoji2.text.q_2;
 import androidx.room.z_2;
 
@@ -13,7 +14,6 @@ import app.config.FiscalConfig;
 import app.core.AppException;
 import app.syratra.AppUtils;
 import app.device.DeviceInfo2;
-import app.engine.PooledResource;
 import app.enums.CategoryCode;
 import app.fiscal2.MoneyAmount;
 import app.fiscal4.BluetoothConnection;
@@ -22,9 +22,8 @@ import app.fiscal4.BluetoothDeviceException;
 import app.fiscal4.CashRegisterContract;
 import app.fiscal4.ObvimexException;
 import app.fiscal4.InvalidAddressException;
-import app.protocol.PrinterProtocol;
-import app.text.TextHeuristic;
-import app.text.TextHeuristics;
+import app.error.PrinterProtocol;
+import com.bumptech.glide.load.engine.Resource;
 import app.checks.Checks;
 
 import eu.ralsaren.pantheonra.entity.Product;
@@ -72,10 +71,10 @@ public final class RksFiscalPrinter implements CashRegisterContract {
     public boolean busy;
 
     /**
-     * The field is typed Object, so the TextHeuristic can later be cast to other types by other
-     * methods.
+     * The field is typed Object, so the target (a BluetoothConnection, a text direction heuristic or a
+     * Handler) is cast to its type by the methods that use it.
      */
-    public RksFiscalPrinter(TextHeuristic target, boolean busy) {
+    public RksFiscalPrinter(Object target, boolean busy) {
         this.target = target;
         this.busy = busy;
     }
@@ -92,7 +91,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         // Display failures are only logged, so the caller never learns that the text was not
         // shown.
         try {
-            DeviceInfo2 device = (PrinterProtocol) ((BluetoothConnection) target).driver.protocol;
+            DeviceInfo2 device = (DeviceInfo2) ((BluetoothConnection) target).adapter.delegate;
             device.sendCommand(47, name);
             device.sendCommand(35, description);
         } catch (Exception e) {
@@ -116,11 +115,11 @@ public final class RksFiscalPrinter implements CashRegisterContract {
      * ObvimexException. The callers rethrow that exception rather than swallow it.
      */
     public void verifyVatNumber() {
-        Date configDate = FiscalConfig.date;
+        Date configDate = FiscalConfig.croatiaDeadline;
         String companyVatNumber = ConfigStore.getString("company_oib").trim();
         try {
             if (!com.bumptech.glide.d_2.H("is_debug")
-                    && !companyVatNumber.equals(((BluetoothConnection) target).driver.getVatNumber())) {
+                    && !companyVatNumber.equals(((BluetoothConnection) target).adapter.readTaxRegistrationNumber())) {
                 throw new ObvimexException("Printer and Application VAT numbers are not the same");
             }
         } catch (IOException e) {
@@ -179,7 +178,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         try {
             ensureConnected();
             verifyVatNumber();
-            ((BluetoothConnection) target).driver.cancelInvoice();
+            ((BluetoothConnection) target).adapter.processPayment();
         } catch (ObvimexException e) {
             throw e;
         } catch (Exception e) {
@@ -196,7 +195,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         ensureConnected();
         verifyVatNumber();
         try {
-            z_2 info = ((BluetoothConnection) target).driver.getInfo();
+            z_2 info = ((BluetoothConnection) target).adapter.readFirmwareInfo();
             ArrayList itemStringList = new ArrayList();
             // copy of the info keys; stays null when there are none
             int count = info.b;
@@ -226,7 +225,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         try {
             ensureConnected();
             verifyVatNumber();
-            DeviceInfo2 device = (PrinterProtocol) ((BluetoothConnection) target).driver.protocol;
+            DeviceInfo2 device = (DeviceInfo2) ((BluetoothConnection) target).adapter.delegate;
             device.sendCommand(107, "D" + "A");
         } catch (ObvimexException e) {
             throw e;
@@ -297,7 +296,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             verifyVatNumber();
             // An "F" errorCode is only logged, so a rejected product does not make the method
             // throw.
-            if ("F".equals(((BluetoothConnection) target).driver.uploadProduct(item).f("errorCode")))
+            if ("F".equals(((BluetoothConnection) target).adapter.buildSaleCommand(item).f("errorCode")))
                 Log.error("RKSObvimexPrinter", "RKS Printer failed uploading product: " + productName);
         } catch (ObvimexException e) {
             throw e;
@@ -326,13 +325,13 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         try {
             String address = connection.address;
             if (address != null) {
-                Date configDate = FiscalConfig.date;
+                Date configDate = FiscalConfig.croatiaDeadline;
                 if (!address.equals(ConfigStore.getString("printer_address"))) {
-                    Date currentConfigDate = FiscalConfig.date;
+                    Date currentConfigDate = FiscalConfig.croatiaDeadline;
                     connection.setAddress(ConfigStore.getString("printer_address"));
                 }
             } else {
-                Date configDate = FiscalConfig.date;
+                Date configDate = FiscalConfig.croatiaDeadline;
                 connection.setAddress(ConfigStore.getString("printer_address"));
             }
             return connection.connect();
@@ -360,7 +359,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
      */
     public boolean isRtlText(CharSequence charSequence, int size) {
         if (charSequence != null && size >= 0 && charSequence.length() - size >= 0) {
-            TextHeuristic heuristic = (TextHeuristic) this.target;
+            TextDirectionHeuristicCompat heuristic = (TextDirectionHeuristicCompat) this.target;
             if (heuristic == null) {
                 return isBusy();
             }
@@ -371,7 +370,6 @@ public final class RksFiscalPrinter implements CashRegisterContract {
                 // LRE and LRO; 16 and 17 are RLE and RLO. LRE and LRO fall through to
                 // left-to-right.
                 byte directionality = Character.getDirectionality(charSequence.charAt(i));
-                RksFiscalPrinter defaultHeuristic = TextHeuristics.defaultHeuristic;
                 if (directionality != 0) {
                     if (directionality == 1 || directionality == 2) {
                         result = 0;
@@ -409,7 +407,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         try {
             ensureConnected();
             verifyVatNumber();
-            ((BluetoothConnection) target).driver.printDailyReport();
+            ((BluetoothConnection) target).adapter.readClosureData();
         } catch (ObvimexException e) {
             throw e;
         } catch (Exception e) {
@@ -422,7 +420,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
      * Synchronized so the busy test and update are atomic per instance. If idle and not forced,
      * the resource is recycled inline. Otherwise it is posted to the target Handler as message 1.
      */
-    public synchronized void runQueued(PooledResource resource, boolean force) {
+    public synchronized void runQueued(Resource resource, boolean force) {
         if (!busy && !force) {
             busy = true;
             resource.recycle();
@@ -440,7 +438,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
     public void finish() {
         try {
             ensureConnected();
-            ((PrinterProtocol) ((BluetoothConnection) target).driver.protocol).sendCommand(71, "");
+            ((PrinterProtocol) ((BluetoothConnection) target).adapter.delegate).sendCommand(71, "");
             dailyReportPrinted = true;
         } catch (ObvimexException e) {
             throw e;
@@ -473,7 +471,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         ensureConnected();
         verifyVatNumber();
         try {
-            q_2 item = ((BluetoothConnection) target).driver.readProduct(plu);
+            q_2 item = ((BluetoothConnection) target).adapter.readItemByPlu(plu);
             if (item == null)
                 return null;
 

@@ -49,7 +49,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
     */
    @Override
    public void onReturned() {
-      stepper.showById(container, STEPS[2]);
+      stepper.showOnlyTag(container, STEPS[2]);
       stepIndex = 2;
    }
 
@@ -65,7 +65,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
     */
    @Override
    public void onEntered() {
-      stepper.showById(container, STEPS[0]);
+      stepper.showOnlyTag(container, STEPS[0]);
       stepIndex = 0;
    }
 
@@ -83,7 +83,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
    public void onBackBlocked() {
       // Clamped at 0, so STEPS[stepIndex] stays in range.
       if(stepIndex > 0) --stepIndex;
-      stepper.showById(container, STEPS[stepIndex]);
+      stepper.showOnlyTag(container, STEPS[stepIndex]);
    }
 
 
@@ -91,7 +91,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
    public void onProceedBlocked() {
       // Clamped at 2, the last index of STEPS.
       if(stepIndex < 2) ++stepIndex;
-      stepper.showById(container, STEPS[stepIndex]);
+      stepper.showOnlyTag(container, STEPS[stepIndex]);
    }
 
 
@@ -103,7 +103,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
       container = view.findViewById(R.id.container);
       // Shows the current sub-step again when the view is recreated, because stepIndex lives on
       // the fragment instance.
-      stepper.showById(container, STEPS[stepIndex]);
+      stepper.showOnlyTag(container, STEPS[stepIndex]);
 
       // Kind 0 is the help link and kind 1 is the close button, matching ButtonClickListener.
       view.findViewById(R.id.fiscallwizz_help_link).setOnClickListener(new ButtonClickListener(this, 0));

@@ -1988,7 +1988,7 @@ public final class FiscalManager {
         // "00000123". An OIB longer than 8 characters keeps only its last 8.
         paddedOib = paddedOib.substring(companyOib.length());
 
-        String beforeControlNum = StringUtils.combineParts(_39value, paddedOib, dateS);
+        String beforeControlNum = StringUtils.concat(_39value, paddedOib, dateS);
 
         char[] invCode = beforeControlNum.toCharArray();
         long control = 0;

@@ -8,14 +8,14 @@ import app.printer.CommandBuilder;
 import eu.ralsaren.pantheonra.view.fenleFen.FenleFenActivity;
 
 /**
- * Kind 0 opens CascadingPopup.url. Any other kind leaves the screen through the wizard's exit
+ * Kind 0 opens UsersFragment.helpText. Any other kind leaves the screen through the wizard's exit
  * dialog, or by finishing the activity.
  */
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
-    public final CascadingPopup owner;
+    public final UsersFragment owner;
 
-    public ClickHandler(CascadingPopup owner, int kind) {
+    public ClickHandler(UsersFragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -24,7 +24,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                String url = CascadingPopup.url;
+                String url = UsersFragment.helpText;
                 // An empty url does nothing; the url must not be null.
                 if (!url.isEmpty()) {
                     CommandBuilder.openUrl(url, this.owner.getActivity());

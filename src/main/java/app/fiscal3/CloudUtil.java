@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import app.adapters.ItemComparator;
 import app.bytes.Base64Table;
 import app.bytes.Bounds;
-import app.bytes.ByteArray;
+import app.io.ByteArray;
 import app.cart.CartItemLine;
 import app.core.AppException;
 import app.syratra.SyraTraHelper;

@@ -10,13 +10,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import androidx.appcompat.R;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.core.graphics.ColorUtils;
+
 import app.protocol.DiffHelper;
-
-import j.f2_2;
-import j.k2_2;
-import j.r_2;
-
-import si.a1.blagajna.R;
 
 /**
  * The Object fields serve two roles. For UsersFragment they hold view state. For getTintList,
@@ -30,6 +29,13 @@ public final class DrawableHelper {
     public Object activity;
     public Object view;
     public Object util;
+
+    // appcompat's ThemeUtils keeps its state sets package-private
+    static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
+    static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
+    static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
+    static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+    static final int[] EMPTY_STATE_SET = new int[0];
 
     /**
      * This is a linear scan. An empty array returns false, and a null array throws
@@ -50,8 +56,8 @@ public final class DrawableHelper {
      * i, and the last uses i itself.
      */
     public static ColorStateList createButtonTintList(android.content.Context context, int i) {
-        int c = k2_2.c(context, R.attr.colorControlHighlight);
-        return new ColorStateList(new int[][]{k2_2.b, k2_2.d, k2_2.c, k2_2.f}, new int[]{k2_2.b(context, R.attr.colorButtonNormal), c0.b_2.b(c, i), c0.b_2.b(c, i), i});
+        int c = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlHighlight);
+        return new ColorStateList(new int[][]{DISABLED_STATE_SET, PRESSED_STATE_SET, FOCUSED_STATE_SET, EMPTY_STATE_SET}, new int[]{ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal), ColorUtils.compositeColors(c, i), ColorUtils.compositeColors(c, i), i});
     }
 
     /**
@@ -60,13 +66,13 @@ public final class DrawableHelper {
      * dimension size is rasterised. For example, a 16 px dimension gives a 16×16 ARGB_8888 bitmap
      * of 1024 bytes.
      */
-    public static LayerDrawable createRatingDrawable(f2_2 manager, android.content.Context context, int i) {
+    public static LayerDrawable createRatingDrawable(AppCompatDrawableManager manager, android.content.Context context, int i) {
         BitmapDrawable bitmapDrawable;
         BitmapDrawable bitmapDrawable2;
         BitmapDrawable bitmapDrawable3;
         int dimensionPixelSize = context.getResources().getDimensionPixelSize(i);
-        Drawable starDrawable = manager.c(context, R.drawable.abc_star_black_48dp);
-        Drawable halfStarDrawable = manager.c(context, R.drawable.abc_star_half_black_48dp);
+        Drawable starDrawable = manager.getDrawable(context, R.drawable.abc_star_black_48dp);
+        Drawable halfStarDrawable = manager.getDrawable(context, R.drawable.abc_star_half_black_48dp);
         if ((starDrawable instanceof BitmapDrawable) && starDrawable.getIntrinsicWidth() == dimensionPixelSize && starDrawable.getIntrinsicHeight() == dimensionPixelSize) {
             bitmapDrawable2 = (BitmapDrawable) starDrawable;
             // The progress layer gets its own BitmapDrawable over the same bitmap. Its tile mode
@@ -99,14 +105,14 @@ public final class DrawableHelper {
     }
 
     /**
-     * A null mode falls back to r_2.b. mutate() keeps the filter off other drawables that share
+     * A null mode falls back to SRC_IN. mutate() keeps the filter off other drawables that share
      * the same constant state.
      */
     public static void tintDrawable(Drawable drawable, int i, PorterDuff.Mode mode) {
         if (mode == null) {
-            mode = r_2.b;
+            mode = PorterDuff.Mode.SRC_IN;
         }
-        drawable.mutate().setColorFilter(r_2.c(i, mode));
+        drawable.mutate().setColorFilter(AppCompatDrawableManager.getPorterDuffColorFilter(i, mode));
     }
 
     /**
@@ -124,42 +130,42 @@ public final class DrawableHelper {
         if (i == R.drawable.abc_switch_thumb_material) {
             int[][] iArr = new int[3][];
             int[] iArr2 = new int[3];
-            ColorStateList thumbColors = k2_2.d(context, R.attr.colorSwitchThumbNormal);
+            ColorStateList thumbColors = ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorSwitchThumbNormal);
             // When the thumb attribute gives no stateful list, all colours come from theme
             // attributes. Otherwise the first and last entries are taken from that list. The
             // middle entry always uses colorControlActivated.
             if (thumbColors == null || !thumbColors.isStateful()) {
-                iArr[0] = k2_2.b;
-                iArr2[0] = k2_2.b(context, R.attr.colorSwitchThumbNormal);
-                iArr[1] = k2_2.e_3;
-                iArr2[1] = k2_2.c(context, R.attr.colorControlActivated);
-                iArr[2] = k2_2.f;
-                iArr2[2] = k2_2.c(context, R.attr.colorSwitchThumbNormal);
+                iArr[0] = DISABLED_STATE_SET;
+                iArr2[0] = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
+                iArr[1] = CHECKED_STATE_SET;
+                iArr2[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
+                iArr[2] = EMPTY_STATE_SET;
+                iArr2[2] = ThemeUtils.getThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
             } else {
-                iArr[0] = k2_2.b;
+                iArr[0] = DISABLED_STATE_SET;
                 iArr2[0] = thumbColors.getColorForState(iArr[0], 0);
-                iArr[1] = k2_2.e_3;
-                iArr2[1] = k2_2.c(context, R.attr.colorControlActivated);
-                iArr[2] = k2_2.f;
+                iArr[1] = CHECKED_STATE_SET;
+                iArr2[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
+                iArr[2] = EMPTY_STATE_SET;
                 iArr2[2] = thumbColors.getDefaultColor();
             }
             return new ColorStateList(iArr, iArr2);
         }
         if (i == R.drawable.abc_btn_default_mtrl_shape) {
-            return createButtonTintList(context, k2_2.c(context, R.attr.colorButtonNormal));
+            return createButtonTintList(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorButtonNormal));
         }
         if (i == R.drawable.abc_btn_borderless_material) {
             return createButtonTintList(context, 0);
         }
         if (i == R.drawable.abc_btn_colored_material) {
-            return createButtonTintList(context, k2_2.c(context, R.attr.colorAccent));
+            return createButtonTintList(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorAccent));
         }
         if (i == R.drawable.abc_spinner_mtrl_am_alpha || i == R.drawable.abc_spinner_textfield_background_material) {
             return DiffHelper.getColorStateList(context, R.color.abc_tint_spinner);
         }
         // The object fields hold drawable id arrays when used as a tint lookup
         if (containsState((int[]) this.fragment, i)) {
-            return k2_2.d(context, R.attr.colorControlNormal);
+            return ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorControlNormal);
         }
         if (containsState((int[]) this.recyclerView, i)) {
             return DiffHelper.getColorStateList(context, R.color.abc_tint_default);

@@ -1,9 +1,8 @@
 package app.fiscal4;
 
 import app.bluetooth.BluetoothConnector;
-import app.bluetooth.ConnectorException;
-import app.btconnection.BluetoothPrinterConnection;
-import app.connection.PrinterConnection;
+import app.bluetooth.NoBluetoothException;
+import app.error.PrinterProtocol;
 import app.holder.ErrorReporter;
 
 import android.bluetooth.BluetoothAdapter;
@@ -38,7 +37,7 @@ public final class BluetoothConnection {
       }
    }
 
-   public final boolean connect() throws IOException, ConnectorException, BluetoothDeviceException, InvalidAddressException, BluetoothConnectionException {
+   public final boolean connect() throws IOException, NoBluetoothException, BluetoothDeviceException, InvalidAddressException, BluetoothConnectionException {
       if (this.connected) {
          return true;
       } else {
@@ -51,7 +50,7 @@ public final class BluetoothConnection {
             AtomicReference error = new AtomicReference();
             ExecutorService executor = PantheonRAApplication.executor;
             BluetoothConnector connector = new BluetoothConnector();
-            Future future = executor.submit(new androidx.emoji2.text.k_2(this, connector, error, lock));
+            Future future = executor.submit(new BluetoothConnectTask(this, connector, error, lock));
             // the connect task signals the lock when it finishes; give up after 10 seconds
             synchronized(lock) {
                try {
@@ -75,8 +74,8 @@ public final class BluetoothConnection {
                      throw (BluetoothConnectionException)failure;
                   } else if (failure instanceof IOException) {
                      throw (IOException)failure;
-                  } else if (failure instanceof ConnectorException) {
-                     throw (ConnectorException)failure;
+                  } else if (failure instanceof NoBluetoothException) {
+                     throw (NoBluetoothException)failure;
                   } else {
                      throw new IOException("Bluetooth connection failed", failure);
                   }
@@ -104,7 +103,7 @@ public final class BluetoothConnection {
          RsPrinterAdapter adapter = this.adapter;
          if (adapter != null) {
             try {
-               PrinterConnection connection = (BluetoothPrinterConnection)adapter.connection;
+               PrinterProtocol connection = (PrinterProtocol)adapter.delegate;
                if (connection != null) {
                   connection.disconnect();
                }

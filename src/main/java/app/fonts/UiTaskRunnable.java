@@ -241,7 +241,7 @@ public final class UiTaskRunnable implements Runnable {
                 FiscalSettingsPanel fiscalSettingsPanel = (FiscalSettingsPanel) ((DelayedRunnable) context).owner;
                 // The progress dialog is looked up by tag and may already be gone, so the null
                 // check is needed.
-                androidx.fragment.app.q_2 progressDialog = (androidx.fragment.app.q_2) fiscalSettingsPanel.host.getParentFragmentManager().B("tag_me_fiskal_log_purge_progress");
+                androidx.fragment.app.DialogFragment progressDialog = (androidx.fragment.app.DialogFragment) fiscalSettingsPanel.host.getParentFragmentManager().findFragmentByTag("tag_me_fiskal_log_purge_progress");
                 if (progressDialog != null) {
                     progressDialog.dismissAllowingStateLoss();
                 }

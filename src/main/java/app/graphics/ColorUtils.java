@@ -12,6 +12,15 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 public final class ColorUtils {
 
     /**
+     * A connection to the scale whose Bluetooth address is set (scale_address), reporting to service;
+     * null when no scale is set up.
+     */
+    public static app.print.ScaleConnection createConnection(eu.ralsaren.pantheonra.ScaleService service) {
+        String address = app.config.ConfigStore.getString("scale_address");
+        return android.text.TextUtils.isEmpty(address) ? null : new app.print.ScaleConnection(address, service);
+    }
+
+    /**
      * Fiscalizes the invoices still missing a fiscal code on the IO executor; the fiscalization
      * screen then opens for them on the main thread (UiTaskRunnable mode 3).
      */

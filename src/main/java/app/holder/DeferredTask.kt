@@ -151,7 +151,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 // The incremented flags value is passed to LookupTask as its token.
                 val token = ++worker.flags
                 worker.setProgress(3)
-                worker.presenter.submit(LookupTask(worker, supportId, token, 1))
+                worker.presenter.executeIo(LookupTask(worker, supportId, token, 1))
                 return
             }
 
@@ -299,7 +299,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 val deposits = CashDeposit.getUnfiscalizedInitialDepositsEligibleBeforeToday()
                 val batchResult = FiscalUtils.fiscalizeDeposits(deposits, printer, true)
                 val activity = target as JournalOpenActivity
-                activity.presenter.dispatch(ResultDispatcher(7, this, batchResult))
+                activity.presenter.postToMain(ResultDispatcher(7, this, batchResult))
                 return
             }
 
@@ -314,7 +314,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 try {
                     // Reading continues until reading turns false or the stream ends. End of
                     // stream throws IOException, which the empty catch turns into a normal exit.
-                    while (device.reading) {
+                    while (device.running) {
                         val n = device.input.read(buf, 0, 1024)
                         if (n == -1) throw IOException("The end of the stream is reached")
                         if (n > 0) {
@@ -323,7 +323,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                         for (i in 0 until n) {
                             // Masking with 0xFF writes bytes as 0..255 instead of sign-extended
                             // negatives.
-                            device.sink.write((buf[i].toInt() and 0xFF))
+                            device.buffer.write((buf[i].toInt() and 0xFF))
                         }
                     }
                 } catch (e: IOException) { }

@@ -141,7 +141,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                 if (field != null) {
                     field.setText("");
                     productBrowseFragment.searchField.requestFocus();
-                    productBrowseFragment.onSearchCleared();
+                    productBrowseFragment.updateClearButton();
                 }
                 return;
             }

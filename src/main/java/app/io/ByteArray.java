@@ -7,6 +7,8 @@ public final class ByteArray {
     public static final ByteArray EMPTY = new ByteArray(new byte[0]);
 
     public final byte[] bytes;
+    /** The text these bytes were made from, or null until asString() decodes them. */
+    public String text;
 
     public ByteArray(byte[] bytes) {
         this.bytes = bytes;
@@ -29,6 +31,19 @@ public final class ByteArray {
             hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return hex.toString();
+    }
+
+    /** The given array itself, not copied. */
+    public static ByteArray fromBytes(byte[] bytes) {
+        return wrap(bytes);
+    }
+
+    /** The bytes as UTF-8 text. */
+    public String asString() {
+        if (text == null) {
+            text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return text;
     }
 
     public byte[] toByteArray() {

@@ -2,11 +2,10 @@ package app.orders;
 
 import app.holder.BaseAdapter2;
 import app.holder.BaseViewHolder;
-import app.holder.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.holder.TypedHolder2;
 
 import app.bill.InvoiceItemClickListener;
-import app.bill.PlaceholderViewHolder;
 
 import app.config.FiscalConfig;
 
@@ -131,13 +130,13 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     public static void addDivider(RecyclerView recyclerView)
     {
         Context context = recyclerView.getContext();
-        DividerDecoration decoration = new DividerDecoration(context);
+        DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         Drawable dividerDrawable = context.getDrawable(R.drawable.s1_master_list_divider);
         if (dividerDrawable != null)
         {
-            decoration.divider = dividerDrawable;
+            decoration.setDrawable(dividerDrawable);
         }
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -350,7 +349,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                 }
                 break;
             case 1:
-                PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) viewHolder;
+                BaseViewHolder placeholderViewHolder = viewHolder;
                 // Each row is a map from column key to string. Pairs stop at the shorter of
                 // fromColumns and toViewIds.
                 HashMap hashMap = (HashMap) ((List) extra).get(i);
@@ -502,7 +501,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                 return new OrderItemViewHolder(((LayoutInflater) source).inflate(layoutId, viewGroup, false));
             case 1:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-                return new PlaceholderViewHolder(view);
+                return new BaseViewHolder(view);
             case 2:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.s1_left_list_item, viewGroup, false);
                 return new ItemViewHolder(view);

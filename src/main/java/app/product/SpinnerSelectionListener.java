@@ -206,7 +206,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             }
             default: {
-                ((app.invoice.ProductBrowseFragment) target).onSpinnerItemSelected(position);
+                ((app.invoice.ProductBrowseFragment) target).onCategorySelected(position);
                 break;
             }
         }

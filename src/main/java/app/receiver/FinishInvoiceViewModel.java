@@ -656,7 +656,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			}
 
 			if (notifyActivity) {
-				activity.onUserChanged();
+				activity.toggleCashierPanel();
 			}
 
 			int position = ((RecordListAdapter)this.futures).indexOfUser(user);

@@ -216,7 +216,7 @@ public final class SyncController {
             // The last-sync time is not updated.
             if (event.code == 3) {
                 if (listener != null) {
-                    Date referenceDate = FiscalConfig.referenceDate;
+                    Date referenceDate = FiscalConfig.croatiaDeadline;
                     if (ConfigStore.getBoolean("is_sync_turn_off", false)) {
                         int hours = (int) 1L;
                         String cooldownText = (hours == 1)
@@ -247,7 +247,7 @@ public final class SyncController {
             final String lastSync;
             Date timeNow = new Date();
             lastSync = FormatUtils.formatDisplayDateTime(timeNow);
-            Date referenceDate = FiscalConfig.referenceDate;
+            Date referenceDate = FiscalConfig.croatiaDeadline;
             // The same formatted text is persisted under "last_sync_text" and passed to the
             // listener.
             ConfigStore.setString("last_sync_text", lastSync, true);

@@ -43,7 +43,7 @@ import app.orders.InvoiceListAdapter;
 import app.print.PrinterSession;
 import app.print2.BillPdf;
 import app.print2.PdfException;
-import app.progress.ProgressInfo;
+import app.progress.ProgressRequest;
 import app.protocol.DiffHelper;
 import app.solver.StringUtil;
 import app.textfield.AutoCompleteBinding;
@@ -728,8 +728,8 @@ public final class ResultDispatcher implements Runnable {
             }
             case 21: {
                 androidx.emoji2.text.h_2 requestHolder = (androidx.emoji2.text.h_2) target;
-                OrderActivity orderActivity = (OrderActivity) requestHolder.d;
-                if (requestHolder.c != orderActivity.requestId || orderActivity.isFinishing() || orderActivity.isDestroyed()) {
+                OrderActivity orderActivity = (OrderActivity) requestHolder.owner;
+                if (requestHolder.value != orderActivity.requestId || orderActivity.isFinishing() || orderActivity.isDestroyed()) {
                     return;
                 }
                 ArrayList data = (ArrayList) this.data;
@@ -750,13 +750,13 @@ public final class ResultDispatcher implements Runnable {
             }
             case 22: {
                 BackupTask backupTask = (BackupTask) target;
-                BackupWorkerFragment backupWorkerFragment = backupTask.owner;
+                BackupWorkerFragment backupWorkerFragment = backupTask.worker;
                 // Only the latest backup request may update the fragment. Older ones return before
                 // any progress change.
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, backupTask.requestId)) {
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, backupTask.request)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_creation_cloud_progress, "tag_backup_upload_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_creation_cloud_progress, "tag_backup_upload_progress", false);
                 // The progress is dismissed even when no settings fragment is attached to show the
                 // outcome.
                 backupWorkerFragment.dismissProgress();
@@ -772,7 +772,7 @@ public final class ResultDispatcher implements Runnable {
                         ConfigStore.setDate("cloud_backup_timestamp", new Date());
                         backupSettingsFragment.updateBackupStatus(backupSettingsFragment.getView());
 
-                        backupSettingsFragment.worker.refresh();
+                        backupSettingsFragment.worker.startCloudCheck();
                         return;
                     }
                     ViewUtil.showLongToastText(str);
@@ -782,11 +782,11 @@ public final class ResultDispatcher implements Runnable {
             }
             case 23: {
                 BackupTask backupTask = (BackupTask) target;
-                BackupWorkerFragment backupWorkerFragment = backupTask.owner;
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, backupTask.requestId)) {
+                BackupWorkerFragment backupWorkerFragment = backupTask.worker;
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, backupTask.request)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_check_progress, "tag_cloud_status_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_check_progress, "tag_cloud_status_progress", false);
                 backupWorkerFragment.dismissProgress();
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {
@@ -816,12 +816,12 @@ public final class ResultDispatcher implements Runnable {
             }
             case 24: {
                 BackupTask backupTask = (BackupTask) target;
-                BackupWorkerFragment backupWorkerFragment = backupTask.owner;
+                BackupWorkerFragment backupWorkerFragment = backupTask.worker;
 
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, backupTask.requestId)) {
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, backupTask.request)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
                 backupWorkerFragment.dismissProgress();
                 if (backupWorkerFragment.callbacks != null) {
                     String data = (String) this.data;
@@ -840,10 +840,10 @@ public final class ResultDispatcher implements Runnable {
                 ProgressState progressState = (ProgressState) target;
                 BackupWorkerFragment backupWorkerFragment = (BackupWorkerFragment) progressState.owner;
 
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, progressState.requestId)) {
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, progressState.requestId)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
                 backupWorkerFragment.dismissProgress();
                 if (backupWorkerFragment.callbacks != null) {
                     String data = (String) this.data;
@@ -863,10 +863,10 @@ public final class ResultDispatcher implements Runnable {
                 BackupJob backupJob = (BackupJob) this.target;
                 BackupWorkerFragment backupWorkerFragment = backupJob.owner;
 
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, backupJob.requestId)) {
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, backupJob.requestId)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_download_progress, "tag_backup_email_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_backup_email_progress", false);
                 backupWorkerFragment.dismissProgress();
                 Intent bundle = (Intent) printHelper.first;
                 if (bundle != null) {
@@ -892,10 +892,10 @@ public final class ResultDispatcher implements Runnable {
                 BackupJob backupJob = (BackupJob) this.target;
                 BackupWorkerFragment backupWorkerFragment = backupJob.owner;
 
-                if (!BackupWorkerFragment.isCurrentRequest(backupWorkerFragment, backupJob.requestId)) {
+                if (!BackupWorkerFragment.isActiveRequest(backupWorkerFragment, backupJob.requestId)) {
                     return;
                 }
-                backupWorkerFragment.progress = new ProgressInfo(R.string.label_backup_creation_progress, "tag_backup_stick_progress", false);
+                backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_creation_progress, "tag_backup_stick_progress", false);
                 backupWorkerFragment.dismissProgress();
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {

@@ -82,7 +82,7 @@ public final class UpdateChecker
     {
       Log.log( 3, TAG, "Checking if we have already downloaded the file" );
       File apkFile = BusinessHelper.getApkFile();
-      File apkFile2 = new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getDirectoryApplicationName() );
+      File apkFile2 = new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getStorageDirName() );
       if( apkFile2.canRead() && apkFile.isFile() )
       {
         MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -131,8 +131,8 @@ public final class UpdateChecker
     {
       try
       {
-        new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getDirectoryApplicationName() ).mkdirs();
-        if( !new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getDirectoryApplicationName() ).canWrite() )
+        new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getStorageDirName() ).mkdirs();
+        if( !new File( PantheonRAApplication.instance.getExternalFilesDir( null ), PantheonRAApplication.getStorageDirName() ).canWrite() )
         {
           Log.log( 3, TAG, "Cannot write to SD, aborting download" );
           return;

@@ -43,7 +43,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             case 0: {
                 String timezoneAction = intent.getAction();
                 if (timezoneAction.equals("android.intent.action.TIMEZONE_CHANGED")) {
-                    SharedPreferences preferences = PantheonRAApplication.getPreferences();
+                    SharedPreferences preferences = PantheonRAApplication.getPrefs();
                     String previousId = preferences.getString("pref_timezone", null);
                     String currentId = TimeZone.getDefault().getID();
                     long now = System.currentTimeMillis();
@@ -86,14 +86,14 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                         // reusing the earlier reference.
                                         PrinterServiceHolder current = PrinterContainerService.printerConnection;
                                         if (current != null) {
-                                            ((DataSource) current.dataSource).closeConnection();
+                                            ((DataSource) current.connection).closeConnection();
                                             current.connected = false;
                                         }
                                     }
                                 }
                                 else {
                                     Country2 c = FiscalConfig.getCountry();
-                                    CashRegisterContract printer = ObvimexPrinterContainerService.printerNonB2b;
+                                    CashRegisterContract printer = ObvimexPrinterContainerService.printer;
                                     // Croatia, Slovenia and any other country clear the stored
                                     // printer. Serbia and Kosovo keep an existing one, or create
                                     // their model if none exists.
@@ -119,7 +119,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                     }
                                     // The result is written back even when it is null, so an
                                     // earlier instance is dropped for other countries.
-                                    ObvimexPrinterContainerService.printerNonB2b = printer;
+                                    ObvimexPrinterContainerService.printer = printer;
                                     if (printer != null) {
                                         // The disconnected address is compared with
                                         // getDisplayName(), not with a separate address field.

@@ -35,13 +35,13 @@ import app.holder.DeferredTask;
 import app.holder.ErrorReporter;
 import app.holder.TypedHolder2;
 import app.holder2.SessionHolder;
-import app.imageloader.TimeoutModelLoader;
-import app.loader.ModelLoader;
-import app.loader.ModelLoaderCache;
-import app.loader.ModelLoaderFactory;
-import app.loader.ModelLoaderRegistry;
-import app.loader.ObjectPool;
-import app.loader.PooledKeyRecycler;
+import app.locking.ObjectPool;
+import com.bumptech.glide.load.model.DataUrlLoader;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
 import app.print.PrinterSession;
 import app.printer.CommandBuilder;
 import app.receiver.DeviceEventReceiver;
@@ -171,11 +171,11 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 delegate = new ObjectPool(7);
                 return;
             case 24:
-                delegate = new PooledKeyRecycler(500L);
+                delegate = new ModelCache(500L);
                 return;
             case 28:
                 // A type-28 adapter wraps a type-24 adapter, and build() relies on this nesting
-                // when it hands delegate to TimeoutModelLoader.
+                // when it hands delegate to HttpGlideUrlLoader.
                 delegate = new RsPrinterAdapter(24);
                 return;
             default:
@@ -1561,13 +1561,17 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * does.
      */
     @Override
-    public ModelLoader build(ModelLoaderRegistry multiFactory) {
+    public ModelLoader build(MultiModelLoaderFactory multiFactory) {
         switch (type) {
             case 23:
-                return new ModelLoaderCache((ObjectPool) delegate, 1);
+                return new DataUrlLoader.StreamFactory().build(multiFactory);
             default:
-                return new TimeoutModelLoader((RsPrinterAdapter) delegate);
+                return new HttpGlideUrlLoader((ModelCache) ((RsPrinterAdapter) delegate).delegate);
         }
+    }
+
+    @Override
+    public void teardown() {
     }
 
     /**

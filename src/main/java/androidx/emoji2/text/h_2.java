@@ -4,16 +4,20 @@ import app.background.TaskRunnable;
 import app.home.callbacks.InvoiceObvimexTask;
 import app.print.ScaleCallback;
 import app.print.ScaleConnection;
+import app.tasks.ResultDispatcher;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.view.config.ConfigPrintTextActivity;
+import eu.ralsaren.pantheonra.view.order.orders.OrderActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 
 /**
  * The program's own task under a generated name (no class of the emoji2 library): what it does
  * with value and owner depends on kind. Kind 1 reports to the licence screen whether invoices wait for
- * fiscalization, kind 7 loads the print texts, and kind 4 hands a scale link's status to the connection's
+ * fiscalization, kind 7 loads the print texts, kind 5 loads the orders
+ * for the order list (value is its request id), and kind 4 hands a scale link's status to the connection's
  * listener, if it is still there.
  */
 public final class h_2 implements Runnable {
@@ -37,6 +41,10 @@ public final class h_2 implements Runnable {
             case 7:
                 // The print texts, for the print text screen.
                 ((ConfigPrintTextActivity) owner).uiExecutor.postToMain(new TaskRunnable(3, this, PrintText.query()));
+                return;
+            case 5:
+                // The orders, for the order list; ResultDispatcher 21 drops them if a newer load started.
+                ((OrderActivity) owner).executor.postToMain(new ResultDispatcher(21, this, Order.query()));
                 return;
             case 4: {
                 ScaleCallback listener = (ScaleCallback) ((ScaleConnection) owner).listenerRef.get();

@@ -99,7 +99,7 @@ import app.background.ValuRegistrationFragment;
 
 import app.util.ViewUtil;
 
-import app.invoice.ProductBrowseData;
+import app.invoice.CategoryLoadResult;
 import app.invoice.ProductBrowseFragment;
 
 import app.memory.DigestKeyFactory;
@@ -220,7 +220,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
 
     @Override
     public void onResult(Object object) {
-        ProductBrowseData productBrowseData = (ProductBrowseData) object;
+        CategoryLoadResult productBrowseData = (CategoryLoadResult) object;
         ProductBrowseFragment productBrowseFragment = (ProductBrowseFragment) this.second;
         // The flag is cleared before the isAdded check, so it resets even when the result is
         // dropped for a detached fragment.
@@ -1024,7 +1024,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
                 // The bitmap goes back to the pool before the stored exception is thrown, so it is
                 // not lost.
                 if (bitmap != null) {
-                    arrayPool.put(bitmap);
+                    arrayPool.putBitmap(bitmap);
                 }
                 throw exception;
             }

@@ -610,7 +610,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ((z_2) leader.sourceList).q(pos, leader, source);
                 PaymentTypeListener listener = (PaymentTypeListener) leader.extra;
                 if (listener != null) {
-                    listener.activity.userPicker.select(item, true);
+                    listener.activity.viewModel.setUser(item, true);
                 }
                 return;
             }

@@ -22,6 +22,14 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.config.FiscalConfig;
+import app.core.AppException;
+
+import eu.ralsaren.pantheonra.CloudException;
+import eu.ralsaren.pantheonra.cloud.CloudTransfer;
+import eu.ralsaren.pantheonra.cloud.SyncProgressListener;
+import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
+import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 
 /**
  * The program's context helpers: contexts and resources in the language the user chose.
@@ -144,5 +152,84 @@ public final class c_2 {
         } catch (Throwable t) {
             cause.addSuppressed(t);
         }
+    }
+
+    // The vendor cloud's client calls (see CloudTransfer).
+
+    /** Whether the cloud answered the last server check. */
+    public static boolean c;
+
+    /** Registers this device for the tax number with the cloud. */
+    public static void F(String taxNumber, String password, boolean lead, boolean demo, String serialNo) throws AppException {
+        CloudTransfer.registerDevice(taxNumber, password, lead, demo, serialNo);
+    }
+
+    public static void G(String userName, String password) throws AppException {
+        CloudTransfer.resetPassword(userName, password);
+    }
+
+    /** Checks the licence with the licence server. */
+    public static void h() throws AppException {
+        CloudTransfer.licence("check");
+    }
+
+    /** Deactivates the licence of this device. */
+    public static void m() throws AppException {
+        CloudTransfer.licence("deactivate");
+    }
+
+    /** Asks for a trial licence. */
+    public static void n() throws AppException {
+        CloudTransfer.licence("trial");
+    }
+
+    /** Sends every waiting change to the cloud; false when a table could not be sent. */
+    public static boolean M(SyncProgressListener listener) {
+        return CloudTransfer.upload(listener);
+    }
+
+    /** Writes a database backup to path (a temporary file when null) and sends it to the cloud. */
+    public static void J(String path) throws AppException {
+        CloudTransfer.sendBackup(path);
+    }
+
+    /** Writes the cloud's backup to out. */
+    public static void o(OutputStream out) throws AppException {
+        try {
+            CloudTransfer.downloadBackup(out);
+        } catch (CloudException e) {
+            throw new AppException("Backup download failed", e);
+        }
+    }
+
+    public static BackupStatus r() throws AppException {
+        try {
+            return CloudTransfer.getBackupStatus();
+        } catch (CloudException e) {
+            throw new AppException("Backup status unknown", e);
+        }
+    }
+
+    /** Whether the cloud answers; also kept in c. */
+    public static Boolean v() throws AppException, IOException {
+        c = CloudTransfer.checkServer();
+        return c;
+    }
+
+    /** Installs the fiscal certificate kept in the cloud; false when there is none. */
+    public static boolean q() throws AppException {
+        return CloudTransfer.downloadCertificate();
+    }
+
+    public static DevicesInfo s() throws AppException {
+        return CloudTransfer.listDevices();
+    }
+
+    public static UsersiteUser Q(UsersiteUser user) throws AppException {
+        return CloudTransfer.saveUser("user/create", user);
+    }
+
+    public static UsersiteUser R(UsersiteUser user) throws AppException {
+        return CloudTransfer.saveUser("user/update", user);
     }
 }

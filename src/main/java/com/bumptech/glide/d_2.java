@@ -363,4 +363,17 @@ public final class d_2 {
             throw new IllegalStateException(e);
         }
     }
+
+    /** This device's private key (setting "device_private_key", kept at registration), which signs cloud requests. */
+    public static java.security.PrivateKey F() throws app.core.AppException {
+        String key = W("device_private_key");
+        if (TextUtils.isEmpty(key))
+            throw new app.core.AppException("The device is not registered with the cloud");
+        try {
+            return java.security.KeyFactory.getInstance("RSA").generatePrivate(
+                    new java.security.spec.PKCS8EncodedKeySpec(android.util.Base64.decode(key, android.util.Base64.NO_WRAP)));
+        } catch (GeneralSecurityException e) {
+            throw new app.core.AppException("The device key is unreadable", e);
+        }
+    }
 }

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the vendor cloud (the cashregister.example / pos-service.example servers), which can't be had:
  * a small HTTP server on 127.0.0.1 that keeps what the app sends in memory and answers from it. It keeps the
  * rows that sync uploads per table and hands them back, tells the server time, registers support leads,
- * devices and support tickets, checks a VAT number against the companies it holds, keeps the backup the app
+ * devices and support tickets, answers a device's activation info, keeps cloud users, checks a VAT number against the companies it holds, keeps the backup the app
  * uploads and the fiscal certificate, offers one update file, and changes user PINs. Its licence answer always refuses.
  */
 public final class CloudServer {
@@ -42,6 +42,8 @@ public final class CloudServer {
   static final Map<String, JSONObject> certificates = new LinkedHashMap<>();
   /** tax number to the devices registered for it */
   static final Map<String, JSONArray> devices = new LinkedHashMap<>();
+  /** cloud users by their user_uid */
+  static final Map<String, JSONObject> users = new LinkedHashMap<>();
   static byte[] backup;
   static Date backupTime;
   static int updateVersion;
@@ -89,7 +91,7 @@ public final class CloudServer {
   private static void route(HttpExchange ex, String path, String method, Map<String, String> query, byte[] body)
       throws IOException, JSONException {
     if (path.startsWith("/license") || path.startsWith("/licence")) {
-      send(ex, 403, new JSONObject().put("status", "error").put("error_message", "Licence refused"));
+      send(ex, 403, new JSONObject().put("status", "error").put("license_valid", false).put("error_message", "Licence refused"));
     } else if (path.equals("/synchronize") && method.equals("POST")) {
       JSONObject upload = new JSONObject(new String(body, StandardCharsets.UTF_8));
       String key = upload.getString("key");
@@ -126,11 +128,63 @@ public final class CloudServer {
       if (path.equals("/device/register")) {
         JSONArray list = devices.computeIfAbsent(taxNumber, t -> new JSONArray());
         String deviceUid = lead.optString("device_uid", "device-" + taxNumber + "-" + (list.length() + 1));
+        String deviceCode = digest("SHA-256", deviceUid.getBytes(StandardCharsets.UTF_8)).substring(0, 16);
         list.put(new JSONObject().put("device_uid", deviceUid).put("description", lead.optString("description"))
-            .put("is_enabled", true).put("is_activated", false).put("device_number", list.length() + 1));
-        answer.put("device_uid", deviceUid).put("device_code", digest("SHA-256", deviceUid.getBytes(StandardCharsets.UTF_8)).substring(0, 16));
+            .put("password", deviceCode).put("is_enabled", true).put("is_activated", false).put("device_number", list.length() + 1));
+        answer.put("device_uid", deviceUid).put("device_code", deviceCode);
       }
       send(ex, 200, answer);
+    } else if (path.equals("/registration/activation") || path.equals("/registration/devices")) {
+      JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      String taxNumber = request.optString("tax_number", "");
+      JSONObject company = companies.get(taxNumber);
+      if (company == null) {
+        send(ex, 404, new JSONObject().put("status", "error").put("error_message", "Unknown tax number " + taxNumber));
+        return;
+      }
+      JSONArray list = new JSONArray();
+      JSONArray known = devices.getOrDefault(taxNumber, new JSONArray());
+      for (int i = 0; i < known.length(); i++) {
+        JSONObject device = known.getJSONObject(i);
+        list.put(new JSONObject().put("identifier", device.getString("device_uid"))
+            .put("password", device.getString("password")).put("description", device.optString("description")));
+      }
+      send(ex, 200, new JSONObject().put("tax_id", taxNumber).put("serial_no", request.optString("serial_no"))
+          .put("password", company.optString("password")).put("devices", list));
+    } else if (path.equals("/user/create") || path.equals("/user/update")) {
+      JSONObject user = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      if (path.equals("/user/update") && !users.containsKey(user.optString("user_uid"))) {
+        send(ex, 404, new JSONObject().put("status", "error").put("error_message", "Unknown user"));
+        return;
+      }
+      if (!user.has("user_id")) {
+        user.put("user_id", users.size() + 1);
+      }
+      if (user.optString("user_name", "").isEmpty()) {
+        user.put("user_name", user.optString("email", "user" + user.get("user_id")));
+      }
+      users.put(user.optString("user_uid"), user);
+      send(ex, 200, user);
+    } else if (path.equals("/user/reset_password")) {
+      JSONObject reset = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      JSONObject found = null;
+      for (JSONObject user : users.values()) {
+        if (user.optString("user_name").equals(reset.optString("user_name"))) {
+          found = user;
+        }
+      }
+      if (found == null) {
+        send(ex, 404, new JSONObject().put("status", "error").put("error_message", "Unknown user"));
+      } else {
+        found.put("password", reset.optString("password"));
+        send(ex, 200, new JSONObject().put("status", "ok"));
+      }
+    } else if (path.equals("/certificate/download")) {
+      if (certificates.isEmpty()) {
+        send(ex, 200, new JSONObject().put("status", "ok"));
+      } else {
+        send(ex, 200, certificates.values().iterator().next());
+      }
     } else if (path.equals("/device/list")) {
       String taxNumber = query.getOrDefault("tax_number", "");
       // no licence is ever granted, so no device counts against one

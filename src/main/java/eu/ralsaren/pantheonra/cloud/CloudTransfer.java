@@ -2,12 +2,22 @@ package eu.ralsaren.pantheonra.cloud;
 
 import android.database.Cursor;
 
+import app.config.ConfigStore;
+import app.core.AppException;
+import app.core.Site;
 import app.database.DbSession;
 import app.enums.DocumentStatus;
+import app.holder.TypedHolder2;
+import app.json.JsonMapper;
 import app.sync.ApiClient;
+import app.sync.ApiException;
 
 import eu.ralsaren.pantheonra.CloudException;
+import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
+import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
+import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.entity.Country;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
 import eu.ralsaren.pantheonra.entity.Measure;
@@ -17,12 +27,22 @@ import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.monitor.Log;
 
+import android.os.Build;
+import android.util.Base64;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
 
 /**
  * Moves data between the database and the vendor cloud: the rows that wait to be sent (sync_status READY) go
@@ -189,6 +209,131 @@ public final class CloudTransfer {
             eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putBoolean("certificate_uploaded", true).apply();
         } catch (Exception e) {
             throw new CloudException(e);
+        }
+    }
+
+    /** Whether the cloud answered the last server check (v). */
+    public static boolean serverAvailable;
+
+    /**
+     * Registers this device for the tax number (as a lead or a demo when asked) and keeps the device's
+     * identity the cloud gives: device_uid and device_code, with a new key pair whose private half signs
+     * later requests and whose public half goes with the registration.
+     */
+    public static void registerDevice(String taxNumber, String password, boolean lead, boolean demo, String serialNo) throws AppException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keys = generator.generateKeyPair();
+            JSONObject request = new JSONObject().put("tax_number", taxNumber).put("password", password)
+                .put("serial_no", serialNo).put("lead", lead).put("demo", demo).put("description", Build.MODEL)
+                .put("public_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+            JSONObject answer = new ApiClient("device/register", true).postJson(request, false, false);
+            if (answer == null) {
+                throw new AppException("Empty answer from the cloud");
+            }
+            ConfigStore.setString("device_uid", answer.getString("device_uid"), false);
+            ConfigStore.setString("device_code", answer.getString("device_code"), false);
+            ConfigStore.setString("device_private_key", Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP), false);
+            ConfigStore.setString("company_oib", taxNumber, false);
+        } catch (AppException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AppException("Device registration failed", e);
+        }
+    }
+
+    /** Sets a new password for the cloud user user_name. */
+    public static void resetPassword(String userName, String password) throws AppException {
+        try {
+            new ApiClient("user/reset_password", true).postJson(new JSONObject().put("user_name", userName).put("password", password), true, false);
+        } catch (org.json.JSONException e) {
+            throw new AppException("Password reset failed", e);
+        }
+    }
+
+    /**
+     * Asks the licence server about this device's licence (op: check, deactivate or trial) and keeps its
+     * answer (setting license_json, also when it refuses); a refusal is thrown.
+     */
+    public static void licence(String op) throws AppException {
+        try {
+            storeLicence(new ApiClient("license/" + op, true).postJson(new JSONObject().put("device_uid", ConfigStore.getString("device_uid")), true, false));
+        } catch (ApiException e) {
+            storeLicence(e.responseBody);
+            throw e;
+        } catch (org.json.JSONException e) {
+            throw new AppException("Licence request failed", e);
+        }
+    }
+
+    private static void storeLicence(JSONObject answer) {
+        if (answer != null && answer.has("license_valid")) {
+            ConfigStore.setString("license_json", new LicenseCheck(answer).toJson().toString(), false);
+        }
+    }
+
+    /** Writes a backup of the database to path (a new file when null) and sends it to the cloud. */
+    public static void sendBackup(String path) throws AppException {
+        try {
+            File target = path != null ? new File(path) : File.createTempFile("backup", ".zip", PantheonRAApplication.instance.getCacheDir());
+            TypedHolder2.writeShrunkDatabase(PantheonRAApplication.instance.getDatabasePath(Site.getDatabasePath()), target);
+            uploadBackup(target.getPath());
+            if (path == null) {
+                target.delete();
+            }
+        } catch (IOException | CloudException e) {
+            throw new AppException("Backup upload failed", e);
+        }
+    }
+
+    /** Asks the cloud for its time; true when it answered it, false when it answered an error. */
+    public static boolean checkServer() throws AppException, ConnectException {
+        ApiClient client = new ApiClient("info/server_time", true);
+        ResponseBody body = client.execute(client.buildGetRequest(true));
+        if (body == null) {
+            serverAvailable = false;
+            throw new ConnectException("No answer from " + client.baseUrl);
+        }
+        body.close();
+        serverAvailable = client.responseCode / 100 == 2;
+        return serverAvailable;
+    }
+
+    /** Fetches the fiscal certificate kept in the cloud and installs it; false when the cloud keeps none. */
+    public static boolean downloadCertificate() throws AppException {
+        try {
+            JSONObject answer = new ApiClient("certificate/download", true).fetchJson();
+            if (answer == null || !answer.has("certificate")) {
+                return false;
+            }
+            String name = answer.getString("name");
+            try (FileOutputStream out = new FileOutputStream(new File(PantheonRAApplication.instance.getFilesDir(), name))) {
+                out.write(Base64.decode(answer.getString("certificate"), Base64.NO_WRAP));
+            }
+            ConfigStore.setString("fiskal_keystore", name, false);
+            ConfigStore.setString("fiskal_password", answer.optString("password"), false);
+            return true;
+        } catch (IOException | org.json.JSONException e) {
+            throw new AppException("Certificate download failed", e);
+        }
+    }
+
+    /** The devices registered for this company and its licence count. */
+    public static DevicesInfo listDevices() throws AppException {
+        ApiClient client = new ApiClient("device/list", true);
+        client.addQueryParam("tax_number", ConfigStore.getString("company_oib"));
+        return new DevicesInfo(client.fetchJson());
+    }
+
+    /** Creates (method user/create) or updates (user/update) the cloud user; the cloud's copy comes back. */
+    public static UsersiteUser saveUser(String method, UsersiteUser user) throws AppException {
+        JsonMapper mapper = new JsonMapper();
+        try {
+            JSONObject answer = new ApiClient(method, true).postJson(new JSONObject(mapper.toJson(user)), true, false);
+            return answer == null ? null : mapper.fromJson(answer.toString(), UsersiteUser.class);
+        } catch (org.json.JSONException e) {
+            throw new AppException("User not saved", e);
         }
     }
 }

@@ -7,7 +7,7 @@ import si.a1.blagajna.R;
 /**
  * Tells the sync service's progress as each table reaches the cloud.
  */
-final class SyncProgressListener {
+public final class SyncProgressListener {
     private final SyncDataService service;
 
     SyncProgressListener(SyncDataService service) {

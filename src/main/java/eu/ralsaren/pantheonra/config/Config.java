@@ -82,7 +82,7 @@ public class Config {
 	 * own case before switching, because a switch on a null enum would throw.
 	 */
 	public static Country getCountry() {
-		String countryCode = PantheonRAApplication.getPreferences().getString(PREF_COUNTRY, null);
+		String countryCode = PantheonRAApplication.getPrefs().getString(PREF_COUNTRY, null);
 		if(countryCode == null) return null;
 
 		// stare kode (hr, sl) pretvori v HR, SI
@@ -99,7 +99,7 @@ public class Config {
 	 * value must not be null because its code is read directly.
 	 */
 	public static void setCountry(Country value, boolean commit) {
-		PantheonRAApplication.getPreferences().edit().putString(PREF_COUNTRY, value.getCode()).apply();
+		PantheonRAApplication.getPrefs().edit().putString(PREF_COUNTRY, value.getCode()).apply();
 	}
 
 	public static final boolean PRODUCTION = false;

@@ -13,7 +13,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.asynctask.UiTaskRunner;
 
-import tasks.FiscalizeListener;
+import tasks.PaymentCallback;
 import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
 
@@ -28,7 +28,7 @@ import si.a1.blagajna.R;
 
 import app.fiscal4.ObvimexFinishedEvent;
 
-import ui.CascadingPopup;
+import androidx.core.app.NotificationCompat;
 
 import app.config.FiscalConfig;
 
@@ -38,7 +38,7 @@ import app.enums.Country2;
  * Triggered by {@link ObvimexBackgroundWorker}; fiscalizes unfiscalized invoices
  * that had no fiscal attempt today, one after another, in the background.
  */
-public class ObvimexBroadcastReceiver extends BroadcastReceiver implements FiscalizeListener {
+public class ObvimexBroadcastReceiver extends BroadcastReceiver implements PaymentCallback {
 
     /**
      * Static, so it is shared by all receiver instances and allows one run at a time. Only
@@ -143,11 +143,11 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Fisca
         if (runner == null) {
             return;
         }
-        runner.runOnUi(this::fiscalizeNext);
+        runner.postToMain(this::fiscalizeNext);
     }
 
     /**
-     * Starts one invoice only. The next one begins from onFiscalized, so invoices go strictly one
+     * Starts one invoice only. The next one begins from onResult, so invoices go strictly one
      * after another until the index reaches the list size.
      */
     public final void fiscalizeNext() {
@@ -171,14 +171,14 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Fisca
     }
 
     @Override
-    public final void onFiscalized(FiscalizeResult result) {
+    public final void onResult(FiscalizeResult result) {
         // Advances whatever the result was, so a failed invoice does not stall the queue.
         invoiceIndex++;
         fiscalizeNext();
     }
 
     @Override
-    public final void onStatus(String message) {
+    public final void setToken(String message) {
         showNotification(message);
     }
 
@@ -196,7 +196,7 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Fisca
         }
 
         if (executor != null) {
-            executor.shutdown();
+            executor.cancelAll();
             executor = null;
         }
         running.set(false);
@@ -206,26 +206,21 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Fisca
     }
 
     public final void showNotification(String description) {
-        final CascadingPopup p = new CascadingPopup(context, null);
+        final NotificationCompat.Builder p = new NotificationCompat.Builder(context, null);
         p.setAutoCancel(false);
 
-        Notification n = p.notification;
-        n.defaults = Notification.DEFAULT_SOUND;
-        p.contentTitle = CascadingPopup.limitText("PantheonRA");
-        p.contentText = CascadingPopup.limitText("Fiscalizing unfiscaled invoices in the background: " + description);
-        n.icon = R.drawable.ic_alert_white;
-        n.tickerText = CascadingPopup.limitText("PantheonRA fiscalizing invoices");
+        p.setDefaults(Notification.DEFAULT_SOUND);
+        p.setContentTitle("PantheonRA");
+        p.setContentText("Fiscalizing unfiscaled invoices in the background: " + description);
+        p.setSmallIcon(R.drawable.ic_alert_white);
+        p.setTicker("PantheonRA fiscalizing invoices");
 
         // The index counts completed invoices. For example, 3 done out of 10 gives progressMax 10
         // and progress 3.
         if (invoices != null && invoices.size() > 0) {
-            p.progressMax = invoices.size();
-            p.progress = invoiceIndex;
-            p.progressIndeterminate = false;
+            p.setProgress(invoices.size(), invoiceIndex, false);
         } else {
-            p.progressMax = 1;
-            p.progress = 0;
-            p.progressIndeterminate = true;
+            p.setProgress(1, 0, true);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,8 @@
 package eu.ralsaren.pantheonra.view.fenrator;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PersistableBundle;
 
 import app.asynctask.UiTaskRunner;
@@ -22,6 +24,7 @@ import si.a1.blagajna.R;
  * Loads an internal document on an IO task rather than on the main thread.
  */
 public class FenraTorActivity extends DefaultHelpActivity {
+    public final Handler mainThreadExecutor = new Handler(Looper.getMainLooper());
     public static final int NO_ID = 0;
 
     public Invoice invoice;

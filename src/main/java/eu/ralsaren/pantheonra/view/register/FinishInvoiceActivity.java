@@ -247,7 +247,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             }
             return;
         }
-        FiscalException fiscalException = fiscalizeResult.fiscalError;
+        Exception fiscalException = fiscalizeResult.fiscalError;
         // Fiscal, other and print errors still produce an issued invoice, so the external status
         // stays RESULT_OK with code 200. The messages are joined with a trailing newline each; for
         // example, "A" and "B" give "A\nB\n".
@@ -542,7 +542,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 // set and no discount factor exists yet, so an existing discount is never
                 // overwritten.
                 if (partnerId != null && theInvoice.order_number != null && theInvoice.discount_factor == null) {
-                    this.viewModel.applyPartnerDiscount(partnerId);
+                    this.viewModel.setMoveSubjectPartner(partnerId);
                 }
             } else {
                 setPartnerName(null);

@@ -383,7 +383,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
             listInputStockFragment = InvoiceEditFragment.newInstance(itemToEdit.id, isPerItemDiscount);
             // Kept in a static field, so it outlives this activity instance.
             InvoiceEditFragment.instance = listInputStockFragment;
-            listInputStockFragment.keepOpen=false;
+            listInputStockFragment.orderMode=false;
 
 
             backStackRecord.replace(R.id.invoiceInfoEditFragment, listInputStockFragment, null);

@@ -49,7 +49,7 @@ public class OrderActivity extends BaseHelpActivity implements ActionCallbacks {
         ordersList.addItemDecoration(new ListDividerDecoration(this, R.drawable.list_divider_horizontal_browse));
 
         adapter = new RecordListAdapter(this);
-        adapter.h = new DispatchingListener(this, 22);
+        adapter.extra = new DispatchingListener(this, 22);
 
         ordersList.setAdapter(adapter);
 

@@ -2,7 +2,7 @@ package org.apache.xml.security.stax.ext;
 
 /**
  * The program's own helper that stands under this short name (no class of the XML security
- * library): the static methods raise errors and never return normally; an instance carries the
+ * library): the static methods raise errors and never return normally (i only records one); an instance carries the
  * number of the behaviour its user selects.
  */
 public class a_2 {
@@ -31,5 +31,10 @@ public class a_2 {
     /** message followed by the allowed range. */
     public static void j(String message, Object range) {
         throw new IllegalArgumentException(message + range);
+    }
+
+    /** Records a failure that the caller carries on after. */
+    public static void i(String message, Throwable cause) {
+        android.util.Log.e("Error", message, cause);
     }
 }
