@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 /**
  * Application exception whose message is usually read from a string resource.
  */
-public class AppException extends Exception {
+public class AppException extends RuntimeException {
 
     /**
      * Resource id of the message, or 0 when the exception was created with a plain message.

@@ -23,7 +23,6 @@ import app.document.scan.BackgroundTask;
 import app.document.scan.DispatchingListener;
 import app.document.scan.ItemListAdapter;
 import app.document.scan.RecordListAdapter;
-import app.events.Event;
 import org.greenrobot.eventbus.EventBus;
 import app.fiscal2.CloudJsonException;
 import app.fiscal2.MoneyAmount;
@@ -205,7 +204,7 @@ public final class ResultDispatcher implements Runnable {
                 TypedHolder2 typedHolder2 = (TypedHolder2) this.data;
                 // Each run posts at most one event. A run with nothing queued is reported as a
                 // failure and posts nothing.
-                Event event = typedHolder2.removeFirst();
+                Object event = typedHolder2.removeFirst();
                 if (event != null) {
                     EventBus eventBus = (EventBus) this.target;
                     eventBus.post(event);

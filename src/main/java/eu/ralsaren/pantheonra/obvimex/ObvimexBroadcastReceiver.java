@@ -206,7 +206,7 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Payme
     }
 
     public final void showNotification(String description) {
-        final NotificationCompat.Builder p = new NotificationCompat.Builder(context, null);
+        final NotificationCompat.Builder p = new NotificationCompat.Builder(context, (String) null);
         p.setAutoCancel(false);
 
         p.setDefaults(Notification.DEFAULT_SOUND);
