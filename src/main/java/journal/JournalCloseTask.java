@@ -1,5 +1,6 @@
 package journal;
 
+import org.greenrobot.eventbus.EventBus;
 import app.backup.DelayedBackupScheduler;
 import app.config.FiscalConfig;
 import app.database.DbSession;
@@ -72,7 +73,7 @@ public final class JournalCloseTask implements Runnable {
                 } else {
 
                     // Explicitly disable events
-                    activity.eventListener.setEnabled(false);
+                    EventBus.getDefault().unregister(activity.eventListener);
 
                     // A delayed backup is scheduled on both branches.
                     DelayedBackupScheduler.scheduleDelayedBackup(PantheonRAApplication.instance);

@@ -33,12 +33,12 @@ public class RegistrationDetailFragment extends HeaderHelpFragment {
         fillDeviceInfo(view);
 
         ProductSearchTask presenter = new ProductSearchTask();
-        presenter.fragment = this;
-        presenter.state = 0;
+        presenter.categoryId = this;
+        presenter.mode = 0;
         // The presenter is kept in a field so it stays reachable after onCreateView returns; it
         // starts in state 0.
         registrationPresenter = presenter;
-        presenter.callback = new RsPrinterAdapter(this, 18);
+        presenter.wrapper = new RsPrinterAdapter(this, 18);
 
         ClickDispatcher clickListener = new ClickDispatcher(this, 26);
         Button registerButton = (Button)view.findViewById(R.id.button_register);

@@ -60,12 +60,11 @@ import app.report2.ReportFragment;
 import app.report2.ReportOptions;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
+import app.executor.NamedThreadFactory;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import si.a1.blagajna.R;
 
@@ -311,7 +310,7 @@ public final class TaskRunnable implements Runnable {
             case 7:
                 PrintHelper printHelper2 = (PrintHelper) currentValueValue;
                 PartnerClerkTask clerkTask = (PartnerClerkTask) currentPayloadValue;
-                View clerkRootView = clerkTask.view;
+                View clerkRootView = clerkTask.viewRef;
                 PartnerDetailFragment fragment3 = clerkTask.fragment;
                 // Both conditions are required: the request must still be the fragment's latest,
                 // and the fragment must be added.
@@ -339,10 +338,10 @@ public final class TaskRunnable implements Runnable {
                 ViewUtil.populateListSpinner(clerkRootView, R.id.clerk_spinner, fragment3.getActivity(), (ArrayList) printHelper2.first, selectedClerk);
                 return;
             case 8:
-                u1.b_2 namedThreadFactory = (u1.b_2) currentPayloadValue;
+                NamedThreadFactory namedThreadFactory = (NamedThreadFactory) currentPayloadValue;
                 // When d is set, any network call on this thread kills the process through
                 // StrictMode.
-                if (namedThreadFactory.d) {
+                if (namedThreadFactory.daemon) {
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build());
                 }
                 // A Throwable from the wrapped runnable is never rethrown. It is logged at ERROR
@@ -351,7 +350,7 @@ public final class TaskRunnable implements Runnable {
                     ((Runnable) currentValueValue).run();
                     return;
                 } catch (Throwable t) {
-                    namedThreadFactory.c.getClass();
+                    namedThreadFactory.exceptionHandler.getClass();
                     if (android.util.Log.isLoggable("GlideExecutor", 6)) {
                         android.util.Log.e("GlideExecutor", "Request threw uncaught throwable", t);
                         return;
@@ -586,45 +585,18 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 17:
-                ((z.a_2) currentValueValue).a = currentPayloadValue;
+                // appcompat's activity recreation hooks (17 to 19) have no public form: the
+                // program recreates through Activity.recreate, which does this itself.
                 return;
             // extra is the Application and payload the callbacks object to unregister.
             case 18:
-                ((Application) currentValueValue).unregisterActivityLifecycleCallbacks((z.a_2) currentPayloadValue);
+                ((Application) currentValueValue).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) currentPayloadValue);
                 return;
             case 19:
-                try {
-                    // Uses the three-argument stop method with a reason string when it exists, and
-                    // otherwise the two-argument form. Both are called with false.
-                    Method stopMethod = z.b_2.d;
-                    if (stopMethod != null) {
-                        stopMethod.invoke(currentValueValue, currentPayloadValue, Boolean.FALSE, "AppCompat recreation");
-                    } else {
-                        z.b_2.e.invoke(currentValueValue, currentPayloadValue, Boolean.FALSE);
-                    }
-                    return;
-                } catch (RuntimeException e) {
-                    // Only a plain RuntimeException whose message starts with "Unable to stop"
-                    // propagates. Other runtime exceptions are swallowed, and other throwables are
-                    // logged.
-                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
-                        throw e;
-                    }
-                    return;
-                } catch (Throwable t) {
-                    android.util.Log.e("ActivityRecreator", "Exception while invoking performStopActivity", t);
-                    return;
-                }
+                return;
             case 20:
-                p0.d_2 dragHelper = ((SwipeDismissBehavior) currentPayloadValue).a;
-                // Reposts this same runnable on each animation frame for as long as dragHelper.f()
-                // returns true.
-                if (dragHelper != null && dragHelper.f()) {
-                    View swipeView = (View) currentValueValue;
-                    WeakHashMap weakHashMap = j0.h0_2.a;
-                    swipeView.postOnAnimation(this);
-                    return;
-                }
+                // material's swipe-dismiss settling: the behavior settles its view itself and
+                // offers no public call for one step, so nothing is done here.
                 return;
             case 21:
                 Object lock = BluetoothConnector.lock;

@@ -40,7 +40,7 @@ import app.orders.InvoiceSummary;
 import app.orders.OrderItemSummary;
 import app.orders.OrderSummary;
 
-import app.bill.InvoiceListItem;
+import eu.ralsaren.pantheonra.entity.Invoice.InvoiceListItem;
 import app.bill.ProgressEvent;
 
 import app.tasks.TokenReceiver;
@@ -688,12 +688,12 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 )
                     return false;
                 return true;
-            // Compares only index and label, so changes to other invoice fields do not redraw the
+            // Compares only status and message, so changes to other invoice fields do not redraw the
             // row.
             case 26:
                 InvoiceListItem oldInvoice = (InvoiceListItem) oldItem;
                 InvoiceListItem newInvoiceItem = (InvoiceListItem) newItem;
-                return oldInvoice.index == newInvoiceItem.index && Objects.equals(oldInvoice.label, newInvoiceItem.label);
+                return oldInvoice.status == newInvoiceItem.status && Objects.equals(oldInvoice.message, newInvoiceItem.message);
         }
         // Default rows match only when the whole maps are equal.
         return ((HashMap) oldItem).equals((HashMap) newItem);

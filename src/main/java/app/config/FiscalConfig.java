@@ -264,6 +264,21 @@ class FiscalConfig {
         return id != null ? EnuDevice.get(id) : null;
     }
 
+    /** The business premise of this register: its company unit. */
+    public static CompanyUnit getPremise() {
+        return getCompanyUnit();
+    }
+
+    /** The fiscal device of this register (ENU): only its record carries an active flag. */
+    public static EnuDevice getDevice() {
+        return getEnuDevice();
+    }
+
+    /** Montenegro fiscalizes through a registered, active ENU device. */
+    public static boolean isDeviceRequired() {
+        return isMontenegro();
+    }
+
     public static Long getLanbeVelStart(int businessYear) {
         return ConfigStore.getLong(("fiscal_counter_start_") + businessYear);
     }

@@ -37,6 +37,11 @@ public interface FiscalApi {
 
     boolean checkPassword(String password);
 
+    /** Asks the service to echo a message; true when it came back unchanged. */
+    boolean echoWithResult();
+
+    void echo();
+
     String computeSecurityCode(String taxNumber, Date time, InvoiceReference invoiceReference, double total);
 
     InvoiceResponse sendInvoiceRequest(InvoiceRequest2 request);

@@ -62,7 +62,7 @@ public final class DeviceInfo2 extends PrinterProtocol {
     /**
      * The first comma-separated field of the reply to command 56 is taken as the receipt data.
      */
-    public final void parseFiscalReceipt() {
+    public final void parseFiscalReceipt() throws IOException {
         String response = sendCommand(56, "");
         String[] parts = split(response, new String[]{","});
         String[] keys = new String[2];
@@ -90,7 +90,7 @@ public final class DeviceInfo2 extends PrinterProtocol {
      * The first field of the reply to command 53 holds the paid code in its first character and
      * the output amount in the rest, e.g. "3125" gives "3" and "125".
      */
-    public final void parsePaymentCode() {
+    public final void parsePaymentCode() throws IOException {
         String response = sendCommand(53, "");
         String[] parts = split(response, new String[]{","});
         String[] keys = new String[2];

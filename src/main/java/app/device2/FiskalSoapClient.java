@@ -150,6 +150,16 @@ public final class FiskalSoapClient implements FiscalApi {
     }
 
     @Override
+    public boolean echoWithResult() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void echo() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
     public PasswordResetTask sendInvoice(MessageHeader messageHeader) {
         throw new UnsupportedOperationException();
     }

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
@@ -45,7 +45,7 @@ import eu.ralsaren.pantheonra.test.SqlEditorActivity;
 import eu.ralsaren.pantheonra.view.PrintPreviewActivity;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
-import android.widget.TimePicker;
+import eu.ralsaren.pantheonra.view.dialog.TimePicker;
 import eu.ralsaren.pantheonra.view.journal.JournalOpenActivity;
 import eu.ralsaren.pantheonra.view.startup.AppUpgradeActivity;
 import eu.ralsaren.pantheonra.view.startup.ForgotPasswordActivity;
@@ -95,7 +95,8 @@ import app.partner.PartnerDetailFragment;
 import app.lanbevel.ui.RsFiscalDetailFragment;
 import events.FragmentEvent;
 import events.InvoiceOpenEvent;
-import alert.DialogController;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.Button;
 import androidx.appcompat.view.ActionMode;
 
 
@@ -251,13 +252,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 5:
-                com.google.android.material.datepicker.j_2 materialDatePicker = (com.google.android.material.datepicker.j_2) target;
-                if (materialDatePicker.f == 2) {
-                    materialDatePicker.x(1);
-                } else
-                if (materialDatePicker.f == 1) {
-                    materialDatePicker.x(2);
-                }
+                // The day/year toggle of material's date picker: the library installs its own
+                // listener for it and offers no public call, so nothing is dispatched here.
                 break;
             case 6:
                 SqlEditorActivity sqlEditorActivity = (SqlEditorActivity) target;
@@ -321,25 +317,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 7:
-                DialogController dialogController = (DialogController) target;
-                // send the message bound to the clicked button, then dismiss the dialog
-                Message message = null;
-                if (v == dialogController.positiveButton && dialogController.positiveMessage != null) {
-                    // A copy is sent because sendToTarget hands the message to the handler. The
-                    // stored message stays in place for later clicks.
-                    message = Message.obtain(dialogController.positiveMessage);
-                } else
-                if (v == dialogController.negativeButton && dialogController.negativeMessage != null) {
-                    message = Message.obtain(dialogController.negativeMessage);
-                } else
-                if (v == dialogController.neutralButton && dialogController.neutralMessage != null) {
-                    message = Message.obtain(dialogController.neutralMessage);
+                AlertDialog alertDialog = (AlertDialog) target;
+                // A click passed on from another view presses the dialog's button with the same
+                // id, which sends the message bound to it and then dismisses the dialog.
+                for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
+                    Button button = alertDialog.getButton(which);
+                    if (button != null && button != v && button.getId() == v.getId()) {
+                        button.performClick();
+                    }
                 }
-                if (message != null) {
-                    message.sendToTarget();
-                }
-                // The dismiss message is always sent, even for a button with no message bound.
-                dialogController.handler.obtainMessage(1, dialogController.dialog).sendToTarget();
                 break;
             case 8:
                 TableViewHolder tableViewHolder = (TableViewHolder) target;

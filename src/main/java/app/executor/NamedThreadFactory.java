@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import app.background.TaskRunnable;
 
+import com.bumptech.glide.load.engine.executor.GlideExecutor.UncaughtThrowableStrategy;
+
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,14 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class NamedThreadFactory implements ThreadFactory {
     public final PlainThreadFactory delegate;
     public final String threadName;
-    public final UncaughtHandler exceptionHandler;
+    public final UncaughtThrowableStrategy exceptionHandler;
     public final AtomicInteger threadCounter = new AtomicInteger();
     public final boolean daemon;
 
     public NamedThreadFactory(PlainThreadFactory plainThreadFactory, String threadName, boolean daemon) {
         this.delegate = plainThreadFactory;
         this.threadName = threadName;
-        this.exceptionHandler = UncaughtHandler.instance;
+        this.exceptionHandler = UncaughtThrowableStrategy.DEFAULT;
         this.daemon = daemon;
     }
 

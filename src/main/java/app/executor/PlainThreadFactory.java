@@ -1,16 +1,14 @@
 package app.executor;
 
-import threading.CrashSafeThread;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Wraps each runnable in a CrashSafeThread; this factory sets no name of its own.
+ * Wraps each runnable in a plain Thread; this factory sets no name of its own.
  */
 @SuppressWarnings("ClassCanBeRecord")
 public final class PlainThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
-        return new CrashSafeThread(runnable);
+        return new Thread(runnable);
     }
 }

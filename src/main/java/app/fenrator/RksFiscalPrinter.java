@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import androidx.core.text.TextDirectionHeuristicCompat;
-import androidx.emoji2.text.q_2;
+import fiscal.rs.FiscalItem;
 import androidx.room.z_2;
 
 import app.bill.ItemHelper;
@@ -283,7 +283,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         // Price is rounded to cents, and the quantity is always one.
         MoneyAmount price = product.price_with_tax.roundToCents();
         BigDecimal quantity = BigDecimal.ONE;
-        q_2 item = new q_2();
+        FiscalItem item = new FiscalItem();
         item.b = taxId;
         item.c = plu;
         item.d = 1;
@@ -320,7 +320,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
      * differs, then connects. Returns the connect result, or false after any exception.
      */
     @Override
-    public boolean isEmpty2() {
+    public boolean connect() {
         BluetoothConnection connection = (BluetoothConnection) target;
         try {
             String address = connection.address;
@@ -471,7 +471,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         ensureConnected();
         verifyVatNumber();
         try {
-            q_2 item = ((BluetoothConnection) target).adapter.readItemByPlu(plu);
+            FiscalItem item = ((BluetoothConnection) target).adapter.readItemByPlu(plu);
             if (item == null)
                 return null;
 

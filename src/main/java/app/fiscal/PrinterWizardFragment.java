@@ -56,7 +56,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
 
    @Override
    public void prepare() {
-      binder.refresh();
+      presenter.runPrinterCheck();
    }
 
 
@@ -98,7 +98,7 @@ public class PrinterWizardFragment extends PrinterFragmentBase implements Wizard
    @Override
    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
       View view = layoutinflater.inflate(R.layout.fragment_fenlefen_printer, viewgroup, false);
-      binder.bind(this, view);
+      presenter.bindView(this, view);
 
       container = view.findViewById(R.id.container);
       // Shows the current sub-step again when the view is recreated, because stepIndex lives on

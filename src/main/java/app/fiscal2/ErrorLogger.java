@@ -30,7 +30,7 @@ public final class ErrorLogger implements MessageListener {
             case 0: {
                     TypedHolder holder = owner;
                     if (holder != null && message != null) {
-                        ((UiTaskRunner) ((TypedHolder2) holder.value).value).post(
+                        ((UiTaskRunner) ((TypedHolder2) holder.payload).primary).postToMain(
                             new DispatchTask(5, holder, message));
                     }
             }
@@ -38,7 +38,7 @@ public final class ErrorLogger implements MessageListener {
             case 1: {
                     TypedHolder holder = owner;
                     if (holder != null && message != null) {
-                        ((UiTaskRunner) ((TypedHolder2) holder.value).value).post(
+                        ((UiTaskRunner) ((TypedHolder2) holder.payload).primary).postToMain(
                             new DispatchTask(5, holder, message));
                     }
             }
@@ -46,7 +46,7 @@ public final class ErrorLogger implements MessageListener {
             default: {
                     TypedHolder holder = owner;
                     if (holder != null && message != null) {
-                        ((UiTaskRunner) ((TypedHolder2) holder.value).value).post(
+                        ((UiTaskRunner) ((TypedHolder2) holder.payload).primary).postToMain(
                             new DispatchTask(5, holder, message));
                     }
             }

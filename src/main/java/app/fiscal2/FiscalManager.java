@@ -221,7 +221,7 @@ public final class FiscalManager {
      * Same unit and user checks as validateInvoice, but for the configured unit and the logged-in
      * user.
      */
-    public static void validateUnitAndUser() {
+    public static void validateCurrentUser() {
         CompanyUnit unit = FiscalConfig.getCompanyUnit();
         if (unit == null) {
             ErrorReporter.show(R.string.error_invoice_missing_company_unit);
@@ -1736,7 +1736,7 @@ public final class FiscalManager {
         }
     }
 
-    public final String fiscalizeJustInvoiceCode(Date invoiceDate, InvoiceNumbering invoiceNumbers, MoneyAmount totalAmount) throws FiscalException {
+    public final String computeDepositZki(Date invoiceDate, InvoiceNumbering invoiceNumbers, MoneyAmount totalAmount) throws FiscalException {
         if (invoiceNumbers == null) {
             ErrorReporter.show(R.string.error_invoice_missing_number);
             return null;
@@ -1824,7 +1824,7 @@ public final class FiscalManager {
      * Returns null, after printing the stack trace, when signing fails with any of the caught
      * exceptions. Other exceptions propagate.
      */
-    public final String createZkiCode(String taxNumber, Date date, String invoiceNumber, String uniqueBusiness, String uniqueNum, String id_code, String invoiceAmount) {
+    public final String computeInvoiceZki(String taxNumber, Date date, String invoiceNumber, String uniqueBusiness, String uniqueNum, String id_code, String invoiceAmount) {
         try {
             PrivateKey key = provider.loadPrivateKey();
 

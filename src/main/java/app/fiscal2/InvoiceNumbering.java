@@ -44,7 +44,7 @@ public class InvoiceNumbering {
      * The prefix always comes from the IZLAZNI_POS document type, whatever counter name is passed
      * as type. When no company unit or device is configured, the wrapped counter is null.
      */
-    public static InvoiceNumbering openCounter(int businessYear, String type)
+    public static InvoiceNumbering create(int businessYear, String type)
             throws CloudJsonException {
         DocType docType = DocType.getByType(DocumentType.IZLAZNI_POS);
         NumberCounter counter = NumberCounter.nextNumber(businessYear, type, docType.acDocType);

@@ -11,7 +11,7 @@ import payment.protocol.TransactionType;
 import terminal.MessageBuilder;
 import terminal.ReversalMessage;
 import terminal.TerminalConnection;
-import terminal.TerminalResult;
+import terminal.TransactionConfig;
 import terminal.TransactionRequest;
 
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -67,7 +67,7 @@ public final class MaintenanceTask implements Runnable {
                 while (retries > 0) {
                     try {
                         try (TerminalConnection conn = PosTerminalHelper.requireConfig()) {
-                            TransactionRequest closeRequest = new TransactionRequest();
+                            TransactionConfig closeRequest = new TransactionConfig();
                             // The session id is always "0000".
                             closeRequest.sessionId = String.format(Locale.US, "%04d", 0);
                             closeRequest.transactionType = TransactionType.SETTLEMENT;
@@ -75,8 +75,8 @@ public final class MaintenanceTask implements Runnable {
                             PosTerminalHelper.applyCountry(closeRequest);
                             closeRequest.processingMode = null;
 
-                            TransactionRequest request = closeRequest;
-                            conn.transmitWithListener(new MessageBuilder(request), util);
+                            TransactionRequest request = new TransactionRequest(closeRequest);
+                            conn.transmitWithListener(request, util);
                             retries = 0;
                         }
                         retries = 0;
@@ -99,10 +99,10 @@ public final class MaintenanceTask implements Runnable {
                             // After the last failed attempt, subscribers receive a ReversalMessage
                             // with "Undefined error" instead of an exception.
                             EventBus bus = EventBus.getDefault();
-                            TerminalResult result = new TerminalResult(0);
+                            MessageBuilder result = new MessageBuilder(0);
                             byte[] bytes = "Undefined error".getBytes();
                             Charset charset = result.charset;
-                            result.message = new String(bytes, charset);
+                            result.text = new String(bytes, charset);
                             bus.post(new ReversalMessage(result));
                         }
                     }

@@ -123,6 +123,11 @@ public final class MoneyAmount extends BigDecimal {
     }
 
     @Override
+    public MoneyAmount divide(BigDecimal divisor) {
+        return new MoneyAmount(super.divide(divisor));
+    }
+
+    @Override
     public MoneyAmount multiply(BigDecimal multiplicand) {
         return new MoneyAmount(super.multiply(multiplicand));
     }

@@ -16,13 +16,13 @@ import app.cart.CartItemLine;
 import app.core.AppException;
 import app.syratra.SyraTraHelper;
 import app.syratra.RangeCheck;
-import app.encoding.HexDigits;
+import app.support.HexDigits;
 import org.greenrobot.eventbus.EventBus;
 import app.holder.ErrorReporter;
 import app.json.JsonMapper;
 import logging.Logger;
-import app.menu.InvoiceSummary;
-import app.menu.MenuGroup;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
 import app.pin.PinChangeEvent;
 import app.pool.PoolFactory;
 import app.sync.ApiClient;
@@ -32,7 +32,6 @@ import app.text.Encodings;
 import app.util.CharMapper;
 import app.util.FormatUtils;
 
-import com.canhub.cropper.CropOverlayView;
 
 import eu.ralsaren.pantheonra.cloud.SyncDataWorker;
 import eu.ralsaren.pantheonra.cloud.types.PinChange;
@@ -66,7 +65,7 @@ import java.util.Objects;
  * Behaviour depends on type: the diff callbacks, mapChar and the list factory all switch on it, so
  * one class serves many lists and fields.
  */
-public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSummary, PoolFactory, ResponseListener {
+public final class CloudUtil implements ItemComparator, CharMapper, MenuPresenter.Callback, PoolFactory, ResponseListener {
     public static CloudUtil instance;
     public final int type;
 
@@ -92,11 +91,11 @@ public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSumma
     }
 
     @Override
-    public void onStateChanged(MenuGroup menu, boolean allMenusAreClosing) {
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
     }
 
     @Override
-    public boolean shouldSkip(MenuGroup menu) {
+    public boolean onOpenSubMenu(MenuBuilder menu) {
         return false;
     }
 
@@ -238,7 +237,7 @@ public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSumma
      * Returns a new list on every call, so callers never share one.
      */
     @Override
-    public Object createEmptyList() {
+    public Object create() {
         return new ArrayList<>();
     }
 
@@ -260,7 +259,6 @@ public final class CloudUtil implements ItemComparator, CharMapper, InvoiceSumma
      * give null, so callers must check.
      */
     public static final Paint createStrokePaint(int color, float strokeWidth) {
-        int cropOverlayValue = CropOverlayView.E;
         Paint paint = null;
         if (!(strokeWidth > 0.0f)) {
             return null;

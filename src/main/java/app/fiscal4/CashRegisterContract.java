@@ -39,7 +39,7 @@ public interface CashRegisterContract {
 
     void setPeriod(Date from, Date to);
 
-    boolean isEmpty2();
+    boolean connect();
 
     void refresh();
 

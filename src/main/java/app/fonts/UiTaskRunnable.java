@@ -7,14 +7,17 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
+
 import app.asynctask.UiTaskRunner;
 import app.core.AppException;
 import app.crypto.FiscalMessage;
-import app.crypto.InvoiceRequest2;
-import app.crypto.InvoiceResponse;
+import app.crypto.ChangeRequest;
+import app.crypto.InvoiceData;
 import app.crypto.ItemSurcharge;
 import app.crypto.MessageHeader;
 import app.syratra.FiscalUtils;
+import app.device2.InvoiceResponse;
 import app.device2.ResponseWrapper;
 import app.device2.TaxpayerInfo;
 import app.document.scan.BackgroundTask;
@@ -36,6 +39,7 @@ import eu.ralsaren.pantheonra.view.tables.table.TableActivity;
 import eu.ralsaren.pantheonra.view.warehouse.inventory.InventoryDetailActivity;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import journal.ErrorMessageTask;
 
@@ -43,8 +47,6 @@ import report.BaseReportPrinter;
 import report.InventoryReport;
 import report.Printer2;
 import report.ReportBuilder;
-
-import request.FiscalRequest;
 
 import si.a1.blagajna.R;
 
@@ -73,21 +75,21 @@ public final class UiTaskRunnable implements Runnable {
             case 0:
                 Object nullable;
                 try {
-                    nullable = ((CorrectiveInfo) payload).call();
+                    nullable = ((Callable) payload).call();
                 } catch (Exception e) {
                     // Any exception from call() is turned into null, so the consumer cannot tell a
                     // failure from a null result.
                     nullable = null;
                 }
-                FontLoadCallback consumer = (FontLoadCallback) data;
+                Consumer consumer = (Consumer) data;
                 ((Handler) context).post(new DispatchTask(18, consumer, nullable, false));
                 return;
             case 1:
                 FiscalMessage message = (FiscalMessage) data;
                 FiskalLog log = new FiskalLog();
-                FiscalRequest dispatcher = (FiscalRequest) payload;
-                boolean isInvoice = dispatcher instanceof InvoiceRequest2;
-                // "R" marks an InvoiceRequest2. Every other request type is logged as "P".
+                ChangeRequest dispatcher = (ChangeRequest) payload;
+                boolean isInvoice = dispatcher.payload instanceof InvoiceData;
+                // "R" marks a request carrying InvoiceData. Every other request type is logged as "P".
                 log.request_type = isInvoice ? "R" : "P";
                 log.request = message.note;
                 log.response = message.reference;
@@ -99,12 +101,12 @@ public final class UiTaskRunnable implements Runnable {
                 // ClassCastException.
                 log.invoice_id = (Long) context;
                 if (isInvoice) {
-                    log.zki = ((InvoiceRequest2) dispatcher).invoiceData.zki;
+                    log.zki = ((InvoiceData) dispatcher.payload).currency;
                 } else {
                     log.zki = null;
                 }
                 if (message instanceof InvoiceResponse) {
-                    log.jir = ((InvoiceResponse) message).invoiceId;
+                    log.jir = ((InvoiceResponse) message).jir;
                 } else {
                     log.jir = null;
                 }
@@ -117,8 +119,8 @@ public final class UiTaskRunnable implements Runnable {
                     log.error_count = errors.length;
                     ItemSurcharge error = errors.length > 0 ? errors[0] : null;
                     if (error != null) {
-                        log.error_code = error.code;
-                        log.error_message = error.message;
+                        log.error_code = error.name;
+                        log.error_message = error.value;
                     }
                 }
                 Log.log(4, "Fiskal", log.toString());

@@ -28,6 +28,11 @@ public final class ColorUtils {
         runner.executeIo(new UiTaskRunnable(activity, Invoice.getInvoiceForObvimex(), runner, 3, false));
     }
 
+    /** True when newItems is oldItems with more items added at the end. */
+    public static boolean isAppendOnly(java.util.List oldItems, java.util.List newItems) {
+        return newItems.size() > oldItems.size() && newItems.subList(0, oldItems.size()).equals(oldItems);
+    }
+
     /**
      * Works out the diff of callback's two lists and hands its updates to adapter; false when the
      * lists do not match their sizes and no diff could be dispatched.

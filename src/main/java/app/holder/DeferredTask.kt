@@ -55,9 +55,9 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                 val controller = target as PrinterController
                 var errorMessage: String? = null
                 try {
-                    // checkReady may throw. In that case the exception message is passed to the UI
+                    // connect may throw. In that case the exception message is passed to the UI
                     // and printed stays false.
-                    printed = controller.printerManager.checkReady()
+                    printed = controller.printerManager.connect()
                 } catch (e: ObvimexException) {
                     errorMessage = e.localizedMessage
                 }
@@ -281,7 +281,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                     val scrollValue = t * 4.0f + -4.0f * t * t
                     val frameTimeInterval = now - scroller.lastFrameTime
                     scroller.lastFrameTime = now
-                    val scrollDelta = (frameTimeInterval * scrollValue * scroller.velocity).toInt()
+                    val scrollDelta = (frameTimeInterval * scrollValue * scroller.dy).toInt()
                     listener.listView.scrollListBy(scrollDelta)
                     // The runnable reposts itself each animation frame until one of the stop
                     // conditions above is met.
@@ -352,7 +352,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
             }
 
             else -> {
-                BaseHelpActivity.handleHomeUp(target as BaseHelpActivity)
+                BaseHelpActivity.callSuperOnResume(target as BaseHelpActivity)
                 return
             }
         }

@@ -155,7 +155,7 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
             // invoice null.
             if (data.invoice == null && !data.noAutoInvoice && !data.failed) {
                 try {
-                    data.invoice = BillingUtil.createInvoice(DocumentType2.INVOICE);
+                    data.invoice = com.bumptech.glide.d_2.w(DocumentType2.INVOICE);
                 } catch (CloudJsonException e) {
                     data.registerClosed = true;
                 }

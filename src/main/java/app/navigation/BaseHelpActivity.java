@@ -2,7 +2,7 @@ package app.navigation;
 
 import app.printer.CommandBuilder;
 import app.config.FiscalConfig;
-import app.holder.DelayedAction;
+import app.holder.DeferredTask;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,6 +57,11 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 
 	public final boolean isPhone() {
 		return !getResources().getBoolean(R.bool.tablet);
+	}
+
+	/** The options menu shows only where the screen has an action bar. */
+	public final boolean isMenuAvailable() {
+		return getSupportActionBar() != null;
 	}
 
 	public final boolean isPortrait() {
@@ -207,7 +212,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 	public void onResume() {
 		// super.onResume is not called directly. It runs only when the deferred action calls
 		// callSuperOnResume.
-		AppUtils.runOnResumeSafely(this, new DelayedAction(this, 29));
+		AppUtils.runOnResumeSafely(this, new DeferredTask(this, 29));
 	}
 
 	@Override

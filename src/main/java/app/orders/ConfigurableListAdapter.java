@@ -533,8 +533,8 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                 return;
             }
             items = newItems;
-            // A false result from dispatchUpdates falls back to a full rebind.
-            if (!ColorUtils.dispatchUpdates(this, new EntityDiffCallback(oldItems, newItems, 1)))
+            // A false result from dispatchDiff falls back to a full rebind.
+            if (!ColorUtils.dispatchDiff(this, new EntityDiffCallback(oldItems, newItems, 1)))
             {
                 notifyDataSetChanged();
             }

@@ -201,6 +201,15 @@ public final class FiskalServiceRs implements FiscalApi {
    }
 
    @Override
+   public boolean echoWithResult() {
+      return false;
+   }
+
+   @Override
+   public void echo() {
+   }
+
+   @Override
    public String computeSecurityCode(String pgCardId, Date payTime, InvoiceReference invoiceRef, double priceSum) {
       return null;
    }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.StarEncoder;
 
 import app.arraymap.RetryState;
 import app.asynctask.BackgroundWork;
@@ -16,7 +16,7 @@ import app.bluetooth.PrinterCommands;
 import app.bluetooth.UsbPrinterConnection;
 import app.callbacks.CallbackWrapper;
 import app.callbacks.ResultBuilder;
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.syratra.AppUtils;
 import app.syratra.FiscalUtils;
 import app.fiscal2.DateRange;
@@ -26,21 +26,18 @@ import app.solver.StringUtil;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 
 import codec.CountedCodec;
-import continuations.ResultContinuation;
-import coroutines.CoroutineFactory;
-import database.Database;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import encoding.PaddingCodec;
 import errors.ProtocolException;
-import functions.SuspendBlock;
+import kotlin.jvm.functions.Function2;
 import lifecycle.Stoppable;
-import queue.QueueSource;
-import results.FailureResult;
-import results.UnitValue;
-import schema.IndexColumn;
-import schema.IndexInfo;
-import segment.pool.CoroutineUtils;
+import app.bill.layout.PrintHelper;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import androidx.room.util.TableInfo;
 import connection.DataSource;
-import tasks.TaskHandle;
 
 import terminal.MessageBuilder;
 import terminal.MessageBuilder2;
@@ -98,7 +95,7 @@ public abstract class MessageUtils implements Stoppable {
      * together.
      */
     public static PrinterSession buildDecoder(int printerType, BluetoothConnection sender) {
-        int tag = StringUtil.ordinalOf(printerType);
+        int tag = StringUtil.ordinal(printerType);
         CountedCodec printerCommands;
         if (tag != 0 && tag != 6) {
             if (tag != 14) {
@@ -126,11 +123,11 @@ public abstract class MessageUtils implements Stoppable {
     /**
      * The tag selects transport and codec. Tags 0, 2, 3, 6, 11, 13 and 14 use Bluetooth, tags 1,
      * 4, 5 and 7 use USB, and tags 9, 10 and 12 pass the address string straight to
-     * PrinterSession. Tag 8 returns a QueueSource with an empty item list instead of a printer
+     * PrinterSession. Tag 8 returns a kind 3 PrintHelper with an empty item list instead of a printer
      * session. Unknown tags return null.
      */
     public static DataSource createSource(Context context, int type, String address) {
-        switch (StringUtil.ordinalOf(type)) {
+        switch (StringUtil.ordinal(type)) {
             case 0:
                 return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(1), 2));
             case 1:
@@ -148,11 +145,11 @@ public abstract class MessageUtils implements Stoppable {
             case 7:
                 return new PrinterSession(new UsbPrinterConnection(context, address), new CountedCodec(new PrinterCommands(1), 0));
             case 8: {
-                m_2 emojiConfig = new m_2(2);
+                StarEncoder emojiConfig = new StarEncoder(2);
                 emojiConfig.c = context;
-                QueueSource queueSource = new QueueSource(3, false);
-                queueSource.items = new ArrayList<>();
-                queueSource.config = emojiConfig;
+                PrintHelper queueSource = new PrintHelper(3, false);
+                queueSource.second = new ArrayList<>();
+                queueSource.first = emojiConfig;
                 return queueSource;
             }
             case 9:
@@ -195,7 +192,7 @@ public abstract class MessageUtils implements Stoppable {
         }
         if (buf[i] != 3) {
             byte[] orgCode = readUntilByte((byte) 3, buf, i);
-            builder.text = new String(orgCode, builder.charSet);
+            builder.text = new String(orgCode, builder.charset);
         }
         ReversalMessage msg = new ReversalMessage(builder);
         return msg;
@@ -219,7 +216,7 @@ public abstract class MessageUtils implements Stoppable {
         }
         if (buf[i] != 3) {
             byte[] orgCode = readUntilByte((byte) 3, buf, i);
-            builder2.text = new String(orgCode, builder2.charSet);
+            builder2.text = new String(orgCode, builder2.charset);
         }
         ConfirmationMessage msg1 = new ConfirmationMessage(builder2);
         return msg1;
@@ -427,11 +424,11 @@ public abstract class MessageUtils implements Stoppable {
 
         // transaction type 2
         String tranTypeCode = builder.asciiStringToEbcdic(copyBytes(start + 10, 2, reqData));
-        tt = TransactionType.byCode.get(tranTypeCode);
+        tt = (TransactionType) TransactionType.byCode.get(tranTypeCode);
 
         // response code 2
         String responseCode = builder.asciiStringToEbcdic(copyBytes(start + 12, 2, reqData));
-        builder.responseCode = ResponseCode.byCode.get(responseCode);
+        builder.responseCode = (ResponseCode) ResponseCode.byCode.get(responseCode);
 
         // authorization number 6
         builder.authorizationNumber = builder.asciiStringToEbcdic(copyBytes(start + 14, 6, reqData));
@@ -463,7 +460,7 @@ public abstract class MessageUtils implements Stoppable {
         start = indexOfSeparator(start, reqData) + 1;
         if(reqData[start] != 28){
             String receiverIdStr = builder.asciiStringToEbcdic(copyBytes(start, 1, reqData));
-            builder.receiverId = EntryMode.codeMap.get(receiverIdStr);
+            builder.receiverId = (EntryMode) EntryMode.codeMap.get(receiverIdStr);
             // The one-byte entry mode is consumed here so that the separator search starts after
             // it.
             start = start + 1;
@@ -591,8 +588,8 @@ public abstract class MessageUtils implements Stoppable {
     }
     /**
      * Builds an outgoing frame. The fields up to the currency code are written back to back with
-     * no separators, so each must already have the exact width the terminal expects. messageType,
-     * terminalId, date, time, transactionType, amount, currencyCode and language must be non-null.
+     * no separators, so each must already have the exact width the terminal expects. kind,
+     * protocolVersion, messageClass, sessionId, transactionType, sequenceNumber, reserved and securityMode must be non-null.
      * Null optional fields are written as empty, and their separator bytes (28) stay in place so
      * later fields keep their positions.
      */
@@ -603,28 +600,28 @@ public abstract class MessageUtils implements Stoppable {
 
         ArrayList<Byte> bytes = new ArrayList<Byte>();
 
-        String tmp = input.messageType.code;
+        String tmp = input.kind.code;
         addBytes(bytes, tmp.getBytes(input.charset));
-        addBytes(bytes, input.terminalId.getBytes(input.charset));
-        addBytes(bytes, input.date.getBytes(input.charset));
-        addBytes(bytes, input.time.getBytes(input.charset));
+        addBytes(bytes, input.protocolVersion.getBytes(input.charset));
+        addBytes(bytes, input.messageClass.getBytes(input.charset));
+        addBytes(bytes, input.sessionId.getBytes(input.charset));
         tmp = input.transactionType.code;
         addBytes(bytes, tmp.getBytes(input.charset));
-        String amount3 = input.amount;
+        String amount3 = input.sequenceNumber;
         addBytes(bytes, amount3.getBytes(input.charset));
-        addBytes(bytes, input.currencyCode.getBytes(input.charset));
-        String amount2 = input.cashbackAmount;
+        addBytes(bytes, input.reserved.getBytes(input.charset));
+        String amount2 = input.requestId;
         addBytes(bytes, amount2 == null ? new byte[]{} : amount2.getBytes(input.charset));
         bytes.add(SOH);
-        String amount1 = input.tipAmount;
+        String amount1 = input.terminalId;
         addBytes(bytes, amount1 == null ? new byte[]{} : amount1.getBytes(input.charset));
         bytes.add(SOH);
         bytes.add(SOH);
-        String message = input.message;
+        String message = input.timeZoneOffset;
         addBytes(bytes, message == null ? new byte[]{} : message.getBytes(input.charset));
         bytes.add(SOH);
-        CountryCurrency countryCurrency = input.countryCurrency;
-        addBytes(bytes, countryCurrency == null ? new byte[]{} : countryCurrency.code.getBytes(input.charset));
+        CountryCurrency countryCurrency = input.processingMode;
+        addBytes(bytes, countryCurrency == null ? new byte[]{} : countryCurrency.numericCode.getBytes(input.charset));
         bytes.add(SOH);
         bytes.add(SOH);
         bytes.add(SOH);
@@ -640,7 +637,7 @@ public abstract class MessageUtils implements Stoppable {
         addBytes(bytes, new byte[]{});
         bytes.add(SOH);
 
-        String entryMode = input.entryMode;
+        String entryMode = input.posEntryMode;
         addBytes(bytes, entryMode == null ? new byte[]{} : entryMode.getBytes(input.charset));
         String posConditionCode = input.posConditionCode;
         addBytes(bytes, posConditionCode == null ? new byte[]{} : posConditionCode.getBytes(input.charset));
@@ -648,10 +645,10 @@ public abstract class MessageUtils implements Stoppable {
         addBytes(bytes, fallbackIndicator == null ? new byte[]{} : fallbackIndicator.getBytes(input.charset));
         bytes.add(SOH);
 
-        addBytes(bytes, input.language.code.getBytes(input.charset));
+        addBytes(bytes, input.securityMode.code.getBytes(input.charset));
         bytes.add(SOH);
 
-        String authNumber = input.receiptText;
+        String authNumber = input.authCode;
 
         byte[] dataBytes;
         // A null receipt text sends an empty field and ignores formFeed.
@@ -670,7 +667,7 @@ public abstract class MessageUtils implements Stoppable {
             // prefix.
             while (pos < authNumberBytes.length) {
                 // each line is prefixed with '1'..'5' depending on the line style
-                switch (input.lineStyle.ordinal()) {
+                switch (input.responseMode.ordinal()) {
                 case 0:
                     output.write('1');
                     break;
@@ -700,7 +697,7 @@ public abstract class MessageUtils implements Stoppable {
             }
 
             // empty text is sent as a space before the form feed
-            if (input.formFeed) {
+            if (input.signatureRequired) {
                 if (authNumberBytes.length == 0) {
                     output.write(' ');
                 }
@@ -745,7 +742,7 @@ public abstract class MessageUtils implements Stoppable {
     public static MessageType parseMessageType(byte[] reqData) throws ProtocolException {
         if (reqData.length > 2 && reqData[0] == 0x02) {
             String mtStr = new String(copyBytes(1, 2, reqData));
-            MessageType mt = MessageType.byCode.get(mtStr);
+            MessageType mt = (MessageType) MessageType.byCode.get(mtStr);
             if (mt != null) {
                 return mt;
             } else {
@@ -770,18 +767,18 @@ public abstract class MessageUtils implements Stoppable {
 
         RetryState collector = new RetryState(10);
 
-        IndexColumn info;
+        TableInfo.ForeignKeyWithSequence info;
         while (cursor.moveToNext()) {
             int id = cursor.getInt(seqNoColumnIndex);
             int seq = cursor.getInt(cidColumnIndex);
             String from = cursor.getString(nameColumnIndex);
             String to = cursor.getString(descColumnIndex);
-            info = new IndexColumn(from, id, seq, to);
+            info = new TableInfo.ForeignKeyWithSequence(id, seq, from, to);
             collector.add(info);
         }
         RetryState res = FiscalUtils.markDoneAndReturn(collector);
         if (res.getSize() <= 1) {
-            return CollectionUtils.toList(res);
+            return CollectionsKt.toList(res);
         }
         // sort the entries by their natural order
         Object[] sorted = res.toArray(new Comparable[0]);
@@ -792,9 +789,9 @@ public abstract class MessageUtils implements Stoppable {
         return Arrays.asList(sorted);
     }
 
-    public static final IndexInfo readIndexInfo(Database db, String name, boolean isUnique) {
+    public static final TableInfo.Index readIndexInfo(SupportSQLiteDatabase db, String name, boolean isUnique) {
         Closeable closeable = (Closeable) db.query("PRAGMA index_xinfo(`" + name + "`)");
-        IndexInfo info;
+        TableInfo.Index info;
         try {
             Cursor cursor = (Cursor) closeable;
             int seqNoColumnIndex = cursor.getColumnIndex("seqno");
@@ -829,11 +826,11 @@ public abstract class MessageUtils implements Stoppable {
                     tmpMap2.put(seqKey, orders);
                 }
 
-                info = new IndexInfo(
+                info = new TableInfo.Index(
                         name,
                         isUnique,
-                        CollectionUtils.toList((Iterable) tmpMap.values()),
-                        CollectionUtils.toList((Iterable) tmpMap2.values())
+                        CollectionsKt.toList((Iterable) tmpMap.values()),
+                        CollectionsKt.toList((Iterable) tmpMap2.values())
                 );
             }
         } catch (Throwable e) {
@@ -979,13 +976,13 @@ public abstract class MessageUtils implements Stoppable {
      * A failure while creating or dispatching the coroutine is passed to completion as a
      * FailureResult and then rethrown, so both the continuation and the caller see it.
      */
-    public static void startCoroutine(SuspendBlock continuation, ResultContinuation receiver, ResultContinuation completion) {
+    public static void startCoroutine(Function2 continuation, Continuation receiver, Continuation completion) {
         try {
-            TaskHandle completionEnhanced = AppUtils.intercept(((CoroutineFactory) continuation).create(receiver, completion));
-            CoroutineUtils.dispatch(UnitValue.INSTANCE, completionEnhanced);
+            Continuation completionEnhanced = AppUtils.intercept(((BaseContinuationImpl) continuation).create(receiver, completion));
+            completionEnhanced.resumeWith(Unit.INSTANCE);
 
         } catch (Throwable e) {
-            completion.resumeWith(new FailureResult(e));
+            completion.resumeWith(ResultKt.createFailure(e));
             throw e;
         }
     }

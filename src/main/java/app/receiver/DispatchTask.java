@@ -61,7 +61,7 @@ import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
 import app.tasks.StornoTask;
 
-import app.fonts.FontLoadCallback;
+import androidx.core.util.Consumer;
 import app.fonts.UiTaskRunnable;
 
 import app.typeface.TypefaceCallback;
@@ -169,9 +169,9 @@ public final class DispatchTask implements Runnable {
             case 5: {
                 final TypedHolder2 holder = (TypedHolder2)((TypedHolder)this.instance).payload;
                 // Nothing is touched once the activity is finishing or destroyed.
-                if (!((HomeActivity)holder.owner).isFinishing() && !((HomeActivity)holder.owner).isDestroyed()) {
+                if (!((HomeActivity)holder.secondary).isFinishing() && !((HomeActivity)holder.secondary).isDestroyed()) {
                     // The message is dropped if no dialog with this tag is present and showing.
-                    final ProgressDialogFragment busyDialogFragment = (ProgressDialogFragment)((HomeActivity)holder.owner).getSupportFragmentManager().findFragmentByTag("tag_progress");
+                    final ProgressDialogFragment busyDialogFragment = (ProgressDialogFragment)((HomeActivity)holder.secondary).getSupportFragmentManager().findFragmentByTag("tag_progress");
                     if (busyDialogFragment != null && busyDialogFragment.getDialog() != null && busyDialogFragment.getDialog().isShowing()
                             && (ProgressDialog)busyDialogFragment.getDialog() != null) {
                         ((ProgressDialog)busyDialogFragment.getDialog()).setMessage((String)this.value);
@@ -388,7 +388,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 18: {
-                ((FontLoadCallback)this.value).accept(this.instance);
+                ((Consumer)this.value).accept(this.instance);
                 return;
             }
             case 19: {
@@ -422,8 +422,8 @@ public final class DispatchTask implements Runnable {
                 final Intent intent = new Intent();
                 intent.putExtra("SCANNED_BARCODE", (String)this.value);
                 final TypedHolder2 holder2 = (TypedHolder2)((TypedHolder)this.instance).payload;
-                ((BarcodeScannerStarter)holder2.owner).setResult(-1, intent);
-                ((BarcodeScannerStarter)holder2.owner).finish();
+                ((BarcodeScannerStarter)holder2.secondary).setResult(-1, intent);
+                ((BarcodeScannerStarter)holder2.secondary).finish();
                 return;
             }
             case 22: {

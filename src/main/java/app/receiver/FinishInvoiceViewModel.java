@@ -111,7 +111,6 @@ import app.compound.PrinterIoException;
 import app.tables2.AnimatorListener;
 import journal.ReportCallbackTask;
 import ui.TaggedAction;
-import report.LineFormatter;
 import prirazo.CrashReporter;
 import logging.Logger;
 import app.io.ByteArray;
@@ -809,7 +808,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 									// ninety seconds of the year.
 									yearEnd.set(currentYear, Calendar.DECEMBER, 31, 23, 58, 30);
 									if (!now.after(yearEnd)) {
-										if (com.bumptech.glide.d_2.h(invoice) && com.bumptech.glide.d_2.k(invoice)) {
+										if (com.bumptech.glide.BillingUtil.isSystemDateAndYearValid(invoice) && com.bumptech.glide.BillingUtil.isInvoiceDateValid(invoice)) {
 											// The Paywiser app is used only when the invoice has a
 											// payment with the configured Paywiser code, the
 											// country is Slovenia, skipPaywiser is false and
@@ -910,7 +909,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			InvoiceObvimexTask task = new InvoiceObvimexTask(this, printCopy, 4);
 			FinishInvoiceActivity activity = (FinishInvoiceActivity)this.activity;
 			if (activity != null) {
-				UiTaskRunner.INSTANCE.executeBackground(activity, new TaggedAction(this, 3), new LineFormatter(this, task, activity), new ItemHelper(13));
+				UiTaskRunner.INSTANCE.executeBackground(activity, new TaggedAction(this, 3), new InvoiceSavedCallback(this, task, activity), new ItemHelper(13));
 			}
 		}
 
@@ -986,8 +985,8 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		String iic = ByteArray.of(MessageDigest.getInstance("MD5").digest(signed)).hex();
 		Log.println(3, "IKOFCreator", "The IIC signature is: " + signatureHex);
 		PasswordResetTask result = new PasswordResetTask();
-		result.signature = signatureHex;
-		result.iic = iic;
+		result.userName = signatureHex;
+		result.password = iic;
 		return result;
 	}
 

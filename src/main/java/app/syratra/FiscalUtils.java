@@ -183,16 +183,16 @@ public abstract class FiscalUtils {
         final ResponseWrapper request = new ResponseWrapper(3);
         request.payload = deposit;
         new FiscalManager();
-        CodeResponse response = FiscalManager.sendDepositRequest(request);
+        CodeResponse response = FiscalManager.fiscalizeCashDeposit(request);
 
         if (response != null) {
-            if (response.errors != null) {
-                TaxpayerInfo pu = response.firstError();
+            if (response.items != null) {
+                TaxpayerInfo pu = response.getFirstItem();
                 String puOib = null;
                 String puName = null;
 
                 if (pu != null) {
-                    puOib = pu.oib;
+                    puOib = pu.taxId;
                     puName = pu.name;
                 }
 
@@ -205,11 +205,11 @@ public abstract class FiscalUtils {
             }
 
             String fcdc = null;
-            if (!TextUtils.isEmpty(response.fcdc)) {
-                fcdc = response.fcdc.trim();
-            } else if (!TextUtils.isEmpty(response.rawXml)) {
+            if (!TextUtils.isEmpty(response.code)) {
+                fcdc = response.code.trim();
+            } else if (!TextUtils.isEmpty(response.responseBody)) {
                 // Fall back to reading the FCDC element from the raw response
-                Matcher matcher = Pattern.compile("<(?:\\w+:)?FCDC\\b[^>]*>([^<]+)</(?:\\w+:)?FCDC\\s*>", 2).matcher(response.rawXml);
+                Matcher matcher = Pattern.compile("<(?:\\w+:)?FCDC\\b[^>]*>([^<]+)</(?:\\w+:)?FCDC\\s*>", 2).matcher(response.responseBody);
                 if (matcher.find()) {
                     fcdc = matcher.group(1);
                     if (fcdc != null) {
@@ -590,7 +590,7 @@ public abstract class FiscalUtils {
         if (invoices != null) {
             for (Invoice invoice : invoices) {
                 Invoice invoice2 = Invoice.get(invoice.id.longValue());
-                if (invoice2 != null && FiscalManager.isFiscalizable(invoice2, null)) {
+                if (invoice2 != null && FiscalManager.needsObvimex(invoice2, null)) {
                     results.add(invoice2);
                 }
             }

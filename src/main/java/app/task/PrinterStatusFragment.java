@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.ralsaren.pantheonra.print.ObvimexPrinterContainerService;
 
-import app.adapters.ItemListAdapter;
+import app.adapters.InvoiceListAdapter;
 import app.config.FiscalConfig;
 import app.fiscal4.CashRegisterContract;
 import app.fiscal4.PrinterModel;
@@ -74,7 +74,7 @@ public class PrinterStatusFragment extends DialogFragment {
         RecyclerView recyclerView = this.statusList;
         getActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        this.statusList.setAdapter(new ItemListAdapter(layoutInflater, this.statusItems, android.R.layout.simple_list_item_1));
+        this.statusList.setAdapter(new InvoiceListAdapter(layoutInflater, this.statusItems, android.R.layout.simple_list_item_1));
         return inflate;
     }
 }

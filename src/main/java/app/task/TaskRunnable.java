@@ -179,7 +179,7 @@ public final class TaskRunnable implements Runnable {
                 IOException[] errors = (IOException[]) this.argument;
                 try {
                     Context applicationContext = PantheonRAApplication.appContext;
-                    File databasePath = applicationContext.getDatabasePath(Site.getDatabaseName());
+                    File databasePath = applicationContext.getDatabasePath(Site.getDatabasePath());
                     Log.log(4, "DbSession", "Restoring " + copyFile + " -> " + databasePath);
                     AppUtils.copyFile(copyFile, databasePath);
                     return;
@@ -218,7 +218,7 @@ public final class TaskRunnable implements Runnable {
                 // Mathematics type and decimal count are saved only with a non-null view.
                 if (view != null) {
                     EditionType enumSelectedValue = (EditionType) ViewUtil.getViewSelectedEnum(view, R.id.spinnerMathematics, EditionType.class);
-                    ConfigStore.setString("mathematics_type", enumSelectedValue.value, true);
+                    ConfigStore.setString("mathematics_type", enumSelectedValue.code, true);
                     Object itemValue = null;
                     AdapterView<?> decimalSpinner = (Spinner) view.findViewById(R.id.spinnerDecimal);
                     if (decimalSpinner == null) {

@@ -364,11 +364,11 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 0: {
-				ItemClickListener closeableRunnable = (ItemClickListener)this.payload;
+				RsPrinterDetailFragment closeableRunnable = (RsPrinterDetailFragment)this.payload;
 				// split drops trailing empty strings, so "a\nb\n" counts as 2 lines and empty text
 				// as 1.
 				int footerLines = ((EditText)closeableRunnable.getView().findViewById(R.id.bill_footer)).getText().toString().split("\n").length;
-				int maxLines = closeableRunnable.maxFooterLines;
+				int maxLines = closeableRunnable.footerVariant;
 				String footer;
 				// Only the footer is rejected when it is too long. The non-fiscal text and
 				// checkbox below are saved in either case.
@@ -708,9 +708,9 @@ public final class TaskRunner implements Runnable {
 					ArrayList items = orderDetailActivity.order.getOrderItems();
 					ArrayList newItems = new ArrayList(items);
 					TypedHolder2 result = com.bumptech.glide.c_2.d(adapter, (ArrayList)adapter.items, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
-					ArrayList displayedItems = (ArrayList)result.first;
+					ArrayList displayedItems = (ArrayList)result.primary;
 					adapter.state = displayedItems;
-					adapter.items = (ArrayList)result.second;
+					adapter.items = (ArrayList)result.secondary;
 					((z_2)adapter.selectionState).o(adapter, displayedItems);
 					app.fiscal3.CloudUtil.showOnlyTag(orderDetailActivity.stateContainer, orderDetailActivity.state);
 				}

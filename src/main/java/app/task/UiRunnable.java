@@ -58,7 +58,7 @@ public final class UiRunnable implements Runnable {
         // subtype 3.
         switch (this.subtype) {
             case 0:
-                final PrinterController controller = (PrinterController) ((DeferredTask) this.target).target;
+                final PrinterController controller = (PrinterController) ((DeferredTask) this.target).getTarget();
                 // The connecting indicator is cleared before anything else. A toast appears only
                 // for a non-null message, and flag carries the printer status.
                 controller.fragment.showConnecting(false);

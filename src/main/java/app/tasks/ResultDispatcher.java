@@ -319,11 +319,11 @@ public final class ResultDispatcher implements Runnable {
                 RsPrinterAdapter rsPrinterAdapter = (RsPrinterAdapter) this.target;
                 DeferredTask deferredTask = (DeferredTask) rsPrinterAdapter.delegate;
 
-                ((JournalOpenActivity) deferredTask.target).onTextEntered((String) this.data);
+                ((JournalOpenActivity) deferredTask.getTarget()).onTextEntered((String) this.data);
                 return;
             }
             case 7: {
-                JournalOpenActivity journalOpenActivity = (JournalOpenActivity) ((DeferredTask) target).target;
+                JournalOpenActivity journalOpenActivity = (JournalOpenActivity) ((DeferredTask) target).getTarget();
                 BatchResult batchResult = (BatchResult) data;
                 JournalOpenActivity journalOpenActivity2 = journalOpenActivity;
                 androidx.fragment.app.DialogFragment progressDialog = journalOpenActivity2.getProgressDialog(false);
@@ -555,7 +555,7 @@ public final class ResultDispatcher implements Runnable {
                 BackgroundTask backgroundTask = (BackgroundTask) this.target;
                 OrderInvoiceActivity orderInvoiceActivity = (OrderInvoiceActivity) backgroundTask.target;
 
-                if (backgroundTask.requestId != orderInvoiceActivity.requestId || orderInvoiceActivity.isFinishing() || orderInvoiceActivity.isDestroyed()) {
+                if (backgroundTask.port != orderInvoiceActivity.requestId || orderInvoiceActivity.isFinishing() || orderInvoiceActivity.isDestroyed()) {
                     return;
                 }
                 Order order = (Order) this.data;
@@ -619,7 +619,7 @@ public final class ResultDispatcher implements Runnable {
                 BackgroundTask backgroundTask2 = backgroundTask;
                 BillActivity billActivity2 = billActivity;
                 PrintHelper printHelper2 = printHelper;
-                if (backgroundTask2.requestId != billActivity2.requestId || billActivity2.isFinishing() || billActivity2.isDestroyed()) {
+                if (backgroundTask2.port != billActivity2.requestId || billActivity2.isFinishing() || billActivity2.isDestroyed()) {
                     return;
                 }
                 String string = (String) printHelper2.second;
@@ -665,7 +665,7 @@ public final class ResultDispatcher implements Runnable {
             }
             case 19: {
                 BackgroundTask backgroundTask = (BackgroundTask) this.target;
-                if (backgroundTask.requestId == ((BillActivity) backgroundTask.target).reportRequestId && !((BillActivity) backgroundTask.target).isFinishing() && !((BillActivity) backgroundTask.target).isDestroyed()) {
+                if (backgroundTask.port == ((BillActivity) backgroundTask.target).reportRequestId && !((BillActivity) backgroundTask.target).isFinishing() && !((BillActivity) backgroundTask.target).isDestroyed()) {
                     PrintHelper printHelper = (PrintHelper) this.data;
 
                     AppException error = (AppException) printHelper.second;
@@ -955,7 +955,7 @@ public final class ResultDispatcher implements Runnable {
                 MonetaConfigFragment monetaConfigFragment2 = monetaConfigFragment;
                 // Only the latest payment type load fills the spinner. Load errors are logged with
                 // no message to the user.
-                if (MonetaConfigFragment.isCurrentRequest(monetaConfigFragment2, backgroundTask2.requestId, monetaConfigFragment2.loadRequestId)) {
+                if (MonetaConfigFragment.isCurrentRequest(monetaConfigFragment2, backgroundTask2.port, monetaConfigFragment2.loadRequestId)) {
                     BackupListResult backupListResult2 = backupListResult;
                     if (backupListResult2.error != null) {
                         Log.d("ConfigMonetaFragment", "error loading payment types", backupListResult2.error);

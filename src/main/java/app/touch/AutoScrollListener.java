@@ -2,7 +2,7 @@ package app.touch;
 
 import app.compat.AccessibilityHelper;
 import app.holder.DeferredTask;
-import app.widget.ScrollableListView;
+import android.widget.ListView;
 
 import android.content.res.Resources;
 import android.view.MotionEvent;
@@ -30,11 +30,11 @@ public final class AutoScrollListener implements View.OnTouchListener {
      */
     public boolean enabled;
 
-    public final ScrollableListView view;
+    public final ListView view;
     /**
      * Holds the same object as view, since the constructor assigns both from one argument.
      */
-    public final ScrollableListView listView;
+    public final ListView listView;
 
     /**
      * Per-axis values, indexed by HORIZONTAL and VERTICAL: the part of the view size that
@@ -87,11 +87,11 @@ public final class AutoScrollListener implements View.OnTouchListener {
      */
     public boolean wasPosted;
 
-    public AutoScrollListener(ScrollableListView view) {
+    public AutoScrollListener(ListView view) {
 
         scrollState.startTime = Long.MIN_VALUE;
-        scrollState.lastTime = -1L;
-        scrollState.deltaTime = 0L;
+        scrollState.endTime = -1L;
+        scrollState.lastFrameTime = 0L;
 
         this.view       = view;
         final float density = Resources.getSystem().getDisplayMetrics().density;
@@ -250,9 +250,9 @@ public final class AutoScrollListener implements View.OnTouchListener {
             deltaTime = 0;
         }
 
-        scrollState.elapsed = deltaTime;
-        scrollState.velocity = scrollState.computeVelocity(time);
-        scrollState.lastTime = time;
+        scrollState.durationMs = deltaTime;
+        scrollState.progress = scrollState.progressAt(time);
+        scrollState.endTime = time;
     }
 
     public boolean canScroll() {
@@ -264,7 +264,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
         final int direction = (int) (scroll.dy / Math.abs(dy));
         if (direction != 0) {
 
-            final ScrollableListView listView = this.listView;
+            final ListView listView = this.listView;
             final int count = listView.getCount();
             // An empty list never scrolls.
             if (count != 0) {
@@ -370,4 +370,16 @@ public final class AutoScrollListener implements View.OnTouchListener {
         return false;
     }
 
+    /** Scroll progress over time: t runs 0 to 0.5 while ramping up, then from 1 - progress to 1 after the stop. */
+    public static final class ScrollState {
+        public long startTime, endTime, lastFrameTime;
+        public int rampUp, duration, durationMs;
+        public float progress, dx, dy;
+
+        public float progressAt(long now) {
+            if (now < startTime) return 0.0F;
+            if (endTime < 0 || now < endTime) return 0.5F * clamp((now - startTime) / (float) rampUp, 0.0F, 1.0F);
+            return 1.0F - progress + progress * clamp((now - endTime) / (float) durationMs, 0.0F, 1.0F);
+        }
+    }
 }

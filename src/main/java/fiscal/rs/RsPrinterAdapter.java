@@ -30,7 +30,7 @@ import app.fiscal4.CashRegisterContract;
 import app.fiscal4.ObvimexException;
 import app.fiscal4.PrinterModel;
 import app.holder.Article;
-import app.holder.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import app.holder.DeferredTask;
 import app.holder.ErrorReporter;
 import app.holder.TypedHolder2;
@@ -73,10 +73,9 @@ import ui.TaggedAction;
 import units.ItemUnit;
 import units.UnitOfMeasure;
 import viewmodel.InitializerEntry;
-import viewmodel.ViewModelOptions;
+import extras.Extras;
 
 import androidx.emoji2.text.m_2;
-import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.u_2;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
@@ -150,7 +149,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     public static RsPrinterAdapter instance;
     /**
      * True only between a successful finish() on a type-21 adapter and the next
-     * initializeUsbPrinter() call. connect() and isConnected() also make that call, so they clear
+     * initializeUsbPrinter() call. connect() and isValid() also make that call, so they clear
      * it too.
      */
     public static volatile boolean ready;
@@ -209,7 +208,6 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
         if (PrinterModel.DATECS.equals(defaultPrinterModel)) {
             boolean companyVat = ConfigStore.getBoolean("company_vat");
-            RksFiscalPrinter printer = new RksFiscalPrinter();
             // All Datecs printers share one BluetoothConnection, created on first use in the
             // disconnected state.
             if (BluetoothConnection.instance == null) {
@@ -217,9 +215,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 connection.connected = false;
                 BluetoothConnection.instance = connection;
             }
-            printer.fiscalPrinterConnection = BluetoothConnection.instance;
-            printer.companyVat = companyVat;
-            return printer;
+            return new RksFiscalPrinter(BluetoothConnection.instance, companyVat);
         }
         ConfigStore.getBoolean("company_vat");
         return new RsPrinterAdapter(21);
@@ -438,7 +434,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     }
 
     @Override
-    public void showDisplayText(String firstLine, String secondLine) {
+    public void setSetting(String firstLine, String secondLine) {
         switch (type) {
             case 21: {
                 // The first line may be null and is cut to 20 characters. The second line must not
@@ -584,7 +580,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * comes first. In the first field, the first character is the error flag and the rest is the
      * PLU. A flag of "F" means no item, and null is returned.
      */
-    public q_2 readItemByPlu(int casierNo) {
+    public FiscalItem readItemByPlu(int casierNo) throws IOException {
         String command = "R" + String.valueOf(casierNo);
         String result = ((DeviceInfo2) delegate).sendCommand(107, command);
 
@@ -642,7 +638,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         rsParams.n("availableQuantity", commandResultArray[6]);
         rsParams.n("itemName", commandResultArray[8]);
 
-        q_2 rsItem = new q_2();
+        FiscalItem rsItem = new FiscalItem();
         rsItem.c = Integer.valueOf(rsParams.f("pluCode"));
         String taxGroupName = rsParams.f("taxGroup");
         int taxGroup;
@@ -784,7 +780,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * Sends command 0x5A with "1" and splits the reply on commas or spaces. The reply must have at
      * least 8 fields, in the order stored below.
      */
-    public z_2 readFirmwareInfo() {
+    public z_2 readFirmwareInfo() throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
         String result = printer.sendCommand(0x5A, "1");
         String[] infoFields = PrinterProtocol.split(result, new String[]{",", " "});
@@ -901,7 +897,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * Sends 0x78 with "PL", then with "E", then 0x45 with "0". The last reply must have at least 9
      * fields: the closure number, then sums for tax groups A to H.
      */
-    public void readClosureData() {
+    public void readClosureData() throws IOException {
         ArrayList<z_2> rsParams = new ArrayList<>();
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
@@ -928,7 +924,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     /**
      * Returns the raw reply to 0x63 sent with an empty argument.
      */
-    public String readTaxRegistrationNumber() {
+    public String readTaxRegistrationNumber() throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
         String result = printer.sendCommand (0x63, "");
 
@@ -962,7 +958,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * the printer confirms it is open. A non-numeric first status field throws
      * NumberFormatException.
      */
-    public void processPayment() {
+    public void processPayment() throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
         String result = printer.sendCommand (0x35, "+1000000");
@@ -999,7 +995,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * If closing fails, parsing the payment code is attempted and its own failure ignored.
      * parseFiscalReceipt then runs either way and may throw.
      */
-    private static void closeReceipt(DeviceInfo2 printer) {
+    private static void closeReceipt(DeviceInfo2 printer) throws IOException {
         try {
             printer.sendCommand(0x3C, "");
         }
@@ -1017,7 +1013,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * printer if none exists yet.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isValid() {
         switch (type) {
             case 21: {
                 UsbTransport transport = (UsbTransport) initializeUsbPrinter().c;
@@ -1034,7 +1030,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * This is the inverse of the mapping in readItemByPlu: 1 to 8 become A to H. Any other value
      * throws NullPointerException through throw null.
      */
-    public z_2 buildSaleCommand(q_2 invoiceItem) {
+    public z_2 buildSaleCommand(FiscalItem invoiceItem) throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
         String taxGroup;
@@ -1537,7 +1533,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * reported and null is returned.
      */
     @Override
-    public x0_2 u(Class aModelClass, ViewModelOptions extras) {
+    public x0_2 u(Class aModelClass, Extras extras) {
         InitializerEntry[] initializers = (InitializerEntry[]) delegate;
 
         r0_2 resource = null;
@@ -1580,7 +1576,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      */
     @Override
     public void onMessage(String str) {
-        ((JournalOpenActivity) ((DeferredTask) delegate).owner).mainExecutor.execute(new ResultDispatcher(6, this, str));
+        ((JournalOpenActivity) ((DeferredTask) delegate).owner).getMainExecutor().execute(new ResultDispatcher(6, this, str));
     }
 
     /**

@@ -126,9 +126,7 @@ import app.star.PrintHeader;
 
 import app.engine.Resource;
 
-import app.constraints.ConstraintInfo;
-import app.constraints.ConstraintSet;
-import app.constraints.CustomAttributeParser;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import app.validation.DotValidator;
 import app.validation.PatternValidator;
@@ -318,106 +316,8 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
                     android.util.Log.e("ConstraintLayoutStates", "error in parsing id");
                 }
             }
-            // Parsing starts at the parser's current event. It stops at the end of the document or
-            // at the closing constraintset tag.
-            try {
-                int eventType = xmlPullParser.getEventType();
-                ConstraintInfo constraint = null;
-                parsing:
-                for (; eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
-                    if (eventType == XmlPullParser.START_DOCUMENT) {
-                        xmlPullParser.getName();
-                    } else if (eventType == XmlPullParser.START_TAG) {
-                        // Start tags match case-sensitively, but end tags below are lowercased
-                        // first.
-                        switch (xmlPullParser.getName()) {
-                            case "Layout":
-                                // Child tags need an open entry from Constraint, Guideline,
-                                // Barrier or ConstraintOverride. Otherwise the error reports the
-                                // parser line.
-                                if (constraint == null) {
-                                    throw new RuntimeException("XML parser error must be within a Constraint "
-                                            + xmlPullParser.getLineNumber());
-                                }
-                                constraint.layout.fillFromAttributes(context, Xml.asAttributeSet(xmlPullParser));
-                                continue;
-                            case "Motion":
-                                if (constraint == null) {
-                                    throw new RuntimeException("XML parser error must be within a Constraint "
-                                            + xmlPullParser.getLineNumber());
-                                }
-                                constraint.motion.fillFromAttributes(context, Xml.asAttributeSet(xmlPullParser));
-                                continue;
-                            // Only ConstraintOverride passes true when the entry is created.
-                            case "ConstraintOverride":
-                                constraint = ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlPullParser), true);
-                                continue;
-                            case "PropertySet":
-                                if (constraint == null) {
-                                    throw new RuntimeException("XML parser error must be within a Constraint "
-                                            + xmlPullParser.getLineNumber());
-                                }
-                                constraint.propertySet.fillFromAttributes(context, Xml.asAttributeSet(xmlPullParser));
-                                continue;
-                            case "Transform":
-                                if (constraint == null) {
-                                    throw new RuntimeException("XML parser error must be within a Constraint "
-                                            + xmlPullParser.getLineNumber());
-                                }
-                                constraint.transform.fillFromAttributes(context, Xml.asAttributeSet(xmlPullParser));
-                                continue;
-                            case "Guideline":
-                                constraint = ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlPullParser), false);
-                                constraint.layout.isGuideline = true;
-                                continue;
-                            case "CustomMethod":
-                                break;
-                            case "Barrier":
-                                constraint = ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlPullParser), false);
-                                constraint.layout.helperType = 1;
-                                continue;
-                            case "CustomAttribute":
-                                break;
-                            case "Constraint":
-                                constraint = ConstraintSet.createConstraint(context, Xml.asAttributeSet(xmlPullParser), false);
-                                continue;
-                            default:
-                                continue;
-                        }
-                        // CustomMethod and CustomAttribute
-                        if (constraint == null) {
-                            throw new RuntimeException("XML parser error must be within a Constraint "
-                                    + xmlPullParser.getLineNumber());
-                        }
-                        // CustomMethod and CustomAttribute both add to the same customAttributes
-                        // of the open entry.
-                        CustomAttributeParser.parse(context, xmlPullParser, constraint.customAttributes);
-                    } else if (eventType == XmlPullParser.END_TAG) {
-                        switch (xmlPullParser.getName().toLowerCase(Locale.ROOT)) {
-                            case "guideline":
-                                break;
-                            case "constraint":
-                                break;
-                            case "constraintoverride":
-                                break;
-                            case "constraintset":
-                                break parsing;
-                            default:
-                                continue;
-                        }
-                        // Only the guideline, constraint and constraintoverride end tags store the
-                        // entry, keyed by its viewId. Other end tags, including barrier, leave it
-                        // open.
-                        constraintSet.constraints.put(constraint.viewId, constraint);
-                        constraint = null;
-                    }
-                }
-            } catch (XmlPullParserException xmlPullParserException) {
-                // Parse errors are only printed, so a partly filled set is still stored below.
-                xmlPullParserException.printStackTrace();
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
-            }
+            // The library parses from the parser's current event to the closing constraintset tag.
+            constraintSet.load(context, xmlPullParser);
             ((SparseArray) this.second).put(identifier, constraintSet);
             return;
         }

@@ -266,9 +266,9 @@ public final class HomeClickListener implements View.OnClickListener {
                     ViewUtil.showShortToast(R.string.login_msg_wrong_unpw);
                 break;
             case 6:
-                // The flag is visible only for Montenegro.
-                boolean visible = FiscalConfig.getCountry() == Country2.MONTENEGRO;
-                activity.screenLifecycle.setVisible(visible);
+                // Tapping the sync status starts a sync; the log is purged only for Montenegro.
+                boolean purgeLog = FiscalConfig.getCountry() == Country2.MONTENEGRO;
+                activity.screenLifecycle.startSync(purgeLog);
                 break;
             default:
                 // license info button

@@ -10,7 +10,9 @@ import app.dialog.TextInputDialog;
 import app.dialog.TimePickerDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.fiscal2.FiscalCounts;
+import app.util.AppUtils;
 import app.util.ViewUtil;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -99,7 +101,9 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 break;
             }
             case 2:
-                panel.logViewer.open();
+                // ConfigActivity's launcher copies the picked certificate into the private store.
+                AppUtils.openDocumentPicker(((ConfigActivity) panel.activity).resultLauncher, "application/x-pkcs12",
+                        "application/pkcs12", "application/octet-stream");
                 break;
             case 3: {
                 FiscalSettingsPanel panel = this.panel;

@@ -64,7 +64,7 @@ public final class FiscalYearTask implements Runnable {
                             p.rows.add(Integer.valueOf(year));
                             LanbeVelYearRow row = new LanbeVelYearRow(year, LanbeVelType.YEARLY, null);
                             p.addRow(this.parent, row);
-                            p.controller.refresh();
+                            p.controller.refreshItems();
                         } else {
                             ViewUtil.showShortToastMessage(err.getMessage());
                         }

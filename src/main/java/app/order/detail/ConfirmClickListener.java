@@ -44,12 +44,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 activity.deliver(false, documentType);
                 break;
             // Any other kind needs a FinishInvoiceActivity host and a FiscalizeResult as data,
-            // and pushes that task's invoice into the invoice state.
+            // and prints that task's invoice again through the payment service (repeat print).
             default:
                 FinishInvoiceActivity activity2 = (FinishInvoiceActivity) host;
                 Invoice invoice = ((FiscalizeResult) data).invoice;
 
-                activity2.viewModel.invoiceState.update(invoice);
+                if (activity2.paymentBinder != null)
+                    activity2.paymentBinder.service.startPrint(invoice);
                 break;
         }
     }

@@ -1,6 +1,12 @@
 package com.bumptech.glide;
 
+import android.database.SQLException;
+
+import java.util.Calendar;
+import java.util.Date;
+
 import app.config.ConfigStore;
+import eu.ralsaren.pantheonra.entity.Invoice;
 import licensing.LicenseType;
 
 /**
@@ -36,5 +42,35 @@ public final class BillingUtil {
     /** The licence is not the demo one. */
     public static boolean isNotDemo() {
         return d_2.Q() != LicenseType.DEMO;
+    }
+
+    /**
+     * The system clock is not set back before the last paid invoice, and the invoice (when it has a
+     * date) belongs to the current year.
+     */
+    public static boolean isSystemDateAndYearValid(Invoice invoice) {
+        Date now = new Date();
+        Invoice last = Invoice.queryLastFinishedInvoice();
+        if (last != null && last.invoice_uts != null && now.before(last.invoice_uts))
+            return false;
+        Calendar year = Calendar.getInstance();
+        int currentYear = year.get(Calendar.YEAR);
+        year.setTime(invoice.invoice_uts == null ? now : invoice.invoice_uts);
+        return year.get(Calendar.YEAR) == currentYear;
+    }
+
+    /** The invoice has a date, and it is not in the future. */
+    public static boolean isInvoiceDateValid(Invoice invoice) {
+        return invoice.invoice_uts != null && !invoice.invoice_uts.after(new Date());
+    }
+
+    /** Saves the invoice; when the write fails (its uid taken meanwhile) it gets a fresh uid and is saved once more. */
+    public static void saveInvoiceWithRetry(Invoice invoice) {
+        try {
+            invoice.saveAndCommit();
+        } catch (SQLException e) {
+            d_2.A(invoice);
+            invoice.saveAndCommit();
+        }
     }
 }

@@ -293,6 +293,17 @@ public final class d_2 {
         invoice.invoice_uid = FormatUtils.randomUuid();
     }
 
+    /**
+     * The note of a storno: "Storno of invoice N" with the number of the invoice it cancels; with
+     * keepNote the storno's current note (copied from that invoice) follows after a space.
+     */
+    public static String T(Invoice storno, boolean keepNote) {
+        Invoice canceled = storno.getCanceled();
+        String note = PantheonRAApplication.instance.getString(si.a1.blagajna.R.string.note_storno_of,
+                canceled != null ? canceled.getInvoiceNumber().toString() : "");
+        return keepNote && !TextUtils.isEmpty(storno.note) ? note + ' ' + storno.note : note;
+    }
+
     /** A new, unsaved invoice of the given type for the logged-in user, the open journal and the main warehouse. */
     public static Invoice w(DocumentType2 type) {
         Invoice invoice = new Invoice();
@@ -326,6 +337,16 @@ public final class d_2 {
             return;
         journal.end_uts = new java.util.Date();
         journal.cash_left_in_register = cashLeft;
+        journal.save();
+    }
+
+    /** Opens a new journal (shift) now, with the given starting cash in the register. */
+    public static void Z(app.enums.PositionRank shift, app.fiscal2.MoneyAmount initialAmount) {
+        eu.ralsaren.pantheonra.entity.Journal journal = new eu.ralsaren.pantheonra.entity.Journal();
+        journal.journal_uid = FormatUtils.randomUuid();
+        journal.start_uts = new java.util.Date();
+        journal.shift = shift;
+        journal.initial_amount = initialAmount;
         journal.save();
     }
 

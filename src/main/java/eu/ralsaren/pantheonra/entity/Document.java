@@ -404,7 +404,7 @@ public class Document extends SyncableEntity implements IJsonifiable {
         try {
             InvoiceNumber in = InvoiceNumber.newDocumentScanNumber();
             this.document_ref = in.toString();
-            this.document_num = in.number.value;
+            this.document_num = in.number.number;
 
         } catch (CloudJsonException jE) {
             ViewUtil.showShortToastMessage(jE.getLocalizedMessage());

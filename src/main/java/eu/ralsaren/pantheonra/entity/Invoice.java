@@ -1477,7 +1477,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
     }
 
     private boolean same(MoneyAmount first, MoneyAmount second) {
-        return first.rounded().isEqualTo(second.rounded());
+        return first.roundToCurrencyScale().isEqualTo(second.roundToCurrencyScale());
     }
 
     /**
@@ -2183,11 +2183,11 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             invoiceNumber = InvoiceNumbering.create(FiscalConfig.getBusinessYear(), "issue_slip_number");
         } else if (invoice_type == DocumentType2.INTERNAL) {
             DocType docType = DocType.getByType(DocumentType.IZDATNICA);
-            invoiceNumber = new TypedInvoiceNumbering(NumberCounter.openCounter(FiscalConfig.getBusinessYear(),
+            invoiceNumber = new TypedInvoiceNumbering(NumberCounter.nextNumber(FiscalConfig.getBusinessYear(),
                     "internal_document_number", docType.acDocType), 1);
         } else if (invoice_type == DocumentType2.CASH_RECEIPT) {
             DocType docType = DocType.getByType(DocumentType.PRIJEM);
-            invoiceNumber = new TypedInvoiceNumbering(NumberCounter.openCounter(FiscalConfig.getBusinessYear(),
+            invoiceNumber = new TypedInvoiceNumbering(NumberCounter.nextNumber(FiscalConfig.getBusinessYear(),
                     "cash_receipt_number", docType.acDocType), 0);
         } else if (invoice_type == DocumentType2.VKR) {
             invoiceNumber = InvoiceNumbering.create(FiscalConfig.getBusinessYear(), "vkr_number");

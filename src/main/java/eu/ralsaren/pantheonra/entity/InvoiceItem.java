@@ -550,7 +550,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
             discountPercentage = MoneyAmount.ZERO;
         }
         MoneyAmount discount = discountPercentage.isGreaterThan(100) ? MoneyAmount.ONE_HUNDRED : discountPercentage;
-        CursorUtils.getInvoiceCalculator().applyDiscount(this, discount.divideBy(MoneyAmount.ONE_HUNDRED));
+        CursorUtils.getInvoiceCalculator().applyDiscount(this, discount.divide(MoneyAmount.ONE_HUNDRED));
     }
 
     @Override

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.FiskalLog;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.asynctask.UiTaskRunner;
+import app.syratra.FiscalUtils;
 
 import tasks.PaymentCallback;
 import app.tasks.FiscalizeResult;
@@ -19,6 +21,7 @@ import app.tasks.PayTask;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TreeSet;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -144,6 +147,28 @@ public class ObvimexBroadcastReceiver extends BroadcastReceiver implements Payme
             return;
         }
         runner.postToMain(this::fiscalizeNext);
+    }
+
+    /**
+     * Registers, oldest day first, the unfiscalized initial cash deposit of each day the invoices
+     * fall on; days before today go as subsequent delivery. The first failure ends the sequence.
+     */
+    private void sequenceOfObvimexDeposits(ArrayList invList, Context context) throws Exception {
+        TreeSet<Long> days = new TreeSet<Long>();
+        for (Object item : invList) {
+            Invoice invoice = (Invoice) item;
+            if (invoice != null && invoice.invoice_uts != null) {
+                days.add(FiscalUtils.startOfDay(invoice.invoice_uts).getTime());
+            }
+        }
+        long today = FiscalUtils.startOfDay(new Date()).getTime();
+        for (Long day : days) {
+            CashDeposit deposit = CashDeposit.getUnfiscalizedInitialDepositForDay(new Date(day));
+            if (deposit != null) {
+                showNotification(context.getString(R.string.label_cash_deposit_registration));
+                FiscalUtils.registerCashDeposit(deposit, day < today);
+            }
+        }
     }
 
     /**

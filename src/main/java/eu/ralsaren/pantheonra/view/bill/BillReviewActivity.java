@@ -670,8 +670,8 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             }
         }
 
-        // Outgoing invoices must also pass both d_2 checks before the storno starts.
-        if ((invoice.invoice_type == DocumentType2.INVOICE) && (!d_2.h(invoice) || !d_2.k(invoice))) {
+        // Outgoing invoices must also pass both date checks before the storno starts.
+        if ((invoice.invoice_type == DocumentType2.INVOICE) && (!com.bumptech.glide.BillingUtil.isSystemDateAndYearValid(invoice) || !com.bumptech.glide.BillingUtil.isInvoiceDateValid(invoice))) {
             final DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.app_name),
                     getString(R.string.new_year_storno_journal_warning));
             dialog.show(getSupportFragmentManager(), "licence_warning");
@@ -962,7 +962,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     public final boolean onCreateOptionsMenu(final Menu menu) {
 
         if ((invoice != null) && ((invoice.invoice_type == DocumentType2.INVOICE) || (invoice.invoice_type == DocumentType2.VKR)) && FiscalConfig.isFiscalEnabled()) {
-            final int processor = FiscalManager.mode2;
+            final int processor = FiscalManager.DEFAULT_MODE;
             final Date notifyBeforeStartDate;
             if (FiscalConfig.getCountry() == Country2.SLOVENIA) {
                 final Calendar calendar = Calendar.getInstance();

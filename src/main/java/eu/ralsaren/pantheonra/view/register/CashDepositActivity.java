@@ -41,7 +41,7 @@ import java.util.List;
 
 import si.a1.blagajna.R;
 
-import app.crypto.FiscalMessage;
+import app.device2.CodeResponse;
 
 /**
  * List of cash deposits. It reloads from storage on resume and after each registration attempt,
@@ -89,7 +89,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        FiscalMessage client = holder.client;
+        CodeResponse client = holder.client;
         ResponseWrapper response = holder.connection;
         Throwable exception = holder.invoiceData;
         // invoiceData set means the attempt failed outright: only a toast is shown, and the list
@@ -110,7 +110,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
             if (client != null) {
                 TaxpayerInfo[] data = (TaxpayerInfo[]) client.items;
                 if (data != null) {
-                    problems.add(client.getFirstItem().note);
+                    problems.add(client.getFirstItem().name);
                 }
             } else {
                 problems.add(this.getString(R.string.error_cash_deposite_withdraw));
@@ -140,7 +140,7 @@ public class CashDepositActivity extends BaseHelpActivity implements SelectionLi
             } else {
                 Log.log(3, "CashDepositActivity", "Cash deposite successfull");
                 CashDeposit entity = (CashDeposit) response.payload;
-                String fcdc = client.fcdc;
+                String fcdc = client.code;
                 entity.acFCDC = fcdc;
                 entity.is_registered = true;
                 entity.saveAndCommit();

@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.k_2;
 import androidx.emoji2.text.u_2;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -295,7 +294,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             }
             if (response != null) {
                 if (response.items != null) {
-                    problems.add(response.getFirstItem().note);
+                    problems.add(response.getFirstItem().name);
                 }
             } else {
                 problems.add(getString(R.string.error_cash_deposite_withdraw));
@@ -313,7 +312,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             // Reached only with a response and no problems; the FCDC from the response is stored
             // and the deposit marked registered.
             CashDeposit deposit = (CashDeposit) result.connection.payload;
-            deposit.acFCDC = result.client.fcdc;
+            deposit.acFCDC = result.client.code;
             deposit.is_registered = true;
             deposit.saveAndCommit();
             ViewUtil.showShortToast(R.string.cash_deposit_withdraw_success);
@@ -1949,7 +1948,8 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
 
         // send the product line to the display
         RsPrinterAdapter printer = new RsPrinterAdapter(20);
-        PantheonRAApplication.executor.execute(new k_2(printer, label, productDuration, 5));
+        String firstLine = label, secondLine = productDuration;
+        PantheonRAApplication.executor.execute(() -> printer.setSetting(firstLine, secondLine));
     }
 
     /**

@@ -136,7 +136,7 @@ import app.orders.ConfigurableListAdapter;
 
 import app.cardpayment.PwPaymentResponse;
 
-import report.LineFormatter;
+import app.receiver.InvoiceSavedCallback;
 import report.InvoiceReceipt;
 import report.ReportBuilder;
 import report.ReportCompleteInvoice;
@@ -749,7 +749,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                     finishInvoiceViewModel.saveInvoiceFields();
                     FinishInvoiceActivity finishInvoiceActivity = (FinishInvoiceActivity) finishInvoiceViewModel.activity;
                     if (finishInvoiceActivity != null) {
-                        UiTaskRunner.INSTANCE.executeBackground(finishInvoiceActivity, new TaggedAction(finishInvoiceViewModel, 3), new LineFormatter(finishInvoiceViewModel, null, finishInvoiceActivity), new ItemHelper(13));
+                        UiTaskRunner.INSTANCE.executeBackground(finishInvoiceActivity, new TaggedAction(finishInvoiceViewModel, 3), new InvoiceSavedCallback(finishInvoiceViewModel, null, finishInvoiceActivity), new ItemHelper(13));
                     }
                 }
             }
@@ -1034,7 +1034,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             // is saved. The screen then finishes, a obvimex broadcast is sent and
             // obvimex starts.
             CashDeposit entity = (CashDeposit) sessionHolder.connection.deposit;
-            entity.acFCDC = sessionHolder.client.fcdc;
+            entity.acFCDC = sessionHolder.client.code;
             entity.is_registered = true;
             entity.saveAndCommit();
             ViewUtil.showShortToast(si.a1.blagajna.R.string.cash_deposit_withdraw_success);

@@ -43,7 +43,7 @@ import app.print.PrinterSession;
 
 import licensing.LicenseCheckScheduler;
 
-import fiscal.FiscalizationFinishedEvent;
+import app.fiscal4.ObvimexFinishedEvent;
 
 import si.a1.blagajna.R;
 
@@ -179,7 +179,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
     @Subscribe(
             threadMode = org.greenrobot.eventbus.ThreadMode.MAIN
     )
-    public void onObvimexFinished(final FiscalizationFinishedEvent event) {
+    public void onObvimexFinished(final ObvimexFinishedEvent event) {
         startObvimex();
     }
 

@@ -1,14 +1,17 @@
-package app.fiscal2;
+package fiscal;
 
-public final class ShortDate extends InvoiceNumbering {
+import app.fiscal2.InvoiceNumbering;
+import app.fiscal2.NumberCounter;
+
+public final class TypedInvoiceNumbering extends InvoiceNumbering {
     public final int kind;
 
-    public ShortDate(long value, long millis, long text, String offset, int businessYear, int number, String character, int kind) {
+    public TypedInvoiceNumbering(long value, long millis, long text, String offset, int businessYear, int number, String character, int kind) {
         super(value, millis, text, offset, businessYear, number, character);
         this.kind = kind;
     }
 
-    public ShortDate(NumberCounter counter, int kind) {
+    public TypedInvoiceNumbering(NumberCounter counter, int kind) {
         super(counter);
         this.kind = kind;
     }

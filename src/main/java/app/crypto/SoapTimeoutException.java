@@ -1,0 +1,10 @@
+package app.crypto;
+
+/**
+ * The fiscal service did not answer in time.
+ */
+public class SoapTimeoutException extends SoapClientException {
+    public SoapTimeoutException(int messageRes, Exception cause, Object[] details) {
+        super(messageRes, cause, details);
+    }
+}

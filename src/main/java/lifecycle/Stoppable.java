@@ -1,0 +1,10 @@
+package lifecycle;
+
+/**
+ * Something that can be started and stopped.
+ */
+public interface Stoppable {
+    void start();
+
+    void stop();
+}
