@@ -1033,7 +1033,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             // Only a deposit without problems is marked registered, stores the client's fcdc and
             // is saved. The screen then finishes, a obvimex broadcast is sent and
             // obvimex starts.
-            CashDeposit entity = (CashDeposit) sessionHolder.connection.deposit;
+            CashDeposit entity = (CashDeposit) sessionHolder.connection.payload;
             entity.acFCDC = sessionHolder.client.code;
             entity.is_registered = true;
             entity.saveAndCommit();
