@@ -38,11 +38,11 @@ public final class PeriodicalReportTask implements Runnable {
                     throw new IllegalArgumentException("Periodical report dates are null");
                 }
 
-                // open() is called only when the printer is not valid, so an open printer is not
+                // connect() is called only when the printer is not valid, so an open printer is not
                 // reopened.
                 if (!printer.isValid()) {
                     // Reopen printer as needed
-                    printer.open();
+                    printer.connect();
                 }
                 printer.setPeriod(from, to);
                 // succeeded becomes true only after setPeriod returns without throwing.

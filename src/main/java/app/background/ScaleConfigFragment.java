@@ -245,9 +245,9 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
             textView.setTextColor(getActivity().getColor(i));
             String str = null;
             if (z) {
-                ScaleConnection scaleConnection = this.scaleService.scaleConnection;
+                ScaleConnection scaleConnection = this.scaleService.scale;
                 if (scaleConnection != null) {
-                    BluetoothConnection bluetoothConnection = scaleConnection.bluetoothConnection;
+                    BluetoothConnection bluetoothConnection = scaleConnection.link;
                     if (bluetoothConnection != null) {
                         BluetoothDevice device = bluetoothConnection.device;
                         if (device != null) {

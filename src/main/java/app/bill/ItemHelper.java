@@ -8,7 +8,7 @@ import androidx.lifecycle.x0_2;
 import app.adapters.ContentComparator;
 import app.adapters.ItemComparator;
 import app.asynctask.ErrorCallback;
-import app.background.ListOption;
+import sections.ConfigSection;
 import app.holder.ArrayPool;
 import app.codec.CacheKey;
 import app.decode.DecodeListener;
@@ -137,7 +137,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public Object createDigest() {
+    public Object create() {
         try {
             // Java platforms are required to provide SHA-256. If the lookup still fails, the
             // exception goes to Checks.handleException and the caller gets null.
@@ -162,17 +162,17 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     public long getId(Object obj) {
         // The id is the String hash of name(), widened to long. It is stable for a given name, but
         // two names can share a hash.
-        return ((ListOption) obj).name().hashCode();
+        return ((ConfigSection) obj).name().hashCode();
     }
 
     @Override
     public int getSortKey(Object obj) {
-        return ((ListOption) obj).value;
+        return ((ConfigSection) obj).value;
     }
 
     @Override
     public String getLabel(Object obj) {
-        return ((ListOption) obj).toString();
+        return ((ConfigSection) obj).toString();
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public boolean areItemsSame(Object obj, Object obj2) {
+    public boolean areItemsTheSame(Object obj, Object obj2) {
         // The argument types depend on classId, and a mismatch throws ClassCastException. For id
         // 0, obj is the old snapshot and obj2 the new InvoiceItem, so the order must not be
         // swapped.
@@ -252,7 +252,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public boolean areContentsSame(Object obj, Object obj2) {
+    public boolean areContentsTheSame(Object obj, Object obj2) {
         // The checks must cover every field the row displays, or an edited item keeps its stale
         // row.
         switch (this.classId) {

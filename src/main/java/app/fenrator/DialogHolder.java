@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-import app.bytes.ByteArrayResource;
-import app.engine.PooledResource;
 import app.holder.HolderItem;
-import app.load.EncodeOptions;
-import app.transcode.ResourceConverter;
-import app.view.ViewAction;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ import java.util.Collections;
  * bottom sheet with target state, image format with quality, or holders with an index. Each method
  * casts payload, so call only the method that matches the constructor.
  */
-public final class DialogHolder implements ViewAction, ResourceConverter {
+public final class DialogHolder implements AccessibilityViewCommand, ResourceTranscoder<Bitmap, byte[]> {
 
     public final Object payload;
     public final int index;
@@ -79,11 +79,11 @@ public final class DialogHolder implements ViewAction, ResourceConverter {
     }
 
     /**
-     * payload must be a BottomSheetBehavior, and index is the state to move to. The click is
+     * payload must be a BottomSheetBehavior, and index is the state to move to. The action is
      * always reported as handled.
      */
     @Override
-    public boolean onClick(View view) {
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         ((BottomSheetBehavior) this.payload).setState(this.index);
         return true;
     }
@@ -93,11 +93,11 @@ public final class DialogHolder implements ViewAction, ResourceConverter {
      * nothing to compress.
      */
     @Override
-    public PooledResource encodeBitmap(PooledResource resource, EncodeOptions options) {
+    public Resource<byte[]> transcode(Resource<Bitmap> resource, Options options) {
         ByteArrayOutputStream bstream = new ByteArrayOutputStream();
-        ((Bitmap) resource.get()).compress((Bitmap.CompressFormat) this.payload, this.index, bstream);
+        resource.get().compress((Bitmap.CompressFormat) this.payload, this.index, bstream);
         resource.recycle();
-        return new ByteArrayResource(bstream.toByteArray());
+        return new BytesResource(bstream.toByteArray());
     }
 
     public DialogHolder(int index, HolderItem... holders) {

@@ -2230,7 +2230,7 @@ public final class FiscalManager {
         JwtBuilder jost = new JwtBuilder();
         jost.dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
 
-        SoapPropertyHelper.record(jost.create().fromJson(DiffHelper.wrap(error.password).getPayload(), MessageUtils.class));
+        SoapPropertyHelper.record(jost.create().fromJson(DiffHelper.parse(error.password).getAsJsonObject(), MessageUtils.class));
 
         throw new CloudJsonException(R.string.error_fiskal_invoke);
     }

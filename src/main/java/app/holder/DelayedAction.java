@@ -41,6 +41,10 @@ public class DelayedAction implements Runnable {
         }
     }
 
+    /** Called by FiskalServiceRs when the reply parses as an error body; the caller then returns null. */
+    public static void trigger() {
+    }
+
     /** Adds each (vendor, product) pair that the driver class lists in its static getSupportedDevices(). */
     public DelayedAction a(Class driverClass) {
         try {

@@ -93,7 +93,7 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         // are attached only after this.
                         pinLoginSwitch.setChecked(ConfigStore.getBoolean("pinLogin"));
                         ((Switch) controller.adapter).setChecked(ConfigStore.getBoolean("pinBillClose"));
-                        boolean hasPin = PrinterSession.getInstance().hasPIN();
+                        boolean hasPin = PrinterSession.getOrLoadUser().hasPIN();
                         CloudUtil util = (CloudUtil) controller.util;
                         ViewGroup stateContainer = (ViewGroup) controller.recyclerView;
                         // Show the state matching whether a PIN is set

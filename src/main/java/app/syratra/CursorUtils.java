@@ -23,6 +23,7 @@ import app.config.FiscalConfig;
 import app.core.AppException;
 import app.enums.EditionType;
 import app.fiscal2.MoneyAmount;
+import app.printer.CommandBuilder;
 import app.util.FormatUtils;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
 
@@ -84,6 +85,19 @@ public class CursorUtils {
     /** Drops the kept calculator, so the next one follows the current settings. */
     public static synchronized void resetCalculator() {
         calculator = null;
+    }
+
+    /** A fresh calculator, for work that follows a change of the settings it reads (company_vat). */
+    public static synchronized InvoiceCalculator getDefault() {
+        resetCalculator();
+        return getInvoiceCalculator();
+    }
+
+    /** The places that MoneyAmount rounds to (getSpanCount). */
+    private static final CommandBuilder scaleSettings = new CommandBuilder(0);
+
+    public static CommandBuilder getScaleSettings() {
+        return scaleSettings;
     }
 
     // ---- cursor columns: null when the column is absent or SQL NULL

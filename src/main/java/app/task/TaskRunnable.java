@@ -425,7 +425,7 @@ public final class TaskRunnable implements Runnable {
                 BusinessPremises businessPremises = (BusinessPremises) this.receiver;
                 Throwable error = (AppException) this.argument;
                 Context context = (Context) ((WeakReference) businessPremises.contextRef).get();
-                TextView textView = (TextView) ((WeakReference) businessPremises.textViewRef).get();
+                TextView textView = (TextView) ((WeakReference) businessPremises.viewRef).get();
                 // If either weak reference has been cleared, nothing is shown and the callback
                 // does not run.
                 if (context != null && textView != null) {
@@ -439,7 +439,7 @@ public final class TaskRunnable implements Runnable {
                         textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
                     }
                     // The callback runs after the text is updated, for both success and failure.
-                    PrinterSettingsSaver printerSettingsSaver = (PrinterSettingsSaver) businessPremises.callback;
+                    PrinterSettingsSaver printerSettingsSaver = (PrinterSettingsSaver) businessPremises.saver;
                     if (printerSettingsSaver != null) {
                         printerSettingsSaver.run();
                         return;

@@ -69,7 +69,7 @@ import app.util.ViewUtil;
 
 import app.menu.NetworkScanTask;
 
-import j.BusinessPremises;
+import app.print.BusinessPremises;
 
 import app.tasks.PosTerminalController;
 
@@ -861,7 +861,7 @@ public final class TaskRunner implements Runnable {
 			default: {
 				// Any kind not listed above lands here and the payload must be a BusinessPremises.
 				BusinessPremises job = (BusinessPremises)payload;
-				androidx.emoji2.text.PrinterDriver driver = (androidx.emoji2.text.PrinterDriver)job.driver;
+				androidx.emoji2.text.PrinterDriver driver = (androidx.emoji2.text.PrinterDriver)job.factory;
 				AppException error = null;
 
 				try {
@@ -872,12 +872,12 @@ public final class TaskRunner implements Runnable {
 
 					// A PdfException is handed back through the job's handler. Other exceptions
 					// propagate and nothing is posted.
-					driver.print((ReportBuilder)job.report, 1);
+					driver.print((ReportBuilder)job.builder, 1);
 				} catch (PdfException e) {
 					error = e;
 				}
 
-				((Handler)job.handler).post(new ResultRunnable(16, job, error));
+				((Handler)job.handler).post(new app.task.TaskRunnable(16, job, error));
 				break;
 			}
 		}

@@ -37,6 +37,7 @@ import app.print.PrinterSession;
 import app.payment.PaymentProcessor;
 import app.syratra.CursorUtils;
 import prirazo.CrashReporter;
+import com.bumptech.glide.BillingUtil;
 import com.bumptech.glide.d_2;
 
 /**
@@ -111,7 +112,7 @@ public final class StornoTask {
 
         // Payment reversals run before the storno invoice is created, so a failed reversal returns
         // with nothing written to the invoice.
-        if (!isPartial && monetaType != null && d_2.g()) {
+        if (!isPartial && monetaType != null && BillingUtil.isNotDemo()) {
             InvoicePaymentType monetaOnInvoice = invoice.getPaymentTypesByPaymentTypeCode(ConfigStore.getString("moneta_payment_type"));
 
             if (monetaOnInvoice != null) {
@@ -132,7 +133,7 @@ public final class StornoTask {
             valuType = PaymentType.getByCode(ConfigStore.getString("valu_payment_type"));
         }
 
-        if (!isPartial && valuType != null && d_2.g()) {
+        if (!isPartial && valuType != null && BillingUtil.isNotDemo()) {
             InvoicePaymentType valuOnInvoice = invoice.getPaymentTypesByPaymentTypeCode(ConfigStore.getString("valu_payment_type"));
 
             if (valuOnInvoice != null) {
@@ -151,7 +152,7 @@ public final class StornoTask {
         // 1. cancel POS payments (if any)
         boolean posPayment = false;
 
-        if (!isPartial && ConfigStore.getBoolean("pos_terminal_use") && d_2.g()) {
+        if (!isPartial && ConfigStore.getBoolean("pos_terminal_use") && BillingUtil.isNotDemo()) {
             List<InvoicePaymentType> posPayments = new ArrayList<InvoicePaymentType>();
 
             if (invoice.getPaymentTypes() == null) {

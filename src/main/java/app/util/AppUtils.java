@@ -182,6 +182,11 @@ public abstract class AppUtils {
         return path != null && path.startsWith("content:");
     }
 
+    /** Unfiscalized invoices are offered for fiscalization only when the background does not fiscalize them. */
+    public static boolean shouldPromptObvimex() {
+        return !app.config.FiscalConfig.isFiscalAutoBackground();
+    }
+
     public static boolean isNetworkOnline() {
         return isNetworkUsable(getActiveNetworkCapabilities(PantheonRAApplication.appContext));
     }

@@ -76,7 +76,6 @@ import viewmodel.InitializerEntry;
 import extras.Extras;
 
 import androidx.emoji2.text.m_2;
-import androidx.emoji2.text.u_2;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
 import androidx.lifecycle.x0_2;
@@ -448,7 +447,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 String paddedSecondLine = String.format("%16s",
                         secondLine.length() > 20 ? secondLine.substring(0, 20) : secondLine);
                 try {
-                    ((u_2) delegate).m(firstLine, paddedSecondLine);
+                    ((RsUsbPrinter) delegate).m(firstLine, paddedSecondLine);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -481,7 +480,12 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
     }
 
+    /** The contract's close2: this printer answers it with the current state report. */
     @Override
+    public void close2() {
+        printCurrentStateReport();
+    }
+
     public void printCurrentStateReport() {
         // Type 21 has no state report. Other types send command 89 through the session transport
         // and only log failures.
@@ -732,24 +736,24 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * printer is built only once, with '.' as the decimal separator whatever the locale. This
      * adapter's delegate then points at it.
      */
-    public u_2 initializeUsbPrinter() {
+    public RsUsbPrinter initializeUsbPrinter() {
         RsPrinterAdapter.ready = false;
         PantheonRAApplication application = PantheonRAApplication.instance;
-        if (u_2.e == null) {
-            u_2 printer = new u_2();
+        if (RsUsbPrinter.e == null) {
+            RsUsbPrinter printer = new RsUsbPrinter();
             DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
             symbols.setDecimalSeparator('.');
             printer.d = new DecimalFormat("#.##", symbols);
             new DecimalFormat("#.###", symbols);
-            u_2.e = printer;
+            RsUsbPrinter.e = printer;
             BinaryCodec codec = new BinaryCodec(3);
             BinaryCodec.reset();
             printer.b = codec;
-            u_2 created = u_2.e;
+            RsUsbPrinter created = RsUsbPrinter.e;
             created.a = application;
             created.c = UsbTransport.newTransport(application);
         }
-        u_2 printer = u_2.e;
+        RsUsbPrinter printer = RsUsbPrinter.e;
         delegate = printer;
         return printer;
     }
@@ -1089,7 +1093,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((u_2) delegate).a();
+                    ((RsUsbPrinter) delegate).a();
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -1117,10 +1121,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             case 21: {
                 ArrayList items;
                 try {
-                    u_2 printer = (u_2) delegate;
+                    RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 74, BinaryCodec.argument(0, "X"));
-                    HashSet plus = (HashSet) u_2.f(((UsbTransport) printer.c).sendCommand(command)).first;
+                    HashSet plus = (HashSet) RsUsbPrinter.f(((UsbTransport) printer.c).sendCommand(command)).first;
                     items = new ArrayList<>();
                     for (PrinterErrorCode plu : (HashSet<PrinterErrorCode>) plus) {
                         items.add(plu.name());
@@ -1145,12 +1149,12 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    u_2 printer = (u_2) delegate;
+                    RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 107, BinaryCodec.argument(0, "D"));
                     PrinterResponse response = ((UsbTransport) printer.c).sendCommand(command);
-                    u_2.k(response);
-                    u_2.f(response);
+                    RsUsbPrinter.k(response);
+                    RsUsbPrinter.f(response);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception deleting products from RS printer", e);
@@ -1253,7 +1257,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     Log.log(3, "RSObvimexPrinter",
                             "Uploading name:" + rsProduct.searchText + " plu:" + rsProduct.mode + " tax group:" + ((ByteCode)rsProduct.wrapper).name() + " price:" + ((BigDecimal)rsProduct.categoryId).toPlainString());
 
-                    u_2 printer = (u_2) delegate;
+                    RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     printer.n(rsProduct);
                     return;
                 } catch (Exception e) {
@@ -1290,7 +1294,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((u_2) delegate).l(image);
+                    ((RsUsbPrinter) delegate).l(image);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception setting logo on RS printer", e);
@@ -1389,7 +1393,6 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
     }
 
-    @Override
     public void showText(String text) {
     }
 
@@ -1400,7 +1403,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    PrintHelper statusResult = ((u_2) delegate).c();
+                    PrintHelper statusResult = ((RsUsbPrinter) delegate).c();
                     Iterator iterator = ((HashSet) statusResult.first).iterator();
 
                     while (iterator.hasNext()) {
@@ -1456,7 +1459,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((u_2) delegate).j();
+                    ((RsUsbPrinter) delegate).j();
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -1576,7 +1579,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      */
     @Override
     public void onMessage(String str) {
-        ((JournalOpenActivity) ((DeferredTask) delegate).owner).getMainExecutor().execute(new ResultDispatcher(6, this, str));
+        ((JournalOpenActivity) ((DeferredTask) delegate).getTarget()).getMainExecutor().execute(new ResultDispatcher(6, this, str));
     }
 
     /**
@@ -1588,7 +1591,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     public void clear() {
         switch (type) {
             case 21: {
-                u_2 printer = (u_2) delegate;
+                RsUsbPrinter printer = (RsUsbPrinter) delegate;
                 UsbTransport transport = (UsbTransport) printer.c;
                 try {
                     transport.context.unregisterReceiver((DeviceEventReceiver) transport.usbReceiver);
@@ -1629,7 +1632,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    TaggedAction productResult = ((u_2) delegate).e(i);
+                    TaggedAction productResult = ((RsUsbPrinter) delegate).e(i);
 
                     ItemHelper item = new ItemHelper(6);
                     ProductSearchTask rsProduct = (ProductSearchTask) productResult.target;

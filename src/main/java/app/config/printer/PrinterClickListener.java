@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.PrinterDriver;
 
 
 import app.asynctask.NamedThreadFactory;
@@ -21,7 +21,7 @@ import app.util.FormatUtils;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
 
-import printing.BusinessPremises;
+import app.print.BusinessPremises;
 
 import report.ReportBuilder;
 
@@ -75,7 +75,7 @@ public final class PrinterClickListener implements View.OnClickListener {
                     reportBuilder.noteA = "1234567890";
                     TextView statusView = (TextView) printerConfigController.findConfigView(R.id.test_print_status);
                     Context context = printerConfigController.rootView.getContext();
-                    m_2 printerFactory = printerConfigController.printerFactory;
+                    PrinterDriver printerFactory = printerConfigController.printerFactory;
                     PrinterSettingsSaver printerSettingsSaver = new PrinterSettingsSaver(printerConfigController, rootView, 1);
                     BusinessPremises printTask = new BusinessPremises();
                     // Each test print gets its own single-thread executor.

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.PrinterDriver;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -75,7 +75,7 @@ import si.a1.blagajna.R;
  */
 public final class PrinterConfigController {
 
-   public m_2 printerFactory;
+   public PrinterDriver printerFactory;
 
    public FragmentActivity activity;
 

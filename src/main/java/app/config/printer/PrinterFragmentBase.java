@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.PrinterDriver;
 import androidx.fragment.app.DialogFragment;
 
 import app.background.SelectIpDialogFragment;
@@ -51,7 +51,7 @@ public abstract class PrinterFragmentBase extends HeaderHelpFragment implements 
         // result.
         controller.pendingAutoDetect = null;
         controller.pendingPrinterAddress = null;
-        controller.printerFactory = new m_2(12);
+        controller.printerFactory = new PrinterDriver(12);
         controller.usbDevices = null;
         presenter = controller;
 

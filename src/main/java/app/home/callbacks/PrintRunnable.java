@@ -29,15 +29,15 @@ public final class PrintRunnable implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    new androidx.emoji2.text.m_2(12).o(this.printable, 1);
+                    new androidx.emoji2.text.PrinterDriver(12).print(this.printable, 1);
                 } catch (Exception e) {
                     Log.debugWithException("Home", "test print failed", e);
                 }
                 break;
             default:
-                androidx.emoji2.text.m_2 printer = new androidx.emoji2.text.m_2(12);
+                androidx.emoji2.text.PrinterDriver printer = new androidx.emoji2.text.PrinterDriver(12);
                 try {
-                    printer.o(this.printable, 1);
+                    printer.print(this.printable, 1);
                 } catch (PdfException e) {
                     Log.debugWithException("CashDepositeDetailsActivity", "Printer error", e);
                 }

@@ -262,7 +262,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
 
     @Override
     public final void loadData() {
-        AppUtils.reset();
+        app.syratra.CursorUtils.resetCalculator();
         WizardLoader task = new WizardLoader(this, ConfigActivity.this, 6);
         task.execute();
     }

@@ -179,7 +179,7 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
             TaxpayerInfo[] responseData = (TaxpayerInfo[]) client.items;
             if (responseData != null) {
                 TaxpayerInfo errorData = client.getFirstItem();
-                messages.add(errorData.note);
+                messages.add(errorData.name);
             }
         } else {
             messages.add(this.getString(R.string.error_cash_deposite_withdraw));
@@ -212,7 +212,7 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
 
         Log.log(3, "CashDepositeDetailsActivity", "Cash deposite successfull");
         CashDeposit entity = (CashDeposit) response.payload;
-        String fcdc = client.fcdc;
+        String fcdc = holder.client.code;
         entity.acFCDC = fcdc;
         entity.is_registered = true;
         entity.saveAndCommit();

@@ -629,7 +629,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      * is not blocked by configuration. Only the blocking case shows the toast and returns false.
      */
     public final boolean hasEnoughStock(Product product, MoneyAmount qty) {
-        if (StringUtil.compareQuantity(BusinessHelper.getProductWarehouseStatus(product, qty, this.currentInvoice)) != 0
+        if (StringUtil.ordinal(BusinessHelper.getProductWarehouseStatus(product, qty, this.currentInvoice)) != 0
                 || !ConfigStore.getBoolean("warehouse_block_negative")) {
             return true;
         }

@@ -769,7 +769,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
      */
     private static String getInvoiceItemsBelowZero(Invoice invoice) {
         ArrayList<String> productNames = new ArrayList<>();
-        if (invoice != null && BusinessHelper.affectsWarehouse(invoice.invoice_type)) {
+        if (invoice != null && BusinessHelper.isOutgoingType(invoice.invoice_type)) {
             for (InvoiceItem invoiceItem : invoice.getInvoiceItems()) {
                 // Only types that affect the warehouse are checked, each product with a zero
                 // quantity.

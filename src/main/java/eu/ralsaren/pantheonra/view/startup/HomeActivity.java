@@ -640,7 +640,7 @@ public class HomeActivity extends AppCompatActivity
 
             // The request's operator must match the logged-in cashier. On a mismatch the session
             // is cleared and the home screen resets to startup, forcing a new login.
-            if (!request.getOperatorCode().equals(PrinterSession.getSession().operator_code)) {
+            if (!request.getOperatorCode().equals(PrinterSession.getOrLoadUser().operator_code)) {
                 ViewUtil.showShortToastMessage(getString(R.string.error_cashiers_not_equeal));
                 PrinterSession.clearSession();
                 isStartup = true;
@@ -765,7 +765,7 @@ public class HomeActivity extends AppCompatActivity
             ViewUtil.setActivityVisibility(this, R.id.frame_when_not_registered, View.GONE);
             Date croatiaDeadline = FiscalConfig.croatiaDeadline;
             ViewUtil.setActivityText(this, R.id.logged_company_name, ConfigStore.getString("company_name"));
-            ViewUtil.setActivityText(this, R.id.logged_user_name, PrinterSession.getSession().display_name);
+            ViewUtil.setActivityText(this, R.id.logged_user_name, PrinterSession.getOrLoadUser().display_name);
             setActionBarVisible(true);
             View currentFocus = getCurrentFocus();
             if (currentFocus != null) {
@@ -1137,7 +1137,7 @@ public class HomeActivity extends AppCompatActivity
                     ViewUtil.showShortToast(R.string.toast_remote_support_license);
                     return true;
                 }
-                if (PrinterSession.getSession().anUserId == null) {
+                if (PrinterSession.getOrLoadUser().anUserId == null) {
                     startActivity(new Intent(getApplicationContext(),
                             SupportRegisterActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                     return true;
@@ -1296,7 +1296,7 @@ public class HomeActivity extends AppCompatActivity
             case 12: {
                 FiscalConfig.createFiscalConnection();
                 String support_goal = getString(R.string.help_base);
-                if (TextUtils.isEmpty(PrinterSession.getSession().usersite_username)) {
+                if (TextUtils.isEmpty(PrinterSession.getOrLoadUser().usersite_username)) {
                     startActivity(new Intent(getApplicationContext(),
                             SupportRegisterActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                     return true;

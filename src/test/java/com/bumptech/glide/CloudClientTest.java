@@ -1,0 +1,52 @@
+package com.bumptech.glide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.config.ConfigStore;
+import app.sync.ApiException;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import si.a1.blagajna.tools.Servers;
+
+/** The vendor cloud client: a registered device signs with its own key, the licence server's refusal is kept, a backup goes up and comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudClientTest {
+
+    @Before
+    public void startCloud() {
+        Servers.start();
+    }
+
+    @Test
+    public void registeredDeviceIsRefusedALicence() throws Exception {
+        c_2.F("12345678903", "secret", false, false, "S-1");
+
+        assertNotNull(ConfigStore.getString("device_uid"));
+        assertNotNull(d_2.F());
+        try {
+            c_2.h();
+            fail("the licence server always refuses");
+        } catch (ApiException e) {
+            assertEquals(3, d_2.l());
+        }
+    }
+
+    @Test
+    public void backupGoesToTheCloudAndBack() throws Exception {
+        c_2.J(null);
+
+        assertTrue(c_2.r().is_ready);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        c_2.o(out);
+        assertTrue(out.size() > 0);
+    }
+}
