@@ -51,7 +51,7 @@ public class SyncProgressDialog extends DialogFragment implements MessageListene
         // no sync worker is running, since nothing more will be shown.
         if (savedInstanceState == null) {
             final FragmentActivity activity = this.getActivity();
-            if (!DiffHelper.isNetworkAvailable()) {
+            if (!SyncDataWorker.isRunning.get()) {
                 SyncScheduler.scheduleSync(activity, direction, true, false);
             }
         } else if (!SyncDataWorker.isRunning.get()) {

@@ -25,11 +25,9 @@ import app.solver.StringUtil;
 
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 
-import codec.CountedCodec;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import androidx.sqlite.db.SupportSQLiteDatabase;
-import encoding.PaddingCodec;
 import errors.ProtocolException;
 import kotlin.jvm.functions.Function2;
 import lifecycle.Stoppable;
@@ -96,25 +94,25 @@ public abstract class MessageUtils implements Stoppable {
      */
     public static PrinterSession buildDecoder(int printerType, BluetoothConnection sender) {
         int tag = StringUtil.ordinal(printerType);
-        CountedCodec printerCommands;
+        PrinterCommands printerCommands;
         if (tag != 0 && tag != 6) {
             if (tag != 14) {
                 if (tag != 2) {
                     if (tag != 3) {
                         return null;
                     } else {
-                        printerCommands = new CountedCodec(new PrinterCommands(1), 2);
+                        printerCommands = new PrinterCommands(new PrinterCommands(1), 2);
                     }
                 } else {
-                    printerCommands = new CountedCodec(new PrinterCommands(1), 1);
+                    printerCommands = new PrinterCommands(new PrinterCommands(1), 1);
                 }
             } else {
-                printerCommands = new CountedCodec(new PrinterCommands(1), 3);
+                printerCommands = new PrinterCommands(new PrinterCommands(1), 3);
             }
         } else if (tag == 0) {
             return new PrinterSession(sender, new PrinterCommands(new PrinterCommands(1), 2));
         } else {
-            printerCommands = new CountedCodec(new PrinterCommands(1), 0);
+            printerCommands = new PrinterCommands(new PrinterCommands(1), 0);
         }
 
         return new PrinterSession(sender, printerCommands);
@@ -133,17 +131,17 @@ public abstract class MessageUtils implements Stoppable {
             case 1:
                 return new PrinterSession(new UsbPrinterConnection(context, address), new PrinterCommands(new PrinterCommands(1), 2));
             case 2:
-                return new PrinterSession(new BluetoothConnection(address), new CountedCodec(new PrinterCommands(1), 1));
+                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(1), 1));
             case 3:
-                return new PrinterSession(new BluetoothConnection(address), new CountedCodec(new PrinterCommands(1), 2));
+                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(1), 2));
             case 4:
-                return new PrinterSession(new UsbPrinterConnection(context, address), new CountedCodec(new PrinterCommands(1), 1));
+                return new PrinterSession(new UsbPrinterConnection(context, address), new PrinterCommands(new PrinterCommands(1), 1));
             case 5:
-                return new PrinterSession(new UsbPrinterConnection(context, address), new CountedCodec(new PrinterCommands(1), 2));
+                return new PrinterSession(new UsbPrinterConnection(context, address), new PrinterCommands(new PrinterCommands(1), 2));
             case 6:
-                return new PrinterSession(new BluetoothConnection(address), new CountedCodec(new PrinterCommands(1), 0));
+                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(1), 0));
             case 7:
-                return new PrinterSession(new UsbPrinterConnection(context, address), new CountedCodec(new PrinterCommands(1), 0));
+                return new PrinterSession(new UsbPrinterConnection(context, address), new PrinterCommands(new PrinterCommands(1), 0));
             case 8: {
                 StarEncoder emojiConfig = new StarEncoder(2);
                 emojiConfig.c = context;
@@ -159,11 +157,11 @@ public abstract class MessageUtils implements Stoppable {
             case 11:
                 return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(3), 0));
             case 12:
-                return new PrinterSession(address, new PrinterCommands(new PaddingCodec(3), 13));
+                return new PrinterSession(address, new PrinterCommands(new PrinterCommands(3), 13));
             case 13:
-                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PaddingCodec(3), 13));
+                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(3), 13));
             case 14:
-                return new PrinterSession(new BluetoothConnection(address), new CountedCodec(new PrinterCommands(1), 3));
+                return new PrinterSession(new BluetoothConnection(address), new PrinterCommands(new PrinterCommands(1), 3));
             default:
                 return null;
         }

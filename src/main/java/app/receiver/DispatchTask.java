@@ -64,7 +64,7 @@ import app.tasks.StornoTask;
 import androidx.core.util.Consumer;
 import app.fonts.UiTaskRunnable;
 
-import app.typeface.TypefaceCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import app.print.PrinterSession;
 
@@ -380,7 +380,7 @@ public final class DispatchTask implements Runnable {
             case 17: {
                 final TypedHolder typedHolder = (TypedHolder)this.value;
                 final Typeface typeface = (Typeface)this.instance;
-                final TypefaceCallback fontCallback = (TypefaceCallback)typedHolder.payload;
+                final FontRequestCallback fontCallback = (FontRequestCallback)typedHolder.payload;
                 // A holder without a callback just drops the typeface.
                 if (fontCallback != null) {
                     fontCallback.onTypefaceRetrieved(typeface);

@@ -12,12 +12,12 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import command.CommandException;
-import command.CommandResponse;
+import app.errors.CommandException;
+import app.compound.CompoundButtonTintHelper;
 import command.PermissionDeniedException;
 import logging.Logger;
-import protocol.ProtocolException;
-import protocol.ProtocolResponse;
+import printer.protocol.PrinterException;
+import printer.protocol.PrinterResponse;
 import transport.DeviceException;
 
 import java.util.Iterator;
@@ -210,7 +210,7 @@ public final class UsbTransport {
         }
     }
 
-    public CommandResponse sendWithPermission(byte[] data) throws DeviceException, CommandException {
+    public CompoundButtonTintHelper sendWithPermission(byte[] data) throws DeviceException, CommandException {
         if (latch != null) {
             throw new CommandException("concurrent calls not supported");
         }
@@ -251,16 +251,16 @@ public final class UsbTransport {
         }
     }
 
-    public ProtocolResponse transferWithPermission(byte[] data) throws UsbException, ProtocolException {
+    public PrinterResponse transferWithPermission(byte[] data) throws DeviceException, PrinterException {
         if (latch != null) {
-            throw new UsbException("concurrent calls not supported");
+            throw new DeviceException("concurrent calls not supported");
         }
         // A missing session triggers one scan. If the scan finds nothing, the second check throws.
         if (session == null) {
             detectDevice();
         }
         if (session == null) {
-            throw new UsbException("Cannot connect to device");
+            throw new DeviceException("Cannot connect to device");
         }
         response = null;
         latch = new CountDownLatch(1);
@@ -282,7 +282,7 @@ public final class UsbTransport {
         if (!permissionGranted) {
             Logger.debug("Usb permission not granted, throwing exception");
             latch = null;
-            throw new UsbPermissionException("Permission not granted");
+            throw new PermissionDeniedException("Permission not granted");
         } else {
             // The permission latch has already been counted down or has timed out, so the exchange
             // needs a new one to wait on.
@@ -404,7 +404,7 @@ public final class UsbTransport {
         }
     }
 
-    public CommandResponse exchangeResponse(byte[] data, boolean synPacket) throws DeviceException, CommandException {
+    public CompoundButtonTintHelper exchangeResponse(byte[] data, boolean synPacket) throws DeviceException, CommandException {
         // Two attempts, each resending the request (unless synPacket) and waiting up to 1500 ms.
         // So without a reply the call fails after about 2 × 1500 = 3000 ms.
         for (int i = 2; i > 0; i--) {
@@ -414,16 +414,16 @@ public final class UsbTransport {
                 latch = null;
                 // Checks run in a fixed order: error, then syntax error, then SYN, then partial. A
                 // response carrying an error is never treated as SYN or partial.
-                if (((CommandResponse) response).error != null) {
-                    throw (DeviceException) ((CommandResponse) response).error;
+                if (((CompoundButtonTintHelper) response).button != null) {
+                    throw (CommandException) ((CompoundButtonTintHelper) response).button;
                 }
-                if (((CommandResponse) response).syntaxError) {
+                if (((CompoundButtonTintHelper) response).hasTintList) {
                     throw new CommandException("Syntax error");
                 }
                 // A SYN means the device has taken the request and a reply follows. The call
                 // recurses with synPacket true so the request is not sent again, and each SYN
                 // grants another two waits.
-                if (((CommandResponse) response).synReceived) {
+                if (((CompoundButtonTintHelper) response).hasTintMode) {
                     Logger.debug("SYN signal received - waiting for response");
                     response = null;
                     latch = new CountDownLatch(1);
@@ -431,14 +431,14 @@ public final class UsbTransport {
                 }
                 // The bytes received so far are kept in pendingData. The call then waits again
                 // without resending.
-                if (((CommandResponse) response).partial) {
+                if (((CompoundButtonTintHelper) response).hasError) {
                     Logger.debug("Partial data received - waiting for rest");
-                    pendingData = (byte[]) ((CommandResponse) response).data;
+                    pendingData = (byte[]) ((CompoundButtonTintHelper) response).buttonTintMode;
                     response = null;
                     latch = new CountDownLatch(1);
                     return exchangeResponse(data, true);
                 }
-                return (CommandResponse) response;
+                return (CompoundButtonTintHelper) response;
             }
             // No reply in this attempt; the next attempt waits on a new latch.
             latch = new CountDownLatch(1);
@@ -448,24 +448,24 @@ public final class UsbTransport {
         throw new DeviceException("Timeout when waiting for response");
     }
 
-    public ProtocolResponse exchangeReply(byte[] data, boolean synPacket) throws UsbException, ProtocolException {
+    public PrinterResponse exchangeReply(byte[] data, boolean synPacket) throws DeviceException, PrinterException {
         for (int i = 2; i > 0; i--) {
             sendAndAwait(data, synPacket);
             Logger.debug("Response or timeout received. Setting latch to null.");
             if (response != null) {
                 latch = null;
-                if (((ProtocolResponse) response).error != null) {
-                    throw ((ProtocolResponse) response).error;
+                if (((PrinterResponse) response).exception != null) {
+                    throw ((PrinterResponse) response).exception;
                 }
-                if (((ProtocolResponse) response).syntaxError) {
-                    throw new UsbException("Syntax error");
+                if (((PrinterResponse) response).success) {
+                    throw new DeviceException("Syntax error");
                 }
-                if (((ProtocolResponse) response).synReceived) {
+                if (((PrinterResponse) response).fiscal) {
                     Logger.debug("SYN signal received - waiting for response");
                     latch = new CountDownLatch(1);
                     // Consecutive SYN replies are drained by waiting again without resending.
                     // response is nulled before each wait, so a timed-out wait ends the loop.
-                    while (response != null && ((ProtocolResponse) response).synReceived) {
+                    while (response != null && ((PrinterResponse) response).fiscal) {
                         response = null;
                         sendAndAwait(data, true);
                     }
@@ -473,13 +473,13 @@ public final class UsbTransport {
                     // sending the request again.
                     return exchangeReply(data, true);
                 }
-                return (ProtocolResponse) response;
+                return (PrinterResponse) response;
             }
             // No reply in this attempt; the next attempt waits on a new latch.
             latch = new CountDownLatch(1);
         }
         // Cleared after both attempts fail so the next call is not rejected as concurrent.
         latch = null;
-        throw new ProtocolException("Timeout when waiting for response");
+        throw new PrinterException("Timeout when waiting for response");
     }
 }

@@ -98,9 +98,9 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         ViewGroup stateContainer = (ViewGroup) controller.recyclerView;
                         // Show the state matching whether a PIN is set
                         if (hasPin) {
-                            util.showState(stateContainer, "pinState");
+                            CloudUtil.showOnlyTag(stateContainer, "pinState");
                         } else {
-                            util.showState(stateContainer, "noPinState");
+                            CloudUtil.showOnlyTag(stateContainer, "noPinState");
                         }
                         ((Switch) controller.activity).setOnClickListener(new ActionClickListener(7));
                         ((Switch) controller.adapter).setOnClickListener(new ActionClickListener(8));

@@ -143,7 +143,7 @@ public final class TaskRunnable implements Runnable {
                 WorkForegroundRunnable.a((WorkForegroundRunnable) this.receiver, (SettableFuture) this.argument);
                 return;
             case 7:
-                ((b0.b_2) this.receiver).e((Typeface) this.argument);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) this.receiver).onFontRetrieved((Typeface) this.argument);
                 return;
             case 8:
                 HomeActivity homeActivity = (HomeActivity) this.receiver;

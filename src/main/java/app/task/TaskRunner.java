@@ -20,8 +20,6 @@ import androidx.activity.q_2;
 import androidx.emoji2.text.r_2;
 import androidx.emoji2.text.u_2;
 import androidx.fragment.app.m0_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.v_2;
 import androidx.room.z_2;
 import androidx.work.CoroutineWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
@@ -231,51 +229,8 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 28: {
-				Activity val = (Activity)payload;
-				if (!val.isFinishing()) {
-					Handler handler = z.b_2.g;
-					Method method = z.b_2.f;
-					int sdkint = Build.VERSION.SDK_INT;
-					if (sdkint >= 28) {
-						val.recreate();
-					} else {
-						// On 26 and 27 the reflective method is required. The fields read through
-						// reflection must be available, or the plain recreate below is used.
-						if ((sdkint != 26 && sdkint != 27 || method != null) && (z.b_2.e != null || z.b_2.d != null)) {
-							try {
-								Object pendingResults = z.b_2.c.get(val);
-								if (pendingResults != null) {
-									Object handler2 = z.b_2.b.get(val);
-									if (handler2 != null) {
-										Application app = val.getApplication();
-										z.a_2 callbacks = new z.a_2(val);
-										app.registerActivityLifecycleCallbacks(callbacks);
-										// The TaskRunnable posted in the finally block is posted
-										// whether the invoke or recreate succeeds or throws.
-										handler.post(new TaskRunnable(17, callbacks, pendingResults, false));
-
-										try {
-											if (sdkint == 26 || sdkint == 27) {
-												method.invoke(handler2, pendingResults, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
-											} else {
-												val.recreate();
-											}
-										} finally {
-											handler.post(new TaskRunnable(18, app, callbacks, false));
-										}
-										// Skips the fallback recreate. If anything above throws,
-										// including the reflective invoke, control reaches the
-										// recreate after the catch instead.
-										return;
-									}
-								}
-							} catch (Throwable e) {
-								// falls back to a plain recreate below
-							}
-						}
-						val.recreate();
-					}
-				}
+				// Recreates the activity the way the library does on every SDK level.
+				androidx.core.app.ActivityCompat.recreate((Activity)payload);
 				break;
 			}
 			case 3: {
@@ -473,9 +428,9 @@ public final class TaskRunner implements Runnable {
 			case 18: {
 				ConfigActivity configActivity = (ConfigActivity)((m0_2)payload).e;
 				// 0 is View.VISIBLE and 8 is View.GONE.
-				configActivity.resultView.setVisibility(0);
-				configActivity.progressView.setVisibility(8);
-				configActivity.nextActivity = HomeActivity.class;
+				configActivity.sectionList.setVisibility(0);
+				configActivity.detailContainer.setVisibility(8);
+				configActivity.parentActivity = HomeActivity.class;
 				break;
 			}
 			case 17: {
@@ -807,7 +762,7 @@ public final class TaskRunner implements Runnable {
 				ConstraintTrackingWorker.a((n0_2)payload);
 				break;
 			case 9:
-				ConstraintTrackingWorker.b((ConstraintTrackingWorker)payload);
+				((ConstraintTrackingWorker)payload).startWork();
 				break;
 			case 8: {
 				UserActivity userActivity = (UserActivity)((registry.WizardLoader)payload).owner;
@@ -837,19 +792,10 @@ public final class TaskRunner implements Runnable {
 				CoroutineWorker.a((CoroutineWorker)payload);
 				break;
 			case 4: {
-				i0_2 lifecycleOwner = (i0_2)payload;
-				v_2 registry = lifecycleOwner.g;
-				// Pause is dispatched only when c is 0. Stop also requires the paused flag d.
-				if (lifecycleOwner.c == 0) {
-					lifecycleOwner.d = true;
-					registry.e(androidx.lifecycle.m_2.ON_PAUSE);
-				}
-
-				if (lifecycleOwner.a == 0 && lifecycleOwner.d) {
-					registry.e(androidx.lifecycle.m_2.ON_STOP);
-					lifecycleOwner.e = true;
-				}
-
+				// ProcessLifecycleOwner's delayed pause: dispatches pause, then stop, when no activity resumed or started since.
+				androidx.lifecycle.ProcessLifecycleOwner lifecycleOwner = (androidx.lifecycle.ProcessLifecycleOwner)payload;
+				lifecycleOwner.dispatchPauseIfNeeded$lifecycle_process_release();
+				lifecycleOwner.dispatchStopIfNeeded$lifecycle_process_release();
 				return;
 			}
 			case 2:

@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.f1_2;
 import androidx.fragment.app.k1_2;
 import androidx.fragment.app.p1_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 
 import app.background.BillingDetailFragment;
 import app.dialog.ProgressDialogFragment;
@@ -22,7 +22,7 @@ import si.a1.blagajna.R;
 public final class UiRunnable implements Runnable {
     /**
      * Each constructor fixes the subtype: (DeferredTask, String, boolean) is 0, two p1_2 records
-     * is 1, (v_2, m_2) is 2, and (ProgressState, boolean, String) is 3.
+     * is 1, (LifecycleRegistry, Lifecycle.Event) is 2, and (ProgressState, boolean, String) is 3.
      */
     public final int subtype;
     public final Object target;
@@ -35,7 +35,7 @@ public final class UiRunnable implements Runnable {
         this.target = fragmentRecord2;
         this.flag = flag;
     }
-    public UiRunnable(v_2 delayedAction, m_2 rollback) {
+    public UiRunnable(LifecycleRegistry delayedAction, Lifecycle.Event rollback) {
         this.subtype = 2;
         this.payload = delayedAction;
         this.target = rollback;
@@ -82,10 +82,10 @@ public final class UiRunnable implements Runnable {
                     return;
                 }
             case 2:
-                // Runs e() at most once per instance. flag is set only after e() returns, so a
+                // Dispatches the event at most once per instance. flag is set only after the call returns, so a
                 // throwing call is retried on the next run.
                 if (!this.flag) {
-                    ((v_2) this.payload).e((m_2) this.target);
+                    ((LifecycleRegistry) this.payload).handleLifecycleEvent((Lifecycle.Event) this.target);
                     this.flag = true;
                     return;
                 }

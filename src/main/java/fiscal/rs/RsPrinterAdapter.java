@@ -495,8 +495,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             default:
                 try {
                     PrinterSession printer = (PrinterSession) delegate;
-                    byte[] command = CommandBuilder.build((byte) 89, null);
-                    PrinterSession.parseResponse(((UsbTransport) printer.transport).transceive(command));
+                    byte[] command = CommandBuilder.buildCommand((byte) 89, null);
+                    PrinterSession.parseResponse(((UsbTransport) printer.tertiary).sendWithPermission(command));
                     break;
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter", "Exception printing current state report", e);
@@ -751,7 +751,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             printer.b = codec;
             RsUsbPrinter created = RsUsbPrinter.e;
             created.a = application;
-            created.c = UsbTransport.newTransport(application);
+            created.c = UsbTransport.createPrimary(application);
         }
         RsUsbPrinter printer = RsUsbPrinter.e;
         delegate = printer;
@@ -771,9 +771,9 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             new DecimalFormat("#.##", symbols);
             new DecimalFormat("#.###", symbols);
             PrinterSession.instance = session;
-            session.commandBuilder = new CommandBuilder(22);
-            session.context = application;
-            session.transport = UsbTransport.newSessionTransport(application);
+            session.secondary = new CommandBuilder(22);
+            session.primary = application;
+            session.tertiary = UsbTransport.createSecondary(application);
         }
         PrinterSession printer = PrinterSession.instance;
         delegate = printer;
@@ -1021,11 +1021,11 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21: {
                 UsbTransport transport = (UsbTransport) initializeUsbPrinter().c;
-                return transport != null && transport.device != null;
+                return transport != null && transport.session != null;
             }
             default: {
-                UsbTransport transport = (UsbTransport) initializeSerialPrinter().transport;
-                return transport != null && transport.device != null;
+                UsbTransport transport = (UsbTransport) initializeSerialPrinter().tertiary;
+                return transport != null && transport.session != null;
             }
         }
     }
@@ -1124,7 +1124,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 74, BinaryCodec.argument(0, "X"));
-                    HashSet plus = (HashSet) RsUsbPrinter.f(((UsbTransport) printer.c).sendCommand(command)).first;
+                    HashSet plus = (HashSet) RsUsbPrinter.f(((UsbTransport) printer.c).transferWithPermission(command)).first;
                     items = new ArrayList<>();
                     for (PrinterErrorCode plu : (HashSet<PrinterErrorCode>) plus) {
                         items.add(plu.name());
@@ -1152,7 +1152,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 107, BinaryCodec.argument(0, "D"));
-                    PrinterResponse response = ((UsbTransport) printer.c).sendCommand(command);
+                    PrinterResponse response = ((UsbTransport) printer.c).transferWithPermission(command);
                     RsUsbPrinter.k(response);
                     RsUsbPrinter.f(response);
                 } catch (Exception e) {
@@ -1164,8 +1164,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             default:
                 try {
                     PrinterSession printer = (PrinterSession) delegate;
-                    byte[] command = CommandBuilder.build((byte) 14, null);
-                    TypedHolder2 statusResult = PrinterSession.parseResponse(((UsbTransport) printer.transport).transceive(command));
+                    byte[] command = CommandBuilder.buildCommand((byte) 14, null);
+                    TypedHolder2 statusResult = PrinterSession.parseResponse(((UsbTransport) printer.tertiary).sendWithPermission(command));
 
                     if(!((HashSet) statusResult.primary).isEmpty()) {
                         throw new ObvimexException(((HashSet) statusResult.primary).toString());
@@ -1276,7 +1276,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     Log.log(3, "RSObvimexPrinter",
                             "Uploading name:" + (String) rsProduct.name + " plu:" + rsProduct.plu + " tax group:" + (ItemUnit) rsProduct.taxGroup + " = " + ((ItemUnit) rsProduct.taxGroup).code + " measure unit:" + ((UnitOfMeasure) rsProduct.unit).code + " price:" + ((BigDecimal) rsProduct.price).toPlainString());
 
-                    ((PrinterSession) delegate).addProductToTable(rsProduct);
+                    ((PrinterSession) delegate).printArticle(rsProduct);
                     return;
                 }
                 catch (Exception e) {
@@ -1304,7 +1304,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             default:
                 try {
                     PrinterSession printer = (PrinterSession) delegate;
-                    printer.setLogo(image);
+                    printer.printBitmap(image);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception setting logo on RS printer", e);
@@ -1341,7 +1341,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 break;
             default:
                 try {
-                    ((PrinterSession) delegate).printRangedRS(from, to);
+                    ((PrinterSession) delegate).printDateRange(from, to);
                     break;
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
@@ -1378,10 +1378,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             default: {
                 boolean connected;
                 try {
-                    connected = initializeSerialPrinter().connect();
+                    connected = initializeSerialPrinter().ensureConnected();
                 } catch (PrinterIoException e) {
                     try {
-                        connected = initializeSerialPrinter().connect();
+                        connected = initializeSerialPrinter().ensureConnected();
                     } catch (PrinterIoException e1) {
                         Log.debugWithException("RSObvimexPrinter", "RS Printer USB exception connecting", e);
                         a_2.i("Error connecting to printer", e);
@@ -1425,8 +1425,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             default:
                 try {
                     PrinterSession printer = (PrinterSession) delegate;
-                    byte[] command = CommandBuilder.build((byte) 88, null);
-                    byte[] statusResult = (byte[]) PrinterSession.parseResponse(((UsbTransport) printer.transport).transceive(command)).secondary;
+                    byte[] command = CommandBuilder.buildCommand((byte) 88, null);
+                    byte[] statusResult = (byte[]) PrinterSession.parseResponse(((UsbTransport) printer.tertiary).sendWithPermission(command)).secondary;
 
                     if (statusResult != null) {
                         Log.log(3, "RSObvimexPrinter",
@@ -1594,7 +1594,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 RsUsbPrinter printer = (RsUsbPrinter) delegate;
                 UsbTransport transport = (UsbTransport) printer.c;
                 try {
-                    transport.context.unregisterReceiver((DeviceEventReceiver) transport.usbReceiver);
+                    transport.context.unregisterReceiver((DeviceEventReceiver) transport.pendingData);
                 } catch (Exception e) {
                     Logger.warn("Destroying UsbManager but no usbReceiver found to unregister.", new Object[0], e);
                 }

@@ -405,15 +405,15 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
             fragment.device.device_id = posDepartment.id;
 
             FinishInvoiceViewModel action = new FinishInvoiceViewModel(4);
-            action.pib = fragment.device.pib;
-            action.businessPremiseCode = fragment.device.business_premise_code;
-            action.enuNumber = fragment.device.enu_number;
-            action.softwareCode = fragment.device.software_code;
-            action.softwareMaintainer = fragment.device.software_maintainer;
-            action.validFrom = fragment.device.valid_from;
-            action.validTo = fragment.device.valid_to;
+            action.invoice = fragment.device.pib;
+            action.activity = fragment.device.business_premise_code;
+            action.insurance = fragment.device.enu_number;
+            action.helper = fragment.device.software_code;
+            action.executor = fragment.device.software_maintainer;
+            action.futures = fragment.device.valid_from;
+            action.adapter = fragment.device.valid_to;
             // The type is mapped back from the stored code through byCode.
-            action.type = (StandardMarker) StandardMarker.byCode.get(fragment.device.type);
+            action.pending = (StandardMarker) StandardMarker.byCode.get(fragment.device.type);
 
             // Saved again so the defaulted dates are persisted before the request is sent.
             fragment.device.save();

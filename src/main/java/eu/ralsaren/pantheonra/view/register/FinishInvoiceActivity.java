@@ -1187,6 +1187,12 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         return null;
     }
 
+    /** Enables or disables the finish button (buttonDone) where the layout has one. */
+    public final void enableFinishButton(boolean enabled) {
+        View button = findViewById(si.a1.blagajna.R.id.buttonDone);
+        if (button != null) button.setEnabled(enabled);
+    }
+
     /**
      * All lookups share the "progress_dialog" tag, which onPause also checks. A new dialog is
      * created only when z is true and none exists.

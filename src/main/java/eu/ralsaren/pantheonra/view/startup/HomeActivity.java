@@ -1319,7 +1319,7 @@ public class HomeActivity extends AppCompatActivity
      * Does nothing while DiffHelper reports busy. silent is passed through to the scheduler.
      */
     public final void startSync(boolean silent) {
-        if (DiffHelper.isBusy() || DiffHelper.isBusy()) return;
+        if (DiffHelper.isSyncTurnedOff() || DiffHelper.isSyncTurnOffDue()) return;
 
         SyncScheduler.scheduleSync(this, TransferDirection.BOTH, false, silent);
     }
@@ -1642,7 +1642,7 @@ public class HomeActivity extends AppCompatActivity
             if (FiscalConfig.getCountry() == Country2.MONTENEGRO &&
                     d_2.H("license_cloud") &&
                     c_2.c &&
-                    !DiffHelper.isBusy() &&
+                    !DiffHelper.isSyncTurnedOff() &&
                     syncRetryCount < maxSyncRetries) {
 
                 startSync(true);

@@ -5,13 +5,18 @@ package org.apache.xml.security.stax.ext;
  * library): the static methods raise errors and never return normally (i only records one); an instance carries the
  * number of the behaviour its user selects.
  */
-public class a_2 {
+public class a_2 implements androidx.activity.result.ActivityResultCallback {
 
     /** Which behaviour this instance stands for. */
     public final int type;
 
     public a_2(int type) {
         this.type = type;
+    }
+
+    /** Kind 9: the result of BackupWorkerFragment's export (share) intent; the backup is already written, so it is not read. */
+    @Override
+    public void onActivityResult(Object result) {
     }
 
     /** An impossible state was reached. */
