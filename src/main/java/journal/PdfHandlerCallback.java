@@ -34,9 +34,9 @@ public final class PdfHandlerCallback implements Handler.Callback {
                 return false;
 
             default:
-                // Only what == 1 is consumed, and obj must then be an r1.y_2.
+                // Only what == 1 is consumed, and obj must then be a Resource.
                 if (what == 1) {
-                    ((r1.y_2) msg.obj).b();
+                    ((com.bumptech.glide.load.engine.Resource) msg.obj).recycle();
                     return true;
                 }
                 return false;

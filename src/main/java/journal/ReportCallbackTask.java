@@ -147,7 +147,7 @@ public final class ReportCallbackTask implements Runnable{
                     }
 
                     // Refresh the controller
-                    binderSubject.controller.refresh();
+                    binderSubject.controller.refreshLanbeVelView();
                 }
                 break;
         }

@@ -13,11 +13,13 @@ import eu.ralsaren.obvimex.si.entity.SalesBookInvoiceRequest;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.IOException;
+import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.util.concurrent.TimeUnit;
 
@@ -93,9 +95,10 @@ public final class ObvimexClient {
 
     /**
      * Signs the business premise JSON with the key store and posts the token. The URL depends only
-     * on testMode, which is fixed at construction.
+     * on testMode, which is fixed at construction. The key store errors of the signing come
+     * through PrinterSession unchecked, and are declared here for the caller.
      */
-    public final ObvimexResponse sendBusinessPremise(BusinessPremiseRequest request) throws IOException {
+    public final ObvimexResponse sendBusinessPremise(BusinessPremiseRequest request) throws IOException, UnrecoverableKeyException, KeyStoreException, SignatureException, InvalidKeyException {
         String password = keyPassword;
         boolean testModeEnabled = testMode;
         PrintHelper pair;
@@ -124,7 +127,7 @@ public final class ObvimexClient {
     /**
      * Same flow as sendBusinessPremise but posts to the invoices endpoint.
      */
-    public final ObvimexResponse sendInvoice(InvoiceRequest request) throws IOException {
+    public final ObvimexResponse sendInvoice(InvoiceRequest request) throws IOException, UnrecoverableKeyException, KeyStoreException, SignatureException, InvalidKeyException {
         String password = keyPassword;
         boolean testModeEnabled = testMode;
         PrintHelper pair;
@@ -150,7 +153,7 @@ public final class ObvimexClient {
     /**
      * Sales book invoices go to the same invoices endpoint as ordinary invoices.
      */
-    public final ObvimexResponse sendSalesBookInvoice(SalesBookInvoiceRequest request) throws IOException {
+    public final ObvimexResponse sendSalesBookInvoice(SalesBookInvoiceRequest request) throws IOException, UnrecoverableKeyException, KeyStoreException, SignatureException, InvalidKeyException {
         String password = keyPassword;
         boolean testModeEnabled = testMode;
         PrintHelper pair;

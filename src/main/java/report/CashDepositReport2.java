@@ -38,7 +38,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
     public final void printNarrow(ReportBuilder w) {
         w.addSingleLine();
         String s = ReportBuilder.padRight(20, PantheonRAApplication.instance.getString(R.string.report_no_of_invoices));
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_tax_amount, 12, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_tax_amount, 12, s, w);
         // A null list is replaced so printing works before loading; the header and cash line still
         // print.
         if(depositRows == null)
@@ -66,7 +66,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
     public final void printMedium(ReportBuilder w) {
         w.addSingleLine();
         String s = ReportBuilder.padRight(21, PantheonRAApplication.instance.getString(R.string.report_no_of_invoices));
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_tax_amount, 21, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_tax_amount, 21, s, w);
         if(depositRows == null)
             depositRows = new ArrayList<>();
         for(Iterator iterator = depositRows.iterator(); iterator.hasNext();)
@@ -90,7 +90,7 @@ public final class CashDepositReport2 extends BaseReportPrinter {
     public final void printWide(ReportBuilder w) {
         w.addSingleLine();
         String s = ReportBuilder.padRight(40, PantheonRAApplication.instance.getString(R.string.report_no_of_invoices));
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_tax_amount, 40, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_tax_amount, 40, s, w);
         if(depositRows == null)
             depositRows = new ArrayList<>();
         for(Iterator iterator = depositRows.iterator(); iterator.hasNext();)

@@ -43,7 +43,7 @@ import si.a1.blagajna.R;
 
 /**
  * Fields hold different types per mode. In mode 1, invoice is an Invoice, discountTotal a
- * ReportState and itemsSection a ReturnItemsAdapter. In mode 0, after loadTurnover, all three are
+ * ReportState and itemsSection a CashDepositReport (the signature block). In mode 0, after loadTurnover, all three are
  * MoneyAmount values. Every cast in the print methods relies on this pairing, so a mode-1 path run
  * on a mode-0 report fails with ClassCastException.
  */
@@ -147,7 +147,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 		c.close();
 		((ReportState)discountTotal).originalAmountWithTax.subtract(totalAmount).roundToCurrencyScale();
 		((ReportState)discountTotal).totalAmountWithTax.subtract(totalAmount).roundToSixDecimals();
-		itemsSection  = new ReturnItemsAdapter((Invoice)invoice, 2);
+		itemsSection  = new CashDepositReport((Invoice)invoice, 2);
 		
 	}
 	
@@ -367,7 +367,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				((ReportState)discountTotal).print(output);
 				
 				output.printLine("");
-				((ReturnItemsAdapter)itemsSection).print(output);
+				((CashDepositReport)itemsSection).printByWidth(output);
 				
 				output.printLine("");
 				
@@ -574,7 +574,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 		output.printLine("");
 		((ReportState)discountTotal).print(output);
 		output.printLine("");
-		((ReturnItemsAdapter)itemsSection).print(output);
+		((CashDepositReport)itemsSection).printByWidth(output);
 		output.printLine("");
 		if (!FormatUtils.isBlank(invoice.note)) {
 		output.addSingleLine();

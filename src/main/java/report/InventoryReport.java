@@ -411,7 +411,7 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
                 rb.addSingleLine();
 
                 String header = ReportBuilder.padRight(60, PantheonRAApplication.context.getString(R.string.report_item));
-                StringUtils.printHeaderRow(PantheonRAApplication.context, R.string.report_quantity, 20, header, rb);
+                StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_quantity, 20, header, rb);
 
                 for (Object o : items) {
                     TableItem entry = (TableItem) o;
@@ -509,7 +509,7 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
         rb.addSingleLine();
 
         String header = ReportBuilder.padRight(17, PantheonRAApplication.context.getString(R.string.report_item));
-        StringUtils.printHeaderRow(PantheonRAApplication.context, R.string.report_quantity, 11, header, rb);
+        StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_quantity, 11, header, rb);
 
         // items must hold TableItem here; any other element throws ClassCastException.
         for (Object o : items) {

@@ -345,7 +345,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                     R.string.report_quantity, 6, line);
             line = StringUtils.formatHeaderColumn(PantheonRAApplication.context,
                     R.string.report_price, 6, line);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context,
+            StringUtils.printWithColumn(PantheonRAApplication.context,
                     R.string.report_amount, 6, line, sb);
 
             final Iterator iterator = this.items.iterator();
@@ -486,7 +486,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                     R.string.report_quantity, 12, line);
             line = StringUtils.formatHeaderColumn(PantheonRAApplication.context,
                     R.string.report_price, 9, line);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context,
+            StringUtils.printWithColumn(PantheonRAApplication.context,
                     R.string.report_amount, 9, line, sb);
 
             final Iterator iterator = this.items.iterator();
@@ -610,7 +610,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                     R.string.report_quantity, 12, line);
             line = StringUtils.formatHeaderColumn(PantheonRAApplication.context,
                     R.string.report_price, 9, line);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context,
+            StringUtils.printWithColumn(PantheonRAApplication.context,
                     R.string.report_amount, 9, line, sb);
 
             final Iterator iterator = this.items.iterator();

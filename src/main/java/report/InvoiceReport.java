@@ -518,6 +518,11 @@ public final class InvoiceReport
             Log.d("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
+        catch (IOException e)
+        {
+            // okio declares its read errors; they pass on unchanged, as from the program's own copy
+            throw sneakyThrow(e);
+        }
     }
 
     public static String sha1Of(File file) throws FileNotFoundException
@@ -545,6 +550,11 @@ public final class InvoiceReport
         {
             Log.d("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
+        }
+        catch (IOException e)
+        {
+            // okio declares its read errors; they pass on unchanged, as from the program's own copy
+            throw sneakyThrow(e);
         }
     }
 

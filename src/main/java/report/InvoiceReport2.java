@@ -207,7 +207,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
             header = ReportBuilder.padRight(10, header);
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_qty, 6, header);
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_price, 8, header);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 8, header, builder);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 8, header, builder);
 
             for (InventoryLine item : items) {
                 String line = item.productName;
@@ -352,7 +352,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
             header = ReportBuilder.padRight(12, header);
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_quantity, 12, header);
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_price, 9, header);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 9, header, builder);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 9, header, builder);
 
             for (InventoryLine item : items) {
                 String line = item.productName;
@@ -394,7 +394,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         ? header + ReportBuilder.padLeft(8, PantheonRAApplication.context.getString(R.string.report_tax_percent) + "%")
                         : header + ReportBuilder.padLeft(8, "");
 
-                StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 10, header, builder);
+                StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 10, header, builder);
             } else if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
                 String header = PantheonRAApplication.context.getString(R.string.report_item);
                 header = ReportBuilder.padRight(20, header);
@@ -405,7 +405,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         ? header + ReportBuilder.padLeft(13, PantheonRAApplication.context.getString(R.string.report_tax_percent) + "%")
                         : header + ReportBuilder.padLeft(13, "");
 
-                StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 10, header, builder);
+                StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 10, header, builder);
             } else {
                 String header = PantheonRAApplication.context.getString(R.string.report_item);
                 header = ReportBuilder.padRight(25, header);
@@ -416,7 +416,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         ? header + ReportBuilder.padLeft(10, PantheonRAApplication.context.getString(R.string.report_tax_percent) + "%")
                         : header + ReportBuilder.padLeft(10, "");
 
-                StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 15, header, builder);
+                StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 15, header, builder);
             }
 
             // The running item number starts at 1 and is advanced only for Kosovo rows.
@@ -668,7 +668,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
             header += ReportBuilder.padRight(30, PantheonRAApplication.context.getString(R.string.report_item));
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_qty, 10, header);
             header = StringUtils.formatHeaderColumn(PantheonRAApplication.context, R.string.report_price, 15, header);
-            StringUtils.printHeaderColumn(PantheonRAApplication.context, R.string.report_amount, 15, header, builder);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 15, header, builder);
 
             for (InventoryLine item : items) {
                 // the code column is printed without a value

@@ -87,7 +87,7 @@ final public class InvoiceReport3 extends BaseReportPrinter
 				report.addSingleLine();
 				final String noOfInvoices = ReportBuilder.padLeft(10, PantheonRAApplication.context.getString(R.string.report_no_of_invoices));
 				final String amount = StringUtils.labelColumn(PantheonRAApplication.context, R.string.report_amount, 8, noOfInvoices);
-				StringUtils.printLabelColumn(PantheonRAApplication.context, R.string.report_tax_amount, 13, amount, report);
+				StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_tax_amount, 13, amount, report);
 				if (items == null)
 				{
 					items = new ArrayList();
@@ -215,7 +215,7 @@ final public class InvoiceReport3 extends BaseReportPrinter
 				report.addSingleLine();
 				final String noOfInvoices = ReportBuilder.padRight(14, PantheonRAApplication.context.getString(R.string.report_no_of_invoices));
 				final String amount = StringUtils.labelColumn(PantheonRAApplication.context, R.string.report_amount, 10, noOfInvoices);
-				StringUtils.printLabelColumn(PantheonRAApplication.context, R.string.report_tax_amount, 17, amount, report);
+				StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_tax_amount, 17, amount, report);
 				if (items == null)
 				{
 					items = new ArrayList();

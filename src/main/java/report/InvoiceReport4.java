@@ -76,7 +76,7 @@ public final class InvoiceReport4 extends BaseReportPrinter {
 
         String s = ReportBuilder.padRight(datewidth, PantheonRAApplication.instance.getString(R.string.report_invoice_number));
         s = StringUtils.appendColumn(PantheonRAApplication.instance, R.string.report_date, datewidth, s);
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
 
         for(Iterator iterator = rows.iterator(); iterator.hasNext();) {
             InvoiceRow row2 = (InvoiceRow)iterator.next();
@@ -117,7 +117,7 @@ public final class InvoiceReport4 extends BaseReportPrinter {
 
         String s = ReportBuilder.padRight(datewidth, PantheonRAApplication.instance.getString(R.string.report_invoice_number));
         s = StringUtils.appendColumn(PantheonRAApplication.instance, R.string.report_date, datewidth, s);
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
 
         for(Iterator iterator = rows.iterator(); iterator.hasNext();) {
             InvoiceRow row2 = (InvoiceRow)iterator.next();
@@ -153,7 +153,7 @@ public final class InvoiceReport4 extends BaseReportPrinter {
 
         String s = ReportBuilder.padRight(datewidth, PantheonRAApplication.instance.getString(R.string.report_invoice_number));
         s = StringUtils.appendColumn(PantheonRAApplication.instance, R.string.report_date, datewidth, s);
-        StringUtils.appendColumnAndPrint(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
+        StringUtils.printWithColumn(PantheonRAApplication.instance, R.string.report_amount, amountwidth, s, w);
 
         for(Iterator iterator = rows.iterator(); iterator.hasNext();) {
             InvoiceRow row2 = (InvoiceRow)iterator.next();

@@ -88,7 +88,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 // The three header columns are 10 + 10 + 12 = 32, matching the narrow width.
                 String header = ReportBuilder.padRight(10, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
                 String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 10, header);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_amount, 12, header2, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 12, header2, printer);
                 Iterator it2 = rows.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
@@ -126,7 +126,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
                 String header3 = ReportBuilder.padRight(10, PantheonRAApplication.appContext.getString(R.string.report_quantity));
                 String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 10, header3);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_income, 12, header4, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 12, header4, printer);
                 Iterator it4 = rows.iterator();
                 while (it4.hasNext()) {
                     Object next4 = it4.next();
@@ -200,7 +200,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 // The header columns are 12 + 12 + 18 = 42, matching the medium width.
                 String header = ReportBuilder.padRight(12, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
                 String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 12, header);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_amount, 18, header2, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 18, header2, printer);
                 Iterator it2 = rows.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
@@ -234,7 +234,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
                 String header3 = ReportBuilder.padRight(12, PantheonRAApplication.appContext.getString(R.string.report_quantity));
                 String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 12, header3);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_income, 18, header4, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 18, header4, printer);
                 Iterator it4 = rows.iterator();
                 while (it4.hasNext()) {
                     Object next4 = it4.next();
@@ -302,7 +302,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 // The header columns are 22 + 22 + 36 = 80, matching the wide width.
                 String header = ReportBuilder.padRight(22, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
                 String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 22, header);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_amount, 36, header2, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 36, header2, printer);
                 Iterator it2 = rows.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
@@ -336,7 +336,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
                 String header3 = ReportBuilder.padRight(22, PantheonRAApplication.appContext.getString(R.string.report_quantity));
                 String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 22, header3);
-                StringUtils.printHeaderColumn(PantheonRAApplication.appContext, R.string.report_income, 36, header4, printer);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 36, header4, printer);
                 Iterator it4 = rows.iterator();
                 while (it4.hasNext()) {
                     Object next4 = it4.next();

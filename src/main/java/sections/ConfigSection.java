@@ -35,6 +35,8 @@ public enum ConfigSection {
     public final String tag;
     public final int helpResId = R.string.help_base;
     public final boolean requiresConfigPermission;
+    /** Drawable id of the section's icon in the section list; 0, no icon. */
+    public final int value = 0;
 
     ConfigSection(String title, String tag, boolean requiresConfigPermission) {
         this.title = title;

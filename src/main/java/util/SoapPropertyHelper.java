@@ -91,6 +91,11 @@ public final class SoapPropertyHelper {
         return dropLast(text, count, unused);
     }
 
+    /** Writes the parsed payload of a failed call to the log. */
+    public static void record(Object payload) {
+        android.util.Log.w("SoapPropertyHelper", String.valueOf(payload));
+    }
+
     /** The record's flag, or current when the record has none. */
     public static boolean readBoolean(boolean current, RecordAccessor record, String field) {
         Boolean value = record.getBoolean(field, current);
@@ -156,5 +161,15 @@ public final class SoapPropertyHelper {
 
     public static String resolveString(Context context, int resId, StringBuilder builder, String separator) {
         return appendLabel(context, resId, builder, separator);
+    }
+
+    /** The character of an entry of the printer's character table (StringUtil.getCharTable). */
+    public static char toChar(int entry) {
+        return (char) entry;
+    }
+
+    /** The code the printer uses for an entry of its character table. */
+    public static int toIndex(int entry) {
+        return entry;
     }
 }

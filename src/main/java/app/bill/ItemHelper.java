@@ -3,30 +3,30 @@ package app.bill;
 import android.graphics.Bitmap;
 
 import androidx.lifecycle.a1_2;
+import androidx.lifecycle.r0_2;
 import androidx.lifecycle.x0_2;
 
 import app.adapters.ContentComparator;
 import app.adapters.ItemComparator;
 import app.asynctask.ErrorCallback;
 import sections.ConfigSection;
-import app.holder.ArrayPool;
 import app.codec.CacheKey;
-import app.decode.DecodeListener;
 import app.checks.Checks;
-import app.json.JsonFieldMap;
-import app.json.ObjectFactory;
-import app.lifecycle.DefaultViewModel;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.load.model.stream.UrlLoader;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
 import app.memory.DigestKeyFactory;
 import app.memory.DiskCache;
 import app.navigation.ItemAccessor;
 import app.pool.PoolFactory;
 import app.print.PrinterSession;
-import app.profile.DiagnosticsCallback;
+import androidx.profileinstaller.ProfileInstaller;
 import app.util.CharMapper;
 import app.util.ViewUtil;
 
@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * One class serving many callback interfaces. Methods that switch on classId behave per id; the
  * others behave the same for every instance.
  */
-public final class ItemHelper implements ContentComparator, DiskCache, PoolFactory, ItemAccessor, ItemComparator, CharMapper, ModelLoaderFactory, a1_2, ErrorCallback, DiagnosticsCallback, DecodeListener, ObjectFactory {
+public final class ItemHelper implements ContentComparator, DiskCache, PoolFactory, ItemAccessor, ItemComparator, CharMapper, ModelLoaderFactory, a1_2, ErrorCallback, ProfileInstaller.DiagnosticsCallback, Downsampler.DecodeCallbacks, ObjectConstructor {
     // selects which of the shared behaviours this instance provides
     public final int classId;
 
@@ -63,8 +63,8 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
 
     @Override
     public x0_2 c(Class cls) {
-        // The requested class is ignored: a new DefaultViewModel is returned for any argument.
-        return new DefaultViewModel();
+        // The requested class is ignored: a new empty view model is returned for any argument.
+        return new r0_2();
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, ArrayPool arrayPool) {
+    public void onDecodeComplete(BitmapPool bitmapPool, Bitmap bitmap) {
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public void logCompressedProfile() {
+    public void onDiagnosticReceived(int code, Object data) {
         // Id 15 suppresses this diagnostic; every other id logs it.
         switch (this.classId) {
             case 15:
@@ -95,7 +95,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public void logInstallResult(int i2, Object obj) {
+    public void onResultReceived(int i2, Object obj) {
         switch (this.classId) {
             case 15:
                 break;
@@ -186,7 +186,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public Object createCollection() {
+    public Object construct() {
         // Ids 23 to 28 pick a container; any other id gives an ArrayDeque. ConcurrentHashMap
         // rejects null keys and values. TreeMap and TreeSet keep sorted order and need comparable
         // elements. The LinkedHash types keep insertion order.
@@ -198,7 +198,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
             case 25:
                 return new LinkedHashMap();
             case 26:
-                return new JsonFieldMap();
+                return new LinkedTreeMap();
             case 27:
                 return new TreeSet();
             case 28:
@@ -209,7 +209,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public void onReset() {
+    public void onObtainBounds() {
     }
 
     private final void reset() {

@@ -160,6 +160,6 @@ public class FenleFenFragment extends BaseConfigFragment implements WizardStep, 
 	@Override
 	public void prepare()
 		{
-		this.form.setPrepared(true);
+		this.form.save(true);
 		}
 	}

@@ -100,6 +100,22 @@ public final class DialogHolder implements AccessibilityViewCommand, ResourceTra
         return new BytesResource(bstream.toByteArray());
     }
 
+    /** The same encoding for the program's own image resources (PrinterSession's drawable transcoder). */
+    public app.engine.Resource encodeBitmap(app.engine.Resource resource, app.codec.Options options) {
+        ByteArrayOutputStream bstream = new ByteArrayOutputStream();
+        ((Bitmap) resource.get()).compress((Bitmap.CompressFormat) this.payload, this.index, bstream);
+        resource.recycle();
+        final byte[] bytes = bstream.toByteArray();
+        return new app.engine.Resource() {
+            public Object get() {
+                return bytes;
+            }
+
+            public void recycle() {
+            }
+        };
+    }
+
     public DialogHolder(int index, HolderItem... holders) {
         this.index = index;
         this.payload = holders;

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.z_2;
 
-import app.checks.Checks;
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
 import app.divider.ListDividerDecoration;
@@ -28,6 +27,8 @@ import app.inventory.ui.InventoryAdapter;
 import app.product.ProductListAdapter;
 import app.product.SearchTextWatcher;
 import app.product.SpinnerSelectionListener;
+import app.product2.ProductPartner;
+import org.greenrobot.eventbus.EventBus;
 import registry.WizardLoader;
 
 import eu.ralsaren.pantheonra.entity.Product;
@@ -100,7 +101,8 @@ public class ProductBrowseFragment extends Fragment
 																				: R.layout.list_item_invoice_product;
 		productAdapter = new ProductListAdapter(products, productRole,
 															  ConfigStore.getBoolean("warehouse_indicate_low"), thumbnailsMode);
-		productAdapter.listener = new Checks();
+		// A tapped product goes to the document with its default quantity, as a scanned one does.
+		productAdapter.listener = product -> EventBus.getDefault().post(new ProductPartner(product, product.default_quantity));
 		final RecyclerView productRecycler = rootView.findViewById(R.id.listViewProducts);
 		if(FiscalConfig.getThumbnailsMode() == ViewMode.ICONS)
 		{

@@ -1,16 +1,17 @@
 package app.menu;
 
-import app.widget.MenuItemData;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.MenuPopupWindow;
 
 /**
  * Pairs a menu item with its owning menu and its position.
  */
 public final class MenuState {
-    public final MenuItemData item;
-    public final ClickHandler menu;
+    public final MenuPopupWindow item;
+    public final MenuBuilder menu;
     public final int position;
 
-    public MenuState(MenuItemData item, ClickHandler menu, int position) {
+    public MenuState(MenuPopupWindow item, MenuBuilder menu, int position) {
         this.item = item;
         this.menu = menu;
         this.position = position;

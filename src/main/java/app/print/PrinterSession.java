@@ -1551,6 +1551,11 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
     }
 
+    // Cuts the paper on the fiscal printer: command 45 with no data.
+    public void cutPaper() throws CommandException, PrinterIoException {
+        parseResponse(((UsbTransport) tertiary).sendWithPermission(CommandBuilder.buildCommand((byte) 45, null)));
+    }
+
     public boolean ensureConnected() throws PrinterIoException {
         UsbTransport transport = (UsbTransport) tertiary;
         // With a transport present, this re-detects the device and reports whether a session

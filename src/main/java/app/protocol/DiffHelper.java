@@ -39,6 +39,15 @@ public final class DiffHelper {
         return isSyncTurnedOff() && (turnedOff == null || System.currentTimeMillis() - turnedOff.getTime() >= 60L * 60L * 1000L);
     }
 
+    /** Turns sync back on (Montenegro) once the hour that it was turned off for is over. */
+    public static void refreshProtocol() {
+        if (isSyncTurnOffDue()) {
+            ConfigStore.setBoolean("is_sync_turn_off", false, true);
+            ConfigStore.setDate("time_off_turn_off_sync", new Date());
+            ConfigStore.setLong(0L, "time_elapsed_since_sync_was_turned_off", true);
+        }
+    }
+
     /**
      * Brings a list adapter from oldList to newList: the rows that the comparator (an
      * ItemComparator, else a ContentComparator) finds changed are updated, inserted or removed,

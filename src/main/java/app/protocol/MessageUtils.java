@@ -833,10 +833,10 @@ public abstract class MessageUtils implements Stoppable {
             }
         } catch (Throwable e) {
             // close the cursor, keeping the original failure
-            com.bumptech.glide.c_2.j(closeable, e);
+            kotlin.io.CloseableKt.closeFinally(closeable, e);
             throw e;
         }
-        com.bumptech.glide.c_2.j(closeable, null);
+        kotlin.io.CloseableKt.closeFinally(closeable, null);
         return info;
     }
 

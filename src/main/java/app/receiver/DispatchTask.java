@@ -31,8 +31,6 @@ import app.home.callbacks.RetainedStateFragment;
 import app.home.callbacks.ProgressState;
 import app.home.callbacks.RegistrationFragment;
 
-import segment.pool.RunnableQueue;
-
 import eu.ralsaren.pantheonra.cloud.types.ActivationInfo;
 import eu.ralsaren.pantheonra.entity.Document;
 import eu.ralsaren.pantheonra.entity.FiskalLog;
@@ -73,11 +71,6 @@ import app.fiscal2.CloudJsonException;
 import app.config.ConfigStore;
 
 import logging.Logger;
-
-import app.dispatch.ExceptionHandlers;
-import app.dispatch.TaskDispatcher;
-
-import app.context.EmptyContext;
 
 import support.LookupTask;
 import support.SupportFragment;
@@ -351,30 +344,10 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 16: {
-                final RunnableQueue runnableQueue = (RunnableQueue)this.instance;
-                final TaskDispatcher dispatcher = runnableQueue.dispatcher;
-                int runCount = 0;
-                // Drains queued tasks; after 16 of them, hands this runnable back to the dispatcher if it asks for that.
-                do {
-                    // Each task's failure goes to the shared handler, so one throwing task does
-                    // not stop the rest of the queue from draining.
-                    try {
-                        ((Runnable)this.value).run();
-                    }
-                    catch (Throwable t) {
-                        ExceptionHandlers.handle(EmptyContext.INSTANCE, t);
-                    }
-                    final Runnable runnable = runnableQueue.nextTask();
-                    // An empty queue ends the drain without re-dispatching.
-                    if (runnable == null) {
-                        return;
-                    }
-                    // The next task is kept in value before the loop test, so when the loop exits
-                    // to re-dispatch, that task is the first to run on the next pass and is not
-                    // dropped.
-                    this.value = runnable;
-                } while (++runCount < 16 || !dispatcher.needsDispatch());
-                dispatcher.dispatch(runnableQueue, this);
+                // The task goes to the limited-parallelism dispatcher in instance, whose own worker
+                // drains its queue, hands each failure to the coroutine exception handler and
+                // yields to its dispatcher after 16 tasks.
+                ((kotlinx.coroutines.CoroutineDispatcher)this.instance).dispatch(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (Runnable)this.value);
                 return;
             }
             case 17: {

@@ -495,7 +495,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
         reportBuilder.printLine(PantheonRAApplication.appContext.getString(R.string.report_date) + FormatUtils.formatDisplayDateTime(this.invoice.invoice_uts));
 
         if (this.invoice.order_number != null) {
-            StringUtils.printAppended(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_order_number)),
+            StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_order_number)),
                     this.invoice.order_number, reportBuilder);
         }
 
@@ -511,7 +511,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             }
         }
         if (companyUnit != null && !TextUtils.isEmpty(companyUnit.town)) {
-            StringUtils.printAppended(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_place)),
+            StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_place)),
                     companyUnit.town, reportBuilder);
         }
 
@@ -542,7 +542,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
                 StringBuilder line = new StringBuilder();
                 int taxNumberLabel = p.is_vat ? R.string.report_tax_id2 : R.string.report_tax_id;
                 SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, taxNumberLabel, line, " ");
-                StringUtils.printAppended(line, p.oib, reportBuilder);
+                StringUtils.appendAndPrint(line, p.oib, reportBuilder);
             }
 
             if (p.street != null) {

@@ -57,4 +57,17 @@ public final class StringUtil {
     public static StringBuilder toBuilder(String text) {
         return builderOf(text);
     }
+
+    /**
+     * The printer's character table of count entries, read with SoapPropertyHelper.toChar and
+     * toIndex. The printer's own table is not in the first commit: entry i stands for character i
+     * sent as code i (identity, as for ASCII).
+     */
+    public static int[] getCharTable(int count) {
+        int[] table = new int[count];
+        for (int i = 0; i < count; i++) {
+            table[i] = i;
+        }
+        return table;
+    }
 }

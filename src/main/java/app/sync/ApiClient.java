@@ -239,7 +239,7 @@ public final class ApiClient {
     JSONObject json = new JSONObject();
     try {
       json.put("message", CursorUtils.encodeField("message", AppUtils.openDownloadData()));
-    } catch (FileNotFoundException ex) {
+    } catch (IOException ex) {
       ErrorReporter.reportError(ex, R.string.error_cloud_comm_read);
       return;
     } catch (JSONException ex) {

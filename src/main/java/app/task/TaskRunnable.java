@@ -15,14 +15,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.g0_2;
+import androidx.room.TransactionExecutor;
+import androidx.work.ListenableWorker;
 import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkerWrapper;
-import androidx.work.impl.background.greedy.TimeLimiter;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.constraints.trackers.ConstraintTracker;
-import androidx.work.impl.utils.WorkForegroundRunnable;
 import androidx.work.impl.utils.futures.SettableFuture;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import com.bumptech.glide.manager.p_2;
 
@@ -119,28 +118,34 @@ public final class TaskRunnable implements Runnable {
                 androidx.activity.OnBackPressedCallback onBackPressedCallback = (androidx.activity.OnBackPressedCallback) this.argument;
                 fragmentActivity.getOnBackPressedDispatcher().addCallback(fragmentActivity, onBackPressedCallback);
                 return;
-            // Subtypes 2 and 9 take the same two objects in swapped slots. a() sits in finally so
+            // Subtypes 2 and 9 take the same two objects in swapped slots. scheduleNext() sits in finally so
             // it is reached even when the task throws; the exception still propagates.
             case 2:
                 Runnable runnable = (Runnable) this.receiver;
-                g0_2 executor = (g0_2) this.argument;
+                TransactionExecutor executor = (TransactionExecutor) this.argument;
                 try {
                     runnable.run();
                     return;
                 } finally {
-                    executor.a();
+                    executor.scheduleNext();
                 }
             case 3:
-                WorkerWrapper.a((WorkerWrapper) this.receiver, (v3.a_2) this.argument);
+                // The worker is started and its result handed to the work's future, through public calls.
+                ((SettableFuture) this.argument).setFuture(((ListenableWorker) this.receiver).startWork());
                 return;
             case 4:
-                TimeLimiter.a((TimeLimiter) this.receiver, (StartStopToken) this.argument);
+                // The work of the token is stopped once its time is up.
+                ((WorkManagerImpl) this.receiver).stopWork((StartStopToken) this.argument);
                 return;
             case 5:
-                ConstraintTracker.a((List) this.receiver, (ConstraintTracker) this.argument);
+                // Each listener hears the tracker's current state.
+                for (Object listener : (List) this.receiver) {
+                    ((ConstraintListener) listener).onConstraintChanged(((ConstraintTracker) this.argument).getState());
+                }
                 return;
             case 6:
-                WorkForegroundRunnable.a((WorkForegroundRunnable) this.receiver, (SettableFuture) this.argument);
+                // The worker's foreground info is handed to the future.
+                ((SettableFuture) this.argument).setFuture(((ListenableWorker) this.receiver).getForegroundInfoAsync());
                 return;
             case 7:
                 ((androidx.core.content.res.ResourcesCompat.FontCallback) this.receiver).onFontRetrieved((Typeface) this.argument);
@@ -159,16 +164,17 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 9:
-                g0_2 serialExecutor = (g0_2) this.receiver;
+                TransactionExecutor serialExecutor = (TransactionExecutor) this.receiver;
                 Runnable task = (Runnable) this.argument;
                 try {
                     task.run();
                     return;
                 } finally {
-                    serialExecutor.a();
+                    serialExecutor.scheduleNext();
                 }
             case 10:
-                ConstraintTrackingWorker.c((ConstraintTrackingWorker) this.receiver, (v3.a_2) this.argument);
+                // The inner worker's result becomes the tracking worker's result.
+                ((SettableFuture) this.receiver).setFuture((com.google.common.util.concurrent.ListenableFuture) this.argument);
                 return;
             case 11:
                 // Subtype 11 copies the receiver file over the database file. An IOException is

@@ -15,13 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.k_2;
-import androidx.activity.q_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.u_2;
 import androidx.fragment.app.m0_2;
 import androidx.room.z_2;
-import androidx.work.CoroutineWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import app.payment.PaymentProcessor;
@@ -84,8 +79,6 @@ import app.inventory.ui.InventoryRefreshedEvent;
 
 import app.detail.EntityAdapter;
 
-import n8.PrinterConnection;
-
 import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
@@ -117,8 +110,6 @@ import app.print2.PdfException;
 
 import report.CashDepositReport;
 import report.ReportBuilder;
-
-import z9.n0_2;
 
 /**
  * Runs one of many small jobs selected by kind. The payload's type depends on kind and is cast
@@ -233,91 +224,15 @@ public final class TaskRunner implements Runnable {
 				androidx.core.app.ActivityCompat.recreate((Activity)payload);
 				break;
 			}
-			case 3: {
-				r_2 t = (r_2)this.payload;
-				synchronized(t.e) {
-					// Nothing is loaded when no callback is registered. t.i is read under t.e here
-					// and when results are delivered.
-					if (t.i == null) {
-						return;
-					}
-				}
-				try {
-					g0.i_2 result = t.c();
-					int resultCode = result.e;
-					if (resultCode == 2) {
-						synchronized(t.e) {
-						}
-					}
-
-					// Any result code other than 0 throws and is reported through callback.s in
-					// the catch below, as are a null buffer or typeface.
-					if (resultCode != 0) {
-						throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-					} else {
-						u_2 emojiCompat;
-						try {
-							Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-							Context context = t.a;
-							g0.i_2[] families = new g0.i_2[]{result};
-							com.bumptech.glide.d_2.c("TypefaceCompat.createFromFontInfo");
-
-							Typeface typeface;
-							try {
-								typeface = c0.e_2.a.s(context, families, 0);
-							} finally {
-								Trace.endSection();
-							}
-
-							MappedByteBuffer buffer = i4.a_2.X(t.a, result.a);
-							if (buffer != null && typeface != null) {
-								try {
-									Trace.beginSection("EmojiCompat.MetadataRepo.create");
-									q0.b_2 metadata = i4.d_2.n(buffer);
-									emojiCompat = new u_2(typeface, metadata);
-								} finally {
-									Trace.endSection();
-								}
-							} else {
-								throw new RuntimeException("Unable to open file.");
-							}
-						} finally {
-							Trace.endSection();
-						}
-
-						synchronized(t.e) {
-							i4.b_2 callback = t.i;
-							if (callback != null) {
-								callback.t(emojiCompat);
-							}
-						}
-
-						// t.b() runs after the callback on both the success and failure paths.
-						t.b();
-					}
-				} catch (Throwable e) {
-					synchronized(t.e) {
-						i4.b_2 callback = t.i;
-						if (callback != null) {
-							callback.s(e);
-						}
-					}
-
-					t.b();
-				}
+			case 3:
+				// The font-request emoji config's loading: fetches the emoji font and hands its
+				// metadata to EmojiCompat, the library's public way.
+				androidx.emoji2.text.EmojiCompat.init((androidx.emoji2.text.FontRequestEmojiCompatConfig)this.payload);
 				break;
-			}
-			case 1: {
-				k_2 fr = (k_2)this.payload;
-				Runnable runnable = fr.c;
-				// The runnable runs at most once and is cleared afterwards. If it throws, c is not
-				// cleared.
-				if (runnable != null) {
-					runnable.run();
-					fr.c = null;
-				}
+			case 1:
+				// The activity's pending fully-drawn report, made once through the library's public call.
+				((androidx.activity.ComponentActivity)this.payload).reportFullyDrawn();
 				break;
-			}
 			case 0: {
 				RsPrinterDetailFragment closeableRunnable = (RsPrinterDetailFragment)this.payload;
 				// split drops trailing empty strings, so "a\nb\n" counts as 2 lines and empty text
@@ -713,7 +628,7 @@ public final class TaskRunner implements Runnable {
 				// enough. If dispatchUpdates returns false, a full notifyDataSetChanged is used.
 				if (!oldList.isEmpty() || newList.isEmpty()) {
 					entityAdapter.snapshot = newList;
-					if (!j1.ColorUtils.dispatchUpdates(entityAdapter, new app.detail.EntityDiffCallback(oldList, newList, 0))) {
+					if (!app.graphics.ColorUtils.dispatchDiff(entityAdapter, new app.detail.EntityDiffCallback(oldList, newList, 0))) {
 						entityAdapter.notifyDataSetChanged();
 					}
 					entityAdapter.runPendingAction();
@@ -759,7 +674,8 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 10:
-				ConstraintTrackingWorker.a((n0_2)payload);
+				// The constraint tracking job is cancelled once the worker's future completes.
+				((kotlinx.coroutines.Job)payload).cancel((java.util.concurrent.CancellationException)null);
 				break;
 			case 9:
 				((ConstraintTrackingWorker)payload).startWork();
@@ -789,7 +705,8 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 5:
-				CoroutineWorker.a((CoroutineWorker)payload);
+				// A worker whose future was cancelled is told to stop, the public way.
+				((androidx.work.ListenableWorker)payload).onStopped();
 				break;
 			case 4: {
 				// ProcessLifecycleOwner's delayed pause: dispatches pause, then stop, when no activity resumed or started since.
@@ -799,7 +716,8 @@ public final class TaskRunner implements Runnable {
 				return;
 			}
 			case 2:
-				q_2.a((q_2)payload);
+				// The dialog's back press through its OnBackPressedDispatcher.
+				((androidx.activity.ComponentDialog)payload).getOnBackPressedDispatcher().onBackPressed();
 				break;
 			case 15:
 				DbSession.getDatabase().execSQL((String)payload);
@@ -811,9 +729,9 @@ public final class TaskRunner implements Runnable {
 				AppException error = null;
 
 				try {
-					ka.l_2 connection = PrinterContainerService.connection;
-					if (connection != null) {
-						((PrinterConnection)connection.b).prepare();
+					printer.PrinterServiceHolder holder = PrinterContainerService.printerConnection;
+					if (holder != null && holder.connection != null) {
+						((connection.DataSource)holder.connection).finishPrint();
 					}
 
 					// A PdfException is handed back through the job's handler. Other exceptions

@@ -2,10 +2,9 @@ package app.task;
 
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.k1_2;
-import androidx.fragment.app.p1_2;
+import androidx.collection.ArrayMap;
+import androidx.fragment.app.FragmentTransition;
+import androidx.fragment.app.SpecialEffectsController.Operation;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
@@ -21,14 +20,14 @@ import si.a1.blagajna.R;
 /** Runs one of several small UI actions, chosen by {@link #subtype}. */
 public final class UiRunnable implements Runnable {
     /**
-     * Each constructor fixes the subtype: (DeferredTask, String, boolean) is 0, two p1_2 records
+     * Each constructor fixes the subtype: (DeferredTask, String, boolean) is 0, two fragment operations
      * is 1, (LifecycleRegistry, Lifecycle.Event) is 2, and (ProgressState, boolean, String) is 3.
      */
     public final int subtype;
     public final Object target;
     public final Object payload;
     public boolean flag;
-    public UiRunnable(p1_2 fragmentRecord, p1_2 fragmentRecord2, boolean flag, n.e_2 arrayMap) {
+    public UiRunnable(Operation fragmentRecord, Operation fragmentRecord2, boolean flag, ArrayMap arrayMap) {
         this.subtype = 1;
         // The first record goes to payload and the second to target.
         this.payload = fragmentRecord;
@@ -69,18 +68,10 @@ public final class UiRunnable implements Runnable {
                 controller.fragment.updatePrinterStatus(this.flag);
                 return;
             case 1:
-                p1_2 fragmentRecord = (p1_2) this.target;
-                Fragment fragment = fragmentRecord.c;
-                Fragment fragment2 = ((p1_2) this.payload).c;
-                boolean reversed = this.flag;
-                k1_2 transitionImpl = f1_2.a;
-                if (reversed) {
-                    fragment.getEnterTransitionCallback();
-                    return;
-                } else {
-                    fragment2.getEnterTransitionCallback();
-                    return;
-                }
+                // The shared element end callback of the incoming fragment (the outgoing one on a pop),
+                // through the library's own call.
+                FragmentTransition.callSharedElementStartEnd(((Operation) this.payload).getFragment(), ((Operation) this.target).getFragment(), this.flag, new ArrayMap<>(), false);
+                return;
             case 2:
                 // Dispatches the event at most once per instance. flag is set only after the call returns, so a
                 // throwing call is retried on the next run.

@@ -23,6 +23,7 @@ import app.enums.FiscalDevice;
 import app.enums.PaymentMethod3;
 import app.util.BooleanHolder;
 import app.util.PosTerminalHelper;
+import payment.errors.TerminalException;
 import app.util.ViewUtil;
 import app.syratra.CursorUtils;
 import app.print2.PdfException;
@@ -599,13 +600,13 @@ public final class PayTask {
                     CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(invoice);
                     FiscalManager.validateInvoice(invoice);
                 }
-            } catch (RuntimeException e) {
-                CrashReporter.reportException(e);
-                fiscalizeResult.error = new CloudJsonException(e, R.string.error_invoice_recheck);
-                return;
             } catch (CloudJsonException e) {
                 Log.log(5, LOGTAG, "Fiskal check failed: " + e.getMessage());
                 fiscalizeResult.error = e;
+                return;
+            } catch (RuntimeException e) {
+                CrashReporter.reportException(e);
+                fiscalizeResult.error = new CloudJsonException(e, R.string.error_invoice_recheck);
                 return;
             }
             if (TextUtils.isEmpty(invoice.jir_code)) {
@@ -709,14 +710,14 @@ public final class PayTask {
                     while (it.hasNext()) {
                         InvoicePaymentType invoicePaymentType4 = (InvoicePaymentType) it.next();
                         showStatus(context.getString(R.string.label_validate_card_transaction) + " " + invoicePaymentType4.payment_type_name);
-                        TransactionInterface transactionInterface = new TransactionInterface(this.posCallback);
+                        PosTerminalController transactionInterface = new PosTerminalController(this.posCallback);
                         try {
                             // Each successful charge queues its own rollback, so a failure on a
                             // later card row also reverses the card rows already charged. cardPaid
                             // becomes true after the first success.
                             this.revertActions.add(transactionInterface.charge(invoicePaymentType4));
                             cardPaid = true;
-                        } catch (PosPaymentException e) {
+                        } catch (TerminalException e) {
                             Date deadline = FiscalConfig.croatiaDeadline;
                             revertAll();
                             Log.error(LOGTAG, "Revert while POS payment");
@@ -875,13 +876,13 @@ public final class PayTask {
                             this.showStatus(context.getString(R.string.label_checking_invoice));
                             CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(invoice);
                             FiscalManager.validateInvoice(invoice);
-                        } catch (RuntimeException e) {
-                            CrashReporter.reportException(e);
-                            result.error = new CloudJsonException(e, R.string.error_invoice_recheck);
-                            return result;
                         } catch (CloudJsonException e) {
                             Log.log(5, "PayTask", "Fiskal check failed: " + e.getMessage());
                             result.error = e;
+                            return result;
+                        } catch (RuntimeException e) {
+                            CrashReporter.reportException(e);
+                            result.error = new CloudJsonException(e, R.string.error_invoice_recheck);
                             return result;
                         }
                         boolean needsNumber = false;

@@ -45,11 +45,6 @@ import app.print2.PdfException;
 import app.progress.ProgressRequest;
 import app.protocol.DiffHelper;
 import app.solver.StringUtil;
-import app.textfield.AutoCompleteBinding;
-import app.textfield.AutoCompleteWatcher;
-import app.textfield.EditTextWatcher;
-import app.textfield.TextFieldWatcher;
-import app.textfield.WatcherBinding;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 import app.warehouse.WarehouseFilter;
@@ -587,29 +582,25 @@ public final class ResultDispatcher implements Runnable {
             }
             case 14: {
                 EditText editText = (EditText) this.data;
-                // Detaches this binding's watcher, so later edits no longer reach it.
-                editText.removeTextChangedListener(((EditTextWatcher) ((WatcherBinding) target).watcher).textWatcher);
+                // Detaches the watcher, so later edits no longer reach it.
+                editText.removeTextChangedListener((android.text.TextWatcher) target);
                 return;
             }
             case 15: {
                 AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) this.data;
                 boolean popupShowing = autoCompleteTextView.isPopupShowing();
-                AutoCompleteBinding autoCompleteBinding = (AutoCompleteBinding) target;
-                AutoCompleteWatcher watcher = (AutoCompleteWatcher) autoCompleteBinding.watcher;
-                // The popup state is passed through the setter and also written to the field
-                // directly.
-                watcher.setPopupShowing(popupShowing);
-                watcher.popupShowing = popupShowing;
+                // The dropdown's end icon is checked while its popup is open.
+                ((com.google.android.material.internal.CheckableImageButton) ((com.google.android.material.textfield.TextInputLayout) target).findViewById(com.google.android.material.R.id.text_input_end_icon)).setChecked(popupShowing);
                 return;
             }
             case 16: {
                 AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) this.data;
-                autoCompleteTextView.removeTextChangedListener(((AutoCompleteWatcher) ((WatcherBinding) target).watcher).textWatcher);
+                autoCompleteTextView.removeTextChangedListener((android.text.TextWatcher) target);
                 return;
             }
             case 17: {
                 EditText editText = (EditText) this.data;
-                editText.removeTextChangedListener(((TextFieldWatcher) ((WatcherBinding) this.target).watcher).textWatcher);
+                editText.removeTextChangedListener((android.text.TextWatcher) this.target);
                 return;
             }
             case 18: {

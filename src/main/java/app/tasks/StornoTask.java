@@ -180,10 +180,10 @@ public final class StornoTask {
                     if (posPaymentType.payment_number != null) {
                         posPayment = true;
                         showStatus(PantheonRAApplication.context.getString(R.string.label_pos_confirm));
-                        TransactionInterface reportWriter = new TransactionInterface(posCallback);
+                        PosTerminalController reportWriter = new PosTerminalController(posCallback);
 
                         try {
-                            reportWriter.confirmPayment(posPaymentType);
+                            reportWriter.cancelPayment(posPaymentType);
                         } catch (AppException e) {
                             CrashReporter.reportException(e);
                             fiscalizeResult.error = e;
@@ -258,14 +258,6 @@ public final class StornoTask {
                 showStatus(context.getString(R.string.label_checking_invoice));
                 CursorUtils.getInvoiceCalculator().checkInvoiceCalculations(stornoInvoice);
                 FiscalManager.validateInvoice(stornoInvoice);
-            } catch (RuntimeException e) {
-                CrashReporter.reportException(e);
-                // The storno is deleted by restoreInvoice, so the result reports the original
-                // invoice again.
-                fiscalizeResult.invoice = invoice;
-                restoreInvoice(invoice, stornoInvoice);
-                fiscalizeResult.error = new CloudJsonException(e, R.string.error_invoice_recheck);
-                return fiscalizeResult;
             } catch (CloudJsonException e) {
                 Log.log(5, "StornoTask", "Fiskal check failed: " + e.getMessage());
                 // try to revert the invoice counter
@@ -281,6 +273,14 @@ public final class StornoTask {
                 }
 
                 fiscalizeResult.error = e;
+                return fiscalizeResult;
+            } catch (RuntimeException e) {
+                CrashReporter.reportException(e);
+                // The storno is deleted by restoreInvoice, so the result reports the original
+                // invoice again.
+                fiscalizeResult.invoice = invoice;
+                restoreInvoice(invoice, stornoInvoice);
+                fiscalizeResult.error = new CloudJsonException(e, R.string.error_invoice_recheck);
                 return fiscalizeResult;
             }
 

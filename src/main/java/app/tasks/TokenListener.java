@@ -3,12 +3,16 @@ package app.tasks;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import si.a1.blagajna.R;
+import terminal.ConfirmationMessage;
+import terminal.ResponseListener;
+import terminal.ReversalMessage;
+import terminal.TransactionResponse;
 
 /**
  * Shows the token of a wallet payment (mode 1 Moneta, 2 Valu) in the status of its pay task, for
- * the customer to enter.
+ * the customer to enter; mode 0 shows the card terminal's messages.
  */
-public final class TokenListener implements TokenReceiver {
+public final class TokenListener implements TokenReceiver, ResponseListener {
     public final PayTask task;
     public final int mode;
 
@@ -27,4 +31,17 @@ public final class TokenListener implements TokenReceiver {
 
     @Override
     public void onComplete() {}
+
+    @Override
+    public void onResponse(TransactionResponse message) {}
+
+    @Override
+    public void onConfirmation(ConfirmationMessage message) {
+        task.showStatus(message.payload);
+    }
+
+    @Override
+    public void onReversal(ReversalMessage message) {
+        task.showStatus(message.payload);
+    }
 }

@@ -97,4 +97,14 @@ public final class StringUtils {
     public static String labelColumn(android.content.Context context, int resId, int width, String prefix) {
         return appendColumn(context, resId, width, prefix);
     }
+
+    /** Prints prefix followed by the string resource right-aligned in a column of width characters. */
+    public static void printWithColumn(android.content.Context context, int resId, int width, String prefix, report.ReportBuilder out) {
+        out.printLine(appendColumn(context, resId, width, prefix));
+    }
+
+    /** Prints the label in builder followed by value. */
+    public static void appendAndPrint(StringBuilder builder, String value, report.ReportBuilder out) {
+        out.printLine(builder.append(value).toString());
+    }
 }

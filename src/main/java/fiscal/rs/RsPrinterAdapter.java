@@ -29,6 +29,7 @@ import app.fiscal4.BluetoothConnection;
 import app.fiscal4.CashRegisterContract;
 import app.fiscal4.ObvimexException;
 import app.fiscal4.PrinterModel;
+import app.galois.GenericGF;
 import app.holder.Article;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import app.holder.DeferredTask;
@@ -46,14 +47,13 @@ import app.print.PrinterSession;
 import app.printer.CommandBuilder;
 import app.receiver.DeviceEventReceiver;
 import app.receiver.FiscalException;
-import app.receiver.UsbPrinterDevice;
+import app.receiver.FinishInvoiceViewModel;
 import app.receiver.UsbTransport;
 import app.tasks.ResultDispatcher;
 
 import binary.BinaryCodec;
 import buffer.SyncBuffer;
 import app.checks.Checks;
-import content.ContentInfoWrapper;
 import connection.DataSource;
 import logging.Logger;
 import app.pool.PoolFactory;
@@ -68,14 +68,15 @@ import resources.ResourceStore;
 import app.fenrator.RksFiscalPrinter;
 import source.ResourceSource;
 import app.text.StringUtils;
-import textview.TextViewHelper;
 import ui.TaggedAction;
 import units.ItemUnit;
 import units.UnitOfMeasure;
 import viewmodel.InitializerEntry;
 import extras.Extras;
 
-import androidx.emoji2.text.m_2;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
 import androidx.lifecycle.x0_2;
@@ -814,14 +815,14 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         // Multiplying the divisor by exp(shift) makes its leading term equal to this one's. Both
         // leading coefficients must be nonzero, which the int[] constructor guarantees by
         // stripping leading zeros.
-        int shift = GaloisField.log(coefficients[0]) - GaloisField.log(divisorCoefficients[0]);
+        int shift = GenericGF.QR_CODE_FIELD_256.logTable[coefficients[0]] - GenericGF.QR_CODE_FIELD_256.logTable[divisorCoefficients[0]];
         int[] result = new int[coefficients.length];
         for (int i = 0; i < coefficients.length; i++) {
             result[i] = coefficients[i];
         }
         for (int i = 0; i < divisorCoefficients.length; i++) {
             // Only the first divisor-length terms change, and subtraction here is XOR.
-            result[i] ^= GaloisField.exp(GaloisField.log(divisorCoefficients[i]) + shift);
+            result[i] ^= GenericGF.QR_CODE_FIELD_256.expTable[Math.floorMod(GenericGF.QR_CODE_FIELD_256.logTable[divisorCoefficients[i]] + shift, 255)];
         }
         // The XOR clears the leading coefficient, and the constructor drops that zero and any that
         // follow, so each call is at least one term shorter. Recursion stops once this value is
@@ -1393,7 +1394,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
     }
 
-    public void showText(String text) {
+    @Override
+    public void printText(String text) {
     }
 
     @Override
@@ -1531,6 +1533,12 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
     }
 
+    // This factory makes its models only from creation extras, through u().
+    @Override
+    public x0_2 c(Class modelClass) {
+        throw new UnsupportedOperationException("This factory needs the creation extras: use u()");
+    }
+
     /**
      * A matching entry anywhere in the array yields a new instance. With no match, the error is
      * reported and null is returned.
@@ -1598,25 +1606,24 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Logger.warn("Destroying UsbManager but no usbReceiver found to unregister.", new Object[0], e);
                 }
-                UsbPrinterDevice device = (UsbPrinterDevice) transport.device;
+                FinishInvoiceViewModel device = (FinishInvoiceViewModel) transport.session;
                 if (device != null) {
-                    UsbDeviceConnection connection = (UsbDeviceConnection) device.connection;
+                    UsbDeviceConnection connection = (UsbDeviceConnection) device.futures;
                     if (connection != null) {
-                        connection.releaseInterface((UsbInterface) device.usbInterface);
-                        ((UsbDeviceConnection) device.connection).close();
+                        connection.releaseInterface((UsbInterface) device.insurance);
+                        ((UsbDeviceConnection) device.futures).close();
                     }
-                    device.usbInterface = null;
-                    device.inEndpoint = null;
-                    device.outEndpoint = null;
-                    device.connection = null;
-                    device.setConnected(false);
+                    device.insurance = null;
+                    device.helper = null;
+                    device.executor = null;
+                    device.futures = null;
+                    device.startWorker(false);
                 }
-                transport.device = null;
+                transport.session = null;
                 transport.usbManager = null;
-                transport.permissionRequested = false;
-                transport.pendingIntent = null;
+                transport.permissionGranted = false;
                 transport.context = null;
-                transport.listener = null;
+                transport.pendingData = null;
                 printer.c = null;
                 return;
             }
@@ -1692,7 +1699,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
 
     public RsPrinterAdapter(Context context) {
         type = 14;
-        delegate = new m_2(context, 3);
+        delegate = DefaultEmojiCompatConfig.create(context);
     }
 
     // Stores the coefficients without leading zeros, followed by the given number of zero slots
@@ -1709,7 +1716,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
 
     public RsPrinterAdapter(TextView view) {
         type = 9;
-        delegate = new TextViewHelper(view);
+        delegate = new EmojiTextViewHelper(view);
     }
 
     public RsPrinterAdapter(EditText text) {
@@ -1718,12 +1725,12 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     }
 
     /**
-     * API level 25 and above uses ContentInfoWrapper. Older releases use a type-15 PrinterSession.
+     * API level 25 and above uses InputContentInfoCompat. Older releases use a type-15 PrinterSession.
      */
     public RsPrinterAdapter(Uri uri, ClipDescription description, Uri linkUri) {
         type = 1;
         if (Build.VERSION.SDK_INT >= 25) {
-            delegate = new ContentInfoWrapper(uri, description, linkUri);
+            delegate = new InputContentInfoCompat(uri, description, linkUri);
         } else {
             delegate = new PrinterSession(uri, description, linkUri, 15);
         }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.Xml;
 
-import androidx.emoji2.text.PrintResultTask;
+import androidx.emoji2.text.h_2;
 import androidx.emoji2.text.StarEncoder;
 import androidx.fragment.app.Fragment;
 
@@ -51,6 +51,7 @@ import app.support.HexDigits;
 import com.bumptech.glide.util.Preconditions;
 
 import app.pools.Pools;
+import app.bill.ItemHelper;
 
 import app.bluetooth.core.BluetoothException;
 import connection.DataSource;
@@ -158,7 +159,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
         switch (n) {
             case 5:
                 this.first = new LruCache(1000L);
-                this.second = Pools.threadSafe(10, new PrinterSession(3));
+                this.second = Pools.threadSafe(10, new ItemHelper(3));
                 return;
             default:
                 this.first = new HashMap<>();
@@ -280,7 +281,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     public void onPrintResult(int n) {
         // The finally block releases the encoder even when the cast or the post throws.
         try {
-            ((Handler) this.first).post(new PrintResultTask(n, 8, this));
+            ((Handler) this.first).post(new h_2(n, 8, this));
         } finally {
             StarEncoder.release();
         }

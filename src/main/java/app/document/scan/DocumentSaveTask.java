@@ -53,6 +53,6 @@ public final class DocumentSaveTask implements Runnable {
             throw error;
         }
         DbSession.endTransaction();
-        host.executor.runOnUiThread(new DeferredTask(this, 3));
+        host.executor.postToMain(new DeferredTask(this, 3));
     }
 }

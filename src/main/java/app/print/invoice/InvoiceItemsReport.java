@@ -130,7 +130,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             String line_header = ReportBuilder.padRight(10, PantheonRAApplication.context.getString(R.string.report_item));
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_qty, 6, line_header);
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_price, 8, line_header);
-            StringUtils.printPaddedHeader(PantheonRAApplication.context, R.string.report_amount, 8, line_header, rb);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 8, line_header, rb);
             for (OrderLineItem item : items) {
                 String result = ReportBuilder.appendWrapped(10, "", item.productName);
                 result = ReportBuilder.formatSignedAmount(result, item.quantity, 6);
@@ -225,7 +225,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             String line_header = ReportBuilder.padRight(12, PantheonRAApplication.context.getString(R.string.report_item));
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_quantity, 12, line_header);
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_price, 9, line_header);
-            StringUtils.printPaddedHeader(PantheonRAApplication.context, R.string.report_amount, 9, line_header, rb);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 9, line_header, rb);
             for (OrderLineItem item : items) {
                 String result = ReportBuilder.appendWrapped(17, "", item.productName);
                 // Quantity goes through formatAmountRow here, while the other layouts use
@@ -257,7 +257,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_price, 10, line_header);
             line_header += ReportBuilder.padLeft(10, PantheonRAApplication.context.getString(R.string.report_discount) + "%");
             line_header += ReportBuilder.padLeft(10, PantheonRAApplication.context.getString(R.string.report_tax_percent) + "%");
-            StringUtils.printPaddedHeader(PantheonRAApplication.context, R.string.report_amount, 15, line_header,rb);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 15, line_header,rb);
             for (OrderLineItem item : items) {
                 String result = ReportBuilder.appendWrapped(25, "", item.productName);
                 result = ReportBuilder.formatSignedAmount(result, item.quantity, 7);
@@ -321,7 +321,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             line_header += ReportBuilder.padRight(30, PantheonRAApplication.context.getString(R.string.report_item));
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_qty, 10, line_header);
             line_header = StringUtils.appendPaddedText(PantheonRAApplication.context, R.string.report_price, 15, line_header);
-            StringUtils.printPaddedHeader(PantheonRAApplication.context, R.string.report_amount, 15, line_header, rb);
+            StringUtils.printWithColumn(PantheonRAApplication.context, R.string.report_amount, 15, line_header, rb);
             for (OrderLineItem item : items) {
                 // the code column is always left empty
                 String result = ReportBuilder.appendWrapped(10, "", null);

@@ -357,7 +357,7 @@ public final class OrderReport extends BaseReportPrinter {
             sb.printLine(PantheonRAApplication.appContext.getString(R.string.report_payment_date) + FormatUtils.formatDisplayDate(this.order.payment_uts));
         }
         if (companyUnit != null && !TextUtils.isEmpty(companyUnit.town)) {
-            StringUtils.printPrefixed(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_place)), companyUnit.town, sb);
+            StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.appContext.getString(R.string.report_place)), companyUnit.town, sb);
         }
         sb.printLine(PantheonRAApplication.appContext.getString(R.string.report_clerk) + ":" + this.order.getClerkName());
 
@@ -379,7 +379,7 @@ public final class OrderReport extends BaseReportPrinter {
             if (partner.oib != null) {
                 final StringBuilder note = new StringBuilder();
                 SoapPropertyHelper.appendResource(PantheonRAApplication.appContext, partner.is_vat ? R.string.report_tax_id2 : R.string.report_tax_id, note, " ");
-                StringUtils.printPrefixed(note, partner.oib, sb);
+                StringUtils.appendAndPrint(note, partner.oib, sb);
             }
             final String streetName = partner.street;
             if (streetName != null) {

@@ -232,4 +232,20 @@ public final class c_2 {
     public static UsersiteUser R(UsersiteUser user) throws AppException {
         return CloudTransfer.saveUser("user/update", user);
     }
+
+    /**
+     * Brings a list adapter from the snapshots that it shows to the new items: the comparator
+     * matches an old snapshot with a new item, the adapter is told what changed, and the holder
+     * gives back the new items (primary) and their snapshots (secondary), made by the factory.
+     */
+    public static app.holder.TypedHolder2 d(androidx.recyclerview.widget.RecyclerView.Adapter adapter, ArrayList snapshots, java.util.List items, Object comparator, app.adapters.ItemFactory factory) {
+        ArrayList latest = new ArrayList(items);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new app.adapters.DiffCallback(snapshots == null ? new ArrayList() : snapshots, latest, comparator,
+                comparator instanceof app.adapters.ItemComparator ? 0 : 1)).dispatchUpdatesTo(adapter);
+        ArrayList made = new ArrayList();
+        for (Object item : latest) {
+            made.add(factory.create(item));
+        }
+        return new app.holder.TypedHolder2(0, latest, made);
+    }
 }

@@ -397,4 +397,81 @@ public final class d_2 {
             throw new app.core.AppException("The device key is unreadable", e);
         }
     }
+
+    /** Storno of the whole invoice, by the invoice's type; 0 when it is refused. */
+    public static long l0(Long invoiceId) throws app.fiscal2.CloudJsonException {
+        Invoice invoice = Invoice.get(invoiceId);
+        switch (invoice.invoice_type) {
+            case INVOICE: case VKR: return app.syratra.BillingUtils.cancelOutputInvoice(invoice);
+            case INTERNAL: case CASH_RECEIPT: return app.syratra.BillingUtils.cancelFenraTor(invoice);
+            case INCOMING_RETURN: return app.syratra.BillingUtils.cancelIncomingReturn(invoice);
+            default: return app.syratra.BillingUtils.cancelInputInvoice(invoice);
+        }
+    }
+
+    /**
+     * Partial storno: a storno that references the invoice and holds the listed items (UtsAmount:
+     * item id, quantity returned) with negated quantities; the items' returned quantity grows by as
+     * much. The invoice itself stays valid. Gives the storno's id.
+     */
+    public static long m0(Long invoiceId, java.util.List amounts) throws app.fiscal2.CloudJsonException {
+        Invoice invoice = Invoice.get(invoiceId);
+        app.billing.InvoiceCalculator calculator = CursorUtils.getInvoiceCalculator();
+        DbSession.beginTransaction2();
+        try {
+            Invoice storno = new Invoice(invoice);
+            storno.invoice_uid = FormatUtils.generateUid();
+            eu.ralsaren.pantheonra.entity.Journal journal = eu.ralsaren.pantheonra.entity.Journal.getOpenJournal();
+            storno.journal_id = journal == null ? invoice.journal_id : journal.id;
+            storno.user_id = app.print.PrinterSession.getOrLoadUser().id;
+            storno.invoice_uts = new java.util.Date();
+            storno.invoice_num = null;
+            storno.jir_code = null;
+            storno.zki_code = null;
+            storno.is_warehouse_updated = false;
+            storno.is_printed = false;
+            storno.is_paid = false;
+            storno.referenced_invoice_id = invoice.id;
+            storno.makeInvoiceNumber();
+            storno.save();
+            for (Object each : amounts) {
+                app.fiscal2.UtsAmount amount = (app.fiscal2.UtsAmount) each;
+                eu.ralsaren.pantheonra.entity.InvoiceItem item = eu.ralsaren.pantheonra.entity.InvoiceItem.get(amount.uts);
+                eu.ralsaren.pantheonra.entity.InvoiceItem stornoItem = new eu.ralsaren.pantheonra.entity.InvoiceItem(item);
+                stornoItem.invoice_item_uid = FormatUtils.generateUid();
+                stornoItem.invoice_id = storno.id;
+                stornoItem.returned_quantity = null;
+                calculator.applyItemQuantity(stornoItem, amount.amount.negate());
+                stornoItem.save();
+                item.returned_quantity = (item.returned_quantity == null ? app.fiscal2.MoneyAmount.ZERO : item.returned_quantity).add(amount.amount);
+                item.save();
+            }
+            storno.invalidateInvoiceItemsCache();
+            calculator.recalculateInvoice(storno, false);
+            storno.is_canceled = true;
+            app.syratra.BillingUtils.copyPaymentFromInvoice(invoice, storno);
+            app.logic.BusinessHelper.updateWarehouseByOutputInvoice(storno.id);
+            DbSession.setTransactionSuccessful2();
+            return storno.id;
+        } finally {
+            DbSession.endTransaction();
+        }
+    }
+
+    /** A new, saved invoice of the same type and partner with copies of the invoice's items, for the register. */
+    public static Invoice v(Invoice invoice) throws app.fiscal2.CloudJsonException {
+        Invoice copy = w(invoice.invoice_type);
+        copy.partner_id = invoice.partner_id;
+        copy.save();
+        for (eu.ralsaren.pantheonra.entity.InvoiceItem item : invoice.getInvoiceItems()) {
+            eu.ralsaren.pantheonra.entity.InvoiceItem copyItem = new eu.ralsaren.pantheonra.entity.InvoiceItem(item);
+            copyItem.invoice_item_uid = FormatUtils.generateUid();
+            copyItem.invoice_id = copy.id;
+            copyItem.returned_quantity = null;
+            copyItem.save();
+        }
+        copy.invalidateInvoiceItemsCache();
+        CursorUtils.getInvoiceCalculator().recalculateInvoice(copy, true);
+        return copy;
+    }
 }

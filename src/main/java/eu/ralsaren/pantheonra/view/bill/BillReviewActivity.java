@@ -507,17 +507,17 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
             }
             Log.debugWithException("BillReviewActivity", "error printing invoice", ex);
             ViewUtil.showShortToastMessage(getString(R.string.error_print_prepare) + " " + ex.getLocalizedMessage());
+        } catch (AppException ex) {
+            if (invoice != null) {
+                invoice.removeLastPrint();
+            }
+            ViewUtil.showShortToastMessage(ex.getMessage());
         } catch (final RuntimeException ex) {
             if (invoice != null) {
                 invoice.removeLastPrint();
             }
             Log.debugWithException("BillReviewActivity", "error printing invoice", ex);
             ViewUtil.showShortToastResource(R.string.error_print_try_again);
-        } catch (AppException ex) {
-            if (invoice != null) {
-                invoice.removeLastPrint();
-            }
-            ViewUtil.showShortToastMessage(ex.getMessage());
         }
     }
 

@@ -298,7 +298,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 setResult(-1, this.resultIntent);
                 finish();
             }
-            if (!DiffHelper.isOfflineMode()) {
+            if (!DiffHelper.isSyncTurnedOff()) {
                 SyncScheduler.scheduleSync(this, TransferDirection.BOTH, false, false);
                 return;
             }
@@ -310,7 +310,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         setResult(-1, this.resultIntent);
         finish();
-        if (!DiffHelper.isOfflineMode()) {
+        if (!DiffHelper.isSyncTurnedOff()) {
             SyncScheduler.scheduleSync(this, TransferDirection.BOTH, false, false);
         }
     }

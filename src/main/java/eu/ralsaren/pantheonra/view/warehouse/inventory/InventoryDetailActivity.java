@@ -467,12 +467,12 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                         "error printing inventory", cEx);
                     ViewUtil.showShortToastMessage(getString(R.string.error_print_prepare)
                         + " " + cEx.getLocalizedMessage());
+                } catch (AppException aEx) {
+                    ViewUtil.showShortToastMessage(aEx.getMessage());
                 } catch (RuntimeException rtEx) {
                     Log.errorWithException("InventoryDetailController",
                         "error printing inventory", rtEx);
                     ViewUtil.showShortToastResource(R.string.error_print_try_again);
-                } catch (AppException aEx) {
-                    ViewUtil.showShortToastMessage(aEx.getMessage());
                 }
                 return true;
             case Menu.FIRST + 5: // print

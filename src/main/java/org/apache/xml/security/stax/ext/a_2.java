@@ -3,9 +3,9 @@ package org.apache.xml.security.stax.ext;
 /**
  * The program's own helper that stands under this short name (no class of the XML security
  * library): the static methods raise errors and never return normally (i only records one); an instance carries the
- * number of the behaviour its user selects.
+ * number of the behaviour its user selects: 9 takes an activity result, 2, 3, 5 and 7 make row snapshots.
  */
-public class a_2 implements androidx.activity.result.ActivityResultCallback {
+public class a_2 implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory {
 
     /** Which behaviour this instance stands for. */
     public final int type;
@@ -41,5 +41,16 @@ public class a_2 implements androidx.activity.result.ActivityResultCallback {
     /** Records a failure that the caller carries on after. */
     public static void i(String message, Throwable cause) {
         android.util.Log.e("Error", message, cause);
+    }
+
+    /** Kinds 2, 3, 5 and 7: the snapshot that a list adapter keeps of a row, to tell which rows changed (c_2.d). */
+    @Override
+    public Object create(Object item) {
+        switch (type) {
+            case 2: return new app.orders.InvoiceSummary((eu.ralsaren.pantheonra.entity.Invoice) item);
+            case 3: return new app.orders.OrderItemSummary((eu.ralsaren.pantheonra.entity.OrderItem) item);
+            case 5: return new app.orders.OrderSummary((eu.ralsaren.pantheonra.entity.Order) item);
+            default: return new app.bill.InvoiceItemSnapshot((eu.ralsaren.pantheonra.entity.InvoiceItem) item);
+        }
     }
 }

@@ -1,0 +1,5 @@
+package app.holder;
+
+/** One item that a DialogHolder built from items holds. */
+public interface HolderItem {
+}
