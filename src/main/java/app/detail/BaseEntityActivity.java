@@ -133,10 +133,13 @@ public abstract class BaseEntityActivity extends BaseHelpActivity implements Det
         return findViewById(R.id.detail_container).getVisibility() == View.VISIBLE;
     }
 
+    /** The first list result creates the adapter. */
     public final void refreshList() {
         RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+        } else {
+            initAdapter();
         }
     }
 

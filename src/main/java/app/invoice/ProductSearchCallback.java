@@ -149,7 +149,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
         // result.items may be null here, and orEmpty covers that case.
         ArrayList items = productBrowseFragment.productList;
         items.clear();
-        items.addAll(ProductLists.orEmpty(result.items));
+        items.addAll(app.product.ProductListAdapter.wrapProducts(new ArrayList(ProductLists.orEmpty(result.items))));
         productBrowseFragment.adapter.notifyDataSetChanged();
         View searchView = productBrowseFragment.searchField;
         if (searchView != null) {

@@ -427,6 +427,7 @@ public abstract class MessageUtils implements Stoppable {
         // response code 2
         String responseCode = builder.asciiStringToEbcdic(copyBytes(start + 12, 2, reqData));
         builder.responseCode = (ResponseCode) ResponseCode.byCode.get(responseCode);
+        builder.approved = builder.responseCode == ResponseCode.ACCEPTED_WITH_AUTHORIZATION || builder.responseCode == ResponseCode.ACCEPTED_WITHOUT_AUTHORIZATION;
 
         // authorization number 6
         builder.authorizationNumber = builder.asciiStringToEbcdic(copyBytes(start + 14, 6, reqData));

@@ -15,6 +15,8 @@ public final class JwtBuilder {
 
     public JsonMapper create() {
         GsonBuilder builder = new GsonBuilder();
+        // an amount is written as its number (its own fields, such as its scale settings, are no JSON)
+        builder.registerTypeAdapter(app.fiscal2.MoneyAmount.class, (com.google.gson.JsonSerializer<java.math.BigDecimal>) (amount, type, context) -> new com.google.gson.JsonPrimitive(amount));
         String pattern = datePattern != null ? datePattern : dateFormat;
         if (pattern != null) {
             builder.setDateFormat(pattern);

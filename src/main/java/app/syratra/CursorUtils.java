@@ -215,12 +215,12 @@ public class CursorUtils {
         return readNullableDouble(c, name);
     }
 
-    // ---- JSON fields: the default when absent or null, unless required
+    // ---- JSON fields: the default when absent or null, if optional (the callers pass true for a field that may be missing)
 
-    private static boolean present(String name, JSONObject json, boolean required) throws AppException {
+    private static boolean present(String name, JSONObject json, boolean optional) throws AppException {
         if (json.has(name) && !json.isNull(name))
             return true;
-        if (required)
+        if (!optional)
             throw new AppException(R.string.error_cloud_entity_load_get_arg, name);
         return false;
     }
@@ -329,7 +329,7 @@ public class CursorUtils {
 
     public static Boolean getJsonBoolean(Boolean def, String name, JSONObject json) throws AppException {
         try {
-            return present(name, json, false) ? Boolean.valueOf(json.getBoolean(name)) : def;
+            return present(name, json, true) ? Boolean.valueOf(json.getBoolean(name)) : def;
         } catch (JSONException e) {
             throw unreadable(name, e);
         }
@@ -366,10 +366,10 @@ public class CursorUtils {
         return loadJsonEntity(prototype, table, name, json);
     }
 
-    // ---- checks of loaded values: a required value must be set
+    // ---- checks of loaded values: a value must be set unless optional
 
-    public static <T> T checkValue(String name, T value, boolean required) throws AppException {
-        if (required && value == null)
+    public static <T> T checkValue(String name, T value, boolean optional) throws AppException {
+        if (!optional && value == null)
             throw new AppException(R.string.error_cloud_entity_load_get_arg, name);
         return value;
     }

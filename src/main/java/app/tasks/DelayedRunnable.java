@@ -17,6 +17,9 @@ public class DelayedRunnable implements Runnable {
     @Override
     public void run() {
         switch (type) {
+            case 19: // the register's product search, 200 ms after the last key
+                ((app.invoice.ProductBrowseFragment) ((app.product.SearchTextWatcher) owner).owner).refreshProducts(false);
+                break;
             default:
                 throw new IllegalStateException("No task " + type + " for " + owner);
         }

@@ -1,6 +1,7 @@
 package app.validation;
 
 import app.transaction.DataElement;
+import app.transactionerror.TransactionException;
 
 /**
  * Checks a data element's value before it is stored: its length must lie within minLength and
@@ -10,13 +11,13 @@ public abstract class Validator {
     public int minLength;
     public int maxLength;
 
-    public void validate(DataElement element, String value) {
+    public void validate(DataElement element, String value) throws TransactionException {
         if (value.length() < minLength || value.length() > maxLength) {
-            throw new IllegalArgumentException("Invalid length " + value.length() + " for " + element);
+            throw new TransactionException("Invalid length " + value.length() + " for " + element);
         }
         for (int i = 0; i < value.length(); i++) {
             if (!allows(value.charAt(i))) {
-                throw new IllegalArgumentException("Invalid character '" + value.charAt(i) + "' for " + element);
+                throw new TransactionException("Invalid character '" + value.charAt(i) + "' for " + element);
             }
         }
     }

@@ -1,26 +1,40 @@
 package app.update;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
 import app.logic.BusinessHelper;
 
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.update.UpdateWorker;
+
 import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import si.a1.blagajna.stub.cloud.CloudServer;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 3, update: a newer version the cloud offers is downloaded and kept (its digest checked); an older one is not. */
+/** Job 3, update: the update worker downloads and keeps a newer version the cloud offers (its digest checked); an older one is not downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
 
     @Before
     public void startCloud() {
+        // a registered device's site (the licence server grants none: the test begins behind that check)
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
         Servers.start();
         BusinessHelper.getApkFile().delete();
     }
@@ -28,8 +42,11 @@ public class UpdateCheckerTest {
     @Test
     public void newerVersionIsDownloaded() throws Exception {
         CloudServer.publishUpdate(170, "version 170".getBytes("UTF-8"));
+        PantheonRAApplication.getPrefs().edit().putBoolean("use_update_service", true).commit();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
 
-        UpdateChecker.checkForUpdate();
+        assertEquals(ListenableWorker.Result.success(), new UpdateWorker(RuntimeEnvironment.getApplication(), params).doWork());
 
         File apk = BusinessHelper.getApkFile();
         assertTrue(apk.isFile() && apk.length() > 0);

@@ -820,7 +820,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
      * The offset field is used as the minimum length in bytes. Hex formats count two digits per
      * byte.
      */
-    public void putValue(DataElement dataElement, String string) {
+    public void putValue(DataElement dataElement, String string) throws app.transactionerror.TransactionException {
         int format = dataElement.format;
         int minLength = dataElement.offset;
         // Format 4 is padded on the left, first to even length and then with zeros up to twice the

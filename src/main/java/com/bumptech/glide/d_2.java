@@ -124,16 +124,17 @@ public final class d_2 {
 
     /** Setting flags are stored as "Y" / "N". */
     public static boolean H(String name) {
-        return ConfigStore.getBoolean(name);
+        return "Y".equals(W(name));
     }
 
+    /** The setting of the current site; none before the first registration made a site. */
     public static String W(String name) {
-        return ConfigStore.getString(name);
+        return Site.hasNoSites() ? null : ConfigStore.getString(name);
     }
 
     /** The setting as a number; null when it is unset or not a number. */
     public static Integer L(String name) {
-        String v = ConfigStore.getString(name);
+        String v = W(name);
         try {
             return v == null ? null : Integer.valueOf(v.trim());
         } catch (NumberFormatException e) {
@@ -165,7 +166,7 @@ public final class d_2 {
      * answer) when that licence is valid; null without a valid licence.
      */
     public static LicenseType Q() {
-        String json = ConfigStore.getString("license_json");
+        String json = W("license_json");
         if (TextUtils.isEmpty(json))
             return null;
         try {
@@ -182,7 +183,7 @@ public final class d_2 {
      * 0 valid, 1 none stored (the device is not registered yet), 2 expired, 3 refused or unreadable.
      */
     public static int l() {
-        String json = ConfigStore.getString("license_json");
+        String json = W("license_json");
         if (TextUtils.isEmpty(json))
             return 1;
         try {
@@ -203,7 +204,7 @@ public final class d_2 {
 
     /** The expiration date of the stored licence; null when none is stored or it is unreadable. */
     public static java.util.Date J() {
-        String json = ConfigStore.getString("license_json");
+        String json = W("license_json");
         if (TextUtils.isEmpty(json))
             return null;
         try {
@@ -231,7 +232,7 @@ public final class d_2 {
 
     /** The stored valid licence includes the module (for example "TM", table management). */
     public static boolean m(String module) {
-        String json = ConfigStore.getString("license_json");
+        String json = W("license_json");
         if (TextUtils.isEmpty(json))
             return false;
         try {
@@ -376,10 +377,10 @@ public final class d_2 {
         }
     }
 
-    /** The private key stored under alias (the store's entries carry no password). */
-    public static java.security.PrivateKey U(java.security.KeyStore store, String alias) {
+    /** The private key of the store's first entry (the one X gives the certificate of), opened with the key password. */
+    public static java.security.PrivateKey U(java.security.KeyStore store, String password) {
         try {
-            return (java.security.PrivateKey) store.getKey(alias, null);
+            return (java.security.PrivateKey) store.getKey(store.aliases().nextElement(), password == null ? null : password.toCharArray());
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

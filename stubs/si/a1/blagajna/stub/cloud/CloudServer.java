@@ -28,7 +28,8 @@ import java.util.zip.ZipOutputStream;
  * a small HTTP server on 127.0.0.1 that keeps what the app sends in memory and answers from it. It keeps the
  * rows that sync uploads per table and hands them back, tells the server time, registers support leads,
  * devices and support tickets, answers a device's activation info, keeps cloud users, checks a VAT number against the companies it holds, keeps the backup the app
- * uploads and the fiscal certificate, offers one update file, and changes user PINs. Its licence answer always refuses.
+ * uploads and the fiscal certificate, offers one update file, changes user PINs and keeps the crash reports the app
+ * sends. Its licence answer always refuses.
  */
 public final class CloudServer {
   private static HttpServer server;
@@ -44,6 +45,8 @@ public final class CloudServer {
   static final Map<String, JSONArray> devices = new LinkedHashMap<>();
   /** cloud users by their user_uid */
   static final Map<String, JSONObject> users = new LinkedHashMap<>();
+  /** crash reports (zipped logs) by their file name */
+  public static final Map<String, byte[]> reports = new LinkedHashMap<>();
   static byte[] backup;
   static Date backupTime;
   static int updateVersion;
@@ -234,6 +237,9 @@ public final class CloudServer {
       } else {
         sendBytes(ex, 200, "application/zip", backup);
       }
+    } else if (path.equals("/monitor/upload") && method.equals("POST")) {
+      reports.put(query.get("name"), body);
+      send(ex, 200, new JSONObject().put("status", "ok").put("size", body.length));
     } else if (path.equals("/version")) {
       send(ex, 200, new JSONObject().put("version_code", updateVersion).put("version_name", String.valueOf(updateVersion))
           .put("digest", digest("MD5", updateFile)));

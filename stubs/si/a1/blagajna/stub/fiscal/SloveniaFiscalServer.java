@@ -9,8 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,8 +39,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for Slovenia's fiscal service (the financial administration's JSON invoice, business premise
- * and echo service), which can't be had: a small HTTPS server on 127.0.0.1 with its own certificate, made
- * at start with the JDK's keytool. It asks the cash register for its client certificate (mutual TLS),
+ * and echo service), which can't be had: a small HTTPS server on 127.0.0.1 with its own fixed certificate
+ * (the program's trust store asset holds it). It asks the cash register for its client certificate (mutual TLS),
  * checks that each request's JWS token ({"token": header.payload.signature}, RS256) is signed with that
  * certificate's key and names its serial, and answers with a JWS token signed with its own key: a new
  * unique invoice identifier for an invoice, an empty confirmation for a business premise, or an Error
@@ -49,6 +48,48 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class SloveniaFiscalServer {
   private static final String PASSWORD = "changeit";
+  /**
+   * The server's key and certificate (CN=127.0.0.1, valid to 2046), made once with the JDK's keytool; the
+   * trust store asset src/main/assets/new_combined_durs_test.p12 holds its certificate.
+   */
+  private static final String[] KEY_STORE = {
+    "MIIKVAIBAzCCCf4GCSqGSIb3DQEHAaCCCe8EggnrMIIJ5zCCBa4GCSqGSIb3DQEHAaCCBZ8EggWbMIIFlzCCBZMGCyqGSIb3DQEM",
+    "CgECoIIFQDCCBTwwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFGd8rGlaMxDqmLgXXZitncotZR/6AgInEAIBIDAMBggq",
+    "hkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQOHdzpFsZZQ3mxDnqWM+EnwSCBNCi8tWgEzDhN8q21zbupm32yBnMTJtGE3eTrqQ9lcjm",
+    "7K/VJLwoL4nLpvjrZr3cL5fFEXZqqubJjT5pkqYO18B79CXnTwt+jy77YR4Mix2FQW43uEk6S7/da7GwNW3RHMolFjeJCiKltSxg",
+    "g0ApqAN7Rt3rh1MGnEul8z+znB3uQO5eal7amFamWgWD4Q1TwlkxnotknA9SBf4mVBJzfcE4j+Do8qKs6QgT6c/6XcBeOerTWbTm",
+    "gqYphaYJ9V7KIyuQvzUDW28t/fhOZq0QJgJNAQ3oAiNBW8cFAR/ERy9xLzSevYZGZQajRt9/GOB+Y6goW31m/V6Mx5nZ9+lavyKQ",
+    "tMj7PWMSSI1vYUHVj3w0Y1iPXsEJIpf7sH1wHAk3glIhAwMdqO/35+AgB8PFLwor63Ya9eZ8f3yln/N+r4j6amuSkEzsijE6K0X2",
+    "U3XFU+bQoOqVtEkr849c9NmZPETpbktuaLBGe4ocUWx2oraajaGyba4Jal/ZceqggtixAm6UIS+h3inJyMcjMUl91ZS0XAvEMma7",
+    "bbLwZP0RZ+LWi1w5z6FRU6E7jk8gFX/uqdwo9O4w1u0rg4LYKbZs1U6hvjmiUa63woSb6gHiaUE0um9w3aymQktSKudt1SSu3g0r",
+    "yRDU+Q3Z7GJvyooeqkmpCmgULq/7TVS+PmSMNp4N8hSz3w2OkJyTfRCLC43SCTQlU1cyxLCUcMwUDZv+0UO9Rx7utDie8KwVpL36",
+    "EJLdBfxc8lITI5TQpJ1OB6hfAf2ribiIaAozZeBFMXr8JE1aM9cjluQjt9DLHze2U1tAuaDbzS3+OTWQA5DuVKyD0+fZ1/XGaSfw",
+    "UMh/WQiUjwLqxFnsCBd001nZUlXAh7eOE0Z4Ot4UYwuQe5j2j5CMXu5ipRzIbH0Oeuor5NRyDs4Fk94+xW9tHWGJWfWKCyziRdrF",
+    "zCNfbPsEAlmH0tESFNmUuE/bomw87167aWKfOay7aNOrjv73TkBtayb48V3oSv2FOoWjLSqznzvHKVOK4nUsNXPHxMQey5vB4HYQ",
+    "eo+qeahYGN5ngJoD0nrdlvvgDJkFNgeYuZ6NoKpJyzJJF+va7sNgpqlmNnxzvOSIzXDN5DslewW94RF/IIrwBfqAj9Fdj5MkA6kG",
+    "SZhnWyPAX1zKO+MaxW91cmuW64q1H5ecdTNsNf48TuscCMq3ua80FGj6JsUMpzp6B+VwdSXQWGN5MWb/c4m90zBWsJ/Mh2j2fGzJ",
+    "vZg/iWYVZKp1TqUNyVRBVjhjfLyjHyfqnSyH6DaXArTGvXn3b7DUNB2IIqaqN2CDKZ0JYVOcVLa4AQOiJG0ZG6eLq6ssEDiQM27r",
+    "3+PMpKJTbppQpXzLhIsPpCgk3tFJolIdVHnpwXmz/8OGg6ScjS2pifJoqfLkD71XyxSE/4P9WsQshQ16XqYiWtfw2qBoV486V905",
+    "TqiwB5MptBMdHp5lpxwPypL9zzY2dw9QMdCnVcoR1HAdxhrMu60qj1ydWazsPgxP0h3kKBA+JKKHGnH17pFPOo+b+dw2qUqwcV3S",
+    "TuESRVceKYQIqsBnEMEnVcRfrTTYt5wfjnUa6bS6BE6YDlJlKvFdaR2s6r0Nyx6bem1Zk6s34m90LlknADKLVl6RUcEhHi5/CG5J",
+    "/zFAMBsGCSqGSIb3DQEJFDEOHgwAcwBlAHIAdgBlAHIwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzQ4MjUwNzU4MTCCBDEGCSqG",
+    "SIb3DQEHBqCCBCIwggQeAgEAMIIEFwYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBQiLI0J7Dw5+u7e",
+    "exHVZZ+7ZGLK/QICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEN2WVXkb3uymFBzQSxBzEKeAggOgW93fnjn3edmO",
+    "PY8agQvI0e6itybT6lIywY/aDEJ9trKfRs4Jx5jCFdTJNd17pHEb5uV3desfZxDnjKvsEwp3Z3BkOI3lM7ArYg2F8mi62FS+Rzo9",
+    "uEWuHvN0Ca7afFHiAsAeiA+CVj+L0jlEByw7DvjGZM5s0akK+Gj5LMfzSF448LzwS+H5Elf/Y3ICWmOGF17Hsi6xsRBAps7j+K4u",
+    "GeCpuXgH01SScL0clYeR/apB50Ha0J+oGsIQIq5mpbFjkcotmoviwOptVeresOSqTg1eoDkiJjuYYhQFHs8+NVtVXZvjXdIojM5K",
+    "PG98vwXFq7FQB3kawGKF5lurLPUwK5kJZqKyRbY5o/TTaDoT5A7/PWgC/I2m/6PP2O1/IfTytpqmYWtAH9LqJk9rkCU/rdYUj2Yw",
+    "5/oNR6hpcCH5QUCAqvmXHDD6xSWRwkscr6/8LqR55SSqG+yFYNccPoJndRCQyZ7dpgkYwClM1rvHKsXYH5lEkTiKs2RRi+w9PRbH",
+    "CtAUIicl9Sd62Al0ZLE1YsBfgBpwJ9E61whajKQutqWWNEBNikMr/3DMCAU2P25KWgUq+7Sbk1s385K/zl8XDrT7RVIpv0xqotTJ",
+    "hyeoBThjcRTvXjUX8S2gLE13+WW//192Nx5H4l74lgQvd5C/x4FBWOoOvvrcnHpw26ttqM2rz6EsH9qDnOWAcBs0GuTkichh3ZP+",
+    "u2ZjRg5AgTMOBYRCcVxqQAm2jrgPjWBxQ+J7wJwUrmRfat++SHp2DTWGVTTebjV9yXouvWSmiQ53mWH9zn2X8MBCK6zDpe+kQas2",
+    "zSMGFl/CJV82hl6ZTl6Ed9Ir4cDcgb1inaRihG2tJ6OZ0Yno1Zs94/+MEhJX4lf5RXNCJRdTFP5OiXgmq+iK/KssEHVY/PaS+JGK",
+    "kns+ghBNQfMYUae79hTZ5i8z9P/S9D3DiEwaul2cvG4Vo+ylqPYxTupo2BjCQomeUJ5M3uBYjlPF7g6+60rf6xs8NMqvYnvCNreK",
+    "bKpIrikMzsS0If59KPd5FYeo3I4pt281Qau/FRSsSyFNrq7SiR+7E6sivkqxT5Dx3sC203l+5c6/xgrj9ds9ZBMIudr5D85CncCj",
+    "5fobvptCfmADDmtDLK8Qr9UZjBnfEq4Xep1vfDU04UOPsn7+DKMctmDU9qTn/353Eq+wSRSmrUbQfkRIYCJ7oJbJ2THwmkw2ZP0I",
+    "hapSdDsBcMzDJb9bvwXzZIKC1jBNMDEwDQYJYIZIAWUDBAIBBQAEIPYeNJ6HuokIQ3WZhxCZKM/Hl6cRFs71FToGACc8+j6hBBTD",
+    "Nmth/apdV68KVs/o5H1l2gKRAAICJxA="
+  };
   private static HttpsServer server;
   private static String url;
   private static PrivateKey serverKey;
@@ -63,20 +104,8 @@ public final class SloveniaFiscalServer {
   public static synchronized String start() throws IOException {
     if (server == null) {
       try {
-        File store = File.createTempFile("fiscal-si-server", ".p12");
-        store.delete();
-        store.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname",
-            "CN=127.0.0.1, O=Fiscal service stand-in", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-            "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
-        if (keytool.waitFor() != 0) {
-          throw new IOException("keytool failed");
-        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-          keyStore.load(in, PASSWORD.toCharArray());
-        }
+        keyStore.load(new ByteArrayInputStream(Base64.getDecoder().decode(String.join("", KEY_STORE))), PASSWORD.toCharArray());
         serverKey = (PrivateKey) keyStore.getKey("server", PASSWORD.toCharArray());
         serverCertificate = (X509Certificate) keyStore.getCertificate("server");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -16,12 +16,13 @@ import java.util.Locale;
 
 /**
  * Stand-in for the external card payment terminal, which can't be had: a TCP server on 127.0.0.1 that
- * speaks the terminal's framing (STX STX, body, ETX, XOR checksum; ACK/NAK) and answers each request from
- * what it asks. A sale is approved while its amount fits the card's remaining limit, else refused; approved
- * sales are kept, so a void or a cancellation of the last one reverses it and totals/settlement report them.
- * Request body: type(2) terminal id(8) date(6) time(6) transaction type(2) amount(12, minor units)
- * currency(3), then fields separated by FS. Response: type "10", code(2) day(2) year(4) transaction
- * type(2) response code(2) authorisation(6) reference(4) trace(6) time(6), then FS-separated fields.
+ * speaks the terminal's framing (requests STX STX, body, ETX, XOR checksum; responses one STX; ACK/NAK) and
+ * answers each request from what it asks. A sale is approved while its amount fits the card's remaining
+ * limit, else refused; approved sales are kept, so a void or a cancellation of the last one reverses it and
+ * totals/settlement report them. Request body: message type(2) version(2) class(2) session(4) transaction
+ * type(2) sequence(1) reserved(2) reference to void, then FS amount (minor units) and FS-separated fields.
+ * Response: type "10", code(2) day(2) year(4) transaction type(2) response code(2) authorisation(6)
+ * reference(4) trace(6) time(6), then FS-separated fields.
  */
 public final class CardTerminalServer {
   static final byte STX = 2, ETX = 3, ACK = 6, NAK = 21, FS = 28;
@@ -81,6 +82,11 @@ public final class CardTerminalServer {
       }
       out.write(ACK);
       out.flush();
+      try { // the card holder takes a moment at the terminal: the answer never comes with the ACK
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+        return;
+      }
       byte[] response = frame(answer(new String(body, StandardCharsets.ISO_8859_1)));
       for (int attempt = 0; attempt < 3; attempt++) {
         out.write(response);
@@ -135,19 +141,19 @@ public final class CardTerminalServer {
     for (byte x : b) {
       lrc ^= x;
     }
-    byte[] f = new byte[b.length + 4];
+    byte[] f = new byte[b.length + 3];
     f[0] = STX;
-    f[1] = STX;
-    System.arraycopy(b, 0, f, 2, b.length);
-    f[b.length + 2] = ETX;
-    f[b.length + 3] = lrc;
+    System.arraycopy(b, 0, f, 1, b.length);
+    f[b.length + 1] = ETX;
+    f[b.length + 2] = lrc;
     return f;
   }
 
   /** The response body for one request body. */
   static synchronized String answer(String request) {
-    String type = field(request, 22, 2);
-    long amount = parseAmount(field(request, 24, 12));
+    String type = field(request, 10, 2);
+    int fs = request.indexOf(FS);
+    long amount = fs < 0 ? 0 : parseAmount(request.substring(fs + 1, Math.max(fs + 1, request.indexOf(FS, fs + 1))));
     String text = "";
     boolean ok;
     String reference = String.format(Locale.US, "%04d", (++counter) % 10000);
@@ -211,7 +217,7 @@ public final class CardTerminalServer {
       if (s.reversed) {
         continue;
       }
-      if (last || request.indexOf(s.reference, 39) >= 0) {
+      if (last || parseAmount(s.reference) == parseAmount(field(request, 17, Math.max(0, request.indexOf(FS) - 17)))) {
         return s;
       }
     }

@@ -70,7 +70,7 @@ public final class PaymentApiServer extends SoapServer {
       r.put("iTId", tid);
       return r;
     }
-    int tid = parseInt(p.get("iTId"));
+    int tid = parseInt(p.getOrDefault("iTId", p.get("sSenderId"))); // the register names itself as the sender
     if (!terminals.containsValue(tid)) {
       return result(r, 3, "Terminal not registered");
     }

@@ -32,6 +32,9 @@ public class SyncDataWorkerTest {
 
     @Before
     public void startCloud() {
+        // a registered device's site (the licence server grants none: the test begins behind that check)
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
         Servers.start();
     }
 

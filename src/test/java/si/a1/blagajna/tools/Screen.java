@@ -87,11 +87,20 @@ public class Screen {
   }
 
   private void open(String className) throws Exception {
-    Class<? extends Activity> c = Class.forName(className).asSubclass(Activity.class);
-    ActivityController<? extends Activity> ac = Robolectric.buildActivity(c).setup();
-    stack.push(ac);
+    ActivityController<? extends Activity> ac = launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), className));
+    if (ac != null) stack.push(ac);
     settle();
     show();
+  }
+
+  /** As on Android, an activity that finishes in onCreate is destroyed at once, and the one it started opens. */
+  private ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+    Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).create();
+    if (!ac.get().isFinishing()) return ac.start().postCreate(null).resume().visible();
+    Intent next = shadowOf(ac.get()).getNextStartedActivity();
+    ac.destroy();
+    return next != null && next.getComponent() != null ? launch(next) : null;
   }
 
   private Activity current() {
@@ -104,8 +113,8 @@ public class Screen {
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
       if (next != null && next.getComponent() != null) {
-        Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(c, next).setup());
+        ActivityController<? extends Activity> ac = launch(next);
+        if (ac != null) stack.push(ac);
         continue;
       }
       if (!stack.isEmpty() && current().isFinishing()) {

@@ -23,10 +23,51 @@ public final class Servers {
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
+    try { // fiscal services; their settings live in the site's database, so they are set once a site is current
+      // Montenegro: the non-test endpoint (a certificate whose issuer has no 'test')
+      String montenegro = si.a1.blagajna.stub.fiscal.MontenegroFiscalServer.start();
+      app.fiscal2.MontenegroFiscalEnvironment.baseUrl = montenegro;
+      String slovenia = si.a1.blagajna.stub.fiscal.SloveniaFiscalServer.start();
+      String serbia = si.a1.blagajna.stub.fiscal.SerbiaFiscalServer.start();
+      if (app.core.Site.current != null) {
+        app.config.ConfigStore.setString("fiskal_url_server", montenegro, true); // the custom URL setting that HomeActivity applies
+        app.config.ConfigStore.setBoolean("use_custom_fiskal_url", true, true);
+        app.config.ConfigStore.setString("fiscal_si_url", slovenia, true); // its certificate is in the trust store asset of a test certificate
+        // Serbia: tax rates and invoices, through the local fiscal processor (no client certificate)
+        app.config.ConfigStore.setString("fiscal_tax_url_rs", serbia + "/api/v3/tax-rates", true);
+        app.config.ConfigStore.setString("fiscal_invoice_url_rs", serbia + "/api/v3/invoices", true);
+        app.config.ConfigStore.setString("fiscal_pac_rs", "STUB01", true);
+        app.config.ConfigStore.setBoolean("fiscal_lpfr", true, true);
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    if (app.core.Site.current != null) try { // (a site's setting) the external card terminal (payment at the register, settlement at journal close)
+      app.config.ConfigStore.setBoolean("pos_terminal_use", true, true);
+      app.config.ConfigStore.setString("pos_terminal_ip", "127.0.0.1", true);
+      app.config.ConfigStore.setString("pos_terminal_port", String.valueOf(si.a1.blagajna.stub.terminal.CardTerminalServer.start()), true);
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
+    if (app.core.Site.current != null) try { // (a site's setting) network receipt printer (ESC/POS on a socket): the printer settings point at it; the printer is made anew from them
+      String[] printer = si.a1.blagajna.stub.printer.NetworkPrinter.start().split(":");
+      app.config.ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);
+      app.config.ConfigStore.setString("printer_address", printer[0], true);
+      app.config.ConfigStore.setLong(Long.valueOf(printer[1]), "printer_port", true);
+      eu.ralsaren.pantheonra.print.PrinterContainerService.printerConnection = null;
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
     // the terminal's camera barcode decoder service: binding to it gives the stand-in decoder
     android.content.Intent decoder = new android.content.Intent("com.dorvovan.cameradecode.service").setPackage("com.dorvovan.cameradecode.service");
     org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(decoder,
         new android.content.ComponentName("com.dorvovan.cameradecode.service", "CameraDecodeService"), si.a1.blagajna.stub.device.CameraScanner.INSTANCE);
+    // the program's own local services (scale, payment): binding to them gives their binder, as on Android
+    for (Class<? extends android.app.Service> local : java.util.List.of(eu.ralsaren.pantheonra.ScaleService.class, eu.ralsaren.pantheonra.businesslogic.payment.PaymentService.class)) {
+      android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), local);
+      org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+          intent.getComponent(), org.robolectric.Robolectric.setupService(local).onBind(intent));
+    }
     if (started) {
       return;
     }

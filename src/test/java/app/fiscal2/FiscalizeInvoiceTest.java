@@ -1,0 +1,177 @@
+package app.fiscal2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.config.ConfigStore;
+import app.enums.DocumentType;
+import app.enums.DocumentType2;
+import licensing.LicenseType;
+import app.enums.PaymentMethod3;
+import app.enums.TaxType;
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import app.util.FormatUtils;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.entity.CompanyUnit;
+import eu.ralsaren.pantheonra.entity.DocType;
+import eu.ralsaren.pantheonra.entity.EnuDevice;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.PaymentType;
+import eu.ralsaren.pantheonra.entity.PosDevice;
+import eu.ralsaren.pantheonra.entity.User;
+import eu.ralsaren.pantheonra.entity.Tax;
+import eu.ralsaren.pantheonra.entity.TaxGroup;
+import eu.ralsaren.pantheonra.entity.Measure;
+import eu.ralsaren.pantheonra.entity.Product;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import si.a1.blagajna.stub.fiscal.MontenegroFiscalServer;
+import si.a1.blagajna.stub.fiscal.SloveniaFiscalServer;
+import si.a1.blagajna.tools.Servers;
+
+/**
+ * Job 1: an invoice of the cash register is signed with a test certificate, sent to the tax authority's
+ * stand-in, and its answer is stored on the invoice; an unreachable service leaves it for later fiscalization.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FiscalizeInvoiceTest {
+
+    @Before
+    public void startServers() {
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+        Servers.start();
+    }
+
+    /** A PKCS12 file with one key and a self-signed certificate, made with the JDK's keytool. */
+    static File makeCertificate(String issuer, String password) throws Exception {
+        File store = File.createTempFile("fiscal-cert", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "fiskal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", issuer,
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", password, "-keypass", password)
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return store;
+    }
+
+    /** The register's state after the licence check, the certificate wizard and the master data sync. */
+    static void setUpRegister(String country, String issuer) throws Exception {
+        PantheonRAApplication.getPrefs().edit().putString("country", country).commit();
+        ConfigStore.setString("license_json", new JSONObject().put("license_valid", true)
+                .put("error_message", JSONObject.NULL).put("expiration_date", FormatUtils.formatJsonDateTime(new Date(System.currentTimeMillis() + 86_400_000L))).put("license_type", LicenseType.RA.key)
+                .put("modules", new JSONArray()).toString(), true);
+        ConfigStore.setBoolean("fiskal_active", true, true);
+        File certificate = makeCertificate(issuer, "secret");
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("fiskal.p12", 0)) {
+            out.write(Files.readAllBytes(certificate.toPath()));
+        }
+        ConfigStore.setString("fiskal_keystore", "fiskal.p12", true);
+        ConfigStore.setString("fiskal_password", "secret", true);
+        ConfigStore.setString("company_oib", "10000008", true);
+        ConfigStore.setString("company_name", "Shop", true);
+
+        DocType docType = new DocType();
+        docType.acDocType = "3000";
+        docType.setAcType(DocumentType.IZLAZNI_POS);
+        docType.save();
+        CompanyUnit unit = new CompanyUnit();
+        unit.company_unit_ref = "PP1";
+        unit.is_active = true;
+        unit.save();
+        PosDevice device = new PosDevice();
+        device.device_number = 1;
+        device.company_unit_id = unit.id;
+        device.save();
+        ConfigStore.setLong(unit.id, "company_unit_id", true);
+        ConfigStore.setLong(device.id, "pos_device_id", true);
+    }
+
+    /** An invoice of two coffees at 22 % VAT, paid in cash, by a cashier with that tax number. */
+    static Invoice newInvoice(String oib) throws Exception {
+        User user = new User();
+        user.code = "U1";
+        user.display_name = "Ana";
+        user.oib = oib;
+        user.is_active = true;
+        user.save();
+        Tax vat = new Tax();
+        vat.code = "V22";
+        vat.tax_ref = "22";
+        vat.factor = new MoneyAmount("22");
+        vat.tax_type = TaxType.PDV;
+        vat.save();
+        TaxGroup group = new TaxGroup(true);
+        group.code = "G22";
+        group.is_active = true;
+        group.save();
+        group.saveRelation(vat.id);
+        Measure piece = new Measure();
+        piece.code = "KOS";
+        piece.measure_ref = "kos";
+        piece.name = "piece";
+        piece.save();
+        Product coffee = new Product();
+        coffee.measure_id = piece.id;
+        coffee.code = "C1";
+        coffee.name = "Coffee";
+        coffee.price = new MoneyAmount("1.00");
+        coffee.price_with_tax = new MoneyAmount("1.22");
+        coffee.tax_group_id = group.id;
+        coffee.is_active = true;
+        coffee.is_for_sale = true;
+        coffee.save();
+        PaymentType cash = new PaymentType();
+        cash.code = "G";
+        cash.name = "Cash";
+        cash.payment_method = PaymentMethod3.CASH;
+        cash.save();
+        Invoice invoice = new Invoice();
+        invoice.invoice_type = DocumentType2.INVOICE;
+        invoice.invoice_uts = new Date();
+        invoice.user_id = user.id;
+        invoice.save();
+        invoice.addOrMergeProduct(coffee, new MoneyAmount("2"), true);
+        invoice.addPaymentType(cash, invoice.total_amount_with_tax, true);
+        invoice.paid_amount = invoice.total_amount_with_tax; // as the payment screen sets it
+        invoice.saveAndCommit();
+        return invoice;
+    }
+
+    private static FiscalizeResult issue(Invoice invoice) {
+        return new PayTask(1, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false));
+    }
+
+    @Test
+    public void sloveniaInvoiceGetsTheServicesUniqueId() throws Exception {
+        setUpRegister("SI", "CN=Fiscal test CA, O=Test");
+        Invoice invoice = newInvoice("10000008");
+
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG auto=" + app.config.FiscalConfig.isFiscalAutoAllowed() + " act=" + ConfigStore.getBoolean("fiskal_active") + " lj=" + ConfigStore.getString("license_json")); try { new eu.ralsaren.pantheonra.cloud.types.LicenseCheck(new JSONObject(ConfigStore.getString("license_json"))); } catch (Throwable t) { t.printStackTrace(System.out); }
+        { java.security.KeyStore k = java.security.KeyStore.getInstance("PKCS12"); k.load(RuntimeEnvironment.getApplication().getAssets().open("new_combined_durs_test.p12"), new char[0]); System.out.println("DBG ks " + k.getProvider() + " size=" + k.size() + " same=" + ((java.security.cert.X509Certificate) k.getCertificate("fiscal-si")).getSerialNumber() + " vs " + SloveniaFiscalServer.certificate().getSerialNumber()); javax.net.ssl.TrustManagerFactory f = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()); f.init(k); System.out.println("DBG tmf " + f.getProvider() + " " + f.getTrustManagers()[0]); try { ((javax.net.ssl.X509TrustManager) f.getTrustManagers()[0]).checkServerTrusted(new java.security.cert.X509Certificate[]{SloveniaFiscalServer.certificate()}, "RSA"); System.out.println("DBG trusted"); } catch (Exception e) { e.printStackTrace(System.out); } }
+        FiscalizeResult result = issue(invoice);
+
+        if (result.error != null) throw new AssertionError(result.error);
+        Invoice stored = Invoice.get(invoice.id);
+        System.out.println("DBG fiscalError=" + result.fiscalError + " jir=" + stored.jir_code + " zki=" + stored.zki_code + " map=" + SloveniaFiscalServer.invoices.keySet()); if (result.fiscalError != null) result.fiscalError.printStackTrace(System.out);
+        assertTrue(SloveniaFiscalServer.invoices.containsKey(stored.jir_code));
+        assertNotNull(stored.zki_code);
+        assertTrue(stored.is_paid);
+    }
+}

@@ -1,0 +1,113 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import app.config.ConfigStore;
+import app.core.AppException;
+import app.fiscal2.MoneyAmount;
+import app.tasks.PayTask;
+
+import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
+
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.security.KeyStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import eu.ralsaren.webservice.valu.RegistrationTerminalRequest;
+import eu.ralsaren.webservice.valu.RegistrationTerminalResponse;
+import eu.ralsaren.webservice.valu.ValuService;
+import eu.ralsaren.webservice.valu.wsMessageContext;
+import si.a1.blagajna.stub.wallet.MonetaServer;
+import si.a1.blagajna.stub.wallet.PaymentApiServer;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 2: mobile wallet payments of an invoice's row as the pay and storno tasks run them (Moneta, Valu). */
+@RunWith(RobolectricTestRunner.class)
+public class WalletPaymentTest {
+    private final PayTask task = new PayTask(0, PayTask.lock);
+
+    @Before
+    public void setUp() throws Exception {
+        // a registered device's site (the licence server grants none: the test begins behind that check)
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+        Servers.start();
+        MonetaServer.INSTANCE.pin = "1234";
+        MonetaServer.INSTANCE.balance = new BigDecimal("500.00");
+        ConfigStore.setString("moneta_pin", "1234", true);
+        ConfigStore.setString("moneta_pass", "secret", true);
+        ConfigStore.setString("valu_pass", "secret", true);
+        // the client certificates that the config screens import into the app's files
+        saveKeyStore("moneta_cert.p12");
+        saveKeyStore("ClientCert.p12");
+    }
+
+    private static void saveKeyStore(String name) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
+            store.store(out, "secret".toCharArray());
+        }
+    }
+
+    private static InvoicePaymentType walletRow(String amount) {
+        InvoicePaymentType row = new InvoicePaymentType();
+        row.amount = new MoneyAmount(amount);
+        return row;
+    }
+
+    @Test
+    public void monetaSaleIsPaidAndReversedByStorno() throws Exception {
+        InvoicePaymentType row = walletRow("12.50");
+        new PaymentProcessor(1).startMonetaPayment(row, task.monetaCallback);
+
+        assertEquals(new BigDecimal("487.50"), MonetaServer.INSTANCE.balance);
+        assertNotNull(new JSONObject(row.payment_number).getString("ReferenceId"));
+        PaymentProcessor.reverseMonetaPayment(row);
+        assertEquals(new BigDecimal("500.00"), MonetaServer.INSTANCE.balance);
+    }
+
+    @Test
+    public void monetaRefusesAWrongPinAndAnAmountOverTheBalance() {
+        ConfigStore.setString("moneta_pin", "9999", true);
+        try {
+            new PaymentProcessor(1).startMonetaPayment(walletRow("1.00"), task.monetaCallback);
+            fail("a wrong PIN is refused");
+        } catch (AppException e) {
+            assertEquals("Wrong PIN", e.getMessage());
+        }
+        ConfigStore.setString("moneta_pin", "1234", true);
+        try {
+            new PaymentProcessor(1).startMonetaPayment(walletRow("600.00"), task.monetaCallback);
+            fail("a payment over the wallet's balance fails");
+        } catch (AppException e) {
+            assertEquals(new BigDecimal("500.00"), MonetaServer.INSTANCE.balance);
+        }
+    }
+
+    @Test
+    public void valuPaymentIsPaidAndStornoGivesTheMoneyBack() throws Exception {
+        // the terminal registers with its serial number, as the Valu config screen does, and keeps its id
+        RegistrationTerminalRequest registration = new RegistrationTerminalRequest();
+        registration.sSerialNumber = "SN-1";
+        RegistrationTerminalResponse terminal = new ValuService(PaymentProcessor.openValuKeyStore("secret"), "secret")
+                .RegistrationTerminal(new wsMessageContext(), registration);
+        ConfigStore.setString("valu_tid", terminal.iTId.toString(), true);
+        BigDecimal before = PaymentApiServer.VALU.balance;
+        InvoicePaymentType row = walletRow("20.00");
+        new PaymentProcessor(2).startValuPayment(row, task.valuCallback);
+
+        assertEquals(before.subtract(new BigDecimal("20.00")), PaymentApiServer.VALU.balance);
+        PaymentProcessor.reverseValuPayment(row);
+        assertEquals(before, PaymentApiServer.VALU.balance);
+    }
+}

@@ -1,0 +1,162 @@
+package report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.config.ConfigStore;
+import app.core.AppException;
+import app.core.Site;
+import app.enums.DocumentType;
+import app.enums.DocumentType2;
+import app.enums.PaymentMethod3;
+import app.enums.TaxType;
+import app.fiscal2.MoneyAmount;
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.entity.CompanyUnit;
+import eu.ralsaren.pantheonra.entity.DocType;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.Measure;
+import eu.ralsaren.pantheonra.entity.PaymentType;
+import eu.ralsaren.pantheonra.entity.PosDevice;
+import eu.ralsaren.pantheonra.entity.Product;
+import eu.ralsaren.pantheonra.entity.Tax;
+import eu.ralsaren.pantheonra.entity.TaxGroup;
+import eu.ralsaren.pantheonra.entity.User;
+import eu.ralsaren.pantheonra.print.PrinterContainerService;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.List;
+import licensing.LicenseType;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import si.a1.blagajna.stub.printer.NetworkPrinter;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 1: a finished invoice is printed on the configured (network) printer; an unreachable printer gives the print error. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintReceiptTest {
+
+  /** The register after the licence check and the master data sync: one site, a shop unit and device, no fiscalization. */
+  public static void setUpRegister() throws Exception {
+    try (FileOutputStream out = PantheonRAApplication.instance.openFileOutput("settings.json", 0)) {
+      out.write("{\"site_ref\":\"shop.test\"}".getBytes("UTF-8"));
+    }
+    Site.loadSites();
+    Servers.start();
+    PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
+    ConfigStore.setString("license_json", new JSONObject().put("license_valid", true).put("license_type", LicenseType.RA.key)
+        .put("modules", new JSONArray())
+        .put("expiration_date", app.util.FormatUtils.formatJsonDateTime(new Date(System.currentTimeMillis() + 86400000L * 365))).toString(), true);
+    ConfigStore.setString("company_oib", "10000008", true);
+    ConfigStore.setString("company_name", "Corner Shop", true);
+    ConfigStore.setBoolean("company_vat", true, true);
+    DocType docType = new DocType();
+    docType.acDocType = "3000";
+    docType.setAcType(DocumentType.IZLAZNI_POS);
+    docType.save();
+    CompanyUnit unit = new CompanyUnit();
+    unit.company_unit_ref = "PP1";
+    unit.is_active = true;
+    unit.save();
+    PosDevice device = new PosDevice();
+    device.device_number = 1;
+    device.company_unit_id = unit.id;
+    device.save();
+    ConfigStore.setLong(unit.id, "company_unit_id", true);
+    ConfigStore.setLong(device.id, "pos_device_id", true);
+  }
+
+  /** An invoice of two coffees at 22 % VAT, paid in cash. */
+  public static Invoice newInvoice() throws Exception {
+    User user = new User();
+    user.code = "U1";
+    user.display_name = "Ana";
+    user.is_active = true;
+    user.save();
+    Tax vat = new Tax();
+    vat.code = "V22";
+    vat.tax_ref = "22";
+    vat.factor = new MoneyAmount("0.22");
+    vat.tax_type = TaxType.PDV;
+    vat.save();
+    TaxGroup group = new TaxGroup(true);
+    group.code = "G22";
+    group.is_active = true;
+    group.save();
+    group.saveRelation(vat.id);
+    Measure piece = new Measure();
+    piece.code = "KOS";
+    piece.measure_ref = "kos";
+    piece.name = "piece";
+    piece.save();
+    Product coffee = new Product();
+    coffee.measure_id = piece.id;
+    coffee.code = "C1";
+    coffee.name = "Coffee";
+    coffee.price = new MoneyAmount("1.00");
+    coffee.price_with_tax = new MoneyAmount("1.22");
+    coffee.tax_group_id = group.id;
+    coffee.is_active = true;
+    coffee.is_for_sale = true;
+    coffee.save();
+    PaymentType cash = new PaymentType();
+    cash.code = "G";
+    cash.name = "Cash";
+    cash.payment_method = PaymentMethod3.CASH;
+    cash.save();
+    Invoice invoice = new Invoice();
+    invoice.invoice_type = DocumentType2.INVOICE;
+    invoice.invoice_uts = new Date();
+    invoice.user_id = user.id;
+    invoice.save();
+    invoice.addOrMergeProduct(coffee, new MoneyAmount("2"), true);
+    invoice.addPaymentType(cash, invoice.total_amount_with_tax, true);
+    invoice.paid_amount = invoice.total_amount_with_tax;
+    invoice.saveAndCommit();
+    return invoice;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    setUpRegister();
+  }
+
+  @Test
+  public void finishedInvoiceIsPrinted() throws Exception {
+    Invoice invoice = newInvoice();
+    int before = NetworkPrinter.jobs().size();
+
+    FiscalizeResult result = new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false));
+
+    assertNull(result.error);
+    assertNull(result.printResult);
+    List<List<String>> jobs = NetworkPrinter.jobs();
+    assertEquals(before + 1, jobs.size());
+    String receipt = String.join("\n", jobs.get(jobs.size() - 1));
+    assertTrue(receipt.contains("Corner Shop"));
+    assertTrue(receipt.contains("Coffee"));
+    assertTrue(receipt, receipt.matches("(?s).*Coffee +2.00 +1.22 +2.44\n.*"));
+    assertTrue(receipt, receipt.matches("(?s).*\n22 +2.00 +0.44\n.*")); // VAT summary: rate, net, tax
+    assertTrue(receipt, receipt.matches("(?s).*\nCash +2.44 EUR.*"));
+  }
+
+  @Test
+  public void unreachablePrinterGivesThePrintError() throws Exception {
+    Invoice invoice = newInvoice();
+    ConfigStore.setLong(Long.valueOf(1), "printer_port", true);
+    PrinterContainerService.printerConnection = null;
+
+    AppException error = PayTask.printInvoice(invoice, false);
+
+    assertNotNull(error);
+    assertTrue(error.getMessage(), error.getMessage().contains("LAN printing socket error"));
+  }
+}

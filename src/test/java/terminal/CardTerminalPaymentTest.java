@@ -1,0 +1,109 @@
+package terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.core.AppException;
+import app.fiscal2.MaintenanceTask;
+import app.fiscal3.CloudUtil;
+import app.fiscal2.MoneyAmount;
+import app.tasks.PosTerminalController;
+import app.tasks.Rollback;
+
+import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import payment.protocol.ResponseCode;
+import si.a1.blagajna.stub.terminal.CardTerminalServer;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 1: card payment of an invoice's row on the external terminal, its reversal, and the settlement at journal close. */
+@RunWith(RobolectricTestRunner.class)
+public class CardTerminalPaymentTest {
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(TransactionResponse response) {
+        events.add(response);
+    }
+
+    @Before
+    public void setUp() {
+        // a registered device's site (the licence server grants none: the test begins behind that check)
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+        Servers.start();
+        CardTerminalServer.sales.clear();
+        CardTerminalServer.limit = 1_000_000;
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private static InvoicePaymentType cardRow(String amount) {
+        InvoicePaymentType row = new InvoicePaymentType();
+        row.amount = new MoneyAmount(amount);
+        return row;
+    }
+
+    @Test
+    public void saleIsApprovedAndItsRollbackReversesIt() throws Exception {
+        InvoicePaymentType row = cardRow("12.34");
+        Rollback rollback = new PosTerminalController(new CloudUtil(24)).charge(row);
+
+        CardTerminalServer.Sale sale = CardTerminalServer.sales.get(0);
+        assertEquals(1234, sale.amount);
+        assertEquals(sale.reference, row.payment_number);
+        rollback.rollback();
+        assertTrue(sale.reversed);
+    }
+
+    @Test
+    public void declinedSaleThrowsAndVoidTakesBackByReference() {
+        CardTerminalServer.limit = 1000;
+        try {
+            new PosTerminalController(new CloudUtil(24)).chargePayment(cardRow("12.34"));
+            fail("a sale over the card's limit is declined");
+        } catch (AppException e) {
+            assertEquals("DECLINED", e.getMessage());
+        }
+        assertTrue(CardTerminalServer.sales.isEmpty());
+
+        InvoicePaymentType row = cardRow("5.00");
+        PosTerminalController controller = new PosTerminalController(new CloudUtil(24));
+        controller.chargePayment(row);
+        controller.chargePayment(cardRow("2.00"));
+        controller.cancelPayment(row);
+        assertTrue(CardTerminalServer.sales.get(0).reversed);
+        assertFalse(CardTerminalServer.sales.get(1).reversed);
+    }
+
+    @Test
+    public void settlementAtJournalCloseReportsTheTerminalsTotals() {
+        PosTerminalController controller = new PosTerminalController(new CloudUtil(24));
+        controller.chargePayment(cardRow("5.00"));
+        controller.chargePayment(cardRow("2.50"));
+
+        new MaintenanceTask(4).run();
+
+        TransactionResponse settlement = (TransactionResponse) events.get(events.size() - 1);
+        assertEquals(ResponseCode.ACCEPTED_WITH_AUTHORIZATION, settlement.status);
+        assertEquals("2 750", settlement.message);
+        assertTrue(CardTerminalServer.sales.isEmpty());
+    }
+}
