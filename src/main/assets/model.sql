@@ -692,3 +692,13 @@ CREATE TABLE tRA_RefPosCounter (
     business_year INTEGER,
     counter_value INTEGER
 );
+CREATE TABLE tRA_Announcement (
+    anAnnouncementId INTEGER PRIMARY KEY AUTOINCREMENT,
+    acAnnouncementUid TEXT,
+    acType TEXT,
+    acText TEXT,
+    adStartDate TEXT,
+    adEndDate TEXT,
+    isRead TEXT,
+    sync_status TEXT
+);

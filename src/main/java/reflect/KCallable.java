@@ -3,13 +3,16 @@ package reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
 /**
  * I represent callable reference.
  *
  * Callable reference is reference, that can be called using
  * method {@link #call(Object...)} or {@link #callBy(Map)}
  */
-public interface KCallable extends KAnnotated {
+public interface KCallable extends KAnnotatedElement {
     /**
      * Returns list of all parameters of this callable.
      */

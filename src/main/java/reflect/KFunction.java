@@ -1,6 +1,6 @@
 package reflect;
 
-import functions.KDeclarationContainer;
+import kotlin.reflect.KDeclarationContainer;
 
 /**
  * I represent function.

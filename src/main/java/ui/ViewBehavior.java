@@ -25,7 +25,7 @@ public abstract class ViewBehavior {
      */
     public abstract boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection);
 
-    public void onAttachedToLayoutParams(ChildLayoutParams params) {
+    public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams params) {
     }
 
     public void onDetachedFromLayout() {

@@ -149,6 +149,20 @@ public class PrintReceiptTest {
   }
 
   @Test
+  public void reprintOfAFinishedInvoicePrintsACopy() throws Exception {
+    Invoice invoice = newInvoice();
+    new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false));
+    int before = NetworkPrinter.jobs().size();
+
+    FiscalizeResult result = new PayTask(3, PayTask.lock).issueInvoice(new FiscalizeResult(Invoice.get(invoice.id), false));
+
+    assertNull(result.printResult);
+    assertEquals(before + 1, NetworkPrinter.jobs().size());
+    String copy = String.join("\n", NetworkPrinter.jobs().get(before));
+    assertTrue(copy, copy.contains(" COPY ") && copy.contains("Copy no.1") && copy.contains("Coffee"));
+  }
+
+  @Test
   public void unreachablePrinterGivesThePrintError() throws Exception {
     Invoice invoice = newInvoice();
     ConfigStore.setLong(Long.valueOf(1), "printer_port", true);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.config.ConfigStore;
 import app.core.AppException;
 import app.fiscal2.MaintenanceTask;
 import app.fiscal3.CloudUtil;
 import app.fiscal2.MoneyAmount;
 import app.tasks.PosTerminalController;
 import app.tasks.Rollback;
+import app.util.PosTerminalHelper;
 
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 
@@ -104,6 +106,34 @@ public class CardTerminalPaymentTest {
         TransactionResponse settlement = (TransactionResponse) events.get(events.size() - 1);
         assertEquals(ResponseCode.ACCEPTED_WITH_AUTHORIZATION, settlement.status);
         assertEquals("2 750", settlement.message);
+        assertTrue(CardTerminalServer.sales.isEmpty());
+    }
+
+    @Test
+    public void unconfiguredOrUnreachableTerminalRefusesThePayment() throws Exception {
+        ConfigStore.setString("pos_terminal_port", "not a port", true);
+        try {
+            new PosTerminalController(new CloudUtil(24)).chargePayment(cardRow("1.00"));
+            fail("a terminal without a valid port is not configured");
+        } catch (AppException e) {
+            assertEquals("Pos terminal not configured", e.getMessage());
+        }
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            ConfigStore.setString("pos_terminal_port", String.valueOf(closed.getLocalPort()), true);
+        }
+        try {
+            new PosTerminalController(new CloudUtil(24)).chargePayment(cardRow("1.00"));
+            fail("nothing listens on the terminal's port");
+        } catch (AppException e) {
+            assertEquals("Error opening stream", e.getMessage());
+        }
+        ConfigStore.setBoolean("pos_terminal_use", false, true);
+        try {
+            PosTerminalHelper.requireConfig();
+            fail("the settlement needs the terminal switched on");
+        } catch (AppException e) {
+            assertEquals("Pos terminal not configured", e.getMessage());
+        }
         assertTrue(CardTerminalServer.sales.isEmpty());
     }
 }

@@ -729,9 +729,8 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 // displayContent runs on every current-generation result, including failed or partial
-                // ones.
-                ReportOptions reportOptions = (ReportOptions) task.payload;
-                fragment4.displayContent(config, reportOptions);
+                // ones, with the stored options: the task's copy has the sections already loaded cleared.
+                fragment4.displayContent(config, fragment4.options);
                 return;
         }
     }

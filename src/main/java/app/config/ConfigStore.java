@@ -173,6 +173,7 @@ class ConfigStore {
     }
 
     public static void saveValue(String name, String value, boolean setDirty) {
+        values.put(name, value); // the cache that getString reads keeps what is written
         // A transaction is opened only when setDirty is true; otherwise the write runs without
         // one.
         if (setDirty) DbSession.beginTransaction2();

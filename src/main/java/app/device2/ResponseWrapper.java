@@ -10,5 +10,8 @@ public final class ResponseWrapper extends FiscalMessage {
 
     public ResponseWrapper(int frameType) {
         super(frameType);
+        // a message made here is a request: its header gets a new id and the time it is made
+        ((app.crypto.MessageHeader) header).messageId = java.util.UUID.randomUUID().toString();
+        ((app.crypto.MessageHeader) header).dateTime = new java.util.Date();
     }
 }

@@ -37,7 +37,7 @@ extends AsyncTask {
     public final Object doInBackground(Object[] params) {
         // The single parameter is a SessionHolder, and it is returned in every case. It carries
         // the obvimex result in client, or the failure in settings or invoiceData.
-        SessionHolder sessionHolder = ((SessionHolder[]) params)[0];
+        SessionHolder sessionHolder = (SessionHolder) params[0];
         ResponseWrapper connection = sessionHolder.connection;
         String[] progress = new String[1];
         Context context = PantheonRAApplication.appContext;

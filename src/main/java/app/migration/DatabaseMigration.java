@@ -1,6 +1,6 @@
 package app.migration;
 
-import app.sqlite.Database;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 // upgrade helper class
 public abstract class DatabaseMigration {
@@ -15,5 +15,5 @@ public abstract class DatabaseMigration {
         this.endVersion = endVersion;
     }
 
-    public abstract void migrate(Database db);
+    public abstract void migrate(SupportSQLiteDatabase db);
 }

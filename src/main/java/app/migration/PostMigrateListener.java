@@ -1,10 +1,10 @@
 package app.migration;
 
-import app.sqlite.Database;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Receives the database once migrations have been applied.
  */
 public interface PostMigrateListener {
-    void onPostMigrate(Database db);
+    void onPostMigrate(SupportSQLiteDatabase db);
 }

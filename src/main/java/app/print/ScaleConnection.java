@@ -146,7 +146,9 @@ public final class ScaleConnection {
          // Holding frameLock keeps publishFrame from swapping the frame while it is encoded.
          synchronized(this.frameLock) {
             try {
-               bytes = this.outgoingFrame.toCommand().getBytes("US-ASCII");
+               // a frame read from the scale carries no set value until the program sets one: nothing to send
+               String command = this.outgoingFrame.toCommand();
+               bytes = command == null ? null : command.getBytes("US-ASCII");
             } catch (UnsupportedEncodingException ignored) {}
          }
          if (bytes != null) {

@@ -22,6 +22,10 @@ public final class StringUtil {
         return a + b;
     }
 
+    public static boolean contains(String text, String part) {
+        return text.contains(part);
+    }
+
     public static StringBuilder newBuilder(String text) {
         return new StringBuilder(text);
     }

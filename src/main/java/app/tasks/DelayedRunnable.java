@@ -17,6 +17,17 @@ public class DelayedRunnable implements Runnable {
     @Override
     public void run() {
         switch (type) {
+            case 1: { // the scale's latest frame goes to its listener (the scale service)
+                app.print.ScaleConnection connection = (app.print.ScaleConnection) owner;
+                app.print.ScaleCallback listener = (app.print.ScaleCallback) connection.listenerRef.get();
+                if (listener != null) {
+                    listener.onFrame(connection.outgoingFrame);
+                }
+                break;
+            }
+            case 15: // the payment screen's Done button takes taps again
+                ((android.view.View) owner).setEnabled(true);
+                break;
             case 19: // the register's product search, 200 ms after the last key
                 ((app.invoice.ProductBrowseFragment) ((app.product.SearchTextWatcher) owner).owner).refreshProducts(false);
                 break;

@@ -57,7 +57,6 @@ import payment.protocol.ResponseCode;
 import report.BaseReportPrinter;
 import report.InvoiceReport3;
 import report.ReportBuilder;
-import report.TaxLine;
 import terminal.ReversalMessage;
 import terminal.TransactionResponse;
 
@@ -235,11 +234,11 @@ public final class ResultDispatcher implements Runnable {
                 View object = (TextView) warehouseActivity.findViewById(R.id.total);
                 InvoiceReport3 invoiceReport3 = warehouseActivity.pager;
                 MoneyAmount sum = MoneyAmount.ZERO;
-                ArrayList<TaxLine> items = invoiceReport3.items;
-                // The total is the sum over all lines of taxAmount times baseAmount. Lines of 2 ×
+                ArrayList<report.ItemRow> items = invoiceReport3.items;
+                // The total is the sum over all lines of quantity times price. Lines of 2 ×
                 // 10.00 and 1 × 5.00 give 25.00.
-                for (TaxLine taxLine : items) {
-                    sum = sum.add(taxLine.taxAmount.multiply(taxLine.baseAmount));
+                for (report.ItemRow itemRow : items) {
+                    sum = sum.add(itemRow.quantity.multiply(itemRow.price));
                 }
 
                 // Without a total view nothing is shown. Otherwise a missing value falls back to a

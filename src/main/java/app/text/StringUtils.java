@@ -14,6 +14,11 @@ public final class StringUtils {
     }
 
     /** The three texts one after another. */
+    /** Logs a device call's status under the caller's tag, after its label. */
+    public static void logStatus(int status, String label, String tag) {
+        android.util.Log.d(tag, label + status);
+    }
+
     public static String concat(String a, String b, String c) {
         return a + b + c;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import themes.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import si.a1.blagajna.R;
 
@@ -24,13 +24,13 @@ public abstract class ThemeOverlayUtils {
         // 0 means no overlay is set, and the context is returned as is.
         int overlayId = typedArray.getResourceId(0, 0);
         typedArray.recycle();
-        boolean isWrapper = context instanceof ThemedContextWrapper;
+        boolean isWrapper = context instanceof ContextThemeWrapper;
         boolean needsWrap = true;
-        if (isWrapper && ((ThemedContextWrapper)context).themeResource == overlayId) {
+        if (isWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId) {
             needsWrap = false;
         }
         if (overlayId != 0 && needsWrap) {
-            ThemedContextWrapper wrapper = new ThemedContextWrapper(context, overlayId);
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(context, overlayId);
             // Read from the original context; applying with force true lets an explicit view theme
             // override the overlay.
             typedArray = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);

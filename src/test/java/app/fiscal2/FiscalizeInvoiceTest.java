@@ -11,6 +11,7 @@ import app.enums.DocumentType2;
 import licensing.LicenseType;
 import app.enums.PaymentMethod3;
 import app.enums.TaxType;
+import app.print.PrinterSession;
 import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
 import app.util.FormatUtils;
@@ -22,6 +23,7 @@ import eu.ralsaren.pantheonra.entity.EnuDevice;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.PosDevice;
+import eu.ralsaren.pantheonra.entity.Session;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.entity.Tax;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
@@ -60,7 +62,7 @@ public class FiscalizeInvoiceTest {
     }
 
     /** A PKCS12 file with one key and a self-signed certificate, made with the JDK's keytool. */
-    static File makeCertificate(String issuer, String password) throws Exception {
+    public static File makeCertificate(String issuer, String password) throws Exception {
         File store = File.createTempFile("fiscal-cert", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -72,7 +74,7 @@ public class FiscalizeInvoiceTest {
     }
 
     /** The register's state after the licence check, the certificate wizard and the master data sync. */
-    static void setUpRegister(String country, String issuer) throws Exception {
+    public static void setUpRegister(String country, String issuer) throws Exception {
         PantheonRAApplication.getPrefs().edit().putString("country", country).commit();
         ConfigStore.setString("license_json", new JSONObject().put("license_valid", true)
                 .put("error_message", JSONObject.NULL).put("expiration_date", FormatUtils.formatJsonDateTime(new Date(System.currentTimeMillis() + 86_400_000L))).put("license_type", LicenseType.RA.key)
@@ -101,6 +103,33 @@ public class FiscalizeInvoiceTest {
         device.save();
         ConfigStore.setLong(unit.id, "company_unit_id", true);
         ConfigStore.setLong(device.id, "pos_device_id", true);
+        // Montenegro's cash register (ENU), as its registration leaves it
+        EnuDevice enu = new EnuDevice();
+        enu.pib = "02000989";
+        enu.business_premise_code = "ab123ab123";
+        enu.enu_code = "cd456cd456";
+        enu.software_code = "ef789ef789";
+        enu.is_active = true;
+        enu.device_id = device.id;
+        enu.save();
+        ConfigStore.setLong(enu.id, "enu_device_id", true);
+    }
+
+    /** Signs the user in, as the PIN pad does. */
+    public static User signIn(String userName) {
+        User user = new User();
+        user.setUserName(userName);
+        user.code = userName;
+        user.display_name = userName;
+        user.is_active = true;
+        user.save();
+        Session session = new Session();
+        session.id = user.id;
+        session.session_start_uts = new Date();
+        session.saveAndCommit();
+        PrinterSession.setUser(user);
+        PrinterSession.setSession(session);
+        return user;
     }
 
     /** An invoice of two coffees at 22 % VAT, paid in cash, by a cashier with that tax number. */
@@ -163,15 +192,41 @@ public class FiscalizeInvoiceTest {
         setUpRegister("SI", "CN=Fiscal test CA, O=Test");
         Invoice invoice = newInvoice("10000008");
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG auto=" + app.config.FiscalConfig.isFiscalAutoAllowed() + " act=" + ConfigStore.getBoolean("fiskal_active") + " lj=" + ConfigStore.getString("license_json")); try { new eu.ralsaren.pantheonra.cloud.types.LicenseCheck(new JSONObject(ConfigStore.getString("license_json"))); } catch (Throwable t) { t.printStackTrace(System.out); }
-        { java.security.KeyStore k = java.security.KeyStore.getInstance("PKCS12"); k.load(RuntimeEnvironment.getApplication().getAssets().open("new_combined_durs_test.p12"), new char[0]); System.out.println("DBG ks " + k.getProvider() + " size=" + k.size() + " same=" + ((java.security.cert.X509Certificate) k.getCertificate("fiscal-si")).getSerialNumber() + " vs " + SloveniaFiscalServer.certificate().getSerialNumber()); javax.net.ssl.TrustManagerFactory f = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()); f.init(k); System.out.println("DBG tmf " + f.getProvider() + " " + f.getTrustManagers()[0]); try { ((javax.net.ssl.X509TrustManager) f.getTrustManagers()[0]).checkServerTrusted(new java.security.cert.X509Certificate[]{SloveniaFiscalServer.certificate()}, "RSA"); System.out.println("DBG trusted"); } catch (Exception e) { e.printStackTrace(System.out); } }
         FiscalizeResult result = issue(invoice);
 
-        if (result.error != null) throw new AssertionError(result.error);
+        assertNull(result.error);
         Invoice stored = Invoice.get(invoice.id);
-        System.out.println("DBG fiscalError=" + result.fiscalError + " jir=" + stored.jir_code + " zki=" + stored.zki_code + " map=" + SloveniaFiscalServer.invoices.keySet()); if (result.fiscalError != null) result.fiscalError.printStackTrace(System.out);
         assertTrue(SloveniaFiscalServer.invoices.containsKey(stored.jir_code));
         assertNotNull(stored.zki_code);
         assertTrue(stored.is_paid);
+    }
+
+    @Test
+    public void montenegroInvoiceGetsTheServicesFiscalCode() throws Exception {
+        setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
+        Invoice invoice = newInvoice("02000989");
+
+        FiscalizeResult result = issue(invoice);
+
+        assertNull(result.error);
+        assertNull(result.fiscalError);
+        Invoice stored = Invoice.get(invoice.id);
+        assertTrue(MontenegroFiscalServer.registered.containsKey(stored.jir_code));
+        assertNotNull(stored.zki_code);
+    }
+
+    @Test
+    public void unreachableServiceLeavesTheInvoiceForLaterFiscalization() throws Exception {
+        setUpRegister("SI", "CN=Fiscal test CA, O=Test");
+        ConfigStore.setString("fiscal_si_url", "https://127.0.0.1:9", true);
+        Invoice invoice = newInvoice("10000008");
+
+        FiscalizeResult result = issue(invoice);
+
+        assertNull(result.error);
+        assertNotNull(result.fiscalError);
+        Invoice stored = Invoice.get(invoice.id);
+        assertNull(stored.jir_code);
+        assertTrue(FiscalManager.needsObvimex(stored, null));
     }
 }

@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentManager;
 
 public abstract class FragmentStrictMode {
     @NonNull
-    public static final StrictPolicy defaultPolicy = StrictPolicy.instance;
+    public static final androidx.fragment.app.strictmode.FragmentStrictMode.Policy defaultPolicy = androidx.fragment.app.strictmode.FragmentStrictMode.Policy.LAX;
 
     // Walks up the parent chain; the default policy is always returned.
     @NonNull
-    public static StrictPolicy getPolicy(@Nullable Fragment fragment) {
+    public static androidx.fragment.app.strictmode.FragmentStrictMode.Policy getPolicy(@Nullable Fragment fragment) {
         while (fragment != null) {
             if (fragment.isAdded()) {
                 // isAdded guards this call because getParentFragmentManager throws for a fragment

@@ -6,8 +6,10 @@ import app.enums.TaxType;
 import app.enums.UnitOfMeasure;
 import app.fiscal2.MoneyAmount;
 import app.print.PrinterSession;
+import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.ItemType;
 import eu.ralsaren.pantheonra.entity.Measure;
+import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.entity.Tax;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import java.util.Collections;
@@ -16,7 +18,7 @@ import eu.ralsaren.pantheonra.entity.User;
 import java.io.FileOutputStream;
 import org.robolectric.RuntimeEnvironment;
 
-/** The register's state after the licence check and the sign-in: one site, its master device, an admin signed in. */
+/** The register's state after the licence check and the sign-in: one site, its company unit and master device, an admin signed in. */
 public final class CatalogState {
   private CatalogState() {}
 
@@ -26,6 +28,13 @@ public final class CatalogState {
     }
     Site.loadSites();
     ConfigStore.setBoolean("is_master_device", true, true);
+    PosDevice device = new PosDevice();
+    device.device_number = 1;
+    device.saveAndCommit();
+    ConfigStore.setString("pos_device_id", String.valueOf(device.id), true);
+    CompanyUnit unit = new CompanyUnit();
+    unit.saveAndCommit();
+    ConfigStore.setString("company_unit_id", String.valueOf(unit.id), true);
     User admin = new User();
     admin.setUserName("admin");
     admin.is_active = true;

@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
  *   menu ID|TITLE      pick an options-menu item
  *   back               press back
  *   open CLASS         start an activity by its class name
+ *   site REF           register a site REF on this device (or -Dsite=REF before the first screen): tries begin
+ *                      behind the licence check, as the tests do; the licence itself is still asked and refused
+ *   wait [N]           let background work run for N seconds (1), then print the screen
  *   show               print the screen again
  *   quit
  * </pre>
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class Screen {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private android.widget.Toast lastToast;
 
   @Test
   public void run() throws Exception {
@@ -58,6 +62,7 @@ public class Screen {
           .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
       name = launch.getComponent().getClassName();
     }
+    if (!System.getProperty("site", "").isEmpty()) site(System.getProperty("site"));
     Servers.start();
     open(name);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -72,10 +77,12 @@ public class Screen {
       try {
         if (cmd.equals("quit")) break;
         else if (cmd.equals("open")) open(arg);
+        else if (cmd.equals("site")) site(arg);
         else if (cmd.equals("back")) current().onBackPressed();
         else if (cmd.equals("tap")) tap(arg);
         else if (cmd.equals("type")) type(w[1], w.length > 2 ? w[2] : "");
         else if (cmd.equals("menu")) menu(arg);
+        else if (cmd.equals("wait")) Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg))); // background work posts its result
         else if (!cmd.equals("show")) System.out.println("? unknown command: " + cmd);
       } catch (Throwable t) {
         System.out.println("! " + t);
@@ -84,6 +91,12 @@ public class Screen {
       settle();
       show();
     }
+  }
+
+  /** A registered site: its settings.json with the site_ref, then the program reloads its sites. */
+  private static void site(String ref) throws Exception {
+    app.util.AppUtils.writeFile("settings.json", ("{\"site_ref\":\"" + ref + "\"}").getBytes());
+    app.core.Site.loadSites();
   }
 
   private void open(String className) throws Exception {
@@ -156,14 +169,14 @@ public class Screen {
       for (int i = 0; i < m.size(); i++) {
         android.view.MenuItem it = m.getItem(i);
         if (what.equals(String.valueOf(it.getTitle())) || what.equals(idName(a, it.getItemId()))) {
-          a.onOptionsItemSelected(it);
+          a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, it); // fragments get their own items too
           return;
         }
       }
     }
     int id = a.getResources().getIdentifier(what, "id", a.getPackageName());
     if (id == 0) throw new IllegalArgumentException("no menu item " + what);
-    a.onOptionsItemSelected(new RoboMenuItem(id));
+    a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
   }
 
   private static View find(View v, String what) {
@@ -199,6 +212,9 @@ public class Screen {
     System.out.println("=== " + current().getClass().getName() + " \"" + current().getTitle() + "\""
         + (root != current().getWindow().getDecorView() ? " (dialog)" : "") + " ===");
     dump(root, 0);
+    android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+    if (toast != null && toast != lastToast) System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+    lastToast = toast;
     save(root, System.getProperty("screenshot", "target/screen.png"));
   }
 

@@ -62,6 +62,11 @@ public final class Servers {
     android.content.Intent decoder = new android.content.Intent("com.dorvovan.cameradecode.service").setPackage("com.dorvovan.cameradecode.service");
     org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(decoder,
         new android.content.ComponentName("com.dorvovan.cameradecode.service", "CameraDecodeService"), si.a1.blagajna.stub.device.CameraScanner.INSTANCE);
+    // the card terminal's payment app: binding to its transaction service gives the stand-in
+    android.content.Intent cardApp = new android.content.Intent("hr.lakaindustrija.pa.mstart.service.action.PROCESS_TRANSACTION")
+        .setComponent(new android.content.ComponentName("hr.lakaindustrija.pa.mstart", "hr.lakaindustrija.pa.mstart.service.ExternalInterfaceService"));
+    org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cardApp,
+        cardApp.getComponent(), si.a1.blagajna.stub.device.CardPaymentApp.INSTANCE);
     // the program's own local services (scale, payment): binding to them gives their binder, as on Android
     for (Class<? extends android.app.Service> local : java.util.List.of(eu.ralsaren.pantheonra.ScaleService.class, eu.ralsaren.pantheonra.businesslogic.payment.PaymentService.class)) {
       android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), local);

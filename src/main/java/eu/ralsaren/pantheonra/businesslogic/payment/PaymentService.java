@@ -217,10 +217,10 @@ public class PaymentService extends Service implements PaymentCallback
 			int icon = android.R.drawable.ic_dialog_alert;
 			int titleRes;
 			String message;
-			if(result.failure != null)
+			if(result.error != null)
 			{
-				result.failure.printStackTrace();
-				message = result.failure.getMessage();
+				result.error.printStackTrace();
+				message = result.error.getMessage();
 				titleRes = R.string.title_failure;
 			}
 			else if(result.fiscalError == null && result.secondaryError == null && result.tertiaryError == null)

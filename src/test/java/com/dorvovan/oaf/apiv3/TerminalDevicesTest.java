@@ -1,0 +1,71 @@
+package com.dorvovan.oaf.apiv3;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import app.config.ConfigStore;
+
+import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
+
+import com.dorvovan.oaf.apiv3.device.printer.AlignEnum;
+import com.dorvovan.oaf.apiv3.device.printer.Printer;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import si.a1.blagajna.stub.device.CameraScanner;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 3: the smart terminal's own devices, run through the SDK's code down to the driver stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalDevicesTest {
+
+    @Before
+    public void setUp() {
+        // a registered device's site (the licence server grants none: the test begins behind that check)
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+        Servers.start();
+        ConfigStore.setString("printer_type", "DORVOVAN", true);
+    }
+
+    @Test
+    public void scannerReturnsTheBarcodeToTheRegister() throws Exception {
+        CameraScanner.present("3830000000017");
+        BarcodeScannerStarter activity = Robolectric.buildActivity(BarcodeScannerStarter.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("3830000000017", shadow.getResultIntent().getStringExtra("SCANNED_BARCODE"));
+    }
+
+    @Test
+    public void receiptIsPrintedOnTheBuiltInPrinter() throws Exception {
+        Printer printer = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPrinter();
+        assertEquals(0, printer.initPrinter());
+        printer.appendPrnStr("Receipt 1", 24, AlignEnum.LEFT, false);
+        printer.appendPrnStr("Total", "12.34", 24, true);
+        ArrayBlockingQueue<Integer> result = new ArrayBlockingQueue<>(1);
+        assertEquals(0, printer.startPrint(false, result::add));
+        Integer code = null;
+        for (int i = 0; i < 100 && code == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            code = result.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(Integer.valueOf(0), code);
+    }
+}

@@ -1,0 +1,66 @@
+package eu.ralsaren.pantheonra.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import app.config.ConfigStore;
+import app.config.FiscalConfig;
+import app.enums.PrinterType;
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.print.PrinterContainerService;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import report.PrintReceiptTest;
+import si.a1.blagajna.R;
+import si.a1.blagajna.stub.printer.NetworkPrinter;
+
+/** Job 3: the receipt is rendered for the print preview, and a PDF printer writes it to a PDF file. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintPreviewActivityTest {
+
+  @Before
+  public void setUp() throws Exception {
+    PrintReceiptTest.setUpRegister();
+  }
+
+  @Test
+  public void withoutFullVersionTheReceiptGoesToThePreview() throws Exception {
+    ConfigStore.setString("license_json", null, true);
+    int before = NetworkPrinter.jobs().size();
+
+    FiscalizeResult result = new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(PrintReceiptTest.newInvoice(), false));
+
+    assertNull(result.printResult);
+    assertEquals(before, NetworkPrinter.jobs().size());
+    PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class).setup().get();
+    String preview = ((TextView) activity.findViewById(R.id.print_preview)).getText().toString();
+    assertTrue(preview, preview.matches("(?s).*\\n +Coffee +2.00 +1.22 +2.44\\n.*"));
+  }
+
+  @Test
+  public void pdfPrinterWritesTheReceiptToAPdfFile() throws Exception {
+    ConfigStore.setString("printer_interface_type", PrinterType.PDF.key, true);
+    PrinterContainerService.printerConnection = null;
+    Invoice invoice = PrintReceiptTest.newInvoice();
+    invoice.makeInvoiceNumber();
+    invoice.saveAndCommit();
+
+    assertNull(PayTask.printInvoice(invoice, false));
+
+    File pdf = new File(FiscalConfig.getPrinterSavePath(), "inv_" + invoice.invoice_ref + ".pdf");
+    assertTrue(pdf.getPath(), pdf.isFile());
+    String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(content.startsWith("%PDF"));
+    assertTrue(content.contains("Coffee"));
+  }
+}

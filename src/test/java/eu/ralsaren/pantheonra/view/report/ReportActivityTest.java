@@ -1,0 +1,63 @@
+package eu.ralsaren.pantheonra.view.report;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import report.PrintReceiptTest;
+import si.a1.blagajna.R;
+import si.a1.blagajna.stub.printer.NetworkPrinter;
+
+/** Job 2: the daily report of the day's invoices shows in ReportActivity and prints on the printer. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportActivityTest {
+
+  @Before
+  public void setUp() throws Exception {
+    PrintReceiptTest.setUpRegister();
+    new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(PrintReceiptTest.newInvoice(), false));
+  }
+
+  /** Runs the main looper until the condition holds (the report is made on a background thread). */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  public void dailyReportShowsAndPrints() throws Exception {
+    long now = System.currentTimeMillis();
+    Intent intent = new Intent(PantheonRAApplication.instance, ReportActivity.class)
+        .putExtra("reportParameters.invoiceType", app.enums.DocumentType2.INVOICE.code).putExtra("fromDate", now - 86400000L).putExtra("toDate", now + 60000L);
+    ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+    TextView preview = activity.findViewById(R.id.print_preview);
+    await(() -> preview.getText().length() > 0);
+    activity.findViewById(R.id.cb_report_payment_type).performClick();
+    await(() -> preview.getText().toString().contains("2.44"));
+    activity.findViewById(R.id.cb_bills).performClick();
+    await(() -> preview.getText().toString().contains("PP1-1-1"));
+    String report = preview.getText().toString();
+    assertTrue(report, report.matches("(?s).*\n={80}\n +2.44\n.*")); // the payments' total
+    int before = NetworkPrinter.jobs().size();
+
+    activity.findViewById(R.id.button_close_or_print).performClick();
+
+    await(() -> NetworkPrinter.jobs().size() > before);
+    String printed = String.join("\n", NetworkPrinter.jobs().get(before));
+    assertTrue(printed, printed.contains("Novčanice") && printed.matches("(?s).*\nPP1-1-1 +[0-9.]+ +2.44\n.*"));
+  }
+}

@@ -1,0 +1,80 @@
+package eu.ralsaren.pantheonra.view.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import app.enums.DocumentStatus;
+import com.canhub.cropper.CropImage;
+import eu.ralsaren.pantheonra.entity.Document;
+import eu.ralsaren.pantheonra.entity.DocumentItem;
+import eu.ralsaren.pantheonra.view.CatalogState;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import si.a1.blagajna.R;
+
+/** Job 6: a new scanned document gets its scanned page, is saved with its note and is listed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class DocumentScanListActivityTest {
+
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(30);
+    }
+  }
+
+  @Test
+  public void scansSavesAndListsADocument() throws Exception {
+    CatalogState.signedInAdmin();
+    ActivityController<DocumentScanListActivity> listController = Robolectric.buildActivity(DocumentScanListActivity.class).setup();
+    DocumentScanListActivity list = listController.get();
+    shadowOf(list).clickMenuItem(1);
+    settle();
+    Intent opened = shadowOf(list).getNextStartedActivity();
+    ActivityController<DocumentScanDetailActivity> detailController = Robolectric.buildActivity(DocumentScanDetailActivity.class, opened).setup();
+    DocumentScanDetailActivity detail = detailController.get();
+    settle();
+    // a new document opens the camera's cropper at once; it hands back the scanned page
+    ShadowActivity.IntentForResult toCropper = shadowOf(detail).getNextStartedActivityForResult();
+    assertNotNull(toCropper);
+    File page = new File(detail.getCacheDir(), "page1.jpg");
+    try (FileOutputStream out = new FileOutputStream(page)) {
+      Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    shadowOf(detail).receiveResult(toCropper.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+        new CropImage.ActivityResult(null, Uri.fromFile(page), null, new float[0], new Rect(), 0, new Rect(), 1)));
+    settle();
+    long documentId = opened.getLongExtra("documentId", -1);
+    assertEquals(1, DocumentItem.queryAll(documentId).size());
+
+    ((EditText) detail.findViewById(R.id.Note)).setText("Delivery note 17");
+    shadowOf(detail).clickMenuItem(24); // confirm
+    settle();
+    Document saved = Document.get(documentId);
+    assertEquals("Delivery note 17", saved.note);
+    assertEquals(DocumentStatus.READY, saved.status());
+
+    detailController.pause().stop().destroy();
+    listController.pause().resume();
+    settle();
+    assertEquals(1, ((RecyclerView) list.findViewById(R.id.scannedDocList)).getAdapter().getItemCount());
+  }
+}
