@@ -615,6 +615,10 @@ CREATE TABLE tRA_SetTax (
     sync_status TEXT,
     rs_tax_type TEXT
 );
+CREATE TABLE tRA_SetRSTaxType (
+    tax_id INTEGER PRIMARY KEY,
+    rs_tax_type TEXT
+);
 CREATE TABLE tRA_SetUM (
     measure_id INTEGER PRIMARY KEY AUTOINCREMENT,
     sync_status TEXT,

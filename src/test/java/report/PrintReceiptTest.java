@@ -137,7 +137,7 @@ public class PrintReceiptTest {
     FiscalizeResult result = new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false));
 
     assertNull(result.error);
-    assertNull(result.printResult);
+    assertNull(result.printError);
     List<List<String>> jobs = NetworkPrinter.jobs();
     assertEquals(before + 1, jobs.size());
     String receipt = String.join("\n", jobs.get(jobs.size() - 1));
@@ -156,10 +156,34 @@ public class PrintReceiptTest {
 
     FiscalizeResult result = new PayTask(3, PayTask.lock).issueInvoice(new FiscalizeResult(Invoice.get(invoice.id), false));
 
-    assertNull(result.printResult);
+    assertNull(result.printError);
     assertEquals(before + 1, NetworkPrinter.jobs().size());
     String copy = String.join("\n", NetworkPrinter.jobs().get(before));
     assertTrue(copy, copy.contains(" COPY ") && copy.contains("Copy no.1") && copy.contains("Coffee"));
+  }
+
+  @Test
+  public void fiscalizedReceiptPrintsTheFiscalCodes() throws Exception {
+    ConfigStore.setBoolean("fiskal_active", true, true);
+    Invoice invoice = newInvoice();
+    invoice.zki_code = "a1b2c3d4e5f60718293a4b5c6d7e8f90";
+    invoice.jir_code = "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
+    invoice.saveAndCommit(); // as the fiscalization leaves it: the invoice's protective mark and the service's unique id
+    int before = NetworkPrinter.jobs().size();
+
+    assertNull(PayTask.printInvoice(invoice, false));
+
+    String receipt = String.join("\n", NetworkPrinter.jobs().get(before));
+    assertTrue(receipt, receipt.contains("ZKI: " + invoice.zki_code) && receipt.contains("JIR: " + invoice.jir_code));
+    String code = new app.fiscal2.FiscalManager().buildInvoiceCode(invoice.zki_code, invoice.invoice_uts);
+    StringBuilder barcodes = new StringBuilder(); // the fiscal code in numbered barcode chunks
+    int chunk = 1;
+    for (String line : receipt.split("\n")) {
+      if (line.startsWith("[barcode 4" + chunk)) {
+        barcodes.append(line, ("[barcode 4" + chunk++).length(), line.length() - 1);
+      }
+    }
+    assertEquals(code, barcodes.toString());
   }
 
   @Test

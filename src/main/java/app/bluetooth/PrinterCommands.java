@@ -30,7 +30,7 @@ import app.fiscal3.CloudUtil;
 
 import app.navigation.ItemAccessor;
 import app.navigation.MasterDataSection;
-import app.navigation.NavigationSection;
+import navigation.ProcessSection;
 
 import app.adapters.ContentComparator;
 import app.adapters.ItemComparator;
@@ -599,7 +599,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 return (long) ((MasterDataSection) object).name().hashCode();
             default:
         }
-        return (long) ((NavigationSection) object).name().hashCode();
+        return (long) ((ProcessSection) object).name().hashCode();
     }
 
     /**
@@ -718,7 +718,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 return ((MasterDataSection) object).toString();
             default:
         }
-        return ((NavigationSection) object).toString();
+        return PantheonRAApplication.instance.getString(((ProcessSection) object).labelRes);
     }
 
     @Override
@@ -742,7 +742,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
                 return ((MasterDataSection) object).iconRes;
             default:
         }
-        return ((NavigationSection) object).sortKey;
+        return 0; // the process entries have no icon
     }
 
     @Override

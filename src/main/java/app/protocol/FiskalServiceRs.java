@@ -109,9 +109,7 @@ public final class FiskalServiceRs implements FiscalApi {
             // Dates are read without a zone or milliseconds. This matches the pattern used to
             // write request bodies in InvoiceRequests.
             builder.datePattern = "yyyy-MM-dd'T'HH:mm:ss";
-            if (builder.create().fromJson(DiffHelper.parse(responseText).getAsJsonObject(), DiffHelper.class) != null) {
-               throw new ClassCastException();
-            }
+            builder.create().fromJson(DiffHelper.parse(responseText).getAsJsonObject(), TaxRatesResponse.class).save();
          } catch (IOException e) {
             e.printStackTrace();
          }

@@ -214,7 +214,7 @@ object SyraTraHelper {
                 }
                 continue
             }
-            val connException = result.failure
+            val connException = result.fiscalError
             if (connException != null) {
                 if (summary.settings == null) {
                     summary.settings = connException as AppException

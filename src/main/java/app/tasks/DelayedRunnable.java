@@ -25,6 +25,13 @@ public class DelayedRunnable implements Runnable {
                 }
                 break;
             }
+            case 5: { // the print texts are saved: the latest save says so
+                app.document.scan.BackgroundTask save = (app.document.scan.BackgroundTask) owner;
+                if (save.port == ((eu.ralsaren.pantheonra.view.config.ConfigPrintTextActivity) save.target).saveRequestId) {
+                    app.util.ViewUtil.showShortToast(si.a1.blagajna.R.string.toast_stored);
+                }
+                break;
+            }
             case 15: // the payment screen's Done button takes taps again
                 ((android.view.View) owner).setEnabled(true);
                 break;

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import app.core.AppException;
 import eu.ralsaren.pantheonra.entity.Invoice;
 
 /**
@@ -17,18 +16,9 @@ public class FiscalizeResult {
 
     public Exception error;
     public Exception fiscalError;
-    public Exception fiscalWarning;
+    /** The warehouse update's error, and what printing the invoice gave (null when it printed). */
     public Exception otherError;
     public Exception printError;
-    public Exception warehouseError;
-    public Exception secondaryError;
-    public Exception tertiaryError;
-    public Exception failure;
-    public Exception exception;
-
-    /** What printing the invoice gave: null when it printed. */
-    public AppException printResult;
-    public AppException printData;
 
     public FiscalizeResult(Invoice invoice) {
         this.invoice = invoice;

@@ -511,7 +511,7 @@ public final class PayTask {
     /**
      * Training invoices never touch the warehouse and have the flag forced to false. The update
      * runs in a transaction that commits only if setTransactionSuccessful2 is reached. Errors go
-     * into warehouseError and are not thrown, so printing still follows. endTransaction always
+     * into otherError and are not thrown, so printing still follows. endTransaction always
      * runs.
      */
     public static void updateWarehouse(Invoice invoice, FiscalizeResult fiscalizeResult) {
@@ -529,10 +529,10 @@ public final class PayTask {
             DbSession.setTransactionSuccessful2();
         } catch (CloudJsonException e) {
             CrashReporter.reportException(e);
-            fiscalizeResult.warehouseError = e;
+            fiscalizeResult.otherError = e;
         } catch (RuntimeException e) {
             CrashReporter.reportException(e);
-            fiscalizeResult.warehouseError = new CloudJsonException(e, R.string.error_warehouse_update);
+            fiscalizeResult.otherError = new CloudJsonException(e, R.string.error_warehouse_update);
         } finally {
             DbSession.endTransaction();
         }
@@ -794,12 +794,12 @@ public final class PayTask {
             SystemClock.sleep(3000L);
         }
         if (invoice.invoice_ref != null && invoice.invoice_num != null) {
-            fiscalizeResult.printResult = printInvoice(invoice, printCopy);
+            fiscalizeResult.printError = printInvoice(invoice, printCopy);
         } else {
             try {
                 invoice.makeInvoiceNumber();
                 invoice.saveAndCommit();
-                fiscalizeResult.printResult = printInvoice(invoice, printCopy);
+                fiscalizeResult.printError = printInvoice(invoice, printCopy);
             } catch (CloudJsonException e) {
                 e.printStackTrace();
                 CrashReporter.reportException(e);
@@ -984,7 +984,7 @@ public final class PayTask {
                             BillingUtil.isNotDemo();
                         }
                         this.showStatus(context.getString(R.string.label_print_invoice));
-                        result.printResult = PayTask.printInvoice(paidInvoice, result.printCopy);
+                        result.printError = PayTask.printInvoice(paidInvoice, result.printCopy);
                     }
                 }
                 return result;

@@ -357,7 +357,7 @@ public final class StornoTask {
                 SystemClock.sleep(3000);
             }
 
-            fiscalizeResult.printData = PayTask.printInvoice(stornoInvoice, false);
+            fiscalizeResult.printError = PayTask.printInvoice(stornoInvoice, false);
 
             stornoInvoice.save();
 

@@ -83,7 +83,9 @@ public final class PrinterDriver {
     public void print(ReportBuilder report, int copies) throws PdfException {
         PrinterServiceHolder holder = printer();
         if (holder.printerType == PrinterType.PDF) {
-            new BillPdf(report.title, report.buffer.toString()).generate();
+            BillPdf pdf = new BillPdf(report.title, report.buffer.toString());
+            pdf.setParagraphs(java.util.Arrays.asList(report.noteA, report.noteB)); // drawn as QR codes under the text
+            pdf.generate();
             return;
         }
         DataSource source = (DataSource) holder.connection;

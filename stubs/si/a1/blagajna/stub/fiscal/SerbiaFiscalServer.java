@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * Stand-in for Serbia's fiscal service (the tax administration's e-fiscalization JSON service), which can't
  * be had: a small HTTP server on 127.0.0.1. GET /api/v3/tax-rates gives the current tax categories and
- * rates; POST /api/v3/invoices takes an invoice request, adds up its items, counts it and answers with its
+ * rates (labels are the program's Serbian tax type codes); POST /api/v3/invoices takes an invoice request, adds up its items, counts it and answers with its
  * invoice number, counters, time, total and verification address. A request without the PAC header, or
  * with no items, is refused with HTTP 400.
  */
@@ -78,8 +78,8 @@ public final class SerbiaFiscalServer {
 
   static JSONObject taxRates() throws Exception {
     JSONArray categories = new JSONArray()
-        .put(category("VAT", 0, new String[] {"Ђ", "Е", "А"}, new int[] {20, 10, 0}))
-        .put(category("N-TAX", 1, new String[] {"Г"}, new int[] {0}));
+        .put(category("VAT", 0, new String[] {"D", "E", "A"}, new int[] {20, 10, 0}))
+        .put(category("N-TAX", 1, new String[] {"G"}, new int[] {0}));
     return new JSONObject().put("validFrom", "2024-01-01T00:00:00").put("groupId", 1).put("taxCategories", categories);
   }
 

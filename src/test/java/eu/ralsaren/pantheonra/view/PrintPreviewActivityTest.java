@@ -40,7 +40,7 @@ public class PrintPreviewActivityTest {
 
     FiscalizeResult result = new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(PrintReceiptTest.newInvoice(), false));
 
-    assertNull(result.printResult);
+    assertNull(result.printError);
     assertEquals(before, NetworkPrinter.jobs().size());
     PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class).setup().get();
     String preview = ((TextView) activity.findViewById(R.id.print_preview)).getText().toString();
@@ -51,8 +51,10 @@ public class PrintPreviewActivityTest {
   public void pdfPrinterWritesTheReceiptToAPdfFile() throws Exception {
     ConfigStore.setString("printer_interface_type", PrinterType.PDF.key, true);
     PrinterContainerService.printerConnection = null;
+    ConfigStore.setBoolean("fiskal_active", true, true);
     Invoice invoice = PrintReceiptTest.newInvoice();
     invoice.makeInvoiceNumber();
+    invoice.zki_code = "a1b2c3d4e5f60718293a4b5c6d7e8f90"; // fiscalized: its fiscal code goes under the text as a QR code
     invoice.saveAndCommit();
 
     assertNull(PayTask.printInvoice(invoice, false));
@@ -62,5 +64,6 @@ public class PrintPreviewActivityTest {
     String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(content.startsWith("%PDF"));
     assertTrue(content.contains("Coffee"));
+    assertTrue(content.contains("ZKI: " + invoice.zki_code) && content.split("\nf\n").length > 100); // the QR code's dark modules, filled
   }
 }

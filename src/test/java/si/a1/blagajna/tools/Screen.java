@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   menu ID|TITLE      pick an options-menu item
  *   back               press back
  *   open CLASS         start an activity by its class name
- *   site REF           register a site REF on this device (or -Dsite=REF before the first screen): tries begin
+ *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
  *   wait [N]           let background work run for N seconds (1), then print the screen
  *   show               print the screen again
@@ -95,8 +95,11 @@ public class Screen {
 
   /** A registered site: its settings.json with the site_ref, then the program reloads its sites. */
   private static void site(String ref) throws Exception {
-    app.util.AppUtils.writeFile("settings.json", ("{\"site_ref\":\"" + ref + "\"}").getBytes());
+    String[] w = ref.split("\\s+"); // REF [COUNTRY]: the country chooser's choice, SI unless one was made
+    app.util.AppUtils.writeFile("settings.json", ("{\"site_ref\":\"" + w[0] + "\"}").getBytes());
     app.core.Site.loadSites();
+    android.content.SharedPreferences prefs = eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs();
+    if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
   }
 
   private void open(String className) throws Exception {

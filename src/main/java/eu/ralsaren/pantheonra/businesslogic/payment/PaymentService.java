@@ -223,7 +223,7 @@ public class PaymentService extends Service implements PaymentCallback
 				message = result.error.getMessage();
 				titleRes = R.string.title_failure;
 			}
-			else if(result.fiscalError == null && result.secondaryError == null && result.tertiaryError == null)
+			else if(result.fiscalError == null && result.otherError == null && result.printError == null)
 			{
 				icon = android.R.drawable.ic_dialog_info;
 				titleRes = R.string.title_bill;
@@ -238,16 +238,16 @@ public class PaymentService extends Service implements PaymentCallback
 					list.add(this.getString(R.string.label_invoice_not_fiscalized_prefix) + result.fiscalError.getMessage());
 				}
 
-				if(result.secondaryError != null)
+				if(result.otherError != null)
 				{
-					result.secondaryError.printStackTrace();
-					list.add(result.secondaryError.getMessage());
+					result.otherError.printStackTrace();
+					list.add(result.otherError.getMessage());
 				}
 
-				if(result.tertiaryError != null)
+				if(result.printError != null)
 				{
-					result.tertiaryError.printStackTrace();
-					list.add(result.tertiaryError.getMessage());
+					result.printError.printStackTrace();
+					list.add(result.printError.getMessage());
 				}
 
 				String separator = "\n";

@@ -132,8 +132,8 @@ public class BillFiscalizeActivity extends DefaultHelpActivity {
 				// A failed invoice gets 3 and a success gets 1. Items are listed with 2 when
 				// loaded.
 				listItem.status = ObvimexStatus.OBVIMEX_ERROR;
-			} else if (result.exception != null) {
-				listItem.message = result.exception.getLocalizedMessage();
+			} else if (result.fiscalError != null) {
+				listItem.message = result.fiscalError.getLocalizedMessage();
 				listItem.status = ObvimexStatus.OBVIMEX_ERROR;
 			} else {
 				listItem.message = getString(R.string.label_fiscalize_result_success) + listItem.invoice.jir_code;

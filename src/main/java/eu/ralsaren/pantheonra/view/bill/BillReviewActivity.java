@@ -264,7 +264,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
             }
         } else {
-            if (result.fiscalError != null || result.fiscalWarning != null || result.otherError != null) {
+            if (result.fiscalError != null || result.otherError != null || result.printError != null) {
                 // Only the problem branch takes the invoice from the result. A clean result keeps
                 // the current object.
                 invoice = result.invoice;
@@ -277,13 +277,13 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
                     list.add(errorMsg);
                 }
-                if (result.fiscalWarning != null) {
-                    result.fiscalWarning.printStackTrace();
-                    list.add(result.fiscalWarning.getMessage());
-                }
                 if (result.otherError != null) {
                     result.otherError.printStackTrace();
                     list.add(result.otherError.getMessage());
+                }
+                if (result.printError != null) {
+                    result.printError.printStackTrace();
+                    list.add(result.printError.getMessage());
                 }
 
                 final CharSequence[] tempArray = list.toArray(new CharSequence[list.size()]);

@@ -13,6 +13,7 @@ import app.config.ConfigStore;
 import app.fiscal2.FiscalizeInvoiceTest;
 import app.fiscal2.MoneyAmount;
 
+import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.Journal;
 
@@ -74,7 +75,12 @@ public class JournalTest {
         ShadowLooper.idleMainLooper();
         DialogFragment question = (DialogFragment) close.get().getSupportFragmentManager().findFragmentByTag("YESNO_CLOSE");
         close.get().onDateRangeConfirmed(question);
-        await(() -> Journal.getOpenJournal() == null);
+        // the close's reports and follow-up work run on the application's executor
+        for (int i = 0; i < 200 && (PantheonRAApplication.executor.getActiveCount() > 0 || !PantheonRAApplication.executor.getQueue().isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
 
         assertNull(Journal.getOpenJournal());
         assertNotNull(Journal.get(journal.id).end_uts);

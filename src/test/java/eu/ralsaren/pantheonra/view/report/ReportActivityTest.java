@@ -39,6 +39,22 @@ public class ReportActivityTest {
   }
 
   @Test
+  public void periodTaxReportShowsTheVatOfThePeriod() throws Exception {
+    long now = System.currentTimeMillis();
+    Intent intent = new Intent(PantheonRAApplication.instance, ReportActivity.class)
+        .putExtra("reportParameters.invoiceType", app.enums.DocumentType2.INVOICE.code).putExtra("fromDate", now - 7 * 86400000L).putExtra("toDate", now + 60000L);
+    ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+    TextView preview = activity.findViewById(R.id.print_preview);
+    await(() -> preview.getText().length() > 0);
+
+    activity.findViewById(R.id.cb_taxes).performClick();
+
+    await(() -> preview.getText().toString().contains("0.44"));
+    String report = preview.getText().toString();
+    assertTrue(report, report.matches("(?s).*\n +22.00 +2.00 +0.44\n=+\n +0.44\n.*")); // rate, net, tax; the period's total tax
+  }
+
+  @Test
   public void dailyReportShowsAndPrints() throws Exception {
     long now = System.currentTimeMillis();
     Intent intent = new Intent(PantheonRAApplication.instance, ReportActivity.class)

@@ -1,0 +1,184 @@
+package eu.ralsaren.pantheonra.view.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.enums.PaymentMethod3;
+import app.enums.TaxType;
+import app.fiscal2.MoneyAmount;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.InvoiceItem;
+import eu.ralsaren.pantheonra.entity.Measure;
+import eu.ralsaren.pantheonra.entity.PaymentType;
+import eu.ralsaren.pantheonra.entity.Product;
+import eu.ralsaren.pantheonra.entity.Tax;
+import eu.ralsaren.pantheonra.entity.TaxGroup;
+import eu.ralsaren.pantheonra.view.CatalogState;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import si.a1.blagajna.R;
+import si.a1.blagajna.tools.Servers;
+
+/** Jobs 1 and 2: the register sells products (by tap and by barcode, with quantities and VAT), the payment screen takes the payment and issues the invoice. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class CashRegisterActivityTest {
+  private Product coffee;
+  private Product tea;
+
+  static Product product(String code, String name, String priceWithTax, String barcode, TaxGroup group, Measure measure) {
+    Product product = new Product();
+    product.code = code;
+    product.name = name;
+    product.upc_code = barcode;
+    product.price_with_tax = new MoneyAmount(priceWithTax);
+    product.price = new MoneyAmount(new java.math.BigDecimal(priceWithTax).divide(new java.math.BigDecimal("1.22")).toString());
+    product.tax_group_id = group.id;
+    product.measure_id = measure.id;
+    product.is_active = true;
+    product.is_for_sale = true;
+    product.saveAndCommit();
+    return product;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    CatalogState.signedInAdmin();
+    Servers.start();
+    app.config.ConfigStore.setBoolean("company_vat", true, true); // the company is a VAT payer
+    app.fiscal2.FiscalizeInvoiceTest.setUpRegister("SI", "CN=Fiscal test CA, O=Test"); // licence, certificate, premises and device
+    eu.ralsaren.pantheonra.entity.User cashier = new eu.ralsaren.pantheonra.entity.User();
+    cashier.code = "U1";
+    cashier.display_name = "Ana";
+    cashier.setUserName("admin");
+    cashier.oib = "10000008";
+    cashier.is_active = true;
+    cashier.save();
+    app.print.PrinterSession.setCachedUser(cashier);
+    com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened with 50 in cash
+    Tax vat = new Tax();
+    vat.code = "V22";
+    vat.tax_ref = "22";
+    vat.factor = new MoneyAmount("0.22");
+    vat.tax_type = TaxType.PDV;
+    vat.save();
+    TaxGroup group = new TaxGroup(true);
+    group.code = "G22";
+    group.is_active = true;
+    group.save();
+    group.saveRelation(vat.id);
+    Measure piece = new Measure();
+    piece.code = "KOS";
+    piece.measure_ref = "kos";
+    piece.name = "piece";
+    piece.save();
+    coffee = product("C1", "Coffee", "1.22", null, group, piece);
+    tea = product("T1", "Tea", "2.44", "3830000000012", group, piece);
+  }
+
+  static void settle() throws Exception {
+    for (int i = 0; i < 10; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+  }
+
+  static View find(View v, String text) {
+    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = find(((ViewGroup) v).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The next activity it started, past the permission requests. */
+  static String nextScreen(Activity activity) {
+    for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+      if (next.getComponent() != null) return next.getComponent().getClassName();
+    }
+    return null;
+  }
+
+  static void tap(View v) {
+    while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+    v.performClick();
+  }
+
+  @Test
+  public void tapAndBarcodeMakeAnInvoiceWithVat() throws Exception {
+    ActivityController<CashRegisterActivity> ac = Robolectric.buildActivity(CashRegisterActivity.class).setup();
+    settle();
+    CashRegisterActivity register = ac.get();
+
+    tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
+    settle();
+    ((EditText) register.findViewById(R.id.editTextSearch)).setText("3830000000012");
+    settle();
+    register.changeProductQuantity(tea, new MoneyAmount("3"), null); // the quantity dialog's entry
+    register.changeProductQuantity(coffee, MoneyAmount.ZERO, null); // no valid input: refused
+    settle();
+
+    Invoice invoice = Invoice.get(register.currentInvoice.id);
+    assertEquals(2, invoice.getInvoiceItems().size());
+    InvoiceItem first = invoice.getInvoiceItems().get(0);
+    assertEquals(new MoneyAmount("1"), first.quantity);
+    assertEquals(new MoneyAmount("8.54"), invoice.total_amount_with_tax);
+    assertEquals(new MoneyAmount("1.54"), invoice.total_tax);
+    assertEquals("8.54", String.valueOf(((TextView) register.findViewById(R.id.total)).getText()));
+  }
+
+  @Test
+  public void finishTakesCashFiscalizesAndReturnsToTheRegister() throws Exception {
+    PaymentType cash = new PaymentType();
+    cash.code = "G";
+    cash.name = "Cash";
+    cash.payment_method = PaymentMethod3.CASH;
+    cash.save();
+    CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
+    settle();
+    tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
+    settle();
+    long invoiceId = register.currentInvoice.id;
+    register.findViewById(R.id.buttonFinish).performClick();
+    settle();
+    Intent toFinish = shadowOf(register).getNextStartedActivity();
+    FinishInvoiceActivity finish = Robolectric.buildActivity(FinishInvoiceActivity.class, toFinish).setup().get();
+    settle();
+
+    finish.viewModel.onPaymentTypeChecked(cash, null); // what a tap on Cash in the payment list calls
+    settle();
+    assertEquals("1.22€", String.valueOf(((TextView) finish.findViewById(R.id.layoutPaymentParts).findViewById(R.id.amount)).getText()));
+    finish.findViewById(R.id.buttonDone).performClick();
+    for (int i = 0; i < 40 && !finish.isFinishing(); i++) { // the payment task runs in the background
+      settle();
+      android.app.Dialog problems = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // "created with problems" (no receipt printer here)
+      if (problems != null && problems.isShowing()) problems.findViewById(android.R.id.button1).performClick();
+    }
+
+    assertTrue(finish.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(finish).getResultCode());
+    Invoice paid = Invoice.get(invoiceId);
+    assertTrue(paid.is_paid);
+    assertEquals(new MoneyAmount("1.22"), paid.paid_amount);
+    assertNotNull(paid.jir_code); // the invoice service's unique id (fiscal stand-in)
+    shadowOf(register).receiveResult(toFinish, Activity.RESULT_OK, shadowOf(finish).getResultIntent());
+    assertTrue(register.isFinishing()); // the register starts again on a new invoice
+    assertEquals(CashRegisterActivity.class.getName(), nextScreen(register));
+  }
+}

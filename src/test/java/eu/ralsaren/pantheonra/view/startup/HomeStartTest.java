@@ -1,0 +1,71 @@
+package eu.ralsaren.pantheonra.view.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import si.a1.blagajna.R;
+import si.a1.blagajna.tools.Servers;
+
+/** Jobs 1 to 3 of part home: the launcher's startup flow, the first start and the licence gate. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeStartTest {
+
+    /** Finishes in onCreate (as HomeActivity's gates do) and gives the activity it started. */
+    private static String gateOf(Class<? extends android.app.Activity> c) {
+        ActivityController<? extends android.app.Activity> ac = Robolectric.buildActivity(c).create();
+        assertTrue(ac.get().isFinishing());
+        return shadowOf(ac.get()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstStartChoosesTheCountryThenShowsTheRegistration() {
+        assertEquals(CountryChooserActivity.class.getName(), gateOf(HomeActivity.class));
+
+        CountryChooserActivity chooser = Robolectric.buildActivity(CountryChooserActivity.class).setup().get();
+        chooser.findViewById(R.id.next_button).performClick();
+        assertEquals("SI", PantheonRAApplication.getPrefs().getString("country", null));
+        Intent next = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+
+        // no site is registered yet: the home screen shows the registration form
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frame_when_not_registered).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.frame_when_logged_in).getVisibility());
+    }
+
+    @Test
+    public void aNewerMinimumVersionLeadsToTheUpgradeScreen() {
+        PantheonRAApplication.getPrefs().edit().putInt("MINIMUM_VERSION", 162).commit();
+        assertEquals(AppUpgradeActivity.class.getName(), gateOf(HomeActivity.class));
+    }
+
+    @Test
+    public void theLicenceServersRefusalIsShown() throws Exception {
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+        PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
+        Servers.start();
+
+        LicenseCheckActivity gate = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
+        gate.findViewById(R.id.licenceButton).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) { // the licence server answers on a background thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals("Licence refused", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, com.bumptech.glide.d_2.l()); // the refusal is kept: the launcher leads here again
+        assertTrue(!gate.isFinishing());
+    }
+}
