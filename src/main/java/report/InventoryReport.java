@@ -119,15 +119,15 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
 
                 LineFormatter lfTop = new LineFormatter(rb, new Integer[] {0, 10});
                 lfTop.setAlignments(new Integer[] {0, 1});
-                lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"), ((Inventory)entity).user_name);
-                lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start));
+                lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"), ((Inventory)entity).user_name);
+                lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start));
                 // Only mode 0 prints the confirmation date; mode 1 shows the user and start time
                 // only.
                 switch (mode) {
                     case 1:
                         break;
                     default:
-                        lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_confirm));
+                        lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_confirm));
                         break;
                 }
                 rb.printLine("");
@@ -229,13 +229,13 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
 
                 LineFormatter lfTop = new LineFormatter(rb, new Integer[] {0, 10});
                 lfTop.setAlignments(new Integer[] {0, 1});
-                lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"), ((Inventory)entity).user_name);
-                lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start));
+                lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"), ((Inventory)entity).user_name);
+                lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start));
                 switch (mode) {
                     case 1:
                         break;
                     default:
-                        lfTop.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_confirm));
+                        lfTop.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"), FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_confirm));
                         break;
                 }
                 rb.printLine("");
@@ -326,22 +326,22 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
                 lf.setAlignments(new Integer[]{0, 1, 1, 0, 1});
                 switch (mode) {
                     case 1:
-                        lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"),
+                        lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"),
                                 ((Inventory)entity).user_name);
-                        lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"),
+                        lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"),
                                 FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start));
                         break;
                     default:
                         // The empty strings fill the unused stops of the user row so it lines up
                         // with the row below.
-                        lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"),
+                        lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_user, new StringBuilder(), ":"),
                                 ((Inventory)entity).user_name,
                                 "", "",
                                 "");
-                        lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"),
+                        lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_started, new StringBuilder(), ":"),
                                 FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_start),
                                 "",
-                                SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"),
+                                SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_confirmed, new StringBuilder(), ":"),
                                 FormatUtils.formatDisplayDateTime(((Inventory)entity).inventory_date_confirm));
                         break;
                 }
@@ -437,20 +437,20 @@ public final class InventoryReport extends BaseReportPrinter implements Printer2
         if (width < 80) {
             LineFormatter lf = new LineFormatter(rb, new Integer[] {0, 10});
             lf.setAlignments(new Integer[] {0, 1});
-            lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
+            lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
             rb.printLine("");
-            lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
+            lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
             rb.printLine("");
-            lf.printRow(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
+            lf.printRow(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(width - 10, "_"));
             rb.printLine("");
         } else {
             // Three 26-column fields total 78, which fits within the 80-column minimum of this
             // branch.
             LineFormatter lf = new LineFormatter(rb, new Integer[] {0, 26, 52});
             lf.setAlignments(new Integer[] {0, 0, 0});
-            lf.printRow(ReportBuilder.pad(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false),
-                    ReportBuilder.pad(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false),
-                    ReportBuilder.pad(SoapPropertyHelper.buildLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
+            lf.printRow(ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false),
+                    ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false),
+                    ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
             rb.printLine("");
         }
     }

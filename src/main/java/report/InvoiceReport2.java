@@ -175,7 +175,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line = ReportBuilder.appendWrapped(
                             17,
                             "  ",
-                            SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
+                            SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
                     );
                     // Under the "price without tax" label this prints item.discount, and the next
                     // line prints item.tax, as the fields stand.
@@ -186,7 +186,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line = ReportBuilder.appendWrapped(
                             17,
                             "  ",
-                            SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
+                            SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
                     );
                     line = ReportBuilder.formatAmountRow(line, item.tax, 8);
 
@@ -325,7 +325,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line = ReportBuilder.appendWrapped(
                             19,
                             "  ",
-                            SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
+                            SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
                     );
                     line = ReportBuilder.formatAmountRow(line, item.discount, 9);
 
@@ -334,7 +334,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                     line = ReportBuilder.appendWrapped(
                             19,
                             "  ",
-                            SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
+                            SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
                     );
                     line = ReportBuilder.formatAmountRow(line, item.tax, 9);
 
@@ -492,7 +492,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         line = ReportBuilder.appendWrapped(
                                 15,
                                 "  ",
-                                SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
+                                SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
                         );
                         line = ReportBuilder.formatAmountRow(line, item.discount, 10);
 
@@ -501,7 +501,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         line = ReportBuilder.appendWrapped(
                                 15,
                                 "  ",
-                                SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
+                                SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
                         );
                         line = ReportBuilder.formatAmountRow(line, item.tax, 10);
 
@@ -637,7 +637,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         line = ReportBuilder.appendWrapped(
                                 20,
                                 "  ",
-                                SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
+                                SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")
                         );
                         line = ReportBuilder.formatAmountRow(line, item.discount, 15);
 
@@ -646,7 +646,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         line = ReportBuilder.appendWrapped(
                                 20,
                                 "  ",
-                                SoapPropertyHelper.formatLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
+                                SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")
                         );
                         line = ReportBuilder.formatAmountRow(line, item.tax, 15);
 

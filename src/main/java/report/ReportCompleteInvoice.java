@@ -604,7 +604,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         // zero.
         if (printedCopy != null && FiscalConfig.isSloveniaOrMontenegro() && printedCopy.anCopyNumber.intValue() > 0) {
             StringBuilder copyTitle = new StringBuilder(" ");
-            reportBuilder.printWrapped(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_copy_title, copyTitle, " "), '*');
+            reportBuilder.printWrapped(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_copy_title, copyTitle, " "), '*');
             reportBuilder.printLine("");
         }
         StringBuilder details = new StringBuilder();
@@ -1025,7 +1025,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         InvoiceCopy printedCopy = this.printing ? invoice.getPrintedCopy() : null;
         if (printedCopy != null && FiscalConfig.isSloveniaOrMontenegro() && printedCopy.anCopyNumber.intValue() > 0) {
             StringBuilder sb = new StringBuilder(" ");
-            reportBuilder.printWrapped(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_copy_title, sb, " "), '*');
+            reportBuilder.printWrapped(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_copy_title, sb, " "), '*');
             reportBuilder.printLine("");
         }
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
@@ -1323,16 +1323,16 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 LineFormatter lineFormatter3 = new LineFormatter(reportBuilder, new Integer[]{0, 10});
                 lineFormatter3.setAlignment(0, 1);
                 int lineLength = width - 10;
-                lineFormatter3.printColumns(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
-                lineFormatter3.printColumns(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
-                lineFormatter3.printColumns(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
             } else {
                 LineFormatter lineFormatter4 = new LineFormatter(reportBuilder, new Integer[]{0, 26, 52});
                 lineFormatter4.setAlignment(0, 0, 0);
-                lineFormatter4.printColumns(ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.labelWithSuffix(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
+                lineFormatter4.printColumns(ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
                 reportBuilder.printLine("");
             }
         }

@@ -135,34 +135,6 @@ public final class SoapPropertyHelper {
         return builder.append(context.getString(resId)).append(separator).toString();
     }
 
-    public static String buildLabel(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String labelWithSuffix(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String formatLabel(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String appendLocalized(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String appendLocalizedInto(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String appendStringRes(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
-    public static String resolveString(Context context, int resId, StringBuilder builder, String separator) {
-        return appendLabel(context, resId, builder, separator);
-    }
-
     /** The character of an entry of the printer's character table (StringUtil.getCharTable). */
     public static char toChar(int entry) {
         return (char) entry;

@@ -707,7 +707,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
     public void onToken(String message) {
         EventBus eventBus = EventBus.getDefault();
         StringBuilder builder = new StringBuilder();
-        String text = SoapPropertyHelper.resolveString(PantheonRAApplication.context, R.string.label_moneta_input_token, builder, message);
+        String text = SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.label_moneta_input_token, builder, message);
         eventBus.post(new ProgressEvent(text, false, false));
     }
 

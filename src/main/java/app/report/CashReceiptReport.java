@@ -248,7 +248,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
         Long twoColumn3 = this.invoice.partner_id;
         if (twoColumn3 != null) {
             Partner partner = Partner.get(twoColumn3);
-            SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, R.string.report_partner2, partnerInfo, "\n");
+            SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, R.string.report_partner2, partnerInfo, "\n");
 
             // Each partner field is optional and skipped when null, so missing data adds no blank
             // line.
@@ -258,7 +258,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             }
             if (partner.oib != null) {
                 int taxNumberLabel = partner.is_vat ? R.string.report_tax_id2 : R.string.report_tax_id;
-                SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, taxNumberLabel, partnerInfo, " ");
+                SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, taxNumberLabel, partnerInfo, " ");
                 partnerInfo.append(partner.oib);
                 partnerInfo.append("\n");
             }
@@ -319,11 +319,11 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
                     .append(companyUnit.town)
                     .append("\n");
         }
-        SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, R.string.report_device_number, companyInfo, ": ");
+        SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, R.string.report_device_number, companyInfo, ": ");
         // A missing POS device prints "-" instead of a number.
         companyInfo.append(device == null ? "-" : (Object) device.device_number)
                 .append("\n");
-        SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, R.string.report_operator, companyInfo, ": ");
+        SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, R.string.report_operator, companyInfo, ": ");
         companyInfo.append(User.get(this.invoice.user_id).getUserName());
 
         lineFormater.b(35, 0, companyInfo.toString());
@@ -522,7 +522,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
         final LineFormatter verFormatter = new LineFormatter(reportBuilder, new Integer[]{0, reportBuilder.width - (PantheonRAApplication.appContext.getString(R.string.report_operator) + ":" + posUser).length()});
         verFormatter.configure(0, 1);
         final StringBuilder deviceSb = new StringBuilder();
-        SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, R.string.report_device_number, deviceSb, " ");
+        SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, R.string.report_device_number, deviceSb, " ");
         // A missing POS device prints "-" instead of a number.
         deviceSb.append((posDevice == null) ? "-" : (Object) posDevice.device_number);
         verFormatter.addValues(deviceSb.toString(),
@@ -541,7 +541,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             if (p.oib != null) {
                 StringBuilder line = new StringBuilder();
                 int taxNumberLabel = p.is_vat ? R.string.report_tax_id2 : R.string.report_tax_id;
-                SoapPropertyHelper.appendStringRes(PantheonRAApplication.appContext, taxNumberLabel, line, " ");
+                SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, taxNumberLabel, line, " ");
                 StringUtils.appendAndPrint(line, p.oib, reportBuilder);
             }
 

@@ -112,11 +112,11 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 // without tax.
                 if (showNetPrices) {
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(17, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(17, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
                             item.originalPrice, 8);
                     rb.printTrimmed(result);
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(17, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(17, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
                             item.amount, 8);
                     rb.printTrimmed(result);
                 }
@@ -206,11 +206,11 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 rb.printTrimmed(result);
                 if (showNetPrices) {
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(19, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(19, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
                             item.originalPrice, 10);
                     rb.printTrimmed(result);
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(19, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(19, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
                             item.amount, 10);
                     rb.printTrimmed(result);
                 }
@@ -301,11 +301,11 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 rb.printTrimmed(result);
                 if (showNetPrices) {
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(20, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(20, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_price_without_tax2, new StringBuilder(), " :")),
                             item.originalPrice, 15);
                     rb.printTrimmed(result);
                     result = ReportBuilder.formatAmountRow(
-                            ReportBuilder.appendWrapped(20, "  ", SoapPropertyHelper.appendLocalized(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
+                            ReportBuilder.appendWrapped(20, "  ", SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_amount_without_tax2, new StringBuilder(), " :")),
                             item.amount, 15);
                     rb.printTrimmed(result);
                 }
@@ -351,7 +351,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             // Opens with the total before any deductions, so the discount and rounding lines below
             // show how the payable amount is reached.
             StringBuilder builder = new StringBuilder();
-            SoapPropertyHelper.appendLocalizedInto(PantheonRAApplication.context, R.string.report_total, builder, " ");
+            SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_total, builder, " ");
             String result = builder.append(PantheonRAApplication.context.getString(R.string.report_currency)).toString();
             result = ReportBuilder.appendWrapped(lineLen - amtWidth, "", result);
             result = ReportBuilder.formatAmountRow(result, total, amtWidth);
@@ -380,7 +380,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
         }
         // The payable line is always printed, with or without the block above.
         StringBuilder builder = new StringBuilder();
-        SoapPropertyHelper.appendLocalizedInto(PantheonRAApplication.context, R.string.report_to_pay, builder, " ");
+        SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_to_pay, builder, " ");
         String result = builder.append(PantheonRAApplication.context.getString(R.string.report_currency)).toString();
         result = ReportBuilder.appendWrapped(lineLen - amtWidth, "", result);
         result = ReportBuilder.formatAmountRow(result, payable, amtWidth);
