@@ -55,14 +55,17 @@ public class ToolScreensTest {
     }
 
     @Test
-    public void aNewPrintTextIsSavedOnPauseAndShownAgain() {
+    public void aNewPrintTextIsSavedOnPauseAndShownAgain() throws Exception {
         ActivityController<ConfigPrintTextActivity> ac = Robolectric.buildActivity(ConfigPrintTextActivity.class).setup();
         idle();
         ConfigPrintTextActivity screen = ac.get();
         screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
         ((EditText) screen.mainLayout.getChildAt(0).findViewById(R.id.orderNumber)).setText("Thank you");
         ac.pause();
-        idle();
+        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) { // saved in the background
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals("Thank you", PrintText.query().get(0).text);
         assertEquals("Stored", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
