@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
  *   open CLASS         start an activity by its class name
  *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
+ *   user NAME PIN      a user as the cloud sync brings it (NAME admin: the site's administrator), on the device
+ *                      the site registered as its master POS device, with the licence answer a granted check
+ *                      leaves (tries begin behind the check, as the tests do); then sign in with pin
+ *   pin PIN            type PIN on the home screen's PIN pad and press Enter
  *   wait [N]           let background work run for N seconds (1), then print the screen
  *   show               print the screen again
  *   quit
@@ -64,6 +68,9 @@ public class Screen {
     }
     if (!System.getProperty("site", "").isEmpty()) site(System.getProperty("site"));
     Servers.start();
+    android.app.Application app = RuntimeEnvironment.getApplication(); // the user accepts the runtime permission prompts
+    String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+    if (asked != null) shadowOf(app).grantPermissions(asked);
     open(name);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;
@@ -82,6 +89,8 @@ public class Screen {
         else if (cmd.equals("tap")) tap(arg);
         else if (cmd.equals("type")) type(w[1], w.length > 2 ? w[2] : "");
         else if (cmd.equals("menu")) menu(arg);
+        else if (cmd.equals("user")) user(w[1], w[2]);
+        else if (cmd.equals("pin")) pin(arg);
         else if (cmd.equals("wait")) Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg))); // background work posts its result
         else if (!cmd.equals("show")) System.out.println("? unknown command: " + cmd);
       } catch (Throwable t) {
@@ -102,11 +111,44 @@ public class Screen {
     if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
   }
 
+  /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
+  private static void user(String name, String pin) {
+    app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"PARA\"}", true);
+    app.config.ConfigStore.setBoolean("pinLogin", true, true);
+    if (app.config.ConfigStore.getString("pos_device_id") == null) {
+      eu.ralsaren.pantheonra.entity.PosDevice device = new eu.ralsaren.pantheonra.entity.PosDevice();
+      device.device_number = 1;
+      device.saveAndCommit();
+      eu.ralsaren.pantheonra.entity.CompanyUnit unit = new eu.ralsaren.pantheonra.entity.CompanyUnit();
+      unit.saveAndCommit();
+      app.config.ConfigStore.setBoolean("is_master_device", true, true);
+      app.config.ConfigStore.setString("pos_device_id", String.valueOf(device.id), true);
+      app.config.ConfigStore.setString("company_unit_id", String.valueOf(unit.id), true);
+    }
+    eu.ralsaren.pantheonra.entity.User user = new eu.ralsaren.pantheonra.entity.User();
+    user.setUserName(name);
+    user.display_name = name;
+    user.is_active = true;
+    user.setPin(pin);
+    user.saveAndCommit();
+  }
+
+  private void pin(String digits) {
+    for (char d : digits.toCharArray()) tap("buttonN" + d);
+    tap("buttonEnter");
+  }
+
   private void open(String className) throws Exception {
-    ActivityController<? extends Activity> ac = launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), className));
-    if (ac != null) stack.push(ac);
+    push(launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), className)));
     settle();
     show();
+  }
+
+  /** The screen below goes to the background (paused, stopped) when a new one opens over it. */
+  private void push(ActivityController<? extends Activity> ac) {
+    if (ac == null) return;
+    if (!stack.isEmpty()) stack.peek().pause().stop();
+    stack.push(ac);
   }
 
   /** As on Android, an activity that finishes in onCreate is destroyed at once, and the one it started opens. */
@@ -129,8 +171,7 @@ public class Screen {
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
       if (next != null && next.getComponent() != null) {
-        ActivityController<? extends Activity> ac = launch(next);
-        if (ac != null) stack.push(ac);
+        push(launch(next));
         continue;
       }
       if (!stack.isEmpty() && current().isFinishing()) {
@@ -139,7 +180,7 @@ public class Screen {
           System.out.println("(the program has no screen left)");
           return;
         }
-        stack.peek().resume();
+        stack.peek().restart().resume();
         continue;
       }
       return;
