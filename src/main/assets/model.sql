@@ -247,7 +247,7 @@ CREATE TABLE tRA_Move (
     acVKRSerialNumber TEXT,
     paragon_invoice_number TEXT,
     invoice_language TEXT,
-    is_archived TEXT,
+    is_archived VARCHAR(1) NOT NULL DEFAULT 'N',
     sync_status TEXT,
     corrective_of_invoice_id INTEGER,
     is_error_corrective TEXT,

@@ -74,6 +74,6 @@ public class JournalReportPrintTest {
         close.get().findViewById(R.id.button_close_or_print).performClick(); // a closed journal's button prints its report
         await(() -> NetworkPrinter.jobs().size() > beforeClose);
         String report = String.join("\n", NetworkPrinter.jobs().get(beforeClose));
-        assertTrue(report, report.contains("Cash register report") && report.matches("(?s).*\nCash deposit +100.00\n.*"));
+        assertTrue(report, report.contains("Cash register report") && report.matches("(?s).*\nCash deposit: +100.00\nCash in register: 100.00\n.*")); // each label apart from its value
     }
 }

@@ -159,7 +159,7 @@ public class PrintReceiptTest {
     assertNull(result.printError);
     assertEquals(before + 1, NetworkPrinter.jobs().size());
     String copy = String.join("\n", NetworkPrinter.jobs().get(before));
-    assertTrue(copy, copy.contains(" COPY ") && copy.contains("Copy no.1") && copy.contains("Coffee"));
+    assertTrue(copy, copy.contains(" COPY ") && copy.contains("Copy no. 1") && copy.contains("Coffee"));
   }
 
   @Test

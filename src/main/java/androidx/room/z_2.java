@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The program's own selection of one row of a list adapter (no class of Room): b is the selected
- * position (-1 for none), c gives each item's id (an IdProvider, or an a_2 where rows have no id),
+ * position (-1 for none), c gives each item's id (an IdProvider),
  * d is the selected item's id, kept so that the row is found again when the items change.
  * Made with (capacity, 4) it is instead a map of string keys to string values in the order they
  * were first put (a fiscal printer's reply fields): b entries, keys in c, values in d.

@@ -33,10 +33,10 @@ import org.w3c.dom.NodeList;
  * the certificate of the settings (XmlSigner), sent in a SOAP envelope to the settings' address and
  * its answer read back: the JIR, the response header, or the errors (SifraGreske, PorukaGreske).
  */
-public final class FiscalService implements FiscalApi {
+public class FiscalService implements FiscalApi {
     private static final String NS = "http://www.apis-it.hr/fin/2012/types/f73";
 
-    public final FiscalBase settings;
+    public FiscalBase settings;
 
     public FiscalService(FiscalBase settings) {
         this.settings = settings;
@@ -140,10 +140,10 @@ public final class FiscalService implements FiscalApi {
     }
 
     /** Signs the element, sends it and returns the text of codeName (null on errors). */
-    private String send(String xml, String element, String codeName, FiscalMessage request, FiscalMessage response) {
+    protected final String send(String xml, String element, String codeName, FiscalMessage request, FiscalMessage response) {
         try {
             String signed = XmlSigner.signXmlElement(settings.getCertificate(), settings.loadPrivateKey(), xml, element);
-            request.requestBody = FiscalBase.wrapInSoapEnvelope(signed);
+            request.requestBody = envelope(signed);
             response.requestBody = request.requestBody;
             return post(request.requestBody, response, codeName);
         } catch (FiscalException e) {
@@ -186,14 +186,7 @@ public final class FiscalService implements FiscalApi {
                     Element fault = (Element) faults.item(0);
                     response.addItem(text(fault, "faultcode"), text(fault, "faultstring"));
                 }
-                NodeList headers = document.getElementsByTagNameNS(NS, "Zaglavlje");
-                if (headers.getLength() > 0) {
-                    Element header = (Element) headers.item(0);
-                    MessageHeader messageHeader = (MessageHeader) response.header;
-                    messageHeader.messageId = text(header, "IdPoruke");
-                    String dateTime = text(header, "DatumVrijeme");
-                    messageHeader.dateTime = dateTime == null ? null : XmlUtil.premisesDateFormat.parse(dateTime);
-                }
+                readHeader(document, (MessageHeader) response.header);
                 if (response.items != null) {
                     return null;
                 }
@@ -204,7 +197,23 @@ public final class FiscalService implements FiscalApi {
         }
     }
 
-    private static String text(Element parent, String localName) {
+    /** The SOAP envelope around the signed request. */
+    protected String envelope(String signed) {
+        return FiscalBase.wrapInSoapEnvelope(signed);
+    }
+
+    /** The answer's message id and time, from its header. */
+    protected void readHeader(Document document, MessageHeader messageHeader) throws java.text.ParseException {
+        NodeList headers = document.getElementsByTagNameNS(NS, "Zaglavlje");
+        if (headers.getLength() > 0) {
+            Element header = (Element) headers.item(0);
+            messageHeader.messageId = text(header, "IdPoruke");
+            String dateTime = text(header, "DatumVrijeme");
+            messageHeader.dateTime = dateTime == null ? null : XmlUtil.premisesDateFormat.parse(dateTime);
+        }
+    }
+
+    protected static String text(Element parent, String localName) {
         NodeList nodes = parent.getElementsByTagNameNS("*", localName);
         if (nodes.getLength() == 0) {
             nodes = parent.getElementsByTagName(localName);

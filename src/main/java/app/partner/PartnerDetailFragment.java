@@ -676,8 +676,10 @@ public class PartnerDetailFragment
                 partner.saveAndCommit();
 
                 // After the removal commits, the partner log fragments are removed as well.
-                getParentFragmentManager().beginTransaction().remove(this).runOnCommit(() -> {
-                    DetailFragment.PartnerLogListFragment.removeAllLogFragment(getParentFragmentManager());
+                // The manager is taken first: once removed, the fragment has none when the commit runs.
+                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                manager.beginTransaction().remove(this).runOnCommit(() -> {
+                    DetailFragment.PartnerLogListFragment.removeAllLogFragment(manager);
                 }).commit();
 
                 showEntity(partner, getView());

@@ -577,10 +577,10 @@ public final class TaskRunner implements Runnable {
 				if (adapter != null && orderDetailActivity.order != null) {
 					ArrayList items = orderDetailActivity.order.getOrderItems();
 					ArrayList newItems = new ArrayList(items);
-					TypedHolder2 result = com.bumptech.glide.c_2.d(adapter, (ArrayList)adapter.items, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
+					TypedHolder2 result = com.bumptech.glide.c_2.d(adapter, (ArrayList)adapter.state, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
 					ArrayList displayedItems = (ArrayList)result.primary;
-					adapter.state = displayedItems;
-					adapter.items = (ArrayList)result.secondary;
+					adapter.items = displayedItems;
+					adapter.state = (ArrayList)result.secondary;
 					((z_2)adapter.selectionState).o(adapter, displayedItems);
 					app.fiscal3.CloudUtil.showOnlyTag(orderDetailActivity.stateContainer, orderDetailActivity.state);
 				}
@@ -720,7 +720,7 @@ public final class TaskRunner implements Runnable {
 				((androidx.activity.ComponentDialog)payload).getOnBackPressedDispatcher().onBackPressed();
 				break;
 			case 15:
-				DbSession.getDatabase().execSQL((String)payload);
+				DbSession.backupDatabase((String)payload); // the auto backup: a copy of the database file, taken while no session is open
 				break;
 			default: {
 				// Any kind not listed above lands here and the payload must be a BusinessPremises.

@@ -32,6 +32,12 @@ public class DelayedRunnable implements Runnable {
                 }
                 break;
             }
+            case 11: { // the products' search, 200 ms after the last key
+                eu.ralsaren.pantheonra.view.product.ProductActivity products = (eu.ralsaren.pantheonra.view.product.ProductActivity) ((app.product.SearchTextWatcher) owner).owner;
+                products.updateState();
+                products.applySearch(products.searchField.getText().toString());
+                break;
+            }
             case 15: // the payment screen's Done button takes taps again
                 ((android.view.View) owner).setEnabled(true);
                 break;

@@ -23,9 +23,9 @@ public final class ScaleDownAnimatorListener implements Animator.AnimatorListene
 
 	@Override
 	public final void onAnimationEnd(Animator animation) {
-		// Sets an absolute scale of 0.83 rather than a relative one, so repeated ends do not
-		// shrink the text further.
-		textView.animate()
+		// Sets an absolute scale of 0.83 rather than a relative one. The view's animator keeps its
+		// listener, so it is taken off: else the end of this step would start it again, endlessly.
+		textView.animate().setListener(null)
 				.scaleX(0.83f)
 				.scaleY(0.83f)
 				.setDuration(150)

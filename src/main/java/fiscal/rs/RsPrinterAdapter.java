@@ -875,13 +875,13 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     }
 
     /**
-     * Type 17 adapters hold a ValuConfigFragment. Every other type is treated as holding a
+     * Type 19 adapters hold a ValuConfigFragment. Every other type is treated as holding a
      * MonetaConfigFragment.
      */
     @Override
     public void onKeyStoreLoaded(KeyStore keyStore, String password) {
         switch (type) {
-            case 17: {
+            case 19: {
                 ValuConfigFragment valuConfigFragment = (ValuConfigFragment) delegate;
                 valuConfigFragment.updateCertificateState(valuConfigFragment.getView());
                 return;

@@ -133,7 +133,7 @@ public class FiscalizeInvoiceTest {
     }
 
     /** An invoice of two coffees at 22 % VAT, paid in cash, by a cashier with that tax number. */
-    static Invoice newInvoice(String oib) throws Exception {
+    public static Invoice newInvoice(String oib) throws Exception {
         User user = new User();
         user.code = "U1";
         user.display_name = "Ana";

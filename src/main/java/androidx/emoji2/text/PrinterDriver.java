@@ -44,7 +44,7 @@ public final class PrinterDriver {
         PrinterServiceHolder holder = new PrinterServiceHolder();
         holder.printerType = type;
         holder.fiscalDevice = FiscalConfig.getPrinterType();
-        holder.address = ConfigStore.getString("printer_address");
+        holder.address = java.util.Objects.toString(ConfigStore.getString("printer_address"), ""); // never null: the printer screen compares it
         holder.port = FiscalConfig.getPrinterPort();
         String address = (String) holder.address;
         int source;

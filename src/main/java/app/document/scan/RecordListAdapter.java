@@ -184,6 +184,8 @@ public final class RecordListAdapter extends BaseAdapter2 {
             if (!ColorUtils.dispatchDiff(this, new EntityDiffCallback(oldItems, newItems))) {
                 notifyDataSetChanged();
             }
+            // The rows are changed in place, so the diff sees the old and new rows alike: rebind them.
+            notifyItemRangeChanged(0, newItems.size());
         }
     }
 

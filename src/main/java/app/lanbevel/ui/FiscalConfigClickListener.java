@@ -10,9 +10,7 @@ import app.dialog.TextInputDialog;
 import app.dialog.TimePickerDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.fiscal2.FiscalCounts;
-import app.util.AppUtils;
 import app.util.ViewUtil;
-import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -20,8 +18,8 @@ import java.util.Date;
 import si.a1.blagajna.R;
 
 /**
- * One listener class for several buttons; mode 0 opens the time picker, 1 the log purge, 2 the log
- * viewer, 3 the password, 4 the PAC, any other runs the connection test.
+ * One listener class for several buttons; mode 0 opens the time picker, 1 the log purge, 2 the certificate
+ * install, 3 the password, 4 the PAC, any other runs the connection test.
  */
 public final class FiscalConfigClickListener implements View.OnClickListener {
 
@@ -101,9 +99,8 @@ public final class FiscalConfigClickListener implements View.OnClickListener {
                 break;
             }
             case 2:
-                // ConfigActivity's launcher copies the picked certificate into the private store.
-                AppUtils.openDocumentPicker(((ConfigActivity) panel.activity).resultLauncher, "application/x-pkcs12",
-                        "application/pkcs12", "application/octet-stream");
+                // The screen's own loader downloads the certificate; when that fails it lets the user pick the file.
+                panel.callback.loadData();
                 break;
             case 3: {
                 FiscalSettingsPanel panel = this.panel;

@@ -225,12 +225,14 @@ public final class c_2 {
         return CloudTransfer.listDevices();
     }
 
+    /** Links the signed-in user to the support account it names (user name and password only). */
     public static UsersiteUser Q(UsersiteUser user) throws AppException {
-        return CloudTransfer.saveUser("user/create", user);
+        return CloudTransfer.saveUser("user/update", user);
     }
 
+    /** Registers a new support account with the user's name and e-mail. */
     public static UsersiteUser R(UsersiteUser user) throws AppException {
-        return CloudTransfer.saveUser("user/update", user);
+        return CloudTransfer.saveUser("user/create", user);
     }
 
     /**

@@ -327,6 +327,7 @@ public final class d_2 {
         order.order_uts = new java.util.Date();
         eu.ralsaren.pantheonra.entity.User user = app.print.PrinterSession.getUser();
         order.user_id = user == null ? null : user.id;
+        order.clerk_id = order.user_id; // the signed-in user, until a partner brings its clerk (Order.setPartnerID)
         order.warehouse_id = eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId();
         return order;
     }

@@ -8,6 +8,11 @@ import app.protocol.DiffHelper;
  */
 public abstract class AppSession {
 
+    /** While a user is signed in and the session has not run out. */
+    public static boolean isActive() {
+        return app.print.PrinterSession.isSessionActive();
+    }
+
     /** With the cloud licence and while sync is not turned off. */
     public static boolean isSyncEnabled() {
         return com.bumptech.glide.d_2.H("license_cloud") && !DiffHelper.isSyncTurnedOff();

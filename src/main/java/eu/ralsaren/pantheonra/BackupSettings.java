@@ -19,6 +19,11 @@ public abstract class BackupSettings {
         return com.bumptech.glide.d_2.W("device_uid");
     }
 
+    /** A device set up as the site's backup server (setting is_backup_server) asks no licence server. */
+    public static boolean isBackupServer() {
+        return com.bumptech.glide.d_2.H("is_backup_server");
+    }
+
     public static String getBackupDirName() {
         return Site.getAutoBackupPath();
     }

@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
  * a small HTTP server on 127.0.0.1 that keeps what the app sends in memory and answers from it. It keeps the
  * rows that sync uploads per table and hands them back, tells the server time, registers support leads,
  * devices and support tickets, answers a device's activation info, keeps cloud users, checks a VAT number against the companies it holds, keeps the backup the app
- * uploads and the fiscal certificate, offers one update file, changes user PINs and keeps the crash reports the app
- * sends. Its licence answer always refuses.
+ * uploads and the fiscal certificate, offers one update file, changes user PINs and keeps the crash reports and the reports of unfiscalized invoices the app
+ * sends. Its licence answer always refuses. It prints each request it receives to standard output.
  */
 public final class CloudServer {
   private static HttpServer server;
@@ -45,6 +45,8 @@ public final class CloudServer {
   static final Map<String, JSONArray> devices = new LinkedHashMap<>();
   /** cloud users by their user_uid */
   static final Map<String, JSONObject> users = new LinkedHashMap<>();
+  /** the reports of unfiscalized invoices that the app sends, in order */
+  public static final java.util.List<JSONObject> fiscalReports = new java.util.concurrent.CopyOnWriteArrayList<>();
   /** crash reports (zipped logs) by their file name */
   public static final Map<String, byte[]> reports = new LinkedHashMap<>();
   static byte[] backup;
@@ -82,6 +84,8 @@ public final class CloudServer {
     Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
     byte[] body = readAll(ex.getRequestBody());
     String method = ex.getRequestMethod();
+    String text = new String(body, StandardCharsets.UTF_8); // its log: what it receives
+    System.out.println("[cloud] " + method + " " + ex.getRequestURI() + (body.length == 0 ? "" : !text.startsWith("{") ? " (" + body.length + " bytes)" : " " + (text.length() > 300 ? text.substring(0, 300) + "..." : text)));
     try {
       synchronized (CloudServer.class) {
         route(ex, path.replaceFirst("^/api(/1\\.1)?/", "/"), method, query, body);
@@ -113,6 +117,7 @@ public final class CloudServer {
           rows.put(row);
         }
       }
+      System.out.println("[cloud] -> " + rows.length() + " rows of " + query.get("table"));
       send(ex, 200, new JSONObject().put("status", "ok").put("rows", rows));
     } else if (path.equals("/info/server_time")) {
       String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(new Date());
@@ -235,8 +240,17 @@ public final class CloudServer {
       if (backup == null) {
         send(ex, 404, new JSONObject().put("status", "error").put("error_message", "Ne postoji backup"));
       } else {
-        sendBytes(ex, 200, "application/zip", backup);
+        // the restore package the cloud prepares from the uploaded database: the upload as its database.zip
+        ByteArrayOutputStream restore = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(restore)) {
+          zip.putNextEntry(new ZipEntry("database.zip"));
+          zip.write(backup);
+        }
+        sendBytes(ex, 200, "application/zip", restore.toByteArray());
       }
+    } else if (path.equals("/error_report/fiscal_report") && method.equals("POST")) {
+      fiscalReports.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+      send(ex, 200, new JSONObject().put("status", "ok"));
     } else if (path.equals("/monitor/upload") && method.equals("POST")) {
       reports.put(query.get("name"), body);
       send(ex, 200, new JSONObject().put("status", "ok").put("size", body.length));

@@ -18,6 +18,7 @@ import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
 import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
+import eu.ralsaren.pantheonra.entity.Announcement;
 import eu.ralsaren.pantheonra.entity.Country;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
 import eu.ralsaren.pantheonra.entity.Measure;
@@ -79,6 +80,7 @@ public final class CloudTransfer {
         new Table("product", Product.class, Product.TABLE, Product.UID, () -> Product.queryBySyncStatus(DocumentStatus.READY)),
         new Table("payment_type", PaymentType.class, PaymentType.TABLE, "payment_type_uid", () -> PaymentType.queryBySyncStatus(DocumentStatus.READY)),
         new Table("partner", Partner.class, Partner.TABLE, Partner.UID, () -> Partner.queryPartnerBySyncStatus(DocumentStatus.READY)),
+        new Table("announcement", Announcement.class, Announcement.TABLE, Announcement.UID, () -> Announcement.queryBySyncStatus(DocumentStatus.READY)),
     };
 
     private CloudTransfer() {
@@ -231,6 +233,10 @@ public final class CloudTransfer {
             JSONObject answer = new ApiClient("device/register", true).postJson(request, false, false);
             if (answer == null) {
                 throw new AppException("Empty answer from the cloud");
+            }
+            if (Site.hasNoSites()) { // the first registration makes the device's site, named by the tax number (the form's site identifier)
+                app.util.AppUtils.writeFile("settings.json", new JSONObject().put("site_ref", answer.optString("site_ref", taxNumber)).toString().getBytes("UTF-8"));
+                Site.loadSites();
             }
             ConfigStore.setString("device_uid", answer.getString("device_uid"), false);
             ConfigStore.setString("device_code", answer.getString("device_code"), false);

@@ -38,14 +38,21 @@ import org.robolectric.shadows.ShadowDialog;
  *   tap ID|TEXT        click the view with that id name, or else the first one showing that text
  *   type ID TEXT       put TEXT into the field with that id name
  *   menu ID|TITLE      pick an options-menu item
+ *   choose ID TEXT     choose the item showing TEXT in the spinner or list with that id name
  *   back               press back
  *   open CLASS         start an activity by its class name
  *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
- *   user NAME PIN      a user as the cloud sync brings it (NAME admin: the site's administrator), on the device
+ *   user NAME PIN [MODULES]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables)
+ *                      a user as the cloud sync brings it (NAME admin: the site's administrator), its item and sales document types and main warehouse, on the device
  *                      the site registered as its master POS device, with the licence answer a granted check
  *                      leaves (tries begin behind the check, as the tests do); then sign in with pin
  *   pin PIN            type PIN on the home screen's PIN pad and press Enter
+ *   pick FILE          answer the file picker that the program opened last with that file
+ *   date YYYY-MM-DD    set that date in the open date picker and press its OK
+ *   restart            close every screen, drop the in-memory settings as a new process would, open the launcher
+ *   request ID CODE AMOUNT METHOD OPERATOR   another app asks for a payment through the integration library
+ *                      (request ID, product CODE, AMOUNT, PaymentMethod, operator code); the answer it gets back is printed
  *   wait [N]           let background work run for N seconds (1), then print the screen
  *   show               print the screen again
  *   quit
@@ -68,9 +75,13 @@ public class Screen {
     }
     if (!System.getProperty("site", "").isEmpty()) site(System.getProperty("site"));
     Servers.start();
+    java.lang.reflect.Field gpu = Class.forName("com.canhub.cropper.BitmapUtils").getDeclaredField("mMaxTextureSize"); // the picture cropper asks the GPU's
+    gpu.setAccessible(true); // texture limit through EGL, which the host lacks: a common device's limit
+    gpu.setInt(null, 4096);
     android.app.Application app = RuntimeEnvironment.getApplication(); // the user accepts the runtime permission prompts
     String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
     if (asked != null) shadowOf(app).grantPermissions(asked);
+    org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16)); // a display's 60 frames a second while time passes
     open(name);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;
@@ -89,9 +100,17 @@ public class Screen {
         else if (cmd.equals("tap")) tap(arg);
         else if (cmd.equals("type")) type(w[1], w.length > 2 ? w[2] : "");
         else if (cmd.equals("menu")) menu(arg);
+        else if (cmd.equals("choose")) choose(w[1], w.length > 2 ? w[2] : "");
         else if (cmd.equals("user")) user(w[1], w[2]);
         else if (cmd.equals("pin")) pin(arg);
-        else if (cmd.equals("wait")) Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg))); // background work posts its result
+        else if (cmd.equals("pick")) pick(arg);
+        else if (cmd.equals("date")) date(arg);
+        else if (cmd.equals("restart")) restart();
+        else if (cmd.equals("request")) request(arg.split("\\s+"));
+        else if (cmd.equals("wait")) { // background work posts its result; the screen's own timers run as the time passes
+          Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg)));
+          org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(arg.isEmpty() ? 1 : Integer.parseInt(arg)));
+        }
         else if (!cmd.equals("show")) System.out.println("? unknown command: " + cmd);
       } catch (Throwable t) {
         System.out.println("! " + t);
@@ -106,6 +125,7 @@ public class Screen {
   private static void site(String ref) throws Exception {
     String[] w = ref.split("\\s+"); // REF [COUNTRY]: the country chooser's choice, SI unless one was made
     app.util.AppUtils.writeFile("settings.json", ("{\"site_ref\":\"" + w[0] + "\"}").getBytes());
+    app.util.AppUtils.writeFile("settings.sig", "signature".getBytes()); // the signature a registration keeps beside them (the backup carries it)
     app.core.Site.loadSites();
     android.content.SharedPreferences prefs = eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs();
     if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
@@ -113,21 +133,48 @@ public class Screen {
 
   /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
   private static void user(String name, String pin) {
-    app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"PARA\"}", true);
+    String[] p = pin.split("\\s+"); // PIN [MODULES]
+    pin = p[0];
+    String modules = p.length > 1 ? "\"" + String.join("\",\"", p[1].split(",")) + "\"" : "";
+    app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"PARA\",\"modules\":[" + modules + "]}", true);
     app.config.ConfigStore.setBoolean("pinLogin", true, true);
+    app.config.ConfigStore.setString("license_cloud", "Y", true); // the licence's cloud mode (site setting): the site syncs with the cloud
     if (app.config.ConfigStore.getString("pos_device_id") == null) {
       eu.ralsaren.pantheonra.entity.PosDevice device = new eu.ralsaren.pantheonra.entity.PosDevice();
       device.device_number = 1;
       device.saveAndCommit();
       eu.ralsaren.pantheonra.entity.CompanyUnit unit = new eu.ralsaren.pantheonra.entity.CompanyUnit();
+      unit.company_unit_ref = "PP1"; // the business premises the registration names
       unit.saveAndCommit();
       app.config.ConfigStore.setBoolean("is_master_device", true, true);
       app.config.ConfigStore.setString("pos_device_id", String.valueOf(device.id), true);
       app.config.ConfigStore.setString("company_unit_id", String.valueOf(unit.id), true);
     }
+    if (eu.ralsaren.pantheonra.entity.ItemType.query().isEmpty()) for (String[] t : new String[][] {{"B", "Goods"}, {"S", "Service"}}) { // the item types the sync brings (no screen makes them)
+      eu.ralsaren.pantheonra.entity.ItemType type = new eu.ralsaren.pantheonra.entity.ItemType();
+      type.acSetOfItem = t[0];
+      type.acType = t[0];
+      type.acName = t[1];
+      type.saveAndCommit();
+    }
+    if (eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId() == null) { // the main warehouse the stock sync brings
+      eu.ralsaren.pantheonra.entity.Partner warehouse = new eu.ralsaren.pantheonra.entity.Partner();
+      warehouse.name = "Warehouse";
+      warehouse.acWarehouse = true;
+      warehouse.is_active = true;
+      warehouse.saveAndCommit();
+    }
+    if (eu.ralsaren.pantheonra.entity.DocType.getByType(app.enums.DocumentType.IZLAZNI_POS) == null) { // the sales document type the sync brings
+      eu.ralsaren.pantheonra.entity.DocType sales = new eu.ralsaren.pantheonra.entity.DocType();
+      sales.acDocType = "3000";
+      sales.setAcType(app.enums.DocumentType.IZLAZNI_POS);
+      sales.saveAndCommit();
+    }
     eu.ralsaren.pantheonra.entity.User user = new eu.ralsaren.pantheonra.entity.User();
+    user.user_uid = java.util.UUID.randomUUID().toString();
     user.setUserName(name);
     user.display_name = name;
+    user.operator_code = name; // its operator code: another app's payment request names the cashier by it
     user.is_active = true;
     user.setPin(pin);
     user.saveAndCommit();
@@ -136,6 +183,31 @@ public class Screen {
   private void pin(String digits) {
     for (char d : digits.toCharArray()) tap("buttonN" + d);
     tap("buttonEnter");
+  }
+
+  /** The user picks FILE in the document picker that the screen started for a result. */
+  private void pick(String path) {
+    org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(current()).getNextStartedActivityForResult();
+    if (asked == null) throw new IllegalStateException("no picker open");
+    shadowOf(current()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(path))));
+  }
+
+  /** As a restart of the program: every screen closes, the site's settings are read anew, the launcher opens. */
+  private void restart() throws Exception {
+    if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+    while (!stack.isEmpty()) stack.pop().destroy(); // the ones below are stopped already
+    app.core.Site.loadSites(); // the program's start rescans the sites: cached settings and the open database go
+    eu.ralsaren.pantheonra.PantheonRAApplication.loginState = null; // and the signed-in user held in memory
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    open(launch.getComponent().getClassName());
+  }
+
+  private static void date(String ymd) {
+    String[] p = ymd.split("-");
+    android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+    d.updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+    d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
   private void open(String className) throws Exception {
@@ -165,22 +237,59 @@ public class Screen {
     return stack.peek().get();
   }
 
-  /** Runs what is posted, follows started activities and drops finished ones. */
+  /** Another app (a plain screen of its own) asks for a payment with the integration library; its screen stays below. */
+  private void request(String[] w) throws Exception {
+    ActivityController<Activity> caller = Robolectric.buildActivity(Activity.class).setup();
+    push(caller);
+    eu.ralsaren.integrationlibrary.PantheonRAIntegration.Companion.requestPayment(caller.get(), new eu.ralsaren.integrationlibrary.PantheonRequests(
+        Long.valueOf(w[0]), w[1], new java.math.BigDecimal(w[2]), null, eu.ralsaren.integrationlibrary.PaymentMethod.valueOf(w[3]), w[4]), 1);
+  }
+
+  /** As on Android, a service the program starts runs: an IntentService handles its intent, another gets the start command. */
+  private static void runService(Intent intent) {
+    try {
+      Class<?> c = Class.forName(intent.getComponent().getClassName());
+      if (android.app.IntentService.class.isAssignableFrom(c)) Robolectric.buildIntentService(c.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+      else Robolectric.buildService(c.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+      System.out.println("(service ran: " + c.getSimpleName() + " " + intent.getAction() + ")");
+    } catch (Throwable t) {
+      System.out.println("! service " + intent.getComponent().getClassName() + ": " + t);
+    }
+  }
+
+  /** Runs what is posted and the services started, follows started activities and drops finished ones. */
   private void settle() throws Exception {
     for (int i = 0; i < 20; i++) {
       shadowOf(Looper.getMainLooper()).idle();
+      Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+      if (service != null && service.getComponent() != null && service.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        runService(service);
+        continue;
+      }
       Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
       if (next != null && next.getComponent() != null) {
         push(launch(next));
         continue;
       }
+      if (next != null) { // e.g. a viewer for a file it wrote (offered through a chooser)
+        Intent asked = Intent.ACTION_CHOOSER.equals(next.getAction()) && next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+        System.out.println("(the program asks another app: " + asked.getAction() + " " + (asked.getData() != null ? asked.getData() : asked.getParcelableExtra(Intent.EXTRA_STREAM)) + ")");
+      }
       if (!stack.isEmpty() && current().isFinishing()) {
-        stack.pop().pause().stop().destroy();
+        Activity done = stack.pop().pause().stop().destroy().get();
         if (stack.isEmpty()) {
           System.out.println("(the program has no screen left)");
           return;
         }
-        stack.peek().restart().resume();
+        stack.peek().restart(); // as on Android: started again, then the result, then resumed
+        Intent result = shadowOf(done).getResultIntent();
+        if (result != null && result.getExtras() != null && !result.getExtras().isEmpty()) System.out.println("(result " + shadowOf(done).getResultCode() + " to the screen below: " + result.getExtras() + ")");
+        try { // a screen started for a result hands it to the one below
+          shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+          // started without asking for a result
+        }
+        stack.peek().resume();
         continue;
       }
       return;
@@ -188,8 +297,8 @@ public class Screen {
   }
 
   private View root() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+    java.util.List<Dialog> shown = ShadowDialog.getShownDialogs(); // the newest that still shows (a picker may have closed over another)
+    for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
     return current().getWindow().getDecorView();
   }
 
@@ -204,6 +313,21 @@ public class Screen {
     View v = find(root(), id);
     if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + id);
     ((EditText) v).setText(text);
+  }
+
+  private void choose(String id, String text) {
+    View v = find(root(), id);
+    if (!(v instanceof android.widget.AdapterView)) throw new IllegalArgumentException("no list " + id);
+    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+    for (int i = 0; i < list.getCount(); i++) {
+      View item = list.getAdapter().getView(i, null, list);
+      if (text.equals(String.valueOf(list.getItemAtPosition(i))) || find(item, text) != null) {
+        if (list instanceof android.widget.Spinner) list.setSelection(i);
+        else list.performItemClick(item, i, list.getItemIdAtPosition(i));
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no item " + text + " in " + id);
   }
 
   private void menu(String what) {
@@ -265,10 +389,15 @@ public class Screen {
   private static void dump(View v, int depth) {
     if (v.getVisibility() != View.VISIBLE) return;
     String id = idName(v.getContext(), v.getId());
-    String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+    String text = v instanceof TextView ? String.valueOf(((TextView) v).getText())
+        : v instanceof android.widget.Spinner ? String.valueOf(((android.widget.Spinner) v).getSelectedItem()) : "";
     if (!id.isEmpty() || !text.isEmpty()) {
       System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
-          + (text.isEmpty() ? "" : ": " + text));
+          + (text.isEmpty() ? "" : ": " + text) + (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked() ? " [checked]" : "")
+          + (v instanceof TextView && ((TextView) v).getError() != null ? " [error: " + ((TextView) v).getError() + "]" : ""));
+    }
+    if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadData() != null) { // the HTML it was given
+      System.out.println("  ".repeat(depth + 1) + shadowOf((android.webkit.WebView) v).getLastLoadData().data);
     }
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;

@@ -120,7 +120,7 @@ public class LicenseCheck {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("expiry_date", FormatUtils.formatJsonDateTime(expiration_date));
+            json.put("expiration_date", FormatUtils.formatJsonDateTime(expiration_date));
             json.put("error_message", error_message != null ? error_message : JSONObject.NULL);
             json.put("license_valid", license_valid);
             // The license type key is left out entirely when there is no type.

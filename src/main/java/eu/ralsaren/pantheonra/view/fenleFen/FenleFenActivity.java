@@ -42,7 +42,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
     public static final int DEFAULT_INDEX = 0;
 
     public WizardNavigator wizard;
-    public final ActivityResultLauncher<String[]> exitLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DispatchingListener(this, 4));
+    public final ActivityResultLauncher exitLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 4));
 
     /**
      * Asks for confirmation before leaving the wizard. Only the positive button passes the choice

@@ -957,7 +957,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 }
                 args.putBoolean("cancelable", true);
                 dialog.setArguments(args);
-                dialog.show(this.getSupportFragmentManager(), "pos_check_fragment");
+                // shown at once, so that it listens before the terminal check below can answer
+                dialog.showNow(this.getSupportFragmentManager(), "pos_check_fragment");
                 // onResume leaves this dialog open while the flag is true.
                 dialog.waitingForResult = true;
                 PosTerminalHelper.triggerSync();

@@ -41,7 +41,18 @@ public class AnnouncementActivityTest {
   @Test
   public void listsCurrentAnnouncementsAndMarksThemRead() throws Exception {
     CatalogState.signedInAdmin();
-    Announcement current = announcement("New prices from Monday", -3_600_000, 3_600_000);
+    // the vendor publishes a current announcement in its cloud; the sync brings it
+    si.a1.blagajna.tools.Servers.start();
+    String now = app.util.FormatUtils.formatSqlDateTime(new Date(System.currentTimeMillis() - 3_600_000));
+    String end = app.util.FormatUtils.formatSqlDateTime(new Date(System.currentTimeMillis() + 3_600_000));
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+        si.a1.blagajna.stub.cloud.CloudServer.start() + "/api/1.1/synchronize").openConnection();
+    c.setDoOutput(true);
+    c.setRequestMethod("POST");
+    c.getOutputStream().write(("{\"table\":\"announcement\",\"key\":\"acAnnouncementUid\",\"rows\":[{\"acAnnouncementUid\":\"A1\","
+        + "\"acType\":\"INFO\",\"acText\":\"New prices from Monday\",\"adStartDate\":\"" + now + "\",\"adEndDate\":\"" + end + "\"}]}").getBytes("UTF-8"));
+    assertEquals(200, c.getResponseCode());
+    eu.ralsaren.pantheonra.cloud.CloudTransfer.download(false, false);
     announcement("Last year's notice", -7_200_000, -3_600_000);
     AnnouncementActivity a = Robolectric.buildActivity(AnnouncementActivity.class).setup().get();
     RecyclerView list = a.findViewById(R.id.fragmentContainer); // the fragment tag gives its id to the list

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,10 @@ import si.a1.blagajna.R;
 import si.a1.blagajna.stub.fiscal.MontenegroFiscalServer;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 3: a shift is opened with its opening cash (registered with Montenegro's tax authority) and closed. */
+/**
+ * Job 3: a shift is opened with its opening cash (registered with Montenegro's tax authority) and closed; the
+ * journal lists the shifts, the periodic report is made, and a shift left open is closed by the nightly worker.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 
@@ -53,12 +57,18 @@ public class JournalTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void shiftOpensWithItsOpeningCashAndCloses() throws Exception {
+    /** Opens a shift on the open screen with that opening cash, as the cashier does. */
+    private static ActivityController<JournalOpenActivity> openShift(String cash) throws InterruptedException {
         ActivityController<JournalOpenActivity> open = Robolectric.buildActivity(JournalOpenActivity.class).setup();
-        ((EditText) open.get().findViewById(R.id.initial_amount)).setText("100");
+        ((EditText) open.get().findViewById(R.id.initial_amount)).setText(cash);
         open.get().findViewById(R.id.button_open_journal).performClick();
         await(() -> CashDeposit.getLastFiscalizedInitialDeposit() != null);
+        return open;
+    }
+
+    @Test
+    public void shiftOpensWithItsOpeningCashAndCloses() throws Exception {
+        ActivityController<JournalOpenActivity> open = openShift("100");
 
         Journal journal = Journal.getOpenJournal();
         assertNotNull(journal);
@@ -82,6 +92,61 @@ public class JournalTest {
         }
         ShadowLooper.idleMainLooper();
 
+        assertNull(Journal.getOpenJournal());
+        assertNotNull(Journal.get(journal.id).end_uts);
+    }
+
+    @Test
+    public void journalListsTheShiftsWithTheirOpeningCash() throws Exception {
+        openShift("100");
+
+        ActivityController<JournalActivity> list = Robolectric.buildActivity(JournalActivity.class).setup();
+        await(() -> list.get().adapter.getItemCount() > 0);
+        androidx.recyclerview.widget.RecyclerView view = list.get().findViewById(R.id.journal_listview);
+        view.measure(0, 0);
+        view.layout(0, 0, 800, 1200);
+
+        assertEquals(1, list.get().adapter.getItemCount());
+        android.widget.TextView amount = view.getChildAt(0).findViewById(R.id.initial_amount);
+        assertEquals("100.00", amount.getText().toString());
+    }
+
+    @Test
+    public void periodicReportIsMadeForThisRegister() throws Exception {
+        openShift("100");
+
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportsPXZActivity.class)
+                .putExtra("dateFrom", from.getTime()).putExtra("dateTo", new java.util.Date())
+                .putExtra("reportType", app.enums.ReportType.PERIODICAL_REPORT.code).putExtra("recalculateReport", false);
+        ActivityController<ReportsPXZActivity> report = Robolectric.buildActivity(ReportsPXZActivity.class, intent).setup();
+        android.widget.TextView preview = report.get().findViewById(R.id.print_preview);
+        String wait = report.get().getString(R.string.label_please_wait);
+        await(() -> !wait.contentEquals(preview.getText()));
+
+        String text = preview.getText().toString();
+        assertTrue(text, text.contains(report.get().getString(R.string.periodical_report)));
+        assertTrue(text, text.contains("cd456cd456")); // this register's ENU device
+    }
+
+    @Test
+    public void bootSchedulesTheNightlyCloseThatClosesAShiftLeftOpen() throws Exception {
+        openShift("100");
+        Journal journal = Journal.getOpenJournal();
+
+        new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        java.util.List<androidx.work.WorkInfo> scheduled = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfosForUniqueWork("me_auto_close_journal").get();
+        assertEquals(1, scheduled.size());
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, scheduled.get(0).getState());
+
+        // WorkManager runs the worker at 23:55
+        androidx.work.WorkerParameters params = new androidx.work.WorkerParameters(scheduled.get(0).getId(), androidx.work.Data.EMPTY,
+                java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        androidx.work.ListenableWorker.Result result = new AutoCloseJournalWorker(RuntimeEnvironment.getApplication(), params).doWork();
+
+        assertEquals(androidx.work.ListenableWorker.Result.success(), result);
         assertNull(Journal.getOpenJournal());
         assertNotNull(Journal.get(journal.id).end_uts);
     }

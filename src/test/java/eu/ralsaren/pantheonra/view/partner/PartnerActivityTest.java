@@ -110,4 +110,25 @@ public class PartnerActivityTest {
     assertEquals(a.getString(R.string.toast_tax_number_already_used), ShadowToast.getTextOfLatestToast());
     assertTrue(Partner.getPartnerByOib("12345679").name.equals("Shop"));
   }
+
+  @Test
+  public void deletesAPrivatePartnerByTheRightToForget() throws Exception {
+    app.print.PrinterSession.getOrLoadUser().is_gdpr = true; // a user who may handle personal data
+    PartnerActivity a = Robolectric.buildActivity(PartnerActivity.class).setup().get();
+    settle();
+    a.findViewById(R.id.button_new).performClick();
+    settle();
+    type(a, R.id.name, "Janez Novak");
+    type(a, R.id.code, "P001");
+    type(a, R.id.town, "Kranj");
+    shadowOf(a).clickMenuItem(2);
+    settle();
+    shadowOf(a).clickMenuItem(10); // Delete: only for a stored private person (no tax number) with a code
+    settle();
+    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    settle();
+    Partner forgotten = Partner.queryPartner().get(0);
+    assertEquals("P001", forgotten.name);
+    assertTrue(forgotten.right_to_forget && !forgotten.is_active && forgotten.town == null && forgotten.code == null);
+  }
 }

@@ -73,10 +73,20 @@ public class ProductActivityTest {
     assertEquals(taxGroup.id, saved.tax_group_id);
     assertTrue(saved.measure_id != null && saved.product_category_id != null);
 
-    // a second activity finds it by search and edits its price
+    // a second activity finds it by search (200 ms after the last key) and edits its price
+    Product tea = new Product();
+    tea.name = "Tea";
+    tea.is_active = true;
+    tea.tax_group_id = taxGroup.id;
+    tea.measure_id = saved.measure_id;
+    tea.product_category_id = saved.product_category_id;
+    tea.price = new app.fiscal2.MoneyAmount(1);
+    tea.price_with_tax = new app.fiscal2.MoneyAmount("1.22");
+    tea.saveAndCommit();
     ProductActivity b = Robolectric.buildActivity(ProductActivity.class).setup().get();
     settle();
     type(b, R.id.editTextSearch, "espr");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     settle();
     RecyclerView list = b.findViewById(R.id.list);
     assertEquals(1, list.getAdapter().getItemCount());

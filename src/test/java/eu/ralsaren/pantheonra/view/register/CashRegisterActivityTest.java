@@ -41,6 +41,17 @@ public class CashRegisterActivityTest {
   private Product coffee;
   private Product tea;
 
+  /** The goods item type, as the sync brings it. */
+  static eu.ralsaren.pantheonra.entity.ItemType goods() {
+    if (!eu.ralsaren.pantheonra.entity.ItemType.query().isEmpty()) return eu.ralsaren.pantheonra.entity.ItemType.query().get(0);
+    eu.ralsaren.pantheonra.entity.ItemType goods = new eu.ralsaren.pantheonra.entity.ItemType();
+    goods.acSetOfItem = "B";
+    goods.acType = "B";
+    goods.acName = "Goods";
+    goods.saveAndCommit();
+    return goods;
+  }
+
   static Product product(String code, String name, String priceWithTax, String barcode, TaxGroup group, Measure measure) {
     Product product = new Product();
     product.code = code;
@@ -52,6 +63,7 @@ public class CashRegisterActivityTest {
     product.measure_id = measure.id;
     product.is_active = true;
     product.is_for_sale = true;
+    product.setItemType_id = goods().id;
     product.saveAndCommit();
     return product;
   }
@@ -180,5 +192,73 @@ public class CashRegisterActivityTest {
     shadowOf(register).receiveResult(toFinish, Activity.RESULT_OK, shadowOf(finish).getResultIntent());
     assertTrue(register.isFinishing()); // the register starts again on a new invoice
     assertEquals(CashRegisterActivity.class.getName(), nextScreen(register));
+  }
+
+  /** The numpad dialog showing: its keys are tapped, then OK. */
+  static void numpad(androidx.fragment.app.FragmentActivity activity, String tag, String digits) throws Exception {
+    View pad = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    for (char d : digits.toCharArray()) tap(find(pad, String.valueOf(d)));
+    pad.findViewById(R.id.buttonOk).performClick();
+    settle();
+  }
+
+  @Test
+  public void discountPartnerAndMixedPayment() throws Exception {
+    PaymentType cash = new PaymentType();
+    cash.code = "G";
+    cash.name = "Cash";
+    cash.payment_method = PaymentMethod3.CASH;
+    cash.save();
+    PaymentType voucher = new PaymentType();
+    voucher.code = "V";
+    voucher.name = "Voucher";
+    voucher.payment_method = PaymentMethod3.SVOUCHER;
+    voucher.save();
+    eu.ralsaren.pantheonra.entity.Partner acme = new eu.ralsaren.pantheonra.entity.Partner();
+    acme.name = "Acme d.o.o.";
+    acme.oib = "10000008";
+    acme.is_active = true;
+    acme.saveAndCommit();
+    CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
+    settle();
+    tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
+    tap(find(register.findViewById(R.id.listViewProducts), "Tea"));
+    settle();
+    tap(find(register.findViewById(R.id.listViewItems), "Tea")); // the item's keypad
+    settle();
+    for (int id : new int[] {R.id.buttonN2, R.id.buttonEnter, R.id.buttonC3, R.id.buttonN1, R.id.buttonN0, R.id.buttonEnter}) register.findViewById(id).performClick(); // quantity 2, discount 10 %
+    settle();
+    long invoiceId = register.currentInvoice.id;
+    InvoiceItem tea = Invoice.get(invoiceId).getInvoiceItems().get(1);
+    assertEquals(new MoneyAmount("2"), tea.quantity);
+    assertEquals(0, new java.math.BigDecimal("0.1").compareTo(tea.discount_factor));
+    assertEquals("5.61", String.valueOf(((TextView) register.findViewById(R.id.total)).getText())); // 1.22 + 2 x 2.44 less 10 %
+
+    register.findViewById(R.id.buttonFinish).performClick();
+    settle();
+    FinishInvoiceActivity finish = Robolectric.buildActivity(FinishInvoiceActivity.class, shadowOf(register).getNextStartedActivity()).setup().get();
+    settle();
+    shadowOf(finish).clickMenuItem(19); // Partner: the partner screen answers with the chosen one
+    Intent toPartner = shadowOf(finish).getNextStartedActivity();
+    shadowOf(finish).receiveResult(toPartner, Activity.RESULT_OK, new Intent().putExtra("result", acme.id));
+    settle();
+    new app.invoice.PaymentTypeListener(finish).onPositionSelected(1); // what a tap on Voucher in the payment list calls: part of it by voucher
+    settle();
+    numpad(finish, "tagNumdial", "5");
+    finish.viewModel.onPaymentTypeChecked(cash, null); // the rest in cash
+    settle();
+    finish.findViewById(R.id.buttonDone).performClick();
+    for (int i = 0; i < 40 && !finish.isFinishing(); i++) {
+      settle();
+      android.app.Dialog problems = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+      if (problems != null && problems.isShowing()) problems.findViewById(android.R.id.button1).performClick();
+    }
+
+    Invoice paid = Invoice.get(invoiceId);
+    assertTrue(paid.is_paid);
+    assertEquals(acme.id, paid.partner_id);
+    assertEquals(2, paid.getPaymentTypes().size());
+    assertEquals(new MoneyAmount("5"), paid.getPaymentTypes().get(0).amount);
+    assertEquals(new MoneyAmount("0.61"), paid.getPaymentTypes().get(1).amount);
   }
 }

@@ -52,6 +52,7 @@ public class ReportActivityTest {
     await(() -> preview.getText().toString().contains("0.44"));
     String report = preview.getText().toString();
     assertTrue(report, report.matches("(?s).*\n +22.00 +2.00 +0.44\n=+\n +0.44\n.*")); // rate, net, tax; the period's total tax
+    assertTrue(report, report.matches("(?s).*\nFrom: [0-9.]+\nTo: [0-9.]+\n.*")); // the period, each label apart from its date
   }
 
   @Test

@@ -3,9 +3,10 @@ package org.apache.xml.security.stax.ext;
 /**
  * The program's own helper that stands under this short name (no class of the XML security
  * library): the static methods raise errors and never return normally (i only records one); an instance carries the
- * number of the behaviour its user selects: 9 takes an activity result, 2, 3, 5 and 7 make row snapshots.
+ * number of the behaviour its user selects: 9 takes an activity result, 2, 3, 5 and 7 make row snapshots,
+ * 4, 8, 14 and 15 give a row selection (androidx.room.z_2) the ids of its rows.
  */
-public class a_2 implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory {
+public class a_2 implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory, app.adapters.IdProvider {
 
     /** Which behaviour this instance stands for. */
     public final int type;
@@ -52,5 +53,11 @@ public class a_2 implements androidx.activity.result.ActivityResultCallback, app
             case 5: return new app.orders.OrderSummary((eu.ralsaren.pantheonra.entity.Order) item);
             default: return new app.bill.InvoiceItemSnapshot((eu.ralsaren.pantheonra.entity.InvoiceItem) item);
         }
+    }
+
+    /** Kinds 4, 8, 14 and 15: the id of the row's entity (order item, invoice item, product category, order). */
+    @Override
+    public Long getItemId(Object item) {
+        return ((eu.ralsaren.pantheonra.entity.Entity) item).id;
     }
 }

@@ -99,6 +99,9 @@ public class InventoryActivityTest {
     ((TextView) numpad.getView().findViewById(R.id.textDisplay)).setText("3");
     numpad.getView().findViewById(R.id.buttonOk).performClick();
     settle();
+    items.measure(0, 0);
+    items.layout(0, 0, 800, 600);
+    assertEquals("3", ((TextView) items.getChildAt(0).findViewById(R.id.itemQuantity)).getText().toString()); // the row shows the count
 
     shadowOf(detail).clickMenuItem(android.view.Menu.FIRST + 22); // the stock and the surplus or deficit beside the count
     settle();

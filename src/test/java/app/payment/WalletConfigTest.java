@@ -1,0 +1,114 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.ConfigStore;
+
+import eu.ralsaren.pantheonra.entity.PaymentType;
+import eu.ralsaren.pantheonra.view.CatalogState;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import si.a1.blagajna.R;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 2: the Moneta config section loads the client certificate, logs the cashier in as the service answers and keeps the wallet's payment type. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletConfigTest {
+
+    private static void settle(ConfigActivity config, String untilShown) throws Exception {
+        for (int i = 0; i < 600; i++) { // the service answers on a background thread
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView status = config.findViewById(untilShown.equals("Wrong PIN") ? R.id.error : R.id.textName);
+            if (untilShown.isEmpty() || (status != null && untilShown.contentEquals(status.getText()))) return;
+            Thread.sleep(50);
+        }
+    }
+
+    private static void answer(ConfigActivity config, String tag, String text) throws Exception {
+        DialogFragment dialog = null;
+        for (int i = 0; i < 200 && (dialog == null || dialog.getDialog() == null); i++) { // it opens once the work before it is done
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (DialogFragment) config.getSupportFragmentManager().findFragmentByTag(tag);
+        }
+        ((EditText) dialog.getDialog().findViewById(R.id.note)).setText(text);
+        dialog.getDialog().findViewById(R.id.buttonOk).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void certificateLoginAndPaymentTypeAreSetInTheWalletSection() throws Exception {
+        CatalogState.signedInAdmin();
+        eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit(); // Moneta serves Slovenia
+        Servers.start();
+        PaymentType moneta = new PaymentType();
+        moneta.code = "MON";
+        moneta.name = "Moneta";
+        moneta.payment_method = app.enums.PaymentMethod3.CARD;
+        moneta.saveAndCommit();
+        File certificate = File.createTempFile("moneta", ".p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        try (FileOutputStream out = new FileOutputStream(certificate)) {
+            store.store(out, "secret".toCharArray());
+        }
+
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        RecyclerView sections = config.findViewById(R.id.section_list);
+        sections.measure(0, 0);
+        sections.layout(0, 0, 800, 4000);
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+            View row = sections.findViewHolderForAdapterPosition(i).itemView;
+            if ("Wallets".contentEquals(((TextView) row.findViewById(R.id.text1)).getText())) row.performClick();
+        }
+        settle(config, "");
+        config.findViewById(R.id.buttonLoadCertificate).performClick();
+        Intent picker = shadowOf(config).getNextStartedActivityForResult().intent;
+        shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(certificate)));
+        settle(config, "");
+        answer(config, "tag_certificate_password", "secret");
+        assertEquals("secret", ConfigStore.getString("moneta_pass"));
+
+        config.findViewById(R.id.buttonLogin).performClick();
+        settle(config, "");
+        answer(config, "tag_pin", "9999");
+        settle(config, "Wrong PIN");
+        assertEquals("Wrong PIN", ((TextView) config.findViewById(R.id.error)).getText().toString());
+
+        config.findViewById(R.id.buttonLogin).performClick();
+        settle(config, "");
+        answer(config, "tag_pin", "1234");
+        settle(config, "Cashier");
+        assertEquals("Cashier", ((TextView) config.findViewById(R.id.textName)).getText().toString());
+
+        Spinner types = config.findViewById(R.id.spinPaymentType);
+        for (int i = 0; i < types.getCount(); i++) if ("Moneta".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
+        settle(config, "");
+        assertEquals("MON", ConfigStore.getString("moneta_payment_type"));
+    }
+}

@@ -1,0 +1,129 @@
+package eu.ralsaren.pantheonra.view.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import app.config.ConfigStore;
+import app.config.FiscalConfig;
+import eu.ralsaren.pantheonra.view.CatalogState;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import si.a1.blagajna.R;
+
+/** Job 5 of part home: the configuration sections save what is typed and show it again; an empty mandatory field is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigActivityTest {
+    private ActivityController<ConfigActivity> screen;
+
+    @Before
+    public void signedInAdmin() throws Exception {
+        CatalogState.signedInAdmin(); // the sections need the configuration right of a signed-in admin
+        eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) { // background loads post back to the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the configuration screen (again) and taps the section with this title in its list. */
+    private View open(String title) throws Exception {
+        if (screen == null) screen = Robolectric.buildActivity(ConfigActivity.class).setup();
+        ConfigActivity config = screen.get();
+        RecyclerView list = config.findViewById(R.id.section_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 800, 4000);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(((TextView) row.findViewById(R.id.text1)).getText().toString())) {
+                row.performClick();
+                idle();
+                return ((android.view.ViewGroup) config.findViewById(R.id.section_detail_container)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no section " + title);
+    }
+
+    private void reopen() {
+        screen.pause().stop().destroy();
+        screen = null;
+    }
+
+    private static void type(View section, int id, String text) {
+        ((EditText) section.findViewById(id)).setText(text);
+    }
+
+    private static String text(View section, int id) {
+        return ((TextView) section.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachSectionSavesWhatIsTypedAndShowsItAgain() throws Exception {
+        View company = open("Company");
+        type(company, R.id.company_name, "Kavarna Ana");
+        type(company, R.id.company_town, "Ljubljana");
+        View unit = open("Company units"); // leaving a section saves it
+        ((Spinner) unit.findViewById(R.id.spinnerPremiseType)).setSelection(0); // a movable premise needs only its ID
+        type(unit, R.id.company_unit_ref, "PP1");
+        View printer = open("Printer");
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) idle(); // saved in the background
+        assertEquals(unit.getContext().getString(R.string.toast_location_stored), ShadowToast.getTextOfLatestToast());
+        type(printer, R.id.bill_header, "Welcome");
+        ((android.widget.Switch) printer.findViewById(R.id.cutter)).setChecked(true);
+        View backup = open("Backup");
+        ((Spinner) backup.findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi)).setSelection(4);
+        idle();
+        eu.ralsaren.pantheonra.entity.PaymentType moneta = new eu.ralsaren.pantheonra.entity.PaymentType(); // a card payment type, as the sync brings it
+        moneta.code = "MON";
+        moneta.name = "Moneta";
+        moneta.payment_method = app.enums.PaymentMethod3.CARD;
+        moneta.saveAndCommit();
+        Spinner wallet = open("Wallets").findViewById(R.id.spinPaymentType);
+        wallet.setSelection(1); // after the "..." entry
+        idle();
+        open("Company");
+        reopen();
+
+        assertEquals("Kavarna Ana", ConfigStore.getString("company_name"));
+        assertEquals("PP1", FiscalConfig.getCompanyUnit().company_unit_ref);
+        assertEquals("Welcome", ConfigStore.getString("printer_bill_header"));
+        assertEquals(604800000L, (long) ConfigStore.getLong("period_for_auto_backup_wi_fi"));
+        assertEquals("MON", ConfigStore.getString("moneta_payment_type"));
+
+        assertEquals("Ljubljana", text(open("Company"), R.id.company_town));
+        unit = open("Company units");
+        assertEquals("PP1", text(unit, R.id.company_unit_ref));
+        assertEquals(0, ((Spinner) unit.findViewById(R.id.spinnerPremiseType)).getSelectedItemPosition());
+        View again = open("Printer");
+        assertEquals("Welcome", text(again, R.id.bill_header));
+        assertEquals(true, ((android.widget.Switch) again.findViewById(R.id.cutter)).isChecked());
+        assertEquals(4, ((Spinner) open("Backup").findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi)).getSelectedItemPosition());
+        assertEquals("Moneta", String.valueOf(((Spinner) open("Wallets").findViewById(R.id.spinPaymentType)).getSelectedItem()));
+    }
+
+    @Test
+    public void anEmptyMandatoryFieldIsRefused() throws Exception {
+        View unit = open("Company units");
+        type(unit, R.id.street, "Trg"); // a building premise (no premise type) needs its whole address
+        open("Company"); // leaving the changed unit tries to save it
+        assertEquals(unit.getContext().getString(R.string.field_required), String.valueOf(((EditText) unit.findViewById(R.id.company_unit_ref)).getError()));
+        assertNull(FiscalConfig.getCompanyUnit().street);
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
