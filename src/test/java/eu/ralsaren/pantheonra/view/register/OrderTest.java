@@ -84,5 +84,7 @@ public class OrderTest {
     assertEquals(new MoneyAmount("6.10"), invoice.total_amount_with_tax);
     assertEquals(new MoneyAmount("5"), invoice.getInvoiceItems().get(0).quantity);
     assertNotNull(shadowOf(detail).getNextStartedActivity()); // the new invoice opens
+    android.view.Menu menu = shadowOf(detail).getOptionsMenu(); // a delivered order is neither delivered again nor deleted
+    assertTrue(!menu.findItem(R.id.menu_deliver).isVisible() && !menu.findItem(R.id.menu_delete).isVisible() && menu.findItem(R.id.menu_invoices).isVisible());
   }
 }

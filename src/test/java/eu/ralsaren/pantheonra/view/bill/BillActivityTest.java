@@ -1,0 +1,86 @@
+package eu.ralsaren.pantheonra.view.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
+import app.enums.DocumentType2;
+import app.fiscal2.FiscalizeInvoiceTest;
+import app.fiscal2.MoneyAmount;
+import app.tasks.FiscalizeResult;
+import app.tasks.PayTask;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.view.CatalogState;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import si.a1.blagajna.R;
+import si.a1.blagajna.tools.Servers;
+
+/** Job 3: the bills list shows the issued invoices; a storno cancels one with a negated copy. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class BillActivityTest {
+  private Invoice invoice;
+
+  @Before
+  public void setUp() throws Exception {
+    CatalogState.signedInAdmin();
+    Servers.start();
+    FiscalizeInvoiceTest.setUpRegister("SI", "CN=Fiscal test CA, O=Test");
+    eu.ralsaren.pantheonra.entity.User cashier = FiscalizeInvoiceTest.signIn("admin");
+    cashier.oib = "10000008"; // the cashier's tax number, which a fiscal storno carries
+    cashier.saveAndCommit();
+    app.print.PrinterSession.setCachedUser(cashier);
+    com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened
+    eu.ralsaren.pantheonra.entity.Partner warehouse = new eu.ralsaren.pantheonra.entity.Partner(); // the main warehouse the stock sync brings
+    warehouse.name = "Warehouse";
+    warehouse.acWarehouse = true;
+    warehouse.saveAndCommit();
+    invoice = FiscalizeInvoiceTest.newInvoice("10000008");
+    invoice.warehouse_id = warehouse.id; // as the register gives every new invoice
+    invoice.saveAndCommit();
+    assertEquals(null, new PayTask(1, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false)).error);
+  }
+
+  static void settle() throws Exception {
+    for (int i = 0; i < 20; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+  }
+
+  @Test
+  public void listsTheIssuedInvoice() throws Exception {
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), BillActivity.class).putExtra("INVOICE_TYPE", DocumentType2.INVOICE.code);
+    BillActivity bills = Robolectric.buildActivity(BillActivity.class, start).setup().get();
+    settle();
+    assertEquals(1, ((RecyclerView) bills.findViewById(R.id.listview)).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void stornoFromTheReviewCancelsTheInvoice() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    shadowOf(review).clickMenuItem(7); // Cancel document
+    settle();
+    org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // "Cancel the invoice?" Ok
+    settle();
+    ((androidx.fragment.app.DialogFragment) review.getSupportFragmentManager().findFragmentByTag("tagNote")).getView().findViewById(R.id.buttonOk).performClick(); // no comment
+    for (int i = 0; i < 20 && !Invoice.get(invoice.id).is_canceled; i++) settle(); // the storno runs in the payment service
+
+    Invoice canceled = Invoice.get(invoice.id);
+    assertTrue(canceled.is_canceled);
+    Invoice storno = Invoice.get(canceled.canceled_by_invoice_id);
+    assertEquals(0, invoice.total_amount_with_tax.negate().compareTo(storno.total_amount_with_tax));
+  }
+}
