@@ -68,4 +68,22 @@ public class TerminalDevicesTest {
         }
         assertEquals(Integer.valueOf(0), code);
     }
+
+    @Test
+    public void appIsInstalledAndDeletedThroughTheSystemService() throws Exception {
+        com.dorvovan.oaf.apiv3.platform.Platform platform = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPlatform();
+        shadowOf(Looper.getMainLooper()).idle(); // the system service's connection arrives on the main looper
+        java.io.File apk = java.io.File.createTempFile("si.a1.update", ".apk");
+        apk.deleteOnExit();
+        ArrayBlockingQueue<Integer> result = new ArrayBlockingQueue<>(2);
+        assertEquals(0, platform.installApp(apk.getPath(), result::add));
+        assertEquals(Integer.valueOf(0), result.poll(1, TimeUnit.SECONDS)); // the SDK's success code
+        String name = apk.getName().replaceFirst("\\.apk$", "");
+        assertEquals(0, platform.uninstallApp(name, result::add));
+        assertEquals(Integer.valueOf(0), result.poll(1, TimeUnit.SECONDS));
+        assertEquals(0, platform.uninstallApp(name, result::add)); // no longer installed
+        Integer again = result.poll(1, TimeUnit.SECONDS);
+        org.junit.Assert.assertNotNull(again);
+        org.junit.Assert.assertNotEquals(Integer.valueOf(0), again);
+    }
 }

@@ -176,6 +176,7 @@ public class Screen {
     user.display_name = name;
     user.operator_code = name; // its operator code: another app's payment request names the cashier by it
     user.is_active = true;
+    user.is_gdpr = true; // the column's default (DbHelper): a user may handle personal data unless the site says otherwise
     user.setPin(pin);
     user.saveAndCommit();
   }
