@@ -35,6 +35,7 @@ import si.a1.blagajna.tools.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class JournalReportPrintTest {
 
+    /** A Montenegrin register with its fiscal certificate and device, an admin signed in. */
     @Before
     public void setUp() throws Exception {
         app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
@@ -45,7 +46,8 @@ public class JournalReportPrintTest {
         FiscalizeInvoiceTest.signIn("admin");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done holds (background work posts its result), at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -9,9 +9,6 @@ import app.config.ConfigStore;
 import app.core.AppException;
 import app.core.Site;
 import app.enums.DocumentType;
-import app.enums.DocumentType2;
-import app.enums.PaymentMethod3;
-import app.enums.TaxType;
 import app.fiscal2.MoneyAmount;
 import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
@@ -19,13 +16,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.DocType;
 import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.Measure;
-import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.PosDevice;
-import eu.ralsaren.pantheonra.entity.Product;
-import eu.ralsaren.pantheonra.entity.Tax;
-import eu.ralsaren.pantheonra.entity.TaxGroup;
-import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.print.PrinterContainerService;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -76,52 +67,7 @@ public class PrintReceiptTest {
 
   /** An invoice of two coffees at 22 % VAT, paid in cash. */
   public static Invoice newInvoice() throws Exception {
-    User user = new User();
-    user.code = "U1";
-    user.display_name = "Ana";
-    user.is_active = true;
-    user.save();
-    Tax vat = new Tax();
-    vat.code = "V22";
-    vat.tax_ref = "22";
-    vat.factor = new MoneyAmount("0.22");
-    vat.tax_type = TaxType.PDV;
-    vat.save();
-    TaxGroup group = new TaxGroup(true);
-    group.code = "G22";
-    group.is_active = true;
-    group.save();
-    group.saveRelation(vat.id);
-    Measure piece = new Measure();
-    piece.code = "KOS";
-    piece.measure_ref = "kos";
-    piece.name = "piece";
-    piece.save();
-    Product coffee = new Product();
-    coffee.measure_id = piece.id;
-    coffee.code = "C1";
-    coffee.name = "Coffee";
-    coffee.price = new MoneyAmount("1.00");
-    coffee.price_with_tax = new MoneyAmount("1.22");
-    coffee.tax_group_id = group.id;
-    coffee.is_active = true;
-    coffee.is_for_sale = true;
-    coffee.save();
-    PaymentType cash = new PaymentType();
-    cash.code = "G";
-    cash.name = "Cash";
-    cash.payment_method = PaymentMethod3.CASH;
-    cash.save();
-    Invoice invoice = new Invoice();
-    invoice.invoice_type = DocumentType2.INVOICE;
-    invoice.invoice_uts = new Date();
-    invoice.user_id = user.id;
-    invoice.save();
-    invoice.addOrMergeProduct(coffee, new MoneyAmount("2"), true);
-    invoice.addPaymentType(cash, invoice.total_amount_with_tax, true);
-    invoice.paid_amount = invoice.total_amount_with_tax;
-    invoice.saveAndCommit();
-    return invoice;
+    return app.fiscal2.FiscalizeInvoiceTest.newInvoice(null);
   }
 
   @Before

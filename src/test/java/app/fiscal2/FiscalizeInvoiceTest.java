@@ -143,7 +143,7 @@ public class FiscalizeInvoiceTest {
         Tax vat = new Tax();
         vat.code = "V22";
         vat.tax_ref = "22";
-        vat.factor = new MoneyAmount("22");
+        vat.factor = new MoneyAmount("0.22"); // as the tax screen stores 22 %
         vat.tax_type = TaxType.PDV;
         vat.save();
         TaxGroup group = new TaxGroup(true);

@@ -10,8 +10,6 @@ import android.view.Menu;
 import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.config.ConfigStore;
-import app.fiscal2.FiscalizeInvoiceTest;
 import app.fiscal2.MoneyAmount;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
-import si.a1.blagajna.tools.Servers;
 
 /** Job 4: the opening deposit and a withdrawal from the register are registered, listed with the deposits and shown in the journal. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,20 +36,11 @@ import si.a1.blagajna.tools.Servers;
 public class CashDepositTest {
   @Before
   public void setUp() throws Exception {
-    app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
-    app.core.Site.loadSites();
-    Servers.start();
-    ConfigStore.setBoolean("pos_terminal_use", false, true);
-    FiscalizeInvoiceTest.setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
-    FiscalizeInvoiceTest.signIn("admin");
+    new report.JournalReportPrintTest().setUp();
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(50);
-    }
-    ShadowLooper.idleMainLooper();
+    report.JournalReportPrintTest.await(done);
   }
 
   @Test
