@@ -109,8 +109,8 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
             ViewUtil.setViewEnabled(view, R.id.button_detect_printer, true);
         }
         DialogFragment dialog = null;
-        if (getParentFragmentManager() != null) {
-            dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("connecting");
+        if (getFragmentManager() != null) {
+            dialog = (DialogFragment) getFragmentManager().findFragmentByTag("connecting");
         }
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();

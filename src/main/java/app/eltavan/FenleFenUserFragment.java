@@ -76,6 +76,10 @@ public class FenleFenUserFragment extends Fragment implements WizardStep, LeaveG
         EditText oibField = (EditText) state.view.findViewById(R.id.oib);
         EditText displayNameField = (EditText) state.view.findViewById(R.id.display_name);
         EditText codeField = (EditText) state.view.findViewById(R.id.code);
+        User shown = (User) state.user; // the signed-in user's name, tax number and code, which prepare stores back
+        displayNameField.setText(shown.display_name);
+        oibField.setText(shown.oib);
+        codeField.setText(shown.code);
         ViewGroup container2 = pageContainer;
         String nextTag = PAGE_STATES[currentPage];
         CloudUtil navigator = pageNavigator;
@@ -155,11 +159,14 @@ public class FenleFenUserFragment extends Fragment implements WizardStep, LeaveG
     @Override
     public final void prepare() {
         PasswordFormState state = formState;
-        // Stores the typed password on the user loaded in onCreateView and marks that user active.
+        // Stores the typed password, name, tax number and code on the user loaded in onCreateView and marks that user active.
         // The user is committed before the toast confirms the change.
         String pwd = ((EditText) state.passwordField).getText().toString();
         ((User) state.user).setPassword(pwd);
         User user = (User) state.user;
+        user.display_name = ViewUtil.getViewText(state.view, R.id.display_name);
+        user.oib = ViewUtil.getViewText(state.view, R.id.oib); // the cashier's tax number, which each fiscalized invoice carries
+        user.code = ViewUtil.getViewText(state.view, R.id.code);
         user.is_active = true;
         user.saveAndCommit();
         ViewUtil.showShortToast(R.string.password_changed);

@@ -86,6 +86,8 @@ public class TableListFragment extends Fragment implements YesNoDialogListener {
       TableAdapter adapter = (TableAdapter) holder.secondary;
       // Notifies the adapter of the differences between its source and items lists.
       DiffHelper.dispatchDiff(adapter, (ArrayList) adapter.source, (ArrayList) adapter.items, new CommandBuilder(25));
+      // Old and new rows both read their totals from the database, so the diff sees no change: rebind them.
+      adapter.notifyItemRangeChanged(0, adapter.getItemCount());
    }
 
 

@@ -93,6 +93,10 @@ public class FiscalizeInvoiceTest {
         docType.acDocType = "3000";
         docType.setAcType(DocumentType.IZLAZNI_POS);
         docType.save();
+        DocType receipts = new DocType(); // the cash-receipt document type, which numbers the journals
+        receipts.acDocType = "1000";
+        receipts.setAcType(DocumentType.PRIJEM);
+        receipts.save();
         CompanyUnit unit = new CompanyUnit();
         unit.company_unit_ref = "PP1";
         unit.is_active = true;

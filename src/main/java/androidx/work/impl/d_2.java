@@ -4,20 +4,26 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 
 import app.config.FiscalConfig;
+import app.enums.LanbeVelType;
 import app.lanbevel.ui.ControlsEnabler;
+import app.lanbevel.ui.CounterTypeSelectedListener;
+import app.lanbevel.ui.CounterTypeSelector;
 import app.receiver.FinishInvoiceViewModel;
 
 import si.a1.blagajna.R;
 
 /**
  * The program's own helper under this short name (no class of WorkManager): kind 3 reads on the
- * presenter's worker which year rows of the fiscal counter screen already hold fiscal data (rows:
- * their counter ids, in the order of the row views), then locks those rows' controls on the UI
- * thread and unlocks the others.
+ * presenter's worker the stored counter type of each year row of the fiscal counter screen (rows:
+ * their counter ids, in the order of the row views), then on the UI thread sets a row's spinner to
+ * it where it shows another, and locks the controls of the rows whose year already holds fiscal
+ * data.
  */
 public final class d_2 implements Runnable {
     public final FinishInvoiceViewModel presenter;
@@ -42,8 +48,19 @@ public final class d_2 implements Runnable {
         }
         for (int i = 0; i < rows.size() && i < parent.getChildCount(); i++) {
             View row = parent.getChildAt(i);
-            boolean hasData = FiscalConfig.hasFiscalYearData((Integer) rows.get(i));
-            ((Handler) presenter.helper).post(new ControlsEnabler(row.findViewById(R.id.fiscal_counter_year_type_spinner), hasData,
+            int year = (Integer) rows.get(i);
+            Spinner spinner = row.findViewById(R.id.fiscal_counter_year_type_spinner);
+            LanbeVelType stored = FiscalConfig.getLanbeVelType(year);
+            if (spinner.getSelectedItem() != stored) {
+                // The screen-wide choice stored another type for this row's year: the row shows it
+                // (and so saves it), and its controls follow the year's data.
+                ((Handler) presenter.helper).post(new CounterTypeSelector(year, row.findViewById(R.id.fiscal_counter_year_delete_btn),
+                        row.findViewById(R.id.fiscal_counter_year_start_number), (LinearLayout) row, spinner, stored,
+                        (CounterTypeSelectedListener) spinner.getOnItemSelectedListener()));
+                continue;
+            }
+            boolean hasData = FiscalConfig.hasFiscalYearData(year);
+            ((Handler) presenter.helper).post(new ControlsEnabler(spinner, hasData,
                     row.findViewById(R.id.fiscal_counter_year_start_number), row.findViewById(R.id.fiscal_counter_year_delete_btn)));
         }
     }

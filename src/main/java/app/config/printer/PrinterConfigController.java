@@ -695,8 +695,12 @@ public final class PrinterConfigController {
       }
    }
 
-   @Subscribe(threadMode = ThreadMode.MAIN)
+   // Sticky: the network check that the screen starts as its view is made may answer before
+   // onStart registers this controller; the last answer is delivered then, once, queued after the
+   // "searching" dialog that the check showed.
+   @Subscribe(threadMode = ThreadMode.MAIN_ORDERED, sticky = true)
    public void printerConnectResult(PrinterItem printerItem) {
+      org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(printerItem);
       hideConnecting(this.rootView);
       this.printerFactory.getClass();
       PrinterServiceHolder printerServiceHolder = PrinterContainerService.printerConnection;

@@ -250,10 +250,10 @@ public final class BackgroundTask implements Runnable {
             socket.connect(address, 2500);
             socket.getOutputStream().close();
             socket.close();
-            org.greenrobot.eventbus.EventBus.getDefault().post(new PrinterItem(name, true));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new PrinterItem(name, true));
         } catch (IOException ex) {
             Log.errorWithException("DetectEthernetPrinter", "Error connecting to ethernet printer", ex);
-            org.greenrobot.eventbus.EventBus.getDefault().post(new PrinterItem(name, false));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new PrinterItem(name, false));
             return;
         }
     }

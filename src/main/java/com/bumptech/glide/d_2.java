@@ -342,9 +342,12 @@ public final class d_2 {
         journal.save();
     }
 
-    /** Opens a new journal (shift) now, with the given starting cash in the register. */
-    public static void Z(app.enums.PositionRank shift, app.fiscal2.MoneyAmount initialAmount) {
+    /** Opens a new journal (shift) now, with the given starting cash in the register, numbered by the journal counter. */
+    public static void Z(app.enums.PositionRank shift, app.fiscal2.MoneyAmount initialAmount) throws app.fiscal2.CloudJsonException {
         eu.ralsaren.pantheonra.entity.Journal journal = new eu.ralsaren.pantheonra.entity.Journal();
+        app.fiscal2.NumberCounter number = app.fiscal2.InvoiceNumber.newJournalNumber().number; // the cash-receipt document type's code and the next number
+        journal.acDocType = number.prefix;
+        journal.anJournalNum = number.number;
         journal.journal_uid = FormatUtils.randomUuid();
         journal.start_uts = new java.util.Date();
         journal.shift = shift;

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the vendor cloud (the cashregister.example / pos-service.example servers), which can't be had:
  * a small HTTP server on 127.0.0.1 that keeps what the app sends in memory and answers from it. It keeps the
  * rows that sync uploads per table and hands them back, tells the server time, registers support leads,
- * devices and support tickets, answers a device's activation info, keeps cloud users, checks a VAT number against the companies it holds, keeps the backup the app
+ * devices and support tickets (and holds the registered site's configuration), answers a device's activation info, keeps cloud users, checks a VAT number against the companies it holds, keeps the backup the app
  * uploads and the fiscal certificate, offers one update file, changes user PINs and keeps the crash reports and the reports of unfiscalized invoices the app
  * sends. Its licence answer always refuses. It prints each request it receives to standard output.
  */
@@ -66,6 +66,16 @@ public final class CloudServer {
       publishUpdate(162, "PantheonRAPlay 162\n".getBytes(StandardCharsets.UTF_8));
     }
     return url;
+  }
+
+  /** Holds the basic configuration of the registered site (group BizComp), which the device's sync brings down. */
+  public static synchronized void holdSite(String siteRef) {
+    try {
+      tables.computeIfAbsent("configuration", t -> new LinkedHashMap<>()).put("bizcomp-site_ref", new JSONObject().put("device_uid", "bizcomp-site_ref")
+          .put("name", "site_ref").put("configuration_group", "BizComp").put("description", "Site").put("text_value", siteRef));
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Offers the file as the newest version of the app. */
@@ -139,7 +149,8 @@ public final class CloudServer {
         String deviceCode = digest("SHA-256", deviceUid.getBytes(StandardCharsets.UTF_8)).substring(0, 16);
         list.put(new JSONObject().put("device_uid", deviceUid).put("description", lead.optString("description"))
             .put("password", deviceCode).put("is_enabled", true).put("is_activated", false).put("device_number", list.length() + 1));
-        answer.put("device_uid", deviceUid).put("device_code", deviceCode);
+        answer.put("device_uid", deviceUid).put("device_code", deviceCode).put("site_ref", taxNumber);
+        holdSite(taxNumber); // the site the registration makes is named by the tax number
       }
       send(ex, 200, answer);
     } else if (path.equals("/registration/activation") || path.equals("/registration/devices")) {

@@ -80,6 +80,7 @@ public final class MontenegroFiscalServer {
       answer = "<env:Envelope xmlns:env=\"" + ENV + "\"><env:Body><env:Fault><faultcode>env:Client</faultcode><faultstring>"
           + escape(String.valueOf(e.getMessage())) + "</faultstring><detail><code>" + code + "</code></detail></env:Fault></env:Body></env:Envelope>";
     }
+    System.out.println("[fiscal-me] " + exchange.getRequestURI().getPath() + " -> " + status + " " + answer.replaceAll("<[^>]*>", " ").trim()); // what it answered, as text
     byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
     exchange.sendResponseHeaders(status, bytes.length);

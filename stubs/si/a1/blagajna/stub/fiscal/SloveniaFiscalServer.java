@@ -98,6 +98,9 @@ public final class SloveniaFiscalServer {
   /** UniqueInvoiceID to the invoice request payload it was given for */
   public static final Map<String, String> invoices = new LinkedHashMap<>();
 
+  /** the payload of the last signed answer, for the log */
+  private static String lastAnswer;
+
   private SloveniaFiscalServer() {}
 
   /** Starts the server once on a free port and returns its address, e.g. https://127.0.0.1:40123 */
@@ -155,6 +158,7 @@ public final class SloveniaFiscalServer {
       status = 400;
       answer = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
     }
+    System.out.println("[fiscal-si] " + path + " -> " + status + (path.endsWith("/echo") || status != 200 ? " " + answer : " " + lastAnswer));
     byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(status, bytes.length);
@@ -193,6 +197,7 @@ public final class SloveniaFiscalServer {
       invoices.put(id, request.toString());
       response.put("UniqueInvoiceID", id);
     }
+    lastAnswer = response.toString();
     return sign(new JSONObject().put(premise ? "BusinessPremiseResponse" : "InvoiceResponse", response).toString());
   }
 

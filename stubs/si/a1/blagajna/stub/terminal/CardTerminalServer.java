@@ -197,6 +197,7 @@ public final class CardTerminalServer {
         ok = true;
         break;
     }
+    System.out.println("[terminal] request " + type + " amount " + amount + " -> " + text); // what the terminal was asked and answered
     Date now = new Date();
     StringBuilder sb = new StringBuilder();
     sb.append("10").append("00").append(new SimpleDateFormat("dd", Locale.US).format(now))

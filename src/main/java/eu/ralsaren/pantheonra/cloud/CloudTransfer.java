@@ -19,6 +19,7 @@ import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.entity.Announcement;
+import eu.ralsaren.pantheonra.entity.Configuration;
 import eu.ralsaren.pantheonra.entity.Country;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
 import eu.ralsaren.pantheonra.entity.Measure;
@@ -81,6 +82,8 @@ public final class CloudTransfer {
         new Table("payment_type", PaymentType.class, PaymentType.TABLE, "payment_type_uid", () -> PaymentType.queryBySyncStatus(DocumentStatus.READY)),
         new Table("partner", Partner.class, Partner.TABLE, Partner.UID, () -> Partner.queryPartnerBySyncStatus(DocumentStatus.READY)),
         new Table("announcement", Announcement.class, Announcement.TABLE, Announcement.UID, () -> Announcement.queryBySyncStatus(DocumentStatus.READY)),
+        // the site's basic configuration (group BizComp: site_ref, identifier, ...), as Site.getSiteConfigJson reads it
+        new Table("configuration", Configuration.class, Configuration.TABLE, "device_uid", () -> Configuration.getByConfigGroup("BizComp", DocumentStatus.READY)),
     };
 
     private CloudTransfer() {
@@ -154,6 +157,7 @@ public final class CloudTransfer {
                 entity.loadFromJson(row);
                 entity.saveJson();
             }
+            ConfigStore.loaded = false; // configuration rows may have come into the table: the settings are read anew
             Log.debug("CloudTransfer", "Downloaded " + rows.length() + " rows of " + label);
         } catch (Exception e) {
             throw new CloudException(e);

@@ -288,8 +288,11 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 
 	private String getCustomTaxType()
 	{
-		// Needs a saved tax, because id is dereferenced. The cursor is closed in finally, even on
-		// the early return.
+		// A new (unsaved) tax has no type yet. The cursor is closed in finally, even on the early
+		// return.
+		if (this.id == null) {
+			return null;
+		}
 		SQLiteDatabase db = DbSession.getInstance().getOpenDatabase();
 		String query = "SELECT rs_tax_type FROM " + JOINING_TABLE_SR_TYPE + " where " + ID + " = ?";
 		String[] args = new String[]{this.id.toString()};

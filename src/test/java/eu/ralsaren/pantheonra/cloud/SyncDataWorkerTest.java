@@ -67,6 +67,16 @@ public class SyncDataWorkerTest {
     }
 
     @Test
+    public void theSitesConfigurationComesDownAndNamesItsUsers() {
+        si.a1.blagajna.stub.cloud.CloudServer.holdSite("shop.test"); // the site the device was registered for
+        assertEquals("admin@null", eu.ralsaren.pantheonra.entity.User.normalizeUserName("admin")); // settings read before the sync
+
+        sync(TransferDirection.DOWNLOAD);
+
+        assertEquals("admin@shop.test", eu.ralsaren.pantheonra.entity.User.normalizeUserName("admin"));
+    }
+
+    @Test
     public void unreachableCloudLeavesRowsWaiting() {
         RuntimeEnvironment.getApplication().getSharedPreferences("PantheonRA", 0).edit()
                 .putString("cloud_server_url", "http://127.0.0.1:9").commit();

@@ -43,16 +43,24 @@ import org.robolectric.shadows.ShadowDialog;
  *   open CLASS         start an activity by its class name
  *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
- *   user NAME PIN [MODULES]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables)
- *                      a user as the cloud sync brings it (NAME admin: the site's administrator), its item and sales document types and main warehouse, on the device
+ *   user NAME PIN [MODULES] [TYPE]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables; TYPE: the licence's type, PARA unless DEMO or PARC)
+ *                      a user as the cloud sync brings it (NAME admin: the site's administrator; in the POS_ADMIN group), its item and sales document types and main warehouse, on the device
  *                      the site registered as its master POS device, with the licence answer a granted check
  *                      leaves (tries begin behind the check, as the tests do); then sign in with pin
  *   pin PIN            type PIN on the home screen's PIN pad and press Enter
  *   pick FILE          answer the file picker that the program opened last with that file
  *   date YYYY-MM-DD    set that date in the open date picker and press its OK
+ *   scan CODE          hold a barcode with CODE in front of the smart terminal's camera (its decoder service stand-in)
+ *   printer off|on     switch the network receipt printer (stand-in) off (its port refuses connections) or on
+ *   scale WEIGHT       put goods of WEIGHT (grams) on the pan of the paired Bluetooth scale (stand-in)
+ *   fiscal on|off|down|up  the site's fiscalization switch on/off; the tax services unreachable (a closed port) / back at the stand-ins
  *   restart            close every screen, drop the in-memory settings as a new process would, open the launcher
  *   request ID CODE AMOUNT METHOD OPERATOR   another app asks for a payment through the integration library
  *                      (request ID, product CODE, AMOUNT, PaymentMethod, operator code); the answer it gets back is printed
+ *   memory MB          the device reports MB of free memory (Robolectric reports none, so the workers that check it retry)
+ *   fiscalprinter on|off  switch the paired Bluetooth fiscal printer stand-in (site country XK) on or off
+ *   work CLASS         WorkManager starts the worker CLASS once (a one-time request), as for work the program enqueues; its end state and output are printed
+ *   service CLASS [ACTION] [KEY=VALUE ...]  a component starts the service CLASS with that intent (KEY=VALUE a text extra, KEY=int:N a number)
  *   wait [N]           let background work run for N seconds (1), then print the screen
  *   show               print the screen again
  *   quit
@@ -81,6 +89,14 @@ public class Screen {
     android.app.Application app = RuntimeEnvironment.getApplication(); // the user accepts the runtime permission prompts
     String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
     if (asked != null) shadowOf(app).grantPermissions(asked);
+    android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+    process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND; // the program's process is in the foreground while its screens show
+    shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.List.of(process));
+    android.bluetooth.BluetoothAdapter bluetooth = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+    shadowOf(bluetooth).setEnabled(true); // Bluetooth is on and the counter scale (stand-in) is paired with the device
+    android.bluetooth.BluetoothDevice scaleDevice = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+    shadowOf(scaleDevice).setName("Scale");
+    shadowOf(bluetooth).setBondedDevices(java.util.Set.of(scaleDevice));
     org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16)); // a display's 60 frames a second while time passes
     open(name);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -105,8 +121,19 @@ public class Screen {
         else if (cmd.equals("pin")) pin(arg);
         else if (cmd.equals("pick")) pick(arg);
         else if (cmd.equals("date")) date(arg);
+        else if (cmd.equals("scan")) si.a1.blagajna.stub.device.CameraScanner.present(arg); // the terminal's scanner sees it when it next scans
         else if (cmd.equals("restart")) restart();
+        else if (cmd.equals("fiscal")) fiscal(arg);
+        else if (cmd.equals("printer")) printer(arg);
+        else if (cmd.equals("scale")) { // goods of this weight (the scale's units, grams) on the pan of the paired scale
+          pan = Integer.parseInt(arg);
+          if (scale != null) scale.place(pan);
+        }
         else if (cmd.equals("request")) request(arg.split("\\s+"));
+        else if (cmd.equals("memory")) memory(arg);
+        else if (cmd.equals("fiscalprinter")) FiscalPrinterLink.printer.power(arg.equals("on")); // the paired fiscal printer stand-in (Kosovo)
+        else if (cmd.equals("work")) work(arg);
+        else if (cmd.equals("service")) service(arg.split("\\s+"));
         else if (cmd.equals("wait")) { // background work posts its result; the screen's own timers run as the time passes
           Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg)));
           org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(arg.isEmpty() ? 1 : Integer.parseInt(arg)));
@@ -126,17 +153,28 @@ public class Screen {
     String[] w = ref.split("\\s+"); // REF [COUNTRY]: the country chooser's choice, SI unless one was made
     app.util.AppUtils.writeFile("settings.json", ("{\"site_ref\":\"" + w[0] + "\"}").getBytes());
     app.util.AppUtils.writeFile("settings.sig", "signature".getBytes()); // the signature a registration keeps beside them (the backup carries it)
+    si.a1.blagajna.stub.cloud.CloudServer.holdSite(w[0]); // and the cloud holds the registered site's configuration, which the sync brings
     app.core.Site.loadSites();
     android.content.SharedPreferences prefs = eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs();
     if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
+    if ("XK".equals(prefs.getString("country", null))) { // Kosovo: the company's tax number is the site's identifier, as a registration leaves it, and the Bluetooth fiscal printer fiscalized to it is paired
+      app.config.ConfigStore.setString("company_oib", w[0], true);
+      FiscalPrinterLink.pair(w[0]);
+    }
   }
 
   /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
-  private static void user(String name, String pin) {
-    String[] p = pin.split("\\s+"); // PIN [MODULES]
+  private static void user(String name, String pin) throws Exception {
+    eu.ralsaren.pantheonra.cloud.CloudTransfer.downloadTable(false, "configuration", eu.ralsaren.pantheonra.entity.Configuration.class, // the site's configuration comes first: user names carry its site_ref
+        eu.ralsaren.pantheonra.entity.Configuration.TABLE, "device_uid");
+    String[] p = pin.split("\\s+"); // PIN [MODULES] [TYPE]
     pin = p[0];
-    String modules = p.length > 1 ? "\"" + String.join("\",\"", p[1].split(",")) + "\"" : "";
-    app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"PARA\",\"modules\":[" + modules + "]}", true);
+    String modules = "", licence = "PARA"; // the licence's type: a key of licensing.LicenseType (PARA, PARC, DEMO), PARA unless named
+    for (int i = 1; i < p.length; i++) {
+      if (licensing.LicenseType.byKey.containsKey(p[i])) licence = p[i];
+      else modules = "\"" + String.join("\",\"", p[i].split(",")) + "\"";
+    }
+    app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"" + licence + "\",\"modules\":[" + modules + "]}", true);
     app.config.ConfigStore.setBoolean("pinLogin", true, true);
     app.config.ConfigStore.setString("license_cloud", "Y", true); // the licence's cloud mode (site setting): the site syncs with the cloud
     if (app.config.ConfigStore.getString("pos_device_id") == null) {
@@ -170,6 +208,12 @@ public class Screen {
       sales.setAcType(app.enums.DocumentType.IZLAZNI_POS);
       sales.saveAndCommit();
     }
+    if (eu.ralsaren.pantheonra.entity.DocType.getByType(app.enums.DocumentType.PRIJEM) == null) { // the cash-receipt document type the sync brings (it numbers the journals)
+      eu.ralsaren.pantheonra.entity.DocType receipts = new eu.ralsaren.pantheonra.entity.DocType();
+      receipts.acDocType = "1000";
+      receipts.setAcType(app.enums.DocumentType.PRIJEM);
+      receipts.saveAndCommit();
+    }
     eu.ralsaren.pantheonra.entity.User user = new eu.ralsaren.pantheonra.entity.User();
     user.user_uid = java.util.UUID.randomUUID().toString();
     user.setUserName(name);
@@ -178,7 +222,17 @@ public class Screen {
     user.is_active = true;
     user.is_gdpr = true; // the column's default (DbHelper): a user may handle personal data unless the site says otherwise
     user.setPin(pin);
+    eu.ralsaren.pantheonra.entity.Group admins = eu.ralsaren.pantheonra.entity.Group.queryByName("POS_ADMIN");
+    if (admins == null) { // the site's administrators' group, as the sync brings it (a user is saved with exactly one group)
+      admins = new eu.ralsaren.pantheonra.entity.Group();
+      admins.group_uid = java.util.UUID.randomUUID().toString();
+      admins.group_name = "POS_ADMIN";
+      admins.display_name = "Administrators";
+      admins.save();
+    }
+    user.getGroups().add(admins);
     user.saveAndCommit();
+    user.saveGroupRelationsAndCommit();
   }
 
   private void pin(String digits) {
@@ -193,6 +247,31 @@ public class Screen {
     shadowOf(current()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(path))));
   }
 
+  /**
+   * fiscal on|off: the site's fiscalization switch (fiskal_active), as the site's configuration brings it (this version's
+   * settings hide it); fiscal down|up: the tax services' addresses point at a closed port of this machine, or back at the stand-ins.
+   */
+  private static void fiscal(String what) throws Exception {
+    if (what.equals("on") || what.equals("off")) {
+      app.config.ConfigStore.setBoolean("fiskal_active", what.equals("on"), true);
+      return;
+    }
+    String siUrl = si.a1.blagajna.stub.fiscal.SloveniaFiscalServer.start(), meUrl = si.a1.blagajna.stub.fiscal.MontenegroFiscalServer.start();
+    if (what.equals("down")) {
+      int closed;
+      try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        closed = s.getLocalPort(); // free now, closed once the socket is
+      }
+      siUrl = "https://127.0.0.1:" + closed;
+      meUrl = "http://127.0.0.1:" + closed + "/fs-v1";
+    } else if (!what.equals("up")) {
+      throw new IllegalArgumentException("fiscal on|off|down|up");
+    }
+    app.config.ConfigStore.setString("fiscal_si_url", siUrl, true);
+    app.config.ConfigStore.setString("fiskal_url_server", meUrl, true);
+    app.fiscal2.MontenegroFiscalEnvironment.baseUrl = meUrl;
+  }
+
   /** As a restart of the program: every screen closes, the site's settings are read anew, the launcher opens. */
   private void restart() throws Exception {
     if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
@@ -202,6 +281,55 @@ public class Screen {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     open(launch.getComponent().getClassName());
+  }
+
+  /** printer off|on: the network receipt printer (stand-in) is switched off (its port refuses connections) or on again. */
+  private static void printer(String what) throws Exception {
+    int port = Integer.parseInt(si.a1.blagajna.stub.printer.NetworkPrinter.start().split(":")[1]);
+    if (what.equals("off")) {
+      try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        port = s.getLocalPort(); // free now, closed once the socket is
+      }
+    } else if (!what.equals("on")) {
+      throw new IllegalArgumentException("printer off|on");
+    }
+    app.config.ConfigStore.setLong((long) port, "printer_port", true);
+    eu.ralsaren.pantheonra.print.PrinterContainerService.printerConnection = null; // the printer is made anew from the settings
+  }
+
+  /** WorkManager runs a one-time request for the worker on its own threads, as it runs the work the program enqueues; the main thread runs meanwhile. */
+  private static void work(String className) throws Exception {
+    androidx.work.WorkManager manager = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+    androidx.work.OneTimeWorkRequest request = new androidx.work.OneTimeWorkRequest.Builder(Class.forName(className).asSubclass(androidx.work.ListenableWorker.class)).build();
+    manager.enqueue(request).getResult().get();
+    androidx.work.WorkInfo info = manager.getWorkInfoById(request.getId()).get();
+    for (int i = 0; i < 300 && !info.getState().isFinished() && !(info.getState() == androidx.work.WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0); i++) { // until it ends, or asks to be retried later
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(100);
+      info = manager.getWorkInfoById(request.getId()).get();
+    }
+    System.out.println("(work " + Class.forName(className).getSimpleName() + ": " + info.getState() + ", runs " + info.getRunAttemptCount() + ", output " + info.getOutputData().getKeyValueMap() + ")");
+  }
+
+  /** Another component starts the service with an intent: ACTION (a word without '='), KEY=VALUE text extras, KEY=int:N number extras. */
+  private static void service(String[] w) throws Exception {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    Intent intent = new Intent(app, Class.forName(w[0]));
+    for (int i = 1; i < w.length; i++) {
+      int eq = w[i].indexOf('=');
+      if (eq < 0) intent.setAction(w[i]);
+      else if (w[i].startsWith("int:", eq + 1)) intent.putExtra(w[i].substring(0, eq), Integer.parseInt(w[i].substring(eq + 5)));
+      else intent.putExtra(w[i].substring(0, eq), w[i].substring(eq + 1));
+    }
+    app.startService(intent); // the start runs it, as every service the program starts
+  }
+
+  /** The device has MB of its 2*MB of memory free. */
+  private static void memory(String mb) {
+    android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();
+    info.availMem = Long.parseLong(mb) << 20;
+    info.totalMem = 2 * info.availMem;
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(info);
   }
 
   private static void date(String ymd) {
@@ -243,14 +371,15 @@ public class Screen {
     ActivityController<Activity> caller = Robolectric.buildActivity(Activity.class).setup();
     push(caller);
     eu.ralsaren.integrationlibrary.PantheonRAIntegration.Companion.requestPayment(caller.get(), new eu.ralsaren.integrationlibrary.PantheonRequests(
-        Long.valueOf(w[0]), w[1], new java.math.BigDecimal(w[2]), null, eu.ralsaren.integrationlibrary.PaymentMethod.valueOf(w[3]), w[4]), 1);
+        Long.valueOf(w[0]), w[1], new java.math.BigDecimal(w[2]), java.math.BigDecimal.ZERO, eu.ralsaren.integrationlibrary.PaymentMethod.valueOf(w[3]), w[4]), 1); // no discount
   }
 
-  /** As on Android, a service the program starts runs: an IntentService handles its intent, another gets the start command. */
+  /** As on Android, a service the program starts runs: an IntentService handles its intent, another gets the start command (a bound one in the instance it is bound to). */
   private static void runService(Intent intent) {
     try {
       Class<?> c = Class.forName(intent.getComponent().getClassName());
-      if (android.app.IntentService.class.isAssignableFrom(c)) Robolectric.buildIntentService(c.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+      if (Servers.LOCAL.containsKey(c)) Servers.LOCAL.get(c).onStartCommand(intent, 0, 1);
+      else if (android.app.IntentService.class.isAssignableFrom(c)) Robolectric.buildIntentService(c.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
       else Robolectric.buildService(c.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
       System.out.println("(service ran: " + c.getSimpleName() + " " + intent.getAction() + ")");
     } catch (Throwable t) {
@@ -258,10 +387,33 @@ public class Screen {
     }
   }
 
+  private si.a1.blagajna.stub.scale.ScaleDevice scale;
+  private int pan;
+  private Object served;
+
+  /**
+   * The paired scale (stand-in) answers on the Bluetooth link that the program's scale service opened, with the
+   * goods on its pan. Robolectric hands every device one shared socket: once closed, the next link gets a new one, as on a device.
+   */
+  private void serveScale() throws Exception {
+    android.bluetooth.BluetoothSocket shared = org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket");
+    if (shared != null && "CLOSED".equals(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(shadowOf(shared), "state")))) org.robolectric.shadows.ShadowBluetoothDevice.reset();
+    eu.ralsaren.pantheonra.ScaleService service = (eu.ralsaren.pantheonra.ScaleService) Servers.LOCAL.get(eu.ralsaren.pantheonra.ScaleService.class);
+    app.print.ScaleConnection connection = service == null ? null : service.scale;
+    app.print.PrinterSession link = connection == null ? null : connection.link.socket;
+    Object socket = link == null ? null : link.secondary;
+    if (!(socket instanceof android.bluetooth.BluetoothSocket) || socket == served || !((android.bluetooth.BluetoothSocket) socket).isConnected()) return;
+    served = socket;
+    scale = new si.a1.blagajna.stub.scale.ScaleDevice(shadowOf((android.bluetooth.BluetoothSocket) socket).getOutputStreamSink(), shadowOf((android.bluetooth.BluetoothSocket) socket).getInputStreamFeeder()).start();
+    scale.place(pan);
+    System.out.println("(the scale answers on the Bluetooth link the program opened)");
+  }
+
   /** Runs what is posted and the services started, follows started activities and drops finished ones. */
   private void settle() throws Exception {
     for (int i = 0; i < 20; i++) {
       shadowOf(Looper.getMainLooper()).idle();
+      serveScale();
       Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
       if (service != null && service.getComponent() != null && service.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
         runService(service);
@@ -290,7 +442,7 @@ public class Screen {
         } catch (RuntimeException notForResult) {
           // started without asking for a result
         }
-        stack.peek().resume();
+        if (!current().isFinishing()) stack.peek().resume(); // as on Android, one that finished on the result is not resumed
         continue;
       }
       return;
@@ -351,7 +503,7 @@ public class Screen {
   private static View find(View v, String what) {
     if (v.getVisibility() != View.VISIBLE) return null;
     if (what.equals(idName(v.getContext(), v.getId()))) return v;
-    if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) {
+    if (v instanceof TextView && (what.equals(String.valueOf(((TextView) v).getText())) || String.valueOf(((TextView) v).getText()).startsWith(what + "\n"))) { // (or its first line)
       View c = v;
       while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
       return c != null && c.isClickable() ? c : v;

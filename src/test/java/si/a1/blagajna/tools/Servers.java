@@ -6,6 +6,8 @@ package si.a1.blagajna.tools;
  */
 public final class Servers {
   private static boolean started;
+  /** The program's own local services, one instance each: binding gives its binder, a start its start command. */
+  static final java.util.Map<Class<?>, android.app.Service> LOCAL = new java.util.HashMap<>();
 
   private Servers() {}
 
@@ -71,8 +73,9 @@ public final class Servers {
     // the program's own local services (scale, payment): binding to them gives their binder, as on Android
     for (Class<? extends android.app.Service> local : java.util.List.of(eu.ralsaren.pantheonra.ScaleService.class, eu.ralsaren.pantheonra.businesslogic.payment.PaymentService.class)) {
       android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), local);
+      LOCAL.put(local, org.robolectric.Robolectric.setupService(local));
       org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-          intent.getComponent(), org.robolectric.Robolectric.setupService(local).onBind(intent));
+          intent.getComponent(), LOCAL.get(local).onBind(intent));
     }
     if (started) {
       return;

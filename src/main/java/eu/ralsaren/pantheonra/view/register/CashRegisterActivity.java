@@ -166,6 +166,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     public boolean noAutoInvoice = false;
 
     public PantheonRequests externalRequest = null;
+    public Boolean externalRequestMode = Boolean.FALSE;
 
     // Tracks the pending background sync task so it can be cancelled if the user navigates away.
     public AsyncTask pendingSyncTask;
@@ -1388,7 +1389,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                 // An external request takes over the screen. The main view tree is disabled and
                 // the product is added from initViews without user input.
                 ViewUtil.disableViewTree(findViewById(R.id.mainView), 0);
-                exclusiveMode = Boolean.TRUE;
+                externalRequestMode = Boolean.TRUE;
             }
 
             // Stays set until the background load completes. While it is set, onResume skips

@@ -83,4 +83,26 @@ public class BillActivityTest {
     Invoice storno = Invoice.get(canceled.canceled_by_invoice_id);
     assertEquals(0, invoice.total_amount_with_tax.negate().compareTo(storno.total_amount_with_tax));
   }
+  /** A partial storno (Slovenia) holds only the items and quantities chosen on its rows. */
+  @Test
+  public void partialStornoReturnsOnlyTheChosenQuantity() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), eu.ralsaren.pantheonra.view.register.SiPartialStornoActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    eu.ralsaren.pantheonra.view.register.SiPartialStornoActivity screen = Robolectric.buildActivity(eu.ralsaren.pantheonra.view.register.SiPartialStornoActivity.class, open).setup().get();
+    settle();
+    RecyclerView rows = screen.findViewById(R.id.listReturnItems);
+    rows.measure(0, 0);
+    rows.layout(0, 0, 800, 1200);
+    rows.getChildAt(0).performClick(); // Coffee: 2 sold, the numpad asks how many come back
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "si_return_qty", "1");
+    screen.findViewById(R.id.buttonConfirmReturn).performClick();
+    for (int i = 0; i < 20 && Invoice.get(invoice.id).getInvoiceItems().get(0).returned_quantity == null; i++) settle(); // the storno runs in the payment service
+
+    Invoice storno = null;
+    for (Invoice each : Invoice.query()) if (invoice.id.equals(each.referenced_invoice_id)) storno = each;
+    assertEquals(1, storno.getInvoiceItems().size());
+    assertEquals(0, new MoneyAmount("-1").compareTo(storno.getInvoiceItems().get(0).quantity));
+    assertEquals(0, new MoneyAmount("-1.22").compareTo(storno.total_amount_with_tax));
+    assertEquals(0, MoneyAmount.ONE.compareTo(Invoice.get(invoice.id).getInvoiceItems().get(0).returned_quantity));
+  }
 }

@@ -118,6 +118,32 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void theFiscalCounterChoiceIsShownAgain() throws Exception {
+        eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "HR").commit(); // the counters section is Croatian
+        View counters = open("Fiscal counters");
+        ((android.widget.RadioButton) counters.findViewById(R.id.radio_fiscal_counter_start_number)).setChecked(true);
+        Spinner row2026 = ((android.view.ViewGroup) counters.findViewById(R.id.fiscal_counter_years_container)).getChildAt(0).findViewById(R.id.fiscal_counter_year_type_spinner);
+        for (int i = 0; i < 50 && row2026.getSelectedItem() != app.enums.LanbeVelType.START_NUMBER; i++) idle(); // the row of the same year follows the choice
+        open("Company"); // leaving the section saves it
+        reopen();
+
+        assertEquals(app.enums.LanbeVelType.START_NUMBER, FiscalConfig.getLanbeVelType(2026));
+        assertEquals(true, ((android.widget.RadioButton) open("Fiscal counters").findViewById(R.id.radio_fiscal_counter_start_number)).isChecked());
+    }
+
+    @Test
+    public void theNetworkPrinterIsFoundAsTheSectionOpens() throws Exception {
+        try (java.net.ServerSocket printer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { // a printer listening on the network
+            ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);
+            ConfigStore.setString("printer_address", "127.0.0.1", true);
+            ConfigStore.setLong((long) printer.getLocalPort(), "printer_port", true);
+            View section = open("Printer");
+            for (int i = 0; i < 50 && !text(section, R.id.printer_status).startsWith("Printer found"); i++) idle();
+            assertEquals(section.getContext().getString(R.string.label_printer_found_prefix, "Ethernet"), text(section, R.id.printer_status));
+        }
+    }
+
+    @Test
     public void anEmptyMandatoryFieldIsRefused() throws Exception {
         View unit = open("Company units");
         type(unit, R.id.street, "Trg"); // a building premise (no premise type) needs its whole address

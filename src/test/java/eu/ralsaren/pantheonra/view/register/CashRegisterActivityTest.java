@@ -156,6 +156,19 @@ public class CashRegisterActivityTest {
   }
 
   @Test
+  public void anotherAppsRequestSellsItsProductAtItsAmountAndGoesToPayment() throws Exception {
+    eu.ralsaren.integrationlibrary.PantheonRequests request = new eu.ralsaren.integrationlibrary.PantheonRequests(7L, "C1", new java.math.BigDecimal("12.50"),
+        java.math.BigDecimal.ZERO, eu.ralsaren.integrationlibrary.PaymentMethod.CASH, "admin");
+    ActivityController<CashRegisterActivity> ac = Robolectric.buildActivity(CashRegisterActivity.class, new Intent().putExtra("PantheonRequest", request)).setup();
+    settle();
+
+    assertEquals(FinishInvoiceActivity.class.getName(), nextScreen(ac.get()));
+    Invoice invoice = Invoice.get(ac.get().currentInvoice.id);
+    assertEquals(coffee.id, invoice.getInvoiceItems().get(0).product_id);
+    assertEquals(new MoneyAmount("12.50"), invoice.total_amount_with_tax);
+  }
+
+  @Test
   public void finishTakesCashFiscalizesAndReturnsToTheRegister() throws Exception {
     PaymentType cash = new PaymentType();
     cash.code = "G";
@@ -195,7 +208,7 @@ public class CashRegisterActivityTest {
   }
 
   /** The numpad dialog showing: its keys are tapped, then OK. */
-  static void numpad(androidx.fragment.app.FragmentActivity activity, String tag, String digits) throws Exception {
+  public static void numpad(androidx.fragment.app.FragmentActivity activity, String tag, String digits) throws Exception {
     View pad = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     for (char d : digits.toCharArray()) tap(find(pad, String.valueOf(d)));
     pad.findViewById(R.id.buttonOk).performClick();

@@ -52,7 +52,8 @@ public class TableTest {
 
   @Test
   public void tableIsOpenedFilledAndInvoiced() throws Exception {
-    TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
+    org.robolectric.android.controller.ActivityController<TableListActivity> listScreen = Robolectric.buildActivity(TableListActivity.class).setup();
+    TableListActivity list = listScreen.get();
     Fragment tables = list.getSupportFragmentManager().findFragmentByTag("tag_table_list");
     tables.onOptionsItemSelected(new RoboMenuItem(1)); // New table
     settle();
@@ -71,6 +72,9 @@ public class TableTest {
     settle();
     TableItem item = TableItem.queryByTable(table.table.id).get(0);
     assertEquals(new MoneyAmount("2"), item.total_quantity);
+    listScreen.pause().resume(); // back on the list: the table's amount
+    settle();
+    assertNotNull(find(list.findViewById(R.id.list), "2.44"));
 
     table.findViewById(R.id.createParitalInvoice).performClick(); // the charge opens beside the table's items
     settle();
