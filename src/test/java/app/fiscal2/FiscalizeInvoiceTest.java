@@ -86,6 +86,7 @@ public class FiscalizeInvoiceTest {
         }
         ConfigStore.setString("fiskal_keystore", "fiskal.p12", true);
         ConfigStore.setString("fiskal_password", "secret", true);
+        app.crypto.FiscalBase.reset(); // the key read from an earlier certificate is dropped, as the wizard drops it
         ConfigStore.setString("company_oib", "10000008", true);
         ConfigStore.setString("company_name", "Shop", true);
 
@@ -208,6 +209,7 @@ public class FiscalizeInvoiceTest {
     @Test
     public void montenegroInvoiceGetsTheServicesFiscalCode() throws Exception {
         setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
+        registerEnuDevice();
         Invoice invoice = newInvoice("02000989");
 
         FiscalizeResult result = issue(invoice);
@@ -217,6 +219,51 @@ public class FiscalizeInvoiceTest {
         Invoice stored = Invoice.get(invoice.id);
         assertTrue(MontenegroFiscalServer.registered.containsKey(stored.jir_code));
         assertNotNull(stored.zki_code);
+        // the ENU code that the invoice number and QR carry is the one the service gave at the registration
+        assertTrue(MontenegroFiscalServer.registered.containsKey(app.config.FiscalConfig.getEnuDevice().enu_code));
+    }
+
+    /** Configuration > Fiscalization (ME) > register button, as an administrator registers the ENU device. */
+    private static void registerEnuDevice() throws Exception {
+        User admin = new User();
+        admin.setUserName("admin");
+        admin.is_active = true;
+        PrinterSession.setCachedUser(admin);
+        android.app.Activity config = org.robolectric.Robolectric.buildActivity(eu.ralsaren.pantheonra.view.config.ConfigActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = config.findViewById(si.a1.blagajna.R.id.section_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 800, 4000);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            android.view.View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if ("Fiscalization (ME)".equals(((android.widget.TextView) row.findViewById(si.a1.blagajna.R.id.text1)).getText().toString())) row.performClick();
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        config.findViewById(si.a1.blagajna.R.id.register_enu_button).performClick();
+        String before = app.config.FiscalConfig.getEnuDevice().enu_code;
+        for (int i = 0; i < 100 && before.equals(app.config.FiscalConfig.getEnuDevice().enu_code); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void ikofCheckScreenRecomputesTheMontenegroInvoicesCode() throws Exception {
+        setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
+        Invoice invoice = newInvoice("02000989");
+        assertNull(issue(invoice).error);
+        Invoice stored = Invoice.get(invoice.id);
+
+        eu.ralsaren.pantheonra.view.bill.IkofCheckActivity check = org.robolectric.Robolectric.buildActivity(eu.ralsaren.pantheonra.view.bill.IkofCheckActivity.class).setup().get();
+        check.enuPibView.setText("02000989"); // the ENU device's data, the invoice's ordinal number, time and amount
+        check.invoiceNumberView.setText("1");
+        check.businessPremiseCodeView.setText("ab123ab123");
+        check.enuCodeView.setText("cd456cd456");
+        check.softwareCodeView.setText("ef789ef789");
+        ((android.widget.TextView) check.findViewById(si.a1.blagajna.R.id.textInvoiceAmount)).setText("2.44");
+        check.dateTime = stored.invoice_uts; // as its date and time picker sets it
+        check.findViewById(si.a1.blagajna.R.id.generate_ikof_button).performClick();
+
+        assertEquals(stored.zki_code, String.valueOf(((android.widget.TextView) check.findViewById(si.a1.blagajna.R.id.textGeneratedIkof)).getText()));
     }
 
     @Test

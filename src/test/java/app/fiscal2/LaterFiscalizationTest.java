@@ -16,6 +16,7 @@ import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.view.bill.BillFiscalizeActivity;
 import eu.ralsaren.pantheonra.obvimex.ObvimexBroadcastReceiver;
 import eu.ralsaren.pantheonra.obvimex.ObvimexReportWorker;
 
@@ -26,6 +27,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,7 +38,7 @@ import si.a1.blagajna.tools.Servers;
 
 /**
  * Job 4 (Obvimex): an invoice that the tax authority could not be reached for is fiscalized later by the
- * background receiver, and the cloud is told how many invoices older than two days are still unfiscalized.
+ * background receiver or the fiscalize screen, and the cloud is told how many invoices older than two days are still unfiscalized.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaterFiscalizationTest {
@@ -63,6 +65,24 @@ public class LaterFiscalizationTest {
 
         new ObvimexBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(RuntimeEnvironment.getApplication(), ObvimexBroadcastReceiver.class));
         for (int i = 0; i < 200 && ObvimexBroadcastReceiver.running.get(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        Invoice stored = Invoice.get(invoice.id);
+        assertNotNull(stored.jir_code);
+        assertTrue(SloveniaFiscalServer.invoices.containsKey(stored.jir_code));
+    }
+
+    @Test
+    public void fiscalizeScreenSendsTheListedInvoiceOnceTheServiceAnswers() throws Exception {
+        ConfigStore.setString("fiscal_si_url", serviceUrl, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BillFiscalizeActivity.class)
+                .putExtra(BillFiscalizeActivity.EXTRA_LIST_OF_ID, new long[] {invoice.id}); // as the invoice list's "Fiscalize shown" starts it
+        BillFiscalizeActivity screen = Robolectric.buildActivity(BillFiscalizeActivity.class, intent).setup().get();
+
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(android.view.Menu.FIRST + 4); // Fiscalize
+        for (int i = 0; i < 200 && Invoice.get(invoice.id).jir_code == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

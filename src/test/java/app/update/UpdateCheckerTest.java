@@ -53,6 +53,21 @@ public class UpdateCheckerTest {
     }
 
     @Test
+    public void updateServiceDownloadsTheNewerVersion() throws Exception {
+        CloudServer.publishUpdate(170, "version 170".getBytes("UTF-8"));
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), eu.ralsaren.pantheonra.update.UpdateService.class)
+                .putExtra("current_version_number", 161);
+
+        org.robolectric.android.controller.ServiceController<eu.ralsaren.pantheonra.update.UpdateService> service =
+                org.robolectric.Robolectric.buildService(eu.ralsaren.pantheonra.update.UpdateService.class, intent).create().startCommand(0, 1);
+        File apk = BusinessHelper.getApkFile();
+        for (int i = 0; i < 200 && apk.length() == 0; i++) Thread.sleep(50); // its update thread downloads it (stopping the service waits for the thread)
+        service.destroy();
+
+        assertTrue(apk.isFile() && apk.length() > 0);
+    }
+
+    @Test
     public void olderVersionIsNotDownloaded() throws Exception {
         CloudServer.publishUpdate(100, "version 100".getBytes("UTF-8"));
 

@@ -79,8 +79,12 @@ public final class PrinterDriver {
         return holder;
     }
 
-    /** Prints the report, copies times; header, body, footer and the fiscal code as a barcode. */
-    public void print(ReportBuilder report, int copies) throws PdfException {
+    /**
+     * Prints the report once: header, body, footer and the fiscal code as a barcode. mode is 1 for
+     * plain text (the preview, the journal, a test print) and 2 for a report's own print
+     * (Printer2.print); it is no copy count.
+     */
+    public void print(ReportBuilder report, int mode) throws PdfException {
         PrinterServiceHolder holder = printer();
         if (holder.printerType == PrinterType.PDF) {
             BillPdf pdf = new BillPdf(report.title, report.buffer.toString());
@@ -89,22 +93,20 @@ public final class PrinterDriver {
             return;
         }
         DataSource source = (DataSource) holder.connection;
-        for (int copy = 0; copy < copies; copy++) {
-            source.finishPrint();
-            if (report.header != null) {
-                source.printText(report.header + "\n");
-            }
-            source.printText(report.buffer.toString());
-            if (report.footer != null) {
-                source.printText(report.footer + "\n");
-            }
-            if (report.noteA != null) {
-                source.printLine(report.width, report.noteA);
-            }
-            source.printLines(3);
-            source.feedPaper();
-            send(holder, source);
+        source.finishPrint();
+        if (report.header != null) {
+            source.printText(report.header + "\n");
         }
+        source.printText(report.buffer.toString());
+        if (report.footer != null) {
+            source.printText(report.footer + "\n");
+        }
+        if (report.noteA != null) {
+            source.printLine(report.width, report.noteA);
+        }
+        source.printLines(3);
+        source.feedPaper();
+        send(holder, source);
     }
 
     /** Prints plain text, as shown in the print preview. */

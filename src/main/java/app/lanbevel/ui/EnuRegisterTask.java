@@ -73,6 +73,7 @@ public final class EnuRegisterTask extends AsyncTask<EnuRegisterResult, Void, En
             ViewUtil.showLongToastText(owner.getString(R.string.error_enu_register) + ": " + response.getFirstItem().name);
         } else {
             ViewUtil.setViewTextIfPresent(view, R.id.textEnuCode, response.code);
+            owner.device.enu_code = response.code; // bindDevice below shows the device's code, and saveDevice reads it back
             // The active state follows result.deactivated, not the deactivate field. Pending
             // requests are flagged in both cases.
             if (!result.deactivated) {

@@ -117,9 +117,9 @@ public final class d_2 {
         return p + (max + 1);
     }
 
-    /** The id of the row whose code is code; null when there is none. */
+    /** The id of the row whose code is code; null when there is none. Item types ('/') are coded by their set of items, as Product's queries read them. */
     public static Long K(String table, String idColumn, String code, char kind) {
-        return f0("SELECT " + idColumn + " FROM " + table + " WHERE code = ?", new String[]{code});
+        return f0("SELECT " + idColumn + " FROM " + table + " WHERE " + (kind == '/' ? "acSetOfItem" : "code") + " = ?", new String[]{code});
     }
 
     /** Setting flags are stored as "Y" / "N". */

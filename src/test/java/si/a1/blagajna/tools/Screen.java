@@ -43,13 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
  *   open CLASS         start an activity by its class name
  *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
- *   user NAME PIN [MODULES] [TYPE]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables; TYPE: the licence's type, PARA unless DEMO or PARC)
+ *   user NAME PIN [MODULES] [TYPE] [TIER]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables; TYPE: the licence's type, PARA unless DEMO or PARC;
+ *                      TIER: the site's licence tier setting, F, S (standard: remote support) or D)
  *                      a user as the cloud sync brings it (NAME admin: the site's administrator; in the POS_ADMIN group), its item and sales document types and main warehouse, on the device
  *                      the site registered as its master POS device, with the licence answer a granted check
  *                      leaves (tries begin behind the check, as the tests do); then sign in with pin
  *   pin PIN            type PIN on the home screen's PIN pad and press Enter
  *   pick FILE          answer the file picker that the program opened last with that file
- *   date YYYY-MM-DD    set that date in the open date picker and press its OK
+ *   date YYYY-MM-DD    set that date in the open date picker and press its OK (a date and time dialog: only set it)
+ *   time HH:MM[:SS]    turn the open date and time dialog's time wheels to that time
  *   scan CODE          hold a barcode with CODE in front of the smart terminal's camera (its decoder service stand-in)
  *   printer off|on     switch the network receipt printer (stand-in) off (its port refuses connections) or on
  *   scale WEIGHT       put goods of WEIGHT (grams) on the pan of the paired Bluetooth scale (stand-in)
@@ -121,6 +123,7 @@ public class Screen {
         else if (cmd.equals("pin")) pin(arg);
         else if (cmd.equals("pick")) pick(arg);
         else if (cmd.equals("date")) date(arg);
+        else if (cmd.equals("time")) time(arg);
         else if (cmd.equals("scan")) si.a1.blagajna.stub.device.CameraScanner.present(arg); // the terminal's scanner sees it when it next scans
         else if (cmd.equals("restart")) restart();
         else if (cmd.equals("fiscal")) fiscal(arg);
@@ -157,21 +160,20 @@ public class Screen {
     app.core.Site.loadSites();
     android.content.SharedPreferences prefs = eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs();
     if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
-    if ("XK".equals(prefs.getString("country", null))) { // Kosovo: the company's tax number is the site's identifier, as a registration leaves it, and the Bluetooth fiscal printer fiscalized to it is paired
-      app.config.ConfigStore.setString("company_oib", w[0], true);
-      FiscalPrinterLink.pair(w[0]);
-    }
+    app.config.ConfigStore.setString("company_oib", w[0], true); // the company's tax number is the site's identifier, as a registration leaves it
+    if ("XK".equals(prefs.getString("country", null))) FiscalPrinterLink.pair(w[0]); // Kosovo: the Bluetooth fiscal printer fiscalized to it is paired
   }
 
   /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
   private static void user(String name, String pin) throws Exception {
     eu.ralsaren.pantheonra.cloud.CloudTransfer.downloadTable(false, "configuration", eu.ralsaren.pantheonra.entity.Configuration.class, // the site's configuration comes first: user names carry its site_ref
         eu.ralsaren.pantheonra.entity.Configuration.TABLE, "device_uid");
-    String[] p = pin.split("\\s+"); // PIN [MODULES] [TYPE]
+    String[] p = pin.split("\\s+"); // PIN [MODULES] [TYPE] [TIER]
     pin = p[0];
     String modules = "", licence = "PARA"; // the licence's type: a key of licensing.LicenseType (PARA, PARC, DEMO), PARA unless named
     for (int i = 1; i < p.length; i++) {
       if (licensing.LicenseType.byKey.containsKey(p[i])) licence = p[i];
+      else if (app.enums.LicenseType.byCode.containsKey(p[i])) app.config.ConfigStore.setString("license_type", p[i], true); // the site's licence tier (site setting: F free, S standard, D demo), as the licence's cloud mode below
       else modules = "\"" + String.join("\",\"", p[i].split(",")) + "\"";
     }
     app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"" + licence + "\",\"modules\":[" + modules + "]}", true);
@@ -334,9 +336,36 @@ public class Screen {
 
   private static void date(String ymd) {
     String[] p = ymd.split("-");
-    android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+    Dialog latest = ShadowDialog.getLatestDialog();
+    if (!(latest instanceof android.app.DatePickerDialog)) { // a date and time dialog: its own button sets both (tap it)
+      find(latest.getWindow().getDecorView(), android.widget.DatePicker.class)
+          .updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+      return;
+    }
+    android.app.DatePickerDialog d = (android.app.DatePickerDialog) latest;
     d.updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
     d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  /** Turns the open dialog's time wheels to HH:MM[:SS], as a user scrolls them. */
+  private static void time(String hms) {
+    String[] p = hms.split(":");
+    eu.ralsaren.pantheonra.view.dialog.TimePicker t = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        eu.ralsaren.pantheonra.view.dialog.TimePicker.class);
+    t.minute = Integer.parseInt(p[1]);
+    t.second = p.length > 2 ? Integer.parseInt(p[2]) : 0;
+    t.setHour(Integer.parseInt(p[0]));
+  }
+
+  private static <T extends View> T find(View v, Class<T> type) {
+    if (type.isInstance(v)) return type.cast(v);
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        T found = find(((ViewGroup) v).getChildAt(i), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 
   private void open(String className) throws Exception {

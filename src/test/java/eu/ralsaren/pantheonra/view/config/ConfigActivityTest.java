@@ -144,6 +144,54 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void turningOnTheVatPayerRecalculatesTheNetPrices() throws Exception {
+        eu.ralsaren.pantheonra.entity.Product coffee = new eu.ralsaren.pantheonra.entity.Product();
+        coffee.product_uid = app.util.FormatUtils.generateUid();
+        coffee.name = "Coffee";
+        coffee.tax_group_id = CatalogState.masterData().id; // VAT 22 %
+        coffee.price = new app.fiscal2.MoneyAmount(1.22); // no VAT payer yet: no VAT in the price
+        coffee.price_with_tax = new app.fiscal2.MoneyAmount(1.22);
+        coffee.price_fee = app.fiscal2.MoneyAmount.ZERO;
+        coffee.saveAndCommit();
+        View company = open("Company");
+        company.findViewById(R.id.company_vat).performClick();
+        idle();
+        androidx.fragment.app.FragmentManager fragments = screen.get().getSupportFragmentManager();
+        android.app.AlertDialog warning = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) fragments.findFragmentByTag("tag_price_warning")).getDialog();
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the price warning accepted
+        idle();
+        for (int i = 0; i < 100 && fragments.findFragmentByTag("tag_progress") != null; i++) idle(); // recalculated in the background
+
+        assertNull(fragments.findFragmentByTag("tag_progress"));
+        assertEquals("1.00", app.util.FormatUtils.formatMoney(eu.ralsaren.pantheonra.entity.Product.get(coffee.id).price));
+        assertEquals(true, ConfigStore.getBoolean("company_vat"));
+        assertEquals(true, ((android.widget.Switch) company.findViewById(R.id.company_vat)).isChecked());
+    }
+
+    @Test
+    public void theScaleChosenInTheBluetoothListIsSaved() throws Exception {
+        si.a1.blagajna.tools.Servers.start(); // the program's own services bind (the scale service)
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        android.bluetooth.BluetoothAdapter bluetooth = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        shadowOf(bluetooth).setEnabled(true); // Bluetooth on, the scale paired
+        android.bluetooth.BluetoothDevice scale = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(scale).setName("Scale");
+        shadowOf(bluetooth).setBondedDevices(java.util.Set.of(scale));
+        open("Scale").findViewById(R.id.button_detect_printer).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
+
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, asked.intent).setup().get();
+        RecyclerView paired = list.findViewById(R.id.paired_devices);
+        paired.measure(0, 0);
+        paired.layout(0, 0, 800, 4000);
+        paired.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(screen.get()).receiveResult(asked.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals("00:11:22:33:44:55", ConfigStore.getString("scale_address"));
+    }
+
+    @Test
     public void anEmptyMandatoryFieldIsRefused() throws Exception {
         View unit = open("Company units");
         type(unit, R.id.street, "Trg"); // a building premise (no premise type) needs its whole address

@@ -73,6 +73,7 @@ public class JournalTest {
         Journal journal = Journal.getOpenJournal();
         assertNotNull(journal);
         assertTrue(journal.initial_amount.isEqualTo(new MoneyAmount("100")));
+        assertEquals("1000-1", journal.acDocType + "-" + journal.anJournalNum); // numbered by the journal counter, as the close report's header shows it
         CashDeposit deposit = CashDeposit.getLastFiscalizedInitialDeposit();
         assertNotNull(deposit);
         assertTrue(deposit.anAmount.isEqualTo(new MoneyAmount("100")));

@@ -91,4 +91,23 @@ public class PinLoginTest {
         assertEquals(eu.ralsaren.pantheonra.view.announcement.AnnouncementActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Job 7: the Support menu opens the support registration only on a standard licence (site setting license_type S). */
+    @Test
+    public void theSupportMenuOpensTheRegistrationOnAStandardLicence() {
+        enter("1234");
+        android.view.Menu menu = shadowOf(home).getOptionsMenu();
+        android.view.MenuItem support = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Support".equals(String.valueOf(menu.getItem(i).getTitle()))) support = menu.getItem(i);
+        }
+        home.onOptionsItemSelected(support);
+        assertEquals(home.getString(R.string.toast_remote_support_license), ShadowToast.getTextOfLatestToast());
+
+        ConfigStore.setString("license_type", "S", true);
+        home.onOptionsItemSelected(support);
+        assertEquals(eu.ralsaren.pantheonra.view.support.SupportRegisterActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        PrinterSession.clearSession(); // signed out: the stored session stays with the open database for the next test
+    }
 }
