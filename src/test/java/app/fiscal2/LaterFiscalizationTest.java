@@ -64,14 +64,7 @@ public class LaterFiscalizationTest {
         ConfigStore.setString("fiscal_si_url", serviceUrl, true);
 
         new ObvimexBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(RuntimeEnvironment.getApplication(), ObvimexBroadcastReceiver.class));
-        for (int i = 0; i < 200 && ObvimexBroadcastReceiver.running.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-
-        Invoice stored = Invoice.get(invoice.id);
-        assertNotNull(stored.jir_code);
-        assertTrue(SloveniaFiscalServer.invoices.containsKey(stored.jir_code));
+        assertFiscalizedOnTheService(() -> !ObvimexBroadcastReceiver.running.get());
     }
 
     @Test
@@ -82,11 +75,15 @@ public class LaterFiscalizationTest {
         BillFiscalizeActivity screen = Robolectric.buildActivity(BillFiscalizeActivity.class, intent).setup().get();
 
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(android.view.Menu.FIRST + 4); // Fiscalize
-        for (int i = 0; i < 200 && Invoice.get(invoice.id).jir_code == null; i++) {
+        assertFiscalizedOnTheService(() -> Invoice.get(invoice.id).jir_code != null);
+    }
+
+    /** Waits (in real time, bounded) until done, then the invoice carries the identifier the service gave it. */
+    private void assertFiscalizedOnTheService(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-
         Invoice stored = Invoice.get(invoice.id);
         assertNotNull(stored.jir_code);
         assertTrue(SloveniaFiscalServer.invoices.containsKey(stored.jir_code));

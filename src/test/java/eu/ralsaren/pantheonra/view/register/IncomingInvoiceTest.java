@@ -11,10 +11,8 @@ import android.content.Intent;
 import app.enums.DocumentType2;
 import app.fiscal2.MoneyAmount;
 import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.Measure;
 import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.Product;
-import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.entity.WarehouseItem;
 import eu.ralsaren.pantheonra.view.CatalogState;
 import org.junit.Before;
@@ -36,14 +34,7 @@ public class IncomingInvoiceTest {
   @Before
   public void setUp() throws Exception {
     CatalogState.signedInAdmin();
-    TaxGroup group = CatalogState.masterData();
-    coffee = CashRegisterActivityTest.product("C1", "Coffee", "1.22", null, group, Measure.query().get(0));
-    eu.ralsaren.pantheonra.entity.ProductCategory drinks = new eu.ralsaren.pantheonra.entity.ProductCategory();
-    drinks.code = "D";
-    drinks.name = "Drinks";
-    drinks.saveAndCommit();
-    coffee.product_category_id = drinks.id;
-    coffee.setItemType_id = eu.ralsaren.pantheonra.entity.ItemType.query().get(0).id; // goods
+    coffee = TableTest.drinksCoffee(CatalogState.masterData());
     coffee.is_track_warehouse = true;
     coffee.saveAndCommit();
     Partner warehouse = new Partner(); // the main warehouse the stock sync brings

@@ -38,7 +38,13 @@ public class TableTest {
   @Before
   public void setUp() throws Exception {
     CatalogState.signedInAdmin();
-    TaxGroup group = CatalogState.masterData();
+    Product coffee = drinksCoffee(CatalogState.masterData());
+    coffee.is_whole = true;
+    coffee.saveAndCommit();
+  }
+
+  /** Coffee, goods in the category Drinks, as the register's product list shows it. */
+  static Product drinksCoffee(TaxGroup group) {
     Product coffee = CashRegisterActivityTest.product("C1", "Coffee", "1.22", null, group, Measure.query().get(0));
     eu.ralsaren.pantheonra.entity.ProductCategory drinks = new eu.ralsaren.pantheonra.entity.ProductCategory();
     drinks.code = "D";
@@ -46,8 +52,7 @@ public class TableTest {
     drinks.saveAndCommit();
     coffee.product_category_id = drinks.id;
     coffee.setItemType_id = eu.ralsaren.pantheonra.entity.ItemType.query().get(0).id; // goods
-    coffee.is_whole = true;
-    coffee.saveAndCommit();
+    return coffee;
   }
 
   @Test
