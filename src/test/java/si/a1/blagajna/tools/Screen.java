@@ -246,7 +246,14 @@ public class Screen {
   private void pick(String path) {
     org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(current()).getNextStartedActivityForResult();
     if (asked == null) throw new IllegalStateException("no picker open");
-    shadowOf(current()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(path))));
+    android.net.Uri picked = android.net.Uri.fromFile(new File(path));
+    if (Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) { // a document picker answers with the document's content URI, which the resolver opens
+      picked = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + android.net.Uri.encode(path));
+      shadowOf(current().getContentResolver()).registerInputStreamSupplier(picked, () -> {
+        try { return new java.io.FileInputStream(path); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+      });
+    }
+    shadowOf(current()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
   }
 
   /**
