@@ -688,10 +688,10 @@ public final class PayTask {
                 for (int i = 0; i < size3; i++) {
                     InvoicePaymentType invoicePaymentType3 = paymentTypes3.get(i);
                     PaymentType ifPresent2 = PaymentType.getIfPresent(invoicePaymentType3.payment_type_id);
-                    // The Moneta payment type is left out so it is not charged a second time
-                    // through the terminal. Outside Slovenia byCode is null, and no type equals
-                    // null, so every card row is kept.
-                    if (ifPresent2 != null && (ifPresent2.payment_method == PaymentMethod3.CARD && !ifPresent2.equals(byCode))) {
+                    // The Moneta and Valu payment types are left out so they are not charged a second
+                    // time through the terminal. Outside Slovenia byCode and byCode2 are null, and no
+                    // type equals null, so every card row is kept.
+                    if (ifPresent2 != null && (ifPresent2.payment_method == PaymentMethod3.CARD && !ifPresent2.equals(byCode) && !ifPresent2.equals(byCode2))) {
                         arrayList.add(invoicePaymentType3);
                     }
                 }

@@ -162,8 +162,8 @@ public final class StornoTask {
 
             for (InvoicePaymentType ipt : invoice.getPaymentTypes()) {
                 PaymentType type = PaymentType.getIfPresent(ipt.payment_type_id);
-                // Moneta payments are left out here because they were already reversed above.
-                if (type != null && type.payment_method == PaymentMethod3.CARD && !type.equals(monetaType)) {
+                // Moneta and Valu payments are left out here because they were already reversed above.
+                if (type != null && type.payment_method == PaymentMethod3.CARD && !type.equals(monetaType) && !type.equals(valuType)) {
                     posPayments.add(ipt);
                 }
             }

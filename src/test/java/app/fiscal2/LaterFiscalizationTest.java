@@ -17,6 +17,7 @@ import app.tasks.PayTask;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.view.bill.BillFiscalizeActivity;
+import eu.ralsaren.pantheonra.obvimex.ObvimexBackgroundWorker;
 import eu.ralsaren.pantheonra.obvimex.ObvimexBroadcastReceiver;
 import eu.ralsaren.pantheonra.obvimex.ObvimexReportWorker;
 
@@ -38,7 +39,7 @@ import si.a1.blagajna.tools.Servers;
 
 /**
  * Job 4 (Obvimex): an invoice that the tax authority could not be reached for is fiscalized later by the
- * background receiver or the fiscalize screen, and the cloud is told how many invoices older than two days are still unfiscalized.
+ * background worker's receiver or the fiscalize screen, and the cloud is told how many invoices older than two days are still unfiscalized.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaterFiscalizationTest {
@@ -63,7 +64,13 @@ public class LaterFiscalizationTest {
     public void receiverFiscalizesTheInvoiceOnceTheServiceAnswers() throws Exception {
         ConfigStore.setString("fiscal_si_url", serviceUrl, true);
 
-        new ObvimexBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(RuntimeEnvironment.getApplication(), ObvimexBroadcastReceiver.class));
+        ConfigStore.setBoolean("fiskal_background_auto", true, true); // Fiscalization: fiscalize later invoices in the background
+
+        // WorkManager runs the background worker at the set time; it sends the receiver its broadcast
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), new ObvimexBackgroundWorker(RuntimeEnvironment.getApplication(), params).doWork());
+        ShadowLooper.idleMainLooper();
         assertFiscalizedOnTheService(() -> !ObvimexBroadcastReceiver.running.get());
     }
 

@@ -1,6 +1,8 @@
 package app.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,10 +42,29 @@ public class WalletConfigTest {
     private static void settle(ConfigActivity config, String untilShown) throws Exception {
         for (int i = 0; i < 600; i++) { // the service answers on a background thread
             shadowOf(Looper.getMainLooper()).idle();
-            TextView status = config.findViewById(untilShown.equals("Wrong PIN") ? R.id.error : R.id.textName);
-            if (untilShown.isEmpty() || (status != null && untilShown.contentEquals(status.getText()))) return;
+            TextView name = config.findViewById(R.id.textName), error = config.findViewById(R.id.error);
+            if (untilShown.isEmpty() || (name != null && untilShown.contentEquals(name.getText()))
+                    || (error != null && untilShown.contentEquals(error.getText()))) return;
             Thread.sleep(50);
         }
+    }
+
+    private static File keyStoreFile(String name) throws Exception {
+        File file = File.createTempFile(name, ".p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "secret".toCharArray());
+        }
+        return file;
+    }
+
+    private static void load(ConfigActivity config, File certificate) throws Exception {
+        config.findViewById(R.id.buttonLoadCertificate).performClick();
+        Intent picker = shadowOf(config).getNextStartedActivityForResult().intent;
+        shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(certificate)));
+        settle(config, "");
+        answer(config, "tag_certificate_password", "secret");
     }
 
     private static void answer(ConfigActivity config, String tag, String text) throws Exception {
@@ -71,12 +92,7 @@ public class WalletConfigTest {
         moneta.name = "Moneta";
         moneta.payment_method = app.enums.PaymentMethod3.CARD;
         moneta.saveAndCommit();
-        File certificate = File.createTempFile("moneta", ".p12");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        try (FileOutputStream out = new FileOutputStream(certificate)) {
-            store.store(out, "secret".toCharArray());
-        }
+        File certificate = keyStoreFile("moneta");
 
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         RecyclerView sections = config.findViewById(R.id.section_list);
@@ -87,11 +103,7 @@ public class WalletConfigTest {
             if ("Wallets".contentEquals(((TextView) row.findViewById(R.id.text1)).getText())) row.performClick();
         }
         settle(config, "");
-        config.findViewById(R.id.buttonLoadCertificate).performClick();
-        Intent picker = shadowOf(config).getNextStartedActivityForResult().intent;
-        shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(certificate)));
-        settle(config, "");
-        answer(config, "tag_certificate_password", "secret");
+        load(config, certificate);
         assertEquals("secret", ConfigStore.getString("moneta_pass"));
 
         config.findViewById(R.id.buttonLogin).performClick();
@@ -110,5 +122,45 @@ public class WalletConfigTest {
         for (int i = 0; i < types.getCount(); i++) if ("Moneta".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
         settle(config, "");
         assertEquals("MON", ConfigStore.getString("moneta_payment_type"));
+    }
+
+    /** Job 2: the Valu section (opened by name: the first commit never lists it) registers the terminal and keeps its payment type. */
+    @Test
+    public void valuSectionRegistersTheTerminalAndKeepsItsPaymentType() throws Exception {
+        CatalogState.signedInAdmin();
+        Servers.start();
+        PaymentType valu = new PaymentType();
+        valu.code = "VAL";
+        valu.name = "Valu";
+        valu.payment_method = app.enums.PaymentMethod3.CARD;
+        valu.saveAndCommit();
+
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        config.sectionAdapter.items.add(sections.ConfigSection.VALU);
+        config.selectSection(config.sectionAdapter.items.indexOf(sections.ConfigSection.VALU));
+        settle(config, "");
+        load(config, keyStoreFile("valu"));
+        assertEquals("secret", ConfigStore.getString("valu_initial_pass"));
+
+        config.findViewById(R.id.buttonRegister).performClick();
+        answer(config, "tag_terminal_name", "");
+        settle(config, "Serial number missing");
+        assertEquals("Serial number missing", ((TextView) config.findViewById(R.id.error)).getText().toString());
+        assertNull(ConfigStore.getString("valu_tid"));
+
+        config.findViewById(R.id.buttonRegister).performClick();
+        answer(config, "tag_terminal_name", "SN-VALU");
+        for (int i = 0; i < 600 && ConfigStore.getString("valu_tid") == null; i++) { // saved once the service has answered
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        settle(config, ConfigStore.getString("valu_tid"));
+        assertEquals(ConfigStore.getString("valu_tid"), ((TextView) config.findViewById(R.id.textName)).getText().toString());
+        assertNotNull(PaymentProcessor.openValuKeyStore(ConfigStore.getString("valu_pass"))); // the issued client certificate opens with the saved password
+
+        Spinner types = config.findViewById(R.id.spinPaymentType);
+        for (int i = 0; i < types.getCount(); i++) if ("Valu".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
+        settle(config, "");
+        assertEquals("VAL", ConfigStore.getString("valu_payment_type"));
     }
 }

@@ -2,14 +2,21 @@ package app.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import app.config.ConfigStore;
 import app.core.AppException;
+import app.enums.PaymentMethod3;
 import app.fiscal2.MoneyAmount;
+import app.print.PrinterSession;
+import app.tasks.FiscalizeResult;
 import app.tasks.PayTask;
+import app.tasks.StornoTask;
 
+import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
+import eu.ralsaren.pantheonra.entity.PaymentType;
 
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -26,6 +33,7 @@ import eu.ralsaren.webservice.valu.RegistrationTerminalRequest;
 import eu.ralsaren.webservice.valu.RegistrationTerminalResponse;
 import eu.ralsaren.webservice.valu.ValuService;
 import eu.ralsaren.webservice.valu.wsMessageContext;
+import si.a1.blagajna.stub.terminal.CardTerminalServer;
 import si.a1.blagajna.stub.wallet.MonetaServer;
 import si.a1.blagajna.stub.wallet.PaymentApiServer;
 import si.a1.blagajna.tools.Servers;
@@ -96,18 +104,36 @@ public class WalletPaymentTest {
 
     @Test
     public void valuPaymentIsPaidAndStornoGivesTheMoneyBack() throws Exception {
+        app.fiscal2.FiscalizeInvoiceTest.setUpRegister("SI", "CN=Fiscal test CA, O=Test"); // a Slovenian register; the external card terminal is in use as well
+        eu.ralsaren.pantheonra.entity.User cashier = app.fiscal2.FiscalizeInvoiceTest.signIn("admin"); // who cancels it
+        cashier.oib = "10000008";
+        cashier.save();
+        com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // opened, as the storno needs
         // the terminal registers with its serial number, as the Valu config screen does, and keeps its id
         RegistrationTerminalRequest registration = new RegistrationTerminalRequest();
         registration.sSerialNumber = "SN-1";
         RegistrationTerminalResponse terminal = new ValuService(PaymentProcessor.openValuKeyStore("secret"), "secret")
                 .RegistrationTerminal(new wsMessageContext(), registration);
         ConfigStore.setString("valu_tid", terminal.iTId.toString(), true);
+        PaymentType valu = new PaymentType();
+        valu.code = "VAL";
+        valu.name = "Valu";
+        valu.payment_method = PaymentMethod3.CARD; // the Valu section offers card types only
+        valu.save();
+        ConfigStore.setString("valu_payment_type", "VAL", true); // what the Valu section's choice saves
+        Invoice invoice = app.fiscal2.FiscalizeInvoiceTest.newInvoice("10000008");
+        invoice.getPaymentTypes().clear();
+        invoice.addPaymentType(valu, invoice.total_amount_with_tax, true); // the payment screen's choice
+        invoice.saveAndCommit();
         BigDecimal before = PaymentApiServer.VALU.balance;
-        InvoicePaymentType row = walletRow("20.00");
-        new PaymentProcessor(2).startValuPayment(row, task.valuCallback);
+        int terminalSales = CardTerminalServer.sales.size();
 
-        assertEquals(before.subtract(new BigDecimal("20.00")), PaymentApiServer.VALU.balance);
-        PaymentProcessor.reverseValuPayment(row);
+        assertNull(new PayTask(0, PayTask.lock).issueInvoice(new FiscalizeResult(invoice, false)).error);
+        assertEquals(before.subtract(new BigDecimal("2.44")), PaymentApiServer.VALU.balance);
+        assertEquals(terminalSales, CardTerminalServer.sales.size()); // the wallet's row is not charged again on the card terminal
+        PrinterSession storno = new PrinterSession(13, false);
+        storno.primary = Invoice.get(invoice.id);
+        new StornoTask(null).execute(storno); // the wallet's payment is reversed first (no warehouse here for the rest)
         assertEquals(before, PaymentApiServer.VALU.balance);
     }
 }

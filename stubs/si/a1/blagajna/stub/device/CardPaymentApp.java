@@ -28,6 +28,7 @@ public final class CardPaymentApp extends Binder {
     IBinder listener = data.readStrongBinder();
     lastPayload = payload;
     boolean sale = payload != null && !payload.isEmpty();
+    System.out.println("[card app] sale " + payload + " -> " + (sale ? "APPROVED" : "ABORTED")); // what the payment app was handed and answered
     Parcel status = Parcel.obtain();
     Parcel answer = Parcel.obtain();
     try {

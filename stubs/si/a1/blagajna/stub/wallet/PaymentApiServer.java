@@ -1,20 +1,26 @@
 package si.a1.blagajna.stub.wallet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.crypto.KeyGenerator;
+
 /**
  * Stand-in for the mobile wallet payment API (SOAP, namespace tempuri.org) that both Valu and the TS
  * wallet offer, which can't be had; one instance for each. A terminal registers with its serial number and
- * gets a terminal id. StartPayment opens a payment of the amount asked; the customer's wallet pays it when
- * the amount fits its balance (status 1) and refuses it otherwise (status 3). A payment authorised at the
- * register needs the customer's PIN: a wrong PIN is refused. Payments are kept for status, confirmation,
- * storno (which gives the money back) and the transaction list.
+ * gets a terminal id and its client credentials (ClientCert.p12). StartPayment opens a payment of the
+ * amount asked; the customer's wallet pays it when the amount fits its balance (status 1) and refuses it
+ * otherwise (status 3). A payment authorised at the register needs the customer's PIN: a wrong PIN is
+ * refused. Payments are kept for status, confirmation, storno (which gives the money back) and the
+ * transaction list.
  */
 public final class PaymentApiServer extends SoapServer {
   static final int PAID = 1, PENDING = 2, REFUSED = 3, STORNO = 4;
@@ -36,8 +42,8 @@ public final class PaymentApiServer extends SoapServer {
     }
   }
 
-  public static final PaymentApiServer VALU = new PaymentApiServer();
-  public static final PaymentApiServer TS_WALLET = new PaymentApiServer();
+  public static final PaymentApiServer VALU = new PaymentApiServer("valu");
+  public static final PaymentApiServer TS_WALLET = new PaymentApiServer("tswallet");
   /** The customer's PIN for payments authorised at the register. */
   public volatile String customerPin = "1234";
   /** What the customer's wallet can still pay. */
@@ -48,8 +54,11 @@ public final class PaymentApiServer extends SoapServer {
   final Map<String, Integer> terminals = new LinkedHashMap<>();
   private long counter = 1000;
 
-  private PaymentApiServer() {
+  private final String name;
+
+  private PaymentApiServer(String name) {
     super("http://tempuri.org/");
+    this.name = name;
   }
 
   /** Starts the server once and returns the endpoint's url. */
@@ -59,6 +68,14 @@ public final class PaymentApiServer extends SoapServer {
 
   @Override
   synchronized Map<String, Object> call(String op, Map<String, String> p) {
+    Map<String, Object> r = answer(op, p);
+    System.out.println("[" + name + "] " + op + " " + p.getOrDefault("dTotalAmount", p.getOrDefault("sTransactionReference",
+        p.getOrDefault("sSerialNumber", ""))) + " -> " + r.get("iResultCode") + " " + r.get("sResultDescription")
+        + (r.containsKey("iTransactionStatus") ? ", status " + r.get("iTransactionStatus") : "")); // what it was asked and answered
+    return r;
+  }
+
+  private Map<String, Object> answer(String op, Map<String, String> p) {
     Map<String, Object> r = new LinkedHashMap<>();
     if (op.equals("RegistrationTerminal")) {
       String serial = p.getOrDefault("sSerialNumber", "");
@@ -68,6 +85,10 @@ public final class PaymentApiServer extends SoapServer {
       Integer tid = terminals.computeIfAbsent(serial, s -> 100 + terminals.size());
       result(r, 0, "OK");
       r.put("iTId", tid);
+      Map<String, Object> certificate = new LinkedHashMap<>();
+      certificate.put("bSSLCertFileContent", Base64.getEncoder().encodeToString(clientCredentials(tid)));
+      certificate.put("sSSLCertFileName", "ClientCert.p12");
+      r.put("mSSLCertificate", Map.of("SSLCertificate", certificate));
       return r;
     }
     int tid = parseInt(p.getOrDefault("iTId", p.get("sSenderId"))); // the register names itself as the sender
@@ -147,6 +168,25 @@ public final class PaymentApiServer extends SoapServer {
       }
       default:
         return result(r, 99, "Unknown operation " + op);
+    }
+  }
+
+  /**
+   * The terminal's client credentials: a PKCS12 store with a key of its own, locked with the terminal's
+   * password, which the service and the registered terminal both derive from the terminal id.
+   */
+  private static byte[] clientCredentials(int tid) {
+    try {
+      char[] password = String.format("93%1$xiDi%2$x8%3$xgb93DXdSn", tid / 7, tid % 15, tid).substring(0, 15).toCharArray();
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null, null);
+      store.setEntry("terminal" + tid, new KeyStore.SecretKeyEntry(KeyGenerator.getInstance("AES").generateKey()),
+          new KeyStore.PasswordProtection(password));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      store.store(out, password);
+      return out.toByteArray();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
     }
   }
 

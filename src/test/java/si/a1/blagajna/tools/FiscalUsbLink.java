@@ -97,7 +97,7 @@ public final class FiscalUsbLink {
     }
   }
 
-  /** The system's permission dialog, answered yes: the device is granted and the program's pending intent told so. */
+  /** The system's permission dialog, answered yes: the device is granted and the program's pending intent told so; a look for devices is shown. */
   @Implements(UsbManager.class)
   public static class Manager extends ShadowUsbManager {
     @Implementation
@@ -108,6 +108,14 @@ public final class FiscalUsbLink {
       } catch (PendingIntent.CanceledException e) {
         throw new IllegalStateException(e);
       }
+    }
+
+    @Implementation
+    @Override
+    protected java.util.HashMap<String, UsbDevice> getDeviceList() {
+      java.util.HashMap<String, UsbDevice> devices = super.getDeviceList();
+      if (printer != null) System.out.println("[usb] the program looks for its device: " + devices.keySet() + " plugged in (the fiscal printer, vendor 1155 product 22336)");
+      return devices;
     }
   }
 }

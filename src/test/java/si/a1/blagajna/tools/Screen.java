@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   menu ID|TITLE      pick an options-menu item
  *   choose ID TEXT     choose the item showing TEXT in the spinner or list with that id name
  *   back               press back
- *   open CLASS         start an activity by its class name
+ *   open CLASS [KEY=VALUE ...]  start an activity by its class name, with extras as for service (KEY=long:N a long), as `am start -n`
  *   site REF [COUNTRY] register a site REF on this device (country SI unless chosen) (or -Dsite=REF before the first screen): tries begin
  *                      behind the licence check, as the tests do; the licence itself is still asked and refused
  *   user NAME PIN [MODULES] [TYPE] [TIER]  (MODULES: the licensed modules, comma-separated, e.g. TM for tables; TYPE: the licence's type, PARA unless DEMO or PARC;
@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   pin PIN            type PIN on the home screen's PIN pad and press Enter
  *   pick FILE          answer the file picker that the program opened last with that file
  *   date YYYY-MM-DD    set that date in the open date picker and press its OK (a date and time dialog: only set it)
- *   time HH:MM[:SS]    turn the open date and time dialog's time wheels to that time
+ *   time HH:MM[:SS]    turn the open date and time dialog's (or time dialog's) time wheels to that time
+ *   clock HH:MM        the device's clock shows HH:MM from now on (its time zone moves on, as when the device is taken to another zone)
  *   scan CODE          hold a barcode with CODE in front of the smart terminal's camera (its decoder service stand-in)
  *   printer off|on     switch the network receipt printer (stand-in) off (its port refuses connections) or on
  *   scale WEIGHT       put goods of WEIGHT (grams) on the pan of the paired Bluetooth scale (stand-in)
@@ -63,14 +64,17 @@ import org.robolectric.shadows.ShadowDialog;
  *   fiscalprinter on|off  switch the paired Bluetooth fiscal printer stand-in (site country XK) on or off
  *   work CLASS         WorkManager starts the worker CLASS once (a one-time request), as for work the program enqueues; its end state and output are printed
  *   service CLASS [ACTION] [KEY=VALUE ...]  a component starts the service CLASS with that intent (KEY=VALUE a text extra, KEY=int:N a number)
+ *   broadcast ACTION [KEY=VALUE ...]  the system sends the broadcast; the receivers registered for it get it; the work then scheduled is printed
+ *   section NAME       Configuration shows section NAME (sections.ConfigSection), also one the program never lists
  *   wait [N]           let background work run for N seconds (1), then print the screen
+ *   log WORD           print the lines of the program's own log (monitor.Log, which its crash reports upload) that contain WORD
  *   show               print the screen again
  *   quit
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@Config(qualifiers = "w800dp-h1280dp-mdpi", shadows = {FiscalUsbLink.Connection.class, FiscalUsbLink.Manager.class})
 public class Screen {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private android.widget.Toast lastToast;
@@ -100,7 +104,7 @@ public class Screen {
     shadowOf(scaleDevice).setName("Scale");
     shadowOf(bluetooth).setBondedDevices(java.util.Set.of(scaleDevice));
     org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16)); // a display's 60 frames a second while time passes
-    open(name);
+    open(new String[] {name});
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;
     while ((line = in.readLine()) != null) {
@@ -112,7 +116,7 @@ public class Screen {
       System.out.println("> " + line);
       try {
         if (cmd.equals("quit")) break;
-        else if (cmd.equals("open")) open(arg);
+        else if (cmd.equals("open")) open(arg.split("\\s+"));
         else if (cmd.equals("site")) site(arg);
         else if (cmd.equals("back")) current().onBackPressed();
         else if (cmd.equals("tap")) tap(arg);
@@ -124,6 +128,7 @@ public class Screen {
         else if (cmd.equals("pick")) pick(arg);
         else if (cmd.equals("date")) date(arg);
         else if (cmd.equals("time")) time(arg);
+        else if (cmd.equals("clock")) clock(arg);
         else if (cmd.equals("scan")) si.a1.blagajna.stub.device.CameraScanner.present(arg); // the terminal's scanner sees it when it next scans
         else if (cmd.equals("restart")) restart();
         else if (cmd.equals("fiscal")) fiscal(arg);
@@ -137,10 +142,13 @@ public class Screen {
         else if (cmd.equals("fiscalprinter")) FiscalPrinterLink.printer.power(arg.equals("on")); // the paired fiscal printer stand-in (Kosovo)
         else if (cmd.equals("work")) work(arg);
         else if (cmd.equals("service")) service(arg.split("\\s+"));
+        else if (cmd.equals("broadcast")) broadcast(arg.split("\\s+"));
+        else if (cmd.equals("section")) section(arg);
         else if (cmd.equals("wait")) { // background work posts its result; the screen's own timers run as the time passes
           Thread.sleep(1000L * (arg.isEmpty() ? 1 : Integer.parseInt(arg)));
           org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(arg.isEmpty() ? 1 : Integer.parseInt(arg)));
         }
+        else if (cmd.equals("log")) log(arg);
         else if (!cmd.equals("show")) System.out.println("? unknown command: " + cmd);
       } catch (Throwable t) {
         System.out.println("! " + t);
@@ -162,6 +170,7 @@ public class Screen {
     if (w.length > 1 || !prefs.contains("country")) prefs.edit().putString("country", w.length > 1 ? w[1] : "SI").commit();
     app.config.ConfigStore.setString("company_oib", w[0], true); // the company's tax number is the site's identifier, as a registration leaves it
     if ("XK".equals(prefs.getString("country", null))) FiscalPrinterLink.pair(w[0]); // Kosovo: the Bluetooth fiscal printer fiscalized to it is paired
+    if ("RS".equals(prefs.getString("country", null))) FiscalUsbLink.plugIn(w[0]); // Serbia: the USB fiscal printer is plugged in
   }
 
   /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
@@ -289,7 +298,7 @@ public class Screen {
     eu.ralsaren.pantheonra.PantheonRAApplication.loginState = null; // and the signed-in user held in memory
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    open(launch.getComponent().getClassName());
+    open(new String[] {launch.getComponent().getClassName()});
   }
 
   /** printer off|on: the network receipt printer (stand-in) is switched off (its port refuses connections) or on again. */
@@ -323,14 +332,53 @@ public class Screen {
   /** Another component starts the service with an intent: ACTION (a word without '='), KEY=VALUE text extras, KEY=int:N number extras. */
   private static void service(String[] w) throws Exception {
     android.app.Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, Class.forName(w[0]));
+    app.startService(extras(new Intent(app, Class.forName(w[0])), w)); // the start runs it, as every service the program starts
+  }
+
+  /**
+   * section NAME: Configuration shows the detail of this section (a sections.ConfigSection name) as a tap on it in the list
+   * would; for the sections the program never lists (VALU, PAY_WISER, POS_TERMINAL) the start command opens them by name.
+   */
+  private void section(String name) throws Exception {
+    eu.ralsaren.pantheonra.view.config.ConfigActivity config = (eu.ralsaren.pantheonra.view.config.ConfigActivity) current();
+    java.util.List<Object> items = config.sectionAdapter.items;
+    if (!items.contains(sections.ConfigSection.valueOf(name))) items.add(sections.ConfigSection.valueOf(name));
+    config.sectionAdapter.notifyDataSetChanged();
+    config.selectSection(items.indexOf(sections.ConfigSection.valueOf(name)));
+    settle();
+    show();
+  }
+
+  /** A system broadcast ACTION [K=V ...]: the receivers the manifest names for it get it, as Android sends one. */
+  private static void broadcast(String[] w) throws Exception {
+    RuntimeEnvironment.getApplication().sendBroadcast(extras(new Intent(w[0]), w));
+    shadowOf(Looper.getMainLooper()).idle(); // the receivers run on the main thread
+    java.util.List<String> work = new java.util.ArrayList<>(); // then WorkManager holds what they scheduled
+    for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        .getWorkInfos(androidx.work.WorkQuery.Builder.fromStates(java.util.List.of(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkInfo.State.RUNNING)).build()).get()) {
+      work.add(info.getState() + " " + info.getTags());
+    }
+    System.out.println("(scheduled work: " + work + ")");
+  }
+
+  /** The program's own log lines (oldest first) that contain the word. */
+  private static void log(String word) {
+    String[] entries = eu.ralsaren.pantheonra.monitor.Log.entries;
+    for (int i = eu.ralsaren.pantheonra.monitor.Log.oldestIndex; i != eu.ralsaren.pantheonra.monitor.Log.nextIndex; i = (i + 1) % entries.length) {
+      if (entries[i] != null && entries[i].contains(word)) System.out.println("[log] " + entries[i]);
+    }
+  }
+
+  /** Words after the first: KEY=VALUE extras (VALUE int:N or long:N for numbers), a word without '=' the action. */
+  private static Intent extras(Intent intent, String[] w) {
     for (int i = 1; i < w.length; i++) {
       int eq = w[i].indexOf('=');
       if (eq < 0) intent.setAction(w[i]);
       else if (w[i].startsWith("int:", eq + 1)) intent.putExtra(w[i].substring(0, eq), Integer.parseInt(w[i].substring(eq + 5)));
+      else if (w[i].startsWith("long:", eq + 1)) intent.putExtra(w[i].substring(0, eq), Long.parseLong(w[i].substring(eq + 6)));
       else intent.putExtra(w[i].substring(0, eq), w[i].substring(eq + 1));
     }
-    app.startService(intent); // the start runs it, as every service the program starts
+    return intent;
   }
 
   /** The device has MB of its 2*MB of memory free. */
@@ -357,11 +405,28 @@ public class Screen {
   /** Turns the open dialog's time wheels to HH:MM[:SS], as a user scrolls them. */
   private static void time(String hms) {
     String[] p = hms.split(":");
+    android.widget.TimePicker wheels = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TimePicker.class);
+    if (wheels != null) { // a plain time dialog: its hour and minute (its OK button sets them)
+      wheels.setHour(Integer.parseInt(p[0]));
+      wheels.setMinute(Integer.parseInt(p[1]));
+      return;
+    }
     eu.ralsaren.pantheonra.view.dialog.TimePicker t = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
         eu.ralsaren.pantheonra.view.dialog.TimePicker.class);
     t.minute = Integer.parseInt(p[1]);
     t.second = p.length > 2 ? Integer.parseInt(p[2]) : 0;
     t.setHour(Integer.parseInt(p[0]));
+  }
+
+  /**
+   * clock HH:MM: the device's local time reads HH:MM now: the time zone moves (a zone of that offset), so the moments the
+   * program and WorkManager keep stay, and the work it schedules for a time of day comes due as the time passes (wait N).
+   */
+  private static void clock(String hhmm) {
+    String[] p = hhmm.split(":");
+    long minute = System.currentTimeMillis() / 60000;
+    int offset = (int) Math.floorMod(Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]) - minute + 720, 1440) - 720; // minutes east of UTC, within 12 h
+    java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(offset * 60000, "GMT" + (offset < 0 ? "-" : "+") + String.format("%02d:%02d", Math.abs(offset) / 60, Math.abs(offset) % 60)));
   }
 
   private static <T extends View> T find(View v, Class<T> type) {
@@ -375,8 +440,8 @@ public class Screen {
     return null;
   }
 
-  private void open(String className) throws Exception {
-    push(launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), className)));
+  private void open(String[] w) throws Exception { // as `am start -n CLASS` with its extras
+    push(launch(extras(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[0]), w)));
     settle();
     show();
   }
@@ -457,7 +522,8 @@ public class Screen {
       }
       Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
       if (next != null && next.getComponent() != null) {
-        push(launch(next));
+        if (next.getComponent().getClassName().equals(current().getClass().getName()) && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) stack.peek().newIntent(next); // as on Android: a singleTop screen on top gets the intent, no second one opens
+        else push(launch(next));
         continue;
       }
       if (next != null) { // e.g. a viewer for a file it wrote (offered through a chooser)

@@ -69,6 +69,9 @@ public final class Servers {
         .setComponent(new android.content.ComponentName("hr.lakaindustrija.pa.mstart", "hr.lakaindustrija.pa.mstart.service.ExternalInterfaceService"));
     org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cardApp,
         cardApp.getComponent(), si.a1.blagajna.stub.device.CardPaymentApp.INSTANCE);
+    android.content.pm.PackageInfo payWiser = new android.content.pm.PackageInfo(); // the PayWiser card-payment app is installed (its payment screen: the stand-in si.intech.pwminipos.PaymentTypeActivity)
+    payWiser.packageName = "si.intech.pwminipos";
+    org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(payWiser);
     org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new android.content.ComponentName("com.synerio.possystemservice", "com.synerio.smartpos.systemservice.SystemInterfaceService"), si.a1.blagajna.stub.device.SystemInterfaceService.INSTANCE); // the smart terminal's system service (app manager)
     // the program's own local services (scale, payment): binding to them gives their binder, as on Android
     for (Class<? extends android.app.Service> local : java.util.List.of(eu.ralsaren.pantheonra.ScaleService.class, eu.ralsaren.pantheonra.businesslogic.payment.PaymentService.class)) {

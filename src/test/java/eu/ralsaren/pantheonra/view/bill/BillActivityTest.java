@@ -105,4 +105,36 @@ public class BillActivityTest {
     assertEquals(0, new MoneyAmount("-1.22").compareTo(storno.total_amount_with_tax));
     assertEquals(0, MoneyAmount.ONE.compareTo(Invoice.get(invoice.id).getInvoiceItems().get(0).returned_quantity));
   }
+
+  /** The payment of an issued invoice changed: its cash becomes card 1.00 and cash for the rest. */
+  @Test
+  public void paymentChangeReplacesTheStoredPayments() throws Exception {
+    eu.ralsaren.pantheonra.entity.PaymentType card = new eu.ralsaren.pantheonra.entity.PaymentType();
+    card.code = "K";
+    card.name = "Card";
+    card.payment_method = app.enums.PaymentMethod3.CARD;
+    card.saveAndCommit();
+    app.config.ConfigStore.setBoolean("pos_terminal_use", true, true); // the card part is charged on the terminal (stand-in)
+    app.config.ConfigStore.setString("pos_terminal_ip", "127.0.0.1", true);
+    app.config.ConfigStore.setString("pos_terminal_port", String.valueOf(si.a1.blagajna.stub.terminal.CardTerminalServer.start()), true);
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillPaymentActivity.class).putExtra("entity_id", invoice.id);
+    BillPaymentActivity screen = Robolectric.buildActivity(BillPaymentActivity.class, open).setup().get();
+    settle();
+    screen.findViewById(R.id.buttonRemove).performClick(); // the stored cash row
+    RecyclerView methods = screen.findViewById(R.id.listMethod);
+    methods.measure(0, 0);
+    methods.layout(0, 0, 800, 1200);
+    methods.getChildAt(1).performClick(); // Card: the numpad asks how much
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "tagNumdial", "1");
+    methods.getChildAt(0).performClick(); // Cash
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "tagNumdial", "1.44");
+    screen.findViewById(R.id.buttonOk).performClick();
+    for (int i = 0; i < 20 && !screen.isFinishing(); i++) settle(); // the change runs in the background
+
+    java.util.Map<String, String> paid = new java.util.HashMap<>();
+    for (eu.ralsaren.pantheonra.entity.InvoicePaymentType part : eu.ralsaren.pantheonra.entity.InvoicePaymentType.queryInvoicePaymentTypesForInvoice(invoice.id)) paid.put(part.payment_type_name, part.amount.roundToCents().toPlainString());
+    assertEquals(java.util.Map.of("Card", "1.00", "Cash", "1.44"), paid);
+  }
 }

@@ -60,6 +60,16 @@ public class ConfigActivityTest {
         throw new AssertionError("no section " + title);
     }
 
+    /** Shows a section that the list never offers (PayWiser, POS terminal) by its name, as the start command's `section` step does. */
+    private View section(sections.ConfigSection section) throws Exception {
+        if (screen == null) screen = Robolectric.buildActivity(ConfigActivity.class).setup();
+        java.util.List<Object> items = screen.get().sectionAdapter.items;
+        if (!items.contains(section)) items.add(section);
+        screen.get().selectSection(items.indexOf(section));
+        idle();
+        return ((android.view.ViewGroup) screen.get().findViewById(R.id.section_detail_container)).getChildAt(0);
+    }
+
     private void reopen() {
         screen.pause().stop().destroy();
         screen = null;
@@ -115,6 +125,34 @@ public class ConfigActivityTest {
         assertEquals(true, ((android.widget.Switch) again.findViewById(R.id.cutter)).isChecked());
         assertEquals(4, ((Spinner) open("Backup").findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi)).getSelectedItemPosition());
         assertEquals("Moneta", String.valueOf(((Spinner) open("Wallets").findViewById(R.id.spinPaymentType)).getSelectedItem()));
+    }
+
+    @Test
+    public void thePayWiserAndPosTerminalSectionsSaveWhatIsTypedAndShowItAgain() throws Exception {
+        eu.ralsaren.pantheonra.entity.PaymentType payWiser = new eu.ralsaren.pantheonra.entity.PaymentType(); // the card payment type the section offers
+        payWiser.code = "PW";
+        payWiser.name = "PayWiser";
+        payWiser.payment_method = app.enums.PaymentMethod3.CARD;
+        payWiser.saveAndCommit();
+        View pay = section(sections.ConfigSection.PAY_WISER);
+        type(pay, R.id.api_key, "KEY-1");
+        ((Spinner) pay.findViewById(R.id.spinPaymentType)).setSelection(1); // after the "..." entry
+        idle();
+        View pos = section(sections.ConfigSection.POS_TERMINAL); // leaving a section saves it
+        type(pos, R.id.posTerminalIp, "127.0.0.1");
+        type(pos, R.id.posTerminalPort, "4000");
+        ((android.widget.CheckBox) pos.findViewById(R.id.posTerminalUse)).setChecked(true);
+        open("Company");
+        reopen();
+
+        assertEquals("PW", ConfigStore.getString("pay_wiser_payment_type"));
+        assertEquals("4000", ConfigStore.getString("pos_terminal_port"));
+        pay = section(sections.ConfigSection.PAY_WISER);
+        assertEquals("KEY-1", text(pay, R.id.api_key));
+        assertEquals("PayWiser", String.valueOf(((Spinner) pay.findViewById(R.id.spinPaymentType)).getSelectedItem()));
+        pos = section(sections.ConfigSection.POS_TERMINAL);
+        assertEquals("127.0.0.1", text(pos, R.id.posTerminalIp));
+        assertEquals(true, ((android.widget.CheckBox) pos.findViewById(R.id.posTerminalUse)).isChecked());
     }
 
     @Test

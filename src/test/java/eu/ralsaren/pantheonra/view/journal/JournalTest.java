@@ -136,7 +136,8 @@ public class JournalTest {
         openShift("100");
         Journal journal = Journal.getOpenJournal();
 
-        new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // the system's, to the receiver the manifest names
+        ShadowLooper.idleMainLooper();
         java.util.List<androidx.work.WorkInfo> scheduled = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosForUniqueWork("me_auto_close_journal").get();
         assertEquals(1, scheduled.size());
