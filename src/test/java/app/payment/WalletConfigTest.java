@@ -87,11 +87,7 @@ public class WalletConfigTest {
         CatalogState.signedInAdmin();
         eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit(); // Moneta serves Slovenia
         Servers.start();
-        PaymentType moneta = new PaymentType();
-        moneta.code = "MON";
-        moneta.name = "Moneta";
-        moneta.payment_method = app.enums.PaymentMethod3.CARD;
-        moneta.saveAndCommit();
+        PaymentType moneta = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("MON", "Moneta");
         File certificate = keyStoreFile("moneta");
 
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
@@ -129,11 +125,7 @@ public class WalletConfigTest {
     public void valuSectionRegistersTheTerminalAndKeepsItsPaymentType() throws Exception {
         CatalogState.signedInAdmin();
         Servers.start();
-        PaymentType valu = new PaymentType();
-        valu.code = "VAL";
-        valu.name = "Valu";
-        valu.payment_method = app.enums.PaymentMethod3.CARD;
-        valu.saveAndCommit();
+        PaymentType valu = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("VAL", "Valu");
 
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         config.sectionAdapter.items.add(sections.ConfigSection.VALU);

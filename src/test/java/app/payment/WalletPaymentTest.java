@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import app.config.ConfigStore;
 import app.core.AppException;
-import app.enums.PaymentMethod3;
 import app.fiscal2.MoneyAmount;
 import app.print.PrinterSession;
 import app.tasks.FiscalizeResult;
@@ -115,11 +114,7 @@ public class WalletPaymentTest {
         RegistrationTerminalResponse terminal = new ValuService(PaymentProcessor.openValuKeyStore("secret"), "secret")
                 .RegistrationTerminal(new wsMessageContext(), registration);
         ConfigStore.setString("valu_tid", terminal.iTId.toString(), true);
-        PaymentType valu = new PaymentType();
-        valu.code = "VAL";
-        valu.name = "Valu";
-        valu.payment_method = PaymentMethod3.CARD; // the Valu section offers card types only
-        valu.save();
+        PaymentType valu = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("VAL", "Valu"); // the Valu section offers card types only
         ConfigStore.setString("valu_payment_type", "VAL", true); // what the Valu section's choice saves
         Invoice invoice = app.fiscal2.FiscalizeInvoiceTest.newInvoice("10000008");
         invoice.getPaymentTypes().clear();

@@ -42,6 +42,16 @@ public final class CatalogState {
   }
 
   /** The master data that the cloud sync brings: a 22 % tax in its group, a measure, an item type. */
+  /** A card payment type, as the sync brings it (the wallet and card sections offer card types). */
+  public static eu.ralsaren.pantheonra.entity.PaymentType cardPaymentType(String code, String name) {
+    eu.ralsaren.pantheonra.entity.PaymentType type = new eu.ralsaren.pantheonra.entity.PaymentType();
+    type.code = code;
+    type.name = name;
+    type.payment_method = app.enums.PaymentMethod3.CARD;
+    type.saveAndCommit();
+    return type;
+  }
+
   public static TaxGroup masterData() {
     Tax tax = new Tax();
     tax.code = "V22";

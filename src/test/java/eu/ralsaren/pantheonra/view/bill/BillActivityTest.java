@@ -109,11 +109,7 @@ public class BillActivityTest {
   /** The payment of an issued invoice changed: its cash becomes card 1.00 and cash for the rest. */
   @Test
   public void paymentChangeReplacesTheStoredPayments() throws Exception {
-    eu.ralsaren.pantheonra.entity.PaymentType card = new eu.ralsaren.pantheonra.entity.PaymentType();
-    card.code = "K";
-    card.name = "Card";
-    card.payment_method = app.enums.PaymentMethod3.CARD;
-    card.saveAndCommit();
+    eu.ralsaren.pantheonra.entity.PaymentType card = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("K", "Card");
     app.config.ConfigStore.setBoolean("pos_terminal_use", true, true); // the card part is charged on the terminal (stand-in)
     app.config.ConfigStore.setString("pos_terminal_ip", "127.0.0.1", true);
     app.config.ConfigStore.setString("pos_terminal_port", String.valueOf(si.a1.blagajna.stub.terminal.CardTerminalServer.start()), true);

@@ -99,11 +99,7 @@ public class ConfigActivityTest {
         View backup = open("Backup");
         ((Spinner) backup.findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi)).setSelection(4);
         idle();
-        eu.ralsaren.pantheonra.entity.PaymentType moneta = new eu.ralsaren.pantheonra.entity.PaymentType(); // a card payment type, as the sync brings it
-        moneta.code = "MON";
-        moneta.name = "Moneta";
-        moneta.payment_method = app.enums.PaymentMethod3.CARD;
-        moneta.saveAndCommit();
+        eu.ralsaren.pantheonra.entity.PaymentType moneta = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("MON", "Moneta"); // a card payment type, as the sync brings it
         Spinner wallet = open("Wallets").findViewById(R.id.spinPaymentType);
         wallet.setSelection(1); // after the "..." entry
         idle();
@@ -129,11 +125,7 @@ public class ConfigActivityTest {
 
     @Test
     public void thePayWiserAndPosTerminalSectionsSaveWhatIsTypedAndShowItAgain() throws Exception {
-        eu.ralsaren.pantheonra.entity.PaymentType payWiser = new eu.ralsaren.pantheonra.entity.PaymentType(); // the card payment type the section offers
-        payWiser.code = "PW";
-        payWiser.name = "PayWiser";
-        payWiser.payment_method = app.enums.PaymentMethod3.CARD;
-        payWiser.saveAndCommit();
+        eu.ralsaren.pantheonra.entity.PaymentType payWiser = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("PW", "PayWiser"); // the card payment type the section offers
         View pay = section(sections.ConfigSection.PAY_WISER);
         type(pay, R.id.api_key, "KEY-1");
         ((Spinner) pay.findViewById(R.id.spinPaymentType)).setSelection(1); // after the "..." entry

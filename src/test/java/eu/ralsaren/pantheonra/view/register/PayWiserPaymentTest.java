@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import app.config.ConfigStore;
-import app.enums.PaymentMethod3;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import org.junit.Before;
@@ -31,11 +30,7 @@ public class PayWiserPaymentTest {
   public void setUp() throws Exception {
     new CashRegisterActivityTest().setUp(); // the register of a Slovenian site, opened, with Coffee at 1.22
     ConfigStore.setBoolean("pos_terminal_use", false, true); // no external card terminal
-    payWiser = new PaymentType();
-    payWiser.code = "PW";
-    payWiser.name = "PayWiser";
-    payWiser.payment_method = PaymentMethod3.CARD;
-    payWiser.save();
+    payWiser = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("PW", "PayWiser");
     ConfigStore.setString("pay_wiser_payment_type", "PW", true); // what the PayWiser section's choice saves
     PaymentTypeActivity.limit = 100_000;
   }
