@@ -117,7 +117,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 NumpadDialogFragment.newInstance(multiply2, true, finishInvoiceActivity.getString(R.string.label_insurance_factor), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_insurance_factor");
                 return;
             case 7:
-                finishInvoiceActivity.viewModel.checkAndStartPayment(false, false);
+                finishInvoiceActivity.toggleCashierPanel();
                 return;
             case 8:
                 UnfinishedInvoiceDialogFragment.newInstance(DocumentType2.INVOICE).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_getUnfinishedInvoices");
@@ -139,7 +139,7 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                finishInvoiceActivity.viewModel.checkAndStartPayment(false, false);
+                finishInvoiceActivity.toggleCashierPanel();
                 return;
         }
     }

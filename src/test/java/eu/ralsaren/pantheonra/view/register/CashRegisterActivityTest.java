@@ -189,6 +189,10 @@ public class CashRegisterActivityTest {
     finish.viewModel.onPaymentTypeChecked(cash, null); // what a tap on Cash in the payment list calls
     settle();
     assertEquals("1.22€", String.valueOf(((TextView) finish.findViewById(R.id.layoutPaymentParts).findViewById(R.id.amount)).getText()));
+    finish.findViewById(R.id.buttonCloseCashier).performClick(); // the cashier panel's button moves the panel, it issues nothing
+    settle();
+    assertTrue(finish.findViewById(R.id.layoutCashier).getLayoutParams().height > 0);
+    assertTrue(!Invoice.get(invoiceId).is_paid);
     finish.findViewById(R.id.buttonDone).performClick();
     for (int i = 0; i < 40 && !finish.isFinishing(); i++) { // the payment task runs in the background
       settle();
