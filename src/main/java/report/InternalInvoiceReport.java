@@ -43,7 +43,7 @@ import si.a1.blagajna.R;
 
 /**
  * Fields hold different types per mode. In mode 1, invoice is an Invoice, discountTotal a
- * ReportState and itemsSection a CashDepositReport (the signature block). In mode 0, after loadTurnover, all three are
+ * TaxReportPrinter (kind 2, items with quantity and measure) and itemsSection a CashDepositReport (the signature block). In mode 0, after loadTurnover, all three are
  * MoneyAmount values. Every cast in the print methods relies on this pairing, so a mode-1 path run
  * on a mode-0 report fails with ClassCastException.
  */
@@ -76,10 +76,10 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 			// would throw NullPointerException.
 			throw null;
 		}
-		discountTotal = new ReportState(2);
-		((ReportState)discountTotal).items = new ArrayList<>();
-		((ReportState)discountTotal).totalAmountWithTax = MoneyAmount.ZERO;
-		((ReportState)discountTotal).originalAmountWithTax = MoneyAmount.ZERO;
+		discountTotal = new TaxReportPrinter(2);
+		((TaxReportPrinter)discountTotal).rows = new ArrayList<>();
+		((TaxReportPrinter)discountTotal).totalTax = MoneyAmount.ZERO;
+		((TaxReportPrinter)discountTotal).totalBase = MoneyAmount.ZERO;
 
 		new DecimalFormat("#0.0#");
 		
@@ -125,12 +125,12 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 			CursorUtils.getAmount(c, "amount").divideRounded6(MoneyAmount.ONE_MILLION);
 			c.getString(c.getColumnIndex("acNote"));
 			
-			((ReportState)discountTotal).items.add(reportItem);
-			((ReportState)discountTotal).totalAmountWithTax = CursorUtils.getAmount(c, "total_amount_with_tax");
+			((TaxReportPrinter)discountTotal).rows.add(reportItem);
+			((TaxReportPrinter)discountTotal).totalTax = CursorUtils.getAmount(c, "total_amount_with_tax");
 			// Each term is brought to the ONE_MILLION scale before adding, so the running sums
 			// share one scale.
 			totalAmount = totalAmount.add(CursorUtils.getAmount(c, "amount_with_tax_calculated").divideRounded6(MoneyAmount.ONE_MILLION));
-			((ReportState)discountTotal).originalAmountWithTax = ((ReportState)discountTotal).originalAmountWithTax.add(CursorUtils.getAmount(c, "original_amount_with_tax").divideRounded6(MoneyAmount.ONE_MILLION));
+			((TaxReportPrinter)discountTotal).totalBase = ((TaxReportPrinter)discountTotal).totalBase.add(CursorUtils.getAmount(c, "original_amount_with_tax").divideRounded6(MoneyAmount.ONE_MILLION));
 		}
 		c.close();
 		
@@ -145,8 +145,8 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 			CursorUtils.getBoolean(c, "is_in_pdv");
 		}
 		c.close();
-		((ReportState)discountTotal).originalAmountWithTax.subtract(totalAmount).roundToCurrencyScale();
-		((ReportState)discountTotal).totalAmountWithTax.subtract(totalAmount).roundToSixDecimals();
+		((TaxReportPrinter)discountTotal).totalBase.subtract(totalAmount).roundToCurrencyScale();
+		((TaxReportPrinter)discountTotal).totalTax.subtract(totalAmount).roundToSixDecimals();
 		itemsSection  = new CashDepositReport((Invoice)invoice, 2);
 		
 	}
@@ -364,7 +364,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				output.printLine(layout.toString());
 				output.printLine("");
 				
-				((ReportState)discountTotal).print(output);
+				((TaxReportPrinter)discountTotal).printByWidth(output);
 				
 				output.printLine("");
 				((CashDepositReport)itemsSection).printByWidth(output);
@@ -572,7 +572,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 		}
 		   
 		output.printLine("");
-		((ReportState)discountTotal).print(output);
+		((TaxReportPrinter)discountTotal).printByWidth(output);
 		output.printLine("");
 		((CashDepositReport)itemsSection).printByWidth(output);
 		output.printLine("");

@@ -112,6 +112,11 @@ public final class LineFormatter {
     public void printRow(String... cells) {
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < cells.length; i++) {
+            // A column left of the one before it starts a new line (the header wraps the same way).
+            if (i > 0 && i < columns.length && columns[i] < columns[i - 1] && line.length() > 0) {
+                builder.printLine(line.toString());
+                line.setLength(0);
+            }
             String cell = cells[i] == null ? "" : cells[i];
             int start = i < columns.length ? columns[i] : line.length() + 1;
             int end = i + 1 < columns.length ? columns[i + 1] : builder.width;

@@ -28,14 +28,14 @@ public final class UserSaveTask implements Runnable {
                         registeredUser.usersite_username = newUser.user_name;
                         registeredUser.saveAndCommit();
                     }
-                    // A null response becomes an ApiErrorEvent, so EventBus.getDefault().h always receives
+                    // A null response becomes an ApiErrorEvent, so the sticky post always receives
                     // either a user or an error.
                     if (newUser != null)
-                        EventBus.getDefault().post(newUser);
+                        EventBus.getDefault().postSticky(newUser);
                     else
-                        EventBus.getDefault().post(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().postSticky(new ApiErrorEvent(new AppException("ApiError")));
                 } catch (AppException e) {
-                    EventBus.getDefault().post(new ApiErrorEvent(e));
+                    EventBus.getDefault().postSticky(new ApiErrorEvent(e));
                 }
                 break;
             default:
@@ -49,12 +49,12 @@ public final class UserSaveTask implements Runnable {
                         u.saveAndCommit();
                     }
                     if (updatedUser != null)
-                        EventBus.getDefault().post(updatedUser);
+                        EventBus.getDefault().postSticky(updatedUser);
                     else
-                        EventBus.getDefault().post(new ApiErrorEvent(new AppException("ApiError")));
+                        EventBus.getDefault().postSticky(new ApiErrorEvent(new AppException("ApiError")));
                     return;
                 } catch (AppException e) {
-                    EventBus.getDefault().post(new ApiErrorEvent(e));
+                    EventBus.getDefault().postSticky(new ApiErrorEvent(e));
                 }
                 break;
         }

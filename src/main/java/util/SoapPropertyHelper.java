@@ -106,8 +106,9 @@ public final class SoapPropertyHelper {
         return readBoolean(current, record, field);
     }
 
-    public static String substring(String text, int start, int end) {
-        return text.substring(start, end);
+    /** text from start, without its last count characters. */
+    public static String substring(String text, int count, int start) {
+        return text.substring(start, text.length() - count);
     }
 
     /** Gives info the value, adds it to request, and returns a new PropertyInfo for the next field. */

@@ -706,8 +706,7 @@ public class PrinterCommands implements Key2, ContentComparator, ItemAccessor, P
     @Override
     public void onToken(String message) {
         EventBus eventBus = EventBus.getDefault();
-        StringBuilder builder = new StringBuilder();
-        String text = SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.label_moneta_input_token, builder, message);
+        String text = PantheonRAApplication.context.getString(R.string.label_moneta_input_token, message);
         eventBus.post(new ProgressEvent(text, false, false));
     }
 

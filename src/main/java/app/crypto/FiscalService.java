@@ -44,7 +44,7 @@ public class FiscalService implements FiscalApi {
 
     @Override
     public InvoiceResponse sendChange(ChangeRequest changeRequest) {
-        InvoiceResponse response = new InvoiceResponse(1);
+        InvoiceResponse response = new InvoiceResponse(0);
         response.jir = send(invoiceRequest(changeRequest), "RacunZahtjev", "Jir", changeRequest, response);
         return response;
     }
@@ -57,7 +57,7 @@ public class FiscalService implements FiscalApi {
 
     @Override
     public BusinessPremisesResponse registerBusinessPremises(ChangeRequest changeRequest) {
-        BusinessPremisesResponse response = new BusinessPremisesResponse(1);
+        BusinessPremisesResponse response = new BusinessPremisesResponse(0);
         prepareHeader(changeRequest);
         send(FiscalBase.buildPremisesRequest(changeRequest), "PoslovniProstorZahtjev", null, changeRequest, response);
         return response;
@@ -145,6 +145,7 @@ public class FiscalService implements FiscalApi {
             String signed = XmlSigner.signXmlElement(settings.getCertificate(), settings.loadPrivateKey(), xml, element);
             request.requestBody = envelope(signed);
             response.requestBody = request.requestBody;
+            response.note = request.requestBody;
             return post(request.requestBody, response, codeName);
         } catch (FiscalException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -176,6 +177,7 @@ public class FiscalService implements FiscalApi {
                     .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
             if (response != null) {
                 response.responseBody = body;
+                response.reference = body;
                 NodeList errors = document.getElementsByTagNameNS("*", "Greska");
                 for (int i = 0; i < errors.getLength(); i++) {
                     Element error = (Element) errors.item(i);

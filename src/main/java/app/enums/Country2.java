@@ -16,8 +16,8 @@ public enum Country2 implements CodedEnum {
     SLOVENIA("SI", "Slovenia"),
     SERBIA("RS", "Serbia"),
     KOSOVO("XK", "Kosovo"),
-    BIH("BA", "Bosnia and Herzegovina"),
-    MONTENEGRO("ME", "Montenegro");
+    MONTENEGRO("ME", "Montenegro"),
+    BIH("BA", "Bosnia and Herzegovina");
 
     public static final HashMap<String, Country2> BY_CODE;
     public final String code;

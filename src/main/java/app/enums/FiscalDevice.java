@@ -9,7 +9,7 @@ import java.util.Set;
  * through; stored in the setting "printer_type" by its code.
  */
 public enum FiscalDevice implements CodedEnum {
-    OCPP_M05("OCPP_M05", "OCPP M05", EnumSet.of(PrinterType.BT, PrinterType.USB)),
+    OCPP_M05("OCPP_M05", "OCPP M05", EnumSet.of(PrinterType.BT, PrinterType.USB, PrinterType.ETHERNET)),
     ASSECO_ICT220("ASSECO_ICT220", "Asseco iCT220", EnumSet.of(PrinterType.ETHERNET)),
     SUNMI("SUNMI", "Sunmi", EnumSet.of(PrinterType.TERMINAL)),
     DORVOVAN("DORVOVAN", "Dorvovan", EnumSet.of(PrinterType.TERMINAL));

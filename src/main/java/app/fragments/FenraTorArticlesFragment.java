@@ -225,7 +225,7 @@ public class FenraTorArticlesFragment extends Fragment implements YesNoDialogLis
 	public final boolean hasEnoughStock(final Product p, final MoneyAmount qty)
 	{
 		final Date croatiaDeadline = FiscalConfig.croatiaDeadline;
-		if(invoice != null && BusinessHelper.getProductWarehouseStatus(p, qty, invoice) == 0
+		if(invoice != null && BusinessHelper.getProductWarehouseStatus(p, qty, invoice) == 1
 				&& ConfigStore.getBoolean("warehouse_block_negative"))
 		{
 			ViewUtil.showShortToastText(getString(R.string.toast_not_enough_stock));

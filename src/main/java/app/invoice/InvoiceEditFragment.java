@@ -595,7 +595,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
                     {
                         ViewUtil.showLongToastText(getString(R.string.toast_commision_price_warning2) + FormatUtils.formatMoneyWithCurrency(invoiceItem.original_price_commission) + "!");
                     }
-                    this.itemEditor.applyPriceWithTax(invoiceItem, priceWithTax);
+                    this.itemEditor.applyPriceWithTax(invoiceItem, priceWithoutTax);
                 }
                 else
                 {
@@ -620,7 +620,7 @@ public class InvoiceEditFragment extends Fragment implements ScaleCallback, YesN
                         }
                         else
                         {
-                            this.itemEditor.applyPriceWithTax(invoiceItem, priceWithTax);
+                            this.itemEditor.applyOriginalPrice(invoiceItem, priceWithTax);
                         }
                     }
                 }

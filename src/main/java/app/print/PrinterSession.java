@@ -1090,7 +1090,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 payload.writeByte(row);
                 byte[] encoded;
                 try {
-                    encoded = CommandBuilder.encodeCyrillic(hex);
+                    encoded = hex.getBytes(java.nio.charset.Charset.forName("Cp1251"));
                 } catch (UnsupportedCharsetException e) {
                     Logger.errorWithException("Serbian charset Cp1251 not supported", new Object[0], e);
                     throw new CommandException("Serbian charset Cp1251 not supported");

@@ -172,8 +172,8 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
     }
 
     @Subscribe
-    public void productDelete(ItemEvent message) {
-        Object arg = message;
+    public void productDelete(org.greenrobot.eventbus.NoSubscriberEvent message) {
+        Object arg = message.originalEvent;
         if (arg instanceof ItemEvent) {
             pendingAction = null;
             ItemEvent event = (ItemEvent) arg;

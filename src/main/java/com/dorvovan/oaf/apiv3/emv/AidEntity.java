@@ -71,7 +71,7 @@ public class AidEntity {
         return mAid;
     }
     public int getAsi() {
-        return 0;
+        return mAsi == null ? 0 : mAsi;
     }
     public String getAppVerNum() {
         return mAppVerNum;
@@ -104,16 +104,16 @@ public class AidEntity {
         return mOnlinePinCap;
     }
     public int getTransLimit() {
-        return 0;
+        return mTransLimit == null ? 0 : mTransLimit.intValue();
     }
     public int getContactlessCvmLimit() {
-        return 0;
+        return mContactlessCvmLimit == null ? 0 : mContactlessCvmLimit.intValue();
     }
     public int getContactlessTransLimit() {
-        return 0;
+        return mContactlessTransLimit == null ? 0 : mContactlessTransLimit.intValue();
     }
     public int getContactlessFloorLimit() {
-        return 0;
+        return mContactlessFloorLimit == null ? 0 : mContactlessFloorLimit.intValue();
     }
     public String getTransType() {
         return mTransType;

@@ -814,7 +814,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         MoneyAmount initialQuantity = product.default_quantity != null && product.default_quantity.isGreaterThan(0)?product.default_quantity:MoneyAmount.ONE;
         // A status whose ordinal is 0 counts as a failed stock check. The product is refused only
         // when warehouse_block_negative is set; otherwise it is added anyway.
-        boolean stockCheckPassed = BusinessHelper.getProductWarehouseStatus(product, initialQuantity, mInvoice) != 0 ;
+        boolean stockCheckPassed = app.solver.StringUtil.ordinal(BusinessHelper.getProductWarehouseStatus(product, initialQuantity, mInvoice)) != 0 ;
         if (!stockCheckPassed) {
             Date configLoadedAt = FiscalConfig.croatiaDeadline;
             if (ConfigStore.getBoolean("warehouse_block_negative") ) {

@@ -211,6 +211,56 @@ public class CashRegisterActivityTest {
     assertEquals(CashRegisterActivity.class.getName(), nextScreen(register));
   }
 
+  @Test
+  public void finishAsksToFiscalizeAnInvoiceLeftUnfiscalized() throws Exception {
+    PaymentType cash = new PaymentType();
+    cash.code = "G";
+    cash.name = "Cash";
+    cash.payment_method = PaymentMethod3.CASH;
+    cash.save();
+    CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
+    settle();
+    tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
+    settle();
+    Invoice earlier = Invoice.get(register.currentInvoice.id); // an earlier sale, paid while the tax service was unreachable
+    earlier.is_paid = true;
+    earlier.invoice_uts = new java.util.Date();
+    earlier.saveAndCommit();
+    register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
+    settle();
+    tap(find(register.findViewById(R.id.listViewProducts), "Tea"));
+    settle();
+    register.findViewById(R.id.buttonFinish).performClick();
+    settle();
+    FinishInvoiceActivity finish = Robolectric.buildActivity(FinishInvoiceActivity.class, shadowOf(register).getNextStartedActivity()).setup().get();
+    settle();
+    finish.viewModel.onPaymentTypeChecked(cash, null);
+    finish.findViewById(R.id.buttonDone).performClick();
+    settle();
+
+    assertNotNull(finish.getSupportFragmentManager().findFragmentByTag("tag_dialog_obvimex")); // "Fiscalize them now?"
+    assertTrue(!finish.isFinishing());
+  }
+
+  @Test
+  public void keypadPriceIsTakenWithTaxOrWithoutAsTheSettingSays() throws Exception {
+    CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
+    settle();
+    tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
+    tap(find(register.findViewById(R.id.listViewProducts), "Tea"));
+    settle();
+    long invoiceId = register.currentInvoice.id;
+    String[] lines = {"Coffee", "Tea"};
+    for (int line = 0; line < 2; line++) {
+      app.config.ConfigStore.setBoolean("input_price_without_tax", line == 1, true);
+      tap(find(register.findViewById(R.id.listViewItems), lines[line])); // the item's keypad: price 10
+      settle();
+      for (int id : new int[] {R.id.buttonC2, R.id.buttonN1, R.id.buttonN0, R.id.buttonEnter}) register.findViewById(id).performClick();
+      settle();
+      assertEquals(new MoneyAmount(line == 1 ? "12.20" : "10.00"), Invoice.get(invoiceId).getInvoiceItems().get(line).price_with_tax); // VAT 22 %
+    }
+  }
+
   /** The numpad dialog showing: its keys are tapped, then OK. */
   public static void numpad(androidx.fragment.app.FragmentActivity activity, String tag, String digits) throws Exception {
     View pad = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();

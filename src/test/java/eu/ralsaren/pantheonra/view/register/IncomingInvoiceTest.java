@@ -76,4 +76,20 @@ public class IncomingInvoiceTest {
     assertTrue(incoming.isFinishing()); // a new incoming invoice follows
     assertEquals(IncomingInvoiceActivity.class.getName(), shadowOf(incoming).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test
+  public void returnToTheSupplierOfGoodsNotInStockIsRefused() throws Exception {
+    app.config.ConfigStore.setBoolean("warehouse_block_negative", true, true);
+    android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+    IncomingInvoiceActivity.startNewInvoice(home, DocumentType2.INCOMING_RETURN, null);
+    IncomingInvoiceActivity incoming = Robolectric.buildActivity(IncomingInvoiceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    settle();
+    incoming.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+    settle();
+    tap(find(incoming.findViewById(R.id.invoiceBrowseFragment), "Coffee")); // none in the warehouse
+    settle();
+
+    assertEquals(incoming.getString(R.string.toast_not_enough_stock), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertTrue(incoming.getInvoice() == null || incoming.getInvoice().getInvoiceItems().isEmpty());
+  }
 }
