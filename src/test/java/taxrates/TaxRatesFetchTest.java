@@ -60,7 +60,7 @@ public class TaxRatesFetchTest {
         }
         ShadowLooper.idleMainLooper();
         config.findViewById(R.id.fetch_tax_rate_button).performClick();
-        for (int i = 0; i < 200 && Tax.get(general.id).factor.compareTo(new MoneyAmount("0.18")) == 0; i++) {
+        for (int i = 0; i < 200 && (Tax.get(general.id).factor.compareTo(new MoneyAmount("0.18")) == 0 || Tax.get(reduced.id).factor.compareTo(new MoneyAmount("0.08")) == 0); i++) { // the taxes are stored one after another
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
