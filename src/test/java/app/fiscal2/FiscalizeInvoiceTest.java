@@ -171,11 +171,7 @@ public class FiscalizeInvoiceTest {
         coffee.is_active = true;
         coffee.is_for_sale = true;
         coffee.save();
-        PaymentType cash = new PaymentType();
-        cash.code = "G";
-        cash.name = "Cash";
-        cash.payment_method = PaymentMethod3.CASH;
-        cash.save();
+        PaymentType cash = eu.ralsaren.pantheonra.view.CatalogState.paymentType("G", "Cash", PaymentMethod3.CASH);
         Invoice invoice = new Invoice();
         invoice.invoice_type = DocumentType2.INVOICE;
         invoice.invoice_uts = new Date();

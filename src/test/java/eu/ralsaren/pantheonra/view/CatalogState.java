@@ -44,10 +44,14 @@ public final class CatalogState {
   /** The master data that the cloud sync brings: a 22 % tax in its group, a measure, an item type. */
   /** A card payment type, as the sync brings it (the wallet and card sections offer card types). */
   public static eu.ralsaren.pantheonra.entity.PaymentType cardPaymentType(String code, String name) {
+    return paymentType(code, name, app.enums.PaymentMethod3.CARD);
+  }
+
+  public static eu.ralsaren.pantheonra.entity.PaymentType paymentType(String code, String name, app.enums.PaymentMethod3 method) {
     eu.ralsaren.pantheonra.entity.PaymentType type = new eu.ralsaren.pantheonra.entity.PaymentType();
     type.code = code;
     type.name = name;
-    type.payment_method = app.enums.PaymentMethod3.CARD;
+    type.payment_method = method;
     type.saveAndCommit();
     return type;
   }

@@ -170,11 +170,7 @@ public class CashRegisterActivityTest {
 
   @Test
   public void finishTakesCashFiscalizesAndReturnsToTheRegister() throws Exception {
-    PaymentType cash = new PaymentType();
-    cash.code = "G";
-    cash.name = "Cash";
-    cash.payment_method = PaymentMethod3.CASH;
-    cash.save();
+    PaymentType cash = CatalogState.paymentType("G", "Cash", PaymentMethod3.CASH);
     CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
     settle();
     tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
@@ -213,11 +209,7 @@ public class CashRegisterActivityTest {
 
   @Test
   public void finishAsksToFiscalizeAnInvoiceLeftUnfiscalized() throws Exception {
-    PaymentType cash = new PaymentType();
-    cash.code = "G";
-    cash.name = "Cash";
-    cash.payment_method = PaymentMethod3.CASH;
-    cash.save();
+    PaymentType cash = CatalogState.paymentType("G", "Cash", PaymentMethod3.CASH);
     CashRegisterActivity register = Robolectric.buildActivity(CashRegisterActivity.class).setup().get();
     settle();
     tap(find(register.findViewById(R.id.listViewProducts), "Coffee"));
@@ -271,16 +263,8 @@ public class CashRegisterActivityTest {
 
   @Test
   public void discountPartnerAndMixedPayment() throws Exception {
-    PaymentType cash = new PaymentType();
-    cash.code = "G";
-    cash.name = "Cash";
-    cash.payment_method = PaymentMethod3.CASH;
-    cash.save();
-    PaymentType voucher = new PaymentType();
-    voucher.code = "V";
-    voucher.name = "Voucher";
-    voucher.payment_method = PaymentMethod3.SVOUCHER;
-    voucher.save();
+    PaymentType cash = CatalogState.paymentType("G", "Cash", PaymentMethod3.CASH);
+    PaymentType voucher = CatalogState.paymentType("V", "Voucher", PaymentMethod3.SVOUCHER);
     eu.ralsaren.pantheonra.entity.Partner acme = new eu.ralsaren.pantheonra.entity.Partner();
     acme.name = "Acme d.o.o.";
     acme.oib = "10000008";
