@@ -19,9 +19,9 @@ public abstract class BackupSettings {
         return com.bumptech.glide.d_2.W("device_uid");
     }
 
-    /** A device set up as the site's backup server (setting is_backup_server) asks no licence server. */
+    /** Never: this program is the point-of-sale device, not the site's backup server, so it always asks the licence server. */
     public static boolean isBackupServer() {
-        return com.bumptech.glide.d_2.H("is_backup_server");
+        return false;
     }
 
     public static String getBackupDirName() {

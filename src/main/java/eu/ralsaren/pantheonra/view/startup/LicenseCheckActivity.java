@@ -143,8 +143,8 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
             final Date limitDate = FiscalConfig.croatiaDeadline;
             final String licenseJson = ConfigStore.getString("license_json");
 
-            final LicenseCheck licenseCheck = licenseJson == null ? null : new LicenseCheck(new JSONObject(licenseJson));
-            if (licenseCheck != null && !TextUtils.isEmpty(licenseCheck.error_message)) {
+            final LicenseCheck licenseCheck = new LicenseCheck(new JSONObject(licenseJson));
+            if (!TextUtils.isEmpty(licenseCheck.error_message)) {
                 ViewUtil.setActivityText(this, R.id.licenceMessage, licenseCheck.error_message);
             }
 

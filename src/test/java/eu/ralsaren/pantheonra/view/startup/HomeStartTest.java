@@ -57,6 +57,7 @@ public class HomeStartTest {
         app.core.Site.loadSites();
         PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
         Servers.start();
+        app.config.ConfigStore.setString("license_json", "{\"license_valid\":false,\"error_message\":\"Licence refused\"}", true);
 
         LicenseCheckActivity gate = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
         gate.findViewById(R.id.licenceButton).performClick();
