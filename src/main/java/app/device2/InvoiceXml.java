@@ -77,7 +77,7 @@ public abstract class InvoiceXml {
    * type does come from the deposit, and a null value drops SubseqDelivType from the header.
    */
   public static String buildCashDepositRequest(ResponseWrapper paramResponseWrapper) {
-    StringBuilder stringBuilder = StringUtil.newBuilder("<RegisterCashDepositRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
+    StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterCashDepositRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
     appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, ((CashDeposit)paramResponseWrapper.payload).acSubseqDelivType);
     CashDeposit cashDeposit = (CashDeposit)paramResponseWrapper.payload;
     EnuDevice enuDevice = FiscalConfig.getEnuDevice();
@@ -91,7 +91,7 @@ public abstract class InvoiceXml {
     String str3;
     String str2;
     String str1;
-    StringBuilder stringBuilder = StringUtil.newBuilder("<RegisterInvoiceRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
+    StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterInvoiceRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
     // Channel 0 is normal delivery and gets no SubseqDelivType. Channels 1 to 5 each map to one
     // subsequent-delivery reason, and any other value throws.
     switch (((InvoiceRequest2)paramResponseWrapper.payload).channelId) {
@@ -492,7 +492,7 @@ public abstract class InvoiceXml {
    * written, while ValidTo is written only when a date is set.
    */
   public static String buildTcrRequest(ResponseWrapper paramResponseWrapper) {
-    StringBuilder stringBuilder = StringUtil.newBuilder("<RegisterTCRRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
+    StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterTCRRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
     appendHeader(stringBuilder, (MessageHeader)paramResponseWrapper.header);
     FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel)paramResponseWrapper.payload;
     stringBuilder.append("<TCR");

@@ -1999,7 +1999,7 @@ public final class FiscalManager {
         // A sum of 10 gives control digit 0, and a sum of 47 gives 7.
         long lastDigit = control % 10;    // control digit is the last digit of the sum
 
-        invoiceCode = StringUtil.newBuilder(beforeControlNum).append(String.valueOf(lastDigit)).toString();
+        invoiceCode = StringUtil.toBuilder(beforeControlNum).append(String.valueOf(lastDigit)).toString();
         return invoiceCode;
     }
 
