@@ -127,7 +127,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                     inventoryLine.remark = cursor.getString(cursor.getColumnIndex("upc_code"));
                     report.items.add(inventoryLine);
                     report.amountToPay = CursorUtils.getAmount(cursor, "total_amount_with_tax");
-                    // Both running sums go through applyScale with the same itemScale before
+                    // Both running sums go through divideRounded6 with the same itemScale before
                     // adding, so total and calculatedTotal stay on one scale and can be subtracted
                     // below.
                     calculatedTotal = calculatedTotal.add(CursorUtils.getAmount(cursor, "amount_with_tax_calculated").divideRounded6(itemScale));

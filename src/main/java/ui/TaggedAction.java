@@ -45,8 +45,6 @@ public final class TaggedAction implements ErrorCallback, BackgroundWork, Conten
         this.kind = kind;
     }
 
-    // Dismisses the target view of a SwipeDismissBehavior in its swipe direction
-
     @Override
     public void onError(Exception ex) {
         CashRegisterActivity registerActivity = (CashRegisterActivity) target;

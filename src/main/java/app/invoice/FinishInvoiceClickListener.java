@@ -22,7 +22,7 @@ import si.a1.blagajna.R;
 
 /**
  * One listener class serves several buttons of the finish-invoice screen. The action code given at
- * construction picks the behaviour, and any code not listed saves the invoice like action 7.
+ * construction picks the behaviour, and any code not listed moves the cashier panel like action 7.
  */
 public final class FinishInvoiceClickListener implements View.OnClickListener {
     public final int action;

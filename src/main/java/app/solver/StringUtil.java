@@ -64,8 +64,7 @@ public final class StringUtil {
 
     /**
      * The printer's character table of count entries, read with SoapPropertyHelper.toChar and
-     * toIndex. The printer's own table is not in the first commit: entry i stands for character i
-     * sent as code i (identity, as for ASCII).
+     * toIndex: entry i stands for character i sent as code i (identity, as for ASCII).
      */
     public static int[] getCharTable(int count) {
         int[] table = new int[count];

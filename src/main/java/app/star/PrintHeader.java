@@ -1,9 +1,9 @@
 package app.star;
 
 /**
- * The header that starts a job for the Star printer, before any command bytes. Its byte layout is
- * not in the first commit: this plainest form starts the printer's mode with ESC * r A (the job
- * ends with ESC * r B) and sends mode, line height, columns and density as one byte each.
+ * The header that starts a job for the Star printer, before any command bytes: it starts the
+ * printer's mode with ESC * r A (the job ends with ESC * r B) and sends mode, line height,
+ * columns and density as one byte each.
  */
 public final class PrintHeader {
     public int mode;

@@ -356,7 +356,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         PaymentService.currentOperation = 1;
                         service.task = new PayTask(2, service);
                         service.task.executeAsync(service.taskRunner.serialExecutor, result);
-                        // busy is raised only after executeOn returned; if the executor rejects
+                        // busy is raised only after executeAsync returned; if the executor rejects
                         // the task, both static flags go back to idle so later requests are not
                         // blocked.
                         PaymentService.busy = true;
@@ -474,7 +474,8 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
             final ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
 
-            // The complete invoice report is rendered through renderFull rather than render.
+            // The complete invoice report goes through printInternal(builder, false), which does not mark it
+            // printed, rather than printByWidth.
             if (printer instanceof ReportCompleteInvoice) {
                 ((ReportCompleteInvoice) printer).printInternal(builder, false);
             } else {

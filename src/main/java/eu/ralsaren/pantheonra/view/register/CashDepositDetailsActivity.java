@@ -120,7 +120,7 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
                     builder.logBuffer();
 
                     // When d_2.n() is true, printing runs on the application executor and off the
-                    // UI thread; otherwise the buffer goes through report.flushBuffer.
+                    // UI thread; otherwise the buffer goes through report.preparePreview.
                     if (d_2.n()) {
                         PrintRunnable printRunnable = new PrintRunnable(builder, 1);
                         PantheonRAApplication.executor.execute(printRunnable);

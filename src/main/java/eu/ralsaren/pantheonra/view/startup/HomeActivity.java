@@ -480,7 +480,7 @@ public class HomeActivity extends AppCompatActivity
         SyncThrottle throttle = this.syncThrottle;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // 600000 ms is 10 minutes. Inside that window the time check is skipped and navigation
-        // continues directly. Outside it, TimeCheckTask runs on the IO pool and reports back
+        // continues directly. Outside it, InvoiceTimeCheckTask runs on the IO pool and reports back
         // through SyraTraCallback.
         if ((throttle.lastCheckTime + 600000) < elapsedRealtime) {
             UiTaskRunner.INSTANCE.executeIo(new InvoiceTimeCheckTask(throttle, callback, elapsedRealtime));
@@ -697,7 +697,7 @@ public class HomeActivity extends AppCompatActivity
         } else {
             // lastCheckTime was just set when the window had expired, and otherwise the window has
             // not expired. Either way checkSyncThrottle takes its direct navigateToNextScreen
-            // branch on this path rather than starting TimeCheckTask.
+            // branch on this path rather than starting InvoiceTimeCheckTask.
             checkSyncThrottle();
         }
     }
