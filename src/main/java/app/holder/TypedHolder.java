@@ -416,7 +416,12 @@ public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.e
                             break;
                         }
                     } else {
-                        Entity newScannedDocument = DocumentItem.createNewScannedDocument(scanResult.getUriFilePath(documentScanFragment.getContext(), false));
+                        // The cropper copies every crop to one fixed file: each page moves to its own
+                        // file, named by a new uid as a product's picture is.
+                        java.io.File crop = new java.io.File(scanResult.getUriFilePath(documentScanFragment.getContext(), false));
+                        java.io.File page = new java.io.File(crop.getParentFile(), app.util.FormatUtils.generateUid() + ".jpg");
+                        crop.renameTo(page);
+                        Entity newScannedDocument = DocumentItem.createNewScannedDocument(page.getPath());
                         DocumentItemLink.createDocumentLink(documentScanFragment.document.id, newScannedDocument.id);
                         arrayList.clear();
                         arrayList.addAll(DocumentItem.queryAll(documentScanFragment.document.id.longValue()));
@@ -449,7 +454,7 @@ public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.e
                             imageChooserActivity.imageView.setImageBitmap(loadThumbnail);
                             CloudUtil stateManager = imageChooserActivity.stateManager;
                             ViewGroup viewGroup = imageChooserActivity.stateContainer;
-                            // Throws NullPointerException when no StateManager is set, even though
+                            // Throws NullPointerException when no stateManager is set, even though
                             // showOnlyTag is static.
                             stateManager.getClass();
                             CloudUtil.showOnlyTag(viewGroup, "state2");

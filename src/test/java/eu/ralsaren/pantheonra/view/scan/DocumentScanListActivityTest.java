@@ -77,4 +77,28 @@ public class DocumentScanListActivityTest {
     settle();
     assertEquals(1, ((RecyclerView) list.findViewById(R.id.scannedDocList)).getAdapter().getItemCount());
   }
+
+  @Test
+  public void eachScannedPageKeepsItsOwnPicture() throws Exception {
+    CatalogState.signedInAdmin();
+    DocumentScanListActivity list = Robolectric.buildActivity(DocumentScanListActivity.class).setup().get();
+    shadowOf(list).clickMenuItem(1);
+    settle();
+    Intent opened = shadowOf(list).getNextStartedActivity();
+    DocumentScanDetailActivity detail = Robolectric.buildActivity(DocumentScanDetailActivity.class, opened).setup().get();
+    settle();
+    for (String colour : new String[] {"red", "blue"}) { // the cropper hands back each page
+      ShadowActivity.IntentForResult toCropper = shadowOf(detail).getNextStartedActivityForResult();
+      File page = new File(detail.getCacheDir(), colour + ".jpg");
+      java.nio.file.Files.write(page.toPath(), colour.getBytes());
+      shadowOf(detail).receiveResult(toCropper.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+          new CropImage.ActivityResult(null, Uri.fromFile(page), null, new float[0], new Rect(), 0, new Rect(), 1)));
+      settle();
+      detail.findViewById(R.id.addNewScan).performClick();
+      settle();
+    }
+    java.util.ArrayList<DocumentItem> pages = DocumentItem.queryAll(opened.getLongExtra("documentId", -1));
+    assertEquals("red", new String(java.nio.file.Files.readAllBytes(new File(pages.get(0).url).toPath())));
+    assertEquals("blue", new String(java.nio.file.Files.readAllBytes(new File(pages.get(1).url).toPath())));
+  }
 }
