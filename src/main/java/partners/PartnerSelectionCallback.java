@@ -35,7 +35,7 @@ public final class PartnerSelectionCallback implements ResultCallback, ErrorCall
         // update below is skipped.
         z_2.a(holder);
 
-        WeakReference<PartnerLookupListener> ref = (WeakReference<PartnerLookupListener>) holder.d;
+        WeakReference<PartnerPickerListener> ref = (WeakReference<PartnerPickerListener>) holder.d;
 
         // only update UI if fragment still exists
         if (ref == null || ref.get() == null || result == null) {
@@ -66,7 +66,7 @@ public final class PartnerSelectionCallback implements ResultCallback, ErrorCall
 
         // The dialog's options are also kept in the fragment's storage, in the same order as
         // shown.
-        f.getStorage().choices = objects;
+        f.getStorage().items = (ArrayList) objects;
 
 
         SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(

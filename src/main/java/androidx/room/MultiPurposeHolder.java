@@ -17,11 +17,13 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 import partners.PartnerAddress;
+import partners.PartnerList;
+import partners.PartnerSelectionCallback;
 
 /**
  * The program's own client of the company registry (no class of the Room library): it looks a tax
- * number up and fills the partner form that asked with the company found. The system property
- * companyregistry.url, where set, replaces the registry's address.
+ * number up and hands the companies found to the partner form that asked (PartnerSelectionCallback).
+ * The system property companyregistry.url, where set, replaces the registry's address.
  */
 public final class MultiPurposeHolder {
     public final byte flags;
@@ -44,7 +46,7 @@ public final class MultiPurposeHolder {
     public final void fetchCompRegUnitAsync(String taxNumber, String name, String street, String postCode, String city, String country) {
         final String address = System.getProperty("companyregistry.url", target);
         new Thread(() -> {
-            PartnerAddress found = null;
+            PartnerList found = null;
             try {
                 String query = "?vat=" + URLEncoder.encode(taxNumber == null ? "" : taxNumber, "UTF-8")
                         + "&country=" + URLEncoder.encode(country, "UTF-8");
@@ -60,23 +62,34 @@ public final class MultiPurposeHolder {
                 in.close();
                 JSONObject answer = new JSONObject(body.toString("UTF-8"));
                 if (answer.optBoolean("found")) {
-                    found = new PartnerAddress();
-                    found.fullName = answer.optString("company");
-                    found.vatCode = taxNumber;
+                    PartnerAddress company = new PartnerAddress();
+                    company.fullName = answer.optString("company");
+                    company.vatCode = taxNumber;
+                    company.vatCodePrefix = answer.optString("vat_prefix");
+                    company.street = answer.optString("street");
+                    company.houseNo = answer.optString("house_no");
+                    company.postCode = answer.optString("post_code");
+                    company.post = answer.optString("post");
+                    found = new PartnerList(null);
+                    found.add(company);
                 }
             } catch (Exception e) {
                 Log.d("CompReg", "company registry lookup failed", e);
             }
-            final PartnerAddress result = found;
+            final PartnerList result = found;
             new Handler(Looper.getMainLooper()).post(() -> {
                 PartnerDetailFragment fragment = callback == null ? null : (PartnerDetailFragment) callback.get();
                 if (fragment == null) {
                     return;
                 }
-                fragment.selectionPending = false;
-                if (result != null && fragment.getView() != null) {
-                    fragment.applyRegistryResult(result);
+                if (result == null || fragment.getView() == null) {
+                    fragment.selectionPending = false;
+                    return;
                 }
+                // one company found is applied, several are offered to choose from
+                z_2 holder = new z_2(this);
+                holder.d = callback;
+                new PartnerSelectionCallback(holder).onResult(result);
             });
         }).start();
     }

@@ -13,6 +13,7 @@ import java.util.List;
  * d is the selected item's id, kept so that the row is found again when the items change.
  * Made with (capacity, 4) it is instead a map of string keys to string values in the order they
  * were first put (a fiscal printer's reply fields): b entries, keys in c, values in d.
+ * Made with a registry request it carries that request (c) and the screen that asked (d, a WeakReference).
  */
 public final class z_2 {
     public int b = -1;
@@ -27,6 +28,11 @@ public final class z_2 {
         b = 0;
         c = new String[capacity];
         d = new String[capacity];
+    }
+
+    /** The lookup that holder carries (c, its request) has answered: it holds the request no more. */
+    public static void a(z_2 holder) {
+        holder.c = null;
     }
 
     /** Puts value under key, replacing the value an equal key holds. */

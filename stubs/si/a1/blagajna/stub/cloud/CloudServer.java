@@ -212,8 +212,10 @@ public final class CloudServer {
     } else if (path.equals("/company/vat_check")) {
       JSONObject company = companies.get(query.get("vat"));
       JSONObject answer = new JSONObject().put("status", "ok").put("found", company != null);
-      if (company != null) {
-        answer.put("company", company.optString("company")).put("country", company.optString("country"));
+      if (company != null) { // what the company's lead or registration gave, its seat's address included
+        for (String field : new String[] {"company", "country", "vat_prefix", "street", "house_no", "post_code", "post"}) {
+          answer.put(field, company.optString(field));
+        }
       }
       send(ex, 200, answer);
     } else if (path.equals("/support/getsupportid")) {

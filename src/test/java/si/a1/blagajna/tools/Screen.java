@@ -126,6 +126,7 @@ public class Screen {
         else if (cmd.equals("user")) user(w[1], w[2]);
         else if (cmd.equals("pin")) pin(arg);
         else if (cmd.equals("pick")) pick(arg);
+        else if (cmd.equals("lead")) lead(arg);
         else if (cmd.equals("date")) date(arg);
         else if (cmd.equals("time")) time(arg);
         else if (cmd.equals("clock")) clock(arg);
@@ -249,6 +250,14 @@ public class Screen {
   private void pin(String digits) {
     for (char d : digits.toCharArray()) tap("buttonN" + d);
     tap("buttonEnter");
+  }
+
+  /** A company posts its lead (JSON) to the vendor cloud, which keeps it for the tax number (its VAT check answers from it). */
+  private static void lead(String json) throws Exception {
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("companyregistry.url").replace("/company/vat_check", "/lead/postlead")).openConnection();
+    c.setDoOutput(true);
+    c.getOutputStream().write(json.getBytes("UTF-8"));
+    System.out.println("(the cloud answers " + c.getResponseCode() + ")");
   }
 
   /** The user picks FILE in the document picker that the screen started for a result. */

@@ -51,7 +51,7 @@ public class PartnerActivityTest {
     ((EditText) a.findViewById(id)).setText(text);
   }
 
-  /** A company that registered with the vendor cloud, so that its VAT check knows the number. */
+  /** A company that registered with the vendor cloud (its seat's address with it), so that its VAT check knows the number. */
   static void companyKnownToTheCloud(String taxNumber, String name) throws Exception {
     String check = System.getProperty("companyregistry.url");
     URL lead = new URL(check.replace("/company/vat_check", "/lead/postlead"));
@@ -59,7 +59,8 @@ public class PartnerActivityTest {
     c.setDoOutput(true);
     c.setRequestMethod("POST");
     try (OutputStream out = c.getOutputStream()) {
-      out.write(("{\"tax_number\":\"" + taxNumber + "\",\"company\":\"" + name + "\"}").getBytes("UTF-8"));
+      out.write(("{\"tax_number\":\"" + taxNumber + "\",\"company\":\"" + name + "\",\"vat_prefix\":\"SI\",\"street\":\"Dunajska cesta\","
+          + "\"house_no\":\"5\",\"post_code\":\"1000\",\"post\":\"Ljubljana\"}").getBytes("UTF-8"));
     }
     assertEquals(200, c.getResponseCode());
   }
@@ -75,16 +76,18 @@ public class PartnerActivityTest {
     a.findViewById(R.id.buttonSearch).performClick();
     settle();
     assertEquals("Kava d.o.o.", text(a, R.id.name));
+    assertEquals("SI Dunajska cesta 5 1000 Ljubljana", text(a, R.id.oibPrefix) + " " + text(a, R.id.street) + " " + text(a, R.id.street_num)
+        + " " + text(a, R.id.zip_code) + " " + text(a, R.id.town));
     shadowOf(a).clickMenuItem(2);
     settle();
     Partner saved = Partner.getPartnerByOib("12345679");
     assertEquals("Kava d.o.o.", saved.name);
     assertEquals(1, ((RecyclerView) a.findViewById(R.id.list)).getAdapter().getItemCount());
 
-    type(a, R.id.town, "Ljubljana");
+    type(a, R.id.town, "Maribor");
     shadowOf(a).clickMenuItem(2);
     settle();
-    assertEquals("Ljubljana", Partner.getPartnerByOib("12345679").town);
+    assertEquals("Maribor", Partner.getPartnerByOib("12345679").town);
   }
 
   @Test
