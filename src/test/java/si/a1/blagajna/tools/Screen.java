@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Driven by {@link RunApp} (the name does not match *Test, so Surefire leaves it alone).
- * Starts the Application, then the launcher (or -Dactivity=CLASS), prints every visible view with its
+ * Starts the Application, then the launcher (or -Dactivity=CLASS), on the device that -Dqualifiers gives
+ * (Robolectric's qualifiers; a portrait phone, w800dp-h1280dp-mdpi, unless given), prints every visible view with its
  * id and text, saves a PNG (-Dscreenshot), then reads lines from standard input:
  * <pre>
  *   tap ID|TEXT        click the view with that id name, or else the first one showing that text
@@ -87,6 +88,7 @@ public class Screen {
           .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
       name = launch.getComponent().getClassName();
     }
+    if (!System.getProperty("qualifiers", "").isEmpty()) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers")); // another device, e.g. a landscape tablet
     if (!System.getProperty("site", "").isEmpty()) site(System.getProperty("site"));
     Servers.start();
     java.lang.reflect.Field gpu = Class.forName("com.canhub.cropper.BitmapUtils").getDeclaredField("mMaxTextureSize"); // the picture cropper asks the GPU's
