@@ -93,10 +93,10 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
             }
 
             // Selects the last user equal to the clerk. If none match, the spinner keeps its
-            // selection. setSelection can fire onItemSelected, which saves the clerk and calls
-            // this again.
+            // selection. Only a change of position is selected: setSelection can fire
+            // onItemSelected, which saves the clerk and calls this again.
             for (int i = 0; i < users.size(); i++) {
-                if (((User) users.get(i)).equals(order.getClerkUser())) {
+                if (((User) users.get(i)).equals(order.getClerkUser()) && clerkSpinner.getSelectedItemPosition() != i) {
                     clerkSpinner.setSelection(i);
                 }
             }
