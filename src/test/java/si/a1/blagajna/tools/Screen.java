@@ -563,7 +563,9 @@ public class Screen {
     View v = find(root(), what);
     if (v == null && root() != current().getWindow().getDecorView()) v = find(current().getWindow().getDecorView(), what);
     if (v == null) throw new IllegalArgumentException("no view " + what);
-    v.performClick();
+    View hit = v; // a tap on a view that does not listen reaches the row (or other parent) that does, as a touch does
+    while (!hit.hasOnClickListeners() && hit.getParent() instanceof View && !(hit.getParent() instanceof android.widget.AdapterView)) hit = (View) hit.getParent();
+    (hit.hasOnClickListeners() ? hit : v).performClick();
   }
 
   private void type(String id, String text) {
