@@ -67,6 +67,16 @@ public class BillActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+  public void theReviewOpensOnALandscapeTabletWithTheLogoBar() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    assertEquals(review.getString(R.string.title_bill).toUpperCase(), String.valueOf(((android.widget.TextView) review.findViewById(R.id.title_action_bar)).getText()));
+    assertEquals(android.view.View.GONE, review.findViewById(R.id.layoutVKR).getVisibility()); // not a VKR invoice
+  }
+
+  @Test
   public void stornoFromTheReviewCancelsTheInvoice() throws Exception {
     Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
     BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();

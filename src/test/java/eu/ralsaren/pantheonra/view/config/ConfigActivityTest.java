@@ -222,6 +222,16 @@ public class ConfigActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void everyListedSectionOpensOnALandscapeTablet() throws Exception {
+        si.a1.blagajna.tools.Servers.start(); // the scale section binds the program's scale service
+        screen = Robolectric.buildActivity(ConfigActivity.class).setup();
+        for (Object listed : new java.util.ArrayList<>(screen.get().sectionAdapter.items)) // PIN login and Cash register among them
+            assertNotNull(String.valueOf(listed), section((sections.ConfigSection) listed));
+        assertEquals(View.GONE, section(sections.ConfigSection.REGISTER).findViewById(R.id.layoutParagonEntry).getVisibility()); // no paragon entry in Slovenia
+    }
+
+    @Test
     public void anEmptyMandatoryFieldIsRefused() throws Exception {
         View unit = open("Company units");
         type(unit, R.id.street, "Trg"); // a building premise (no premise type) needs its whole address

@@ -87,4 +87,17 @@ public class OrderTest {
     android.view.Menu menu = shadowOf(detail).getOptionsMenu(); // a delivered order is neither delivered again nor deleted
     assertTrue(!menu.findItem(R.id.menu_deliver).isVisible() && !menu.findItem(R.id.menu_delete).isVisible() && menu.findItem(R.id.menu_invoices).isVisible());
   }
+
+  @Test
+  public void orderInfoShowsTheClerk() throws Exception {
+    app.fiscal2.FiscalizeInvoiceTest.signIn("ana"); // a new order's clerk is the signed-in user
+    OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+    orders.onOptionsItemSelected(new RoboMenuItem(1)); // New
+    OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
+    settle();
+    detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_orderInfo));
+    settle();
+    android.widget.Spinner clerk = ShadowDialog.getLatestDialog().findViewById(R.id.clerk_spinner);
+    assertEquals(detail.order.getClerkUser(), clerk.getSelectedItem());
+  }
 }
