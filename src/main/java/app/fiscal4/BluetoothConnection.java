@@ -13,8 +13,11 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import fiscal.rs.RsPrinterAdapter;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class BluetoothConnection {
@@ -57,6 +60,9 @@ public final class BluetoothConnection {
                   // wait can return early or run to the limit; only future.isDone decides whether
                   // the attempt finished.
                   lock.wait(10000L);
+                  future.get(1L, TimeUnit.SECONDS); // the task signals the lock just before its future completes
+               } catch (ExecutionException | TimeoutException e) {
+                  // decided below by future.isDone
                } catch (InterruptedException e) {
                   Thread.currentThread().interrupt();
                   throw new IOException("Connection interrupted", e);

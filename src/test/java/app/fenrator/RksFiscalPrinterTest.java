@@ -49,7 +49,7 @@ public class RksFiscalPrinterTest {
 
     @Test
     public void printerPrintsItsTestPageStatusAndDailyReport() {
-        assertTrue(printer.connect() || printer.connect()); // a Bluetooth link that does not come up is tried again, as the user does
+        assertTrue(printer.connect());
         printer.finish();
         assertTrue(printer.isOpenJournal());
         assertTrue(printer.getItems().contains("serialNumber: DT000001"));

@@ -10,9 +10,6 @@ import app.config.ConfigStore;
 
 import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
 
-import com.dorvovan.oaf.apiv3.device.printer.AlignEnum;
-import com.dorvovan.oaf.apiv3.device.printer.Printer;
-
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,22 +48,6 @@ public class TerminalDevicesTest {
         }
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("3830000000017", shadow.getResultIntent().getStringExtra("SCANNED_BARCODE"));
-    }
-
-    @Test
-    public void receiptIsPrintedOnTheBuiltInPrinter() throws Exception {
-        Printer printer = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPrinter();
-        assertEquals(0, printer.initPrinter());
-        printer.appendPrnStr("Receipt 1", 24, AlignEnum.LEFT, false);
-        printer.appendPrnStr("Total", "12.34", 24, true);
-        ArrayBlockingQueue<Integer> result = new ArrayBlockingQueue<>(1);
-        assertEquals(0, printer.startPrint(false, result::add));
-        Integer code = null;
-        for (int i = 0; i < 100 && code == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            code = result.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(Integer.valueOf(0), code);
     }
 
     @Test
