@@ -1,13 +1,17 @@
 package com.dorvovan.libpboc;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the smart terminal's driver layer (com.dorvovan.libpboc): a device that is not rebuilt here.
- * It answers as an idle device would, so that the program's own device code runs.
+ * It answers as an idle device would, so that the program's own device code runs: the AIDs and CAPKs
+ * set are kept and handed back (1 is the kernel's success).
  */
 public class EmvCore {
     private static final EmvCore INSTANCE = new EmvCore();
+    private final List<byte[]> aids = new ArrayList<>();
+    private final List<byte[]> capks = new ArrayList<>();
 
     public void initUserSetTag() {
     }
@@ -31,8 +35,10 @@ public class EmvCore {
         return 0;
     }
     public void delAllAid() {
+        aids.clear();
     }
     public void delAllCapk() {
+        capks.clear();
     }
     public int delOneAid(byte[] arg0, int arg1) {
         return 0;
@@ -55,19 +61,19 @@ public class EmvCore {
     public void onSetReadCardAgainResponse(boolean arg0) {
     }
     public List<byte[]> getAidList() {
-        return null;
+        return new ArrayList<>(aids);
     }
     public int getAidNum() {
-        return 0;
+        return aids.size();
     }
     public int getBancomatSwitchInterface() {
         return 0;
     }
     public List<byte[]> getCapkList() {
-        return null;
+        return new ArrayList<>(capks);
     }
     public int getCapkNum() {
-        return 0;
+        return capks.size();
     }
     public byte[] getEmvContactlessKernelId() {
         return null;
@@ -102,10 +108,12 @@ public class EmvCore {
     public void onSetAfterFinalSelectedAppResponse(boolean arg0) {
     }
     public int setAid(byte[] arg0, int arg1) {
-        return 0;
+        aids.add(java.util.Arrays.copyOf(arg0, arg1));
+        return 1;
     }
     public int setCapk(byte[] arg0, int arg1) {
-        return 0;
+        capks.add(java.util.Arrays.copyOf(arg0, arg1));
+        return 1;
     }
     public int setContactAAC() {
         return 0;
