@@ -48,23 +48,6 @@ public class AttributeContainer {
         return find(null, name) != null;
     }
 
-    public void addAttribute(String name, Object value) {
-        addAttribute(null, name, value);
-    }
-
-    public void addAttribute(String namespace, String name, Object value) {
-        AttributeInfo info = new AttributeInfo();
-        info.name = name;
-        info.namespace = namespace;
-        info.type = value == null ? PropertyInfo.OBJECT_CLASS : value.getClass();
-        info.setValue(value);
-        addAttribute(info);
-    }
-
-    public void addAttribute(AttributeInfo info) {
-        attributes.addElement(info);
-    }
-
     private AttributeInfo find(String namespace, String name) {
         for (AttributeInfo info : attributes) {
             if (name.equals(info.name) && (namespace == null || namespace.equals(info.namespace))) {

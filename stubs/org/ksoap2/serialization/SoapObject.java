@@ -54,15 +54,6 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
         return this;
     }
 
-    public SoapObject addSoapObject(SoapObject soapObject) {
-        PropertyInfo info = new PropertyInfo();
-        info.name = soapObject.name;
-        info.namespace = soapObject.namespace;
-        info.type = SoapObject.class;
-        info.setValue(soapObject);
-        return addProperty(info);
-    }
-
     @Override
     public Object getProperty(int index) {
         return properties.elementAt(index).getValue();
@@ -80,17 +71,6 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
             throw new RuntimeException("illegal property: " + name);
         }
         return getProperty(index);
-    }
-
-    public String getPropertyAsString(String name) {
-        Object value = getProperty(name);
-        return value == null ? null : value.toString();
-    }
-
-    /** The value, or null when there is no property of that name. */
-    public Object getPropertySafely(String name) {
-        Integer index = indexOf(null, name);
-        return index == null ? null : getProperty(index);
     }
 
     public boolean hasProperty(String name) {

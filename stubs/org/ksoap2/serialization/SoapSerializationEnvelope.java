@@ -54,10 +54,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         this.addAdornments = addAdornments;
     }
 
-    public boolean isAddAdornments() {
-        return addAdornments;
-    }
-
     /** The single value of the response body, or a Vector of its values; throws a SOAP fault. */
     public Object getResponse() throws SoapFault {
         if (bodyIn instanceof SoapFault) {

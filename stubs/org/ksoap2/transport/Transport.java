@@ -37,10 +37,6 @@ public abstract class Transport {
 
     public abstract ServiceConnection getServiceConnection() throws IOException;
 
-    public String getUrl() {
-        return url;
-    }
-
     protected byte[] createRequestData(SoapEnvelope envelope, String encoding) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         XmlSerializer writer = new KXmlSerializer();
