@@ -118,6 +118,7 @@ public class FiscalizeInvoiceTest {
         enu.device_id = device.id;
         enu.save();
         ConfigStore.setLong(enu.id, "enu_device_id", true);
+        MontenegroFiscalEnvironment.baseUrl = app.config.FiscalConfig.getFiskalUrlServer(); // the service address setting, as the home screen applies it on sign-in
     }
 
     /** Signs the user in, as the PIN pad does. */

@@ -15,11 +15,13 @@ import java.util.List;
  * setting points at. It listens on 127.0.0.1, takes each job the program sends (ESC/POS bytes,
  * ended by an EOT byte), decodes it to readable lines (text, feeds, cuts, the cash drawer,
  * barcodes, QR codes and images) and writes them to standard output and to {@link #jobs()}.
- * After a job it closes the connection, as a printer that has taken the job does.
+ * After a job it closes the connection, as a printer that has taken the job does. Switched off, its port
+ * refuses connections.
  */
 public final class NetworkPrinter {
     private static final List<List<String>> JOBS = new ArrayList<>();
     private static ServerSocket server;
+    private static int port;
 
     private NetworkPrinter() {
     }
@@ -27,12 +29,24 @@ public final class NetworkPrinter {
     /** Starts the printer on a free port of 127.0.0.1 and returns its "host:port" address. */
     public static synchronized String start() throws IOException {
         if (server == null) {
-            server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-            Thread thread = new Thread(NetworkPrinter::serve, "network-printer");
+            ServerSocket listening = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+            server = listening;
+            port = listening.getLocalPort();
+            Thread thread = new Thread(() -> serve(listening), "network-printer");
             thread.setDaemon(true);
             thread.start();
         }
-        return "127.0.0.1:" + server.getLocalPort();
+        return "127.0.0.1:" + port;
+    }
+
+    /** Switches the printer off (its port refuses connections) or on again, on the same port. */
+    public static synchronized void power(boolean on) throws IOException {
+        if (!on && server != null) {
+            server.close();
+            server = null;
+        } else if (on) {
+            start();
+        }
     }
 
     /** The decoded jobs received so far, oldest first. */
@@ -40,7 +54,7 @@ public final class NetworkPrinter {
         return new ArrayList<>(JOBS);
     }
 
-    private static void serve() {
+    private static void serve(ServerSocket server) {
         while (true) {
             try (Socket socket = server.accept()) {
                 byte[] job = readJob(socket);

@@ -239,7 +239,12 @@ public final class CloudTransfer {
                 throw new AppException("Empty answer from the cloud");
             }
             if (Site.hasNoSites()) { // the first registration makes the device's site, named by the tax number (the form's site identifier)
-                app.util.AppUtils.writeFile("settings.json", new JSONObject().put("site_ref", answer.optString("site_ref", taxNumber)).toString().getBytes("UTF-8"));
+                byte[] settings = new JSONObject().put("site_ref", answer.optString("site_ref", taxNumber)).toString().getBytes("UTF-8");
+                app.util.AppUtils.writeFile("settings.json", settings);
+                java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA"); // and its signature beside it, which the backup carries
+                signer.initSign(keys.getPrivate());
+                signer.update(settings);
+                app.util.AppUtils.writeFile("settings.sig", signer.sign());
                 Site.loadSites();
             }
             ConfigStore.setString("device_uid", answer.getString("device_uid"), false);

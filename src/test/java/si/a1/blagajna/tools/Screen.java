@@ -286,8 +286,7 @@ public class Screen {
       throw new IllegalArgumentException("fiscal on|off|down|up");
     }
     app.config.ConfigStore.setString("fiscal_si_url", siUrl, true);
-    app.config.ConfigStore.setString("fiskal_url_server", meUrl, true);
-    app.fiscal2.MontenegroFiscalEnvironment.baseUrl = meUrl;
+    app.config.ConfigStore.setString("fiskal_url_server", meUrl, true); // the home screen applies it when it shows again
   }
 
   /** As a restart of the program: every screen closes, the site's settings are read anew, the launcher opens. */
@@ -303,16 +302,10 @@ public class Screen {
 
   /** printer off|on: the network receipt printer (stand-in) is switched off (its port refuses connections) or on again. */
   private static void printer(String what) throws Exception {
-    int port = Integer.parseInt(si.a1.blagajna.stub.printer.NetworkPrinter.start().split(":")[1]);
-    if (what.equals("off")) {
-      try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-        port = s.getLocalPort(); // free now, closed once the socket is
-      }
-    } else if (!what.equals("on")) {
+    if (!what.equals("off") && !what.equals("on")) {
       throw new IllegalArgumentException("printer off|on");
     }
-    app.config.ConfigStore.setLong((long) port, "printer_port", true);
-    eu.ralsaren.pantheonra.print.PrinterContainerService.printerConnection = null; // the printer is made anew from the settings
+    si.a1.blagajna.stub.printer.NetworkPrinter.power(what.equals("on"));
   }
 
   /** WorkManager runs a one-time request for the worker on its own threads, as it runs the work the program enqueues; the main thread runs meanwhile. */

@@ -28,7 +28,6 @@ public final class Servers {
     try { // fiscal services; their settings live in the site's database, so they are set once a site is current
       // Montenegro: the non-test endpoint (a certificate whose issuer has no 'test')
       String montenegro = si.a1.blagajna.stub.fiscal.MontenegroFiscalServer.start();
-      app.fiscal2.MontenegroFiscalEnvironment.baseUrl = montenegro;
       String slovenia = si.a1.blagajna.stub.fiscal.SloveniaFiscalServer.start();
       String serbia = si.a1.blagajna.stub.fiscal.SerbiaFiscalServer.start();
       if (app.core.Site.current != null) {
@@ -51,12 +50,11 @@ public final class Servers {
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
-    if (app.core.Site.current != null) try { // (a site's setting) network receipt printer (ESC/POS on a socket): the printer settings point at it; the printer is made anew from them
+    if (app.core.Site.current != null) try { // (a site's setting) network receipt printer (ESC/POS on a socket): the printer settings point at it
       String[] printer = si.a1.blagajna.stub.printer.NetworkPrinter.start().split(":");
       app.config.ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);
       app.config.ConfigStore.setString("printer_address", printer[0], true);
       app.config.ConfigStore.setLong(Long.valueOf(printer[1]), "printer_port", true);
-      eu.ralsaren.pantheonra.print.PrinterContainerService.printerConnection = null;
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
