@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2: the certificate page of the fiscal wizard opens the installed certificate with its password; a wrong one is refused. */
+/** The certificate page of the fiscal wizard opens the installed certificate with its password; a wrong one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateStepTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 
-/** Job 2: the inventory count of a warehouse is printed with its products. */
+/** The inventory count of a warehouse is printed with its products. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryReportPrintTest {
 

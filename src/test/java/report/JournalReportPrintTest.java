@@ -31,7 +31,7 @@ import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2: opening a shift prints the cash deposit slip; closing it prints the journal report. */
+/** Opening a shift prints the cash deposit slip; closing it prints the journal report. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalReportPrintTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 1: a finished invoice is printed on the configured (network) printer; an unreachable printer gives the print error. */
+/** A finished invoice is printed on the configured (network) printer; an unreachable printer gives the print error. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintReceiptTest {
 

@@ -22,7 +22,7 @@ import sections.ConfigSection;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 5: the Serbian tax rates are fetched from the tax authority's stand-in and stored as the taxes' rates. */
+/** The Serbian tax rates are fetched from the tax authority's stand-in and stored as the taxes' rates. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxRatesFetchTest {
 

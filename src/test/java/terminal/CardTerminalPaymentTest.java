@@ -31,7 +31,7 @@ import payment.protocol.ResponseCode;
 import si.a1.blagajna.stub.terminal.CardTerminalServer;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 1: card payment of an invoice's row on the external terminal, its reversal, and the settlement at journal close. */
+/** Card payment of an invoice's row on the external terminal, its reversal, and the settlement at journal close. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTerminalPaymentTest {
     private final List<Object> events = new ArrayList<>();

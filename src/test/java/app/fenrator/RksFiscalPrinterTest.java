@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import si.a1.blagajna.tools.FiscalPrinterLink;
 
 /**
- * Job 4 (Kosovo): the fiscal printer of the printer settings is reached over Bluetooth, prints its test
+ * Kosovo: the fiscal printer of the printer settings is reached over Bluetooth, prints its test
  * page, reports its status and makes the daily report; a printer switched off is not connected, and one
  * fiscalized to another company's tax number is refused.
  */

@@ -48,7 +48,7 @@ import si.a1.blagajna.stub.fiscal.SloveniaFiscalServer;
 import si.a1.blagajna.tools.Servers;
 
 /**
- * Job 1: an invoice of the cash register is signed with a test certificate, sent to the tax authority's
+ * An invoice of the cash register is signed with a test certificate, sent to the tax authority's
  * stand-in, and its answer is stored on the invoice; an unreachable service leaves it for later fiscalization.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import si.a1.blagajna.stub.fiscal.SloveniaFiscalServer;
 import si.a1.blagajna.tools.Servers;
 
 /**
- * Job 4 (Obvimex): an invoice that the tax authority could not be reached for is fiscalized later by the
+ * Obvimex: an invoice that the tax authority could not be reached for is fiscalized later by the
  * background worker's receiver or the fiscalize screen, and the cloud is told how many invoices older than two days are still unfiscalized.
  */
 @RunWith(RobolectricTestRunner.class)

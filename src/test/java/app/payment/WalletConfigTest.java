@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2: the Moneta config section loads the client certificate, logs the cashier in as the service answers and keeps the wallet's payment type. */
+/** The Moneta config section loads the client certificate, logs the cashier in as the service answers and keeps the wallet's payment type. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletConfigTest {
 
@@ -120,7 +120,7 @@ public class WalletConfigTest {
         assertEquals("MON", ConfigStore.getString("moneta_payment_type"));
     }
 
-    /** Job 2: the Valu section (opened by name: the first commit never lists it) registers the terminal and keeps its payment type. */
+    /** The Valu section (opened by name: the program never lists it) registers the terminal and keeps its payment type. */
     @Test
     public void valuSectionRegistersTheTerminalAndKeepsItsPaymentType() throws Exception {
         CatalogState.signedInAdmin();

@@ -37,7 +37,7 @@ import si.a1.blagajna.stub.wallet.MonetaServer;
 import si.a1.blagajna.stub.wallet.PaymentApiServer;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2: mobile wallet payments of an invoice's row as the pay and storno tasks run them (Moneta, Valu). */
+/** Mobile wallet payments of an invoice's row as the pay and storno tasks run them (Moneta, Valu). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletPaymentTest {
     private final PayTask task = new PayTask(0, PayTask.lock);

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import si.a1.blagajna.stub.cloud.CloudServer;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 3, update: the update worker downloads and keeps a newer version the cloud offers (its digest checked); an older one is not downloaded. */
+/** Update: the update worker downloads and keeps a newer version the cloud offers (its digest checked); an older one is not downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
 

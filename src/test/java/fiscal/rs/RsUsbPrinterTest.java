@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import si.a1.blagajna.tools.FiscalUsbLink;
 
-/** Job 4 (Serbia): the USB fiscal printer is found, prints its test page and reads back a programmed item; switched off, the test print fails. */
+/** Serbia: the USB fiscal printer is found, prints its test page and reads back a programmed item; switched off, the test print fails. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FiscalUsbLink.Connection.class, FiscalUsbLink.Manager.class})
 public class RsUsbPrinterTest {

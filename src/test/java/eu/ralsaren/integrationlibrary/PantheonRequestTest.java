@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import si.a1.blagajna.tools.Servers;
 
-/** Job 5, the integration API: another app's request reaches HomeActivity, goes on to the register, and its answer comes back. */
+/** The integration API: another app's request reaches HomeActivity, goes on to the register, and its answer comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PantheonRequestTest {
 

@@ -33,7 +33,7 @@ import si.a1.blagajna.R;
 import si.a1.blagajna.stub.scale.ScaleDevice;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 4: the register's scale service reads the weight from the Bluetooth scale; a weighed product takes it, and its price reaches the scale. */
+/** The register's scale service reads the weight from the Bluetooth scale; a weighed product takes it, and its price reaches the scale. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi") // the register's tablet layout
 public class ScaleServiceTest {

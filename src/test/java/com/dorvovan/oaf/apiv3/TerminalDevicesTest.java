@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import si.a1.blagajna.stub.device.CameraScanner;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 3: the smart terminal's own devices, run through the SDK's code down to the driver stand-in. */
+/** The smart terminal's own devices, run through the SDK's code down to the driver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalDevicesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2, backup and restore: the scheduled backup goes to the cloud; a backup made on demand brings the data back with its password only. */
+/** Backup and restore: the scheduled backup goes to the cloud; a backup made on demand brings the data back with its password only. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import si.a1.blagajna.tools.Servers;
 
-/** Job 1, cloud sync: what changed goes up and is marked sent, the cloud's rows come down, and an unreachable cloud leaves them waiting. */
+/** Cloud sync: what changed goes up and is marked sent, the cloud's rows come down, and an unreachable cloud leaves them waiting. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataWorkerTest {
 

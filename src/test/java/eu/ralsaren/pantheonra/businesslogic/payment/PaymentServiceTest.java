@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import si.a1.blagajna.tools.Servers;
 import tasks.PaymentCallback;
 
-/** Job 4: a screen binds the payment service and runs an invoice task through it; the result comes back to the screen. */
+/** A screen binds the payment service and runs an invoice task through it; the result comes back to the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentServiceTest {
     private PaymentBinder binder;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import si.a1.blagajna.R;
 
-/** Job 5: the announcements that are current are listed with their text, and opening the list reads them. */
+/** The announcements that are current are listed with their text, and opening the list reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementActivityTest {
 

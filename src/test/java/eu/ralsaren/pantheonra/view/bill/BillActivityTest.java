@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 3: the bills list shows the issued invoices; a storno cancels one with a negated copy. */
+/** The bills list shows the issued invoices; a storno cancels one with a negated copy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class BillActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 5 of part home: the configuration sections save what is typed and show it again; an empty mandatory field is refused. */
+/** The configuration sections save what is typed and show it again; an empty mandatory field is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     private ActivityController<ConfigActivity> screen;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import si.a1.blagajna.R;
 
-/** Job 6 of part home: the SQL editor, the print texts, the master data menu and the processes. */
+/** The SQL editor, the print texts, the master data menu and the processes. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import si.a1.blagajna.R;
 
-/** Job 7: a picture file is chosen and cropped for a product, which stores it and shows its thumbnail. */
+/** A picture file is chosen and cropped for a product, which stores it and shows its thumbnail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class ImageChooserActivityTest {

@@ -32,7 +32,7 @@ import si.a1.blagajna.stub.fiscal.MontenegroFiscalServer;
 import si.a1.blagajna.tools.Servers;
 
 /**
- * Job 3: a shift is opened with its opening cash (registered with Montenegro's tax authority) and closed; the
+ * A shift is opened with its opening cash (registered with Montenegro's tax authority) and closed; the
  * journal lists the shifts, the periodic report is made, and a shift left open is closed by the nightly worker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 3: measures are listed, added and edited; a used abbreviation is refused. */
+/** Measures are listed, added and edited; a used abbreviation is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class MeasureActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 2: partners are added with the VAT number checked through the vendor cloud, listed and edited. */
+/** Partners are added with the VAT number checked through the vendor cloud, listed and edited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class PartnerActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 4 of part home: the PIN pad of the home screen refuses a wrong PIN and lets the right one in. */
+/** The PIN pad of the home screen refuses a wrong PIN and lets the right one in. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLoginTest {
     private HomeActivity home;
@@ -72,7 +72,7 @@ public class PinLoginTest {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 1: once signed in, the home screen's buttons and menu open the screens they name. */
+    /** Once signed in, the home screen's buttons and menu open the screens they name. */
     @Test
     public void signedInTheButtonsAndTheMenuOpenTheirScreens() {
         shadowOf(home.getApplication()).grantPermissions("android.permission.CAMERA");
@@ -92,7 +92,7 @@ public class PinLoginTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 7: the Support menu opens the support registration only on a standard licence (site setting license_type S). */
+    /** The Support menu opens the support registration only on a standard licence (site setting license_type S). */
     @Test
     public void theSupportMenuOpensTheRegistrationOnAStandardLicence() {
         enter("1234");

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 1: products are listed, searched, added with price, tax group, measure and barcode, and edited. */
+/** Products are listed, searched, added with price, tax group, measure and barcode, and edited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class ProductActivityTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 1, categories: added, listed and edited; an empty or used name is refused. */
+/** Categories: added, listed and edited; an empty or used name is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class ProductCategoryActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 
-/** Job 4: the opening deposit and a withdrawal from the register are registered, listed with the deposits and shown in the journal. */
+/** The opening deposit and a withdrawal from the register are registered, listed with the deposits and shown in the journal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class CashDepositTest {

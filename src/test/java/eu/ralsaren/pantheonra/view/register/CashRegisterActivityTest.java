@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Jobs 1 and 2: the register sells products (by tap and by barcode, with quantities and VAT), the payment screen takes the payment and issues the invoice. */
+/** The register sells products (by tap and by barcode, with quantities and VAT), the payment screen takes the payment and issues the invoice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class CashRegisterActivityTest {

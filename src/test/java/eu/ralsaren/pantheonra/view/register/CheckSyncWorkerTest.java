@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 9: the worker, made as WorkManager makes it, reports that the cloud answers and whether to prompt about sync. */
+/** The worker, made as WorkManager makes it, reports that the cloud answers and whether to prompt about sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckSyncWorkerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import si.a1.blagajna.R;
 
-/** Job 4: an incoming invoice is made from products and delivered into the main warehouse. */
+/** An incoming invoice is made from products and delivered into the main warehouse. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class IncomingInvoiceTest {

@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import si.a1.blagajna.R;
 
-/** Job 7: an order is made from products, its items edited, and it is turned into an invoice. */
+/** An order is made from products, its items edited, and it is turned into an invoice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class OrderTest {

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 
-/** Job 6: a table is opened, items are added and moved to the charge, and the invoice is made from the table. */
+/** A table is opened, items are added and moved to the charge, and the invoice is made from the table. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class TableTest {

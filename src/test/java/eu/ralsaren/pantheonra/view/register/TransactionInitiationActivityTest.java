@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import si.a1.blagajna.stub.device.CardPaymentApp;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 5, card payment start: the amount goes to the terminal's payment app, and its approval closes the screen with OK. */
+/** Card payment start: the amount goes to the terminal's payment app, and its approval closes the screen with OK. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionInitiationActivityTest {
 

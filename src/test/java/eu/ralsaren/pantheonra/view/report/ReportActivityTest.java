@@ -19,7 +19,7 @@ import report.PrintReceiptTest;
 import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 
-/** Job 2: the daily report of the day's invoices shows in ReportActivity and prints on the printer. */
+/** The daily report of the day's invoices shows in ReportActivity and prints on the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import si.a1.blagajna.R;
 
-/** Job 6: a new scanned document gets its scanned page, is saved with its note and is listed. */
+/** A new scanned document gets its scanned page, is saved with its note and is listed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class DocumentScanListActivityTest {

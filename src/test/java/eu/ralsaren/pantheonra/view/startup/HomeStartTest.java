@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Jobs 1 to 3 of part home: the launcher's startup flow, the first start and the licence gate. */
+/** The launcher's startup flow, the first start and the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
 

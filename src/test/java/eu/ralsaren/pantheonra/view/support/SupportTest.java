@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 7 of part home: the support registration and the support request go to the vendor cloud, and its answer is shown. */
+/** The support registration and the support request go to the vendor cloud, and its answer is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private User ana;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import si.a1.blagajna.R;
 
-/** Job 8: taxes, tax groups and payment types are listed, added, edited and saved. */
+/** Taxes, tax groups and payment types are listed, added, edited and saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class TaxActivityTest {

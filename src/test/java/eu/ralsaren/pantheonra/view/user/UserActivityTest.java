@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 import si.a1.blagajna.tools.Servers;
 
-/** Job 4 of part home: a user is added through the user screen; a forgotten password is reset through the cloud. */
+/** A user is added through the user screen; a forgotten password is reset through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 

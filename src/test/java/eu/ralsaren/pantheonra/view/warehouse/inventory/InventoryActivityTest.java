@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import si.a1.blagajna.R;
 
-/** Job 4: an inventory count is made with its items and closed; the warehouse then shows the counted stock. */
+/** An inventory count is made with its items and closed; the warehouse then shows the counted stock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class InventoryActivityTest {
