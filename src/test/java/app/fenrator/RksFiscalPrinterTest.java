@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import si.a1.blagajna.tools.FiscalPrinterLink;
 
 /**
- * Job 4 (Kosovo): the fiscal printer of the printer settings is reached over Bluetooth, prints its test
+ * Kosovo: the fiscal printer of the printer settings is reached over Bluetooth, prints its test
  * page, reports its status and makes the daily report; a printer switched off is not connected, and one
  * fiscalized to another company's tax number is refused.
  */
@@ -49,7 +49,7 @@ public class RksFiscalPrinterTest {
 
     @Test
     public void printerPrintsItsTestPageStatusAndDailyReport() {
-        assertTrue(printer.connect() || printer.connect()); // a Bluetooth link that does not come up is tried again, as the user does
+        assertTrue(printer.connect());
         printer.finish();
         assertTrue(printer.isOpenJournal());
         assertTrue(printer.getItems().contains("serialNumber: DT000001"));

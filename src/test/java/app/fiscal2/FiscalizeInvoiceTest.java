@@ -48,7 +48,7 @@ import si.a1.blagajna.stub.fiscal.SloveniaFiscalServer;
 import si.a1.blagajna.tools.Servers;
 
 /**
- * Job 1: an invoice of the cash register is signed with a test certificate, sent to the tax authority's
+ * An invoice of the cash register is signed with a test certificate, sent to the tax authority's
  * stand-in, and its answer is stored on the invoice; an unreachable service leaves it for later fiscalization.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +118,7 @@ public class FiscalizeInvoiceTest {
         enu.device_id = device.id;
         enu.save();
         ConfigStore.setLong(enu.id, "enu_device_id", true);
+        MontenegroFiscalEnvironment.baseUrl = app.config.FiscalConfig.getFiskalUrlServer(); // the service address setting, as the home screen applies it on sign-in
     }
 
     /** Signs the user in, as the PIN pad does. */
