@@ -220,7 +220,7 @@ public class CursorUtils {
     private static boolean present(String name, JSONObject json, boolean optional) throws AppException {
         if (json.has(name) && !json.isNull(name))
             return true;
-        if (!optional)
+        if (!optional && !json.has(name)) // a key that holds null is there with no value
             throw new AppException(R.string.error_cloud_entity_load_get_arg, name);
         return false;
     }
@@ -329,7 +329,10 @@ public class CursorUtils {
 
     public static Boolean getJsonBoolean(Boolean def, String name, JSONObject json) throws AppException {
         try {
-            return present(name, json, true) ? Boolean.valueOf(json.getBoolean(name)) : def;
+            if (!present(name, json, true))
+                return def;
+            String value = json.getString(name); // the program writes "Y" and "N"
+            return value.equals("Y") || value.equals("N") ? Boolean.valueOf(value.equals("Y")) : Boolean.valueOf(json.getBoolean(name));
         } catch (JSONException e) {
             throw unreadable(name, e);
         }

@@ -78,6 +78,11 @@ public final class CloudServer {
     }
   }
 
+  /** Holds a row of a synced table under its uid (the table's key), as the cloud keeps what a device's sync sent. */
+  public static synchronized void hold(String table, String key, JSONObject row) throws JSONException {
+    tables.computeIfAbsent(table, t -> new LinkedHashMap<>()).put(row.getString(key), row);
+  }
+
   /** Offers the file as the newest version of the app. */
   public static synchronized void publishUpdate(int versionCode, byte[] content) throws IOException {
     ByteArrayOutputStream apk = new ByteArrayOutputStream();

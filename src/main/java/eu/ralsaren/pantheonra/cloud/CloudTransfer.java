@@ -18,15 +18,46 @@ import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
 import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
+import eu.ralsaren.pantheonra.config.ConfigEntity;
 import eu.ralsaren.pantheonra.entity.Announcement;
+import eu.ralsaren.pantheonra.entity.CashDeposit;
+import eu.ralsaren.pantheonra.entity.Clerk;
+import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Configuration;
 import eu.ralsaren.pantheonra.entity.Country;
+import eu.ralsaren.pantheonra.entity.Currency;
+import eu.ralsaren.pantheonra.entity.DocType;
+import eu.ralsaren.pantheonra.entity.EnuDevice;
+import eu.ralsaren.pantheonra.entity.FiskalLog;
 import eu.ralsaren.pantheonra.entity.IJsonifiable;
+import eu.ralsaren.pantheonra.entity.Inventory;
+import eu.ralsaren.pantheonra.entity.InventoryItem;
+import eu.ralsaren.pantheonra.entity.Invoice;
+import eu.ralsaren.pantheonra.entity.InvoiceChange;
+import eu.ralsaren.pantheonra.entity.InvoiceCopy;
+import eu.ralsaren.pantheonra.entity.InvoiceItem;
+import eu.ralsaren.pantheonra.entity.InvoiceTax;
+import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
+import eu.ralsaren.pantheonra.entity.Journal;
 import eu.ralsaren.pantheonra.entity.Measure;
+import eu.ralsaren.pantheonra.entity.MoveSubject;
+import eu.ralsaren.pantheonra.entity.Order;
+import eu.ralsaren.pantheonra.entity.OrderItem;
+import eu.ralsaren.pantheonra.entity.OrderItemLink;
 import eu.ralsaren.pantheonra.entity.Partner;
+import eu.ralsaren.pantheonra.entity.PartnerDataLog;
 import eu.ralsaren.pantheonra.entity.PaymentType;
+import eu.ralsaren.pantheonra.entity.Picture;
+import eu.ralsaren.pantheonra.entity.PostCode;
+import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
+import eu.ralsaren.pantheonra.entity.RSItemData;
+import eu.ralsaren.pantheonra.entity.RSMoveData;
+import eu.ralsaren.pantheonra.entity.TaxGroup;
+import eu.ralsaren.pantheonra.entity.User;
+import eu.ralsaren.pantheonra.entity.UserLog;
+import eu.ralsaren.pantheonra.entity.WarehouseItem;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import android.os.Build;
@@ -74,16 +105,48 @@ public final class CloudTransfer {
         }
     }
 
+    /** In an order in which a row comes after the rows it refers to; documents go through DocumentSync. */
     private static final Table[] TABLES = {
+        // the site's basic configuration (group BizComp: site_ref, identifier, ...), as Site.getSiteConfigJson reads it; user names carry its site_ref
+        new Table("configuration", Configuration.class, Configuration.TABLE, "device_uid", () -> Configuration.getByConfigGroup("BizComp", DocumentStatus.READY)),
+        new Table("config_entity", ConfigEntity.class, ConfigEntity.TABLE, ConfigEntity.UID, () -> ConfigEntity.queryBySyncStatus(DocumentStatus.READY)),
         new Table("country", Country.class, Country.TABLE, Country.UID, () -> Country.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("post_code", PostCode.class, PostCode.TABLE, PostCode.UID, () -> PostCode.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("currency", Currency.class, Currency.TABLE, Currency.UID, () -> Currency.queryBySyncStatus(DocumentStatus.READY)),
         new Table("measure", Measure.class, Measure.TABLE, "measure_uid", () -> Measure.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("tax_group", TaxGroup.class, TaxGroup.TABLE, "tax_group_uid", () -> TaxGroup.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("company_unit", CompanyUnit.class, CompanyUnit.TABLE, "company_unit_uid", () -> CompanyUnit.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("doc_type", DocType.class, DocType.TABLE, DocType.UID, () -> DocType.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("enu_device", EnuDevice.class, EnuDevice.TABLE, EnuDevice.UID, () -> EnuDevice.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("user", User.class, User.TABLE, User.UID, () -> User.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("clerk", Clerk.class, Clerk.TABLE, Clerk.UID, () -> Clerk.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("user_log", UserLog.class, UserLog.TABLE, UserLog.UID, () -> UserLog.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("print_text", PrintText.class, PrintText.TABLE, "print_text_uid", () -> PrintText.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("picture", Picture.class, Picture.TABLE, "picture_uid", () -> Picture.queryBySyncStatus(DocumentStatus.READY)),
         new Table("product_category", ProductCategory.class, ProductCategory.TABLE, "product_category_uid", () -> ProductCategory.queryBySyncStatus(DocumentStatus.READY)),
         new Table("product", Product.class, Product.TABLE, Product.UID, () -> Product.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("rs_item_data", RSItemData.class, RSItemData.TABLE, RSItemData.UID, () -> RSItemData.queryBySyncStatus(DocumentStatus.READY)),
         new Table("payment_type", PaymentType.class, PaymentType.TABLE, "payment_type_uid", () -> PaymentType.queryBySyncStatus(DocumentStatus.READY)),
         new Table("partner", Partner.class, Partner.TABLE, Partner.UID, () -> Partner.queryPartnerBySyncStatus(DocumentStatus.READY)),
+        new Table("partner_data_log", PartnerDataLog.class, PartnerDataLog.TABLE, PartnerDataLog.UID, () -> PartnerDataLog.queryBySyncStatus(DocumentStatus.READY)),
         new Table("announcement", Announcement.class, Announcement.TABLE, Announcement.UID, () -> Announcement.queryBySyncStatus(DocumentStatus.READY)),
-        // the site's basic configuration (group BizComp: site_ref, identifier, ...), as Site.getSiteConfigJson reads it
-        new Table("configuration", Configuration.class, Configuration.TABLE, "device_uid", () -> Configuration.getByConfigGroup("BizComp", DocumentStatus.READY)),
+        new Table("warehouse_item", WarehouseItem.class, WarehouseItem.TABLE, WarehouseItem.UID, () -> WarehouseItem.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("inventory", Inventory.class, Inventory.TABLE, Inventory.UID, () -> Inventory.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("inventory_item", InventoryItem.class, InventoryItem.TABLE, InventoryItem.UID, () -> InventoryItem.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("journal", Journal.class, Journal.TABLE, "journal_uid", () -> Journal.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("cash_deposit", CashDeposit.class, CashDeposit.TABLE, CashDeposit.UID, () -> CashDeposit.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("order", Order.class, Order.TABLE, Order.UID, () -> Order.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("order_item", OrderItem.class, OrderItem.TABLE, OrderItem.UID, () -> OrderItem.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("invoice", Invoice.class, Invoice.TABLE, Invoice.UID, () -> Invoice.queryBySyncStatus(DocumentStatus.READY, null)),
+        new Table("invoice_item", InvoiceItem.class, InvoiceItem.TABLE, "invoice_item_uid", () -> InvoiceItem.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("invoice_tax", InvoiceTax.class, InvoiceTax.TABLE, "invoice_tax_uid", () -> InvoiceTax.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("move_subject", MoveSubject.class, MoveSubject.TABLE, MoveSubject.UID, () -> MoveSubject.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("invoice_copy", InvoiceCopy.class, InvoiceCopy.TABLE, InvoiceCopy.UID, () -> InvoiceCopy.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("invoice_change", InvoiceChange.class, InvoiceChange.TABLE, "invoice_change_uid", () -> InvoiceChange.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("invoice_vet_insurance", InvoiceVetInsurance.class, InvoiceVetInsurance.TABLE, InvoiceVetInsurance.UID, () -> InvoiceVetInsurance.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("order_item_link", OrderItemLink.class, OrderItemLink.TABLE, OrderItemLink.UID, () -> OrderItemLink.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("rs_move_data", RSMoveData.class, RSMoveData.TABLE, RSMoveData.UID, () -> RSMoveData.queryBySyncStatus(DocumentStatus.READY)),
+        new Table("fiskal_log", FiskalLog.class, FiskalLog.TABLE, FiskalLog.UID, () -> FiskalLog.queryBySyncStatus(DocumentStatus.READY, null)),
     };
 
     private CloudTransfer() {

@@ -58,6 +58,7 @@ public class SyncDataWorker extends Worker {
                 progress(context.getString(R.string.label_download));
                 CloudTransfer.download(restore, false);
             }
+            DocumentSync.syncDocuments();
             if (input.getBoolean("auto_purge_fiskal_log", false)) {
                 purged = AppUtils.tryAutoPurge();
             }

@@ -331,7 +331,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
 	
 	@Override
 	public FiskalLog get(String fiskal_log_uid) {
-		return null;
+		return _queryFirst(TABLE, ID, FiskalLog.class, "SELECT * FROM " + TABLE + " WHERE " + UID + " = ?", new String[] { fiskal_log_uid });
 	}
 
 	@Override

@@ -137,10 +137,10 @@ public class InventoryItem extends SyncableEntity implements IJsonifiable {
     }
 
     @Override
-    public OrderItem get(String _uid) {
+    public InventoryItem get(String _uid) {
         final String sql = "SELECT * FROM " + TABLE + " WHERE " + UID + " = ?";
         String[] args = new String[]{_uid};
-        return _queryFirst(TABLE, ID, OrderItem.class, sql, args);
+        return _queryFirst(TABLE, ID, InventoryItem.class, sql, args);
     }
 
     public static ArrayList<InventoryItem> queryInventoryItemsForInventory(long inventory_id) {

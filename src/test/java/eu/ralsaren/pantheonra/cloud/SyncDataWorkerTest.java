@@ -77,6 +77,30 @@ public class SyncDataWorkerTest {
     }
 
     @Test
+    public void aPaidInvoiceGoesUpAndTheCloudsUserComesDown() throws Exception {
+        eu.ralsaren.pantheonra.entity.Invoice sale = new eu.ralsaren.pantheonra.entity.Invoice();
+        sale.invoice_uid = "sale-1";
+        sale.invoice_type = app.enums.DocumentType2.INVOICE;
+        sale.is_paid = true;
+        sale.save(); // a paid sale waits to be sent
+        // the cloud's user, and a payment type without a discount, as another device's sync left them ("Y"/"N", null: no value)
+        si.a1.blagajna.stub.cloud.CloudServer.hold("user", "user_uid", new JSONObject().put("user_uid", "cloud-user-1")
+                .put("user_name", "ana@shop.test").put("is_active", "Y").put("is_gdpr", "N").put("email", JSONObject.NULL));
+        si.a1.blagajna.stub.cloud.CloudServer.hold("payment_type", "payment_type_uid", new JSONObject().put("payment_type_uid", "cloud-cash")
+                .put("code", "G").put("name", "Cash").put("payment_method", "G").put("discount_factor", JSONObject.NULL));
+
+        assertEquals(ListenableWorker.Result.success(), sync(TransferDirection.BOTH));
+
+        assertTrue(eu.ralsaren.pantheonra.entity.Invoice.queryBySyncStatus(DocumentStatus.READY, null).isEmpty());
+        ApiClient cloud = new ApiClient();
+        cloud.addQueryParam("table", "invoice");
+        assertEquals("sale-1", cloud.fetchJson().getJSONArray("rows").getJSONObject(0).getString("invoice_uid"));
+        eu.ralsaren.pantheonra.entity.User ana = new eu.ralsaren.pantheonra.entity.User().get("cloud-user-1");
+        assertTrue(ana.is_active && !ana.is_gdpr);
+        assertEquals("Cash", new eu.ralsaren.pantheonra.entity.PaymentType().get("cloud-cash").name);
+    }
+
+    @Test
     public void unreachableCloudLeavesRowsWaiting() {
         RuntimeEnvironment.getApplication().getSharedPreferences("PantheonRA", 0).edit()
                 .putString("cloud_server_url", "http://127.0.0.1:9").commit();

@@ -173,7 +173,10 @@ public class Screen {
     if ("RS".equals(prefs.getString("country", null))) FiscalUsbLink.plugIn(w[0]); // Serbia: the USB fiscal printer is plugged in
   }
 
-  /** What the sync and a granted licence check leave: the user with a PIN, the master POS device, its company unit. */
+  /**
+   * What the sync and a granted licence check leave: the cloud holds the user, the main warehouse, the company unit and the document
+   * types, and the program's sync brings them; the group, the POS device and the item types, which no sync sends, and the settings are written here.
+   */
   private static void user(String name, String pin) throws Exception {
     eu.ralsaren.pantheonra.cloud.CloudTransfer.downloadTable(false, "configuration", eu.ralsaren.pantheonra.entity.Configuration.class, // the site's configuration comes first: user names carry its site_ref
         eu.ralsaren.pantheonra.entity.Configuration.TABLE, "device_uid");
@@ -188,42 +191,40 @@ public class Screen {
     app.config.ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"" + licence + "\",\"modules\":[" + modules + "]}", true);
     app.config.ConfigStore.setBoolean("pinLogin", true, true);
     app.config.ConfigStore.setString("license_cloud", "Y", true); // the licence's cloud mode (site setting): the site syncs with the cloud
+    String unitUid = null;
     if (app.config.ConfigStore.getString("pos_device_id") == null) {
-      eu.ralsaren.pantheonra.entity.PosDevice device = new eu.ralsaren.pantheonra.entity.PosDevice();
+      eu.ralsaren.pantheonra.entity.PosDevice device = new eu.ralsaren.pantheonra.entity.PosDevice(); // no sync brings the POS devices
       device.device_number = 1;
       device.saveAndCommit();
       eu.ralsaren.pantheonra.entity.CompanyUnit unit = new eu.ralsaren.pantheonra.entity.CompanyUnit();
+      unit.company_unit_uid = unitUid = java.util.UUID.randomUUID().toString();
       unit.company_unit_ref = "PP1"; // the business premises the registration names
-      unit.saveAndCommit();
+      si.a1.blagajna.stub.cloud.CloudServer.hold("company_unit", "company_unit_uid", unit.putToJson());
       app.config.ConfigStore.setBoolean("is_master_device", true, true);
       app.config.ConfigStore.setString("pos_device_id", String.valueOf(device.id), true);
-      app.config.ConfigStore.setString("company_unit_id", String.valueOf(unit.id), true);
     }
-    if (eu.ralsaren.pantheonra.entity.ItemType.query().isEmpty()) for (String[] t : new String[][] {{"B", "Goods"}, {"S", "Service"}}) { // the item types the sync brings (no screen makes them)
+    if (eu.ralsaren.pantheonra.entity.ItemType.query().isEmpty()) for (String[] t : new String[][] {{"B", "Goods"}, {"S", "Service"}}) { // the item types (no sync brings them, no screen makes them)
       eu.ralsaren.pantheonra.entity.ItemType type = new eu.ralsaren.pantheonra.entity.ItemType();
       type.acSetOfItem = t[0];
       type.acType = t[0];
       type.acName = t[1];
       type.saveAndCommit();
     }
-    if (eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId() == null) { // the main warehouse the stock sync brings
+    if (eu.ralsaren.pantheonra.entity.Partner.getMainWarehouseId() == null) { // the main warehouse
       eu.ralsaren.pantheonra.entity.Partner warehouse = new eu.ralsaren.pantheonra.entity.Partner();
+      warehouse.partner_uid = java.util.UUID.randomUUID().toString();
       warehouse.name = "Warehouse";
       warehouse.acWarehouse = true;
       warehouse.is_active = true;
-      warehouse.saveAndCommit();
+      si.a1.blagajna.stub.cloud.CloudServer.hold("partner", eu.ralsaren.pantheonra.entity.Partner.UID, warehouse.putToJson());
     }
-    if (eu.ralsaren.pantheonra.entity.DocType.getByType(app.enums.DocumentType.IZLAZNI_POS) == null) { // the sales document type the sync brings
-      eu.ralsaren.pantheonra.entity.DocType sales = new eu.ralsaren.pantheonra.entity.DocType();
-      sales.acDocType = "3000";
-      sales.setAcType(app.enums.DocumentType.IZLAZNI_POS);
-      sales.saveAndCommit();
-    }
-    if (eu.ralsaren.pantheonra.entity.DocType.getByType(app.enums.DocumentType.PRIJEM) == null) { // the cash-receipt document type the sync brings (it numbers the journals)
-      eu.ralsaren.pantheonra.entity.DocType receipts = new eu.ralsaren.pantheonra.entity.DocType();
-      receipts.acDocType = "1000";
-      receipts.setAcType(app.enums.DocumentType.PRIJEM);
-      receipts.saveAndCommit();
+    for (Object[] t : new Object[][] {{"3000", app.enums.DocumentType.IZLAZNI_POS}, {"1000", app.enums.DocumentType.PRIJEM}}) { // the sales and the cash-receipt document types (the latter numbers the journals)
+      if (eu.ralsaren.pantheonra.entity.DocType.getByType((app.enums.DocumentType) t[1]) != null) continue;
+      eu.ralsaren.pantheonra.entity.DocType type = new eu.ralsaren.pantheonra.entity.DocType();
+      type.acDocTypeUid = java.util.UUID.randomUUID().toString();
+      type.acDocType = (String) t[0];
+      type.setAcType((app.enums.DocumentType) t[1]);
+      si.a1.blagajna.stub.cloud.CloudServer.hold("doc_type", eu.ralsaren.pantheonra.entity.DocType.UID, type.putToJson());
     }
     eu.ralsaren.pantheonra.entity.User user = new eu.ralsaren.pantheonra.entity.User();
     user.user_uid = java.util.UUID.randomUUID().toString();
@@ -234,7 +235,7 @@ public class Screen {
     user.is_gdpr = true; // the column's default (DbHelper): a user may handle personal data unless the site says otherwise
     user.setPin(pin);
     eu.ralsaren.pantheonra.entity.Group admins = eu.ralsaren.pantheonra.entity.Group.queryByName("POS_ADMIN");
-    if (admins == null) { // the site's administrators' group, as the sync brings it (a user is saved with exactly one group)
+    if (admins == null) { // the site's administrators' group (no sync brings the groups; a user is saved with exactly one group)
       admins = new eu.ralsaren.pantheonra.entity.Group();
       admins.group_uid = java.util.UUID.randomUUID().toString();
       admins.group_name = "POS_ADMIN";
@@ -242,8 +243,9 @@ public class Screen {
       admins.save();
     }
     user.getGroups().add(admins);
-    user.saveAndCommit();
-    user.saveGroupRelationsAndCommit();
+    si.a1.blagajna.stub.cloud.CloudServer.hold("user", eu.ralsaren.pantheonra.entity.User.UID, user.putToJson());
+    eu.ralsaren.pantheonra.cloud.CloudTransfer.download(false, false); // the program's sync brings them
+    if (unitUid != null) app.config.ConfigStore.setString("company_unit_id", String.valueOf(new eu.ralsaren.pantheonra.entity.CompanyUnit().get(unitUid).id), true);
   }
 
   private void pin(String digits) {
