@@ -215,7 +215,7 @@ public class CursorUtils {
         return readNullableDouble(c, name);
     }
 
-    // ---- JSON fields: the default when absent or null, if optional (the callers pass true for a field that may be missing)
+    // ---- JSON fields: the default when null (no value), or when absent if optional (the callers pass true for a field that may be missing)
 
     private static boolean present(String name, JSONObject json, boolean optional) throws AppException {
         if (json.has(name) && !json.isNull(name))
