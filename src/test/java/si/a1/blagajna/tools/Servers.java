@@ -54,6 +54,7 @@ public final class Servers {
     if (app.core.Site.current != null) try { // (a site's setting) network receipt printer (ESC/POS on a socket): the printer settings point at it; the printer is made anew from them
       String[] printer = si.a1.blagajna.stub.printer.NetworkPrinter.start().split(":");
       app.config.ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);
+      app.config.ConfigStore.setString("printer_type", app.enums.FiscalDevice.OCPP_M05.code, true); // the receipt printer the settings screen saves first for a network printer
       app.config.ConfigStore.setString("printer_address", printer[0], true);
       app.config.ConfigStore.setLong(Long.valueOf(printer[1]), "printer_port", true);
       eu.ralsaren.pantheonra.print.PrinterContainerService.printerConnection = null;
