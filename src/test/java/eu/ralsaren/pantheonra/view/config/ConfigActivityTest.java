@@ -165,11 +165,12 @@ public class ConfigActivityTest {
     public void theNetworkPrinterIsFoundAsTheSectionOpens() throws Exception {
         try (java.net.ServerSocket printer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { // a printer listening on the network
             ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);
+            ConfigStore.setString("printer_type", app.enums.FiscalDevice.OCPP_M05.code, true);
             ConfigStore.setString("printer_address", "127.0.0.1", true);
             ConfigStore.setLong((long) printer.getLocalPort(), "printer_port", true);
             View section = open("Printer");
             for (int i = 0; i < 50 && !text(section, R.id.printer_status).startsWith("Printer found"); i++) idle();
-            assertEquals(section.getContext().getString(R.string.label_printer_found_prefix, "Ethernet"), text(section, R.id.printer_status));
+            assertEquals(section.getContext().getString(R.string.label_printer_found_prefix, "Ethernet OCPP M05"), text(section, R.id.printer_status));
         }
     }
 
