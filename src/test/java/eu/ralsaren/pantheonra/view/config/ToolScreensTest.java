@@ -67,7 +67,7 @@ public class ToolScreensTest {
             idle();
         }
         assertEquals("Thank you", PrintText.query().get(0).text);
-        assertEquals("Stored", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         ConfigPrintTextActivity again = Robolectric.buildActivity(ConfigPrintTextActivity.class).setup().get();
         idle();

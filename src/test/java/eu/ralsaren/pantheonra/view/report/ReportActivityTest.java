@@ -75,6 +75,6 @@ public class ReportActivityTest {
 
     await(() -> NetworkPrinter.jobs().size() > before);
     String printed = String.join("\n", NetworkPrinter.jobs().get(before));
-    assertTrue(printed, printed.contains("Novčanice") && printed.matches("(?s).*\nPP1-1-1 +[0-9.]+ +2.44\n.*"));
+    assertTrue(printed, printed.contains(app.enums.PaymentMethod3.CASH.toString()) && printed.matches("(?s).*\nPP1-1-1 +[0-9.]+ +2.44\n.*"));
   }
 }
