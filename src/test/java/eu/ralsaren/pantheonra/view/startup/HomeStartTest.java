@@ -67,5 +67,14 @@ public class HomeStartTest {
         assertEquals("Licence refused", ShadowToast.getTextOfLatestToast());
         assertEquals(3, com.bumptech.glide.d_2.l()); // the refusal is kept: the launcher leads here again
         assertTrue(!gate.isFinishing());
+
+        // the licence information names the company, its tax number and the licence's serial number
+        app.config.ConfigStore.setString("company_name", "Corner Shop", true);
+        app.config.ConfigStore.setString("company_oib", "12345679", true);
+        app.config.ConfigStore.setString("license_serial_number", "RA-1", true);
+        gate.findViewById(R.id.license_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String info = String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        assertTrue(info, info.contains("Corner Shop") && info.contains("12345679") && info.contains("RA-1"));
     }
 }
