@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import si.a1.blagajna.R;
 import si.intech.pwminipos.PaymentTypeActivity;
 
-/** Issue 8 job 2 (PayWiser): the card payment app takes the invoice's PayWiser payment; paid, the invoice is issued; declined, its reason shows and the invoice stays open. */
+/** PayWiser: the card payment app takes the invoice's PayWiser payment; paid, the invoice is issued; declined, its reason shows and the invoice stays open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class PayWiserPaymentTest {
