@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import si.a1.blagajna.R;
+import app.dialog.NoteDialogFragment;
 import app.dialog.YesNoDialogFragment;
 import app.progress.ProgressRequest;
 import app.util.AppUtils;
@@ -46,9 +47,12 @@ public final class BackupClickListener implements View.OnClickListener {
                 dialog.show(fragment.getParentFragmentManager(), "tag_restore_question");
             } break;
 
-            case 2:
-                owner.worker.startStickBackup(null);
-                break;
+            case 2: {
+                // The backup's password is asked first; the answer (tag "tag_backup_stick") starts it.
+                NoteDialogFragment dialog = NoteDialogFragment.newInstance(owner.getString(R.string.label_backup_password), null, false);
+                dialog.setTargetFragment(owner, 102);
+                dialog.show(owner.getParentFragmentManager(), "tag_backup_stick");
+            } break;
 
             case 3: {
                 // octet-stream is included so zip files reported with a generic type still appear

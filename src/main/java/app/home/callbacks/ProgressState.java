@@ -27,6 +27,7 @@ import app.holder.TypedHolder2;
 import app.sync.SyncScheduler;
 import app.sync.TransferDirection;
 import app.task.UiRunnable;
+import app.util.AppUtils;
 import app.tasks.ResultDispatcher;
 import app.solver.StringUtil;
 
@@ -125,7 +126,9 @@ public final class ProgressState implements Runnable {
             case 3: {
                 boolean copied;
                 File source = new File(first);
-                try (InputStream in = new FileInputStream(source)) {
+                if (AppUtils.isContentUri(second)) { // the folder picker's tree: a new document in it, through the content resolver
+                    copied = AppUtils.copyFileToTree(PantheonRAApplication.instance, Uri.parse(second), source, source.getName());
+                } else try (InputStream in = new FileInputStream(source)) {
                     copy(in, new File(second, source.getName()));
                     copied = true;
                 } catch (IOException e) {

@@ -233,7 +233,10 @@ public final class CloudServer {
       if (pin.length() < 4) {
         send(ex, 400, new JSONObject().put("status", "error").put("error_message", "PIN must have at least 4 digits"));
       } else {
-        send(ex, 200, new JSONObject().put("status", "ok").put("message", digest("SHA-256", pin.getBytes(StandardCharsets.UTF_8))));
+        // the stored form the program checks a PIN against: sha1$SALT$hex(SHA-1(SALT + PIN))
+        String salt = Long.toHexString(System.nanoTime());
+        send(ex, 200, new JSONObject().put("status", "ok")
+            .put("message", "sha1$" + salt + "$" + digest("SHA-1", (salt + pin).getBytes(StandardCharsets.UTF_8))));
       }
     } else if (path.equals("/certificate/upload")) {
       JSONObject certificate = new JSONObject(new String(body, StandardCharsets.UTF_8));

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
  *                      the site registered as its master POS device, with the licence answer a granted check
  *                      leaves (tries begin behind the check, as the tests do); then sign in with pin
  *   pin PIN            type PIN on the home screen's PIN pad and press Enter
- *   pick FILE          answer the file picker that the program opened last with that file
+ *   pick FILE          answer the file picker that the program opened last with that file (a folder picker: the folder's tree URI)
  *   date YYYY-MM-DD    set that date in the open date picker and press its OK (a date and time dialog: only set it)
  *   time HH:MM[:SS]    turn the open date and time dialog's (or time dialog's) time wheels to that time
  *   clock HH:MM        the device's clock shows HH:MM from now on (its time zone moves on, as when the device is taken to another zone)
@@ -261,6 +261,9 @@ public class Screen {
       shadowOf(current().getContentResolver()).registerInputStreamSupplier(picked, () -> {
         try { return new java.io.FileInputStream(path); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
       });
+    } else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) { // a folder picker answers with the folder's tree URI (the new-folder button makes a missing one)
+      new File(path).mkdirs();
+      picked = StorageDocuments.tree(new File(path));
     }
     shadowOf(current()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
   }
@@ -521,14 +524,17 @@ public class Screen {
         continue;
       }
       Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
-      if (next != null && next.getComponent() != null) {
+      boolean here = next != null && next.getComponent() != null // the program's screen or a stand-in app's; another app's screen is the host's
+          && Screen.class.getClassLoader().getResource(next.getComponent().getClassName().replace('.', '/') + ".class") != null;
+      if (here) {
         if (next.getComponent().getClassName().equals(current().getClass().getName()) && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) stack.peek().newIntent(next); // as on Android: a singleTop screen on top gets the intent, no second one opens
         else push(launch(next));
         continue;
       }
-      if (next != null) { // e.g. a viewer for a file it wrote (offered through a chooser)
+      if (next != null) { // e.g. a viewer for a file it wrote (offered through a chooser), or another app's screen (the package installer)
         Intent asked = Intent.ACTION_CHOOSER.equals(next.getAction()) && next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
-        System.out.println("(the program asks another app: " + asked.getAction() + " " + (asked.getData() != null ? asked.getData() : asked.getParcelableExtra(Intent.EXTRA_STREAM)) + ")");
+        System.out.println("(the program asks another app: " + asked.getAction() + " " + (asked.getData() != null ? asked.getData() : asked.getParcelableExtra(Intent.EXTRA_STREAM))
+            + (asked.getComponent() != null ? " -> " + asked.getComponent().flattenToShortString() : "") + ")");
       }
       if (!stack.isEmpty() && current().isFinishing()) {
         Activity done = stack.pop().pause().stop().destroy().get();

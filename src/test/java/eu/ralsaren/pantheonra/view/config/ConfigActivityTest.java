@@ -123,6 +123,56 @@ public class ConfigActivityTest {
         assertEquals("Moneta", String.valueOf(((Spinner) open("Wallets").findViewById(R.id.spinPaymentType)).getSelectedItem()));
     }
 
+    /** Types TEXT into the open note dialog with this tag and presses its OK. */
+    private void answer(String tag, String text) throws Exception {
+        idle();
+        View note = screen.get().getSupportFragmentManager().findFragmentByTag(tag).getView();
+        type(note, R.id.note, text);
+        note.findViewById(R.id.buttonOk).performClick();
+        idle();
+    }
+
+    /** The picker that the screen opens answers with URI. */
+    private void pick(android.net.Uri uri) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 200 && (picker = shadowOf(screen.get()).getNextStartedActivityForResult()) == null; i++) idle(); // asked once the backup is made
+        shadowOf(screen.get()).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        idle();
+    }
+
+    private void waitForToast(int text) throws Exception {
+        String expected = screen.get().getString(text);
+        for (int i = 0; i < 200 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) idle(); // done in the background
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupCopiedToAPickedFolderIsRestoredFromIt() throws Exception {
+        app.util.AppUtils.writeFile("settings.sig", "signature".getBytes()); // the signature a registration keeps beside the settings (the backup carries it)
+        si.a1.blagajna.tools.Servers.start(); // the section asks the cloud for its backup's state
+        java.io.File stick = java.nio.file.Files.createTempDirectory("stick").toFile();
+        View backup = open("Backup");
+        backup.findViewById(R.id.button_stick_backup).performClick();
+        answer("tag_backup_stick", "secret"); // the backup's password
+        pick(si.a1.blagajna.tools.StorageDocuments.tree(stick)); // the folder picker's answer
+        waitForToast(R.string.toast_backup_usb_success);
+        java.io.File[] copies = stick.listFiles();
+        assertEquals(1, copies.length);
+        eu.ralsaren.pantheonra.entity.Partner later = new eu.ralsaren.pantheonra.entity.Partner(); // made after the backup
+        later.name = "Bojan";
+        later.save();
+        assertNotNull(eu.ralsaren.pantheonra.entity.Partner.getByUid(later.partner_uid));
+
+        backup.findViewById(R.id.button_usb_restore).performClick();
+        pick(android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", copies[0].getAbsolutePath())); // the document picker's answer
+        ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("tag_restore_usb_question")).getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answer("tag_restore_usb", "secret");
+        waitForToast(R.string.toast_backup_success);
+        assertNull(eu.ralsaren.pantheonra.entity.Partner.getByUid(later.partner_uid));
+    }
+
     @Test
     public void thePayWiserAndPosTerminalSectionsSaveWhatIsTypedAndShowItAgain() throws Exception {
         eu.ralsaren.pantheonra.entity.PaymentType payWiser = eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("PW", "PayWiser"); // the card payment type the section offers
