@@ -24,7 +24,7 @@ import report.PrintReceiptTest;
 import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 
-/** Job 3: the receipt is rendered for the print preview, and a PDF printer writes it to a PDF file. */
+/** Job 3: the receipt is rendered for the print preview (which prints nothing without the full version), and a PDF printer writes it to a PDF file. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintPreviewActivityTest {
 
@@ -45,6 +45,12 @@ public class PrintPreviewActivityTest {
     PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class).setup().get();
     String preview = ((TextView) activity.findViewById(R.id.print_preview)).getText().toString();
     assertTrue(preview, preview.matches("(?s).*\\n +Coffee +2.00 +1.22 +2.44\\n.*"));
+
+    assertNull(activity.findViewById(R.id.buttonPrint)); // the preview prints nothing without the full version
+    org.robolectric.Shadows.shadowOf(activity).clickMenuItem(6);
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(activity.getString(R.string.toast_print_demo_warning), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(before, NetworkPrinter.jobs().size());
   }
 
   @Test
