@@ -24,11 +24,7 @@ import report.PrintReceiptTest;
 import si.a1.blagajna.R;
 import si.a1.blagajna.stub.printer.NetworkPrinter;
 
-<<<<<<< HEAD
-/** The receipt is rendered for the print preview, and a PDF printer writes it to a PDF file. */
-=======
-/** Job 3: the receipt is rendered for the print preview (which prints nothing without the full version), and a PDF printer writes it to a PDF file. */
->>>>>>> i22
+/** The receipt is rendered for the print preview (which prints nothing without the full version), and a PDF printer writes it to a PDF file. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintPreviewActivityTest {
 
