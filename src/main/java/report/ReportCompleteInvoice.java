@@ -581,7 +581,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 }
             }
             if (FiscalConfig.getCountry() == Country2.KOSOVO && Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number != null) {
-                sb.append(PantheonRAApplication.context.getString(R.string.label_fiscal_number) + Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number);
+                sb.append(PantheonRAApplication.context.getString(R.string.label_fiscal_number) + " " + Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number);
                 sb.append("\n");
             }
             String address = invoiceSubject.address;

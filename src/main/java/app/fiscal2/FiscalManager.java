@@ -421,10 +421,10 @@ public final class FiscalManager {
                     return invoice.jir_code = response.UniqueInvoiceID;
                 } catch (UnrecoverableKeyException | KeyStoreException | SignatureException | InvalidKeyException e) {
                     CrashReporter.reportException(e);
-                    throw new FiscalException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+                    throw new FiscalException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
                 } catch (IOException e) {
                     CrashReporter.reportException(e);
-                    throw new SoapClientException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+                    throw new SoapClientException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
                 }
             }
 
@@ -530,10 +530,10 @@ public final class FiscalManager {
                     return invoice.jir_code = response.UniqueInvoiceID;
                 } catch (UnrecoverableKeyException | KeyStoreException | SignatureException | InvalidKeyException e) {
                     CrashReporter.reportException(e);
-                    throw new FiscalException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+                    throw new FiscalException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
                 } catch (IOException e) {
                     CrashReporter.reportException(e);
-                    throw new SoapClientException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+                    throw new SoapClientException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
                 }
             } else {
                 ErrorReporter.show(R.string.error_zki);
@@ -689,7 +689,7 @@ public final class FiscalManager {
                 Date stop = new Date();
                 DbSession.runInBackground(new FiskalLogWriter(start, stop, DEFAULT_MODE));
             } catch (Exception e) {
-                throw new FiscalException(R.string.error_fiskal_echo, e, new Object[]{e.getMessage()});
+                throw new FiscalException(R.string.error_fiskal_echo_arg, e, new Object[]{e.getMessage()});
             }
         } else if (FiscalConfig.getCountry() == Country2.SERBIA) {
             try {
@@ -700,7 +700,7 @@ public final class FiscalManager {
                 DbSession.runInBackground(new FiskalLogWriter(start, stop, DEFAULT_MODE));
                 throw new CloudJsonException(R.string.error_fiskal_echo);
             } catch (Exception e) {
-                throw new FiscalException(R.string.error_fiskal_echo, e, new Object[]{e.getMessage()});
+                throw new FiscalException(R.string.error_fiskal_echo_arg, e, new Object[]{e.getMessage()});
             }
         }
     }
@@ -863,7 +863,7 @@ public final class FiscalManager {
 
             } catch (UnrecoverableKeyException | KeyStoreException | SignatureException | InvalidKeyException | IOException e) {
                 CrashReporter.reportException(e);
-                throw new FiscalException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+                throw new FiscalException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
             }
         }
     }
@@ -1906,7 +1906,7 @@ public final class FiscalManager {
 
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             CrashReporter.reportException(e);
-            throw new FiscalException(R.string.error_fiskal_invoke, e, new Object[]{e.getMessage()});
+            throw new FiscalException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
         }
     }
 

@@ -296,7 +296,7 @@ public final class FiskalServiceRs implements FiscalApi {
             | KeyManagementException e) {
             GeneralSecurityException ex = e;
             CrashReporter.reportException(ex);
-            throw new FiscalException(R.string.error_fiskal_invoke, ex, new Object[]{ex.getMessage()});
+            throw new FiscalException(R.string.error_fiskal_invoke_arg, ex, new Object[]{ex.getMessage()});
          }
       } else {
          int tout = this.settings.getVersion();

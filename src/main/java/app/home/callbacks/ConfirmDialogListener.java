@@ -81,7 +81,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     } catch (Exception e) {
                         // Any failure in save or launch shows its message, or a generic
                         // obvimex error, and the review screen stays open.
-                        ViewUtil.showShortToastMessage(e.getMessage() != null ? e.getMessage() : bill.getString(R.string.error_unknown_obvimex));
+                        ViewUtil.showShortToastMessage(e.getMessage() != null ? e.getMessage() : bill.getString(R.string.error_unknown_obvimex, e.getClass().getSimpleName()));
                     }
                 }
                 break;

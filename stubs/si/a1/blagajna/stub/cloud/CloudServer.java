@@ -320,7 +320,10 @@ public final class CloudServer {
     return out.toByteArray();
   }
 
-  private static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+  private static void send(HttpExchange ex, int code, JSONObject json) throws IOException, JSONException {
+    if (code >= 400 && json.has("error_message") && !json.has("message")) {
+      json.put("message", json.get("error_message")); // an error's reason, also where the program's API errors read it
+    }
     sendBytes(ex, code, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
   }
 

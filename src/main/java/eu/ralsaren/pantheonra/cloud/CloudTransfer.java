@@ -287,7 +287,8 @@ public final class CloudTransfer {
     /**
      * Registers this device for the tax number (as a lead or a demo when asked) and keeps the device's
      * identity the cloud gives: device_uid and device_code, with a new key pair whose private half signs
-     * later requests and whose public half goes with the registration.
+     * later requests and whose public half goes with the registration; the licence serial number given
+     * with it is kept too.
      */
     public static void registerDevice(String taxNumber, String password, boolean lead, boolean demo, String serialNo) throws AppException {
         try {
@@ -314,6 +315,9 @@ public final class CloudTransfer {
             ConfigStore.setString("device_code", answer.getString("device_code"), false);
             ConfigStore.setString("device_private_key", Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP), false);
             ConfigStore.setString("company_oib", taxNumber, false);
+            if (serialNo != null && !serialNo.isEmpty()) {
+                ConfigStore.setString("license_serial_number", serialNo, false);
+            }
         } catch (AppException e) {
             throw e;
         } catch (Exception e) {

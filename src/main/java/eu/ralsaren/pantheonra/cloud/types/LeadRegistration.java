@@ -51,7 +51,7 @@ public class LeadRegistration {
             telephone = CursorUtils.getString(telephone, "telephone", json, false);
             email = CursorUtils.getString(email, "email", json, false);
         } catch (AppException e) {
-            throw new AppException(R.string.error_cloud_json_decode, e, new Object[]{e.getMessage()});
+            throw new AppException(R.string.error_cloud_json_decode_arg, e, new Object[]{e.getMessage()});
         }
     }
 }
