@@ -69,10 +69,9 @@ public class HomeStartTest {
         assertEquals(3, com.bumptech.glide.d_2.l()); // the refusal is kept: the launcher leads here again
         assertTrue(!gate.isFinishing());
 
-        // the licence information names the company, its tax number and the licence's serial number
+        // the licence information names the company, its tax number and the serial number the registration gave
         app.config.ConfigStore.setString("company_name", "Corner Shop", true);
-        app.config.ConfigStore.setString("company_oib", "12345679", true);
-        app.config.ConfigStore.setString("license_serial_number", "RA-1", true);
+        com.bumptech.glide.c_2.F("12345679", "secret", false, false, "RA-1");
         gate.findViewById(R.id.license_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String info = String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
