@@ -273,6 +273,8 @@ public class FiscalizeInvoiceTest {
 
         assertNull(result.error);
         assertNotNull(result.fiscalError);
+        String why = result.fiscalError.getMessage(); // the message names why the service failed
+        assertTrue(why, why.endsWith(": " + result.fiscalError.getCause().getMessage()));
         Invoice stored = Invoice.get(invoice.id);
         assertNull(stored.jir_code);
         assertTrue(FiscalManager.needsObvimex(stored, null));
