@@ -2,7 +2,7 @@ package app.tasks;
 
 /**
  * The program's small deferred tasks, posted to handlers and executors: the number given to the
- * constructor selects what run does with owner. Each part adds the case of its callers.
+ * constructor selects what run does with owner.
  */
 public class DelayedRunnable implements Runnable {
 
