@@ -283,6 +283,21 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void leavingBillingChangesNoSettingAndKeepsTheStornoNoteTick() throws Exception {
+        open("Billing");
+        open("Company"); // leaving the section saves its check boxes
+        assertEquals(true, ConfigStore.getBooleanOrDefault("storno_note", true));
+        assertEquals(false, FiscalConfig.isFiskalB2bOverride());
+        ((android.widget.CheckBox) open("Billing").findViewById(R.id.stornoNote)).setChecked(false);
+        open("Company");
+        reopen();
+        ConfigStore.clear(); // read again from the database, as a new process does
+
+        assertEquals(false, ConfigStore.getBooleanOrDefault("storno_note", true));
+        assertEquals(false, ((android.widget.CheckBox) open("Billing").findViewById(R.id.stornoNote)).isChecked());
+    }
+
+    @Test
     public void anEmptyMandatoryFieldIsRefused() throws Exception {
         View unit = open("Company units");
         type(unit, R.id.street, "Trg"); // a building premise (no premise type) needs its whole address
