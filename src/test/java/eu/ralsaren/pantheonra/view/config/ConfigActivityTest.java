@@ -277,8 +277,12 @@ public class ConfigActivityTest {
     public void everyListedSectionOpensOnALandscapeTablet() throws Exception {
         si.a1.blagajna.tools.Servers.start(); // the scale section binds the program's scale service
         screen = Robolectric.buildActivity(ConfigActivity.class).setup();
+        idle();
+        assertNotNull(((android.view.ViewGroup) screen.get().detailContainer).getChildAt(0)); // the first section opens beside the list
         for (Object listed : new java.util.ArrayList<>(screen.get().sectionAdapter.items)) // PIN login and Cash register among them
             assertNotNull(String.valueOf(listed), section((sections.ConfigSection) listed));
+        assertEquals(View.VISIBLE, screen.get().sectionList.getVisibility()); // the list stays beside the detail
+        assertEquals(View.VISIBLE, screen.get().detailContainer.getVisibility());
         assertEquals(View.GONE, section(sections.ConfigSection.REGISTER).findViewById(R.id.layoutParagonEntry).getVisibility()); // no paragon entry in Slovenia
     }
 
