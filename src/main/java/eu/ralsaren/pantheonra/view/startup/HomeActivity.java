@@ -974,8 +974,10 @@ public class HomeActivity extends AppCompatActivity
 
                 spinner.setOnItemSelectedListener(new BackupTimeSpinnerListener(2, this, spinner));
                 ViewUtil.setActivityVisibility(this, R.id.site_spinner, View.VISIBLE);
+                ViewUtil.setActivityVisibility(this, R.id.label_site_spinner, View.VISIBLE);
             } else {
                 ViewUtil.setActivityVisibility(this, R.id.site_spinner, View.GONE);
+                ViewUtil.setActivityVisibility(this, R.id.label_site_spinner, View.GONE);
             }
             // showUsernameReminder is cleared before the dialog opens, so the reminder appears
             // only once after registration.
@@ -1022,15 +1024,20 @@ public class HomeActivity extends AppCompatActivity
         if (cbDemo != null && cbDemo.isChecked()) {
             ViewUtil.setActivityVisibility(this, R.id.layoutLead, View.VISIBLE);
             ViewUtil.setActivityVisibility(this, R.id.device_serial, View.GONE);
+            ViewUtil.setActivityVisibility(this, R.id.label_device_serial, View.GONE);
             ViewUtil.setActivityVisibility(this, R.id.reg_user, View.GONE);
+            ViewUtil.setActivityVisibility(this, R.id.label_reg_user, View.GONE);
             return;
         }
         ViewUtil.setActivityVisibility(this, R.id.layoutLead, View.GONE);
         ViewUtil.setActivityVisibility(this, R.id.device_serial, View.VISIBLE);
+        ViewUtil.setActivityVisibility(this, R.id.label_device_serial, View.VISIBLE);
         if (FiscalConfig.getCountry() == Country2.SERBIA || FiscalConfig.getCountry() == Country2.KOSOVO) {
             ViewUtil.setActivityVisibility(this, R.id.reg_user, View.GONE);
+            ViewUtil.setActivityVisibility(this, R.id.label_reg_user, View.GONE);
         } else {
             ViewUtil.setActivityVisibility(this, R.id.reg_user, View.VISIBLE);
+            ViewUtil.setActivityVisibility(this, R.id.label_reg_user, View.VISIBLE);
         }
     }
 

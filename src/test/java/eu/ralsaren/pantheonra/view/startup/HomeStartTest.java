@@ -43,6 +43,11 @@ public class HomeStartTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.frame_when_not_registered).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.frame_when_logged_in).getVisibility());
+
+        // a demo registration asks for the lead instead: the serial number goes with its label
+        home.findViewById(R.id.cb_demo).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.label_device_serial).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layoutLead).getVisibility());
     }
 
     @Test
