@@ -51,7 +51,11 @@ public class CertificateStepTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheRightOneKept() {
+    public void wrongPasswordIsRefusedAndTheRightOneKept() throws Exception {
+        android.view.View demoVat = page.getView().findViewById(R.id.demoCertificateVAT); // shown only for a test certificate whose password is known
+        report.JournalReportPrintTest.await(() -> demoVat.getVisibility() != android.view.View.VISIBLE);
+        assertEquals(android.view.View.GONE, page.getView().findViewById(R.id.textDemoCertificateVAT).getVisibility()); // its label with it
+
         page.passwordField.setText("wrong");
         assertEquals(false, page.validatePassword());
         assertEquals(page.getString(R.string.invalid_certificate_password), page.passwordField.getError().toString());

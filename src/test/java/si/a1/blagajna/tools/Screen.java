@@ -616,10 +616,15 @@ public class Screen {
     a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
   }
 
-  private static View find(View v, String what) {
+  private static View find(View v, String what) { // the whole screen by id name first, then by text
+    View byId = find(v, what, true);
+    return byId != null ? byId : find(v, what, false);
+  }
+
+  private static View find(View v, String what, boolean byId) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (what.equals(idName(v.getContext(), v.getId()))) return v;
-    if (v instanceof TextView && (what.equals(String.valueOf(((TextView) v).getText())) || String.valueOf(((TextView) v).getText()).startsWith(what + "\n"))) { // (or its first line)
+    if (byId && what.equals(idName(v.getContext(), v.getId()))) return v;
+    if (!byId && v instanceof TextView && (what.equals(String.valueOf(((TextView) v).getText())) || String.valueOf(((TextView) v).getText()).startsWith(what + "\n"))) { // (or its first line)
       View c = v;
       while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
       return c != null && c.isClickable() ? c : v;
@@ -627,7 +632,7 @@ public class Screen {
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) {
-        View f = find(g.getChildAt(i), what);
+        View f = find(g.getChildAt(i), what, byId);
         if (f != null) return f;
       }
     }

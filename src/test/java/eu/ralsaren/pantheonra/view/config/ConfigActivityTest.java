@@ -212,6 +212,20 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void aRegisteredEnuDeviceShowsTheCodeTheTaxServiceGave() throws Exception {
+        eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "ME").commit();
+        eu.ralsaren.pantheonra.entity.EnuDevice enu = new eu.ralsaren.pantheonra.entity.EnuDevice(); // as its registration leaves it
+        enu.enu_code = "cd456cd456";
+        enu.is_active = true;
+        enu.save();
+        ConfigStore.setLong(enu.id, "enu_device_id", true);
+        View me = open("Fiscalization (ME)");
+        assertEquals(View.GONE, me.findViewById(R.id.manual_input_layout).getVisibility());
+        assertEquals(true, me.findViewById(R.id.textEnuCode).isShown());
+        assertEquals("cd456cd456", text(me, R.id.textEnuCode));
+    }
+
+    @Test
     public void theNetworkPrinterIsFoundAsTheSectionOpens() throws Exception {
         try (java.net.ServerSocket printer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { // a printer listening on the network
             ConfigStore.setString("printer_interface_type", app.enums.PrinterType.ETHERNET.key, true);

@@ -68,6 +68,7 @@ public class CashDepositTest {
     assertNotNull(find(rows.getChildAt(1), "100.00"));
 
     Journal journal = Journal.getOpenJournal();
+    await(() -> NetworkPrinter.jobs().stream().anyMatch(job -> String.join("\n", job).contains("Cash withdrawal"))); // its slip is printed first
     int before = NetworkPrinter.jobs().size();
     android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), JournalCloseActivity.class).putExtra("journal_id", journal.id.longValue());
     JournalCloseActivity close = Robolectric.buildActivity(JournalCloseActivity.class, intent).setup().get();
