@@ -55,11 +55,14 @@ public final class MultiPurposeHolder {
                 connection.setReadTimeout(timeout);
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        body.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 JSONObject answer = new JSONObject(body.toString("UTF-8"));
                 if (answer.optBoolean("found")) {
                     PartnerAddress company = new PartnerAddress();
