@@ -74,9 +74,9 @@ public final class DiffCallback extends DiffUtil.Callback
 		switch(mode)
 		{
 			case 0:return ((ItemComparator)callback)
-								  .areContentsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
+								  .areItemsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
 			default:return ((ContentComparator)callback)
-								   .areContentsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
+								   .areItemsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
 		}
 	}
 
@@ -93,8 +93,8 @@ public final class DiffCallback extends DiffUtil.Callback
 	{
 		switch(mode)
 		{
-			case 0:return((ItemComparator)callback).areItemsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
-			default:return((ContentComparator)callback).areItemsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
+			case 0:return((ItemComparator)callback).areContentsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
+			default:return((ContentComparator)callback).areContentsTheSame(oldList.get(oldItemPosition), newList.get(newItemPosition));
 		}
 	}
 }
