@@ -48,13 +48,14 @@ public class RetainedTaskFragment extends Fragment{
 
 	public final void postWhenReady(Runnable executable) {
 		boolean b;
-		synchronized (lock) {b=ready;}
-		if (b) {
-			getActivity().runOnUiThread(executable);
-		} else {
-			synchronized (lock) {
+		synchronized (lock) {
+			b=ready;
+			if (!b) {
 				pending.add(executable);
 			}
+		}
+		if (b) {
+			getActivity().runOnUiThread(executable);
 		}
 	}
 
