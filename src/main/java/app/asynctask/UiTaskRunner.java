@@ -129,8 +129,13 @@ public final class UiTaskRunner {
 		Object key = owner == null ? NO_OWNER : owner;
 		allTasks.add(futureTask);
 		NewSetFactory newSetFactory = new NewSetFactory();
-		// computeIfAbsent makes concurrent registrations for the same owner share one set.
-		ownerTasks.computeIfAbsent(key, newSetFactory).add(futureTask);
+		// compute makes concurrent registrations for the same owner share one set, and adds to it
+		// atomically with respect to removal of an empty set.
+		ownerTasks.compute(key, (k, set) -> {
+			Set<Future<?>> s = set != null ? set : (Set<Future<?>>) newSetFactory.apply(k);
+			s.add(futureTask);
+			return s;
+		});
 	}
 
 	public final void forgetThread(FutureTask task) {
@@ -142,15 +147,12 @@ public final class UiTaskRunner {
 		Object key = owner == null ? NO_OWNER : owner;
 		uiTaskRunner.allTasks.remove(futureTask);
 		uiTaskRunner.taskThreads.remove(futureTask);
-		Set<Future<?>> taskSet = taskMap.get(key);
-		if (taskSet != null) {
+		// The set is updated and dropped when empty in one atomic step, so a concurrent
+		// registration for the key is never lost.
+		taskMap.computeIfPresent(key, (k, taskSet) -> {
 			taskSet.remove(futureTask);
-			if (taskSet.isEmpty()) {
-				// The two-argument remove drops the entry only if it still maps to this set, so a
-				// newer set for the key is kept.
-				taskMap.remove(key, taskSet);
-			}
-		}
+			return taskSet.isEmpty() ? null : taskSet;
+		});
 	}
 
 	static {
