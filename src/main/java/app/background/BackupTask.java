@@ -70,15 +70,20 @@ public final class BackupTask implements Runnable {
                     final File cacheDir = PantheonRAApplication.instance.getCacheDir();
                     Log.log(3, "BackupWorkerFragment", "Download backup to " + cacheDir);
                     final File backupFile = File.createTempFile("restore", ".zip", cacheDir);
-                    final FileOutputStream out = new FileOutputStream(backupFile);
-                    com.bumptech.glide.c_2.o(out);
-                    out.close();
-                    final String labelBackupProgress = PantheonRAApplication.instance.getString(R.string.label_backup_progress);
-                    executor.postToMain(new BackupJob(worker, request, labelBackupProgress,2));
+                    try {
+                        final FileOutputStream out = new FileOutputStream(backupFile);
+                        try {
+                            com.bumptech.glide.c_2.o(out);
+                        } finally {
+                            out.close();
+                        }
+                        final String labelBackupProgress = PantheonRAApplication.instance.getString(R.string.label_backup_progress);
+                        executor.postToMain(new BackupJob(worker, request, labelBackupProgress,2));
 
-                    TypedHolder2.restoreBackup(backupFile, null, true);
-
-                    backupFile.delete();
+                        TypedHolder2.restoreBackup(backupFile, null, true);
+                    } finally {
+                        backupFile.delete();
+                    }
 
                     errorMsg=null;
 
