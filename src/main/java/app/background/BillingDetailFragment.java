@@ -73,16 +73,16 @@ public class BillingDetailFragment extends HeaderHelpFragment implements DatePic
         fromDateView.setOnClickListener(new ActionClickListener(this,4));
         resyncButton.setOnClickListener(new ActionClickListener(this,5));
 
-        // If reading the counter fails, none of the following fields are filled, including the
-        // stored checkbox states, but the view is still returned.
+        ViewUtil.setCheckedState(view, R.id.stornoNote, ConfigStore.getBooleanOrDefault("storno_note", true));
+        ViewUtil.setCheckedState(view, R.id.fiskalB2B,FiscalConfig.isFiskalB2bOverride());
+        // If reading the counter fails, none of the following fields are filled, but the view is
+        // still returned.
         try {
             // The counter is read for the current business year and kept in invoiceNumber as well
             // as shown.
             invoiceNumber = NumberCounter.readCounter(FiscalConfig.getBusinessYear(), "invoice_output_number");
             ViewUtil.setLongText(view, R.id.last_invoice_number, invoiceNumber);
             ViewUtil.setLongText(view, R.id.business_year, (long) FiscalConfig.getBusinessYear());
-            ViewUtil.setCheckedState(view, R.id.stornoNote, ConfigStore.getBooleanOrDefault("storno_note", true));
-            ViewUtil.setCheckedState(view, R.id.fiskalB2B,FiscalConfig.isFiskalB2bOverride());
             toDateView.setText(dateFromText);
             fromDateView.setText(dateToText);
         } catch (CloudJsonException e) {
@@ -132,9 +132,17 @@ public class BillingDetailFragment extends HeaderHelpFragment implements DatePic
         Calendar c = Calendar.getInstance();
         c.set(year, month, dayOfMonth);
         Date date = c.getTime();
-        if (view.getTag() == "datePicker_dateFrom" || view.getTag() == "datePicker_dateTo") {
+        if ("datePicker_dateFrom".equals(view.getTag()) || "datePicker_dateTo".equals(view.getTag())) {
             java.text.DateFormat format = DateFormat.getDateFormat(getContext());
-            ((TextView) view.findViewById(R.id.to_date)).setText(format.format(date));
+            if ("datePicker_dateFrom".equals(view.getTag())) {
+                dateFrom = date;
+                dateToText = format.format(date);
+                fromDateView.setText(dateToText);
+            } else {
+                dateTo = date;
+                dateFromText = format.format(date);
+                toDateView.setText(dateFromText);
+            }
         }
     }
 
