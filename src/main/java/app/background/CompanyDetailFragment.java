@@ -116,6 +116,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
         Country country = Country.get(ViewUtil.getEntityId(view, R.id.company_country_spinner, Country.class));
         ConfigStore.setString("company_country", country != null ? country.acCountryCode : null, true);
         ConfigStore.setString("company_mb", ViewUtil.getViewText(view, R.id.company_mb), true);
+        ConfigStore.setString("company_oib", ViewUtil.getViewText(view, R.id.company_oib), true);
         ConfigStore.setString("company_bank_account", ViewUtil.getViewText(view, R.id.company_bank_account), true);
         ConfigStore.setString("company_email", ViewUtil.getViewText(view, R.id.company_email), true);
         ReliefCode reliefCode = (ReliefCode) ViewUtil.getViewSelectedEnum(view, R.id.company_r1r2, ReliefCode.class);
