@@ -25,6 +25,7 @@ import eu.ralsaren.webservice.moneta.LogInWs;
 import eu.ralsaren.webservice.moneta.MonetaUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -290,7 +291,9 @@ public class MonetaConfigFragment extends HeaderHelpFragment implements YesNoDia
 
     public static KeyStore loadKeyStore(MonetaConfigFragment monetaConfigFragment, FragmentActivity appContext, String password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(appContext.openFileInput("moneta_cert.p12"), password != null ? password.toCharArray() : new char[0]);
+        try (InputStream certStream = appContext.openFileInput("moneta_cert.p12")) {
+            keyStore.load(certStream, password != null ? password.toCharArray() : new char[0]);
+        }
         Date endDate = FiscalConfig.croatiaDeadline;
         ConfigStore.setString("moneta_pass", password, true);
         return keyStore;
