@@ -59,6 +59,7 @@ public final class NetworkScanner {
                 .build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new AppException("Connection not succesful");
         }
         final String responseData = response.body().string();
@@ -88,6 +89,7 @@ public final class NetworkScanner {
                 .build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new AppException("Connection not succesful");
         }
         String data = response.body().string();
