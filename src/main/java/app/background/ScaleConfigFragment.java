@@ -226,7 +226,7 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
         if (view != null) {
             LabelModel labelModel = (LabelModel) ViewUtil.getViewSelectedEnum(view, R.id.scale_model, LabelModel.class);
             Date date = FiscalConfig.croatiaDeadline;
-            ConfigStore.setString("scale_model", labelModel == null ? null : "G30", true);
+            ConfigStore.setString("scale_model", labelModel == null ? null : labelModel.getCode(), true);
         }
     }
 
