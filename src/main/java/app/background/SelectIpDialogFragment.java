@@ -78,15 +78,18 @@ public class SelectIpDialogFragment extends DialogFragment {
         ipAdapter.callback = new DispatchingListener(this, 28);
         list.setAdapter(ipAdapter);
 
+        // A dialog rebuilt after rotation keeps the running scan, and so the status it showed.
+        if (statusText != null) custom.findViewById(R.id.statusText).setVisibility(statusText.getVisibility());
         statusText = custom.findViewById(R.id.statusText);
 
         // The scan runs on the app executor. Without Wi-Fi no scan starts and the error goes out
         // as a keyed ConfigValue.
-        try {
+        if (scanner == null) try {
             scanner = new NetworkScanner();
             PantheonRAApplication.executor.execute(new TaskRunner(this, 19));
         } catch (AppException e) {
             Log.log(3, "SelectIpDialogFragment", "Stopping scan - no WIFI");
+            errorMessage = "No WI-FI detected";
             EventBus.getDefault().post(new ConfigValue("No WI-FI detected", 0));
         }
 
@@ -129,6 +132,10 @@ public class SelectIpDialogFragment extends DialogFragment {
         // Events are received only between onStart and onStop; anything posted outside that window
         // is not delivered here.
         EventBus.getDefault().register(this);
+        if (errorMessage != null) {
+            onEventMainThread(new ConfigValue(errorMessage, 0));
+            errorMessage = null;
+        }
     }
 
     @Override
