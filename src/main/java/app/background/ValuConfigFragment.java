@@ -33,6 +33,7 @@ import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.webservice.valu.RegistrationTerminalResponse;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -133,7 +134,9 @@ public class ValuConfigFragment extends HeaderHelpFragment implements YesNoDialo
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
-        keyStore.load(activity.openFileInput("ts_wallet_cert.p12"), (password == null) ? new char[0] : password.toCharArray());
+        try (FileInputStream certInput = activity.openFileInput("ts_wallet_cert.p12")) {
+            keyStore.load(certInput, (password == null) ? new char[0] : password.toCharArray());
+        }
         ConfigStore.setString("valu_initial_pass", password, true);
         return keyStore;
     }
