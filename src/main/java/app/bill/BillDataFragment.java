@@ -341,7 +341,8 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
         partnerTextView.setOnClickListener(partnerClickListener);
 
         TextView paymentView = view.findViewById(R.id.payment);
-        paymentView.setOnClickListener(null);
+        if (!isEditableInvoice)
+            paymentView.setOnClickListener(null);
 
         TextView noteView = view.findViewById(R.id.note);
         noteView.setOnClickListener(null);
@@ -363,7 +364,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
         ViewUtil.setViewText(view, R.id.textVKRSerial, invoice.acVKRSerialNumber);
 
         // Incoming invoices and returns show the delivery date and supplier invoice number.
-        // invoice_num is converted without a null check, so these documents must carry one.
+        // An unset invoice_num is shown as empty text.
         if (invoice.invoice_type == DocumentType2.INCOMING_INVOICE || invoice.invoice_type == DocumentType2.INCOMING_RETURN) {
             ViewUtil.setViewText(view, R.id.labelInvoiceNote, getString(R.string.label_invoice_delivery_note));
             ViewUtil.setViewVisibility(view, R.id.deliveryDateLayout, View.VISIBLE);
@@ -371,7 +372,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
             if (invoice.delivery_uts != null) {
                 ViewUtil.setViewText(view, R.id.deliveryDate, DateFormat.getDateFormat(getActivity()).format(invoice.delivery_uts));
             }
-            ViewUtil.setViewText(view, R.id.invoiceNumber, invoice.invoice_num.toString());
+            ViewUtil.setViewText(view, R.id.invoiceNumber, invoice.invoice_num == null ? "" : invoice.invoice_num.toString());
         } else {
             ViewUtil.setViewVisibility(view, R.id.deliveryDateLayout, View.GONE);
             ViewUtil.setViewVisibility(view, R.id.invoiceNumberLayout, View.GONE);
