@@ -69,8 +69,12 @@ public final class IkofButtonClickListener implements View.OnClickListener {
                         ViewUtil.setViewText(this.view, R.id.textGeneratedIkof, zki);
                     } catch (CloudJsonException e) {
                         e.printStackTrace();
+                        ViewUtil.setViewText(this.view, R.id.textGeneratedIkof, "");
+                        ViewUtil.showShortToastMessage(e.getLocalizedMessage());
                     } catch (FiscalException e) {
                         e.printStackTrace();
+                        ViewUtil.setViewText(this.view, R.id.textGeneratedIkof, "");
+                        ViewUtil.showShortToastMessage(e.getLocalizedMessage());
                     }
                 }
                 return;
