@@ -89,7 +89,19 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
             case 15:
                 break;
             default:
-                android.util.Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+                String str = "";
+                if (code == ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS) {
+                    str = "DIAGNOSTIC_CURRENT_PROFILE_EXISTS";
+                } else if (code == ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST) {
+                    str = "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST";
+                } else if (code == ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS) {
+                    str = "DIAGNOSTIC_REF_PROFILE_EXISTS";
+                } else if (code == ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST) {
+                    str = "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST";
+                } else if (code == ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED) {
+                    str = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
+                }
+                android.util.Log.d("ProfileInstaller", str);
                 break;
         }
     }
