@@ -49,9 +49,12 @@ public final class ServiceConnectionHandler implements ServiceConnection {
          // Registers the activity for payment service events from the moment the binder is stored.
          billActivity.paymentServiceHolder.service.listeners.add(billActivity);
          // A payment already running when the activity binds gets the progress dialog at once,
-         // with the service token as its message.
+         // with the service token as its message once the dialog exists.
          if(PaymentService.busy) {
-            ((ProgressDialog)billActivity.getProgressDialog(true).getDialog()).setMessage(billActivity.paymentServiceHolder.service.token);
+            DialogFragment billProgressFragment = billActivity.getProgressDialog(true);
+            if(billProgressFragment.getDialog() != null) {
+               ((ProgressDialog)billProgressFragment.getDialog()).setMessage(billActivity.paymentServiceHolder.service.token);
+            }
          }
 
          // Auto-printing of corrective invoices applies only to Montenegro and only while the flag
