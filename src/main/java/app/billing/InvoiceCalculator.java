@@ -1810,6 +1810,9 @@ public final class InvoiceCalculator {
 				MoneyAmount taxRest = currentItemTax.subtract(factor);
 
 				for (Tax tax : taxList) {
+					if (tax.tax_type == TaxType.PDV && !pdvEnabled)
+						continue;
+
 					TaxData current = taxDataMap.get(tax.id.intValue());
 					if (current == null) {
 						current = new TaxData();
@@ -1818,9 +1821,6 @@ public final class InvoiceCalculator {
 						current.factor = tax.factor == null ? MoneyAmount.ZERO : tax.factor;
 						taxDataMap.put(tax.id.intValue(), current);
 					}
-
-					if (current.taxType == TaxType.PDV && !pdvEnabled)
-						continue;
 
 					current.discount = current.discount == null ? MoneyAmount.ZERO : current.discount;
 					current.subtotal = current.subtotal == null ? MoneyAmount.ZERO : current.subtotal;
