@@ -58,7 +58,7 @@ public final class UsbPrinterConnection {
      * so openConnection must run again before each send. A timeout of 0 makes each bulkTransfer
      * wait without limit.
      */
-    public final void sendData(UsbDevice device, byte[] data) {
+    public final void sendData(UsbDevice device, byte[] data) throws Exception {
         this.device = device;
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -67,16 +67,28 @@ public final class UsbPrinterConnection {
             usbManager.requestPermission(this.device, null);
         }
 
-        connection.claimInterface(this.intf, true);
-        connection.bulkTransfer(endpoint, data, data.length, 0);
-        // When enabled, a fixed footer follows the data in a second transfer.
-        if (SyraTraHelper.enabled) {
-            final byte[] native_footer = "NATIVE\r\n\r\n".getBytes();
-            connection.bulkTransfer(endpoint, native_footer, native_footer.length, 0);
+        if (connection == null) {
+            throw new Exception("USB connection not open");
         }
-        if (connection != null) {
-            connection.releaseInterface(this.intf);
-            connection.close();
+        Exception failure = null;
+        if (connection.claimInterface(this.intf, true)) {
+            if (connection.bulkTransfer(endpoint, data, data.length, 0) < 0) {
+                failure = new Exception("USB bulk transfer failed");
+            }
+            // When enabled, a fixed footer follows the data in a second transfer.
+            if (SyraTraHelper.enabled) {
+                final byte[] native_footer = "NATIVE\r\n\r\n".getBytes();
+                if (connection.bulkTransfer(endpoint, native_footer, native_footer.length, 0) < 0) {
+                    failure = new Exception("USB bulk transfer failed");
+                }
+            }
+        } else {
+            failure = new Exception("Could not claim USB interface");
+        }
+        connection.releaseInterface(this.intf);
+        connection.close();
+        if (failure != null) {
+            throw failure;
         }
     }
 }
