@@ -242,7 +242,7 @@ public final class LongSparseArray implements Cloneable {
     stringBuilder.append(key);
     stringBuilder.append('=');
     Object value = valueAt(i);
-    if(value != stringBuilder) stringBuilder.append(value);
+    if(value != this) stringBuilder.append(value);
   else stringBuilder.append("(this Map)");
   }
 
