@@ -322,6 +322,7 @@ class FiscalConfig {
             return ConfigStore.getString("fiskal_url_server");
         } else if (ConfigStore.getString("fiskal_url_server") == null) {
             ConfigStore.setString("fiskal_url_server", "https://203.0.113.147/fs-v1", true);
+            return "https://203.0.113.147/fs-v1";
         }
 
         return null;
