@@ -326,7 +326,7 @@ public final class CompanyUnitForm {
         if (!companyUnit.is_active) {
             return;
         }
-        if (FiscalConfig.getCountry() == Country2.MONTENEGRO && this.menu.findItem(16) == null) {
+        if (FiscalConfig.getCountry() != Country2.MONTENEGRO && this.menu.findItem(16) == null) {
             this.menu.add(0, 16, 3, R.string.menu_deactivate_from_tax_office).setIcon(R.drawable.ic_send_grey).setShowAsAction(6);
         }
     }
