@@ -186,7 +186,7 @@ public final class PrinterConfigController {
 
       String string = ConfigStore.getString("printer_address");
       Long printerPort = FiscalConfig.getPrinterPort();
-      Matcher matcher = Patterns.IP_ADDRESS.matcher(string);
+      Matcher matcher = string != null ? Patterns.IP_ADDRESS.matcher(string) : null;
       // Only an address that fully matches Patterns.IP_ADDRESS is tried. Host names and "ip:port"
       // strings go straight to not connected.
       if (!TextUtils.isEmpty(string) && matcher.matches()) {
@@ -342,6 +342,7 @@ public final class PrinterConfigController {
             printerItem.description = stringValue;
             printerItem.connectionType = printerType;
             printerConnectResult(printerItem);
+            return;
         }
 
          SingleChoiceDialog singleChoiceDialogNewInstance = SingleChoiceDialog.newInstance(this.fragment.getString(R.string.label_select_usb_printer), this.usbDevices, null);
