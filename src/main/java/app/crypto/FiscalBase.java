@@ -16,6 +16,7 @@ import app.premises.BusinessPremises;
 import si.a1.blagajna.R;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
@@ -363,8 +364,11 @@ abstract public class FiscalBase {
                 // Every failure, including a wrong password, surfaces as FiscalException with
                 // error_keystore_open.
                 throw new FiscalException(ex, R.string.error_keystore_open);
+            } finally {
+                closeQuietly(keystoreInputStream);
             }
         }
+        closeQuietly(keystoreInputStream);
         return cachedCertificate;
     }
 
@@ -397,8 +401,20 @@ abstract public class FiscalBase {
                 throw new Exception("Private key not found");
             } catch (Exception ex) {
                 throw new FiscalException(ex, R.string.error_keystore_open);
+            } finally {
+                closeQuietly(keystore);
             }
         }
+        closeQuietly(keystore);
         return cachedPrivateKey;
+    }
+
+    private static void closeQuietly(FileInputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
