@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -29,7 +31,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
       this.delegate = context.getSocketFactory();
    }
 
-   // Enables every protocol and cipher suite the socket supports.
+   // Enables the supported TLSv1.2/TLSv1.3 protocols and the supported suites that authenticate and encrypt.
    public static void configureTls(Socket socket) {
       // Null and non-SSL sockets are returned unchanged.
       if (socket != null && socket instanceof SSLSocket) {
@@ -38,10 +40,30 @@ public final class TlsSocketFactory extends SSLSocketFactory {
          Log.log(3, "TLSSocketFactory", "Supported protocols: " + TextUtils.join(",", protocols));
          // Only names from the socket's own supported lists are passed, so the setters never get
          // an unsupported protocol or suite.
-         sslSocket.setEnabledProtocols(protocols);
-         sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+         sslSocket.setEnabledProtocols(modernProtocols(protocols));
+         sslSocket.setEnabledCipherSuites(authenticatedSuites(sslSocket.getSupportedCipherSuites()));
       }
 
+   }
+
+   private static String[] modernProtocols(String[] supported) {
+      List<String> kept = new ArrayList<String>();
+      for (String name : supported) {
+         if ("TLSv1.2".equals(name) || "TLSv1.3".equals(name)) {
+            kept.add(name);
+         }
+      }
+      return kept.toArray(new String[0]);
+   }
+
+   private static String[] authenticatedSuites(String[] supported) {
+      List<String> kept = new ArrayList<String>();
+      for (String name : supported) {
+         if (!name.contains("_anon_") && !name.contains("_NULL_")) {
+            kept.add(name);
+         }
+      }
+      return kept.toArray(new String[0]);
    }
 
    @Override
