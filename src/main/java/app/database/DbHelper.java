@@ -202,7 +202,7 @@ public final class DbHelper extends SQLiteOpenHelper {
             // A query that names a missing column or table fails to compile. WHERE 1=0 keeps it
             // from reading any rows. Any failure here leads to ALTER TABLE, which throws on its
             // own if the table does not exist.
-            db.rawQuery("SELECT "+columnName+" FROM "+tableName+" WHERE 1=0", null);
+            db.rawQuery("SELECT "+columnName+" FROM "+tableName+" WHERE 1=0", null).close();
             Log.log(5, "DbHelper", "Column " + tableName + "." + columnName + " already exists");
         } catch (Exception e) {
             // Column doesn't exist, add it
@@ -300,7 +300,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         try {
             // The index and the UPDATE run only in the branch where is_archived has just been
             // added.
-            db.rawQuery("SELECT is_archived FROM tRA_Move WHERE 1=0", null);
+            db.rawQuery("SELECT is_archived FROM tRA_Move WHERE 1=0", null).close();
         } catch (Exception e) {
             addColumnIfMissing(db, "tRA_Move", "is_archived", "VARCHAR(1) NOT NULL DEFAULT 'N'");
             createIndex(db, "tRA_Move", "ix_tRA_Move10", "is_archived");
@@ -327,7 +327,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         super.onOpen(db);
         // Pri svakom otvaranju osigurava kolone koje dodaju kasnije migracije i indekse za izvestaje
         try {
-            db.rawQuery("SELECT is_archived FROM tRA_Move WHERE 1=0", null);
+            db.rawQuery("SELECT is_archived FROM tRA_Move WHERE 1=0", null).close();
         } catch (Exception e) {
             addColumnIfMissing(db, "tRA_Move", "is_archived", "VARCHAR(1) NOT NULL DEFAULT 'N'");
             createIndex(db, "tRA_Move", "ix_tRA_Move10", "is_archived");
