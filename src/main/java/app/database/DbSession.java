@@ -131,6 +131,7 @@ public final class DbSession {
                 try {
                     AppUtils.copyFile(db, backupFile);
                 } catch (IOException ex) {
+                    Log.errorWithException("DbSession", "Error copying database to backup location: " + ex.getMessage(), ex);
                     CrashReporter.reportException(null, "DbSession");
                 }
             } else {
@@ -173,8 +174,12 @@ public final class DbSession {
 
     /** Closes the session and deletes the active site's database; the next session starts empty. */
     public static void deleteActiveDatabase() {
-        close();
-        PantheonRAApplication.instance.deleteDatabase(Site.getDatabasePath());
+        closeAndRun(new Runnable() {
+            @Override
+            public void run() {
+                PantheonRAApplication.instance.deleteDatabase(Site.getDatabasePath());
+            }
+        });
     }
 
     public static void closeAndRun(Runnable runnable) {
