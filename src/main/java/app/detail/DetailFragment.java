@@ -150,7 +150,7 @@ public abstract class DetailFragment<T extends Entity> extends ViewStateFragment
             // Item 2 saves; a toast appears only when the token reports a successful save.
             case 2: {
                 final UndoToken undoToken = prepareUndo();
-                if (undoToken.saved) {
+                if (undoToken != null && undoToken.saved) {
                     Toast.makeText(getActivity(), getString(R.string.toast_stored_prefix) + this.entity, Toast.LENGTH_LONG).show();
                 }
                 return true;
