@@ -24,9 +24,11 @@ public final class DeviceInfo2 extends PrinterProtocol {
         try {
             response = sendCommand(90, "1");
         } catch (ByteArrayException exception) {
-            // Either of the two low status bits marks a tolerated error; go on with an empty response.
+            // Either of the two low status bits marks a tolerated error; the model stays unknown.
             if ((((byte) exception.data[0]) & 3) > 0) {
-                response = "";
+                modelCode = -1;
+                modelType = -1;
+                return;
             } else {
                 throw exception;
             }
