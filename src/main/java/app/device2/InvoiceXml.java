@@ -205,7 +205,7 @@ public abstract class InvoiceXml {
     stringBuilder.append("\"");
     if (!XmlUtil.isBlank(invoiceRequest2.city)) {
       stringBuilder.append(" Note=\"");
-      stringBuilder.append(invoiceRequest2.city);
+      stringBuilder.append(XmlUtil.escapeText(invoiceRequest2.city));
       stringBuilder.append("\"");
     } 
     stringBuilder.append(" IsReverseCharge=\"");
