@@ -96,6 +96,12 @@ public class DatePickerDialogFragment extends DialogFragment
 		datePickerDialog.getDatePicker().setTag(getTag());
 		datePickerDialog.getDatePicker().setCalendarViewShown(false);
 
+		if (savedInstanceState != null && savedInstanceState.containsKey("minDate"))
+			minDate = new Date(savedInstanceState.getLong("minDate"));
+
+		if (savedInstanceState != null && savedInstanceState.containsKey("maxDate"))
+			maxDate = new Date(savedInstanceState.getLong("maxDate"));
+
 		if (minDate != null)
 			datePickerDialog.getDatePicker().setMinDate(minDate.getTime());
 
@@ -123,6 +129,12 @@ public class DatePickerDialogFragment extends DialogFragment
 		// refer to a fragment that is gone.
 		if (targetFragment != null && !targetFragment.isAdded())
 			setTargetFragment(null, 0);
+
+		if (minDate != null)
+			outState.putLong("minDate", minDate.getTime());
+
+		if (maxDate != null)
+			outState.putLong("maxDate", maxDate.getTime());
 
 		super.onSaveInstanceState(outState);
 	}
