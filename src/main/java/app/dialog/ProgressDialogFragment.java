@@ -58,9 +58,14 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public final void onStart() {
         final Activity activity = getActivity();
-        // When the host is gone or finishing, the dialog is dismissed instead of shown. State loss
+        // When the host is gone or finishing, the dialog is dismissed right after start. State loss
         // is allowed because the state may already be saved, and a failure there is only logged.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            try {
+                super.onStart();
+            } catch (WindowManager.BadTokenException e) {
+                Log.warnWithException("SimpleProgressBarDialog", "Progress dialog show skipped", e);
+            }
             try {
                 dismissAllowingStateLoss();
             } catch (Exception e) {
