@@ -75,7 +75,7 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         // The first adapter item never gets a leading divider.
-        if (pos == 0) {
+        if (pos == 0 && !(drawsLast && state.getItemCount() == 1)) {
             return;
         }
 
@@ -84,14 +84,14 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
         if (horizontalOrVertical == LinearLayoutManager.VERTICAL) {
             // The divider sits above the item, so the space equals the drawable's intrinsic
             // height.
-            outRect.top = divider.getIntrinsicHeight();
+            outRect.top = pos == 0 ? 0 : divider.getIntrinsicHeight();
             if (drawsLast && pos == state.getItemCount()-1) {
-                outRect.bottom = outRect.top;
+                outRect.bottom = divider.getIntrinsicHeight();
             }
         } else {
-            outRect.left = divider.getIntrinsicWidth();
+            outRect.left = pos == 0 ? 0 : divider.getIntrinsicWidth();
             if (drawsLast && pos == state.getItemCount()-1) {
-                outRect.right = outRect.left;
+                outRect.right = divider.getIntrinsicWidth();
             }
         }
     }
@@ -122,8 +122,8 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Index 0 is the first attached child, which need not be adapter position 0. No divider is
-        // drawn above it.
-        for (int i = 1; i < itemCount; i++) {                         // start from 1 to "leave out" first one
+        // drawn above adapter position 0.
+        for (int i = 0; i < itemCount; i++) {                         // adapter position 0 is left out below
 
             int ltLocal;
             int rbLocal;
@@ -131,6 +131,9 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
             int rbSpanning;
 
             final View child = parent.getChildAt(i);                        // choose a View in list
+            if (parent.getChildAdapterPosition(child) == 0) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (horizontalOrVertical == LinearLayoutManager.VERTICAL) {
@@ -147,7 +150,7 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
                 rbLocal     = rb;
                 // In horizontal mode the divider is a vertical strip that ends at the child's left
                 // margin and spans the padded height.
-                ltSpanning  = child.getLeft() - params.leftMargin;
+                ltSpanning  = child.getLeft() - params.leftMargin - whatRectSide;
                 rbSpanning  = ltSpanning + whatRectSide;
             }
 
