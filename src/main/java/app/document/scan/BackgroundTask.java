@@ -160,8 +160,11 @@ public final class BackgroundTask implements Runnable {
                         FileOutputStream stream = new FileOutputStream(certFile);
                         com.obrinia.exksoap2.mtom.MtomBinary content = certificate.bSSLCertFileContent;
                         Object bytes = content.bytes;
-                        stream.write((byte[]) bytes);
-                        stream.close();
+                        try {
+                            stream.write((byte[]) bytes);
+                        } finally {
+                            stream.close();
+                        }
                         AppUtils.deployFile(certFile.getPath(), certificate.sSSLCertFileName);
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
@@ -273,7 +276,8 @@ public final class BackgroundTask implements Runnable {
                 fragment.document.setPartner((Long) payload);
                 fragment.document.saveAndCommit();
                 Long partnerId = fragment.document.partner_id;
-                Object partnerName = partnerId != null ? Partner.get(partnerId.longValue()).name : result;
+                Partner partner = partnerId != null ? Partner.get(partnerId.longValue()) : null;
+                Object partnerName = partner != null ? partner.name : result;
                 fragment.executor.postToMain(new DispatchTask(1, this, partnerName));
                 return;
             }
