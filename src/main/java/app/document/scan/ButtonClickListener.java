@@ -30,7 +30,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // Only the part before the first "/" is parsed, so "125/7" gives 125.
                         // Non-numeric input shows the exception message as a toast, and nothing is
                         // saved.
-                        Long numberValue = Long.parseLong(number.split("/")[0]);
+                        Long numberValue = Long.parseLong(number.split("/", -1)[0]);
                         String note = fragment.noteField.getText().toString();
                         // Each save click gets a new, higher request id, which is passed to the
                         // background save.
