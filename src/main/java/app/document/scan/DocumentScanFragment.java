@@ -110,7 +110,7 @@ public class DocumentScanFragment
             DocumentItemLink documentItemLink = DocumentItemLink.getDocumentItemLink(this.document.id,
                     this.scannedItemId);
             documentItemLink.delete();
-            boolean toDelete = DocumentItemLink.queryByDocumentItemId(scannedItemId).size() > 0;
+            boolean toDelete = DocumentItemLink.queryByDocumentItemId(scannedItemId).size() == 0;
             if (toDelete) {
                 DocumentItem item = DocumentItem.get(scannedItemId.longValue());
                 item.delete();
