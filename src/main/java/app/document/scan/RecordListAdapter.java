@@ -440,20 +440,28 @@ public final class RecordListAdapter extends BaseAdapter2 {
             case 5:
                 InvoiceViewHolder invoiceVh = (InvoiceViewHolder) holder;
                 UnfinishedInvoice invoice = (UnfinishedInvoice) ((ArrayList) this.sourceList).get(position);
-                // Null fields leave whatever text the recycled view already held.
+                // Null fields clear whatever text the recycled view already held.
                 if (invoice.invoiceDate != null) {
                     // getDateFormat follows the device's date settings, which is why kind 5 keeps
                     // the Context in items.
                     invoiceVh.dateView.setText(DateFormat.getDateFormat((Context) this.items).format(invoice.invoiceDate));
+                } else {
+                    invoiceVh.dateView.setText("");
                 }
                 if (invoice.invoiceNum != null) {
                     invoiceVh.numberView.setText(String.valueOf(invoice.invoiceNum));
+                } else {
+                    invoiceVh.numberView.setText("");
                 }
                 if (invoice.partnerName != null) {
                     invoiceVh.partnerView.setText(invoice.partnerName);
+                } else {
+                    invoiceVh.partnerView.setText("");
                 }
                 if (invoice.totalAmount != null) {
                     invoiceVh.amountView.setText(FormatUtils.formatMoney(invoice.totalAmount));
+                } else {
+                    invoiceVh.amountView.setText("");
                 }
                 // This listener receives the invoice itself rather than the holder.
                 invoiceVh.itemView.setOnClickListener(new ActionClickListener2(this, invoice, 17));
