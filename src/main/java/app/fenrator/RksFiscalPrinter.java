@@ -197,14 +197,14 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         try {
             z_2 info = ((BluetoothConnection) target).adapter.readFirmwareInfo();
             ArrayList itemStringList = new ArrayList();
-            // copy of the info keys; stays null when there are none
+            // copy of the info keys; stays empty when there are none
             int count = info.b;
             String[] keys;
             if (count > 0) {
                 keys = new String[count];
                 System.arraycopy((String[]) info.c, 0, keys, 0, count);
             } else {
-                keys = null;
+                keys = new String[0];
             }
             for (String k : keys) {
                 itemStringList.add(k + ": " + info.f(k));
