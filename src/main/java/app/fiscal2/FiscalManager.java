@@ -698,7 +698,6 @@ public final class FiscalManager {
                 fiscalApi.echo();
                 Date stop = new Date();
                 DbSession.runInBackground(new FiskalLogWriter(start, stop, DEFAULT_MODE));
-                throw new CloudJsonException(R.string.error_fiskal_echo);
             } catch (Exception e) {
                 throw new FiscalException(R.string.error_fiskal_echo_arg, e, new Object[]{e.getMessage()});
             }
@@ -1006,6 +1005,11 @@ public final class FiscalManager {
             if (serviceKeyStream == null) {
                 return false;
             } else {
+                try {
+                    serviceKeyStream.close();
+                } catch (IOException e) {
+                    Log.warn(CERT_TAG, "Cannot close keystore stream");
+                }
                 return true;
             }
 
@@ -1156,6 +1160,9 @@ public final class FiscalManager {
             }
 
             User user = User.get(invoice.user_id);
+            if (user == null) {
+                throw new CloudJsonException(R.string.error_invoice_missing_user);
+            }
             InvoiceNumbering invoiceNumbering = invoice.getInvoiceNumber();
             if (invoiceNumbering == null) {
                 throw new CloudJsonException(R.string.error_invoice_missing_number);
@@ -1304,7 +1311,7 @@ public final class FiscalManager {
         } else if (invoice.is_canceled && (invoice.total_amount_with_tax.isNegative() || invoice.total_amount_with_tax.isZero())) {
             // uporabljamo referenco izvirnega racuna
             Invoice canceledInvoice = invoice.getCanceled();
-            if (canceledInvoice.zki_code == null) {
+            if (canceledInvoice == null || canceledInvoice.zki_code == null) {
                 ErrorReporter.show(R.string.error_fiscal_reference_invoice_no_ikof);
                 return null;
             }
@@ -1385,6 +1392,10 @@ public final class FiscalManager {
         // podatki o kupcu
         if (invoice.partner_id != null) {
             Partner partner = Partner.get(invoice.partner_id);
+            if (partner == null) {
+                ErrorReporter.show(R.string.error_missing_buyer_oib);
+                return null;
+            }
 
             ResponseHeader buyerHeader = new ResponseHeader();
             buyerHeader.status = 1;
@@ -1432,8 +1443,6 @@ public final class FiscalManager {
                 return null;
             }
 
-            buyerHeader.jir = partner.oib;
-
             invoiceRequest2.buyer = buyerHeader;
         }
 
@@ -1449,14 +1458,14 @@ public final class FiscalManager {
             PaymentDetails details = new PaymentDetails();
             details.code = item.product_name;
             Product product = Product.get(item.product_id);
-            details.name = product.upc_code;    // barcode
+            details.name = product == null ? null : product.upc_code;    // barcode
             details.flagB = false;
             details.description = item.measure_ref;
             details.amount2 = item.quantity.doubleValue();
             details.amountB = item.price_with_tax.roundToCurrencyScale();
             details.amountA = item.original_price.roundToCurrencyScale();
             // Discount factor as a percentage. A factor of 0.1 becomes 10.00.
-            details.amountC = item.discount_factor.multiply(MoneyAmount.ONE_HUNDRED).roundToCents();
+            details.amountC = item.discount_factor == null ? MoneyAmount.ZERO.roundToCents() : item.discount_factor.multiply(MoneyAmount.ONE_HUNDRED).roundToCents();
             details.flagA = false;
             // Tax factor as a percentage, rounded to cents. A factor of "0.21" becomes 21.00.
             details.amountE = new MoneyAmount(item.tax_factor).multiply(MoneyAmount.ONE_HUNDRED).roundToCents();
@@ -1871,7 +1880,13 @@ public final class FiscalManager {
             FileInputStream serviceKeyStream = provider.openKeystore();
             String serviceKeyPassword = provider.getKeystorePassword();
             serviceKeyStore = KeyStore.getInstance(P12);
-            serviceKeyStore.load(serviceKeyStream, serviceKeyPassword == null ? null : serviceKeyPassword.toCharArray());
+            try {
+                serviceKeyStore.load(serviceKeyStream, serviceKeyPassword == null ? null : serviceKeyPassword.toCharArray());
+            } finally {
+                if (serviceKeyStream != null) {
+                    serviceKeyStream.close();
+                }
+            }
 
             final String keystoreLocal;
             // Which asset is used follows isDemoMode() as written: true selects the first file.
@@ -1895,7 +1910,11 @@ public final class FiscalManager {
             String localKeyPassword = "";
 
             localKeyStore = KeyStore.getInstance(keyStoreType);
-            localKeyStore.load(localKeyStream, localKeyPassword.toCharArray());
+            try {
+                localKeyStore.load(localKeyStream, localKeyPassword.toCharArray());
+            } finally {
+                localKeyStream.close();
+            }
 
         } catch (Exception e) {
             throw new FiscalException(R.string.error_keystore_open, e, new Object[]{e.getMessage()});
