@@ -111,7 +111,8 @@ public final class InvoiceNumber {
         Log.log(4, "InvoiceNumber", "setCurrentJournalNumber " + number + " year: " + yearStr);
         Calendar calendar = Calendar.getInstance();
         // Month 0 is January, so the cut-off falls on 1 January of businessYear.
-        calendar.set(businessYear, 0, 1);
+        calendar.set(businessYear, 0, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Integer journalCount = BillingUtil.queryInteger("SELECT COUNT(*) FROM tRA_CashReg WHERE start_uts >= '" + FormatUtils.formatSqlDateTime(calendar.getTime()) + "'", null);
         if (journalCount != null && journalCount > 0) {
             ErrorReporter.reportError(R.string.error_journal_number_already_set);
