@@ -59,7 +59,9 @@ public final class BluetoothConnection {
                try {
                   // wait can return early or run to the limit; only future.isDone decides whether
                   // the attempt finished.
-                  lock.wait(10000L);
+                  if (!future.isDone() && error.get() == null && !this.connected) {
+                     lock.wait(10000L);
+                  }
                   future.get(1L, TimeUnit.SECONDS); // the task signals the lock just before its future completes
                } catch (ExecutionException | TimeoutException e) {
                   // decided below by future.isDone
