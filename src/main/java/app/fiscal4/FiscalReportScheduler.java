@@ -39,9 +39,9 @@ public abstract class FiscalReportScheduler {
          try {
             AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService("alarm");
             if (alarmManager != null) {
-               // Request code 1012 and this receiver Intent must match the alarm being removed,
+               // The receiver's request code and this receiver Intent must match the alarm being removed,
                // since cancel matches on both.
-               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, 1012, new Intent(applicationContext, FiscalReportAlarmReceiver.class), 201326592));
+               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, requestCode, new Intent(applicationContext, FiscalReportAlarmReceiver.class), 201326592));
             }
          } catch (Exception e) {
             Log.add("ObvimexReportAlarmReceiver", "Failed to cancel legacy fiscal report alarm", e);
