@@ -41,9 +41,12 @@ public final class OrderingComparator implements Comparator {
                 ResolveInfo resolveInfo1 = (ResolveInfo) o1;
                 ResolveInfo resolveInfo2 = (ResolveInfo) o2;
                 String packageName = resolveInfo1.activityInfo.packageName;
+                String packageName2 = resolveInfo2.activityInfo.packageName;
                 // Gallery-like apps are sorted before the others
-                if (StringUtil.contains(packageName, "photo") || StringUtil.contains(packageName, "gallery") || StringUtil.contains(packageName, "album") || StringUtil.contains(packageName, "media")) {
-                    return -1;
+                boolean gallery1 = StringUtil.contains(packageName, "photo") || StringUtil.contains(packageName, "gallery") || StringUtil.contains(packageName, "album") || StringUtil.contains(packageName, "media");
+                boolean gallery2 = StringUtil.contains(packageName2, "photo") || StringUtil.contains(packageName2, "gallery") || StringUtil.contains(packageName2, "album") || StringUtil.contains(packageName2, "media");
+                if (gallery1 != gallery2) {
+                    return gallery1 ? -1 : 1;
                 }
                 return 0;
         }
