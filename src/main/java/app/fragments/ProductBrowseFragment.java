@@ -156,7 +156,7 @@ public class ProductBrowseFragment extends Fragment
 		final ProductCategory c;
 		// Restores the saved category only if it still exists; otherwise products load with -1,
 		// all categories.
-		if(savedInstanceState != null && savedInstanceState.containsKey("categoryId") && (c = ProductCategory.get(
+		if(savedInstanceState != null && savedInstanceState.containsKey("categoryId") && (c = findCategory(
 				savedInstanceState.getLong("categoryId"))) != null)
 		{
 			// Select category in adapter
@@ -220,6 +220,18 @@ public class ProductBrowseFragment extends Fragment
 		if(clearButton == null) return;
 		if(searchField.getText().length() > 0) clearButton.setVisibility(View.VISIBLE);
 		else clearButton.setVisibility(View.INVISIBLE);
+	}
+
+	private ProductCategory findCategory(final long id)
+	{
+		// Entries with negative ids exist only in the categories list built in onCreateView.
+		if(id < 0)
+			for(final Object o : categories)
+			{
+				final ProductCategory category = (ProductCategory)o;
+				if(category.id != null && category.id == id) return category;
+			}
+		return ProductCategory.get(id);
 	}
 
 }
