@@ -192,15 +192,17 @@ public final class HomeClickListener implements View.OnClickListener {
 
                 // Any failed field discards all values, so no login is attempted.
                 if (validationError) formValues = null;
+                boolean userActive = true;
                 if (formValues != null) {
                     String username = (String) formValues.get(R.id.username);
                     String password = (String) formValues.get(R.id.password);
 
-                    // With no matching user, initialized keeps its previous value, and that value
-                    // picks the toast below.
+                    // With no matching user, initialized keeps its previous value; only a found
+                    // user's active flag picks the toast below.
                     User user = User.getByUsernameNormalized(username);
                     if (user != null) {
                         PrinterSession.initialized = user.is_active;
+                        userActive = user.is_active;
                     }
                     Log.log(4, "Login", "Login attempt: username='" + username + "' password='***'");
                     if (user != null && user.verifyPassword(password) && user.is_active) {
@@ -255,10 +257,10 @@ public final class HomeClickListener implements View.OnClickListener {
                         Log.log(3, "Login", "Login failed");
                     }
                 }
-                // Invalid fields give "enter username/password". A valid form with initialized
-                // false gives "user not active". Anything else gives "wrong username/password".
-                if (formValues == null || !PrinterSession.initialized) {
-                    if (formValues != null && !PrinterSession.initialized)
+                // Invalid fields give "enter username/password". A valid form with an inactive
+                // user gives "user not active". Anything else gives "wrong username/password".
+                if (formValues == null || !userActive) {
+                    if (formValues != null && !userActive)
                         ViewUtil.showShortToast(R.string.login_msg_user_not_active);
                     else
                         ViewUtil.showShortToast(R.string.login_msg_enter_unpw);
