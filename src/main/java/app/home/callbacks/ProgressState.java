@@ -107,10 +107,11 @@ public final class ProgressState implements Runnable {
             }
             case 2: {
                 String error = null;
+                File tempFile = null;
                 try {
                     File backupFile = new File(second);
                     if (second.startsWith("content:")) {
-                        backupFile = File.createTempFile("restore", ".zip", PantheonRAApplication.instance.getCacheDir());
+                        backupFile = tempFile = File.createTempFile("restore", ".zip", PantheonRAApplication.instance.getCacheDir());
                         try (InputStream in = PantheonRAApplication.instance.getContentResolver().openInputStream(Uri.parse(second))) {
                             copy(in, backupFile);
                         }
@@ -119,6 +120,10 @@ public final class ProgressState implements Runnable {
                 } catch (Exception e) {
                     Log.errorWithException("BackupWorkerFragment", "restore failed", e);
                     error = e.getMessage() != null ? e.getMessage() : e.toString();
+                } finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
                 ((BackupWorkerFragment) owner).executor.postToMain(new ResultDispatcher(25, this, error));
                 return;
