@@ -103,13 +103,15 @@ implements ServiceConnection {
             return;
         }
         catch (RemoteException remoteException) {
-            // Failures are only logged; this method reports nothing back to the caller.
+            // Failures are logged and the service is stopped.
             int flags1 = DorvovanTransactionService.defaultFlags;
             Log.e("TransactionInitiationActivity", "Failed to process the transaction.");
+            service.stopSelf();
         }
         catch (TransactionException transactionException) {
             int flags1 = DorvovanTransactionService.defaultFlags;
             Log.e("TransactionInitiationActivity", "Failed to process the transaction. Invalid element value.", transactionException);
+            service.stopSelf();
         }
     }
 
