@@ -346,12 +346,24 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
         if(getView() != null) {
             ViewGroup list = getView().findViewById(R.id.layoutParts);
 
-            RelativeLayout view = (RelativeLayout)
-                    getActivity().getLayoutInflater()
-                            .inflate(R.layout.item_product_part, list, false);
-        EditText editText = view.findViewById(R.id.quantity);
-        editText.removeTextChangedListener(quantityWatcher);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                EditText editText = list.getChildAt(i).findViewById(R.id.quantity);
+                editText.removeTextChangedListener(quantityWatcher);
+            }
         }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(invoiceItem != null && product != null && getView() != null) {
+            ViewGroup list = getView().findViewById(R.id.layoutParts);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                EditText editText = list.getChildAt(i).findViewById(R.id.quantity);
+                editText.removeTextChangedListener(quantityWatcher);
+                editText.addTextChangedListener(quantityWatcher);
+            }
         }
     }
 
