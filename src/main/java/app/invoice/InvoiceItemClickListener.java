@@ -68,7 +68,7 @@ implements View.OnClickListener {
             // Missing quantities count as zero. E.g. quantity 5 with 2 delivered leaves 3, so a
             // planned delivery of 4 is cut to 3.
             if (quantityToBeDelivered != null && quantityToBeDelivered.isGreaterThan(remaining)) {
-                fragment.invoiceItem.quantityToBeDelivered = new MoneyAmount(remaining.longValue());
+                fragment.invoiceItem.quantityToBeDelivered = remaining;
             }
         } else if (keypadMode == 0) {
             try {
