@@ -114,8 +114,8 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
                     return data;
                 } else if (data.unfinishedCount == 1) {
                     ArrayList<Invoice> invoices;
-                    if (ConfigStore.getBoolean("pinBillClose")) {
-                        invoices = Invoice.queryUnbilledInvoices(PrinterSession.getOrLoadUser().id);
+                    if (userId != null) {
+                        invoices = Invoice.queryUnbilledInvoices(userId);
                     } else {
                         invoices = Invoice.queryUnbilledInvoices();
                     }
@@ -127,8 +127,8 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
                     data.showUnfinished = true;
                     if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
                         ArrayList<Invoice> invoices;
-                        if (ConfigStore.getBoolean("pinBillClose")) {
-                            invoices = Invoice.queryUnbilledInvoices(PrinterSession.getOrLoadUser().id);
+                        if (userId != null) {
+                            invoices = Invoice.queryUnbilledInvoices(userId);
                         } else {
                             invoices = Invoice.queryUnbilledInvoices();
                         }
