@@ -41,7 +41,7 @@ public final class ProductActionClickListener implements View.OnClickListener
 				// The clicked view's tag holds the row view to remove.
 				View view = (View) v.getTag();
 
-				if (((ViewGroup) view.getParent()).getChildCount() > 0)
+				if (((ViewGroup) view.getParent()).getChildCount() > 1)
 				{
 					((ViewGroup) view.getParent()).removeView(view);
 					InvoiceAddDynamicProductFragment p = owner;
