@@ -176,6 +176,7 @@ public class ProductBrowseFragment extends Fragment {
 
         // Set before loading, so category and refresh events stop being ignored from here on.
         fragment.dataLoaded = true;
+        fragment.viewCreated = false;
         fragment.loadProducts(selectedId, fragment.searchField.getText().toString(), fragment.productType, false);
     }
 
