@@ -25,10 +25,18 @@ import si.a1.blagajna.R;
 public final class ProductSearchCallback implements ResultCallback, ErrorCallback {
     public final ProductBrowseFragment fragment;
     public final int requestId;
+    private static ToneGenerator beepGenerator;
 
     public ProductSearchCallback(ProductBrowseFragment fragment, int requestId) {
         this.fragment = fragment;
         this.requestId = requestId;
+    }
+
+    private static void playBeep() {
+        if (beepGenerator == null) {
+            beepGenerator = new ToneGenerator(5, 100);
+        }
+        beepGenerator.startTone(24);
     }
 
     @Override // app.asynctask.ErrorCallback
@@ -82,7 +90,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                         try {
                             // Stream 5 is STREAM_NOTIFICATION, 100 is the volume and tone 24 is
                             // TONE_PROP_BEEP.
-                            new ToneGenerator(5, 100).startTone(24);
+                            playBeep();
                         } catch (Throwable e) {
                             // the confirmation beep is optional
                         }
@@ -127,7 +135,7 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
                     if (listener != null) {
                         listener.onProductChosen(first);
                         try {
-                            new ToneGenerator(5, 100).startTone(24);
+                            playBeep();
                         } catch (Throwable e) {
                             // the confirmation beep is optional
                         }
