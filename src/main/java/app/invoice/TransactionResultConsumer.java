@@ -33,9 +33,9 @@ implements Consumer {
         TlvDecoder details = (TlvDecoder) object;
         Context context = this.connection.service;
         int flags = DorvovanTransactionService.defaultFlags;
-        Log.d("TransactionInitiationActivity", "Status = " + details.type.toString());
+        Log.d("TransactionInitiationActivity", "Status = " + String.valueOf(details.type));
         TransactionStatus transactionStatus = details.type;
-        if (transactionStatus.hasSecondaryCode) {
+        if (transactionStatus != null && transactionStatus.hasSecondaryCode) {
             HashMap map = new HashMap<>();
             map.put("TRANSACTION_STATUS", transactionStatus.toString());
             PrintHelper response = details.elements;
