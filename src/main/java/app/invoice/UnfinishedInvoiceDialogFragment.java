@@ -93,10 +93,10 @@ extends DialogFragment {
         builder.append(FormatUtils.valueToString(type));
         builder.append("'");
         // Non-postable types list unpaid, unfiscalized and uncancelled rows. A null is_canceled
-        // fails the <> test, so such rows are left out. Postable types list undelivered rows and
+        // counts as uncancelled, so such rows are listed. Postable types list undelivered rows and
         // ignore the user filter.
         if (!DocumentType2.isPostable(type)) {
-            builder.append(" AND (i.is_paid <> 'Y' OR i.is_paid is null) AND (i.zki_code is null OR i.zki_code = '') AND i.is_canceled <> 'Y' ");
+            builder.append(" AND (i.is_paid <> 'Y' OR i.is_paid is null) AND (i.zki_code is null OR i.zki_code = '') AND (i.is_canceled <> 'Y' OR i.is_canceled is null) ");
             if (userId != null) {
                 builder.append(" AND i.user_id = ");
                 builder.append(userId.toString());
