@@ -36,6 +36,8 @@ public class ConfigFiskalCounterFragment extends HeaderHelpFragment {
 
 	public FinishInvoiceViewModel presenter;
 
+	private Future pendingSave;
+
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,8 +85,11 @@ public class ConfigFiskalCounterFragment extends HeaderHelpFragment {
 				rowsById.clear();
 			}
 			for (Future job : futures) {
-				// Cancels with interruption. Jobs that have already finished are not affected.
-				job.cancel(true);
+				// Cancels with interruption. Jobs that have already finished are not affected, and
+				// the latest save from onPause is left to complete.
+				if (job != pendingSave) {
+					job.cancel(true);
+				}
 			}
 			futures.clear();
 		}
@@ -190,11 +195,12 @@ public class ConfigFiskalCounterFragment extends HeaderHelpFragment {
 					}
 				}
 			}
-			// The job goes into the shared futures list, so a save still pending when the view is
-			// destroyed is cancelled.
+			// The job goes into the shared futures list, but the latest save is left running when
+			// the view is destroyed.
 			if (printerSession != null) {
 				TaskRunnable taskRunnable = new TaskRunnable(13, finishInvoiceViewModel, printerSession);
 				Future submittedJob = ((ExecutorService) finishInvoiceViewModel.executor).submit(taskRunnable);
+				pendingSave = submittedJob;
 				((CopyOnWriteArrayList<Future>) finishInvoiceViewModel.futures).add(submittedJob);
 			}
 		}
