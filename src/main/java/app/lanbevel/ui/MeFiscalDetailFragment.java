@@ -59,9 +59,9 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_config_me_fiskal_detail, container, false);
-        // The device is fetched only on first creation. When it is null, bindDevice shows an empty
-        // form with defaults for a new device.
-        if(savedInstanceState==null) {
+        // The device is fetched on first creation and whenever this instance holds none. When it
+        // is null, bindDevice shows an empty form with defaults for a new device.
+        if(savedInstanceState==null || device==null) {
             device=FiscalConfig.getEnuDevice();
         }
 
