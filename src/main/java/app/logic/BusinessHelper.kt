@@ -172,7 +172,13 @@ abstract class BusinessHelper {
                             val productPart = Product.get(pp.child_product_id)
                             if (productPart.is_track_warehouse) {
                                 val invoicedQty = getInvoicedQuantity(productPart, invoice)
-                                val totalNeeded = currentQuantity.add(invoicedQty)
+                                val partMeasure = Measure.get(pp.measure_id)
+                                val childMeasure = Measure.get(productPart.measure_id)
+                                val totalNeeded = currentQuantity
+                                    .multiply(partMeasure.quantity)
+                                    .multiply(pp.quantity)
+                                    .divideRounded6(childMeasure.quantity)
+                                    .add(invoicedQty)
                                 val warehouseItem = WarehouseItem.getWarehouseItem(warehouseId, productPart.id)
                                 val stockState = getStockStatus(productPart, totalNeeded, warehouseItem)
                                 if (stockState == 1)
