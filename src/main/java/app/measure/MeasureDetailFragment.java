@@ -188,8 +188,11 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        // A unit must be selected. The selected enum is dereferenced for its code.
-        outState.putString("unit", ((UnitOfMeasure) ViewUtil.getViewSelectedEnum(this.getView(), R.id.unit, UnitOfMeasure.class)).code);
+        // The code of the selected unit is saved only when a unit is selected.
+        UnitOfMeasure unit = (UnitOfMeasure) ViewUtil.getViewSelectedEnum(this.getView(), R.id.unit, UnitOfMeasure.class);
+        if (unit != null) {
+            outState.putString("unit", unit.code);
+        }
         super.onSaveInstanceState(outState);
     }
 
