@@ -86,6 +86,10 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         boolean disabled;
         if (clerkSpinner != null) {
             partnerName.setText(order.getPartnerName());
+            if (order.partner_id != null && Partner.get(order.partner_id).checkGDPRPermission()
+                    && !PrinterSession.getOrLoadUser().is_gdpr) {
+                ViewUtil.maskText(rootView, R.id.partner);
+            }
             deliveryDate.setText(FormatUtils.formatDisplayDate(order.delivery_uts));
             orderDate.setText(FormatUtils.formatDisplayDate(order.order_uts));
             if (order.getOrderNumber() != null) {
