@@ -232,9 +232,8 @@ public class PartnerDetailFragment
                 // Montenegro app with a partner from another country: skip validation
                 String countryCode         = country.acCountryCode2.toLowerCase(Locale.ROOT);
                 String montenegrocCountry  = "MNE".toLowerCase(Locale.ROOT);
-                String appCountry          = FiscalConfig.getCountry().toString().toLowerCase(Locale.ROOT);
 
-                if (countryCode != montenegrocCountry && appCountry == montenegrocCountry) {
+                if (!countryCode.equals(montenegrocCountry) && FiscalConfig.isMontenegro()) {
                     return true;
                 }
             }
@@ -377,7 +376,7 @@ public class PartnerDetailFragment
         Clerk  clerkById        = entity.id == null ? null : Clerk.queryFirstByPartner(entity.id);
         Long   clerkIdFromClerk = clerkById == null ? null : clerkById.user_id;
 
-        if (clerkUserId == null) {
+        if (clerkUserId == null || clerkUserId == 0) {
             return clerkIdFromClerk != null;
         } else {
             return !clerkUserId.equals (clerkIdFromClerk);
@@ -468,6 +467,7 @@ public class PartnerDetailFragment
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    selectionPending = false;
                 }
             }
         } else {
