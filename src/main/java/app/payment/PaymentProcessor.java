@@ -129,7 +129,11 @@ public final class PaymentProcessor {
             // The certificate is read from the app's private files, and the password decrypts the
             // PKCS12 store.
             inStream = PantheonRAApplication.appContext.openFileInput("ClientCert.p12");
-            keyStore.load(inStream, pass.toCharArray());
+            try {
+                keyStore.load(inStream, pass.toCharArray());
+            } finally {
+                inStream.close();
+            }
         } catch (KeyStoreException|CertificateException|NoSuchAlgorithmException|IOException err) {
             Log.d("ValuProcessor", "error opening moneta keystore", err);
             ErrorReporter.report(err, R.string.error_ts_wallet_certificate_error);
@@ -251,9 +255,9 @@ public final class PaymentProcessor {
             StornoPaymentResponse mStornoPaymentResponse = valuService.StornoPayment(mContext, mStornoPayment);
 
             if (mStornoPaymentResponse != null) {
-                if (mStornoPaymentResponse.iResultCode != 0)
+                if (mStornoPaymentResponse.iResultCode != null && mStornoPaymentResponse.iResultCode != 0)
                     throw new AppException(mStornoPaymentResponse.sResultDescription);
-                else if (mStornoPaymentResponse.iResultCode != 0)
+                else if (mStornoPaymentResponse.iResultCode == null)
                     throw new AppException(R.string.error_ts_wallet_calling_payment);
             } else {
                 throw new AppException(R.string.error_ts_wallet_calling_payment);
@@ -277,6 +281,8 @@ public final class PaymentProcessor {
             MonetaService ts_wallet = new MonetaService(keyStore, pass);
 
             TokenObject tokenResult = getMonetaToken(ts_wallet, paymentType);
+            if (tokenResult == null)
+                throw new AppException(R.string.error_moneta_getting_token);
             tokenReceiver.onToken(tokenResult.Token);
             // The token is handed over before the blocking wait, as in the Valu flow.
             TransactionDetailsWs waitResult = waitForMonetaTransaction(ts_wallet, tokenResult.TransactionId);
@@ -297,7 +303,11 @@ public final class PaymentProcessor {
 
             keyStore = KeyStore.getInstance("PKCS12");
             inStream = PantheonRAApplication.appContext.openFileInput("moneta_cert.p12");
-            keyStore.load(inStream, pass.toCharArray());
+            try {
+                keyStore.load(inStream, pass.toCharArray());
+            } finally {
+                inStream.close();
+            }
         } catch (KeyStoreException|CertificateException|NoSuchAlgorithmException|IOException err) {
             Log.d("MonetaProcessor", "error opening moneta keystore", err);
             ErrorReporter.report(err, R.string.error_moneta_certificate_error);
