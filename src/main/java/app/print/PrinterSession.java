@@ -558,8 +558,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                         socket.setSoTimeout(1000);
                         while (inputStream.read() != -1) {}
                     } catch (SocketTimeoutException e) {
-                        Logger.error("Ethernet printing timed out", e);
-                        throw new BluetoothException("Ethernet printing timed out", e);
+                        Logger.debug("Ethernet printer went quiet after the job was sent");
                     } finally {
                         outputStream.close();
                         inputStream.close();
@@ -1016,7 +1015,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
         MoneyAmount invoiced = MoneyAmount.ZERO;
         // Negative quantities are ignored, but the adapter still refreshes.
-        if (quantity.isAtLeast(invoiced)) {
+        if (quantity != null && quantity.isAtLeast(invoiced)) {
             ArrayList<Invoice> relatedInvoices = Table.get(((Table) primary).id.longValue()).getRelatedInvoices();
             for (Invoice invoice : relatedInvoices) {
                 ArrayList<InvoiceItem> invoiceItems = invoice.getInvoiceItems();
@@ -1228,9 +1227,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public void printAmounts(BigDecimal... amounts) throws CommandException, PrinterIoException {
         ByteWriter payload = new ByteWriter();
         for (BigDecimal amount : amounts) {
-            // Each amount is sent in hundredths as 2 bytes, and the float cast truncates toward
-            // zero; 5.5 gives 550.
-            byte[] bytes = CommandBuilder.encodeLong(2, (long) (amount.floatValue() * 100.0F));
+            // Each amount is sent in hundredths as 2 bytes, and anything past two decimals is
+            // truncated toward zero; 5.5 gives 550.
+            byte[] bytes = CommandBuilder.encodeLong(2, amount.multiply(new BigDecimal(100)).longValue());
             payload.write(bytes, 0, bytes.length);
         }
         byte[] command = CommandBuilder.buildCommand((byte) 31, payload.readBytes(payload.size));
@@ -1516,12 +1515,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             try {
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
                 secondary = socket;
-                socket.connect();
+                connectOrClose(socket);
             } catch (IOException secureError) {
                 try {
                     BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
                     secondary = socket;
-                    socket.connect();
+                    connectOrClose(socket);
                 } catch (Exception insecureError) {
                     // If the insecure attempt fails, the first error is rethrown wrapped, which
                     // sends control to the reflective attempts below.
@@ -1535,14 +1534,14 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 BluetoothSocket socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", int.class)
                         .invoke(device, 1);
                 secondary = socket;
-                socket.connect();
+                connectOrClose(socket);
             } catch (Exception reflectionError) {
                 android.util.Log.e(PrinterSession.class.getSimpleName(), "Error opening secure socket with reflection", reflectionError);
                 try {
                     BluetoothSocket socket = (BluetoothSocket) device.getClass().getMethod("createInsecureRfcommSocket", int.class)
                             .invoke(device, 1);
                     secondary = socket;
-                    socket.connect();
+                    connectOrClose(socket);
                 } catch (Exception insecureError) {
                     android.util.Log.e(PrinterSession.class.getSimpleName(), "Error opening insecure socket with reflection", insecureError);
                     throw new Exception("Bluetooth reflection connect failed", insecureError);
@@ -1662,7 +1661,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         int nameEnd = dataLength - 4;
         byte[] nameBytes = Arrays.copyOfRange((byte[]) response.secondary, 5, nameEnd);
         String name = "";
-        for (int i = 0; i < new String(nameBytes).length(); i++) {
+        for (int i = 0; i < nameBytes.length; i++) {
             StringBuilder builder = StringUtil.toBuilder(name);
             // Each name byte is looked up in char table 145. A code with no entry becomes the
             // character '0'.
@@ -1914,6 +1913,17 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         tertiary = tracker;
         secondary = cache;
         primary = store;
+    }
+
+    private static void connectOrClose(BluetoothSocket socket) throws IOException {
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {}
+            throw e;
+        }
     }
 
     /**
