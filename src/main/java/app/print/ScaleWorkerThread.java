@@ -28,6 +28,7 @@ public final class ScaleWorkerThread extends Thread {
                int status = this.owner.link.connect();
                this.owner.started = false;
                if (status != 1) {
+                  this.owner.running = false;
                   this.owner.link.disconnect();
                   this.owner.notifyStatus(status);
                   return;
@@ -46,7 +47,7 @@ public final class ScaleWorkerThread extends Thread {
                Object waitLock = this.owner.waitLock;
                synchronized (waitLock) {
                   // block while detached without a listener
-                  if (this.owner.listenerRef == null && this.owner.detached) {
+                  if (this.owner.listenerRef.get() == null && this.owner.detached) {
                      try {
                         // Woken by attach or stop through notifyAll on waitLock.
                         this.owner.waitLock.wait();
@@ -146,7 +147,7 @@ public final class ScaleWorkerThread extends Thread {
                Object waitLock = this.owner.waitLock;
                synchronized (waitLock) {
                   // block while detached without a listener
-                  if (this.owner.listenerRef == null && this.owner.detached) {
+                  if (this.owner.listenerRef.get() == null && this.owner.detached) {
                      try {
                         this.owner.waitLock.wait();
                      } catch (InterruptedException e) {
