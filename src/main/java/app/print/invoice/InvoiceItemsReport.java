@@ -101,7 +101,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                         (!item.invoiceDiscountFactor.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO)) && ConfigStore.getBoolean("printer_show_invoice_discount_items")) {
                     // A discount factor of 0.15 becomes 15 percent.
                     MoneyAmount discount = item.discountFactor.multiply(MoneyAmount.ONE_HUNDRED);
-                    String dform = (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0 ?
+                    String dform = (discount.remainder(MoneyAmount.ONE).signum() == 0 ?
                             discount.roundToInteger() : discount.roundToCents()).toPlainString();
                     dform += "%";
                     dform = ReportBuilder.padLeft(9, dform);
@@ -198,7 +198,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                     MoneyAmount discount = item.discountFactor.multiply(MoneyAmount.ONE_HUNDRED);
                     // Same check and rounding as the narrow layout. Here the padding is done with
                     // pad(..., 9, ' ', true) instead of padLeft.
-                    String dform = (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0 ? discount.roundToInteger() : discount.roundToCents()).toPlainString();
+                    String dform = (discount.remainder(MoneyAmount.ONE).signum() == 0 ? discount.roundToInteger() : discount.roundToCents()).toPlainString();
                     dform = dform + "%";
                     dform = ReportBuilder.pad(dform,9,' ', true);
                     result = result + dform;
@@ -273,7 +273,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (!item.discountFactor.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO) ||
                         (!item.invoiceDiscountFactor.roundToSixDecimals().isEqualTo(MoneyAmount.ZERO) && ConfigStore.getBoolean("printer_show_invoice_discount_items"))) {
                     MoneyAmount discount = item.discountFactor.multiply(MoneyAmount.ONE_HUNDRED);
-                    String dform = (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0 ?
+                    String dform = (discount.remainder(MoneyAmount.ONE).signum() == 0 ?
                             discount.roundToInteger() : discount.roundToCents()).toPlainString();
                     dform += "%";
                     result += ReportBuilder.pad(dform, 10, ' ', true);
