@@ -130,6 +130,7 @@ public final class BillPdf {
             } catch (IOException e) {
                 Log.debugWithException("PdfUtil", "Error creating file provider for email", e);
                 ViewUtil.showShortToastResource(R.string.label_error_no_app_to_handle_pdf);
+                return;
             }
             Uri uri =  FileProvider.getUriForFile(context, PantheonRAApplication.instance.getPackageName() + ".provider", new File(new File(context.getFilesDir(), "pdf"), filename));
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -151,9 +152,10 @@ public final class BillPdf {
         if (!TextUtils.isEmpty(this.body)) {
             ItemClickListener canvas = this.writer;
             File file = this.file;
+            BufferedOutputStream out = null;
             if (canvas == null) {
                 try {
-                    this.writer = new ItemClickListener(new BufferedOutputStream(new FileOutputStream(file)));
+                    this.writer = new ItemClickListener(out = new BufferedOutputStream(new FileOutputStream(file)));
                 } catch (FileNotFoundException ex) {
                     Log.errorWithException("PdfWriter", "error creating file", ex);
                     ErrorReporter.report(ex, R.string.error_pdf_creating_file);
@@ -226,6 +228,13 @@ public final class BillPdf {
             } catch (Exception ex) {
                 Log.errorWithException("PdfWriter", "error creating PDF object", ex);
                 ErrorReporter.report(ex, R.string.error_pdf_writing);
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                this.writer = null;
                 return;
             }
             this.generated = true;
@@ -244,6 +253,7 @@ public final class BillPdf {
             } catch (IOException e) {
                 Log.debugWithException("PdfUtil", "Error creating file provider for email", e);
                 ViewUtil.showShortToastResource(R.string.label_error_no_app_to_handle_pdf);
+                return;
             }
             Uri uri = FileProvider.getUriForFile(context, PantheonRAApplication.instance.getPackageName() + ".provider", new File(new File(context.getFilesDir(), "pdf"), filename));
             Intent email = new Intent("android.intent.action.SEND");
