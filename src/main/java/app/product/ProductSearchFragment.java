@@ -94,11 +94,11 @@ public class ProductSearchFragment extends Fragment {
         }
 
         // "Show all" has id 0 and goes at index 1: after the frequent entry, or else after the
-        // first category. Inserting at 1 needs at least one entry already in the list.
+        // first category. An empty list gets it at index 0.
         ProductCategory showAllCategory = new ProductCategory();
         showAllCategory.name = ctx.getString(R.string.label_show_all_categories);
         showAllCategory.id = 0L;
-        categories.add(1, showAllCategory);
+        categories.add(Math.min(1, categories.size()), showAllCategory);
         controller.categories = categories;
         controller.products = new ArrayList<Product>();
         controller.view = this;
