@@ -57,9 +57,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			case 2:
 				    	String invoiceRef = ((IncomingInvoiceActivity) target).saveDevice.getText().toString();
 				    	// The field must contain a "/": the number is the text before the first
-				    	// one, so "42/7" gives 42. Without a "/", indexOf returns -1 and substring
-				    	// throws.
-				    	Long invoiceNum = Long.parseLong(((IncomingInvoiceActivity) target).saveDevice.getText().toString().substring(0, ((IncomingInvoiceActivity) target).saveDevice.getText().toString().indexOf("/")));
+				    	// one, so "42/7" gives 42. Without a "/" or a number before it, nothing is
+				    	// saved.
+				    	Long invoiceNum;
+				    	try {
+				    		invoiceNum = Long.parseLong(((IncomingInvoiceActivity) target).saveDevice.getText().toString().substring(0, ((IncomingInvoiceActivity) target).saveDevice.getText().toString().indexOf("/")));
+				    	} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+				    		break;
+				    	}
 				    	String counterName =InvoiceNumbering.counterNameFor(((IncomingInvoiceActivity) target).mInvoice);
 				    	((IncomingInvoiceActivity) target).mInvoice.invoice_ref = invoiceRef;
 				    	((IncomingInvoiceActivity) target).mInvoice.invoice_num = invoiceNum;
