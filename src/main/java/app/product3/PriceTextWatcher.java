@@ -241,7 +241,7 @@ public final class PriceTextWatcher implements TextWatcher {
 			      // 1000000 and exceeds 999999.99, which opens the dialog.
 			      price = price.replace(",", "");
 			      price = price.replace(".", "");
-			      MoneyAmount value = new MoneyAmount(price);
+			      MoneyAmount value = new MoneyAmount(price.isEmpty() ? "0" : price);
 			      if (value.isGreaterThan(new MoneyAmount("999999.99")))
 			    	  {DecimalFormat df = ProductDetailFragment.numberFormat;
 			    	  AlertDialog.Builder builder = new AlertDialog.Builder(detailFragment.getActivity());
