@@ -62,9 +62,9 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
             return false;
         }
         ProductCategory oldPC = ProductCategory.getByName(name);
-        // This is reference identity: a name match passes only when the lookup returns this very
-        // entity object.
-        if (oldPC == null || oldPC == this.entity) {
+        // A name match passes only when the lookup returns the entity being edited (same id).
+        if (oldPC == null || oldPC == this.entity
+                || (this.entity != null && oldPC.id != null && oldPC.id.equals(this.entity.id))) {
             return true;
         }
         ViewUtil.showShortToastResource(R.string.toast_name_category_already_used);
