@@ -2,6 +2,8 @@ package app.product3;
 
 import eu.ralsaren.pantheonra.entity.Product;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -39,6 +41,7 @@ public final class ProductChooserLoadTask implements Runnable {
             }
         } catch (Throwable ex) {
             // a failed query hands no list to the UI thread
+            Log.e("ProductChooserLoadTask", "Product query failed", ex);
         }
 
         if (result != null) {
