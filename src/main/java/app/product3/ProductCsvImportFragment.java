@@ -125,6 +125,7 @@ public class ProductCsvImportFragment extends DialogFragment {
         }
 
         try {
+            self.lastRow = -1;
             Product product = Product.getProductByName(name);
             // A new product gets a fresh uid and the next code with prefix 'P'.
             if (product == null) {
@@ -271,6 +272,7 @@ public class ProductCsvImportFragment extends DialogFragment {
         final ProgressDialog dialog = this.progressDialog;
         // Counters and caches are reset so a new run does not reuse codes resolved in an earlier
         // one.
+        if (this.running) return dialog;
         this.running = true;
         this.failCount = 0;
         this.updatedCount = 0;
