@@ -375,7 +375,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
             for (ProductPart part : productParts) {
                 // Every part quantity must be strictly above zero. Zero and negative values are
                 // both rejected.
-                if (part.quantity.isLessThan(MoneyAmount.ZERO) || part.quantity.isEqualTo(MoneyAmount.ZERO)) {
+                if (part.quantity == null || part.quantity.isLessThan(MoneyAmount.ZERO) || part.quantity.isEqualTo(MoneyAmount.ZERO)) {
                     ViewUtil.showShortToastMessage(getString(R.string.toast_product_regulation_warning4, Product.get(part.child_product_id).name));
                     return false;
                 }
