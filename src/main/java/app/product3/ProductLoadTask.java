@@ -3,6 +3,8 @@ package app.product3;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.view.product.ProductActivity;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 /**
@@ -43,6 +45,7 @@ public final class ProductLoadTask implements Runnable {
             }
         } catch (Throwable throwable) {
             // a failed query hands no list to the UI thread
+            Log.e("ProductLoadTask", "Product query failed", throwable);
         }
         // fileData stays null when the query throws, so the list update adds no rows. Kind 0
         // selects the activity branch.
