@@ -75,7 +75,12 @@ public final class FiskalServiceRs implements FiscalApi {
       try {
          // Only a RuntimeException is treated as "no keystore". It reports false, the same as a
          // null stream.
-         if (this.settings.openKeystore() != null) {
+         FileInputStream isStream = this.settings.openKeystore();
+         if (isStream != null) {
+            try {
+               isStream.close();
+            } catch (IOException ignored) {
+            }
             return true;
          }
       } catch (RuntimeException e) {
@@ -105,6 +110,9 @@ public final class FiskalServiceRs implements FiscalApi {
 
          try {
             String responseText = this.executeRequest(request);
+            if (responseText == null) {
+               throw new IOException("Connection not successful");
+            }
             JwtBuilder builder = new JwtBuilder();
             // Dates are read without a zone or milliseconds. This matches the pattern used to
             // write request bodies in InvoiceRequests.
@@ -112,6 +120,7 @@ public final class FiskalServiceRs implements FiscalApi {
             builder.create().fromJson(DiffHelper.parse(responseText).getAsJsonObject(), TaxRatesResponse.class).save();
          } catch (IOException e) {
             e.printStackTrace();
+            throw new FiscalException(R.string.error_fiskal_invoke_arg, e, new Object[]{e.getMessage()});
          }
       }
    }
@@ -250,6 +259,9 @@ public final class FiskalServiceRs implements FiscalApi {
 
    public PasswordResetTask submitInvoice(PrintHelper Params) throws IOException, FiscalException {
       String rString = this.executeRequest((Request) Params.first);
+      if (rString == null) {
+         throw new IOException("Connection not successful");
+      }
 
       PasswordResetTask tData;
       JwtBuilder builder = new JwtBuilder();
@@ -277,8 +289,7 @@ public final class FiskalServiceRs implements FiscalApi {
       if (!ConfigStore.getBooleanOrDefault("fiscal_lpfr", false)) {
          KeyStore ks = null;
 
-         try {
-            FileInputStream isStream = this.settings.openKeystore();
+         try (FileInputStream isStream = this.settings.openKeystore()) {
             String keystorePsw = this.settings.getKeystorePassword();
             ks = KeyStore.getInstance("PKCS12");
             ks.load(isStream, keystorePsw == null ? null : keystorePsw.toCharArray());
@@ -325,6 +336,7 @@ public final class FiskalServiceRs implements FiscalApi {
          Log.log(3, "FiskalServiceRS", String.valueOf(response.code()));
          Log.log(3, "FiskalServiceRS", response.message());
          ErrorReporter.reportMessage("Connection not successful");
+         response.close();
          return null;
       }
    }
