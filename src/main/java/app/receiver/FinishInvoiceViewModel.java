@@ -144,6 +144,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	public Object executor;
 	public Object futures;
 	public Object adapter;
+	private MultiTextWatcher startNumberWatcher;
 
 	/**
 	 * The invoice date is set to now and delivery defaults to now. The payment date is moved up to
@@ -501,6 +502,10 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	public void bindLanbeVelField(View root, Long startNumber, boolean locked) {
 		EditText input = (EditText)root.findViewById(R.id.fiscal_counter_start_number);
 		if (input != null) {
+			if (this.startNumberWatcher != null) {
+				input.removeTextChangedListener(this.startNumberWatcher);
+			}
+
 			// Zero and negative values show as an empty field.
 			if (startNumber != null && startNumber > 0L) {
 				input.setText(String.valueOf(startNumber));
@@ -511,7 +516,8 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			input.setEnabled(!locked);
 			input.setOnFocusChangeListener(new FocusChangeListener(this, 3));
 			this.adapter = new DelayedRunnable(this, 9);
-			input.addTextChangedListener(new MultiTextWatcher(this, 4));
+			this.startNumberWatcher = new MultiTextWatcher(this, 4);
+			input.addTextChangedListener(this.startNumberWatcher);
 		}
 	}
 
@@ -730,7 +736,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 						}
 					}
 
-					if (insuranceRemaining.isGreaterThan(MoneyAmount.ZERO)) {
+					if (insurancePaymentType != null && insuranceRemaining.isGreaterThan(MoneyAmount.ZERO)) {
 						invoice.addPaymentType(insurancePaymentType, insuranceRemaining, false).saveAndCommit();
 						remaining = remaining.subtract(insuranceRemaining);
 					}
@@ -740,8 +746,9 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 					// still gets one payment, and remainders up to 0.0001 count as paid.
 					if (FiscalConfig.isZeroPriceAllowed() && invoice.getPaymentTypes().size() == 0 ? remaining.isAtLeast(MoneyAmount.ZERO) : remaining.isGreaterThan(0.0001D)) {
 						String preferredCode = ConfigStore.getString("preferred_payment_type");
-						if (!TextUtils.isEmpty(preferredCode)) {
-							InvoicePaymentType added = invoice.addPaymentType(PaymentType.getByCode(preferredCode), remaining, false);
+						PaymentType preferredType = TextUtils.isEmpty(preferredCode) ? null : PaymentType.getByCode(preferredCode);
+						if (preferredType != null) {
+							InvoicePaymentType added = invoice.addPaymentType(preferredType, remaining, false);
 							added.saveAndCommit();
 							activity.addPaymentPart(added, true);
 						} else {
