@@ -249,15 +249,17 @@ public final class UsbResponseListener implements Runnable {
                     byte[] packetData = new byte[8192];
                     // the first two bytes of the first transfer are skipped
                     int bytesRead = connection1.bulkTransfer(endpoint1, packetData, 8192, 100) - 2;
+                    int offset = 2;
                     // Example: a 30-byte first read yields 28 payload bytes starting at index 2. A
                     // failed first transfer leaves a negative count and adds no data.
                     while (bytesRead > 0) {
-                        Logger.log("Receiving bytes from usb device: %s", CloudUtil.copyRange(2, bytesRead, packetData).hex());
-                        byteWriter.write(packetData, 2, bytesRead);
+                        Logger.log("Receiving bytes from usb device: %s", CloudUtil.copyRange(offset, bytesRead, packetData).hex());
+                        byteWriter.write(packetData, offset, bytesRead);
                         if (bytesRead < endpoint1.getMaxPacketSize() - 10) {
                             break;
                         }
                         packetData = new byte[8192];
+                        offset = 0;
                         bytesRead = connection1.bulkTransfer(endpoint1, packetData, packetData.length, 100);
                     }
                     final long byteWriterLength = byteWriter.size;
