@@ -467,6 +467,7 @@ public final class UsbTransport {
                     // response is nulled before each wait, so a timed-out wait ends the loop.
                     while (response != null && ((PrinterResponse) response).fiscal) {
                         response = null;
+                        latch = new CountDownLatch(1);
                         sendAndAwait(data, true);
                     }
                     // Recursing with synPacket true gives the real reply two more waits without
