@@ -152,8 +152,8 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             cShi.close();
         }
 
-        this.report.totalBase.subtract(totalAmount).roundToCurrencyScale();
-        this.report.totalTax.subtract(totalAmount).roundToSixDecimals();
+        this.report.totalBase = this.report.totalBase.subtract(totalAmount).roundToCurrencyScale();
+        this.report.totalTax = this.report.totalTax.subtract(totalAmount).roundToSixDecimals();
 
         // Built here but only printed from printWide and printCompact, after the payment lines.
         this.paymentSection = new CashDepositReport(this.invoice, 2);
