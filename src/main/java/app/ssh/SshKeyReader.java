@@ -17,7 +17,7 @@ public class SshKeyReader {
         int length = ((data[position] & 0xFF) << 24) | ((data[position + 1] & 0xFF) << 16)
                 | ((data[position + 2] & 0xFF) << 8) | (data[position + 3] & 0xFF);
         position += 4;
-        if (length < 0 || position + length > data.length) {
+        if (length < 0 || length > data.length - position) {
             throw new KeyFormatException("Truncated public key blob");
         }
         byte[] field = new byte[length];
