@@ -110,6 +110,9 @@ public final class ApiClient {
 
   @Nullable
   public ResponseBody execute(Request request) {
+    if (request == null) {
+      return null;
+    }
     if (AppUtils.isNetworkOnline()) {
       // invoke using proxy
       String proxyUrl = Settings.Secure.getString(
@@ -177,6 +180,9 @@ public final class ApiClient {
 
     try {
       body = execute(request);
+      if (body == null) {
+        return null;
+      }
       byte[] bytes = body.bytes();
       if (bytes != null) {
         json = parseJson(bytes);
@@ -202,6 +208,9 @@ public final class ApiClient {
     ResponseBody body = null;
     try {
       body = execute(request);
+      if (body == null) {
+        return null;
+      }
       bytes = body.bytes();
     } catch (IOException ex) {
       throw new AppException(ex, R.string.error_cloud_comm_read);
@@ -227,6 +236,9 @@ public final class ApiClient {
     ResponseBody body = null;
     try {
       body = execute(request);
+      if (body == null) {
+        return;
+      }
       AppUtils.saveDownloadData(body.byteStream());
     } catch (IOException ex) {
       throw new AppException(ex, R.string.error_cloud_comm_read);
@@ -347,6 +359,9 @@ public final class ApiClient {
       byte[] content = CloudUtil.toByteString(pinChangeString).toByteArray();
       Request request = buildPostRequest(content, true, true, MEDIA_TYPE_JSON);
       responseBody = execute(request);
+      if (responseBody == null) {
+        return null;
+      }
       int respCode = responseCode;
 
       if (respCode < HttpURLConnection.HTTP_OK || respCode >= 300) {
