@@ -232,6 +232,7 @@ public abstract class BillingUtils {
                     cancelInvoice.total_amount_fee = (outputInvoice.total_amount_fee == null) ? MoneyAmount.ZERO : outputInvoice.total_amount_fee.negate();
                     cancelInvoice.total_tax = (outputInvoice.total_tax == null) ? MoneyAmount.ZERO : outputInvoice.total_tax.negate();
                     cancelInvoice.total_amount_with_tax = (outputInvoice.total_amount_with_tax == null) ? MoneyAmount.ZERO : outputInvoice.total_amount_with_tax.negate();
+                    cancelInvoice.invoice_num = null;
                     cancelInvoice.jir_code = null;
                     // Serbia keeps the source's jir code on the storno as
                     // canceled_invoice_jir_code.
