@@ -356,7 +356,7 @@ public class CursorUtils {
      */
     @SuppressWarnings("unchecked")
     public static <E extends IJsonifiable> E loadJsonEntity(E prototype, String table, String name, JSONObject json) throws AppException {
-        String uid = getJsonString(null, name, json, false);
+        String uid = getJsonString(null, name, json, true);
         if (uid == null)
             return null;
         E related = prototype.get(uid);
