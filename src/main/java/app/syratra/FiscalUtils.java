@@ -392,6 +392,7 @@ public abstract class FiscalUtils {
             if (deposit != null) {
                 if (deposit.acFCDC == null) {
                     boolean isFiskal1 = deposit.adDateTime != null && startOfDay(deposit.adDateTime).getTime() < startOfDay(new Date()).getTime();
+                    Date depositDay = deposit.adDateTime != null ? deposit.adDateTime : new Date();
 
                     try {
                         com.bumptech.glide.c_2.T(PantheonRAApplication.appContext)
@@ -399,7 +400,7 @@ public abstract class FiscalUtils {
 
                         registerCashDeposit(deposit, isFiskal1);
                         result.registeredDeposits++;
-                        fiscalizeInvoicesForDay(deposit.adDateTime, null, result);
+                        fiscalizeInvoicesForDay(depositDay, null, result);
                     } catch (AppException e) {
                         recordDepositFailure(result, deposit, e);
 
@@ -407,7 +408,7 @@ public abstract class FiscalUtils {
                         // day's invoices are still fiscalized; retryable errors leave them for a
                         // later call.
                         if (isPermanentPuError(e)) {
-                            fiscalizeInvoicesForDay(deposit.adDateTime, null, result);
+                            fiscalizeInvoicesForDay(depositDay, null, result);
                         }
                     }
                 } else {
