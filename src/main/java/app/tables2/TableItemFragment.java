@@ -69,7 +69,7 @@ public class TableItemFragment extends Fragment implements YesNoDialogListener {
 
         // Restores the row awaiting a numpad quantity by matching product_id against the session's
         // rows.
-        if (savedInstanceState.containsKey("product_add")) {
+        if ((savedInstanceState != null) && savedInstanceState.containsKey("product_add")) {
             long id = savedInstanceState.getLong("product_add");
 
             for (Object o : (ArrayList) state.secondary) {
