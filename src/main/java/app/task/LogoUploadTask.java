@@ -18,7 +18,7 @@ import java.util.Date;
 public final class LogoUploadTask implements Runnable {
 
     /**
-     * Progress is reported by posting this task itself, so subscribers read statusMessage, success
+     * Progress is reported by posting a copy of this task, so subscribers read statusMessage, success
      * and error from its fields.
      */
     @Override
@@ -26,7 +26,7 @@ public final class LogoUploadTask implements Runnable {
         EventBus eventBus = EventBus.getDefault();
         try {
             statusMessage = "Uploading logo to printer";
-            eventBus.post(this);
+            eventBus.post(snapshot());
 
             Date croatiaDeadline = FiscalConfig.croatiaDeadline;
             String pictureUId = ConfigStore.getString("printer_bill_logo_picture_uid");
@@ -41,15 +41,24 @@ public final class LogoUploadTask implements Runnable {
 
             statusMessage = null;
             success = true;
-            eventBus.post(this);
+            eventBus.post(snapshot());
 
         } catch (AppException e) {
             success = false;
             statusMessage = null;
             error = e;
             EventBus.getDefault()
-                    .post(this);
+                    .post(snapshot());
         }
+    }
+
+    private LogoUploadTask snapshot() {
+        LogoUploadTask copy = new LogoUploadTask();
+        copy.printer = printer;
+        copy.error = error;
+        copy.statusMessage = statusMessage;
+        copy.success = success;
+        return copy;
     }
 
     public CashRegisterContract printer;
