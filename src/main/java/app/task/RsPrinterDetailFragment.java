@@ -146,8 +146,10 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
             String id = ConfigStore.getString("printer_bill_logo_picture_uid");
             if (id != null) {
                 Picture picture = new Picture().get(id);
-                AppUtils.deleteFromDir(picture.path);
-                picture.deleteAndCommit();
+                if (picture != null) {
+                    AppUtils.deleteFromDir(picture.path);
+                    picture.deleteAndCommit();
+                }
                 // Clearing the key makes onCreateView and the logo picker treat the logo as
                 // absent.
                 ConfigStore.setString("printer_bill_logo_picture_uid", null, true);
@@ -177,8 +179,8 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
             }
         } else if (progressDialog == null) {
             ProgressDialogFragment.newInstance(null, message, false).show(getParentFragmentManager(), "tag_connecting");
-        } else if (!progressDialog.isVisible()) {
-            // An existing dialog that is not visible is shown again under the same tag rather than
+        } else if (!progressDialog.isAdded()) {
+            // An existing dialog that is not added is shown again under the same tag rather than
             // replaced.
             progressDialog.show(getParentFragmentManager(), "tag_connecting");
         }
