@@ -390,7 +390,7 @@ public final class TaskRunnable implements Runnable {
                         Future future = lanbeVelRowBinder.executor.submit(new YearsLoadTask(lanbeVelRowBinder, 1));
                         lanbeVelRowBinder.items.add(future);
                     }
-                    Button addYearButton = (Button) lanbeVelRowBinder.rootView.findViewById(R.id.button_add_fiscal_counter_year);
+                    Button addYearButton = lanbeVelRowBinder.rootView == null ? null : (Button) lanbeVelRowBinder.rootView.findViewById(R.id.button_add_fiscal_counter_year);
                     if (addYearButton != null) {
                         addYearButton.setOnClickListener(new UsersClickListener(lanbeVelRowBinder, 2));
                         return;
