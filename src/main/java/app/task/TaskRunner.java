@@ -593,6 +593,10 @@ public final class TaskRunner implements Runnable {
 					}
 				}
 
+				if (orderDetailActivity.order == null) {
+					break;
+				}
+
 				boolean isDelivered = orderDetailActivity.order.isDelivered();
 				View vw = orderDetailActivity.findViewById(R.id.footer_text_delivered);
 				if (vw != null) {
