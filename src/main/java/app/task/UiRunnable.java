@@ -27,11 +27,13 @@ public final class UiRunnable implements Runnable {
     public final Object target;
     public final Object payload;
     public boolean flag;
+    private ArrayMap sharedElements;
     public UiRunnable(Operation fragmentRecord, Operation fragmentRecord2, boolean flag, ArrayMap arrayMap) {
         this.subtype = 1;
         // The first record goes to payload and the second to target.
         this.payload = fragmentRecord;
         this.target = fragmentRecord2;
+        this.sharedElements = arrayMap;
         this.flag = flag;
     }
     public UiRunnable(LifecycleRegistry delayedAction, Lifecycle.Event rollback) {
@@ -70,7 +72,7 @@ public final class UiRunnable implements Runnable {
             case 1:
                 // The shared element end callback of the incoming fragment (the outgoing one on a pop),
                 // through the library's own call.
-                FragmentTransition.callSharedElementStartEnd(((Operation) this.payload).getFragment(), ((Operation) this.target).getFragment(), this.flag, new ArrayMap<>(), false);
+                FragmentTransition.callSharedElementStartEnd(((Operation) this.payload).getFragment(), ((Operation) this.target).getFragment(), this.flag, this.sharedElements, false);
                 return;
             case 2:
                 // Dispatches the event at most once per instance. flag is set only after the call returns, so a
