@@ -376,19 +376,19 @@ public final class PayTask {
                         Iterator<Invoice> it = invoicesWithoutNumber.iterator();
                         while (it.hasNext()) {
                             Invoice next = it.next();
-                            invoice = Invoice.get(next.id.longValue());
+                            Invoice loaded = next.id.equals(invoice.id) ? invoice : Invoice.get(next.id.longValue());
                             InvoiceHolder invoiceHolder = new InvoiceHolder();
-                            invoiceHolder.invoice = invoice;
+                            invoiceHolder.invoice = loaded;
                             arrayList.add(invoiceHolder);
-                            hashMap.put(invoice.id, invoiceHolder);
+                            hashMap.put(loaded.id, invoiceHolder);
                         }
                         // Only rows with a null invoice_ref are numbered, so an invoice numbered
                         // in an earlier pass is not numbered twice.
                         for (int index = 0; arrayList.size() > index; index++) {
-                            invoice = ((InvoiceHolder) arrayList.get(index)).invoice;
-                            if (invoice.invoice_ref == null) {
-                                invoice.makeInvoiceNumber();
-                                invoice.saveAndCommit();
+                            Invoice held = ((InvoiceHolder) arrayList.get(index)).invoice;
+                            if (held.invoice_ref == null) {
+                                held.makeInvoiceNumber();
+                                held.saveAndCommit();
                             }
                         }
                         int size = Invoice.invoicesWithoutNumber().size();
@@ -397,10 +397,10 @@ public final class PayTask {
                             for (int attempt = 0; attempt <= 3; attempt++) {
                                 if (size > 0) {
                                     for (int index = 0; arrayList.size() > index; index++) {
-                                        invoice = ((InvoiceHolder) arrayList.get(index)).invoice;
-                                        if (invoice.invoice_ref == null) {
-                                            invoice.makeInvoiceNumber();
-                                            invoice.saveAndCommit();
+                                        Invoice held = ((InvoiceHolder) arrayList.get(index)).invoice;
+                                        if (held.invoice_ref == null) {
+                                            held.makeInvoiceNumber();
+                                            held.saveAndCommit();
                                         }
                                     }
                                     size = Invoice.invoicesWithoutNumber().size();
@@ -699,10 +699,12 @@ public final class PayTask {
                     showStatus(context.getString(R.string.label_validate_card_transaction));
                     BooleanHolder detectTerminal = PosTerminalHelper.detectTerminal();
                     if (TextUtils.isEmpty(ConfigStore.getString("pos_terminal_ip")) || TextUtils.isEmpty(ConfigStore.getString("pos_terminal_port"))) {
+                        revertAll();
                         fiscalizeResult.error = new AppException(R.string.error_pos_not_configured);
                         return;
                     }
                     if (!detectTerminal.enabled) {
+                        revertAll();
                         fiscalizeResult.error = new AppException(R.string.error_pos_not_detected);
                         return;
                     }
@@ -749,14 +751,18 @@ public final class PayTask {
                         if (invoice.invoice_ref != null && invoice.invoice_num != null) {
                             fiscalize(invoice, fiscalizeResult, fiscalManager);
                         } else {
+                            boolean numbered = false;
                             try {
                                 invoice.makeInvoiceNumber();
                                 invoice.saveAndCommit();
-                                fiscalize(invoice, fiscalizeResult, fiscalManager);
+                                numbered = true;
                             } catch (CloudJsonException e) {
                                 e.printStackTrace();
                                 CrashReporter.reportException(e);
                                 ViewUtil.showShortToastResource(R.string.error_generating_invoice_number);
+                            }
+                            if (numbered) {
+                                fiscalize(invoice, fiscalizeResult, fiscalManager);
                             }
                         }
                     }
