@@ -234,7 +234,7 @@ public final class ResultDispatcher implements Runnable {
                 View object = (TextView) warehouseActivity.findViewById(R.id.total);
                 InvoiceReport3 invoiceReport3 = warehouseActivity.pager;
                 MoneyAmount sum = MoneyAmount.ZERO;
-                ArrayList<report.ItemRow> items = invoiceReport3.items;
+                ArrayList<report.ItemRow> items = invoiceReport3 != null ? invoiceReport3.items : new ArrayList<report.ItemRow>();
                 // The total is the sum over all lines of quantity times price. Lines of 2 ×
                 // 10.00 and 1 × 5.00 give 25.00.
                 for (report.ItemRow itemRow : items) {
@@ -964,7 +964,7 @@ public final class ResultDispatcher implements Runnable {
                         }
                     }
                     // With no saved code, or no match for it, the first loaded type is selected.
-                    selectedType = (PaymentType) backupListResult2.items.get(0);
+                    selectedType = backupListResult2.items.isEmpty() ? null : (PaymentType) backupListResult2.items.get(0);
                     ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getActivity(), backupListResult.items, selectedType);
                     return;
                 }
