@@ -217,13 +217,13 @@ public final class StornoTask {
             stornoInvoice = Invoice.get(stornoId);
             // in Serbia the storno invoice keeps absolute amounts and quantities
             if (FiscalConfig.getCountry() == Country2.SERBIA) {
-                // The storno takes the original invoice's totals as non-negative values, e.g. a
+                // The storno keeps its own totals as non-negative values, e.g. a
                 // total of -12.50 becomes 12.50. Payment amounts and item quantities come from the
                 // storno itself.
-                stornoInvoice.total_amount = invoice.total_amount.abs();
-                stornoInvoice.total_amount_fee = invoice.total_amount_fee.abs();
-                stornoInvoice.total_tax = invoice.total_tax.abs();
-                stornoInvoice.total_amount_with_tax = invoice.total_amount_with_tax.abs();
+                stornoInvoice.total_amount = stornoInvoice.total_amount.abs();
+                stornoInvoice.total_amount_fee = stornoInvoice.total_amount_fee.abs();
+                stornoInvoice.total_tax = stornoInvoice.total_tax.abs();
+                stornoInvoice.total_amount_with_tax = stornoInvoice.total_amount_with_tax.abs();
 
                 for (InvoicePaymentType invoicePaymentType : stornoInvoice.getPaymentTypes()) {
                     invoicePaymentType.amount = invoicePaymentType.amount.abs();
