@@ -244,9 +244,9 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         boolean active = PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
         if (!active) ViewUtil.disableViewTree(view, 0);
 
-        // The category row is shown only when isKosovoNonB2b is true, even though the Serbian
-        // spinner is also populated above.
-        ViewUtil.setViewVisible(view, R.id.customTaxTypeLayout, FiscalConfig.isKosovoNonB2b());
+        // The category row is shown for Serbia, and for Kosovo only when isKosovoNonB2b is true.
+        ViewUtil.setViewVisible(view, R.id.customTaxTypeLayout,
+                FiscalConfig.getCountry() == Country2.SERBIA || FiscalConfig.isKosovoNonB2b());
         return view;
     }
     @Override
