@@ -274,7 +274,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		if (show && dialog == null) {
 			dialog = ProgressDialogFragment.newInstance(null, getString(R.string.label_please_wait), false);
 			dialog.show(getParentFragmentManager(), "tag_progress");
-		} else if (dialog != null && isVisible()) {
+		} else if (!show && dialog != null && isVisible()) {
 			dialog.dismiss();
 		}
 
@@ -316,10 +316,14 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			Log.log(5, "ChangePinScheduler", "PIN change skipped: WorkManager not ready");
 			if (requestId != null) cache.remove(requestId);
 			AppFlags.setEnabled(false);
+			getParentFragmentManager().executePendingTransactions();
+			showProgress(false);
 		} else if (enqueueResult == 4) {
 			Log.error("ChangePinScheduler", "PIN change enqueue failed");
 			if (requestId != null) cache.remove(requestId);
 			AppFlags.setEnabled(false);
+			getParentFragmentManager().executePendingTransactions();
+			showProgress(false);
 		}
 
 	}
@@ -520,11 +524,12 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		}
 
-		// OIB check exclude Montenegro
-		if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
+		// OIB check exclude Montenegro, and Serbia and Kosovo where the tax field is hidden
+		if (FiscalConfig.getCountry() != Country2.MONTENEGRO && FiscalConfig.getCountry() != Country2.SERBIA
+				&& FiscalConfig.getCountry() != Country2.KOSOVO) {
 
 			// The tax number must be non-blank, pass VatValidator for the configured country and
-			// not belong to another user. Montenegro skips all three checks.
+			// not belong to another user. Montenegro, Serbia and Kosovo skip all three checks.
 			String oib = ViewUtil.getViewText(getView(), R.id.oib);
 
 			// tax id check
