@@ -154,6 +154,7 @@ public final class UpdateChecker
         if( responseCode != 200 )
         {
           Log.log( 3, TAG, "Bad response, aborting download" );
+          response.close();
           return;
         }
 
