@@ -270,7 +270,7 @@ public abstract class AppUtils {
      */
     public static boolean internalFileExists(String fileName) {
         try {
-            PantheonRAApplication.appContext.openFileInput(fileName);
+            closeQuietly(PantheonRAApplication.appContext.openFileInput(fileName));
         } catch (FileNotFoundException e) {
             return false;
         }
@@ -554,15 +554,17 @@ public abstract class AppUtils {
 
         InputStream isExtracted = new BufferedInputStream(inputStream);
         OutputStream osExtracted = new FileOutputStream(downloadDataFile);
+        try {
+            int bytesRead;
+            byte[] dataChunk = new byte[8192];
+            while ((bytesRead = isExtracted.read(dataChunk)) != -1) {
+                osExtracted.write(dataChunk, 0, bytesRead);
+            }
 
-        int bytesRead;
-        byte[] dataChunk = new byte[8192];
-        while ((bytesRead = isExtracted.read(dataChunk)) != -1) {
-            osExtracted.write(dataChunk, 0, bytesRead);
+            osExtracted.flush();
+        } finally {
+            osExtracted.close();
         }
-
-        osExtracted.flush();
-        osExtracted.close();
     }
 
     /**
