@@ -41,10 +41,14 @@ public final class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(scanner, R.string.toast_camera_connection_error, Toast.LENGTH_LONG)
+						.show();
+
+				scanner.finish();
 
 			} catch (RuntimeException e) {
-				// An IOException is only printed and leaves the preview inactive; a runtime
-				// failure shows a toast and closes the scanner.
+				// An IOException is printed, and like a runtime failure it shows a toast and
+				// closes the scanner.
 				Toast.makeText(scanner, R.string.toast_camera_connection_error, Toast.LENGTH_LONG)
 						.show();
 
