@@ -285,15 +285,28 @@ public abstract class FormatUtils {
     }
 
     public static String formatMoney(MoneyAmount value) {
-        return (value == null) ? null : moneyFormat.format(value);
+        if (value == null) return null;
+        synchronized (moneyFormat) {
+            return moneyFormat.format(value);
+        }
     }
 
     public static String formatMoneyWithCurrency(MoneyAmount value) {
-        return (value == null) ? null : moneyFormat.format(value) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySign();
+        if (value == null) return null;
+        String formatted;
+        synchronized (moneyFormat) {
+            formatted = moneyFormat.format(value);
+        }
+        return formatted + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySign();
     }
 
     public static String formatMoneyForPrint(MoneyAmount value) {
-        return (value == null) ? null : moneyFormat.format(value) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySignForPrint();
+        if (value == null) return null;
+        String formatted;
+        synchronized (moneyFormat) {
+            formatted = moneyFormat.format(value);
+        }
+        return formatted + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySignForPrint();
     }
 
     public static String formatDisplayDate(Date value) {
