@@ -23,7 +23,12 @@ public final class MaskedCharSequence implements CharSequence {
 
     @Override
     public CharSequence subSequence(int start, int end) {
-        // Returns the source characters, not asterisks.
-        return source.subSequence(start, end);
+        // Returns asterisks, one per source character in the range.
+        int count = source.subSequence(start, end).length();
+        StringBuilder masked = new StringBuilder(count);
+        for (int i = 0; i < count; i++) {
+            masked.append('*');
+        }
+        return masked.toString();
     }
 }
