@@ -123,7 +123,7 @@ public final class RecordAccessor {
 
         // content values
         if (storageType == 3 && values != null) {
-            return values.getAsBoolean(fieldName);
+            return "Y".equals(values.getAsString(fieldName)) ? Boolean.TRUE : values.getAsBoolean(fieldName);
         }
 
         // cursor
