@@ -57,7 +57,7 @@ public final class UppercaseWatcher implements TextWatcher {
 
 			// A deletion records no new lastChar, so the field is refilled from the last inserted
 			// character.
-			if (Character.isLetter(lastChar))
+			if (lastChar != null && Character.isLetter(lastChar))
 				editor.append(mapper.mapChar(lastChar)); // append the mapped uppercase char
 			else
 				editor.append(previousText); // ignore invalid char: restore the old text
