@@ -39,7 +39,7 @@ public final class WeakValueMap<K> extends AbstractMap<K, Object> {
 
 		// Remove all stale references and corresponding map entries
 		while ((ref = (WeakTagReference<K, Object>) referenceQueue.poll()) != null)
-			map.remove(ref.tag);
+			map.remove(ref.tag, ref);
 	}
 
 	@Override
