@@ -33,7 +33,7 @@ public final class Tag {
                 }
                 // When every remaining byte has bit 8 set, the tag runs past the end of the array
                 // and null is returned.
-                if (count != N || 0x80 != (rawMessage[src + count - 1] & 0x80)) {
+                if (count != N) {
                     final byte[] tmp = new byte[count + 1];
                     System.arraycopy(rawMessage, src, tmp, 0, count + 1);
                     return tmp;
