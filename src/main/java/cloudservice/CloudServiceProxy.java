@@ -35,7 +35,11 @@ public final class CloudServiceProxy implements CloudService{
             opCode = reply.readInt();
             // readByteArray fills the caller's arrays in place; the reply lengths must equal these
             // arrays' lengths.
-            reply.readByteArray(outputBuffer);
+            if(outputBuffer == null){
+                reply.createByteArray(); //Consume the null array the service writes back
+            }else{
+                reply.readByteArray(outputBuffer);
+            }
             reply.readByteArray(errorAttributes);
         }finally{
             // Both parcels are recycled in finally, so they go back to the pool even when transact
