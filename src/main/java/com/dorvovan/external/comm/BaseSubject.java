@@ -8,13 +8,14 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public abstract class BaseSubject implements Subject {
-    private List<Observer> observers = new ArrayList<>();
+    private List<Observer> observers = new CopyOnWriteArrayList<>();
     private CommInterface mComm;
     private ScheduledExecutorService mExecutorService = null;
     private ByteBuffer buffer = ByteBuffer.allocate(1024 * 5);
@@ -45,46 +46,50 @@ public abstract class BaseSubject implements Subject {
                 byte[] object = new byte[1024];
                 int dataLen = mComm.commRead(object, 1024);
 
-                if (dataLen != 0 || buffer.limit() != buffer.capacity() && buffer.limit() != 0) {
-                    LogUtils.error("dataLen: {}, limit = {}", dataLen, buffer.limit());
+                synchronized (BaseSubject.this) {
+                    if (dataLen != 0 || buffer.limit() != buffer.capacity() && buffer.limit() != 0) {
+                        LogUtils.error("dataLen: {}, limit = {}", dataLen, buffer.limit());
 
-                    final BaseSubject that = BaseSubject.this;
+                        final BaseSubject that = BaseSubject.this;
 
-                    if (dataLen == -1) {
-                        stopReceive();
-                        return;
-                    }
-
-                    if (buffer.capacity() < (buffer.position() + dataLen) ) {
-                        ((Buffer) buffer).clear();
-                    }
-
-                    if (dataLen > 0) {
-                        byte[] newData = Arrays.copyOfRange(object, 0, dataLen);
-                        LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(newData));
-                        if (buffer.isReadOnly()) {
-                            LogUtils.debug("buffer.isReadOnly");
-                            ((Buffer) buffer).flip();
+                        if (dataLen == -1) {
+                            stopReceive();
+                            return;
                         }
-                        ((Buffer) buffer).limit(buffer.capacity());
-                        buffer.put(newData);
-                        ((Buffer) buffer).flip();
-                    }
 
-                    if (!that.parseFrame(buffer)) {
-                        LogUtils.debug("parseFrame false");
-                    } else {
-                        byte[] msg = new byte[buffer.position()];
-                        ((Buffer) buffer).position(0);
-                        buffer.get(msg);
-                        buffer.compact();
-                        ((Buffer) buffer).flip();
+                        if (buffer.capacity() < (buffer.position() + dataLen) ) {
+                            ((Buffer) buffer).clear();
+                        }
 
-                        LogUtils.error("notify position: {}, limit = {}", buffer.position(), buffer.limit());
-                        notifyObserver(msg);
-                    }
-                    if (buffer.limit() > 0) {
-                        ((Buffer) buffer).position(buffer.limit());
+                        if (dataLen > 0) {
+                            byte[] newData = Arrays.copyOfRange(object, 0, dataLen);
+                            LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(newData));
+                            if (buffer.isReadOnly()) {
+                                LogUtils.debug("buffer.isReadOnly");
+                                ((Buffer) buffer).flip();
+                            }
+                            ((Buffer) buffer).limit(buffer.capacity());
+                            buffer.put(newData);
+                            ((Buffer) buffer).flip();
+                        } else {
+                            ((Buffer) buffer).position(0);
+                        }
+
+                        if (!that.parseFrame(buffer)) {
+                            LogUtils.debug("parseFrame false");
+                        } else {
+                            byte[] msg = new byte[buffer.position()];
+                            ((Buffer) buffer).position(0);
+                            buffer.get(msg);
+                            buffer.compact();
+                            ((Buffer) buffer).flip();
+
+                            LogUtils.error("notify position: {}, limit = {}", buffer.position(), buffer.limit());
+                            notifyObserver(msg);
+                        }
+                        if (buffer.limit() > 0) {
+                            ((Buffer) buffer).position(buffer.limit());
+                        }
                     }
                 }
             }
@@ -95,7 +100,7 @@ public abstract class BaseSubject implements Subject {
 
     abstract public boolean parseFrame(ByteBuffer buffer);
 
-    private void stopReceive() {
+    private synchronized void stopReceive() {
         if (mExecutorService != null) {
             mExecutorService.shutdownNow();
         }
@@ -111,7 +116,7 @@ public abstract class BaseSubject implements Subject {
     }
 
     @Override
-    public void registerObserver(Observer observer) {
+    public synchronized void registerObserver(Observer observer) {
         observers.add(observer);
         if (observers.size() == 1) {
             if (mExecutorService == null) {
@@ -120,14 +125,14 @@ public abstract class BaseSubject implements Subject {
         }
     }
 
-    public void removeAllObserver() {
+    public synchronized void removeAllObserver() {
         if (observers.size() == 0) return;
         stopReceive();
         observers.clear();
     }
 
     @Override
-    public void removeObserver(Observer observer) {
+    public synchronized void removeObserver(Observer observer) {
         if (observers.size() == 0) return;
         observers.remove(observer);
         if (observers.size() == 0) {
