@@ -22,12 +22,20 @@ public class ElecSignSubject extends BaseSubject {
         buffer.get(frame);
 
         if (frame[0] != (byte) 0x02) {
+            ((Buffer) buffer).position(1);
             buffer.compact();
             ((Buffer) buffer).flip();
             return false;
         }
 
         int len = ((frame[1] << 8) & 0xff00) | (frame[2] & 0xff);
+
+        if (len == 0) {
+            ((Buffer) buffer).position(1);
+            buffer.compact();
+            ((Buffer) buffer).flip();
+            return false;
+        }
 
         if (buffer.limit() < len + 4 || len > buffer.capacity()) {
             LogUtils.error("buffer.limit() = {}, dataLen = {}", buffer.limit(), len);
