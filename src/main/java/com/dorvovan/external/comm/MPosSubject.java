@@ -23,6 +23,7 @@ public class MPosSubject extends BaseSubject {
 
         buffer.get(header, 0, 3);
         if (!(header[0] == (byte) 0x04 && header[1] == (byte) 0x04 && header[2] == (byte) 0x04)) {
+            ((Buffer) buffer).position(1);
             buffer.compact();
             ((Buffer) buffer).flip();
             return false;
@@ -31,6 +32,12 @@ public class MPosSubject extends BaseSubject {
         buffer.get(header,3,6);
         if (!((header[3] == (byte) 0x01) && header[8] == 0)) {
             int dataLen = ((header[6] & 0xff) << 8) + (header[7] & 0xff);
+            if (dataLen < 1) {
+                ((Buffer) buffer).position(1);
+                buffer.compact();
+                ((Buffer) buffer).flip();
+                return false;
+            }
             if (buffer.limit() < dataLen + 11) {
                 LogUtils.error("dataLen = {}; buffer.limit() = {}", dataLen, buffer.limit());
                 return false;
