@@ -68,6 +68,7 @@ public class ZeroOneSubject extends BaseSubject {
                         step++;
                     } else {
                         LogUtils.debug(String.format(Locale.US, "丢弃数据 data = 0x%02x, step = %d", data, step));
+                        step = 0;
                         buffer.compact();
                         ((Buffer) buffer).flip();
 
@@ -101,7 +102,7 @@ public class ZeroOneSubject extends BaseSubject {
 
                     LogUtils.debug("rxLen = {}", rxLen);
                     objects = new byte[rxLen];
-                    step++;
+                    step = rxLen > 0 ? step + 1 : 5;
                     break;
 
                 case 4:
