@@ -82,17 +82,19 @@ public class ElecSignDevice implements Device {
             @Override
             public void notifyMessage(ElecSignFrameData frame) {
                 LogUtils.debug(String.format(Locale.UK, "commandId = %02X; resp = %02X",frame.commandId,resp));
-                countDownLatch.countDown();
 
                 if(frame.commandId == resp) {
                     setRespFrame(replyCmd, frame);
+                    countDownLatch.countDown();
                     return ;
                 }
                 LogUtils.debug("resp = {}", resp);
+                countDownLatch.countDown();
             }
         };
 
         ElecSignFrameData SendFrame = initFrameData(cmd, sData);
+        mSubject.registerObserver(observer);
         // 发送请求数据
         ret = observer.sendData(SendFrame);
         if (ret < 0) {
@@ -100,8 +102,6 @@ public class ElecSignDevice implements Device {
             mSubject.removeObserver(observer);
             return -1;
         }
-
-        mSubject.registerObserver(observer);
 
         // 等待函数处理
         boolean waitRet = false;
@@ -136,6 +136,9 @@ public class ElecSignDevice implements Device {
         int ret=execCmd((byte) 0xD0, new byte[] {0x01}, (byte) 0xE0, timeout);
         if(ret!=0){
             return ret;
+        }
+        if (getRespFrame(ByteUtils.byte2BinaryString((byte) 0xE0)) == null) {
+            return -1;
         }
 
         final OnFrameListener listener=onFrameListener;
@@ -189,6 +192,9 @@ public class ElecSignDevice implements Device {
         }
         mUsbCdc = null;
         mCommInterface = null;
+        if (mAsyncCountDownLatch != null) {
+            mAsyncCountDownLatch.countDown();
+        }
 
         if(mSubject!=null){
             mSubject.removeAllObserver();
@@ -243,15 +249,17 @@ public class ElecSignDevice implements Device {
         }
 
         final byte respCmd = resp;
+        final CountDownLatch asyncLatch = new CountDownLatch(1);
+        final ElecSignSubject subject = mSubject;
+        mAsyncCountDownLatch = asyncLatch;
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mAsyncCountDownLatch = new CountDownLatch(1);
                 ElecSignObserver observer = new ElecSignObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(ElecSignFrameData data) {
-                        mAsyncCountDownLatch.countDown();
+                        asyncLatch.countDown();
                         if (respCmd == data.commandId) {
                             onFrameListener.onCommResult(0, data.data);
                         } else if (-62==data.commandId) {
@@ -262,29 +270,28 @@ public class ElecSignDevice implements Device {
                     }
                 };
 
+                subject.registerObserver(observer);
                 //发送请求数据
                 int ret = observer.sendData(sData);
                 if (ret < 0) {
                     LogUtils.debug("sendData err = {}", ret);
-                    mSubject.removeObserver(observer);
+                    subject.removeObserver(observer);
                     onFrameListener.onCommResult(-1, null);
                     return;
                 }
 
-                mSubject.registerObserver(observer);
-
                 //等待函数处理
                 try {
                     if (timeOut != 0) {
-                        boolean ret1 = mAsyncCountDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-                        mSubject.removeObserver(observer);
+                        boolean ret1 = asyncLatch.await(timeOut, TimeUnit.MILLISECONDS);
+                        subject.removeObserver(observer);
                         if (!ret1) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
                         }
                     } else {
-                        mAsyncCountDownLatch.await();
-                        mSubject.removeObserver(observer);
+                        asyncLatch.await();
+                        subject.removeObserver(observer);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
