@@ -75,10 +75,14 @@ public class MPosDevice implements Device {
                         // packageMode 1: ACK frame, 0: response frame
                         if (respFrame.packageMode == 1) {
                             LogUtils.debug("ACK 响应码 = {}", new String(new byte[]{respFrame.cmdClass, respFrame.cmd}));
-                            // Same ACK rule as execCmd, but an ACK that ends the wait posts no
-                            // message, so the listener hears neither data nor a timeout for it.
+                            // Same ACK rule as execCmd; an ACK that ends the wait posts -3, as
+                            // execCmd returns in that case.
                             if (respFrame.cmdClass != 0x30 || respFrame.cmd != 0x30) {
                                 countDownLatch.countDown();
+                                Message message = new Message();
+                                message.what = -3;
+                                message.obj = null;
+                                mHandler.sendMessage(message);
                             }
                         } else if (respFrame.packageMode == 0) {
                             countDownLatch.countDown();
@@ -91,6 +95,7 @@ public class MPosDevice implements Device {
                 };
 
                 int ret;
+                mSubject.registerObserver(mObserver);
                 ret = mObserver.sendData(sendMsg);
 
                 if (ret < 0) {
@@ -102,8 +107,6 @@ public class MPosDevice implements Device {
                     mHandler.sendMessage(msg);
                     return;
                 }
-
-                mSubject.registerObserver(mObserver);
 
                 try {
                     timeUp = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -207,14 +210,13 @@ public class MPosDevice implements Device {
             }
         };
 
+        mSubject.registerObserver(mObserver);
         int wkRet = mObserver.sendData(initFrameData(cmdClass, cmd, input));
         if (wkRet < 0) {
             LogUtils.debug("sendData err = {}", wkRet);
             mSubject.removeObserver(mObserver);
             return -1;
         }
-
-        mSubject.registerObserver(mObserver);
 
         try {
             timeUp = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -272,6 +274,8 @@ public class MPosDevice implements Device {
         ret = mCommInterface.commOpen();
         if (ret != 0) {
             LogUtils.debug("commOpen err = {}", ret);
+            mCommInterface = null;
+            mSubject = null;
             return ret;
         }
 
