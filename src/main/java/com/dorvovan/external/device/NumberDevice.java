@@ -93,7 +93,7 @@ public class NumberDevice implements Device {
     /**
      * Blocking request with a fixed 200 ms wait. A receiveType of 0 finishes on the ACK (0x20),
      * while any other value ignores the ACK and waits for a data frame. A NACK (0x2F) always ends
-     * the wait with nothing stored. Returns -1 on send failure, -3 on timeout, and the reply
+     * the wait with nothing stored. Returns -1 on send failure or NACK, -3 on timeout, and the reply
      * length when a data frame was copied into data; otherwise it returns 0.
      */
     private int execCmd(final int receiveType, byte frameId, byte cmd, byte[] sData, byte[] data) {
@@ -101,6 +101,7 @@ public class NumberDevice implements Device {
         final String replyCmd = ByteUtils.byte2BinaryString(cmd);
 
         CountDownLatch countDownLatch = new CountDownLatch(1);
+        final boolean[] nack = new boolean[1];
         ZeroOneObserver observer = new ZeroOneObserver(mCommInterface) {
             @Override
             public void notifyMessage(FrameData frame) {
@@ -114,6 +115,7 @@ public class NumberDevice implements Device {
                 }
                 if (frame.cmd1 == (byte)0x2F) {//收到nack应答包
                     LogUtils.error("response Data error");
+                    nack[0] = true;
                     countDownLatch.countDown();
                     return;
                 }
@@ -127,14 +129,13 @@ public class NumberDevice implements Device {
 
         // 发送请求数据
         mCommInterface.commClearBuffer();//清空之前的接收缓存
+        mSubject.registerObserver(observer);
         ret = observer.sendData(SendFrame);
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
             mSubject.removeObserver(observer);
             return -1;
         }
-
-        mSubject.registerObserver(observer);
 
         // 等待函数处理
         boolean waitRet = false;
@@ -151,6 +152,9 @@ public class NumberDevice implements Device {
         // This is read before waitRet is checked, so a stored frame never outlives this call.
         FrameData retFrame =  getRespFrame(replyCmd);
         if (waitRet) {
+            if (nack[0]) {
+                return -1;
+            }
             if (retFrame != null && retFrame.data != null && data != null) {
                 // data must be at least as long as the reply, or arraycopy throws
                 // IndexOutOfBoundsException.
@@ -401,7 +405,7 @@ public class NumberDevice implements Device {
      * Releases the listening worker's wait, and clearing the field makes a second call a no-op.
      * With a non-zero timeout the worker then ends without a -3 callback.
      */
-    public void cancelInput() {
+    public synchronized void cancelInput() {
         LogUtils.error("Enter cancelInput");
         if (mAsyncCountDownLatch != null) {
             mAsyncCountDownLatch.countDown();
@@ -476,6 +480,7 @@ public class NumberDevice implements Device {
         if(onFrameListener == null){
             return -2;
         }
+        final ZeroOneSubject subject = mSubject;
 
         final Handler mHandler = new Handler(Looper.getMainLooper()){
             @Override
@@ -489,7 +494,13 @@ public class NumberDevice implements Device {
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
-                mAsyncCountDownLatch = new CountDownLatch(1);
+                final CountDownLatch latch;
+                synchronized (NumberDevice.this) {
+                    if (mAsyncCountDownLatch == null) {
+                        mAsyncCountDownLatch = new CountDownLatch(1);
+                    }
+                    latch = mAsyncCountDownLatch;
+                }
                 ZeroOneObserver observer = new ZeroOneObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(FrameData data) {
@@ -510,24 +521,22 @@ public class NumberDevice implements Device {
                     }
                 };
 
-                mSubject.registerObserver(observer);//注册观察者监听
+                subject.registerObserver(observer);//注册观察者监听
 
                 //等待函数处理
                 try {
                     if (timeOut != 0) {
-                        boolean ret1 = mAsyncCountDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-                        mSubject.removeObserver(observer);
+                        boolean ret1 = latch.await(timeOut, TimeUnit.MILLISECONDS);
+                        subject.removeObserver(observer);
                         if (!ret1) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
                         }
                     } else {
-                        // cancelInput() may already have cleared the latch, in which case there is
+                        // cancelInput() may already have released the latch, in which case there is
                         // nothing to wait for.
-                        if(mAsyncCountDownLatch != null){
-                            mAsyncCountDownLatch.await();
-                        }
-                        mSubject.removeObserver(observer);
+                        latch.await();
+                        subject.removeObserver(observer);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
