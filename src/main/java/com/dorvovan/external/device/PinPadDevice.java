@@ -179,14 +179,13 @@ public class PinPadDevice implements Device {
             }
         };
 
+        mSubject.registerObserver(zObserver);
         int ret = zObserver.sendData(initFrameData(frameId, cmd, data));
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
             mSubject.removeObserver(zObserver);
             return -1;
         }
-
-        mSubject.registerObserver(zObserver);
 
         try {
             isZero = latch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -278,8 +277,8 @@ public class PinPadDevice implements Device {
             return null;
         }
 
-        // Room for the data plus up to 16 bytes of command header.
-        byte[] calcData = new byte[data.length + SM4_LEN];    //Command Data Block
+        // Room for the data plus up to 32 bytes of block padding and command header.
+        byte[] calcData = new byte[data.length + SM4_LEN * 2];    //Command Data Block
         byte[] CB_DATA;
         byte[] _data;
         int    cmdLen;
@@ -761,7 +760,7 @@ public class PinPadDevice implements Device {
             }
 
             // Asynchronous: the result here only says whether the receive thread was started.
-            int ret = execCmd(initFrameData((byte) 0x12, (byte) 0xdd, Arrays.copyOf(outBuf, 10)), timeout * 1000, newListener);
+            int ret = execCmd(initFrameData((byte) 0x12, (byte) 0xdd, Arrays.copyOf(outBuf, 10 + (cardNo == null ? 0 : cardNo.length()))), timeout * 1000, newListener);
             LogUtils.debug("inputPin {}", ret);
             return ret;
         }
@@ -997,7 +996,7 @@ public class PinPadDevice implements Device {
      * @param keyIndex index of work key to use
      * @param data     data to calculate
      * @param mode     operation flag
-     * @return the result on success; null on failure (for KD05 the raw response buffer on failure)
+     * @return the result on success; null on failure
      */
     public byte[] sm4ByWorkKey(int keyIndex, byte[] data, int mode) {
         LogUtils.error("Enter sm4ByWorkKey");
@@ -1036,7 +1035,7 @@ public class PinPadDevice implements Device {
             }
 
             LogUtils.error(" result = {}", execRet[0]);
-            return execRet;
+            return null;
         }
 
         // Non-KD05 replies start with 5 header bytes, which are stripped on return.
@@ -1091,6 +1090,7 @@ public class PinPadDevice implements Device {
             return -2;
         }
 
+        final ZeroOneSubject subject = mSubject;
         Thread recvThread = new Thread("receive thread") {
             int ret;
 
@@ -1128,14 +1128,16 @@ public class PinPadDevice implements Device {
                     }
                 };
 
+                subject.registerObserver(zObserver);
                 ret = zObserver.sendData(sendMsg);
                 if (ret < 0) {
                     LogUtils.debug("sendData err = {}", ret);
+                    subject.removeObserver(zObserver);
                     onFrameListener.onCommResult(-1, null);
+                    return;
                 }
 
                 LogUtils.debug("execCmd | registerObserver ret = {}", ret);
-                mSubject.registerObserver(zObserver);
 
                 try {
                     isZero = latch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -1144,7 +1146,7 @@ public class PinPadDevice implements Device {
                 }
 
                 LogUtils.debug("execCmd | removeObserver");
-                mSubject.removeObserver(zObserver);
+                subject.removeObserver(zObserver);
 
                 // A timeout is reported only when no frame released the latch.
                 if (!isZero) {
@@ -1193,9 +1195,9 @@ public class PinPadDevice implements Device {
             System.arraycopy(encryptedKey, 0, outBuf, 8, encryptedKey.length);
 
             int ret = execCmd(1, (byte) 0x12, (byte) 0xdd, Arrays.copyOf(outBuf, 8 + encryptedKey.length), inBuf, 3000);
-            // Only a non-zero status byte changes the return value to the command result;
-            // otherwise 0 is returned.
-            if (inBuf[0] != 0) {
+            // A failed command or a non-zero status byte changes the return value to the command
+            // result; otherwise 0 is returned.
+            if (ret < 0 || inBuf[0] != 0) {
                 LogUtils.error(" result = {}", inBuf[0]);
                 emkRet = ret;
             }
