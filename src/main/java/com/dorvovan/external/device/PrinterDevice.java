@@ -276,6 +276,7 @@ public class PrinterDevice implements Device {
         initial = this.mCommInterface.commOpen();
         if(initial != 0) {
             LogUtils.debug("commOpen err = {}", initial);
+            this.mCommInterface = null;
         }
         return initial;
     }
@@ -359,13 +360,18 @@ public class PrinterDevice implements Device {
             return -1;
         }
 
+        final EscPosUtil job = this.escPosUtil;
+        // The buffer is swapped before writing, so later appends go to a new buffer that
+        // has no initialize command, and the old one is dropped even if the write fails.
+        this.escPosUtil = new EscPosUtil();
+
         // This method returns 0 at once. The real result reaches frameListener.onCommResult from
         // this background thread.
         new Thread() {
             @Override
             public void run() {
                 byte[] statusByte = new byte[3];
-                Vector<Byte> cmds = escPosUtil.getCommand();
+                Vector<Byte> cmds = job.getCommand();
                 int vectorSize = cmds.size();
                 byte[] byteData = new byte[vectorSize];
                 int index = 0;
@@ -373,9 +379,6 @@ public class PrinterDevice implements Device {
                     byteData[index] = c;
                     index++;
                 }
-                // The buffer is swapped before writing, so later appends go to a new buffer that
-                // has no initialize command, and the old one is dropped even if the write fails.
-                escPosUtil = new EscPosUtil();
                 // Stale input is cleared so the status read below belongs to this job.
                 mCommInterface.commClearBuffer();
                 int ret = mCommInterface.commWrite(byteData, vectorSize);
