@@ -70,6 +70,7 @@ public class ElecSignProtocol {
         byte sCLrc = getLrc(info);
         if (sLrc != sCLrc) {
             LogUtils.error(String.format("LRC = %02x; Calc LRC = %02x", sLrc, sCLrc));
+            return null;
         }
         return info;
     }
