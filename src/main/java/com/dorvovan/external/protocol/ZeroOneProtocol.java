@@ -118,7 +118,7 @@ public class ZeroOneProtocol {
                 case 4:
                     if (dataSize > 0) {
                         info.data = Arrays.copyOfRange(in, i, Math.min(i + dataSize, in.length - 0x02));
-                        i += dataSize;
+                        i += dataSize - 1;
                     }
                     currentIndex++;
                     break;
