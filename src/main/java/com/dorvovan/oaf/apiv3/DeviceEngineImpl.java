@@ -138,7 +138,7 @@ class DeviceEngineImpl implements DeviceEngine {
     public CPUCardHandler getCPUCardHandler(CardSlotTypeEnum cardSlotType) {
         // Each slot keeps one handler for good. A null slot returns null, and nothing is created
         // or cached for it.
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (cardSlotType == null) {
                 return null;
             }
@@ -156,15 +156,15 @@ class DeviceEngineImpl implements DeviceEngine {
                 }
 
             }
+            // This read happens while the lock is held. It returns null when loading or
+            // construction failed.
+            return sCpuCardHandlerMap.get(cardSlotType);
         }
-        // This read happens after the lock is released. It returns null when loading or
-        // construction failed.
-        return sCpuCardHandlerMap.get(cardSlotType);
     }
 
     @Override
     public MemoryCardHandler getMemoryCardHandler(CardSlotTypeEnum cardSlotType) {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (cardSlotType == null) {
                 return null;
             }
@@ -179,13 +179,13 @@ class DeviceEngineImpl implements DeviceEngine {
                 }
 
             }
+            return sMemoryCardHandlerMap.get(cardSlotType);
         }
-        return sMemoryCardHandlerMap.get(cardSlotType);
     }
 
     @Override
     public M1CardHandler getM1CardHandler() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sM1CardHandler == null) {
                 try {
                     sM1CardHandler = (M1CardHandler) newInstance(
@@ -202,7 +202,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public PinPad getPinPad() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sPinPad == null) {
                 try {
                     sPinPad = (PinPad) newInstance(
@@ -220,7 +220,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public CardReader getCardReader() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sCardReader == null) {
                 try {
                     sCardReader = (CardReader) newInstance(
@@ -236,7 +236,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public LEDDriver getLEDDriver() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sLedDriver == null) {
                 try {
                     sLedDriver = (LEDDriver) newInstance(
@@ -253,7 +253,7 @@ class DeviceEngineImpl implements DeviceEngine {
     @Override
     public EmvHandler getEmvHandler(String tag) {
         LogUtils.error("getEmvHandler");
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (mContext == null) {
                 // EMV handlers need a real application context, so a call made before a context
                 // was ever supplied fails at once instead of building a broken handler.
@@ -279,14 +279,14 @@ class DeviceEngineImpl implements DeviceEngine {
 
 
             }
+            return sEmvHandlerMap.get(tag);
         }
-        return sEmvHandlerMap.get(tag);
     }
 
     @Override
     public EmvHandler2 getEmvHandler2(String tag) {
         LogUtils.error("getEmvHandler2");
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (mContext == null) {
                 throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context)"
                         + " function.");
@@ -313,15 +313,15 @@ class DeviceEngineImpl implements DeviceEngine {
 
             }
 
+            return  sEmvHandlerMap2.get(tag);
         }
-        return  sEmvHandlerMap2.get(tag);
 
     }
 
     @Override
     public NumberKeyborad getNumberKeyborad() {
         LogUtils.error("getNumberKeyborad");
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sNumberKeyborad == null) {
                 try {
                     sNumberKeyborad = (NumberKeyborad) newInstance(
@@ -339,7 +339,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public Beeper getBeeper() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sBeeper == null) {
                 try {
                     sBeeper = (Beeper) newInstance(
@@ -356,7 +356,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public Printer getPrinter() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sPrinter == null) {
                 try {
                     sPrinter = (Printer) newInstance(
@@ -374,7 +374,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public Scanner getScanner() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (mContext == null) {
                 throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context)"
                         + " function.");
@@ -395,7 +395,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public Scanner2 getScanner2() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (mContext == null) {
                 throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context)"
                         + " function.");
@@ -416,7 +416,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public SerialPortDriver getSerialPortDriver(int portNo) {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             // Drivers are keyed by port number: one instance per port, kept for the life of the
             // process.
             if (sSerialPortDriverMap.get(portNo) == null) {
@@ -432,13 +432,13 @@ class DeviceEngineImpl implements DeviceEngine {
                 } catch (ClassNotFoundException ignored) {
                 }
             }
+            return sSerialPortDriverMap.get(portNo);
         }
-        return sSerialPortDriverMap.get(portNo);
     }
 
     @Override
     public UltralightCCardHandler getUltralightCCardHandler() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sUltralightCCardHandler == null) {
                 // The class is referenced directly here, so no ClassNotFoundException can occur. A
                 // null result comes only from a reflective failure inside newInstance.
@@ -453,7 +453,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public UltralightEV1CardHandler getUltralightEV1CardHandler() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sUltralightEV1CardHandler == null) {
                 sUltralightEV1CardHandler = (UltralightEV1CardHandler) newInstance(
                         UltralightEV1CardHandlerImpl.class,
@@ -466,7 +466,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public DesfireHandler getDesfireHandler() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sDesfireHandler == null) {
                 sDesfireHandler = (DesfireHandler) newInstance(
                         DesfireHandlerImpl.class,
@@ -479,7 +479,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public UsbSerial getUsbSerial() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sUsbSerial == null) {
                 sUsbSerial = (UsbSerial) newInstance(
                         UsbSerialImpl.class,
@@ -497,7 +497,7 @@ class DeviceEngineImpl implements DeviceEngine {
      */
     @Override
     public Rf15693CardHandler getRf15693CardHandler() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sRf15693CardHandler == null) {
                 sRf15693CardHandler = (Rf15693CardHandler) newInstance(
                         Rf15693CardHandlerImpl.class,
@@ -510,7 +510,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public NTAGCardHandler getNTAGCardHandler() {
-        synchronized (this){
+        synchronized (DeviceEngineImpl.class){
             if(sNTAGCardHandler == null){
                 sNTAGCardHandler = (NTAGCardHandler)newInstance(NTAGCardHandlerImpl.class,
                         new Class[]{Context.class},
@@ -523,7 +523,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public FaceDevice getFaceDevice() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             // check context
             if (mContext == null) {
                 throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context)"
@@ -541,7 +541,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public HSMDevice getHSMDevice() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (sHsmDevice == null) {
                 try {
                     sHsmDevice = (HSMDevice) newInstance(
@@ -577,7 +577,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public Platform getPlatform() {
-        synchronized (this){
+        synchronized (DeviceEngineImpl.class){
             if(sPlatform == null){
                 sPlatform = (Platform) newInstance(PlatformImpl.class,
                         new Class[]{Context.class},
