@@ -62,8 +62,7 @@ class DorvovanSdkVersion {
             if(!file.exists()){
                 return null;
             }
-            try {
-                InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
                 int len = in.available();
                 byte[] bts = new byte[len];
                 int size = in.read(bts);
@@ -102,9 +101,9 @@ class DorvovanSdkVersion {
                             }
                         }catch (IllegalStateException e){
                             LogUtils.error("read error");
-                            // This break leaves the outer key loop, not just the array, so
-                            // endArray is skipped.
-                            break;
+                            // Reading stops here and the entries read so far are returned.
+                            reader.close();
+                            return list;
                         }
 
                         reader.endArray();
@@ -143,7 +142,7 @@ class DorvovanSdkVersion {
                 // appended, so an updated package moves to the end, e.g. [a, b, c] updated with b
                 // becomes [a, c, b].
                 for(SmartSDKInfo _info:infosList){
-                    if(_info.getpName().equals(info.getpName())){
+                    if(info.getpName().equals(_info.getpName())){
                         infosList.remove(_info);
                         break;
                     }
@@ -187,6 +186,14 @@ class DorvovanSdkVersion {
                 writer.flush();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+            } finally {
+                if(out != null){
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
