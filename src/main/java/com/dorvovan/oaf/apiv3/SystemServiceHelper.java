@@ -106,16 +106,19 @@ public class SystemServiceHelper {
      * delivered there, so it could not run while this waits.
      */
     private IBinder getManager(int serviceId) throws RemoteException {
+        CloudServiceProxy cloudService;
         synchronized (mServiceSync) {
-            if (mICloudService == null) {
+            while (mICloudService == null) {
                 try {
                     mServiceSync.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("interrupted while waiting for system service");
                 }
             }
+            cloudService = (CloudServiceProxy) mICloudService;
         }
-        CloudServiceProxy cloudService = (CloudServiceProxy) mICloudService;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
