@@ -72,9 +72,9 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     @Override
     public byte[] fastRead(byte startBlockAddr, byte endBlockAddr) {
         LogUtils.debug("fastRead minAddress:{} maxAddress:{}", startBlockAddr, endBlockAddr);
-        // The reply is copied out of a 128-byte buffer. A range whose reply is longer than that
-        // cannot be returned, and arraycopy would throw to the caller.
-        byte[] outData = new byte[128];
+        // The reply is copied out of a buffer sized for the requested range of 4-byte pages,
+        // and never smaller than 128 bytes.
+        byte[] outData = new byte[Math.max(128, ((endBlockAddr & 0xFF) - (startBlockAddr & 0xFF) + 1) * 4)];
         int[] outLen = new int[1];
         byte[] inData = {};
         int[] intParam = {startBlockAddr, endBlockAddr};
