@@ -38,10 +38,10 @@ class BeeperImpl implements Beeper{
     public void beep(short div, short beepTime){
         if(beepTime < 0) return;
         try {
-            // div is sign-extended to int and only fills the high 16 bits when negative: div 5,
-            // time 100 sends 100; div -1 sends 0xFFFF0064.
+            // div fills the high 16 bits and beepTime the low 16 bits: div 5,
+            // time 100 sends 0x00050064; div -1 sends 0xFFFF0064.
             if(Model.isWithoutBeeper()) mSoundManager.beep(beepTime);
-            else Ddi.ddi_sys_set_beep(div & ~0xFFFF | beepTime & 0xFFFF);
+            else Ddi.ddi_sys_set_beep((div & 0xFFFF) << 16 | beepTime & 0xFFFF);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
