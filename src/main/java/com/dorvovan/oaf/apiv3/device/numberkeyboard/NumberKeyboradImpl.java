@@ -42,6 +42,10 @@ class NumberKeyboradImpl implements NumberKeyborad {
     public int open(CommInterface commInterface) {
         // Each open starts its own handler thread. inputNumber runs its polling loop there, so
         // listener callbacks arrive off the caller's thread.
+        if (mHandlerThread != null) {
+            isCancelInput = true;
+            mHandlerThread.quitSafely();
+        }
         mHandlerThread = new HandlerThread("numberThread", -10);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
@@ -166,7 +170,7 @@ class NumberKeyboradImpl implements NumberKeyborad {
                                 Arrays.fill(key, (byte) 0);
                                 break;
                             default:
-                                continue;
+                                break;
                         }
                     } else if (ret == -1) {
                         listener.onInputResult(-1);
@@ -219,8 +223,9 @@ class NumberKeyboradImpl implements NumberKeyborad {
         buf[4] = (byte) (lineNo - 1);
         buf[5] = (byte) offset;
         buf[6] = (byte) mode;
-        System.arraycopy(content.getBytes(), 0, buf, 7, content.length());
-        int ret = mPinPadFrame.frameData((byte) 0x15, (byte) 0xDC, Arrays.copyOf(buf, 7 + content.length()), null, 100);
+        byte[] contentBytes = content.getBytes();
+        System.arraycopy(contentBytes, 0, buf, 7, contentBytes.length);
+        int ret = mPinPadFrame.frameData((byte) 0x15, (byte) 0xDC, Arrays.copyOf(buf, 7 + contentBytes.length), null, 100);
         LogUtils.debug("ret = {}", ret);
         return ret;
     }
@@ -301,9 +306,9 @@ class NumberKeyboradImpl implements NumberKeyborad {
     public byte getInputKey(int timeoutSeconds) {
         byte[] key = new byte[4];
         int ret;
-        // The timeout is passed unchanged to receiveFrameData. A failed read returns 0, which
-        // callers cannot tell apart from a key value of 0.
-        ret = mPinPadFrame.receiveFrameData(key, timeoutSeconds);
+        // The timeout is converted to milliseconds for receiveFrameData. A failed read returns 0,
+        // which callers cannot tell apart from a key value of 0.
+        ret = mPinPadFrame.receiveFrameData(key, timeoutSeconds * 1000);
         if (ret < 0) {
             LogUtils.debug("getInputKey ret = {}", ret);
             return 0;
