@@ -6,6 +6,8 @@ import com.obmelio.ddiinterface.GeneralDdi;
 
 import app.text.StringUtils;
 
+import java.util.Arrays;
+
 /**
  * These are static wrappers around the GeneralDdi DUKPT calls. Each method opens the DUKPT module
  * with the mode it uses and closes it again afterwards.
@@ -85,8 +87,8 @@ public class DukptUtils {
         }
         int mode=0;
 
-        // The buffer is sized for the 12-byte normal KSN even though mode is 0. The whole buffer
-        // is returned and the length in ln is ignored.
+        // The buffer is sized for the 12-byte normal KSN even though mode is 0. Only the length
+        // reported in ln is returned.
         byte[] ksn = new byte[AES_DUKPT_NORMAL_KSN_LEN];
         int[] ln = new int[1];
 
@@ -95,7 +97,7 @@ public class DukptUtils {
         GeneralDdi.ddi_dukpt_close(mode);
 
         if (ret == 0) {
-            return ksn;
+            return Arrays.copyOf(ksn, ln[0]);
         } else {
             return null;
         }
@@ -260,7 +262,7 @@ public class DukptUtils {
         int[] pinBockLen = new int[1];
         GeneralDdi.ddi_dukpt_open(mode);
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}",mode,IPEK_TYPE, dukptIndex, cardNumLenMode, (byte) 0);
-        LogUtils.debug("cardnolen:{} cardno:{}", pan.length, ByteUtils.byteArray2HexString(pan));
+        LogUtils.debug("cardnolen:{}", pan.length);
         // The PIN block is written into the caller's pinBlock, and only the native status is
         // returned.
         int ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, IPEK_TYPE, (byte) dukptIndex, (byte) cardNumLenMode, (byte) 0, pan.length, pan, pinBockLen, pinBlock);
