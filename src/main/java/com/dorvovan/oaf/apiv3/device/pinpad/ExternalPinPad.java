@@ -149,6 +149,7 @@ class ExternalPinPad {
         if (AlgorithmModeEnum.SM4 == enAlg) {
             headLen = 8;
             paddSrc = new byte[StringUtils.alignedLength(sLen, 15, 16, 16)];
+            sendFrame = new byte[headLen + paddSrc.length];
             System.arraycopy(src, 0, paddSrc, 0, sLen);
 
             sendFrame[0] = 0x01;
@@ -771,8 +772,8 @@ class ExternalPinPad {
             cmd[index++] = 0x20;
         }
 
-        // The slot comes from the key length, so 8-byte keys use the single-length base.
-        realIdx = getWorkIdxByMasterIdx(mKeyIdx, enWkType, (len == TDES_LEN));
+        // The slot uses the double-length base for every key length, as the key users do.
+        realIdx = getWorkIdxByMasterIdx(mKeyIdx, enWkType, true);
         realKeyIdx = (len == DES_LEN) ? (byte) mKeyIdx : (byte) (mKeyIdx + 103);
         cmd[index++] = realKeyIdx;
         cmd[index++] = (byte) len;
