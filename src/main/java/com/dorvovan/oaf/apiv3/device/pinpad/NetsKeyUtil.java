@@ -144,6 +144,7 @@ class NetsKeyUtil {
             // successful open.
             hdev = hdevs[0];
             if (retDevCreate != 0) {
+                dbUtils.close();
                 return -7010;
             }
             // Each field is a tag, a two-byte length with the high byte first, then the value.
@@ -266,6 +267,7 @@ class NetsKeyUtil {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}",retDevCreate);
             hdev = hdevs[0];
             if (retDevCreate != 0) {
+                dbUtils.close();
                 return -7010;
             }
 
@@ -366,6 +368,7 @@ class NetsKeyUtil {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}",retDevCreate);
             hdev = hdevs[0];
             if (retDevCreate != 0) {
+                dbUtils.close();
                 return -7010;
             }
 
@@ -537,6 +540,7 @@ class NetsKeyUtil {
                     NETS_ALGORITHM_TYPE, outlen, out, new int[0], new byte[0]);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}",retctl);
             if (retctl != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, hdevs);
                 return -7011;
             }
         }
