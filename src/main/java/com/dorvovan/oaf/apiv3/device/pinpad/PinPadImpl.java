@@ -166,7 +166,6 @@ class PinPadImpl implements PinPad {
 
     private int calculatePinBlock(AlgorithmModeEnum algorithmModeEnum, PinAlgorithmModeEnum pinAlgorithmModeEnum, int keyIndex, String cardNo, byte[] arrPinBlock) {
         LogUtils.debug("calculatePinBlock AlgorithmMode:{} PinMode:{} keyIndex:{}", algorithmModeEnum, pinAlgorithmModeEnum, keyIndex);
-        LogUtils.debug("calculatePinBlock cardNumber:{}", cardNo);
         int ret;
         int[] arrPinHandle = new int[10];
         byte[] arrPAN = null;
@@ -956,7 +955,11 @@ class PinPadImpl implements PinPad {
             if (inputStream != null) {
 
                 Properties properties = new Properties();
-                properties.load(inputStream);
+                try {
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String mode = properties.getProperty("mode");
                 if (!TextUtils.isEmpty(mode)) {
                     result = Integer.valueOf(mode);
@@ -1543,8 +1546,11 @@ class PinPadImpl implements PinPad {
                     dbUtils.addKey(keyBean);
                     dbUtils.close();
                 } else {
+                    dbUtils.close();
                     return null;
                 }
+            } else {
+                dbUtils.close();
             }
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyBean.getmKeyRealIndex());
 
@@ -2034,6 +2040,7 @@ class PinPadImpl implements PinPad {
                 KeyBean mKeyBean = new KeyBean(keyIdx, keyIdx, 0);
                 mDbUtils.addKey(mKeyBean);
             }
+            mDbUtils.close();
 
             int[] handle = new int[10];
             int ret = Ddi.ddi_pinpad_opendevice(0, handle);
@@ -2070,12 +2077,14 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             if (ret != 0) {
                 LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
+                Ddi.ddi_pinpad_closedevice(0, handle);
                 return null;
             }
             LogUtils.debug("HAMC tmpResult {}", ByteUtils.byteArray2HexString(tmpResult));
             LogUtils.debug("HAMC len {}", outLen[0]);
             // A reply of 3 bytes or fewer has no payload after its 3-byte prefix.
             if (outLen[0] <= 3) {
+                Ddi.ddi_pinpad_closedevice(0, handle);
                 return null;
             }
             byte[] result = new byte[outLen[0] - 3];
@@ -2396,9 +2405,13 @@ class PinPadImpl implements PinPad {
         try{
 
         DBUtils mDbUtils = new DBUtils();
-        // A missing record makes the getters below throw; the catch turns that into false. Without
-        // the new interface this method always returns false.
+        // A missing record returns false. Without the new interface this method always returns
+        // false.
         KeyBean keyBean = mDbUtils.queryBymKeyIndex(keyIdx);
+        if (keyBean == null) {
+            mDbUtils.close();
+            return false;
+        }
 
         if (mIsSupportNewInterface) {
             boolean ret = true;
@@ -2429,6 +2442,7 @@ class PinPadImpl implements PinPad {
             Ddi.ddi_innerkey_close();
             return ret;
         }
+        mDbUtils.close();
         }catch (Exception e){
             e.printStackTrace();
         } catch (NoSuchMethodError e) {
@@ -2885,7 +2899,7 @@ class PinPadImpl implements PinPad {
                     break;
                 case SM4:
                     trackDataTmp = Arrays.copyOfRange(trackData, 0, trackLen);
-                    if (trackData.length < 17) {
+                    if (trackLen < 17) {
                         // short track: pad to one block with 0xff, the last byte stays in clear
                         tracExtraData = new byte[16];
                         Arrays.fill(tracExtraData, (byte) 0xff);
@@ -3247,7 +3261,6 @@ class PinPadImpl implements PinPad {
 
                             byte[] panBlock = new byte[8];
                             byte[] cardNumberBytes = cardNumber.getBytes();
-                            LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(cardNumberBytes));
                             String cardNumberStr = ByteUtils.asciiByteArray2String(cardNumberBytes);
                             String pan = SoapPropertyHelper.substring(cardNumberStr, 1, cardNumberStr.length() - 13);
                             // Bytes 0 and 1 of the PAN block stay zero. Bytes 2 to 7 take the
@@ -3495,10 +3508,11 @@ class PinPadImpl implements PinPad {
 
 
                             int[] outLen = new int[1];
-                            // On failure the device handle opened above is not closed on this
-                            // path. The pending PIN input is cancelled and -7999 is reported.
+                            // On failure the device handle opened above is closed. The pending
+                            // PIN input is cancelled and -7999 is reported.
                             iret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], 11, 0x01, inputIdx, strInfo, outLen, outData);
                             if (iret != 0) {
+                                Ddi.ddi_pinpad_closedevice(0, devhandle);
                                 LogUtils.debug("ddi_pin_input_cancel result:{}", Ddi.ddi_pin_input_cancel());
                                 listener.onInputResult(-7999, new byte[8]);
                                 return;
@@ -4266,6 +4280,7 @@ class PinPadImpl implements PinPad {
 
                 if (!mIsSupportNewInterface) {
                     if (mAlgMode == AlgorithmModeEnum.SM4) {
+                        dbUtils.close();
                         return -1;
                     }
 
@@ -4322,6 +4337,8 @@ class PinPadImpl implements PinPad {
                     // On the newer interface the master key keeps its logical index as its real
                     // index.
                     dbUtils.addKey(new KeyBean(mKeyIndex, mKeyIndex, 0));
+                    dbUtils.close();
+                } else {
                     dbUtils.close();
                 }
                 Ddi.ddi_innerkey_close();
@@ -4425,6 +4442,7 @@ class PinPadImpl implements PinPad {
             // only by database record still ends in -1.
             if (!mIsSupportNewInterface) {
                 LogUtils.error("不支持新接口");
+                dbUtils.close();
                 return -1;
             }
             ret = NetsKeyUtil.writeKek(KEKIndex, KEKData, KEKDataLen, bean.getmKeyRealIndex(), algorithm);
@@ -4434,6 +4452,7 @@ class PinPadImpl implements PinPad {
                 dbUtils.close();
                 return 0;
             } else {
+                dbUtils.close();
                 return -1;
             }
         } catch (Exception | NoSuchMethodError |
@@ -4641,6 +4660,7 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", decKEKIdx, bean.getmKeyRealIndex());
             if (!mIsSupportNewInterface) {
                 LogUtils.error("不支持新接口");
+                dbUtils.close();
                 return -1;
             }
             // The slot comes from the owning master key index, not from KEKIndex. For example,
@@ -4862,7 +4882,6 @@ class PinPadImpl implements PinPad {
                                 }
                                 byte[] pan = new byte[8];
                                 if (panBlock != null) {
-                                    LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
                                     String panStr = ByteUtils.asciiByteArray2String(panBlock);
                                     // Takes the 12 PAN digits just before the final check digit
                                     // and packs them as BCD into bytes 2..7, leaving bytes 0..1
@@ -4927,7 +4946,6 @@ class PinPadImpl implements PinPad {
                                             } else {
                                                 byte[] pan2 = new byte[6];
                                                 if (panBlock != null) {
-                                                    LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
                                                     String panStr = ByteUtils.asciiByteArray2String(panBlock);
                                                     // The DUKPT call takes the same 6 PAN bytes without
                                                     // the two leading zero bytes.
@@ -5009,8 +5027,10 @@ class PinPadImpl implements PinPad {
                         dbUtils.close();
                         return true;
                     }
+                    dbUtils.close();
                     return false;
                 } else {
+                    dbUtils.close();
                     return true;
                 }
             } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
