@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 /**
- * Opens the key index database (tables mkey and wkey) in the process's temporary directory, creating
+ * Opens the key index database (tables mkey and wkey) in the databases directory beside the process's
+ * temporary directory (moving any copy left in the temporary directory there), creating
  * the tables on first use. Every call gives a new handle, which the caller closes.
  */
 public class DBHelper {
@@ -16,8 +17,15 @@ public class DBHelper {
             + " wkeyRealIndex INTEGER)";
 
     private SQLiteDatabase open() {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                new File(System.getProperty("java.io.tmpdir"), "pinpad_keys.db"), null);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        File dir = new File(tmp.getParentFile(), "databases");
+        dir.mkdirs();
+        File file = new File(dir, "pinpad_keys.db");
+        File old = new File(tmp, "pinpad_keys.db");
+        if (!file.exists() && old.exists()) {
+            old.renameTo(file);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL(CREATE_MKEY);
         db.execSQL(CREATE_WKEY);
         return db;
