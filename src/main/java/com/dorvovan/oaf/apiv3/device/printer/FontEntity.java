@@ -69,11 +69,11 @@ public class FontEntity {
         private DotMatrixFontEnum ascFont;
 
         public FontEntity build() {
-            // The one-argument constructor copies font into ascFont, but setAscFont then
-            // overwrites it with the builder's value. Without a setAscFont call, ascFont ends up
-            // null and does not fall back to font.
+            // The one-argument constructor copies font into ascFont, and setAscFont then
+            // overwrites it with the builder's value when one was given. Without a setAscFont call,
+            // ascFont falls back to font.
             FontEntity fontEntity = new FontEntity(font);
-            fontEntity.setAscFont(ascFont);
+            fontEntity.setAscFont(ascFont != null ? ascFont : font);
             fontEntity.setZoomX(isZoomX);
             fontEntity.setZoomY(isZoomY);
             fontEntity.setBold(isBold);
