@@ -134,6 +134,9 @@ public class PrinterDataConvert {
     private void handleTerminate() {
         // Pending work is dropped and the looper quits at once. No end marker goes to
         // printerHandler.
+        if (mHandler == null) {
+            return;
+        }
         mHandler.removeMessages(MSG_START);
         mHandler.removeMessages(MSG_CONVERT);
         mHandler.removeMessages(MSG_OVER);
