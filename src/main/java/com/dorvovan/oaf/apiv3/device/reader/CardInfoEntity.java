@@ -16,37 +16,37 @@ public class CardInfoEntity {
         this.mCsn = arg0;
     }
     public void setTk2(String arg0) {
-        this.mTk2 = arg0;
+        this.tk2 = arg0;
     }
     public void setServiceCode(String arg0) {
-        this.mServiceCode = arg0;
+        this.serviceCode = arg0;
     }
     public void setExpiredDate(String arg0) {
-        this.mExpiredDate = arg0;
+        this.expiredDate = arg0;
     }
     public void setICC(boolean arg0) {
-        this.mICC = arg0;
+        this.isICC = arg0;
     }
     public void setCardNo(String arg0) {
-        this.mCardNo = arg0;
+        this.cardNo = arg0;
     }
     public String getTk2() {
-        return mTk2;
+        return tk2;
     }
     public String getTk3() {
-        return mTk3;
+        return tk3;
     }
     public Object getTk1ErrInfo() {
-        return mTk1ErrInfo;
+        return tk1ErrInfo;
     }
     public Object getTk2ErrInfo() {
-        return mTk2ErrInfo;
+        return tk2ErrInfo;
     }
     public Object getTk3ErrInfo() {
-        return mTk3ErrInfo;
+        return tk3ErrInfo;
     }
     public void setCardExistslot(CardSlotTypeEnum arg0) {
-        this.mCardExistslot = arg0;
+        this.cardExistslot = arg0;
     }
     public CardSlotTypeEnum cardExistslot;
     public String cardNo;
