@@ -215,7 +215,7 @@ public class ExternalReader {
             // starting at dataGet[2].
             nOutDataSize -= 2;
             outdata[0] = (byte) nOutDataSize;//返回数据长度
-            System.arraycopy(dataGet, 2, outdata, 0, nOutDataSize);
+            System.arraycopy(dataGet, 2, outdata, 1, nOutDataSize);
         }
         mCommInterface.commClose();
 
