@@ -153,7 +153,10 @@ class SearchCard {
             LogUtils.debug("寻卡超时");
             // The set is copied first because stop() clears it. Each listener then receives -3
             // with no card data.
-            HashSet<OnCardInfoListener> listenerSet = new HashSet<>(mAllSlotListener);
+            HashSet<OnCardInfoListener> listenerSet;
+            synchronized (SearchCard.class) {
+                listenerSet = new HashSet<>(mAllSlotListener);
+            }
             SearchCard.this.stop();
             for (OnCardInfoListener k : listenerSet) {
                 k.onCardInfo(-3, null);
