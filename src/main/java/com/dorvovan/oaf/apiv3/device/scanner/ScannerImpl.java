@@ -88,6 +88,7 @@ class ScannerImpl implements Scanner {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            listener.onInitResult(FAIL);
         }
     }
 
@@ -199,6 +200,9 @@ class ScannerImpl implements Scanner {
                 || mDecoderInfo.imageDecoder == null;
 
         if(needOpen) {
+            if(mDecoderInfo.imageDecoder != null) {
+                mDecoderInfo.imageDecoder.close();
+            }
             mDecoderInfo.imageWidth  = width;
             mDecoderInfo.imageHeight = height;
             mDecoderInfo.imageDecoder = DecoderFactory.get(width, height);
@@ -301,9 +305,14 @@ class ScannerImpl implements Scanner {
                 bundle.putBoolean(IS_AUTO_FOCUS, mScannerCfgEntity.isAutoFocus());
                 bundle.putBoolean(IS_PREVIEW, !mScannerCfgEntity.isNeedPreview());
                 mCameraDecode.initScanner(bundle);
-                mListener.onInitResult(SUCCESS);
+                if (null != mListener) {
+                    mListener.onInitResult(SUCCESS);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (null != mListener) {
+                    mListener.onInitResult(FAIL);
+                }
             }
         }
 
@@ -313,7 +322,9 @@ class ScannerImpl implements Scanner {
             mCameraDecode = null;
             // The listener hears FAIL once and is then dropped, so a new initScanner call is
             // needed.
-            mListener.onInitResult(FAIL);
+            if (null != mListener) {
+                mListener.onInitResult(FAIL);
+            }
             mListener = null;
         }
     };
