@@ -10,6 +10,9 @@ public class Image {
     public Image(int width, int height) {
     }
 
+    public Image(int width, int height, String format) {
+    }
+
     public void setData(byte[] data) {
         this.data = data;
     }

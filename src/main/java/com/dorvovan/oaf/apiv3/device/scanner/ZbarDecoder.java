@@ -65,7 +65,7 @@ class ZbarDecoder implements ImageDecoder {
                         break;
                     }
                     case CODE93: {
-                        mImageScanner.setConfig(39, 0, 1);
+                        mImageScanner.setConfig(93, 0, 1);
                         break;
                     }
                     case CODE128: {
@@ -110,7 +110,7 @@ class ZbarDecoder implements ImageDecoder {
 
     @Override
     public String decode(byte[] imageData, int width, int height) {
-        Image image = new Image(width, height);
+        Image image = new Image(width, height, "Y800");
         image.setData(imageData);
         int qrCoderes = mImageScanner.scanImage(image);
         image.destroy();
