@@ -201,9 +201,10 @@ public class UsbSerialImpl implements UsbSerial {
     public int read(byte[] data, int timeout) {
         // Returns -1 when nothing is buffered, where read(byte[]) returns 0.
         if(rcvLen != 0){
-            int len = rcvLen;
-            System.arraycopy(rcvData, 0, data, 0, Math.min(rcvLen, timeout));
-            rcvLen = 0;
+            int len = Math.min(rcvLen, data.length);
+            System.arraycopy(rcvData, 0, data, 0, len);
+            System.arraycopy(rcvData, len, rcvData, 0, rcvLen - len);
+            rcvLen -= len;
             return len;
         }
         return -1;
