@@ -388,6 +388,7 @@ class EmvHandler2Impl implements EmvHandler2{
                 mIsCancel = false;
                 mIsSupportUnionPayConactlessQps = false;
                 mUnionPayConactlessQpsLimit = "000000000000";
+                mTransAmount = null;
 
                 isContactlessTransitKernel = transData.isContactlessTransitFlag();
 
@@ -814,10 +815,9 @@ class EmvHandler2Impl implements EmvHandler2{
         LogUtils.info("call onSetTransInitBeforeGPOResponse");
         // The TTQ is patched before the kernel is released for GPO, so the changed 9F66 value is
         // already set when the kernel builds that command. Swap these two calls and the patch
-        // would not be in place in time. The caller's bContinue plays no part; the kernel is
-        // always told to continue.
+        // would not be in place in time. The caller's bContinue is passed on to the kernel.
         SetPayWaveTransitKernel();
-        mEmvCore.onSetAfterFinalSelectedAppResponse(true);
+        mEmvCore.onSetAfterFinalSelectedAppResponse(bContinue);
     }
 
     @Override
@@ -1022,16 +1022,16 @@ class EmvHandler2Impl implements EmvHandler2{
                     Math.min(drl.getAppProgID().length, paywaveDrls[i].appProgID.length));
 
             // Byte 0 of the reader config: bits 7 to 4 come from the status check, zero-amount
-            // check, zero-amount option and transaction limit flags. The later OR with 0x0F sets
-            // the whole low nibble. For example, status check plus transaction limit check gives
-            // 0x80 | 0x10 | 0x0F = 0x9F.
+            // check, zero-amount option and transaction limit flags. The later OR with 0x03 sets
+            // bits 1 and 0. For example, status check plus transaction limit check gives
+            // 0x80 | 0x10 | 0x03 = 0x93.
             paywaveDrls[i].paywaveRCP[0] |= drl.isStatusCheck() ? (1 << 7) : 0x00;
             paywaveDrls[i].paywaveRCP[0] |= drl.isAuthOfZeroCheck() ? (1 << 6) : 0x00;
             paywaveDrls[i].paywaveRCP[0] |= drl.getAuthOfZeroCheckOption() > 0 ? (1 << 5) : 0x00;
             paywaveDrls[i].paywaveRCP[0] |= drl.isReaderContactlessTransLimitCheck() ? (1 << 4) : 0x00;
             paywaveDrls[i].paywaveRCP[0] |= drl.isReaderCVMReqLimitCheck() ? (1 << 3) : 0x00;
             paywaveDrls[i].paywaveRCP[0] |= drl.isReaderContactlessFloorLimitCheck() ? (1 << 2) : 0x00;
-            paywaveDrls[i].paywaveRCP[0] |= 0x0F;
+            paywaveDrls[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(drl.getReaderContactlessTransLimit(), 0,
                     paywaveDrls[i].paywaveTransLimit, 0,
@@ -1544,7 +1544,7 @@ class EmvHandler2Impl implements EmvHandler2{
                         // numeric order. For example, "000000001500" compared with "000000002000"
                         // is negative, so 15.00 is within a 20.00 limit. With the default limit of
                         // twelve zeros, only a zero amount counts as within it.
-                        if (mTransAmount.compareToIgnoreCase(mUnionPayConactlessQpsLimit) > 0) {
+                        if (mTransAmount == null || mTransAmount.compareToIgnoreCase(mUnionPayConactlessQpsLimit) > 0) {
                             return false;
                         } else {
                             LogUtils.debug("UPI Qps free pwd");
