@@ -123,6 +123,13 @@ public class ConfigActivityTest {
         assertEquals("Moneta", String.valueOf(((Spinner) open("Wallets").findViewById(R.id.spinPaymentType)).getSelectedItem()));
     }
 
+    @Test
+    public void theCompanyTaxNumberTypedIsSaved() throws Exception {
+        type(open("Company"), R.id.company_oib, "12345678");
+        reopen();
+        assertEquals("12345678", ConfigStore.getString("company_oib"));
+    }
+
     /** Types TEXT into the open note dialog with this tag and presses its OK. */
     private void answer(String tag, String text) throws Exception {
         idle();
