@@ -76,6 +76,19 @@ public class BillActivityTest {
     assertEquals(android.view.View.GONE, review.findViewById(R.id.layoutVKR).getVisibility()); // not a VKR invoice
   }
 
+  /** An incoming invoice whose supplier number is not entered yet opens, with that number empty. */
+  @Test
+  public void theReviewOpensAnIncomingInvoiceWithoutItsNumber() throws Exception {
+    Invoice incoming = Invoice.get(invoice.id);
+    incoming.invoice_type = DocumentType2.INCOMING_INVOICE;
+    incoming.invoice_num = null;
+    incoming.saveAndCommit();
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", incoming.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    assertEquals("", String.valueOf(((android.widget.TextView) review.findViewById(R.id.invoiceNumber)).getText()));
+  }
+
   @Test
   public void stornoFromTheReviewCancelsTheInvoice() throws Exception {
     Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
