@@ -220,6 +220,20 @@ public class FiscalizeInvoiceTest {
         assertTrue(MontenegroFiscalServer.registered.containsKey(app.config.FiscalConfig.getEnuDevice().enu_code));
     }
 
+    @Test
+    public void montenegroInvoiceWithQuotesInItsNoteGetsTheServicesFiscalCode() throws Exception {
+        setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
+        Invoice invoice = newInvoice("02000989");
+        invoice.note = "Table \"5\" & <terrace>"; // as typed in the invoice's note field
+        invoice.saveAndCommit();
+
+        FiscalizeResult result = issue(invoice);
+
+        assertNull(result.error);
+        assertNull(result.fiscalError);
+        assertTrue(MontenegroFiscalServer.registered.containsKey(Invoice.get(invoice.id).jir_code));
+    }
+
     /** Configuration > Fiscalization (ME) > register button, as an administrator registers the ENU device. */
     private static void registerEnuDevice() throws Exception {
         User admin = new User();
