@@ -758,7 +758,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         sql.append(" WHERE invoice_type='I'");
         sql.append(" AND (is_paid <> 'Y' OR is_paid is null)");
         sql.append(" AND (zki_code is null OR zki_code = '')");
-        sql.append(" AND is_canceled <> 'Y' ");
+        sql.append(" AND (is_canceled <> 'Y' OR is_canceled is null) ");
         sql.append((userId == null) ? "" : " AND user_id = " + userId.toString());
         sql.append(andArchivedClause());
         sql.append(" ORDER BY COALESCE(corrective_original_uts, delivery_uts, invoice_uts)");
@@ -794,7 +794,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         sql.append(" WHERE invoice_type='B'");
         sql.append(" AND (is_paid <> 'Y' OR is_paid is null)");
         sql.append(" AND (zki_code is null OR zki_code = '')");
-        sql.append(" AND is_canceled <> 'Y' ");
+        sql.append(" AND (is_canceled <> 'Y' OR is_canceled is null) ");
         sql.append((userId == null) ? "" : " AND user_id = " + userId.toString());
         sql.append(andArchivedClause());
         return Entity._queryAll(TABLE, ID, Invoice.class, sql.toString(), null);
