@@ -51,6 +51,20 @@ public class HomeStartTest {
     }
 
     @Test
+    public void anUnknownUserNameIsToldItIsWrong() {
+        PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((android.widget.EditText) home.findViewById(R.id.username)).setText("nobody");
+        ((android.widget.EditText) home.findViewById(R.id.password)).setText("secret");
+        app.util.AppUtils.writeFile("settings.json", "{\"site_ref\":\"shop.test\"}".getBytes());
+        app.core.Site.loadSites();
+
+        home.findViewById(R.id.button_login).performClick();
+
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aNewerMinimumVersionLeadsToTheUpgradeScreen() {
         PantheonRAApplication.getPrefs().edit().putInt("MINIMUM_VERSION", 162).commit();
         assertEquals(AppUpgradeActivity.class.getName(), gateOf(HomeActivity.class));
