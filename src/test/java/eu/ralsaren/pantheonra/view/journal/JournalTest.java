@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -11,12 +12,18 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import app.config.ConfigStore;
+import app.database.DbSession;
+import app.fiscal2.InvoiceNumber;
+import app.fiscal2.NumberCounter;
+import app.util.FormatUtils;
 import app.fiscal2.FiscalizeInvoiceTest;
 import app.fiscal2.MoneyAmount;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.Journal;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +158,22 @@ public class JournalTest {
         assertEquals(androidx.work.ListenableWorker.Result.success(), result);
         assertNull(Journal.getOpenJournal());
         assertNotNull(Journal.get(journal.id).end_uts);
+    }
+
+    @Test
+    public void aJournalOpenedJustAfterNewYearsMidnightKeepsTheNumberFromBeingSet() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Calendar opened = Calendar.getInstance();
+        opened.set(year, 0, 1, 0, 0, 1);
+        DbSession.getDatabase().execSQL("INSERT INTO tRA_CashReg (journal_uid, start_uts) VALUES (?, ?)",
+                new Object[]{FormatUtils.generateUid(), FormatUtils.formatSqlDateTime(opened.getTime())});
+
+        try {
+            InvoiceNumber.setCurrentJournalNumber(year, 7);
+            fail("the number was set");
+        } catch (IllegalStateException refused) {
+            assertEquals("The journal number is already set", refused.getMessage());
+        }
+        assertNull(NumberCounter.readCounter(year, "journal_number"));
     }
 }
