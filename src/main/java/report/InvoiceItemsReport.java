@@ -312,7 +312,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                                 && ConfigStore.getBoolean("printer_show_invoice_discount_items"))) {
                     final MoneyAmount discount = item.roundingDifference.multiply(MoneyAmount.ONE_HUNDRED);
                     sb.printTrimmed("" + ReportBuilder.pad(
-                            (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                            (discount.remainder(MoneyAmount.ONE).signum() == 0
                                     ? discount.roundToInteger()
                                     : discount.roundToCents())
                                     .toPlainString() + "%",
@@ -442,7 +442,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (hasDiscountLine) {
                     final MoneyAmount discount = invoiceTotals.roundingDifference.multiply(MoneyAmount.ONE_HUNDRED);
                     final String discountLine = "" + ReportBuilder.pad(
-                            (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                            (discount.remainder(MoneyAmount.ONE).signum() == 0
                                     ? discount.roundToInteger()
                                     : discount.roundToCents())
                                     .toPlainString() + "%",
@@ -580,7 +580,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (hasDiscountLine) {
                     final MoneyAmount discount = invoiceTotals.roundingDifference.multiply(MoneyAmount.ONE_HUNDRED);
                     final String discountLine = "" + ReportBuilder.pad(
-                            (discount.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                            (discount.remainder(MoneyAmount.ONE).signum() == 0
                                     ? discount.roundToInteger()
                                     : discount.roundToCents())
                                     .toPlainString() + "%",
