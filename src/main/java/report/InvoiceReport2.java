@@ -147,7 +147,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 if (discounted) {
                     // unitPrice holds the discount as a fraction, so 0.15 times 100 prints as 15%.
                     MoneyAmount percent = item.unitPrice.multiply(MoneyAmount.ONE_HUNDRED);
-                    BigDecimal rounded = percent.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                    BigDecimal rounded = percent.remainder(MoneyAmount.ONE).signum() == 0
                             ? percent.roundToInteger()
                             : percent.roundToCents();
 
@@ -297,7 +297,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
 
                 if (discounted) {
                     MoneyAmount percent = item.unitPrice.multiply(MoneyAmount.ONE_HUNDRED);
-                    BigDecimal rounded = percent.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                    BigDecimal rounded = percent.remainder(MoneyAmount.ONE).signum() == 0
                             ? percent.roundToInteger()
                             : percent.roundToCents();
                     String amountText = rounded.toPlainString() + "%";
@@ -452,7 +452,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
 
                     if (discounted) {
                         MoneyAmount percent = item.unitPrice.multiply(MoneyAmount.ONE_HUNDRED);
-                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).signum() == 0
                                 ? percent.roundToInteger()
                                 : percent.roundToCents();
                         String amountText = rounded.toPlainString() + "%";
@@ -526,7 +526,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
 
                     if (discounted) {
                         MoneyAmount percent = item.unitPrice.multiply(MoneyAmount.ONE_HUNDRED);
-                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).signum() == 0
                                 ? percent.roundToInteger()
                                 : percent.roundToCents();
                         String amountText = rounded.toPlainString() + "%";
@@ -590,7 +590,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
 
                     if (discounted) {
                         MoneyAmount percent = item.unitPrice.multiply(MoneyAmount.ONE_HUNDRED);
-                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).toPlainString().length() == 0
+                        BigDecimal rounded = percent.remainder(MoneyAmount.ONE).signum() == 0
                                 ? percent.roundToInteger()
                                 : percent.roundToCents();
                         String amountText = rounded.toPlainString() + "%";
