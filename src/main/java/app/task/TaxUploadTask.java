@@ -24,7 +24,7 @@ public final class TaxUploadTask implements Runnable {
             EventBus eventBus = EventBus.getDefault();
 
             statusMessage = "Getting taxes";
-            eventBus.post(this);
+            eventBus.post(snapshot());
             // Nine slots start at zero, so any tax type without a configured tax is sent as 0.
             BigDecimal[] prices = new BigDecimal[9];
             // Sharing one zero instance across slots is harmless because BigDecimal is immutable.
@@ -72,12 +72,12 @@ public final class TaxUploadTask implements Runnable {
 
             try {
                 statusMessage = "Uploading taxes to printer";
-                eventBus.post(this);
+                eventBus.post(snapshot());
                 printer.addPayments(prices);
 
                 statusMessage = null;
                 success = true;
-                eventBus.post(this);
+                eventBus.post(snapshot());
 
             } catch (ObvimexException e) {
                 throw new ObvimexException("Error uploading taxes to printer: ", e);
@@ -88,8 +88,17 @@ public final class TaxUploadTask implements Runnable {
             statusMessage = null;
             error = e;
             EventBus.getDefault()
-                    .post(this);
+                    .post(snapshot());
         }
+    }
+
+    private TaxUploadTask snapshot() {
+        TaxUploadTask copy = new TaxUploadTask();
+        copy.printer = printer;
+        copy.error = error;
+        copy.statusMessage = statusMessage;
+        copy.success = success;
+        return copy;
     }
 
     public CashRegisterContract printer;
