@@ -17,19 +17,19 @@ import java.util.ArrayList;
 public final class ProductSyncTask implements Runnable {
 
     /**
-     * Each status change posts this task; a null statusMessage with success true marks completion,
+     * Each status change posts a copy of this task; a null statusMessage with success true marks completion,
      * and only AppException becomes a failure post.
      */
     public final void run() {
         EventBus eventBus = EventBus.getDefault();
 
         statusMessage = "Generating missing PLU";
-        eventBus.post(this);
+        eventBus.post(snapshot());
         printer.clearCart();
 
         try {
             statusMessage = "Deleting products from printer";
-            eventBus.post(this);
+            eventBus.post(snapshot());
 
             printer.save();
 
@@ -42,14 +42,14 @@ public final class ProductSyncTask implements Runnable {
                 // 10/12 only.
                 if (0 == counter % 5) {
                     statusMessage = "Sent " + counter + "/" + products.size() + " products to printer";
-                    eventBus.post(this);
+                    eventBus.post(snapshot());
                 }
                 // Waits 300 ms after each product, so 100 products take at least 30 seconds.
                 SystemClock.sleep(300);
             }
 
             statusMessage = "Checking products sent to printer";
-            eventBus.post(this);
+            eventBus.post(snapshot());
 
             // Second pass looks each product up by its PLU; the first one missing ends the task
             // with a wrapped error.
@@ -66,15 +66,24 @@ public final class ProductSyncTask implements Runnable {
 
             statusMessage = null;
             success = true;
-            eventBus.post(this);
+            eventBus.post(snapshot());
 
         } catch (AppException e) {
             success = false;
             statusMessage = null;
             error = e;
             EventBus.getDefault()
-                    .post(this);
+                    .post(snapshot());
         }
+    }
+
+    private ProductSyncTask snapshot() {
+        ProductSyncTask copy = new ProductSyncTask();
+        copy.printer = printer;
+        copy.error = error;
+        copy.statusMessage = statusMessage;
+        copy.success = success;
+        return copy;
     }
 
     public CashRegisterContract printer;
