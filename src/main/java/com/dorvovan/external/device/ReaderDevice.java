@@ -123,13 +123,13 @@ public class ReaderDevice implements Device{
 				}
 			}
 		};
+		mSubject.registerObserver(observer);
 		int ret = observer.sendData(initFrameData(frameId, cmd1, data));
 		if (ret < 0) {
 			LogUtils.debug("sendData err = {}", ret);
 			mSubject.removeObserver(observer);
 			return -1;
 		}
-		mSubject.registerObserver(observer);
 		boolean res = false;
 		try {
 			res = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
@@ -217,15 +217,21 @@ public class ReaderDevice implements Device{
 					}
 				};
 
+				try {
+					mSubject.registerObserver(observer);
+				} catch (NullPointerException e) {
+					LogUtils.debug("mSubject a null object reference");
+					return;
+				}
 				ret = observer.sendData(sendData);
 				if (ret < 0) {
 					LogUtils.debug("sendData err = {}", ret);
+					mSubject.removeObserver(observer);
 					onFrameListener.onCommResult(-1, null);
 					return;
 				}
 				countSet.add(countDownLatch);
 				try {
-					mSubject.registerObserver(observer);
 					try {
 						isZero = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
