@@ -1500,7 +1500,7 @@ class EmvHandlerImpl implements EmvHandler {
                 data[i].paywaveRCP[0] |= entity.isReaderContactlessTransLimitCheck() ? 16 : 0;
                 data[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck() ? 8 : 0;
                 data[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck() ? 4 : 0;
-                data[i].paywaveRCP[0] |= 0xf;
+                data[i].paywaveRCP[0] |= 0x3;
                 System.arraycopy(entity.getReaderContactlessTransLimit(), 0, data[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, data[i].paywaveTransLimit.length));
                 System.arraycopy(entity.getReaderCVMReqLimit(), 0, data[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, data[i].paywaveCVMLimit.length));
                 System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, data[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, data[i].paywaveFloorLimit.length));
@@ -1533,7 +1533,7 @@ class EmvHandlerImpl implements EmvHandler {
                 data[i].paywaveRCP[0] |= entity.isReaderContactlessTransLimitCheck() ? 16 : 0;
                 data[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck() ? 8 : 0;
                 data[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck() ? 4 : 0;
-                data[i].paywaveRCP[0] |= 0xf;
+                data[i].paywaveRCP[0] |= 0x3;
                 System.arraycopy(entity.getReaderContactlessTransLimit(), 0, data[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, data[i].paywaveTransLimit.length));
                 System.arraycopy(entity.getReaderCVMReqLimit(), 0, data[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, data[i].paywaveCVMLimit.length));
                 System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, data[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, data[i].paywaveFloorLimit.length));
@@ -1592,7 +1592,7 @@ class EmvHandlerImpl implements EmvHandler {
     @Override
     public void onSetAfterFinalSelectedAppResponse(boolean result) {
         LogUtils.info("call onSetAfterFinalSelectedAppResponse");
-        mEmvL2.onSetAfterFinalSelectedAppResponse(true);
+        mEmvL2.onSetAfterFinalSelectedAppResponse(result);
     }
 
     @Override
