@@ -30,6 +30,7 @@ public class EmvProcessResultEntity {
     }
     public void setScriptResult(byte[] arg0) {
         this.mScriptResult = arg0;
+        this.scriptResult = arg0;
     }
     public byte[] scriptResult;
 }
