@@ -39,24 +39,24 @@ public class TestPrint {
 
         Log.d(tag,"TestPrint step >>>>>>>>>>>>2");
         intStatus = Ddi.ddi_thmprn_open();
-        // Every failing step returns 0; only a full run returns the get_status value.
+        // Every failing step returns its nonzero status; a full run returns the get_status value.
         if(intStatus != 0){
             StringUtils.logStatus(intStatus ,"打开打印机状态为：",tag);
-            return 0;
+            return intStatus;
         }
 
         Log.d(tag,"TestPrint step >>>>>>>>>>>>3");
         intStatus = Ddi.ddi_thmprn_ioctl(1,1,0);
         if(intStatus != 0){
             StringUtils.logStatus(intStatus ,"设置打印灰度状态为：",tag);
-            return 0;
+            return intStatus;
         }
 
         Log.d(tag,"TestPrint step >>>>>>>>>>>>4");
         intStatus = Ddi.ddi_thmprn_ioctl(3,0,0);
         if(intStatus != 0){
             StringUtils.logStatus(intStatus ,"设置打印行间距为：",tag);
-            return 0;
+            return intStatus;
         }
 
         Log.d(tag,"TestPrint step >>>>>>>>>>>>5");
@@ -64,7 +64,7 @@ public class TestPrint {
         // Logged even when the status is zero.
         StringUtils.logStatus(intStatus ,"打印状态为：",tag);
         if(intStatus != 0){
-            return 0;
+            return intStatus;
         }
 
         Log.d(tag,"TestPrint step >>>>>>>>>>>>6");
