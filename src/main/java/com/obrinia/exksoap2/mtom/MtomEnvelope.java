@@ -123,6 +123,8 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
                         owner, false, binary.contentType) : false)) {
                     if (obj2 instanceof MtomAttachment)
                         this.writeAttachment(writer, (MtomAttachment) obj2);
+                    else if (obj2 instanceof byte[])
+                        super.writeElement(writer, obj2, type, getInfo(null, obj2)[3]);
                 }
             }
         } else if (mtomMode != MTOM_None) {
