@@ -142,7 +142,7 @@ public abstract class MtomMessages {
                 state = parser.next();
             }
             if (rootPart == null) {
-                return stream;
+                throw new IOException("Multipart response has no root part matching start " + startId);
             }
         }
         catch (MimeException e) {
@@ -239,13 +239,15 @@ public abstract class MtomMessages {
 
                     DefaultMessageWriter sw = new DefaultMessageWriter();
                     sw.writeMultipart(part, output);
+                    output.flush();
                 }
                 catch (MimeException e) {
                     e.printStackTrace();
                     throw new IOException(e.getMessage(), e);
                 }
-                output.flush();
-                output.close();
+                finally {
+                    output.close();
+                }
                 return;
             }
         }
