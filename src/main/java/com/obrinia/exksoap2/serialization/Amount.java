@@ -64,6 +64,28 @@ public abstract class Amount extends MtomEnvelope {
     }
 
 
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '&') {
+                out.append("&amp;");
+            } else if (c == '<') {
+                out.append("&lt;");
+            } else if (c == '>') {
+                out.append("&gt;");
+            } else if (c == '"') {
+                out.append("&quot;");
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
     public Object read(XmlPullParser xmlPullParser, Object obj, int i, String str, String str2, PropertyInfo propertyInfo) throws IOException, XmlPullParserException {
         String nameNode = xmlPullParser.getName();
         String namespaceNode = xmlPullParser.getNamespace();
@@ -79,10 +101,12 @@ public abstract class Amount extends MtomEnvelope {
                 String concat;
                 if (nodeType != XmlPullParser.START_TAG) {
                     if (nodeType != XmlPullParser.END_TAG) {
-                        sb.append(xmlPullParser.getText());
+                        sb.append(escapeXml(xmlPullParser.getText()));
                     } else {
                         // Depth drops before the check, so the root's own closing tag (depth back
                         // to 0) is still written.
+                        while (namespacesTable.values().remove(Integer.valueOf(i2))) {
+                        }
                         i2 += -1;
                         if (i2 >= 0) {
                             String prefix = xmlPullParser.getPrefix();
@@ -104,7 +128,11 @@ public abstract class Amount extends MtomEnvelope {
                     // recorded it. Declared at depth 1, a depth-3 child skips it, but a later
                     // depth-1 sibling redeclares it because 1 >= 1.
                     if (namespace != null && !namespace.equals("") && (!namespacesTable.containsKey(namespace) || namespacesTable.get(namespace).intValue() >= i2)) {
-                        sb2.append(SoapPropertyHelper.concat("xmlns:", prefix2, "=\"", namespace, "\" "));
+                        if (prefix2 == null || prefix2.equals("")) {
+                            sb2.append("xmlns=\"" + namespace + "\" ");
+                        } else {
+                            sb2.append(SoapPropertyHelper.concat("xmlns:", prefix2, "=\"", namespace, "\" "));
+                        }
                         namespacesTable.put(namespace, Integer.valueOf(i2));
                         namespaceNodesList.add(namespace);
                     }
@@ -119,12 +147,12 @@ public abstract class Amount extends MtomEnvelope {
                             namespaceNodesList.add(attributeNamespace);
                         }
                         if (attributePrefix == null || attributePrefix.equals("")) {
-                            sb2.append(xmlPullParser.getAttributeName(i3) + "=\"" + xmlPullParser.getAttributeValue(i3) + "\" ");
+                            sb2.append(xmlPullParser.getAttributeName(i3) + "=\"" + escapeXml(xmlPullParser.getAttributeValue(i3)) + "\" ");
                         } else {
                             String attributeName = xmlPullParser.getAttributeName(i3);
                             StringBuilder join2 = StringUtil.join(attributePrefix, ":");
                             join2.append(attributeName);
-                            concat = join2.append("=\"").append(xmlPullParser.getAttributeValue(i3)).append("\" ").toString();
+                            concat = join2.append("=\"").append(escapeXml(xmlPullParser.getAttributeValue(i3))).append("\" ").toString();
 
                             sb2.append(concat);
                         }
