@@ -566,7 +566,9 @@ public class FiskalME {
             this.Address = partner.street+" "+partner.street_num;
             this.Town = partner.town;
             this.Country_2 = country.acCountryCode2;
-            this.IDNum = partner.oib;
+            if (partner.is_vat || taxValidator.validate(partner.oib)) {
+                this.IDNum = partner.oib;
+            }
         }
     }
 
