@@ -144,13 +144,13 @@ public class FiskalServiceRS implements IFiskalService {
         try {
             request = RequestFactory.getInvoiceRequest(req);
         } catch (UnrecoverableKeyException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
         } catch (SignatureException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
         }
 
         Invoice.InvoiceResultWrapper response = null;
@@ -296,6 +296,7 @@ public class FiskalServiceRS implements IFiskalService {
             if (response.code() != 400) {
                 Log.d(LOG, String.valueOf(response.code()));
                 Log.d(LOG, response.message());
+                response.close();
                 throw new IOException("Connection not successful");
             }
         }
