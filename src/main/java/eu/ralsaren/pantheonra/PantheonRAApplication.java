@@ -242,7 +242,7 @@ public class PantheonRAApplication extends Application {
         SystemEventReceiver r = new SystemEventReceiver(1);
         // Receivers are registered even when WorkManager is in degraded mode.
         AppUtils.registerReceiverCompat(this, r, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
-        AppUtils.registerReceiverCompat(this, r, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
+        AppUtils.registerReceiverCompat(this, r, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
         // Register for timezone changes
         SystemEventReceiver tzReceiver = new SystemEventReceiver(0);
