@@ -23,6 +23,9 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
         Log.debug("BackupAlarmReceiver", "Setting up alarm for Auto Backup");
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, ran);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         Log.debug("BackupAlarmReceiver", "Time for Auto Backup :" + DateUtil.formatDateTime(calendar.getTime()) + " + every 24 hours");
         PendingIntent pi = createBackupIntent(context);
         alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, pi);
