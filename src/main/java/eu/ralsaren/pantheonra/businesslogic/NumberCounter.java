@@ -148,9 +148,9 @@ public class NumberCounter {
                         nextNumber = startNumber;
                         counterValue = startNumber + 1;
                     } else {
-                        // This is not the first invoice, increment
-                        counterValue++;
+                        // This is not the first invoice, issue the stored number and store the next
                         nextNumber = counterValue;
+                        counterValue++;
                     }
                     
                     ContentValues cv = new ContentValues();
@@ -452,8 +452,8 @@ public class NumberCounter {
      */
     public static void initializeAllCountersForYear(int businessYear) throws BusinessError {
         // Only for Croatia
-        if (Config.getCountry() != Country.CROATIA || businessYear < 2025) {
-            // Outside Croatia, or for years before 2025, nothing is created here, and
+        if (Config.getCountry() != Country.CROATIA || businessYear < 2026) {
+            // Outside Croatia, or for years before 2026, nothing is created here, and
             // getNextNumber creates rows on first use.
             return;
         }
