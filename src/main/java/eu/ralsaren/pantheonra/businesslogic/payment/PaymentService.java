@@ -266,6 +266,9 @@ public class PaymentService extends Service implements PaymentCallback
 
 		// Reset only after the listeners ran, so during their callbacks they still see the
 		// finished operation's code.
-		currentOperation = 0;
+		if(!busy)
+		{
+			currentOperation = 0;
+		}
 	}
 }
