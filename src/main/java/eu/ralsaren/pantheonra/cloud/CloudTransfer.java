@@ -274,7 +274,9 @@ public final class CloudTransfer {
         try {
             JSONObject body = new JSONObject().put("name", name).put("password", password)
                 .put("certificate", android.util.Base64.encodeToString(certificate, android.util.Base64.NO_WRAP));
-            new ApiClient("certificate/upload", true).postJson(body, true, false);
+            if (new ApiClient("certificate/upload", true).postJson(body, true, false) == null) {
+                throw new AppException("Certificate upload failed");
+            }
             eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putBoolean("certificate_uploaded", true).apply();
         } catch (Exception e) {
             throw new CloudException(e);
@@ -328,7 +330,9 @@ public final class CloudTransfer {
     /** Sets a new password for the cloud user user_name. */
     public static void resetPassword(String userName, String password) throws AppException {
         try {
-            new ApiClient("user/reset_password", true).postJson(new JSONObject().put("user_name", userName).put("password", password), true, false);
+            if (new ApiClient("user/reset_password", true).postJson(new JSONObject().put("user_name", userName).put("password", password), true, false) == null) {
+                throw new AppException("Password reset failed");
+            }
         } catch (org.json.JSONException e) {
             throw new AppException("Password reset failed", e);
         }
