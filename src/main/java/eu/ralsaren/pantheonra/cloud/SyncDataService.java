@@ -72,9 +72,14 @@ public class SyncDataService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // only the last of several queued requests runs the sync
-        pendingCount--;
-        if (intent != null && (pendingCount <=0)) {
-            pendingCount =0;
+        int remaining;
+        synchronized (SyncDataService.class) {
+            remaining = --pendingCount;
+            if (intent != null && remaining <= 0) {
+                pendingCount = 0;
+            }
+        }
+        if (intent != null && (remaining <=0)) {
             final String action = intent.getAction();
             if ("eu.ralsaren.pantheonra.cloud.action.SYNC".equals(action)) {
                 TransferDirection type = (TransferDirection)intent.getSerializableExtra("eu.ralsaren.pantheonra.cloud.extra.PARAM1");
@@ -87,7 +92,9 @@ public class SyncDataService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        pendingCount++;
+        synchronized (SyncDataService.class) {
+            pendingCount++;
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
