@@ -99,7 +99,10 @@ public class Config {
 	 * value must not be null because its code is read directly.
 	 */
 	public static void setCountry(Country value, boolean commit) {
-		PantheonRAApplication.getPrefs().edit().putString(PREF_COUNTRY, value.getCode()).apply();
+		if (commit)
+			PantheonRAApplication.getPrefs().edit().putString(PREF_COUNTRY, value.getCode()).commit();
+		else
+			PantheonRAApplication.getPrefs().edit().putString(PREF_COUNTRY, value.getCode()).apply();
 	}
 
 	public static final boolean PRODUCTION = false;
@@ -394,7 +397,7 @@ public class Config {
 			return ConfigStore.getString("fiskal_url_server");
 		else {
 			setFiskalServerUrl(FISKAL_URL_PROD, true);
-			return null;
+			return FISKAL_URL_PROD;
 		}
 
 	}
