@@ -222,6 +222,7 @@ public class Configuration extends SyncableEntity implements IJsonifiable
 		device_uid = r.getString(r.getColumnIndex("device_uid"));
 		configuration_group = r.getString(r.getColumnIndex("configuration_group"));
 		name = r.getString(r.getColumnIndex("name"));
+		description = r.getString(r.getColumnIndex("description"));
 		text_value = r.getString(r.getColumnIndex("text_value"));
 		// The status is rebuilt from its stored code.
 		this.sync_status = DocumentStatus.fromCode(r.getString(r.getColumnIndex("sync_status")));
