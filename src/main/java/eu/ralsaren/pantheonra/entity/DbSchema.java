@@ -79,10 +79,21 @@ public class DbSchema<E extends Entity> {
 
 	/** Whether a table of db's schema has a column of that name. */
 	public static boolean columnExists(android.database.sqlite.SQLiteDatabase db, String column) {
-		android.database.Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND sql LIKE ?",
-				new String[]{"%" + column + "%"});
+		android.database.Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
 		try {
-			return cursor.moveToFirst();
+			while (cursor.moveToNext()) {
+				android.database.Cursor info = db.rawQuery("PRAGMA table_info(\"" + cursor.getString(0).replace("\"", "\"\"") + "\")", null);
+				try {
+					while (info.moveToNext()) {
+						if (column.equalsIgnoreCase(info.getString(info.getColumnIndex("name")))) {
+							return true;
+						}
+					}
+				} finally {
+					info.close();
+				}
+			}
+			return false;
 		} finally {
 			cursor.close();
 		}
