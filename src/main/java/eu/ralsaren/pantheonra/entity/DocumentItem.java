@@ -73,10 +73,10 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
 
     public static ArrayList<DocumentItem> queryAll(long documentId) {
 
-        // The query starts from the link table. Because of the LEFT JOIN, a link whose stream row
-        // is missing still yields a result row, with null stream columns.
+        // The query starts from the link table. Because of the inner JOIN, a link whose stream row
+        // is missing yields no result row.
         String query = StringUtils.append("SELECT i.* FROM tRA_LinkPackageStreams AS l" +
-                        " LEFT JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id" +
+                        " JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id" +
                         " WHERE l.exchange_package_id =  "
                 , documentId);
 
@@ -225,6 +225,9 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
         ContentValues values = new ContentValues();
         putContentValues(values, false);
         _save(TABLE, ID, values);
+        if (status == DocumentStatus.SENT) {
+            markSent();
+        }
     }
 
     @Override
