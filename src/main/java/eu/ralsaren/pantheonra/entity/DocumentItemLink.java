@@ -269,5 +269,9 @@ public class DocumentItemLink extends SyncableEntity implements IJsonifiable
 		ContentValues cv = new ContentValues();
 		putContentValues(cv, false);
 		_save(TABLE, ID, cv);
+		if (status == DocumentStatus.SENT)
+		{
+			markSent();
+		}
 	}
 }
