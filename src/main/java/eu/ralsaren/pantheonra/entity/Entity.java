@@ -75,14 +75,20 @@ public class Entity
 		String[] args = new String[] {String.valueOf(id)};
 		SQLiteDatabase db = dbs.getOpenDatabase();
 		Cursor crs = db.rawQuery(sql, d_2.a0(sql, args));
-		if (crs.moveToFirst())
+		try
 		{
-			entity = _newEntity(clazz);
-			entity.loadFromCursor(crs);
-			// The cache key is the id read from the cursor, not the requested id.
-			dbs.putEntity (table, entity.id, entity);
+			if (crs.moveToFirst())
+			{
+				entity = _newEntity(clazz);
+				entity.loadFromCursor(crs);
+				// The cache key is the id read from the cursor, not the requested id.
+				dbs.putEntity (table, entity.id, entity);
+			}
 		}
-		crs.close();
+		finally
+		{
+			crs.close();
+		}
 		return entity;
 	}
 	
