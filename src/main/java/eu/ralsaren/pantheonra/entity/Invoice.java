@@ -980,10 +980,12 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                 + andArchivedClause();
         if (FiscalConfig.getCountry() == Country2.SLOVENIA)
             sql = sql + " AND (invoice_uts > ? OR zki_code is not null)";
+        else
+            sql = sql + " AND invoice_uts > ?";
         sql = sql + " AND invoice_uts < ?";
         Calendar fromCal = Calendar.getInstance();
         fromCal.setTime(new Date());
-        fromCal.set(Calendar.HOUR, 0);
+        fromCal.set(Calendar.HOUR_OF_DAY, 0);
         fromCal.set(Calendar.MINUTE, 0);
         fromCal.set(Calendar.SECOND, 0);
         Calendar toCal = Calendar.getInstance();
@@ -1020,9 +1022,8 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                         InvoicePaymentType paymentType;
                         // For a stored invoice, the in-memory row of the same payment type is
                         // reused so it keeps its id.
-                        if (id != null)
-                            paymentType = getPaymentTypesByPaymentTypeId(payment_type.id);
-                        else
+                        paymentType = id != null ? getPaymentTypesByPaymentTypeId(payment_type.id) : null;
+                        if (paymentType == null)
                             paymentType = new InvoicePaymentType();
                         paymentType.invoice_id = id;
                         paymentType.payment_type_id = payment_type.id;
@@ -2371,6 +2372,8 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         if (canceled_by_invoice_id != null ? !canceled_by_invoice_id.equals(invoice.canceled_by_invoice_id) : invoice.canceled_by_invoice_id != null)
             return false;
         if (invoice_num != null ? !invoice_num.equals(invoice.invoice_num) : invoice.invoice_num != null)
+            return false;
+        if (paragon_invoice_number != null ? !paragon_invoice_number.equals(invoice.paragon_invoice_number) : invoice.paragon_invoice_number != null)
             return false;
         if (invoice_type != invoice.invoice_type) return false;
         if (invoice_uts != null ? !invoice_uts.equals(invoice.invoice_uts) : invoice.invoice_uts != null)
