@@ -207,6 +207,9 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
         ContentValues cv = new ContentValues();
         putContentValues(cv, false);
         _save(TABLE, ID, cv);
+        if (status == DocumentStatus.SENT) {
+            markSent();
+        }
     }
 
 
