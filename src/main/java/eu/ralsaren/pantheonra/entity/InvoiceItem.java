@@ -374,7 +374,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
         if (discount_factor.isZero()) {
             return MoneyAmount.ZERO;
         }
-        return price.subtract(getDiscountedPrice());
+        return getDiscountedPrice();
     }
 
     public MoneyAmount getDiscountedPrice() {
