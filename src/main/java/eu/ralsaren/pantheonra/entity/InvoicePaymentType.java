@@ -387,6 +387,6 @@ public class InvoicePaymentType extends Entity {
 
     @Override
     public String toString() {
-        return id.toString();
+        return String.valueOf(id);
     }
 }
