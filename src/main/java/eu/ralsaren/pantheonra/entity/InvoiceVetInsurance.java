@@ -153,7 +153,7 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
         // Reached only when the positive check failed, so here the amount may be zero, negative or
         // null.
         if(Invoice.get(this.invoice_id).is_canceled){
-            if(this.insurance_amount.isLessThan(MoneyAmount.ZERO)){
+            if(this.insurance_amount != null && this.insurance_amount.isLessThan(MoneyAmount.ZERO)){
                 saveAndCommit();
                 return;
             }
@@ -321,6 +321,6 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 
     @Override
     public String toString() {
-        return id.toString();
+        return String.valueOf(id);
     }
 }
