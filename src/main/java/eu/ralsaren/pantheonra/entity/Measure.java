@@ -151,7 +151,7 @@ public class Measure extends SyncableEntity implements IJsonifiable {
                 throw new AppException(R.string.error_cloud_entity_load_get_arg, ex, unitName);
             }
             CursorUtils.checkValue(unitName, unitNew, false);
-        } else {
+        } else if (storageType != 1 || bundle == null) {
             // An unrecognised storage type, or one whose source object is null, always clears the
             // unit.
             unitNew = null;
