@@ -254,6 +254,7 @@ public class MoveSubject extends SyncableEntity implements IJsonifiable {
             if (partner.zip_code != null) {
                 addressBldr.append("\n")
                         .append(partner.zip_code)
+                        .append(" ")
                         .append(partner.town);
             } else {
                 addressBldr.append("\n").append(partner.town);
