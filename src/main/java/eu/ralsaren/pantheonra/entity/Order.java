@@ -119,6 +119,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 			super.id = a.getLong(super.id, ID, false);
 		}
 		this.order_uid = a.getString(this.order_uid, UID, false);
+		this.order_ref = a.getString(this.order_ref, "order_ref", true);
 		this.partner_id = a.getLong(this.partner_id, "partner_id", true);
 		this.prsn3_id = a.getLong(this.prsn3_id, "prsn3_id", true);
 		this.warehouse_id = a.getLong(this.warehouse_id, "warehouse_id", false);
@@ -341,7 +342,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 	 * Deletes the cached item lines first, then the order row.
 	 */
 	public void deleteCascade() {
-		for (OrderItem orderItem : items) {
+		for (OrderItem orderItem : getOrderItems()) {
 			orderItem.deleteCascade();
 		}
 		delete();
@@ -772,7 +773,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 	 */
 	public void updateOrderItem(OrderItem orderItem) {
 		// update order
-		for (OrderItem existingOI : items) {
+		for (OrderItem existingOI : getOrderItems()) {
 			if (existingOI.id.equals(orderItem.id)) {
 				existingOI.quantity = orderItem.quantity;
 				existingOI.quantity_delivered = orderItem.quantity_delivered;
