@@ -27,9 +27,9 @@ public class Permission extends Entity implements IJsonifiable {
 	 */
 	public static ArrayList<Permission> queryByGroupId(Long groupid) {
 		String gubQuery = String.valueOf(groupid);
-        // Because this is a LEFT JOIN, a link row whose permission_id has no match in
-        // tRA_SecPermission still yields a row, with every b column NULL.
-        String qStr = "SELECT b.* FROM tRA_SecGroupPermission a LEFT JOIN tRA_SecPermission b ON a.permission_id = b.permission_id WHERE a.group_id = " + gubQuery;
+        // Because this is an inner JOIN, a link row whose permission_id has no match in
+        // tRA_SecPermission yields no row.
+        String qStr = "SELECT b.* FROM tRA_SecGroupPermission a JOIN tRA_SecPermission b ON a.permission_id = b.permission_id WHERE a.group_id = " + gubQuery;
         return _queryAll(TABLE, ID, Permission.class, qStr, null);
     }
 	
