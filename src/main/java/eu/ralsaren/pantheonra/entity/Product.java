@@ -196,7 +196,9 @@ public class Product extends SyncableEntity implements IJsonifiable {
         container.put("is_for_sale", FormatUtils.booleanToYn(is_for_sale));
         container.put("picture_id", picture_id);
         container.put("upc_code", upc_code);
-        container.put("sync_status", FormatUtils.valueToString(sync_status));
+        if (saveSyncStatus) {
+            container.put("sync_status", FormatUtils.valueToString(sync_status));
+        }
         container.put("is_active", FormatUtils.booleanToYn(is_active));
         container.put("default_quantity", default_quantity);
         container.put("is_scale", FormatUtils.booleanToYn(is_scale));
