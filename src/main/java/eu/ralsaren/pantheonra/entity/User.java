@@ -446,6 +446,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         if (usersite_username != null ? !usersite_username.equals(user.usersite_username) : user.usersite_username != null)
             return false;
         if (email != null ? !email.equals(user.email) : user.email != null) return false;
+        if (pin != null ? !pin.equals(user.pin) : user.pin != null) return false;
         if (is_gdpr != user.is_gdpr) return false;
         if (operator_code != null ? !operator_code.equals(user.operator_code) : user.operator_code != null)
             return false;
@@ -632,6 +633,8 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public boolean isAdmin()
     {
+        if (user_name == null)
+            return false;
         String[] username = user_name.split("\\@"); // tako se raspilti korisničko ime iz sites-a na admin i sitename
         return username[0].equals("admin");
     }
@@ -650,6 +653,8 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public boolean isSuperAdmin()
     {
+        if (user_name == null)
+            return false;
         return user_name.split("\\@")[0].equals("ad"); // tako se raspilti korisničko ime iz sites-a na ad i sitename
     }
 
