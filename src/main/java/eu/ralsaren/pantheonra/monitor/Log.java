@@ -171,13 +171,15 @@ public abstract class Log {
 			String entry = sb.toString();
 
 			// Store in ring buffer
-			entries[nextIndex] = entry;
-			// Wraps back to the start, e.g. 1999 becomes 0.
-			nextIndex = (nextIndex + 1) % 2000;
-			// When the write index catches up with the oldest entry, the oldest entry is dropped
-			// so the two indexes never meet on a full buffer.
-			if (nextIndex == oldestIndex) {
-				oldestIndex = (oldestIndex + 1) % 2000;
+			synchronized (entries) {
+				entries[nextIndex] = entry;
+				// Wraps back to the start, e.g. 1999 becomes 0.
+				nextIndex = (nextIndex + 1) % 2000;
+				// When the write index catches up with the oldest entry, the oldest entry is dropped
+				// so the two indexes never meet on a full buffer.
+				if (nextIndex == oldestIndex) {
+					oldestIndex = (oldestIndex + 1) % 2000;
+				}
 			}
 
 			// Touches FiscalConfig once, on the first log call
