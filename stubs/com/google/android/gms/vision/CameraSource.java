@@ -25,6 +25,10 @@ public class CameraSource {
         running = false;
     }
 
+    public void release() {
+        stop();
+    }
+
     public static class Builder {
         public Builder(Context context, Detector<?> detector) {
         }

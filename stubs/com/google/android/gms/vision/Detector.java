@@ -34,6 +34,14 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** Releases the processor; a released detector hands on nothing more. */
+    public void release() {
+        if (processor != null) {
+            processor.release();
+            processor = null;
+        }
+    }
+
     /** The stand-in needs no downloaded model, so it is always ready. */
     public boolean isOperational() {
         return true;

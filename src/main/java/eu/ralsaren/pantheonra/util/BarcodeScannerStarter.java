@@ -208,4 +208,17 @@ public class BarcodeScannerStarter extends AppCompatActivity {
 			previewActive = false;
 		}
 	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		if (cameraSource != null) {
+			cameraSource.release();
+			cameraSource = null;
+		}
+		if (barcodeDetector != null) {
+			barcodeDetector.release();
+			barcodeDetector = null;
+		}
+	}
 }
