@@ -350,7 +350,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 			}
 			// Holds the loaded row count that onSaveInstanceState wrote.
 			if (savedInstanceState.containsKey("state_limit")) {
-				stateLimit = savedInstanceState.getInt("state_limit");
+				stateLimit = Math.max(stateLimit, savedInstanceState.getInt("state_limit"));
 			}
 			needsRefresh = savedInstanceState.getBoolean("refreshOnRestart", false);
 		}
@@ -360,7 +360,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		setContentView(R.layout.activity_bill);
 
 		// Types without a case keep the default title.
-		switch (invoiceType) {
+		if (invoiceType != null) switch (invoiceType) {
 			case INVOICE:
 				setTitle(getString(R.string.label_invoices));
 				break;
