@@ -75,7 +75,16 @@ public class BillPaymentActivity extends BaseHelpActivity
 				// Only cash may exceed what is left, so change can be given. With 20 remaining, an
 				// entry of 40 becomes 20.
 				if (method.payment_method != PaymentMethod3.CASH) {
-					final MoneyAmount paymentPartsTotal = getRemainingAmount(false);
+					MoneyAmount paymentPartsTotal = getRemainingAmount(true);
+					// The part being replaced is no longer counted: the edited one, or else the
+					// stored part that the numpad edits in place.
+					final InvoicePaymentType replaced = (editedPart != null) ? editedPart : pendingPart;
+					if (storageFragment.paymentTypes.contains(replaced) && (replaced.amount != null)) {
+						paymentPartsTotal = paymentPartsTotal.add(replaced.amount);
+					}
+					if (!paymentPartsTotal.isGreaterThan(0)) {
+						paymentPartsTotal = MoneyAmount.ZERO;
+					}
 					// Non-cash amounts cannot exceed the remaining amount.
 					if (val.isGreaterThan(paymentPartsTotal)) {
 						val = paymentPartsTotal;
@@ -150,9 +159,7 @@ public class BillPaymentActivity extends BaseHelpActivity
 	public void onPaymentTypeSelected(PaymentType method) {
 		// Removes the stored part of this payment type.
 
-		ArrayList<InvoicePaymentType> parts = InvoicePaymentType.queryInvoicePaymentTypesForInvoice(
-				storageFragment.invoice.id);
-		for (InvoicePaymentType part : parts) {
+		for (InvoicePaymentType part : storageFragment.paymentTypes) {
 			if (part.payment_type_id.equals(method.id)) {
 				storageFragment.paymentTypes.remove(part);
 				removePaymentPartView((Long) part.payment_type_id);
