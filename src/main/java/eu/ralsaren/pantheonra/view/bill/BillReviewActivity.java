@@ -762,7 +762,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
         final User user = PrinterSession.getOrLoadUser();
 
-        return user.is_gdpr;
+        return user != null && user.is_gdpr;
     }
 
 
@@ -773,7 +773,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     public final boolean isEditable() {
         final User user = PrinterSession.getOrLoadUser();
 
-        if (user.isSuperAdmin()) {
+        if (user != null && user.isSuperAdmin()) {
             return true;
         }
 
@@ -939,7 +939,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
             // Edit mala polja (broj računa) samo za Superadmin
             final User user = PrinterSession.getOrLoadUser();
-            final boolean isSuperAdmin = user.isSuperAdmin();
+            final boolean isSuperAdmin = user != null && user.isSuperAdmin();
             if (isSuperAdmin && TextUtils.isEmpty(invoice.invoice_ref)) {
                 numberField.setFocusable(true);
                 numberField.setFocusableInTouchMode(true);
