@@ -212,7 +212,9 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
                 } catch (IllegalStateException e) {
                     if (!isFinishing() && !isDestroyed()) {
                         try {
-                            ft.commitAllowingStateLoss();
+                            fragmentManager.beginTransaction()
+                                    .replace(R.id.section_detail_container, detailFragment, section.tag)
+                                    .commitAllowingStateLoss();
                         } catch (Exception e2) {
                             Log.errorWithException("ConfigActivity", "Failed to commit fragment transaction with state loss", e2);
                         }
