@@ -179,6 +179,17 @@ public class DeviceListActivity extends AppCompatActivity {
    }
 
    @Override
+   public final void onPause() {
+      super.onPause();
+      try {
+         this.unregisterReceiver(this.discoveryReceiver);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
    public final void onResume() {
       DeviceEventReceiver deviceEventReceiver = this.discoveryReceiver;
       super.onResume();
