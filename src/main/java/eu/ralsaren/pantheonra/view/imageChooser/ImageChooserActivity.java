@@ -36,6 +36,7 @@ public class ImageChooserActivity extends BaseHelpActivity {
     public String state;
     public ViewGroup stateContainer;
     public Uri imageUri;
+    private boolean cropImageSquare;
     public final CloudUtil stateManager = CloudUtil.getInstance();
     /**
      * The picturePath extra is added only for a non-null URI. onCreate treats a missing key as no
@@ -63,6 +64,12 @@ public class ImageChooserActivity extends BaseHelpActivity {
         options.snapRadius = 8;
         options.cropMenuCropButtonTitle = "Crop";
 
+        if (activity.cropImageSquare) {
+            options.fixAspectRatio = true;
+            options.aspectRatioX = 1;
+            options.aspectRatioY = 1;
+        }
+
         return request;
     }
 
@@ -75,7 +82,7 @@ public class ImageChooserActivity extends BaseHelpActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            extras.getBoolean("cropImageSquare", false);
+            cropImageSquare = extras.getBoolean("cropImageSquare", false);
         }
 
         pickImageLauncher = registerForActivityResult(new CropImageContract(), new TypedHolder(this, 27)::onResult);
