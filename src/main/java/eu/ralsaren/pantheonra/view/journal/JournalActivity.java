@@ -187,7 +187,6 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
                 sb.append(";");
                 final MoneyAmount total = initialAmount.add(cashRevenue);
                 sb.append(FormatUtils.formatMoney(total));
-                sb.append(";");
                 sb.append("\n");
             }
         }
