@@ -206,11 +206,11 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
                 if (args.productData != null || args.settings != null) {
                     if (args.productData != null) {
                         args.productData.printStackTrace();
-                        messageList.add(args.productData.getMessage());
+                        messageList.add(args.productData.getMessage() != null ? args.productData.getMessage() : getString(R.string.error_cash_deposite_withdraw));
                     }
                     if (args.settings != null) {
                         args.settings.printStackTrace();
-                        messageList.add(args.settings.getMessage());
+                        messageList.add(args.settings.getMessage() != null ? args.settings.getMessage() : getString(R.string.error_cash_deposite_withdraw));
                     }
                 }
                 // A response that carries items always adds its first note, so it takes the
