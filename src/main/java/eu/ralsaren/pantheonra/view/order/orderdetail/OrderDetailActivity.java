@@ -398,7 +398,6 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         delete.setVisible(!this.order.isDelivered() && !this.order.isPartiallyDelivered());
         browse.setVisible(!this.order.isDelivered());
         invoice.setVisible(this.order.isDelivered() || this.order.isPartiallyDelivered());
-        invalidateOptionsMenu();
         return true;
     }
 
@@ -535,7 +534,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             if (!TextUtils.isEmpty(total)) {
                 // Ask the user to double-check an unusually large total
                 String total2 = total.replace(",", "");
-                if (new MoneyAmount(total2.replace(".", "").replace("\u20ac", "").trim()).isGreaterThan(new MoneyAmount("999999.99"))) {
+                if (new MoneyAmount(total2.replace("\u20ac", "").trim()).isGreaterThan(new MoneyAmount("999999.99"))) {
                     AlertDialog.Builder openection = new AlertDialog.Builder(this);
                     openection.setMessage(R.string.label_number_is_correct);
                     openection.setNegativeButton(R.string.dialog_ok, new DismissListener(1));
