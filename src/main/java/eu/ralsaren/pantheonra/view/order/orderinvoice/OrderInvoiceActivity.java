@@ -78,8 +78,8 @@ public class OrderInvoiceActivity extends BaseHelpActivity implements ActionCall
         Bundle extras = getIntent().getExtras();
         Long orderId = null;
         // Bundle.getLong gives 0 when the key is absent, so a restored state without "orderId"
-        // loads id 0 rather than finishing.
-        if (savedInstanceState != null) {
+        // falls back to the launch extras.
+        if (savedInstanceState != null && savedInstanceState.containsKey("orderId")) {
             orderId = savedInstanceState.getLong("orderId");
         } else if (extras != null && extras.containsKey("orderId")) {
             orderId = extras.getLong("orderId");
