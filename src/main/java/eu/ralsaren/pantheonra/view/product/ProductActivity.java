@@ -160,7 +160,7 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
     public final void onSaveInstanceState(Bundle outState) {
         // Saves the count of loaded items as the next limit; with three pages of 25 loaded, 75 is
         // restored and reloaded from offset 0.
-        outState.putInt("state_limit", entities.size());
+        outState.putInt("state_limit", entities.size() == 0 ? limit : entities.size());
         super.onSaveInstanceState(outState);
     }
 
