@@ -64,12 +64,12 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
 
 
     /**
-     * The fiscalize item is added only while acFCDC is null. Order 1 places print before
+     * The fiscalize item is added only while acFCDC is blank. Order 1 places print before
      * fiscalize, and 2|4 combines SHOW_AS_ACTION_ALWAYS with SHOW_AS_ACTION_WITH_TEXT.
      */
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        if (this.deposit != null && this.deposit.acFCDC == null) {
+        if (this.deposit != null && FormatUtils.isBlank(this.deposit.acFCDC)) {
             menu.add(0, 5, 2, R.string.menu_fiscalize)
                     .setIcon(R.drawable.ic_send_grey)
                     .setShowAsAction(2 | 4);
