@@ -336,7 +336,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      */
     @Override
     public final void onResultReady(u_2 selection) {
-        if (!ensureEditable(this.currentInvoice)) {
+        if (this.currentInvoice == null || !ensureEditable(this.currentInvoice)) {
             return;
         }
 
@@ -370,6 +370,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
             this.onDismiss();
         } catch (CloudJsonException cloudJsonException) {
             cloudJsonException.printStackTrace();
+            ViewUtil.showShortToastMessage(cloudJsonException.getLocalizedMessage());
         }
     }
 
@@ -1777,8 +1778,9 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         TextView payText = (TextView) findViewById(R.id.total);
         String enteredText = payText.getText().toString();
         if (!TextUtils.isEmpty(enteredText)) {
-            // Separators are stripped before the total is compared with 999999.99.
-            MoneyAmount actualVal = new MoneyAmount(enteredText.replace(",", "").replace(".", ""));
+            // The invoice total shown in the view is compared with 999999.99.
+            MoneyAmount actualVal = this.currentInvoice != null && this.currentInvoice.total_amount_with_tax != null
+                    ? this.currentInvoice.total_amount_with_tax : MoneyAmount.ZERO;
             if (actualVal.isGreaterThan(new MoneyAmount("999999.99"))) {
                 this.showPriceWarning();
             }
