@@ -50,7 +50,7 @@ public class CheckSyncWorker extends Worker {
 
             Data outputData = new Data.Builder()
                     .putBoolean("show_turn_off_sync_prompt", showTurnOffSyncPrompt)
-                    .putBoolean("server_response", serverResponse)
+                    .putBoolean("server_response", Boolean.TRUE.equals(serverResponse))
                     .build();
 
             return Result.success(outputData);
