@@ -481,7 +481,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                         // with insurance 100 or more the part is not shown at all. Other parts
                         // pass through unchanged.
                         PaymentType paymentTypeIfPresent = PaymentType.getIfPresent(invoicePaymentType.payment_type_id);
-                        if (paymentTypeIfPresent != null && paymentTypeIfPresent.equals(insurancePaymentType)) {
+                        if (insurance != null && paymentTypeIfPresent != null && paymentTypeIfPresent.equals(insurancePaymentType)) {
                             // The insured part is not shown as a payment part
                             MoneyAmount remaining = invoicePaymentType.amount.subtract(insurance.insurance_amount);
                             if (remaining.isGreaterThan(MoneyAmount.ZERO)) {
@@ -612,7 +612,9 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 pwPaymentResponse = (PwPaymentResponse) intent.getParcelableExtra("PWPaymentResponse");
             } catch (Exception unused) {
             }
-            if (pwPaymentResponse.status == 3) {
+            if (pwPaymentResponse == null) {
+                ViewUtil.showShortToastResource(si.a1.blagajna.R.string.invoice_not_possible_to_issue);
+            } else if (pwPaymentResponse.status == 3) {
                 this.viewModel.finishInvoice(true);
             } else {
                 ViewUtil.showShortToastMessage(pwPaymentResponse.errorMessage);
