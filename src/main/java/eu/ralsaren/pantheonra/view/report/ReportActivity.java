@@ -527,7 +527,9 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
         if (this.progressDialog == null) {
             this.progressDialog = ProgressDialogFragment.newInstance(null, getString(R.string.label_loading), false);
         }
-        this.progressDialog.show(this.getSupportFragmentManager(), "tag_progress");
+        if (!this.progressDialog.isAdded()) {
+            this.progressDialog.show(this.getSupportFragmentManager(), "tag_progress");
+        }
     }
 
     // }}}
