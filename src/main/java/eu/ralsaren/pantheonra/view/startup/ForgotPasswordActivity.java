@@ -94,13 +94,21 @@ public class ForgotPasswordActivity extends BaseHelpActivity {
         PasswordResetTask passwordResetTask = new PasswordResetTask();
         passwordResetTask.userName = username;
         passwordResetTask.password = password;
-        presenter.executeBackground(UiTaskRunner.NO_OWNER, passwordResetTask, ignore -> {
+        presenter.executeBackground(UiTaskRunner.NO_OWNER, passwordResetTask, message -> {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+            // the task returns the server's error message when the reset is refused
+            if (message != null) {
+                ViewUtil.showShortToastMessage(String.valueOf(message));
+                return;
+            }
             ViewUtil.showShortToast(R.string.label_password_reset_successful);
             // Credentials are stored one second later through the handler. finish() does not
             // remove this posted callback.
             handler.postDelayed(() -> CredentialsManager.storeCredentials(password), 1000);
             finish();
-        }, null);
+        }, error -> {
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+            ViewUtil.showShortToastMessage(error.getLocalizedMessage());
+        });
     }
 }
