@@ -690,7 +690,8 @@ public class HomeActivity extends AppCompatActivity
         // Serbian tax rates are fetched at most once per calendar day. The date is stored before
         // the fetch starts, so a failed fetch is not retried until the next day. onTaxRatesFetched
         // continues the flow only on success.
-        if (FiscalConfig.getCountry() == Country2.SERBIA && !DateUtils.isToday(ConfigStore.getDate("last_tax_rate_sync_rs").getTime())) {
+        Date lastTaxRateSync = ConfigStore.getDate("last_tax_rate_sync_rs");
+        if (FiscalConfig.getCountry() == Country2.SERBIA && (lastTaxRateSync == null || !DateUtils.isToday(lastTaxRateSync.getTime()))) {
             ConfigStore.setDate("last_tax_rate_sync_rs", Calendar.getInstance().getTime());
             TaxRatesFetchTask task = new TaxRatesFetchTask(this, "cert_async");
             task.executeOnIoPool(new Void[0]);
@@ -970,9 +971,11 @@ public class HomeActivity extends AppCompatActivity
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.home_spinner_item, siteRefs);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                spinner.setAdapter(adapter);
+                if (spinner != null) {
+                    spinner.setAdapter(adapter);
 
-                spinner.setOnItemSelectedListener(new BackupTimeSpinnerListener(2, this, spinner));
+                    spinner.setOnItemSelectedListener(new BackupTimeSpinnerListener(2, this, spinner));
+                }
                 ViewUtil.setActivityVisibility(this, R.id.site_spinner, View.VISIBLE);
                 ViewUtil.setActivityVisibility(this, R.id.label_site_spinner, View.VISIBLE);
             } else {
@@ -1232,12 +1235,9 @@ public class HomeActivity extends AppCompatActivity
                         File backupDB = new File(sd, externalDbName);
                         if (currentDB.exists()) {
                             lock.lock();
-                            try {
-                                FileChannel src = new FileInputStream(currentDB).getChannel();
-                                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                                 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
                                 dst.transferFrom(src, 0, src.size());
-                                src.close();
-                                dst.close();
                             } finally {
                                 lock.unlock();
                             }
