@@ -51,8 +51,8 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
 
     public Chronometer chronometer;
     /**
-     * Carries the delayed retries posted by state 4. They are removed only when the activity is
-     * finishing.
+     * Carries the delayed retries posted by state 4. They are removed in every onPause, and
+     * onResume posts a new one through showState when progress is still 4.
      */
     public final Handler handler = new Handler();
 
@@ -104,10 +104,10 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
         super.onPause();
         // The worker references this activity only between onResume and onPause.
         supportWorker.activity = null;
-        // Pending retries are dropped only on finishing. A retry posted before a plain pause still
-        // runs later.
+        // Pending retries are dropped on every pause. onResume reruns showState, which posts a new
+        // retry when progress is still 4.
+        handler.removeCallbacksAndMessages(null);
         if (this.isFinishing()) {
-            handler.removeCallbacksAndMessages(null);
             chronometer.stop();
         }
     }
@@ -191,8 +191,9 @@ public class SupportActivity extends BaseHelpActivity implements YesNoDialogList
                 if (!TextUtils.isEmpty(supportId)) {
                     // we have the userName, start timer and look up the support session
                     startTime = SystemClock.elapsedRealtime();
-                    // No setBase here. The start instant is only recorded in startTime, which
-                    // onResume applies.
+                    // The start instant is recorded in startTime and applied as the chronometer
+                    // base, as onResume also does.
+                    chronometer.setBase(startTime);
                     chronometer.start();
                     SupportFragment worker = supportWorker;
                     String token = supportId;
