@@ -55,14 +55,15 @@ public class SupportRegisterActivity extends BaseHelpActivity {
 
         setHelpUrl(getString(R.string.help_support_register));
 
-        // The controller is static and created once. Its activity is set only at that moment,
-        // while rootView is reassigned on every onCreate.
+        // The controller is static and created once. Its activity and rootView are reassigned
+        // on every onCreate.
         if (controller == null) {
             SupportRegisterController newController = new SupportRegisterController();
             newController.activity = this;
             controller = newController;
         }
         SupportRegisterController registerController = controller;
+        registerController.activity = this;
         View topView = findViewById(R.id.topView);
         boolean fillFromUser = savedInstanceState == null;
         registerController.progressView = topView;
