@@ -120,14 +120,18 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     }
 
     /**
-     * Tries bt.commit() first. Only an IllegalStateException leads to a bt.commitAllowingStateLoss() retry, and only
+     * Tries bt.commit() first, or bt.commitAllowingStateLoss() once the state is saved. Only an IllegalStateException leads to a bt.commitAllowingStateLoss() retry, and only
      * while the activity is alive. Once finishing or destroyed, bt.commitAllowingStateLoss() is used directly and
      * failures are only logged.
      */
     public void commitTransaction(androidx.fragment.app.FragmentTransaction bt) {
         if (!isFinishing() && !isDestroyed()) {
             try {
-                bt.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    bt.commitAllowingStateLoss();
+                } else {
+                    bt.commit();
+                }
             } catch (IllegalStateException ex) {
                 if (!isFinishing() && !isDestroyed()) {
                     try {
