@@ -251,6 +251,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                     showInventoryHeader(inventory);
                     DbSession.setTransactionSuccessfulIf(true);
                 } catch (CloudJsonException ce) {
+                    inventory.inventory_date_confirm = null;
                     ViewUtil.showShortToastMessage(ce.getLocalizedMessage());
                     Log.errorWithException("InventoryDetailController", "Error confirming inventory", ce);
                 } finally {
@@ -333,6 +334,7 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
         if (inventoryIdArg == null) {
             // Without an id, the activity stops setting up here and inventory stays null.
             ViewUtil.showShortToastResource(R.string.toast_inventory_open_error);
+            finish();
             return;
         }
         inventory = Inventory.get(inventoryIdArg);
@@ -490,6 +492,9 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                 } catch (CloudJsonException cEx) {
                     Log.errorWithException("InventoryDetailController",
                             "Error preparing inventory report", cEx);
+                    ViewUtil.showShortToastMessage(getString(R.string.error_print_prepare)
+                        + " " + cEx.getLocalizedMessage());
+                    return true;
                 }
                 // When d_2.n() is false the report is shown in the preview. Otherwise it is
                 // printed in the background, unless a print is already running.
