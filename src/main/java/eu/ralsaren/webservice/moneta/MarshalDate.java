@@ -32,7 +32,7 @@ public class MarshalDate implements Marshal
 	@Override
 	public void register(SoapSerializationEnvelope cm) 
 	{
-		// Registered under the xsd namespace as "datetime"; writeInstance casts to Date.
-		cm.addMapping(cm.xsd, "datetime", Date.class, this);
+		// Registered under the xsd namespace as "dateTime"; writeInstance casts to Date.
+		cm.addMapping(cm.xsd, "dateTime", Date.class, this);
 	}
 }
