@@ -114,7 +114,7 @@ public class MonetaService extends PublicSoap12 {
                     boolean isPrivKey = mKeystore.isKeyEntry(alias);
                     if (isPrivKey) {
                         // alias refers to a private key
-                        Key privateKey = mKeystore.getKey(alias, null);
+                        Key privateKey = mKeystore.getKey(alias, password);
                         Log.debug("alias", "is private key : " + alias);
                         Certificate[] certificateChain = mKeystore.getCertificateChain(alias);
                         if (certificateChain != null) {
@@ -139,6 +139,11 @@ public class MonetaService extends PublicSoap12 {
                         mKeystore.getEntry(alias, null);
                         Log.debug("alias", "is an unknown entry : " + alias);
                     }
+                }
+
+                for (int i = 0; i < aliasCerts.size(); i++) {
+                    if (!certStore.containsAlias("chain-" + i))
+                        certStore.setCertificateEntry("chain-" + i, aliasCerts.get(i));
                 }
 
                 /*Initialize SSLContext*/
@@ -177,6 +182,7 @@ public class MonetaService extends PublicSoap12 {
                 Log.errorWithException(LOG, "Creating empty certStore", e);
             }
         } catch (URISyntaxException uriSyntaxException) {
+            Log.errorWithException(LOG, "Parsing service url", uriSyntaxException);
         }
         return null;
     }
