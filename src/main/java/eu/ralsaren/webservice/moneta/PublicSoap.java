@@ -603,7 +603,7 @@ public class PublicSoap {
                 return new HttpTransport( this.url, this.timeOut);
             }
         } catch (URISyntaxException e){
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
