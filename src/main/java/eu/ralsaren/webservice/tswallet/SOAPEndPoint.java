@@ -546,7 +546,7 @@ public   class SOAPEndPoint
 		    }
 
 		    /**
-		     * Returns null when url is not a valid URI.
+		     * Throws IllegalArgumentException when url is not a valid URI.
 		     */
 		    public Transport createTransport()
 		    {
@@ -572,7 +572,8 @@ public   class SOAPEndPoint
 		    				}
 
 		    	} catch (URISyntaxException e) {
-		    				// an invalid url leaves no transport
+		    				// an invalid url leaves no transport, so report it with its cause
+		    				throw new IllegalArgumentException("Invalid url: " + url, e);
 		    			 
 		    	}
 		      
