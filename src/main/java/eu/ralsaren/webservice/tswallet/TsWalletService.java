@@ -134,9 +134,9 @@ public class TsWalletService extends SOAPEndPoint
 
                         if(mKeystore.isKeyEntry(alias))
                         {
-                            // Reads the key with a null password, while the key manager below is
-                            // given mPassword.
-                            Key privKey = mKeystore.getKey(alias, null);
+                            // Reads the key with mPassword, the same password the key manager
+                            // below is given.
+                            Key privKey = mKeystore.getKey(alias, password);
                             Log.debug("alias", "is private key : " + alias);
 
                             Certificate[] certChain = mKeystore.getCertificateChain(alias);
@@ -252,7 +252,8 @@ public class TsWalletService extends SOAPEndPoint
         }
         catch (URISyntaxException e)
         {
-            // A malformed url also yields null, with nothing logged.
+            // A malformed url is logged and also yields null.
+            Log.errorWithException(LOG, "Parsing service url", e);
             return null;
         }
     }
