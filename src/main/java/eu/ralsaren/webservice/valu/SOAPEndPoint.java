@@ -618,8 +618,8 @@ public class SOAPEndPoint {
                 return new HttpTransport(url, timeOut);
             }
         } catch (URISyntaxException e) {
-            // A url that cannot be parsed as a URI yields null here.
-            return null;
+            // A url that cannot be parsed as a URI is reported with the parse error as the cause.
+            throw new IllegalArgumentException("Invalid endpoint url: " + url, e);
         }
     }
     
