@@ -59,7 +59,7 @@ public class ValuService extends SOAPEndPoint{
         }
     } };
 
-    // Repeatedly swaps a certificate with the one whose subject is its issuer until no such pair is left
+    // Repeatedly swaps a certificate with a later one that it issued until no such pair is left
     private Certificate[] sortCertificates(Certificate[] certs) {
         if (certs == null) return null;
         boolean done = false;
@@ -70,7 +70,7 @@ public class ValuService extends SOAPEndPoint{
                 X509Certificate thisCert = (X509Certificate) certs[i];
                 for (int j = i + 1; j < certs.length; j++) {
                     X509Certificate thatCert = (X509Certificate) certs[j];
-                    if (thisCert.getIssuerDN().equals(thatCert .getSubjectDN())) {
+                    if (thatCert.getIssuerDN().equals(thisCert.getSubjectDN())) {
                         certs[i] = thatCert;
                         certs[j] = thisCert;
                         done = false;
