@@ -755,6 +755,9 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             created.c = UsbTransport.createPrimary(application);
         }
         RsUsbPrinter printer = RsUsbPrinter.e;
+        if (printer.c == null) {
+            printer.c = UsbTransport.createPrimary(application);
+        }
         delegate = printer;
         return printer;
     }
@@ -822,7 +825,9 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
         for (int i = 0; i < divisorCoefficients.length; i++) {
             // Only the first divisor-length terms change, and subtraction here is XOR.
-            result[i] ^= GenericGF.QR_CODE_FIELD_256.expTable[Math.floorMod(GenericGF.QR_CODE_FIELD_256.logTable[divisorCoefficients[i]] + shift, 255)];
+            if (divisorCoefficients[i] != 0) {
+                result[i] ^= GenericGF.QR_CODE_FIELD_256.expTable[Math.floorMod(GenericGF.QR_CODE_FIELD_256.logTable[divisorCoefficients[i]] + shift, 255)];
+            }
         }
         // The XOR clears the leading coefficient, and the constructor drops that zero and any that
         // follow, so each call is at least one term shorter. Recursion stops once this value is
@@ -1145,8 +1150,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
 
     @Override
     public void save() throws ObvimexException {
-        // Type 21 sends frame 107 with "D" and only logs failures. Other types send command 14 and
-        // throw when the returned status set is non-empty or the exchange fails.
+        // Type 21 sends frame 107 with "D". Other types send command 14 and throw when the returned
+        // status set is non-empty. Both throw when the exchange fails.
         switch (type) {
             case 21:
                 try {
@@ -1159,7 +1164,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception deleting products from RS printer", e);
-                    a_2.i("Error deleting products", e);
+                    throw new ObvimexException("Error deleting products" + e.getLocalizedMessage(), e);
                 }
                 return;
             default:
