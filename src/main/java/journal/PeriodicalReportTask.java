@@ -53,10 +53,10 @@ public final class PeriodicalReportTask implements Runnable {
                 Log.errorWithException("PeriodicalReport", "Obvimex printer exception while printing periodical report", e);
             } catch (Throwable e) {
                 succeeded = false;
-                if (!(e instanceof Exception)) {
-                    new RuntimeException(e);
-                }
                 Log.errorWithException("PeriodicalReport", "Unexpected error while printing periodical report", e);
+                if (!(e instanceof Exception)) {
+                    throw new RuntimeException(e);
+                }
             }
         } finally {
             // finally gives exactly one post per run, whatever the outcome.
