@@ -233,6 +233,7 @@ public final class ObvimexClient {
             Log.log(3,"ObvimexClient", String.valueOf(response.code()));
             Log.log(3,"ObvimexClient", response.message());
             ErrorReporter.report("Connection not successful");
+            response.close();
             return null;
         }
     }
