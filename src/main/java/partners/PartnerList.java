@@ -71,7 +71,7 @@ public final class PartnerList extends Vector implements KvmSerializable {
                             // becomes 12 but "12a" throws.
                             address.unit = Integer.valueOf(j.toString());
                         } else if (value != null && value instanceof Number) {
-                            address.unit = ((Integer) value);
+                            address.unit = ((Number) value).intValue();
                         }
                     }
 
@@ -217,7 +217,7 @@ public final class PartnerList extends Vector implements KvmSerializable {
                             // non-numeric text throws and aborts construction of the list.
                             address.rowNumber = Long.valueOf(j.toString());
                         } else if (value != null && value instanceof Number) {
-                            address.rowNumber = (Long) value;
+                            address.rowNumber = ((Number) value).longValue();
                         }
                     }
                 }
