@@ -44,10 +44,16 @@ public final class PartnerSelectionCallback implements ResultCallback, ErrorCall
 
         // only if the fragment is still attached
         PartnerDetailFragment f = (PartnerDetailFragment) ref.get();
-        if (f.getParentFragmentManager() == null) {
+        if (!f.isAdded()) {
             return;
         }
         PartnerList items = (PartnerList) result;
+
+        // no matches, nothing to select
+        if (items.size() == 0) {
+            f.selectionPending = false;
+            return;
+        }
 
         // single result select automatically
         if (items.size() == 1) {
