@@ -63,11 +63,11 @@ public final class PdfDocument {
 
     /** The text as a PDF string literal in the font's encoding. */
     public String encode(String text) {
-        byte[] encoded = text.getBytes(Charset.forName("windows-1252"));
+        Charset charset = Charset.forName("windows-1252");
         StringBuilder literal = new StringBuilder("(");
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            int code = encoded[i] & 0xff;
+            int code = String.valueOf(ch).getBytes(charset)[0] & 0xff;
             for (int j = 0; j < EXTRA_CHARS.length; j++) {
                 if (ch == EXTRA_CHARS[j]) {
                     code = EXTRA_CODES[j];
