@@ -91,25 +91,29 @@ public abstract class CrashReporter {
 
 			// We'll check if the specified report was already done
 			Throwable cause = error;
+			String name;
 
-			// If the error or any of its causes is the last reported throwable, reportName is
-			// kept. The new zip then overwrites the earlier file of the same name.
-			while (cause != null) {
-				// If we already reported the current cause, quit this loop
-				if (cause == CrashReporter.lastThrowable) break;
+			synchronized (CrashReporter.class) {
+				// If the error or any of its causes is the last reported throwable, reportName is
+				// kept. The new zip then overwrites the earlier file of the same name.
+				while (cause != null) {
+					// If we already reported the current cause, quit this loop
+					if (cause == CrashReporter.lastThrowable) break;
 
-				// Go down the causes to the root one
-				cause = cause.getCause();
-			}
+					// Go down the causes to the root one
+					cause = cause.getCause();
+				}
 
-			// Check if the report was or not repeated
-			if (cause != null) {
-				// Yes it was
-			} else {
-				// No it wasn't
-				CrashReporter.lastThrowable = error;
-				CrashReporter.reportName = CrashReporter.dateFormat.format(new Date());
-				if (crashed) CrashReporter.reportName += "-CRASH";
+				// Check if the report was or not repeated
+				if (cause != null) {
+					// Yes it was
+				} else {
+					// No it wasn't
+					CrashReporter.lastThrowable = error;
+					CrashReporter.reportName = CrashReporter.dateFormat.format(new Date());
+					if (crashed) CrashReporter.reportName += "-CRASH";
+				}
+				name = CrashReporter.reportName;
 			}
 
 			// Now we'll make a zip file
@@ -164,12 +168,12 @@ public abstract class CrashReporter {
 				text.close();
 			}
 
-			File report = new File(monitorDirectory, CrashReporter.reportName + ".zip");
+			File report = new File(monitorDirectory, name + ".zip");
 			FileOutputStream output = new FileOutputStream(report);
 			ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(output));
 
 			try {
-				zip.putNextEntry(new ZipEntry(CrashReporter.reportName + ".log"));
+				zip.putNextEntry(new ZipEntry(name + ".log"));
 				zip.write(stream.toByteArray());
 				zip.closeEntry();
 			} catch (Exception e) {
