@@ -44,8 +44,9 @@ public final class ReporterThread extends Thread {
 				Context context = PantheonRAApplication.context;
 				File[] files = context.getDir(Site.getMonitorDir(), 0).listFiles();
 
-				// Nothing to send: the sending flag is left as it is
+				// Nothing to send: clear the sending flag
 				if (files == null || files.length == 0) {
+					this.sending = false;
 					this.skipWait = false;
 					continue;
 				}
