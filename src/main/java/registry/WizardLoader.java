@@ -70,6 +70,11 @@ public final class WizardLoader extends AsyncTask
 	public final Object owner;
 
 	/**
+	 * Shared tone generator for scan beeps, created on first use and reused afterwards.
+	 */
+	private static ToneGenerator scanTone;
+
+	/**
 	 * Certificate constructor. The context becomes the owner, and the activity goes to the base
 	 * task.
 	 */
@@ -374,7 +379,9 @@ public final class WizardLoader extends AsyncTask
 						try
 						{
 							ToneGenerator toneG;
-							toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+							if (scanTone == null)
+								scanTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+							toneG = scanTone;
 							toneG.startTone(24);
 						}
 						catch (Throwable e)
