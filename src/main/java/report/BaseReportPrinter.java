@@ -32,7 +32,10 @@ public abstract class BaseReportPrinter {
 		if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
 			final String town = ConfigStore.getString("company_town");
 			if (!FormatUtils.isBlank(town)) {
-				sb.append(", ").append(town);
+				if (sb.length() > 0) {
+					sb.append(", ");
+				}
+				sb.append(town);
 			}
 		}
 		return sb.toString();
