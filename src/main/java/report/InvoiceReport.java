@@ -508,10 +508,17 @@ public final class InvoiceReport
         try
         {
             Source source = Okio.source(file);
-            Buffer buffer = new Buffer();
-            buffer.writeAll(source);
-            // The whole file is read into memory before hashing.
-            return buffer.readByteString(buffer.size()).md5().hex();
+            try
+            {
+                Buffer buffer = new Buffer();
+                buffer.writeAll(source);
+                // The whole file is read into memory before hashing.
+                return buffer.readByteString(buffer.size()).md5().hex();
+            }
+            finally
+            {
+                source.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -541,10 +548,17 @@ public final class InvoiceReport
         try
         {
             Source source = Okio.source(file);
-            Buffer buffer = new Buffer();
-            buffer.writeAll(source);
-            messageDigest.update(buffer.readByteString(buffer.size()).toByteArray());
-            return ByteString.of(messageDigest.digest()).hex();
+            try
+            {
+                Buffer buffer = new Buffer();
+                buffer.writeAll(source);
+                messageDigest.update(buffer.readByteString(buffer.size()).toByteArray());
+                return ByteString.of(messageDigest.digest()).hex();
+            }
+            finally
+            {
+                source.close();
+            }
         }
         catch (FileNotFoundException e)
         {
