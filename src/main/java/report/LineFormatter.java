@@ -54,14 +54,20 @@ public final class LineFormatter {
         } catch (IOException e) {
             Log.d("ReportDurs", "error writing the report", e);
         }
+        IOException closeError = null;
         for (BufferedSink sink : sinks) {
             try {
                 if (sink != null) {
                     sink.close();
                 }
             } catch (IOException e) {
-                throw new StreamCloseException(e);
+                if (closeError == null) {
+                    closeError = e;
+                }
             }
+        }
+        if (closeError != null) {
+            throw new StreamCloseException(closeError);
         }
     }
 
