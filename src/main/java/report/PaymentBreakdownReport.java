@@ -441,7 +441,7 @@ public final class PaymentBreakdownReport extends BaseReportPrinter {
                   "JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id " +
                   "JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id " +
                   "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                  " WHERE i.invoice_type = ?" +
+                  (docType == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?") +
                   (from == null ? "" : " AND i.invoice_uts > ? ") +
                   (to == null ? "" : " AND i.invoice_uts < ? ") +
                   ((reversal != null && reversal != ReversalStatus.REVERSAL_BLANK)
@@ -464,7 +464,9 @@ public final class PaymentBreakdownReport extends BaseReportPrinter {
                   "GROUP BY ipt.payment_type_name " +
                   "ORDER BY 2 DESC ";
             // Дополняем список параметров
-            params.add((docType == null) ? null : docType.code);
+            if (docType != null) {
+               params.add(docType.code);
+            }
             if (from != null) {
                params.add(FormatUtils.formatSqlDateTime(from));
             }
@@ -533,7 +535,7 @@ public final class PaymentBreakdownReport extends BaseReportPrinter {
                   "JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id " +
                   "JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id " +
                   "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                  " WHERE i.invoice_type = ?" +
+                  (docType == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?") +
                   (from == null ? "" : " AND i.invoice_uts > ? ") +
                   (to == null ? "" : " AND i.invoice_uts < ? ") +
                   ((reversal != null && reversal != ReversalStatus.REVERSAL_BLANK)
@@ -556,7 +558,9 @@ public final class PaymentBreakdownReport extends BaseReportPrinter {
                   "GROUP BY pt.payment_method " +
                   "ORDER BY 2 DESC ";
             // Дополняем список параметров
-            params.add((docType == null) ? null : docType.code);
+            if (docType != null) {
+               params.add(docType.code);
+            }
             if (from != null) {
                params.add(FormatUtils.formatSqlDateTime(from));
             }
