@@ -369,7 +369,7 @@ public final class ReportBuilder {
 	public static String formatWrappedColumn(String str1, int strPos, int width, String str2) {
 		if (strPos > width) strPos = width;
 
-		if (str2 == null) str2 = str1.concat(padRight(strPos, ""));
+		if (str2 == null) str2 = "";
 
 		if (str2.length() < strPos) {
 			return str1.concat(padRight(strPos, str2));
@@ -421,7 +421,7 @@ public final class ReportBuilder {
 	public static String formatSignedAmount(String strL, MoneyAmount m, int strPos) {
 		if (m == null) m = MoneyAmount.ZERO;
 
-		int flag = m.remainder(MoneyAmount.ONE).toPlainString().length();
+		int flag = m.remainder(MoneyAmount.ONE).toPlainString().replaceAll("[-0.]", "").length();
 		String strR = flag == 0 ? m.roundToInteger().toPlainString() : m.roundToCents().toPlainString();
 	
 		// The amount is right-aligned in strPos - 1 columns plus one trailing space, so the row is
