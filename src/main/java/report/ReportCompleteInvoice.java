@@ -580,7 +580,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                     sb.append("\n");
                 }
             }
-            if (FiscalConfig.getCountry() == Country2.KOSOVO && Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number != null) {
+            if (FiscalConfig.getCountry() == Country2.KOSOVO && invoiceSubject.partner_id != null && Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number != null) {
                 sb.append(PantheonRAApplication.context.getString(R.string.label_fiscal_number) + " " + Partner.get(invoiceSubject.partner_id.longValue()).fiscal_number);
                 sb.append("\n");
             }
