@@ -353,8 +353,8 @@ public final class ReportRowWriter extends BaseReportPrinter {
             case 4:
                 if (total.compareTo(MoneyAmount.ZERO) > 0) {
                     printer.addSingleLine();
-                    String returnLabel = ReportBuilder.appendWrapped(21, "", PantheonRAApplication.appContext.getString(R.string.report_return_fee_sum));
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(returnLabel, total.roundToCents(), 11));
+                    String returnLabel = ReportBuilder.appendWrapped(61, "", PantheonRAApplication.appContext.getString(R.string.report_return_fee_sum));
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(returnLabel, total.roundToCents(), 19));
                     printer.addDoubleLine();
                     return;
                 }
