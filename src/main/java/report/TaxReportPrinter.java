@@ -157,7 +157,8 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 				+ " FROM tRA_Move i JOIN tRA_MoveTax it ON it.invoice_id=i.invoice_id"
 				+ " JOIN tRA_SetTax t ON it.tax_id=t.tax_id"
 				+ " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id"
-				+ " WHERE i.invoice_type = ?"
+				+ " WHERE 1=1"
+				+ (documentType == null ? "" : " AND i.invoice_type = ? ")
 				+ (dateFrom == null ? "" : " AND i.invoice_uts > ? ")
 				+ (dateTo == null ? "" : " AND i.invoice_uts < ? ")
 				+ (reversalStatus == null || reversalStatus == ReversalStatus.REVERSAL_BLANK
@@ -180,7 +181,9 @@ public final class TaxReportPrinter extends BaseReportPrinter {
 
 		// Parameters follow clause order: type, from, to, canceled, paid, partner. The fiscalized
 		// condition is written straight into the SQL and takes none.
-		sqlParams.add(documentType == null ? null : documentType.code);
+		if (documentType != null) {
+			sqlParams.add(documentType.code);
+		}
 		if (dateFrom != null) {
 			sqlParams.add(FormatUtils.formatSqlDateTime(dateFrom));
 		}
