@@ -62,7 +62,7 @@ public abstract class PointerSegment extends BaseSegment implements PendingState
      */
     public final void markCleaned() {
         // This compares the whole word, so it matches only while the pointer bits are zero.
-        if (pointersUpdater.incrementAndGet(this) == QueueConfig.segmentSize) remove();
+        if (pointersUpdater.incrementAndGet(this) == maxSlots()) remove();
     }
 
     /**
