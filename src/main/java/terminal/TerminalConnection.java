@@ -130,7 +130,9 @@ public final class TerminalConnection implements AutoCloseable {
             socket.setSoTimeout(30000);
             int retries = 0;
             while (true) {
-                input = new BufferedInputStream(socket.getInputStream());
+                if (input == null) {
+                    input = new BufferedInputStream(socket.getInputStream());
+                }
                 byte[] raw = readResponse(input);
                 Log.d("android <= terminal", toHex(raw));
                 MessageType type = null;
@@ -190,7 +192,9 @@ public final class TerminalConnection implements AutoCloseable {
             socket.setSoTimeout(30000);
             int retries = 0;
             while (true) {
-                input = new BufferedInputStream(socket.getInputStream());
+                if (input == null) {
+                    input = new BufferedInputStream(socket.getInputStream());
+                }
                 byte[] raw = readResponse(input);
                 Log.d("android <= terminal", toHex(raw));
                 MessageType type = null;
