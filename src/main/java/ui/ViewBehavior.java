@@ -67,8 +67,8 @@ public abstract class ViewBehavior {
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, int dxConsumed, int dyConsumed, int dxUnconsumed, int[] consumed) {
         // The consumed array must hold at least two entries. Both entries are added to and never
         // reset.
-        consumed[0] += dyConsumed;
-        consumed[1] += dxUnconsumed;
+        consumed[0] += dxConsumed;
+        consumed[1] += dyConsumed;
     }
 
     public boolean onDependentViewRemoved(View child, View dependency) {
