@@ -70,4 +70,23 @@ public class PaymentServiceTest {
         assertEquals("Invoice not finished", results.get(0).error.getMessage());
         assertFalse(PaymentService.busy);
     }
+
+    @Test
+    public void aPrintStartedFromAResultKeepsItsOperationCode() throws Exception {
+        List<Integer> operations = new ArrayList<>();
+        binder.service.listeners.add(new PaymentCallback() {
+            public void setToken(String value) {}
+
+            public void onResult(FiscalizeResult result) {
+                operations.add(PaymentService.currentOperation);
+                if (operations.size() == 1) binder.service.startPrint(new Invoice()); // the next print, from the callback
+            }
+        });
+        binder.service.startPrint(new Invoice());
+        for (int i = 0; i < 100 && operations.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, (int) operations.get(1)); // the second print's result still shows print (4)
+    }
 }
