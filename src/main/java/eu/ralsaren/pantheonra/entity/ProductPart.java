@@ -101,12 +101,9 @@ public class ProductPart extends Entity {
         _delete(TABLE, ID);
     }
 
-    /**
-     * Requires id to be set; an unsaved part has no id to print.
-     */
     @Override
     public String toString() {
-        return id.toString();
+        return String.valueOf(id);
     }
 
     /**
