@@ -66,6 +66,22 @@ public class BillActivityTest {
     assertEquals(1, ((RecyclerView) bills.findViewById(R.id.listview)).getAdapter().getItemCount());
   }
 
+  /** The incoming invoices list turned while empty still lists an invoice entered afterwards. */
+  @Test
+  public void anEmptyListTurnedStillListsALaterInvoice() throws Exception {
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), BillActivity.class).putExtra("INVOICE_TYPE", DocumentType2.INCOMING_INVOICE.code);
+    org.robolectric.android.controller.ActivityController<BillActivity> bills = Robolectric.buildActivity(BillActivity.class, start).setup();
+    settle();
+    bills.recreate(); // turned while no incoming invoice is listed
+    settle();
+    Invoice incoming = Invoice.get(invoice.id);
+    incoming.invoice_type = DocumentType2.INCOMING_INVOICE;
+    incoming.saveAndCommit();
+    bills.pause().resume(); // back on the list
+    settle();
+    assertEquals(1, ((RecyclerView) bills.get().findViewById(R.id.listview)).getAdapter().getItemCount());
+  }
+
   @Test
   @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
   public void theReviewOpensOnALandscapeTabletWithTheLogoBar() throws Exception {
