@@ -172,4 +172,33 @@ public class BillActivityTest {
     for (eu.ralsaren.pantheonra.entity.InvoicePaymentType part : eu.ralsaren.pantheonra.entity.InvoicePaymentType.queryInvoicePaymentTypesForInvoice(invoice.id)) paid.put(part.payment_type_name, part.amount.roundToCents().toPlainString());
     assertEquals(java.util.Map.of("Card", "1.00", "Cash", "1.44"), paid);
   }
+  /** A paid invoice's cash moved to card, then the card part lowered: each entry is kept, not capped to nothing. */
+  @Test
+  public void aFullyPaidPartIsMovedToCardAndLowered() throws Exception {
+    eu.ralsaren.pantheonra.view.CatalogState.cardPaymentType("K", "Card");
+    app.config.ConfigStore.setBoolean("pos_terminal_use", true, true); // the card part is charged on the terminal (stand-in)
+    app.config.ConfigStore.setString("pos_terminal_ip", "127.0.0.1", true);
+    app.config.ConfigStore.setString("pos_terminal_port", String.valueOf(si.a1.blagajna.stub.terminal.CardTerminalServer.start()), true);
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillPaymentActivity.class).putExtra("entity_id", invoice.id);
+    BillPaymentActivity screen = Robolectric.buildActivity(BillPaymentActivity.class, open).setup().get();
+    settle();
+    RecyclerView methods = screen.findViewById(R.id.listMethod);
+    methods.measure(0, 0);
+    methods.layout(0, 0, 800, 1200);
+    methods.getChildAt(1).performClick(); // Card, while the stored cash pays it all
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "tagNumdial", "2.44");
+    methods.getChildAt(1).performClick(); // Card again: its part lowered
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "tagNumdial", "1");
+    methods.getChildAt(0).performClick(); // Cash for the rest
+    settle();
+    eu.ralsaren.pantheonra.view.register.CashRegisterActivityTest.numpad(screen, "tagNumdial", "1.44");
+    screen.findViewById(R.id.buttonOk).performClick();
+    for (int i = 0; i < 20 && !screen.isFinishing(); i++) settle(); // the change runs in the background
+
+    java.util.Map<String, String> paid = new java.util.HashMap<>();
+    for (eu.ralsaren.pantheonra.entity.InvoicePaymentType part : eu.ralsaren.pantheonra.entity.InvoicePaymentType.queryInvoicePaymentTypesForInvoice(invoice.id)) paid.put(part.payment_type_name, part.amount.roundToCents().toPlainString());
+    assertEquals(java.util.Map.of("Card", "1.00", "Cash", "1.44"), paid);
+  }
 }
