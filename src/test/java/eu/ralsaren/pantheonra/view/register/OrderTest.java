@@ -100,4 +100,29 @@ public class OrderTest {
     android.widget.Spinner clerk = ShadowDialog.getLatestDialog().findViewById(R.id.clerk_spinner);
     assertEquals(detail.order.getClerkUser(), clerk.getSelectedItem());
   }
+  /** The large-total question comes past a million, not at a total of some ten thousand. */
+  @Test
+  public void theLargeTotalQuestionComesOnlyPastAMillion() throws Exception {
+    TaxGroup group = TaxGroup.query().get(0);
+    CashRegisterActivityTest.product("S1", "Safe", "6100", null, group, Measure.query().get(0));
+    CashRegisterActivityTest.product("V1", "Vault", "1220000", null, group, Measure.query().get(0));
+    OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+    orders.onOptionsItemSelected(new RoboMenuItem(1)); // New
+    OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
+    settle();
+    detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_browse));
+    settle();
+    tap(find(detail.findViewById(R.id.invoiceBrowseFragment), "Safe"));
+    settle();
+    tap(find(detail.findViewById(R.id.invoiceBrowseFragment), "Safe"));
+    settle();
+    assertEquals("12,200.00", String.valueOf(((android.widget.TextView) detail.findViewById(R.id.total)).getText()));
+    assertEquals(null, ShadowDialog.getLatestDialog());
+    tap(find(detail.findViewById(R.id.invoiceBrowseFragment), "Vault"));
+    settle();
+    assertEquals("1,232,200.00", String.valueOf(((android.widget.TextView) detail.findViewById(R.id.total)).getText()));
+    android.app.AlertDialog asked = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    assertNotNull(asked);
+    assertEquals(detail.getString(R.string.label_number_is_correct), String.valueOf(shadowOf(asked).getMessage()));
+  }
 }
