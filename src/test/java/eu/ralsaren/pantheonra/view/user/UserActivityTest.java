@@ -1,6 +1,8 @@
 package eu.ralsaren.pantheonra.view.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import app.print.PrinterSession;
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.view.CatalogState;
@@ -77,6 +80,10 @@ public class UserActivityTest {
 
     @Test
     public void aForgottenPasswordIsResetThroughTheCloud() throws Exception {
+        UsersiteUser owner = new UsersiteUser(); // the account the cloud knows
+        owner.user_name = "owner";
+        owner.user_uid = "user-owner";
+        com.bumptech.glide.c_2.R(owner);
         ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.username)).setText("owner");
         ((EditText) screen.findViewById(R.id.password)).setText("short");
@@ -90,5 +97,19 @@ public class UserActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(screen.getString(R.string.label_password_reset_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResetThatTheCloudRefusesLeavesTheScreenOpenWithItsError() throws Exception {
+        ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.username)).setText("nobody");
+        ((EditText) screen.findViewById(R.id.password)).setText("Secret2026x");
+        screen.findViewById(R.id.button_reset_password).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) { // the cloud answers on a background thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotEquals(screen.getString(R.string.label_password_reset_successful), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
