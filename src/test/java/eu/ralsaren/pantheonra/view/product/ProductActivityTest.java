@@ -115,4 +115,26 @@ public class ProductActivityTest {
     assertEquals(a.getString(R.string.toast_price_required), ShadowToast.getTextOfLatestToast());
     assertTrue(Product.query(true).isEmpty());
   }
+
+  @Test
+  public void aScreenTurnedWhileTheListIsEmptyStillFindsProductsAddedLater() throws Exception {
+    org.robolectric.android.controller.ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class).setup();
+    settle();
+    c.recreate(); // the screen is turned while no product exists yet
+    settle();
+    for (String name : new String[] {"Black tea", "Green tea"}) {
+      Product tea = new Product();
+      tea.name = name;
+      tea.is_active = true;
+      tea.tax_group_id = taxGroup.id;
+      tea.price = new app.fiscal2.MoneyAmount(1);
+      tea.price_with_tax = new app.fiscal2.MoneyAmount("1.22");
+      tea.saveAndCommit();
+    }
+    ProductActivity a = c.get();
+    type(a, R.id.editTextSearch, "tea");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    settle();
+    assertEquals(2, ((RecyclerView) a.findViewById(R.id.list)).getAdapter().getItemCount());
+  }
 }
