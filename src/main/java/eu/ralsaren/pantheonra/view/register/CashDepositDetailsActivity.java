@@ -166,12 +166,12 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
         if (holder.productData != null || holder.settings != null) {
             if (holder.productData != null) {
                 holder.productData.printStackTrace();
-                messages.add(holder.productData.getMessage());
+                messages.add(holder.productData.getMessage() != null ? holder.productData.getMessage() : getString(R.string.error_cash_deposite_withdraw));
             }
 
             if (holder.settings != null) {
                 holder.settings.printStackTrace();
-                messages.add(holder.settings.getMessage());
+                messages.add(holder.settings.getMessage() != null ? holder.settings.getMessage() : getString(R.string.error_cash_deposite_withdraw));
             }
         }
 
