@@ -294,12 +294,12 @@ public class HomeActivity extends AppCompatActivity
                 if (primaryProblem != null || result.settings != null) {
                     if (primaryProblem != null) {
                         primaryProblem.printStackTrace();
-                        problems.add(result.productData.getMessage());
+                        problems.add(result.productData.getMessage() != null ? result.productData.getMessage() : getString(R.string.error_cash_deposite_withdraw));
                     }
                     Throwable secondaryProblem = result.settings;
                     if (secondaryProblem != null) {
                         secondaryProblem.printStackTrace();
-                        problems.add(result.settings.getMessage());
+                        problems.add(result.settings.getMessage() != null ? result.settings.getMessage() : getString(R.string.error_cash_deposite_withdraw));
                     }
                 }
                 // A null response adds a generic problem, so the success branch below can rely on
