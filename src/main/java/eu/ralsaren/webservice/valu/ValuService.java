@@ -89,7 +89,7 @@ public class ValuService extends SOAPEndPoint{
     public static boolean DEBUG = false;
 
     /**
-     * The password is used only to unlock keys for the key manager, not when copying entries.
+     * The password unlocks the keys, both when copying entries and for the key manager.
      */
     public ValuService(KeyStore eStore, String iPeriodPassword) {
         super();
@@ -139,7 +139,7 @@ public class ValuService extends SOAPEndPoint{
 
                 if (mKeystore.isKeyEntry(alias)) {
 
-                    Key key = mKeystore.getKey(alias, null);
+                    Key key = mKeystore.getKey(alias, keyPassword);
                     Log.debug("alias","is private key : "+alias);
 
                     Certificate[] chain = mKeystore.getCertificateChain(alias);
@@ -210,8 +210,8 @@ public class ValuService extends SOAPEndPoint{
             return null;
 
         } catch (URISyntaxException e) {
-            // Every failure returns null, so callers must handle a null transport; this one alone
-            // is not logged.
+            // Every failure returns null, so callers must handle a null transport.
+            Log.errorWithException(LOG, "Parsing service url", e);
             return null;
 
         } catch (IOException e) {
