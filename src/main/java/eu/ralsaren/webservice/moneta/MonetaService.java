@@ -56,9 +56,9 @@ public class MonetaService extends PublicSoap12 {
      */
     private Certificate[] sortCertificates(Certificate[] chain) {
         // Reorders the given array in place and returns that same array, so the caller's chain is
-        // changed too. Each certificate's issuer is moved ahead of it, and passes repeat until one
-        // makes no swap. For example, [A issued by B, B issued by C, C self-signed] becomes [B, A,
-        // C], then [C, A, B], then [C, B, A]. Every entry must be an X509Certificate, or the cast
+        // changed too. Each certificate is moved ahead of its issuer, and passes repeat until one
+        // makes no swap. For example, [A issued by B, B issued by C, C self-signed] stays as it
+        // is, and [C, B, A] ends as [A, B, C]. Every entry must be an X509Certificate, or the cast
         // throws.
         if (chain == null)
             return null;
@@ -74,7 +74,7 @@ public class MonetaService extends PublicSoap12 {
                 // with itself.
                 for (j = i + 1; j < chain.length; j++) {
                     issuer = (X509Certificate) chain[j];
-                    if (subject.getIssuerDN().equals(issuer.getSubjectDN())) {
+                    if (issuer.getIssuerDN().equals(subject.getSubjectDN())) {
                         temp = issuer;
                         chain[j] = subject;
                         chain[i] = temp;
