@@ -64,8 +64,8 @@ public class TsWalletService extends SOAPEndPoint
     }
 
     /**
-     * Reorders the array in place so that each issuer comes before the certificates it signed. For
-     * example, [leaf, intermediate, root] becomes [root, intermediate, leaf]. Every element must
+     * Reorders the array in place so that each certificate comes before its issuer. For
+     * example, [root, intermediate, leaf] becomes [leaf, intermediate, root]. Every element must
      * be an X509Certificate, or the cast throws ClassCastException.
      */
     private Certificate[] sortCertificates(Certificate[] certChain){
@@ -80,7 +80,7 @@ public class TsWalletService extends SOAPEndPoint
                 for(int j = i + 1; j < certChain.length; j++){
                     final X509Certificate thatCert = (X509Certificate)certChain[j];
                     // Check X500Principal equality
-                    if(thisCert.getIssuerDN().equals(thatCert.getSubjectDN())){
+                    if(thatCert.getIssuerDN().equals(thisCert.getSubjectDN())){
                         // Swap element i and j
                         certChain[i] = thatCert;
                         certChain[j] = thisCert;
