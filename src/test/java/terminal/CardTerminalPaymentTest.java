@@ -136,4 +136,55 @@ public class CardTerminalPaymentTest {
         }
         assertTrue(CardTerminalServer.sales.isEmpty());
     }
+
+    @Test
+    public void answerSentTogetherWithTheAckIsRead() throws Exception {
+        int terminal = CardTerminalServer.start();
+        try (java.net.ServerSocket relay = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> relayAnswersWithTheAck(relay, terminal));
+            thread.setDaemon(true);
+            thread.start();
+            ConfigStore.setString("pos_terminal_port", String.valueOf(relay.getLocalPort()), true);
+
+            new PosTerminalController(new CloudUtil(24)).chargePayment(cardRow("3.21"));
+        }
+        assertEquals(321, CardTerminalServer.sales.get(0).amount);
+    }
+
+    /** A terminal that writes its ACK and its answer at once: the relay passes both in one write. */
+    private static void relayAnswersWithTheAck(java.net.ServerSocket relay, int terminalPort) {
+        try (java.net.Socket register = relay.accept();
+             java.net.Socket terminal = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), terminalPort)) {
+            java.io.InputStream fromRegister = register.getInputStream();
+            java.io.InputStream fromTerminal = terminal.getInputStream();
+            while (true) {
+                byte[] request = frame(fromRegister);
+                if (request == null) {
+                    return;
+                }
+                terminal.getOutputStream().write(request);
+                java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+                answer.write(fromTerminal.read()); // the ACK
+                answer.write(frame(fromTerminal));
+                register.getOutputStream().write(answer.toByteArray());
+                terminal.getOutputStream().write(fromRegister.read()); // the register's ACK of the answer
+            }
+        } catch (java.io.IOException e) {
+            // the register closed the connection
+        }
+    }
+
+    /** The bytes up to ETX and the checksum after it; null at end of stream. */
+    private static byte[] frame(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            frame.write(b);
+            if (b == 3) {
+                frame.write(in.read());
+                return frame.toByteArray();
+            }
+        }
+        return null;
+    }
 }
