@@ -14,6 +14,7 @@ import android.widget.Switch;
 import app.print.PrinterSession;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 import eu.ralsaren.pantheonra.entity.Group;
+import eu.ralsaren.pantheonra.entity.Permission;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.view.CatalogState;
 import eu.ralsaren.pantheonra.view.startup.ForgotPasswordActivity;
@@ -52,6 +53,17 @@ public class UserActivityTest {
 
     private static void type(UserActivity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aGroupsLinkToARemovedPermissionBringsNoPermission() {
+        Group cashiers = new Group();
+        cashiers.group_uid = "group-cashiers";
+        cashiers.group_name = "CASHIERS";
+        cashiers.save();
+        app.database.DbSession.getDatabase().execSQL("INSERT INTO tRA_SecGroupPermission (group_id, permission_id) VALUES (?, ?)",
+                new Object[]{cashiers.id, 424242L});
+        assertTrue(Permission.queryByGroupId(cashiers.id).isEmpty());
     }
 
     @Test
