@@ -52,10 +52,9 @@ public class Group extends Entity implements IJsonifiable
 
 	public static EntityList<Group> queryByUserId(long userId)
 	{
-		// Because of the LEFT JOIN, a link row with no matching group still returns a row whose
-		// group columns are all null.
+		// Because of the inner JOIN, a link row with no matching group returns no row.
 		return _queryAll(TABLE, ID, Group.class,
-			"SELECT b.* FROM tRA_SetUserGroup a LEFT JOIN " + TABLE + " b ON a.group_id = b.group_id " +
+			"SELECT b.* FROM tRA_SetUserGroup a JOIN " + TABLE + " b ON a.group_id = b.group_id " +
 			"WHERE a.user_id = " + userId, null);
 	}
 	
