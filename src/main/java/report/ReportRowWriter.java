@@ -390,7 +390,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 Country2 country = Country2.CROATIA;
                 // LEFT JOIN keeps invoices without a partner. They group under a null name and get
                 // the private-person label below.
-                StringBuilder sql = new StringBuilder("SELECT p.name partner_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id  WHERE i.invoice_type = ?");
+                StringBuilder sql = new StringBuilder("SELECT p.name partner_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
                 // Both date bounds are exclusive, so an invoice stamped exactly at from or to is
                 // left out.
                 sql.append(from == null ? "" : " AND i.invoice_uts > ? ");
@@ -417,7 +417,9 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 sql.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
                 // ORDER BY 2 sorts by the summed amount, so the largest partner comes first.
                 sql.append(" GROUP BY p.name  ORDER BY 2 DESC");
-                bindArgs.add(invoiceKind == null ? null : invoiceKind.code);
+                if (invoiceKind != null) {
+                    bindArgs.add(invoiceKind.code);
+                }
                 if (from != null) {
                     bindArgs.add(FormatUtils.formatSqlDateTime(from));
                 }
@@ -468,7 +470,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 Country2 country2 = Country2.CROATIA;
                 // Items are grouped by product name and unit price together, so one product sold
                 // at two prices gives two rows.
-                StringBuilder sql2 = new StringBuilder("SELECT ii.product_name, sum(ii.quantity) quantity, ii.price_with_tax price_with_tax,  sum(ii.price_with_tax*ii.quantity) total_amount_with_tax , sum(ii.total_price_with_tax) total_amount_with_tax2 FROM tRA_Move i JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id WHERE i.invoice_type = ?");
+                StringBuilder sql2 = new StringBuilder("SELECT ii.product_name, sum(ii.quantity) quantity, ii.price_with_tax price_with_tax,  sum(ii.price_with_tax*ii.quantity) total_amount_with_tax , sum(ii.total_price_with_tax) total_amount_with_tax2 FROM tRA_Move i JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
                 sql2.append(from == null ? "" : " AND i.invoice_uts > ? ");
                 sql2.append(to == null ? "" : " AND i.invoice_uts < ? ");
                 sql2.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
@@ -484,7 +486,9 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 sql2.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
                 // ORDER BY 1 DESC sorts by product name in descending order, not by amount.
                 sql2.append(" GROUP BY ii.product_name, ii.price_with_tax  ORDER BY 1 DESC");
-                bindArgs2.add(invoiceKind == null ? null : invoiceKind.code);
+                if (invoiceKind != null) {
+                    bindArgs2.add(invoiceKind.code);
+                }
                 if (from != null) {
                     bindArgs2.add(FormatUtils.formatSqlDateTime(from));
                 }
@@ -534,7 +538,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 Country2 country4 = Country2.CROATIA;
                 // Both tables are LEFT JOINed. Invoices without a user group under a null user
                 // name, and the partner join exists only for the name filter.
-                StringBuilder sql5 = new StringBuilder("SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id  WHERE i.invoice_type = ?");
+                StringBuilder sql5 = new StringBuilder("SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
                 sql5.append(from == null ? "" : " AND i.invoice_uts > ? ");
                 sql5.append(to == null ? "" : " AND i.invoice_uts < ? ");
                 sql5.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
@@ -551,7 +555,9 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 // Rows group by the raw user name before simplifyUserName is applied, so two names
                 // that simplify to the same text still print as separate rows.
                 sql5.append(" GROUP BY u.user_name  ORDER BY 2 DESC");
-                bindArgs4.add(invoiceKind == null ? null : invoiceKind.code);
+                if (invoiceKind != null) {
+                    bindArgs4.add(invoiceKind.code);
+                }
                 if (from != null) {
                     bindArgs4.add(FormatUtils.formatSqlDateTime(from));
                 }
