@@ -470,8 +470,11 @@ final public class InvoiceReport3 extends BaseReportPrinter
 				.append("   FROM tRA_Move i")
 				.append("   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id")
 				.append("   LEFT JOIN (SELECT invoice_id, MAX(exchange_package_id) AS exchange_package_id FROM tRA_LinkPackageInvoice GROUP BY invoice_id) s ON s.invoice_id=i.invoice_id")
-				.append(" WHERE i.invoice_type = ?").append((b ? " AND i.is_archived = 'N' " : "")).append((dateFrom == null) ? "" : SoapPropertyHelper.join(" AND ", deliveryUtsField, " > ? ")).append((dateTo == null) ? "" : SoapPropertyHelper.join(" AND ", deliveryUtsField, " < ? ")).append(((cancelledFlag == null || cancelledFlag == CancelledFlag.Blank) ? "" : " AND i.is_canceled = ? ")).append(((paidFlg == null || paidFlg == PaidFilter.Blank || paidFlg == OpenClosedFilter.Blank) ? "" : " AND i.is_paid = ? ")).append((fiscalizedFilter == null || fiscalizedFilter == FiscalizedFilter.Blank) ? "" : (" AND (i.jir_code " + ((fiscalizedFilter == FiscalizedFilter.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) "))).append((partnerName == null) ? "" : " AND p.name LIKE ? ").append((invoiceNoFrom == null) ? "" : "AND i.invoice_num >= ?").append((invoiceNoTo == null) ? "" : "AND i.invoice_num <= ?").append(" ORDER BY ").append(deliveryUtsField).append(" DESC, i.invoice_id DESC LIMIT ").append(limit).append(" OFFSET ").append(offset).toString();
-		args.add(documentType == null ? null : documentType.code);
+				.append((documentType == null) ? " WHERE 1=1" : " WHERE i.invoice_type = ?").append((b ? " AND i.is_archived = 'N' " : "")).append((dateFrom == null) ? "" : SoapPropertyHelper.join(" AND ", deliveryUtsField, " > ? ")).append((dateTo == null) ? "" : SoapPropertyHelper.join(" AND ", deliveryUtsField, " < ? ")).append(((cancelledFlag == null || cancelledFlag == CancelledFlag.Blank) ? "" : " AND i.is_canceled = ? ")).append(((paidFlg == null || paidFlg == PaidFilter.Blank || paidFlg == OpenClosedFilter.Blank) ? "" : " AND i.is_paid = ? ")).append((fiscalizedFilter == null || fiscalizedFilter == FiscalizedFilter.Blank) ? "" : (" AND (i.jir_code " + ((fiscalizedFilter == FiscalizedFilter.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) "))).append((partnerName == null) ? "" : " AND p.name LIKE ? ").append((invoiceNoFrom == null) ? "" : "AND i.invoice_num >= ?").append((invoiceNoTo == null) ? "" : "AND i.invoice_num <= ?").append(" ORDER BY ").append(deliveryUtsField).append(" DESC, i.invoice_id DESC LIMIT ").append(limit).append(" OFFSET ").append(offset).toString();
+		if (documentType != null)
+		{
+			args.add(documentType.code);
+		}
 		if (dateFrom != null)
 		{
 			args.add(FormatUtils.formatSqlDateTime(dateFrom));
