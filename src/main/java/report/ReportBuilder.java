@@ -237,11 +237,11 @@ public final class ReportBuilder {
 			companyString.append(companyAddress);
 		}
 		if (!FormatUtils.isBlank(companyTown)) {
-			companyString.append(", ");
+			companyString.append(companyString.length() > 0 ? ", " : "");
 			companyString.append(companyTown);
 		}
 		if (!FormatUtils.isBlank(companyPDV)) {
-			companyString.append(", ");
+			companyString.append(companyString.length() > 0 ? ", " : "");
 			companyString.append(companyPDV);
 		}
 		this.printLine(companyString.toString());
