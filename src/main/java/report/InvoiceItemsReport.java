@@ -140,9 +140,9 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             final InvoiceTotals item = new InvoiceTotals();
             final String tax_rate = cursor.getString(cursor.getColumnIndex("tax_ref"));
             Tax tax = Tax.getByTaxRef(tax_rate);
-            // is_in_pdv is read further down this loop, so this test sees the flag from the
-            // previous row, or the field's earlier value on the first row. The tax ref becomes the
+            // is_in_pdv of this row is read first. The tax ref becomes the
             // footer when that flag is set or when the tax is not of type PDV.
+            inPdv =CursorUtils.readBoolean(cursor, "is_in_pdv");
             if (inPdv || tax.tax_type!=TaxType.PDV) {
                 item.footer = tax_rate;
             }
@@ -163,7 +163,6 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
             // as stored.
             item.change = item.change.divideRounded6(count);
             item.note = cursor.getString(cursor.getColumnIndex("acNote"));
-            inPdv =CursorUtils.readBoolean(cursor, "is_in_pdv");
 
             final String upc_code_tmp = cursor.getString(cursor.getColumnIndex("upc_code"));
 
@@ -180,15 +179,15 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
         }
         cursor.close();
 
-        final String countInPdvSql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ";
+        final String countInPdvSql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = IFNULL(?, (SELECT MAX(invoice_id) FROM tRA_Move)) ";
         // These three lookups decide withoutTaxColumns. They reuse the parameters of the item
         // query.
         boolean isInPdv = queryFlag(countInPdvSql, params, "is_in_pdv");
 
-        final String partner = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ";
+        final String partner = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = IFNULL(?, (SELECT MAX(invoice_id) FROM tRA_Move)) ";
         boolean hasPartner = queryFlag(partner, params, "is_partner");
 
-        final String subjectSql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ";
+        final String subjectSql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = IFNULL(?, (SELECT MAX(invoice_id) FROM tRA_Move)) ";
         boolean hasSubject = queryFlag(subjectSql, params, "is_subject");
 
         // Net price columns are shown only for invoices flagged in PDV that also have a partner or
@@ -247,7 +246,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_copy_sale));
 
-            } else if (invoice.is_canceled && !copy) {
+            } else if (invoice.is_canceled && !copy && invoice.invoice_type != DocumentType2.TRAINING) {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_normal_refund));
 
@@ -383,7 +382,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_copy_sale));
 
-            } else if (invoice.is_canceled && !copy) {
+            } else if (invoice.is_canceled && !copy && invoice.invoice_type != DocumentType2.TRAINING) {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_normal_refund));
 
@@ -523,7 +522,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_copy_sale));
 
-            } else if (invoice.is_canceled && !copy) {
+            } else if (invoice.is_canceled && !copy && invoice.invoice_type != DocumentType2.TRAINING) {
 
                 sb.addCenteredSingleTitle(PantheonRAApplication.context.getString(R.string.label_normal_refund));
 
