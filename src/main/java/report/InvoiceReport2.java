@@ -131,7 +131,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                 // and "litre" becomes "litr".
                 line += item.measureName != null
                         ? (item.measureName + "    ").substring(0, 4)
-                        : "   ";
+                        : "    ";
                 // quantity is printed under the Price heading, and it is also the price
                 // factor in the discount amount below.
                 line = ReportBuilder.formatAmountRow(line, item.quantity, 9);
@@ -512,7 +512,7 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                         builder.printTrimmed(item.note);
                     }
                 } else if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                    // The row width is 20+7+3+10+20+10+10 = 80, matching the Montenegro header.
+                    // The row width is 20+7+3+10+17+13+10 = 80, matching the Montenegro header.
                     String line = ReportBuilder.appendWrapped(20, "", item.productName);
                     line = ReportBuilder.formatSignedAmount(line, item.stockQuantity, 7);
                     line += item.measureName != null
@@ -537,16 +537,16 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                                     .negate()
                                     .roundToCents();
                             // The money discount follows the percent after two spaces. For
-                            // example, "10%  -2.00" shares the 20-wide field.
+                            // example, "10%  -2.00" shares the 17-wide field.
                             amountText = StringUtil.withPrefix(amountText, "  ").append(discount.toPlainString()).toString();
                         }
 
-                        line = StringUtil.newBuilder(line).append(ReportBuilder.pad(amountText, 20, ' ', true)).toString();
+                        line = StringUtil.newBuilder(line).append(ReportBuilder.pad(amountText, 17, ' ', true)).toString();
 
                     } else {
-                        // A blank 20-wide field keeps tax and amount aligned for undiscounted
+                        // A blank 17-wide field keeps tax and amount aligned for undiscounted
                         // items.
-                        line += ReportBuilder.padLeft(20, "");
+                        line += ReportBuilder.padLeft(17, "");
                     }
 
                     if (!TextUtils.isEmpty(item.code) && showTax) {
@@ -563,9 +563,9 @@ public final class InvoiceReport2 extends BaseReportPrinter {
                             taxText = TextUtils.join(" ", taxRates);
                         }
 
-                        line = ReportBuilder.formatRightAligned(10, line, taxText);
+                        line = ReportBuilder.formatRightAligned(13, line, taxText);
                     } else {
-                        line += ReportBuilder.padLeft(10, "");
+                        line += ReportBuilder.padLeft(13, "");
                     }
 
                     line = ReportBuilder.formatAmountRow(line, item.deficit, 10);
