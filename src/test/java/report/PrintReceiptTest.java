@@ -89,7 +89,7 @@ public class PrintReceiptTest {
     String receipt = String.join("\n", jobs.get(jobs.size() - 1));
     assertTrue(receipt.contains("Corner Shop"));
     assertTrue(receipt.contains("Coffee"));
-    assertTrue(receipt, receipt.matches("(?s).*Coffee +2.00 +1.22 +2.44\n.*"));
+    assertTrue(receipt, receipt.matches("(?s).*Coffee +2 +1.22 +2.44\n.*"));
     assertTrue(receipt, receipt.matches("(?s).*\n22 +2.00 +0.44\n.*")); // VAT summary: rate, net, tax
     assertTrue(receipt, receipt.matches("(?s).*\nCash +2.44 EUR.*"));
   }

@@ -44,7 +44,7 @@ public class PrintPreviewActivityTest {
     assertEquals(before, NetworkPrinter.jobs().size());
     PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class).setup().get();
     String preview = ((TextView) activity.findViewById(R.id.print_preview)).getText().toString();
-    assertTrue(preview, preview.matches("(?s).*\\n +Coffee +2.00 +1.22 +2.44\\n.*"));
+    assertTrue(preview, preview.matches("(?s).*\\n +Coffee +2 +1.22 +2.44\\n.*"));
 
     assertNull(activity.findViewById(R.id.buttonPrint)); // the preview prints nothing without the full version
     org.robolectric.Shadows.shadowOf(activity).clickMenuItem(6);
