@@ -77,4 +77,25 @@ public class ReportActivityTest {
     String printed = String.join("\n", NetworkPrinter.jobs().get(before));
     assertTrue(printed, printed.contains(app.enums.PaymentMethod3.CASH.toString()) && printed.matches("(?s).*\nPP1-1-1 +[0-9.]+ +2.44\n.*"));
   }
+
+  @Test
+  public void reportWithoutAnInvoiceTypeShowsEverySection() throws Exception {
+    long now = System.currentTimeMillis();
+    Intent intent = new Intent(PantheonRAApplication.instance, ReportActivity.class) // every invoice type: no type given
+        .putExtra("fromDate", now - 86400000L).putExtra("toDate", now + 60000L);
+    ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+    TextView preview = activity.findViewById(R.id.print_preview);
+    await(() -> preview.getText().length() > 0);
+
+    activity.findViewById(R.id.cb_report_payment_type).performClick();
+    await(() -> preview.getText().toString().contains("2.44"));
+    activity.findViewById(R.id.cb_taxes).performClick();
+    await(() -> preview.getText().toString().contains("0.44"));
+    activity.findViewById(R.id.cb_products).performClick();
+
+    await(() -> preview.getText().toString().contains("Coffee"));
+    String report = preview.getText().toString();
+    assertTrue(report, report.matches("(?s).*\n={80}\n +2.44\n.*")); // the payments' total
+    assertTrue(report, report.matches("(?s).*\n +22.00 +2.00 +0.44\n.*")); // rate, net, tax
+  }
 }
