@@ -122,4 +122,15 @@ public class CrashReportingTest {
         }
         return n;
     }
+
+    @Test
+    public void anIdleReporterIsNotLeftSending() throws Exception {
+        CrashReporter.reporter = null;
+        CrashReporter.ensureReporter(true); // the first pass finds no reports waiting
+        Thread.sleep(1000);
+        assertFalse(CrashReporter.reporter.sending);
+        CrashReporter.reporter.running = false;
+        CrashReporter.reporter.interrupt();
+        CrashReporter.reporter = null;
+    }
 }
