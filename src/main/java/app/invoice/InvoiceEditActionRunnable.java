@@ -17,18 +17,15 @@ public final class InvoiceEditActionRunnable implements Runnable {
     public final int actionId;
     public final DialogClickListener target;
 
-    public InvoiceEditActionRunnable(DialogClickListener listener, int i) {
-        this.actionId = i;
+    public InvoiceEditActionRunnable(DialogClickListener listener, int actionId) {
+        this.actionId = actionId;
         this.target = listener;
     }
 
     @Override
     public void run() {
-        Exception e;
-        int i = this.actionId;
-
         DialogClickListener listener = this.target;
-        if (i != 0) {
+        if (this.actionId != 0) {
             InvoiceEditFragment fragment = (InvoiceEditFragment) listener.target;
             try {
                 // A CashRegisterActivity reloads the invoice. Other hosts only get onConfirm if
@@ -46,16 +43,16 @@ public final class InvoiceEditActionRunnable implements Runnable {
                     ((FragmentListener) activity).onFragmentSelected(fragment);
                 }
 
-            } catch (Exception e3) {
-                Log.debugWithException("InvoiceEditFragment", "Error updating UI after delete", e3);
-                ViewUtil.showShortToastMessage(e3.getMessage());
+            } catch (Exception e) {
+                Log.debugWithException("InvoiceEditFragment", "Error updating UI after delete", e);
+                ViewUtil.showShortToastMessage(e.getMessage());
             }
 
         } else {
-            InvoiceEditFragment fragment2 = (InvoiceEditFragment) listener.target;
+            InvoiceEditFragment fragment = (InvoiceEditFragment) listener.target;
             try {
-                boolean orderMode = fragment2.orderMode;
-                Entity entity = fragment2.invoiceItem;
+                boolean orderMode = fragment.orderMode;
+                Entity entity = fragment.invoiceItem;
 
                 if (orderMode) {
                     // In order mode the same id is looked up as an OrderItem. An item that is
@@ -63,20 +60,19 @@ public final class InvoiceEditActionRunnable implements Runnable {
                     OrderItem orderItem = OrderItem.get(entity.id.longValue());
                     if (orderItem != null) orderItem.deleteFromOrder();
                 } else {
-                    InvoiceItem invoiceItem = (InvoiceItem) InvoiceItem.get(entity.id.longValue());
+                    InvoiceItem invoiceItem = InvoiceItem.get(entity.id.longValue());
                     if (invoiceItem != null) invoiceItem.deleteFromInvoice();
                 }
                 // With no attached activity, neither the refresh nor the error report is posted.
-                if (fragment2.getActivity() != null) {
-                    fragment2.getActivity().runOnUiThread(new InvoiceEditActionRunnable(listener, 1));
+                if (fragment.getActivity() != null) {
+                    fragment.getActivity().runOnUiThread(new InvoiceEditActionRunnable(listener, 1));
                 }
-            } catch (Exception e2) {
-                e = e2;
+            } catch (Exception e) {
                 Log.debugWithException("InvoiceEditFragment", "Error deleting item", e);
 
-                if (fragment2.getActivity() != null) {
+                if (fragment.getActivity() != null) {
                     // On failure the error is posted as TaskRunner 27 in place of the refresh.
-                    fragment2.getActivity().runOnUiThread(new TaskRunner(e, 27));
+                    fragment.getActivity().runOnUiThread(new TaskRunner(e, 27));
                 }
                 return;
             }
