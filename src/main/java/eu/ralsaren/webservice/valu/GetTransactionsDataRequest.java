@@ -121,8 +121,8 @@ public class GetTransactionsDataRequest extends AttributeContainer implements Kv
 			if (soapObject instanceof SoapObject)
 			{
 				SoapObject soap = (SoapObject)soapObject;
-				int r = soap.getPropertyCount();
-				for(int i=0; i<r; i++)
+				int count = soap.getPropertyCount();
+				for(int i=0; i<count; i++)
 				{
 					PropertyInfo pi = soap.getPropertyInfo(i);
 					loadProperty(pi, soap, se);
@@ -137,71 +137,71 @@ public class GetTransactionsDataRequest extends AttributeContainer implements Kv
 	 */
 	public boolean loadProperty(PropertyInfo pi, SoapObject solidSoap, ExtendedSoapSerializationEnvelope se)
 	{
-		Object j = pi.getValue();
+		Object value = pi.getValue();
 		if(pi.name.equals("dtDateFrom"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						dtDateFrom = Helper.ConvertFromWebService(j2.toString()) ;
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						dtDateFrom = Helper.ConvertFromWebService(primitive.toString()) ;
 				}
-				else if (j instanceof Date)
+				else if (value instanceof Date)
 				{
-					dtDateFrom = (Date)j;
+					dtDateFrom = (Date)value;
 				}
 			}
 			return true;
 		}
 		if(pi.name.equals("dtDateUntil"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						dtDateUntil = Helper.ConvertFromWebService(j2.toString()) ;
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						dtDateUntil = Helper.ConvertFromWebService(primitive.toString()) ;
 				}
-				else if (j instanceof Date)
+				else if (value instanceof Date)
 				{
-					dtDateUntil = (Date)j;
+					dtDateUntil = (Date)value;
 				}
 			}
 			return true;
 		}
 		if(pi.name.equals("iTId"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iTId = SoapPropertyHelper.toInteger(j2) ;
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iTId = SoapPropertyHelper.toInteger(primitive) ;
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iTId = (Integer)j;
+					iTId = (Integer)value;
 				}
 			}
 			return true;
 		}
 		if(pi.name.equals("lLastTransactionId"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						lLastTransactionId = Long.valueOf(j2.toString()) ;
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						lLastTransactionId = Long.valueOf(primitive.toString()) ;
 				}
-				else if (j instanceof Long)
+				else if (value instanceof Long)
 				{
-					lLastTransactionId = (Long)j;
+					lLastTransactionId = (Long)value;
 				}
 			}
 			return true;
