@@ -32,9 +32,9 @@ public abstract class Amount extends MtomEnvelope {
     /**
      * The first object registered under an id wins, and later ones are ignored.
      */
-    public void Add(String str, Object obj) {
-        if (!this.referencesTable.containsKey(str)) {
-            this.referencesTable.put(str, obj);
+    public void Add(String id, Object value) {
+        if (!this.referencesTable.containsKey(id)) {
+            this.referencesTable.put(id, value);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class Amount extends MtomEnvelope {
         return out.toString();
     }
 
-    public Object read(XmlPullParser xmlPullParser, Object obj, int i, String str, String str2, PropertyInfo propertyInfo) throws IOException, XmlPullParserException {
+    public Object read(XmlPullParser xmlPullParser, Object owner, int index, String typeNamespace, String typeName, PropertyInfo propertyInfo) throws IOException, XmlPullParserException {
         String nameNode = xmlPullParser.getName();
         String namespaceNode = xmlPullParser.getNamespace();
         // DataSet diffgram and schema elements are captured as raw XML text
@@ -96,83 +96,79 @@ public abstract class Amount extends MtomEnvelope {
             // Starts as START_TAG because the parser already sits on the opening element, so the
             // first pass copies it without calling next().
             int nodeType = XmlPullParser.START_TAG; //2
-            int i2 = 0;
+            int depth = 0;
             do {
-                String concat;
                 if (nodeType != XmlPullParser.START_TAG) {
                     if (nodeType != XmlPullParser.END_TAG) {
                         sb.append(escapeXml(xmlPullParser.getText()));
                     } else {
                         // Depth drops before the check, so the root's own closing tag (depth back
                         // to 0) is still written.
-                        while (namespacesTable.values().remove(Integer.valueOf(i2))) {
+                        while (namespacesTable.values().remove(Integer.valueOf(depth))) {
                         }
-                        i2 += -1;
-                        if (i2 >= 0) {
+                        depth--;
+                        if (depth >= 0) {
                             String prefix = xmlPullParser.getPrefix();
                             if (prefix == null || prefix.equals("")) {
-                                concat = "</" + xmlPullParser.getName() + ">";
-                                sb.append(concat);
+                                sb.append("</" + xmlPullParser.getName() + ">");
                             } else {
                                 sb.append("</" + prefix + ":" + xmlPullParser.getName() + ">");
                             }
                         }
                     }
                 } else {
-                    i2++;
+                    depth++;
                     List<String> namespaceNodesList = new ArrayList<String>();
-                    String prefix2 = xmlPullParser.getPrefix();
-                    StringBuilder sb2 = new StringBuilder();
+                    String prefix = xmlPullParser.getPrefix();
+                    StringBuilder attributes = new StringBuilder();
                     String namespace = xmlPullParser.getNamespace();
                     // A namespace is declared again unless an element at a shallower depth
                     // recorded it. Declared at depth 1, a depth-3 child skips it, but a later
                     // depth-1 sibling redeclares it because 1 >= 1.
-                    if (namespace != null && !namespace.equals("") && (!namespacesTable.containsKey(namespace) || namespacesTable.get(namespace).intValue() >= i2)) {
-                        if (prefix2 == null || prefix2.equals("")) {
-                            sb2.append("xmlns=\"" + namespace + "\" ");
+                    if (namespace != null && !namespace.equals("") && (!namespacesTable.containsKey(namespace) || namespacesTable.get(namespace).intValue() >= depth)) {
+                        if (prefix == null || prefix.equals("")) {
+                            attributes.append("xmlns=\"" + namespace + "\" ");
                         } else {
-                            sb2.append(SoapPropertyHelper.concat("xmlns:", prefix2, "=\"", namespace, "\" "));
+                            attributes.append(SoapPropertyHelper.concat("xmlns:", prefix, "=\"", namespace, "\" "));
                         }
-                        namespacesTable.put(namespace, Integer.valueOf(i2));
+                        namespacesTable.put(namespace, Integer.valueOf(depth));
                         namespaceNodesList.add(namespace);
                     }
-                    for (int i3 = 0; i3 < xmlPullParser.getAttributeCount(); i3++) {
-                        String attributeNamespace = xmlPullParser.getAttributeNamespace(i3);
-                        String attributePrefix = xmlPullParser.getAttributePrefix(i3);
+                    for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
+                        String attributeNamespace = xmlPullParser.getAttributeNamespace(i);
+                        String attributePrefix = xmlPullParser.getAttributePrefix(i);
                         // namespaceNodesList stops one element from declaring a namespace twice,
                         // for example when an attribute shares the element's namespace.
-                        if (attributeNamespace != null && !attributeNamespace.equals("") && ((!namespacesTable.containsKey(attributeNamespace) || namespacesTable.get(attributeNamespace).intValue() >= i2) && !namespaceNodesList.contains(attributeNamespace))) {
-                            sb2.append(SoapPropertyHelper.concat("xmlns:", attributePrefix, "=\"", attributeNamespace, "\" "));
-                            namespacesTable.put(attributeNamespace, Integer.valueOf(i2));
+                        if (attributeNamespace != null && !attributeNamespace.equals("") && ((!namespacesTable.containsKey(attributeNamespace) || namespacesTable.get(attributeNamespace).intValue() >= depth) && !namespaceNodesList.contains(attributeNamespace))) {
+                            attributes.append(SoapPropertyHelper.concat("xmlns:", attributePrefix, "=\"", attributeNamespace, "\" "));
+                            namespacesTable.put(attributeNamespace, Integer.valueOf(depth));
                             namespaceNodesList.add(attributeNamespace);
                         }
                         if (attributePrefix == null || attributePrefix.equals("")) {
-                            sb2.append(xmlPullParser.getAttributeName(i3) + "=\"" + escapeXml(xmlPullParser.getAttributeValue(i3)) + "\" ");
+                            attributes.append(xmlPullParser.getAttributeName(i) + "=\"" + escapeXml(xmlPullParser.getAttributeValue(i)) + "\" ");
                         } else {
-                            String attributeName = xmlPullParser.getAttributeName(i3);
-                            StringBuilder join2 = StringUtil.join(attributePrefix, ":");
-                            join2.append(attributeName);
-                            concat = join2.append("=\"").append(escapeXml(xmlPullParser.getAttributeValue(i3))).append("\" ").toString();
+                            String attributeName = xmlPullParser.getAttributeName(i);
+                            StringBuilder attribute = StringUtil.join(attributePrefix, ":");
+                            attribute.append(attributeName);
+                            attributes.append(attribute.append("=\"").append(escapeXml(xmlPullParser.getAttributeValue(i))).append("\" ").toString());
 
-                            sb2.append(concat);
                         }
                     }
-                    if (prefix2 == null || prefix2.equals("")) {
-                        sb.append("<" + xmlPullParser.getName() + " " + sb2.toString() + ">");
+                    if (prefix == null || prefix.equals("")) {
+                        sb.append("<" + xmlPullParser.getName() + " " + attributes.toString() + ">");
                     } else {
-                        sb.append("<" + prefix2 + ":" + xmlPullParser.getName() + " " + sb2.toString() + ">");
+                        sb.append("<" + prefix + ":" + xmlPullParser.getName() + " " + attributes.toString() + ">");
                     }
                 }
                 // At depth 0 the loop stops without advancing, which leaves the parser on the
                 // root's END_TAG.
-                if (i2 > 0) {
+                if (depth > 0) {
                     nodeType = xmlPullParser.next();
                 }
-            } while (i2 > 0);
-            String sb32 = sb.toString();
-            return sb32;
+            } while (depth > 0);
+            return sb.toString();
         } else {
-            return super.read(xmlPullParser, obj, i, str, str2, propertyInfo);
+            return super.read(xmlPullParser, owner, index, typeNamespace, typeName, propertyInfo);
         }
     }
 
@@ -181,43 +177,41 @@ public abstract class Amount extends MtomEnvelope {
      * captured as strings. The element is rebuilt with the same name, and its inner text is the
      * schema followed by the diffgram. Otherwise the result is returned unchanged.
      */
-    public Object readUnknown(XmlPullParser xmlPullParser, String str, String str2) throws IOException, XmlPullParserException {
-        Object readUnknown = super.readUnknown(xmlPullParser, str, str2);
-        if (!(readUnknown instanceof SoapObject)) {
-            return readUnknown;
+    public Object readUnknown(XmlPullParser xmlPullParser, String typeNamespace, String typeName) throws IOException, XmlPullParserException {
+        Object result = super.readUnknown(xmlPullParser, typeNamespace, typeName);
+        if (!(result instanceof SoapObject)) {
+            return result;
         }
-        SoapObject soapObject = (SoapObject)readUnknown;
+        SoapObject soapObject = (SoapObject)result;
         if (soapObject.hasProperty("http://www.w3.org/2001/XMLSchema", "schema") && soapObject.hasProperty("urn:schemas-microsoft-com:xml-diffgram-v1", "diffgram")) {
-            String str3 = (String) soapObject.getProperty("http://www.w3.org/2001/XMLSchema", "schema");
-            String str4 = (String) soapObject.getProperty("urn:schemas-microsoft-com:xml-diffgram-v1", "diffgram");
-            if (str3 != null && str4 != null) {
+            String schema = (String) soapObject.getProperty("http://www.w3.org/2001/XMLSchema", "schema");
+            String diffgram = (String) soapObject.getProperty("urn:schemas-microsoft-com:xml-diffgram-v1", "diffgram");
+            if (schema != null && diffgram != null) {
                 // The rebuilt object takes the parsed element's namespace, not the one passed in.
-                str2 = soapObject.getNamespace();
-                SoapObject soapObject2 = new SoapObject(str2 ,soapObject.getName());
-                String obj = str3.toString() + str4.toString();
+                SoapObject rebuilt = new SoapObject(soapObject.getNamespace(), soapObject.getName());
                 // Party writes its value unescaped, so the captured XML is emitted as markup
                 // again.
                 Party writer = new Party();
-                writer.value = obj;
-                soapObject2.setInnerText(writer);
-                readUnknown = soapObject2;
+                writer.value = schema + diffgram;
+                rebuilt.setInnerText(writer);
+                result = rebuilt;
             }
         }
-        return readUnknown;
+        return result;
     }
 
     /**
      * Returns false for a non-null object with no id, so the caller writes it in full. A true
      * result means an attribute stands in for the content.
      */
-    public boolean writeReferenceObject(XmlSerializer xmlSerializer, Object obj) throws IOException {
-        if (obj != null && obj != SoapPrimitive.NullNilElement) {
-            if (!this.reverseReferencesTable.containsKey(obj)) {
+    public boolean writeReferenceObject(XmlSerializer xmlSerializer, Object value) throws IOException {
+        if (value != null && value != SoapPrimitive.NullNilElement) {
+            if (!this.reverseReferencesTable.containsKey(value)) {
                 return false;
             }
-            xmlSerializer.attribute(this.MsNs, "Ref", this.reverseReferencesTable.get(obj));
+            xmlSerializer.attribute(this.MsNs, "Ref", this.reverseReferencesTable.get(value));
             return true;
-        } else if (this.version >= 120) {
+        } else if (this.version >= VER12) {
             xmlSerializer.attribute(this.xsi, "nil", "true");
             return true;
         } else {
