@@ -34,203 +34,196 @@ public abstract class InvoiceXml {
    * the envelope's own declaration is the only one. A declaration written any other way, such as
    * with single quotes, stays inside the Body.
    */
-  public static String wrapSoapEnvelope(String paramString) {
-    String str2 = paramString.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
-    String str1 = str2.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
-    return SoapPropertyHelper.joinParts("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header/><SOAP-ENV:Body>", str1, "</SOAP-ENV:Body></SOAP-ENV:Envelope>");
+  public static String wrapSoapEnvelope(String body) {
+    String withoutDeclaration = body.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
+    String withoutDeclarations = withoutDeclaration.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
+    return SoapPropertyHelper.joinParts("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header/><SOAP-ENV:Body>", withoutDeclarations, "</SOAP-ENV:Body></SOAP-ENV:Envelope>");
   }
 
   /**
    * Writes a self-closing Header element with only SendDateTime and UUID.
    */
-  public static void appendHeader(StringBuilder paramStringBuilder, MessageHeader paramMessageHeader) {
-    paramStringBuilder.append("<Header ");
-    paramStringBuilder.append("SendDateTime=\"");
-    paramStringBuilder.append(XmlUtil.isoDateTimeFormat.format(paramMessageHeader.dateTime));
-    paramStringBuilder.append("\" ");
-    paramStringBuilder.append("UUID=\"");
-    paramStringBuilder.append(paramMessageHeader.messageId);
-    paramStringBuilder.append("\" />");
+  public static void appendHeader(StringBuilder builder, MessageHeader header) {
+    builder.append("<Header ");
+    builder.append("SendDateTime=\"");
+    builder.append(XmlUtil.isoDateTimeFormat.format(header.dateTime));
+    builder.append("\" ");
+    builder.append("UUID=\"");
+    builder.append(header.messageId);
+    builder.append("\" />");
   }
 
   /**
    * A null delivery type omits SubseqDelivType. The quote appended last then closes UUID instead
    * of SubseqDelivType, so both forms stay well-formed.
    */
-  public static void appendHeaderWithSubseqDelivType(StringBuilder paramStringBuilder, MessageHeader paramMessageHeader, String paramString) {
-    paramStringBuilder.append("<Header ");
-    paramStringBuilder.append("SendDateTime=\"");
-    paramStringBuilder.append(XmlUtil.isoDateTimeFormat.format(paramMessageHeader.dateTime));
-    paramStringBuilder.append("\" ");
-    paramStringBuilder.append("UUID=\"");
-    paramStringBuilder.append(paramMessageHeader.messageId);
-    if (paramString != null) {
+  public static void appendHeaderWithSubseqDelivType(StringBuilder builder, MessageHeader header, String deliveryType) {
+    builder.append("<Header ");
+    builder.append("SendDateTime=\"");
+    builder.append(XmlUtil.isoDateTimeFormat.format(header.dateTime));
+    builder.append("\" ");
+    builder.append("UUID=\"");
+    builder.append(header.messageId);
+    if (deliveryType != null) {
       // This leading quote closes the UUID value before the extra attribute opens.
-      paramStringBuilder.append("\" SubseqDelivType=\"");
-      paramStringBuilder.append(paramString);
+      builder.append("\" SubseqDelivType=\"");
+      builder.append(deliveryType);
     }
-    paramStringBuilder.append("\" />");
+    builder.append("\" />");
   }
 
   /**
    * TCRCode and IssuerTIN come from the configured ENU device, not from the deposit. The delivery
    * type does come from the deposit, and a null value drops SubseqDelivType from the header.
    */
-  public static String buildCashDepositRequest(ResponseWrapper paramResponseWrapper) {
+  public static String buildCashDepositRequest(ResponseWrapper wrapper) {
     StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterCashDepositRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
-    appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, ((CashDeposit)paramResponseWrapper.payload).acSubseqDelivType);
-    CashDeposit cashDeposit = (CashDeposit)paramResponseWrapper.payload;
+    appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, ((CashDeposit)wrapper.payload).acSubseqDelivType);
+    CashDeposit cashDeposit = (CashDeposit)wrapper.payload;
     EnuDevice enuDevice = FiscalConfig.getEnuDevice();
-    String str2 = enuDevice.enu_code;
-    String str3 = enuDevice.pib;
-    stringBuilder.append("<CashDeposit").append(" ChangeDateTime=\"").append(XmlUtil.isoDateTimeFormat.format(cashDeposit.adDateTime)).append("\"").append(" Operation=\"").append(cashDeposit.getOperationForFiscal()).append("\"").append(" CashAmt=\"").append(cashDeposit.anAmount.roundToCents()).append("\"").append(" TCRCode=\"").append(str2).append("\"").append(" IssuerTIN=\"").append(str3).append("\"");
+    String tcrCode = enuDevice.enu_code;
+    String issuerTin = enuDevice.pib;
+    stringBuilder.append("<CashDeposit").append(" ChangeDateTime=\"").append(XmlUtil.isoDateTimeFormat.format(cashDeposit.adDateTime)).append("\"").append(" Operation=\"").append(cashDeposit.getOperationForFiscal()).append("\"").append(" CashAmt=\"").append(cashDeposit.anAmount.roundToCents()).append("\"").append(" TCRCode=\"").append(tcrCode).append("\"").append(" IssuerTIN=\"").append(issuerTin).append("\"");
     return StringUtils.appendToString(stringBuilder, "/>", "</RegisterCashDepositRequest>");
   }
 
-  public static String buildInvoiceRequest(ResponseWrapper paramResponseWrapper) {
-    String str3;
-    String str2;
-    String str1;
+  public static String buildInvoiceRequest(ResponseWrapper wrapper) {
+    String value;
     StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterInvoiceRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
     // Channel 0 is normal delivery and gets no SubseqDelivType. Channels 1 to 5 each map to one
     // subsequent-delivery reason, and any other value throws.
-    switch (((InvoiceRequest2)paramResponseWrapper.payload).channelId) {
+    switch (((InvoiceRequest2)wrapper.payload).channelId) {
       case 0:
-        appendHeader(stringBuilder, (MessageHeader)paramResponseWrapper.header);
+        appendHeader(stringBuilder, (MessageHeader)wrapper.header);
         break;
       case 1:
-        str2 = "NOINTERNET";
-        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, str2);
+        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, "NOINTERNET");
         break;
       case 2:
-        str3 = "BOUNDBOOK";
-        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, str3);
+        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, "BOUNDBOOK");
         break;
       case 3:
-        str3 = "SERVICE";
-        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, str3);
+        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, "SERVICE");
         break;
       case 4:
-        str2 = "TECHNICALERROR";
-        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, str2);
+        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, "TECHNICALERROR");
         break;
       case 5:
-        str2 = "BUSINESSNEEDS";
-        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)paramResponseWrapper.header, str2);
+        appendHeaderWithSubseqDelivType(stringBuilder, (MessageHeader)wrapper.header, "BUSINESSNEEDS");
         break;
       default:
         throw null;
     } 
-    InvoiceRequest2 invoiceRequest2 = (InvoiceRequest2)paramResponseWrapper.payload;
+    InvoiceRequest2 invoiceRequest = (InvoiceRequest2)wrapper.payload;
     stringBuilder.append("<Invoice");
     stringBuilder.append(" InvType=\"");
     // Only subtypes 1 to 6 are accepted. The header is already in the buffer when an unknown value
     // throws.
-    switch (invoiceRequest2.subtypeId) {
+    switch (invoiceRequest.subtypeId) {
       case 1:
-        str2 = "INVOICE";
+        value = "INVOICE";
         break;
       case 2:
-        str2 = "CORRECTIVE";
+        value = "CORRECTIVE";
         break;
       case 3:
-        str2 = "SUMMARY";
+        value = "SUMMARY";
         break;
       case 4:
-        str2 = "PERIODICAL";
+        value = "PERIODICAL";
         break;
       case 5:
-        str2 = "ADVANCE";
+        value = "ADVANCE";
         break;
       case 6:
-        str2 = "CREDIT_NOTE";
+        value = "CREDIT_NOTE";
         break;
       default:
         throw null;
     } 
-    stringBuilder.append((String)str2);
+    stringBuilder.append(value);
     stringBuilder.append("\"");
     stringBuilder.append(" TypeOfInv=\"");
-    switch (invoiceRequest2.typeId) {
+    switch (invoiceRequest.typeId) {
       case 1:
-        str2 = "CASH";
+        value = "CASH";
         break;
       case 2:
-        str2 = "NONCASH";
+        value = "NONCASH";
         break;
       default:
         throw null;
     } 
-    stringBuilder.append((String)str2);
+    stringBuilder.append(value);
     stringBuilder.append("\"");
     stringBuilder.append(" IssueDateTime=\"");
     // Several attributes below are filled from fields whose names differ from the attribute. Go by
     // the pairing in the code: operator goes to TCRCode, reverse to IsIssuerInVAT, advance to
     // TotPriceWoVAT, deposit to TotVATAmt, credit to TotPrice, and correction to IsReverseCharge.
-    stringBuilder.append(XmlUtil.isoDateTimeFormat.format(invoiceRequest2.issueDate));
+    stringBuilder.append(XmlUtil.isoDateTimeFormat.format(invoiceRequest.issueDate));
     stringBuilder.append("\"");
     stringBuilder.append(" InvNum=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.invoiceNumber, "\"", " InvOrdNum=\"");
-    stringBuilder.append(invoiceRequest2.sequence);
+    StringUtils.appendField(stringBuilder, invoiceRequest.invoiceNumber, "\"", " InvOrdNum=\"");
+    stringBuilder.append(invoiceRequest.sequence);
     stringBuilder.append("\"");
     stringBuilder.append(" TCRCode=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.operator, "\"", " IsIssuerInVAT=\"");
-    stringBuilder.append(invoiceRequest2.reverse);
+    StringUtils.appendField(stringBuilder, invoiceRequest.operator, "\"", " IsIssuerInVAT=\"");
+    stringBuilder.append(invoiceRequest.reverse);
     stringBuilder.append("\"");
     stringBuilder.append(" TaxFreeAmt=\"");
-    stringBuilder.append(invoiceRequest2.totalAmount.roundToCents());
+    stringBuilder.append(invoiceRequest.totalAmount.roundToCents());
     stringBuilder.append("\"");
     stringBuilder.append(" MarkUpAmt=\"");
-    stringBuilder.append(invoiceRequest2.discount.roundToCents());
+    stringBuilder.append(invoiceRequest.discount.roundToCents());
     stringBuilder.append("\"");
     stringBuilder.append(" TotPriceWoVAT=\"");
-    stringBuilder.append(invoiceRequest2.advance.roundToCents());
+    stringBuilder.append(invoiceRequest.advance.roundToCents());
     stringBuilder.append("\"");
     // TotVATAmt is written only when the issuer is in VAT or the invoice is reverse charge. In
     // every other case it is absent, not zero.
-    if (invoiceRequest2.reverse || invoiceRequest2.correction) {
+    if (invoiceRequest.reverse || invoiceRequest.correction) {
       stringBuilder.append(" TotVATAmt=\"");
-      stringBuilder.append(invoiceRequest2.deposit.roundToCents());
+      stringBuilder.append(invoiceRequest.deposit.roundToCents());
       stringBuilder.append("\"");
     } 
     stringBuilder.append(" TotPrice=\"");
-    stringBuilder.append(invoiceRequest2.credit.roundToCents());
+    stringBuilder.append(invoiceRequest.credit.roundToCents());
     stringBuilder.append("\"");
     stringBuilder.append(" OperatorCode=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.referenceNumber, "\"", " BusinUnitCode=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.note, "\"", " SoftCode=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.cashier, "\"", " IIC=\"");
-    StringUtils.appendField(stringBuilder, invoiceRequest2.deviceId, "\"", " IICSignature=\"");
-    stringBuilder.append(invoiceRequest2.address);
+    StringUtils.appendField(stringBuilder, invoiceRequest.referenceNumber, "\"", " BusinUnitCode=\"");
+    StringUtils.appendField(stringBuilder, invoiceRequest.note, "\"", " SoftCode=\"");
+    StringUtils.appendField(stringBuilder, invoiceRequest.cashier, "\"", " IIC=\"");
+    StringUtils.appendField(stringBuilder, invoiceRequest.deviceId, "\"", " IICSignature=\"");
+    stringBuilder.append(invoiceRequest.address);
     stringBuilder.append("\"");
-    if (!XmlUtil.isBlank(invoiceRequest2.city)) {
+    if (!XmlUtil.isBlank(invoiceRequest.city)) {
       stringBuilder.append(" Note=\"");
-      stringBuilder.append(XmlUtil.escapeText(invoiceRequest2.city));
+      stringBuilder.append(XmlUtil.escapeText(invoiceRequest.city));
       stringBuilder.append("\"");
     } 
     stringBuilder.append(" IsReverseCharge=\"");
-    stringBuilder.append(invoiceRequest2.correction);
+    stringBuilder.append(invoiceRequest.correction);
     stringBuilder.append("\"");
     // PayDeadline uses the date-only format, unlike IssueDateTime.
-    if (invoiceRequest2.deliveryDate != null) {
+    if (invoiceRequest.deliveryDate != null) {
       stringBuilder.append(" PayDeadline=\"");
-      stringBuilder.append(XmlUtil.isoDateFormat.format(invoiceRequest2.deliveryDate));
+      stringBuilder.append(XmlUtil.isoDateFormat.format(invoiceRequest.deliveryDate));
       stringBuilder.append("\"");
     } 
-    if (!XmlUtil.isBlank(invoiceRequest2.remark)) {
+    if (!XmlUtil.isBlank(invoiceRequest.remark)) {
       stringBuilder.append(" ParagonBlockNum=\"");
-      stringBuilder.append(invoiceRequest2.remark);
+      stringBuilder.append(invoiceRequest.remark);
       stringBuilder.append("\"");
     } 
-    if (!XmlUtil.isBlank(invoiceRequest2.receiver)) {
+    if (!XmlUtil.isBlank(invoiceRequest.receiver)) {
       stringBuilder.append(" TaxPeriod=\"");
-      stringBuilder.append(invoiceRequest2.receiver);
+      stringBuilder.append(invoiceRequest.receiver);
       stringBuilder.append("\"");
     } 
     // Child elements follow in schema order: CorrectiveInv, SupplyDateOrPeriod, PayMethods,
     // Seller, Buyer, Items, then SameTaxes. Reordering these appends would change the document.
     stringBuilder.append(">");
-    SessionInfo correctiveInfo = invoiceRequest2.session;
+    SessionInfo correctiveInfo = invoiceRequest.session;
     if (correctiveInfo != null) {
       stringBuilder.append("<CorrectiveInv");
       stringBuilder.append(" IICRef=\"");
@@ -244,21 +237,21 @@ public abstract class InvoiceXml {
         stringBuilder.append(" Type=\"");
         switch (correctiveInfo.attempts) {
           case 1:
-            str2 = "CORRECTIVE";
+            value = "CORRECTIVE";
             break;
           case 2:
-            str2 = "DEBIT";
+            value = "DEBIT";
             break;
           case 3:
-            str2 = "CREDIT";
+            value = "CREDIT";
             break;
           case 4:
-            str2 = "ERROR_CORRECTIVE";
+            value = "ERROR_CORRECTIVE";
             break;
           default:
             throw null;
         } 
-        stringBuilder.append((String)str2);
+        stringBuilder.append(value);
         stringBuilder.append("\"");
       } 
       stringBuilder.append(" IssueDateTime=\"");
@@ -268,7 +261,7 @@ public abstract class InvoiceXml {
     } 
     // Despite the field name, this range supplies the supply period. Both ends use the date-only
     // format.
-    DateRange dateRange = invoiceRequest2.paymentMethod;
+    DateRange dateRange = invoiceRequest.paymentMethod;
     if (dateRange != null) {
       stringBuilder.append("<SupplyDateOrPeriod");
       stringBuilder.append(" Start=\"");
@@ -279,33 +272,33 @@ public abstract class InvoiceXml {
       stringBuilder.append("\"");
       stringBuilder.append("/>");
     } 
-    ItemLine[] arrayOfItemLine = invoiceRequest2.items;
+    ItemLine[] payMethods = invoiceRequest.items;
     // A null or empty array writes no PayMethods element at all, so an empty wrapper is never
     // sent.
-    if (arrayOfItemLine != null && arrayOfItemLine.length != 0) {
+    if (payMethods != null && payMethods.length != 0) {
       stringBuilder.append("<PayMethods>");
-      int j = arrayOfItemLine.length;
-      int b = 0;
+      int count = payMethods.length;
+      int index = 0;
       while (true) {
-        if (b >= j) {
+        if (index >= count) {
           stringBuilder.append("</PayMethods>");
           break;
         } 
-        ItemLine itemLine = arrayOfItemLine[b];
+        ItemLine payMethod = payMethods[index];
         stringBuilder.append("<PayMethod");
         stringBuilder.append(" Type=\"");
-        StringUtils.appendField(stringBuilder, itemLine.kind.label, "\"", " Amt=\"");
-        stringBuilder.append(itemLine.amount.roundToCents());
+        StringUtils.appendField(stringBuilder, payMethod.kind.label, "\"", " Amt=\"");
+        stringBuilder.append(payMethod.amount.roundToCents());
         stringBuilder.append("\"");
         stringBuilder.append("/>");
-        b++;
+        index++;
       } 
     } 
-    ResponseHeader party = invoiceRequest2.seller;
+    ResponseHeader party = invoiceRequest.seller;
     if (party != null) {
-      str3 = party.note;
-      str1 = party.operatorCode;
-      str2 = party.signedAt;
+      String country = party.note;
+      String town = party.operatorCode;
+      String address = party.signedAt;
       stringBuilder.append("<Seller");
       stringBuilder.append(" IDType=\"");
       stringBuilder.append(StringUtils.typeCode(party.status));
@@ -316,30 +309,29 @@ public abstract class InvoiceXml {
       stringBuilder.append("\"");
       // Address, Town and Country are each written only when non-blank. Name is always written,
       // escaped even when empty.
-      if (!XmlUtil.isBlank(str2)) {
+      if (!XmlUtil.isBlank(address)) {
         stringBuilder.append(" Address=\"");
-        stringBuilder.append(XmlUtil.escapeText(str2));
+        stringBuilder.append(XmlUtil.escapeText(address));
         stringBuilder.append("\"");
       } 
-      if (!XmlUtil.isBlank(str1)) {
+      if (!XmlUtil.isBlank(town)) {
         stringBuilder.append(" Town=\"");
-        stringBuilder.append(XmlUtil.escapeText(str1));
+        stringBuilder.append(XmlUtil.escapeText(town));
         stringBuilder.append("\"");
       } 
-      if (!XmlUtil.isBlank(str3)) {
+      if (!XmlUtil.isBlank(country)) {
         stringBuilder.append(" Country=\"");
-        stringBuilder.append(XmlUtil.escapeText(str3));
+        stringBuilder.append(XmlUtil.escapeText(country));
         stringBuilder.append("\"");
       } 
       stringBuilder.append("/>");
     } 
-    // Buyer is built the same way as Seller. Only the local variables that hold address, town and
-    // country are swapped.
-    party = invoiceRequest2.buyer;
+    // Buyer is built the same way as Seller.
+    party = invoiceRequest.buyer;
     if (party != null) {
-      String str = party.note;
-      str2 = party.operatorCode;
-      str1 = party.signedAt;
+      String country = party.note;
+      String town = party.operatorCode;
+      String address = party.signedAt;
       stringBuilder.append("<Buyer");
       stringBuilder.append(" IDType=\"");
       stringBuilder.append(StringUtils.typeCode(party.status));
@@ -348,26 +340,26 @@ public abstract class InvoiceXml {
       StringUtils.appendField(stringBuilder, party.jir, "\"", " Name=\"");
       stringBuilder.append(XmlUtil.escapeText(party.uuid));
       stringBuilder.append("\"");
-      if (!XmlUtil.isBlank(str1)) {
+      if (!XmlUtil.isBlank(address)) {
         stringBuilder.append(" Address=\"");
-        stringBuilder.append(XmlUtil.escapeText(str1));
+        stringBuilder.append(XmlUtil.escapeText(address));
         stringBuilder.append("\"");
       } 
-      if (!XmlUtil.isBlank(str2)) {
+      if (!XmlUtil.isBlank(town)) {
         stringBuilder.append(" Town=\"");
-        stringBuilder.append(XmlUtil.escapeText(str2));
+        stringBuilder.append(XmlUtil.escapeText(town));
         stringBuilder.append("\"");
       } 
-      if (!XmlUtil.isBlank(str)) {
+      if (!XmlUtil.isBlank(country)) {
         stringBuilder.append(" Country=\"");
-        stringBuilder.append(XmlUtil.escapeText(str));
+        stringBuilder.append(XmlUtil.escapeText(country));
         stringBuilder.append("\"");
       } 
       stringBuilder.append("/>");
     } 
-    ArrayList<PaymentDetails> itemList = invoiceRequest2.payments;
+    ArrayList<PaymentDetails> itemList = invoiceRequest.payments;
     // This is the IsIssuerInVAT flag. It decides which price attributes each item gets.
-    boolean bool = invoiceRequest2.reverse;
+    boolean issuerInVat = invoiceRequest.reverse;
     // A null or empty list writes no Items element.
     if (itemList != null && itemList.size() != 0) {
       stringBuilder.append("<Items>");
@@ -377,16 +369,16 @@ public abstract class InvoiceXml {
           stringBuilder.append("</Items>");
           break;
         } 
-        PaymentDetails invoiceItem2 = iterator.next();
+        PaymentDetails item = iterator.next();
         stringBuilder.append("<I");
-        String itemName = invoiceItem2.code;
-        MoneyAmount moneyAmount1 = invoiceItem2.amount;
-        MoneyAmount moneyAmount3 = invoiceItem2.amountF;
-        MoneyAmount moneyAmount2 = invoiceItem2.amountE;
-        Boolean bool1 = invoiceItem2.flagA;
-        MoneyAmount moneyAmount4 = invoiceItem2.amountC;
-        Boolean bool2 = invoiceItem2.flagB;
-        String itemCode = invoiceItem2.name;
+        String itemName = item.code;
+        MoneyAmount price = item.amount;
+        MoneyAmount vatAmount = item.amountF;
+        MoneyAmount vatRate = item.amountE;
+        Boolean rebateReducing = item.flagA;
+        MoneyAmount rebate = item.amountC;
+        Boolean flagB = item.flagB;
+        String itemCode = item.name;
         // item names are cut to 50 characters
         if (XmlUtil.escapeText(itemName).length() >= 50) {
           stringBuilder.append(" N=\"");
@@ -399,63 +391,63 @@ public abstract class InvoiceXml {
         } 
         if (itemCode != null)
           StringUtils.appendField(stringBuilder, " C=\"", itemCode, "\""); 
-        if (bool2 != null) {
+        if (flagB != null) {
           stringBuilder.append(" C=\"");
-          stringBuilder.append(bool2);
+          stringBuilder.append(flagB);
           stringBuilder.append("\"");
         } 
         stringBuilder.append(" U=\"");
-        StringUtils.appendField(stringBuilder, invoiceItem2.description, "\"", " Q=\"");
-        stringBuilder.append(invoiceItem2.amount2);
+        StringUtils.appendField(stringBuilder, item.description, "\"", " Q=\"");
+        stringBuilder.append(item.amount2);
         stringBuilder.append("\"");
         stringBuilder.append(" UPB=\"");
-        stringBuilder.append(invoiceItem2.amountA.roundToCurrencyScale());
+        stringBuilder.append(item.amountA.roundToCurrencyScale());
         stringBuilder.append("\"");
         stringBuilder.append(" UPA=\"");
-        stringBuilder.append(invoiceItem2.amountB.roundToCurrencyScale());
+        stringBuilder.append(item.amountB.roundToCurrencyScale());
         stringBuilder.append("\"");
-        if (moneyAmount4 != null) {
+        if (rebate != null) {
           stringBuilder.append(" R=\"");
-          stringBuilder.append(moneyAmount4.roundToCurrencyScale());
+          stringBuilder.append(rebate.roundToCurrencyScale());
           stringBuilder.append("\"");
         } 
-        if (bool1 != null) {
+        if (rebateReducing != null) {
           stringBuilder.append(" RR=\"");
-          stringBuilder.append(bool1);
+          stringBuilder.append(rebateReducing);
           stringBuilder.append("\"");
         } 
         // When the issuer is in VAT, PB is the price before VAT, followed by VR and VA where
         // present. VR is written as is, without rounding. Otherwise PB repeats the after-VAT
         // price, so PB and PA are equal.
-        if (bool) {
+        if (issuerInVat) {
           stringBuilder.append(" PB=\"");
-          stringBuilder.append(invoiceItem2.amountD.roundToCurrencyScale());
+          stringBuilder.append(item.amountD.roundToCurrencyScale());
           stringBuilder.append("\"");
-          if (moneyAmount2 != null) {
+          if (vatRate != null) {
             stringBuilder.append(" VR=\"");
-            stringBuilder.append(moneyAmount2);
+            stringBuilder.append(vatRate);
             stringBuilder.append("\"");
           } 
-          if (moneyAmount3 != null) {
+          if (vatAmount != null) {
             stringBuilder.append(" VA=\"");
-            stringBuilder.append(moneyAmount3.roundToCurrencyScale());
+            stringBuilder.append(vatAmount.roundToCurrencyScale());
             stringBuilder.append("\"");
           } 
         } else {
           stringBuilder.append(" PB=\"");
-          stringBuilder.append(moneyAmount1.roundToCurrencyScale());
+          stringBuilder.append(price.roundToCurrencyScale());
           stringBuilder.append("\"");
         } 
         stringBuilder.append(" PA=\"");
-        stringBuilder.append(moneyAmount1.roundToCurrencyScale());
+        stringBuilder.append(price.roundToCurrencyScale());
         stringBuilder.append("\"");
         stringBuilder.append("/>");
       } 
     } 
     // Tax groups are sent only when the issuer is in VAT. Otherwise the list is ignored even if it
     // is filled.
-    if (invoiceRequest2.reverse) {
-      ArrayList<TaxSummary> taxList = invoiceRequest2.taxes;
+    if (invoiceRequest.reverse) {
+      ArrayList<TaxSummary> taxList = invoiceRequest.taxes;
       if (taxList != null && taxList.size() != 0) {
         stringBuilder.append("<SameTaxes>");
         Iterator<TaxSummary> iterator = taxList.iterator();
@@ -491,10 +483,10 @@ public abstract class InvoiceXml {
    * Registers a cash register. Its header never has a SubseqDelivType. ValidFrom is always
    * written, while ValidTo is written only when a date is set.
    */
-  public static String buildTcrRequest(ResponseWrapper paramResponseWrapper) {
+  public static String buildTcrRequest(ResponseWrapper wrapper) {
     StringBuilder stringBuilder = StringUtil.toBuilder("<RegisterTCRRequest xmlns=\"https://efi.tax.gov.me/fs/schema\" xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"Request\" Version=\"1\">");
-    appendHeader(stringBuilder, (MessageHeader)paramResponseWrapper.header);
-    FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel)paramResponseWrapper.payload;
+    appendHeader(stringBuilder, (MessageHeader)wrapper.header);
+    FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel)wrapper.payload;
     stringBuilder.append("<TCR");
     stringBuilder.append(" BusinUnitCode=\"");
     StringUtils.appendField(stringBuilder, (String)finishInvoiceViewModel.activity, "\"", " IssuerTIN=\"");
