@@ -12,6 +12,7 @@ import app.document.scan.BackgroundTask;
 import app.document.scan.DocumentLoader;
 import app.document.scan.DocumentScanDetailFragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -120,37 +121,37 @@ public final class DispatchTask implements Runnable {
             }
             case 2: {
                 final DocumentLoader documentLoader = (DocumentLoader)this.instance;
-                final DocumentScanDetailFragment documentScanDetailFragment2 = (DocumentScanDetailFragment)documentLoader.owner;
-                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment2, documentLoader.retryCount, documentScanDetailFragment2.loadRequestCount)) {
+                final DocumentScanDetailFragment documentScanDetailFragment = (DocumentScanDetailFragment)documentLoader.owner;
+                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment, documentLoader.retryCount, documentScanDetailFragment.loadRequestCount)) {
                     final Document document = (Document)this.value;
-                    documentScanDetailFragment2.document = document;
+                    documentScanDetailFragment.document = document;
                     // A missing document closes the screen, and the early return skips the menu
                     // refresh.
                     if (document == null) {
-                        Toast.makeText(documentScanDetailFragment2.getContext(), R.string.label_missing_document_id, 0).show();
-                        documentScanDetailFragment2.getActivity().finish();
+                        Toast.makeText(documentScanDetailFragment.getContext(), R.string.label_missing_document_id, Toast.LENGTH_SHORT).show();
+                        documentScanDetailFragment.getActivity().finish();
                         return;
                     }
-                    if (documentScanDetailFragment2.getView() != null) {
-                        documentScanDetailFragment2.populateView(documentScanDetailFragment2.getView());
-                        // The save bar is made visible (0) and the editors are wired only for a
+                    if (documentScanDetailFragment.getView() != null) {
+                        documentScanDetailFragment.populateView(documentScanDetailFragment.getView());
+                        // The save bar is made visible and the editors are wired only for a
                         // super admin.
                         if (PrinterSession.getOrLoadUser().isSuperAdmin()) {
-                            ViewUtil.setViewVisibility(documentScanDetailFragment2.getView(), R.id.saveLayout, 0);
-                            documentScanDetailFragment2.setupEditors(documentScanDetailFragment2.getView());
+                            ViewUtil.setViewVisibility(documentScanDetailFragment.getView(), R.id.saveLayout, View.VISIBLE);
+                            documentScanDetailFragment.setupEditors(documentScanDetailFragment.getView());
                         }
                     }
                     // The menu is refreshed even when the view is gone, because the loaded
                     // document has changed.
-                    documentScanDetailFragment2.requireActivity().invalidateOptionsMenu();
+                    documentScanDetailFragment.requireActivity().invalidateOptionsMenu();
                 }
                 return;
             }
             case 3: {
                 final BackgroundRunnable backgroundRunnable = (BackgroundRunnable)this.instance;
-                final DocumentScanDetailFragment documentScanDetailFragment3 = (DocumentScanDetailFragment)backgroundRunnable.target;
+                final DocumentScanDetailFragment documentScanDetailFragment = (DocumentScanDetailFragment)backgroundRunnable.target;
                 // Only the latest save request may show its error.
-                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment3, backgroundRunnable.count, documentScanDetailFragment3.saveRequestCount)) {
+                if (DocumentScanDetailFragment.isCurrentRequest(documentScanDetailFragment, backgroundRunnable.count, documentScanDetailFragment.saveRequestCount)) {
                     ViewUtil.showShortToastMessage(((CloudJsonException)this.value).getLocalizedMessage());
                 }
                 return;
@@ -246,50 +247,50 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 10: {
-                final BackgroundTask backgroundTask2 = (BackgroundTask)this.instance;
-                final RegistrationFragment registrationFragment2 = (RegistrationFragment)backgroundTask2.target;
+                final BackgroundTask backgroundTask = (BackgroundTask)this.instance;
+                final RegistrationFragment registrationFragment = (RegistrationFragment)backgroundTask.target;
                 // The task's port acts as the request id here.
-                if (RegistrationFragment.isCurrentRequest(registrationFragment2, backgroundTask2.port)) {
+                if (RegistrationFragment.isCurrentRequest(registrationFragment, backgroundTask.port)) {
                     if (this.value == null) {
-                        registrationFragment2.updateState(3);
+                        registrationFragment.updateState(3);
                         return;
                     }
                     ViewUtil.showLongToastText((String)this.value);
-                    registrationFragment2.updateState(4);
+                    registrationFragment.updateState(4);
                 }
                 return;
             }
             case 11: {
-                final RegistrationRequest registrationRequest2 = (RegistrationRequest)this.instance;
-                final RegistrationFragment registrationFragment3 = registrationRequest2.owner;
-                if (RegistrationFragment.isCurrentRequest(registrationFragment3, registrationRequest2.requestId)) {
+                final RegistrationRequest registrationRequest = (RegistrationRequest)this.instance;
+                final RegistrationFragment registrationFragment = registrationRequest.owner;
+                if (RegistrationFragment.isCurrentRequest(registrationFragment, registrationRequest.requestId)) {
                     final ActivationInfo activationInfo = (ActivationInfo)this.value;
                     // value must be non-null. The activation info is kept only when it carries no
                     // error. On error it is cleared and the state goes to 4.
                     if (activationInfo.error == null) {
-                        registrationFragment3.activationInfo = activationInfo;
-                        registrationFragment3.updateState(2);
+                        registrationFragment.activationInfo = activationInfo;
+                        registrationFragment.updateState(2);
                         return;
                     }
                     ViewUtil.showLongToastText(activationInfo.error);
-                    registrationFragment3.activationInfo = null;
-                    registrationFragment3.updateState(4);
+                    registrationFragment.activationInfo = null;
+                    registrationFragment.updateState(4);
                 }
                 return;
             }
             case 12: {
                 final ProgressState progressState = (ProgressState)this.instance;
-                final RegistrationFragment registrationFragment4 = (RegistrationFragment)progressState.owner;
-                if (RegistrationFragment.isCurrentRequest(registrationFragment4, progressState.requestId)) {
-                    final ActivationInfo activationInfo2 = (ActivationInfo)this.value;
-                    if (activationInfo2.error == null) {
-                        registrationFragment4.activationInfo = activationInfo2;
-                        registrationFragment4.updateState(2);
+                final RegistrationFragment registrationFragment = (RegistrationFragment)progressState.owner;
+                if (RegistrationFragment.isCurrentRequest(registrationFragment, progressState.requestId)) {
+                    final ActivationInfo activationInfo = (ActivationInfo)this.value;
+                    if (activationInfo.error == null) {
+                        registrationFragment.activationInfo = activationInfo;
+                        registrationFragment.updateState(2);
                         return;
                     }
-                    ViewUtil.showLongToastText(activationInfo2.error);
-                    registrationFragment4.activationInfo = null;
-                    registrationFragment4.updateState(4);
+                    ViewUtil.showLongToastText(activationInfo.error);
+                    registrationFragment.activationInfo = null;
+                    registrationFragment.updateState(4);
                 }
                 return;
             }
@@ -317,29 +318,29 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 14: {
-                final LookupTask lookupTask2 = (LookupTask)this.instance;
-                final SupportFragment supportFragment2 = lookupTask2.fragment;
-                final int code2 = lookupTask2.code;
-                if (supportFragment2.isAdded() && supportFragment2.getActivity() != null && code2 == supportFragment2.flags) {
-                    supportFragment2.result = (PasswordResetTask)this.value;
-                    if (supportFragment2.activity != null) {
-                        if (TextUtils.isEmpty(supportFragment2.result.password)) {
-                            supportFragment2.setProgress(4);
+                final LookupTask lookupTask = (LookupTask)this.instance;
+                final SupportFragment supportFragment = lookupTask.fragment;
+                final int code = lookupTask.code;
+                if (supportFragment.isAdded() && supportFragment.getActivity() != null && code == supportFragment.flags) {
+                    supportFragment.result = (PasswordResetTask)this.value;
+                    if (supportFragment.activity != null) {
+                        if (TextUtils.isEmpty(supportFragment.result.password)) {
+                            supportFragment.setProgress(4);
                             return;
                         }
-                        supportFragment2.setProgress(6);
-                        ViewUtil.showLongToastText(supportFragment2.result.password);
+                        supportFragment.setProgress(6);
+                        ViewUtil.showLongToastText(supportFragment.result.password);
                     }
                 }
                 return;
             }
             case 15: {
-                final FinishInvoiceViewModel finishInvoiceViewModel2 = (FinishInvoiceViewModel)this.instance;
-                final UsbEndpoint usbEndpoint2 = (UsbEndpoint)finishInvoiceViewModel2.executor;
-                final UsbDeviceConnection usbDeviceConnection2 = (UsbDeviceConnection)finishInvoiceViewModel2.futures;
-                final ByteArray byteArray2 = (ByteArray)this.value;
-                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray2.hex() });
-                usbDeviceConnection2.bulkTransfer(usbEndpoint2, byteArray2.toByteArray(), byteArray2.bytes.length, 0);
+                final FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel)this.instance;
+                final UsbEndpoint usbEndpoint = (UsbEndpoint)finishInvoiceViewModel.executor;
+                final UsbDeviceConnection usbDeviceConnection = (UsbDeviceConnection)finishInvoiceViewModel.futures;
+                final ByteArray byteArray = (ByteArray)this.value;
+                Logger.debug("Sending bytes to usb device: %s", new Object[] { byteArray.hex() });
+                usbDeviceConnection.bulkTransfer(usbEndpoint, byteArray.toByteArray(), byteArray.bytes.length, 0);
                 // Same transfer as classId 0, with the same unlimited wait.
                 return;
             }
@@ -378,25 +379,25 @@ public final class DispatchTask implements Runnable {
             }
             case 20: {
                 final UiTaskRunnable uiTaskRunnable = (UiTaskRunnable)this.instance;
-                final AppCompatActivity activityBase = (AppCompatActivity)uiTaskRunnable.context;
+                final AppCompatActivity activity = (AppCompatActivity)uiTaskRunnable.context;
                 // A finishing activity gets neither the toast nor the launch.
-                if (!activityBase.isFinishing()) {
+                if (!activity.isFinishing()) {
                     final BatchResult batchResult = (BatchResult)this.value;
                     final Throwable error = (AppException)batchResult.firstError;
                     if (error != null) {
                         ViewUtil.showShortToastMessage(error.getLocalizedMessage());
                     }
                     // The fiscalize screen opens even when the batch reported an error.
-                    BillFiscalizeActivity.launchForInvoices(activityBase, (ArrayList)uiTaskRunnable.payload);
+                    BillFiscalizeActivity.launchForInvoices(activity, (ArrayList)uiTaskRunnable.payload);
                 }
                 return;
             }
             case 21: {
                 final Intent intent = new Intent();
                 intent.putExtra("SCANNED_BARCODE", (String)this.value);
-                final TypedHolder2 holder2 = (TypedHolder2)((TypedHolder)this.instance).payload;
-                ((BarcodeScannerStarter)holder2.secondary).setResult(-1, intent);
-                ((BarcodeScannerStarter)holder2.secondary).finish();
+                final TypedHolder2 holder = (TypedHolder2)((TypedHolder)this.instance).payload;
+                ((BarcodeScannerStarter)holder.secondary).setResult(Activity.RESULT_OK, intent);
+                ((BarcodeScannerStarter)holder.secondary).finish();
                 return;
             }
             case 22: {
@@ -418,12 +419,11 @@ public final class DispatchTask implements Runnable {
                 // Cancellation is checked again on this side, because it can happen after the
                 // background branch posted the result.
                 if (!payTask.cancelled) {
-                    final PayTask payTask2 = (PayTask)((DispatchTask)this.instance).instance;
                     final FiscalizeResult fiscalizeResult = (FiscalizeResult)this.value;
                     // running is cleared before the listener runs, so the listener already sees
                     // the task as finished.
-                    payTask2.running = false;
-                    payTask2.listener.onResult(fiscalizeResult);
+                    payTask.running = false;
+                    payTask.listener.onResult(fiscalizeResult);
                     return;
                 }
                 return;
@@ -432,25 +432,25 @@ public final class DispatchTask implements Runnable {
                 ((PayTask)this.instance).worker = Thread.currentThread();
                 // worker points at the running thread only for the duration of issueInvoice. The
                 // finally block clears it even when issueInvoice throws.
-                FiscalizeResult issueInvoice = null;
+                FiscalizeResult result = null;
                 try {
-                    issueInvoice = ((PayTask)this.instance).issueInvoice((FiscalizeResult[])this.value);
+                    result = ((PayTask)this.instance).issueInvoice((FiscalizeResult[])this.value);
                 }
-                catch (Throwable t2) {
-                    CrashReporter.reportException(t2);
-                    Log.d("PayTask", "Unhandled exception in PayTask background execution", t2);
+                catch (Throwable error) {
+                    CrashReporter.reportException(error);
+                    Log.d("PayTask", "Unhandled exception in PayTask background execution", error);
                     // On failure, the first input result is reused if there is one. An empty
                     // array, or a null first element, leads to a fresh result with no invoice.
                     // Either way the error is attached.
                     if (((FiscalizeResult[])this.value).length > 0) {
-                        issueInvoice = ((FiscalizeResult[])this.value)[0];
+                        result = ((FiscalizeResult[])this.value)[0];
                     }
-                    if (issueInvoice == null) {
-                        issueInvoice = new FiscalizeResult(null, false);
-                        issueInvoice.error = new AppException("Unexpected payment task error", t2);
+                    if (result == null) {
+                        result = new FiscalizeResult(null, false);
+                        result.error = new AppException("Unexpected payment task error", error);
                     }
                     else {
-                        issueInvoice.error = new AppException("Unexpected payment task error", t2);
+                        result.error = new AppException("Unexpected payment task error", error);
                     }
                 }
                 finally {
@@ -458,18 +458,18 @@ public final class DispatchTask implements Runnable {
                 }
                 // A cancelled task posts nothing, so the listener never hears about it.
                 if (!((PayTask)this.instance).cancelled) {
-                    ((PayTask)this.instance).handler.post((Runnable)new DispatchTask(25, (Object)this, (Object)issueInvoice));
+                    ((PayTask)this.instance).handler.post(new DispatchTask(25, this, result));
                     return;
                 }
                 return;
             }
             case 27: {
                 if (!((PayTask)this.instance).cancelled) {
-                    final PayTask payTask3 = (PayTask)this.instance;
+                    final PayTask payTask = (PayTask)this.instance;
                     // Progress reaches the listener only while the task is neither cancelled nor
                     // finished, and only the first message is used.
-                    if (payTask3.running) {
-                        payTask3.listener.setToken(((String[])this.value)[0]);
+                    if (payTask.running) {
+                        payTask.listener.setToken(((String[])this.value)[0]);
                         return;
                     }
                 }
@@ -478,8 +478,8 @@ public final class DispatchTask implements Runnable {
             case 28: {
                 if (!((StornoTask)((DispatchTask)this.instance).instance).cancelled) {
                     final StornoTask stornoTask = (StornoTask)((DispatchTask)this.instance).instance;
-                    final FiscalizeResult fiscalizeResult2 = (FiscalizeResult)this.value;
-                    stornoTask.paymentService.onResult(fiscalizeResult2);
+                    final FiscalizeResult fiscalizeResult = (FiscalizeResult)this.value;
+                    stornoTask.paymentService.onResult(fiscalizeResult);
                     // started is cleared only after the listener returns, which is the opposite
                     // order from the pay branch.
                     stornoTask.started = false;
@@ -489,27 +489,27 @@ public final class DispatchTask implements Runnable {
             }
             default: {
                 ((StornoTask)this.instance).workerThread = Thread.currentThread();
-                FiscalizeResult execute = null;
+                FiscalizeResult result = null;
                 try {
-                    execute = ((StornoTask)this.instance).execute((PrinterSession[])this.value);
+                    result = ((StornoTask)this.instance).execute((PrinterSession[])this.value);
                 }
-                catch (Throwable t3) {
-                    CrashReporter.reportException(t3);
-                    Log.d("StornoTask", "Unhandled exception in StornoTask background execution", t3);
+                catch (Throwable error) {
+                    CrashReporter.reportException(error);
+                    Log.d("StornoTask", "Unhandled exception in StornoTask background execution", error);
                     Invoice invoice = null;
                     // The invoice is taken from the first session's primary only when that session
                     // exists. Otherwise the failure result carries no invoice.
                     if (((PrinterSession[])this.value).length > 0 && ((PrinterSession[])this.value)[0] != null) {
                         invoice = (Invoice)((PrinterSession[])this.value)[0].primary;
                     }
-                    execute = new FiscalizeResult(invoice, false);
-                    execute.error = new AppException("Unexpected storno task error", t3);
+                    result = new FiscalizeResult(invoice, false);
+                    result.error = new AppException("Unexpected storno task error", error);
                 }
                 finally {
                     ((StornoTask)this.instance).workerThread = null;
                 }
                 if (!((StornoTask)this.instance).cancelled) {
-                    ((StornoTask)this.instance).handler.post((Runnable)new DispatchTask(28, (Object)this, (Object)execute));
+                    ((StornoTask)this.instance).handler.post(new DispatchTask(28, this, result));
                     return;
                 }
                 return;
@@ -538,7 +538,7 @@ public final class DispatchTask implements Runnable {
      * Argument order is value before instance, the reverse of the three-argument constructor. The
      * boolean is not stored.
      */
-    public DispatchTask(final int classId, final Object value, final Object instance, final boolean b) {
+    public DispatchTask(final int classId, final Object value, final Object instance, final boolean ignored) {
         this.classId = classId;
         this.value = value;
         this.instance = instance;
