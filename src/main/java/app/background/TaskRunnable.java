@@ -138,11 +138,11 @@ public final class TaskRunnable implements Runnable {
     public void run() {
         // Fields are copied to locals once. Every branch works only on these copies.
         int currentKind = this.kind;
-        Object currentPayloadValue = this.payload;
-        Object currentValueValue = this.extra;
+        Object currentPayload = this.payload;
+        Object currentExtra = this.extra;
         switch (currentKind) {
             case 0:
-                BackgroundTask backgroundTask = (BackgroundTask) currentPayloadValue;
+                BackgroundTask backgroundTask = (BackgroundTask) currentPayload;
                 MonetaConfigFragment fragment = (MonetaConfigFragment) backgroundTask.target;
                 // Drops the result unless isCurrentRequest accepts the task's port against
                 // saveRequestId, so a superseded copy cannot open a dialog.
@@ -150,7 +150,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 // A null error means the license copy succeeded.
-                Exception copyError = (Exception) currentValueValue;
+                Exception copyError = (Exception) currentExtra;
                 if (copyError != null) {
                     Log.d("ConfigMonetaFragment", "error copying license to private dir", copyError);
                     ViewUtil.showShortToast(R.string.toast_moneta_error_loading_keystore);
@@ -171,24 +171,24 @@ public final class TaskRunnable implements Runnable {
                 noteDialogFragment.show(fragment.getParentFragmentManager(), "tag_certificate_password");
                 return;
             case 1:
-                BackgroundRunnable backgroundRunnable = (BackgroundRunnable) currentPayloadValue;
-                MonetaConfigFragment fragment2 = (MonetaConfigFragment) backgroundRunnable.target;
-                if (!MonetaConfigFragment.isCurrentRequest(fragment2, backgroundRunnable.count, fragment2.pinRequestId)) {
+                BackgroundRunnable backgroundRunnable = (BackgroundRunnable) currentPayload;
+                MonetaConfigFragment monetaFragment = (MonetaConfigFragment) backgroundRunnable.target;
+                if (!MonetaConfigFragment.isCurrentRequest(monetaFragment, backgroundRunnable.count, monetaFragment.pinRequestId)) {
                     return;
                 }
                 // When error is null, keyStore and password are handed to
                 // backgroundRunnable.value, which must implement KeyStoreCallback.
-                KeyStoreResult keyStoreResult2 = (KeyStoreResult) currentValueValue;
-                Exception keyStoreException = keyStoreResult2.error;
+                KeyStoreResult monetaKeyStoreResult = (KeyStoreResult) currentExtra;
+                Exception keyStoreException = monetaKeyStoreResult.error;
                 if (keyStoreException != null) {
                     Log.d("ConfigMonetaFragment", "error opening keystore", keyStoreException);
                     ViewUtil.showShortToast(R.string.toast_moneta_error_opening_keystore);
                     return;
                 }
-                ((KeyStoreCallback) backgroundRunnable.value).onKeyStoreLoaded(keyStoreResult2.keyStore, keyStoreResult2.password);
+                ((KeyStoreCallback) backgroundRunnable.value).onKeyStoreLoaded(monetaKeyStoreResult.keyStore, monetaKeyStoreResult.password);
                 return;
             case 2:
-                BackgroundTask paymentTypesTask = (BackgroundTask) currentPayloadValue;
+                BackgroundTask paymentTypesTask = (BackgroundTask) currentPayload;
                 OtherDetailFragment otherDetailFragment = (OtherDetailFragment) paymentTypesTask.target;
                 // Stale or detached results are ignored; viewRequestCounter is the value the
                 // task's port is checked against.
@@ -196,17 +196,17 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 // A null root view means there is no view to fill, so the result is discarded.
-                View paymentTypesRootView2 = (View) paymentTypesTask.payload;
-                if (paymentTypesRootView2 != null) {
+                View paymentTypesRootView = (View) paymentTypesTask.payload;
+                if (paymentTypesRootView != null) {
                     FragmentActivity lifecycleActivity = otherDetailFragment.getActivity();
                     // first holds the payment type list and second the entry to preselect.
-                    PrintHelper printHelper = (PrintHelper) currentValueValue;
-                    ViewUtil.populateListSpinner(paymentTypesRootView2, R.id.spinPaymentType, lifecycleActivity, (ArrayList) printHelper.first, (PaymentType) printHelper.second);
+                    PrintHelper printHelper = (PrintHelper) currentExtra;
+                    ViewUtil.populateListSpinner(paymentTypesRootView, R.id.spinPaymentType, lifecycleActivity, (ArrayList) printHelper.first, (PaymentType) printHelper.second);
                     return;
                 }
                 return;
             case 3:
-                androidx.emoji2.text.h_2 loadPrintTextsTask = (androidx.emoji2.text.h_2) currentPayloadValue;
+                androidx.emoji2.text.h_2 loadPrintTextsTask = (androidx.emoji2.text.h_2) currentPayload;
                 ConfigPrintTextActivity activity = (ConfigPrintTextActivity) loadPrintTextsTask.owner;
                 // Applies only the newest load, and only while the activity is neither finishing
                 // nor destroyed.
@@ -214,7 +214,7 @@ public final class TaskRunnable implements Runnable {
                     // The text list is replaced wholesale. mainLayout and rowViews are cleared
                     // together, so the rows rebuilt below stay in step with texts.
                     activity.texts.clear();
-                    activity.texts.addAll((ArrayList) currentValueValue);
+                    activity.texts.addAll((ArrayList) currentExtra);
                     activity.mainLayout.removeAllViews();
                     activity.rowViews.clear();
                     Iterator it = activity.texts.iterator();
@@ -228,10 +228,10 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 // extra carries the list or an error, and payload the task whose payload is the
                 // root view.
-                BackupListResult paymentTypesResult = (BackupListResult) currentValueValue;
-                BackgroundTask valuTask = (BackgroundTask) currentPayloadValue;
-                ValuConfigFragment valuConfigFragment2 = (ValuConfigFragment) valuTask.target;
-                if (!ValuConfigFragment.isAttachedAndAlive(valuConfigFragment2, valuTask.port, valuConfigFragment2.loadCounter)) {
+                BackupListResult paymentTypesResult = (BackupListResult) currentExtra;
+                BackgroundTask valuTask = (BackgroundTask) currentPayload;
+                ValuConfigFragment valuListFragment = (ValuConfigFragment) valuTask.target;
+                if (!ValuConfigFragment.isAttachedAndAlive(valuListFragment, valuTask.port, valuListFragment.loadCounter)) {
                     return;
                 }
                 // A load error is only logged. The spinner keeps whatever it showed before.
@@ -249,10 +249,10 @@ public final class TaskRunnable implements Runnable {
                 if (savedPaymentTypeCode == null) {
                     selectedPaymentType = (PaymentType) paymentTypes.get(0);
                 } else {
-                    Iterator it2 = paymentTypes.iterator();
+                    Iterator paymentTypeIterator = paymentTypes.iterator();
                     while (true) {
-                        if (it2.hasNext()) {
-                            PaymentType paymentType = (PaymentType) it2.next();
+                        if (paymentTypeIterator.hasNext()) {
+                            PaymentType paymentType = (PaymentType) paymentTypeIterator.next();
                             if (savedPaymentTypeCode.equals(paymentType.code)) {
                                 selectedPaymentType = paymentType;
                                 break;
@@ -265,19 +265,19 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 }
-                ViewUtil.populateListSpinner((View) valuTask.payload, R.id.spinPaymentType, valuConfigFragment2.getActivity(), paymentTypesResult.items, selectedPaymentType);
+                ViewUtil.populateListSpinner((View) valuTask.payload, R.id.spinPaymentType, valuListFragment.getActivity(), paymentTypesResult.items, selectedPaymentType);
                 return;
             case 5:
-                BackgroundTask copyTask = (BackgroundTask) currentPayloadValue;
+                BackgroundTask copyTask = (BackgroundTask) currentPayload;
                 ValuConfigFragment valuConfigFragment = (ValuConfigFragment) copyTask.target;
                 // Same guard as kind 4 but against pendingCount, so copy results and list loads
                 // are tracked separately.
                 if (!ValuConfigFragment.isAttachedAndAlive(valuConfigFragment, copyTask.port, valuConfigFragment.pendingCounter)) {
                     return;
                 }
-                Exception copyError2 = (Exception) currentValueValue;
-                if (copyError2 != null) {
-                    Log.d("ConfigValuFragment", "error copying license to private dir", copyError2);
+                Exception valuCopyError = (Exception) currentExtra;
+                if (valuCopyError != null) {
+                    Log.d("ConfigValuFragment", "error copying license to private dir", valuCopyError);
                     ViewUtil.showShortToast(R.string.toast_valu_error_loading_keystore);
                     return;
                 }
@@ -286,60 +286,60 @@ public final class TaskRunnable implements Runnable {
                 // keystore password.
                 ConfigStore.saveValue("valu_initial_pass", null, true);
                 ConfigStore.saveValue("valu_payment_type", null, true);
-                NoteDialogFragment noteDialogFragment2 = NoteDialogFragment.newInstance("Keystore password", null, false);
-                noteDialogFragment2.setTargetFragment(valuConfigFragment, 102);
-                noteDialogFragment2.show(valuConfigFragment.getParentFragmentManager(), "tag_certificate_password");
+                NoteDialogFragment valuNoteDialogFragment = NoteDialogFragment.newInstance("Keystore password", null, false);
+                valuNoteDialogFragment.setTargetFragment(valuConfigFragment, 102);
+                valuNoteDialogFragment.show(valuConfigFragment.getParentFragmentManager(), "tag_certificate_password");
                 return;
             case 6:
-                BackgroundRunnable backgroundRunnable2 = (BackgroundRunnable) currentPayloadValue;
-                ValuConfigFragment valuConfigFragment3 = (ValuConfigFragment) backgroundRunnable2.target;
+                BackgroundRunnable valuKeyStoreRunnable = (BackgroundRunnable) currentPayload;
+                ValuConfigFragment valuKeyStoreFragment = (ValuConfigFragment) valuKeyStoreRunnable.target;
                 // Checked against passwordRequestCount, so only the latest keystore-open attempt
                 // reaches the listener.
-                if (!ValuConfigFragment.isAttachedAndAlive(valuConfigFragment3, backgroundRunnable2.count, valuConfigFragment3.passwordRequestCount)) {
+                if (!ValuConfigFragment.isAttachedAndAlive(valuKeyStoreFragment, valuKeyStoreRunnable.count, valuKeyStoreFragment.passwordRequestCount)) {
                     return;
                 }
-                KeyStoreResult keyStoreResult = (KeyStoreResult) currentValueValue;
-                Exception keyStoreException2 = keyStoreResult.error;
-                if (keyStoreException2 != null) {
-                    Log.d("ConfigValuFragment", "error opening keystore", keyStoreException2);
+                KeyStoreResult keyStoreResult = (KeyStoreResult) currentExtra;
+                Exception valuKeyStoreException = keyStoreResult.error;
+                if (valuKeyStoreException != null) {
+                    Log.d("ConfigValuFragment", "error opening keystore", valuKeyStoreException);
                     ViewUtil.showShortToast(R.string.toast_valu_error_opening_keystore);
                     return;
                 }
-                ((KeyStoreLoadListener) backgroundRunnable2.value).onKeyStoreLoaded(keyStoreResult.keyStore, keyStoreResult.password);
+                ((KeyStoreLoadListener) valuKeyStoreRunnable.value).onKeyStoreLoaded(keyStoreResult.keyStore, keyStoreResult.password);
                 return;
             case 7:
-                PrintHelper printHelper2 = (PrintHelper) currentValueValue;
-                PartnerClerkTask clerkTask = (PartnerClerkTask) currentPayloadValue;
+                PrintHelper clerkResult = (PrintHelper) currentExtra;
+                PartnerClerkTask clerkTask = (PartnerClerkTask) currentPayload;
                 View clerkRootView = clerkTask.viewRef;
-                PartnerDetailFragment fragment3 = clerkTask.fragment;
+                PartnerDetailFragment partnerFragment = clerkTask.fragment;
                 // Both conditions are required: the request must still be the fragment's latest,
                 // and the fragment must be added.
-                if (clerkTask.requestId != fragment3.requestCounter || !fragment3.isAdded()) {
+                if (clerkTask.requestId != partnerFragment.requestCounter || !partnerFragment.isAdded()) {
                     return;
                 }
-                Activity activity2 = fragment3.getActivity();
-                if (activity2 == null || activity2.isFinishing() || activity2.isDestroyed() || clerkRootView == null) {
+                Activity partnerActivity = partnerFragment.getActivity();
+                if (partnerActivity == null || partnerActivity.isFinishing() || partnerActivity.isDestroyed() || clerkRootView == null) {
                     return;
                 }
                 // Placeholder "unknown" clerk with id 0, inserted at index 0. It stays selected
                 // when the stored id is null, 0, or not found by User.get.
                 User partnerClerk = new User();
-                partnerClerk.setUserName(fragment3.getString(R.string.label_unknown));
+                partnerClerk.setUserName(partnerFragment.getString(R.string.label_unknown));
                 partnerClerk.id = 0L;
-                ((ArrayList) printHelper2.first).add(0, partnerClerk);
+                ((ArrayList) clerkResult.first).add(0, partnerClerk);
                 User selectedClerk = partnerClerk;
                 // second is the stored clerk id as a Long.
-                if (printHelper2.second != null && ((Long) printHelper2.second).longValue() != 0) {
-                    User clerk = User.get(((Long) printHelper2.second).longValue());
+                if (clerkResult.second != null && ((Long) clerkResult.second).longValue() != 0) {
+                    User clerk = User.get(((Long) clerkResult.second).longValue());
                     if (clerk != null) {
                         selectedClerk = clerk;
                     }
                 }
-                ViewUtil.populateListSpinner(clerkRootView, R.id.clerk_spinner, fragment3.getActivity(), (ArrayList) printHelper2.first, selectedClerk);
+                ViewUtil.populateListSpinner(clerkRootView, R.id.clerk_spinner, partnerFragment.getActivity(), (ArrayList) clerkResult.first, selectedClerk);
                 return;
             case 8:
-                NamedThreadFactory namedThreadFactory = (NamedThreadFactory) currentPayloadValue;
-                // When d is set, any network call on this thread kills the process through
+                NamedThreadFactory namedThreadFactory = (NamedThreadFactory) currentPayload;
+                // When daemon is set, any network call on this thread kills the process through
                 // StrictMode.
                 if (namedThreadFactory.daemon) {
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build());
@@ -347,19 +347,19 @@ public final class TaskRunnable implements Runnable {
                 // A Throwable from the wrapped runnable is never rethrown. It is logged at ERROR
                 // (level 6) only when the GlideExecutor tag is loggable.
                 try {
-                    ((Runnable) currentValueValue).run();
+                    ((Runnable) currentExtra).run();
                     return;
                 } catch (Throwable t) {
                     namedThreadFactory.exceptionHandler.getClass();
-                    if (android.util.Log.isLoggable("GlideExecutor", 6)) {
+                    if (android.util.Log.isLoggable("GlideExecutor", android.util.Log.ERROR)) {
                         android.util.Log.e("GlideExecutor", "Request threw uncaught throwable", t);
                         return;
                     }
                     return;
                 }
             case 9:
-                ObvimexBroadcastReceiver receiver = (ObvimexBroadcastReceiver) currentPayloadValue;
-                ArrayList dayIds = (ArrayList) currentValueValue;
+                ObvimexBroadcastReceiver receiver = (ObvimexBroadcastReceiver) currentPayload;
+                ArrayList dayIds = (ArrayList) currentExtra;
                 // Day obvimex runs first. Its reported error and any thrown exception are
                 // only logged, and invoice obvimex continues either way.
                 try {
@@ -381,9 +381,9 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 10:
-                FiscalCounts counts = (FiscalCounts) currentValueValue;
+                FiscalCounts counts = (FiscalCounts) currentExtra;
                 int unfiscalizedAfterPurge = counts.sentCount;
-                BackgroundTask purgeTask = (BackgroundTask) currentPayloadValue;
+                BackgroundTask purgeTask = (BackgroundTask) currentPayload;
                 View panelRoot = (View) purgeTask.payload;
                 int requestId = purgeTask.port;
                 FiscalSettingsPanel panel = (FiscalSettingsPanel) purgeTask.target;
@@ -402,42 +402,41 @@ public final class TaskRunnable implements Runnable {
                 ViewUtil.setViewEnabled(panelRoot, R.id.button_me_fiskal_log_purge, unfiscalizedAfterPurge > 0 && counts.readyCount == 0 && counts.cashCount == 0);
                 return;
             case 11:
-                FiscalConfigTask configTask = (FiscalConfigTask) currentPayloadValue;
-                FiscalSettingsPanel panel2 = (FiscalSettingsPanel) configTask.target;
+                FiscalConfigTask configTask = (FiscalConfigTask) currentPayload;
+                FiscalSettingsPanel configPanel = (FiscalSettingsPanel) configTask.target;
                 // Only the result for the panel's current requestId is shown.
-                if (configTask.index != panel2.requestId) {
+                if (configTask.index != configPanel.requestId) {
                     return;
                 }
-                FiscalConfigSnapshot snapshot = (FiscalConfigSnapshot) currentValueValue;
-                View panelRoot2 = panel2.rootView;
+                FiscalConfigSnapshot snapshot = (FiscalConfigSnapshot) currentExtra;
+                View configPanelRoot = configPanel.rootView;
                 // The host fragment must still be added and have a context before any view or
                 // resource is touched.
-                if (panelRoot2 == null || panel2.host == null || !panel2.host.isAdded() || panel2.host.getContext() == null) {
+                if (configPanelRoot == null || configPanel.host == null || !configPanel.host.isAdded() || configPanel.host.getContext() == null) {
                     return;
                 }
-                View progressBar = panel2.progressBar;
+                View progressBar = configPanel.progressBar;
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
-                Button installCertificateButton = (Button) panelRoot2.findViewById(R.id.install_certificate_button);
-                TextView certificateStatusTextView = (TextView) panelRoot2.findViewById(R.id.certificate_status);
-                TextView passwordStatusTextView = (TextView) panelRoot2.findViewById(R.id.password_status);
-                TextView dateOfExpirationTextView = (TextView) panelRoot2.findViewById(R.id.date_of_expiration);
-                // No certificate: both status lines turn red and the demo VAT views are hidden (8
-                // is View.GONE).
+                Button installCertificateButton = (Button) configPanelRoot.findViewById(R.id.install_certificate_button);
+                TextView certificateStatusTextView = (TextView) configPanelRoot.findViewById(R.id.certificate_status);
+                TextView passwordStatusTextView = (TextView) configPanelRoot.findViewById(R.id.password_status);
+                TextView dateOfExpirationTextView = (TextView) configPanelRoot.findViewById(R.id.date_of_expiration);
+                // No certificate: both status lines turn red and the demo VAT views are hidden.
                 if (!snapshot.enabled) {
-                    installCertificateButton.setText(panelRoot2.getResources().getString(R.string.label_install_certificate));
-                    certificateStatusTextView.setTextColor(panel2.activity.getColor(R.color.pantheon_red));
+                    installCertificateButton.setText(configPanelRoot.getResources().getString(R.string.label_install_certificate));
+                    certificateStatusTextView.setTextColor(configPanel.activity.getColor(R.color.pantheon_red));
                     certificateStatusTextView.setText(R.string.label_certificate_doesnt_exist);
                     certificateStatusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
-                    passwordStatusTextView.setTextColor(panel2.activity.getColor(R.color.pantheon_red));
+                    passwordStatusTextView.setTextColor(configPanel.activity.getColor(R.color.pantheon_red));
                     passwordStatusTextView.setText(R.string.label_certificate_doesnt_exist);
                     passwordStatusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
-                    ViewUtil.setViewVisibility(panelRoot2, R.id.textDemoCertificateVAT, 8);
-                    ViewUtil.setViewVisibility(panelRoot2, R.id.demoCertificateVAT, 8);
+                    ViewUtil.setViewVisibility(configPanelRoot, R.id.textDemoCertificateVAT, View.GONE);
+                    ViewUtil.setViewVisibility(configPanelRoot, R.id.demoCertificateVAT, View.GONE);
                     return;
                 }
-                String certificateStatusText = panelRoot2.getResources().getString(R.string.label_cetrificate_exists);
+                String certificateStatusText = configPanelRoot.getResources().getString(R.string.label_cetrificate_exists);
                 StringBuilder stringBuilder = new StringBuilder(certificateStatusText);
                 stringBuilder.append("\n");
                 // Builds "<exists>\n(<label> <keystore>)". The label is production when
@@ -445,10 +444,10 @@ public final class TaskRunnable implements Runnable {
                 // last case gives "( <keystore>)".
                 if (snapshot.authenticated && snapshot.ready) {
                     stringBuilder.append("(");
-                    stringBuilder.append(panelRoot2.getResources().getString(R.string.label_production));
+                    stringBuilder.append(configPanelRoot.getResources().getString(R.string.label_production));
                 } else if (snapshot.authenticated) {
                     stringBuilder.append("(");
-                    stringBuilder.append(panelRoot2.getResources().getString(R.string.label_test));
+                    stringBuilder.append(configPanelRoot.getResources().getString(R.string.label_test));
                 } else {
                     stringBuilder.append("(");
                 }
@@ -457,29 +456,28 @@ public final class TaskRunnable implements Runnable {
                 stringBuilder.append(")");
                 if (snapshot.overProxy) {
                     stringBuilder.append(" ");
-                    stringBuilder.append(panelRoot2.getResources().getString(R.string.label_proxy));
+                    stringBuilder.append(configPanelRoot.getResources().getString(R.string.label_proxy));
                 }
                 // Demo VAT views appear only for an authenticated certificate that is not ready,
                 // which is the same case labelled test.
-                ViewUtil.setViewVisibility(panelRoot2, R.id.textDemoCertificateVAT, snapshot.authenticated && !snapshot.ready ? View.VISIBLE : View.GONE);
-                ViewUtil.setViewVisibility(panelRoot2, R.id.demoCertificateVAT, snapshot.authenticated && !snapshot.ready ? View.VISIBLE : View.GONE);
-                installCertificateButton.setText(panelRoot2.getResources().getString(R.string.label_reinstall_certificate));
-                certificateStatusTextView.setTextColor(panel2.activity.getColor(R.color.green));
+                ViewUtil.setViewVisibility(configPanelRoot, R.id.textDemoCertificateVAT, snapshot.authenticated && !snapshot.ready ? View.VISIBLE : View.GONE);
+                ViewUtil.setViewVisibility(configPanelRoot, R.id.demoCertificateVAT, snapshot.authenticated && !snapshot.ready ? View.VISIBLE : View.GONE);
+                installCertificateButton.setText(configPanelRoot.getResources().getString(R.string.label_reinstall_certificate));
+                certificateStatusTextView.setTextColor(configPanel.activity.getColor(R.color.green));
                 certificateStatusTextView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
                 // A correct password is persisted and starts an expiration lookup. pendingCount is
                 // bumped first, so kind 12 ignores results of earlier lookups.
                 if (snapshot.authenticated) {
-                    passwordStatusTextView.setTextColor(panel2.activity.getColor(R.color.green));
+                    passwordStatusTextView.setTextColor(configPanel.activity.getColor(R.color.green));
                     passwordStatusTextView.setText(R.string.label_password_correct);
                     passwordStatusTextView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
                     String fiscalPassword = snapshot.password;
                     Date date4 = FiscalConfig.croatiaDeadline;
                     ConfigStore.saveValue("fiskal_password", fiscalPassword, true);
-                    String fiscalPassword2 = snapshot.password;
-                    int requestId2 = ++panel2.pendingCount;
-                    panel2.executor.executeIo(new BackgroundTask(requestId2, 16, panel2, fiscalPassword2));
+                        int expirationRequestId = ++configPanel.pendingCount;
+                    configPanel.executor.executeIo(new BackgroundTask(expirationRequestId, 16, configPanel, fiscalPassword));
                 } else {
-                    passwordStatusTextView.setTextColor(panel2.activity.getColor(R.color.pantheon_red));
+                    passwordStatusTextView.setTextColor(configPanel.activity.getColor(R.color.pantheon_red));
                     passwordStatusTextView.setText(R.string.label_password_incorrect);
                     passwordStatusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
                 }
@@ -487,50 +485,50 @@ public final class TaskRunnable implements Runnable {
                 certificateStatusTextView.setText(stringBuilder.toString());
                 return;
             case 12:
-                BackgroundTask expirationTask = (BackgroundTask) currentPayloadValue;
-                int iCurrent2 = expirationTask.port;
-                FiscalSettingsPanel panel3 = (FiscalSettingsPanel) expirationTask.target;
+                BackgroundTask expirationTask = (BackgroundTask) currentPayload;
+                int lookupRequestId = expirationTask.port;
+                FiscalSettingsPanel expirationPanel = (FiscalSettingsPanel) expirationTask.target;
                 // Only the latest lookup, matched by pendingCount, may update the view.
-                if (iCurrent2 != panel3.pendingCount) {
+                if (lookupRequestId != expirationPanel.pendingCount) {
                     return;
                 }
                 // A null value means the check produced no text, so the failure label is shown.
-                String updateAvailable = (String) currentValueValue;
-                View panelRoot3 = panel3.rootView;
-                if (panelRoot3 == null || panel3.activity == null) {
+                String expirationText = (String) currentExtra;
+                View expirationPanelRoot = expirationPanel.rootView;
+                if (expirationPanelRoot == null || expirationPanel.activity == null) {
                     return;
                 }
-                View view2 = panel3.progressBar;
-                if (view2 != null) {
+                View expirationProgressBar = expirationPanel.progressBar;
+                if (expirationProgressBar != null) {
                     // Any exception from hiding the progress bar is ignored, so the date text is
                     // still updated.
                     try {
-                        view2.setVisibility(View.GONE);
+                        expirationProgressBar.setVisibility(View.GONE);
                     } catch (Exception ignored) {
                     }
                 }
-                TextView dateOfExpirationTextView2 = (TextView) panelRoot3.findViewById(R.id.date_of_expiration);
-                if (dateOfExpirationTextView2 == null) {
+                TextView expirationDateView = (TextView) expirationPanelRoot.findViewById(R.id.date_of_expiration);
+                if (expirationDateView == null) {
                     return;
                 }
-                if (updateAvailable != null) {
-                    dateOfExpirationTextView2.setText(updateAvailable);
+                if (expirationText != null) {
+                    expirationDateView.setText(expirationText);
                     return;
                 } else {
-                    dateOfExpirationTextView2.setText(panel3.activity.getString(R.string.label_certificate_check_failed));
+                    expirationDateView.setText(expirationPanel.activity.getString(R.string.label_certificate_check_failed));
                     return;
                 }
             case 13:
-                Product product2 = (Product) currentValueValue;
-                CashRegisterActivity activity3 = (CashRegisterActivity) currentPayloadValue;
-                ScaleFrame frame = activity3.scaleService.lastReading;
+                Product product = (Product) currentExtra;
+                CashRegisterActivity cashRegisterActivity = (CashRegisterActivity) currentPayload;
+                ScaleFrame frame = cashRegisterActivity.scaleService.lastReading;
                 // A missing, unstable, or non-positive reading falls back to the manual quantity
                 // dialog.
                 if (frame == null || frame.stable == null || !frame.stable.booleanValue() || frame.weight == null || frame.weight.intValue() <= 0) {
-                    activity3.showQuantityDialog(product2);
+                    cashRegisterActivity.showQuantityDialog(product);
                     return;
                 }
-                Measure measure = Measure.get(product2.measure_id.longValue());
+                Measure measure = Measure.get(product.measure_id.longValue());
                 // Converts the weight into the product's measure. For example, weight 1500 with
                 // measure quantity 1 gives 1.5, and with 0.5 gives 3.0. A measure quantity of 0
                 // yields Infinity, which the cap below turns into 99999.99.
@@ -543,39 +541,39 @@ public final class TaskRunnable implements Runnable {
                 if (quantity > 100000) {
                     quantity = 99999.99d;
                 }
-                activity3.changeProductQuantity(product2, new MoneyAmount(quantity), null);
+                cashRegisterActivity.changeProductQuantity(product, new MoneyAmount(quantity), null);
                 return;
             case 14:
-                FinishInvoiceActivity activity4 = (FinishInvoiceActivity) currentPayloadValue;
-                Invoice invoice = (Invoice) currentValueValue;
-                PaymentBinder activityBinder = activity4.paymentBinder;
+                FinishInvoiceActivity finishInvoiceActivity = (FinishInvoiceActivity) currentPayload;
+                Invoice invoice = (Invoice) currentExtra;
+                PaymentBinder activityBinder = finishInvoiceActivity.paymentBinder;
                 // With no bound payment binder, the user gets a toast and no payment is started.
                 if (activityBinder != null) {
                     PaymentService service = activityBinder.service;
                     // Whether a copy is printed follows the cbPrintCopy checkbox at the moment the
                     // payment starts.
-                    boolean printCopy = ViewUtil.isActivityChecked(activity4, R.id.cbPrintCopy);
+                    boolean printCopy = ViewUtil.isActivityChecked(finishInvoiceActivity, R.id.cbPrintCopy);
                     service.startPayment(new FiscalizeResult(invoice, printCopy));
                     return;
                 } else {
-                    ViewUtil.showShortToastMessage(activity4.getString(R.string.error_cloud_json_invalid));
+                    ViewUtil.showShortToastMessage(finishInvoiceActivity.getString(R.string.error_cloud_json_invalid));
                     return;
                 }
             case 15:
-                BackgroundTask partnerTask = (BackgroundTask) currentPayloadValue;
+                BackgroundTask partnerTask = (BackgroundTask) currentPayload;
                 InvoiceDataFragment invoiceDataFragment = (InvoiceDataFragment) partnerTask.target;
                 // Partner text is applied only if the fragment is still active for this
                 // pendingSequence.
                 if (!InvoiceDataFragment.isActiveFragment(invoiceDataFragment, partnerTask.port, invoiceDataFragment.pendingSequence)) {
                     return;
                 }
-                invoiceDataFragment.partnerView.setText((String) currentValueValue);
+                invoiceDataFragment.partnerView.setText((String) currentExtra);
                 return;
             case 16:
-                InvoiceEditFragment editFragment = (InvoiceEditFragment) currentPayloadValue;
+                InvoiceEditFragment editFragment = (InvoiceEditFragment) currentPayload;
                 // Locks the scale only if the item's quantity still equals the value this task was
                 // created with. Buttons are refreshed only when scaleActive is set.
-                if (editFragment.invoiceItem.quantity.equals((MoneyAmount) currentValueValue)) {
+                if (editFragment.invoiceItem.quantity.equals((MoneyAmount) currentExtra)) {
                     editFragment.invoiceItem.scale_locked = true;
                     if (editFragment.scaleActive) {
                         editFragment.updateScaleButtons(editFragment.getView());
@@ -590,7 +588,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             // extra is the Application and payload the callbacks object to unregister.
             case 18:
-                ((Application) currentValueValue).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) currentPayloadValue);
+                ((Application) currentExtra).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) currentPayload);
                 return;
             case 19:
                 return;
@@ -600,8 +598,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 21:
                 Object lock = BluetoothConnector.lock;
-                String configuredAddress = (String) currentValueValue;
-                String printerName = (String) currentPayloadValue;
+                String configuredAddress = (String) currentExtra;
+                String printerName = (String) currentPayload;
                 try {
                     // Blocks for one second before probing, so this kind must not run on the main
                     // thread.
@@ -628,7 +626,7 @@ public final class TaskRunnable implements Runnable {
                             // With no configured address, the connector's default device is used.
                             selectedConnection = BluetoothConnector.findDefault();
                         }
-                        // Every exit, including each catch below, ends in exactly one EventBus.getDefault().e
+                        // Every exit, including each catch below, ends in exactly one EventBus.getDefault().post
                         // call with a PrinterItem. It carries either the connection or false.
                         if (selectedConnection != null) {
                             EventBus.getDefault().post(new PrinterItem(printerName, selectedConnection));
@@ -657,17 +655,17 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             default:
-                PrinterConfigData config = (PrinterConfigData) currentValueValue;
-                BackgroundTask task = (BackgroundTask) currentPayloadValue;
-                int iCurrent = task.port;
-                ReportFragment fragment4 = (ReportFragment) task.target;
-                PrinterConfigData includeData = fragment4.content;
+                PrinterConfigData config = (PrinterConfigData) currentExtra;
+                BackgroundTask task = (BackgroundTask) currentPayload;
+                int resultGeneration = task.port;
+                ReportFragment reportFragment = (ReportFragment) task.target;
+                PrinterConfigData content = reportFragment.content;
                 // Results from an older generation are ignored, and pending is cleared only for
                 // the current one.
-                if (iCurrent != fragment4.generation) {
+                if (resultGeneration != reportFragment.generation) {
                     return;
                 }
-                fragment4.pending = false;
+                reportFragment.pending = false;
                 // On error or a partial result, the error (if any) is toasted and no fields are
                 // merged. The config is still applied below.
                 if (config.errorMessage != null || config.hasError) {
@@ -680,57 +678,57 @@ public final class TaskRunnable implements Runnable {
                     // first section "a" with a null content section gives "a" in both, and a null
                     // result section takes the section already loaded.
                     if (config.firstSectionText != null) {
-                        includeData.firstSectionText = config.firstSectionText;
+                        content.firstSectionText = config.firstSectionText;
                     }
                     if (config.secondSectionText != null) {
-                        includeData.secondSectionText = config.secondSectionText;
+                        content.secondSectionText = config.secondSectionText;
                     }
                     if (config.thirdSectionText != null) {
-                        includeData.thirdSectionText = config.thirdSectionText;
+                        content.thirdSectionText = config.thirdSectionText;
                     }
                     if (config.fourthSectionText != null) {
-                        includeData.fourthSectionText = config.fourthSectionText;
+                        content.fourthSectionText = config.fourthSectionText;
                     }
                     if (config.fifthSectionText != null) {
-                        includeData.fifthSectionText = config.fifthSectionText;
+                        content.fifthSectionText = config.fifthSectionText;
                     }
                     if (config.sixthSectionText != null) {
-                        includeData.sixthSectionText = config.sixthSectionText;
+                        content.sixthSectionText = config.sixthSectionText;
                     }
                     if (config.seventhSectionText != null) {
-                        includeData.seventhSectionText = config.seventhSectionText;
+                        content.seventhSectionText = config.seventhSectionText;
                     }
                     if (config.eighthSectionText != null) {
-                        includeData.eighthSectionText = config.eighthSectionText;
+                        content.eighthSectionText = config.eighthSectionText;
                     }
-                    if (includeData.firstSectionText != null && config.firstSectionText == null) {
-                        config.firstSectionText = includeData.firstSectionText;
+                    if (content.firstSectionText != null && config.firstSectionText == null) {
+                        config.firstSectionText = content.firstSectionText;
                     }
-                    if (includeData.secondSectionText != null && config.secondSectionText == null) {
-                        config.secondSectionText = includeData.secondSectionText;
+                    if (content.secondSectionText != null && config.secondSectionText == null) {
+                        config.secondSectionText = content.secondSectionText;
                     }
-                    if (includeData.thirdSectionText != null && config.thirdSectionText == null) {
-                        config.thirdSectionText = includeData.thirdSectionText;
+                    if (content.thirdSectionText != null && config.thirdSectionText == null) {
+                        config.thirdSectionText = content.thirdSectionText;
                     }
-                    if (includeData.fourthSectionText != null && config.fourthSectionText == null) {
-                        config.fourthSectionText = includeData.fourthSectionText;
+                    if (content.fourthSectionText != null && config.fourthSectionText == null) {
+                        config.fourthSectionText = content.fourthSectionText;
                     }
-                    if (includeData.fifthSectionText != null && config.fifthSectionText == null) {
-                        config.fifthSectionText = includeData.fifthSectionText;
+                    if (content.fifthSectionText != null && config.fifthSectionText == null) {
+                        config.fifthSectionText = content.fifthSectionText;
                     }
-                    if (includeData.sixthSectionText != null && config.sixthSectionText == null) {
-                        config.sixthSectionText = includeData.sixthSectionText;
+                    if (content.sixthSectionText != null && config.sixthSectionText == null) {
+                        config.sixthSectionText = content.sixthSectionText;
                     }
-                    if (includeData.seventhSectionText != null && config.seventhSectionText == null) {
-                        config.seventhSectionText = includeData.seventhSectionText;
+                    if (content.seventhSectionText != null && config.seventhSectionText == null) {
+                        config.seventhSectionText = content.seventhSectionText;
                     }
-                    if (includeData.eighthSectionText != null && config.eighthSectionText == null) {
-                        config.eighthSectionText = includeData.eighthSectionText;
+                    if (content.eighthSectionText != null && config.eighthSectionText == null) {
+                        config.eighthSectionText = content.eighthSectionText;
                     }
                 }
                 // displayContent runs on every current-generation result, including failed or partial
                 // ones, with the stored options: the task's copy has the sections already loaded cleared.
-                fragment4.displayContent(config, fragment4.options);
+                reportFragment.displayContent(config, reportFragment.options);
                 return;
         }
     }
