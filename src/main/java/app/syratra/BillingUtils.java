@@ -90,7 +90,7 @@ public abstract class BillingUtils {
      */
     public static long cancelInputInvoice(Invoice inputInvoice) throws CloudJsonException {
         long stornoInvoiceId = 0L;
-        Log.log(3, "Billing", "stornoInputInvoice start");
+        Log.log(android.util.Log.DEBUG, "Billing", "stornoInputInvoice start");
         if (DocumentType2.isPostable(inputInvoice.invoice_type)) {
             ErrorReporter.showError(R.string.error_invoice_invalid_type);
         } else if (inputInvoice.is_canceled) {
@@ -135,7 +135,7 @@ public abstract class BillingUtils {
                 stornoInvoiceId = cancelInvoice.id;
             } finally {
                 DbSession.endTransaction();
-                Log.log(3, "Billing", "stornoInputInvoice end");
+                Log.log(android.util.Log.DEBUG, "Billing", "stornoInputInvoice end");
             }
         }
         return stornoInvoiceId;
@@ -147,7 +147,7 @@ public abstract class BillingUtils {
      */
     public static long cancelFenraTor (Invoice fenraTor) throws CloudJsonException {
         long cancelInvoiceId = 0L;
-        Log.log(3, "Billing", "stornoFenraTor start");
+        Log.log(android.util.Log.DEBUG, "Billing", "stornoFenraTor start");
         if (fenraTor.invoice_type != DocumentType2.INTERNAL && fenraTor.invoice_type != DocumentType2.CASH_RECEIPT) {
             ErrorReporter.showError(R.string.error_invoice_invalid_type);
         } else if (fenraTor.is_canceled) {
@@ -182,7 +182,7 @@ public abstract class BillingUtils {
                 cancelInvoiceId = cancelInvoice.id;
             } finally {
                 DbSession.endTransaction();
-                Log.log(3, "Billing", "stornoFenraTor end");
+                Log.log(android.util.Log.DEBUG, "Billing", "stornoFenraTor end");
             }
         }
         return cancelInvoiceId;
@@ -194,7 +194,7 @@ public abstract class BillingUtils {
      */
     public static long cancelOutputInvoice(Invoice outputInvoice) throws CloudJsonException {
         long cancelInvoiceId = 0L;
-        Log.log(3, "Billing", "stornoOutputInvoice start");
+        Log.log(android.util.Log.DEBUG, "Billing", "stornoOutputInvoice start");
         if (outputInvoice.invoice_type != DocumentType2.INVOICE && outputInvoice.invoice_type != DocumentType2.VKR) {
             ErrorReporter.showError(R.string.error_invoice_invalid_type);
         } else if (outputInvoice.is_canceled) {
@@ -217,7 +217,7 @@ public abstract class BillingUtils {
                         // Returns before the transaction opens, so nothing is written.
                         return 0L;
                     }
-                    Log.log(4, "Billing", "Porezni broj operatera je krivi: " + PrinterSession.getOrLoadUser().oib);
+                    Log.log(android.util.Log.INFO, "Billing", "Porezni broj operatera je krivi: " + PrinterSession.getOrLoadUser().oib);
                 }
                 DbSession.beginTransaction2();
                 try {
@@ -259,7 +259,7 @@ public abstract class BillingUtils {
                     cancelInvoiceId = cancelInvoice.id;
                 } finally {
                     DbSession.endTransaction();
-                    Log.log(3, "Billing", "stornoOutputInvoice end");
+                    Log.log(android.util.Log.DEBUG, "Billing", "stornoOutputInvoice end");
                 }
             }
         }
@@ -272,7 +272,7 @@ public abstract class BillingUtils {
      */
     public static long cancelIncomingReturn(Invoice incomingReturn) throws CloudJsonException {
         long stornoInvoiceId = 0L;
-        Log.log(3, "Billing", "stornoIncomingReturn start");
+        Log.log(android.util.Log.DEBUG, "Billing", "stornoIncomingReturn start");
         if (DocumentType2.INCOMING_RETURN == incomingReturn.invoice_type) {
             if (!incomingReturn.is_canceled) {
                 DbSession.beginTransaction2();
@@ -304,7 +304,7 @@ public abstract class BillingUtils {
                     stornoInvoiceId = cancelInvoice.id;
                 } finally {
                     DbSession.endTransaction();
-                    Log.log(3, "Billing", "stornoIncomingReturn end");
+                    Log.log(android.util.Log.DEBUG, "Billing", "stornoIncomingReturn end");
                 }
             } else {
                 ErrorReporter.showError(R.string.error_invoice_already_canceled);
@@ -325,15 +325,15 @@ public abstract class BillingUtils {
         ArrayList<InvoicePaymentType> originalPaymentTypes = outputInvoice.getPaymentTypes();
         if (originalPaymentTypes != null && !originalPaymentTypes.isEmpty()) {
             InvoicePaymentType firstPaymentType = originalPaymentTypes.get(0);
-            InvoicePaymentType formIt = new InvoicePaymentType(firstPaymentType);
-            formIt.invoice_id = cancelInvoice.id;
-            formIt.amount = cancelInvoice.total_amount_with_tax != null ? cancelInvoice.total_amount_with_tax : MoneyAmount.ZERO;
-            formIt.return_amount = null;
-            formIt.payment_number = null;
-            formIt.invoice_payment_type_uts = new Date();
-            cancelInvoice.addInvoicePaymentType(formIt);
+            InvoicePaymentType payment = new InvoicePaymentType(firstPaymentType);
+            payment.invoice_id = cancelInvoice.id;
+            payment.amount = cancelInvoice.total_amount_with_tax != null ? cancelInvoice.total_amount_with_tax : MoneyAmount.ZERO;
+            payment.return_amount = null;
+            payment.payment_number = null;
+            payment.invoice_payment_type_uts = new Date();
+            cancelInvoice.addInvoicePaymentType(payment);
             // paid_amount equals the one line just added.
-            cancelInvoice.paid_amount = formIt.amount;
+            cancelInvoice.paid_amount = payment.amount;
             cancelInvoice.save();
         }
     }
@@ -409,12 +409,12 @@ public abstract class BillingUtils {
      */
     public static long[] toLongArray(Serializable value) {
         if (value instanceof int[]) {
-            long[] lArr = new long[((int[]) value).length];
-            int i = ((int[]) value).length;
-            for (int i2 = 0; i2 < i; i2++) {
-                lArr[i2] = ((int[]) value)[i2];
+            long[] result = new long[((int[]) value).length];
+            int length = ((int[]) value).length;
+            for (int i = 0; i < length; i++) {
+                result[i] = ((int[]) value)[i];
             }
-            return lArr;
+            return result;
         } else if (value instanceof long[]) {
             return (long[]) value;
         } else {
@@ -425,26 +425,26 @@ public abstract class BillingUtils {
     /**
      * A toIndex equal to size is allowed, as an exclusive end.
      */
-    public static final void checkToIndex(int i, int i2) {
-        if (i > i2) {
-            throw new IndexOutOfBoundsException("toIndex (" + i + ") is greater than size (" + i2 + ").");
+    public static final void checkToIndex(int toIndex, int size) {
+        if (toIndex > size) {
+            throw new IndexOutOfBoundsException("toIndex (" + toIndex + ") is greater than size (" + size + ").");
         }
     }
 
     /**
-     * With z true, the comparison ignores case. It compares the upper-case forms first, then the
-     * lower-case of those, which catches letters whose upper-case forms differ but whose
-     * lower-case forms agree. With z false, only identical chars match.
+     * With ignoreCase true, the comparison ignores case. It compares the upper-case forms first,
+     * then the lower-case of those, which catches letters whose upper-case forms differ but whose
+     * lower-case forms agree. With ignoreCase false, only identical chars match.
      */
-    public static final boolean charsMatch(char c, char c2, boolean z) {
-        if (c == c2) {
+    public static final boolean charsMatch(char first, char second, boolean ignoreCase) {
+        if (first == second) {
             return true;
         }
-        if (!z) {
+        if (!ignoreCase) {
             return false;
         }
-        char upperCaseOne = Character.toUpperCase(c);
-        char upperCaseTwo = Character.toUpperCase(c2);
+        char upperCaseOne = Character.toUpperCase(first);
+        char upperCaseTwo = Character.toUpperCase(second);
         return upperCaseOne == upperCaseTwo || Character.toLowerCase(upperCaseOne) == Character.toLowerCase(upperCaseTwo);
     }
 
@@ -492,7 +492,7 @@ public abstract class BillingUtils {
     }
 
     public static PublicKey parseSshPublicKey() throws KeyFormatException {
-        String substring;
+        String blob;
         // The key literal begins with "ssh-rsa", so the one-line OpenSSH branch is taken. In that
         // form the first token is the key type and the second is the Base64 blob; any trailing
         // comment is ignored.
@@ -501,7 +501,7 @@ public abstract class BillingUtils {
             try {
                 StringTokenizer secsshTokenizer = new StringTokenizer("ssh-rsa AAAAB3NzaC1yc2EAAAADAQABAAABAQCziIpyh1zjgsTVi38E9fZGYe4C5nAaefGfFNKXJMj9ePdi52tGRTR7xV90yppZqKa0m1PWKlIGR4M+1Jm+hwV54xz/GR6r4rgmXzoHTHcl+6ZVkHqoA/xnN2FC/FwDf0caLMn7gKWABr3p4JQRNAVjeWTkcGlQ7/OAuUOhOawYB4iVOXNM/wIkLPUSZ9UG8+G3rNOOEWRJygt5hyIJw9cUWm8zFUy0IvM5NQVC0RkmlJU0HC/ZlymzhLo/4u8jZ/o3FJpdVPdGvHU0M14aY4xjlznPKHcgFbibTRNyRP0i3hlXA+7Tjeh8oedQVZkXofnrXnQxv5ncYh79pgWFXNzH Acme Billing API");
                 secsshTokenizer.nextToken();
-                substring = secsshTokenizer.nextToken();
+                blob = secsshTokenizer.nextToken();
             } catch (NoSuchElementException ex) {
                 throw new KeyFormatException("Corrupt OpenSSH public key string");
             }
@@ -510,42 +510,42 @@ public abstract class BillingUtils {
         } else {
             // Block format: only lines after the BEGIN marker count, and only the END marker
             // produces a result.
-            substring = null;
-            StringBuilder strB = new StringBuilder();
+            blob = null;
+            StringBuilder blobBuilder = new StringBuilder();
             boolean inHeader = true;
             boolean hadHeaders = false;
             boolean inContinuation = false;
             for (String line : "ssh-rsa AAAAB3NzaC1yc2EAAAADAQABAAABAQCziIpyh1zjgsTVi38E9fZGYe4C5nAaefGfFNKXJMj9ePdi52tGRTR7xV90yppZqKa0m1PWKlIGR4M+1Jm+hwV54xz/GR6r4rgmXzoHTHcl+6ZVkHqoA/xnN2FC/FwDf0caLMn7gKWABr3p4JQRNAVjeWTkcGlQ7/OAuUOhOawYB4iVOXNM/wIkLPUSZ9UG8+G3rNOOEWRJygt5hyIJw9cUWm8zFUy0IvM5NQVC0RkmlJU0HC/ZlymzhLo/4u8jZ/o3FJpdVPdGvHU0M14aY4xjlznPKHcgFbibTRNyRP0i3hlXA+7Tjeh8oedQVZkXofnrXnQxv5ncYh79pgWFXNzH Acme Billing API".split("\n")) {
-                String line2 = line.trim();
+                String trimmed = line.trim();
                 if (!inHeader) {
-                    if (line2.equals("---- END SSH2 PUBLIC KEY ----")) {
-                        substring = strB.toString();
+                    if (trimmed.equals("---- END SSH2 PUBLIC KEY ----")) {
+                        blob = blobBuilder.toString();
                         break;
                     } else if (inContinuation) {
-                        if (!line2.endsWith("\\")) {
+                        if (!trimmed.endsWith("\\")) {
                             inContinuation = false;
                         }
-                    } else if (line2.indexOf(58) > 0) {
+                    } else if (trimmed.indexOf(':') > 0) {
                         if (hadHeaders) {
                             throw new KeyFormatException("Corrupt SECSSH public key string");
                         }
-                        inContinuation = line2.endsWith("\\");
+                        inContinuation = trimmed.endsWith("\\");
                     } else {
-                        strB.append(line2);
+                        blobBuilder.append(trimmed);
                         hadHeaders = true;
                     }
-                } else if (line2.equals("---- BEGIN SSH2 PUBLIC KEY ----")) {
+                } else if (trimmed.equals("---- BEGIN SSH2 PUBLIC KEY ----")) {
                     inHeader = false;
                 }
             }
             // no END marker was found
-            if (substring == null) {
+            if (blob == null) {
                 throw new KeyFormatException("Corrupt SECSSH public key string");
             }
         }
-        // Flag 0 is Base64.DEFAULT. The decoded blob starts with the algorithm name, followed by
-        // the key integers in the order read below.
-        byte[] raw = Base64.decode(substring.getBytes(), 0);
+        // The decoded blob starts with the algorithm name, followed by the key integers in the
+        // order read below.
+        byte[] raw = Base64.decode(blob.getBytes(), Base64.DEFAULT);
         SshKeyReader sshKeyReader = new SshKeyReader();
         sshKeyReader.data = raw;
         String alg = new String(sshKeyReader.readBytes());
@@ -556,9 +556,9 @@ public abstract class BillingUtils {
             BigInteger g = sshKeyReader.readBigInteger();
             BigInteger y = sshKeyReader.readBigInteger();
             try {
-                DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p, q, g);
-                KeyFactory fact = KeyFactory.getInstance("DSA");
-                return fact.generatePublic(keySpec);
+                DSAPublicKeySpec dsaKeySpec = new DSAPublicKeySpec(y, p, q, g);
+                KeyFactory dsaKeyFactory = KeyFactory.getInstance("DSA");
+                return dsaKeyFactory.generatePublic(dsaKeySpec);
             } catch (Exception e) {
                 throw new KeyFormatException("SSH2DSA: error decoding public key blob", e);
             }
@@ -568,11 +568,11 @@ public abstract class BillingUtils {
             BigInteger exponent = sshKeyReader.readBigInteger();
             BigInteger modulus = sshKeyReader.readBigInteger();
             try {
-                RSAPublicKeySpec keySpec2 = new RSAPublicKeySpec(modulus, exponent);
-                KeyFactory fact2 = KeyFactory.getInstance("RSA");
-                return fact2.generatePublic(keySpec2);
-            } catch (Exception e2) {
-                throw new KeyFormatException("SSH2RSA: error decoding public key blob", e2);
+                RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
+                KeyFactory rsaKeyFactory = KeyFactory.getInstance("RSA");
+                return rsaKeyFactory.generatePublic(rsaKeySpec);
+            } catch (Exception e) {
+                throw new KeyFormatException("SSH2RSA: error decoding public key blob", e);
             }
         } else {
             // Any other algorithm name is rejected.
@@ -707,17 +707,17 @@ public abstract class BillingUtils {
     public static final int findColumnIndex(Cursor cursor, String columnName) {
         // getClass() makes a null cursor throw NullPointerException before any lookup.
         cursor.getClass();
-        int index2 = cursor.getColumnIndex(columnName);
-        if (index2 >= 0) {
-            return index2;
+        int index = cursor.getColumnIndex(columnName);
+        if (index >= 0) {
+            return index;
         }
-        int index3 = cursor.getColumnIndex("`" + columnName + "`");
-        if (index3 >= 0) {
-            return index3;
+        int quotedIndex = cursor.getColumnIndex("`" + columnName + "`");
+        if (quotedIndex >= 0) {
+            return quotedIndex;
         }
         // The table-qualified scan runs only on API 25 and below. An empty name stops here as
         // well.
-        if (Build.VERSION.SDK_INT > 25 || columnName.length() == 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 || columnName.length() == 0) {
             return -1;
         }
         String[] columnNames = cursor.getColumnNames();
@@ -726,18 +726,18 @@ public abstract class BillingUtils {
             String extendedSuffix = "." + columnName + "`";
             int i = 0;
             int length = columnNames.length;
-            int i2 = 0;
+            int position = 0;
             while (i < length) {
-                int index4 = i2 + 1;
-                String str = columnNames[i2];
+                int nextPosition = position + 1;
+                String candidate = columnNames[position];
                 // For columnName "id", this matches "t.id" or "`t.id`". The length check requires
                 // at least one character before the dot, so ".id" (length 3, less than 4) is
                 // skipped. The first match wins.
-                if (str.length() < columnName.length() + 2 || (!str.endsWith(suffix) && (str.charAt(0) != '`' || !str.endsWith(extendedSuffix)))) {
-                    i2 = index4;
+                if (candidate.length() < columnName.length() + 2 || (!candidate.endsWith(suffix) && (candidate.charAt(0) != '`' || !candidate.endsWith(extendedSuffix)))) {
+                    position = nextPosition;
                     i++;
                 } else {
-                    return i2;
+                    return position;
                 }
             }
             return -1;
@@ -761,19 +761,18 @@ public abstract class BillingUtils {
             String[] columnNamesArray = cursor.getColumnNames();
             columnNamesArray.getClass();
             StringBuilder builder = new StringBuilder();
-            ((Appendable) builder).append((CharSequence) "");
-            String[] strArr = columnNamesArray;
-            int length = strArr.length;
+            builder.append("");
+            int length = columnNamesArray.length;
             int index = 0;
             for (int i = 0; i < length; i++) {
-                String element = strArr[i];
+                String element = columnNamesArray[i];
                 index++;
                 if (index > 1) {
-                    ((Appendable) builder).append((CharSequence) ", ");
+                    builder.append(", ");
                 }
                 FiscalUtils.appendValue(builder, element, null);
             }
-            ((Appendable) builder).append((CharSequence) "");
+            builder.append("");
             columnNames = builder.toString();
         } catch (Exception e) {
             android.util.Log.d("RoomCursorUtil", "Cannot collect column names for debug purposes", e);
@@ -783,47 +782,47 @@ public abstract class BillingUtils {
         return 0;
     }
 
-    // Last value reached when stepping from i towards i2 by the given step.
-    public static final int roundUpToStep(int i, int i2, int step) {
-        // Works from remainders instead of i2 - i, so endpoints far apart cannot overflow int.
-        // Java's % keeps the sign of the dividend, hence the += step corrections (-1 % 3 is -1,
-        // corrected to 2). Example: i=0, i2=10, step=3 gives rem 1, rem2 0 and difference 1, so
-        // the result is 9, the last of 0, 3, 6, 9.
+    // Last value reached when stepping from start towards end by the given step.
+    public static final int roundUpToStep(int start, int end, int step) {
+        // Works from remainders instead of end - start, so endpoints far apart cannot overflow
+        // int. Java's % keeps the sign of the dividend, hence the += step corrections (-1 % 3 is
+        // -1, corrected to 2). Example: start=0, end=10, step=3 gives rem 1, rem2 0 and
+        // difference 1, so the result is 9, the last of 0, 3, 6, 9.
         if (step > 0) {
-            if (i < i2) {
-                int rem = i2 % step;
+            if (start < end) {
+                int rem = end % step;
                 if (rem < 0) {
                     rem += step;
                 }
-                int rem2 = i % step;
+                int rem2 = start % step;
                 if (rem2 < 0) {
                     rem2 += step;
                 }
                 int itemDiff = (rem - rem2) % step;
-                return i2 - (itemDiff < 0 ? itemDiff + step : itemDiff);
+                return end - (itemDiff < 0 ? itemDiff + step : itemDiff);
             }
         } else if (step < 0) {
-            if (i > i2) {
-                int rem3 = i % (-step);
+            if (start > end) {
+                int rem3 = start % (-step);
                 if (rem3 < 0) {
                     rem3 += -step;
                 }
-                int rem4 = i2 % (-step);
+                int rem4 = end % (-step);
                 if (rem4 < 0) {
                     rem4 += -step;
                 }
                 int itemDiff2 = (rem3 - rem4) % (-step);
-                return (itemDiff2 < 0 ? itemDiff2 + (-step) : itemDiff2) + i2;
+                return (itemDiff2 < 0 ? itemDiff2 + (-step) : itemDiff2) + end;
             }
         } else {
-            // A zero step can never move from i towards i2, so it is reported as an argument
-            // error.
+            // A zero step can never move from start towards end, so it is reported as an
+            // argument error.
             ErrorReporter.throwArgumentError("Step is zero.");
             return 0;
         }
-        // An empty progression returns i2 unchanged. That is i >= i2 with a positive step, or i <=
-        // i2 with a negative one.
-        return i2;
+        // An empty progression returns end unchanged. That is start >= end with a positive step,
+        // or start <= end with a negative one.
+        return end;
     }
 
     /**
