@@ -155,7 +155,7 @@ public final class ResultDispatcher implements Runnable {
                 TypedHolder2 result = (TypedHolder2) data;
                 CloudJsonException error = (CloudJsonException) result.secondary;
                 if (error != null) {
-                    Log.d("FenraTorActivity", "Error creating new internal issue slip", (Throwable) error);
+                    Log.d("FenraTorActivity", "Error creating new internal issue slip", error);
                     ViewUtil.showShortToastResource(R.string.toast_error_creating_internal_issue_slip);
                     fenraTorActivity.finish();
                     return;
@@ -195,10 +195,10 @@ public final class ResultDispatcher implements Runnable {
                 return;
             }
             case 2: {
-                TypedHolder2 typedHolder2 = (TypedHolder2) this.data;
+                TypedHolder2 pendingPosts = (TypedHolder2) this.data;
                 // Each run posts at most one event. A run with nothing queued is reported as a
                 // failure and posts nothing.
-                Object event = typedHolder2.removeFirst();
+                Object event = pendingPosts.removeFirst();
                 if (event != null) {
                     EventBus eventBus = (EventBus) this.target;
                     eventBus.post(event);
@@ -231,7 +231,7 @@ public final class ResultDispatcher implements Runnable {
                 List newItems = itemListAdapter.source;
 
                 DiffHelper.dispatchUpdates(itemListAdapter, itemListAdapter.items, newItems, new CloudUtil(19));
-                View object = (TextView) warehouseActivity.findViewById(R.id.total);
+                View totalView = (TextView) warehouseActivity.findViewById(R.id.total);
                 InvoiceReport3 invoiceReport3 = warehouseActivity.pager;
                 MoneyAmount sum = MoneyAmount.ZERO;
                 ArrayList<report.ItemRow> items = invoiceReport3 != null ? invoiceReport3.items : new ArrayList<report.ItemRow>();
@@ -243,21 +243,21 @@ public final class ResultDispatcher implements Runnable {
 
                 // Without a total view nothing is shown. Otherwise a missing value falls back to a
                 // formatted zero.
-                if (warehouseActivity.pager == null || sum == null || object == null) {
-                    if (object != null) {
-                        TextView textView = (TextView) object.findViewById(object.getId());
-                        MoneyAmount no_data_available = MoneyAmount.ZERO;
-                        textView.setText(no_data_available != null ? FormatUtils.formatMoneyWithCurrency(no_data_available) : "");
+                if (warehouseActivity.pager == null || sum == null || totalView == null) {
+                    if (totalView != null) {
+                        TextView textView = (TextView) totalView.findViewById(totalView.getId());
+                        MoneyAmount zero = MoneyAmount.ZERO;
+                        textView.setText(zero != null ? FormatUtils.formatMoneyWithCurrency(zero) : "");
                         return;
                     }
                     return;
                 }
-                TextView total = (TextView) object.findViewById(object.getId());
+                TextView total = (TextView) totalView.findViewById(totalView.getId());
                 total.setText(FormatUtils.formatMoneyWithCurrency(sum));
                 return;
             }
             case 4: {
-                TypedHolder2 typedHolder2 = (TypedHolder2) this.data;
+                TypedHolder2 result = (TypedHolder2) this.data;
 
                 WarehouseLoadTask warehouseLoadTask = (WarehouseLoadTask) target;
                 WarehouseActivity warehouseActivity = warehouseLoadTask.activity;
@@ -265,7 +265,7 @@ public final class ResultDispatcher implements Runnable {
                 if (warehouseLoadTask.position != warehouseActivity.searchSeq || warehouseActivity.isFinishing() || warehouseActivity.isDestroyed()) {
                     return;
                 }
-                CloudJsonException cloudJsonException = (CloudJsonException) typedHolder2.secondary;
+                CloudJsonException cloudJsonException = (CloudJsonException) result.secondary;
                 if (cloudJsonException != null) {
                     Log.d("WarehouseActivity", "Error printing warehouse", cloudJsonException);
                     ViewUtil.showShortToastResource(R.string.toast_error_printing_warehouse);
@@ -274,7 +274,7 @@ public final class ResultDispatcher implements Runnable {
                     // The shared buffer is emptied before it is filled, so only this report's text
                     // is there when the preview starts.
                     stringBuffer.setLength(0);
-                    stringBuffer.append((String) typedHolder2.primary);
+                    stringBuffer.append((String) result.primary);
                     warehouseActivity.startActivity(new Intent(warehouseActivity, PrintPreviewActivity.class));
                 }
                 return;
@@ -319,8 +319,7 @@ public final class ResultDispatcher implements Runnable {
             case 7: {
                 JournalOpenActivity journalOpenActivity = (JournalOpenActivity) ((DeferredTask) target).getTarget();
                 BatchResult batchResult = (BatchResult) data;
-                JournalOpenActivity journalOpenActivity2 = journalOpenActivity;
-                androidx.fragment.app.DialogFragment progressDialog = journalOpenActivity2.getProgressDialog(false);
+                androidx.fragment.app.DialogFragment progressDialog = journalOpenActivity.getProgressDialog(false);
 
                 // The progress dialog is dismissed before the isActive check, so it is removed
                 // even when the activity no longer reacts to the result. A failed dismiss is
@@ -332,17 +331,17 @@ public final class ResultDispatcher implements Runnable {
                         Log.i("JournalOpenActivity", "Progress dialog dismiss skipped", e);
                     }
                 }
-                if (!journalOpenActivity2.isActive()) {
+                if (!journalOpenActivity.isActive()) {
                     return;
                 }
                 AppException appException = (AppException) batchResult.firstError;
                 // A backlog error is shown but does not stop the flow. The cash deposit is still
                 // submitted below.
                 if (appException != null) {
-                    Log.d("JournalOpenActivity", "Backlog obvimex failed; still creating today's INITIAL", (Throwable) appException);
-                    ViewUtil.showShortToastMessage(((AppException) batchResult.firstError).getLocalizedMessage());
+                    Log.d("JournalOpenActivity", "Backlog obvimex failed; still creating today's INITIAL", appException);
+                    ViewUtil.showShortToastMessage(appException.getLocalizedMessage());
                 }
-                journalOpenActivity2.submitCashDeposit();
+                journalOpenActivity.submitCashDeposit();
                 return;
             }
             case 8: {
@@ -371,15 +370,15 @@ public final class ResultDispatcher implements Runnable {
             case 9: {
                 ReversalMessage reversalMessage = (ReversalMessage) this.data;
                 PosTerminalCheckDialog posTerminalCheckDialog = (PosTerminalCheckDialog) this.target;
-                JournalCloseActivity lifecycleActivity = (JournalCloseActivity) posTerminalCheckDialog.getActivity();
+                JournalCloseActivity journalCloseActivity = (JournalCloseActivity) posTerminalCheckDialog.getActivity();
 
                 // The confirm prompt is shown through the activity taken before the dismiss below.
                 String message = "Error making POS settlement: " + reversalMessage.payload + " \nContinue anyway?";
-                lifecycleActivity.getClass();
+                journalCloseActivity.getClass();
                 String yesnoClose = "YESNO_CLOSE";
 
                 YesNoDialogFragment yesNoDialogFragment = YesNoDialogFragment.newInstance(null, message);
-                FragmentManager supportFragmentManager = lifecycleActivity.getSupportFragmentManager();
+                FragmentManager supportFragmentManager = journalCloseActivity.getSupportFragmentManager();
                 yesNoDialogFragment.show(supportFragmentManager, yesnoClose);
                 // The check dialog is dismissed only after the prompt has been shown on the
                 // activity's fragment manager.
@@ -387,14 +386,14 @@ public final class ResultDispatcher implements Runnable {
                 return;
             }
             case 10: {
-                String string = (String) this.data;
-                if (!FormatUtils.isBlank(string)) {
-                    androidx.emoji2.text.PrinterDriver mVar = new androidx.emoji2.text.PrinterDriver(12);
+                String text = (String) this.data;
+                if (!FormatUtils.isBlank(text)) {
+                    androidx.emoji2.text.PrinterDriver printerDriver = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        mVar.n(string);
+                        printerDriver.n(text);
                         return;
                     } catch (PdfException e) {
-                        Log.d("PrintPreviewActivity", "Error printing from preview", (Throwable) e);
+                        Log.d("PrintPreviewActivity", "Error printing from preview", e);
                         ((PrintPreviewActivity) this.target).runOnUiThread(new ErrorMessageTask(e, 2));
                         return;
                     }
@@ -415,11 +414,11 @@ public final class ResultDispatcher implements Runnable {
                         progressDialog.dismissAllowingStateLoss();
                     }
 
-                    String string2 = warehouseFilter.nameFilter;
+                    String errorMessage = warehouseFilter.nameFilter;
                     // A non-null nameFilter carries the error message. In that case the order is
                     // not reloaded.
-                    if (string2 != null) {
-                        ViewUtil.showShortToastMessage(string2);
+                    if (errorMessage != null) {
+                        ViewUtil.showShortToastMessage(errorMessage);
                         return;
                     }
 
@@ -436,8 +435,8 @@ public final class ResultDispatcher implements Runnable {
                         try {
                             RsPrinterAdapter rsPrinterAdapter = new RsPrinterAdapter(Invoice.get(categoryId.longValue()), 13);
                             rsPrinterAdapter.openInvoice(orderDetailActivity);
-                        } catch (CloudJsonException e2) {
-                            ViewUtil.showShortToastMessage(e2.getLocalizedMessage());
+                        } catch (CloudJsonException e) {
+                            ViewUtil.showShortToastMessage(e.getLocalizedMessage());
                         }
                     }
                     return;
@@ -466,15 +465,15 @@ public final class ResultDispatcher implements Runnable {
                         return;
                     }
                     orderDeliveryTask = (OrderDeliveryTask) target;
-                    boolean bl2 = orderDeliveryTask.partial;
-                    OrderDetailActivity orderDetailActivity2 = orderDeliveryTask.activity;
-                    if (bl2) {
+                    boolean partial = orderDeliveryTask.partial;
+                    OrderDetailActivity previewActivity = orderDeliveryTask.activity;
+                    if (partial) {
                         if (result.loadError != null) {
-                            Log.d("OrderDetailController", "Error preparing order", (Throwable) result.loadError);
+                            Log.d("OrderDetailController", "Error preparing order", result.loadError);
                             ViewUtil.showShortToastResource(R.string.error_print_prepare);
                             return;
                         }
-                        Throwable throwable = (Throwable) result.signError;
+                        Throwable throwable = result.signError;
 
                         if (throwable != null) {
                             ViewUtil.showShortToastMessage(throwable.getMessage());
@@ -490,7 +489,7 @@ public final class ResultDispatcher implements Runnable {
                                 // holds only this order's text.
                                 stringBuffer.setLength(0);
                                 stringBuffer.append(reportBuilder.buffer.toString());
-                                orderDetailActivity2.startActivity(new Intent(orderDetailActivity2, PrintPreviewActivity.class));
+                                previewActivity.startActivity(new Intent(previewActivity, PrintPreviewActivity.class));
                                 return;
                             }
                         }
@@ -500,8 +499,8 @@ public final class ResultDispatcher implements Runnable {
                         if (receipt != null) {
                             try {
                                 receipt.openPdf();
-                            } catch (AppException e3) {
-                                ViewUtil.showShortToastMessage(((Throwable) e3).getMessage());
+                            } catch (AppException e) {
+                                ViewUtil.showShortToastMessage(e.getMessage());
                             }
                         }
                         return;
@@ -509,15 +508,15 @@ public final class ResultDispatcher implements Runnable {
                     // Errors are reported in a fixed order: loadError, then fiscalError, then
                     // runtimeError. Only when none is set is the preview opened.
                     if (result.loadError != null) {
-                        Log.d("OrderDetailController", "Error preparing order", (Throwable) result.loadError);
+                        Log.d("OrderDetailController", "Error preparing order", result.loadError);
                         ViewUtil.showShortToastResource(R.string.error_print_prepare);
                     } else {
-                        Throwable throwable = (Throwable) result.fiscalError;
+                        Throwable throwable = result.fiscalError;
 
                         if (throwable != null) {
                             Log.d("OrderDetailController", "Error printing invoice", throwable);
                             ViewUtil.showShortToastMessage(result.fiscalError.getLocalizedMessage());
-                        } else if ((throwable = (Throwable) result.runtimeError) != null) {
+                        } else if ((throwable = result.runtimeError) != null) {
                             Log.d("OrderDetailController", "Error printing order", throwable);
                             ViewUtil.showShortToastResource(R.string.error_print_try_again);
                         } else if (result.done && result.document != null) {
@@ -526,15 +525,14 @@ public final class ResultDispatcher implements Runnable {
                                 reportBuilder.logBuffer();
                                 stringBuffer.setLength(0);
                                 stringBuffer.append(reportBuilder.buffer.toString());
-                                orderDetailActivity2.startActivity(new Intent(orderDetailActivity2, PrintPreviewActivity.class));
+                                previewActivity.startActivity(new Intent(previewActivity, PrintPreviewActivity.class));
                             }
                         }
                     }
 
                     // Cleared on every print outcome past the guards, errors included, so a failed
                     // print does not keep the flag set.
-                    OrderDetailActivity orderDetailActivity2b = ((OrderDeliveryTask) target).activity;
-                    orderDetailActivity2b.exportPending = false;
+                    ((OrderDeliveryTask) target).activity.exportPending = false;
                     return;
                 }
                 // A stale or late print result still releases exportPending, because no newer
@@ -568,8 +566,8 @@ public final class ResultDispatcher implements Runnable {
 
                 ActionBar supportActionBar = orderInvoiceActivity.getSupportActionBar();
                 if (supportActionBar != null && orderInvoiceActivity.order.getOrderNumber() != null) {
-                    String string = orderInvoiceActivity.order.getOrderNumber().toString();
-                    supportActionBar.setTitle(string);
+                    String orderNumber = orderInvoiceActivity.order.getOrderNumber().toString();
+                    supportActionBar.setTitle(orderNumber);
                 }
                 orderInvoiceActivity.invoicesList = (RecyclerView) orderInvoiceActivity.findViewById(R.id.listViewItems);
                 orderInvoiceActivity.invoicesList.setLayoutManager(new LinearLayoutManager(orderInvoiceActivity.invoicesList.getContext()));
@@ -606,25 +604,22 @@ public final class ResultDispatcher implements Runnable {
                 PrintHelper printHelper = (PrintHelper) this.data;
                 BackgroundTask backgroundTask = (BackgroundTask) this.target;
                 BillActivity billActivity = (BillActivity) backgroundTask.target;
-                BackgroundTask backgroundTask2 = backgroundTask;
-                BillActivity billActivity2 = billActivity;
-                PrintHelper printHelper2 = printHelper;
-                if (backgroundTask2.port != billActivity2.requestId || billActivity2.isFinishing() || billActivity2.isDestroyed()) {
+                if (backgroundTask.port != billActivity.requestId || billActivity.isFinishing() || billActivity.isDestroyed()) {
                     return;
                 }
-                String string = (String) printHelper2.second;
-                if (string != null) {
-                    ViewUtil.showShortToastMessage(string);
+                String errorMessage = (String) printHelper.second;
+                if (errorMessage != null) {
+                    ViewUtil.showShortToastMessage(errorMessage);
                     return;
                 }
                 // An offset of zero marks the first page, which replaces the accumulated rows. Any
                 // later page is appended to them.
-                if (((BillFilter) backgroundTask2.payload).offset == 0L) {
-                    billActivity2.rows.clear();
+                if (((BillFilter) backgroundTask.payload).offset == 0L) {
+                    billActivity.rows.clear();
                 }
-                billActivity2.rows.addAll((ArrayList) printHelper2.first);
+                billActivity.rows.addAll((ArrayList) printHelper.first);
 
-                ConfigurableListAdapter configurableListAdapter = billActivity2.adapter;
+                ConfigurableListAdapter configurableListAdapter = billActivity.adapter;
                 ArrayList rows = configurableListAdapter.items;
                 List nextPage = (List) configurableListAdapter.extra;
                 if (nextPage.size() > rows.size()) {
@@ -677,8 +672,8 @@ public final class ResultDispatcher implements Runnable {
                             intent.setDataAndType((Uri) printHelper.first, "*/*");
                             try {
                                 ((BillActivity) backgroundTask.target).startActivity(intent);
-                            } catch (Exception e2) {
-                                Log.h(3, "BillActivity", "No file explorer app");
+                            } catch (Exception retryError) {
+                                Log.h(android.util.Log.DEBUG, "BillActivity", "No file explorer app");
                                 return;
                             }
                             return;
@@ -751,10 +746,10 @@ public final class ResultDispatcher implements Runnable {
                 backupWorkerFragment.dismissProgress();
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {
-                    String str = (String) this.data;
+                    String errorMessage = (String) this.data;
                     // A null message means success. Any non-null text is the error shown to the
                     // user.
-                    if (str == null) {
+                    if (errorMessage == null) {
                         ViewUtil.showLongToastResource(R.string.toast_backup_sent);
                         // The timestamp is stored only on success, before the status view is
                         // refreshed.
@@ -764,7 +759,7 @@ public final class ResultDispatcher implements Runnable {
                         backupSettingsFragment.worker.startCloudCheck();
                         return;
                     }
-                    ViewUtil.showLongToastText(str);
+                    ViewUtil.showLongToastText(errorMessage);
                     return;
                 }
                 return;
@@ -780,9 +775,8 @@ public final class ResultDispatcher implements Runnable {
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {
                     BackupStatus backupStatus = (BackupStatus) this.data;
-                    // Hides the checking indicator (8 is View.GONE) whether or not a status
-                    // arrived.
-                    ViewUtil.setViewVisibility(backupSettingsFragment.getView(), R.id.layoutCheckingRestoreProgress, 8);
+                    // Hides the checking indicator whether or not a status arrived.
+                    ViewUtil.setViewVisibility(backupSettingsFragment.getView(), R.id.layoutCheckingRestoreProgress, View.GONE);
                     if (backupStatus != null) {
                         String message = backupStatus.message;
                         // The backup time is appended in parentheses only when the status carries
@@ -794,7 +788,7 @@ public final class ResultDispatcher implements Runnable {
                         // The restore button becomes visible only when the backup is ready and the
                         // user holds the restore permission.
                         if (backupStatus.is_ready && PrinterSession.hasPermission2(SecurityArea.RESTORE_BACKUP)) {
-                            ViewUtil.setViewVisibility(backupSettingsFragment.getView(), R.id.button_cloud_restore, 0);
+                            ViewUtil.setViewVisibility(backupSettingsFragment.getView(), R.id.button_cloud_restore, View.VISIBLE);
                             return;
                         }
                         return;
@@ -813,14 +807,14 @@ public final class ResultDispatcher implements Runnable {
                 backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
                 backupWorkerFragment.dismissProgress();
                 if (backupWorkerFragment.callbacks != null) {
-                    String data = (String) this.data;
+                    String errorMessage = (String) this.data;
 
-                    if (data == null) {
+                    if (errorMessage == null) {
                         ViewUtil.showLongToastResource(R.string.toast_backup_success);
                         return;
                     }
 
-                    ViewUtil.showLongToastText(data);
+                    ViewUtil.showLongToastText(errorMessage);
                     return;
                 }
                 return;
@@ -835,14 +829,14 @@ public final class ResultDispatcher implements Runnable {
                 backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_restore_backup_progress", false);
                 backupWorkerFragment.dismissProgress();
                 if (backupWorkerFragment.callbacks != null) {
-                    String data = (String) this.data;
+                    String errorMessage = (String) this.data;
 
-                    if (data == null) {
+                    if (errorMessage == null) {
                         ViewUtil.showLongToastResource(R.string.toast_backup_success);
                         return;
                     }
 
-                    ViewUtil.showLongToastText(data);
+                    ViewUtil.showLongToastText(errorMessage);
                     return;
                 }
                 return;
@@ -857,22 +851,22 @@ public final class ResultDispatcher implements Runnable {
                 }
                 backupWorkerFragment.progress = new ProgressRequest(R.string.label_backup_download_progress, "tag_backup_email_progress", false);
                 backupWorkerFragment.dismissProgress();
-                Intent bundle = (Intent) printHelper.first;
-                if (bundle != null) {
+                Intent exportIntent = (Intent) printHelper.first;
+                if (exportIntent != null) {
                     // The export intent is launched whether or not a settings fragment is
                     // attached.
-                    backupWorkerFragment.exportLauncher.launch(bundle);
+                    backupWorkerFragment.exportLauncher.launch(exportIntent);
                 }
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {
-                    String s = (String) printHelper.second;
-                    if (s == null) {
+                    String errorMessage = (String) printHelper.second;
+                    if (errorMessage == null) {
                         ViewUtil.showLongToastResource(R.string.toast_backup_email_success);
                         ConfigStore.setDate("email_backup_timestamp", new Date());
                         backupSettingsFragment.updateBackupStatus(backupSettingsFragment.getView());
                         return;
                     }
-                    ViewUtil.showLongToastText(s);
+                    ViewUtil.showLongToastText(errorMessage);
                     return;
                 }
                 return;
@@ -888,12 +882,12 @@ public final class ResultDispatcher implements Runnable {
                 backupWorkerFragment.dismissProgress();
                 BackupSettingsFragment backupSettingsFragment = backupWorkerFragment.callbacks;
                 if (backupSettingsFragment != null) {
-                    PrintHelper data = (PrintHelper) this.data;
+                    PrintHelper backupResult = (PrintHelper) this.data;
 
-                    if (data.second == null) {
+                    if (backupResult.second == null) {
                         // The backup file is kept in the fragment before the folder picker opens,
                         // so the picked folder can be paired with it.
-                        backupSettingsFragment.backupFile = (Uri) data.first;
+                        backupSettingsFragment.backupFile = (Uri) backupResult.first;
 
                         // The flags request read and write access, persistable across restarts and
                         // covering the whole picked tree.
@@ -901,7 +895,7 @@ public final class ResultDispatcher implements Runnable {
                                 .addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         return;
                     }
-                    ViewUtil.showShortToastMessage((String) data.second);
+                    ViewUtil.showShortToastMessage((String) backupResult.second);
                     return;
                 }
                 return;
@@ -915,8 +909,8 @@ public final class ResultDispatcher implements Runnable {
                 if (progressState.requestId != backupSettingsFragment.pendingOps || !backupSettingsFragment.isAdded()) {
                     return;
                 }
-                Activity bundle = backupSettingsFragment.getActivity();
-                if (bundle == null || bundle.isFinishing() || bundle.isDestroyed()) {
+                Activity activity = backupSettingsFragment.getActivity();
+                if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 androidx.fragment.app.DialogFragment progressDialogFragment = (ProgressDialogFragment) backupSettingsFragment.getParentFragmentManager().findFragmentByTag("tag_usb_copy_progress");
@@ -941,14 +935,11 @@ public final class ResultDispatcher implements Runnable {
                 BackupListResult backupListResult = (BackupListResult) data;
                 BackgroundTask backgroundTask = (BackgroundTask) target;
                 MonetaConfigFragment monetaConfigFragment = (MonetaConfigFragment) backgroundTask.target;
-                BackgroundTask backgroundTask2 = backgroundTask;
-                MonetaConfigFragment monetaConfigFragment2 = monetaConfigFragment;
                 // Only the latest payment type load fills the spinner. Load errors are logged with
                 // no message to the user.
-                if (MonetaConfigFragment.isCurrentRequest(monetaConfigFragment2, backgroundTask2.port, monetaConfigFragment2.loadRequestId)) {
-                    BackupListResult backupListResult2 = backupListResult;
-                    if (backupListResult2.error != null) {
-                        Log.d("ConfigMonetaFragment", "error loading payment types", backupListResult2.error);
+                if (MonetaConfigFragment.isCurrentRequest(monetaConfigFragment, backgroundTask.port, monetaConfigFragment.loadRequestId)) {
+                    if (backupListResult.error != null) {
+                        Log.d("ConfigMonetaFragment", "error loading payment types", backupListResult.error);
                         return;
                     }
 
@@ -956,16 +947,16 @@ public final class ResultDispatcher implements Runnable {
                     String savedCode = ConfigStore.getString("moneta_payment_type");
                     // A saved payment code that matches one of the loaded types selects that type.
                     if (savedCode != null) {
-                        for (Object object : backupListResult2.items) {
+                        for (Object object : backupListResult.items) {
                             if (savedCode.equals((selectedType = (PaymentType) object).code)) {
-                                ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getActivity(), backupListResult.items, selectedType);
+                                ViewUtil.populateListSpinner((View) backgroundTask.payload, R.id.spinPaymentType, monetaConfigFragment.getActivity(), backupListResult.items, selectedType);
                                 return;
                             }
                         }
                     }
                     // With no saved code, or no match for it, the first loaded type is selected.
-                    selectedType = backupListResult2.items.isEmpty() ? null : (PaymentType) backupListResult2.items.get(0);
-                    ViewUtil.populateListSpinner((View) backgroundTask2.payload, R.id.spinPaymentType, monetaConfigFragment2.getActivity(), backupListResult.items, selectedType);
+                    selectedType = backupListResult.items.isEmpty() ? null : (PaymentType) backupListResult.items.get(0);
+                    ViewUtil.populateListSpinner((View) backgroundTask.payload, R.id.spinPaymentType, monetaConfigFragment.getActivity(), backupListResult.items, selectedType);
                     return;
                 }
                 return;
