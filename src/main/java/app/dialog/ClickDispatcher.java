@@ -145,11 +145,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 try {
                     // The market scheme opens only when a store app handles it. Without one,
                     // ActivityNotFoundException falls back to the web page.
-                    Uri uri = Uri.parse("market://details?id=com.example.register");
-                    upgradeActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    Uri marketUri = Uri.parse("market://details?id=com.example.register");
+                    upgradeActivity.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
                 } catch (ActivityNotFoundException unused) {
-                    Uri uri2 = Uri.parse("http://play.google.com/store/apps/details?id=com.example.register");
-                    upgradeActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+                    Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=com.example.register");
+                    upgradeActivity.startActivity(new Intent(Intent.ACTION_VIEW, webUri));
                 }
                 break;
             case 2:
@@ -195,7 +195,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 4:
                 SupportRegisterController supportRegisterController = ((SupportRegisterController) target);
-                boolean supportRegisterControllerRegisterSwitchChecked = ViewUtil.isViewChecked(supportRegisterController.progressView, R.id.switchRegister);
+                boolean registerSwitchChecked = ViewUtil.isViewChecked(supportRegisterController.progressView, R.id.switchRegister);
                 // Username and password are always required. Name and email are checked only while
                 // the register switch is off. Each break leaves the whole switch without saving.
                 if (TextUtils.isEmpty(ViewUtil.getViewText(supportRegisterController.progressView, R.id.username))) {
@@ -204,7 +204,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (TextUtils.isEmpty(ViewUtil.getViewText(supportRegisterController.progressView, R.id.password))) {
                     ViewUtil.showShortToastText("Password is required");
                 } else {
-                    if (!supportRegisterControllerRegisterSwitchChecked) {
+                    if (!registerSwitchChecked) {
                         if (TextUtils.isEmpty(ViewUtil.getViewText(supportRegisterController.progressView, R.id.name))) {
                             ViewUtil.showShortToastText("Name is required");
                             break;
@@ -214,21 +214,21 @@ public final class ClickDispatcher implements View.OnClickListener {
                             break;
                         }
                     }
-                    boolean supportRegisterControllerRegisterSwitchChecked2 = ViewUtil.isViewChecked(supportRegisterController.progressView, R.id.switchRegister);
+                    boolean registerSwitchCheckedOnSave = ViewUtil.isViewChecked(supportRegisterController.progressView, R.id.switchRegister);
 
                     // The cloud user reuses the uid of the currently loaded local user.
-                    User supportRegisterControllerUser = PrinterSession.getOrLoadUser();
+                    User localUser = PrinterSession.getOrLoadUser();
                     UsersiteUser user = new UsersiteUser();
-                    user.user_uid = supportRegisterControllerUser.user_uid;
+                    user.user_uid = localUser.user_uid;
                     user.user_name = ViewUtil.getViewText(supportRegisterController.progressView, R.id.username);
                     user.password = ViewUtil.getViewText(supportRegisterController.progressView, R.id.password);
-                    if (!supportRegisterControllerRegisterSwitchChecked2) {
+                    if (!registerSwitchCheckedOnSave) {
                         user.email = ViewUtil.getViewText(supportRegisterController.progressView, R.id.email);
                         // The entered email is copied to the local user only when that user has
                         // none yet and the entry is non-empty.
-                        if (supportRegisterControllerUser.email == null && !TextUtils.isEmpty(user.email)) {
-                            supportRegisterControllerUser.email = user.email;
-                            supportRegisterControllerUser.saveAndCommit();
+                        if (localUser.email == null && !TextUtils.isEmpty(user.email)) {
+                            localUser.email = user.email;
+                            localUser.saveAndCommit();
                         }
                         user.name = ViewUtil.getViewText(supportRegisterController.progressView, R.id.name);
                         user.middle_name = ViewUtil.getViewText(supportRegisterController.progressView, R.id.middleName);
@@ -257,25 +257,25 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 6:
                 SqlEditorActivity sqlEditorActivity = (SqlEditorActivity) target;
-                EditText viewById = sqlEditorActivity.findViewById(R.id.input);
-                String string = viewById.getText().toString();
-                DbSession instance = DbSession.getInstance();
+                EditText input = sqlEditorActivity.findViewById(R.id.input);
+                String query = input.getText().toString();
+                DbSession dbSession = DbSession.getInstance();
                 try {
-                    Cursor rawQuery = instance.getOpenDatabase().rawQuery(string, null);
+                    Cursor cursor = dbSession.getOpenDatabase().rawQuery(query, null);
                     try {
                         StringBuilder sb = new StringBuilder();
                         sb.append("<table>");
-                        boolean z = false;
+                        boolean headerWritten = false;
                         // The header row is written on the first data row only, so a result with
                         // no rows prints just "OK" and no table.
-                        while (rawQuery.moveToNext()) {
+                        while (cursor.moveToNext()) {
                             // header row with the column names, once
-                            if (!z) {
+                            if (!headerWritten) {
                                 sb.append("<tr>");
                                 int i = 0;
-                                while (i < rawQuery.getColumnCount()) {
+                                while (i < cursor.getColumnCount()) {
                                     sb.append("<th>");
-                                    String columnName = rawQuery.getColumnName(i);
+                                    String columnName = cursor.getColumnName(i);
                                     // Names and values are HTML-encoded before loading into the
                                     // output view, and a null cell is shown as the text "null".
                                     sb.append(TextUtils.htmlEncode(String.valueOf(columnName)));
@@ -283,37 +283,35 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     i++;
                                 }
                                 sb.append("</tr>");
-                                z = true;
+                                headerWritten = true;
                             }
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append("<tr>");
-                            for (int i2 = 0; i2 < rawQuery.getColumnCount(); i2++) {
-                                sb2.append("<td>");
-                                String string2 = rawQuery.getString(i2);
-                                sb2.append(TextUtils.htmlEncode(String.valueOf(string2)));
-                                sb2.append("</td>");
+                            StringBuilder row = new StringBuilder();
+                            row.append("<tr>");
+                            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                                row.append("<td>");
+                                String value = cursor.getString(i);
+                                row.append(TextUtils.htmlEncode(String.valueOf(value)));
+                                row.append("</td>");
                             }
-                            sb.append(sb2);
+                            sb.append(row);
                         }
-                        if (!z) {
+                        if (!headerWritten) {
                             sqlEditorActivity.outputView.loadData("OK", "text/html;charset=utf-8", "UTF-8");
                         } else {
                             sb.append("</table>");
-                            String sb4 = sb.toString();
-                            sqlEditorActivity.outputView.loadData(sb4, "text/html;charset=utf-8", "UTF-8");
+                            sqlEditorActivity.outputView.loadData(sb.toString(), "text/html;charset=utf-8", "UTF-8");
                         }
                     } finally {
                         // The cursor is closed even when building the HTML throws.
-                        rawQuery.close();
+                        cursor.close();
                     }
                 } catch (Exception e) {
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append("<b>");
+                    StringBuilder errorHtml = new StringBuilder();
+                    errorHtml.append("<b>");
                     String localizedMessage = e.getLocalizedMessage();
-                    sb5.append(TextUtils.htmlEncode(String.valueOf(localizedMessage)));
-                    sb5.append("</b>");
-                    String sb6 = sb5.toString();
-                    sqlEditorActivity.outputView.loadData(sb6, "text/html;charset=utf-8", "UTF-8");
+                    errorHtml.append(TextUtils.htmlEncode(String.valueOf(localizedMessage)));
+                    errorHtml.append("</b>");
+                    sqlEditorActivity.outputView.loadData(errorHtml.toString(), "text/html;charset=utf-8", "UTF-8");
                 }
                 break;
             case 7:
@@ -329,8 +327,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 8:
                 TableViewHolder tableViewHolder = (TableViewHolder) target;
-                EventBus bus = EventBus.getDefault();
-                bus.post(tableViewHolder.summary);
+                EventBus.getDefault().post(tableViewHolder.summary);
                 break;
             case 9:
                 ProductListController productListController = (ProductListController) target;
@@ -342,20 +339,17 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 10:
                 ((ArrayList) ((PartialChargeFragment) target).storage.secondary).clear();
-                EventBus bus2 = EventBus.getDefault();
-                bus2.post(new FragmentEvent((PartialChargeFragment) target));
+                EventBus.getDefault().post(new FragmentEvent((PartialChargeFragment) target));
                 break;
             case 11:
-                EventBus bus3 = EventBus.getDefault();
                 TableInvoiceFragment tableInvoiceFragment = (TableInvoiceFragment) target;
-                bus3.post(new FragmentEvent(tableInvoiceFragment));
+                EventBus.getDefault().post(new FragmentEvent(tableInvoiceFragment));
                 break;
             case 12:
-                EventBus bus4 = EventBus.getDefault();
                 Invoice invoice = ((InvoiceViewHolder) target).invoice;
                 InvoiceOpenEvent invoiceOpenEvent = new InvoiceOpenEvent();
                 invoiceOpenEvent.invoice = invoice;
-                bus4.post(invoiceOpenEvent);
+                EventBus.getDefault().post(invoiceOpenEvent);
                 break;
             case 13:
                 ((ActionMode) target).finish();
@@ -369,19 +363,19 @@ public final class ClickDispatcher implements View.OnClickListener {
                 JournalOpenActivity openActivity = ((JournalOpenActivity) target);
                 // Only one journal may be open. If one exists, its start time is shown and nothing
                 // else happens.
-                Journal journalOpenActivity = Journal.getOpenJournal();
-                if (journalOpenActivity != null) {
-                    ViewUtil.showLongToastMessage(openActivity.getString(2131822680) + FormatUtils.formatDisplayDateTime(journalOpenActivity.start_uts));
+                Journal openJournal = Journal.getOpenJournal();
+                if (openJournal != null) {
+                    ViewUtil.showLongToastMessage(openActivity.getString(2131822680) + FormatUtils.formatDisplayDateTime(openJournal.start_uts));
                 } else {
                     try {
                         openActivity.shift = (PositionRank) ViewUtil.getActivitySelectedEnum(openActivity, R.id.open_journal_shift, PositionRank.class);
-                        String activity = ViewUtil.getActivityText(openActivity, R.id.initial_amount);
-                        if (!TextUtils.isEmpty(activity)) {
+                        String initialAmountText = ViewUtil.getActivityText(openActivity, R.id.initial_amount);
+                        if (!TextUtils.isEmpty(initialAmountText)) {
                             try {
                                 // MoneyAmount's own parser is tried first. Text it rejects with
                                 // NumberFormatException gets a second try through the shared
                                 // display DecimalFormat.
-                                openActivity.initialAmount = new MoneyAmount(activity);
+                                openActivity.initialAmount = new MoneyAmount(initialAmountText);
                             } catch (NumberFormatException e) {
                                 DecimalFormat decimalFormat = ViewUtil.decimalFormat;
                                 // With this flag parse returns a BigDecimal, which the cast below
@@ -389,7 +383,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 // users of it.
                                 decimalFormat.setParseBigDecimal(true);
                                 try {
-                                    BigDecimal bigDecimal = (BigDecimal) decimalFormat.parse(activity);
+                                    BigDecimal bigDecimal = (BigDecimal) decimalFormat.parse(initialAmountText);
                                     openActivity.initialAmount = new MoneyAmount(bigDecimal);
                                 } catch (ParseException unused) {
                                     // Unparseable or empty input becomes null, which is passed on
@@ -424,12 +418,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 16:
-                FinishInvoiceViewModel FinishInvoiceViewModelViewModel = ((FinishInvoiceViewModel) target);
+                FinishInvoiceViewModel viewModel = ((FinishInvoiceViewModel) target);
                 // The undo bar is hidden before the values are restored.
-                FinishInvoiceViewModelViewModel.hideUndoBar(false);
-                BaseEntityActivity activity = (BaseEntityActivity) FinishInvoiceViewModelViewModel.executor;
-                UndoToken undoToken = (UndoToken) FinishInvoiceViewModelViewModel.futures;
-                Log.log(3, "MasterActivity", "undo " + undoToken.undoValues);
+                viewModel.hideUndoBar(false);
+                BaseEntityActivity activity = (BaseEntityActivity) viewModel.executor;
+                UndoToken undoToken = (UndoToken) viewModel.futures;
+                Log.log(android.util.Log.DEBUG, "MasterActivity", "undo " + undoToken.undoValues);
                 Bundle undoData = undoToken.undoValues;
                 long entityId = undoData.getLong(activity.getIdExtraKey());
                 Entity entity = activity.findEntity(entityId);
@@ -475,11 +469,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 OrderItemDetailsFragment orderItemDetailsFragment = (OrderItemDetailsFragment) target;
                 // The host activity is read before dismissing, so the listener still gets the host
                 // after the fragment is removed.
-                FragmentActivity activity2 = orderItemDetailsFragment.getActivity();
+                FragmentActivity hostActivity = orderItemDetailsFragment.getActivity();
                 orderItemDetailsFragment.dismiss();
                 // The host is notified only when it implements FragmentListener.
-                if (activity2 instanceof FragmentListener) {
-                    ((FragmentListener) activity2).onFragmentSelected(orderItemDetailsFragment);
+                if (hostActivity instanceof FragmentListener) {
+                    ((FragmentListener) hostActivity).onFragmentSelected(orderItemDetailsFragment);
                 }
                 break;
             case 21:
@@ -499,8 +493,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 23:
-                TextInputLayout textInputLayoutR2 = (TextInputLayout) target;
-                EditText editText = textInputLayoutR2.getEditText();
+                TextInputLayout passwordLayout = (TextInputLayout) target;
+                EditText editText = passwordLayout.getEditText();
                 if (editText != null) {
                     // The cursor position is saved before the transformation changes and restored
                     // afterwards, so toggling visibility does not move it. -1 means no selection
@@ -516,7 +510,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (selectionEnd >= 0) {
                         editText.setSelection(selectionEnd);
                     }
-                    textInputLayoutR2.refreshEndIconDrawableState();
+                    passwordLayout.refreshEndIconDrawableState();
                 }
                 break;
             case 24:
@@ -565,12 +559,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 boolean hasPartnerOrSubject = billDataFragment.invoice != null &&
                                         (billDataFragment.invoice.partner_id != null || billDataFragment.invoice.getInvoiceSubject() != null);
                                 if (billReviewActivityIsFiscalizable) {
-                                    PaymentMethod3 paymentMethod3 = paymentType.payment_method;
+                                    PaymentMethod3 paymentMethod = paymentType.payment_method;
                                     // In fiscalizable mode only cash or card is allowed, plus
                                     // account when the invoice has neither partner nor subject.
-                                    boolean billReviewActivityPermitted = (paymentMethod3 == PaymentMethod3.CASH ||
-                                            paymentMethod3 == PaymentMethod3.CARD);
-                                    if (!hasPartnerOrSubject && paymentMethod3 == PaymentMethod3.ACCOUNT) {
+                                    boolean billReviewActivityPermitted = (paymentMethod == PaymentMethod3.CASH ||
+                                            paymentMethod == PaymentMethod3.CARD);
+                                    if (!hasPartnerOrSubject && paymentMethod == PaymentMethod3.ACCOUNT) {
                                         billReviewActivityPermitted = true;
                                     }
                                     if (!billReviewActivityPermitted) {
@@ -582,14 +576,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // Entries are collected first and removed in a second loop,
                                     // because removing while iterating the same list would throw
                                     // ConcurrentModificationException.
-                                    List<InvoicePaymentType> computedValuesToRemove = new ArrayList<>();
+                                    List<InvoicePaymentType> paymentTypesToRemove = new ArrayList<>();
                                     List<InvoicePaymentType> invoicePaymentTypes = billDataFragment.invoice.getPaymentTypes();
                                     for (InvoicePaymentType invoicePaymentType : invoicePaymentTypes) {
                                         if (!invoicePaymentType.payment_type_id.equals(paymentType.id)) {
-                                            computedValuesToRemove.add(invoicePaymentType);
+                                            paymentTypesToRemove.add(invoicePaymentType);
                                         }
                                     }
-                                    for (InvoicePaymentType invoicePaymentType : computedValuesToRemove) {
+                                    for (InvoicePaymentType invoicePaymentType : paymentTypesToRemove) {
                                         billDataFragment.invoice.getPaymentTypes().remove(invoicePaymentType);
                                     }
                                     // After pruning, the chosen type is added with the full total
@@ -686,7 +680,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                             billReviewActivity.progressDialog = ProgressDialogFragment.newInstance(billReviewActivity.getString(R.string.label_invoice_fiscalizing), null, false);
                                             billReviewActivity.progressDialog.setCancelable(false);
                                             billReviewActivity.progressDialog.show(billReviewActivity.getSupportFragmentManager(), "change_progress_dialog");
-                                        } catch (IllegalStateException e1) {
+                                        } catch (IllegalStateException ignored) {
 
                                         }
                                         Invoice invoiceFinal = billReviewActivity.invoice;
@@ -766,7 +760,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     deviceListActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 100);
                 } else {
                     try {
-                        Log.log(3, "DeviceListActivity", "doDiscovery()");
+                        Log.log(android.util.Log.DEBUG, "DeviceListActivity", "doDiscovery()");
 
                         deviceListActivity.setProgressBarIndeterminateVisibility(true);
                         deviceListActivity.setTitle(R.string.scanning);
@@ -796,8 +790,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             // Every type outside 0 to 28 lands here.
             default:
-                FragmentActivity activityCreateNewFiscalPart = ((RsFiscalDetailFragment) target).getActivity();
-                new TaxRatesFetchTask(activityCreateNewFiscalPart, "cert_async").execute(new Void[0]);
+                FragmentActivity fiscalActivity = ((RsFiscalDetailFragment) target).getActivity();
+                new TaxRatesFetchTask(fiscalActivity, "cert_async").execute(new Void[0]);
                 break;
         }
     }
