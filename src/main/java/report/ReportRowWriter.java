@@ -71,8 +71,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 Iterator it = rows.iterator();
                 while (it.hasNext()) {
-                    Object next = it.next();
-                    PaymentMethodTotal payment = (PaymentMethodTotal) next;
+                    PaymentMethodTotal payment = (PaymentMethodTotal) it.next();
                     String label = ReportBuilder.appendWrapped(21, "", paymentMethodLabel(payment));
                     printer.printTrimmed(ReportBuilder.formatAmountRow(label, payment.amount, 11));
                 }
@@ -87,36 +86,34 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 // The three header columns are 10 + 10 + 12 = 32, matching the narrow width.
                 String header = ReportBuilder.padRight(10, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
-                String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 10, header);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 12, header2, printer);
-                Iterator it2 = rows.iterator();
-                while (it2.hasNext()) {
-                    Object next2 = it2.next();
-                    ReceiptRow receipt = (ReceiptRow) next2;
+                String headerWithDate = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 10, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 12, headerWithDate, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    ReceiptRow receipt = (ReceiptRow) it.next();
                     // A null receipt number becomes a single space so the row formatter always
                     // gets text.
                     String receiptNumber = receipt.receiptNumber != null ? receipt.receiptNumber : " ";
                     printer.printLine(ReportBuilder.formatDateRow(receiptNumber, receipt.date, receipt.amount, 32));
                 }
                 printer.addDoubleLine();
-                String totalLabel2 = ReportBuilder.appendWrapped(21, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel2, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(21, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 2: {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(32, PantheonRAApplication.appContext.getString(R.string.report_partner), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it3 = rows.iterator();
-                while (it3.hasNext()) {
-                    Object next3 = it3.next();
-                    PartnerRow partner = (PartnerRow) next3;
-                    String label3 = ReportBuilder.appendWrapped(21, "", partner.partnerName);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label3, partner.partnerTotal, 11));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PartnerRow partner = (PartnerRow) it.next();
+                    String label = ReportBuilder.appendWrapped(21, "", partner.partnerName);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, partner.partnerTotal, 11));
                 }
                 printer.addDoubleLine();
-                String totalLabel3 = ReportBuilder.appendWrapped(21, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel3, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(21, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 3: {
@@ -124,13 +121,12 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 // Products take two lines each: the wrapped name, then quantity, price and income
                 // in three columns.
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
-                String header3 = ReportBuilder.padRight(10, PantheonRAApplication.appContext.getString(R.string.report_quantity));
-                String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 10, header3);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 12, header4, printer);
-                Iterator it4 = rows.iterator();
-                while (it4.hasNext()) {
-                    Object next4 = it4.next();
-                    DocumentTotals product = (DocumentTotals) next4;
+                String header = ReportBuilder.padRight(10, PantheonRAApplication.appContext.getString(R.string.report_quantity));
+                String headerWithPrice = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 10, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 12, headerWithPrice, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    DocumentTotals product = (DocumentTotals) it.next();
                     // A null product name prints as an empty line, and surrounding whitespace is
                     // trimmed before wrapping.
                     String productName = product.label != null ? product.label.trim() : "";
@@ -138,8 +134,8 @@ public final class ReportRowWriter extends BaseReportPrinter {
                     printer.printLine(ReportBuilder.formatThreeColumns(product.amountOne, product.amountTwo, product.amountThree, 32));
                 }
                 printer.addDoubleLine();
-                String totalLabel4 = ReportBuilder.appendWrapped(21, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel4, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(21, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 4:
@@ -159,16 +155,15 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(32, PantheonRAApplication.appContext.getString(R.string.report_operator), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it5 = rows.iterator();
-                while (it5.hasNext()) {
-                    Object next5 = it5.next();
-                    PrintLine operatorRow = (PrintLine) next5;
-                    String label5 = ReportBuilder.appendWrapped(21, "", operatorRow.text);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label5, operatorRow.value, 11));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PrintLine operatorRow = (PrintLine) it.next();
+                    String label = ReportBuilder.appendWrapped(21, "", operatorRow.text);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, operatorRow.value, 11));
                 }
                 printer.addDoubleLine();
-                String totalLabel5 = ReportBuilder.appendWrapped(21, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel5, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(21, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
         }
@@ -185,8 +180,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 Iterator it = rows.iterator();
                 while (it.hasNext()) {
-                    Object next = it.next();
-                    PaymentMethodTotal payment = (PaymentMethodTotal) next;
+                    PaymentMethodTotal payment = (PaymentMethodTotal) it.next();
                     String label = ReportBuilder.appendWrapped(31, "", paymentMethodLabel(payment));
                     printer.printTrimmed(ReportBuilder.formatAmountRow(label, payment.amount, 11));
                 }
@@ -199,53 +193,50 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 // The header columns are 12 + 12 + 18 = 42, matching the medium width.
                 String header = ReportBuilder.padRight(12, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
-                String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 12, header);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 18, header2, printer);
-                Iterator it2 = rows.iterator();
-                while (it2.hasNext()) {
-                    Object next2 = it2.next();
-                    ReceiptRow receipt = (ReceiptRow) next2;
+                String headerWithDate = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 12, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 18, headerWithDate, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    ReceiptRow receipt = (ReceiptRow) it.next();
                     String receiptNumber = receipt.receiptNumber != null ? receipt.receiptNumber : " ";
                     printer.printLine(ReportBuilder.formatDateRow(receiptNumber, receipt.date, receipt.amount, 42));
                 }
                 printer.addDoubleLine();
-                String totalLabel2 = ReportBuilder.appendWrapped(31, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel2, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(31, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 2: {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(42, PantheonRAApplication.appContext.getString(R.string.report_partner), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it3 = rows.iterator();
-                while (it3.hasNext()) {
-                    Object next3 = it3.next();
-                    PartnerRow partner = (PartnerRow) next3;
-                    String label3 = ReportBuilder.appendWrapped(31, "", partner.partnerName);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label3, partner.partnerTotal, 11));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PartnerRow partner = (PartnerRow) it.next();
+                    String label = ReportBuilder.appendWrapped(31, "", partner.partnerName);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, partner.partnerTotal, 11));
                 }
                 printer.addDoubleLine();
-                String totalLabel3 = ReportBuilder.appendWrapped(31, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel3, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(31, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 3: {
                 printer.addSingleLine();
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
-                String header3 = ReportBuilder.padRight(12, PantheonRAApplication.appContext.getString(R.string.report_quantity));
-                String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 12, header3);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 18, header4, printer);
-                Iterator it4 = rows.iterator();
-                while (it4.hasNext()) {
-                    Object next4 = it4.next();
-                    DocumentTotals product = (DocumentTotals) next4;
+                String header = ReportBuilder.padRight(12, PantheonRAApplication.appContext.getString(R.string.report_quantity));
+                String headerWithPrice = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 12, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 18, headerWithPrice, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    DocumentTotals product = (DocumentTotals) it.next();
                     String productName = product.label != null ? product.label.trim() : "";
                     printer.printTrimmed(ReportBuilder.wrap(42, productName));
                     printer.printLine(ReportBuilder.formatThreeColumns(product.amountOne, product.amountTwo, product.amountThree, 42));
                 }
                 printer.addDoubleLine();
-                String totalLabel4 = ReportBuilder.appendWrapped(31, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel4, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(31, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
             case 4:
@@ -261,16 +252,15 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(42, PantheonRAApplication.appContext.getString(R.string.report_operator), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it5 = rows.iterator();
-                while (it5.hasNext()) {
-                    Object next5 = it5.next();
-                    PrintLine operatorRow = (PrintLine) next5;
-                    String label5 = ReportBuilder.appendWrapped(31, "", operatorRow.text);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label5, operatorRow.value, 11));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PrintLine operatorRow = (PrintLine) it.next();
+                    String label = ReportBuilder.appendWrapped(31, "", operatorRow.text);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, operatorRow.value, 11));
                 }
                 printer.addDoubleLine();
-                String totalLabel5 = ReportBuilder.appendWrapped(31, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel5, total, 11));
+                String totalLabel = ReportBuilder.appendWrapped(31, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 11));
                 return;
             }
         }
@@ -287,8 +277,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 Iterator it = rows.iterator();
                 while (it.hasNext()) {
-                    Object next = it.next();
-                    PaymentMethodTotal payment = (PaymentMethodTotal) next;
+                    PaymentMethodTotal payment = (PaymentMethodTotal) it.next();
                     String label = ReportBuilder.appendWrapped(61, "", paymentMethodLabel(payment));
                     printer.printTrimmed(ReportBuilder.formatAmountRow(label, payment.amount, 19));
                 }
@@ -301,53 +290,50 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 // The header columns are 22 + 22 + 36 = 80, matching the wide width.
                 String header = ReportBuilder.padRight(22, PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number));
-                String header2 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 22, header);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 36, header2, printer);
-                Iterator it2 = rows.iterator();
-                while (it2.hasNext()) {
-                    Object next2 = it2.next();
-                    ReceiptRow receipt = (ReceiptRow) next2;
+                String headerWithDate = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_date, 22, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_amount, 36, headerWithDate, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    ReceiptRow receipt = (ReceiptRow) it.next();
                     String receiptNumber = receipt.receiptNumber != null ? receipt.receiptNumber : " ";
                     printer.printLine(ReportBuilder.formatDateRow(receiptNumber, receipt.date, receipt.amount, 80));
                 }
                 printer.addDoubleLine();
-                String totalLabel2 = ReportBuilder.appendWrapped(61, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel2, total, 19));
+                String totalLabel = ReportBuilder.appendWrapped(61, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 19));
                 return;
             }
             case 2: {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(80, PantheonRAApplication.appContext.getString(R.string.report_partner), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it3 = rows.iterator();
-                while (it3.hasNext()) {
-                    Object next3 = it3.next();
-                    PartnerRow partner = (PartnerRow) next3;
-                    String label3 = ReportBuilder.appendWrapped(61, "", partner.partnerName);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label3, partner.partnerTotal, 19));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PartnerRow partner = (PartnerRow) it.next();
+                    String label = ReportBuilder.appendWrapped(61, "", partner.partnerName);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, partner.partnerTotal, 19));
                 }
                 printer.addDoubleLine();
-                String totalLabel3 = ReportBuilder.appendWrapped(61, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel3, total, 19));
+                String totalLabel = ReportBuilder.appendWrapped(61, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 19));
                 return;
             }
             case 3: {
                 printer.addSingleLine();
                 printer.printLine(PantheonRAApplication.appContext.getString(R.string.report_product_name));
-                String header3 = ReportBuilder.padRight(22, PantheonRAApplication.appContext.getString(R.string.report_quantity));
-                String header4 = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 22, header3);
-                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 36, header4, printer);
-                Iterator it4 = rows.iterator();
-                while (it4.hasNext()) {
-                    Object next4 = it4.next();
-                    DocumentTotals product = (DocumentTotals) next4;
+                String header = ReportBuilder.padRight(22, PantheonRAApplication.appContext.getString(R.string.report_quantity));
+                String headerWithPrice = StringUtils.formatHeaderColumn(PantheonRAApplication.appContext, R.string.report_price, 22, header);
+                StringUtils.printWithColumn(PantheonRAApplication.appContext, R.string.report_income, 36, headerWithPrice, printer);
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    DocumentTotals product = (DocumentTotals) it.next();
                     String productName = product.label != null ? product.label.trim() : "";
                     printer.printTrimmed(ReportBuilder.wrap(80, productName));
                     printer.printLine(ReportBuilder.formatThreeColumns(product.amountOne, product.amountTwo, product.amountThree, 80));
                 }
                 printer.addDoubleLine();
-                String totalLabel4 = ReportBuilder.appendWrapped(61, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel4, total, 19));
+                String totalLabel = ReportBuilder.appendWrapped(61, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 19));
                 return;
             }
             case 4:
@@ -363,16 +349,15 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 printer.addSingleLine();
                 printer.printLine(ReportBuilder.formatLabelValue(80, PantheonRAApplication.appContext.getString(R.string.report_operator), PantheonRAApplication.appContext.getString(R.string.report_income)));
                 printer.addSingleLine();
-                Iterator it5 = rows.iterator();
-                while (it5.hasNext()) {
-                    Object next5 = it5.next();
-                    PrintLine operatorRow = (PrintLine) next5;
-                    String label5 = ReportBuilder.appendWrapped(61, "", operatorRow.text);
-                    printer.printTrimmed(ReportBuilder.formatAmountRow(label5, operatorRow.value, 19));
+                Iterator it = rows.iterator();
+                while (it.hasNext()) {
+                    PrintLine operatorRow = (PrintLine) it.next();
+                    String label = ReportBuilder.appendWrapped(61, "", operatorRow.text);
+                    printer.printTrimmed(ReportBuilder.formatAmountRow(label, operatorRow.value, 19));
                 }
                 printer.addDoubleLine();
-                String totalLabel5 = ReportBuilder.appendWrapped(61, "", "");
-                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel5, total, 19));
+                String totalLabel = ReportBuilder.appendWrapped(61, "", "");
+                printer.printTrimmed(ReportBuilder.formatAmountRow(totalLabel, total, 19));
                 return;
             }
         }
@@ -380,7 +365,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
 
     /** Loads the rows of this report kind and their total from the invoices matching the filters. */
     public void loadReportData(DocumentType2 invoiceKind, Date from, Date to, ReversalStatus canceledFilter, PaidBillFilter paidFilter, FiscalizedFilter fiscalFilter, String partnerNameFilter) {
-        String partnerCondition3;
+        String fiscalCondition;
         switch (kind) {
             case 2: {
                 rows = new ArrayList();
@@ -401,14 +386,14 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 sql.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
                 sql.append(paidFilter == null || paidFilter == PaidBillFilter.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ");
                 if (fiscalFilter == null || fiscalFilter == FiscalizedFilter.Blank) {
-                    partnerCondition3 = "";
+                    fiscalCondition = "";
                 } else {
                     // The fiscal condition is literal SQL with no placeholder, so it has no entry
                     // in bindArgs. No matches a missing or empty jir_code, and any other non-blank
                     // value requires a non-empty one.
-                    partnerCondition3 = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
+                    fiscalCondition = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
                 }
-                sql.append(partnerCondition3);
+                sql.append(fiscalCondition);
                 // A name filter applies to p.name, so invoices without a partner drop out whenever
                 // it is given. It is wrapped in % for a substring match, and any % or _ it
                 // contains still act as wildcards.
@@ -437,7 +422,7 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 if (partnerNameFilter != null) {
                     bindArgs.add("%" + partnerNameFilter + "%");
                 }
-                String[] args = (String[]) bindArgs.toArray(new String[0]);
+                String[] args = bindArgs.toArray(new String[0]);
                 Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(sql.toString(), args);
                 boolean hasNext = cursor.moveToFirst();
                 while (hasNext) {
@@ -465,126 +450,126 @@ public final class ReportRowWriter extends BaseReportPrinter {
                 total = MoneyAmount.ZERO;
                 CursorUtils.resetCursorState();
                 MoneyAmount divisor = MoneyAmount.ONE_MILLION;
-                ArrayList<String> bindArgs2 = new ArrayList<>();
+                ArrayList<String> bindArgs = new ArrayList<>();
                 FiscalConfig.getCountry();
-                Country2 country2 = Country2.CROATIA;
+                Country2 country = Country2.CROATIA;
                 // Items are grouped by product name and unit price together, so one product sold
                 // at two prices gives two rows.
-                StringBuilder sql2 = new StringBuilder("SELECT ii.product_name, sum(ii.quantity) quantity, ii.price_with_tax price_with_tax,  sum(ii.price_with_tax*ii.quantity) total_amount_with_tax , sum(ii.total_price_with_tax) total_amount_with_tax2 FROM tRA_Move i JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
-                sql2.append(from == null ? "" : " AND i.invoice_uts > ? ");
-                sql2.append(to == null ? "" : " AND i.invoice_uts < ? ");
-                sql2.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
-                sql2.append(paidFilter == null || paidFilter == PaidBillFilter.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ");
+                StringBuilder sql = new StringBuilder("SELECT ii.product_name, sum(ii.quantity) quantity, ii.price_with_tax price_with_tax,  sum(ii.price_with_tax*ii.quantity) total_amount_with_tax , sum(ii.total_price_with_tax) total_amount_with_tax2 FROM tRA_Move i JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
+                sql.append(from == null ? "" : " AND i.invoice_uts > ? ");
+                sql.append(to == null ? "" : " AND i.invoice_uts < ? ");
+                sql.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
+                sql.append(paidFilter == null || paidFilter == PaidBillFilter.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ");
                 if (fiscalFilter == null || fiscalFilter == FiscalizedFilter.Blank) {
-                    partnerCondition3 = "";
+                    fiscalCondition = "";
                 } else {
-                    partnerCondition3 = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
+                    fiscalCondition = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
                 }
-                sql2.append(partnerCondition3);
-                sql2.append(partnerNameFilter == null ? "" : " AND p.name LIKE ? ");
-                sql2.append(Invoice.sqlExcludeReplacedByCorrectiveForReport());
-                sql2.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
+                sql.append(fiscalCondition);
+                sql.append(partnerNameFilter == null ? "" : " AND p.name LIKE ? ");
+                sql.append(Invoice.sqlExcludeReplacedByCorrectiveForReport());
+                sql.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
                 // ORDER BY 1 DESC sorts by product name in descending order, not by amount.
-                sql2.append(" GROUP BY ii.product_name, ii.price_with_tax  ORDER BY 1 DESC");
+                sql.append(" GROUP BY ii.product_name, ii.price_with_tax  ORDER BY 1 DESC");
                 if (invoiceKind != null) {
-                    bindArgs2.add(invoiceKind.code);
+                    bindArgs.add(invoiceKind.code);
                 }
                 if (from != null) {
-                    bindArgs2.add(FormatUtils.formatSqlDateTime(from));
+                    bindArgs.add(FormatUtils.formatSqlDateTime(from));
                 }
                 if (to != null) {
-                    bindArgs2.add(FormatUtils.formatSqlDateTime(to));
+                    bindArgs.add(FormatUtils.formatSqlDateTime(to));
                 }
                 if (canceledFilter != null && canceledFilter != ReversalStatus.REVERSAL_BLANK) {
-                    bindArgs2.add(FormatUtils.booleanToYn(canceledFilter == ReversalStatus.REVERSAL_CANCELED));
+                    bindArgs.add(FormatUtils.booleanToYn(canceledFilter == ReversalStatus.REVERSAL_CANCELED));
                 }
                 if (paidFilter != null && paidFilter != PaidBillFilter.PAID_BILL_BLANK) {
-                    bindArgs2.add(FormatUtils.booleanToYn(paidFilter == PaidBillFilter.PAID_BILL_PAID));
+                    bindArgs.add(FormatUtils.booleanToYn(paidFilter == PaidBillFilter.PAID_BILL_PAID));
                 }
                 if (partnerNameFilter != null) {
-                    bindArgs2.add("%" + partnerNameFilter + "%");
+                    bindArgs.add("%" + partnerNameFilter + "%");
                 }
-                String[] args2 = (String[]) bindArgs2.toArray(new String[0]);
-                Cursor cursor2 = DbSession.getInstance().getOpenDatabase().rawQuery(sql2.toString(), args2);
-                boolean hasNext2 = cursor2.moveToFirst();
-                while (hasNext2) {
+                String[] args = bindArgs.toArray(new String[0]);
+                Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(sql.toString(), args);
+                boolean hasNext = cursor.moveToFirst();
+                while (hasNext) {
                     // This loop closes the cursor before rethrowing if reading a row throws; the
                     // other branches close it only on normal exit.
                     try {
                         DocumentTotals item = new DocumentTotals();
-                        item.label = cursor2.getString(cursor2.getColumnIndex("product_name"));
-                        CursorUtils.readMoney(cursor2, "total_amount_with_tax").divideRounded15(divisor);
+                        item.label = cursor.getString(cursor.getColumnIndex("product_name"));
+                        CursorUtils.readMoney(cursor, "total_amount_with_tax").divideRounded15(divisor);
                         // The income column and the report total use the summed stored item totals
                         // (total_amount_with_tax2), not price times quantity.
-                        MoneyAmount lineTotal = CursorUtils.readMoney(cursor2, "total_amount_with_tax2");
+                        MoneyAmount lineTotal = CursorUtils.readMoney(cursor, "total_amount_with_tax2");
                         // Quantity is read as a MoneyAmount, so fractional quantities keep their
                         // decimals.
-                        item.amountOne = CursorUtils.readMoney(cursor2, "quantity");
-                        item.amountTwo = CursorUtils.readMoney(cursor2, "price_with_tax");
+                        item.amountOne = CursorUtils.readMoney(cursor, "quantity");
+                        item.amountTwo = CursorUtils.readMoney(cursor, "price_with_tax");
                         item.amountThree = lineTotal;
                         rows.add(item);
                         total = total.add(item.amountThree);
-                        hasNext2 = cursor2.moveToNext();
-                    } catch (Throwable th) { cursor2.close(); throw th; }
+                        hasNext = cursor.moveToNext();
+                    } catch (Throwable th) { cursor.close(); throw th; }
                 }
-                cursor2.close();
+                cursor.close();
                 return;
             }
             default: {
                 rows = new ArrayList();
                 total = MoneyAmount.ZERO;
-                ArrayList<String> bindArgs4 = new ArrayList<>();
+                ArrayList<String> bindArgs = new ArrayList<>();
                 FiscalConfig.getCountry();
-                Country2 country4 = Country2.CROATIA;
+                Country2 country = Country2.CROATIA;
                 // Both tables are LEFT JOINed. Invoices without a user group under a null user
                 // name, and the partner join exists only for the name filter.
-                StringBuilder sql5 = new StringBuilder("SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
-                sql5.append(from == null ? "" : " AND i.invoice_uts > ? ");
-                sql5.append(to == null ? "" : " AND i.invoice_uts < ? ");
-                sql5.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
-                sql5.append(paidFilter == null || paidFilter == PaidBillFilter.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ");
+                StringBuilder sql = new StringBuilder("SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " + (invoiceKind == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?"));
+                sql.append(from == null ? "" : " AND i.invoice_uts > ? ");
+                sql.append(to == null ? "" : " AND i.invoice_uts < ? ");
+                sql.append(canceledFilter == null || canceledFilter == ReversalStatus.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ");
+                sql.append(paidFilter == null || paidFilter == PaidBillFilter.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ");
                 if (fiscalFilter == null || fiscalFilter == FiscalizedFilter.Blank) {
-                    partnerCondition3 = "";
+                    fiscalCondition = "";
                 } else {
-                    partnerCondition3 = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
+                    fiscalCondition = " AND (i.jir_code " + (fiscalFilter == FiscalizedFilter.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ");
                 }
-                sql5.append(partnerCondition3);
-                sql5.append(partnerNameFilter == null ? "" : " AND p.name LIKE ? ");
-                sql5.append(Invoice.sqlExcludeReplacedByCorrectiveForReport());
-                sql5.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
+                sql.append(fiscalCondition);
+                sql.append(partnerNameFilter == null ? "" : " AND p.name LIKE ? ");
+                sql.append(Invoice.sqlExcludeReplacedByCorrectiveForReport());
+                sql.append(Invoice.sqlExcludeCorrectiveInvoicesFromTurnover());
                 // Rows group by the raw user name before simplifyUserName is applied, so two names
                 // that simplify to the same text still print as separate rows.
-                sql5.append(" GROUP BY u.user_name  ORDER BY 2 DESC");
+                sql.append(" GROUP BY u.user_name  ORDER BY 2 DESC");
                 if (invoiceKind != null) {
-                    bindArgs4.add(invoiceKind.code);
+                    bindArgs.add(invoiceKind.code);
                 }
                 if (from != null) {
-                    bindArgs4.add(FormatUtils.formatSqlDateTime(from));
+                    bindArgs.add(FormatUtils.formatSqlDateTime(from));
                 }
                 if (to != null) {
-                    bindArgs4.add(FormatUtils.formatSqlDateTime(to));
+                    bindArgs.add(FormatUtils.formatSqlDateTime(to));
                 }
                 if (canceledFilter != null && canceledFilter != ReversalStatus.REVERSAL_BLANK) {
-                    bindArgs4.add(FormatUtils.booleanToYn(canceledFilter == ReversalStatus.REVERSAL_CANCELED));
+                    bindArgs.add(FormatUtils.booleanToYn(canceledFilter == ReversalStatus.REVERSAL_CANCELED));
                 }
                 if (paidFilter != null && paidFilter != PaidBillFilter.PAID_BILL_BLANK) {
-                    bindArgs4.add(FormatUtils.booleanToYn(paidFilter == PaidBillFilter.PAID_BILL_PAID));
+                    bindArgs.add(FormatUtils.booleanToYn(paidFilter == PaidBillFilter.PAID_BILL_PAID));
                 }
                 if (partnerNameFilter != null) {
-                    bindArgs4.add("%" + partnerNameFilter + "%");
+                    bindArgs.add("%" + partnerNameFilter + "%");
                 }
-                String[] args4 = (String[]) bindArgs4.toArray(new String[0]);
-                Cursor cursor4 = DbSession.getInstance().getOpenDatabase().rawQuery(sql5.toString(), args4);
-                boolean hasNext4 = cursor4.moveToFirst();
-                while (hasNext4) {
+                String[] args = bindArgs.toArray(new String[0]);
+                Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(sql.toString(), args);
+                boolean hasNext = cursor.moveToFirst();
+                while (hasNext) {
                     PrintLine operatorRow = new PrintLine();
-                    operatorRow.text = User.simplifyUserName(cursor4.getString(cursor4.getColumnIndex("user_name")));
-                    operatorRow.value = CursorUtils.readMoney(cursor4, "total_amount_with_tax");
+                    operatorRow.text = User.simplifyUserName(cursor.getString(cursor.getColumnIndex("user_name")));
+                    operatorRow.value = CursorUtils.readMoney(cursor, "total_amount_with_tax");
                     rows.add(operatorRow);
                     total = total.add(operatorRow.value);
-                    hasNext4 = cursor4.moveToNext();
+                    hasNext = cursor.moveToNext();
                 }
-                cursor4.close();
+                cursor.close();
                 return;
             }
         }
