@@ -205,14 +205,13 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     public ConfigurableListAdapter(BillActivity activity, ArrayList rows, int layoutResId, String[] fromColumns, int[] toViewIds)
     {
         mode = 1;
-        ArrayList arrayList = new ArrayList();
-        items = arrayList;
+        items = new ArrayList();
         source = activity;
         extra = rows;
         layoutId = layoutResId;
         state = fromColumns;
         selectionState = toViewIds;
-        arrayList.addAll(rows);
+        items.addAll(rows);
     }
 
     /**
@@ -245,30 +244,30 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     @Override
     public final int getItemCount()
     {
-        int i;
+        int count;
         switch (mode)
         {
             case 1:
-                i = ((List) extra).size();
+                count = ((List) extra).size();
                 break;
             case 2:
-                i = ((List) source).size();
+                count = ((List) source).size();
                 break;
             default:
-                i = items.size();
+                count = items.size();
                 break;
         }
-        return i;
+        return count;
     }
 
     @Override
     public final void onBindViewHolder(BaseViewHolder viewHolder, int i)
     {
-        int i2;
+        int backgroundColorId;
         int mode = this.mode;
         Object extra = this.extra;
         Object obj = this.selectionState;
-        int i3 = 0;
+        int scannedFlag = 0;
         switch (mode)
         {
             case 0:
@@ -285,14 +284,14 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                     // item and the inner row, and the matching text colors.
                     int i4 = i == ((z_2) obj).b ? 1 : 0;
                     View view = orderItemViewHolder.itemView;
-                    TextView textView = orderItemViewHolder.quantityView;
-                    View view2 = orderItemViewHolder.rowView;
+                    TextView quantityView = orderItemViewHolder.quantityView;
+                    View innerRowView = orderItemViewHolder.rowView;
                     view.setActivated(i4 != 0);
                     view.setSelected(i4 != 0);
-                    if (view2 != null)
+                    if (innerRowView != null)
                     {
-                        view2.setActivated(i4 != 0);
-                        view2.setSelected(i4 != 0);
+                        innerRowView.setActivated(i4 != 0);
+                        innerRowView.setSelected(i4 != 0);
                     }
                     // A non-null value of any type other than PartnerPickResultCallback would
                     // throw ClassCastException here.
@@ -301,161 +300,159 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                         view.setOnClickListener(new ActionClickListener2(this, orderItemViewHolder, 10));
                     }
                     orderItemViewHolder.nameView.setText(orderItem.product_name);
-                    TextView textView2 = orderItemViewHolder.pricePerItemView;
+                    TextView unitPriceView = orderItemViewHolder.pricePerItemView;
                     // Net unit price on a red background when prices are entered without tax;
                     // otherwise the gross price. Resetting to transparent clears red left on a
                     // recycled row.
                     if (FiscalConfig.isInputPriceWithoutTax())
                     {
-                        textView2.setBackgroundResource(R.color.pantheon_red);
-                        textView2.setText(FormatUtils.formatMoney(orderItem.original_price));
+                        unitPriceView.setBackgroundResource(R.color.pantheon_red);
+                        unitPriceView.setText(FormatUtils.formatMoney(orderItem.original_price));
                     }
                     else
                     {
-                        textView2.setBackgroundResource(android.R.color.transparent);
-                        textView2.setText(FormatUtils.formatMoney(orderItem.original_price_with_tax));
+                        unitPriceView.setBackgroundResource(android.R.color.transparent);
+                        unitPriceView.setText(FormatUtils.formatMoney(orderItem.original_price_with_tax));
                     }
                     orderItemViewHolder.priceWithTaxView.setText(FormatUtils.formatMoney(orderItem.total_price_with_tax));
-                    StringBuilder sb = new StringBuilder();
+                    StringBuilder discountText = new StringBuilder();
                     // Uses the same format as quantities, so 12.5 becomes "12.5%".
-                    sb.append(decimalFormat.format(orderItem.getDiscountPercentage()));
-                    sb.append("%");
-                    orderItemViewHolder.discountView.setText(sb.toString());
-                    textView.setText(decimalFormat.format(orderItem.quantity));
+                    discountText.append(decimalFormat.format(orderItem.getDiscountPercentage()));
+                    discountText.append("%");
+                    orderItemViewHolder.discountView.setText(discountText.toString());
+                    quantityView.setText(decimalFormat.format(orderItem.quantity));
                     orderItemViewHolder.quantityDeliverView.setText(decimalFormat.format(orderItem.quantityToDeliver));
                     BusinessHelper.setTextColors(i4 != 0, orderItemViewHolder.nameView, orderItemViewHolder.pricePerItemView, orderItemViewHolder.quantityView, orderItemViewHolder.discountView, orderItemViewHolder.priceWithTaxView, orderItemViewHolder.quantityDeliverView);
-                    TextView textView3 = orderItemViewHolder.deliveredQtyView;
+                    TextView deliveredQuantityView = orderItemViewHolder.deliveredQtyView;
                     MoneyAmount quantityDelivered = orderItem.quantity_delivered;
                     // Without a deliveredQtyView, delivered over ordered, such as "2/5", replaces
                     // the quantity set above. That is why this runs after it.
-                    if (textView3 != null)
+                    if (deliveredQuantityView != null)
                     {
-                        textView3.setText(decimalFormat.format(quantityDelivered));
+                        deliveredQuantityView.setText(decimalFormat.format(quantityDelivered));
                     }
                     else
                     {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(decimalFormat.format(quantityDelivered));
-                        sb2.append("/");
-                        sb2.append(decimalFormat.format(orderItem.quantity));
-                        textView.setText(sb2.toString());
+                        StringBuilder deliveredOverOrdered = new StringBuilder();
+                        deliveredOverOrdered.append(decimalFormat.format(quantityDelivered));
+                        deliveredOverOrdered.append("/");
+                        deliveredOverOrdered.append(decimalFormat.format(orderItem.quantity));
+                        quantityView.setText(deliveredOverOrdered.toString());
                     }
                     boolean isDelivered = orderItem.isDelivered();
-                    DecimalFormat decimalFormat2 = ViewUtil.decimalFormat;
-                    // 0 is VISIBLE and 4 is INVISIBLE, so a hidden badge still keeps its space.
-                    ViewUtil.setViewVisibility(view, R.id.delivered, isDelivered ? 0 : 4);
-                    ViewUtil.setViewVisibility(view, R.id.delivered_partial, orderItem.isPartiallyDelivered() ? 0 : 4);
+                    // A hidden badge is INVISIBLE, so it still keeps its space.
+                    ViewUtil.setViewVisibility(view, R.id.delivered, isDelivered ? View.VISIBLE : View.INVISIBLE);
+                    ViewUtil.setViewVisibility(view, R.id.delivered_partial, orderItem.isPartiallyDelivered() ? View.VISIBLE : View.INVISIBLE);
                     return;
                 }
                 break;
             case 1:
-                BaseViewHolder placeholderViewHolder = viewHolder;
                 // Each row is a map from column key to string. Pairs stop at the shorter of
                 // fromColumns and toViewIds.
-                HashMap hashMap = (HashMap) ((List) extra).get(i);
-                String[] strArr = (String[]) state;
-                int[] iArr = (int[]) obj;
-                View view3 = placeholderViewHolder.itemView;
-                if (hashMap != null)
+                HashMap row = (HashMap) ((List) extra).get(i);
+                String[] fromColumns = (String[]) state;
+                int[] toViewIds = (int[]) obj;
+                View itemView = viewHolder.itemView;
+                if (row != null)
                 {
-                    int length = strArr.length;
-                    for (int i5 = 0; i5 < length && i5 < iArr.length; i5++)
+                    int length = fromColumns.length;
+                    for (int column = 0; column < length && column < toViewIds.length; column++)
                     {
-                        View findViewById = view3.findViewById(iArr[i5]);
-                        String str = (String) hashMap.get(strArr[i5]);
-                        if (findViewById instanceof TextView)
+                        View targetView = itemView.findViewById(toViewIds[column]);
+                        String value = (String) row.get(fromColumns[column]);
+                        if (targetView instanceof TextView)
                         {
-                            ((TextView) findViewById).setText(str);
+                            ((TextView) targetView).setText(value);
                         }
-                        else if (findViewById instanceof ImageView)
+                        else if (targetView instanceof ImageView)
                         {
                             // For an ImageView the value is a drawable resource id written as a
                             // string. A null, unparsable or zero value clears the image.
-                            int parseInt = 0;
-                            if (str != null)
+                            int resourceId = 0;
+                            if (value != null)
                             {
                                 try
                                 {
-                                    parseInt = Integer.parseInt(str);
+                                    resourceId = Integer.parseInt(value);
                                 }
                                 catch (NumberFormatException e)
                                 {
                                 }
                             }
-                            ImageView imageView = (ImageView) findViewById;
-                            if (parseInt == 0)
+                            ImageView imageView = (ImageView) targetView;
+                            if (resourceId == 0)
                             {
                                 imageView.setImageDrawable(null);
                             }
                             else
                             {
-                                imageView.setImageResource(parseInt);
+                                imageView.setImageResource(resourceId);
                             }
                         }
                     }
                 }
                 // The row and the is_scanned icon both use InvoiceItemClickListener with this
                 // row's map, with action codes 0 and 1.
-                view3.setOnClickListener(new InvoiceItemClickListener(this, hashMap, 0));
-                View findViewById2 = (ImageView) view3.findViewById(R.id.is_scanned);
-                if (findViewById2 != null)
+                itemView.setOnClickListener(new InvoiceItemClickListener(this, row, 0));
+                View scannedIcon = (ImageView) itemView.findViewById(R.id.is_scanned);
+                if (scannedIcon != null)
                 {
                     // column11 is an integer flag. Non-zero makes the icon clickable; 0, null or
                     // unparsable clears its listener, so a recycled view keeps no earlier one.
-                    String str2 = (String) hashMap.get("column11");
-                    if (str2 != null)
+                    String scannedFlagText = (String) row.get("column11");
+                    if (scannedFlagText != null)
                     {
                         try
                         {
-                            i3 = Integer.parseInt(str2);
+                            scannedFlag = Integer.parseInt(scannedFlagText);
                         }
                         catch (NumberFormatException e)
                         {
-                            i3 = 0;
+                            scannedFlag = 0;
                         }
                     }
-                    if (i3 != 0)
+                    if (scannedFlag != 0)
                     {
-                        findViewById2.setOnClickListener(new InvoiceItemClickListener(this, hashMap, 1));
+                        scannedIcon.setOnClickListener(new InvoiceItemClickListener(this, row, 1));
                     }
                     else
                     {
-                        findViewById2.setOnClickListener(null);
+                        scannedIcon.setOnClickListener(null);
                     }
                 }
                 return;
             case 2:
                 ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
-                TextView textView4 = itemViewHolder.labelView;
+                TextView labelView = itemViewHolder.labelView;
                 Product product = (Product) ((List) source).get(i);
                 // layoutId is the selected position here. The selected row gets the dark
                 // background; the others are styled by is_active.
-                boolean z = i == this.layoutId;
-                View view4 = itemViewHolder.itemView;
-                textView4.setText(product.toString());
-                textView4.setActivated(z);
-                if (z)
+                boolean selected = i == this.layoutId;
+                View productItemView = itemViewHolder.itemView;
+                labelView.setText(product.toString());
+                labelView.setActivated(selected);
+                if (selected)
                 {
-                    view4.setBackgroundColor(view4.getContext().getColor(R.color.pantheon_dark_grey));
+                    productItemView.setBackgroundColor(productItemView.getContext().getColor(R.color.pantheon_dark_grey));
                 }
                 else if (product.is_active)
                 {
-                    view4.setBackgroundResource(R.drawable.s1_left_list_item_style);
+                    productItemView.setBackgroundResource(R.drawable.s1_left_list_item_style);
                 }
                 else
                 {
-                    view4.setBackgroundResource(R.drawable.s1_left_list_item_inactive_style);
+                    productItemView.setBackgroundResource(R.drawable.s1_left_list_item_inactive_style);
                 }
-                view4.setOnClickListener(new ActionClickListener2(this, itemViewHolder, 15));
+                productItemView.setOnClickListener(new ActionClickListener2(this, itemViewHolder, 15));
                 return;
             default:
                 PaymentTypeViewHolder paymentTypeViewHolder = (PaymentTypeViewHolder) viewHolder;
                 PaymentType paymentType = getPaymentType(i);
                 if (paymentType != null)
                 {
-                    TextView textView5 = paymentTypeViewHolder.nameView;
+                    TextView nameView = paymentTypeViewHolder.nameView;
                     CheckBox checkBox = paymentTypeViewHolder.checkBox;
-                    textView5.setText(paymentType.name);
+                    nameView.setText(paymentType.name);
                     // Checked state comes from the id set, not from the view, so recycled rows
                     // show the right selection.
                     boolean contains = ((HashSet) obj).contains(paymentType.id);
@@ -463,18 +460,18 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                     // listener. A new listener is attached at the end.
                     checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(contains);
-                    View view5 = paymentTypeViewHolder.nameContainer;
-                    if (view5 != null)
+                    View nameContainer = paymentTypeViewHolder.nameContainer;
+                    if (nameContainer != null)
                     {
                         if (contains)
                         {
-                            i2 = R.color.telekom_blue;
+                            backgroundColorId = R.color.telekom_blue;
                         }
                         else
                         {
-                            i2 = R.color.telekom_light_blue;
+                            backgroundColorId = R.color.telekom_light_blue;
                         }
-                        view5.setBackgroundColor(view5.getContext().getColor(i2));
+                        nameContainer.setBackgroundColor(nameContainer.getContext().getColor(backgroundColorId));
                     }
                     paymentTypeViewHolder.itemView.setOnClickListener(new ActionClickListener2(this, paymentTypeViewHolder, 19));
                     // The tag carries the PaymentType to the change listener and must be set
@@ -554,8 +551,8 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     public void runPendingAction()
     {
         int size = ((List) source).size();
-        int i = this.layoutId;
-        if (i != -1 && i >= size)
+        int selectedPosition = this.layoutId;
+        if (selectedPosition != -1 && selectedPosition >= size)
         {
             this.layoutId = -1;
         }
@@ -569,10 +566,10 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     /**
      * Out-of-range positions return null, and binding then leaves the row unchanged.
      */
-    public PaymentType getPaymentType(int i)
+    public PaymentType getPaymentType(int position)
     {
-        if (i < 0 || i >= items.size()) return null;
-        return (PaymentType) items.get(i);
+        if (position < 0 || position >= items.size()) return null;
+        return (PaymentType) items.get(position);
     }
 
     /**
@@ -607,17 +604,17 @@ public final class ConfigurableListAdapter extends BaseAdapter2
      * Clears and refills the set in place, so the instance given to each PaymentTypeModel stays
      * the same. Null lists, entries and ids are skipped, and duplicate ids collapse.
      */
-    public void loadSelectedPaymentIds(List list)
+    public void loadSelectedPaymentIds(List selections)
     {
-        HashSet hashSet = (HashSet) selectionState;
-        hashSet.clear();
-        if (list != null)
+        HashSet selectedIds = (HashSet) selectionState;
+        selectedIds.clear();
+        if (selections != null)
         {
-            for (InvoicePaymentType invoicePaymentType : (List<InvoicePaymentType>) list)
+            for (InvoicePaymentType invoicePaymentType : (List<InvoicePaymentType>) selections)
             {
                 if (invoicePaymentType != null && invoicePaymentType.payment_type_id != null)
                 {
-                    hashSet.add(invoicePaymentType.payment_type_id);
+                    selectedIds.add(invoicePaymentType.payment_type_id);
                 }
             }
         }
