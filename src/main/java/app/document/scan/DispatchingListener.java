@@ -1,5 +1,6 @@
 package app.document.scan;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
@@ -147,7 +149,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 fragment.searchField.setText("");
                 // The keyboard is hidden only while the fragment still has a view; without a view
                 // there is no window token.
-                InputMethodManager inputMethodManager = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (fragment.getView() != null) {
                     inputMethodManager.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
                 }
@@ -164,7 +166,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
     @Override
     public final void onActivityResult(Object object) {
 
-        Long l;
+        Long pickedId;
         int switchKind = kind;
         Object receiver = target;
 
@@ -174,22 +176,22 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
 
                 DocumentScanDetailFragment detailFragment = (DocumentScanDetailFragment) receiver;
                 ActivityResult result0 = (ActivityResult) object;
-                if (result0.getResultCode() == -1) {
+                if (result0.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result0.getData();
                     if (intent != null) {
                         // -1 is the "nothing picked" default. Any negative id is treated as no
                         // result and nothing is started.
-                        l = intent.getLongExtra("result", -1);
-                        if (l < 0) {
-                            l = null;
+                        pickedId = intent.getLongExtra("result", -1);
+                        if (pickedId < 0) {
+                            pickedId = null;
                         }
-                        if (l != null) {
+                        if (pickedId != null) {
                             if (detailFragment.document != null) {
                                 // Each accepted result gets the next request number before its
                                 // background task is queued. No task is queued while no document
                                 // is loaded.
                                 int requestId = ++detailFragment.syncCount;
-                                detailFragment.executor.executeIo(new BackgroundTask(requestId, 0, detailFragment, l));
+                                detailFragment.executor.executeIo(new BackgroundTask(requestId, 0, detailFragment, pickedId));
                             }
                         }
                     }
@@ -201,8 +203,8 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
 
                 HomeActivity homeActivity = (HomeActivity) receiver;
                 ActivityResult result = (ActivityResult) object;
-                boolean z = HomeActivity.isStartup;
-                if (result.getResultCode() == -1) {
+                boolean startup = HomeActivity.isStartup;
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     // If the caller returned OK without an externalResult extra, an "OK" response
                     // with code 0 is passed on instead.
@@ -210,9 +212,9 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                     if (intent != null && intent.hasExtra("externalResult")) {
                         externalResult = (PantheonResponse) intent.getSerializableExtra("externalResult");
                     }
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("PantheonResponse", externalResult);
-                    homeActivity.setResult(-1, intent2);
+                    Intent response = new Intent();
+                    response.putExtra("PantheonResponse", externalResult);
+                    homeActivity.setResult(Activity.RESULT_OK, response);
                     // The pending request is cleared before finishing so it is not handled again.
                     HomeActivity.pendingRequest = null;
                     homeActivity.finish();
@@ -225,8 +227,8 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
 
                 FenleFenActivity wizzActivity = (FenleFenActivity) receiver;
                 ActivityResult result4 = (ActivityResult) object;
-                int i2 = FenleFenActivity.DEFAULT_INDEX;
-                if (result4.getResultCode() == -1) {
+                int defaultIndex = FenleFenActivity.DEFAULT_INDEX;
+                if (result4.getResultCode() == Activity.RESULT_OK) {
                     String filePath = AppUtils.resolveIntentFile(wizzActivity, result4.getData());
                     if (filePath != null) {
                         File sourceFile = new File(filePath);
@@ -247,8 +249,8 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                         // The certificate is copied into a fixed per-site name, e.g. prefix +
                         // "certifikat.pfx", so a new pick replaces the earlier copy.
                         String keystorePath = Site.getSitePrefix() + "certifikat" + targetPath;
-                        Log.log(3, "Config", "Picked certificate: " + sourceFile.getPath());
-                        Log.log(3, "Config", "Copy certificate to private store: " + keystorePath);
+                        Log.log(android.util.Log.DEBUG, "Config", "Picked certificate: " + sourceFile.getPath());
+                        Log.log(android.util.Log.DEBUG, "Config", "Copy certificate to private store: " + keystorePath);
                         try {
                             AppUtils.deployFile(sourceFile.getAbsolutePath(), keystorePath);
                             Date d2 = FiscalConfig.croatiaDeadline;
@@ -265,8 +267,8 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                         // the new certificate is not paired with old values.
                         FiscalSettingsPanel settingsPanel = settingsPanelRef != null ? settingsPanelRef.get() : null;
                         if (settingsPanel != null) {
-                            View rootView2 = settingsPanel.rootView;
-                            ViewUtil.setViewText(rootView2,  R.id.password, "");
+                            View rootView = settingsPanel.rootView;
+                            ViewUtil.setViewText(rootView,  R.id.password, "");
                             FiscalBase.reset();
                             settingsPanel.showLoading(true);
                         }
@@ -291,14 +293,14 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
             case 18:
                 OrderPropertiesFragment orderFragment = (OrderPropertiesFragment) receiver;
                 ActivityResult orderResult = (ActivityResult) object;
-                int id1 = -1;
-                if (orderResult.getResultCode() == -1) {
+                int noPartnerId = -1;
+                if (orderResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = orderResult.getData();
                     if (intent != null) {
                         // a negative result means no partner was picked
                         Long partnerId = null;
-                        if (intent.getLongExtra("result", id1) >= 0) {
-                            partnerId = intent.getLongExtra("result", id1);
+                        if (intent.getLongExtra("result", noPartnerId) >= 0) {
+                            partnerId = intent.getLongExtra("result", noPartnerId);
                         }
                         // Saved even when no partner was picked, which clears any partner already
                         // set on the order.
@@ -324,7 +326,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
             case 24:
                 MonetaConfigFragment monetaFragment = (MonetaConfigFragment) receiver;
                 ActivityResult monetaResult = (ActivityResult) object;
-                if (monetaResult.getResultCode() == -1) {
+                if (monetaResult.getResultCode() == Activity.RESULT_OK) {
                     try {
                         String filePath = AppUtils.resolveIntentFile(monetaFragment.getActivity(), monetaResult.getData());
                         if (filePath == null) {
@@ -346,7 +348,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
             case 25:
                 OtherDetailFragment otherFragment = (OtherDetailFragment) receiver;
                 ActivityResult otherResult = (ActivityResult) object;
-                if (otherResult.getResultCode() == -1) {
+                if (otherResult.getResultCode() == Activity.RESULT_OK) {
                     String filePath = AppUtils.getIntentPath(otherFragment.getActivity(), otherResult.getData());
                     if (filePath != null) {
                         // The chosen path is shown in the form and stored together; a null path
@@ -363,17 +365,17 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
 
                 ValuConfigFragment valuFragment = (ValuConfigFragment) receiver;
                 ActivityResult valuResult = (ActivityResult) object;
-                if (valuResult.getResultCode() == -1) {
+                if (valuResult.getResultCode() == Activity.RESULT_OK) {
                     try {
                         String filePath = AppUtils.resolveIntentFile(valuFragment.getActivity(), valuResult.getData());
                         if (filePath == null) {
                             ViewUtil.showShortToast(R.string.toast_valu_error_loading_keystore);
                         } else {
-                            File f = new File(filePath);
-                            Log.log(3, "TS WALLET CERT PATH PARENT: ", f.getParent());
+                            File certificateFile = new File(filePath);
+                            Log.log(android.util.Log.DEBUG, "TS WALLET CERT PATH PARENT: ", certificateFile.getParent());
                             // The parent directory of the certificate is stored, not the file
                             // itself; the file path goes to the background task.
-                            String parentPath = f.getParent();
+                            String parentPath = certificateFile.getParent();
                             Date d5 = FiscalConfig.croatiaDeadline;
                             ConfigStore.setString("valu_client_cert_path", parentPath, true);
                             int reqId = ++valuFragment.pendingCounter;
@@ -391,18 +393,18 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 ProductActivity productActivity = (ProductActivity)receiver;
                 ActivityResult productResult = (ActivityResult) object;
                 int requestCode =  ProductActivity.DEFAULT_REQUEST;
-                if (productResult.getResultCode() == -1) {
-                    String path5 = AppUtils.resolveIntentFile(productActivity, productResult.getData());
+                if (productResult.getResultCode() == Activity.RESULT_OK) {
+                    String csvPath = AppUtils.resolveIntentFile(productActivity, productResult.getData());
                     // The resolved path is kept, even when null, and reused as the subject of the
                     // confirmation message.
-                    productActivity.searchQuery = path5;
-                    if (path5 == null) {
+                    productActivity.searchQuery = csvPath;
+                    if (csvPath == null) {
                         ViewUtil.showLongToastMessage(productActivity.getString(R.string.toast_csv_read_fail));
                     } else {
                         try {
-                            productActivity.csvLines = AppUtils.readCsvLines(path5, "utf8");
-                        } catch (AppException e6) {
-                            ViewUtil.showShortToastText(e6.getLocalizedMessage());
+                            productActivity.csvLines = AppUtils.readCsvLines(csvPath, "utf8");
+                        } catch (AppException e) {
+                            ViewUtil.showShortToastText(e.getLocalizedMessage());
                         }
                         // The import confirmation is shown only when lines were read; the dialog
                         // tag "csv_dialog" identifies its answer.
@@ -449,21 +451,21 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
 
             case 14:
 
-                MasterDataActivity activity3 = (MasterDataActivity) target;
+                MasterDataActivity masterDataActivity = (MasterDataActivity) target;
                 MasterDataSection masterDataSection = (MasterDataSection) obj;
-                MasterDataSection section = (MasterDataSection) activity3.adapter.getItem(index);
+                MasterDataSection section = (MasterDataSection) masterDataActivity.adapter.getItem(index);
                 // A missing section does nothing. If the help URL cannot be resolved, the screen
                 // still starts without it.
                 if (section != null) {
-                    Intent activityIntent = new Intent(activity3.getApplicationContext(), section.activityClass);
+                    Intent activityIntent = new Intent(masterDataActivity.getApplicationContext(), section.activityClass);
                     try {
-                        helpUrl = activity3.getString(section.helpStringRes);
+                        helpUrl = masterDataActivity.getString(section.helpStringRes);
                         activityIntent.putExtra("helpURL", helpUrl);
                     } catch (Exception unused) {
                         //Ignore
                     }
-                    activity3.startActivity(activityIntent);
-                    InventoryAdapter adapter2 = activity3.adapter;
+                    masterDataActivity.startActivity(activityIntent);
+                    InventoryAdapter adapter2 = masterDataActivity.adapter;
                     differ = (z_2) adapter2.differ;
                     // A negative index takes a separate branch and is stored as the activated
                     // position as it is.
@@ -472,53 +474,53 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                     } else {
                         differ.q(index, adapter2, adapter2.items);
                     }
-                    activity3.mActivatedPosition = index;
+                    masterDataActivity.mActivatedPosition = index;
                 }
                 return;
 
             default:
 
-                ProcessesActivity activity2 = (ProcessesActivity) target;
+                ProcessesActivity processesActivity = (ProcessesActivity) target;
                 ProcessSection processType = (ProcessSection) obj;
                 int selectedIndex = index;
-                ProcessSection selectedProcess = (ProcessSection) activity2.adapter.getItem(selectedIndex);
-                helpUrl = activity2.getString(selectedProcess.labelRes);
+                ProcessSection selectedProcess = (ProcessSection) processesActivity.adapter.getItem(selectedIndex);
+                helpUrl = processesActivity.getString(selectedProcess.labelRes);
                 CashRegisterContract printer = null;
-                int selectedPrinter = selectedProcess.ordinal();
+                int processOrdinal = selectedProcess.ordinal();
                 // Process ordinal 7 falls through to the journal close flow after this block, and
                 // ordinal 18 to the document scan list. Every other ordinal is handled and returns
                 // inside the switch.
-                if (selectedPrinter != 7) {
-                    if (selectedPrinter != 18) {
-                        switch (selectedPrinter) {
+                if (processOrdinal != 7) {
+                    if (processOrdinal != 18) {
+                        switch (processOrdinal) {
                             case 0:
-                                BillActivity.start(activity2, DocumentType2.INVOICE, helpUrl);
+                                BillActivity.start(processesActivity, DocumentType2.INVOICE, helpUrl);
                                 return;
                             case 1:
-                                BillActivity.start(activity2, DocumentType2.VKR, helpUrl);
+                                BillActivity.start(processesActivity, DocumentType2.VKR, helpUrl);
                                 return;
                             case 2:
-                                BillActivity.start(activity2, DocumentType2.INCOMING_INVOICE, helpUrl);
+                                BillActivity.start(processesActivity, DocumentType2.INCOMING_INVOICE, helpUrl);
                                 return;
                             case 3:
-                                IncomingInvoiceActivity.startNewInvoice(activity2, DocumentType2.INCOMING_INVOICE, helpUrl);
+                                IncomingInvoiceActivity.startNewInvoice(processesActivity, DocumentType2.INCOMING_INVOICE, helpUrl);
                                 return;
                             case 4:
-                                BillActivity.start(activity2, DocumentType2.INCOMING_RETURN, helpUrl);
+                                BillActivity.start(processesActivity, DocumentType2.INCOMING_RETURN, helpUrl);
                                 return;
                             case 5:
-                                IncomingInvoiceActivity.startNewInvoice(activity2, DocumentType2.INCOMING_RETURN, helpUrl);
+                                IncomingInvoiceActivity.startNewInvoice(processesActivity, DocumentType2.INCOMING_RETURN, helpUrl);
                                 return;
                             case 6:
-                                Intent intent2 = new Intent(activity2.getApplicationContext(), WarehouseActivity.class);
-                                intent2.putExtra("helpURL", helpUrl);
+                                Intent warehouseIntent = new Intent(processesActivity.getApplicationContext(), WarehouseActivity.class);
+                                warehouseIntent.putExtra("helpURL", helpUrl);
                                 // Without a main warehouse the warehouse screen is not opened; a
                                 // toast is shown instead.
                                 if (Partner.getMainWarehouseId() == null) {
                                     ViewUtil.showShortToast(R.string.toast_no_stock_sync_question);
                                     return;
                                 } else {
-                                    activity2.startActivity(intent2);
+                                    processesActivity.startActivity(warehouseIntent);
                                     return;
                                 }
                             case 8:
@@ -527,9 +529,9 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                                 if (!ViewUtil.checkPermission(SecurityArea.JOURNAL_OPEN)) {
                                     return;
                                 }
-                                Intent intent = new Intent(activity2.getApplicationContext(), JournalActivity.class);
+                                Intent intent = new Intent(processesActivity.getApplicationContext(), JournalActivity.class);
                                 intent.putExtra("helpURL", helpUrl);
-                                activity2.startActivity(intent);
+                                processesActivity.startActivity(intent);
                                 return;
 
                             case 9:
@@ -547,8 +549,8 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                                     // report or picker; their counterparts 12 to 14 set it to
                                     // true. The flag must be set before the dialog or report
                                     // starts.
-                                    activity2.recalculate = false;
-                                    activity2.startReport(startOfDay, endOfDay, ReportType.CURRENT_STATE_REPORT);
+                                    processesActivity.recalculate = false;
+                                    processesActivity.startReport(startOfDay, endOfDay, ReportType.CURRENT_STATE_REPORT);
                                     return;
                                 }
                                 Country2 country = FiscalConfig.getCountry();
@@ -582,27 +584,27 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                                 executor.execute(fiscalOpenTask);
                                 return;
                             case 10:
-                                activity2.recalculate = false;
+                                processesActivity.recalculate = false;
                                 DateRangePickerDialog dialog2 = new DateRangePickerDialog();
                                 Bundle args = new Bundle();
                                 args.putString("title", "Periodical Report");
                                 dialog2.setArguments(args);
-                                dialog2.show(activity2.getSupportFragmentManager(), "tag_date_picker");
+                                dialog2.show(processesActivity.getSupportFragmentManager(), "tag_date_picker");
                                 return;
                             case 11:
-                                activity2.recalculate = false;
-                                DatePickerDialogFragment.newInstance(null, null).show(activity2.getSupportFragmentManager(), "tag_date_picker_dialog");
+                                processesActivity.recalculate = false;
+                                DatePickerDialogFragment.newInstance(null, null).show(processesActivity.getSupportFragmentManager(), "tag_date_picker_dialog");
                                 return;
                             case 12:
 
                                 if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-                                    Date startOfDay2 = new Date();
-                                    startOfDay2.setHours(0);
-                                    startOfDay2.setMinutes(0);
-                                    startOfDay2.setSeconds(0);
-                                    Date endOfDay2 = new Date();
-                                    activity2.recalculate = true;
-                                    activity2.startReport(startOfDay2, endOfDay2, ReportType.CURRENT_STATE_REPORT);
+                                    Date startOfDay = new Date();
+                                    startOfDay.setHours(0);
+                                    startOfDay.setMinutes(0);
+                                    startOfDay.setSeconds(0);
+                                    Date endOfDay = new Date();
+                                    processesActivity.recalculate = true;
+                                    processesActivity.startReport(startOfDay, endOfDay, ReportType.CURRENT_STATE_REPORT);
                                     return;
                                 }
                                 Country2 country2 = FiscalConfig.getCountry();
@@ -630,56 +632,56 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                                 executor2.execute(fiscalOpenTask2);
                                 return;
                             case 13:
-                                activity2.recalculate = true;
+                                processesActivity.recalculate = true;
                                 DateRangePickerDialog dialog = new DateRangePickerDialog();
                                 Bundle args2 = new Bundle();
                                 args2.putString("title", "Periodical Report");
                                 dialog.setArguments(args2);
-                                dialog.show(activity2.getSupportFragmentManager(), "tag_date_picker");
+                                dialog.show(processesActivity.getSupportFragmentManager(), "tag_date_picker");
                                 return;
                             case 14:
-                                activity2.recalculate = true;
-                                DatePickerDialogFragment.newInstance(null, null).show(activity2.getSupportFragmentManager(), "tag_date_picker_dialog");
+                                processesActivity.recalculate = true;
+                                DatePickerDialogFragment.newInstance(null, null).show(processesActivity.getSupportFragmentManager(), "tag_date_picker_dialog");
                                 return;
                             case 15:
                                 // Orders require the ORDER permission.
                                 if (!ViewUtil.checkPermission(SecurityArea.ORDER)) {
                                     return;
                                 }
-                                Intent intent7 = new Intent(activity2.getApplicationContext(), OrderActivity.class);
-                                intent7.putExtra("helpURL", helpUrl);
-                                activity2.startActivity(intent7);
+                                Intent orderIntent = new Intent(processesActivity.getApplicationContext(), OrderActivity.class);
+                                orderIntent.putExtra("helpURL", helpUrl);
+                                processesActivity.startActivity(orderIntent);
                                 return;
                             case 16:
-                                FenraTorListActivity.start(activity2, DocumentType2.INTERNAL);
+                                FenraTorListActivity.start(processesActivity, DocumentType2.INTERNAL);
                                 return;
                             case 17:
-                                Intent intent6 = new Intent(activity2.getApplicationContext(), InventoryActivity.class);
-                                intent6.putExtra("helpURL", helpUrl);
-                                activity2.startActivity(intent6);
+                                Intent inventoryIntent = new Intent(processesActivity.getApplicationContext(), InventoryActivity.class);
+                                inventoryIntent.putExtra("helpURL", helpUrl);
+                                processesActivity.startActivity(inventoryIntent);
                                 return;
                             case 19:
-                                FenraTorListActivity.start(activity2, DocumentType2.CASH_RECEIPT);
+                                FenraTorListActivity.start(processesActivity, DocumentType2.CASH_RECEIPT);
                                 return;
                             case 20:
                                 // This screen is always started with a null help URL, unlike the
                                 // other processes.
                                 String checkUrl = null;
-                                Intent intent5 = new Intent(activity2.getApplicationContext(), IkofCheckActivity.class);
-                                intent5.putExtra("helpURL", checkUrl);
-                                activity2.startActivity(intent5);
+                                Intent ikofCheckIntent = new Intent(processesActivity.getApplicationContext(), IkofCheckActivity.class);
+                                ikofCheckIntent.putExtra("helpURL", checkUrl);
+                                processesActivity.startActivity(ikofCheckIntent);
                                 return;
                             case 21:
-                                CashDepositActivity.launch(activity2);
+                                CashDepositActivity.launch(processesActivity);
                                 return;
 
                             default:
                                 return;
                         }
                     }
-                    Intent intent4 = new Intent(activity2.getApplicationContext(), DocumentScanListActivity.class);
-                    intent4.putExtra("helpURL", helpUrl);
-                    activity2.startActivity(intent4);
+                    Intent documentScanIntent = new Intent(processesActivity.getApplicationContext(), DocumentScanListActivity.class);
+                    documentScanIntent.putExtra("helpURL", helpUrl);
+                    processesActivity.startActivity(documentScanIntent);
                     return;
                 }
 
@@ -688,25 +690,24 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                 // opens directly only when no invoices are waiting for obvimex; otherwise
                 // the user is asked first.
                 if (isMontenegro ? !Invoice.hasUnfiskaledForPrompt() : true) {
-                    JournalCloseActivity.openCloseActivity(activity2, helpUrl, false);
+                    JournalCloseActivity.openCloseActivity(processesActivity, helpUrl, false);
                     return;
                 }
-                YesNoDialogFragment confirmDialog = YesNoDialogFragment.newInstance(activity2.getString(R.string.title_obvimex), activity2.getString(R.string.label_fiscalize_now_question));
-                confirmDialog.positiveText = activity2.getString(R.string.dialog_yes);
-                confirmDialog.negativeText = activity2.getString(R.string.dialog_no);
-                confirmDialog.show(activity2.getSupportFragmentManager(), "tag_dialog_obvimex");
+                YesNoDialogFragment confirmDialog = YesNoDialogFragment.newInstance(processesActivity.getString(R.string.title_obvimex), processesActivity.getString(R.string.label_fiscalize_now_question));
+                confirmDialog.positiveText = processesActivity.getString(R.string.dialog_yes);
+                confirmDialog.negativeText = processesActivity.getString(R.string.dialog_no);
+                confirmDialog.show(processesActivity.getSupportFragmentManager(), "tag_dialog_obvimex");
                 return;
                 }
         }
 
     @Override
-    public final void onPositionSelected(int i) {
+    public final void onPositionSelected(int position) {
 
         BillPaymentActivity paymentActivity = (BillPaymentActivity) target;
-        int posSelected = i;
 
         // A position with no payment type does nothing.
-        PaymentType selectedType = (PaymentType) paymentActivity.paymentTypes.get(posSelected);
+        PaymentType selectedType = (PaymentType) paymentActivity.paymentTypes.get(position);
         if (selectedType == null) {
             return;
         }
@@ -786,29 +787,29 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
      * Turns an IME content commit into a content payload (clip with the content URI, link URI and
      * extras) and hands it to the target input connection.
      */
-    public final boolean commitContent(RsPrinterAdapter inputContentInfo, int i, Bundle bundle) {
+    public final boolean commitContent(RsPrinterAdapter inputContentInfo, int flags, Bundle bundle) {
         ContentInfoCompat.Builder builder;
         View inputConnection = (View) target;
         // Flag bit 1 is the IME's grant-read-URI-permission flag. On API 25 and up the read
         // permission must be requested before the content URI is used. If that request fails, the
         // content is refused and false is returned rather than inserting a URI that cannot be
         // read.
-        if (Build.VERSION.SDK_INT >= 25 && (i & 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((InputContentInfo) inputContentInfo.delegate).requestPermission();
             } catch (Exception e) {
                 android.util.Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable unwrap = (InputContentInfo) inputContentInfo.delegate;
+            Parcelable contentInfo = (InputContentInfo) inputContentInfo.delegate;
             // The caller's bundle is copied before the content info is added, so the bundle passed
             // in is never modified; a null bundle becomes a fresh one.
             bundle = bundle == null ? new Bundle() : new Bundle(bundle);
-            bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", unwrap);
+            bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
         }
         ClipData clipData = new ClipData(((InputContentInfo) inputContentInfo.delegate).getDescription(), new ClipData.Item(((InputContentInfo) inputContentInfo.delegate).getContentUri()));
-        // The builder picks the platform or compat form itself; source 2 is the input-method source.
-        builder = new ContentInfoCompat.Builder(clipData, 2);
+        // The builder picks the platform or compat form itself.
+        builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         builder.setLinkUri(((InputContentInfo) inputContentInfo.delegate).getLinkUri());
         builder.setExtras(bundle);
         // Returns true only when the commit call returns null.
