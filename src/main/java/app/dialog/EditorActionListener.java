@@ -30,17 +30,17 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 			case 0:
 			{
 				boolean handled = false;
-				NoteDialogFragment fragment2 = (NoteDialogFragment) fragment;
+				NoteDialogFragment noteDialog = (NoteDialogFragment) fragment;
 
 				// The IME Done action and the hardware Enter key both confirm like OK. Returning
 				// true consumes the event, while other actions return false and keep their default
 				// handling.
 				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
-					if (fragment2.listener != null)
-						fragment2.listener.onPositive(fragment2);
+					if (noteDialog.listener != null)
+						noteDialog.listener.onPositive(noteDialog);
 
-					NoteDialogFragment.hideKeyboardAndDismiss(fragment2);
+					NoteDialogFragment.hideKeyboardAndDismiss(noteDialog);
 					handled = true;
 				}
 
@@ -49,16 +49,16 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 			case 1:
 			{
 				boolean handled = false;
-				PasswordDialogFragment fragment2 = (PasswordDialogFragment) fragment;
+				PasswordDialogFragment passwordDialog = (PasswordDialogFragment) fragment;
 
 				// Same confirm rule as the note dialog, but the password dialog dismisses through
 				// its own dismissAndHideKeyboard.
 				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
-					if (fragment2.listener != null)
-						fragment2.listener.onPositive(fragment2);
+					if (passwordDialog.listener != null)
+						passwordDialog.listener.onPositive(passwordDialog);
 
-					PasswordDialogFragment.dismissAndHideKeyboard(fragment2);
+					PasswordDialogFragment.dismissAndHideKeyboard(passwordDialog);
 					handled = true;
 				}
 
@@ -67,15 +67,15 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 			default:
 			{
 				boolean handled = false;
-				TextInputDialog fragment2 = (TextInputDialog) fragment;
+				TextInputDialog textInputDialog = (TextInputDialog) fragment;
 
 				// Same confirm rule, applied to the text input dialog.
 				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
-					if (fragment2.listener != null)
-						fragment2.listener.onPositive(fragment2);
+					if (textInputDialog.listener != null)
+						textInputDialog.listener.onPositive(textInputDialog);
 
-					TextInputDialog.hideKeyboardAndDismiss(fragment2);
+					TextInputDialog.hideKeyboardAndDismiss(textInputDialog);
 					handled = true;
 				}
 
