@@ -41,58 +41,58 @@ public final class BackgroundRunnable implements Runnable {
     public final Object target;
 
     /**
-     * Mode is fixed at 1. All four lists need at least i entries. text and extra give the first
+     * Mode is fixed at 1. All four lists need at least count entries. text and extra give the first
      * views and their names; value and target give the other views and their names.
      */
-    public BackgroundRunnable(int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, ArrayList arrayList4) {
+    public BackgroundRunnable(int count, ArrayList views, ArrayList names, ArrayList otherViews, ArrayList otherNames) {
         this.mode = 1;
-        this.count = i;
-        this.text = arrayList;
-        this.extra = arrayList2;
-        this.value = arrayList3;
-        this.target = arrayList4;
+        this.count = count;
+        this.text = views;
+        this.extra = names;
+        this.value = otherViews;
+        this.target = otherNames;
     }
 
     /**
      * run casts target and extra to the types its chosen mode expects. text is the keystore
      * password.
      */
-    public BackgroundRunnable(HeaderHelpFragment headerHelpFragment, FragmentActivity host, String str, int i, Object obj, int mode) {
+    public BackgroundRunnable(HeaderHelpFragment headerHelpFragment, FragmentActivity host, String password, int count, Object value, int mode) {
         this.mode = mode;
         this.target = headerHelpFragment;
         this.extra = host;
-        this.text = str;
-        this.count = i;
-        this.value = obj;
+        this.text = password;
+        this.count = count;
+        this.value = value;
     }
 
     /**
-     * Mode is fixed at 0. l becomes both the document number and the new scan counter.
+     * Mode is fixed at 0. documentNumber becomes both the document number and the new scan counter.
      */
-    public BackgroundRunnable(DocumentScanDetailFragment documentScanDetailFragment, String str, String str2, Long l, int i) {
+    public BackgroundRunnable(DocumentScanDetailFragment documentScanDetailFragment, String note, String documentRef, Long documentNumber, int count) {
         this.mode = 0;
         this.target = documentScanDetailFragment;
-        this.text = str;
-        this.extra = str2;
-        this.value = l;
-        this.count = i;
+        this.text = note;
+        this.extra = documentRef;
+        this.value = documentNumber;
+        this.count = count;
     }
 
     @Override
     public void run() {
         switch (this.mode) {
             case 0:
-                Long l = (Long) this.value;
+                Long documentNumber = (Long) this.value;
                 DocumentScanDetailFragment documentScanDetailFragment = (DocumentScanDetailFragment) this.target;
                 UiTaskRunner uiTaskRunner = documentScanDetailFragment.executor;
                 try {
                     Document document = documentScanDetailFragment.document;
                     document.note = (String) this.text;
                     document.document_ref = (String) this.extra;
-                    document.document_num = l;
+                    document.document_num = documentNumber;
                     // This runs before save(). If save() throws, the counter has already moved to
-                    // l.
-                    InvoiceNumbering.setCounter(FiscalConfig.getBusinessYear(), "document_scan_number", l);
+                    // documentNumber.
+                    InvoiceNumbering.setCounter(FiscalConfig.getBusinessYear(), "document_scan_number", documentNumber);
                     documentScanDetailFragment.document.save();
                     // Both outcomes are posted to the main thread: code 4 on success, and
                     // DispatchTask 3 with the exception on failure.
@@ -113,32 +113,32 @@ public final class BackgroundRunnable implements Runnable {
                 }
                 return;
             case 2:
-                String str2 = (String) this.text;
+                String password = (String) this.text;
                 MonetaConfigFragment monetaConfigFragment = (MonetaConfigFragment) this.target;
                 KeyStoreResult keyStoreResult = new KeyStoreResult();
                 try {
                     // The password is stored only when the keystore loads. On failure the result
                     // carries just the error. The result is posted either way.
-                    keyStoreResult.keyStore = MonetaConfigFragment.loadKeyStore(monetaConfigFragment, (FragmentActivity) this.extra, str2);
-                    keyStoreResult.password = str2;
-                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e2) {
-                    keyStoreResult.error = e2;
+                    keyStoreResult.keyStore = MonetaConfigFragment.loadKeyStore(monetaConfigFragment, (FragmentActivity) this.extra, password);
+                    keyStoreResult.password = password;
+                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
+                    keyStoreResult.error = e;
                 }
                 monetaConfigFragment.executor.postToMain(new TaskRunnable(1, this, keyStoreResult));
                 return;
             default:
-                String str3 = (String) this.text;
+                String valuPassword = (String) this.text;
                 ValuConfigFragment valuConfigFragment = (ValuConfigFragment) this.target;
-                KeyStoreResult keyStoreResult2 = new KeyStoreResult();
+                KeyStoreResult valuResult = new KeyStoreResult();
                 try {
-                    keyStoreResult2.keyStore = ValuConfigFragment.loadKeyStore(valuConfigFragment, (FragmentActivity) this.extra, str3);
-                    keyStoreResult2.password = str3;
-                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e3) {
-                    keyStoreResult2.error = e3;
+                    valuResult.keyStore = ValuConfigFragment.loadKeyStore(valuConfigFragment, (FragmentActivity) this.extra, valuPassword);
+                    valuResult.password = valuPassword;
+                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
+                    valuResult.error = e;
                 }
                 // Valu posts through backgroundExecutor with code 6, while Moneta uses executor
                 // with code 1.
-                valuConfigFragment.backgroundExecutor.postToMain(new TaskRunnable(6, this, keyStoreResult2));
+                valuConfigFragment.backgroundExecutor.postToMain(new TaskRunnable(6, this, valuResult));
         }
     }
 }
