@@ -24,8 +24,8 @@ public final class KeypadClickListener implements View.OnClickListener {
     public final int actionId;
     public final InvoiceEditFragment fragment;
 
-    public KeypadClickListener(InvoiceEditFragment fragment, int i) {
-        this.actionId = i;
+    public KeypadClickListener(InvoiceEditFragment fragment, int actionId) {
+        this.actionId = actionId;
         this.fragment = fragment;
     }
 
@@ -36,22 +36,22 @@ public final class KeypadClickListener implements View.OnClickListener {
             case 0:
                 // The view's tag, as a string, identifies the item that changed.
                 if (view.getTag() != null) {
-                    String id2 = view.getTag().toString();
-                    fragment.itemChanged(id2);
+                    String itemId = view.getTag().toString();
+                    fragment.itemChanged(itemId);
                 }
 
                 break;
             case 1:
                 InvoiceEditFragment fragment = this.fragment;
                 if (fragment.getView() != null) {
-                    ToggleButton playButton = (ToggleButton) view;
+                    ToggleButton clickedToggle = (ToggleButton) view;
                     // The toggles act as a single choice: only the clicked toggle can stay
                     // checked. The enter button carries the view's tag only while one toggle is
                     // checked.
-                    fragment.quantityToggle.setChecked((fragment.quantityToggle.equals(playButton) ? playButton.isChecked() : false));
-                    fragment.priceToggle.setChecked((fragment.priceToggle.equals(playButton) ? playButton.isChecked() : false));
-                    fragment.discountToggle.setChecked((fragment.discountToggle.equals(playButton) ? playButton.isChecked() : false));
-                    fragment.deliveryToggle.setChecked((fragment.deliveryToggle.equals(playButton) ? playButton.isChecked() : false));
+                    fragment.quantityToggle.setChecked((fragment.quantityToggle.equals(clickedToggle) ? clickedToggle.isChecked() : false));
+                    fragment.priceToggle.setChecked((fragment.priceToggle.equals(clickedToggle) ? clickedToggle.isChecked() : false));
+                    fragment.discountToggle.setChecked((fragment.discountToggle.equals(clickedToggle) ? clickedToggle.isChecked() : false));
+                    fragment.deliveryToggle.setChecked((fragment.deliveryToggle.equals(clickedToggle) ? clickedToggle.isChecked() : false));
                     boolean buttonEnabled = fragment.quantityToggle.isChecked() || fragment.priceToggle.isChecked() || fragment.discountToggle.isChecked() || fragment.deliveryToggle.isChecked();
                     fragment.enterButton.setTag(buttonEnabled ? view.getTag() : null);
                     // keypadMode is discount 0, quantity 1, price 2, delivery 3. With no toggle
@@ -74,32 +74,32 @@ public final class KeypadClickListener implements View.OnClickListener {
 
                 break;
             case 2:
-                InvoiceEditFragment fragment1 = this.fragment;
+                InvoiceEditFragment keypadFragment = this.fragment;
                 // Removes the last character. Delete stays enabled only while the text is not
                 // empty.
-                if (fragment1.keypadText.getText().length() > 0) {
-                    fragment1.keypadText.setText(
+                if (keypadFragment.keypadText.getText().length() > 0) {
+                    keypadFragment.keypadText.setText(
 
-                            fragment1.keypadText.getText().toString().substring(0, fragment1.keypadText.getText().toString().length() - 1));
+                            keypadFragment.keypadText.getText().toString().substring(0, keypadFragment.keypadText.getText().toString().length() - 1));
                 }
 
-                ImageButton button = fragment1.deleteButton;
-                boolean isGreaterThen0 = false;
-                if (fragment1.keypadText.getText().length() != 0) {
-                    isGreaterThen0 = true;
+                ImageButton deleteButton = keypadFragment.deleteButton;
+                boolean hasText = false;
+                if (keypadFragment.keypadText.getText().length() != 0) {
+                    hasText = true;
                 }
-                button.setEnabled(isGreaterThen0);
+                deleteButton.setEnabled(hasText);
                 break;
             case 3:
                 InvoiceEditFragment.showDeleteConfirm(this.fragment);
                 break;
             case 4:
-                InvoiceEditFragment fragment3 = this.fragment;
-                fragment3.invoiceItem.scale_locked = !fragment3.invoiceItem.scale_locked;
-                fragment3.updateScaleButtons(fragment3.getView());
+                InvoiceEditFragment scaleFragment = this.fragment;
+                scaleFragment.invoiceItem.scale_locked = !scaleFragment.invoiceItem.scale_locked;
+                scaleFragment.updateScaleButtons(scaleFragment.getView());
                 // When the scale is unlocked, the last reading is applied at once.
-                if (!fragment3.invoiceItem.scale_locked && fragment3.scaleService != null) {
-                    fragment3.onScaleWeight(fragment3.scaleService.lastReading, false);
+                if (!scaleFragment.invoiceItem.scale_locked && scaleFragment.scaleService != null) {
+                    scaleFragment.onScaleWeight(scaleFragment.scaleService.lastReading, false);
                     break;
                 }
 
@@ -113,18 +113,18 @@ public final class KeypadClickListener implements View.OnClickListener {
 
                 break;
             case 6:
-                InvoiceEditFragment fragment2 = this.fragment;
-                NoteDialogFragment dialog = NoteDialogFragment.newInstance(fragment2.getString(R.string.label_comment), fragment2.invoiceItem.acNote, true);
+                InvoiceEditFragment noteTarget = this.fragment;
+                NoteDialogFragment dialog = NoteDialogFragment.newInstance(noteTarget.getString(R.string.label_comment), noteTarget.invoiceItem.acNote, true);
                 // Request code 1 routes the note result back to this fragment.
-                dialog.setTargetFragment((Fragment) fragment2, 1);
-                dialog.show(fragment2.getParentFragmentManager(), "tagNote");
+                dialog.setTargetFragment(noteTarget, 1);
+                dialog.show(noteTarget.getParentFragmentManager(), "tagNote");
 
                 break;
             case 7:
-                InvoiceEditFragment fragment4 = this.fragment;
+                InvoiceEditFragment scannerFragment = this.fragment;
 
-                Intent intent = new Intent(fragment4.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
-                fragment4.resultLauncher.launch(intent);
+                Intent intent = new Intent(scannerFragment.getActivity().getApplicationContext(), BarcodeScannerStarter.class);
+                scannerFragment.resultLauncher.launch(intent);
 
                 break;
             case 8:
@@ -134,28 +134,28 @@ public final class KeypadClickListener implements View.OnClickListener {
             default:
                 String text = ((Button) view).getText().toString();
 
-                Character valueOf = Character.valueOf(text.charAt(0));
+                Character key = Character.valueOf(text.charAt(0));
 
-                boolean digit = Character.isDigit(valueOf.charValue());
+                boolean digit = Character.isDigit(key.charValue());
 
                 InvoiceEditFragment updatedFragment = this.fragment;
                 // A dot is accepted only once and not as the first character
-                if (digit || "." . equals (valueOf.toString()) && !updatedFragment.keypadText.getText().toString().contains(".") && updatedFragment.keypadText.getText().length() > 0) {
-                    String str = updatedFragment.keypadText.getText().toString();
-                    if (!str.contains(".")) {
+                if (digit || "." . equals (key.toString()) && !updatedFragment.keypadText.getText().toString().contains(".") && updatedFragment.keypadText.getText().length() > 0) {
+                    String currentText = updatedFragment.keypadText.getText().toString();
+                    if (!currentText.contains(".")) {
                         updatedFragment.keypadText.setText(
 
-                                updatedFragment.keypadText.getText().toString() + valueOf);
+                                updatedFragment.keypadText.getText().toString() + key);
 
-                    } else if (this.fragment.keypadMode == 0 && str.indexOf(".") + 2 >= str.length()) {
+                    } else if (this.fragment.keypadMode == 0 && currentText.indexOf(".") + 2 >= currentText.length()) {
                         updatedFragment.keypadText.setText(
-                            updatedFragment.keypadText.getText().toString() + valueOf);
-                    } else if (this.fragment.keypadMode == 2 && str.indexOf(".") + 4 >= str.length()) {
+                            updatedFragment.keypadText.getText().toString() + key);
+                    } else if (this.fragment.keypadMode == 2 && currentText.indexOf(".") + 4 >= currentText.length()) {
                         updatedFragment.keypadText.setText(
-                                updatedFragment.keypadText.getText().toString() + valueOf);
-                    } else if (this.fragment.keypadMode == 1 && str.indexOf(".") + 3 >= str.length()) {
+                                updatedFragment.keypadText.getText().toString() + key);
+                    } else if (this.fragment.keypadMode == 1 && currentText.indexOf(".") + 3 >= currentText.length()) {
                         updatedFragment.keypadText.setText(
-                                updatedFragment.keypadText.getText().toString() + valueOf);
+                                updatedFragment.keypadText.getText().toString() + key);
                     }
                 }
 
