@@ -73,35 +73,35 @@ public final class UiTaskRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                Object nullable;
+                Object result;
                 try {
-                    nullable = ((Callable) payload).call();
+                    result = ((Callable) payload).call();
                 } catch (Exception e) {
                     // Any exception from call() is turned into null, so the consumer cannot tell a
                     // failure from a null result.
-                    nullable = null;
+                    result = null;
                 }
                 Consumer consumer = (Consumer) data;
-                ((Handler) context).post(new DispatchTask(18, consumer, nullable, false));
+                ((Handler) context).post(new DispatchTask(18, consumer, result, false));
                 return;
             case 1:
                 FiscalMessage message = (FiscalMessage) data;
                 FiskalLog log = new FiskalLog();
-                ChangeRequest dispatcher = (ChangeRequest) payload;
-                boolean isInvoice = dispatcher.payload instanceof InvoiceData;
+                ChangeRequest request = (ChangeRequest) payload;
+                boolean isInvoice = request.payload instanceof InvoiceData;
                 // "R" marks a request carrying InvoiceData. Every other request type is logged as "P".
                 log.request_type = isInvoice ? "R" : "P";
                 log.request = message.note;
                 log.response = message.reference;
-                log.request_ref = ((MessageHeader) dispatcher.header).messageId;
-                log.request_uts = ((MessageHeader) dispatcher.header).dateTime;
+                log.request_ref = ((MessageHeader) request.header).messageId;
+                log.request_uts = ((MessageHeader) request.header).dateTime;
                 log.response_ref = ((MessageHeader) message.header).messageId;
                 log.response_uts = ((MessageHeader) message.header).dateTime;
                 // context must hold the invoice id as a Long (null allowed); any other type throws
                 // ClassCastException.
                 log.invoice_id = (Long) context;
                 if (isInvoice) {
-                    log.zki = ((InvoiceData) dispatcher.payload).currency;
+                    log.zki = ((InvoiceData) request.payload).currency;
                 } else {
                     log.zki = null;
                 }
@@ -128,38 +128,38 @@ public final class UiTaskRunnable implements Runnable {
                 Log.log(3, "Fiskal", "saved log");
                 return;
             case 2:
-                FiscalMessage message2 = (FiscalMessage) data;
-                FiskalLog log2 = new FiskalLog();
-                ResponseWrapper dispatcher2 = (ResponseWrapper) payload;
+                FiscalMessage deviceMessage = (FiscalMessage) data;
+                FiskalLog deviceLog = new FiskalLog();
+                ResponseWrapper deviceRequest = (ResponseWrapper) payload;
                 // Mode 2 always logs the request as an invoice ("R").
-                log2.request_type = "R";
-                log2.request = message2.note;
-                log2.response = message2.reference;
-                log2.request_ref = ((MessageHeader) dispatcher2.header).messageId;
-                log2.request_uts = ((MessageHeader) dispatcher2.header).dateTime;
-                log2.response_ref = ((MessageHeader) message2.header).messageId;
-                log2.response_uts = ((MessageHeader) message2.header).dateTime;
-                log2.invoice_id = (Long) context;
-                log2.zki = ((app.device2.InvoiceRequest2) dispatcher2.payload).deviceId;
-                if (message2 instanceof app.device2.InvoiceResponse) {
-                    log2.jir = ((app.device2.InvoiceResponse) message2).jir;
+                deviceLog.request_type = "R";
+                deviceLog.request = deviceMessage.note;
+                deviceLog.response = deviceMessage.reference;
+                deviceLog.request_ref = ((MessageHeader) deviceRequest.header).messageId;
+                deviceLog.request_uts = ((MessageHeader) deviceRequest.header).dateTime;
+                deviceLog.response_ref = ((MessageHeader) deviceMessage.header).messageId;
+                deviceLog.response_uts = ((MessageHeader) deviceMessage.header).dateTime;
+                deviceLog.invoice_id = (Long) context;
+                deviceLog.zki = ((app.device2.InvoiceRequest2) deviceRequest.payload).deviceId;
+                if (deviceMessage instanceof app.device2.InvoiceResponse) {
+                    deviceLog.jir = ((app.device2.InvoiceResponse) deviceMessage).jir;
                 } else {
-                    log2.jir = null;
+                    deviceLog.jir = null;
                 }
-                TaxpayerInfo[] errors2 = (TaxpayerInfo[]) message2.items;
-                if (errors2 == null) {
-                    log2.error_count = 0;
+                TaxpayerInfo[] deviceErrors = (TaxpayerInfo[]) deviceMessage.items;
+                if (deviceErrors == null) {
+                    deviceLog.error_count = 0;
                 } else {
-                    log2.error_count = errors2.length;
-                    // The first error comes from getFirstItem, not from indexing errors2.
-                    TaxpayerInfo error2 = message2.getFirstItem();
-                    if (error2 != null) {
-                        log2.error_code = error2.taxId;
-                        log2.error_message = error2.name;
+                    deviceLog.error_count = deviceErrors.length;
+                    // The first error comes from getFirstItem, not from indexing deviceErrors.
+                    TaxpayerInfo error = deviceMessage.getFirstItem();
+                    if (error != null) {
+                        deviceLog.error_code = error.taxId;
+                        deviceLog.error_message = error.name;
                     }
                 }
-                Log.log(4, "Fiskal", log2.toString());
-                log2.save();
+                Log.log(4, "Fiskal", deviceLog.toString());
+                deviceLog.save();
                 Log.log(3, "Fiskal", "saved log");
                 return;
             case 3:
@@ -169,9 +169,9 @@ public final class UiTaskRunnable implements Runnable {
             case 4:
                 try {
                     ((InventoryReport) payload).print((ReportBuilder) data);
-                } catch (AppException e2) {
-                    Log.errorWithException("TableActivity", "Error printing table order", e2);
-                    ((TableActivity) context).runOnUiThread(new ErrorRunnable(e2, 0));
+                } catch (AppException e) {
+                    Log.errorWithException("TableActivity", "Error printing table order", e);
+                    ((TableActivity) context).runOnUiThread(new ErrorRunnable(e, 0));
                 }
                 // The pause runs whether or not printing failed. printing stays true until it
                 // ends.
@@ -207,32 +207,32 @@ public final class UiTaskRunnable implements Runnable {
                     androidx.emoji2.text.PrinterDriver textPrinter = new androidx.emoji2.text.PrinterDriver(12);
                     try {
                         textPrinter.print(reportBuilder, 1);
-                    } catch (PdfException e4) {
-                        Log.errorWithException("JournalCloseActivity", "Error printing journal", e4);
-                        ((JournalCloseActivity) context).runOnUiThread(new ErrorMessageTask(e4, 0));
+                    } catch (PdfException e) {
+                        Log.errorWithException("JournalCloseActivity", "Error printing journal", e);
+                        ((JournalCloseActivity) context).runOnUiThread(new ErrorMessageTask(e, 0));
                     }
                 }
                 return;
             case 7:
                 String reportResult = (String) payload;
                 if (!FormatUtils.isBlank(reportResult)) {
-                    ReportBuilder reportBuilder2 = new ReportBuilder((String) data);
-                    reportBuilder2.buffer.append(reportResult);
-                    androidx.emoji2.text.PrinterDriver textPrinter2 = new androidx.emoji2.text.PrinterDriver(12);
+                    ReportBuilder reportBuilder = new ReportBuilder((String) data);
+                    reportBuilder.buffer.append(reportResult);
+                    androidx.emoji2.text.PrinterDriver textPrinter = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        textPrinter2.print(reportBuilder2, 1);
-                    } catch (PdfException e6) {
-                        Log.errorWithException("ReportsPXZ Reports", "Error printing report", e6);
-                        ((ReportsPXZActivity) context).runOnUiThread(new ErrorMessageTask(e6, 1));
+                        textPrinter.print(reportBuilder, 1);
+                    } catch (PdfException e) {
+                        Log.errorWithException("ReportsPXZ Reports", "Error printing report", e);
+                        ((ReportsPXZActivity) context).runOnUiThread(new ErrorMessageTask(e, 1));
                     }
                 }
                 return;
             case 8:
                 try {
                     ((Printer2) payload).print((ReportBuilder) data);
-                } catch (AppException e7) {
-                    Log.errorWithException("InventoryDetailController", "Error printing inventory", e7);
-                    ((InventoryDetailActivity) context).runOnUiThread(new ErrorRunnable(e7, 1));
+                } catch (AppException e) {
+                    Log.errorWithException("InventoryDetailController", "Error printing inventory", e);
+                    ((InventoryDetailActivity) context).runOnUiThread(new ErrorRunnable(e, 1));
                 }
                 // Same order as mode 4: pause, then clear the printing flag, even after an error.
                 SystemClock.sleep(1000);
@@ -266,14 +266,14 @@ public final class UiTaskRunnable implements Runnable {
                 String reportText = (String) payload;
                 // Blank text prints nothing.
                 if (!FormatUtils.isBlank(reportText)) {
-                    ReportBuilder reportBuilder3 = new ReportBuilder((String) data);
-                    reportBuilder3.buffer.append(reportText);
-                    androidx.emoji2.text.PrinterDriver textPrinter3 = new androidx.emoji2.text.PrinterDriver(12);
+                    ReportBuilder reportBuilder = new ReportBuilder((String) data);
+                    reportBuilder.buffer.append(reportText);
+                    androidx.emoji2.text.PrinterDriver textPrinter = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        textPrinter3.print(reportBuilder3, 1);
-                    } catch (PdfException e8) {
-                        Log.errorWithException("ReportActivity", "Error printing reoirt", e8);
-                        ((ReportActivity) context).runOnUiThread(new ErrorMessageTask(e8, 3));
+                        textPrinter.print(reportBuilder, 1);
+                    } catch (PdfException e) {
+                        Log.errorWithException("ReportActivity", "Error printing reoirt", e);
+                        ((ReportActivity) context).runOnUiThread(new ErrorMessageTask(e, 3));
                     }
                 }
         }
@@ -282,31 +282,31 @@ public final class UiTaskRunnable implements Runnable {
     /**
      * Fixes mode 8 and fills the fields as case 8 expects.
      */
-    public UiTaskRunnable(InventoryDetailActivity inventoryDetailActivity, Printer2 printer2, ReportBuilder reportBuilder) {
+    public UiTaskRunnable(InventoryDetailActivity inventoryDetailActivity, Printer2 printer, ReportBuilder reportBuilder) {
         mode = 8;
         context = inventoryDetailActivity;
-        payload = (BaseReportPrinter) printer2;
+        payload = (BaseReportPrinter) printer;
         data = reportBuilder;
     }
 
     /**
      * Argument order here is payload, data, context.
      */
-    public UiTaskRunnable(Object obj, Object obj2, Object obj3, int i) {
-        mode = i;
-        payload = obj;
-        data = obj2;
-        context = obj3;
+    public UiTaskRunnable(Object payload, Object data, Object context, int mode) {
+        this.mode = mode;
+        this.payload = payload;
+        this.data = data;
+        this.context = context;
     }
     /**
      * Argument order here is context, payload, data. The boolean only selects this overload; its
      * value is never read.
      */
-    public UiTaskRunnable(Object obj, Object obj2, Object obj3, int i, boolean h) {
-        mode = i;
-        context = obj;
-        payload = obj2;
-        data = obj3;
+    public UiTaskRunnable(Object context, Object payload, Object data, int mode, boolean contextFirst) {
+        this.mode = mode;
+        this.context = context;
+        this.payload = payload;
+        this.data = data;
     }
 
 }
