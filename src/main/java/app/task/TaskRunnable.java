@@ -81,10 +81,10 @@ public final class TaskRunnable implements Runnable {
     public final int subtype;
     public final Object receiver;
     public final Object argument;
-    public TaskRunnable(int i, Object obj, Object obj2) {
-        this.subtype = i;
-        this.receiver = obj;
-        this.argument = obj2;
+    public TaskRunnable(int subtype, Object receiver, Object argument) {
+        this.subtype = subtype;
+        this.receiver = receiver;
+        this.argument = argument;
     }
 
     /**
@@ -202,29 +202,29 @@ public final class TaskRunnable implements Runnable {
                 // No thumbnails selection stores null.
                 ConfigStore.setString("thumbnails", productThumbnailsOption == null ? null : productThumbnailsOption.code, true);
                 ConfigStore.setBoolean("warehouse_block_negative", ViewUtil.isViewChecked(view, R.id.cbNegativeStock), true);
-                boolean isViewChecked = ViewUtil.isViewChecked(view, R.id.cbIndicateNegativeStock);
-                ConfigStore.setBoolean("warehouse_indicate_low", isViewChecked, true);
-                boolean isViewChecked2 = ViewUtil.isViewChecked(view, R.id.cbConsolidatePositions);
-                ConfigStore.setBoolean("consolidate_position", isViewChecked2, true);
+                boolean indicateLowStock = ViewUtil.isViewChecked(view, R.id.cbIndicateNegativeStock);
+                ConfigStore.setBoolean("warehouse_indicate_low", indicateLowStock, true);
+                boolean consolidatePositions = ViewUtil.isViewChecked(view, R.id.cbConsolidatePositions);
+                ConfigStore.setBoolean("consolidate_position", consolidatePositions, true);
                 ConfigStore.setBoolean("allowNegativeQty", ViewUtil.isViewChecked(view, R.id.cbNegativeQtyAllowed), true);
                 ConfigStore.setBoolean("allowZeroPrice", ViewUtil.isViewChecked(view, R.id.allow_price_be_zero), true);
                 ConfigStore.setBoolean("show_most_frequent", ViewUtil.isViewChecked(view, R.id.cbShowMostFrequent), true);
-                boolean isViewChecked3 = ViewUtil.isViewChecked(view, R.id.cbShowWarehouseSubjects);
-                ConfigStore.setBoolean("show_warehouse_subjects", isViewChecked3, true);
-                boolean isViewChecked4 = ViewUtil.isViewChecked(view, R.id.isVkrEntry);
-                ConfigStore.setBoolean("is_vkr_visible", isViewChecked4, true);
-                boolean isViewChecked5 = ViewUtil.isViewChecked(view, R.id.isParagonEntry);
-                ConfigStore.setBoolean("is_paragon_visible", isViewChecked5, true);
-                boolean isViewChecked6 = ViewUtil.isViewChecked(view, R.id.input_price_without_tax);
-                ConfigStore.setBoolean("input_price_without_tax", isViewChecked6, true);
-                boolean isViewChecked7 = ViewUtil.isViewChecked(view, R.id.cbSoftwareBarcode);
-                ConfigStore.setBoolean("is_software_barcode_scan", isViewChecked7, true);
-                boolean isViewChecked8 = ViewUtil.isViewChecked(view, R.id.cbComposedBarcode);
-                ConfigStore.setBoolean("is_composed_barcode_scan", isViewChecked8, true);
+                boolean showWarehouseSubjects = ViewUtil.isViewChecked(view, R.id.cbShowWarehouseSubjects);
+                ConfigStore.setBoolean("show_warehouse_subjects", showWarehouseSubjects, true);
+                boolean vkrVisible = ViewUtil.isViewChecked(view, R.id.isVkrEntry);
+                ConfigStore.setBoolean("is_vkr_visible", vkrVisible, true);
+                boolean paragonVisible = ViewUtil.isViewChecked(view, R.id.isParagonEntry);
+                ConfigStore.setBoolean("is_paragon_visible", paragonVisible, true);
+                boolean inputPriceWithoutTax = ViewUtil.isViewChecked(view, R.id.input_price_without_tax);
+                ConfigStore.setBoolean("input_price_without_tax", inputPriceWithoutTax, true);
+                boolean softwareBarcodeScan = ViewUtil.isViewChecked(view, R.id.cbSoftwareBarcode);
+                ConfigStore.setBoolean("is_software_barcode_scan", softwareBarcodeScan, true);
+                boolean composedBarcodeScan = ViewUtil.isViewChecked(view, R.id.cbComposedBarcode);
+                ConfigStore.setBoolean("is_composed_barcode_scan", composedBarcodeScan, true);
                 // Mathematics type and decimal count are saved only with a non-null view.
                 if (view != null) {
-                    EditionType enumSelectedValue = (EditionType) ViewUtil.getViewSelectedEnum(view, R.id.spinnerMathematics, EditionType.class);
-                    ConfigStore.setString("mathematics_type", enumSelectedValue.code, true);
+                    EditionType mathematicsType = (EditionType) ViewUtil.getViewSelectedEnum(view, R.id.spinnerMathematics, EditionType.class);
+                    ConfigStore.setString("mathematics_type", mathematicsType.code, true);
                     Object itemValue = null;
                     AdapterView<?> decimalSpinner = (Spinner) view.findViewById(R.id.spinnerDecimal);
                     if (decimalSpinner == null) {
@@ -242,27 +242,27 @@ public final class TaskRunnable implements Runnable {
                 }
                 // Composite barcode settings are saved together as one JSON string with six keys.
                 // Text fields are stored as typed, not parsed as numbers.
-                BarcodeType enumSelectedValue2 = (BarcodeType) ViewUtil.getViewSelectedEnum(view, R.id.spinner_type_of_code, BarcodeType.class);
+                BarcodeType barcodeType = (BarcodeType) ViewUtil.getViewSelectedEnum(view, R.id.spinner_type_of_code, BarcodeType.class);
                 String prefixCodeValue = ViewUtil.getViewText(view, R.id.prefix_code);
                 String itemLengthValue = ViewUtil.getViewText(view, R.id.item_length);
                 Spinner spinner = (Spinner) view.findViewById(R.id.qty_or_price_in_embedded_code);
                 String qtyOrPriceValue = (String) spinner.getSelectedItem();
                 String lengthOfEmbeddedCodeValue = ViewUtil.getViewText(view, R.id.length_of_embedded_code);
                 String decimalPlacesValue = ViewUtil.getViewText(view, R.id.decimal_places);
-                JSONObject jSONObject = new JSONObject();
+                JSONObject settingsJson = new JSONObject();
                 try {
                     // The enum goes into the JSON text as its toString() form.
-                    jSONObject.put("type_of_code", enumSelectedValue2);
-                    jSONObject.put("prefix_code", prefixCodeValue);
-                    jSONObject.put("item_length", itemLengthValue);
-                    jSONObject.put("qty_or_price_in_embedded_code", qtyOrPriceValue);
-                    jSONObject.put("length_of_embedded_code", lengthOfEmbeddedCodeValue);
-                    jSONObject.put("decimal_places", decimalPlacesValue);
+                    settingsJson.put("type_of_code", barcodeType);
+                    settingsJson.put("prefix_code", prefixCodeValue);
+                    settingsJson.put("item_length", itemLengthValue);
+                    settingsJson.put("qty_or_price_in_embedded_code", qtyOrPriceValue);
+                    settingsJson.put("length_of_embedded_code", lengthOfEmbeddedCodeValue);
+                    settingsJson.put("decimal_places", decimalPlacesValue);
                 } catch (JSONException e) {
                     // If a put fails, the keys added before it are still saved.
                     Log.errorWithException("CompositeBarCode", "error parsing composite bar code", e);
                 }
-                String compositeBarCodeSettings = jSONObject.toString();
+                String compositeBarCodeSettings = settingsJson.toString();
                 Date date3 = FiscalConfig.croatiaDeadline;
                 ConfigStore.setString("composed_bar_code_settings", compositeBarCodeSettings, true);
                 return;
@@ -281,8 +281,8 @@ public final class TaskRunnable implements Runnable {
                     if (type == LanbeVelType.START_NUMBER || type == LanbeVelType.CONTINUE) {
                         try {
                             NumberCounter.initYearCounters(2026);
-                        } catch (CloudJsonException e2) {
-                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear DEFAULT_YEAR on save", e2);
+                        } catch (CloudJsonException e) {
+                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear DEFAULT_YEAR on save", e);
                         }
                     }
                     Long startNumber = null;
@@ -302,8 +302,8 @@ public final class TaskRunnable implements Runnable {
                     if (((LanbeVelType) printerSession.primary) == LanbeVelType.START_NUMBER && printerSession.secondary != null) {
                         try {
                             NumberCounter.initYearCounters(2026);
-                        } catch (CloudJsonException e2) {
-                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear DEFAULT_YEAR start number", e2);
+                        } catch (CloudJsonException e) {
+                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear DEFAULT_YEAR start number", e);
                         }
                     }
                 }
@@ -313,45 +313,45 @@ public final class TaskRunnable implements Runnable {
                 // keeps the old value.
                 for (LanbeVelYearEntry entry : (ArrayList<LanbeVelYearEntry>) printerSession.tertiary) {
                     int counterId = entry.counterId;
-                    Object startNumber2 = entry.startNumber;
-                    LanbeVelType type2 = entry.type;
-                    FiscalConfig.setLanbeVelType(counterId, type2);
-                    if (startNumber2 != null && ((Long) startNumber2).longValue() < 1) {
-                        startNumber2 = null;
+                    Object rowStartNumber = entry.startNumber;
+                    LanbeVelType rowType = entry.type;
+                    FiscalConfig.setLanbeVelType(counterId, rowType);
+                    if (rowStartNumber != null && ((Long) rowStartNumber).longValue() < 1) {
+                        rowStartNumber = null;
                     }
-                    if (startNumber2 != null) {
-                        FiscalConfig.setLanbeVelStart(counterId, (Long) startNumber2);
-                    } else if (type2 != LanbeVelType.START_NUMBER) {
+                    if (rowStartNumber != null) {
+                        FiscalConfig.setLanbeVelStart(counterId, (Long) rowStartNumber);
+                    } else if (rowType != LanbeVelType.START_NUMBER) {
                         FiscalConfig.setLanbeVelStart(counterId, null);
                     }
                     // Rows are initialized only when they have no data yet, and only after their
                     // type and start are stored.
                     if (!FiscalConfig.hasFiscalYearData(counterId)
-                            && (type2 == LanbeVelType.START_NUMBER || type2 == LanbeVelType.CONTINUE)) {
+                            && (rowType == LanbeVelType.START_NUMBER || rowType == LanbeVelType.CONTINUE)) {
                         try {
                             NumberCounter.initYearCounters(counterId);
-                        } catch (CloudJsonException e3) {
-                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear row", e3);
+                        } catch (CloudJsonException e) {
+                            android.util.Log.w("ConfigFiskalCounter", "initializeAllCountersForYear row", e);
                         }
                     }
                 }
                 return;
             case 14:
-                FinishInvoiceViewModel finishInvoiceViewModel2 = (FinishInvoiceViewModel) this.receiver;
+                FinishInvoiceViewModel viewModel = (FinishInvoiceViewModel) this.receiver;
                 p_2 viewHolder = (p_2) this.argument;
                 boolean readOnly = viewHolder.c;
-                View view2 = (View) finishInvoiceViewModel2.invoice;
+                View counterView = (View) viewModel.invoice;
                 // Subtype 14 does nothing once the view or activity is gone or the activity is
                 // finishing.
-                boolean canUpdate = view2 != null && finishInvoiceViewModel2.insurance != null
-                        && !((FragmentActivity) finishInvoiceViewModel2.insurance).isFinishing();
+                boolean canUpdate = counterView != null && viewModel.insurance != null
+                        && !((FragmentActivity) viewModel.insurance).isFinishing();
                 if (canUpdate) {
-                    RadioGroup group = (RadioGroup) view2.findViewById(R.id.fiscal_counter_type_group);
+                    RadioGroup group = (RadioGroup) counterView.findViewById(R.id.fiscal_counter_type_group);
                     if (group != null) {
                         LanbeVelType lanbeVelType = (LanbeVelType) viewHolder.d;
-                        RadioButton yearlyButton = (RadioButton) ((View) finishInvoiceViewModel2.invoice).findViewById(R.id.radio_fiscal_counter_yearly);
-                        RadioButton continueButton = (RadioButton) ((View) finishInvoiceViewModel2.invoice).findViewById(R.id.radio_fiscal_counter_continue);
-                        RadioButton startNumberButton = (RadioButton) ((View) finishInvoiceViewModel2.invoice).findViewById(R.id.radio_fiscal_counter_start_number);
+                        RadioButton yearlyButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_yearly);
+                        RadioButton continueButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_continue);
+                        RadioButton startNumberButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_start_number);
 
                         // Exactly one button is checked for the three known types. Any other value
                         // leaves the group as it was.
@@ -378,12 +378,12 @@ public final class TaskRunnable implements Runnable {
                         boolean showStartNumber = lanbeVelType == LanbeVelType.START_NUMBER;
 
 
-                        finishInvoiceViewModel2.updateLanbeVelLayout(showStartNumber, (Long) viewHolder.e, readOnly);
+                        viewModel.updateLanbeVelLayout(showStartNumber, (Long) viewHolder.e, readOnly);
                         // The listener is attached after the buttons are checked, so those
                         // setChecked calls never reach it.
-                        group.setOnCheckedChangeListener(new FiscalTypeListener(finishInvoiceViewModel2, yearlyButton, continueButton, startNumberButton));
+                        group.setOnCheckedChangeListener(new FiscalTypeListener(viewModel, yearlyButton, continueButton, startNumberButton));
                     }
-                    LanbeVelRowBinder lanbeVelRowBinder = (LanbeVelRowBinder) finishInvoiceViewModel2.pending;
+                    LanbeVelRowBinder lanbeVelRowBinder = (LanbeVelRowBinder) viewModel.pending;
                     if (lanbeVelRowBinder.activity != null && lanbeVelRowBinder.rootView != null) {
                         // The years load starts only with both an activity and a root view. Its
                         // Future is kept in items.
