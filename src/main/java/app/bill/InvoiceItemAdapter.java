@@ -46,19 +46,19 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
     public ArrayList items = new ArrayList();
     public final boolean showStockWarning;
     // invoice id of the last looked-up invoice and the invoice itself, cached across rows
-    public Long selectedItemId;
-    public Invoice selectedInvoice;
+    public Long cachedInvoiceId;
+    public Invoice cachedInvoice;
     public final z_2 selectionTracker = new z_2(new a_2(8));
 
-    public InvoiceItemAdapter(Context context, int i2, ArrayList arrayList, boolean z2) {
+    public InvoiceItemAdapter(Context context, int layoutRes, ArrayList initialItems, boolean showStockWarning) {
         this.quantityFormat = new DecimalFormat("#,###.###");
         this.inflater = LayoutInflater.from(context);
-        this.layoutRes = i2;
-        this.showStockWarning = z2;
+        this.layoutRes = layoutRes;
+        this.showStockWarning = showStockWarning;
         // The caller's list is copied, so later changes to it do not reach the adapter.
-        ArrayList arrayList2 = new ArrayList(arrayList);
-        this.items = arrayList2;
-        this.pendingItems = new ArrayList(arrayList2.size());
+        ArrayList itemsCopy = new ArrayList(initialItems);
+        this.items = itemsCopy;
+        this.pendingItems = new ArrayList(itemsCopy.size());
         Iterator it = this.items.iterator();
         while (it.hasNext()) {
             this.pendingItems.add(new InvoiceItemSnapshot((InvoiceItem) it.next()));
@@ -69,11 +69,11 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
      * Equal references, including two nulls, are equal. A single null is unequal. Otherwise
      * compareTo decides.
      */
-    public static boolean amountsEqual(MoneyAmount moneyAmount, MoneyAmount moneyAmount2) {
-        if (moneyAmount == moneyAmount2) {
+    public static boolean amountsEqual(MoneyAmount first, MoneyAmount second) {
+        if (first == second) {
             return true;
         }
-        return moneyAmount != null && moneyAmount2 != null && moneyAmount.compareTo(moneyAmount2) == 0;
+        return first != null && second != null && first.compareTo(second) == 0;
     }
 
     @Override
@@ -82,27 +82,27 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder baseViewHolder, int i2) {
+    public void onBindViewHolder(BaseViewHolder baseViewHolder, int position) {
         InvoiceItemViewHolder invoiceItemViewHolder = (InvoiceItemViewHolder) baseViewHolder;
-        InvoiceItem invoiceItem = getItem(i2);
+        InvoiceItem invoiceItem = getItem(position);
         if (invoiceItem == null) {
             return;
         }
-        boolean z2 = this.selectionTracker.b == i2;
+        boolean selected = this.selectionTracker.b == position;
         View view = invoiceItemViewHolder.itemView;
-        TextView textView = invoiceItemViewHolder.totalView;
-        TextView textView2 = invoiceItemViewHolder.discountView;
-        TextView textView3 = invoiceItemViewHolder.quantityView;
-        TextView textView4 = invoiceItemViewHolder.priceView;
-        TextView textView5 = invoiceItemViewHolder.nameView;
-        View view2 = invoiceItemViewHolder.negativeStockView;
-        TextView textView6 = invoiceItemViewHolder.noteView;
-        View view3 = invoiceItemViewHolder.rowView;
-        view.setActivated(z2);
-        view.setSelected(z2);
-        if (view3 != null) {
-            view3.setActivated(z2);
-            view3.setSelected(z2);
+        TextView totalView = invoiceItemViewHolder.totalView;
+        TextView discountView = invoiceItemViewHolder.discountView;
+        TextView quantityView = invoiceItemViewHolder.quantityView;
+        TextView priceView = invoiceItemViewHolder.priceView;
+        TextView nameView = invoiceItemViewHolder.nameView;
+        View negativeStockView = invoiceItemViewHolder.negativeStockView;
+        TextView noteView = invoiceItemViewHolder.noteView;
+        View rowView = invoiceItemViewHolder.rowView;
+        view.setActivated(selected);
+        view.setSelected(selected);
+        if (rowView != null) {
+            rowView.setActivated(selected);
+            rowView.setSelected(selected);
         }
         // Handlers are set or cleared on every bind because holders are recycled and would
         // otherwise keep a previous row's handler.
@@ -115,72 +115,72 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         }
         // The marker is hidden first, keeping its space, so a recycled view never shows a stale
         // warning. It is shown again only when every check below passes.
-        if (view2 != null) {
-            view2.setVisibility(4);
+        if (negativeStockView != null) {
+            negativeStockView.setVisibility(View.INVISIBLE);
         }
-        textView5.setText(invoiceItem.product_name);
+        nameView.setText(invoiceItem.product_name);
         // When prices are entered without tax, the net price is shown on red; otherwise the gross
         // price is shown.
         if (FiscalConfig.isInputPriceWithoutTax()) {
-            textView4.setBackgroundResource(R.color.pantheon_red);
-            textView4.setText(FormatUtils.formatMoney(invoiceItem.original_price));
+            priceView.setBackgroundResource(R.color.pantheon_red);
+            priceView.setText(FormatUtils.formatMoney(invoiceItem.original_price));
         } else {
-            textView4.setBackgroundResource(android.R.color.transparent);
-            textView4.setText(FormatUtils.formatMoney(invoiceItem.original_price_with_tax));
+            priceView.setBackgroundResource(android.R.color.transparent);
+            priceView.setText(FormatUtils.formatMoney(invoiceItem.original_price_with_tax));
         }
-        if (z2) {
-            BusinessHelper.setTextColors(true, textView5, textView3, textView2, textView);
+        if (selected) {
+            BusinessHelper.setTextColors(true, nameView, quantityView, discountView, totalView);
         } else {
-            int color = textView5.getContext().getColor(R.color.list_item_product_item_color);
-            textView5.setTextColor(color);
-            textView3.setTextColor(color);
-            textView2.setTextColor(color);
-            textView.setTextColor(color);
+            int color = nameView.getContext().getColor(R.color.list_item_product_item_color);
+            nameView.setTextColor(color);
+            quantityView.setTextColor(color);
+            discountView.setTextColor(color);
+            totalView.setTextColor(color);
         }
         // For example, 1234.5 formats as "1,234.5" with English symbols. The separators follow the
         // default locale.
-        textView3.setText(this.quantityFormat.format(invoiceItem.quantity));
-        textView2.setText(this.quantityFormat.format(invoiceItem.getDiscountPercentage()) + "%");
-        textView.setText(FormatUtils.formatMoney(invoiceItem.total_price_with_tax));
+        quantityView.setText(this.quantityFormat.format(invoiceItem.quantity));
+        discountView.setText(this.quantityFormat.format(invoiceItem.getDiscountPercentage()) + "%");
+        totalView.setText(FormatUtils.formatMoney(invoiceItem.total_price_with_tax));
         // Layouts with a note text show the note. Layouts without it only toggle a notification
         // view. A null or empty note hides either.
-        if (textView6 != null) {
+        if (noteView != null) {
             if (invoiceItem.acNote == null || invoiceItem.acNote.isEmpty()) {
-                textView6.setVisibility(8);
+                noteView.setVisibility(View.GONE);
             } else {
-                textView6.setText(invoiceItem.acNote);
-                textView6.setVisibility(0);
+                noteView.setText(invoiceItem.acNote);
+                noteView.setVisibility(View.VISIBLE);
             }
         } else {
-            View findViewById = view.findViewById(R.id.noteNotification);
-            if (findViewById != null) {
-                findViewById.setVisibility((invoiceItem.acNote == null || invoiceItem.acNote.isEmpty()) ? 8 : 0);
+            View noteNotification = view.findViewById(R.id.noteNotification);
+            if (noteNotification != null) {
+                noteNotification.setVisibility((invoiceItem.acNote == null || invoiceItem.acNote.isEmpty()) ? View.GONE : View.VISIBLE);
             }
         }
         // The stock lookup runs on every bind, but only when the layout has the marker and
         // warnings are enabled.
-        if (view2 == null || !this.showStockWarning) {
+        if (negativeStockView == null || !this.showStockWarning) {
             return;
         }
         // product_id is unboxed here, so it must be non-null when stock warnings are shown.
         Product product = Product.get(invoiceItem.product_id.longValue());
         Invoice invoice = null;
-        Long l2 = invoiceItem.invoice_id;
-        if (l2 != null) {
+        Long invoiceId = invoiceItem.invoice_id;
+        if (invoiceId != null) {
             // Rows of the same invoice reuse one lookup. A null result is not kept, so the next
             // bind looks it up again.
-            if (this.selectedItemId == null || !this.selectedItemId.equals(l2) || this.selectedInvoice == null) {
-                this.selectedItemId = l2;
-                invoice = Invoice.get(l2.longValue());
-                this.selectedInvoice = invoice;
+            if (this.cachedInvoiceId == null || !this.cachedInvoiceId.equals(invoiceId) || this.cachedInvoice == null) {
+                this.cachedInvoiceId = invoiceId;
+                invoice = Invoice.get(invoiceId.longValue());
+                this.cachedInvoice = invoice;
             } else {
-                invoice = this.selectedInvoice;
+                invoice = this.cachedInvoice;
             }
         }
         if (product == null || invoice == null || BusinessHelper.getProductWarehouseStatus(product, MoneyAmount.ZERO, invoice) != 1) {
             return;
         }
-        view2.setVisibility(View.VISIBLE);
+        negativeStockView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -188,12 +188,12 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         return new InvoiceItemViewHolder(this.inflater.inflate(this.layoutRes, viewGroup, false));
     }
 
-    public InvoiceItem getItem(int i2) {
+    public InvoiceItem getItem(int position) {
         // Out-of-range positions yield null, and the bind then leaves the row unchanged.
-        if (i2 < 0 || i2 >= this.items.size()) {
+        if (position < 0 || position >= this.items.size()) {
             return null;
         }
-        return (InvoiceItem) this.items.get(i2);
+        return (InvoiceItem) this.items.get(position);
     }
 
     /**
@@ -201,11 +201,11 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
      */
     public int indexOfItem(InvoiceItem invoiceItem) {
         List list = this.items;
-        Long l2 = invoiceItem != null ? invoiceItem.id : null;
-        if (l2 != null) {
-            for (int i2 = 0; i2 < list.size(); i2++) {
-                if (l2.equals(((InvoiceItem) list.get(i2)).id)) {
-                    return i2;
+        Long itemId = invoiceItem != null ? invoiceItem.id : null;
+        if (itemId != null) {
+            for (int i = 0; i < list.size(); i++) {
+                if (itemId.equals(((InvoiceItem) list.get(i)).id)) {
+                    return i;
                 }
             }
             return -1;
@@ -215,17 +215,17 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
 
     public void setItems(List list) {
         // The cached invoice is dropped because the new list may carry changed invoice data.
-        this.selectedItemId = null;
-        this.selectedInvoice = null;
+        this.cachedInvoiceId = null;
+        this.cachedInvoice = null;
         // ItemHelper(0) compares the old snapshots with the new InvoiceItems. This only holds
         // while pendingItems stays aligned with items.
-        TypedHolder2 iD = c_2.d(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
-        this.items = (ArrayList) iD.primary;
-        this.pendingItems = (ArrayList) iD.secondary;
+        TypedHolder2 diffResult = c_2.d(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
+        this.items = (ArrayList) diffResult.primary;
+        this.pendingItems = (ArrayList) diffResult.secondary;
         this.selectionTracker.o(this, this.items);
     }
 
-    public void selectPosition(int i2) {
-        this.selectionTracker.q(i2, this, this.items);
+    public void selectPosition(int position) {
+        this.selectionTracker.q(position, this, this.items);
     }
 }
