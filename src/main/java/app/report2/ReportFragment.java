@@ -55,8 +55,8 @@ extends Fragment {
      * A result is stale once a newer request has bumped generation or its thread was interrupted
      * by cancel.
      */
-    public final boolean isStale(int n) {
-        return n != this.generation || Thread.currentThread().isInterrupted();
+    public final boolean isStale(int requestGeneration) {
+        return requestGeneration != this.generation || Thread.currentThread().isInterrupted();
     }
 
     /**
@@ -77,53 +77,53 @@ extends Fragment {
                 stringBuilder.append(printerConfigData.firstSectionText);
             }
             if (reportOptions == null || reportOptions.includeThirdSection) {
-                String string3 = printerConfigData.thirdSectionText;
-                if (string3 != null) {
-                    stringBuilder.append(string3);
+                String sectionText = printerConfigData.thirdSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeSecondSection) {
-                String string4 = printerConfigData.secondSectionText;
-                if (string4 != null) {
-                    stringBuilder.append(string4);
+                String sectionText = printerConfigData.secondSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeFourthSection) {
-                String string5 = printerConfigData.fourthSectionText;
-                if (string5 != null) {
-                    stringBuilder.append(string5);
+                String sectionText = printerConfigData.fourthSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeFifthSection) {
-                String string6 = printerConfigData.fifthSectionText;
-                if (string6 != null) {
-                    stringBuilder.append(string6);
+                String sectionText = printerConfigData.fifthSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeSixthSection) {
-                String string7 = printerConfigData.sixthSectionText;
-                if (string7 != null) {
-                    stringBuilder.append(string7);
+                String sectionText = printerConfigData.sixthSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeSeventhSection) {
-                String string8 = printerConfigData.seventhSectionText;
-                if (string8 != null) {
-                    stringBuilder.append(string8);
+                String sectionText = printerConfigData.seventhSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
             if (reportOptions == null || reportOptions.includeEighthSection) {
-                String string9 = printerConfigData.eighthSectionText;
-                if (string9 != null) {
-                    stringBuilder.append(string9);
+                String sectionText = printerConfigData.eighthSectionText;
+                if (sectionText != null) {
+                    stringBuilder.append(sectionText);
                 }
             }
-            String string2 = stringBuilder.toString();
+            String reportText = stringBuilder.toString();
             // Export output goes to exportTextReport with the activity's pdfExportPending flag,
             // and the preview view is left untouched.
             if (printerConfigData.hasError) {
                 this.activity.dismissProgress();
-                this.activity.exportTextReport(string2, this.activity.pdfExportPending);
+                this.activity.exportTextReport(reportText, this.activity.pdfExportPending);
                 return;
             }
             TextView view = (TextView)this.activity.findViewById(R.id.print_preview);
@@ -132,7 +132,7 @@ extends Fragment {
                 // long reports scroll.
                 view.setMovementMethod(new ScrollingMovementMethod());
                 view.setTypeface(Typeface.MONOSPACE);
-                view.setText(string2);
+                view.setText(reportText);
             }
             this.activity.dismissProgress();
         }
@@ -153,12 +153,12 @@ extends Fragment {
     }
 
     /**
-     * With bl true, every section already loaded is cleared from reportOptions, which mutates the
+     * With onlyMissing true, every section already loaded is cleared from reportOptions, which mutates the
      * caller's object, so only missing sections are fetched.
      */
-    public final void requestReport(ReportOptions reportOptions, boolean bl) {
+    public final void requestReport(ReportOptions reportOptions, boolean onlyMissing) {
         PrinterConfigData printerConfigData = this.content;
-        if (bl) {
+        if (onlyMissing) {
             if (printerConfigData.firstSectionText != null) {
                 reportOptions.includeFirstSection = false;
             }
@@ -185,7 +185,7 @@ extends Fragment {
             }
         }
         // everything requested is already loaded
-        if (bl && !reportOptions.includeFirstSection && !reportOptions.includeThirdSection && !reportOptions.includeSecondSection && !reportOptions.includeFourthSection && !reportOptions.includeFifthSection && !reportOptions.includeSixthSection && !reportOptions.includeSeventhSection && !reportOptions.includeEighthSection) {
+        if (onlyMissing && !reportOptions.includeFirstSection && !reportOptions.includeThirdSection && !reportOptions.includeSecondSection && !reportOptions.includeFourthSection && !reportOptions.includeFifthSection && !reportOptions.includeSixthSection && !reportOptions.includeSeventhSection && !reportOptions.includeEighthSection) {
             // The stored options are passed because reportOptions had its flags cleared above.
             this.displayContent(printerConfigData, this.options);
             return;
@@ -199,9 +199,9 @@ extends Fragment {
         this.pending = true;
         // The generation is incremented before submission, so the new BackgroundTask carries the
         // current number.
-        int n = this.generation + 1;
-        this.generation = n;
-        BackgroundTask backgroundTask = new BackgroundTask(n, 19, this, reportOptions);
+        int newGeneration = this.generation + 1;
+        this.generation = newGeneration;
+        BackgroundTask backgroundTask = new BackgroundTask(newGeneration, 19, this, reportOptions);
         UiTaskRunner uiTaskRunner = this.executor;
         this.task = uiTaskRunner.submitRunnable(uiTaskRunner.ioExecutor, this, backgroundTask);
     }
