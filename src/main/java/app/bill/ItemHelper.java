@@ -57,8 +57,8 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     // selects which of the shared behaviours this instance provides
     public final int classId;
 
-    public ItemHelper(int i2) {
-        this.classId = i2;
+    public ItemHelper(int classId) {
+        this.classId = classId;
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public String mapChar(char c2) {
-        return PaymentType.getNextCode(c2);
+    public String mapChar(char c) {
+        return PaymentType.getNextCode(c);
     }
 
     @Override
@@ -89,60 +89,60 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
             case 15:
                 break;
             default:
-                String str = "";
+                String message = "";
                 if (code == ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS) {
-                    str = "DIAGNOSTIC_CURRENT_PROFILE_EXISTS";
+                    message = "DIAGNOSTIC_CURRENT_PROFILE_EXISTS";
                 } else if (code == ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST) {
-                    str = "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST";
+                    message = "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST";
                 } else if (code == ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS) {
-                    str = "DIAGNOSTIC_REF_PROFILE_EXISTS";
+                    message = "DIAGNOSTIC_REF_PROFILE_EXISTS";
                 } else if (code == ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST) {
-                    str = "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST";
+                    message = "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST";
                 } else if (code == ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED) {
-                    str = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
+                    message = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
                 }
-                android.util.Log.d("ProfileInstaller", str);
+                android.util.Log.d("ProfileInstaller", message);
                 break;
         }
     }
 
     @Override
-    public void onResultReceived(int i2, Object obj) {
+    public void onResultReceived(int code, Object data) {
         switch (this.classId) {
             case 15:
                 break;
             default:
                 // Codes with no entry here, such as 9, keep the empty message and are still
                 // logged.
-                String str = "";
-                if (i2 == 1) {
-                    str = "RESULT_INSTALL_SUCCESS";
-                } else if (i2 == 2) {
-                    str = "RESULT_ALREADY_INSTALLED";
-                } else if (i2 == 3) {
-                    str = "RESULT_UNSUPPORTED_ART_VERSION";
-                } else if (i2 == 4) {
-                    str = "RESULT_NOT_WRITABLE";
-                } else if (i2 == 5) {
-                    str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
-                } else if (i2 == 6) {
-                    str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
-                } else if (i2 == 7) {
-                    str = "RESULT_IO_EXCEPTION";
-                } else if (i2 == 8) {
-                    str = "RESULT_PARSE_EXCEPTION";
-                } else if (i2 == 10) {
-                    str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
-                } else if (i2 == 11) {
-                    str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                String message = "";
+                if (code == ProfileInstaller.RESULT_INSTALL_SUCCESS) {
+                    message = "RESULT_INSTALL_SUCCESS";
+                } else if (code == ProfileInstaller.RESULT_ALREADY_INSTALLED) {
+                    message = "RESULT_ALREADY_INSTALLED";
+                } else if (code == ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION) {
+                    message = "RESULT_UNSUPPORTED_ART_VERSION";
+                } else if (code == ProfileInstaller.RESULT_NOT_WRITABLE) {
+                    message = "RESULT_NOT_WRITABLE";
+                } else if (code == ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED) {
+                    message = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                } else if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND) {
+                    message = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                } else if (code == ProfileInstaller.RESULT_IO_EXCEPTION) {
+                    message = "RESULT_IO_EXCEPTION";
+                } else if (code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+                    message = "RESULT_PARSE_EXCEPTION";
+                } else if (code == ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS) {
+                    message = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                } else if (code == ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS) {
+                    message = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 }
-                // Only codes 6 to 8 cast obj to Throwable and log at error level, so for these
-                // codes obj must be a Throwable or null. For other codes obj is ignored.
-                if (i2 == 6 || i2 == 7 || i2 == 8) {
-                    android.util.Log.e("ProfileInstaller", str, (Throwable) obj);
+                // Only codes 6 to 8 cast data to Throwable and log at error level, so for these
+                // codes data must be a Throwable or null. For other codes data is ignored.
+                if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || code == ProfileInstaller.RESULT_IO_EXCEPTION || code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+                    android.util.Log.e("ProfileInstaller", message, (Throwable) data);
                     break;
                 } else {
-                    android.util.Log.d("ProfileInstaller", str);
+                    android.util.Log.d("ProfileInstaller", message);
                     break;
                 }
         }
@@ -154,8 +154,8 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
             // Java platforms are required to provide SHA-256. If the lookup still fails, the
             // exception goes to Checks.handleException and the caller gets null.
             return new DigestKeyFactory(MessageDigest.getInstance("SHA-256"));
-        } catch (NoSuchAlgorithmException e2) {
-            Checks.handleException(e2);
+        } catch (NoSuchAlgorithmException e) {
+            Checks.handleException(e);
             return null;
         }
     }
@@ -171,20 +171,20 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public long getId(Object obj) {
+    public long getId(Object section) {
         // The id is the String hash of name(), widened to long. It is stable for a given name, but
         // two names can share a hash.
-        return ((ConfigSection) obj).name().hashCode();
+        return ((ConfigSection) section).name().hashCode();
     }
 
     @Override
-    public int getSortKey(Object obj) {
-        return ((ConfigSection) obj).value;
+    public int getSortKey(Object section) {
+        return ((ConfigSection) section).value;
     }
 
     @Override
-    public String getLabel(Object obj) {
-        return ((ConfigSection) obj).toString();
+    public String getLabel(Object section) {
+        return ((ConfigSection) section).toString();
     }
 
     @Override
@@ -231,62 +231,62 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public boolean areItemsTheSame(Object obj, Object obj2) {
+    public boolean areItemsTheSame(Object oldItem, Object newItem) {
         // The argument types depend on classId, and a mismatch throws ClassCastException. For id
-        // 0, obj is the old snapshot and obj2 the new InvoiceItem, so the order must not be
+        // 0, oldItem is the old snapshot and newItem the new InvoiceItem, so the order must not be
         // swapped.
         switch (this.classId) {
             case 0:
-                InvoiceItemSnapshot invoiceItemSnapshot = (InvoiceItemSnapshot) obj;
-                InvoiceItem invoiceItem = (InvoiceItem) obj2;
+                InvoiceItemSnapshot invoiceItemSnapshot = (InvoiceItemSnapshot) oldItem;
+                InvoiceItem invoiceItem = (InvoiceItem) newItem;
                 return Objects.equals(invoiceItemSnapshot.itemId, invoiceItem.id);
             case 5:
-                DeviceLicenseInfo deviceLicenseInfo = (DeviceLicenseInfo) obj;
-                DeviceLicenseInfo deviceLicenseInfo2 = (DeviceLicenseInfo) obj2;
-                return Objects.equals(deviceLicenseInfo.device_uid, deviceLicenseInfo2.device_uid);
+                DeviceLicenseInfo oldInfo = (DeviceLicenseInfo) oldItem;
+                DeviceLicenseInfo newInfo = (DeviceLicenseInfo) newItem;
+                return Objects.equals(oldInfo.device_uid, newInfo.device_uid);
             case 12:
-                CashDeposit cashDeposit = (CashDeposit) obj;
-                CashDeposit cashDeposit2 = (CashDeposit) obj2;
-                Long l2 = cashDeposit.id;
+                CashDeposit oldDeposit = (CashDeposit) oldItem;
+                CashDeposit newDeposit = (CashDeposit) newItem;
+                Long oldId = oldDeposit.id;
                 // If either deposit has no id yet, identity falls back to the uid. Two null uids
                 // count as the same item. Example: ids null and 5 with equal uids give true.
-                if (l2 == null || cashDeposit2.id == null) {
-                    return Objects.equals(cashDeposit.cash_deposit_uid, cashDeposit2.cash_deposit_uid);
+                if (oldId == null || newDeposit.id == null) {
+                    return Objects.equals(oldDeposit.cash_deposit_uid, newDeposit.cash_deposit_uid);
                 }
-                return l2.equals(cashDeposit2.id);
+                return oldId.equals(newDeposit.id);
             default:
                 // Every id other than 0, 5 and 12 lands here and treats both arguments as
                 // ProductCategory.
-                ProductCategory productCategory = (ProductCategory) obj;
-                ProductCategory productCategory2 = (ProductCategory) obj2;
-                return Objects.equals(productCategory.id, productCategory2.id);
+                ProductCategory oldCategory = (ProductCategory) oldItem;
+                ProductCategory newCategory = (ProductCategory) newItem;
+                return Objects.equals(oldCategory.id, newCategory.id);
         }
     }
 
     @Override
-    public boolean areContentsTheSame(Object obj, Object obj2) {
+    public boolean areContentsTheSame(Object oldItem, Object newItem) {
         // The checks must cover every field the row displays, or an edited item keeps its stale
         // row.
         switch (this.classId) {
             case 0:
-                InvoiceItemSnapshot invoiceItemSnapshot = (InvoiceItemSnapshot) obj;
-                InvoiceItem invoiceItem = (InvoiceItem) obj2;
+                InvoiceItemSnapshot invoiceItemSnapshot = (InvoiceItemSnapshot) oldItem;
+                InvoiceItem invoiceItem = (InvoiceItem) newItem;
                 // Money fields go through amountsEqual, so amounts whose compareTo gives 0 count
                 // as unchanged even if equals would differ.
                 return Objects.equals(invoiceItemSnapshot.productName, invoiceItem.product_name) && InvoiceItemAdapter.amountsEqual(invoiceItemSnapshot.quantity, invoiceItem.quantity) && InvoiceItemAdapter.amountsEqual(invoiceItemSnapshot.originalPrice, invoiceItem.original_price) && InvoiceItemAdapter.amountsEqual(invoiceItemSnapshot.originalPriceWithTax, invoiceItem.original_price_with_tax) && InvoiceItemAdapter.amountsEqual(invoiceItemSnapshot.totalPriceWithTax, invoiceItem.total_price_with_tax) && InvoiceItemAdapter.amountsEqual(invoiceItemSnapshot.discountFactor, invoiceItem.discount_factor) && Objects.equals(invoiceItemSnapshot.note, invoiceItem.acNote);
             case 5:
-                DeviceLicenseInfo deviceLicenseInfo = (DeviceLicenseInfo) obj;
-                DeviceLicenseInfo deviceLicenseInfo2 = (DeviceLicenseInfo) obj2;
-                return Objects.equals(deviceLicenseInfo.description, deviceLicenseInfo2.description) && deviceLicenseInfo.is_enabled == deviceLicenseInfo2.is_enabled && deviceLicenseInfo.is_activated == deviceLicenseInfo2.is_activated && Objects.equals(deviceLicenseInfo.password, deviceLicenseInfo2.password);
+                DeviceLicenseInfo oldInfo = (DeviceLicenseInfo) oldItem;
+                DeviceLicenseInfo newInfo = (DeviceLicenseInfo) newItem;
+                return Objects.equals(oldInfo.description, newInfo.description) && oldInfo.is_enabled == newInfo.is_enabled && oldInfo.is_activated == newInfo.is_activated && Objects.equals(oldInfo.password, newInfo.password);
             case 12:
-                CashDeposit cashDeposit = (CashDeposit) obj;
-                CashDeposit cashDeposit2 = (CashDeposit) obj2;
-                return Objects.equals(cashDeposit.cash_deposit_uid, cashDeposit2.cash_deposit_uid) && Objects.equals(cashDeposit.anAmount, cashDeposit2.anAmount) && Objects.equals(cashDeposit.acOperation, cashDeposit2.acOperation) && Objects.equals(cashDeposit.acFCDC, cashDeposit2.acFCDC) && Objects.equals(cashDeposit.adDateTime, cashDeposit2.adDateTime) && Objects.equals(cashDeposit.acSubseqDelivType, cashDeposit2.acSubseqDelivType) && cashDeposit.is_registered == cashDeposit2.is_registered;
+                CashDeposit oldDeposit = (CashDeposit) oldItem;
+                CashDeposit newDeposit = (CashDeposit) newItem;
+                return Objects.equals(oldDeposit.cash_deposit_uid, newDeposit.cash_deposit_uid) && Objects.equals(oldDeposit.anAmount, newDeposit.anAmount) && Objects.equals(oldDeposit.acOperation, newDeposit.acOperation) && Objects.equals(oldDeposit.acFCDC, newDeposit.acFCDC) && Objects.equals(oldDeposit.adDateTime, newDeposit.adDateTime) && Objects.equals(oldDeposit.acSubseqDelivType, newDeposit.acSubseqDelivType) && oldDeposit.is_registered == newDeposit.is_registered;
             default:
-                ProductCategory productCategory = (ProductCategory) obj;
-                ProductCategory productCategory2 = (ProductCategory) obj2;
+                ProductCategory oldCategory = (ProductCategory) oldItem;
+                ProductCategory newCategory = (ProductCategory) newItem;
                 // Categories differ in content only by name.
-                return Objects.equals(productCategory.name, productCategory2.name);
+                return Objects.equals(oldCategory.name, newCategory.name);
         }
     }
 }
