@@ -196,7 +196,7 @@ public class GetTokenDataResponse extends AttributeContainer implements KvmSeria
 		
 	}
 
-	public void loadFromSoap(Object soapObject, ExtendedSoapSerializationEnvelope se)
+	public void loadFromSoap(Object soapObject, ExtendedSoapSerializationEnvelope envelope)
 	{
 		if (soapObject != null)
 		{
@@ -208,14 +208,14 @@ public class GetTokenDataResponse extends AttributeContainer implements KvmSeria
 			if (soapObject instanceof SoapObject)
 			{
 				SoapObject soap = (SoapObject)soapObject;
-				int r = soap.getPropertyCount();
+				int count = soap.getPropertyCount();
 				// Elements are applied in document order, so a repeated element overwrites the
 				// earlier value. An element missing from the reply leaves its field at its
 				// previous value.
-				for(int i=0; i<r; i++)
+				for(int i=0; i<count; i++)
 				{
-					PropertyInfo pi = soap.getPropertyInfo(i);
-					loadProperty(pi, soap, se);
+					PropertyInfo info = soap.getPropertyInfo(i);
+					loadProperty(info, soap, envelope);
 				}
 			}
 		}
@@ -226,175 +226,175 @@ public class GetTokenDataResponse extends AttributeContainer implements KvmSeria
 	 * and the field stays unchanged. False means the element is unknown. Only the exact
 	 * SoapPrimitive class takes the text-parsing branch.
 	 */
-	public boolean loadProperty(PropertyInfo pi, SoapObject solidSoap, ExtendedSoapSerializationEnvelope se)
+	public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope)
 	{
-		Object j = pi.getValue();
-		if(pi.name.equals("dTotalAmount"))
+		Object value = info.getValue();
+		if(info.name.equals("dTotalAmount"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						dTotalAmount = new BigDecimal(j2.toString());
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						dTotalAmount = new BigDecimal(primitive.toString());
 				}
-				else if (j instanceof BigDecimal)
+				else if (value instanceof BigDecimal)
 				{
-					dTotalAmount = (BigDecimal)j;
+					dTotalAmount = (BigDecimal)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("iAuthorize"))
+		if(info.name.equals("iAuthorize"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iAuthorize = SoapPropertyHelper.toInteger(j2);
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iAuthorize = SoapPropertyHelper.toInteger(primitive);
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iAuthorize = (Integer)j;
+					iAuthorize = (Integer)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("iCurrency"))
+		if(info.name.equals("iCurrency"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iCurrency = SoapPropertyHelper.toInteger(j2);
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iCurrency = SoapPropertyHelper.toInteger(primitive);
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iCurrency = (Integer)j;
+					iCurrency = (Integer)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("iResultCode"))
+		if(info.name.equals("iResultCode"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iResultCode = SoapPropertyHelper.toInteger(j2);
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iResultCode = SoapPropertyHelper.toInteger(primitive);
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iResultCode = (Integer)j;
+					iResultCode = (Integer)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("iTokenValidity"))
+		if(info.name.equals("iTokenValidity"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iTokenValidity = SoapPropertyHelper.toInteger(j2);
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iTokenValidity = SoapPropertyHelper.toInteger(primitive);
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iTokenValidity = (Integer)j;
+					iTokenValidity = (Integer)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("sMerchantName"))
+		if(info.name.equals("sMerchantName"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sMerchantName = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sMerchantName = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sMerchantName = (String)j;
+					sMerchantName = (String)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("sResultDescription"))
+		if(info.name.equals("sResultDescription"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sResultDescription = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sResultDescription = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sResultDescription = (String)j;
+					sResultDescription = (String)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("sToken"))
+		if(info.name.equals("sToken"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sToken = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sToken = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sToken = (String)j;
+					sToken = (String)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("sUrlFailed"))
+		if(info.name.equals("sUrlFailed"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sUrlFailed = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sUrlFailed = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sUrlFailed = (String)j;
+					sUrlFailed = (String)value;
 				}
 			}
 			return true;
 		}
-		if(pi.name.equals("sUrlSuccess"))
+		if(info.name.equals("sUrlSuccess"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sUrlSuccess = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sUrlSuccess = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sUrlSuccess = (String)j;
+					sUrlSuccess = (String)value;
 				}
 			}
 			return true;
