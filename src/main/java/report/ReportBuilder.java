@@ -232,7 +232,7 @@ public final class ReportBuilder {
 		StringBuilder companyString = new StringBuilder();
 		String companyAddress = ConfigStore.getString("company_address");
 		String companyTown = ConfigStore.getString("company_town");
-		String companyPDV = FiscalConfig.getCountry().toString();
+		String companyCountry = FiscalConfig.getCountry().toString();
 		if (!FormatUtils.isBlank(companyAddress)) {
 			companyString.append(companyAddress);
 		}
@@ -240,9 +240,9 @@ public final class ReportBuilder {
 			companyString.append(companyString.length() > 0 ? ", " : "");
 			companyString.append(companyTown);
 		}
-		if (!FormatUtils.isBlank(companyPDV)) {
+		if (!FormatUtils.isBlank(companyCountry)) {
 			companyString.append(companyString.length() > 0 ? ", " : "");
-			companyString.append(companyPDV);
+			companyString.append(companyCountry);
 		}
 		this.printLine(companyString.toString());
 		if(FiscalConfig.getCountry() != Country2.MONTENEGRO) {
