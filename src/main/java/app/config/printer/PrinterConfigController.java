@@ -146,12 +146,12 @@ public final class PrinterConfigController {
       // missing, the request is recorded in pendingAutoDetect and pendingPrinterAddress so the
       // result for request code 103 can resume with the same address. Older versions connect
       // without asking.
-      if (Build.VERSION.SDK_INT > 30) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
          if (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") || !AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN")) {
             this.pendingAutoDetect = Boolean.FALSE;
             this.pendingPrinterAddress = address;
 
-            Fragment fragment = (Fragment) this.fragment;
+            Fragment fragment = this.fragment;
             if (fragment != null) {
                fragment.requestPermissions(new String[] { "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN" }, 103);
             }
@@ -184,14 +184,14 @@ public final class PrinterConfigController {
          return;
       }
 
-      String string = ConfigStore.getString("printer_address");
+      String printerAddress = ConfigStore.getString("printer_address");
       Long printerPort = FiscalConfig.getPrinterPort();
-      Matcher matcher = string != null ? Patterns.IP_ADDRESS.matcher(string) : null;
+      Matcher matcher = printerAddress != null ? Patterns.IP_ADDRESS.matcher(printerAddress) : null;
       // Only an address that fully matches Patterns.IP_ADDRESS is tried. Host names and "ip:port"
       // strings go straight to not connected.
-      if (!TextUtils.isEmpty(string) && matcher.matches()) {
+      if (!TextUtils.isEmpty(printerAddress) && matcher.matches()) {
          showConnecting(view);
-         PantheonRAApplication.executor.execute(new BackgroundTask(string, printerPort.intValue()));
+         PantheonRAApplication.executor.execute(new BackgroundTask(printerAddress, printerPort.intValue()));
          return;
       }
 
@@ -208,25 +208,25 @@ public final class PrinterConfigController {
       } else {
          manufacturer = "";
       }
-      String str = Build.BRAND;
-      if (str != null) {
-         str = str.toLowerCase(Locale.ROOT);
+      String brand = Build.BRAND;
+      if (brand != null) {
+         brand = brand.toLowerCase(Locale.ROOT);
       } else {
-         str = "";
+         brand = "";
       }
-      String str2 = Build.MODEL;
-      if (str2 != null) {
-         str2 = str2.toLowerCase(Locale.ROOT);
+      String model = Build.MODEL;
+      if (model != null) {
+         model = model.toLowerCase(Locale.ROOT);
       } else {
-         str2 = "";
+         model = "";
       }
       // DorvoVan devices, also those reporting the "sprd" brand with an N86 or P200 model
-      if (manufacturer.contains("dorvovan") || str.contains("dorvovan") || str2.contains("dorvovan")) {
+      if (manufacturer.contains("dorvovan") || brand.contains("dorvovan") || model.contains("dorvovan")) {
          isDorvoVan = true;
       } else {
          // The brand must equal "sprd" exactly, while the model needs only a prefix. For example,
          // brand "SPRD" with model "N86-A" counts as DorvoVan.
-         if ("sprd".equals(str) && (str2.startsWith("n86") || str2.startsWith("p200"))) {
+         if ("sprd".equals(brand) && (model.startsWith("n86") || model.startsWith("p200"))) {
             isDorvoVan = true;
          } else {
             isDorvoVan = false;
@@ -256,7 +256,7 @@ public final class PrinterConfigController {
 
          PrinterContainerService.printerConnection = null;
 
-         if (Build.VERSION.SDK_INT > 30) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") && AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN")) {
                showConnecting(view);
                PantheonRAApplication.executor.execute(new TaskRunnable());
@@ -308,17 +308,17 @@ public final class PrinterConfigController {
                Log.log(3, "Printer", "Trying to enable Bluetooth");
                this.fragment.bluetoothEnableLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
             } else {
-               String string = this.fragment.getString(R.string.enum_printer);
-               String string2 = this.fragment.getString(R.string.label_autodetect_printer_choice);
-               String string3 = this.fragment.getString(R.string.label_manual);
-               String string4 = this.fragment.getString(R.string.label_auto);
+               String title = this.fragment.getString(R.string.enum_printer);
+               String message = this.fragment.getString(R.string.label_autodetect_printer_choice);
+               String manualText = this.fragment.getString(R.string.label_manual);
+               String autoText = this.fragment.getString(R.string.label_auto);
                // Positive means automatic and negative means manual (request 1002). This matches
                // the autoDetect argument of detectBluetoothPrinter.
-               YesNoDialogFragment yesNoDialogFragmentNewInstance = YesNoDialogFragment.newInstance(string, string2);
-               yesNoDialogFragmentNewInstance.negativeText = string3;
-               yesNoDialogFragmentNewInstance.positiveText = string4;
-               yesNoDialogFragmentNewInstance.setTargetFragment(this.fragment, 1002);
-               yesNoDialogFragmentNewInstance.show(this.fragment.getParentFragmentManager(), "tag_autodetect_bt");
+               YesNoDialogFragment choiceDialog = YesNoDialogFragment.newInstance(title, message);
+               choiceDialog.negativeText = manualText;
+               choiceDialog.positiveText = autoText;
+               choiceDialog.setTargetFragment(this.fragment, 1002);
+               choiceDialog.show(this.fragment.getParentFragmentManager(), "tag_autodetect_bt");
             }
          } else if (ordinal == 2) {
             detectNetworkPrinter(view);
@@ -328,26 +328,26 @@ public final class PrinterConfigController {
             detectBuiltInPrinter();
          }
       } else {
-         Set setKeySet = CloudUtil.listUsbDevices(this.activity).keySet();
-         ArrayList arrayList = new ArrayList(setKeySet);
-         this.usbDevices = arrayList;
+         Set usbKeys = CloudUtil.listUsbDevices(this.activity).keySet();
+         ArrayList usbAddresses = new ArrayList(usbKeys);
+         this.usbDevices = usbAddresses;
          // With exactly one USB device, that device is reported as connected at once, using its
          // map key as the address.
-         if (arrayList.size() == 1) {
+         if (usbAddresses.size() == 1) {
             PrinterType printerType = PrinterType.USB;
-            String stringValue = (String) this.usbDevices.get(0);
+            String usbAddress = (String) this.usbDevices.get(0);
             PrinterItem printerItem = new PrinterItem();
             printerItem.name = "USB printer";
             printerItem.enabled = true;
-            printerItem.description = stringValue;
+            printerItem.description = usbAddress;
             printerItem.connectionType = printerType;
             printerConnectResult(printerItem);
             return;
         }
 
-         SingleChoiceDialog singleChoiceDialogNewInstance = SingleChoiceDialog.newInstance(this.fragment.getString(R.string.label_select_usb_printer), this.usbDevices, null);
-         singleChoiceDialogNewInstance.setTargetFragment(this.fragment, 200);
-         singleChoiceDialogNewInstance.show(this.fragment.getParentFragmentManager(), "tag_select_usb");
+         SingleChoiceDialog usbChoiceDialog = SingleChoiceDialog.newInstance(this.fragment.getString(R.string.label_select_usb_printer), this.usbDevices, null);
+         usbChoiceDialog.setTargetFragment(this.fragment, 200);
+         usbChoiceDialog.show(this.fragment.getParentFragmentManager(), "tag_select_usb");
       }
    }
 
@@ -425,7 +425,7 @@ public final class PrinterConfigController {
 
    public final void hideConnecting(View view) {
       ViewUtil.setViewEnabled(view, R.id.button_detect_printer, true);
-      Fragment fragment = (Fragment) this.fragment;
+      Fragment fragment = this.fragment;
       if (fragment != null && fragment.getParentFragmentManager() != null) {
          DialogFragment dialog = (DialogFragment) this.fragment.getParentFragmentManager().findFragmentByTag("tag_connecting");
          if (dialog != null) {
@@ -436,11 +436,11 @@ public final class PrinterConfigController {
       }
    }
 
-   public final void showPrinterFound(View view, String str) {
+   public final void showPrinterFound(View view, String printerName) {
       if (view != null) {
          TextView textView = (TextView) findConfigView(R.id.printer_status);
          if (textView != null) {
-            textView.setText(this.fragment.getString(R.string.label_printer_found_prefix, str));
+            textView.setText(this.fragment.getString(R.string.label_printer_found_prefix, printerName));
             textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
             hideConnecting(view);
          }
@@ -469,46 +469,46 @@ public final class PrinterConfigController {
       this.rootView = view;
       this.fragment = printerFragmentBase;
       this.activity = printerFragmentBase.getActivity();
-      View view2 = this.rootView;
+      View boundView = this.rootView;
       // With no stored interface the screen shows Bluetooth. With no stored device on Bluetooth it
       // shows OCPP_M05, and OCPP_M05 with an unknown paper code shows POS_58. These defaults only
       // fill the spinners and are not written back.
       PrinterType printerType = FiscalConfig.getPrinterInterfaceType() != null ? FiscalConfig.getPrinterInterfaceType() : PrinterType.BT;
-      FiscalDevice printerType2 = FiscalConfig.getPrinterType();
+      FiscalDevice fiscalDevice = FiscalConfig.getPrinterType();
 
-      if (printerType2 == null && printerType == PrinterType.BT) {
-         printerType2 = FiscalDevice.OCPP_M05;
+      if (fiscalDevice == null && printerType == PrinterType.BT) {
+         fiscalDevice = FiscalDevice.OCPP_M05;
       }
 
-      ViewUtil.populateEnumSpinner(view2, R.id.printer_interface, this.activity, PrinterType.class, printerType);
-      ViewUtil.populatePrinterSpinner(view2, this.activity, printerType.getRelatedJobs(), printerType2);
-      String string = ConfigStore.getString("printer_model");
-      PrinterPaper pCode = (PrinterPaper) PrinterPaper.BY_CODE.get(string);
-      if (pCode == null && printerType2 == FiscalDevice.OCPP_M05) {
-         pCode = PrinterPaper.POS_58;
+      ViewUtil.populateEnumSpinner(boundView, R.id.printer_interface, this.activity, PrinterType.class, printerType);
+      ViewUtil.populatePrinterSpinner(boundView, this.activity, printerType.getRelatedJobs(), fiscalDevice);
+      String paperCode = ConfigStore.getString("printer_model");
+      PrinterPaper paper = (PrinterPaper) PrinterPaper.BY_CODE.get(paperCode);
+      if (paper == null && fiscalDevice == FiscalDevice.OCPP_M05) {
+         paper = PrinterPaper.POS_58;
       }
 
-      ViewUtil.populateEnumSpinner(view2, R.id.printer_model, this.activity, PrinterPaper.class, pCode);
-      ViewUtil.setCheckedState(view2, R.id.printer_hr, ConfigStore.getBoolean("printer_hr_slova"));
-      ViewUtil.setSeekBarProgress(view2, R.id.feed, ConfigStore.getIntOrDefault(0, "printer_feed"));
-      ViewUtil.setCheckedState(view2, R.id.cutter, ConfigStore.getBoolean("printer_cutter"));
-      ViewUtil.setCheckedState(view2, R.id.drawer, ConfigStore.getBooleanOrDefault("printer_drawer_yn", true));
-      ViewUtil.setCheckedState(view2, R.id.more_details, FiscalConfig.isPrinterMoreDetails());
+      ViewUtil.populateEnumSpinner(boundView, R.id.printer_model, this.activity, PrinterPaper.class, paper);
+      ViewUtil.setCheckedState(boundView, R.id.printer_hr, ConfigStore.getBoolean("printer_hr_slova"));
+      ViewUtil.setSeekBarProgress(boundView, R.id.feed, ConfigStore.getIntOrDefault(0, "printer_feed"));
+      ViewUtil.setCheckedState(boundView, R.id.cutter, ConfigStore.getBoolean("printer_cutter"));
+      ViewUtil.setCheckedState(boundView, R.id.drawer, ConfigStore.getBooleanOrDefault("printer_drawer_yn", true));
+      ViewUtil.setCheckedState(boundView, R.id.more_details, FiscalConfig.isPrinterMoreDetails());
 
       if (findConfigView(R.id.useScanPayQr) != null) {
-         ViewUtil.setCheckedState(view2, R.id.useScanPayQr, ConfigStore.getBooleanOrDefault("si_scan_pay_qr_enabled", false));
+         ViewUtil.setCheckedState(boundView, R.id.useScanPayQr, ConfigStore.getBooleanOrDefault("si_scan_pay_qr_enabled", false));
       }
-      ViewUtil.setViewText(view2, R.id.bill_header, ConfigStore.getString("printer_bill_header"));
-      ViewUtil.setViewText(view2, R.id.bill_footer, ConfigStore.getString("printer_bill_footer"));
-      ViewUtil.setCheckedState(view2, R.id.printer_save_yn, ConfigStore.getBoolean("printer_save_yn"));
-      ViewUtil.setViewText(view2, R.id.printer_save_path, FiscalConfig.getPrinterSavePath());
-      ViewUtil.setCheckedState(view2, R.id.printer_always_double, ConfigStore.getBoolean("printer_double_print"));
+      ViewUtil.setViewText(boundView, R.id.bill_header, ConfigStore.getString("printer_bill_header"));
+      ViewUtil.setViewText(boundView, R.id.bill_footer, ConfigStore.getString("printer_bill_footer"));
+      ViewUtil.setCheckedState(boundView, R.id.printer_save_yn, ConfigStore.getBoolean("printer_save_yn"));
+      ViewUtil.setViewText(boundView, R.id.printer_save_path, FiscalConfig.getPrinterSavePath());
+      ViewUtil.setCheckedState(boundView, R.id.printer_always_double, ConfigStore.getBoolean("printer_double_print"));
       // The wait time is stored in milliseconds and shown in whole seconds. For example, 2500
       // becomes 2 by integer division.
-      ViewUtil.setSeekBarProgress(view2, R.id.double_wait_time, ConfigStore.getIntOrDefault(0, "printer_double_print_wait_time") / 1000);
-      showDoubleWaitTime(view2, ConfigStore.getIntOrDefault(0, "printer_double_print_wait_time") / 1000);
+      ViewUtil.setSeekBarProgress(boundView, R.id.double_wait_time, ConfigStore.getIntOrDefault(0, "printer_double_print_wait_time") / 1000);
+      showDoubleWaitTime(boundView, ConfigStore.getIntOrDefault(0, "printer_double_print_wait_time") / 1000);
 
-      String string2 = ConfigStore.getString("printer_bill_logo_picture_uid");
+      String logoPictureUid = ConfigStore.getString("printer_bill_logo_picture_uid");
       ImageView imageView = (ImageView) findConfigView(R.id.bill_logo);
       if (imageView != null) {
          // View state saving is off for the logo, so the image set here is not overwritten by
@@ -516,23 +516,23 @@ public final class PrinterConfigController {
          imageView.setSaveEnabled(false);
          // No stored uid, no matching Picture, or a Picture without a file all end in the camera
          // placeholder. A real logo is loaded at 300 x 300.
-         if (string2 == null) {
+         if (logoPictureUid == null) {
             RequestManager requestManager = Glide.with(imageView);
             requestManager.getClass();
             requestManager.clear(imageView);
             imageView.setImageResource(R.drawable.ic_camera);
          } else {
-            Picture picture = (Picture) new Picture().get(string2);
+            Picture picture = (Picture) new Picture().get(logoPictureUid);
             File pictureFile = picture != null ? picture.getPictureFile() : null;
             if (pictureFile == null) {
-               RequestManager requestManager2 = Glide.with(imageView);
-               requestManager2.getClass();
-               requestManager2.clear(imageView);
+               RequestManager requestManager = Glide.with(imageView);
+               requestManager.getClass();
+               requestManager.clear(imageView);
                imageView.setImageResource(R.drawable.ic_camera);
             } else {
-               RequestManager requestManager3 = Glide.with(imageView);
-               requestManager3.getClass();
-               requestManager3.load(pictureFile).override(300, 300).into(imageView);
+               RequestManager requestManager = Glide.with(imageView);
+               requestManager.getClass();
+               requestManager.load(pictureFile).override(300, 300).into(imageView);
             }
          }
       }
@@ -542,89 +542,89 @@ public final class PrinterConfigController {
 
       // Listeners are attached only after all stored values are filled in. Setting checked state
       // or progress therefore does not run them or write anything back.
-      Button button = (Button) findConfigView(R.id.button_detect_printer);
-      if (button != null) {
-         button.setOnClickListener(new PrinterClickListener(this, 2));
+      Button detectButton = (Button) findConfigView(R.id.button_detect_printer);
+      if (detectButton != null) {
+         detectButton.setOnClickListener(new PrinterClickListener(this, 2));
       }
 
-      Button button2 = (Button) findConfigView(R.id.button_test_print);
-      if (button2 != null) {
-         button2.setOnClickListener(new PrinterClickListener(this, 3));
+      Button testPrintButton = (Button) findConfigView(R.id.button_test_print);
+      if (testPrintButton != null) {
+         testPrintButton.setOnClickListener(new PrinterClickListener(this, 3));
       }
 
-      Spinner spinner = (Spinner) findConfigView(R.id.printer_interface);
-      if (spinner != null) {
-         spinner.setOnItemSelectedListener(new ItemSelectListener(this, 0));
+      Spinner interfaceSpinner = (Spinner) findConfigView(R.id.printer_interface);
+      if (interfaceSpinner != null) {
+         interfaceSpinner.setOnItemSelectedListener(new ItemSelectListener(this, 0));
       }
 
-      Spinner spinner2 = (Spinner) findConfigView(R.id.printer_type);
-      if (spinner2 != null) {
-         spinner2.setOnItemSelectedListener(new ItemSelectListener(this, 1));
+      Spinner typeSpinner = (Spinner) findConfigView(R.id.printer_type);
+      if (typeSpinner != null) {
+         typeSpinner.setOnItemSelectedListener(new ItemSelectListener(this, 1));
       }
 
-      Spinner spinner3 = (Spinner) findConfigView(R.id.printer_model);
-      if (spinner3 != null) {
-         spinner3.setOnItemSelectedListener(new ItemSelectListener(this, 2));
+      Spinner modelSpinner = (Spinner) findConfigView(R.id.printer_model);
+      if (modelSpinner != null) {
+         modelSpinner.setOnItemSelectedListener(new ItemSelectListener(this, 2));
       }
 
-      CompoundButton compoundButton = (CompoundButton) findConfigView(R.id.printer_hr);
-      if (compoundButton != null) {
-         compoundButton.setOnCheckedChangeListener(new CheckChangeListener(this, 2));
+      CompoundButton hrLettersCheck = (CompoundButton) findConfigView(R.id.printer_hr);
+      if (hrLettersCheck != null) {
+         hrLettersCheck.setOnCheckedChangeListener(new CheckChangeListener(this, 2));
       }
 
-      SeekBar seekBar = (SeekBar) findConfigView(R.id.feed);
-      if (seekBar != null) {
-         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+      SeekBar feedSeekBar = (SeekBar) findConfigView(R.id.feed);
+      if (feedSeekBar != null) {
+         feedSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
       }
 
-      CompoundButton compoundButton2 = (CompoundButton) findConfigView(R.id.cutter);
-      if (compoundButton2 != null) {
-         compoundButton2.setOnCheckedChangeListener(new CheckChangeListener(this, 3));
+      CompoundButton cutterCheck = (CompoundButton) findConfigView(R.id.cutter);
+      if (cutterCheck != null) {
+         cutterCheck.setOnCheckedChangeListener(new CheckChangeListener(this, 3));
       }
 
-      CompoundButton compoundButton3 = (CompoundButton) findConfigView(R.id.drawer);
-      if (compoundButton3 != null) {
-         compoundButton3.setOnCheckedChangeListener(new CheckChangeListener(this, 4));
+      CompoundButton drawerCheck = (CompoundButton) findConfigView(R.id.drawer);
+      if (drawerCheck != null) {
+         drawerCheck.setOnCheckedChangeListener(new CheckChangeListener(this, 4));
       }
 
-      CompoundButton compoundButton4 = (CompoundButton) findConfigView(R.id.more_details);
-      if (compoundButton4 != null) {
-         compoundButton4.setOnCheckedChangeListener(new CheckChangeListener(this, 0));
+      CompoundButton moreDetailsCheck = (CompoundButton) findConfigView(R.id.more_details);
+      if (moreDetailsCheck != null) {
+         moreDetailsCheck.setOnCheckedChangeListener(new CheckChangeListener(this, 0));
       }
 
-      CompoundButton checkBox = (CompoundButton) findConfigView(R.id.useScanPayQr);
-      if (checkBox != null) {
-         checkBox.setOnCheckedChangeListener(new CheckChangeHandler(this, 1));
+      CompoundButton scanPayQrCheck = (CompoundButton) findConfigView(R.id.useScanPayQr);
+      if (scanPayQrCheck != null) {
+         scanPayQrCheck.setOnCheckedChangeListener(new CheckChangeHandler(this, 1));
       }
-      SeekBar seekBar2 = (SeekBar) findConfigView(R.id.double_wait_time);
-      if (seekBar2 != null) {
-         seekBar2.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+      SeekBar waitTimeSeekBar = (SeekBar) findConfigView(R.id.double_wait_time);
+      if (waitTimeSeekBar != null) {
+         waitTimeSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
       }
-      View viewFindView = findConfigView(R.id.buttonPath);
-      if (viewFindView != null) {
-         viewFindView.setOnClickListener(new PrinterClickListener(this, 0));
+      View pathButton = findConfigView(R.id.buttonPath);
+      if (pathButton != null) {
+         pathButton.setOnClickListener(new PrinterClickListener(this, 0));
       }
-      ImageView imageView2 = (ImageView) findConfigView(R.id.bill_logo);
-      if (imageView2 != null) {
-         imageView2.setOnClickListener(new PrinterClickListener(this, 1));
-         imageView2.setOnLongClickListener(new PrinterLongClickListener(this, 2));
+      ImageView logoView = (ImageView) findConfigView(R.id.bill_logo);
+      if (logoView != null) {
+         logoView.setOnClickListener(new PrinterClickListener(this, 1));
+         logoView.setOnLongClickListener(new PrinterLongClickListener(this, 2));
       }
-      CompoundButton compoundButton5 = (CompoundButton) findConfigView(R.id.bill_logo_center);
-      if (compoundButton5 != null) {
-         compoundButton5.setOnCheckedChangeListener(new CheckChangeListener(this, 1));
+      CompoundButton logoCenterCheck = (CompoundButton) findConfigView(R.id.bill_logo_center);
+      if (logoCenterCheck != null) {
+         logoCenterCheck.setOnCheckedChangeListener(new CheckChangeListener(this, 1));
       }
    }
 
    public final void recreatePrinterIfChanged() {
       PrinterType printerInterfaceType = FiscalConfig.getPrinterInterfaceType();
       FiscalDevice printerType = FiscalConfig.getPrinterType();
-      String string = ConfigStore.getString("printer_address");
+      String printerAddress = ConfigStore.getString("printer_address");
       Long printerPort = FiscalConfig.getPrinterPort();
       this.printerFactory.getClass();
       PrinterServiceHolder printerServiceHolder = PrinterContainerService.printerConnection;
       // The live holder is kept only if interface, device, address and port all equal the stored
       // values. A holder with a null port is always recreated, even when the other three match.
-      if (printerServiceHolder != null && printerServiceHolder.printerType == printerInterfaceType && printerServiceHolder.fiscalDevice == printerType && ((String) printerServiceHolder.address).equals(string)) {
+      if (printerServiceHolder != null && printerServiceHolder.printerType == printerInterfaceType && printerServiceHolder.fiscalDevice == printerType && ((String) printerServiceHolder.address).equals(printerAddress)) {
          Long currentPort = (Long) printerServiceHolder.port;
          if (currentPort != null && currentPort.equals(printerPort)) {
             return;
@@ -633,10 +633,10 @@ public final class PrinterConfigController {
       try {
          this.printerFactory.getClass();
          SyraTraHelper.enabled = false;
-         PrinterServiceHolder printerServiceHolder2 = PrinterContainerService.printerConnection;
-         if (printerServiceHolder2 != null) {
-            ((DataSource) printerServiceHolder2.connection).closeConnection();
-            printerServiceHolder2.connected = false;
+         PrinterServiceHolder currentHolder = PrinterContainerService.printerConnection;
+         if (currentHolder != null) {
+            ((DataSource) currentHolder.connection).closeConnection();
+            currentHolder.connected = false;
          }
          // The inner catch leaves the static field null, so a failed creation never keeps the
          // closed holder. The outer catch only logs, so callers get no exception.
@@ -736,10 +736,10 @@ public final class PrinterConfigController {
          try {
             this.printerFactory.getClass();
             SyraTraHelper.enabled = false;
-            PrinterServiceHolder printerServiceHolder2 = PrinterContainerService.printerConnection;
-            if (printerServiceHolder2 != null) {
-               ((DataSource) printerServiceHolder2.connection).closeConnection();
-               printerServiceHolder2.connected = false;
+            PrinterServiceHolder currentHolder = PrinterContainerService.printerConnection;
+            if (currentHolder != null) {
+               ((DataSource) currentHolder.connection).closeConnection();
+               currentHolder.connected = false;
             }
 
             try {
@@ -763,15 +763,15 @@ public final class PrinterConfigController {
          if (ordinal != 0) {
             if (ordinal != 1) {
                if (ordinal == 2) {
-                  View viewFindConfigView = findConfigView(R.id.ip_address_and_port);
-                  if (viewFindConfigView != null) {
-                     // 0 is View.VISIBLE and 8 is View.GONE. Only the network interface shows the
-                     // IP and port fields, and only ordinal 3 hides the detect row as well.
-                     viewFindConfigView.setVisibility(0);
+                  View ipAddressAndPort = findConfigView(R.id.ip_address_and_port);
+                  if (ipAddressAndPort != null) {
+                     // Only the network interface shows the IP and port fields, and only ordinal 3
+                     // hides the detect row as well.
+                     ipAddressAndPort.setVisibility(View.VISIBLE);
                   }
 
-                  ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 0);
-                  String stringValue = fiscalDevice == FiscalDevice.ASSECO_ICT220
+                  ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.VISIBLE);
+                  String address = fiscalDevice == FiscalDevice.ASSECO_ICT220
                       ? ConfigStore.getString("pos_terminal_ip") :
                         ConfigStore.getString("printer_address");
                   // ASSECO_ICT220 reads its own pos_terminal_ip and pos_terminal_port keys and
@@ -783,38 +783,38 @@ public final class PrinterConfigController {
                                       : ConfigStore.getString("pos_terminal_port")) :
                             FiscalConfig.getPrinterPort();
 
-                  TextView textView = (EditText) findConfigView(R.id.ip_address);
+                  TextView ipAddressView = (EditText) findConfigView(R.id.ip_address);
                   // Values containing ':' are not put into the IP field, so a colon-separated
                   // Bluetooth MAC address left in printer_address is not shown as an IP. The field
                   // then keeps its previous text.
-                  if (stringValue != null && !stringValue.trim().isEmpty() && !stringValue.contains(":") && textView != null) {
-                     textView.setText(stringValue);
+                  if (address != null && !address.trim().isEmpty() && !address.contains(":") && ipAddressView != null) {
+                     ipAddressView.setText(address);
                   }
 
-                  TextView textView2 = (EditText) findConfigView(R.id.port);
-                  if (textView2 != null) {
-                     textView2.setText(String.valueOf(printerPort));
+                  TextView portView = (EditText) findConfigView(R.id.port);
+                  if (portView != null) {
+                     portView.setText(String.valueOf(printerPort));
                   }
                } else if (ordinal != 3) {
                   if (ordinal == 4) {
-                     ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, 8);
-                     ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 0);
+                     ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, View.GONE);
+                     ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.VISIBLE);
                   }
                } else {
-                  ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, 8);
-                  ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 8);
+                  ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, View.GONE);
+                  ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.GONE);
                }
             } else {
-               ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, 8);
-               ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 0);
+               ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, View.GONE);
+               ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.VISIBLE);
             }
          } else {
-            ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, 8);
-            ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 0);
+            ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, View.GONE);
+            ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.VISIBLE);
          }
       } else {
-         ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, 8);
-         ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, 0);
+         ViewUtil.setViewVisibility(this.rootView, R.id.ip_address_and_port, View.GONE);
+         ViewUtil.setViewVisibility(this.rootView, R.id.layoutDetectPrinter, View.VISIBLE);
       }
 
       View view = this.rootView;
