@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -22,7 +24,6 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -207,16 +208,16 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                         pantheonResponse.setInvoiceText(reportBuilder.buffer.toString());
                     } else {
                         ReportCompleteInvoice reportCompleteInvoice = new ReportCompleteInvoice(((Invoice) this.viewModel.invoice).id);
-                        ReportBuilder reportBuilder2 = new ReportBuilder(reportCompleteInvoice.getFilename());
-                        reportCompleteInvoice.printInternal(reportBuilder2, false);
-                        pantheonResponse.setInvoiceText(reportBuilder2.buffer.toString());
+                        ReportBuilder reportBuilder = new ReportBuilder(reportCompleteInvoice.getFilename());
+                        reportCompleteInvoice.printInternal(reportBuilder, false);
+                        pantheonResponse.setInvoiceText(reportBuilder.buffer.toString());
                     }
                 }
             }
         } catch (CloudJsonException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         DialogFragment progressDialog = getProgressDialog(false);
         if (progressDialog != null) {
@@ -236,9 +237,9 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 builder.setPositiveButton(si.a1.blagajna.R.string.dialog_ok, null);
                 AlertDialog alert = builder.create();
                 alert.show();
-                // -1 is the positive button and -16777216 is opaque black (0xFF000000). The button
-                // colour is set after show() because buttons exist only once the dialog is shown.
-                alert.getButton(-1).setTextColor(-16777216);
+                // The button colour is set after show() because buttons exist only once the dialog
+                // is shown.
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                 pantheonResponse.setStatus("FAILED");
                 pantheonResponse.setErrorCode(100);
                 pantheonResponse.setErrorMsg(fiscalizeResult.error.getMessage());
@@ -252,24 +253,24 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         // stays RESULT_OK with code 200. The messages are joined with a trailing newline each; for
         // example, "A" and "B" give "A\nB\n".
         if (fiscalException != null || fiscalizeResult.otherError != null || fiscalizeResult.printError != null) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList messages = new ArrayList();
             if (fiscalizeResult.fiscalError != null) {
                 fiscalizeResult.fiscalError.printStackTrace();
-                arrayList.add(getString(si.a1.blagajna.R.string.label_invoice_not_fiscalized_prefix) + fiscalizeResult.fiscalError.getMessage());
+                messages.add(getString(si.a1.blagajna.R.string.label_invoice_not_fiscalized_prefix) + fiscalizeResult.fiscalError.getMessage());
             }
             if (fiscalizeResult.otherError != null) {
                 fiscalizeResult.otherError.printStackTrace();
-                arrayList.add(fiscalizeResult.otherError.getMessage());
+                messages.add(fiscalizeResult.otherError.getMessage());
             }
             if (fiscalizeResult.printError != null) {
                 fiscalizeResult.printError.printStackTrace();
-                arrayList.add(fiscalizeResult.printError.getMessage());
+                messages.add(fiscalizeResult.printError.getMessage());
             }
-            CharSequence[] charSequenceArr = (CharSequence[]) arrayList.toArray(new CharSequence[arrayList.size()]);
+            CharSequence[] messageItems = (CharSequence[]) messages.toArray(new CharSequence[messages.size()]);
             pantheonResponse.setStatus("RESULT_OK");
             pantheonResponse.setErrorCode(200);
             StringBuilder sb = new StringBuilder();
-            Iterator it = arrayList.iterator();
+            Iterator it = messages.iterator();
             while (it.hasNext()) {
                 sb.append((CharSequence) it.next()).append("\n");
             }
@@ -278,24 +279,24 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             // While stopped, no dialog can be shown, so the activity finishes directly with
             // RESULT_OK instead of waiting for the OK button.
             if (this.started) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(si.a1.blagajna.R.string.title_invoice_created_with_problems);
-                builder2.setItems(charSequenceArr, null);
-                builder2.setPositiveButton(si.a1.blagajna.R.string.dialog_ok, new FinishInvoiceDialogClickListener(this, 0));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(si.a1.blagajna.R.string.title_invoice_created_with_problems);
+                builder.setItems(messageItems, null);
+                builder.setPositiveButton(si.a1.blagajna.R.string.dialog_ok, new FinishInvoiceDialogClickListener(this, 0));
                 if (fiscalizeResult.printError != null && d_2.n()) {
-                    builder2.setNeutralButton(si.a1.blagajna.R.string.label_repeat_print, new ConfirmClickListener(this, fiscalizeResult, 2));
+                    builder.setNeutralButton(si.a1.blagajna.R.string.label_repeat_print, new ConfirmClickListener(this, fiscalizeResult, 2));
                 }
-                builder2.setCancelable(false);
-                AlertDialog alert2 = builder2.create();
-                alert2.show();
-                alert2.getButton(-1).setTextColor(-16777216);
-                // -3 is the neutral button. It exists only when a print retry was offered.
-                alert2.getButton(-3).setTextColor(-16777216);
+                builder.setCancelable(false);
+                AlertDialog alert = builder.create();
+                alert.show();
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                // The neutral button exists only when a print retry was offered.
+                alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
             } else {
                 if (!d_2.n()) {
-                    startActivity(new Intent(this, (Class<?>) PrintPreviewActivity.class));
+                    startActivity(new Intent(this, PrintPreviewActivity.class));
                 }
-                setResult(-1, this.resultIntent);
+                setResult(RESULT_OK, this.resultIntent);
                 finish();
             }
             if (!DiffHelper.isSyncTurnedOff()) {
@@ -306,9 +307,9 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         this.resultIntent.putExtra("externalResult", pantheonResponse);
         if (!d_2.n()) {
-            startActivity(new Intent(this, (Class<?>) PrintPreviewActivity.class));
+            startActivity(new Intent(this, PrintPreviewActivity.class));
         }
-        setResult(-1, this.resultIntent);
+        setResult(RESULT_OK, this.resultIntent);
         finish();
         if (!DiffHelper.isSyncTurnedOff()) {
             SyncScheduler.scheduleSync(this, TransferDirection.BOTH, false, false);
@@ -326,7 +327,6 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         setContentView(si.a1.blagajna.R.layout.activity_finish_invoice);
         this.parentActivity = CashRegisterActivity.class;
         this.tagStorage = TagStorageFragment.getOrCreate(getSupportFragmentManager());
-        int visible = 0;
         long invoiceId;
         InvoicePaymentType pendingPaymentType;
         if (bundle == null) {
@@ -389,11 +389,11 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                     paymentMethod = null;
                     break;
             }
-            PaymentType paymentTypeR = PaymentType.getFirstByMethod(paymentMethod);
+            PaymentType methodPaymentType = PaymentType.getFirstByMethod(paymentMethod);
             MoneyAmount remainingAmount = finishInvoiceViewModel.getRemainingAmount(false);
-            InvoicePaymentType addPaymentType = ((Invoice) finishInvoiceViewModel.invoice).addPaymentType(paymentTypeR, remainingAmount, false);
-            addPaymentType.saveAndCommit();
-            ((FinishInvoiceActivity) finishInvoiceViewModel.activity).addPaymentPart(addPaymentType, true);
+            InvoicePaymentType addedPart = ((Invoice) finishInvoiceViewModel.invoice).addPaymentType(methodPaymentType, remainingAmount, false);
+            addedPart.saveAndCommit();
+            ((FinishInvoiceActivity) finishInvoiceViewModel.activity).addPaymentPart(addedPart, true);
             this.finishOnUp = Boolean.TRUE;
         }
         if (pendingPaymentType != null) {
@@ -401,18 +401,18 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         // A non-editable invoice cannot be finished here, so the screen closes with RESULT_OK.
         if (!this.viewModel.isEditable()) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(si.a1.blagajna.R.id.listUser);
-        this.userList = recyclerView;
-        RecyclerViewLayouts.setLayoutManager(1, recyclerView);
+        RecyclerView userRecyclerView = (RecyclerView) findViewById(si.a1.blagajna.R.id.listUser);
+        this.userList = userRecyclerView;
+        RecyclerViewLayouts.setLayoutManager(1, userRecyclerView);
         this.userList.setAdapter((RecordListAdapter) this.viewModel.futures);
         ((RecordListAdapter) this.viewModel.futures).extra = new PaymentTypeListener(this);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(si.a1.blagajna.R.id.listMethod);
-        this.methodList = recyclerView2;
-        RecyclerViewLayouts.setLayoutManager(1, recyclerView2);
+        RecyclerView methodRecyclerView = (RecyclerView) findViewById(si.a1.blagajna.R.id.listMethod);
+        this.methodList = methodRecyclerView;
+        RecyclerViewLayouts.setLayoutManager(1, methodRecyclerView);
         FinishInvoiceViewModel model = this.viewModel;
         InvoiceVetInsurance insurance = (InvoiceVetInsurance) model.insurance;
         FinishInvoiceActivity activity = (FinishInvoiceActivity) model.activity;
@@ -525,9 +525,9 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         }
         Date referenceDate = FiscalConfig.croatiaDeadline;
         if (!ConfigStore.getBoolean("vet_insurance_use")) {
-            ((LinearLayout) findViewById(si.a1.blagajna.R.id.insurance_container)).setVisibility(4);
+            findViewById(si.a1.blagajna.R.id.insurance_container).setVisibility(View.INVISIBLE);
         } else {
-            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.layout_note, 8);
+            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.layout_note, View.GONE);
         }
         ConfigurableListAdapter paymentTypeAdapter = (ConfigurableListAdapter) this.viewModel.adapter;
         paymentTypeAdapter.pendingAction = new PaymentTypeListener(this);
@@ -563,7 +563,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             ViewUtil.setActivityText(this, si.a1.blagajna.R.id.editTextVkrSetNumber, theInvoice.acVKRSetNumber);
             ViewUtil.setActivityText(this, si.a1.blagajna.R.id.editTextVkrSerialNumber, theInvoice.acVKRSerialNumber);
         }
-        // With double printing, the copy box is forced on and then made invisible (4), so the user
+        // With double printing, the copy box is forced on and then made invisible, so the user
         // cannot turn the copy off.
         if (ConfigStore.getBoolean("printer_double_print")) {
             DecimalFormat decimalFormat = ViewUtil.decimalFormat;
@@ -571,14 +571,14 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             if (printCopyView instanceof CompoundButton) {
                 ((CompoundButton) printCopyView).setChecked(true);
             }
-            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.cbPrintCopy, 4);
+            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.cbPrintCopy, View.INVISIBLE);
         }
         if (FiscalConfig.isKosovoNonB2b()) {
-            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.cbPrintCopy, 4);
+            ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.cbPrintCopy, View.INVISIBLE);
         }
-        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.vkr_settings, FiscalConfig.isVkrVisible() ? 0 : 8);
-        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.vet_insurance, ConfigStore.getBoolean("vet_insurance_use") ? 0 : 8);
-        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.paragon_settings, !FiscalConfig.isParagonVisible() ? 8 : visible);
+        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.vkr_settings, FiscalConfig.isVkrVisible() ? View.VISIBLE : View.GONE);
+        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.vet_insurance, ConfigStore.getBoolean("vet_insurance_use") ? View.VISIBLE : View.GONE);
+        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.paragon_settings, !FiscalConfig.isParagonVisible() ? View.GONE : View.VISIBLE);
         // These checks run only on a fresh start, so a rotation does not repeat the toast or the
         // insurance question.
         if (bundle == null && FiscalConfig.getCountry() == Country2.MONTENEGRO && !ConfigStore.getBoolean("company_vat") && ((Invoice) this.viewModel.invoice).hasItemsWithVatRate()) {
@@ -588,25 +588,25 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             MoneyAmount zero = MoneyAmount.ZERO;
             InvoiceVetInsurance currentInsurance = (InvoiceVetInsurance) this.viewModel.insurance;
             if (zero.isEqualTo(currentInsurance != null ? currentInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED) : null)) {
-                YesNoDialogFragment yesNoDialogFragmentNewInstance = YesNoDialogFragment.newInstance(getString(si.a1.blagajna.R.string.label_veterinary_insurance), getString(si.a1.blagajna.R.string.label_veterinary_insurance_question));
-                yesNoDialogFragmentNewInstance.positiveText = getString(si.a1.blagajna.R.string.dialog_yes);
-                yesNoDialogFragmentNewInstance.negativeText = getString(si.a1.blagajna.R.string.dialog_no);
-                yesNoDialogFragmentNewInstance.show(getSupportFragmentManager(), "tag_dialog_insurance_question");
+                YesNoDialogFragment insuranceQuestion = YesNoDialogFragment.newInstance(getString(si.a1.blagajna.R.string.label_veterinary_insurance), getString(si.a1.blagajna.R.string.label_veterinary_insurance_question));
+                insuranceQuestion.positiveText = getString(si.a1.blagajna.R.string.dialog_yes);
+                insuranceQuestion.negativeText = getString(si.a1.blagajna.R.string.dialog_no);
+                insuranceQuestion.show(getSupportFragmentManager(), "tag_dialog_insurance_question");
             }
         }
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request 1 is the card terminal. Status 3 finishes the invoice with true, and any other
         // status shows the terminal's error message. Request 11 finishes with false when the
         // result is OK.
-        if (i != 1) {
-            if (i != 11) {
+        if (requestCode != 1) {
+            if (requestCode != 11) {
                 return;
             }
-        } else if (i2 == -1) {
+        } else if (resultCode == RESULT_OK) {
             PwPaymentResponse pwPaymentResponse = null;
             try {
                 pwPaymentResponse = (PwPaymentResponse) intent.getParcelableExtra("PWPaymentResponse");
@@ -620,11 +620,11 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 ViewUtil.showShortToastMessage(pwPaymentResponse.errorMessage);
             }
         }
-        if (i == 11 && i2 == -1) {
+        if (requestCode == 11 && resultCode == RESULT_OK) {
             try {
-                FinishInvoiceViewModel finishInvoiceViewModel2 = this.viewModel;
-                if (finishInvoiceViewModel2 != null) {
-                    finishInvoiceViewModel2.finishInvoice(false);
+                FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
+                if (finishInvoiceViewModel != null) {
+                    finishInvoiceViewModel.finishInvoice(false);
                 }
             } catch (Exception e) {
                 Log.d("FinishInvoiceActivity", "mStart result handling failed", e);
@@ -636,48 +636,47 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         if (isPhone()) {
-            // Show-as-action 5 is SHOW_AS_ACTION_IF_ROOM (1) with SHOW_AS_ACTION_WITH_TEXT (4).
             // Item ids 18 to 21 must match onOptionsItemSelected.
-            menu.add(0, 21, 1, si.a1.blagajna.R.string.label_options).setIcon(si.a1.blagajna.R.drawable.ic_dodatno_grey).setShowAsAction(5);
-            menu.add(0, 18, 1, si.a1.blagajna.R.string.enum_invoices).setIcon(si.a1.blagajna.R.drawable.ic_invoices_list_grey).setShowAsAction(5);
-            menu.add(0, 19, 1, si.a1.blagajna.R.string.label_partner).setIcon(si.a1.blagajna.R.drawable.ic_partnerji_blue).setShowAsAction(5);
-            menu.add(0, 20, 1, si.a1.blagajna.R.string.label_user_cashiers).setIcon(si.a1.blagajna.R.drawable.ic_users_blue).setShowAsAction(5);
+            menu.add(0, 21, 1, si.a1.blagajna.R.string.label_options).setIcon(si.a1.blagajna.R.drawable.ic_dodatno_grey).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 18, 1, si.a1.blagajna.R.string.enum_invoices).setIcon(si.a1.blagajna.R.drawable.ic_invoices_list_grey).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 19, 1, si.a1.blagajna.R.string.label_partner).setIcon(si.a1.blagajna.R.drawable.ic_partnerji_blue).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.add(0, 20, 1, si.a1.blagajna.R.string.label_user_cashiers).setIcon(si.a1.blagajna.R.drawable.ic_users_blue).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         super.onCreateOptionsMenu(menu);
         return true;
     }
 
     @Override // android.app.DatePickerDialog.OnDateSetListener
-    public final void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-        Calendar calendarInstance = Calendar.getInstance();
+    public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, and the time of day stays at the current time. Each date
         // is saved to the invoice immediately.
-        calendarInstance.set(i, i2, i3);
+        calendar.set(year, month, dayOfMonth);
         if ("tag_delivery_date".equals(datePicker.getTag())) {
-            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.deliveryDate, DateFormat.getDateFormat(this).format(calendarInstance.getTime()));
+            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.deliveryDate, DateFormat.getDateFormat(this).format(calendar.getTime()));
             FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
-            Date time = calendarInstance.getTime();
+            Date time = calendar.getTime();
             Invoice invoice = (Invoice) finishInvoiceViewModel.invoice;
             invoice.delivery_uts = time;
             invoice.saveAndCommit();
             return;
         }
         if ("tag_payment_date".equals(datePicker.getTag())) {
-            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.paymentDate, DateFormat.getDateFormat(this).format(calendarInstance.getTime()));
-            FinishInvoiceViewModel finishInvoiceViewModel2 = this.viewModel;
-            Date time2 = calendarInstance.getTime();
-            Invoice invoice2 = (Invoice) finishInvoiceViewModel2.invoice;
-            invoice2.payment_uts = time2;
-            invoice2.saveAndCommit();
+            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.paymentDate, DateFormat.getDateFormat(this).format(calendar.getTime()));
+            FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
+            Date time = calendar.getTime();
+            Invoice invoice = (Invoice) finishInvoiceViewModel.invoice;
+            invoice.payment_uts = time;
+            invoice.saveAndCommit();
             return;
         }
         if ("tag_vkr_date".equals(datePicker.getTag())) {
-            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.vkrDate, DateFormat.getDateFormat(this).format(calendarInstance.getTime()));
-            FinishInvoiceViewModel finishInvoiceViewModel3 = this.viewModel;
-            Date time3 = calendarInstance.getTime();
-            Invoice invoice3 = (Invoice) finishInvoiceViewModel3.invoice;
-            invoice3.adVKRInvoiceDate = time3;
-            invoice3.saveAndCommit();
+            ViewUtil.setActivityText(this, si.a1.blagajna.R.id.vkrDate, DateFormat.getDateFormat(this).format(calendar.getTime()));
+            FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
+            Date time = calendar.getTime();
+            Invoice invoice = (Invoice) finishInvoiceViewModel.invoice;
+            invoice.adVKRInvoiceDate = time;
+            invoice.saveAndCommit();
         }
     }
 
@@ -689,20 +688,20 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     }
 
     @Override
-    public final void onInvoiceChosen(Long l) {
+    public final void onInvoiceChosen(Long invoiceId) {
         FinishInvoiceViewModel finishInvoiceViewModel;
         // A different invoice is returned to the caller as RESULT_CANCELED with "invoice_id" so it
         // can be opened there. The same invoice, or a missing id, is ignored.
-        if (l == null || (finishInvoiceViewModel = this.viewModel) == null) {
+        if (invoiceId == null || (finishInvoiceViewModel = this.viewModel) == null) {
             return;
         }
         Entity entity = (Invoice) finishInvoiceViewModel.invoice;
-        if (entity == null || entity.id == null || l.equals(entity.id)) {
+        if (entity == null || entity.id == null || invoiceId.equals(entity.id)) {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("invoice_id", l);
-        setResult(0, intent);
+        intent.putExtra("invoice_id", invoiceId);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
@@ -720,10 +719,10 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 break;
             case 21:
                 if (findViewById(si.a1.blagajna.R.id.layoutExtra) != null) {
-                    View viewFindViewById2 = findViewById(si.a1.blagajna.R.id.layoutExtra);
+                    View extraPanel = findViewById(si.a1.blagajna.R.id.layoutExtra);
                     // The extra panel counts as open when its height is non-zero, so this
                     // selection toggles it.
-                    toggleExtraPanel(!(viewFindViewById2 != null && viewFindViewById2.getLayoutParams().height != 0));
+                    toggleExtraPanel(!(extraPanel != null && extraPanel.getLayoutParams().height != 0));
                     break;
                 }
                 break;
@@ -811,14 +810,13 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             return;
         }
         if (!finishInvoiceViewModel.isEditable()) {
-            setResult(-1, this.resultIntent);
+            setResult(RESULT_OK, this.resultIntent);
             finish();
             return;
         }
-        // The flag value 65 is BIND_AUTO_CREATE (1) combined with BIND_IMPORTANT (64). The
-        // progress dialog follows PaymentService.busy, so a payment started before a rotation
+        // The progress dialog follows PaymentService.busy, so a payment started before a rotation
         // stays visible.
-        bindService(new Intent(this, (Class<?>) PaymentService.class), this.serviceConnection, 65);
+        bindService(new Intent(this, PaymentService.class), this.serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         this.serviceBound = true;
         if (PaymentService.busy) {
             getProgressDialog(true);
@@ -850,11 +848,11 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             if (!isFinishing() || PaymentService.busy) {
                 return;
             }
-            stopService(new Intent(this, (Class<?>) PaymentService.class));
+            stopService(new Intent(this, PaymentService.class));
         } catch (IllegalArgumentException e) {
             Log.i("FinishInvoiceActivity", "Service cleanup warning", e);
-        } catch (Exception e2) {
-            Log.d("FinishInvoiceActivity", "Unexpected cleanup error", e2);
+        } catch (Exception e) {
+            Log.d("FinishInvoiceActivity", "Unexpected cleanup error", e);
         }
     }
 
@@ -864,70 +862,70 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             String displayText = ((NumpadDialogFragment) dialogFragment).getDisplayText();
             FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
             FinishInvoiceActivity finishInvoiceActivity = (FinishInvoiceActivity) finishInvoiceViewModel.activity;
-            Invoice invoice2 = (Invoice) finishInvoiceViewModel.invoice;
-            InvoicePaymentType invoicePaymentType2 = (InvoicePaymentType) finishInvoiceViewModel.pending;
-            if (invoicePaymentType2 != null) {
-                String strTrim = displayText != null ? displayText.trim() : "";
-                MoneyAmount moneyAmount = !TextUtils.isEmpty(strTrim) ? new MoneyAmount(strTrim) : null;
-                if (moneyAmount != null) {
-                    PaymentType paymentTypeIfPresent = PaymentType.getIfPresent(((InvoicePaymentType) finishInvoiceViewModel.pending).payment_type_id);
-                    if (paymentTypeIfPresent == null || paymentTypeIfPresent.payment_method == null) {
+            Invoice invoice = (Invoice) finishInvoiceViewModel.invoice;
+            InvoicePaymentType pendingPart = (InvoicePaymentType) finishInvoiceViewModel.pending;
+            if (pendingPart != null) {
+                String trimmedText = displayText != null ? displayText.trim() : "";
+                MoneyAmount amount = !TextUtils.isEmpty(trimmedText) ? new MoneyAmount(trimmedText) : null;
+                if (amount != null) {
+                    PaymentType paymentType = PaymentType.getIfPresent(((InvoicePaymentType) finishInvoiceViewModel.pending).payment_type_id);
+                    if (paymentType == null || paymentType.payment_method == null) {
                         return;
                     }
                     // Only non-cash amounts are capped at the remaining amount, because cash may
                     // exceed it. For example, with 50 remaining, a card entry of 80 becomes 50,
                     // while a cash entry of 80 stays 80.
-                    if (paymentTypeIfPresent.payment_method != PaymentMethod3.CASH) {
+                    if (paymentType.payment_method != PaymentMethod3.CASH) {
                         MoneyAmount remainingAmount = finishInvoiceViewModel.getRemainingAmount(false);
-                        if (moneyAmount.isGreaterThan(remainingAmount)) {
-                            moneyAmount = remainingAmount;
+                        if (amount.isGreaterThan(remainingAmount)) {
+                            amount = remainingAmount;
                         }
                     }
                 }
                 // An empty entry, or one that ends up zero, deletes the pending part from the
                 // invoice, the database and the row list. Only the non-zero branch clears the
                 // pending part.
-                if (moneyAmount == null || moneyAmount.isZero()) {
-                    invoice2.getPaymentTypes().remove((InvoicePaymentType) finishInvoiceViewModel.pending);
+                if (amount == null || amount.isZero()) {
+                    invoice.getPaymentTypes().remove((InvoicePaymentType) finishInvoiceViewModel.pending);
                     ((InvoicePaymentType) finishInvoiceViewModel.pending).deleteAndCommit();
                     finishInvoiceActivity.removePaymentPart(((InvoicePaymentType) finishInvoiceViewModel.pending).payment_type_id);
                 } else {
-                    InvoicePaymentType invoicePaymentType3 = (InvoicePaymentType) finishInvoiceViewModel.pending;
-                    invoicePaymentType3.amount = moneyAmount;
-                    InvoicePaymentType addInvoicePaymentType = invoice2.addInvoicePaymentType(invoicePaymentType3);
+                    InvoicePaymentType updatedPart = (InvoicePaymentType) finishInvoiceViewModel.pending;
+                    updatedPart.amount = amount;
+                    InvoicePaymentType addedPart = invoice.addInvoicePaymentType(updatedPart);
                     // A null from addInvoicePaymentType means nothing was added, so the row for
                     // this payment type is dropped instead of being refreshed.
-                    if (addInvoicePaymentType == null) {
+                    if (addedPart == null) {
                         finishInvoiceActivity.removePaymentPart(((InvoicePaymentType) finishInvoiceViewModel.pending).payment_type_id);
                     } else {
-                        addInvoicePaymentType.saveAndCommit();
-                        finishInvoiceActivity.addPaymentPart(addInvoicePaymentType, false);
+                        addedPart.saveAndCommit();
+                        finishInvoiceActivity.addPaymentPart(addedPart, false);
                     }
                     finishInvoiceViewModel.pending = null;
                 }
-                invoice2.saveAndCommit();
-                ((ConfigurableListAdapter) finishInvoiceViewModel.adapter).setItems(invoice2.getPaymentTypes());
+                invoice.saveAndCommit();
+                ((ConfigurableListAdapter) finishInvoiceViewModel.adapter).setItems(invoice.getPaymentTypes());
                 return;
             }
             return;
         }
         if ("tag_discount".equals(dialogFragment.getTag())) {
-            String displayText2 = ((NumpadDialogFragment) dialogFragment).getDisplayText();
-            FinishInvoiceViewModel finishInvoiceViewModel2 = this.viewModel;
+            String displayText = ((NumpadDialogFragment) dialogFragment).getDisplayText();
+            FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
             boolean hasDiscount = false;
-            if (displayText2 != null && !TextUtils.isEmpty(displayText2.trim())) {
+            if (displayText != null && !TextUtils.isEmpty(displayText.trim())) {
                 hasDiscount = true;
             }
             // A discount is entered as a percent and stored as a factor with 6 decimals; for
             // example, "15" becomes 0.15. An empty entry passes null to the view model.
-            finishInvoiceViewModel2.applyDiscount(hasDiscount ? new MoneyAmount(displayText2.trim()).divideRounded6(MoneyAmount.ONE_HUNDRED) : null);
+            finishInvoiceViewModel.applyDiscount(hasDiscount ? new MoneyAmount(displayText.trim()).divideRounded6(MoneyAmount.ONE_HUNDRED) : null);
             return;
         }
         if ("tag_insurance_factor".equals(dialogFragment.getTag())) {
-            String displayText3 = ((NumpadDialogFragment) dialogFragment).getDisplayText();
-            FinishInvoiceViewModel finishInvoiceViewModel3 = this.viewModel;
-            InvoiceVetInsurance invoiceVetInsurance = (InvoiceVetInsurance) finishInvoiceViewModel3.insurance;
-            if (!finishInvoiceViewModel3.isEditable() || invoiceVetInsurance == null) {
+            String displayText = ((NumpadDialogFragment) dialogFragment).getDisplayText();
+            FinishInvoiceViewModel finishInvoiceViewModel = this.viewModel;
+            InvoiceVetInsurance invoiceVetInsurance = (InvoiceVetInsurance) finishInvoiceViewModel.insurance;
+            if (!finishInvoiceViewModel.isEditable() || invoiceVetInsurance == null) {
                 return;
             }
             DecimalFormat decimalFormat = FormatUtils.moneyFormat;
@@ -936,18 +934,18 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 // Text that is not a number sets the insurance factor to zero. Otherwise the
                 // percent becomes a factor with 15 decimals; for example, "12.5" becomes 0.125.
                 // The insurance amount and the views are then recalculated.
-                Double.parseDouble(displayText3);
+                Double.parseDouble(displayText);
             } catch (NumberFormatException unused) {
                 invoiceVetInsurance.insurance_factor = MoneyAmount.ZERO;
                 isNumber = false;
             }
             if (isNumber) {
-                invoiceVetInsurance.insurance_factor = new MoneyAmount(displayText3).divideRounded15(MoneyAmount.ONE_HUNDRED);
+                invoiceVetInsurance.insurance_factor = new MoneyAmount(displayText).divideRounded15(MoneyAmount.ONE_HUNDRED);
             }
-            ((InvoiceCalculator) finishInvoiceViewModel3.helper).updateInsuranceAmount((Invoice) finishInvoiceViewModel3.invoice, invoiceVetInsurance);
-            finishInvoiceViewModel3.updateInsuranceView();
-            finishInvoiceViewModel3.updateTotalView();
-            finishInvoiceViewModel3.updateToPayView();
+            ((InvoiceCalculator) finishInvoiceViewModel.helper).updateInsuranceAmount((Invoice) finishInvoiceViewModel.invoice, invoiceVetInsurance);
+            finishInvoiceViewModel.updateInsuranceView();
+            finishInvoiceViewModel.updateTotalView();
+            finishInvoiceViewModel.updateToPayView();
             return;
         }
         if ("tag_dialog_obvimex".equals(dialogFragment.getTag())) {
@@ -955,11 +953,11 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             return;
         }
         if ("tag_dialog_obvimex_with_deposit".equals(dialogFragment.getTag())) {
-            BatchResult batchResultFiscalizeDeposits = FiscalUtils.fiscalizeDeposits(CashDeposit.getUnfiscalizedInitialDepositsEligibleBeforeToday(), null, true);
-            Throwable th = (AppException) batchResultFiscalizeDeposits.firstError;
-            if (th != null) {
-                th.printStackTrace();
-                ViewUtil.showShortToastMessage(((AppException) batchResultFiscalizeDeposits.firstError).getLocalizedMessage());
+            BatchResult depositResult = FiscalUtils.fiscalizeDeposits(CashDeposit.getUnfiscalizedInitialDepositsEligibleBeforeToday(), null, true);
+            Throwable error = (AppException) depositResult.firstError;
+            if (error != null) {
+                error.printStackTrace();
+                ViewUtil.showShortToastMessage(((AppException) depositResult.firstError).getLocalizedMessage());
                 return;
             }
             return;
@@ -1021,13 +1019,13 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 builder.setPositiveButton(si.a1.blagajna.R.string.dialog_ok, new FinishInvoiceDialogClickListener(this, 1));
                 AlertDialog alert = builder.create();
                 alert.show();
-                TextView button = alert.getButton(-1);
-                TextView button2 = alert.getButton(-2);
-                if (button != null) {
-                    button.setTextColor(-16777216);
+                TextView positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                TextView negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+                if (positiveButton != null) {
+                    positiveButton.setTextColor(Color.BLACK);
                 }
-                if (button2 != null) {
-                    button2.setTextColor(-16777216);
+                if (negativeButton != null) {
+                    negativeButton.setTextColor(Color.BLACK);
                     return;
                 }
                 return;
@@ -1035,13 +1033,13 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             // Only a deposit without problems is marked registered, stores the client's fcdc and
             // is saved. The screen then finishes, a obvimex broadcast is sent and
             // obvimex starts.
-            CashDeposit entity = (CashDeposit) sessionHolder.connection.payload;
-            entity.acFCDC = sessionHolder.client.code;
-            entity.is_registered = true;
-            entity.saveAndCommit();
+            CashDeposit deposit = (CashDeposit) sessionHolder.connection.payload;
+            deposit.acFCDC = sessionHolder.client.code;
+            deposit.is_registered = true;
+            deposit.saveAndCommit();
             ViewUtil.showShortToast(si.a1.blagajna.R.string.cash_deposit_withdraw_success);
             finish();
-            sendBroadcast(new Intent(this, (Class<?>) ObvimexBroadcastReceiver.class));
+            sendBroadcast(new Intent(this, ObvimexBroadcastReceiver.class));
             ColorUtils.startObvimex(this, this.taskRunner);
             return;
         }
@@ -1051,18 +1049,18 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         finish();
     }
 
-    public final void removePaymentPart(Long l) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(si.a1.blagajna.R.id.layoutPaymentParts);
+    public final void removePaymentPart(Long paymentTypeId) {
+        LinearLayout partsLayout = (LinearLayout) findViewById(si.a1.blagajna.R.id.layoutPaymentParts);
         int i = 0;
         while (true) {
-            if (i >= linearLayout.getChildCount()) {
+            if (i >= partsLayout.getChildCount()) {
                 break;
             }
-            // Rows are matched by payment_type_id, and only the first match is removed. l must not
-            // be null.
-            InvoicePaymentType invoicePaymentType = (InvoicePaymentType) linearLayout.getChildAt(i).getTag();
-            if (l.equals(invoicePaymentType.payment_type_id)) {
-                linearLayout.removeViewAt(i);
+            // Rows are matched by payment_type_id, and only the first match is removed.
+            // paymentTypeId must not be null.
+            InvoicePaymentType invoicePaymentType = (InvoicePaymentType) partsLayout.getChildAt(i).getTag();
+            if (paymentTypeId.equals(invoicePaymentType.payment_type_id)) {
+                partsLayout.removeViewAt(i);
                 setPaymentTypeSelected(invoicePaymentType.payment_type_id, false);
                 break;
             }
@@ -1071,13 +1069,13 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         this.viewModel.updateToPayView();
     }
 
-    public final void setPartnerName(String str) {
+    public final void setPartnerName(String partnerName) {
         TextView textView = (TextView) findViewById(si.a1.blagajna.R.id.buttonPartner);
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(partnerName);
         }
         // A null name hides the partner info container.
-        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.partnerInfoContainer, str == null ? 8 : 0);
+        ViewUtil.setActivityVisibility(this, si.a1.blagajna.R.id.partnerInfoContainer, partnerName == null ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1086,7 +1084,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     }
 
     @Override
-    public final void onTextEntered(String str) {
+    public final void onTextEntered(String text) {
         ProgressDialog progressDialog;
         // This creates the progress dialog if it is missing. A freshly shown fragment has no
         // dialog yet, so the message is applied only from the next call onward.
@@ -1094,21 +1092,21 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
         if (dialogFragment == null || dialogFragment.getDialog() == null || !dialogFragment.getDialog().isShowing() || (progressDialog = (ProgressDialog) dialogFragment.getDialog()) == null) {
             return;
         }
-        progressDialog.setMessage(TextUtils.isEmpty(str) ? getString(si.a1.blagajna.R.string.label_invoice_fiscalizing) : str);
+        progressDialog.setMessage(TextUtils.isEmpty(text) ? getString(si.a1.blagajna.R.string.label_invoice_fiscalizing) : text);
     }
 
-    public final void setPaymentTypeSelected(Long l, boolean z) {
+    public final void setPaymentTypeSelected(Long paymentTypeId, boolean selected) {
         ConfigurableListAdapter configurableListAdapter = (ConfigurableListAdapter) this.viewModel.adapter;
-        if (l == null) {
+        if (paymentTypeId == null) {
             return;
         }
         // The selection set is updated even when the type is not in the adapter's items. The list
         // selection is refreshed only if the type is found.
-        HashSet hashSet = (HashSet) configurableListAdapter.selectionState;
-        if (z) {
-            hashSet.add(l);
+        HashSet selectedIds = (HashSet) configurableListAdapter.selectionState;
+        if (selected) {
+            selectedIds.add(paymentTypeId);
         } else {
-            hashSet.remove(l);
+            selectedIds.remove(paymentTypeId);
         }
         int i = 0;
         while (true) {
@@ -1117,7 +1115,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 break;
             }
             Entity entity = (PaymentType) configurableListAdapter.items.get(i);
-            if (entity != null && Objects.equals(entity.id, l)) {
+            if (entity != null && Objects.equals(entity.id, paymentTypeId)) {
                 break;
             }
             i++;
@@ -1128,62 +1126,63 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     }
 
     public final void toggleCashierPanel() {
-        View viewFindViewById = findViewById(si.a1.blagajna.R.id.layoutCashier);
-        boolean z = getResources().getConfiguration().orientation == 1;
-        boolean z2 = (z && viewFindViewById.getLayoutParams().height > 0) || (!z && viewFindViewById.getLayoutParams().width > 0);
+        View cashierPanel = findViewById(si.a1.blagajna.R.id.layoutCashier);
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isOpen = (portrait && cashierPanel.getLayoutParams().height > 0) || (!portrait && cashierPanel.getLayoutParams().width > 0);
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
-        int i = point.x;
-        int i2 = point.y;
+        int screenWidth = point.x;
+        int screenHeight = point.y;
         // In portrait (orientation 1) the cashier panel opens to half the screen height, and
         // otherwise to a third of the width. For example, 1080x1920 in portrait gives 960 px, and
         // 1920x1080 in landscape gives 640 px. A non-zero current size means the panel closes.
-        int i3 = z ? i2 / 2 : i / 3;
-        ValueAnimator valueAnimatorOfInt = z2 ? ValueAnimator.ofInt(i3, 0) : ValueAnimator.ofInt(0, i3);
-        valueAnimatorOfInt.setDuration(250L);
-        valueAnimatorOfInt.addUpdateListener(new ViewSizeAnimationListener(viewFindViewById, z));
-        valueAnimatorOfInt.start();
+        int panelSize = portrait ? screenHeight / 2 : screenWidth / 3;
+        ValueAnimator animator = isOpen ? ValueAnimator.ofInt(panelSize, 0) : ValueAnimator.ofInt(0, panelSize);
+        animator.setDuration(250L);
+        animator.addUpdateListener(new ViewSizeAnimationListener(cashierPanel, portrait));
+        animator.start();
     }
 
-    public final void toggleExtraPanel(boolean z) {
-        View viewFindViewById = findViewById(si.a1.blagajna.R.id.layoutExtra);
+    public final void toggleExtraPanel(boolean open) {
+        View extraPanel = findViewById(si.a1.blagajna.R.id.layoutExtra);
         // Animate only when the panel is not already in the requested state
-        if (viewFindViewById != null && (viewFindViewById.getLayoutParams().height != 0) != z) {
+        if (extraPanel != null && (extraPanel.getLayoutParams().height != 0) != open) {
             DecimalFormat decimalFormat = ViewUtil.decimalFormat;
             // 700 dp is converted to pixels; for example, at a density of 2.0 this gives 1400 px.
-            int panelHeight = (int) TypedValue.applyDimension(1, 700.0F, getResources().getDisplayMetrics());
-            ValueAnimator valueAnimatorOfInt = z ? ValueAnimator.ofInt(0, panelHeight) : ValueAnimator.ofInt(panelHeight, 0);
-            valueAnimatorOfInt.setDuration(250L);
-            valueAnimatorOfInt.addUpdateListener(new ViewSizeAnimationListener(viewFindViewById, true));
-            valueAnimatorOfInt.start();
+            int panelHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 700.0F, getResources().getDisplayMetrics());
+            ValueAnimator animator = open ? ValueAnimator.ofInt(0, panelHeight) : ValueAnimator.ofInt(panelHeight, 0);
+            animator.setDuration(250L);
+            animator.addUpdateListener(new ViewSizeAnimationListener(extraPanel, true));
+            animator.start();
         }
     }
 
-    public final void setClickListener(int i, View.OnClickListener onClickListener) {
-        View viewFindViewById = findViewById(i);
-        if (viewFindViewById != null) {
-            viewFindViewById.setOnClickListener(onClickListener);
+    public final void setClickListener(int viewId, View.OnClickListener onClickListener) {
+        View view = findViewById(viewId);
+        if (view != null) {
+            view.setOnClickListener(onClickListener);
         }
     }
 
     /**
      * Returns the error message, or null when the field is valid or absent. An empty text gets
-     * message i4, and a length outside i2..i3 gets i5. For example, with 3..10, "ab" gets i5. Any
-     * earlier error on the field is cleared first.
+     * message emptyMessageId, and a length outside minLength..maxLength gets lengthMessageId. For
+     * example, with 3..10, "ab" gets lengthMessageId. Any earlier error on the field is cleared
+     * first.
      */
-    public final String validateEditText(int i, int i2, int i3, int i4, int i5) {
-        EditText editText = (EditText) findViewById(i);
+    public final String validateEditText(int viewId, int minLength, int maxLength, int emptyMessageId, int lengthMessageId) {
+        EditText editText = (EditText) findViewById(viewId);
         if (editText != null) {
             editText.setError(null);
-            String string = editText.getText().toString();
-            if (TextUtils.isEmpty(string)) {
-                editText.setError(getString(i4));
-                return getString(i4);
+            String text = editText.getText().toString();
+            if (TextUtils.isEmpty(text)) {
+                editText.setError(getString(emptyMessageId));
+                return getString(emptyMessageId);
             }
-            if (string.length() < i2 || string.length() > i3) {
-                editText.setError(getString(i5));
-                return getString(i5);
+            if (text.length() < minLength || text.length() > maxLength) {
+                editText.setError(getString(lengthMessageId));
+                return getString(lengthMessageId);
             }
         }
         return null;
@@ -1197,78 +1196,78 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
 
     /**
      * All lookups share the "progress_dialog" tag, which onPause also checks. A new dialog is
-     * created only when z is true and none exists.
+     * created only when create is true and none exists.
      */
-    public final ProgressDialogFragment getProgressDialog(boolean z) {
+    public final ProgressDialogFragment getProgressDialog(boolean create) {
         ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        if (progressDialogFragment != null || !z) {
+        if (progressDialogFragment != null || !create) {
             return progressDialogFragment;
         }
-        ProgressDialogFragment progressDialogFragmentNewInstance = ProgressDialogFragment.newInstance(getString(si.a1.blagajna.R.string.title_payment), null, false);
-        progressDialogFragmentNewInstance.show(getSupportFragmentManager(), "progress_dialog");
-        return progressDialogFragmentNewInstance;
+        ProgressDialogFragment newDialog = ProgressDialogFragment.newInstance(getString(si.a1.blagajna.R.string.title_payment), null, false);
+        newDialog.show(getSupportFragmentManager(), "progress_dialog");
+        return newDialog;
     }
 
-    public final void addPaymentPart(InvoicePaymentType invoicePaymentType, boolean z) {
-        View viewFindViewById;
-        LinearLayout linearLayout = (LinearLayout) findViewById(si.a1.blagajna.R.id.layoutPaymentParts);
+    public final void addPaymentPart(InvoicePaymentType invoicePaymentType, boolean animate) {
+        View row;
+        LinearLayout partsLayout = (LinearLayout) findViewById(si.a1.blagajna.R.id.layoutPaymentParts);
         int i = 0;
         while (true) {
-            if (i >= linearLayout.getChildCount()) {
-                viewFindViewById = null;
+            if (i >= partsLayout.getChildCount()) {
+                row = null;
                 break;
             }
-            InvoicePaymentType invoicePaymentType2 = (InvoicePaymentType) linearLayout.getChildAt(i).getTag();
+            InvoicePaymentType rowPart = (InvoicePaymentType) partsLayout.getChildAt(i).getTag();
             // One row per payment type: an existing row with the same payment_type_id is reused.
             // It keeps its original tag object, and only its texts are updated from the new part.
             // payment_type_id must not be null here.
-            if (invoicePaymentType.payment_type_id.equals(invoicePaymentType2.payment_type_id)) {
-                viewFindViewById = linearLayout.getChildAt(i);
-                setPaymentTypeSelected(invoicePaymentType2.payment_type_id, true);
+            if (invoicePaymentType.payment_type_id.equals(rowPart.payment_type_id)) {
+                row = partsLayout.getChildAt(i);
+                setPaymentTypeSelected(rowPart.payment_type_id, true);
                 break;
             }
             i++;
         }
-        if (viewFindViewById == null) {
-            viewFindViewById = getLayoutInflater().inflate(si.a1.blagajna.R.layout.list_item_payment_part, (ViewGroup) linearLayout, false);
-            viewFindViewById.setTag(invoicePaymentType);
+        if (row == null) {
+            row = getLayoutInflater().inflate(si.a1.blagajna.R.layout.list_item_payment_part, partsLayout, false);
+            row.setTag(invoicePaymentType);
             setPaymentTypeSelected(invoicePaymentType.payment_type_id, true);
-            ImageButton imageButton = (ImageButton) viewFindViewById.findViewById(si.a1.blagajna.R.id.buttonRemove);
-            imageButton.setTag(viewFindViewById);
-            imageButton.setOnClickListener(new FinishInvoiceClickListener(this, 4));
-            linearLayout.addView(viewFindViewById);
-            viewFindViewById.setFocusable(true);
-            viewFindViewById.setFocusableInTouchMode(true);
+            ImageButton removeButton = (ImageButton) row.findViewById(si.a1.blagajna.R.id.buttonRemove);
+            removeButton.setTag(row);
+            removeButton.setOnClickListener(new FinishInvoiceClickListener(this, 4));
+            partsLayout.addView(row);
+            row.setFocusable(true);
+            row.setFocusableInTouchMode(true);
         }
-        viewFindViewById.requestFocus();
-        ViewUtil.setViewText(viewFindViewById, si.a1.blagajna.R.id.name, invoicePaymentType.payment_type_name);
-        ViewUtil.setViewText(viewFindViewById, si.a1.blagajna.R.id.amount, FormatUtils.formatMoney(invoicePaymentType.amount) + Currency.getDefaultCurrencySign());
-        // When z is true, the name and amount pulse to 1.2x for 50 ms to mark the change.
-        if (z) {
-            TextView textView = (TextView) viewFindViewById.findViewById(si.a1.blagajna.R.id.amount);
-            textView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50L).setListener(new ScaleDownAnimatorListener(textView));
-            TextView textView2 = (TextView) viewFindViewById.findViewById(si.a1.blagajna.R.id.name);
-            textView2.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50L).setListener(new ScaleDownAnimatorListener(textView2));
+        row.requestFocus();
+        ViewUtil.setViewText(row, si.a1.blagajna.R.id.name, invoicePaymentType.payment_type_name);
+        ViewUtil.setViewText(row, si.a1.blagajna.R.id.amount, FormatUtils.formatMoney(invoicePaymentType.amount) + Currency.getDefaultCurrencySign());
+        // When animate is true, the name and amount pulse to 1.2x for 50 ms to mark the change.
+        if (animate) {
+            TextView amountView = (TextView) row.findViewById(si.a1.blagajna.R.id.amount);
+            amountView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50L).setListener(new ScaleDownAnimatorListener(amountView));
+            TextView nameView = (TextView) row.findViewById(si.a1.blagajna.R.id.name);
+            nameView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50L).setListener(new ScaleDownAnimatorListener(nameView));
         }
         this.viewModel.updateToPayView();
     }
 
     // Reads the card terminal's response fields; the values are not used further.
     public static void parseCardResponse(Map map) {
-        String str = (String) map.get("CARD_BRAND_NAME");
-        String str2 = (String) map.get("TRANSACTION_DATE");
-        String str3 = (String) map.get("AUTHORISATION_CODE");
-        String str4 = (String) map.get("TRANSACTION_TIME");
-        String str5 = (String) map.get("SHIFT_NUMBER");
-        String str6 = (String) map.get("BATCH_NUMBER");
-        String str7 = (String) map.get("BATCH_TRANSACTION_NUMBER");
-        String str8 = (String) map.get("RETRIEVAL_REFERENCE_NUMBER");
-        String str9 = (String) map.get("PRIMARY_ACCOUNT_NUMBER_MASKED");
-        String str10 = (String) map.get("POS_ENTRY_MODE");
-        String str11 = (String) map.get("APPLICATION_LABEL");
-        String str12 = (String) map.get("APPLICATION_IDENTIFIER_CARD");
-        String str13 = (String) map.get("TID");
-        String str14 = (String) map.get("MID");
-        String str15 = (String) map.get("EXPIRATION_DATE_MASKED");
+        String cardBrandName = (String) map.get("CARD_BRAND_NAME");
+        String transactionDate = (String) map.get("TRANSACTION_DATE");
+        String authorisationCode = (String) map.get("AUTHORISATION_CODE");
+        String transactionTime = (String) map.get("TRANSACTION_TIME");
+        String shiftNumber = (String) map.get("SHIFT_NUMBER");
+        String batchNumber = (String) map.get("BATCH_NUMBER");
+        String batchTransactionNumber = (String) map.get("BATCH_TRANSACTION_NUMBER");
+        String retrievalReferenceNumber = (String) map.get("RETRIEVAL_REFERENCE_NUMBER");
+        String maskedAccountNumber = (String) map.get("PRIMARY_ACCOUNT_NUMBER_MASKED");
+        String posEntryMode = (String) map.get("POS_ENTRY_MODE");
+        String applicationLabel = (String) map.get("APPLICATION_LABEL");
+        String applicationIdentifier = (String) map.get("APPLICATION_IDENTIFIER_CARD");
+        String terminalId = (String) map.get("TID");
+        String merchantId = (String) map.get("MID");
+        String maskedExpirationDate = (String) map.get("EXPIRATION_DATE_MASKED");
     }
 }
