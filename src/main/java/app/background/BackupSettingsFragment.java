@@ -141,8 +141,8 @@ public class BackupSettingsFragment extends HeaderHelpFragment implements YesNoD
         Date now = FiscalConfig.croatiaDeadline;
         // Spinners are first preselected from the stored codes via BY_CODE. The setSelection calls
         // below then override that choice with positions from "BackupPrefs".
-        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, activity, ScheduleInterval.class, (ScheduleInterval) ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_wi_fi")));
-        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), ScheduleInterval.class, (ScheduleInterval) ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_mobile_data")));
+        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, activity, ScheduleInterval.class, ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_wi_fi")));
+        ViewUtil.populateEnumSpinner(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), ScheduleInterval.class, ScheduleInterval.BY_CODE.get(ConfigStore.getString("type_custom_period_auto_backup_mobile_data")));
         Spinner wifiSpinner = (Spinner) view.findViewById(R.id.spinner_custom_time_of_auto_backup_wi_fi);
         Spinner mobileSpinner = (Spinner) view.findViewById(R.id.spinner_custom_time_of_auto_backup_mobile_data);
         SharedPreferences prefs = view.getContext().getSharedPreferences("BackupPrefs", Context.MODE_PRIVATE);
