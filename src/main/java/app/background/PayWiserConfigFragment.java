@@ -51,7 +51,7 @@ public class PayWiserConfigFragment extends HeaderHelpFragment {
         allPaymentTypes.name = "...";
         payWiserStates.add(0, allPaymentTypes);
 
-        PaymentType paywiserPaymentType = (PaymentType) allPaymentTypes;
+        PaymentType paywiserPaymentType = allPaymentTypes;
         // When a code is stored, the selection is whatever getByCode returns for it; otherwise the
         // placeholder is selected.
         if ( ConfigStore.getString("pay_wiser_payment_type") != null )  {
