@@ -1065,7 +1065,7 @@ public final class InvoiceCalculator {
 	 */
 	public MoneyAmount sumTaxFactorForGroup(long taxGroupId) {
 		MoneyAmount sum = new MoneyAmount(0);
-		ArrayList<Tax> taxes = (ArrayList<Tax>) Tax.queryAllTaxesByGroupId().get((int) taxGroupId);
+		ArrayList<Tax> taxes = Tax.queryAllTaxesByGroupId().get((int) taxGroupId);
 		for (Tax tax : taxes) {
 			if (tax.factor != null && (tax.tax_type != TaxType.PDV || pdvEnabled)) {
 				sum = sum.add(tax.factor);
@@ -1796,7 +1796,7 @@ public final class InvoiceCalculator {
 
 				MoneyAmount factor = new MoneyAmount(0);
 				MoneyAmount zeroAmount = new MoneyAmount(0);
-				ArrayList<Tax> taxList = (ArrayList<Tax>) Tax.queryAllTaxesByGroupId().get(taxGroupId);
+				ArrayList<Tax> taxList = Tax.queryAllTaxesByGroupId().get(taxGroupId);
 				int taxListCount = 0;
 				for (Tax tax : taxList) {
 					if (tax.tax_type != TaxType.PDV || pdvEnabled) {
