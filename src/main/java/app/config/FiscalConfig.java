@@ -224,7 +224,7 @@ class FiscalConfig {
         String code = ConfigStore.getString("mathematics_type");
 
         // A stored code that EditionType does not know yields null.
-        return (EditionType) EditionType.BY_CODE.get(code);
+        return EditionType.BY_CODE.get(code);
     }
 
     public static int getBusinessYear() {
@@ -237,7 +237,7 @@ class FiscalConfig {
      */
     public static ReliefCode getCompanyR1R2() {
         String code = ConfigStore.getString("company_r1r2");
-        return (ReliefCode) ReliefCode.BY_CODE.get(code);
+        return ReliefCode.BY_CODE.get(code);
     }
 
     public static CompanyUnit getCompanyUnit() {
@@ -255,7 +255,7 @@ class FiscalConfig {
             lang = "HR";
         else if ("sl".equals(lang))
             lang = "SI";
-        return (Country2) Country2.BY_CODE.get(lang);
+        return Country2.BY_CODE.get(lang);
     }
 
     public static EnuDevice getEnuDevice() {
@@ -286,7 +286,7 @@ class FiscalConfig {
     public static LanbeVelType getLanbeVelType(int businessYear) {
         String type = ConfigStore.getString(("fiscal_counter_type_") + businessYear);
 
-        LanbeVelType returnValue = (LanbeVelType) LanbeVelType.byCode.get(type);
+        LanbeVelType returnValue = LanbeVelType.byCode.get(type);
         // Falls back to YEARLY when the year has no stored type or its code is unknown.
         if (returnValue != null) return returnValue;
         return LanbeVelType.YEARLY;
@@ -374,7 +374,7 @@ class FiscalConfig {
     public static PrinterType getPrinterInterfaceType() {
         String code = ConfigStore.getString("printer_interface_type");
 
-        return (PrinterType) PrinterType.byKey.get(code);
+        return PrinterType.byKey.get(code);
     }
 
     public static Long getPrinterPort() {
@@ -410,7 +410,7 @@ class FiscalConfig {
      */
     public static FiscalDevice getPrinterType() {
         String type = ConfigStore.getString("printer_type");
-        return (FiscalDevice) FiscalDevice.byCode.get(type);
+        return FiscalDevice.byCode.get(type);
     }
 
     public static double getRecalculationTolerance() {
@@ -438,7 +438,7 @@ class FiscalConfig {
     public static ViewMode getThumbnailsMode() {
         String paymentsCode = ConfigStore.getString("thumbnails");
 
-        return (ViewMode) ViewMode.byCode.get(paymentsCode);
+        return ViewMode.byCode.get(paymentsCode);
     }
 
     public static boolean isCommissionSales() {
