@@ -25,7 +25,7 @@ public final class DeviceInfo2 extends PrinterProtocol {
             response = sendCommand(90, "1");
         } catch (ByteArrayException exception) {
             // Either of the two low status bits marks a tolerated error; the model stays unknown.
-            if ((((byte) exception.data[0]) & 3) > 0) {
+            if ((exception.data[0] & 3) > 0) {
                 modelCode = -1;
                 modelType = -1;
                 return;
