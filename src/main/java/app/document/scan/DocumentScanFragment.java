@@ -127,7 +127,7 @@ public class DocumentScanFragment
         // New scans can be added only while the document is in WORK status. The id 1 must match
         // onOptionsItemSelected.
         if (this.document.status() == DocumentStatus.WORK) {
-            menu.add(0, 1, 1, (int) R.string.menu_new)
+            menu.add(0, 1, 1, R.string.menu_new)
                     .setIcon(R.drawable.add_new_document)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |
                             MenuItem.SHOW_AS_ACTION_WITH_TEXT);
