@@ -20,11 +20,11 @@ public final class AlertDismissListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface closeable, int n) {
         switch (this.mode) {
             default: {
-                ((AlertDialog)this.dialog).dismiss();
+                this.dialog.dismiss();
                 return;
             }
             case 0: 
         }
-        ((AlertDialog)this.dialog).dismiss();
+        this.dialog.dismiss();
     }
 }
