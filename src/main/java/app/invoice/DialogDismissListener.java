@@ -22,14 +22,14 @@ implements DialogInterface.OnClickListener {
         if (n != 0) {
             if (n != 1) {
                 n = CashRegisterActivity.initialRequestCode;
-                ((DialogInterface)closeable).dismiss();
+                closeable.dismiss();
             } else {
                 n = CashRegisterActivity.initialRequestCode;
-                ((DialogInterface)closeable).dismiss();
+                closeable.dismiss();
             }
         } else {
             n = CashRegisterActivity.initialRequestCode;
-            ((DialogInterface)closeable).dismiss();
+            closeable.dismiss();
         }
     }
 }
