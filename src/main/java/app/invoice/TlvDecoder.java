@@ -28,7 +28,7 @@ public final class TlvDecoder
     public TlvDecoder(int transactionTypeId, String payload) throws TransactionException
     {
         // An unknown type id gives a null type. The payload is parsed regardless.
-        this((TransactionStatus) TransactionStatus.byCode.get(transactionTypeId), parseElements(payload));
+        this(TransactionStatus.byCode.get(transactionTypeId), parseElements(payload));
     }
 
     public TlvDecoder(TransactionStatus type, PrintHelper elements)
