@@ -413,7 +413,7 @@ public class MeFiscalDetailFragment extends HeaderHelpFragment implements DatePi
             action.futures = fragment.device.valid_from;
             action.adapter = fragment.device.valid_to;
             // The type is mapped back from the stored code through byCode.
-            action.pending = (StandardMarker) StandardMarker.byCode.get(fragment.device.type);
+            action.pending = StandardMarker.byCode.get(fragment.device.type);
 
             // Saved again so the defaulted dates are persisted before the request is sent.
             fragment.device.save();
