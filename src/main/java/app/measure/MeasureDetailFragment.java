@@ -57,7 +57,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
             Log.log(3, "MeasureDetailFragment", "no change");
             return false;
         } else {
-            Measure measure = (Measure) this.entity;
+            Measure measure = this.entity;
             if (measure.id == null) {
                 Log.log(3, "MeasureDetailFragment", "dirty new: " + this.entity);
                 return true;
@@ -153,9 +153,9 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
         // On restore, only the unit spinner is repopulated here. It uses the code saved under
         // "unit" in onSaveInstanceState.
         if (savedInstanceState == null) {
-            this.showEntity((Measure) this.entity, v);
+            this.showEntity(this.entity, v);
         } else {
-            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getActivity(), (UnitOfMeasure.class), ((UnitOfMeasure) UnitOfMeasure.byCode.get(savedInstanceState.getString("unit"))));
+            ViewUtil.populateEnumSpinner(v, R.id.unit, this.getActivity(), (UnitOfMeasure.class), UnitOfMeasure.byCode.get(savedInstanceState.getString("unit")));
         }
 
         // This is the same condition as hasWriteRights. Lacking either the permission or the
