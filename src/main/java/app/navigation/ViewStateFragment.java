@@ -38,7 +38,7 @@ public class ViewStateFragment extends Fragment {
 		viewState.primary = new Bundle();
 		Set<Map.Entry<String, View>> set = ((HashMap<String, View>) viewState.secondary).entrySet();
 		for (Map.Entry<String, View> entry : set) {
-			((Bundle) viewState.primary).putString((String) entry.getKey(), TypedHolder2.readViewText((View) entry.getValue()));
+			((Bundle) viewState.primary).putString(entry.getKey(), TypedHolder2.readViewText(entry.getValue()));
 		}
 		state.putAll((Bundle) viewState.primary);
 	}
