@@ -649,7 +649,7 @@ public class PartnerDetailFragment
         } else if ("tag_right_to_forget".equals(picker.getTag())) {
             // Right to forget: personal fields are cleared and the partner is deactivated. The
             // former code becomes the name, and right_to_forget locks the screen and menu.
-            Partner partner = (Partner) this.entity;
+            Partner partner = this.entity;
             if (partner != null) {
                 partner.name = partner.code;
                 partner.code = null;
@@ -718,13 +718,13 @@ public class PartnerDetailFragment
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A forgotten partner gets neither the standard menu items nor the delete entry.
-        if (!((Partner)entity).right_to_forget) {
+        if (!entity.right_to_forget) {
             super.onCreateOptionsMenu(menu, inflater);
         }
 
         // The delete entry appears only under GDPR protection, for an is_gdpr user, and for a
         // stored partner that has a code.
-        if (!((Partner)entity).right_to_forget
+        if (!entity.right_to_forget
                 && entity.checkGDPRPermission() && PrinterSession.getOrLoadUser().is_gdpr
                 && entity.id != null && entity.code != null) {
             menu.add(Menu.NONE, 10, 2, R.string.menu_delete)
@@ -743,7 +743,7 @@ public class PartnerDetailFragment
         // On first show the fields are filled from the entity. After re-creation only the two
         // spinners are rebuilt from their saved ids.
         if (savedInstanceState == null) {
-            showEntity((Partner) entity, rootView);
+            showEntity(entity, rootView);
         } else {
             final long  clerkId     = savedInstanceState.getLong("clerk_spinner",   0);
             final int   requestId   = ++requestCounter;
@@ -767,7 +767,7 @@ public class PartnerDetailFragment
         buttonSearch.setOnClickListener(new ClickDispatcher(this, 28) );
 
         // A forgotten partner cannot be edited, so every input is disabled.
-        if ((((Partner)entity)).right_to_forget) {
+        if (entity.right_to_forget) {
             ViewUtil.setViewEnabled(rootView, R.id.name, false);
             ViewUtil.setViewEnabled(rootView, R.id.code, false);
             ViewUtil.setViewEnabled(rootView, R.id.fiscal_number, false);
