@@ -783,7 +783,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             MetadataTable table = metadata.b();
             int offset = table.fieldOffset(8);
             if (offset != 0) {
-                ((ByteBuffer) table.buffer).getShort(offset + table.position);
+                table.buffer.getShort(offset + table.position);
             }
             ThreadLocal builderCache = androidx.emoji2.text.d_2.b;
             if (builderCache.get() == null) {
@@ -1185,7 +1185,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         list.clear();
         int count = container.children.size();
         for (int i = 0; i < count; i++) {
-            Widget child = (Widget) container.children.get(i);
+            Widget child = container.children.get(i);
             int[] behaviour = child.dimensionBehaviour;
             // Children with behaviour 3 on either axis are collected, and the graph is marked
             // invalid so it is rebuilt.
@@ -1682,9 +1682,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // The flags byte holds the measure code in its high hex digit and the tax code in the low
         // one. For example, "23" gives measure 2 and tax 3, the same packing printArticle writes.
         Integer measureCode = Integer.valueOf(flagsHex.substring(0, 1), 16);
-        article.unit = (UnitOfMeasure) UnitOfMeasure.byCode.get(measureCode);
+        article.unit = UnitOfMeasure.byCode.get(measureCode);
         Integer taxCode = Integer.valueOf(flagsHex.substring(1), 16);
-        article.taxGroup = (ItemUnit) ItemUnit.byCode.get(taxCode);
+        article.taxGroup = ItemUnit.byCode.get(taxCode);
         byte[] priceField = Arrays.copyOfRange((byte[]) response.secondary, flagsEnd, dataLength + 1);
         if (priceField != null) {
             int high = priceField.length - 1;
@@ -1818,7 +1818,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
         // The separator is a regex, which is why the dot is escaped. A token must split into
         // exactly header, payload and signature.
-        String[] parts = TextUtils.split(((JsonElement) json.get("token")).getAsString(), "\\.");
+        String[] parts = TextUtils.split(json.get("token").getAsString(), "\\.");
         if (parts == null || parts.length != 3) {
             ErrorHelper.throwIllegalArgument("JWS message token mush have three parts");
             throw null;
