@@ -125,7 +125,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         try {
             // A read-only view is written, so the shared frame buffer's own position is left
             // untouched.
-            BufferPoolHolder.writeBuffer(((GifState) wrapper.drawable.state).frameLoader.data.asReadOnlyBuffer(), file);
+            BufferPoolHolder.writeBuffer(wrapper.drawable.state.frameLoader.data.asReadOnlyBuffer(), file);
             return true;
         } catch (IOException e) {
             // Level 5 is a warning; it is logged only when warnings are enabled for this tag.
