@@ -49,16 +49,16 @@ public final class ResultDispatcher implements ProductSelectionListener, ItemCli
         if (selectedProduct != null) {
             // An existing part for the same child product is reused; otherwise a new part is
             // created.
-            ProductPart part = ((Product)listener.entity).findPartByChildProductId(selectedProduct.id);
+            ProductPart part = listener.entity.findPartByChildProductId(selectedProduct.id);
             if (part == null) {
                 part = new ProductPart();
             }
 
             part.child_product_id = selectedProduct.id;
-            part.product_id = ((Product)listener.entity).id;
+            part.product_id = listener.entity.id;
             // Quantity comes from the parent product's default_quantity, falling back to 1.
-            part.quantity = (((Product)listener.entity).default_quantity != null) ?
-                ((Product)listener.entity).default_quantity : MoneyAmount.ONE;
+            part.quantity = (listener.entity.default_quantity != null) ?
+                listener.entity.default_quantity : MoneyAmount.ONE;
             part.measure_id = selectedProduct.measure_id;
 
             // A row is added only while the detail view exists.
