@@ -880,8 +880,8 @@ public abstract class MessageUtils implements Stoppable {
         byte[] returnBytes = new byte[hexStringLength/2];
 
         for (int i = 0; i < hexStringLength; i+=2) {
-            byte nibble1 = (byte) (hexCharToNibble(hexString.charAt(i)));
-            byte nibble2 = (byte) (hexCharToNibble(hexString.charAt(i+1)));
+            byte nibble1 = hexCharToNibble(hexString.charAt(i));
+            byte nibble2 = hexCharToNibble(hexString.charAt(i+1));
 
             // Both nibbles are 0..15, so the shift and OR pick up no sign bits before the cast.
             returnBytes[i/2 ] = (byte) ((nibble1 << 4) | nibble2);
