@@ -893,9 +893,9 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 						// total of 50 becomes 50). With several payments nothing is changed, and
 						// only a toast is shown.
 						if (invoice.getPaymentTypes().size() == 1) {
-							((InvoicePaymentType)invoice.getPaymentTypes().get(0)).amount = ((InvoicePaymentType)invoice.getPaymentTypes().get(0)).amount.add(remaining);
-							((InvoicePaymentType)invoice.getPaymentTypes().get(0)).saveAndCommit();
-							activity.addPaymentPart((InvoicePaymentType)invoice.getPaymentTypes().get(0), true);
+							invoice.getPaymentTypes().get(0).amount = invoice.getPaymentTypes().get(0).amount.add(remaining);
+							invoice.getPaymentTypes().get(0).saveAndCommit();
+							activity.addPaymentPart(invoice.getPaymentTypes().get(0), true);
 						} else {
 							ViewUtil.showShortToast(R.string.toast_amount_overpaid);
 						}
