@@ -405,7 +405,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
         ArrayList<PrintText> printTexts = PrintText.query();
         Iterator<PrintText> it = printTexts.iterator();
         while (it.hasNext()) {
-            PrintText printText = (PrintText) it.next();
+            PrintText printText = it.next();
             try {
                 if (false) {
                     throw new AppException();
