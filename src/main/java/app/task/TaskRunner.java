@@ -601,13 +601,13 @@ public final class TaskRunner implements Runnable {
 				View vw = orderDetailActivity.findViewById(R.id.footer_text_delivered);
 				if (vw != null) {
 					// Shown only for delivered orders: 0 is VISIBLE and 8 is GONE.
-					ViewUtil.setViewVisibility(vw, R.id.footer_text_delivered, (int)(isDelivered ? 0 : 8));
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_delivered, (isDelivered ? 0 : 8));
 				}
 
 				isDelivered = orderDetailActivity.order.isDelivered();
 				vw = orderDetailActivity.findViewById(R.id.footer_text_deliverydate);
 				if (vw != null) {
-					ViewUtil.setViewVisibility(vw, R.id.footer_text_deliverydate, (int)(isDelivered ? 0 : 8));
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_deliverydate, (isDelivered ? 0 : 8));
 				}
 
 				if (orderDetailActivity.order.isDelivered()) {
