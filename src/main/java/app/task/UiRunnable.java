@@ -91,7 +91,7 @@ public final class UiRunnable implements Runnable {
         // The result is applied only while the fragment is attached and requestId equals
         // pageIndex. A result for another page is dropped and its dialog stays open.
         if (billingDetailFragment.isAdded() && billingDetailFragment.getActivity() != null && requestId == billingDetailFragment.pageIndex && billingDetailFragment.isAdded()) {
-            ((ProgressDialogFragment) progressState.dialog).dismissAllowingStateLoss();
+            progressState.dialog.dismissAllowingStateLoss();
             // Success shows the short generic text. A failure with a message shows it as a long
             // toast, and one without a message shows the short failure text.
             if (this.flag) {
