@@ -223,7 +223,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         // spinners are rebuilt, from the codes saved in onSaveInstanceState; text fields are not
         // set here.
         if (savedInstanceState == null) {
-            showEntity((Tax) entity, view);
+            showEntity(entity, view);
         } else {
             ViewUtil.populateEnumSpinner(view, R.id.tax_type, getActivity(), TaxType.class,
                     TaxType.byCode.get(savedInstanceState.getString("tax_type")));
