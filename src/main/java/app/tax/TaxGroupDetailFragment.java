@@ -186,7 +186,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
         }
 
         if (savedInstanceState == null) {
-            showEntity((TaxGroup) entity, view);
+            showEntity(entity, view);
         }
         ViewUtil.setViewEnabled(view, R.id.code, entity.id == null); // disable code text field for update
 
