@@ -91,25 +91,25 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		if (entity == null) {Log.log(3, TAG, "no change");
 			return false;
 		} else {
-			if (((User) entity).id == null) {Log.log(3, TAG, "dirty new: " + entity);
+			if (entity.id == null) {Log.log(3, TAG, "dirty new: " + entity);
 				return true; // novi
 
 			} else {
 
 				// The view is read into a copy of the entity, and each field is compared with the
 				// entity's own value.
-				User u_bu = new User((User) entity);
+				User u_bu = new User(entity);
 				applyFields(u_bu, getView());
 
 				// provjeri sva polja
-				if ((stringsDiffer(((User) entity).getUserName(), u_bu.getUserName()))
-						|| (stringsDiffer(((User) entity).code, u_bu.code))
-						|| (stringsDiffer(((User) entity).display_name, u_bu.display_name))
-						|| (stringsDiffer(((User) entity).oib, u_bu.oib))
-						|| (stringsDiffer(((User) entity).email, u_bu.email))
-						|| (!(((User) entity).is_active == u_bu.is_active))
-						|| (!(((User) entity).is_gdpr == u_bu.is_gdpr))
-						|| (stringsDiffer(((User) entity).operator_code, u_bu.operator_code))) {
+				if ((stringsDiffer(entity.getUserName(), u_bu.getUserName()))
+						|| (stringsDiffer(entity.code, u_bu.code))
+						|| (stringsDiffer(entity.display_name, u_bu.display_name))
+						|| (stringsDiffer(entity.oib, u_bu.oib))
+						|| (stringsDiffer(entity.email, u_bu.email))
+						|| (!(entity.is_active == u_bu.is_active))
+						|| (!(entity.is_gdpr == u_bu.is_gdpr))
+						|| (stringsDiffer(entity.operator_code, u_bu.operator_code))) {
 					return true;
 				}
 
@@ -118,19 +118,19 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 				if (!FormatUtils.isBlank(password)) {
 					// A typed password counts as a change only if it does not verify against the
 					// stored one, so retyping the current password is no change.
-					if (!((User) entity).verifyPassword(password)) {
+					if (!entity.verifyPassword(password)) {
 						return true;
 					}
 				}
 
 				// provjeri prava
-				if (u_bu.getGroups().size() != ((User) entity).getGroups().size()) return true;
+				if (u_bu.getGroups().size() != entity.getGroups().size()) return true;
 				for (Object g : u_bu.getGroups()) {
-					if (!((User) entity).getGroups().contains((Group) g)) return true;
+					if (!entity.getGroups().contains((Group) g)) return true;
 				}
 
 				// provjeri djecu
-				EntityList<User> orig_children = ((User)entity).getChildren();
+				EntityList<User> orig_children = entity.getChildren();
 				EntityList<User> bu_children = u_bu.getChildren();
 				// Children, like groups, are compared by count and then membership, so order does
 				// not matter.
@@ -158,7 +158,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		if (PrinterSession.hasPermission2(SecurityArea.USER)) {
 
 			UndoToken result = new UndoToken(entity, true, false);
-			User user = (User) entity;
+			User user = entity;
 			applyFields(user, getView());
 
 			Log.log(3, TAG, "mUser.saveAndCommit");
@@ -284,7 +284,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		showProgress(true);
 		FragmentActivity host = getActivity();
-		String userUid = ((User) entity).user_uid;
+		String userUid = entity.user_uid;
 		String requestId = java.util.UUID.randomUUID().toString();
 		ConcurrentHashMap<String, PinChangeRequest> cache = AppFlags.cache;
 		// Only one PIN change is kept pending. Clearing the cache drops any earlier request before
@@ -361,7 +361,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		// The watcher is paused while fields are filled from the entity, so it does not act on
 		// text set here. It is resumed at the end.
 		if (myUCWatcher != null) myUCWatcher.setWatching(false);
-		setHeaderColors(view, ((User) entity).is_active);
+		setHeaderColors(view, entity.is_active);
 		ViewUtil.setViewText(view, R.id.user_name, user.getUserName());
 		ViewUtil.setViewText(view, R.id.code, user.code);
 		ViewUtil.setViewText(view, R.id.display_name, user.display_name);
@@ -385,7 +385,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		ViewUtil.setCheckedState(view, R.id.is_gdpr, user.is_gdpr);
 
         // u'iraj da se username ne može mijenjati
-		ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
+		ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(entity.getUserName()));
 
         // offline: user name, code and PIN cannot be edited
         if ((user.id != null) && (!AppUtils.isNetworkOnline())) {
@@ -550,7 +550,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 			}
 
 			// tax number duplicate check
-			if (User.queryOibCount(oib, ((User) entity).id) > 0L) {
+			if (User.queryOibCount(oib, entity.id) > 0L) {
 
 				ViewUtil.showShortToastResource(R.string.toast_tax_number_duplicate_warning);
 				return false;
@@ -560,7 +560,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// password required
-		if (FormatUtils.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!((User) entity).hasPassword())) {
+		if (FormatUtils.isBlank(ViewUtil.getViewText(getView(), R.id.password)) && (!entity.hasPassword())) {
 
 			// Reached only when the field is blank and the user has no password stored yet.
 			ViewUtil.showShortToastResource(R.string.toast_password_required);
@@ -570,7 +570,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
 		// pravo mora imati bar trebaš jedna admin osoba
 		boolean isGroupAdmin = false;
-		for (Object o : ((User) entity).getGroups()) {
+		for (Object o : entity.getGroups()) {
 			if (((Group) o).group_name.equals("POS_ADMIN")) {
 				isGroupAdmin = true;
 				break;
@@ -741,28 +741,28 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		// A fresh view is filled from the entity. After recreation, the switches come from
 		// viewState and the child selection from the saved id array instead.
 		if (savedInstanceState == null) {
-			showEntity((User) entity, view);
+			showEntity(entity, view);
 		} else {
 
 			long[] childrenArray = savedInstanceState.getLongArray(STATE_CHILDREN_ARRAY);
 
 			for (HashMap.Entry<String, Switch> entry : ((HashMap<String, Switch>) mGroupMap).entrySet()) {
-				viewState.restoreViewState(entry.getValue(), "Group" + (String) entry.getKey());
+				viewState.restoreViewState(entry.getValue(), "Group" + entry.getKey());
 			}
 
 			Switch isGroup = view.findViewById(R.id.is_group);
 			viewState.restoreViewState(isGroup, "isGroup");
 
-			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(((User) entity).getUserName()));
+			ViewUtil.setViewEnabled(view, R.id.user_name, !"admin".equals(entity.getUserName()));
 
-			updateChildCandidates(((User) entity));
+			updateChildCandidates(entity);
 
 			if (!isGroup.isChecked()) {
 				childUsersContainer.setVisibility(View.GONE);
 			} else {
 				childUsersContainer.setVisibility(View.VISIBLE);
 
-				if (((User) entity).id != null) {
+				if (entity.id != null) {
 
 					// set currently selected children
 					if (childrenArray != null) {
@@ -781,7 +781,7 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 		}
 
 		// new user? always allow ID input...
-		ViewUtil.setViewEnabled(view, R.id.code, ((User) entity).id == null);
+		ViewUtil.setViewEnabled(view, R.id.code, entity.id == null);
 
 		// Same condition as hasWriteRights. Without it, every view in the tree is disabled.
 		if ((!PrinterSession.hasPermission2(SecurityArea.USER) || (!BillingUtil.getBooleanSetting("is_master_device")))) {
@@ -876,8 +876,8 @@ public class UserDetailFragment extends DetailFragment<User> implements YesNoDia
 
         // On success, the returned hashed PIN is stored on the entity and committed.
         ViewUtil.showShortToastText(getString(R.string.label_pin_changed));
-        ((User) entity).setPinHashed(event.pinHashed);
-        ((User) entity).saveAndCommit();
+        entity.setPinHashed(event.pinHashed);
+        entity.saveAndCommit();
 
 	}
 
