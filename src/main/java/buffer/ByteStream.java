@@ -29,7 +29,7 @@ public final class ByteStream extends InputStream {
         if (source.size == 0) {
             return -1;
         }
-        int count = (int) Math.min(length, source.size);
+        int count = Math.min(length, source.size);
         System.arraycopy(source.readBytes(count), 0, buffer, offset, count);
         return count;
     }
