@@ -147,7 +147,7 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler {
             // the data to write is passed through the output buffer
             ilParam[0] = writeLen;
             System.arraycopy(writeData, 0, outData, 0, writeLen);
-            lParam[0] = (byte)blockAddr;
+            lParam[0] = blockAddr;
             iRet = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_ULC_WRITE_BLOCK, 1, lParam, ilParam, outData);
             if(iRet != 0) {
                 LogUtils.error("ulc_write_block error,ret = " + iRet);
