@@ -945,8 +945,8 @@ class EmvHandlerImpl implements EmvHandler {
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(entity.getTacDefault())));
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(entity.getTacOnline())));
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(entity.getTacDenial())));
-        tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(leftPad(Integer.toHexString((int) entity.getFloorLimit()), 8, '0'))));
-        tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(leftPad(Integer.toHexString((int) entity.getThreshold()), 8, '0'))));
+        tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(leftPad(Integer.toHexString(entity.getFloorLimit()), 8, '0'))));
+        tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(leftPad(Integer.toHexString(entity.getThreshold()), 8, '0'))));
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) entity.getMaxTargetPercent()}));
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) entity.getTargetPercent()}));
         tlvList += ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(entity.getDDOL())));
