@@ -57,7 +57,7 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
 
 
     public static CompanyUnit get(long id) {
-        return (CompanyUnit)_get(TABLE, ID, CompanyUnit.class, id);
+        return _get(TABLE, ID, CompanyUnit.class, id);
     }
 
     @Override
@@ -122,18 +122,18 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
         if (sourceType == 1 && bundle != null && bundle.containsKey("acPremiseType")) {
             // A code missing from byCode yields null without an error here and in the cursor and
             // content values branches; only the JSON branch rejects unknown codes.
-            premiseType = (PremiseType) PremiseType.byCode.get(bundle.getString("acPremiseType"));
+            premiseType = PremiseType.byCode.get(bundle.getString("acPremiseType"));
         } else if (sourceType == 3 && (contentValues = ra.values) != null) {
-            premiseType = (PremiseType) PremiseType.byCode.get(contentValues.getAsString("acPremiseType"));
+            premiseType = PremiseType.byCode.get(contentValues.getAsString("acPremiseType"));
         } else if (sourceType == 2 && (cursor = ra.cursor) != null) {
-            premiseType = (PremiseType) PremiseType.byCode.get(cursor.getString(cursor.getColumnIndex("acPremiseType")));
+            premiseType = PremiseType.byCode.get(cursor.getString(cursor.getColumnIndex("acPremiseType")));
         } else if (sourceType == 4 && (json = ra.json) != null) {
             try {
                 // In JSON, a missing key keeps the current premise_type, while an explicit null
                 // clears it.
                 if (json.has("acPremiseType")) {
                     if (!json.isNull("acPremiseType")) {
-                        premiseType = (PremiseType) PremiseType.byCode.get(json.getString("acPremiseType"));
+                        premiseType = PremiseType.byCode.get(json.getString("acPremiseType"));
                         // A non-null code with no match in byCode fails the whole load, and the
                         // offending code goes into the message.
                         if (premiseType == null)
