@@ -250,7 +250,7 @@ public class DocType extends SyncableEntity implements IJsonifiable {
      * Returns whatever DocumentType.BY_CODE maps the stored code to.
      */
     public DocumentType getAcType() {
-        return (DocumentType) DocumentType.BY_CODE.get(acType);
+        return DocumentType.BY_CODE.get(acType);
     }
 
     @Override
