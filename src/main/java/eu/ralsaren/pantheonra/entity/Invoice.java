@@ -1018,7 +1018,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                         // throw for the given key.
                         CursorUtils.getJsonString("", "payment_type_uid", object, false);
                         CursorUtils.getJsonString("", "invoice_uid", object, false);
-                        PaymentType payment_type = (PaymentType) CursorUtils.loadJsonEntity(new PaymentType(), "bil_payment_type", "payment_type_uid", object);
+                        PaymentType payment_type = CursorUtils.loadJsonEntity(new PaymentType(), "bil_payment_type", "payment_type_uid", object);
                         InvoicePaymentType paymentType;
                         // For a stored invoice, the in-memory row of the same payment type is
                         // reused so it keeps its id.
@@ -1045,7 +1045,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                     CursorUtils.getJsonString("", "move_subject_uid", object, false);
                     CursorUtils.getJsonString("", "invoice_uid", object, false);
                     CursorUtils.getJsonString("", "partner_uid", object, false);
-                    Partner partner = (Partner) CursorUtils.loadJsonEntity(new Partner(), "tRA_SetSubj", "partner_uid", object);
+                    Partner partner = CursorUtils.loadJsonEntity(new Partner(), "tRA_SetSubj", "partner_uid", object);
 
                     String move_subject_uid = CursorUtils.getJsonString(null, "move_subject_uid", object, false);
                     // An existing subject is reused only when the invoice is stored and the uid is
