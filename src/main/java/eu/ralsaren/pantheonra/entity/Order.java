@@ -133,18 +133,18 @@ public class Order extends SyncableEntity implements IJsonifiable {
 		BaseBundle bundle = a.bundle;
 		int source = a.storageType;
 		if (source == 1 && bundle != null && bundle.containsKey("order_type")) {
-			orderType = (OrderType) OrderType.byCode.get(bundle.getString("order_type"));
+			orderType = OrderType.byCode.get(bundle.getString("order_type"));
 		} else if (source == 3 && a.values != null) {
-			orderType = (OrderType) OrderType.byCode.get(a.values.getAsString("order_type"));
+			orderType = OrderType.byCode.get(a.values.getAsString("order_type"));
 		} else if (source == 2 && a.cursor != null) {
 			Cursor cursor = a.cursor;
-			orderType = (OrderType) OrderType.byCode.get(cursor.getString(cursor.getColumnIndex("order_type")));
+			orderType = OrderType.byCode.get(cursor.getString(cursor.getColumnIndex("order_type")));
 		} else if (source == 4 && a.json != null) {
 			JSONObject json = a.json;
 			try {
 				if (json.has("order_type")) {
 					if (!json.isNull("order_type")) {
-						orderType = (OrderType) OrderType.byCode.get(json.getString("order_type"));
+						orderType = OrderType.byCode.get(json.getString("order_type"));
 						if (orderType == null) {
 							throw new AppException(R.string.error_cloud_entity_load_enum_arg2, "order_type",
 							        json.getString("order_type"));
