@@ -223,7 +223,7 @@ public class PostCode extends SyncableEntity implements IJsonifiable {
     }
 
     public static PostCode get(long id) {
-        return (PostCode) PostCode._get(PostCode.TABLE, PostCode.ID, PostCode.class, id);
+        return PostCode._get(PostCode.TABLE, PostCode.ID, PostCode.class, id);
     }
 
     @Override
