@@ -280,7 +280,7 @@ public class PrintText extends SyncableEntity implements IJsonifiable {
 	}
 
 	public static PrintText get(long id) {
-		return (PrintText) PrintText._get(PrintText.TABLE, PrintText.ID, PrintText.class, id);
+		return PrintText._get(PrintText.TABLE, PrintText.ID, PrintText.class, id);
 	}
 
 	@Override
