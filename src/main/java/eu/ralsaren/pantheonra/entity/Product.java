@@ -115,7 +115,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
      * With no text-search clause, only the prefix values and the two visibility values are bound.
      */
     private static String[] bindVisibleTextSearchArgs(String search, String[] prefixArgs, String likeClause) {
-        String[] args = (String[]) FormatUtils.concatArrays(prefixArgs, FormatUtils.yesArray(2));
+        String[] args = FormatUtils.concatArrays(prefixArgs, FormatUtils.yesArray(2));
         if (likeClause != null && !likeClause.isEmpty()) {
             args = (String[]) FormatUtils.concatArrays(args, d_2.a(search, likeClause));
         }
@@ -284,7 +284,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         // yesArray(4) must match the four placeholders before the item-type subquery (is_active,
         // is_composite and the visibility pair). The PREJEMEK_TYPE value comes last because the
         // subquery is last.
-        String[] args = (String[])FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(4),
                 bindNotPrejemekTypeTail()
         );
@@ -303,7 +303,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
                         orderQueryPart(false) ;
         // Order: visibility pair, is_active, is_composite, then the category id, then the
         // item-type value, matching the WHERE clause.
-        String[] args = (String[])FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(4),
                 new String[][]{
                         {String.valueOf(category)},
@@ -343,7 +343,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
                         " AND "+ notPrejemekTypeClause() +
                         orderQueryPart(false);
 
-        String[] args = (String[])FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(4),
                 bindNotPrejemekTypeTail()
         );
@@ -369,11 +369,11 @@ public class Product extends SyncableEntity implements IJsonifiable {
         // February.
         queryParam = new String[] {FormatUtils.formatSqlDateTime(c_date.getTime())};
 
-        String[] tail = (String[]) FormatUtils.concatArrays(
+        String[] tail = FormatUtils.concatArrays(
                 FormatUtils.yesArray(2),
                 bindNotPrejemekTypeTail()
         );
-        queryParam = (String[]) FormatUtils.concatArrays(queryParam, tail);
+        queryParam = FormatUtils.concatArrays(queryParam, tail);
 
         return _queryAll(TABLE, ID, Product.class, query, queryParam);
     }
@@ -389,7 +389,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
                         orderQueryPart(false);
         // Order: visibility pair, is_active, is_for_sale, then the category id, then the item-type
         // value, matching the WHERE clause.
-        String[] args = (String[])FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(4),
                 new String[][]{
                         {String.valueOf(category)},
@@ -431,7 +431,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
                 + " AND coalesce(is_visible, ?) = ? AND upc_code LIKE ?";
         // Here the subquery placeholder comes before the visibility pair and the LIKE, so the
         // item-type value is bound first.
-        String[] args = (String[]) FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 bindNotPrejemekTypeTail(),
                 FormatUtils.yesArray(2),
                 new String[]{ "%" + search.trim() + "%"});
@@ -493,7 +493,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
             selectQuery.append(" AND ").append(likeClause);
         }
 
-        String[] args = (String[]) FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(2),
                 d_2.a(search, likeClause)
         );
@@ -541,7 +541,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
             selectQuery.append(" AND ").append(likeClause);
         }
 
-        String[] args = (String[]) FormatUtils.concatArrays(
+        String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(2),
                 d_2.a(search, likeClause)
         );
@@ -579,7 +579,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
                 +" AND is_active = ?"
                 +" AND coalesce(is_visible, ?) = ?";
         // The code is bound first, then three values for is_active and the visibility pair.
-        String[] params = (String[]) FormatUtils.concatArrays(
+        String[] params = FormatUtils.concatArrays(
                 new String[]{code},
                 FormatUtils.yesArray(3)
         );
@@ -793,8 +793,8 @@ public class Product extends SyncableEntity implements IJsonifiable {
                 // Only quantity is taken from the part data itself; the child product and measure
                 // come from their uids.
                 MoneyAmount qty = CursorUtils.getDecimal(MoneyAmount.ZERO, "quantity", partdata, false);
-                Product child = (Product) CursorUtils.resolveByUid(p, PARTS_TABLE, "child_product_uid", partdata);
-                Measure measure = (Measure) CursorUtils.resolveByUid(m, PARTS_TABLE, "measure_uid", partdata);
+                Product child = CursorUtils.resolveByUid(p, PARTS_TABLE, "child_product_uid", partdata);
+                Measure measure = CursorUtils.resolveByUid(m, PARTS_TABLE, "measure_uid", partdata);
                 ProductPart pp = null;
                 // A product with an id reuses its stored part for the same child, so updates keep
                 // that part's own id. A new product always gets fresh parts.
