@@ -107,13 +107,13 @@ public class RSItemData extends Entity implements IJsonifiable {
         BaseBundle bundle = accessor.bundle;
         int sourceType = accessor.storageType;
         if (sourceType == 1 && bundle != null && bundle.containsKey("printer_sync_status")) {
-            printerSyncStatus = (ItemState) ItemState.BY_CODE.get(bundle.getString("printer_sync_status"));
+            printerSyncStatus = ItemState.BY_CODE.get(bundle.getString("printer_sync_status"));
         } else if (sourceType == 3 && accessor.values != null) {
-            printerSyncStatus = (ItemState) ItemState.BY_CODE.get(accessor.values.getAsString("printer_sync_status"));
+            printerSyncStatus = ItemState.BY_CODE.get(accessor.values.getAsString("printer_sync_status"));
         } else if (sourceType == 2 && accessor.cursor != null) {
             Cursor cursor = accessor.cursor;
             // The cursor must include the printer_sync_status column.
-            printerSyncStatus = (ItemState) ItemState.BY_CODE.get(cursor.getString(cursor.getColumnIndex("printer_sync_status")));
+            printerSyncStatus = ItemState.BY_CODE.get(cursor.getString(cursor.getColumnIndex("printer_sync_status")));
         } else if (sourceType == 4 && accessor.json != null) {
             JSONObject json = accessor.json;
             try {
@@ -121,7 +121,7 @@ public class RSItemData extends Entity implements IJsonifiable {
                 // unrecognised code raises an AppException naming the field and the value.
                 if (json.has("printer_sync_status")) {
                     if (!json.isNull("printer_sync_status")) {
-                        printerSyncStatus = (ItemState) ItemState.BY_CODE.get(json.getString("printer_sync_status"));
+                        printerSyncStatus = ItemState.BY_CODE.get(json.getString("printer_sync_status"));
                         if (printerSyncStatus == null)
                             throw new AppException(R.string.error_cloud_entity_load_enum_arg2, "printer_sync_status",
                                     json.getString("printer_sync_status"));
