@@ -132,7 +132,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 		sql = sql+" ORDER BY "+orderBy;
 		// The same argument list is supplied twice, so the condition must hold twice as many
 		// placeholders as sArgs has entries.
-		sArgs = (String[]) FormatUtils.concatArrays(sArgs, sArgs);
+		sArgs = FormatUtils.concatArrays(sArgs, sArgs);
 		return Entity._queryAll(TABLE, ID, Tax.class, sql, sArgs);
 	}
 
@@ -151,13 +151,13 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 		// For bundle, content values and cursor sources, a code missing from byCode becomes
 		// null with no error. Only the JSON branch rejects it.
 		if (sourceType == 1 && bundle != null && bundle.containsKey("tax_type")) {
-			type = (TaxType) TaxType.byCode.get(bundle.getString("tax_type"));
+			type = TaxType.byCode.get(bundle.getString("tax_type"));
 		} else if (sourceType == 3 && ra.values != null) {
 			ContentValues values = ra.values;
-			type = (TaxType) TaxType.byCode.get(values.getAsString("tax_type"));
+			type = TaxType.byCode.get(values.getAsString("tax_type"));
 		} else if (sourceType == 2 && ra.cursor != null) {
 			Cursor cursor = ra.cursor;
-			type = (TaxType) TaxType.byCode.get(cursor.getString(cursor.getColumnIndex("tax_type")));
+			type = TaxType.byCode.get(cursor.getString(cursor.getColumnIndex("tax_type")));
 		} else if (sourceType == 4 && ra.json != null) {
 			JSONObject json = ra.json;
 			try {
@@ -165,7 +165,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 				// an unknown code throws.
 				if (json.has("tax_type")) {
 					if (!json.isNull("tax_type")) {
-						type = (TaxType) TaxType.byCode.get(json.getString("tax_type"));
+						type = TaxType.byCode.get(json.getString("tax_type"));
 						if (type == null) {
 							throw new AppException(R.string.error_cloud_entity_load_enum_arg2, "tax_type",
 									json.getString("tax_type"));
@@ -334,7 +334,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 		String rsTaxType = getCustomTaxType();
 		if (rsTaxType != null) {
 			try {
-				return (VatCategory) VatCategory.BY_CODE.get(rsTaxType);
+				return VatCategory.BY_CODE.get(rsTaxType);
 			} catch (Exception e) {
 				Log.debugWithException("SyncableEntity", "Error parsing RS tax type: " + rsTaxType, e);
 			}
@@ -350,7 +350,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 		String koTaxType = getCustomTaxType();
 		if (koTaxType != null) {
 			try {
-				return (CategoryCode) CategoryCode.byCode.get(koTaxType);
+				return CategoryCode.byCode.get(koTaxType);
 			} catch (Exception e) {
 				Log.debugWithException("SyncableEntity", "Error parsing KO tax type: " + koTaxType, e);
 			}
