@@ -110,7 +110,7 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
     }
 
     public static TaxGroup get(long id) {
-        return (TaxGroup) _get("tRA_BillTaxGroup", ID, TaxGroup.class, id);
+        return _get("tRA_BillTaxGroup", ID, TaxGroup.class, id);
     }
 
     public static String getNextCode(Character prefix) {
@@ -418,7 +418,7 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
 
         // The arguments are the needles followed by the same needles again. Their count must match
         // the ? placeholders in the generated condition.
-        return _queryAll(TABLE, ID, TaxGroup.class, statement, (String[]) FormatUtils.concatArrays(searchNeedles, new String[][] { searchNeedles }));
+        return _queryAll(TABLE, ID, TaxGroup.class, statement, FormatUtils.concatArrays(searchNeedles, new String[][] { searchNeedles }));
     }
 
     public static TaxGroup getTaxGroupByRef(String code) {
