@@ -85,7 +85,7 @@ public class UserLog extends SyncableEntity implements IJsonifiable {
     }
 
     public static UserLog get(long id) {
-        return (UserLog) _get(TABLE, ID, UserLog.class, id);
+        return _get(TABLE, ID, UserLog.class, id);
     }
 
     public UserLog get(String uid) {
