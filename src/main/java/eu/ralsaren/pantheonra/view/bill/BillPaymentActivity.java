@@ -104,13 +104,13 @@ public class BillPaymentActivity extends BaseHelpActivity
 				
 				// Remove the whole payment line.
 				storageFragment.paymentTypes.remove(pendingPart);
-				removePaymentPartView((Long) pendingPart.payment_type_id);
+				removePaymentPartView(pendingPart.payment_type_id);
 			} else {
 				pendingPart.amount = val;
 				// Clear edited part only after the new amount has been set.
 				if (editedPart != null) {
 					storageFragment.paymentTypes.remove(editedPart);
-					removePaymentPartView((Long) editedPart.payment_type_id);
+					removePaymentPartView(editedPart.payment_type_id);
 					editedPart = null;
 				}
 				// Merge into a stored part of the same payment type, if there is one.
@@ -146,7 +146,7 @@ public class BillPaymentActivity extends BaseHelpActivity
 					part = null;
 				}
 				if (part == null) {
-					removePaymentPartView((Long) pendingPart.payment_type_id);
+					removePaymentPartView(pendingPart.payment_type_id);
 				} else {
 					addPaymentPartView(part);
 				}
@@ -162,7 +162,7 @@ public class BillPaymentActivity extends BaseHelpActivity
 		for (InvoicePaymentType part : storageFragment.paymentTypes) {
 			if (part.payment_type_id.equals(method.id)) {
 				storageFragment.paymentTypes.remove(part);
-				removePaymentPartView((Long) part.payment_type_id);
+				removePaymentPartView(part.payment_type_id);
 				break;
 			}
 		}
