@@ -160,7 +160,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
      * Launcher for FinishInvoiceActivity.
      */
     public final ActivityResultLauncher finishInvoiceLauncher =
-            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 21));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 21));
     /** The payment method of the invoice when the activity first loaded. */
     public PaymentMethod3 originalPaymentMethod;
     /** The partner OIB of the invoice when the activity first loaded. */
@@ -315,7 +315,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
      * Creates the progress dialog if it is missing before setting the status text.
      */
     @Override public final void setToken(final String status) {
-        final ProgressDialogFragment p = (ProgressDialogFragment) getProgressDialog(true);
+        final ProgressDialogFragment p = getProgressDialog(true);
         if (p != null && ((ProgressDialog) p.getDialog()) != null) {
             ((ProgressDialog) p.getDialog()).setMessage(status);
         }
