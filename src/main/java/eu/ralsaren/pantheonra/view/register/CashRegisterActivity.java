@@ -187,10 +187,10 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      * Created in field initializers, so both launchers exist before onCreate runs.
      */
     public final ActivityResultLauncher<Intent> finishInvoiceLauncher =
-            (ActivityResultLauncher<Intent>) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 1));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 1));
 
     public final ActivityResultLauncher<Intent> fiscalizeLauncher =
-            (ActivityResultLauncher<Intent>) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 2));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CashRegisterResultHandler(this, 2));
 
     // Connection to the scale service
     public final ServiceConnectionHandler scaleConnection;
