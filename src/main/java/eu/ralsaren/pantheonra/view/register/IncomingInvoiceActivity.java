@@ -131,7 +131,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
 
         listInputDataFragment.invoice = mInvoice;
         if (listInputDataFragment.getView() != null) {
-            ((InvoiceDataFragment) listInputDataFragment).bindViews(listInputDataFragment.getView());
+            listInputDataFragment.bindViews(listInputDataFragment.getView());
         }
     }
 
