@@ -201,7 +201,7 @@ public class HomeActivity extends AppCompatActivity
             (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
 
     public final ActivityResultLauncher cashRegisterLauncher =
-            (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DispatchingListener(this, 3));
 
     public final HashMap<MenuItem, MenuActionType> menuActions = new HashMap<>();
 
