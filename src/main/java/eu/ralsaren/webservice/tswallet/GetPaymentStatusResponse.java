@@ -95,7 +95,7 @@ public class GetPaymentStatusResponse extends AttributeContainer implements KvmS
             // repeated name overwrites the earlier value.
             for (int i = 0, c = ob.getPropertyCount(); i < c; i++) {
                 PropertyInfo property = ob.getPropertyInfo(i);
-                loadProperty(property, (SoapObject) ob, envelope);
+                loadProperty(property, ob, envelope);
             }
         }
     }
