@@ -62,7 +62,7 @@ public class GetTokenDataRequest extends AttributeContainer implements KvmSerial
             SoapObject ob = (SoapObject) source;
             for (int i = 0, c = ob.getPropertyCount(); i < c; i++) {
                 PropertyInfo property = ob.getPropertyInfo(i);
-                loadProperty(property, (SoapObject) ob, envelope);
+                loadProperty(property, ob, envelope);
             }
         }
     }
