@@ -85,7 +85,7 @@ public final class ObvimexClient {
         builder.sslSocketFactory(sslSocketFactory, x509TrustManager);
 
         // Certificates whose alias starts with "testno " are test certificates
-        String firstKeyAlias = (String) keyStore.aliases().nextElement();
+        String firstKeyAlias = keyStore.aliases().nextElement();
         // An empty key store throws NoSuchElementException here. Only the first alias is checked,
         // and only in all-lower or all-upper case.
         testMode = !(firstKeyAlias.startsWith("testno ") || firstKeyAlias.startsWith("TESTNO "));
