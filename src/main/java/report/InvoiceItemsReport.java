@@ -283,10 +283,10 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (!TextUtils.isEmpty(item.currency)  && inPdv ) {
                     String[] parts = TextUtils.split(item.currency, ",");
                     if (parts.length == 1) {
-                        amountLine += this.percentFormat.format((double) (Double.valueOf(parts[0]) * 100.0));
+                        amountLine += this.percentFormat.format(Double.valueOf(parts[0]) * 100.0);
                     } else {
                         for (int ignore = 0; ignore < parts.length; ignore++) {
-                            parts[ignore] = this.percentFormat.format((double) (Double.valueOf(parts[ignore]) * 100.0));
+                            parts[ignore] = this.percentFormat.format(Double.valueOf(parts[ignore]) * 100.0);
                         }
                         amountLine += TextUtils.join(" ", parts);
                     }
@@ -419,10 +419,10 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (!TextUtils.isEmpty(invoiceTotals.currency)  && inPdv ) {
                     String[] parts = TextUtils.split(invoiceTotals.currency, ",");
                     if (parts.length == 1) {
-                        amountLine += this.percentFormat.format((double) (Double.valueOf(parts[0]) * 100.0));
+                        amountLine += this.percentFormat.format(Double.valueOf(parts[0]) * 100.0);
                     } else {
                         for (int ignore = 0; ignore < parts.length; ignore++) {
-                            parts[ignore] = this.percentFormat.format((double) (Double.valueOf(parts[ignore]) * 100.0));
+                            parts[ignore] = this.percentFormat.format(Double.valueOf(parts[ignore]) * 100.0);
                         }
                         amountLine += TextUtils.join(" ", parts);
                     }
@@ -559,10 +559,10 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 if (!TextUtils.isEmpty(invoiceTotals.currency)  && inPdv ) {
                     String[] parts = TextUtils.split(invoiceTotals.currency, ",");
                     if (parts.length == 1) {
-                        amountLine += this.percentFormat.format((double) (Double.valueOf(parts[0]) * 100.0));
+                        amountLine += this.percentFormat.format(Double.valueOf(parts[0]) * 100.0);
                     } else {
                         for (int ignore = 0; ignore < parts.length; ignore++) {
-                            parts[ignore] = this.percentFormat.format((double) (Double.valueOf(parts[ignore]) * 100.0));
+                            parts[ignore] = this.percentFormat.format(Double.valueOf(parts[ignore]) * 100.0);
                         }
                         amountLine += TextUtils.join(" ", parts);
                     }
