@@ -75,9 +75,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Calendar c2 = Calendar.getInstance();
                 BillingDetailFragment fragment = this.fragment;
                 Context ctx = fragment.requireContext();
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH, so the
-                // picker opens on today. Listener kind 0 sets dateTo.
-                DatePickerDialog dpd2 = new DatePickerDialog(ctx, new DatePickedListener(this, c2, 0), c2.get(1), c2.get(2), c2.get(5));
+                // MONTH is 0-based. The picker opens on today. Listener kind 0 sets dateTo.
+                DatePickerDialog dpd2 = new DatePickerDialog(ctx, new DatePickedListener(this, c2, 0), c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
                 dpd2.setOnShowListener(new DialogShowListener(this, dpd2, 2));
                 dpd2.show();
                 return;
@@ -87,7 +86,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 BillingDetailFragment fragment = this.fragment;
                 Context ctx = fragment.requireContext();
                 // Listener kind 1 sets dateFrom.
-                DatePickerDialog dpd = new DatePickerDialog(ctx, new DatePickedListener(this, c, 1), c.get(1), c.get(2), c.get(5));
+                DatePickerDialog dpd = new DatePickerDialog(ctx, new DatePickedListener(this, c, 1), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 dpd.setOnShowListener(new DialogShowListener(this, dpd, 3));
                 dpd.show();
                 return;
@@ -109,8 +108,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(dateTo);
                     // Month 0, day 1: a missing start date becomes 1 January of dateTo's year.
-                    calendar.set(2, 0);
-                    calendar.set(5, 1);
+                    calendar.set(Calendar.MONTH, 0);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     dateFrom = calendar.getTime();
                     String text = fragment.dateToText = fragment.dateFormat.format(dateFrom);
                     fragment.fromDateView.setText(text);
