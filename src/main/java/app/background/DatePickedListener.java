@@ -28,12 +28,12 @@ public final class DatePickedListener implements DatePickerDialog.OnDateSetListe
         switch (this.kind) {
             case 0: {
                 Calendar calendar = this.calendar;
-                // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The picker's month is
+                // The picker's month is
                 // 0-based like Calendar.MONTH. This mutates the Calendar the dialog was built
                 // from.
-                calendar.set(1, y);
-                calendar.set(2, m);
-                calendar.set(5, d);
+                calendar.set(Calendar.YEAR, y);
+                calendar.set(Calendar.MONTH, m);
+                calendar.set(Calendar.DAY_OF_MONTH, d);
                 Date dateTo = calendar.getTime();
                 BillingDetailFragment fragment = ((ActionClickListener)this.clickListener).fragment;
                 fragment.dateFromText = fragment.dateFormat.format(dateTo);
@@ -49,9 +49,9 @@ public final class DatePickedListener implements DatePickerDialog.OnDateSetListe
             }
             default: {
                 Calendar calendar = this.calendar;
-                calendar.set(1, y);
-                calendar.set(2, m);
-                calendar.set(5, d);
+                calendar.set(Calendar.YEAR, y);
+                calendar.set(Calendar.MONTH, m);
+                calendar.set(Calendar.DAY_OF_MONTH, d);
                 Date dateFrom = calendar.getTime();
                 BillingDetailFragment fragment = ((ActionClickListener)this.clickListener).fragment;
                 fragment.dateToText = fragment.dateFormat.format(dateFrom);
