@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.PaymentType;
@@ -103,10 +102,10 @@ public class OtherDetailFragment extends HeaderHelpFragment {
         rootView = view;
 
         // Dijagnostika
-        ((Button) view.findViewById(R.id.button_troubleshooting)).setOnClickListener(new UpdateClickListener(this,0));
-        ((Button) view.findViewById(R.id.button_reconnect)).setOnClickListener(new ActionClickListener(this,5));
+        view.findViewById(R.id.button_troubleshooting).setOnClickListener(new UpdateClickListener(this,0));
+        view.findViewById(R.id.button_reconnect).setOnClickListener(new ActionClickListener(this,5));
 
-        ((Button) view.findViewById(R.id.button_install_new_version)).setOnClickListener(new UpdateClickListener(this,1));
+        view.findViewById(R.id.button_install_new_version).setOnClickListener(new UpdateClickListener(this,1));
 
         View buttonPath = view.findViewById(R.id.buttonPath);
         // The layout may not contain buttonPath, so the listener is set only when the view is
