@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -44,8 +43,8 @@ public class PosConfigFragment extends HeaderHelpFragment implements YesNoDialog
                         ? "3000"
                         : ConfigStore.getString("pos_terminal_port"));
 
-        ((Button) view.findViewById(R.id.buttonTestPos)).setOnClickListener(new PosTerminalClickListener(this, 0));
-        ((Button) view.findViewById(R.id.buttonScan))   .setOnClickListener(new PosTerminalClickListener(this, 1));
+        view.findViewById(R.id.buttonTestPos).setOnClickListener(new PosTerminalClickListener(this, 0));
+        view.findViewById(R.id.buttonScan).setOnClickListener(new PosTerminalClickListener(this, 1));
 
         // A sync runs on create and on every resume so the status label reflects the current
         // settings.
