@@ -25,7 +25,7 @@ public final class ScaleButtonClickListener implements View.OnClickListener {
             case 0:
                 // Above API level 30, BLUETOOTH_CONNECT is a runtime permission. Without it the
                 // click only requests the permission, and the user has to tap again afterwards.
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     if (AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")) {
                         ScaleConfigFragment.startDeviceDiscovery(scaleConfigFragment, scaleConfigFragment.getView());
                         return;
@@ -40,7 +40,7 @@ public final class ScaleButtonClickListener implements View.OnClickListener {
                 // The chosen model is saved before the permission check, so it is stored even when
                 // the test does not start.
                 scaleConfigFragment.saveScaleModel();
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     if (AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")) {
                         scaleConfigFragment.startScaleDetection(scaleConfigFragment.getView());
                         return;
