@@ -1,5 +1,6 @@
 package app.background;
 
+import android.app.Activity;
 import androidx.activity.result.ActivityResult;
 import android.content.Intent;
 import android.view.View;
@@ -38,14 +39,14 @@ public final class ScaleDeviceResultHandler implements ActivityResultCallback {
         ActivityResult activityResult = (ActivityResult) obj;
         switch (action) {
             case 0:
-                // -1 is Activity.RESULT_OK. Once Bluetooth is on, the flow goes straight to the
+                // Once Bluetooth is on, the flow goes straight to the
                 // device list, but only if the view still exists.
-                if (activityResult.getResultCode() == -1 && scaleConfigFragment.getView() != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && scaleConfigFragment.getView() != null) {
                     scaleConfigFragment.deviceListLauncher.launch(new Intent(scaleConfigFragment.getActivity(), DeviceListActivity.class));
                 }
                 return;
             default:
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();
                     View view = scaleConfigFragment.getView();
                     if (view != null) {
