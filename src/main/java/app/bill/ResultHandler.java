@@ -1,5 +1,6 @@
 package app.bill;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -26,9 +27,9 @@ public final class ResultHandler implements ActivityResultCallback<ActivityResul
       Intent data;
       switch(type) {
       case 0:
-         // -1 is Activity.RESULT_OK. A cancelled result or a missing intent leaves the invoice
+         // A cancelled result or a missing intent leaves the invoice
          // unchanged.
-         if(result.getResultCode() == -1 && (data = result.getData()) != null) {
+         if(result.getResultCode() == Activity.RESULT_OK && (data = result.getData()) != null) {
             Long partnerId;
             // A negative or absent "result" extra means no partner was chosen, so the subject
             // becomes null.
