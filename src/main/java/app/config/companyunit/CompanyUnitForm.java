@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -225,9 +226,9 @@ public final class CompanyUnitForm {
         for (int i = 0; i < container.getChildCount(); ++i) {
             final View child = container.getChildAt(i);
             if (child.getTag() != null) {
-                // 8 is View.GONE, so hidden sections take no space. For countries not handled
+                // Hidden sections take no space. For countries not handled
                 // below, every tagged section stays hidden.
-                child.setVisibility(8);
+                child.setVisibility(View.GONE);
             }
         }
         if (FiscalConfig.getCountry() == Country2.CROATIA) {
@@ -309,8 +310,7 @@ public final class CompanyUnitForm {
             this.menu.removeItem(5);
         }
         if (this.isRegistered() && this.menu.findItem(5) == null) {
-            // Action flags 6 = SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_WITH_TEXT.
-            this.menu.add(0, 5, 2, R.string.menu_report_to_tax_office).setIcon(R.drawable.ic_send_grey).setShowAsAction(6);
+            this.menu.add(0, 5, 2, R.string.menu_report_to_tax_office).setIcon(R.drawable.ic_send_grey).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if (!FiscalConfig.isCroatiaFiscalEnabled() || FiscalConfig.getCountry() == Country2.MONTENEGRO) {
             return;
@@ -327,7 +327,7 @@ public final class CompanyUnitForm {
             return;
         }
         if (FiscalConfig.getCountry() != Country2.MONTENEGRO && this.menu.findItem(16) == null) {
-            this.menu.add(0, 16, 3, R.string.menu_deactivate_from_tax_office).setIcon(R.drawable.ic_send_grey).setShowAsAction(6);
+            this.menu.add(0, 16, 3, R.string.menu_deactivate_from_tax_office).setIcon(R.drawable.ic_send_grey).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
     }
 
