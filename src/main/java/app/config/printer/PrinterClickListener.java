@@ -115,10 +115,10 @@ public final class PrinterClickListener implements View.OnClickListener {
             }
             case 0: {
                 ActivityResultLauncher launcher = printerConfigController.fragment.savePathLauncher;
-                // 195 = 1 + 2 + 64 + 128, the platform values of the four grant flags named below.
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 // read, write, persistable and prefix URI grants
-                intent.addFlags(195);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 launcher.launch(intent);
                 return;
             }
