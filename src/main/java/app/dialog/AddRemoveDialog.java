@@ -1,12 +1,13 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,7 +34,7 @@ public class AddRemoveDialog extends DialogFragment {
      */
     public static void hideKeyboardAndDismiss(final AddRemoveDialog obj) {
         if (obj.getActivity() != null && obj.quantityField != null) {
-            final InputMethodManager inputMethodManager = (InputMethodManager)obj.getActivity().getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager)obj.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null && obj.quantityField.getWindowToken() != null) {
                 inputMethodManager.hideSoftInputFromWindow(obj.quantityField.getWindowToken(), 0);
             }
@@ -64,8 +65,8 @@ public class AddRemoveDialog extends DialogFragment {
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final String title = this.getArguments().getString("title");
         final View inflate = layoutInflater.inflate(R.layout.fragment_add_remove_dialog_fragment, viewGroup);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's content is set.
-        this.getDialog().getWindow().requestFeature(1);
+        // It must be requested before the dialog's content is set.
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         ViewUtil.setViewText(inflate, R.id.title, title);
         final EditText quantityField = (EditText)inflate.findViewById(R.id.edit_quantity);
         this.quantityField = quantityField;
@@ -75,11 +76,11 @@ public class AddRemoveDialog extends DialogFragment {
             ViewUtil.setDecimalText(inflate, R.id.edit_quantity, new MoneyAmount(this.getArguments().getString("quantity")));
             quantityField.setSelection(this.quantityField.getText().length());
         }
-        ((InputMethodManager)this.getActivity().getSystemService("input_method")).toggleSoftInput(2, 1);
-        ((Button)inflate.findViewById(R.id.buttonOk)).setOnClickListener(new QuantityClickListener(this, 0));
-        ((Button)inflate.findViewById(R.id.buttonCancel)).setOnClickListener(new QuantityClickListener(this, 1));
-        ((Button)inflate.findViewById(R.id.buttonAdd)).setOnClickListener(new QuantityClickListener(this, 2));
-        ((Button)inflate.findViewById(R.id.buttonDeduct)).setOnClickListener(new QuantityClickListener(this, 3));
+        ((InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        inflate.findViewById(R.id.buttonOk).setOnClickListener(new QuantityClickListener(this, 0));
+        inflate.findViewById(R.id.buttonCancel).setOnClickListener(new QuantityClickListener(this, 1));
+        inflate.findViewById(R.id.buttonAdd).setOnClickListener(new QuantityClickListener(this, 2));
+        inflate.findViewById(R.id.buttonDeduct).setOnClickListener(new QuantityClickListener(this, 3));
         return inflate;
     }
 }
