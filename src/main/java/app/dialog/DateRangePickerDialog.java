@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -70,10 +69,10 @@ public class DateRangePickerDialog extends DialogFragment implements DatePickerD
 		// rootView.
 		rootView = inflater.inflate(R.layout.fragment_date_range_picker_dialog, container, false);
 
-		((TextView) rootView.findViewById(R.id.from_date)).setOnClickListener(new DateRangeClickListener(this, 0));
-		((TextView) rootView.findViewById(R.id.to_date)).setOnClickListener(new DateRangeClickListener(this, 1));
+		rootView.findViewById(R.id.from_date).setOnClickListener(new DateRangeClickListener(this, 0));
+		rootView.findViewById(R.id.to_date).setOnClickListener(new DateRangeClickListener(this, 1));
 
-		((Button) rootView.findViewById(R.id.buttonOk)).setOnClickListener(new DateRangeClickListener(this, 2));
+		rootView.findViewById(R.id.buttonOk).setOnClickListener(new DateRangeClickListener(this, 2));
 
 		return rootView;
 	}
