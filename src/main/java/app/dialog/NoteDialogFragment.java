@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -94,9 +93,9 @@ public class NoteDialogFragment extends DialogFragment
 		// Forces the keyboard open when the view is built.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-		((Button) view.findViewById(R.id.buttonOk)).setOnClickListener(new NoteDialogClickListener(this, 0));
+		view.findViewById(R.id.buttonOk).setOnClickListener(new NoteDialogClickListener(this, 0));
 
-		((Button) view.findViewById(R.id.buttonCancel)).setOnClickListener(new NoteDialogClickListener(this, 1));
+		view.findViewById(R.id.buttonCancel).setOnClickListener(new NoteDialogClickListener(this, 1));
 
 		input.setOnEditorActionListener(new EditorActionListener(this, 0));
 
