@@ -93,14 +93,13 @@ public class SyncProgressDialog extends DialogFragment implements MessageListene
         // after detaching.
         final Context context = (this.getContext() != null) ? this.getContext() : ((this.getActivity() != null) ? this.getActivity() : PantheonRAApplication.instance);
         if (context != null && !message.isEmpty()) {
-            // 0 and 1 are Toast.LENGTH_SHORT and LENGTH_LONG: short for code 0, long for anything
-            // else.
-            Toast.makeText(context, (CharSequence)message, (statusInfo != null && statusInfo.code == 0) ? 0 : 1).show();
+            // Short for code 0, long for anything else.
+            Toast.makeText(context, message, (statusInfo != null && statusInfo.code == 0) ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
         }
-        // UI updates only while the view exists. 8 is View.GONE. A deferred task follows three
+        // UI updates only while the view exists. A deferred task follows three
         // seconds later.
         if (this.getView() != null) {
-            ViewUtil.setViewVisibility(this.getView(), R.id.progressBar, 8);
+            ViewUtil.setViewVisibility(this.getView(), R.id.progressBar, View.GONE);
             this.onMessage(message);
             new Handler().postDelayed(new DeferredTask(this, 7), 3000L);
         }
