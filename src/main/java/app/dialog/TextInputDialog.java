@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -72,14 +71,14 @@ public class TextInputDialog extends DialogFragment
 		// Forces the keyboard open as soon as the view is built.
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-		((Button) view.findViewById(R.id.buttonOk)).setOnClickListener(v -> {
+		view.findViewById(R.id.buttonOk).setOnClickListener(v -> {
 			if (listener != null)
 				listener.onPositive(this);
 
 			hideKeyboardAndDismiss(this);
 		});
 
-		((Button) view.findViewById(R.id.buttonCancel)).setOnClickListener(v -> {
+		view.findViewById(R.id.buttonCancel).setOnClickListener(v -> {
 			if (listener != null)
 				listener.onNegative(this);
 
