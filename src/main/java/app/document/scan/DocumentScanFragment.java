@@ -72,7 +72,7 @@ public class DocumentScanFragment
             document = Document.get(arguments.getLong("document_id"));
         }
         else {
-            Toast.makeText(getContext(), R.string.label_missing_document_id, 0).show();
+            Toast.makeText(getContext(), R.string.label_missing_document_id, Toast.LENGTH_SHORT).show();
         }
 
         // Result launchers must be registered during creation, before the fragment is started.
