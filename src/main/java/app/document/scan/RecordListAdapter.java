@@ -342,9 +342,9 @@ public final class RecordListAdapter extends BaseAdapter2 {
                 documentVh.nameView.setText(document.document_ref);
                 documentVh.noteView.setText(FormatUtils.formatDisplayDateTime(document.creation_time));
                 View view = documentVh.itemView;
-                // 4 and 0 are View.INVISIBLE and View.VISIBLE. The status mark is hidden for WORK
+                // The status mark is hidden for WORK
                 // documents but keeps its space, so rows stay aligned.
-                ViewUtil.setViewVisibility(view, R.id.status, document.status() == DocumentStatus.WORK ? 4 : 0);
+                ViewUtil.setViewVisibility(view, R.id.status, document.status() == DocumentStatus.WORK ? View.INVISIBLE : View.VISIBLE);
                 view.setOnClickListener(new ActionClickListener2(this, documentVh, 1));
                 return;
             case 1:
