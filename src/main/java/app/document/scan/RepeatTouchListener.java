@@ -36,8 +36,8 @@ public final class RepeatTouchListener
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // 0 is ACTION_DOWN; other actions are ignored.
-        if (event.getAction() == 0) {
+        // Other actions are ignored.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchedView = view;
             this.handleClick(view);
             // repeats the action while the view stays pressed
