@@ -307,7 +307,7 @@ public final class CloudUtil implements ItemComparator, CharMapper, MenuPresente
             View v = group.getChildAt(i);
             // Only tagged children are hidden; children without a tag keep their visibility.
             if (v.getTag() != null) {
-                v.setVisibility(8);
+                v.setVisibility(View.GONE);
             }
         }
         // Showing comes after the hiding loop, so the matching children end up visible even though
@@ -326,9 +326,9 @@ public final class CloudUtil implements ItemComparator, CharMapper, MenuPresente
             // "b", but "a, b" yields " b" and does not.
             if (tagList != null && new ArrayList<>(Arrays.asList(tagList.split(","))).contains(tag)) {
                 if (show) {
-                    v.setVisibility(0);
+                    v.setVisibility(View.VISIBLE);
                 } else {
-                    v.setVisibility(8);
+                    v.setVisibility(View.GONE);
                 }
             }
         }
@@ -362,7 +362,7 @@ public final class CloudUtil implements ItemComparator, CharMapper, MenuPresente
     public static HashMap<String, UsbDevice> listUsbDevices(Context context) {
         try {
             // Any exception during lookup gives an empty map, so callers never see it.
-            HashMap<String, UsbDevice> deviceList = ((UsbManager) context.getSystemService("usb")).getDeviceList();
+            HashMap<String, UsbDevice> deviceList = ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList();
             // Device names are logged only when SyraTraHelper.enabled is set.
             if (SyraTraHelper.enabled) {
                 Logger.info("Enumerated devices: " + deviceList.size());
