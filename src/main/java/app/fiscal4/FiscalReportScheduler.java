@@ -37,11 +37,11 @@ public abstract class FiscalReportScheduler {
       if (applicationContext != null) {
          // remove the alarm used by older versions
          try {
-            AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                // The receiver's request code and this receiver Intent must match the alarm being removed,
                // since cancel matches on both.
-               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, requestCode, new Intent(applicationContext, FiscalReportAlarmReceiver.class), 201326592));
+               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, requestCode, new Intent(applicationContext, FiscalReportAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
          } catch (Exception e) {
             Log.add("ObvimexReportAlarmReceiver", "Failed to cancel legacy fiscal report alarm", e);
