@@ -61,11 +61,11 @@ public abstract class ObvimexScheduler {
       if (applicationContext != null) {
          // remove the alarm used by older versions
          try {
-            AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                // cancel matches on Intent and request code, so 1010 and this receiver Intent must
                // match the alarm being removed.
-               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, 1010, new Intent(applicationContext, ObvimexBroadcastReceiver.class), 201326592));
+               alarmManager.cancel(PendingIntent.getBroadcast(applicationContext, 1010, new Intent(applicationContext, ObvimexBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
          } catch (Exception e) {
             Log.add("ObvimexBroadcastReceiver", "Failed to cancel legacy auto obvimex alarm", e);
@@ -80,37 +80,36 @@ public abstract class ObvimexScheduler {
             Calendar target = (Calendar)now.clone();
             Date configuredTime = ConfigStore.getDate("fiskal_background_auto_time");
             int minute = 0;
-            // With no configured time the target is 21:00. Calendar fields 11 and 12 are hour of
-            // day and minute.
+            // With no configured time the target is 21:00.
             int hour = 21;
             if (configuredTime != null) {
                Calendar configured = Calendar.getInstance();
                configured.setTime(configuredTime);
-               hour = configured.get(11);
-               minute = configured.get(12);
+               hour = configured.get(Calendar.HOUR_OF_DAY);
+               minute = configured.get(Calendar.MINUTE);
             }
 
-            target.set(11, hour);
-            target.set(12, minute);
-            target.set(13, 0);
-            target.set(14, 0);
+            target.set(Calendar.HOUR_OF_DAY, hour);
+            target.set(Calendar.MINUTE, minute);
+            target.set(Calendar.SECOND, 0);
+            target.set(Calendar.MILLISECOND, 0);
             // A target at or before now moves to the next day. Example: at 21:30 with a 21:00
             // target, the run is tomorrow at 21:00, about 1410 minutes away.
             if (!target.after(now)) {
-               target.add(5, 1);
+               target.add(Calendar.DAY_OF_MONTH, 1);
             }
 
             // The delay is at least one minute. Example: at 20:59:30 a 21:00 target gives 30 s,
             // which is raised to 60 s.
             long delay = Math.max(60000L, target.getTimeInMillis() - System.currentTimeMillis());
             StringBuilder builder = new StringBuilder("auto_");
-            builder.append(target.get(1));
+            builder.append(target.get(Calendar.YEAR));
             builder.append("_");
-            builder.append(target.get(6));
+            builder.append(target.get(Calendar.DAY_OF_YEAR));
             builder.append("_");
-            builder.append(target.get(11));
+            builder.append(target.get(Calendar.HOUR_OF_DAY));
             builder.append("_");
-            builder.append(target.get(12));
+            builder.append(target.get(Calendar.MINUTE));
             // The key holds the target's year, day of year, hour and minute, so it changes
             // whenever the target moves.
             String scheduleKey = builder.toString();
@@ -130,11 +129,11 @@ public abstract class ObvimexScheduler {
             } else if (result == 4) {
                Log.me("ObvimexBackgroundScheduler", "Auto obvimex enqueue failed");
             } else if (result == 1) {
-               int targetHour = target.get(11);
-               int targetMinute = target.get(12);
-               int day = target.get(5);
-               int month = target.get(2);
-               int year = target.get(1);
+               int targetHour = target.get(Calendar.HOUR_OF_DAY);
+               int targetMinute = target.get(Calendar.MINUTE);
+               int day = target.get(Calendar.DAY_OF_MONTH);
+               int month = target.get(Calendar.MONTH);
+               int year = target.get(Calendar.YEAR);
                long minutes = delay / 60000L;
                builder = new StringBuilder("Scheduled auto obvimex in ");
                builder.append(minutes);
