@@ -175,7 +175,7 @@ public class ProductBrowseFragment extends Fragment
 		final WizardLoader loaderWizard = new WizardLoader(this, lifecycleActivity);
 		// Loader arguments are the category id as text and the current search text, in that order.
 		loaderWizard.execute(new String[]{queryCategoryId, searchField.getText().toString()});
-		((Button)rootView.findViewById(R.id.closeButton)).setOnClickListener(new ClickActionListener(this, 1));
+		rootView.findViewById(R.id.closeButton).setOnClickListener(new ClickActionListener(this, 1));
 		final Button button = rootView.findViewById(R.id.button_open_categories);
 		if(button != null) button.setOnClickListener(new ClickActionListener(this, 2));
 		return rootView;
