@@ -35,7 +35,7 @@ public final class HomeBackgroundTask implements Runnable {
                 }
                 // Storage permission is requested only below API 30, with request code 100. The
                 // result handler must match that code.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
                 }
                 return;
