@@ -1,5 +1,6 @@
 package app.home.callbacks;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.InputType;
@@ -88,7 +89,7 @@ public final class HomeClickListener implements View.OnClickListener {
             case 3:
                 // The camera permission is required only above API 30. At 30 and below, master
                 // data opens directly.
-                if (AppUtils.hasPermission("android.permission.CAMERA") || Build.VERSION.SDK_INT <= 30) {
+                if (AppUtils.hasPermission("android.permission.CAMERA") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                     intent = new Intent(activity.getApplicationContext(), MasterDataActivity.class);
                     activity.startActivity(intent);
                 } else {
@@ -239,7 +240,7 @@ public final class HomeClickListener implements View.OnClickListener {
                             // hide software keyboard if active, then refresh
                             View focusedView = activity.getCurrentFocus();
                             if (focusedView != null) {
-                                ((InputMethodManager) activity.getSystemService("input_method"))
+                                ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                                         .hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                             }
                             activity.refreshHomeState();
