@@ -99,7 +99,7 @@ public final class HomeDeferredTask implements Runnable {
                     }
                     BackupScheduler.ensureBackupScheduled();
                     // Before Android O the printer container services are started directly.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         // The application context keeps the started services from being tied to
                         // this activity instance.
                         Context appContext = activity.getApplicationContext();
