@@ -142,13 +142,13 @@ public final class InventoryAdapter extends BaseAdapter2 {
         TextView numberView = inventoryViewHolder.numberView;
         TextView startDateView = inventoryViewHolder.startDateView;
         TextView finishDateView = inventoryViewHolder.finishDateView;
-        // A null inventory clears all three texts. 4 and 0 are the values of View.INVISIBLE and
-        // View.VISIBLE, so the status view keeps its layout space when hidden.
+        // A null inventory clears all three texts. The status view keeps its layout space when
+        // hidden.
         if (inventory == null) {
           numberView.setText("");
           startDateView.setText("");
           finishDateView.setText("");
-          ViewUtil.setViewVisibility(itemView, R.id.status, 4);
+          ViewUtil.setViewVisibility(itemView, R.id.status, View.INVISIBLE);
         } else {
           String ref = inventory.inventory_ref;
           // An inventory without a reference is shown with the label_inventory_open string.
@@ -160,7 +160,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
           startDateView.setText(FormatUtils.formatDisplayDateTime(inventory.inventory_date_start));
           finishDateView.setText(FormatUtils.formatDisplayDateTime(inventory.inventory_date_confirm));
           // The status view is visible only when the inventory has a confirm date.
-          ViewUtil.setViewVisibility(itemView, R.id.status, inventory.inventory_date_confirm != null ? 0 : 4);
+          ViewUtil.setViewVisibility(itemView, R.id.status, inventory.inventory_date_confirm != null ? View.VISIBLE : View.INVISIBLE);
         }
         // This listener is attached even for a null inventory and then receives null.
         itemView.setOnClickListener(new ActionClickListener2(this, inventory, 6));
