@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.device2.ResponseWrapper;
@@ -27,7 +28,7 @@ public final class CashDepositConfirmListener implements DialogInterface.OnClick
     public void onClick(DialogInterface dialogInterface, int i) {
         // Any non-zero action id only sets the result to Activity.RESULT_OK.
         if (this.actionId != 0) {
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
         } else {
             Log.log(3, "CashDepositeDetailsActivity", "Register to fiskal service");
             SessionHolder[] holders = new SessionHolder[1];
