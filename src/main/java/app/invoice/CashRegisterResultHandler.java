@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -42,9 +43,9 @@ ActivityResultCallback<ActivityResult> {
             case 1: {
                 int resultCode = result.getResultCode();
                 Intent data = result.getData();
-                // -1 is Activity.RESULT_OK. Without the isExternalRequest extra, or with it false,
+                // Without the isExternalRequest extra, or with it false,
                 // the register just closes.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("isExternalRequest")) {
                         boolean bl = data.getBooleanExtra("isExternalRequest", false);
                         if (!bl) {
@@ -55,7 +56,7 @@ ActivityResultCallback<ActivityResult> {
                             intent.putExtra("externalResult", response);
                             // bl is always true in this branch, so the caller always gets
                             // RESULT_OK with the externalResult.
-                            activity.setResult(!bl ? 0 : -1, intent);
+                            activity.setResult(!bl ? Activity.RESULT_CANCELED : Activity.RESULT_OK, intent);
                             activity.finish();
                         }
                     } else {
@@ -86,7 +87,7 @@ ActivityResultCallback<ActivityResult> {
             }
             default: {
                 Intent data = result.getData();
-                if (result.getResultCode() == -1 && data != null && data.hasExtra("fiscalized_invoice_id")) {
+                if (result.getResultCode() == Activity.RESULT_OK && data != null && data.hasExtra("fiscalized_invoice_id")) {
                     long invoiceId = data.getLongExtra("fiscalized_invoice_id", 0L);
                     // An id of 0 means no invoice was fiscalized. The register still finishes, but
                     // no review is opened.
