@@ -12,9 +12,8 @@ public final class EnterKeyListener implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and 66 is KEYCODE_ENTER. Only the Enter press is consumed, and
-        // key-up passes through.
-        if (event.getAction() != 0 || keyCode != 66) {
+        // Only the Enter press is consumed, and key-up passes through.
+        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
         this.fragment.refreshProducts(true);
