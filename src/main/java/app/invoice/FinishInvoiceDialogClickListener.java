@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -32,12 +33,11 @@ public final class FinishInvoiceDialogClickListener implements DialogInterface.O
                 if (!d_2.n()) {
                     finishInvoiceActivity.startActivity(new Intent(finishInvoiceActivity, (Class<?>) PrintPreviewActivity.class));
                 }
-                // -1 is Activity.RESULT_OK.
-                finishInvoiceActivity.setResult(-1, finishInvoiceActivity.resultIntent);
+                finishInvoiceActivity.setResult(Activity.RESULT_OK, finishInvoiceActivity.resultIntent);
                 finishInvoiceActivity.finish();
                 return;
             default:
-                finishInvoiceActivity.setResult(-1);
+                finishInvoiceActivity.setResult(Activity.RESULT_OK);
                 finishInvoiceActivity.finish();
                 return;
         }
