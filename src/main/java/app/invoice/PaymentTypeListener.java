@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import app.receiver.FinishInvoiceViewModel;
@@ -31,7 +32,7 @@ public final class PaymentTypeListener implements ActivityResultCallback<Activit
 
     @Override // androidx.activity.result.ActivityResultCallback
     public void onActivityResult(ActivityResult activityResult) {
-        if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
+        if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
             // A missing or negative "result" (the default is -1) becomes null and clears the
             // partner.
             Long l = activityResult.getData().getLongExtra("result", -1L) < 0 ? null : Long.valueOf(activityResult.getData().getLongExtra("result", -1L));
