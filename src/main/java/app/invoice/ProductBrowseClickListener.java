@@ -1,6 +1,7 @@
 package app.invoice;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -31,7 +32,7 @@ public final class ProductBrowseClickListener implements View.OnClickListener {
             case 0:
                 // "input_method" is Context.INPUT_METHOD_SERVICE.
                 productBrowseFragment.searchField.setText("");
-                ((InputMethodManager) productBrowseFragment.getActivity().getSystemService("input_method")).showSoftInput(productBrowseFragment.searchField, 0);
+                ((InputMethodManager) productBrowseFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(productBrowseFragment.searchField, 0);
                 return;
             case 1:
                 if (productBrowseFragment.getActivity() instanceof FragmentListener) {
