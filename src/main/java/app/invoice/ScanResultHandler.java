@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -24,8 +25,8 @@ public final class ScanResultHandler implements IntSelectListener, ProductSelect
 
     @Override // androidx.activity.result.ActivityResultCallback
     public void onActivityResult(ActivityResult activityResult) {
-        // -1 is Activity.RESULT_OK, so cancelled scans are ignored.
-        if (activityResult.getResultCode() == -1) {
+        // Cancelled scans are ignored.
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             Intent intent = activityResult.getData();
             if (intent == null) {
                 return;
