@@ -1,5 +1,6 @@
 package app.invoice;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +31,9 @@ public final class SignalStrengthReceiver extends BroadcastReceiver {
             int i = FinishInvoiceActivity.NONE;
             if (bundle.containsKey("ELEMENT_VALUE_MAP")) {
                 Map map = (Map) bundle.getSerializable("ELEMENT_VALUE_MAP");
-                // -1 is Activity.RESULT_OK. The invoice activity reports it to its caller before
+                // The invoice activity reports it to its caller before
                 // both activities finish.
-                this.invoiceActivity.setResult(-1);
+                this.invoiceActivity.setResult(Activity.RESULT_OK);
                 this.invoiceActivity.finish();
                 this.transactionActivity.finish();
             }
