@@ -73,7 +73,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 		AutoResizeTextView t = new AutoResizeTextView(this);
 		t.setText(getString(titleResId));
 		t.setAllCaps(true);
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(t);
 
 		// The logo layout is used on tablets and in landscape. A phone in portrait keeps only the
@@ -84,7 +84,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 			title.setText(getString(titleResId).toUpperCase());
 		}
 
-		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
@@ -100,7 +100,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 			t.setAllCaps(true);			
 		}
 
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(t);
 
 		if (!isPortrait() || !isPhone()) {
@@ -113,7 +113,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 			}
 		}
 
-		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
@@ -138,8 +138,8 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setDisplayOptions(1, 1);
-			actionBar.setDisplayOptions(8, 8);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
 		setHelpUrl(getIntent().getStringExtra("helpURL"));
