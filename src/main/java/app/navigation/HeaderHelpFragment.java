@@ -68,7 +68,7 @@ public class HeaderHelpFragment extends Fragment implements HelpUrlReceiver {
 	public final void applyNavigationBarPadding(View view)
 	{
 		// Below API 35, or with a null view, padding is left untouched.
-		if (Build.VERSION.SDK_INT >= 35 && view != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && view != null)
 		{
 			int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
 			// Stays 0 if the system dimen is not found, which resets bottom padding to 0.
