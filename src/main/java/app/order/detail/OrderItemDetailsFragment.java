@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -77,7 +76,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
         activity = (BaseHelpActivity) getActivity();
         // Must run before the dialog's content is set, which is why it sits in onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        ((Button) rootView.findViewById(R.id.closeButton)).setOnClickListener(new ClickDispatcher(this, 20));
+        rootView.findViewById(R.id.closeButton).setOnClickListener(new ClickDispatcher(this, 20));
 
         // After recreation the item is reloaded from its saved id. The "orderId" key holds the
         // order item's id.
