@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -144,7 +143,7 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         }
 
         clickListener = new PropertiesClickListener(this, 0);
-        ((Button) rootView.findViewById(R.id.closeButton)).setOnClickListener(clickListener);
+        rootView.findViewById(R.id.closeButton).setOnClickListener(clickListener);
 
         partnerName = (TextView) rootView.findViewById(R.id.partner);
         deliveryDate = (TextView) rootView.findViewById(R.id.to_date);
