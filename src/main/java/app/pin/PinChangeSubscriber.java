@@ -62,11 +62,11 @@ public final class PinChangeSubscriber
             CharSequence title = context.getString(R.string.label_pantheon_user);
             CharSequence text = context.getString(R.string.label_pin_changed);
             Notification.Builder builder = new Notification.Builder(PantheonRAApplication.instance);
-            // -1 is DEFAULT_ALL, which requests the default sound, vibration and lights.
-            builder.setAutoCancel(true).setDefaults(-1);
+            // DEFAULT_ALL requests the default sound, vibration and lights.
+            builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
             builder.setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.ic_dialog_info).setTicker(text);
             NotificationManager notificationManager = (NotificationManager) PantheonRAApplication.instance
-                    .getSystemService("notification");
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1337 makes each later success notification replace this one instead of
             // stacking.
             notificationManager.notify(1337, builder.build());
