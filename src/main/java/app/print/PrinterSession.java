@@ -598,7 +598,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 }
                 UsbDevice device = connection.device;
                 try {
-                    if (((UsbManager) connection.context.getSystemService("usb")).hasPermission(device)) {
+                    if (((UsbManager) connection.context.getSystemService(Context.USB_SERVICE)).hasPermission(device)) {
                         connection.sendData(device, data);
                     } else {
                         // Without permission, this sets a fresh latch and clears the error,
@@ -609,11 +609,11 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                         connection.context.registerReceiver(connection.handler,
                                 new IntentFilter("eu.ralsaren.posprinting.USB_PERMISSION"));
                         Context context = connection.context;
-                        UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+                        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                         Intent intent = new Intent();
                         intent.setAction("eu.ralsaren.posprinting.USB_PERMISSION");
                         intent.putExtra("dataToSend", data);
-                        usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, 134217728));
+                        usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                         // This blocks the calling thread until the latch is counted down. Any
                         // error recorded in the meantime is rethrown.
                         connection.latch.await();
