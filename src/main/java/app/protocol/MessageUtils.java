@@ -247,7 +247,7 @@ public abstract class MessageUtils implements Stoppable {
     }
 
     /**
-     * Calendar field 5 is DAY_OF_MONTH and 2 is MONTH. On day 15 or earlier, the range runs from
+     * On day 15 or earlier, the range runs from
      * 15 days back to the first of the current month, which leaves the current month out. Later in
      * the month, it runs from the later of 15 days back and the first of the month to the start of
      * tomorrow. On the 20th that gives the 5th up to the 21st.
@@ -257,18 +257,18 @@ public abstract class MessageUtils implements Stoppable {
         Date endDate;
         Calendar calendarRef = Calendar.getInstance();
         calendarRef.setTime(CashDeposit.startOfCalendarDay(date));
-        int currentDay = calendarRef.get(5);
+        int currentDay = calendarRef.get(Calendar.DAY_OF_MONTH);
 
         Calendar start15DaysRef = Calendar.getInstance();
         start15DaysRef.setTime(CashDeposit.startOfCalendarDay(date));
-        start15DaysRef.add(5, -15);
+        start15DaysRef.add(Calendar.DAY_OF_MONTH, -15);
         Date start15DaysAgo = start15DaysRef.getTime();
 
         Date today = calendarRef.getTime();
 
         Calendar firstDayOfCurrentMonthRef = Calendar.getInstance();
         firstDayOfCurrentMonthRef.setTime(today);
-        firstDayOfCurrentMonthRef.set(5, 1);
+        firstDayOfCurrentMonthRef.set(Calendar.DAY_OF_MONTH, 1);
         Date firstDayOfCurrentMonth = firstDayOfCurrentMonthRef.getTime();
 
         // If it is early in the month, referencing period starts from the start of the previous month
@@ -276,7 +276,7 @@ public abstract class MessageUtils implements Stoppable {
 
             Calendar firstDayOfPreviousMonthRef = Calendar.getInstance();
             firstDayOfPreviousMonthRef.setTime(firstDayOfCurrentMonth);
-            firstDayOfPreviousMonthRef.add(2, -1);
+            firstDayOfPreviousMonthRef.add(Calendar.MONTH, -1);
             Date firstDayOfPreviousMonth = firstDayOfPreviousMonthRef.getTime();
             startDate = start15DaysAgo.getTime() < firstDayOfPreviousMonth.getTime() ? firstDayOfPreviousMonth : start15DaysAgo;
 
@@ -289,7 +289,7 @@ public abstract class MessageUtils implements Stoppable {
 
         Calendar tomorrowRef = Calendar.getInstance();
         tomorrowRef.setTime(endDate2);
-        tomorrowRef.add(5, 1);
+        tomorrowRef.add(Calendar.DAY_OF_MONTH, 1);
         Date tomorrow = tomorrowRef.getTime();
 
         return new DateRange(startDate2, tomorrow);
@@ -311,14 +311,14 @@ public abstract class MessageUtils implements Stoppable {
             Calendar currentCal = Calendar.getInstance();
             currentCal.setTime(startOfDate);
 
-            // Field 1 is YEAR and 2 is MONTH. year * 12 + month gives a running month count, so a
+            // year * 12 + month gives a running month count, so a
             // December and the following January differ by exactly one.
-            int fiscalMonth = fiscalCal.get(1)*12 + fiscalCal.get(2);
-            int currentMonth = currentCal.get(1)*12 + currentCal.get(2);
+            int fiscalMonth = fiscalCal.get(Calendar.YEAR)*12 + fiscalCal.get(Calendar.MONTH);
+            int currentMonth = currentCal.get(Calendar.YEAR)*12 + currentCal.get(Calendar.MONTH);
 
             // Same month, or the previous month while the current date is within the first 15 days of the month
             if (fiscalMonth == currentMonth ||
-                    (fiscalMonth == currentMonth - 1 && currentCal.get(5) <= 15)) {
+                    (fiscalMonth == currentMonth - 1 && currentCal.get(Calendar.DAY_OF_MONTH) <= 15)) {
                 return true;
             }
         }
