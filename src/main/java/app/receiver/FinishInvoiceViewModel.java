@@ -434,13 +434,13 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 	}
 
 	/**
-	 * 0 is View.VISIBLE and 8 is View.GONE. When both values are known the field binds
+	 * When both values are known the field binds
 	 * immediately; otherwise they are loaded on the executor.
 	 */
 	public void updateLanbeVelLayout(boolean visible, Long startNumber, Boolean locked) {
 		View layout = ((View)this.invoice).findViewById(R.id.fiscal_counter_start_number_layout);
 		if (layout != null) {
-			layout.setVisibility(visible ? 0 : 8);
+			layout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 
 		if (visible) {
@@ -840,7 +840,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 											PackageManager packageManager = activity.getPackageManager();
 
 											try {
-												packageManager.getPackageInfo("si.intech.pwminipos", 1);
+												packageManager.getPackageInfo("si.intech.pwminipos", PackageManager.GET_ACTIVITIES);
 											} catch (PackageManager.NameNotFoundException e) {
 												MessageDialogFragment.newInstance(activity.getString(R.string.app_name), activity.getString(R.string.error_paywiser_not_installed)).show(activity.getSupportFragmentManager(), "paywiser_warning");
 												return;
@@ -1049,7 +1049,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		View bar = (View)this.invoice;
 		((Handler)this.helper).removeCallbacks((DeferredTask)this.pending);
 		if (immediate) {
-			bar.setVisibility(8);
+			bar.setVisibility(View.GONE);
 			bar.setAlpha(0.0F);
 			this.adapter = null;
 			this.futures = null;
@@ -1368,7 +1368,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		handler.removeCallbacks(hideTask);
 		View bar = (View)this.invoice;
 		handler.postDelayed(hideTask, (long)bar.getResources().getInteger(R.integer.undobar_hide_delay));
-		bar.setVisibility(0);
+		bar.setVisibility(View.VISIBLE);
 		if (immediate) {
 			bar.setAlpha(1.0F);
 		} else {
