@@ -227,7 +227,7 @@ public final class UsbTransport {
         Logger.debug("Requesting usb permission");
         Context context = this.context;
         UsbManager manager = usbManager;
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), 134217728);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT);
         manager.requestPermission((UsbDevice) ((FinishInvoiceViewModel) session).invoice, permissionIntent);
         try {
             Logger.debug("Waiting for permission broadcast");
@@ -268,7 +268,7 @@ public final class UsbTransport {
         Logger.debug("Requesting usb permission");
         Context context = this.context;
         UsbManager manager = usbManager;
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), 134217728);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("eu.ralsaren.usb.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT);
         manager.requestPermission((UsbDevice) ((FinishInvoiceViewModel) session).invoice, permissionIntent);
         CountDownLatch permissionLatch;
         try {
