@@ -581,9 +581,9 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
                 // Calendar.getInstance uses the device's default time zone, which decides the year
                 // near year-end.
                 cal.setTime(this.invoice.invoice_uts);
-                // Field 1 is Calendar.YEAR, appended with no separator. Code "P123" and number 42
+                // The year is appended with no separator. Code "P123" and number 42
                 // give "00 123-00042" followed by the year.
-                transactionId.append(cal.get(1));
+                transactionId.append(cal.get(Calendar.YEAR));
                 reportBuilder.printLine(PantheonRAApplication.appContext.getString(R.string.report_transaction_id)
                         + transactionId.toString());
             }
