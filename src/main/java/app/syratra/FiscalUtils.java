@@ -585,7 +585,7 @@ public abstract class FiscalUtils {
         Date start = startOfDay(dayDate);
         Calendar end = Calendar.getInstance();
         end.setTime(startOfDay(dayDate));
-        end.add(5, 1);
+        end.add(Calendar.DAY_OF_MONTH, 1);
         ArrayList<Invoice> invoices = Invoice.queryUnfiskaledBetween(start, end.getTime());
         ArrayList<Invoice> results = new ArrayList<Invoice>();
         if (invoices != null) {
@@ -734,17 +734,17 @@ public abstract class FiscalUtils {
     }
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so 14:35:10.250 becomes
+     * 14:35:10.250 becomes
      * 00:00:00.000 of the same day in the default time zone. A null date throws a
      * NullPointerException.
      */
     public static Date startOfDay(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 }
