@@ -48,7 +48,7 @@ public final class AnimatorListener extends AnimatorListenerAdapter {
         switch (this.type) {
             case 5:
                 FinishInvoiceViewModel finishInvoiceViewModel = (FinishInvoiceViewModel) this.target;
-                ((View) finishInvoiceViewModel.invoice).setVisibility(8);
+                ((View) finishInvoiceViewModel.invoice).setVisibility(View.GONE);
                 finishInvoiceViewModel.adapter = null;
                 finishInvoiceViewModel.futures = null;
                 break;
