@@ -342,9 +342,8 @@ public final class TaskRunner implements Runnable {
 			}
 			case 18: {
 				ConfigActivity configActivity = (ConfigActivity)((m0_2)payload).e;
-				// 0 is View.VISIBLE and 8 is View.GONE.
-				configActivity.sectionList.setVisibility(0);
-				configActivity.detailContainer.setVisibility(8);
+				configActivity.sectionList.setVisibility(View.VISIBLE);
+				configActivity.detailContainer.setVisibility(View.GONE);
 				configActivity.parentActivity = HomeActivity.class;
 				break;
 			}
@@ -600,14 +599,14 @@ public final class TaskRunner implements Runnable {
 				boolean isDelivered = orderDetailActivity.order.isDelivered();
 				View vw = orderDetailActivity.findViewById(R.id.footer_text_delivered);
 				if (vw != null) {
-					// Shown only for delivered orders: 0 is VISIBLE and 8 is GONE.
-					ViewUtil.setViewVisibility(vw, R.id.footer_text_delivered, (isDelivered ? 0 : 8));
+					// Shown only for delivered orders.
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_delivered, isDelivered ? View.VISIBLE : View.GONE);
 				}
 
 				isDelivered = orderDetailActivity.order.isDelivered();
 				vw = orderDetailActivity.findViewById(R.id.footer_text_deliverydate);
 				if (vw != null) {
-					ViewUtil.setViewVisibility(vw, R.id.footer_text_deliverydate, (isDelivered ? 0 : 8));
+					ViewUtil.setViewVisibility(vw, R.id.footer_text_deliverydate, isDelivered ? View.VISIBLE : View.GONE);
 				}
 
 				if (orderDetailActivity.order.isDelivered()) {
