@@ -3,6 +3,7 @@ package app.util;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 import app.config.companyunit.CompanyUnitForm;
 import app.detail.BaseEntityActivity;
@@ -108,12 +109,12 @@ public final class MultiTextWatcher implements TextWatcher {
                     return;
                 }
                 if(chooser.searchEdit.getText().length() > 0) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the icon's layout
+                    // INVISIBLE keeps the icon's layout
                     // space, so the field does not shift.
-                    chooser.cancelIcon.setVisibility(0);
+                    chooser.cancelIcon.setVisibility(View.VISIBLE);
                 }
                 else{
-                    chooser.cancelIcon.setVisibility(4);
+                    chooser.cancelIcon.setVisibility(View.INVISIBLE);
                 }
                 // Debounce: any pending launcher is removed, so only the last edit within 200 ms
                 // runs.
