@@ -190,9 +190,9 @@ public class PantheonRAApplication extends Application {
         // A pending reset request deletes the WorkManager database files
         // before WorkManager is initialized.
         Context appContext = getApplicationContext();
-        // Falls back to this when no application context exists yet. Mode 0 is MODE_PRIVATE on the
+        // Falls back to this when no application context exists yet, in private mode on the
         // same "PantheonRA" file.
-        SharedPreferences workPrefs = (appContext == null ? this : appContext).getSharedPreferences("PantheonRA", 0);
+        SharedPreferences workPrefs = (appContext == null ? this : appContext).getSharedPreferences("PantheonRA", Context.MODE_PRIVATE);
         boolean pendingDbReset = workPrefs.getBoolean("workmanager_reset_workdb", false);
         if (pendingDbReset) {
             // The flag is cleared before deleting, so one request leads to one reset.
