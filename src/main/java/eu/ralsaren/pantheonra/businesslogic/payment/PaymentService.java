@@ -3,6 +3,7 @@ package eu.ralsaren.pantheonra.businesslogic.payment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -256,10 +257,10 @@ public class PaymentService extends Service implements PaymentCallback
 			}
 
 			Notification.Builder builder = new Notification.Builder(this);
-			// setDefaults(-1) is DEFAULT_ALL: sound, vibration and lights.
-			builder.setAutoCancel(true).setDefaults(-1);
+			// DEFAULT_ALL: sound, vibration and lights.
+			builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
 			builder.setContentTitle(this.getString(titleRes)).setContentText(message).setSmallIcon(icon).setTicker(message);
-			NotificationManager dialog = (NotificationManager) this.getSystemService("notification");
+			NotificationManager dialog = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			// A fixed id, so a newer result replaces the previous notification.
 			dialog.notify(1001, builder.build());
 		}
