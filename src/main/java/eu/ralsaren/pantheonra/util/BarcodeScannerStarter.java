@@ -77,7 +77,7 @@ public class BarcodeScannerStarter extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
-			actionBar.setDisplayOptions(8, 8);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		}
 		surfaceView = findViewById(R.id.surface_view);
 
