@@ -66,7 +66,7 @@ public class PrintPreviewActivity extends BaseHelpActivity {
         menu
                 .add(Menu.NONE, 6, 2, R.string.report_print)
                 .setIcon(R.drawable.ic_menu_print)
-                .setShowAsAction(6);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         super.onCreateOptionsMenu(menu);
         return true;
     }
