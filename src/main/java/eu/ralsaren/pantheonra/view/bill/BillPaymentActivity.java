@@ -324,7 +324,7 @@ public class BillPaymentActivity extends BaseHelpActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setDisplayOptions(18);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
 			actionBar.setCustomView(R.layout.action_bar_pantheon);
 			actionBar.setDisplayShowCustomEnabled(true);
 			View customNav = actionBar.getCustomView();
