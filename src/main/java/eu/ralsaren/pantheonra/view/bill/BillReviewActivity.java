@@ -15,7 +15,6 @@ import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -949,7 +948,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                 numberField.setFocusableInTouchMode(false);
                 numberField.setEnabled(isSuperAdmin);
             }
-            ((Button) findViewById(R.id.save)).setOnClickListener(new ClickDispatcher(this, 24));
+            findViewById(R.id.save).setOnClickListener(new ClickDispatcher(this, 24));
         } else {
             ViewUtil.setActivityVisibility(this, R.id.save, View.INVISIBLE);
         }
