@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import android.app.Activity;
 import app.receiver.DeviceEventReceiver;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,7 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.widget.Button;
+import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,8 +68,8 @@ public class DeviceListActivity extends AppCompatActivity {
 
       Intent result = new Intent();
       result.putExtra("device_address", address);
-      // -1 is Activity.RESULT_OK; the caller only gets an address with this result.
-      activity.setResult(-1, result);
+      // The caller only gets an address with this result.
+      activity.setResult(Activity.RESULT_OK, result);
       activity.finish();
    }
 
@@ -83,20 +85,20 @@ public class DeviceListActivity extends AppCompatActivity {
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
-      this.requestWindowFeature(5);
+      this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
       super.onCreate(savedInstanceState);
       c_2.e(this);
       this.setContentView(R.layout.device_list);
       this.newDevicesTitle = (TextView)this.findViewById(R.id.title_new_devices);
       // Defaults to RESULT_CANCELED, so leaving without a selection returns no address.
-      this.setResult(0);
+      this.setResult(Activity.RESULT_CANCELED);
       // Without the permissions on API 31+, the lists and scan button are never set up; the
       // permission result recreates the activity once they are granted.
-      if (!hasBluetoothPermissions() && Build.VERSION.SDK_INT > 30) {
+      if (!hasBluetoothPermissions() && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
          AppUtils.requestBluetoothPermissions(this);
-         Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, 1).show();
+         Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, Toast.LENGTH_LONG).show();
       } else {
-         ((Button)this.findViewById(R.id.button_scan)).setOnClickListener(new ClickDispatcher(this, 27));
+         this.findViewById(R.id.button_scan).setOnClickListener(new ClickDispatcher(this, 27));
          this.pairedDevicesAdapter = new InvoiceListAdapter(this.getLayoutInflater(), this.pairedDevices, R.layout.device_name);
          this.newDevicesAdapter = new InvoiceListAdapter(this.getLayoutInflater(), this.newDevices, R.layout.device_name);
          RecyclerView pairedDevicesView = (RecyclerView)this.findViewById(R.id.paired_devices);
@@ -110,16 +112,16 @@ public class DeviceListActivity extends AppCompatActivity {
          this.bluetoothAdapter = AppUtils.getBluetoothAdapter(this);
          // A null adapter means the device has no bluetooth, so there is nothing to list.
          if (this.bluetoothAdapter == null) {
-            Toast.makeText(this, R.string.error_bt_not_supported, 1).show();
+            Toast.makeText(this, R.string.error_bt_not_supported, Toast.LENGTH_LONG).show();
             this.finish();
          } else {
-            if (!hasBluetoothPermissions() && Build.VERSION.SDK_INT > 30) {
+            if (!hasBluetoothPermissions() && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                AppUtils.requestBluetoothPermissions(this);
-               Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, 1).show();
+               Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, Toast.LENGTH_LONG).show();
             } else {
                Set pairedDevicesSet = this.bluetoothAdapter.getBondedDevices();
                if (pairedDevicesSet.size() > 0) {
-                  this.findViewById(R.id.title_paired_devices).setVisibility(0);
+                  this.findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
                   Iterator iterator = pairedDevicesSet.iterator();
 
                   while(iterator.hasNext()) {
@@ -169,7 +171,7 @@ public class DeviceListActivity extends AppCompatActivity {
                this.recreate();
             } else {
                this.newDevicesTitle.setText(R.string.none_paired);
-               Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, 1).show();
+               Toast.makeText(this, R.string.toast_bluetooth_permission_required_for_printer, Toast.LENGTH_LONG).show();
             }
             break;
          default:
