@@ -70,7 +70,7 @@ public class OrderInvoiceActivity extends BaseHelpActivity implements ActionCall
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.setDisplayOptions(8, 8);
+            bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         setContentView(R.layout.activity_order_invoices);
