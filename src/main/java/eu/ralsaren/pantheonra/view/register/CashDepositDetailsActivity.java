@@ -65,19 +65,19 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
 
     /**
      * The fiscalize item is added only while acFCDC is blank. Order 1 places print before
-     * fiscalize, and 2|4 combines SHOW_AS_ACTION_ALWAYS with SHOW_AS_ACTION_WITH_TEXT.
+     * fiscalize.
      */
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         if (this.deposit != null && FormatUtils.isBlank(this.deposit.acFCDC)) {
             menu.add(0, 5, 2, R.string.menu_fiscalize)
                     .setIcon(R.drawable.ic_send_grey)
-                    .setShowAsAction(2 | 4);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         menu.add(0, 6, 1, R.string.menu_print2)
                 .setIcon(R.drawable.ic_menu_print)
-                .setShowAsAction(2 | 4);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         super.onCreateOptionsMenu(menu);
         return true;
     }
