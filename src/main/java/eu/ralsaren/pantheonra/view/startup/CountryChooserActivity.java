@@ -58,7 +58,7 @@ public class CountryChooserActivity extends AppCompatActivity {
             // Insets are only wired when the content view has a child to take them.
             if (group.getChildCount() > 0) {
                 final View child = group.getChildAt(0);
-                if (child != null && Build.VERSION.SDK_INT >= 35) {
+                if (child != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     child.setOnApplyWindowInsetsListener(new WindowInsetsPadding());
                     child.requestApplyInsets();
                 }
