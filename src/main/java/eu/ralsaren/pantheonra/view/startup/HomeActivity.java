@@ -439,13 +439,13 @@ public class HomeActivity extends AppCompatActivity
 
         // Bluetooth connect/scan are runtime permissions only from API 31, and shared storage
         // write is requested only below API 30.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.BLUETOOTH_CONNECT");
             if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.BLUETOOTH_SCAN");
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missing.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -710,7 +710,7 @@ public class HomeActivity extends AppCompatActivity
      */
     public final void updatePermissionDialog() {
         try {
-            boolean needBluetooth = Build.VERSION.SDK_INT >= 31 && (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") || !AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN"));
+            boolean needBluetooth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") || !AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN"));
             boolean needCamera = !AppUtils.hasPermission("android.permission.CAMERA");
             if (!permissionRequested && !permissionDialogPending)
                 return;
@@ -801,18 +801,18 @@ public class HomeActivity extends AppCompatActivity
                         if (FiscalConfig.getPrinterSavePath() != null) {
                             if (AppUtils.isContentUri(FiscalConfig.getPrinterSavePath())) {
                                 if (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")
-                                        && Build.VERSION.SDK_INT > 30) {
+                                        && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                                     permissionRequested = true;
                                     AppUtils.requestBluetoothPermissions(this);
                                 }
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     requestRuntimePermissions();
                                 }
                             } else {
                                 int sdk = Build.VERSION.SDK_INT;
                                 boolean usable = true;
                                 // From API 30 only app-specific directories are writable
-                                if (sdk >= 30) {
+                                if (sdk >= Build.VERSION_CODES.R) {
                                     String path = FiscalConfig.getPrinterSavePath();
                                     usable = false;
                                     if (path != null &&
@@ -849,11 +849,11 @@ public class HomeActivity extends AppCompatActivity
                                             runOnUiThread(new DialogShowRunnable(this, fragment, 0));
                                         }
                                         if (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")
-                                                && sdk > 30) {
+                                                && sdk > Build.VERSION_CODES.R) {
                                             permissionRequested = true;
                                             AppUtils.requestBluetoothPermissions(this);
                                         }
-                                        if (sdk < 28) {
+                                        if (sdk < Build.VERSION_CODES.P) {
                                             requestRuntimePermissions();
                                         }
                                     }
@@ -868,7 +868,7 @@ public class HomeActivity extends AppCompatActivity
                                     // exists as a file is left unchanged.
                                     if (!printDir.isDirectory()) {
                                         Log.log(3, "Home", "Wrong print path");
-                                        boolean needsPerm = sdk < 30 &&
+                                        boolean needsPerm = sdk < Build.VERSION_CODES.R &&
                                                 !AppUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                                         if (needsPerm) {
                                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -901,17 +901,17 @@ public class HomeActivity extends AppCompatActivity
                                         // An existing directory is stored back in absolute form,
                                         // so a relative setting is normalized here.
                                         FiscalConfig.setPrinterSavePath(printDir.getAbsolutePath());
-                                        boolean needsPerm = sdk < 30 &&
+                                        boolean needsPerm = sdk < Build.VERSION_CODES.R &&
                                                 !AppUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                                         if (needsPerm) {
                                             requestStorageTask.run();
                                         }
                                         if (!AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT")
-                                                && sdk > 30) {
+                                                && sdk > Build.VERSION_CODES.R) {
                                             permissionRequested = true;
                                             AppUtils.requestBluetoothPermissions(this);
                                         }
-                                        if (sdk < 28) {
+                                        if (sdk < Build.VERSION_CODES.P) {
                                             requestRuntimePermissions();
                                         }
                                     }
@@ -1460,14 +1460,13 @@ public class HomeActivity extends AppCompatActivity
             }
         }
 
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open with the screen.
-        getWindow().setSoftInputMode(3);
+        // The keyboard does not open with the screen.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            // 16 is the ActionBar custom-view display flag. The title text is applied only when
-            // the show-title flag (8) is set.
-            actionBar.setDisplayOptions(16);
+            // The title text is applied only when DISPLAY_SHOW_TITLE is set.
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.action_bar_pantheon);
             String title = actionBar.getThemedContext().getString(R.string.activityTitle_HOME);
             actionBar.setTitle(title);
