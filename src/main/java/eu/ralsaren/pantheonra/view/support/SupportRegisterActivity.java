@@ -3,7 +3,6 @@ package eu.ralsaren.pantheonra.view.support;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Switch;
 
 import app.dialog.ClickDispatcher;
@@ -100,7 +99,7 @@ public class SupportRegisterActivity extends BaseHelpActivity {
             }
         }
         ((Switch) registerController.progressView.findViewById(R.id.switchRegister)).setOnCheckedChangeListener(new CheckedChangeHandler(registerController, 1));
-        ((Button) registerController.progressView.findViewById(R.id.submit)).setOnClickListener(new ClickDispatcher(registerController, 4));
+        registerController.progressView.findViewById(R.id.submit).setOnClickListener(new ClickDispatcher(registerController, 4));
     }
 
     @Override
