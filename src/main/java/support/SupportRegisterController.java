@@ -19,8 +19,7 @@ import si.a1.blagajna.R;
 public final class SupportRegisterController {
 
     public final void showProgress(final boolean b) {
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        ViewUtil.setViewVisibility(this.progressView, R.id.progress, (b ? 0 : 8));
+        ViewUtil.setViewVisibility(this.progressView, R.id.progress, b ? View.VISIBLE : View.GONE);
         this.progressView.findViewById(R.id.progress).setOnClickListener(new ActionClickListener(1));
     }
 
