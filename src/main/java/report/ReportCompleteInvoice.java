@@ -72,20 +72,20 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 ErrorReporter.raiseError(R.string.error_invoice_invalid_type);
                 throw null;
             }
-            String str = loadedInvoice.invoice_language;
-            if (str != null && !str.equals(Locale.getDefault().getLanguage())) {
+            String invoiceLanguage = loadedInvoice.invoice_language;
+            if (invoiceLanguage != null && !invoiceLanguage.equals(Locale.getDefault().getLanguage())) {
                 throw new CloudJsonException(R.string.error_invoice_wrong_language, new Object[]{loadedInvoice.invoice_language});
             }
-            InvoiceReport2 invoiceReport2 = new InvoiceReport2();
-            invoiceReport2.compactLayout = FiscalConfig.isPrinterMoreDetails();
-            invoiceReport2.percentFormat = new DecimalFormat("#0.0#");
-            this.summary = invoiceReport2;
+            InvoiceReport2 summary = new InvoiceReport2();
+            summary.compactLayout = FiscalConfig.isPrinterMoreDetails();
+            summary.percentFormat = new DecimalFormat("#0.0#");
+            this.summary = summary;
             this.taxSummary = new TaxSummarySection(0);
-            invoiceReport2.items = new ArrayList<>();
-            invoiceReport2.amountToPay = MoneyAmount.ZERO;
-            invoiceReport2.total = MoneyAmount.ZERO;
-            invoiceReport2.roundingDifference = MoneyAmount.ZERO;
-            String[] strArr = {Long.toString(invoiceId.longValue())};
+            summary.items = new ArrayList<>();
+            summary.amountToPay = MoneyAmount.ZERO;
+            summary.total = MoneyAmount.ZERO;
+            summary.roundingDifference = MoneyAmount.ZERO;
+            String[] queryArgs = {Long.toString(invoiceId.longValue())};
             CursorUtils.prepare();
             MoneyAmount itemScale = MoneyAmount.ONE_MILLION;
             DbSession dbSession = DbSession.getInstance();
@@ -97,7 +97,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 // join. amount_with_tax_calculated is quantity times the discounted price with
                 // tax, and original_amount_with_tax is quantity times the undiscounted one; their
                 // difference becomes discountTotal below.
-                cursor = dbSession.getOpenDatabase().rawQuery("SELECT ii.product_name, ii.quantity, ii.price_with_tax, ii.original_price_with_tax,        ii.total_price_with_tax amount_with_tax,        ii.quantity * ii.price_with_tax amount_with_tax_calculated,        ii.quantity * ii.original_price_with_tax original_amount_with_tax,        ii.discount_factor,        ii.measure_ref, \t\t  i.discount_factor as invoice_discount_factor, \t\t  ii.tax_factor,\t\t  ii.original_price,\t\t  ii.price,\t\t  ii.acNote,\t\t  ii.quantity * ii.price amount, \t\t  i.total_amount_with_tax total_amount_with_tax,       i.is_in_pdv,\t\t  p.upc_code     FROM tRA_Move i   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id   JOIN tRA_SetItem p ON p.product_id=ii.product_id WHERE i.invoice_id=? ", strArr);
+                cursor = dbSession.getOpenDatabase().rawQuery("SELECT ii.product_name, ii.quantity, ii.price_with_tax, ii.original_price_with_tax,        ii.total_price_with_tax amount_with_tax,        ii.quantity * ii.price_with_tax amount_with_tax_calculated,        ii.quantity * ii.original_price_with_tax original_amount_with_tax,        ii.discount_factor,        ii.measure_ref, \t\t  i.discount_factor as invoice_discount_factor, \t\t  ii.tax_factor,\t\t  ii.original_price,\t\t  ii.price,\t\t  ii.acNote,\t\t  ii.quantity * ii.price amount, \t\t  i.total_amount_with_tax total_amount_with_tax,       i.is_in_pdv,\t\t  p.upc_code     FROM tRA_Move i   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id   JOIN tRA_SetItem p ON p.product_id=ii.product_id WHERE i.invoice_id=? ", queryArgs);
                 for (boolean moveToFirst = cursor.moveToFirst(); moveToFirst; moveToFirst = cursor.moveToNext()) {
                     InventoryLine inventoryLine = new InventoryLine();
                     inventoryLine.productName = cursor.getString(cursor.getColumnIndex("product_name"));
@@ -159,9 +159,9 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             // showPriceWithoutTax needs all three queries: the move must be VAT-registered and
             // must have either a linked partner in tRA_SetSubj or a stored tRA_MoveSubject row. A
             // walk-in sale with no buyer prints prices with tax only.
-            boolean isInPdv = InvoiceReport2.queryBooleanColumn("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ", strArr, "is_in_pdv");
-            boolean isPartner = InvoiceReport2.queryBooleanColumn("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ", strArr, "is_partner");
-            boolean isSubject = InvoiceReport2.queryBooleanColumn("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ", strArr, "is_subject");
+            boolean isInPdv = InvoiceReport2.queryBooleanColumn("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ", queryArgs, "is_in_pdv");
+            boolean isPartner = InvoiceReport2.queryBooleanColumn("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ", queryArgs, "is_partner");
+            boolean isSubject = InvoiceReport2.queryBooleanColumn("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ", queryArgs, "is_subject");
             this.summary.showPriceWithoutTax = isInPdv && (isPartner || isSubject);
             // Example: two pieces at an original 10.00 and a discounted 9.00 give total 20.00 and
             // calculatedTotal 18.00, so discountTotal is 2.00.
@@ -169,10 +169,9 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             // Compares the header total with the sum of the lines. A stored 18.00 against lines
             // summing to 17.996 gives 0.004000. With no lines both sides are zero.
             this.summary.roundingDifference = this.summary.amountToPay.subtract(calculatedTotal).roundToSixDecimals();
-            InvoiceReport2 invoiceReport23 = this.summary;
             // Showing prices without tax always forces the compact item layout; otherwise the
             // configured value is kept.
-            invoiceReport23.compactLayout |= invoiceReport23.showPriceWithoutTax;
+            this.summary.compactLayout |= this.summary.showPriceWithoutTax;
             TaxSummarySection taxSummarySection = this.taxSummary;
             taxSummarySection.getClass();
             taxSummarySection.taxRows = new ArrayList<>();
@@ -227,11 +226,11 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
     }
 
     /**
-     * Prints the company tax number line. When z is true the second tax-id label is used,
+     * Prints the company tax number line. When useSecondLabel is true the second tax-id label is used,
      * otherwise the first. printWide builds the same line inline, so changes here must be mirrored
      * there.
      */
-    public static void writeTaxId(ReportBuilder reportBuilder, boolean z) {
+    public static void writeTaxId(ReportBuilder reportBuilder, boolean useSecondLabel) {
         Date date = FiscalConfig.croatiaDeadline;
         String string = ConfigStore.getString("company_oib");
         // A VAT-registered Slovenian company gets an "SI " prefix. The prefix is skipped when the
@@ -240,11 +239,11 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             string = "SI ".concat(string);
         }
         if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(PantheonRAApplication.context.getString(!z ? R.string.report_tax_id : R.string.report_tax_id2));
-            sb.append(": ");
-            sb.append(string);
-            reportBuilder.printLine(sb.toString());
+            StringBuilder taxIdLine = new StringBuilder();
+            taxIdLine.append(PantheonRAApplication.context.getString(!useSecondLabel ? R.string.report_tax_id : R.string.report_tax_id2));
+            taxIdLine.append(": ");
+            taxIdLine.append(string);
+            reportBuilder.printLine(taxIdLine.toString());
             return;
         }
         // In Montenegro a non-blank pib on the ENU device replaces company_oib. That line is
@@ -253,11 +252,11 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         if (enuDevice != null && !FormatUtils.isBlank(enuDevice.pib)) {
             string = FiscalConfig.getEnuDevice().pib;
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(PantheonRAApplication.context.getString(!z ? R.string.report_tax_id : R.string.report_tax_id2));
-        sb2.append(": ");
-        sb2.append(string);
-        reportBuilder.printWrapped(sb2.toString(), ' ');
+        StringBuilder taxIdLine = new StringBuilder();
+        taxIdLine.append(PantheonRAApplication.context.getString(!useSecondLabel ? R.string.report_tax_id : R.string.report_tax_id2));
+        taxIdLine.append(": ");
+        taxIdLine.append(string);
+        reportBuilder.printWrapped(taxIdLine.toString(), ' ');
     }
 
     /**
@@ -267,10 +266,10 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      */
     public static String buildScanPayQr(ReportBuilder reportBuilder) {
         String string = PantheonRAApplication.context.getString(R.string.label_scan_and_pay_qr);
-        ReportBuilder reportBuilder2 = new ReportBuilder(null);
-        reportBuilder2.setWidth(reportBuilder.width);
-        reportBuilder2.printTrimmedWrapped(string);
-        String stringBuffer = reportBuilder2.buffer.toString();
+        ReportBuilder scratchBuilder = new ReportBuilder(null);
+        scratchBuilder.setWidth(reportBuilder.width);
+        scratchBuilder.printTrimmedWrapped(string);
+        String stringBuffer = scratchBuilder.buffer.toString();
         if (TextUtils.isEmpty(stringBuffer)) {
             return string;
         }
@@ -302,22 +301,22 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             return null;
         }
         Date date = FiscalConfig.croatiaDeadline;
-        String buildSiReference = BusinessHelper.buildSiReference(ConfigStore.getString("company_bank_account"));
+        String iban = BusinessHelper.buildSiReference(ConfigStore.getString("company_bank_account"));
         // A Slovenian IBAN is exactly 19 characters, so any other length or prefix skips the QR
         // rather than encoding a bad account.
-        if (TextUtils.isEmpty(buildSiReference) || buildSiReference.length() != 19 || !buildSiReference.startsWith("SI")) {
+        if (TextUtils.isEmpty(iban) || iban.length() != 19 || !iban.startsWith("SI")) {
             Log.log(5, "ReportCompleteInvoice", "SLO Scan&Pay QR skipped: invalid TRR/IBAN: " + ConfigStore.getString("company_bank_account"));
             return null;
         }
         // Only ACCOUNT payments are summed, not the invoice total. A mixed cash and transfer sale
         // therefore encodes just the transfer part, and payments with a null amount add nothing.
         MoneyAmount accountTotal = MoneyAmount.ZERO;
-        ArrayList<InvoicePaymentType> paymentTypes2 = invoice.getPaymentTypes();
-        int size = paymentTypes2.size();
+        ArrayList<InvoicePaymentType> invoicePayments = invoice.getPaymentTypes();
+        int size = invoicePayments.size();
         for (int i = 0; i < size; i++) {
-            InvoicePaymentType invoicePaymentType = paymentTypes2.get(i);
-            PaymentType paymentType2 = PaymentType.get(invoicePaymentType.payment_type_id.longValue());
-            if (paymentType2 != null && paymentType2.payment_method == PaymentMethod3.ACCOUNT) {
+            InvoicePaymentType invoicePaymentType = invoicePayments.get(i);
+            PaymentType paymentType = PaymentType.get(invoicePaymentType.payment_type_id.longValue());
+            if (paymentType != null && paymentType.payment_method == PaymentMethod3.ACCOUNT) {
                 MoneyAmount amount = invoicePaymentType.amount;
                 if (amount != null) {
                     accountTotal = accountTotal.add(amount);
@@ -371,29 +370,29 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             // empty, the amount is field 8 and the purpose code "OTHR" is field 11. The purpose
             // text is field 12 and the payment_uts date is field 13, with the IBAN, reference and
             // recipient name, address and town in fields 14 to 18.
-            String[] strArr = {"UPNQR", "", "", "", "", "", "", "", amountDigits, "", "", "OTHR", purpose, format, buildSiReference, reference, companyName, companyAddress, companyTown};
-            StringBuilder sb2 = new StringBuilder();
+            String[] fields = {"UPNQR", "", "", "", "", "", "", "", amountDigits, "", "", "OTHR", purpose, format, iban, reference, companyName, companyAddress, companyTown};
+            StringBuilder payload = new StringBuilder();
             int totalLength = 0;
             for (int i = 0; i < 19; i++) {
-                String str = strArr[i];
-                if (str == null) {
-                    str = "";
+                String field = fields[i];
+                if (field == null) {
+                    field = "";
                 }
-                totalLength += str.length();
-                sb2.append(str);
-                sb2.append("\n");
+                totalLength += field.length();
+                payload.append(field);
+                payload.append("\n");
             }
             // The trailer is the character count of all 19 fields plus their 19 newlines, as three
             // digits. Fields totalling 180 characters give "199".
-            sb2.append(String.format(Locale.US, "%03d", Integer.valueOf(totalLength + 19)));
-            sb2.append('\n');
-            String qrData = sb2.toString();
+            payload.append(String.format(Locale.US, "%03d", Integer.valueOf(totalLength + 19)));
+            payload.append('\n');
+            String qrData = payload.toString();
             // Payloads over 411 characters are dropped instead of being cut, since a truncated
             // payload would no longer match its own count.
             if (qrData.length() > 411) {
                 return null;
             }
-            Log.log(3, "ReportCompleteInvoice", "SLO Scan&Pay QR prepared: amount=" + amountDigits + ", ref=" + reference + ", iban=" + buildSiReference);
+            Log.log(3, "ReportCompleteInvoice", "SLO Scan&Pay QR prepared: amount=" + amountDigits + ", ref=" + reference + ", iban=" + iban);
             return qrData;
         }
         Log.log(5, "ReportCompleteInvoice", "SLO Scan&Pay QR skipped: recipient name/address/town required");
@@ -406,15 +405,15 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      * is deleted. "Škofja Loka" becomes "SKOFJA LOKA"; a letter with no decomposition, such as Đ,
      * disappears entirely. Null gives "".
      */
-    public static String sanitizeText(String str) {
-        return str == null ? "" : Normalizer.normalize(str.replace("\n", " ").trim(), Normalizer.Form.NFD).replaceAll("\\p{M}+", "").toUpperCase(Locale.US).replaceAll("[^A-Z0-9 .,/\\-]", "");
+    public static String sanitizeText(String text) {
+        return text == null ? "" : Normalizer.normalize(text.replace("\n", " ").trim(), Normalizer.Form.NFD).replaceAll("\\p{M}+", "").toUpperCase(Locale.US).replaceAll("[^A-Z0-9 .,/\\-]", "");
     }
 
     /**
-     * Keeps at most the first i characters; null gives "".
+     * Keeps at most the first maxLength characters; null gives "".
      */
-    public static String truncateText(int i, String str) {
-        return str == null ? "" : str.length() <= i ? str : str.substring(0, i);
+    public static String truncateText(int maxLength, String text) {
+        return text == null ? "" : text.length() <= maxLength ? text : text.substring(0, maxLength);
     }
 
     /**
@@ -706,8 +705,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         if (FiscalConfig.getCountry() == Country2.KOSOVO) {
             reportBuilder.printLine(ReportBuilder.padRight(36, "") + PantheonRAApplication.context.getString(R.string.report_invoice_title));
         }
-        InvoiceReport2 invoiceReport2 = this.summary;
-        invoiceReport2.printByWidth(reportBuilder);
+        InvoiceReport2 summary = this.summary;
+        summary.printByWidth(reportBuilder);
         reportBuilder.printLine("");
         if (FiscalConfig.isCommissionSales()) {
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_special_process));
@@ -720,18 +719,18 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         if (!invoice.is_in_pdv) {
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_not_taxable));
         }
-        Number number = invoice.total_amount_fee;
-        if (number != null && !FormatUtils.isZero(number.doubleValue())) {
+        Number returnFee = invoice.total_amount_fee;
+        if (returnFee != null && !FormatUtils.isZero(returnFee.doubleValue())) {
             reportBuilder.printTrimmed(reportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
         }
         reportBuilder.printLine("");
         reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_payment_method));
         reportBuilder.printLine(ReportBuilder.repeat(32, "-"));
-        String formatMoneyForPrint = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax);
-        String formatMoneyForPrint2 = FormatUtils.formatMoneyForPrint(invoice.paid_amount);
+        String totalText = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax);
+        String paidText = FormatUtils.formatMoneyForPrint(invoice.paid_amount);
         // The second column starts so that the paid amount ends at column 32. For example,
         // "125,00" starts at 26. Other amounts on these lines reuse that start.
-        LineFormatter lineFormatter = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf(32 - formatMoneyForPrint2.length()), 33});
+        LineFormatter lineFormatter = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf(32 - paidText.length()), 33});
         lineFormatter.setAlignment(0, 1, 1);
         // A missing payment type stops the receipt here. No payment lines, ZKI, notes, footer or
         // QR are added after it.
@@ -744,12 +743,12 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         // its own amount when there is more than one.
         if (FiscalConfig.getCountry() == Country2.CROATIA) {
             if (invoice.getPaymentTypes().size() == 1) {
-                lineFormatter.printColumns(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id.longValue()).payment_method, formatMoneyForPrint2, "");
+                lineFormatter.printColumns(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id.longValue()).payment_method, paidText, "");
             } else {
-                lineFormatter.printColumns(PaymentMethod3.OTHER.toString(), formatMoneyForPrint2, "");
+                lineFormatter.printColumns(PaymentMethod3.OTHER.toString(), paidText, "");
             }
         } else if (invoice.getPaymentTypes().size() == 1) {
-            lineFormatter.printColumns(invoice.getPaymentTypes().get(0).payment_type_name.trim(), formatMoneyForPrint2, "");
+            lineFormatter.printColumns(invoice.getPaymentTypes().get(0).payment_type_name.trim(), paidText, "");
         } else {
             for (InvoicePaymentType paymentType : invoice.getPaymentTypes()) {
                 lineFormatter.printColumns(paymentType.payment_type_name.trim(), FormatUtils.formatMoneyForPrint(paymentType.amount), "");
@@ -757,8 +756,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         }
         // Change is printed only for uncanceled invoices when overpayment exceeds 0.01. Paid 50.00
         // against 43.20 to pay prints 6.80.
-        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).isGreaterThan(0.01d)) {
-            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(invoiceReport2.amountToPay)), "");
+        if (!invoice.is_canceled && invoice.paid_amount.subtract(summary.amountToPay).isGreaterThan(0.01d)) {
+            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(summary.amountToPay)), "");
         }
         reportBuilder.printLine(ReportBuilder.repeat(32, "-"));
         MoneyAmount insuranceAmount;
@@ -770,14 +769,14 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             if (invoice.is_in_pdv) {
                 lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total_tax), FormatUtils.formatMoneyForPrint(invoice.total_tax), "");
             }
-            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total), formatMoneyForPrint, "");
+            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_total), totalText, "");
             reportBuilder.printLine(ReportBuilder.repeat(32, "="));
             lineFormatter.printColumns(StringUtil.builderOf(invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString()).append(PantheonRAApplication.context.getString(R.string.report_insurance_net)).toString(), FormatUtils.formatMoneyForPrint(invoiceVetInsurance.insurance_amount), "");
             String toPay = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax.subtract(invoiceVetInsurance.insurance_amount));
             reportBuilder.printLine(ReportBuilder.repeat(32, "="));
             lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), toPay, "");
         } else {
-            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), formatMoneyForPrint, "");
+            lineFormatter.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), totalText, "");
         }
         reportBuilder.printLine("");
         if (invoice.order_number != null) {
@@ -786,12 +785,12 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         // With no subject and no partner, a generated call number is printed instead of a stored
         // transaction reference.
         if (hasAccountPayment()) {
-            MoveSubject invoiceSubject2 = invoice.getInvoiceSubject();
-            if (invoiceSubject2 == null && invoice.partner_id != null) {
-                invoiceSubject2 = MoveSubject.from(invoice, Partner.get(invoice.partner_id.longValue()));
+            MoveSubject invoiceSubject = invoice.getInvoiceSubject();
+            if (invoiceSubject == null && invoice.partner_id != null) {
+                invoiceSubject = MoveSubject.from(invoice, Partner.get(invoice.partner_id.longValue()));
             }
-            if (invoiceSubject2 != null) {
-                StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.context.getString(R.string.report_transaction_id)), invoiceSubject2.transaction_reference_number, reportBuilder);
+            if (invoiceSubject != null) {
+                StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.context.getString(R.string.report_transaction_id)), invoiceSubject.transaction_reference_number, reportBuilder);
             } else {
                 reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_transaction_id) + MoveSubject.generateTransactionCallNumber(invoice));
             }
@@ -828,8 +827,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             }
         }
         if (invoiceVetInsurance != null) {
-            MoneyAmount insuranceAmount2 = invoiceVetInsurance.insurance_amount;
-            if (insuranceAmount2 != null && insuranceAmount2.isGreaterThan(MoneyAmount.ZERO) && invoiceVetInsurance.insurance_factor != null) {
+            MoneyAmount insuredAmount = invoiceVetInsurance.insurance_amount;
+            if (insuredAmount != null && insuredAmount.isGreaterThan(MoneyAmount.ZERO) && invoiceVetInsurance.insurance_factor != null) {
                 reportBuilder.addDoubleLine();
                 StringBuilder policyLine = new StringBuilder();
                 SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_insurance_policy_number, policyLine, ": ");
@@ -904,9 +903,9 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      */
     public final String buildInvoiceNumber() {
         EnuDevice enuDevice = FiscalConfig.getEnuDevice();
-        String str = enuDevice.business_premise_code;
+        String premiseCode = enuDevice.business_premise_code;
         Invoice invoice = this.invoice;
-        return str + "/" + invoice.invoice_num + "/" + XmlUtil.yearFormat.format(invoice.invoice_uts) + "/" + enuDevice.enu_code;
+        return premiseCode + "/" + invoice.invoice_num + "/" + XmlUtil.yearFormat.format(invoice.invoice_uts) + "/" + enuDevice.enu_code;
     }
 
     /**
@@ -925,8 +924,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
      * The flag is restored to true even if printing throws, so later calls mark the invoice as
      * printed unless told otherwise.
      */
-    public final void printInternal(ReportBuilder reportBuilder, boolean z) {
-        this.printing = z;
+    public final void printInternal(ReportBuilder reportBuilder, boolean printing) {
+        this.printing = printing;
         try {
             super.printByWidth(reportBuilder);
         } finally {
@@ -1121,16 +1120,16 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.context.getString(R.string.report_place)), companyUnit.town, reportBuilder);
         }
         if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
-            String userName2 = User.get(invoice.user_id.longValue()).getUserName();
-            PosDevice posDevice2 = FiscalConfig.getPosDevice();
+            String userName = User.get(invoice.user_id.longValue()).getUserName();
+            PosDevice posDevice = FiscalConfig.getPosDevice();
             // The operator column starts at the width minus its text length so it ends flush
             // right. With width 32 and "Operator:abc" of 12 characters, it starts at 20.
-            LineFormatter lineFormatter = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf(reportBuilder.width - (PantheonRAApplication.context.getString(R.string.report_operator) + ":" + userName2).length())});
+            LineFormatter lineFormatter = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf(reportBuilder.width - (PantheonRAApplication.context.getString(R.string.report_operator) + ":" + userName).length())});
             lineFormatter.setAlignment(0, 1);
             StringBuilder deviceLine = new StringBuilder();
             SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_device_number, deviceLine, " ");
-            deviceLine.append(posDevice2 == null ? "-" : (Object) posDevice2.device_number);
-            lineFormatter.printColumns(deviceLine.toString(), PantheonRAApplication.context.getString(R.string.report_operator) + ":" + userName2);
+            deviceLine.append(posDevice == null ? "-" : (Object) posDevice.device_number);
+            lineFormatter.printColumns(deviceLine.toString(), PantheonRAApplication.context.getString(R.string.report_operator) + ":" + userName);
         }
         if (invoice.partner_id != null || invoice.getInvoiceSubject() != null) {
             reportBuilder.printLine("");
@@ -1176,8 +1175,8 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 StringUtils.appendAndPrint(new StringBuilder().append(PantheonRAApplication.context.getString(R.string.report_transaction_id)), invoiceSubject.transaction_reference_number, reportBuilder);
             }
         }
-        InvoiceReport2 invoiceReport2 = this.summary;
-        invoiceReport2.printByWidth(reportBuilder);
+        InvoiceReport2 summary = this.summary;
+        summary.printByWidth(reportBuilder);
         if (FiscalConfig.isCommissionSales()) {
             reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_special_process));
         } else {
@@ -1195,48 +1194,48 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         }
         reportBuilder.printLine(PantheonRAApplication.context.getString(R.string.report_payment_method));
         reportBuilder.addSingleLine();
-        String formatMoneyForPrint = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax);
-        String formatMoneyForPrint2 = FormatUtils.formatMoneyForPrint(invoice.paid_amount);
+        String totalText = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax);
+        String paidText = FormatUtils.formatMoneyForPrint(invoice.paid_amount);
         // The paid amount ends one column short of the width. With width 32 and "43,20", the
         // column starts at 26.
-        LineFormatter lineFormatter2 = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf((reportBuilder.width - formatMoneyForPrint2.length()) - 1)});
-        lineFormatter2.setAlignment(0, 1);
+        LineFormatter paymentColumns = new LineFormatter(reportBuilder, new Integer[]{0, Integer.valueOf((reportBuilder.width - paidText.length()) - 1)});
+        paymentColumns.setAlignment(0, 1);
         if (FiscalConfig.getCountry() == Country2.CROATIA) {
             if (invoice.getPaymentTypes().size() == 1) {
-                lineFormatter2.printColumns(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id.longValue()).payment_method, formatMoneyForPrint2);
+                paymentColumns.printColumns(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id.longValue()).payment_method, paidText);
             } else {
-                lineFormatter2.printColumns(PaymentMethod3.OTHER.toString(), formatMoneyForPrint2);
+                paymentColumns.printColumns(PaymentMethod3.OTHER.toString(), paidText);
             }
         } else if (invoice.getPaymentTypes().size() == 1 && !invoice.is_canceled) {
-            lineFormatter2.printColumns(invoice.getPaymentTypes().get(0).payment_type_name.trim(), formatMoneyForPrint2);
+            paymentColumns.printColumns(invoice.getPaymentTypes().get(0).payment_type_name.trim(), paidText);
         } else {
             for (InvoicePaymentType paymentType : invoice.getPaymentTypes()) {
-                lineFormatter2.printColumns(paymentType.payment_type_name.trim(), FormatUtils.formatMoneyForPrint(paymentType.amount));
+                paymentColumns.printColumns(paymentType.payment_type_name.trim(), FormatUtils.formatMoneyForPrint(paymentType.amount));
             }
         }
-        if (!invoice.is_canceled && invoice.paid_amount.subtract(invoiceReport2.amountToPay).isGreaterThan(0.01d)) {
-            lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(invoiceReport2.amountToPay)));
+        if (!invoice.is_canceled && invoice.paid_amount.subtract(summary.amountToPay).isGreaterThan(0.01d)) {
+            paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_total_returned), FormatUtils.formatMoneyForPrint(invoice.paid_amount.subtract(summary.amountToPay)));
         }
         MoneyAmount insuranceAmount;
         if (invoiceVetInsurance != null && (insuranceAmount = invoiceVetInsurance.insurance_amount) != null && insuranceAmount.isGreaterThan(MoneyAmount.ZERO) && invoiceVetInsurance.insurance_factor != null) {
             reportBuilder.addSingleLine();
-            lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_net_amount), FormatUtils.formatMoneyForPrint(invoice.total_amount));
+            paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_net_amount), FormatUtils.formatMoneyForPrint(invoice.total_amount));
             if (invoice.is_in_pdv) {
-                lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_total_tax), FormatUtils.formatMoneyForPrint(invoice.total_tax));
+                paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_total_tax), FormatUtils.formatMoneyForPrint(invoice.total_tax));
             }
-            lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_total), formatMoneyForPrint);
+            paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_total), totalText);
             reportBuilder.addDoubleLine();
-            lineFormatter2.printColumns(StringUtil.builderOf(invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString()).append(PantheonRAApplication.context.getString(R.string.report_insurance_net)).toString(), FormatUtils.formatMoneyForPrint(invoiceVetInsurance.insurance_amount));
+            paymentColumns.printColumns(StringUtil.builderOf(invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString()).append(PantheonRAApplication.context.getString(R.string.report_insurance_net)).toString(), FormatUtils.formatMoneyForPrint(invoiceVetInsurance.insurance_amount));
             String toPay = FormatUtils.formatMoneyForPrint(invoice.total_amount_with_tax.subtract(invoiceVetInsurance.insurance_amount));
             reportBuilder.addDoubleLine();
-            lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), toPay);
+            paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), toPay);
         } else {
             reportBuilder.addSingleLine();
-            lineFormatter2.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), formatMoneyForPrint);
+            paymentColumns.printColumns(PantheonRAApplication.context.getString(R.string.report_to_pay), totalText);
         }
         reportBuilder.printLine("");
-        Number number2 = invoice.total_amount_fee;
-        if (number2 != null && !FormatUtils.isZero(number2.doubleValue())) {
+        Number returnFee = invoice.total_amount_fee;
+        if (returnFee != null && !FormatUtils.isZero(returnFee.doubleValue())) {
             reportBuilder.printTrimmed(reportBuilder.formatAmountLine(PantheonRAApplication.context.getString(R.string.report_return_fee), invoice.total_amount_fee, 10));
         }
         if (invoice.order_number != null) {
@@ -1320,19 +1319,19 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
             reportBuilder.printLine("");
             int width = reportBuilder.width;
             if (width < 80) {
-                LineFormatter lineFormatter3 = new LineFormatter(reportBuilder, new Integer[]{0, 10});
-                lineFormatter3.setAlignment(0, 1);
+                LineFormatter signatureColumns = new LineFormatter(reportBuilder, new Integer[]{0, 10});
+                signatureColumns.setAlignment(0, 1);
                 int lineLength = width - 10;
-                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                signatureColumns.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
-                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                signatureColumns.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
-                lineFormatter3.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
+                signatureColumns.printColumns(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), ReportBuilder.repeat(lineLength, "_"));
                 reportBuilder.printLine("");
             } else {
-                LineFormatter lineFormatter4 = new LineFormatter(reportBuilder, new Integer[]{0, 26, 52});
-                lineFormatter4.setAlignment(0, 0, 0);
-                lineFormatter4.printColumns(ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
+                LineFormatter signatureColumns = new LineFormatter(reportBuilder, new Integer[]{0, 26, 52});
+                signatureColumns.setAlignment(0, 0, 0);
+                signatureColumns.printColumns(ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature1, new StringBuilder(), ": "), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature2, new StringBuilder(), ":"), 26, '_', false), ReportBuilder.pad(SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_inventory_signature3, new StringBuilder(), ":"), 26, '_', false));
                 reportBuilder.printLine("");
             }
         }
