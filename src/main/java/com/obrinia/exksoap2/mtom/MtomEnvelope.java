@@ -112,19 +112,19 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
             final PropertyInfo type, final Object owner) throws IOException {
         if (obj instanceof MtomBinary) {
             MtomBinary binary = (MtomBinary) obj;
-            Object obj2 = binary.bytes;
-            if (obj2 == null)
-                obj2 = binary.attachment;
+            Object content = binary.bytes;
+            if (content == null)
+                content = binary.attachment;
             // Checks run in order: stream, byte array, then MtomAttachment. A false result from
             // writeBinary moves on to the next check.
-            if (!(obj2 instanceof InputStream ? writeBinary(writer, (InputStream) obj2,
+            if (!(content instanceof InputStream ? writeBinary(writer, (InputStream) content,
                     type, owner, false, binary.contentType) : false)) {
-                if (!(obj2 instanceof byte[] ? writeBinary(writer, (byte[]) obj2, type,
+                if (!(content instanceof byte[] ? writeBinary(writer, (byte[]) content, type,
                         owner, false, binary.contentType) : false)) {
-                    if (obj2 instanceof MtomAttachment)
-                        this.writeAttachment(writer, (MtomAttachment) obj2);
-                    else if (obj2 instanceof byte[])
-                        super.writeElement(writer, obj2, type, getInfo(null, obj2)[3]);
+                    if (content instanceof MtomAttachment)
+                        this.writeAttachment(writer, (MtomAttachment) content);
+                    else if (content instanceof byte[])
+                        super.writeElement(writer, content, type, getInfo(null, content)[3]);
                 }
             }
         } else if (mtomMode != MTOM_None) {
