@@ -34,9 +34,9 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
             // The copy carries over id and uid from the entity, so the comparison differs only in
             // the edited name and code.
             ProductCategory editPC = new ProductCategory();
-            android.view.View view2= getView();
-            editPC.name = ViewUtil.getViewText(view2, R.id.name);
-            editPC.code = ViewUtil.getViewText(view2, R.id.code);
+            android.view.View view= getView();
+            editPC.name = ViewUtil.getViewText(view, R.id.name);
+            editPC.code = ViewUtil.getViewText(view, R.id.code);
             editPC.id = this.entity.id;
             editPC.product_category_uid = this.entity.product_category_uid;
             isDirty = !this.entity.equals(editPC);
@@ -72,11 +72,11 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
     }
 
     @Override
-    public final void applyFields(Entity entry, android.view.View view2) {
+    public final void applyFields(Entity entry, android.view.View view) {
         ProductCategory aProductCategory=(ProductCategory) entry;
         if (aProductCategory == null) return;
-        aProductCategory.name= ViewUtil.getViewText(view2, R.id.name);
-        aProductCategory.code = ViewUtil.getViewText(view2, R.id.code);
+        aProductCategory.name= ViewUtil.getViewText(view, R.id.name);
+        aProductCategory.code = ViewUtil.getViewText(view, R.id.code);
     }
 
     @Override
@@ -105,11 +105,11 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
     }
 
     @Override
-    public final void showEntity(Entity entry, android.view.View view2) {
+    public final void showEntity(Entity entry, android.view.View view) {
         ProductCategory aProductCategory=(ProductCategory) entry;
         if(aProductCategory==null) return;
-        ViewUtil.setViewText(view2, R.id.name, aProductCategory.name);
-        ViewUtil.setViewText(view2, R.id.code, aProductCategory.code);
+        ViewUtil.setViewText(view, R.id.name, aProductCategory.name);
+        ViewUtil.setViewText(view, R.id.code, aProductCategory.code);
     }
 
     @Override
