@@ -64,7 +64,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             default: {
-                int i;
                 switch (kind) {
                     case 2: {
                         Activity activity = (JournalOpenActivity) target;
@@ -85,13 +84,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // invoice_type 'I'; a null count counts as none.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             boolean isInputCorrect;
-                            Long num = ViewUtil.getLongValue(
+                            Long lastInvoiceNumber = ViewUtil.getLongValue(
                                     ((ActionClickListener) target).fragment.getView(),
                                     R.id.last_invoice_number);
-                            if (num != null) {
+                            if (lastInvoiceNumber != null) {
                                 try {
-                                    long num2 = num;
-                                    Log.log(4, PName, "setCurrentInvoiceOutputNumber " + num2);
+                                    long invoiceNumber = lastInvoiceNumber;
+                                    Log.log(4, PName, "setCurrentInvoiceOutputNumber " + invoiceNumber);
                                     DocumentType2 type = DocumentType2.INVOICE;
                                     Integer countMoveIR = com.bumptech.glide.d_2.e0(
                                             "SELECT COUNT(*) FROM tRA_Move WHERE invoice_type='I'", null);
@@ -106,7 +105,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                         // Sets the counter for the current business year. On
                                         // refusal the exception is thrown and caught right here,
                                         // only to show its message as a long toast.
-                                        InvoiceNumbering.setCounter(bussinessYear, PinvoiceOutputNumber, num2);
+                                        InvoiceNumbering.setCounter(bussinessYear, PinvoiceOutputNumber, invoiceNumber);
                                         ViewUtil.showShortToast(R.string.toast_invoice_number_change_success);
                                     } else {
                                         throw new CloudJsonException(
@@ -120,46 +119,45 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         return;
                     }
                     case 5: {
-                        Activity activity2 = (CashDepositActivity) target;
+                        Activity activity = (CashDepositActivity) target;
                         // Only the result is set; the activity is not finished here.
-                        i = Activity.RESULT_OK;
-                        activity2.setResult(i);
+                        activity.setResult(Activity.RESULT_OK);
                         break;
                     }
                     case 6: {
                         // Flags the deposit as "NOINTERNET" on the shared payload object itself,
                         // then submits it as a single SessionHolder.
                         Log.log(3, "CashDepositRecyclerAdapter", "Register to fiskal service");
-                        boolean isDeposite2 = true;
+                        boolean isDeposit = true;
                         ResponseWrapper response = new ResponseWrapper(3);
                         ViewActionListener listener = (ViewActionListener) target;
                         ((CashDeposit) listener.payload).acSubseqDelivType = "NOINTERNET";
                         response.payload = listener.payload;
                         SessionHolder[] holders = new SessionHolder[1];
                         holders[0] = new SessionHolder(response);
-                        ItemListAdapter adapter2;
+                        ItemListAdapter adapter;
                         // The casts require the adapter's context and fromKeys to be
                         // CashDepositActivity and its toIds to be a UiTaskRunner.
-                        AsyncTask task2 = new CashDepositTask(
-                                (CashDepositActivity) (adapter2 = (ItemListAdapter) listener.target).context,
-                                isDeposite2,
-                                (CashDepositActivity) adapter2.fromKeys);
+                        AsyncTask task = new CashDepositTask(
+                                (CashDepositActivity) (adapter = (ItemListAdapter) listener.target).context,
+                                isDeposit,
+                                (CashDepositActivity) adapter.fromKeys);
                         try {
                             // If the executor rejects the task, only an error toast is shown and
                             // the deposit is not submitted.
-                            task2.executeOnExecutor(
-                                    ((UiTaskRunner) adapter2.toIds).serialExecutor, holders);
+                            task.executeOnExecutor(
+                                    ((UiTaskRunner) adapter.toIds).serialExecutor, holders);
                         } catch (RejectedExecutionException e) {
                             ViewUtil.showShortToastMessage(
-                                    ((CashDepositActivity) adapter2.context)
+                                    ((CashDepositActivity) adapter.context)
                                             .getString(R.string.error_cash_deposite_withdraw));
                         }
                         break;
                     }
                     case 7: {
-                        Activity activity3 = (CashRegisterActivity) target;
+                        Activity activity = (CashRegisterActivity) target;
                         // As with kind 5, RESULT_OK is set without finishing.
-                        activity3.setResult(Activity.RESULT_OK);
+                        activity.setResult(Activity.RESULT_OK);
                         break;
                     }
                     default: {
