@@ -3,6 +3,7 @@ package app.task;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -39,15 +40,13 @@ public final class PrinterResultHandler implements ActivityResultCallback<Activi
     }
 
     @Override
-    public void onActivityResult(ActivityResult obj) {
-        int i2 = this.type;
+    public void onActivityResult(ActivityResult activityResult) {
         RsPrinterDetailFragment fragment = this.fragment;
-        ActivityResult activityResult = obj;
-        switch (i2) {
+        switch (this.type) {
             case 0:
-                // -1 is Activity.RESULT_OK. Any other result code, such as a cancel, marks the
+                // Any result code other than RESULT_OK, such as a cancel, marks the
                 // printer as not connected.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     PrinterController controller = fragment.presenter;
                     controller.connectPrinter();
                 } else {
@@ -57,21 +56,21 @@ public final class PrinterResultHandler implements ActivityResultCallback<Activi
             case 1:
                 // There is no else branch, so a cancelled device pick leaves the shown status
                 // unchanged.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent data = activityResult.getData();
-                    PrinterController controller2 = fragment.presenter;
-                    RsPrinterDetailFragment rsPrinterDetailFragment = controller2.fragment;
-                    String string = data.getExtras().getString("device_address");
+                    PrinterController controller = fragment.presenter;
+                    RsPrinterDetailFragment rsPrinterDetailFragment = controller.fragment;
+                    String deviceAddress = data.getExtras().getString("device_address");
                     // The current printer is cleared before the permission check. When permissions
                     // are missing, the old printer is gone and no new connection starts.
-                    controller2.printerManager.clear();
+                    controller.printerManager.clear();
                     // Android 12+ needs runtime Bluetooth permissions before connecting
-                    if (Build.VERSION.SDK_INT > 30) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         // Both permissions are required. Without them, the dialog and status are
                         // reset and permissions are requested, and this attempt connects nothing.
                         if (AppUtils.hasPermission("android.permission.BLUETOOTH_CONNECT") && AppUtils.hasPermission("android.permission.BLUETOOTH_SCAN")) {
                             rsPrinterDetailFragment.showConnecting(true);
-                            PantheonRAApplication.executor.execute(new TaskRunnable(string));
+                            PantheonRAApplication.executor.execute(new TaskRunnable(deviceAddress));
                         } else {
                             rsPrinterDetailFragment.showConnecting(false);
                             rsPrinterDetailFragment.updatePrinterStatus(false);
@@ -80,40 +79,40 @@ public final class PrinterResultHandler implements ActivityResultCallback<Activi
                         }
                     } else {
                         rsPrinterDetailFragment.showConnecting(true);
-                        PantheonRAApplication.executor.execute(new TaskRunnable(string));
+                        PantheonRAApplication.executor.execute(new TaskRunnable(deviceAddress));
                     }
                 }
                 return;
             default:
-                Intent data2 = activityResult.getData();
+                Intent data = activityResult.getData();
                 // A result with no intent or no extras is ignored, even when it reports OK.
-                if (activityResult.getResultCode() == -1 && data2 != null && data2.getExtras() != null) {
-                    String string2 = data2.getExtras().getString("imagePath");
+                if (activityResult.getResultCode() == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+                    String imagePath = data.getExtras().getString("imagePath");
                     Date date = FiscalConfig.croatiaDeadline;
-                    String string3 = ConfigStore.getString("printer_bill_logo_picture_uid");
+                    String oldLogoUid = ConfigStore.getString("printer_bill_logo_picture_uid");
                     // Only the previous logo's file is deleted. Its Picture record is not removed
                     // here.
-                    if (string3 != null && new Picture().get(string3) != null) {
-                        AppUtils.deleteFromDir(new Picture().get(string3).path);
+                    if (oldLogoUid != null && new Picture().get(oldLogoUid) != null) {
+                        AppUtils.deleteFromDir(new Picture().get(oldLogoUid).path);
                     }
-                    Bitmap loadOrientedBitmap = FiscalUtils.loadOrientedBitmap(string2);
+                    Bitmap logo = FiscalUtils.loadOrientedBitmap(imagePath);
                     Picture picture = new Picture();
                     // A single fresh uid serves as name and picture_uid, and the file name is that
                     // uid plus ".jpg".
                     picture.name = FormatUtils.generateUid();
                     picture.picture_uid = picture.name;
                     picture.path = picture.picture_uid + ".jpg";
-                    picture.setBitmap(loadOrientedBitmap);
+                    picture.setBitmap(logo);
                     picture.saveAndCommit();
                     ConfigStore.setString("printer_bill_logo_picture_uid", picture.picture_uid, true);
                     // The new logo is shown even when the printer is not connected; only the
                     // upload depends on isValid.
-                    fragment.showLogo(loadOrientedBitmap);
+                    fragment.showLogo(logo);
                     try {
-                        PrinterController controller3 = fragment.presenter;
-                        CashRegisterContract printer = controller3.printerManager;
+                        PrinterController controller = fragment.presenter;
+                        CashRegisterContract printer = controller.printerManager;
                         if (printer.isValid()) {
-                            controller3.fragment.showProgress(PantheonRAApplication.instance.getString(R.string.label_uploading_logo), true);
+                            controller.fragment.showProgress(PantheonRAApplication.instance.getString(R.string.label_uploading_logo), true);
                             LogoUploadTask logoUploadTask = new LogoUploadTask();
                             logoUploadTask.printer = printer;
                             PantheonRAApplication.executor.execute(logoUploadTask);
