@@ -467,9 +467,9 @@ public final class BackgroundTask implements Runnable {
                 // The selection defaults to the placeholder. A configured insurance payment type
                 // replaces it only if it can be loaded.
                 if (ConfigStore.getString("vet_insurance_payment_type") != null) {
-                    PaymentType type1 = new PaymentType().get(ConfigStore.getString("vet_insurance_payment_type"));
-                    if (type1 != null) {
-                        type = type1;
+                    PaymentType insuranceType = new PaymentType().get(ConfigStore.getString("vet_insurance_payment_type"));
+                    if (insuranceType != null) {
+                        type = insuranceType;
                     }
                 }
                 PrintHelper holder = new PrintHelper(9, false);
