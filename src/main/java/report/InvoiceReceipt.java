@@ -122,7 +122,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
 
         try {
             Date dateDeadline = FiscalConfig.croatiaDeadline;
-            String header2 = ConfigStore.getString("printer_bill_header");
+            String header = ConfigStore.getString("printer_bill_header");
 
             // Only the most recent log entry is used; with no entries get(-1) throws
             // IndexOutOfBoundsException.
@@ -132,7 +132,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
             JwtBuilder builder = new JwtBuilder();
             // The request mapper reads dates at second precision with no zone.
             builder.datePattern = "yyyy-MM-dd'T'HH:mm:ss";
-            JsonMapper map2 = builder.build();
+            JsonMapper requestMapper = builder.build();
             ColorUtils childJiir = null;
             try {
                 // the logged response and request are rejected when they parse into these types
@@ -140,7 +140,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
                 if (childJiir != null) {
                     throw new ClassCastException();
                 }
-                BaseReportPrinter childReq = map2.parse(BaseReportPrinter.class, fiscalLog.request);
+                BaseReportPrinter childReq = requestMapper.parse(BaseReportPrinter.class, fiscalLog.request);
                 if (childReq != null) {
                     throw new ClassCastException();
                 }
@@ -151,8 +151,8 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
             invoice.getInvoiceVetInsurance();
 
             // Header
-            if (!FormatUtils.isBlank(header2)) {
-                rep.printTrimmedWrapped(header2);
+            if (!FormatUtils.isBlank(header)) {
+                rep.printTrimmedWrapped(header);
                 rep.printLine("");
             }
             FiscalConfig.getCompanyUnit();
@@ -185,14 +185,14 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
 
             Date dateDeadline = FiscalConfig.croatiaDeadline;
             // header, optional
-            String header2 = ConfigStore.getString("printer_bill_header");
+            String header = ConfigStore.getString("printer_bill_header");
 
             ArrayList<FiskalLog> fiscalLogs = FiskalLog.queryByInvoiceId(invoice.id);
             FiskalLog fiscalLog = fiscalLogs.get(fiscalLogs.size() - 1);
             JsonMapper mapper = new JsonMapper();
             JwtBuilder builder = new JwtBuilder();
             builder.datePattern = "yyyy-MM-dd'T'HH:mm:ss";
-            JsonMapper map2 = builder.build();
+            JsonMapper requestMapper = builder.build();
             ColorUtils childJiir = null;
             try {
                 // the logged response and request are rejected when they parse into these types
@@ -200,7 +200,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
                 if (childJiir != null) {
                     throw new ClassCastException();
                 }
-                BaseReportPrinter childReq = map2.parse(BaseReportPrinter.class, fiscalLog.request);
+                BaseReportPrinter childReq = requestMapper.parse(BaseReportPrinter.class, fiscalLog.request);
                 if (childReq != null) {
                     throw new ClassCastException();
                 }
@@ -210,8 +210,8 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
             invoice.getInvoiceVetInsurance();
 
             // Header
-            if (!FormatUtils.isBlank(header2)) {
-                rep.printTrimmedWrapped(header2);
+            if (!FormatUtils.isBlank(header)) {
+                rep.printTrimmedWrapped(header);
                 rep.printLine("");
             }
             FiscalConfig.getCompanyUnit();
@@ -240,14 +240,14 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
     public final void printNarrow(ReportBuilder rep) {
         try {
             Date dateDeadline = FiscalConfig.croatiaDeadline;
-            String header2 = ConfigStore.getString("printer_bill_header");
+            String header = ConfigStore.getString("printer_bill_header");
 
             ArrayList<FiskalLog> fiscalLogs = FiskalLog.queryByInvoiceId(invoice.id);
             FiskalLog fiscalLog = fiscalLogs.get(fiscalLogs.size() - 1);
             JsonMapper mapper = new JsonMapper();
             JwtBuilder builder = new JwtBuilder();
             builder.datePattern = "yyyy-MM-dd'T'HH:mm:ss";
-            JsonMapper map2 = builder.build();
+            JsonMapper requestMapper = builder.build();
             ColorUtils childJiir = null;
             try {
                 // the logged response and request are rejected when they parse into these types
@@ -255,7 +255,7 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
                 if (childJiir != null) {
                     throw new ClassCastException();
                 }
-                BaseReportPrinter childReq = map2.parse(BaseReportPrinter.class, fiscalLog.request);
+                BaseReportPrinter childReq = requestMapper.parse(BaseReportPrinter.class, fiscalLog.request);
                 if (childReq != null) {
                     throw new ClassCastException();
                 }
@@ -265,8 +265,8 @@ public final class InvoiceReceipt extends BaseReportPrinter implements Printer2 
             invoice.getInvoiceVetInsurance();
 
             // Header
-            if (!FormatUtils.isBlank(header2)) {
-                rep.printTrimmedWrapped(header2);
+            if (!FormatUtils.isBlank(header)) {
+                rep.printTrimmedWrapped(header);
                 rep.printLine("");
             }
             FiscalConfig.getCompanyUnit();
