@@ -22,10 +22,10 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
 
 
     @Override
-    public Object getProperty(int arg0) {
+    public Object getProperty(int index) {
         // A null serial number returns NullSkip, so the element is left out of the message instead
         // of being sent empty.
-        if (arg0==0)
+        if (index==0)
             return this.sSerialNumber!=null?this.sSerialNumber:SoapPrimitive.NullSkip;
         return null;
     }
@@ -36,8 +36,8 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
     }
 
     @Override
-    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
-        if (arg0==0){
+    public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+        if (index==0){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sSerialNumber";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
@@ -45,7 +45,7 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
     }
 
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
@@ -62,28 +62,28 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
         if (__soap instanceof SoapObject){
             SoapObject soapObject=(SoapObject)__soap;
             int size = soapObject.getPropertyCount();
-            for (int i0=0; i0< size; i0++){
-                PropertyInfo info=soapObject.getPropertyInfo(i0);
+            for (int i=0; i< size; i++){
+                PropertyInfo info=soapObject.getPropertyInfo(i);
                 loadProperty(info,soapObject,__envelope);
             }
         }
     }
 
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         boolean handled =false;
         // Other names return false and leave the fields alone. A matching name with a null value
         // still counts as handled.
         if (info.name.equals("sSerialNumber")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sSerialNumber=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sSerialNumber=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sSerialNumber=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sSerialNumber=(java.lang.String)value;
                 }
             }
         }
