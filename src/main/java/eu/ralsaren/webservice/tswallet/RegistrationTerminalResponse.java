@@ -31,15 +31,15 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
 
 
     @Override
-    public Object getProperty(int arg0) {
+    public Object getProperty(int index) {
         // Each null field becomes NullSkip, so the element is omitted when the object is written.
-        if (arg0==0)
+        if (index==0)
             return this.iResultCode!=null?this.iResultCode:SoapPrimitive.NullSkip;
-        if (arg0==1)
+        if (index==1)
             return this.iTId!=null?this.iTId:SoapPrimitive.NullSkip;
-        if (arg0==2)
+        if (index==2)
             return this.mSSLCertificate!=null?this.mSSLCertificate:SoapPrimitive.NullSkip;
-        if (arg0==3)
+        if (index==3)
             return this.sResultDescription!=null?this.sResultDescription:SoapPrimitive.NullSkip;
         return null;
     }
@@ -50,23 +50,23 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
     }
 
     @Override
-    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
-        if (arg0==0){
+    public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+        if (index==0){
             info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "iResultCode";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
         }
-        if (arg0==1){
+        if (index==1){
             info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "iTId";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
         }
-        if (arg0==2){
+        if (index==2){
             info.type = PropertyInfo.VECTOR_CLASS;
             info.name = "mSSLCertificate";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
         }
-        if (arg0==3){
+        if (index==3){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sResultDescription";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
@@ -74,7 +74,7 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
     }
 
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
@@ -92,41 +92,41 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
             // Properties are applied in message order, so a name sent twice keeps its last value.
             // The result of loadProperty is ignored, which means unknown elements are skipped
             // silently.
-            for (int i0=0; i0< size; i0++){
-                PropertyInfo info=soapObject.getPropertyInfo(i0);
+            for (int i=0; i< size; i++){
+                PropertyInfo info=soapObject.getPropertyInfo(i);
                 loadProperty(info,soapObject,__envelope);
             }
         }
     }
 
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         boolean handled =false;
         if (info.name.equals("iResultCode")){
             handled=true;
-            if (obj!=null){
+            if (value!=null){
                 // This is an exact class match. A SoapPrimitive subclass falls through to the
                 // Integer check and is dropped.
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.iResultCode=SoapPropertyHelper.toInteger(j);
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.iResultCode=SoapPropertyHelper.toInteger(primitive);
                 }
-                else if (obj instanceof java.lang.Integer){
-                    this.iResultCode=(java.lang.Integer)obj;
+                else if (value instanceof java.lang.Integer){
+                    this.iResultCode=(java.lang.Integer)value;
                 }
             }
         }
         if (info.name.equals("iTId")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.iTId=SoapPropertyHelper.toInteger(j);
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.iTId=SoapPropertyHelper.toInteger(primitive);
                 }
-                else if (obj instanceof java.lang.Integer){
-                    this.iTId=(java.lang.Integer)obj;
+                else if (value instanceof java.lang.Integer){
+                    this.iTId=(java.lang.Integer)value;
                 }
             }
         }
@@ -134,20 +134,20 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
         // receives the target class.
         if (info.name.equals("mSSLCertificate")){
             handled=true;
-            if (obj!=null){
-                this.mSSLCertificate=(ArrayOfSSLCertificate)__envelope.get(obj, eu.ralsaren.webservice.tswallet.ArrayOfSSLCertificate.class,false);
+            if (value!=null){
+                this.mSSLCertificate=(ArrayOfSSLCertificate)__envelope.get(value, eu.ralsaren.webservice.tswallet.ArrayOfSSLCertificate.class,false);
             }
         }
         if (info.name.equals("sResultDescription")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sResultDescription=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sResultDescription=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sResultDescription=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sResultDescription=(java.lang.String)value;
                 }
             }
         }
