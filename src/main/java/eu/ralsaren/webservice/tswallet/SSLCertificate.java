@@ -27,11 +27,11 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 
 
     @Override
-    public Object getProperty(int arg0) {
+    public Object getProperty(int index) {
         // Each null field becomes NullSkip, so its element is omitted on output.
-        if (arg0==0)
+        if (index==0)
             return this.bSSLCertFileContent!=null?this.bSSLCertFileContent:SoapPrimitive.NullSkip;
-        if (arg0==1)
+        if (index==1)
             return this.sSSLCertFileName!=null?this.sSSLCertFileName:SoapPrimitive.NullSkip;
         return null;
     }
@@ -42,14 +42,14 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
     }
 
     @Override
-    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
-        if (arg0==0){
+    public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+        if (index==0){
             // The content's type is given by its own class, not by a PropertyInfo constant.
             info.type = MtomBinary.class;
             info.name = "bSSLCertFileContent";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
         }
-        if (arg0==1){
+        if (index==1){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sSSLCertFileName";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
@@ -57,7 +57,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
     }
 
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
@@ -72,36 +72,36 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
         if (__soap instanceof SoapObject){
             SoapObject soapObject=(SoapObject)__soap;
             int size = soapObject.getPropertyCount();
-            for (int i0=0; i0< size; i0++){
-                PropertyInfo info=soapObject.getPropertyInfo(i0);
+            for (int i=0; i< size; i++){
+                PropertyInfo info=soapObject.getPropertyInfo(i);
                 loadProperty(info,soapObject,__envelope);
             }
         }
     }
 
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         boolean handled =false;
         // Any non-null value goes to Helper.getBinary. A missing or null element keeps the
         // previous content.
         if (info.name.equals("bSSLCertFileContent")){
             handled=true;
-            if (obj!=null){
-                this.bSSLCertFileContent=Helper.getBinary(obj, false);
+            if (value!=null){
+                this.bSSLCertFileContent=Helper.getBinary(value, false);
             }
         }
         if (info.name.equals("sSSLCertFileName")){
             handled=true;
-            if (obj!=null){
+            if (value!=null){
                 // This is an exact class match. A SoapPrimitive subclass falls through to the
                 // String check.
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sSSLCertFileName=j.toString();
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sSSLCertFileName=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sSSLCertFileName=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sSSLCertFileName=(java.lang.String)value;
                 }
             }
         }
