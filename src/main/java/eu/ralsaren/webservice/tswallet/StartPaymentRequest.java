@@ -30,18 +30,18 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
 
 
     @Override
-    public Object getProperty(int arg0) {
+    public Object getProperty(int index) {
         // The amount is sent as its decimal text, so it never passes through a double. For
         // example, 12.50 is written as "12.50" and keeps its trailing zero.
-        if (arg0 == 0)
+        if (index == 0)
             return this.dTotalAmount != null ? this.dTotalAmount.toString() : SoapPrimitive.NullSkip;
-        if (arg0==1)
+        if (index==1)
             return this.iCurrency!=null?this.iCurrency:SoapPrimitive.NullSkip;
-        if (arg0==2)
+        if (index==2)
             return this.mItemData!=null?this.mItemData:SoapPrimitive.NullSkip;
-        if (arg0==3)
+        if (index==3)
             return this.sUrlFailed!=null?this.sUrlFailed:SoapPrimitive.NullSkip;
-        if (arg0==4)
+        if (index==4)
             return this.sUrlSuccess!=null?this.sUrlSuccess:SoapPrimitive.NullSkip;
         return null;
     }
@@ -52,30 +52,30 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
     }
 
     @Override
-    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
-        if (arg0==0){
+    public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+        if (index==0){
             // This must stay STRING_CLASS because getProperty returns the amount's String, not the
             // BigDecimal.
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "dTotalAmount";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==1){
+        if (index==1){
             info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "iCurrency";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==2){
+        if (index==2){
             info.type = PropertyInfo.VECTOR_CLASS;
             info.name = "mItemData";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==3){
+        if (index==3){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sUrlFailed";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==4){
+        if (index==4){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sUrlSuccess";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
@@ -83,7 +83,7 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
     }
 
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
@@ -100,72 +100,72 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
             int size = soapObject.getPropertyCount();
             // Properties are applied in message order, so a repeated name keeps its last value. An
             // exception in loadProperty stops the loop and leaves later fields unset.
-            for (int i0=0; i0< size; i0++){
-                PropertyInfo info=soapObject.getPropertyInfo(i0);
+            for (int i=0; i< size; i++){
+                PropertyInfo info=soapObject.getPropertyInfo(i);
                 loadProperty(info,soapObject,__envelope);
             }
         }
     }
 
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         boolean handled =false;
         if (info.name.equals("dTotalAmount")){
             handled=true;
-            if (obj != null) {
+            if (value != null) {
                 // Text such as "12.50" becomes BigDecimal 12.50 with scale 2. Empty or non-numeric
                 // text throws NumberFormatException.
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null)
-                        this.dTotalAmount = new BigDecimal(j.toString());
-                } else if (obj instanceof BigDecimal) {
-                    this.dTotalAmount = (BigDecimal) obj;
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null)
+                        this.dTotalAmount = new BigDecimal(primitive.toString());
+                } else if (value instanceof BigDecimal) {
+                    this.dTotalAmount = (BigDecimal) value;
                 }
             }
         }
         if (info.name.equals("iCurrency")){
             handled=true;
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null)
-                        this.iCurrency = SoapPropertyHelper.toInteger(j);
-                } else if (obj instanceof Integer) {
-                    this.iCurrency = (Integer) obj;
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null)
+                        this.iCurrency = SoapPropertyHelper.toInteger(primitive);
+                } else if (value instanceof Integer) {
+                    this.iCurrency = (Integer) value;
                 }
             }
         }
         if (info.name.equals("mItemData")){
             handled=true;
-            if (obj!=null){
+            if (value!=null){
                 // The envelope converts the nested item list into ArrayOfItem.
-                this.mItemData=(ArrayOfItem)__envelope.get(obj, eu.ralsaren.webservice.tswallet.ArrayOfItem.class,false);
+                this.mItemData=(ArrayOfItem)__envelope.get(value, eu.ralsaren.webservice.tswallet.ArrayOfItem.class,false);
             }
         }
         if (info.name.equals("sUrlFailed")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sUrlFailed=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sUrlFailed=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sUrlFailed=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sUrlFailed=(java.lang.String)value;
                 }
             }
         }
         if (info.name.equals("sUrlSuccess")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sUrlSuccess=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sUrlSuccess=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sUrlSuccess=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sUrlSuccess=(java.lang.String)value;
                 }
             }
         }
