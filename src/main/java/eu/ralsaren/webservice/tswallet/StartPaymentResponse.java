@@ -35,21 +35,21 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 
 
     @Override
-    public Object getProperty(int arg0) {
+    public Object getProperty(int index) {
         // Each null field becomes NullSkip, so that element is omitted on output.
-        if (arg0==0)
+        if (index==0)
             return this.iResultCode!=null?this.iResultCode:SoapPrimitive.NullSkip;
-        if (arg0==1)
+        if (index==1)
             return this.iTokenValidity!=null?this.iTokenValidity:SoapPrimitive.NullSkip;
-        if (arg0==2)
+        if (index==2)
             return this.lTransactionId!=null?this.lTransactionId:SoapPrimitive.NullSkip;
-        if (arg0==3)
+        if (index==3)
             return this.sRedirecturl!=null?this.sRedirecturl:SoapPrimitive.NullSkip;
-        if (arg0==4)
+        if (index==4)
             return this.sResultDescription!=null?this.sResultDescription:SoapPrimitive.NullSkip;
-        if (arg0==5)
+        if (index==5)
             return this.sToken!=null?this.sToken:SoapPrimitive.NullSkip;
-        if (arg0==6)
+        if (index==6)
             return this.sTransactionReference!=null?this.sTransactionReference:SoapPrimitive.NullSkip;
         return null;
     }
@@ -60,40 +60,40 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
     }
 
     @Override
-    public void getPropertyInfo(int arg0, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
-        if (arg0==0){
+    public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+        if (index==0){
             info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "iResultCode";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==1){
+        if (index==1){
             info.type = PropertyInfo.INTEGER_CLASS;
             info.name = "iTokenValidity";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==2){
+        if (index==2){
             // LONG_CLASS keeps the id at 64 bits. For example, 3000000000 is larger than
             // Integer.MAX_VALUE, which is 2147483647.
             info.type = PropertyInfo.LONG_CLASS;
             info.name = "lTransactionId";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==3){
+        if (index==3){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sRedirecturl";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==4){
+        if (index==4){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sResultDescription";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==5){
+        if (index==5){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sToken";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
-        if (arg0==6){
+        if (index==6){
             info.type = PropertyInfo.STRING_CLASS;
             info.name = "sTransactionReference";
             info.namespace= "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
@@ -101,7 +101,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
     }
 
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
@@ -118,111 +118,111 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
             int size = soapObject.getPropertyCount();
             // Properties are applied in message order, so a duplicate name keeps its last value.
             // Unknown names make loadProperty return false, and that result is ignored.
-            for (int i0=0; i0< size; i0++){
-                PropertyInfo info=soapObject.getPropertyInfo(i0);
+            for (int i=0; i< size; i++){
+                PropertyInfo info=soapObject.getPropertyInfo(i);
                 loadProperty(info,soapObject,__envelope);
             }
         }
     }
 
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope __envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         boolean handled =false;
         // A matching name counts as handled even when its value is null. In that case the field
         // keeps its previous value.
         if (info.name.equals("iResultCode")){
             handled=true;
-            if (obj!=null){
+            if (value!=null){
                 // This is an exact class match. A SoapPrimitive subclass falls through to the
                 // Integer check and is dropped.
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.iResultCode=SoapPropertyHelper.toInteger(j);
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.iResultCode=SoapPropertyHelper.toInteger(primitive);
                 }
-                else if (obj instanceof java.lang.Integer){
-                    this.iResultCode=(java.lang.Integer)obj;
+                else if (value instanceof java.lang.Integer){
+                    this.iResultCode=(java.lang.Integer)value;
                 }
             }
         }
         if (info.name.equals("iTokenValidity")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.iTokenValidity= SoapPropertyHelper.toInteger(j);
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.iTokenValidity= SoapPropertyHelper.toInteger(primitive);
                 }
-                else if (obj instanceof java.lang.Integer){
-                    this.iTokenValidity=(java.lang.Integer)obj;
+                else if (value instanceof java.lang.Integer){
+                    this.iTokenValidity=(java.lang.Integer)value;
                 }
             }
         }
         if (info.name.equals("lTransactionId")){
             handled=true;
-            if (obj!=null){
+            if (value!=null){
                 // Long.valueOf turns "3000000000" into 3000000000L. Empty text, fractional text or
                 // "9223372036854775808" throws NumberFormatException. That ends loadFromSoap's
                 // loop and leaves the later fields unset.
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.lTransactionId=Long.valueOf(j.toString());
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.lTransactionId=Long.valueOf(primitive.toString());
                 }
-                else if (obj instanceof java.lang.Long){
-                    this.lTransactionId=(java.lang.Long)obj;
+                else if (value instanceof java.lang.Long){
+                    this.lTransactionId=(java.lang.Long)value;
                 }
             }
         }
         if (info.name.equals("sRedirecturl")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sRedirecturl=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sRedirecturl=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sRedirecturl=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sRedirecturl=(java.lang.String)value;
                 }
             }
         }
         if (info.name.equals("sResultDescription")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sResultDescription=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sResultDescription=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sResultDescription=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sResultDescription=(java.lang.String)value;
                 }
             }
         }
         if (info.name.equals("sToken")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sToken=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sToken=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sToken=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sToken=(java.lang.String)value;
                 }
             }
         }
         if (info.name.equals("sTransactionReference")){
             handled=true;
-            if (obj!=null){
-                if (obj.getClass().equals(SoapPrimitive.class)){
-                    SoapPrimitive j=(SoapPrimitive) obj;
-                    if (j.toString()!=null)
-                        this.sTransactionReference=j.toString();
+            if (value!=null){
+                if (value.getClass().equals(SoapPrimitive.class)){
+                    SoapPrimitive primitive=(SoapPrimitive) value;
+                    if (primitive.toString()!=null)
+                        this.sTransactionReference=primitive.toString();
                 }
-                else if (obj instanceof java.lang.String){
-                    this.sTransactionReference=(java.lang.String)obj;
+                else if (value instanceof java.lang.String){
+                    this.sTransactionReference=(java.lang.String)value;
                 }
             }
         }
