@@ -60,13 +60,13 @@ public class ArrayOfItem extends Vector<Item> implements KvmSerializable {
 		org.ksoap2.serialization.SoapObject soapObject = (org.ksoap2.serialization.SoapObject) obj;
 		int size = soapObject.getPropertyCount();
  
-		for (int i0 = 0; i0 < size; i0++) {
-			Object obj2 = soapObject.getProperty(i0);
-			if (obj2 != null 
-				&& obj2 instanceof org.ksoap2.serialization.AttributeContainer) {
+		for (int i = 0; i < size; i++) {
+			Object child = soapObject.getProperty(i);
+			if (child != null 
+				&& child instanceof org.ksoap2.serialization.AttributeContainer) {
 					// Appends to the existing entries, so loading twice duplicates them. Child
 					// values that are not containers, such as primitives, are dropped.
-					this.add((Item) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i0),  eu.ralsaren.webservice.valu.Item.class,false));
+					this.add((Item) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i),  eu.ralsaren.webservice.valu.Item.class,false));
 			}
 		}
 	}
