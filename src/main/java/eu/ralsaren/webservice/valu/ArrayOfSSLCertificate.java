@@ -62,13 +62,13 @@ public class ArrayOfSSLCertificate extends Vector<SSLCertificate> implements Kvm
 		org.ksoap2.serialization.SoapObject soapObject = (org.ksoap2.serialization.SoapObject) obj;
 		int size = soapObject.getPropertyCount();
  
-		for (int i0 = 0; i0 < size; i0++) {
-			Object obj2 = soapObject.getProperty(i0);
-			if (obj2 != null 
-				&& obj2 instanceof org.ksoap2.serialization.AttributeContainer) {
+		for (int i = 0; i < size; i++) {
+			Object child = soapObject.getProperty(i);
+			if (child != null 
+				&& child instanceof org.ksoap2.serialization.AttributeContainer) {
 					// Entries are appended; existing contents are not cleared, and non-container
 					// children are skipped.
-					this.add((SSLCertificate) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i0),  eu.ralsaren.webservice.valu.SSLCertificate.class,false));
+					this.add((SSLCertificate) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i),  eu.ralsaren.webservice.valu.SSLCertificate.class,false));
 			}
 		}
 	}
