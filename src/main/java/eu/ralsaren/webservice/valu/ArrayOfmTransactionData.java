@@ -61,13 +61,13 @@ public class ArrayOfmTransactionData extends Vector<mTransactionData> implements
 		org.ksoap2.serialization.SoapObject soapObject = (org.ksoap2.serialization.SoapObject) obj;
 		int size = soapObject.getPropertyCount();
  
-		for (int i0 = 0; i0 < size; i0++) {
-			Object obj2 = soapObject.getProperty(i0);
-			if (obj2 != null 
-				&& obj2 instanceof org.ksoap2.serialization.AttributeContainer) {
+		for (int i = 0; i < size; i++) {
+			Object child = soapObject.getProperty(i);
+			if (child != null 
+				&& child instanceof org.ksoap2.serialization.AttributeContainer) {
 					// Appends to existing entries; non-container children such as primitives are
 					// skipped.
-					this.add((mTransactionData) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i0),  eu.ralsaren.webservice.valu.mTransactionData.class,false));
+					this.add((mTransactionData) env.get( (org.ksoap2.serialization.AttributeContainer) soapObject.getProperty(i),  eu.ralsaren.webservice.valu.mTransactionData.class,false));
 			}
 		}
 	}
