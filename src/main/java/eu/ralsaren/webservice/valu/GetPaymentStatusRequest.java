@@ -48,7 +48,7 @@ public class GetPaymentStatusRequest extends org.ksoap2.serialization.AttributeC
 		return 2;
 	}
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info)
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info)
 	{
 		if (propertyIndex == 0) {
 	      info.type = PropertyInfo.INTEGER_CLASS;
@@ -75,48 +75,48 @@ public class GetPaymentStatusRequest extends org.ksoap2.serialization.AttributeC
             int size = soapObject.getPropertyCount();
             // Fields whose elements are absent keep their current values. A repeated element
             // overwrites the earlier one, so the last one wins.
-            for (int i0=0;i0< size;i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i=0;i< size;i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, _envelope);
             }
         } 
 		
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
 	public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope _envelope) {
         // handled properties return true
-        Object obj = info.getValue();
+        Object value = info.getValue();
         if (info.name.equals("iTId")) {
-            if (obj!= null) {
+            if (value!= null) {
                 // This is an exact class match. A subclass of SoapPrimitive skips this branch and,
                 // not being an Integer, leaves the field unchanged.
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iTId = SoapPropertyHelper.toInteger(j);    	
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iTId = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iTId = (Integer)obj;
+                else if (value instanceof Integer){
+                    iTId = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sTransactionReference")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sTransactionReference = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sTransactionReference = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sTransactionReference = (String)obj;
+                else if (value instanceof String){
+                    sTransactionReference = (String)value;
                 }
             }
             return true;
