@@ -51,7 +51,7 @@ public class GetPaymentStatusResponse extends org.ksoap2.serialization.Attribute
 	    return null;
 	  }
 
-	 public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	 public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		  if (propertyIndex == 0) {
 	      info.type = PropertyInfo.INTEGER_CLASS;
 	      info.name = "iResultCode";
@@ -92,8 +92,8 @@ public class GetPaymentStatusResponse extends org.ksoap2.serialization.Attribute
         if (inObj instanceof SoapObject) {
             SoapObject soapObject = (SoapObject)inObj;
             int size = soapObject.getPropertyCount();
-            for (int i0=0;i0< size;i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i=0;i< size;i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 // The return value is ignored, so elements with unrecognised names are skipped
                 // silently.
                 loadProperty(info, soapObject, _envelope);
@@ -101,70 +101,70 @@ public class GetPaymentStatusResponse extends org.ksoap2.serialization.Attribute
         } 
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 	public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope _envelope) {
         // handled properties return true
-        Object obj = info.getValue();
+        Object value = info.getValue();
         // Names are compared exactly and case-sensitively. The namespace of the incoming element
         // is not checked.
         if (info.name.equals("iResultCode")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iResultCode = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iResultCode = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iResultCode = (Integer)obj;
+                else if (value instanceof Integer){
+                    iResultCode = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("iTransactionStatus")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iTransactionStatus = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iTransactionStatus = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iTransactionStatus = (Integer)obj;
+                else if (value instanceof Integer){
+                    iTransactionStatus = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sCustomerMSISDN")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
                         // A string field takes the primitive's text as it is, without trimming or
                         // parsing.
-                        sCustomerMSISDN = j.toString();    	
+                        sCustomerMSISDN = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sCustomerMSISDN = (String)obj;
+                else if (value instanceof String){
+                    sCustomerMSISDN = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sResultDescription")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sResultDescription = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sResultDescription = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sResultDescription = (String)obj;
+                else if (value instanceof String){
+                    sResultDescription = (String)value;
                 }
             }
             return true;
