@@ -43,7 +43,7 @@ public class GetTerminalProfileRequest extends org.ksoap2.serialization.Attribut
 		return 1;
 	}
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info)
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info)
 	{
 		if (propertyIndex == 0) {
 	      info.type = PropertyInfo.INTEGER_CLASS;
@@ -64,32 +64,32 @@ public class GetTerminalProfileRequest extends org.ksoap2.serialization.Attribut
         if (inObj instanceof SoapObject) {
             SoapObject soapObject = (SoapObject)inObj;
             int size = soapObject.getPropertyCount();
-            for (int i0=0;i0< size;i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i=0;i< size;i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, _envelope);
             }
         } 
 		
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
 	public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope _envelope) {
         // handled properties return true
-        Object obj = info.getValue();
+        Object value = info.getValue();
         if (info.name.equals("iTId")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iTId = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iTId = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iTId = (Integer)obj;
+                else if (value instanceof Integer){
+                    iTId = (Integer)value;
                 }
             }
             // True means the name was recognised, not that iTId was set. A null or unexpected
