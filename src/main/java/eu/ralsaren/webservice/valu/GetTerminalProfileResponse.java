@@ -89,7 +89,7 @@ public class GetTerminalProfileResponse extends org.ksoap2.serialization.Attribu
 	    return null;
 	  }
 
-	 public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	 public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		  // Each branch is an independent if, so an index outside 0..11 leaves info as the caller
 		  // passed it.
 		  if (propertyIndex == 0) {
@@ -174,194 +174,194 @@ public class GetTerminalProfileResponse extends org.ksoap2.serialization.Attribu
             // Properties are matched by the names the incoming message carries, not by index, so
             // element order in the response does not matter. Absent elements leave fields at their
             // previous values, which matters if an instance is reused.
-            for (int i0=0;i0< size;i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i=0;i< size;i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, _envelope);
             }
         } 
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 	public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope _envelope) {
         // handled properties return true
-        Object obj = info.getValue();
+        Object value = info.getValue();
         // Each name check returns on a match, so at most one field is touched per property. Names
         // not listed fall through to false.
         if (info.name.equals("iMerchantId")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
                         // Integer fields go through SoapPropertyHelper.toInteger, while the String
                         // fields below take the primitive's text directly.
-                        iMerchantId = SoapPropertyHelper.toInteger(j);    	
+                        iMerchantId = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iMerchantId = (Integer)obj;
+                else if (value instanceof Integer){
+                    iMerchantId = (Integer)value;
                 }
             }
             // Returns true even when the value was null and nothing was assigned.
             return true;
         }
         if (info.name.equals("iPosId")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iPosId = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iPosId = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iPosId = (Integer)obj;
+                else if (value instanceof Integer){
+                    iPosId = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("iResultCode")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iResultCode = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iResultCode = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                     
                 }
-                else if (obj instanceof Integer){
-                    iResultCode = (Integer)obj;
+                else if (value instanceof Integer){
+                    iResultCode = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("iStatus")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        iStatus = SoapPropertyHelper.toInteger(j);    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        iStatus = SoapPropertyHelper.toInteger(primitive);    	
                         
                     }
                 }
-                else if (obj instanceof Integer){
-                    iStatus = (Integer)obj;
+                else if (value instanceof Integer){
+                    iStatus = (Integer)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sMerchantAddress")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
                         // The text is stored as it is, without trimming or parsing.
-                        sMerchantAddress = j.toString();    	
+                        sMerchantAddress = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sMerchantAddress = (String)obj;
+                else if (value instanceof String){
+                    sMerchantAddress = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sMerchantCity")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sMerchantCity = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sMerchantCity = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sMerchantCity = (String)obj;
+                else if (value instanceof String){
+                    sMerchantCity = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sMerchantName")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sMerchantName = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sMerchantName = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sMerchantName = (String)obj;
+                else if (value instanceof String){
+                    sMerchantName = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sPosAddress")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sPosAddress = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sPosAddress = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sPosAddress = (String)obj;
+                else if (value instanceof String){
+                    sPosAddress = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sPosCity")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sPosCity = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sPosCity = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sPosCity = (String)obj;
+                else if (value instanceof String){
+                    sPosCity = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sPosName")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sPosName = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sPosName = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sPosName = (String)obj;
+                else if (value instanceof String){
+                    sPosName = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sResultDescription")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sResultDescription = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sResultDescription = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sResultDescription = (String)obj;
+                else if (value instanceof String){
+                    sResultDescription = (String)value;
                 }
             }
             return true;
         }
         if (info.name.equals("sStatusDescription")) {
-            if (obj!= null) {
-                if (obj.getClass().equals(SoapPrimitive.class)){					
-                    SoapPrimitive j =(SoapPrimitive) obj;
-                    if(j.toString()!=null){
-                        sStatusDescription = j.toString();    	
+            if (value!= null) {
+                if (value.getClass().equals(SoapPrimitive.class)){					
+                    SoapPrimitive primitive =(SoapPrimitive) value;
+                    if(primitive.toString()!=null){
+                        sStatusDescription = primitive.toString();    	
                     }
                 }
-                else if (obj instanceof String){
-                    sStatusDescription = (String)obj;
+                else if (value instanceof String){
+                    sStatusDescription = (String)value;
                 }
             }
             return true;
