@@ -89,20 +89,20 @@ public class GetTokenDataRequest extends AttributeContainer implements KvmSerial
 
 	public boolean loadProperty(PropertyInfo pi, SoapObject solidSoap, ExtendedSoapSerializationEnvelope se)
 	{
-		Object j = pi.getValue();
+		Object value = pi.getValue();
 		if(pi.name.equals("sTransactionReference"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sTransactionReference = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sTransactionReference = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sTransactionReference = (String)j;
+					sTransactionReference = (String)value;
 				}
 			}
 			return true;
