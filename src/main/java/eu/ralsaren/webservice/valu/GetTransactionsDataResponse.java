@@ -116,48 +116,48 @@ public class GetTransactionsDataResponse extends AttributeContainer implements K
 
 	public boolean loadProperty(PropertyInfo pi, SoapObject solidSoap, ExtendedSoapSerializationEnvelope se)
 	{
-		Object j = pi.getValue();
+		Object value = pi.getValue();
 		if(pi.name.equals("iResultCode"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						iResultCode = SoapPropertyHelper.toInteger(j2);
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						iResultCode = SoapPropertyHelper.toInteger(primitive);
 				}
-				else if (j instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iResultCode = (Integer)j;
+					iResultCode = (Integer)value;
 				}
 			}
 			return true;
 		}
 		if(pi.name.equals("mTransactionData"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
 				// The raw value is passed to the envelope's get to build an
 				// ArrayOfmTransactionData. Unlike the scalar fields, there is no SoapPrimitive
 				// check here, and a null value leaves the field unchanged.
-				mTransactionData = (ArrayOfmTransactionData)se.get(j,ArrayOfmTransactionData.class, false);
+				mTransactionData = (ArrayOfmTransactionData)se.get(value,ArrayOfmTransactionData.class, false);
 			}
 			return true;
 		}
 		if(pi.name.equals("sResultDescription"))
 		{
-			if(j!=null)
+			if(value!=null)
 			{
-				if(j.getClass().equals(SoapPrimitive.class))
+				if(value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j2=(SoapPrimitive)j;
-					if(j2.toString()!=null)
-						sResultDescription = j2.toString();
+					SoapPrimitive primitive=(SoapPrimitive)value;
+					if(primitive.toString()!=null)
+						sResultDescription = primitive.toString();
 				}
-				else if (j instanceof String)
+				else if (value instanceof String)
 				{
-					sResultDescription = (String)j;
+					sResultDescription = (String)value;
 				}
 			}
 			return true;
