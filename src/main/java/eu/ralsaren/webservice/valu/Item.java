@@ -77,7 +77,7 @@ public class Item extends AttributeContainer implements KvmSerializable {
 
     @Override
     @SuppressWarnings("rawtypes")
-    public void getPropertyInfo(int propertyIndex, Hashtable arg1,
+    public void getPropertyInfo(int propertyIndex, Hashtable properties,
                                 PropertyInfo info) {
         // Indexes outside 0 to 5 leave info untouched.
         if (propertyIndex == 0) {
@@ -126,8 +126,8 @@ public class Item extends AttributeContainer implements KvmSerializable {
         if (inObj instanceof SoapObject) {
             SoapObject soapObject = (SoapObject) inObj;
             int size = ((SoapObject) inObj).getPropertyCount();
-            for (int i0 = 0; i0 < size; i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i = 0; i < size; i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, envelope);
             }
         }
@@ -139,79 +139,79 @@ public class Item extends AttributeContainer implements KvmSerializable {
      * position.
      */
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         if (info.name.equals("dAmount")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
                         // Text that is not a valid decimal throws NumberFormatException out of
                         // loadFromSoap.
-                        dAmount = new java.math.BigDecimal(j.toString());
+                        dAmount = new java.math.BigDecimal(primitive.toString());
                     }
-                } else if (obj instanceof java.math.BigDecimal) {
-                    dAmount = (java.math.BigDecimal) obj;
+                } else if (value instanceof java.math.BigDecimal) {
+                    dAmount = (java.math.BigDecimal) value;
                 }
             }
             return true;
         } else if (info.name.equals("dTaxAmount")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        dTaxAmount = new java.math.BigDecimal(j.toString());
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        dTaxAmount = new java.math.BigDecimal(primitive.toString());
                     }
-                } else if (obj instanceof java.math.BigDecimal) {
-                    dTaxAmount = (java.math.BigDecimal) obj;
+                } else if (value instanceof java.math.BigDecimal) {
+                    dTaxAmount = (java.math.BigDecimal) value;
                 }
             }
             return true;
         } else if (info.name.equals("dTaxClass")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        dTaxClass = new java.math.BigDecimal(j.toString());
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        dTaxClass = new java.math.BigDecimal(primitive.toString());
                     }
-                } else if (obj instanceof java.math.BigDecimal) {
-                    dTaxClass = (java.math.BigDecimal) obj;
+                } else if (value instanceof java.math.BigDecimal) {
+                    dTaxClass = (java.math.BigDecimal) value;
                 }
             }
             return true;
         } else if (info.name.equals("iCount")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
                         // Conversion of the text is left to SoapPropertyHelper.
-                        iCount = SoapPropertyHelper.toInteger(j);
+                        iCount = SoapPropertyHelper.toInteger(primitive);
                     }
-                } else if (obj instanceof java.lang.Integer) {
-                    iCount = (java.lang.Integer) obj;
+                } else if (value instanceof java.lang.Integer) {
+                    iCount = (java.lang.Integer) value;
                 }
             }
             return true;
         } else if (info.name.equals("iId")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        iId = SoapPropertyHelper.toInteger(j);
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        iId = SoapPropertyHelper.toInteger(primitive);
                     }
-                } else if (obj instanceof java.lang.Integer) {
-                    iId = (java.lang.Integer) obj;
+                } else if (value instanceof java.lang.Integer) {
+                    iId = (java.lang.Integer) value;
                 }
             }
             return true;
         } else if (info.name.equals("sName")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        sName = j.toString();
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        sName = primitive.toString();
                     }
-                } else if (obj instanceof java.lang.String) {
-                    sName = (java.lang.String) obj;
+                } else if (value instanceof java.lang.String) {
+                    sName = (java.lang.String) value;
                 }
             }
             return true;
@@ -223,7 +223,7 @@ public class Item extends AttributeContainer implements KvmSerializable {
      * Values passed here are ignored, because loadProperty fills the fields.
      */
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
     }
 
     //#endregion
