@@ -46,7 +46,7 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
 
     @Override
     @SuppressWarnings("rawtypes")
-    public void getPropertyInfo(int propertyIndex, Hashtable arg1,
+    public void getPropertyInfo(int propertyIndex, Hashtable properties,
                                 PropertyInfo info) {
         if (propertyIndex == 0) {
             info.type = PropertyInfo.STRING_CLASS;
@@ -70,8 +70,8 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
         if (inObj instanceof SoapObject) {
             SoapObject soapObject = (SoapObject) inObj;
             int size = ((SoapObject) inObj).getPropertyCount();
-            for (int i0 = 0; i0 < size; i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i = 0; i < size; i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, envelope);
             }
         }
@@ -82,16 +82,16 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
      * for any other name.
      */
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         if (info.name.equals("sSerialNumber")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        sSerialNumber = j.toString();
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        sSerialNumber = primitive.toString();
                     }
-                } else if (obj instanceof java.lang.String) {
-                    sSerialNumber = (java.lang.String) obj;
+                } else if (value instanceof java.lang.String) {
+                    sSerialNumber = (java.lang.String) value;
                 }
             }
             return true;
@@ -103,7 +103,7 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
      * Ignored, because loadProperty fills the field.
      */
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
     }
 
     //#endregion
