@@ -61,7 +61,7 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
 
     @Override
     @SuppressWarnings("rawtypes")
-    public void getPropertyInfo(int propertyIndex, Hashtable arg1,
+    public void getPropertyInfo(int propertyIndex, Hashtable properties,
                                 PropertyInfo info) {
         if (propertyIndex == 0) {
             info.type = PropertyInfo.INTEGER_CLASS;
@@ -98,8 +98,8 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
         if (inObj instanceof SoapObject) {
             SoapObject soapObject = (SoapObject) inObj;
             int size = ((SoapObject) inObj).getPropertyCount();
-            for (int i0 = 0; i0 < size; i0++) {
-                PropertyInfo info = soapObject.getPropertyInfo(i0);
+            for (int i = 0; i < size; i++) {
+                PropertyInfo info = soapObject.getPropertyInfo(i);
                 loadProperty(info, soapObject, envelope);
             }
         }
@@ -110,49 +110,49 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
      * true even when nothing was assigned.
      */
     public boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope) {
-        Object obj = info.getValue();
+        Object value = info.getValue();
         if (info.name.equals("iResultCode")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
                         // The field stays null when the element is absent or empty, so callers
                         // must check before unboxing it.
-                        iResultCode = SoapPropertyHelper.toInteger(j);
+                        iResultCode = SoapPropertyHelper.toInteger(primitive);
                     }
-                } else if (obj instanceof java.lang.Integer) {
-                    iResultCode = (java.lang.Integer) obj;
+                } else if (value instanceof java.lang.Integer) {
+                    iResultCode = (java.lang.Integer) value;
                 }
             }
             return true;
         } else if (info.name.equals("iTId")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        iTId = SoapPropertyHelper.toInteger(j);
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        iTId = SoapPropertyHelper.toInteger(primitive);
                     }
-                } else if (obj instanceof java.lang.Integer) {
-                    iTId = (java.lang.Integer) obj;
+                } else if (value instanceof java.lang.Integer) {
+                    iTId = (java.lang.Integer) value;
                 }
             }
             return true;
         } else if (info.name.equals("mSSLCertificate")) {
-            if (obj != null) {
+            if (value != null) {
                 // Conversion into ArrayOfSSLCertificate is left to the envelope. A missing element
                 // leaves the field null.
-                mSSLCertificate = (ArrayOfSSLCertificate) envelope.get(obj,ArrayOfSSLCertificate.class,false);
+                mSSLCertificate = (ArrayOfSSLCertificate) envelope.get(value,ArrayOfSSLCertificate.class,false);
             }
             return true;
         } else if (info.name.equals("sResultDescription")) {
-            if (obj != null) {
-                if (obj.getClass().equals(SoapPrimitive.class)) {
-                    SoapPrimitive j = (SoapPrimitive) obj;
-                    if (j.toString() != null) {
-                        sResultDescription = j.toString();
+            if (value != null) {
+                if (value.getClass().equals(SoapPrimitive.class)) {
+                    SoapPrimitive primitive = (SoapPrimitive) value;
+                    if (primitive.toString() != null) {
+                        sResultDescription = primitive.toString();
                     }
-                } else if (obj instanceof java.lang.String) {
-                    sResultDescription = (java.lang.String) obj;
+                } else if (value instanceof java.lang.String) {
+                    sResultDescription = (java.lang.String) value;
                 }
             }
             return true;
@@ -164,7 +164,7 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
      * Ignored, because loadProperty fills the fields.
      */
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
     }
 
     //#endregion
