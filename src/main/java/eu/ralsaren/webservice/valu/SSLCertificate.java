@@ -74,7 +74,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 		return 2;
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
@@ -91,11 +91,11 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 			__source = (AttributeContainer) soapObject;
 			if (soapObject instanceof SoapObject)
 			{
-				SoapObject soapObject1 = (SoapObject) soapObject;
-				int size = soapObject1.getPropertyCount();
-				for (int i0 = 0; i0 < size; i0++)
+				SoapObject soap = (SoapObject) soapObject;
+				int size = soap.getPropertyCount();
+				for (int i = 0; i < size; i++)
 				{
-					loadProperty(soapObject1.getPropertyInfo(i0), soapObject1,__envelope);
+					loadProperty(soap.getPropertyInfo(i), soap,__envelope);
 				}
 			}
 		}
@@ -103,34 +103,34 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 	
 	public boolean loadProperty(PropertyInfo propertyInfo, SoapObject soapObject,ExtendedSoapSerializationEnvelope __envelope)
 	{
-		Object obj = propertyInfo.getValue();
+		Object value = propertyInfo.getValue();
 		// Unknown names return false. Known names return true even when the value is null, and the
 		// field keeps its old value.
 		if (propertyInfo.name.equals("bSSLCertFileContent"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				bSSLCertFileContent=Helper.getBinary(obj, false);
+				bSSLCertFileContent=Helper.getBinary(value, false);
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sSSLCertFileName"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
 				// This is an exact class match, so a SoapPrimitive subclass skips this branch and,
 				// not being a String, is ignored.
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sSSLCertFileName = j.toString();
+						sSSLCertFileName = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sSSLCertFileName = (String) obj;
+					sSSLCertFileName = (String) value;
 				}
 			}
 			return true;
