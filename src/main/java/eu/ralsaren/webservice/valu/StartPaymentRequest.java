@@ -178,7 +178,7 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
 		return 8;
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
@@ -195,11 +195,11 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
 			__source = (AttributeContainer) soapObject;
 			if (soapObject instanceof SoapObject)
 			{
-				SoapObject soapObject1 = (SoapObject) soapObject;
-				int size = soapObject1.getPropertyCount();
-				for (int i0 = 0; i0 < size; i0++)
+				SoapObject soap = (SoapObject) soapObject;
+				int size = soap.getPropertyCount();
+				for (int i = 0; i < size; i++)
 				{
-					loadProperty(soapObject1.getPropertyInfo(i0), soapObject1,__envelope);
+					loadProperty(soap.getPropertyInfo(i), soap,__envelope);
 				}
 			}
 		}
@@ -211,149 +211,149 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
 	 */
 	public boolean loadProperty(PropertyInfo propertyInfo, SoapObject soapObject,ExtendedSoapSerializationEnvelope __envelope)
 	{
-		Object obj = propertyInfo.getValue();
+		Object value = propertyInfo.getValue();
 		if (propertyInfo.name.equals("dTotalAmount"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
 				// This is an exact class match, so SoapPrimitive subclasses fall to the instanceof
 				// check instead.
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
 						// Text that is not a decimal throws NumberFormatException. "12.50" gives a
 						// value with scale 2.
-						dTotalAmount = new BigDecimal(j.toString());
+						dTotalAmount = new BigDecimal(primitive.toString());
 					}
 				}
-				else if (obj instanceof BigDecimal)
+				else if (value instanceof BigDecimal)
 				{
-					dTotalAmount = (BigDecimal) obj;
+					dTotalAmount = (BigDecimal) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iAuthorize"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iAuthorize = SoapPropertyHelper.toInteger(j);
+						iAuthorize = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iAuthorize = (Integer) obj;
+					iAuthorize = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iCurrency"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iCurrency = SoapPropertyHelper.toInteger(j);
+						iCurrency = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iCurrency = (Integer) obj;
+					iCurrency = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iTId"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iTId = SoapPropertyHelper.toInteger(j);
+						iTId = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iTId = (Integer) obj;
+					iTId = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("mItemData"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
 				// The nested element is decoded by the envelope rather than read as a primitive.
-				mItemData=(ArrayOfItem) __envelope.get(obj, ArrayOfItem.class,false);
+				mItemData=(ArrayOfItem) __envelope.get(value, ArrayOfItem.class,false);
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sUrlFailed"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sUrlFailed = j.toString();
+						sUrlFailed = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sUrlFailed = (String) obj;
+					sUrlFailed = (String) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sUrlStatusWebhook"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sUrlStatusWebhook = j.toString();
+						sUrlStatusWebhook = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sUrlStatusWebhook = (String) obj;
+					sUrlStatusWebhook = (String) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sUrlSuccess"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sUrlSuccess = j.toString();
+						sUrlSuccess = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sUrlSuccess = (String) obj;
+					sUrlSuccess = (String) value;
 				}
 			}
 			return true;
