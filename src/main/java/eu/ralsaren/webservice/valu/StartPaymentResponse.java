@@ -165,7 +165,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 		return 7;
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
@@ -183,11 +183,11 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			__source = (AttributeContainer) soapObject;
 			if (soapObject instanceof SoapObject)
 			{
-				SoapObject soapObject1 = (SoapObject) soapObject;
-				int size = soapObject1.getPropertyCount();
-				for (int i0 = 0; i0 < size; i0++)
+				SoapObject soap = (SoapObject) soapObject;
+				int size = soap.getPropertyCount();
+				for (int i = 0; i < size; i++)
 				{
-					loadProperty(soapObject1.getPropertyInfo(i0), soapObject1,__envelope);
+					loadProperty(soap.getPropertyInfo(i), soap,__envelope);
 				}
 			}
 		}
@@ -199,141 +199,141 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 	 */
 	public boolean loadProperty(PropertyInfo propertyInfo, SoapObject soapObject,ExtendedSoapSerializationEnvelope __envelope)
 	{
-		Object obj = propertyInfo.getValue();
+		Object value = propertyInfo.getValue();
 		if (propertyInfo.name.equals("iResultCode"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
 				// This is an exact class match, so a SoapPrimitive subclass falls through to the
 				// Integer check.
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iResultCode = SoapPropertyHelper.toInteger(j);
+						iResultCode = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iResultCode = (Integer) obj;
+					iResultCode = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iTokenValidity"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iTokenValidity = SoapPropertyHelper.toInteger(j);
+						iTokenValidity = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iTokenValidity = (Integer) obj;
+					iTokenValidity = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("lTransactionId"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
 						// Text that is not a whole number, or lies outside the 64-bit range,
 						// throws NumberFormatException. "9000000000" fits here but would not fit
 						// an Integer.
-						lTransactionId = Long.valueOf(j.toString());
+						lTransactionId = Long.valueOf(primitive.toString());
 					}
 				}
-				else if (obj instanceof Long)
+				else if (value instanceof Long)
 				{
-					lTransactionId = (Long) obj;
+					lTransactionId = (Long) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sRedirecturl"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sRedirecturl = j.toString();
+						sRedirecturl = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sRedirecturl = (String) obj;
+					sRedirecturl = (String) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sResultDescription"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sResultDescription = j.toString();
+						sResultDescription = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sResultDescription = (String) obj;
+					sResultDescription = (String) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sToken"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sToken = j.toString();
+						sToken = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sToken = (String) obj;
+					sToken = (String) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sTransactionReference"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sTransactionReference = j.toString();
+						sTransactionReference = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sTransactionReference = (String) obj;
+					sTransactionReference = (String) value;
 				}
 			}
 			return true;
