@@ -117,7 +117,7 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 		return 4;
 	}
 
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
 	}
 
@@ -134,11 +134,11 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 			__source = (AttributeContainer) soapObject;
 			if (soapObject instanceof SoapObject)
 			{
-				SoapObject soapObject1 = (SoapObject) soapObject;
-				int size = soapObject1.getPropertyCount();
-				for (int i0 = 0; i0 < size; i0++)
+				SoapObject soap = (SoapObject) soapObject;
+				int size = soap.getPropertyCount();
+				for (int i = 0; i < size; i++)
 				{
-					loadProperty(soapObject1.getPropertyInfo(i0), soapObject1,__envelope);
+					loadProperty(soap.getPropertyInfo(i), soap,__envelope);
 				}
 			}
 		}
@@ -150,80 +150,80 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 	 */
 	public boolean loadProperty(PropertyInfo propertyInfo, SoapObject soapObject,ExtendedSoapSerializationEnvelope __envelope)
 	{
-		Object obj = propertyInfo.getValue();
+		Object value = propertyInfo.getValue();
 		if (propertyInfo.name.equals("dAmount"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
 						// Text that is not a decimal throws NumberFormatException.
-						dAmount = new BigDecimal(j.toString());
+						dAmount = new BigDecimal(primitive.toString());
 					}
 				}
-				else if (obj instanceof BigDecimal)
+				else if (value instanceof BigDecimal)
 				{
-					dAmount = (BigDecimal) obj;
+					dAmount = (BigDecimal) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iCurrency"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iCurrency = SoapPropertyHelper.toInteger(j);
+						iCurrency = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iCurrency = (Integer) obj;
+					iCurrency = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("iTId"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						iTId = SoapPropertyHelper.toInteger(j);
+						iTId = SoapPropertyHelper.toInteger(primitive);
 					}
 				}
-				else if (obj instanceof Integer)
+				else if (value instanceof Integer)
 				{
-					iTId = (Integer) obj;
+					iTId = (Integer) value;
 				}
 			}
 			return true;
 		}
 		else if (propertyInfo.name.equals("sTransactionReference"))
 		{
-			if (obj != null)
+			if (value != null)
 			{
-				if (obj.getClass().equals(SoapPrimitive.class))
+				if (value.getClass().equals(SoapPrimitive.class))
 				{
-					SoapPrimitive j =(SoapPrimitive) obj;
-					if(j.toString()!=null)
+					SoapPrimitive primitive =(SoapPrimitive) value;
+					if(primitive.toString()!=null)
 					{
-						sTransactionReference = j.toString();
+						sTransactionReference = primitive.toString();
 					}
 				}
-				else if (obj instanceof String)
+				else if (value instanceof String)
 				{
-					sTransactionReference = (String) obj;
+					sTransactionReference = (String) value;
 				}
 			}
 			return true;
