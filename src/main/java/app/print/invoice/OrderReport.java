@@ -124,14 +124,14 @@ public final class OrderReport extends BaseReportPrinter {
 
         cursor.close();
         // With no matching partner row, showNetPrices keeps its previous value.
-        final Cursor cursor2 = dbSession.getOpenDatabase().rawQuery("SELECT is_in_pdv  FROM tRA_Order i  JOIN tRA_SetSubj p ON i.partner_id = p.partner_id  WHERE i.order_id = ? ", selectionArgs);
+        final Cursor partnerCursor = dbSession.getOpenDatabase().rawQuery("SELECT is_in_pdv  FROM tRA_Order i  JOIN tRA_SetSubj p ON i.partner_id = p.partner_id  WHERE i.order_id = ? ", selectionArgs);
 
-        final boolean hasVat = cursor2.moveToFirst();
+        final boolean hasVat = partnerCursor.moveToFirst();
         if (hasVat) {
-            report.showNetPrices = CursorUtils.getBoolean(cursor2, "is_in_pdv");
+            report.showNetPrices = CursorUtils.getBoolean(partnerCursor, "is_in_pdv");
         }
 
-        cursor2.close();
+        partnerCursor.close();
         // Example: total 120.00 and sum 100.00 give a discount of 20.00, rounded to currency
         // scale.
         report.discount = report.total.subtract(sum).roundToCurrencyScale();
@@ -157,8 +157,8 @@ public final class OrderReport extends BaseReportPrinter {
                 && !oib.contains("SI")) {
             oib = "SI " + oib;
         }
-        final StringBuilder sb2 = new StringBuilder();
-        sb.printLine(sb2.append(PantheonRAApplication.appContext.getString(isInPdv ? R.string.report_tax_id2 : R.string.report_tax_id)).append(": ").append(oib).toString());
+        final StringBuilder taxIdLine = new StringBuilder();
+        sb.printLine(taxIdLine.append(PantheonRAApplication.appContext.getString(isInPdv ? R.string.report_tax_id2 : R.string.report_tax_id)).append(": ").append(oib).toString());
         // Only a null value skips this line; an empty value still prints the label.
         if (ConfigStore.getString("company_mb") != null) {
             sb.printLine(PantheonRAApplication.appContext.getString(R.string.report_company_id) + " " + ConfigStore.getString("company_mb"));
@@ -261,7 +261,7 @@ public final class OrderReport extends BaseReportPrinter {
         multiPurposeHolder.b(40, 5, stringBuilder.toString());
         final StringBuilder note = new StringBuilder();
 
-        final PosDevice posDevice2 = FiscalConfig.getPosDevice();
+        final PosDevice posDevice = FiscalConfig.getPosDevice();
         note.append(PantheonRAApplication.appContext.getString(R.string.report_invoice_number))
                 .append(this.order.order_ref).append("\n")
                 .append(PantheonRAApplication.appContext.getString(R.string.report_date))
@@ -280,7 +280,7 @@ public final class OrderReport extends BaseReportPrinter {
         }
         SoapPropertyHelper.appendResource(PantheonRAApplication.appContext, R.string.report_device_number, note, ": ");
         // Prints "-" when no POS device is configured.
-        note.append(posDevice2 == null ? "-" : posDevice2.device_number).append("\n")
+        note.append(posDevice == null ? "-" : posDevice.device_number).append("\n")
                 .append(PantheonRAApplication.appContext.getString(R.string.report_clerk)).append(": ").append(this.order.getClerkName());
         multiPurposeHolder.b(35, 0, note.toString());
         text.printLine(multiPurposeHolder.toString());
