@@ -1008,8 +1008,8 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
     {
         if (user_name != null && !user_name.trim().isEmpty())
             return getSimpleUserName();
-        Resources res1 = PantheonRAApplication.instance.getResources();
-        return res1.getString(R.string.title_user_list);
+        Resources resources = PantheonRAApplication.instance.getResources();
+        return resources.getString(R.string.title_user_list);
     }
 
     public boolean verifyPassword(String password2) {
