@@ -29,30 +29,30 @@ public final class VatSwitchListener implements CompoundButton.OnCheckedChangeLi
      * Sets the switch and rewrites the info text. Both the on and off texts end with the general
      * VAT warning.
      */
-    public final void applyChecked(CompoundButton compoundButton, boolean z) {
-        compoundButton.setChecked(z);
+    public final void applyChecked(CompoundButton compoundButton, boolean checked) {
+        compoundButton.setChecked(checked);
         CompanyDetailFragment companyDetailFragment = this.fragment;
         View view = companyDetailFragment.getView();
         if (view != null) {
             TextView textView = (TextView) view.findViewById(R.id.company_vat_info);
-            if (z) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(companyDetailFragment.getString(R.string.label_company_vat_on));
-                sb.append(" ");
-                sb.append(companyDetailFragment.getString(R.string.label_company_vat_warning));
-                textView.setText(sb.toString());
+            if (checked) {
+                StringBuilder infoText = new StringBuilder();
+                infoText.append(companyDetailFragment.getString(R.string.label_company_vat_on));
+                infoText.append(" ");
+                infoText.append(companyDetailFragment.getString(R.string.label_company_vat_warning));
+                textView.setText(infoText.toString());
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(companyDetailFragment.getString(R.string.label_company_vat_off));
-            sb2.append(" ");
-            sb2.append(companyDetailFragment.getString(R.string.label_company_vat_warning));
-            textView.setText(sb2.toString());
+            StringBuilder infoText = new StringBuilder();
+            infoText.append(companyDetailFragment.getString(R.string.label_company_vat_off));
+            infoText.append(" ");
+            infoText.append(companyDetailFragment.getString(R.string.label_company_vat_warning));
+            textView.setText(infoText.toString());
         }
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         YesNoDialogFragment yesNoDialogFragment;
         if (!this.dialogShown) {
             this.dialogShown = true;
@@ -68,7 +68,7 @@ public final class VatSwitchListener implements CompoundButton.OnCheckedChangeLi
             this.lastButton = compoundButton;
             // Turns the switch back while the dialog is open. If this fires onCheckedChanged
             // again, the dialogShown flag stops a second dialog from opening.
-            applyChecked(compoundButton, !z);
+            applyChecked(compoundButton, !checked);
             // Request code 101 sends the answer back to the company fragment.
             yesNoDialogFragment.setTargetFragment(companyDetailFragment, 101);
             yesNoDialogFragment.show(companyDetailFragment.getParentFragmentManager(), "tag_price_warning");
