@@ -35,8 +35,8 @@ public final class ToastWaitTask implements Runnable {
 
 						try {
 							SystemClock.sleep(100L);
-						} catch (Exception e1) {
-							Log.errorWithException("PriraZo", "Error while waiting for toast", e1);
+						} catch (Exception e) {
+							Log.errorWithException("PriraZo", "Error while waiting for toast", e);
 							break;
 						}
 					}
@@ -52,8 +52,8 @@ public final class ToastWaitTask implements Runnable {
 				try {
 					SystemClock.sleep(3000L);
 					this.handler.toastDone = true;
-				} catch (Exception e3) {
-					Log.errorWithException("PriraZo", "Error while waiting for toast duration", e3);
+				} catch (Exception e) {
+					Log.errorWithException("PriraZo", "Error while waiting for toast duration", e);
 					this.handler.toastDone = true;
 				}
 				break;
