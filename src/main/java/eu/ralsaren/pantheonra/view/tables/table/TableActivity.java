@@ -94,10 +94,10 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
      * width and then to translationX 0 over 500 ms.
      */
     public void slideContainer() {
-        View v1 = findViewById(R.id.container2);
-        View v0 = findViewById(R.id.container1);
-        if (v1 != null && v0 != null) {
-            v1.animate().x(v0.getWidth()).translationX(0).setDuration(500).setListener(new AnimatorListener(this, 0));
+        View secondContainer = findViewById(R.id.container2);
+        View firstContainer = findViewById(R.id.container1);
+        if (secondContainer != null && firstContainer != null) {
+            secondContainer.animate().x(firstContainer.getWidth()).translationX(0).setDuration(500).setListener(new AnimatorListener(this, 0));
         }
     }
 
@@ -106,38 +106,38 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
      * deselects its button, so the button state follows the pane.
      */
     public void removeSecondaryFragmentExcept(Class<?> clz) {
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.container2);
-        if (fm != null && !fm.getClass().equals(clz)) {
-            if (fm instanceof PartialChargeFragment) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container2);
+        if (fragment != null && !fragment.getClass().equals(clz)) {
+            if (fragment instanceof PartialChargeFragment) {
                 this.partialInvoiceButton.setSelected(false);
             }
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.remove(fm);
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            commitTransaction(transaction);
         }
     }
 
     /**
-     * Tries bt.commit() first, or bt.commitAllowingStateLoss() once the state is saved. Only an IllegalStateException leads to a bt.commitAllowingStateLoss() retry, and only
-     * while the activity is alive. Once finishing or destroyed, bt.commitAllowingStateLoss() is used directly and
+     * Tries transaction.commit() first, or transaction.commitAllowingStateLoss() once the state is saved. Only an IllegalStateException leads to a transaction.commitAllowingStateLoss() retry, and only
+     * while the activity is alive. Once finishing or destroyed, transaction.commitAllowingStateLoss() is used directly and
      * failures are only logged.
      */
-    public void commitTransaction(androidx.fragment.app.FragmentTransaction bt) {
+    public void commitTransaction(androidx.fragment.app.FragmentTransaction transaction) {
         if (!isFinishing() && !isDestroyed()) {
             try {
                 if (getSupportFragmentManager().isStateSaved()) {
-                    bt.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 } else {
-                    bt.commit();
+                    transaction.commit();
                 }
             } catch (IllegalStateException ex) {
                 if (!isFinishing() && !isDestroyed()) {
                     try {
-                        bt.commitAllowingStateLoss();
-                    } catch (Exception e2) {
-                        Log.errorWithException("TableActivity", "Failed to commit fragment transaction with state loss", e2);
+                        transaction.commitAllowingStateLoss();
+                    } catch (Exception e) {
+                        Log.errorWithException("TableActivity", "Failed to commit fragment transaction with state loss", e);
                     }
                 } else {
                     Log.log(5, "TableActivity", "Activity is finishing, skipping fragment transaction commit");
@@ -145,9 +145,9 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             }
         } else {
             try {
-                bt.commitAllowingStateLoss();
-            } catch (Exception e2) {
-                Log.errorWithException("TableActivity", "Failed to commit fragment transaction even with state loss", e2);
+                transaction.commitAllowingStateLoss();
+            } catch (Exception e) {
+                Log.errorWithException("TableActivity", "Failed to commit fragment transaction even with state loss", e);
             }
         }
     }
@@ -160,17 +160,17 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             Bundle bundle = new Bundle();
             bundle.putInt("product_type", 1);
             productSearch.setArguments(bundle);
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, productSearch, "tag_product_search");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, productSearch, "tag_product_search");
+            commitTransaction(transaction);
         } else {
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, productSearch, "tag_product_search");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, productSearch, "tag_product_search");
+            commitTransaction(transaction);
         }
         slideContainer();
     }
@@ -183,17 +183,17 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             Bundle bundle = new Bundle();
             bundle.putLong("table_id", this.table.id);
             invoice.setArguments(bundle);
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, invoice, "tag_table_invoice");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, invoice, "tag_table_invoice");
+            commitTransaction(transaction);
         } else {
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, invoice, "tag_table_invoice");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, invoice, "tag_table_invoice");
+            commitTransaction(transaction);
         }
 
         slideContainer();
@@ -213,17 +213,17 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
             bundle.putLong("table_id", this.table.id);
             bundle.putBoolean("arg_make_invoice", createInvoice);
             pcInvoice.setArguments(bundle);
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, pcInvoice, "tag_partial_charge");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, pcInvoice, "tag_partial_charge");
+            commitTransaction(transaction);
         } else {
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container2, pcInvoice, "tag_partial_charge");
-            commitTransaction(bt);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container2, pcInvoice, "tag_partial_charge");
+            commitTransaction(transaction);
             // Only an existing pane issues the invoice here. A new pane receives createInvoice
             // through "arg_make_invoice" instead.
             if (createInvoice) {
@@ -257,20 +257,20 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
         partialInvoiceButton = findViewById(R.id.createParitalInvoice);
 
         setTitle(this.table.table_name);
-        FragmentManager bar = getSupportFragmentManager();
-        bar.executePendingTransactions();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        supportFragmentManager.executePendingTransactions();
 
         // The item list is added to container1 only when nothing is found under "tag_item_list".
         if (getSupportFragmentManager().findFragmentByTag("tag_item_list") == null) {
-            Fragment f = new TableItemFragment();
+            Fragment itemListFragment = new TableItemFragment();
             Bundle args = new Bundle();
             args.putLong("table_id", tableId);
-            f.setArguments(args);
-            FragmentManager ft = getSupportFragmentManager();
-            ft.getClass();
-            androidx.fragment.app.FragmentTransaction bt = ft.beginTransaction();
-            bt.replace(R.id.container1, f, "tag_item_list");
-            commitTransaction(bt);
+            itemListFragment.setArguments(args);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container1, itemListFragment, "tag_item_list");
+            commitTransaction(transaction);
         }
 
         // The "tableId" key in the saved state holds the pane code from onSaveInstanceState, not a
@@ -298,12 +298,12 @@ public class TableActivity extends BaseHelpActivity implements YesNoDialogListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // An empty container2 or an unknown fragment is saved as 1, which is product search.
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.container2);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container2);
         int lastShown = 1;
-        if (!(fm instanceof ProductSearchFragment)) {
-            if (fm instanceof PartialChargeFragment) {
+        if (!(fragment instanceof ProductSearchFragment)) {
+            if (fragment instanceof PartialChargeFragment) {
                 lastShown = 2;
-            } else if (fm instanceof TableInvoiceFragment) {
+            } else if (fragment instanceof TableInvoiceFragment) {
                 lastShown = 3;
             }
         }
