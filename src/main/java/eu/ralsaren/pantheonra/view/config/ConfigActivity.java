@@ -225,8 +225,8 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
             } else {
                 try {
                     ft.commitAllowingStateLoss();
-                } catch (Exception e3) {
-                    Log.errorWithException("ConfigActivity", "Failed to commit fragment transaction even with state loss", e3);
+                } catch (Exception e) {
+                    Log.errorWithException("ConfigActivity", "Failed to commit fragment transaction even with state loss", e);
                 }
             }
         }
