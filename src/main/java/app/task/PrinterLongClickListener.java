@@ -17,32 +17,30 @@ public final class PrinterLongClickListener implements View.OnLongClickListener 
     public final int type;
     public final Object target;
 
-    public PrinterLongClickListener(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public PrinterLongClickListener(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View it) {
-        int i = this.type;
-        Object obj = this.target;
         YesNoDialogFragment dialog;
-        switch (i) {
+        switch (this.type) {
             case 0:
-                RsPrinterDetailFragment activity = (RsPrinterDetailFragment) obj;
-                dialog = YesNoDialogFragment.newInstance(activity.getString(R.string.label_logo), activity.getString(R.string.label_delete_logo));
+                RsPrinterDetailFragment printerFragment = (RsPrinterDetailFragment) this.target;
+                dialog = YesNoDialogFragment.newInstance(printerFragment.getString(R.string.label_logo), printerFragment.getString(R.string.label_delete_logo));
                 // RsPrinterDetailFragment recognises the confirmation by the tag "tag_DeleteLogo".
-                dialog.setTargetFragment(activity, 1001);
-                dialog.show(activity.getParentFragmentManager(), "tag_DeleteLogo");
+                dialog.setTargetFragment(printerFragment, 1001);
+                dialog.show(printerFragment.getParentFragmentManager(), "tag_DeleteLogo");
                 break;
             case 1:
-                ProductDetailFragment activity2 = (ProductDetailFragment) obj;
-                dialog = YesNoDialogFragment.newInstance(activity2.getString(R.string.title_product), activity2.getString(R.string.label_delete_picture));
-                dialog.setTargetFragment(activity2, 1001);
-                dialog.show(activity2.getParentFragmentManager(), "TagDeletePicture");
+                ProductDetailFragment productFragment = (ProductDetailFragment) this.target;
+                dialog = YesNoDialogFragment.newInstance(productFragment.getString(R.string.title_product), productFragment.getString(R.string.label_delete_picture));
+                dialog.setTargetFragment(productFragment, 1001);
+                dialog.show(productFragment.getParentFragmentManager(), "TagDeletePicture");
                 break;
             default:
-                PrinterConfigController controller = (PrinterConfigController) obj;
+                PrinterConfigController controller = (PrinterConfigController) this.target;
                 dialog = YesNoDialogFragment.newInstance(controller.fragment.getString(R.string.label_logo), controller.fragment.getString(R.string.label_delete_logo));
                 dialog.setTargetFragment(controller.fragment, 1001);
                 dialog.show(controller.fragment.getParentFragmentManager(), "tag_DeleteLogo");
