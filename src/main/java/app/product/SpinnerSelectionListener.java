@@ -1,5 +1,6 @@
 package app.product;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,8 +96,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             }
             case 6: {
-                View view2 = ((ValuConfigFragment) target).getView();
-                Long paymentTypeId = ViewUtil.getEntityId(view2, R.id.spinPaymentType, PaymentType.class);
+                View fragmentView = ((ValuConfigFragment) target).getView();
+                Long paymentTypeId = ViewUtil.getEntityId(fragmentView, R.id.spinPaymentType, PaymentType.class);
                 // With no payment type selected, null is stored under the key. Otherwise the
                 // type's code is stored, not its id.
                 if (paymentTypeId == null) {
@@ -107,8 +108,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     ConfigStore.setString(valuPaymentTypeKey, nullValue, runOnCroatiaEnv);
                     break;
                 } else {
-                    long id2 = paymentTypeId;
-                    PaymentType pt = PaymentType.get(id2);
+                    long typeId = paymentTypeId;
+                    PaymentType pt = PaymentType.get(typeId);
                     String code = pt.code;
                     String valuPaymentTypeKey = "valu_payment_type";
                     Date croatiaDeadline = FiscalConfig.croatiaDeadline;
@@ -122,8 +123,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             }
             case 4: {
-                View view2 = ((PayWiserConfigFragment) target).getView();
-                Long paymentTypeId = ViewUtil.getEntityId(view2, R.id.spinPaymentType, PaymentType.class);
+                View fragmentView = ((PayWiserConfigFragment) target).getView();
+                Long paymentTypeId = ViewUtil.getEntityId(fragmentView, R.id.spinPaymentType, PaymentType.class);
                 // Follows the same rule as the Valu case, under its own key.
                 if (paymentTypeId == null) {
                     String payWiserPaymentTypeKey = "pay_wiser_payment_type";
@@ -133,8 +134,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     ConfigStore.setString(payWiserPaymentTypeKey, nullValue, runOnCroatiaEnv);
                     break;
                 } else {
-                    long id2 = paymentTypeId;
-                    PaymentType pt = PaymentType.get(id2);
+                    long typeId = paymentTypeId;
+                    PaymentType pt = PaymentType.get(typeId);
                     String code = pt.code;
                     String payWiserPaymentTypeKey = "pay_wiser_payment_type";
                     Date croatiaDeadline = FiscalConfig.croatiaDeadline;
@@ -147,13 +148,12 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ProductBrowseFragment browse = (ProductBrowseFragment) target;
                 // Tags and clears the search box and hides the keyboard before the chosen category
                 // is loaded.
-                String str = "noSearch";
-                browse.searchField.setTag(str);
+                String searchTag = "noSearch";
+                browse.searchField.setTag(searchTag);
                 String empty = "";
                 browse.searchField.setText(empty);
                 FragmentActivity activity = browse.getActivity();
-                String svc = "input_method";
-                Object serviceObj = activity.getSystemService(svc);
+                Object serviceObj = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 InputMethodManager imm = (InputMethodManager) serviceObj;
                 View browseView = browse.getView();
                 // Hiding the keyboard needs a window token, so it is skipped while the fragment
@@ -163,8 +163,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     int hideFlags = 0;
                     imm.hideSoftInputFromWindow(token, hideFlags);
                 }
-                int position2 = position;
-                Object item = browse.spinnerAdapter.getItem(position2);
+                Object item = browse.spinnerAdapter.getItem(position);
                 category = (ProductCategory) item;
                 // A null item loads nothing. Otherwise the category id goes to the loader as its
                 // only string argument.
@@ -178,8 +177,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             }
             case 2: {
-                // -1 is AdapterView's invalid position, and nothing changes then.
-                if (position != -1) {
+                // At AdapterView's invalid position nothing changes.
+                if (position != AdapterView.INVALID_POSITION) {
                     // Shows the list selection again at the chosen row.
                     ((ListPopupWindow) target).setSelection(position);
                 }
