@@ -48,13 +48,13 @@ public final class PropertiesClickListener implements View.OnClickListener {
             case 2:
                 fragment = this.fragment;
                 // The tag decides which date onDateSet writes. Both pickers start from order_uts.
-                DatePickerDialogFragment fragment1 = DatePickerDialogFragment.newInstance(fragment.order.order_uts, OrderPropertiesFragment.current);
-                fragment1.show(fragment.getParentFragmentManager(), "datePicker_dateTo");
+                DatePickerDialogFragment datePicker = DatePickerDialogFragment.newInstance(fragment.order.order_uts, OrderPropertiesFragment.current);
+                datePicker.show(fragment.getParentFragmentManager(), "datePicker_dateTo");
                 break;
             default:
                 fragment = this.fragment;
-                fragment1 = DatePickerDialogFragment.newInstance(fragment.order.order_uts, OrderPropertiesFragment.current);
-                fragment1.show(fragment.getParentFragmentManager(), "datePicker_dateFrom");
+                datePicker = DatePickerDialogFragment.newInstance(fragment.order.order_uts, OrderPropertiesFragment.current);
+                datePicker.show(fragment.getParentFragmentManager(), "datePicker_dateFrom");
                 break;
         }
     }
