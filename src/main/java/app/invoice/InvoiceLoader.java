@@ -169,15 +169,15 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
                     ArrayList<Invoice> invoices = Invoice.queryUnfiskaledForPrompt();
                     if (invoices != null) {
                         int size = invoices.size();
-                        int i2 = 0;
+                        int i = 0;
                         while (true) {
-                            if (i2 < size) {
-                                Long invoiceId = invoices.get(i2).id;
+                            if (i < size) {
+                                Long invoiceId = invoices.get(i).id;
                                 if (invoiceId != null && !invoiceId.equals(data.invoice.id)) {
                                     data.hasUnfiscalized = true;
                                     break;
                                 }
-                                i2++;
+                                i++;
                             } else {
                                 break;
                             }
