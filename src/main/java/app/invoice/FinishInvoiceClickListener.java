@@ -28,17 +28,16 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
     public final int action;
     public final FinishInvoiceActivity activity;
 
-    public FinishInvoiceClickListener(FinishInvoiceActivity finishInvoiceActivity, int i) {
-        this.action = i;
+    public FinishInvoiceClickListener(FinishInvoiceActivity finishInvoiceActivity, int action) {
+        this.action = action;
         this.activity = finishInvoiceActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
         boolean expanded = false;
         FinishInvoiceActivity finishInvoiceActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 // The button is disabled before finishing so that a repeated tap cannot start a
                 // second finish. The runnable is posted 150 ms later with the same view.
@@ -51,11 +50,11 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 // If no invoice is loaded yet, the click does nothing. This is the same for all
                 // three date pickers.
                 if (invoice != null) {
-                    DatePickerDialogFragment newInstance = DatePickerDialogFragment.newInstance(invoice.adVKRInvoiceDate, null);
+                    DatePickerDialogFragment vkrDatePicker = DatePickerDialogFragment.newInstance(invoice.adVKRInvoiceDate, null);
                     // The VKR date picker opens on the stored VKR date and rejects any earlier
                     // date.
-                    newInstance.setMinDate(invoice.adVKRInvoiceDate);
-                    newInstance.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_vkr_date");
+                    vkrDatePicker.setMinDate(invoice.adVKRInvoiceDate);
+                    vkrDatePicker.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_vkr_date");
                     return;
                 }
                 return;
@@ -70,11 +69,11 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
             case 3:
                 Invoice invoice3 = (Invoice) finishInvoiceActivity.viewModel.invoice;
                 if (invoice3 != null) {
-                    DatePickerDialogFragment newInstance2 = DatePickerDialogFragment.newInstance(invoice3.payment_uts, null);
+                    DatePickerDialogFragment paymentDatePicker = DatePickerDialogFragment.newInstance(invoice3.payment_uts, null);
                     // The picker opens on the current payment date, but the payment date may not
                     // fall before the invoice date.
-                    newInstance2.setMinDate(invoice3.invoice_uts);
-                    newInstance2.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_payment_date");
+                    paymentDatePicker.setMinDate(invoice3.invoice_uts);
+                    paymentDatePicker.show(finishInvoiceActivity.getSupportFragmentManager(), "tag_payment_date");
                     return;
                 }
                 return;
@@ -87,34 +86,34 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
             case 5:
                 FinishInvoiceViewModel finishInvoiceViewModel = finishInvoiceActivity.viewModel;
                 Invoice invoice5 = (Invoice) finishInvoiceViewModel.invoice;
-                MoveSubject invoice_subject = invoice5.getInvoiceSubject();
-                Long l2 = invoice5.partner_id;
+                MoveSubject invoiceSubject = invoice5.getInvoiceSubject();
+                Long partnerId = invoice5.partner_id;
                 // A partner margin is applied directly only when no discount is set yet and a
                 // partner is known. The subject's partner takes precedence over the invoice's
                 // partner.
-                if ((l2 != null || invoice_subject != null) && invoice5.discount_factor == null) {
-                    Partner partner = invoice_subject != null ? Partner.get(invoice_subject.partner_id.longValue()) : Partner.get(l2.longValue());
-                    MoneyAmount moneyAmount = partner.margin;
+                if ((partnerId != null || invoiceSubject != null) && invoice5.discount_factor == null) {
+                    Partner partner = invoiceSubject != null ? Partner.get(invoiceSubject.partner_id.longValue()) : Partner.get(partnerId.longValue());
+                    MoneyAmount margin = partner.margin;
                     // Only a positive margin skips the numpad. A zero or missing margin falls
                     // through to manual entry.
-                    if (moneyAmount != null && moneyAmount.isGreaterThan(0)) {
+                    if (margin != null && margin.isGreaterThan(0)) {
                         finishInvoiceViewModel.applyDiscount(partner.margin);
                         return;
                     }
                 }
                 Invoice invoice4 = (Invoice) finishInvoiceActivity.viewModel.invoice;
-                MoneyAmount moneyAmount2 = invoice4.discount_factor;
+                MoneyAmount discountFactor = invoice4.discount_factor;
                 // The stored discount is a factor and the numpad edits a percent, so 0.15 is shown
                 // as 15. The numpad starts empty when no discount exists.
-                MoneyAmount multiply = moneyAmount2 != null ? moneyAmount2.multiply(MoneyAmount.ONE_HUNDRED) : null;
-                NumpadDialogFragment.newInstance(multiply, true, finishInvoiceActivity.getString(R.string.label_discount_with_currency, "%"), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_discount");
+                MoneyAmount discountPercent = discountFactor != null ? discountFactor.multiply(MoneyAmount.ONE_HUNDRED) : null;
+                NumpadDialogFragment.newInstance(discountPercent, true, finishInvoiceActivity.getString(R.string.label_discount_with_currency, "%"), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_discount");
                 return;
             case 6:
                 InvoiceVetInsurance invoiceVetInsurance = (InvoiceVetInsurance) finishInvoiceActivity.viewModel.insurance;
                 // The insurance factor is converted to a percent the same way. The numpad starts
                 // empty when there is no insurance.
-                MoneyAmount multiply2 = invoiceVetInsurance != null ? invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED) : null;
-                NumpadDialogFragment.newInstance(multiply2, true, finishInvoiceActivity.getString(R.string.label_insurance_factor), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_insurance_factor");
+                MoneyAmount insurancePercent = invoiceVetInsurance != null ? invoiceVetInsurance.insurance_factor.multiply(MoneyAmount.ONE_HUNDRED) : null;
+                NumpadDialogFragment.newInstance(insurancePercent, true, finishInvoiceActivity.getString(R.string.label_insurance_factor), null).show(finishInvoiceActivity.getSupportFragmentManager(), "tag_insurance_factor");
                 return;
             case 7:
                 finishInvoiceActivity.toggleCashierPanel();
@@ -130,8 +129,8 @@ public final class FinishInvoiceClickListener implements View.OnClickListener {
                 // Only layouts that contain the extra section react. A height of 0 counts as
                 // collapsed, and any other height counts as expanded, so each click toggles it.
                 if (finishInvoiceActivity.findViewById(R.id.layoutExtra) != null) {
-                    View findViewById = finishInvoiceActivity.findViewById(R.id.layoutExtra);
-                    if (findViewById != null && findViewById.getLayoutParams().height != 0) {
+                    View extraLayout = finishInvoiceActivity.findViewById(R.id.layoutExtra);
+                    if (extraLayout != null && extraLayout.getLayoutParams().height != 0) {
                         expanded = true;
                     }
                     finishInvoiceActivity.toggleExtraPanel(!expanded);
