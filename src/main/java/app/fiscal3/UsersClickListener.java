@@ -36,14 +36,14 @@ public final class UsersClickListener implements View.OnClickListener {
                 new NewUserFragment().show(fragmentManager, "new_user_fragment");
                 return;
             case 1:
-                View view2 = ((InvoiceViewHolder) this.target).messageView;
+                View messageView = ((InvoiceViewHolder) this.target).messageView;
                 // Anything not VISIBLE, including INVISIBLE, becomes VISIBLE. So repeated clicks
                 // alternate between VISIBLE and GONE.
-                if (view2.getVisibility() == View.VISIBLE) {
-                    view2.setVisibility(View.GONE);
+                if (messageView.getVisibility() == View.VISIBLE) {
+                    messageView.setVisibility(View.GONE);
                     return;
                 } else {
-                    view2.setVisibility(View.VISIBLE);
+                    messageView.setVisibility(View.VISIBLE);
                     return;
                 }
             default:
