@@ -22,15 +22,15 @@ public final class PasswordFormState {
     public Object user;
 
     public boolean validatePasswords() {
-        String p1 = ViewUtil.getViewText(view, R.id.password);
-        String p2 = ViewUtil.getViewText(view, R.id.password2);
+        String password = ViewUtil.getViewText(view, R.id.password);
+        String confirmation = ViewUtil.getViewText(view, R.id.password2);
         int status;
         // Blankness is checked first, so a blank pair gives the "required" error and not a
         // mismatch.
-        if (FormatUtils.isBlank(p1)) {
+        if (FormatUtils.isBlank(password)) {
             status = 4;
         } else {
-            if (!p1.equals(p2)) {
+            if (!password.equals(confirmation)) {
                 status = 3;
             } else {
                 status = 1;
@@ -47,9 +47,9 @@ public final class PasswordFormState {
             String msg = activity.getResources().getString(R.string.toast_passwords_do_not_match);
             EditText editText = (EditText) this.password2Field;
             editText.setError(msg);
-            EditText editText2 = (EditText) this.password2Field;
+            EditText confirmationText = (EditText) this.password2Field;
             String empty = "";
-            editText2.setText(empty);
+            confirmationText.setText(empty);
             return false;
         } else {
             EditText editText = (EditText) this.passwordField;
@@ -60,8 +60,8 @@ public final class PasswordFormState {
             } else {
                 // Valid input clears the errors on both fields.
                 editText.setError(null);
-                EditText editText2 = (EditText) this.password2Field;
-                editText2.setError(null);
+                EditText confirmationText = (EditText) this.password2Field;
+                confirmationText.setError(null);
                 return true;
             }
         }
