@@ -167,28 +167,28 @@ public final class ItemListAdapter extends BaseAdapter2 {
             int[] toIds = (int[]) this.toIds;
             View rowView = wh.itemView;
             if (bindData != null) {
-                View view2;
-                String value2;
+                View view;
+                String value;
                 // Stops at the shorter of the two arrays. Views that are not TextViews are
                 // skipped, and a null map leaves the row's old text in place.
                 for (int i = 0, n = fromKeys.length; i < n && i < toIds.length; i++) {
-                    view2 = rowView.findViewById(toIds[i]);
+                    view = rowView.findViewById(toIds[i]);
                     // Each value is cast to String, so a non-String value throws
                     // ClassCastException.
-                    value2 = (String) bindData.get(fromKeys[i]);
-                    if (view2 instanceof TextView) {
-                        ((TextView) view2).setText((CharSequence) value2);
+                    value = (String) bindData.get(fromKeys[i]);
+                    if (view instanceof TextView) {
+                        ((TextView) view).setText(value);
                     }
                 }
             }
             break;
         default:
-            InvoiceViewHolder2 holder2 = (InvoiceViewHolder2) baseViewHolder;
-            final ImageView registeredIcon = holder2.registeredIcon;
+            InvoiceViewHolder2 depositHolder = (InvoiceViewHolder2) baseViewHolder;
+            final ImageView registeredIcon = depositHolder.registeredIcon;
 
             CashDeposit cashDeposit = (CashDeposit) source.get(index);
             Date dateTime = cashDeposit.adDateTime;
-            TextView dateView = holder2.dateView;
+            TextView dateView = depositHolder.dateView;
             if (dateTime != null) {
                 dateView.setText(FormatUtils.formatDisplayDateTime(dateTime));
             }
@@ -198,7 +198,7 @@ public final class ItemListAdapter extends BaseAdapter2 {
                 dateView.setText("");
             }
             MoneyAmount amount = cashDeposit.anAmount;
-            TextView amountView = holder2.amountView;
+            TextView amountView = depositHolder.amountView;
             if (amount != null) {
                 amountView.setText(FormatUtils.formatMoney(amount));
             }
@@ -206,7 +206,7 @@ public final class ItemListAdapter extends BaseAdapter2 {
                 amountView.setText("");
             }
             String operation = cashDeposit.acOperation;
-            TextView operationView = holder2.operationView;
+            TextView operationView = depositHolder.operationView;
             if (operation != null) {
                 operationView.setText(operation);
             }
@@ -228,7 +228,7 @@ public final class ItemListAdapter extends BaseAdapter2 {
                 registeredIcon.setOnClickListener(new ViewActionListener(3, this, cashDeposit));
             }
 
-            holder2.itemView.setOnClickListener(new ActionClickListener(cashDeposit, 1));
+            depositHolder.itemView.setOnClickListener(new ActionClickListener(cashDeposit, 1));
             break;
         }
     }
