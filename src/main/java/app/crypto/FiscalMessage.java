@@ -58,9 +58,9 @@ public abstract class FiscalMessage {
                 if (kvArr == null) {
                     items = new ItemSurcharge[]{kv};
                 } else {
-                    ItemSurcharge[] kvArr2 = Arrays.copyOf(kvArr, kvArr.length + 1);
-                    items = kvArr2;
-                    kvArr2[kvArr2.length - 1] = kv;
+                    ItemSurcharge[] extended = Arrays.copyOf(kvArr, kvArr.length + 1);
+                    items = extended;
+                    extended[extended.length - 1] = kv;
                 }
                 return;
             }
@@ -76,9 +76,9 @@ public abstract class FiscalMessage {
                 if (vezaArr == null) {
                     items = new TaxpayerInfo[]{asoc};
                 } else {
-                    TaxpayerInfo[] vezaArr2 = Arrays.copyOf(vezaArr, vezaArr.length + 1);
-                    items = vezaArr2;
-                    vezaArr2[vezaArr2.length - 1] = asoc;
+                    TaxpayerInfo[] extended = Arrays.copyOf(vezaArr, vezaArr.length + 1);
+                    items = extended;
+                    extended[extended.length - 1] = asoc;
                 }
                 return;
             }
@@ -102,26 +102,26 @@ public abstract class FiscalMessage {
         // The header is followed by one " G(a, b)" per item, e.g. header + " G(x, 1) G(y, 2)".
         switch (kind) {
             case 0:
-                String sb = "";
+                String surchargesText = "";
                 ItemSurcharge[] itemSurcharges = (ItemSurcharge[]) items;
                 if (itemSurcharges != null) {
                     for (ItemSurcharge kv : itemSurcharges) {
-                        sb = sb + " G(" + kv.name + ", ";
-                        sb = sb + kv.value + ")";
+                        surchargesText = surchargesText + " G(" + kv.name + ", ";
+                        surchargesText = surchargesText + kv.value + ")";
                     }
                 }
-                return ((MessageHeader) header) + sb;
+                return ((MessageHeader) header) + surchargesText;
 
             default:
-                String sb2 = "";
+                String taxpayersText = "";
                 TaxpayerInfo[] vezaArr = (TaxpayerInfo[]) items;
                 if (vezaArr != null) {
                     for (TaxpayerInfo vezaOsobna : vezaArr) {
-                        sb2 = sb2 + " G(" + vezaOsobna.taxId + ", ";
-                        sb2 = sb2 + vezaOsobna.name + ")";
+                        taxpayersText = taxpayersText + " G(" + vezaOsobna.taxId + ", ";
+                        taxpayersText = taxpayersText + vezaOsobna.name + ")";
                     }
                 }
-                return ((MessageHeader) header) + sb2;
+                return ((MessageHeader) header) + taxpayersText;
         }
 
     }
