@@ -522,11 +522,11 @@ final public class InvoiceReport3 extends BaseReportPrinter
 			invoiceHeader.documentType = DocumentType2.fromCode(cursor.getString(cursor.getColumnIndex("invoice_type")));
 			invoiceHeader.partnerName = cursor.getString(cursor.getColumnIndex("partner_name"));
 			invoiceHeader.paid = CursorUtils.getBoolean(cursor, "is_paid");
-			final String string3 = cursor.getString(cursor.getColumnIndex("zki_code"));
-			final String string4 = cursor.getString(cursor.getColumnIndex("jir_code"));
+			final String zkiCode = cursor.getString(cursor.getColumnIndex("zki_code"));
+			final String jirCode = cursor.getString(cursor.getColumnIndex("jir_code"));
 			// The list marks an invoice fiscalized only when both zki_code and jir_code are
 			// non-blank. The fiscalized filter in the query looks at jir_code alone.
-			invoiceHeader.fiscalized = (!FormatUtils.isBlank(string3) && !FormatUtils.isBlank(string4));
+			invoiceHeader.fiscalized = (!FormatUtils.isBlank(zkiCode) && !FormatUtils.isBlank(jirCode));
 			invoiceHeader.invoiceRef = cursor.getString(cursor.getColumnIndex("invoice_ref"));
 			invoiceHeader.exchangePackageId = CursorUtils.getLong(cursor, "exchange_package_id");
 			invoiceHeader.partnerId = CursorUtils.getLong(cursor, "partner_id");
@@ -735,7 +735,7 @@ final public class InvoiceReport3 extends BaseReportPrinter
 		}
 
 		// invoices without a fiscal confirmation code within the period
-		final String s3 = (montenegro ?
+		final String unconfirmedQuery = (montenegro ?
 				  "SELECT count(*) no_of_invoices "
 				+ ", sum(i.total_amount_with_tax) total_amount_with_tax"
 				+ ", sum(i.total_tax) total_tax "
@@ -754,20 +754,20 @@ final public class InvoiceReport3 extends BaseReportPrinter
 				+ " AND i.invoice_type = 'I' "
 				+ " AND i.jir_code IS NULL "
 		).concat(" ORDER BY i.invoice_uts");
-		final String[] params2 = {FormatUtils.formatSqlDateTime(dateFrom), FormatUtils.formatSqlDateTime(dateTo)};
-		final Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(s3, params2);
+		final String[] periodParams = {FormatUtils.formatSqlDateTime(dateFrom), FormatUtils.formatSqlDateTime(dateTo)};
+		final Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(unconfirmedQuery, periodParams);
 		boolean moveToFirst = cursor.moveToFirst();
 
 		try
 		{
 			while (moveToFirst)
 			{
-				final ReportTotals cashTaxReportTotals2 = new ReportTotals();
-				cashTaxReportTotals2.taxType = InvoiceKind.NEPOTVRDENI;
-				cashTaxReportTotals2.unitPrice = CursorUtils.getMoneyAmount(cursor, "total_amount_with_tax");
-				cashTaxReportTotals2.lineTotal = CursorUtils.getMoneyAmount(cursor, "total_tax");
-				cashTaxReportTotals2.quantity = CursorUtils.getInt(cursor, "no_of_invoices");
-				items.add(cashTaxReportTotals2);
+				final ReportTotals unconfirmedTotals = new ReportTotals();
+				unconfirmedTotals.taxType = InvoiceKind.NEPOTVRDENI;
+				unconfirmedTotals.unitPrice = CursorUtils.getMoneyAmount(cursor, "total_amount_with_tax");
+				unconfirmedTotals.lineTotal = CursorUtils.getMoneyAmount(cursor, "total_tax");
+				unconfirmedTotals.quantity = CursorUtils.getInt(cursor, "no_of_invoices");
+				items.add(unconfirmedTotals);
 				moveToFirst = cursor.moveToNext();
 			}
 
