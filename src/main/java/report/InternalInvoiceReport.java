@@ -564,9 +564,9 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				// Locale.US keeps ASCII digits whatever the device locale. Numbers above 99999
 				// keep all their digits.
 				bbf.append(String.format(Locale.US,"%05d", invoice.invoice_num));
-				Calendar i2 = Calendar.getInstance();
-				i2.setTime(invoice.invoice_uts);
-				bbf.append(i2.get(Calendar.YEAR));
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(invoice.invoice_uts);
+				bbf.append(calendar.get(Calendar.YEAR));
 				output.printLine(PantheonRAApplication.instance.getString(R.string.report_transaction_id)+bbf.toString());
 			}
 		}
