@@ -85,9 +85,9 @@ public final class WizardLoader extends AsyncTask
 		this.owner = context;
 	}
 
-	public WizardLoader(final Object owner, final FragmentActivity c, final int kind)
+	public WizardLoader(final Object owner, final FragmentActivity activity, final int kind)
 	{
-		super(c, null);
+		super(activity, null);
 		this.kind = kind;
 		this.owner = owner;
 	}
@@ -95,9 +95,9 @@ public final class WizardLoader extends AsyncTask
 	/**
 	 * The product browser always runs as kind 3.
 	 */
-	public WizardLoader(final ProductBrowseFragment fragment, final FragmentActivity f)
+	public WizardLoader(final ProductBrowseFragment fragment, final FragmentActivity activity)
 	{
-		super(f, "getFragments");
+		super(activity, "getFragments");
 		this.kind = 3;
 		this.owner = fragment;
 	}
@@ -111,16 +111,16 @@ public final class WizardLoader extends AsyncTask
 		switch (kind)
 		{
 			case 0:
-				final FenleFenActivity a = ((FenleFenActivity) owner);
-				final ProgressDialogFragment pd = ProgressDialogFragment.newInstance(null,
-						a.getString(R.string.label_downloading_certificate), false);
-				pd.show(a.getSupportFragmentManager(), "cert_work");
+				final FenleFenActivity certificateActivity = ((FenleFenActivity) owner);
+				final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(null,
+						certificateActivity.getString(R.string.label_downloading_certificate), false);
+				progressDialog.show(certificateActivity.getSupportFragmentManager(), "cert_work");
 				break;
 			case 6:
-				final ConfigActivity a1 = ((ConfigActivity) owner);
-				final ProgressDialogFragment pd1 = ProgressDialogFragment.newInstance(null,
-						a1.getString(R.string.label_downloading_certificate), false);
-				pd1.show(a1.getSupportFragmentManager(), "cert_work");
+				final ConfigActivity configActivity = ((ConfigActivity) owner);
+				final ProgressDialogFragment configProgressDialog = ProgressDialogFragment.newInstance(null,
+						configActivity.getString(R.string.label_downloading_certificate), false);
+				configProgressDialog.show(configActivity.getSupportFragmentManager(), "cert_work");
 				break;
 		}
 	}
@@ -196,18 +196,18 @@ public final class WizardLoader extends AsyncTask
 				return params[0] == null || ((String[]) params)[0].isEmpty() ? Measure.query() : Measure
 						.querySearch(((String[]) params)[0]);
 			case 6:
-				String error1 = null;
+				String downloadError = null;
 				try
 				{
 					if (!com.bumptech.glide.c_2.q())
-						error1 = "Certificate failed to download";
+						downloadError = "Certificate failed to download";
 				}
 				catch (final AppException e)
 				{
 					Log.d("ConfigActivity", "Error installing certificate from cloud", e);
-					error1 = e.toString();
+					downloadError = e.toString();
 				}
-				return error1;
+				return downloadError;
 			case 7:
 				// params[1] is read unconditionally, so callers must pass two elements.
 				// "tag_only_active" limits both the full list and the search to active partners.
@@ -255,17 +255,17 @@ public final class WizardLoader extends AsyncTask
 			case 10:
 				// Null means the echo succeeded. Otherwise the caught exception is returned for
 				// display.
-				AppException error2 = null;
+				AppException echoError = null;
 				try
 				{
 					new FiscalManager().echo();
 				}
 				catch (AppException e)
 				{
-					error2 = e;
+					echoError = e;
 					e.printStackTrace();
 				}
-				return error2;
+				return echoError;
 			default:
 				return params[0] == null || ((String[]) params)[0].isEmpty() ? ProductCategory.query()
 						: ProductCategory.querySearch(((String[]) params)[0]);
@@ -273,20 +273,20 @@ public final class WizardLoader extends AsyncTask
 	}
 
 	@Override
-	public final void onPostExecute(final Object obj)
+	public final void onPostExecute(final Object loadResult)
 	{
 		FiscalSettingsPanel panel;
 		switch (kind)
 		{
 			case 0:
-				final String error = (String) obj;
-				final FenleFenActivity a = ((FenleFenActivity) owner);
+				final String error = (String) loadResult;
+				final FenleFenActivity certificateActivity = ((FenleFenActivity) owner);
 				// Dismisses the dialog shown in onPreExecute. The state-loss variant avoids an
 				// IllegalStateException when the task ends after the activity saved its state.
-				final DialogFragment d = (DialogFragment) a.getSupportFragmentManager()
+				final DialogFragment progressDialog = (DialogFragment) certificateActivity.getSupportFragmentManager()
 						.findFragmentByTag("cert_work");
-				if (d != null)
-					d.dismissAllowingStateLoss();
+				if (progressDialog != null)
+					progressDialog.dismissAllowingStateLoss();
 				if (error == null)
 				{
 					ViewUtil.showShortToast(R.string.toast_certificate_downloaded);
@@ -307,70 +307,70 @@ public final class WizardLoader extends AsyncTask
 					ViewUtil.showShortToast(R.string.toast_certificate_download_failed);
 					// A failed download falls back to letting the user pick a PKCS#12 file.
 					// Several MIME types are offered because files may be labelled any of these.
-					AppUtils.openDocumentPicker(a.exitLauncher, "application/x-pkcs12", "application/pkcs12",
+					AppUtils.openDocumentPicker(certificateActivity.exitLauncher, "application/x-pkcs12", "application/pkcs12",
 							"application/octet-stream");
 				}
 				break;
 			case 1:
-				ArrayList<Tax> tlist = (ArrayList<Tax>) obj;
-				TaxActivity t = (TaxActivity) owner;
+				ArrayList<Tax> taxes = (ArrayList<Tax>) loadResult;
+				TaxActivity taxActivity = (TaxActivity) owner;
 				// Each list kind follows the same pattern. Replace the items, append the
 				// remembered selection once if keepSelected is set, then refresh.
-				t.entities.clear();
-				if (tlist != null)
-					t.entities.addAll(tlist);
-				if (t.keepSelected)
+				taxActivity.entities.clear();
+				if (taxes != null)
+					taxActivity.entities.addAll(taxes);
+				if (taxActivity.keepSelected)
 				{
-					t.entities.add((Tax) t.currentEntity);
-					t.keepSelected = false;
+					taxActivity.entities.add((Tax) taxActivity.currentEntity);
+					taxActivity.keepSelected = false;
 				}
 				// With an adapter, the refresh is posted through it. Without one, the adapter is
 				// created first and the refresh runs at once.
-				TaskRunner tuner = new TaskRunner(this, 6);
-				if (t.adapter != null)
-					t.adapter.postAction(tuner);
+				TaskRunner taxRunner = new TaskRunner(this, 6);
+				if (taxActivity.adapter != null)
+					taxActivity.adapter.postAction(taxRunner);
 				else
 				{
-					t.initAdapter();
-					tuner.run();
+					taxActivity.initAdapter();
+					taxRunner.run();
 				}
 				break;
 			case 2:
-				ArrayList<TaxGroup> tlist1 = (ArrayList<TaxGroup>) obj;
-				TaxGroupActivity t1 = (TaxGroupActivity) owner;
-				t1.entities.clear();
-				if (tlist1 != null)
-					t1.entities.addAll(tlist1);
-				if (t1.keepSelected)
+				ArrayList<TaxGroup> taxGroups = (ArrayList<TaxGroup>) loadResult;
+				TaxGroupActivity taxGroupActivity = (TaxGroupActivity) owner;
+				taxGroupActivity.entities.clear();
+				if (taxGroups != null)
+					taxGroupActivity.entities.addAll(taxGroups);
+				if (taxGroupActivity.keepSelected)
 				{
-					t1.entities.add((TaxGroup) t1.currentEntity);
-					t1.keepSelected = false;
+					taxGroupActivity.entities.add((TaxGroup) taxGroupActivity.currentEntity);
+					taxGroupActivity.keepSelected = false;
 				}
-				TaskRunner tuner1 = new TaskRunner(this, 7);
-				if (t1.adapter != null)
-					t1.adapter.postAction(tuner1);
+				TaskRunner taxGroupRunner = new TaskRunner(this, 7);
+				if (taxGroupActivity.adapter != null)
+					taxGroupActivity.adapter.postAction(taxGroupRunner);
 				else
 				{
-					t1.initAdapter();
-					tuner1.run();
+					taxGroupActivity.initAdapter();
+					taxGroupRunner.run();
 				}
 				break;
 			case 3:
-				ArrayList<Product> plist = (ArrayList<Product>) obj;
-				ProductBrowseFragment f = (ProductBrowseFragment) owner;
+				ArrayList<Product> products = (ArrayList<Product>) loadResult;
+				ProductBrowseFragment browseFragment = (ProductBrowseFragment) owner;
 				// A single hit whose UPC equals the trimmed search text is treated as a scan. The
 				// product is posted with its default quantity, the search box is cleared, and the
 				// list is left unchanged.
-				if (plist != null && plist.size() == 1 && f.searchField != null
-						&& f.searchField.getText() != null
-						&& !FormatUtils.isBlank(f.searchField.getText().toString()))
+				if (products != null && products.size() == 1 && browseFragment.searchField != null
+						&& browseFragment.searchField.getText() != null
+						&& !FormatUtils.isBlank(browseFragment.searchField.getText().toString()))
 				{
-					String scanCode = f.searchField.getText().toString().trim();
-					if (plist.get(0) != null && plist.get(0).upc_code != null
-							&& plist.get(0).upc_code.trim().equals(scanCode))
+					String scanCode = browseFragment.searchField.getText().toString().trim();
+					if (products.get(0) != null && products.get(0).upc_code != null
+							&& products.get(0).upc_code.trim().equals(scanCode))
 					{
 
-						Product p = plist.get(0);
+						Product p = products.get(0);
 						ProductPartner pp = new ProductPartner(p, p.default_quantity);
 						EventBus.getDefault().post(pp);
 
@@ -388,67 +388,67 @@ public final class WizardLoader extends AsyncTask
 						{
 						}
 
-						f.searchField.setText("");
-						f.searchField.requestFocus();
-						f.updateClearButton();
+						browseFragment.searchField.setText("");
+						browseFragment.searchField.requestFocus();
+						browseFragment.updateClearButton();
 						return;
 					}
 				}
 
-				f.products.clear();
-				f.products.addAll(ProductListAdapter.wrapProducts(plist));
-				f.productAdapter.refreshList();
+				browseFragment.products.clear();
+				browseFragment.products.addAll(ProductListAdapter.wrapProducts(products));
+				browseFragment.productAdapter.refreshList();
 
-				f.searchField.requestFocus();
+				browseFragment.searchField.requestFocus();
 				break;
 			case 4:
-				ArrayList<User> ulist = (ArrayList<User>) obj;
-				UserActivity u = (UserActivity) owner;
-				u.entities.clear();
-				if (ulist != null)
-					u.entities.addAll(ulist);
-				if (u.keepSelected)
+				ArrayList<User> users = (ArrayList<User>) loadResult;
+				UserActivity userActivity = (UserActivity) owner;
+				userActivity.entities.clear();
+				if (users != null)
+					userActivity.entities.addAll(users);
+				if (userActivity.keepSelected)
 				{
-					u.entities.add((User) u.currentEntity);
-					u.keepSelected = false;
+					userActivity.entities.add((User) userActivity.currentEntity);
+					userActivity.keepSelected = false;
 				}
-				TaskRunner uuner = new TaskRunner(this, 8);
-				if (u.adapter != null)
-					u.adapter.postAction(uuner);
+				TaskRunner userRunner = new TaskRunner(this, 8);
+				if (userActivity.adapter != null)
+					userActivity.adapter.postAction(userRunner);
 				else
 				{
-					u.initAdapter();
-					uuner.run();
+					userActivity.initAdapter();
+					userRunner.run();
 				}
 				break;
 			case 5:
-				ArrayList<Measure> mlist = (ArrayList<Measure>) obj;
-				MeasureActivity m = (MeasureActivity) owner;
-				m.entities.clear();
-				if (mlist != null)
-					m.entities.addAll(mlist);
-				if (m.keepSelected)
+				ArrayList<Measure> measures = (ArrayList<Measure>) loadResult;
+				MeasureActivity measureActivity = (MeasureActivity) owner;
+				measureActivity.entities.clear();
+				if (measures != null)
+					measureActivity.entities.addAll(measures);
+				if (measureActivity.keepSelected)
 				{
-					m.entities.add((Measure) m.currentEntity);
-					m.keepSelected = false;
+					measureActivity.entities.add((Measure) measureActivity.currentEntity);
+					measureActivity.keepSelected = false;
 				}
-				final TaskRunner muner = new TaskRunner(this, 13);
-				if (m.adapter != null)
-					m.adapter.postAction(muner);
+				final TaskRunner measureRunner = new TaskRunner(this, 13);
+				if (measureActivity.adapter != null)
+					measureActivity.adapter.postAction(measureRunner);
 				else
 				{
-					m.initAdapter();
-					muner.run();
+					measureActivity.initAdapter();
+					measureRunner.run();
 				}
 				break;
 			case 6:
-				final String error1 = (String) obj;
-				final ConfigActivity a1 = ((ConfigActivity) owner);
-				final DialogFragment d1 = (DialogFragment) a1.getSupportFragmentManager()
+				final String configError = (String) loadResult;
+				final ConfigActivity configActivity = ((ConfigActivity) owner);
+				final DialogFragment configProgressDialog = (DialogFragment) configActivity.getSupportFragmentManager()
 						.findFragmentByTag("cert_work");
-				if (d1 != null)
-					d1.dismissAllowingStateLoss();
-				if (error1 == null)
+				if (configProgressDialog != null)
+					configProgressDialog.dismissAllowingStateLoss();
+				if (configError == null)
 				{
 					ViewUtil.showShortToast(R.string.toast_certificate_downloaded);
 
@@ -458,57 +458,57 @@ public final class WizardLoader extends AsyncTask
 					// the config screen.
 					if (panel != null)
 						panel.showLoading(true);
-					a1.selectSection(1);
+					configActivity.selectSection(1);
 				}
 				else
 				{
 					ViewUtil.showShortToast(R.string.toast_certificate_download_failed);
-					AppUtils.openDocumentPicker(a1.resultLauncher, "application/x-pkcs12",
+					AppUtils.openDocumentPicker(configActivity.resultLauncher, "application/x-pkcs12",
 							"application/pkcs12", "application/octet-stream");
 				}
 				break;
 			case 7:
-				ArrayList<Partner> plist0 = (ArrayList<Partner>) obj;
-				PartnerActivity pa = (PartnerActivity) owner;
-				pa.entities.clear();
-				if (plist0 != null)
-					pa.entities.addAll(plist0);
-				if (pa.keepSelected)
+				ArrayList<Partner> partners = (ArrayList<Partner>) loadResult;
+				PartnerActivity partnerActivity = (PartnerActivity) owner;
+				partnerActivity.entities.clear();
+				if (partners != null)
+					partnerActivity.entities.addAll(partners);
+				if (partnerActivity.keepSelected)
 				{
-					pa.entities.add((Partner) pa.currentEntity);
-					pa.keepSelected = false;
+					partnerActivity.entities.add((Partner) partnerActivity.currentEntity);
+					partnerActivity.keepSelected = false;
 				}
-				final TaskRunner puner0 = new TaskRunner(this, 20);
-				if (pa.adapter != null)
-					pa.adapter.postAction(puner0);
+				final TaskRunner partnerRunner = new TaskRunner(this, 20);
+				if (partnerActivity.adapter != null)
+					partnerActivity.adapter.postAction(partnerRunner);
 				else
 				{
-					pa.initAdapter();
-					puner0.run();
+					partnerActivity.initAdapter();
+					partnerRunner.run();
 				}
 				break;
 			case 8:
-				ArrayList<PaymentType> ptlist = (ArrayList<PaymentType>) obj;
-				PaymentTypeActivity pt = (PaymentTypeActivity) owner;
-				pt.entities.clear();
-				if (ptlist != null)
-					pt.entities.addAll(ptlist);
-				if (pt.keepSelected)
+				ArrayList<PaymentType> paymentTypes = (ArrayList<PaymentType>) loadResult;
+				PaymentTypeActivity paymentTypeActivity = (PaymentTypeActivity) owner;
+				paymentTypeActivity.entities.clear();
+				if (paymentTypes != null)
+					paymentTypeActivity.entities.addAll(paymentTypes);
+				if (paymentTypeActivity.keepSelected)
 				{
-					pt.entities.add((PaymentType) pt.currentEntity);
-					pt.keepSelected = false;
+					paymentTypeActivity.entities.add((PaymentType) paymentTypeActivity.currentEntity);
+					paymentTypeActivity.keepSelected = false;
 				}
-				TaskRunner ptuner = new TaskRunner(this, 21);
-				if (pt.adapter != null)
-					pt.adapter.postAction(ptuner);
+				TaskRunner paymentTypeRunner = new TaskRunner(this, 21);
+				if (paymentTypeActivity.adapter != null)
+					paymentTypeActivity.adapter.postAction(paymentTypeRunner);
 				else
 				{
-					pt.initAdapter();
-					ptuner.run();
+					paymentTypeActivity.initAdapter();
+					paymentTypeRunner.run();
 				}
 				break;
 			case 9:
-				SaveRequest sr = (SaveRequest) obj;
+				SaveRequest sr = (SaveRequest) loadResult;
 				CompanyUnitForm cuf = (CompanyUnitForm) owner;
 
 				// Null response means the save went through. confirmed picks the stored or
@@ -541,7 +541,7 @@ public final class WizardLoader extends AsyncTask
 				}
 				break;
 			case 10:
-				AppException result = (AppException) obj;
+				AppException result = (AppException) loadResult;
 				panel = (FiscalSettingsPanel) owner;
 				// Without a root view the panel is not shown, so nothing is updated.
 				if (panel.rootView != null)
@@ -577,23 +577,23 @@ public final class WizardLoader extends AsyncTask
 				break;
 			// Any unlisted kind loads product categories.
 			default:
-				ArrayList<ProductCategory> clist = (ArrayList<ProductCategory>) obj;
-				ProductCategoryActivity c = (ProductCategoryActivity) owner;
-				c.entities.clear();
-				if (clist != null)
-					c.entities.addAll(clist);
-				if (c.keepSelected)
+				ArrayList<ProductCategory> categories = (ArrayList<ProductCategory>) loadResult;
+				ProductCategoryActivity categoryActivity = (ProductCategoryActivity) owner;
+				categoryActivity.entities.clear();
+				if (categories != null)
+					categoryActivity.entities.addAll(categories);
+				if (categoryActivity.keepSelected)
 				{
-					c.entities.add((ProductCategory) c.currentEntity);
-					c.keepSelected = false;
+					categoryActivity.entities.add((ProductCategory) categoryActivity.currentEntity);
+					categoryActivity.keepSelected = false;
 				}
-				TaskRunner cuner = new TaskRunner(this, 23);
-				if (c.adapter != null)
-					c.adapter.postAction(cuner);
+				TaskRunner categoryRunner = new TaskRunner(this, 23);
+				if (categoryActivity.adapter != null)
+					categoryActivity.adapter.postAction(categoryRunner);
 				else
 				{
-					c.initAdapter();
-					cuner.run();
+					categoryActivity.initAdapter();
+					categoryRunner.run();
 				}
 				break;
 		}
