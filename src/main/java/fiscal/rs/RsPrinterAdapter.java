@@ -1591,8 +1591,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * calling thread.
      */
     @Override
-    public void onMessage(String str) {
-        ((JournalOpenActivity) ((DeferredTask) delegate).getTarget()).getMainExecutor().execute(new ResultDispatcher(6, this, str));
+    public void onMessage(String message) {
+        ((JournalOpenActivity) ((DeferredTask) delegate).getTarget()).getMainExecutor().execute(new ResultDispatcher(6, this, message));
     }
 
     /**
@@ -1734,7 +1734,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      */
     public RsPrinterAdapter(Uri uri, ClipDescription description, Uri linkUri) {
         type = 1;
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             delegate = new InputContentInfoCompat(uri, description, linkUri);
         } else {
             delegate = new PrinterSession(uri, description, linkUri, 15);
