@@ -170,11 +170,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         // selectedOrderId is not restored from the saved state, so on creation this clears the
         // selection.
         selectItem(this.selectedOrderId);
-        FragmentManager fragTransaction2 = getSupportFragmentManager();
-        fragTransaction2.getClass();
-        FragmentTransaction fragTransaction3 = fragTransaction2.beginTransaction();
-        fragTransaction3.replace(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
-        fragTransaction3.commitAllowingStateLoss();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.getClass();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.invoiceBrowseFragment, ProductBrowseFragment.newInstance(0), null);
+        transaction.commitAllowingStateLoss();
         this.totalView = findViewById(R.id.total);
         refreshView();
     }
@@ -321,17 +321,17 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     @Override
     public final void onFragmentSelected(Fragment fragment) {
         if (fragment != null) {
-            FragmentManager fragTransaction = getSupportFragmentManager();
-            fragTransaction.getClass();
-            FragmentTransaction fragTransaction2 = fragTransaction.beginTransaction();
-            fragTransaction2.remove(fragment);
-            fragTransaction2.commitAllowingStateLoss();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.getClass();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
         // The screen always returns to the default state, even when no fragment was passed.
         this.state = "defaultState";
-        ViewGroup stateContainer2 = this.stateContainer;
+        ViewGroup container = this.stateContainer;
         this.stateManager.getClass();
-        CloudUtil.showOnlyTag(stateContainer2, "defaultState");
+        CloudUtil.showOnlyTag(container, "defaultState");
     }
 
     public final void deliver(boolean printPdf, DocumentType2 documentType) {
@@ -407,9 +407,9 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         if (itemId == R.id.menu_browse) {
             selectItem(null);
             this.state = "browseState";
-            ViewGroup stateContainer2 = this.stateContainer;
+            ViewGroup container = this.stateContainer;
             this.stateManager.getClass();
-            CloudUtil.showOnlyTag(stateContainer2, "browseState");
+            CloudUtil.showOnlyTag(container, "browseState");
             return true;
         } else if (itemId == R.id.menu_delete) {
             YesNoDialogFragment.newInstance(null, getString(R.string.question_delete_order)).show(getSupportFragmentManager(), "delete_dialog");
@@ -431,15 +431,15 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             exportDocument(true);
             return true;
         } else if (itemId == R.id.menu_invoices) {
-            Long orderId2 = this.order.id;
+            Long orderId = this.order.id;
             // Without invoice permission, the item is treated as handled and nothing opens.
             if (!ViewUtil.checkPermission(SecurityArea.INVOICE)) {
                 return true;
             }
             Intent showOrderInvoicesActivity = new Intent(getApplicationContext(), OrderInvoiceActivity.class);
             showOrderInvoicesActivity.putExtra("helpURL", R.string.help_order_invoices);
-            if (orderId2 != null) {
-                showOrderInvoicesActivity.putExtra("orderId", orderId2);
+            if (orderId != null) {
+                showOrderInvoicesActivity.putExtra("orderId", orderId);
             }
             startActivity(showOrderInvoicesActivity);
             return true;
@@ -481,11 +481,11 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             tempQty = MoneyAmount.ONE;
         }
         Date maxdate = FiscalConfig.croatiaDeadline;
-        Order order2 = this.order;
+        Order currentOrder = this.order;
         // The status stays 3 when there is no order, when the product is untracked and not
         // composite, or when no part of a composite is tracked.
         int stockStatus = 3;
-        if (order2 != null) {
+        if (currentOrder != null) {
             Long defWarehouse = Partner.getMainWarehouseId();
             if (!newProduct.is_track_warehouse) {
                 if (newProduct.is_composite) {
@@ -500,7 +500,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
                                 // The quantity tested is the new amount plus what this order
                                 // already holds. For example, a default of 1 with 4 already
                                 // ordered checks stock for 5.
-                                int subStatus = BusinessHelper.getStockStatus(subProduct, tempQty.add(BusinessHelper.getOrderedQuantity(subProduct, order2)), WarehouseItem.getWarehouseItem(defWarehouse, subProduct.id));
+                                int subStatus = BusinessHelper.getStockStatus(subProduct, tempQty.add(BusinessHelper.getOrderedQuantity(subProduct, currentOrder)), WarehouseItem.getWarehouseItem(defWarehouse, subProduct.id));
                                 // Status 1 ends the scan at once. Status 2 is kept but the scan
                                 // goes on, so a later part can still raise it to 1.
                                 if (subStatus == 1) {
@@ -516,7 +516,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
                     }
                 }
             } else {
-                stockStatus = BusinessHelper.getStockStatus(newProduct, tempQty.add(BusinessHelper.getOrderedQuantity(newProduct, order2)), WarehouseItem.getWarehouseItem(defWarehouse, newProduct.id));
+                stockStatus = BusinessHelper.getStockStatus(newProduct, tempQty.add(BusinessHelper.getOrderedQuantity(newProduct, currentOrder)), WarehouseItem.getWarehouseItem(defWarehouse, newProduct.id));
             }
         }
         // The product is added if the status check passes or if "warehouse_block_negative" is off.
@@ -533,14 +533,14 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
             String total = view.getText().toString();
             if (!TextUtils.isEmpty(total)) {
                 // Ask the user to double-check an unusually large total
-                String total2 = total.replace(",", "");
-                if (new MoneyAmount(total2.replace("\u20ac", "").trim()).isGreaterThan(new MoneyAmount("999999.99"))) {
-                    AlertDialog.Builder openection = new AlertDialog.Builder(this);
-                    openection.setMessage(R.string.label_number_is_correct);
-                    openection.setNegativeButton(R.string.dialog_ok, new DismissListener(1));
-                    AlertDialog openor = openection.create();
-                    openor.show();
-                    ViewUtil.tintDialogButtons(openor, this, R.color.black);
+                String plainTotal = total.replace(",", "");
+                if (new MoneyAmount(plainTotal.replace("\u20ac", "").trim()).isGreaterThan(new MoneyAmount("999999.99"))) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(R.string.label_number_is_correct);
+                    builder.setNegativeButton(R.string.dialog_ok, new DismissListener(1));
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                    ViewUtil.tintDialogButtons(dialog, this, R.color.black);
                     return;
                 }
                 return;
