@@ -127,10 +127,10 @@ public final class PayTask {
                         } catch (InterruptedException e) {
                             // the copy is printed even if the wait is interrupted
                         }
-                        BaseReportPrinter invoiceReceipt2 = new InvoiceReceipt(invoice.id);
-                        ReportBuilder reportWriter2 = new ReportBuilder(null);
-                        invoiceReceipt2.printByWidth(reportWriter2);
-                        printerDriver.print(reportWriter2, 1);
+                        BaseReportPrinter copyReceipt = new InvoiceReceipt(invoice.id);
+                        ReportBuilder copyWriter = new ReportBuilder(null);
+                        copyReceipt.printByWidth(copyWriter);
+                        printerDriver.print(copyWriter, 1);
                         return null;
                     }
                     return null;
@@ -162,25 +162,25 @@ public final class PayTask {
                 reportCompleteInvoice.preparePreview(reportWriter3);
                 return null;
             }
-            PrinterDriver printerDriver2 = new PrinterDriver(12);
+            PrinterDriver printerDriver = new PrinterDriver(12);
             try {
-                printerDriver2.print(reportWriter3, 1);
+                printerDriver.print(reportWriter3, 1);
                 if (printCopy) {
                     try {
                         Thread.sleep(ConfigStore.getIntOrDefault(0, "printer_double_print_wait_time"));
                     } catch (InterruptedException e) {
                         // the copy is printed even if the wait is interrupted
                     }
-                    ReportCompleteInvoice reportCompleteInvoice2 = new ReportCompleteInvoice(invoice.id);
-                    ReportBuilder reportWriter4 = new ReportBuilder(null);
+                    ReportCompleteInvoice copyReport = new ReportCompleteInvoice(invoice.id);
+                    ReportBuilder copyWriter = new ReportBuilder(null);
                     // In Slovenia the copy is printed with the same flag as the original.
                     // Elsewhere the copy uses false.
                     if (FiscalConfig.getCountry() == Country2.SLOVENIA) {
-                        reportCompleteInvoice2.printInternal(reportWriter4, true);
+                        copyReport.printInternal(copyWriter, true);
                     } else {
-                        reportCompleteInvoice2.printInternal(reportWriter4, false);
+                        copyReport.printInternal(copyWriter, false);
                     }
-                    printerDriver2.print(reportWriter4, 1);
+                    printerDriver.print(copyWriter, 1);
                     return null;
                 }
                 return null;
@@ -301,8 +301,8 @@ public final class PayTask {
             }
             return arrayList;
         } catch (RuntimeException e) {
-            int size2 = arrayList.size();
-            for (int i = 0; i < size2; i++) {
+            int size = arrayList.size();
+            for (int i = 0; i < size; i++) {
                 ((Rollback) arrayList.get(i)).rollback();
             }
             throw new CloudJsonException(e, R.string.error_invoice_cant_mark_as_paid);
@@ -448,8 +448,8 @@ public final class PayTask {
                 if (invoice.delivery_uts == null) {
                     invoice.delivery_uts = invoice.invoice_uts;
                 }
-                Date date2 = invoice.payment_uts;
-                if (date2 == null || date2.before(invoice.invoice_uts)) {
+                Date paymentDate = invoice.payment_uts;
+                if (paymentDate == null || paymentDate.before(invoice.invoice_uts)) {
                     invoice.payment_uts = invoice.invoice_uts;
                 }
                 if (!BillingUtil.isInvoiceDateValid(invoice)) {
@@ -498,9 +498,9 @@ public final class PayTask {
             while (it.hasNext()) {
                 InvoicePaymentType invoicePaymentType = (InvoicePaymentType) it.next();
                 if (invoicePaymentType != null) {
-                    MoneyAmount moneyAmount2 = invoicePaymentType.amount;
-                    if (moneyAmount2 != null) {
-                        moneyAmount = moneyAmount.add(moneyAmount2);
+                    MoneyAmount amount = invoicePaymentType.amount;
+                    if (amount != null) {
+                        moneyAmount = moneyAmount.add(amount);
                     }
                 }
             }
