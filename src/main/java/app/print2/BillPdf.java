@@ -135,9 +135,9 @@ public final class BillPdf {
             Uri uri =  FileProvider.getUriForFile(context, PantheonRAApplication.instance.getPackageName() + ".provider", new File(new File(context.getFilesDir(), "pdf"), filename));
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/pdf");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, "Open file");
-            chooser.setFlags(268435456);
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 PantheonRAApplication.instance.startActivity(chooser);
             } catch (Exception ex) {
@@ -195,8 +195,8 @@ public final class BillPdf {
                         int j=((i)*(int)maxLength);
                         int k=(i+1)*(int)maxLength;
                         if(k>lines.length){ k=(int)lines.length; }
-                        String[] lines2=Arrays.copyOfRange(lines,j,k);
-                        ProgressController progressController = new ProgressController(doc, lines2);
+                        String[] pageLines=Arrays.copyOfRange(lines,j,k);
+                        ProgressController progressController = new ProgressController(doc, pageLines);
                         progressController.x = 50.0f;
                         progressController.y = startY;
                         endPosition = progressController.layoutText(p);
@@ -265,7 +265,7 @@ public final class BillPdf {
             email.putExtra("android.intent.extra.STREAM", uri);
             try {
                 Intent chooser = Intent.createChooser(email, receivers != null ? PantheonRAApplication.instance.getString(R.string.label_send_email_chooser) : PantheonRAApplication.instance.getString(R.string.label_share));
-                chooser.setFlags(268435456);
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PantheonRAApplication.instance.startActivity(chooser);
             } catch (Exception ex) {
                 Log.log(5, "PdfUtil", "No app to email PDF");
@@ -474,12 +474,12 @@ public final class BillPdf {
             }
             char[] charArray = new char[length];
             final String fullL = new String(charArray).replace("\u0000", "-");
-            char[] charArray2 = new char[length];
-            final String doubleL = new String(charArray2).replace("\u0000", "=");
-            char[] cArr3 = new char[this.separatorLength];
-            String thinL = new String(cArr3).replace("\u0000", "-") + "\n";
-            char[] c = new char[this.separatorLength];
-            final String doubleM = new String(c).replace("\u0000", "=");
+            char[] doubleChars = new char[length];
+            final String doubleL = new String(doubleChars).replace("\u0000", "=");
+            char[] thinChars = new char[this.separatorLength];
+            String thinL = new String(thinChars).replace("\u0000", "-") + "\n";
+            char[] doubleMediumChars = new char[this.separatorLength];
+            final String doubleM = new String(doubleMediumChars).replace("\u0000", "=");
             instanceSB.append(thinL);
             String text = instanceSB.toString();
             if (text == null) {
@@ -491,9 +491,9 @@ public final class BillPdf {
             pc.x = 50.0f;
             pc.y = startY;
             float pos = pc.layoutText(page)[1] + 8.0f;
-            String[] lines2 = new String[1];
-            lines2[0] = this.summary.trim();
-            ProgressController summaryPc = new ProgressController(pdf, lines2);
+            String[] summaryLines = new String[1];
+            summaryLines[0] = this.summary.trim();
+            ProgressController summaryPc = new ProgressController(pdf, summaryLines);
             summaryPc.x = 50.0f;
             summaryPc.y = pos;
             return summaryPc.layoutText(page)[1] + 10.0f;
