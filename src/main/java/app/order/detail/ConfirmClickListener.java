@@ -46,11 +46,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             // Any other kind needs a FinishInvoiceActivity host and a FiscalizeResult as data,
             // and prints that task's invoice again through the payment service (repeat print).
             default:
-                FinishInvoiceActivity activity2 = (FinishInvoiceActivity) host;
+                FinishInvoiceActivity finishActivity = (FinishInvoiceActivity) host;
                 Invoice invoice = ((FiscalizeResult) data).invoice;
 
-                if (activity2.paymentBinder != null)
-                    activity2.paymentBinder.service.startPrint(invoice);
+                if (finishActivity.paymentBinder != null)
+                    finishActivity.paymentBinder.service.startPrint(invoice);
                 break;
         }
     }
