@@ -161,7 +161,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 
 				// Applies only on API 35 and later. requestApplyInsets makes the new listener run
 				// immediately rather than on the next inset change.
-				if (contentView != null && Build.VERSION.SDK_INT >= 35)
+				if (contentView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 				{
 					contentView.setOnApplyWindowInsetsListener(new WindowInsetsPadding());
 					contentView.requestApplyInsets();
@@ -176,14 +176,14 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 	}
 
 	@Override
-	public final void onDateSet(DatePicker datePicker, int i, int i1, int i2)
+	public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
 	{
-		Calendar c = Calendar.getInstance();
-		// Calendar.set keeps the current time of day. The month i1 is zero-based, as DatePicker
+		Calendar calendar = Calendar.getInstance();
+		// Calendar.set keeps the current time of day. The month is zero-based, as DatePicker
 		// supplies it.
-		c.set(i, i1, i2);
-		dateView.setText(DateFormat.getDateFormat(getActivity()).format(c.getTime()));
-		invoice.delivery_uts = c.getTime();
+		calendar.set(year, month, dayOfMonth);
+		dateView.setText(DateFormat.getDateFormat(getActivity()).format(calendar.getTime()));
+		invoice.delivery_uts = calendar.getTime();
 		refreshInvoice(false);
 	}
 
