@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
-import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,12 +28,10 @@ public final class TextColorOnShowListener implements DialogInterface.OnShowList
 	{
 		// Runs on show, when the dialog's buttons exist. Either button may be null and is
 		// then skipped.
-		Fragment fragment2 = fragment;
-
 		// Without a context, meaning the fragment is detached, nothing is recolored.
-		if (fragment2.getContext() != null)
+		if (fragment.getContext() != null)
 		{
-			@ColorInt int black = fragment2.getContext().getColor(R.color.black);
+			@ColorInt int black = fragment.getContext().getColor(R.color.black);
 
 			TextView positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
