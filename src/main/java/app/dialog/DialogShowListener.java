@@ -47,17 +47,17 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 return;
             }
             case 1: {
-                final OrderDetailActivity fragment = (OrderDetailActivity) this.target;
+                final OrderDetailActivity activity = (OrderDetailActivity) this.target;
                 // The activity itself is the context, so no null check is needed.
-                ViewUtil.tintDialogButtons(this.dialog, fragment, R.color.black);
+                ViewUtil.tintDialogButtons(this.dialog, activity, R.color.black);
                 return;
             }
             case 0: {
                 // Kind 0 expects a DatePickerDialogFragment target.
-                final DatePickerDialogFragment fragment2 = (DatePickerDialogFragment) this.target;
+                final DatePickerDialogFragment fragment = (DatePickerDialogFragment) this.target;
                 final AlertDialog dialog = this.dialog;
-                if (fragment2.getActivity() != null) {
-                    ViewUtil.tintDialogButtons(dialog, fragment2.getActivity(), R.color.telekom_blue);
+                if (fragment.getActivity() != null) {
+                    ViewUtil.tintDialogButtons(dialog, fragment.getActivity(), R.color.telekom_blue);
                 }
                 return;
             }
