@@ -20,11 +20,11 @@ public final class TableAnimatorListener extends AnimatorListenerAdapter {
     public final Object activityRef;
     public final Object fragment;
 
-    public TableAnimatorListener(int type, Object obj, Object obj2) {
+    public TableAnimatorListener(int type, Object activityRef, Object fragment) {
         this.type = type;
 
-        this.activityRef = obj;
-        this.fragment = obj2;
+        this.activityRef = activityRef;
+        this.fragment = fragment;
     }
 
     @Override
