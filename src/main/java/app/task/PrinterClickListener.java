@@ -124,10 +124,10 @@ public final class PrinterClickListener implements View.OnClickListener {
                         uri = Uri.fromFile(new File(AppUtils.getPrivateDir(), picture.path));
                     }
                 }
-                RsPrinterDetailFragment fragment2 = presenter.fragment;
+                RsPrinterDetailFragment detailFragment = presenter.fragment;
                 // The chosen image comes back through logoImageLauncher, which
                 // PrinterResultHandler handles with type 2.
-                fragment2.logoImageLauncher.launch(ImageChooserActivity.newIntent(fragment2.getContext(), uri, false));
+                detailFragment.logoImageLauncher.launch(ImageChooserActivity.newIntent(detailFragment.getContext(), uri, false));
                 return;
         }
     }
