@@ -45,10 +45,10 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
      * currentOrder is kept so the dialog result can rebuild the event.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void TableOrderAdded(events.ItemEvent c1) {
-        this.currentOrder = c1;
-        long j = c1.row.tableItem.product_id.longValue();
-        if (!Product.get(j).is_whole) {
+    public void TableOrderAdded(events.ItemEvent event) {
+        this.currentOrder = event;
+        long productId = event.row.tableItem.product_id.longValue();
+        if (!Product.get(productId).is_whole) {
             String productName = this.currentOrder.row.getProductName();
             BigDecimal bigDecimal = this.currentOrder.row.remainingQuantity();
             AddRemoveDialog addRemoveDialog = new AddRemoveDialog();
@@ -110,8 +110,8 @@ public class PartialChargeFragment extends Fragment implements YesNoDialogListen
         // dialog.
         if ("tag_add_remove_quantity".equals(dialog.getTag())) {
             events.ItemEvent event = this.currentOrder;
-            events.ItemEvent event1 = new events.ItemEvent(event.row, ViewUtil.getDecimal(((AddRemoveDialog) dialog).getView(), R.id.edit_quantity), event.limit, event.delete);
-            this.storage.addTableItem(event1);
+            events.ItemEvent changedEvent = new events.ItemEvent(event.row, ViewUtil.getDecimal(((AddRemoveDialog) dialog).getView(), R.id.edit_quantity), event.limit, event.delete);
+            this.storage.addTableItem(changedEvent);
         }
     }
 
