@@ -133,46 +133,46 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
     }
 
     @Override
-    public final void onStatus(int i) {
-        String str;
+    public final void onStatus(int status) {
+        String statusName;
         hideSearchingDialog(getView());
-        switch (i) {
+        switch (status) {
             case 1:
-                str = "CONNECTED";
+                statusName = "CONNECTED";
                 break;
             case 2:
-                str = "DISCONNECTED";
+                statusName = "DISCONNECTED";
                 break;
             case 3:
-                str = "INVALID_BLUETOOTH_ADDRESS";
+                statusName = "INVALID_BLUETOOTH_ADDRESS";
                 break;
             case 4:
-                str = "NO_BLUETOOTH_ADAPTER";
+                statusName = "NO_BLUETOOTH_ADAPTER";
                 break;
             case 5:
-                str = "BLUETOOTH_NOT_ENABLED";
+                statusName = "BLUETOOTH_NOT_ENABLED";
                 break;
             case 6:
-                str = "DEVICE_NOT_PAIRED";
+                statusName = "DEVICE_NOT_PAIRED";
                 break;
             case 7:
-                str = "SOCKET_CONNECTION_FAILED";
+                statusName = "SOCKET_CONNECTION_FAILED";
                 break;
             case 8:
-                str = "ERROR_OPENING_STREAM";
+                statusName = "ERROR_OPENING_STREAM";
                 break;
             case 9:
-                str = "ERRORS_IN_STREAM";
+                statusName = "ERRORS_IN_STREAM";
                 break;
             // A status outside 1..9 throws a NullPointerException.
             default:
                 throw null;
         }
-        Log.log(3, "ConfigScaleFragment", "statusChange - status: ".concat(str));
+        Log.log(3, "ConfigScaleFragment", "statusChange - status: ".concat(statusName));
         if (getView() != null) {
             // Only CONNECTED goes on to a test send; every other status marks the scale as not
             // connected.
-            if (1 != i) {
+            if (1 != status) {
                 showScaleStatus(false);
                 return;
             }
@@ -187,9 +187,9 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
      */
     public static void startDeviceDiscovery(ScaleConfigFragment scaleConfigFragment, View view) {
         if (view != null) {
-            View view2 = scaleConfigFragment.getView();
-            if (view2 != null) {
-                TextView textView = (TextView) view2.findViewById(R.id.scale_status);
+            View fragmentView = scaleConfigFragment.getView();
+            if (fragmentView != null) {
+                TextView textView = (TextView) fragmentView.findViewById(R.id.scale_status);
                 textView.setTextColor(scaleConfigFragment.getActivity().getColor(R.color.red));
                 textView.setText(R.string.label_searching_for_scale);
                 textView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
@@ -234,17 +234,17 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
      * True shows green with the device name. Reading the name can throw SecurityException without
      * BLUETOOTH_CONNECT; the label then gets a null name.
      */
-    public final void showScaleStatus(boolean z) {
+    public final void showScaleStatus(boolean connected) {
         View view = getView();
         if (view != null) {
-            int i = R.color.red;
+            int colorId = R.color.red;
             TextView textView = (TextView) view.findViewById(R.id.scale_status);
-            if (z) {
-                i = R.color.green;
+            if (connected) {
+                colorId = R.color.green;
             }
-            textView.setTextColor(getActivity().getColor(i));
-            String str = null;
-            if (z) {
+            textView.setTextColor(getActivity().getColor(colorId));
+            String deviceName = null;
+            if (connected) {
                 ScaleConnection scaleConnection = this.scaleService.scale;
                 if (scaleConnection != null) {
                     BluetoothConnection bluetoothConnection = scaleConnection.link;
@@ -252,28 +252,28 @@ public class ScaleConfigFragment extends HeaderHelpFragment implements ScaleCall
                         BluetoothDevice device = bluetoothConnection.device;
                         if (device != null) {
                             try {
-                                str = device.getName();
+                                deviceName = device.getName();
                             } catch (SecurityException e) {
                                 android.util.Log.w(BluetoothConnection.class.getSimpleName(), "Missing Bluetooth permission while reading device name", e);
                             }
                         }
                     }
                 }
-                textView.setText(getString(R.string.label_scale_found_prefix, str));
+                textView.setText(getString(R.string.label_scale_found_prefix, deviceName));
             } else {
                 textView.setText(R.string.label_scale_not_connected);
             }
-            textView.setCompoundDrawablesWithIntrinsicBounds(z ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0, 0, 0);
+            textView.setCompoundDrawablesWithIntrinsicBounds(connected ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0, 0, 0);
         }
     }
 
-    public final void showTestStatus(boolean z) {
+    public final void showTestStatus(boolean successful) {
         View view = getView();
         if (view != null) {
             TextView textView = (TextView) view.findViewById(R.id.test_scale_status);
-            textView.setTextColor(getActivity().getColor(z ? R.color.green : R.color.red));
-            textView.setText(z ? R.string.label_scale_successful : R.string.label_scale_unsuccessful_prefix);
-            textView.setCompoundDrawablesWithIntrinsicBounds(z ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0, 0, 0);
+            textView.setTextColor(getActivity().getColor(successful ? R.color.green : R.color.red));
+            textView.setText(successful ? R.string.label_scale_successful : R.string.label_scale_unsuccessful_prefix);
+            textView.setCompoundDrawablesWithIntrinsicBounds(successful ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0, 0, 0);
         }
     }
 
