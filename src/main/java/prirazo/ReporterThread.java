@@ -32,7 +32,7 @@ public final class ReporterThread extends Thread {
 			if (!this.skipWait) try {
 				// Sleep now
 				Thread.sleep(sleepInMillis);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				Log.log(3, "ReporterThread", "Reporter interrupted while sleeping");
 			}
 
@@ -65,7 +65,7 @@ public final class ReporterThread extends Thread {
 						// The thread also sleeps between files, so N reports take N intervals
 						// unless it is interrupted.
 						Thread.sleep(sleepInMillis);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 						/* Ignore, as we don't care :) */
 					}
 				}
