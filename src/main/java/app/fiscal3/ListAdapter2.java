@@ -97,15 +97,15 @@ public final class ListAdapter2 extends BaseAdapter2 {
                 ((TextHolder) holder).textView.setText(item.toString());
                 return;
             case 1:
-                InvoiceViewHolder holder2 = (InvoiceViewHolder) holder;
+                InvoiceViewHolder invoiceHolder = (InvoiceViewHolder) holder;
                 InvoiceListItem invoiceItem = (InvoiceListItem) ((List) data).get(position);
                 Invoice invoice = invoiceItem.invoice;
                 InvoiceNumbering invoiceNumber = invoice.getInvoiceNumber();
-                TextView numberView = holder2.numberView;
-                ImageView fiskalizedImage = holder2.fiskalizedImage;
-                ImageView notFiskalizedImage = holder2.notFiskalizedImage;
-                ImageView errorImage = holder2.errorImage;
-                TextView messageView = holder2.messageView;
+                TextView numberView = invoiceHolder.numberView;
+                ImageView fiskalizedImage = invoiceHolder.fiskalizedImage;
+                ImageView notFiskalizedImage = invoiceHolder.notFiskalizedImage;
+                ImageView errorImage = invoiceHolder.errorImage;
+                TextView messageView = invoiceHolder.messageView;
                 // Falls back to invoice_ref, then to an empty string, so the view never shows
                 // "null".
                 numberView.setText(invoiceNumber != null
@@ -113,61 +113,61 @@ public final class ListAdapter2 extends BaseAdapter2 {
                         : (invoice.invoice_ref != null
                         ? invoice.invoice_ref
                         : ""));
-                holder2.dateView.setText(
+                invoiceHolder.dateView.setText(
                         FormatUtils.formatDisplayDate(invoice.invoice_uts));
                 messageView.setText(invoiceItem.message);
                 // Holders are reused, so every status view is reset before one is shown again. A
                 // classify result other than 0, 1 or 2 leaves all three hidden.
                 messageView.setVisibility(View.GONE);
-                errorImage.setVisibility(8);
-                notFiskalizedImage.setVisibility(8);
-                fiskalizedImage.setVisibility(8);
+                errorImage.setVisibility(View.GONE);
+                notFiskalizedImage.setVisibility(View.GONE);
+                fiskalizedImage.setVisibility(View.GONE);
                 switch (invoiceItem.status.ordinal()) {
                     case 0:
-                        fiskalizedImage.setVisibility(0);
+                        fiskalizedImage.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        notFiskalizedImage.setVisibility(0);
+                        notFiskalizedImage.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        errorImage.setVisibility(0);
+                        errorImage.setVisibility(View.VISIBLE);
                         break;
                 }
-                holder2.itemView.setOnClickListener(
-                        new UsersClickListener(holder2, 1));
+                invoiceHolder.itemView.setOnClickListener(
+                        new UsersClickListener(invoiceHolder, 1));
                 return;
             default:
                 ShiftViewHolder journalViewHolder = (ShiftViewHolder) holder;
                 // Read from items, which matches the source getItemCount uses for this type.
-                Journal item2 = (Journal) this.items.get(position);
-                TextView textView = journalViewHolder.startTimeView;
-                String str = "";
-                textView.setText(
-                        item2 != null && item2.start_uts != null
-                                ? FormatUtils.formatDisplayDateTime(item2.start_uts)
+                Journal journal = (Journal) this.items.get(position);
+                TextView startTimeView = journalViewHolder.startTimeView;
+                String totalRevenue = "";
+                startTimeView.setText(
+                        journal != null && journal.start_uts != null
+                                ? FormatUtils.formatDisplayDateTime(journal.start_uts)
                                 : "");
                 journalViewHolder.endTimeView.setText(
-                        item2 != null && item2.end_uts != null
-                                ? FormatUtils.formatDisplayDateTime(item2.end_uts)
+                        journal != null && journal.end_uts != null
+                                ? FormatUtils.formatDisplayDateTime(journal.end_uts)
                                 : "");
                 journalViewHolder.shiftView.setText(
-                        item2 != null && item2.shift != null
-                                ? String.valueOf(item2.shift.toString().charAt(0))
+                        journal != null && journal.shift != null
+                                ? String.valueOf(journal.shift.toString().charAt(0))
                                 : "");
                 journalViewHolder.initialAmountView.setText(
-                        item2 != null && item2.initial_amount != null
-                                ? FormatUtils.formatMoney(item2.initial_amount)
+                        journal != null && journal.initial_amount != null
+                                ? FormatUtils.formatMoney(journal.initial_amount)
                                 : "");
                 journalViewHolder.cashRevenueView.setText(
-                        item2 != null && item2.cash_revenue != null
-                                ? FormatUtils.formatMoney(item2.cash_revenue)
+                        journal != null && journal.cash_revenue != null
+                                ? FormatUtils.formatMoney(journal.cash_revenue)
                                 : "");
-                TextView textView2 = journalViewHolder.totalRevenueView;
-                if (item2 != null && item2.total_revenue != null) {
-                    str = FormatUtils.formatMoney(item2.total_revenue);
+                TextView totalRevenueView = journalViewHolder.totalRevenueView;
+                if (journal != null && journal.total_revenue != null) {
+                    totalRevenue = FormatUtils.formatMoney(journal.total_revenue);
                 }
-                textView2.setText(str);
-                journalViewHolder.itemView.setOnClickListener(new ActionClickListener2(this, item2, 5));
+                totalRevenueView.setText(totalRevenue);
+                journalViewHolder.itemView.setOnClickListener(new ActionClickListener2(this, journal, 5));
                 break;
         }
     }
