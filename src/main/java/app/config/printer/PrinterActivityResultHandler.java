@@ -2,6 +2,7 @@ package app.config.printer;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResult;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BaseBundle;
@@ -52,9 +53,9 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                 PrinterConfigController presenter = fragment.presenter;
                 int result2 = activityResult.getResultCode();
                 View view = presenter.rootView;
-                // -1 is Activity.RESULT_OK. Any other result counts as the user declining to
+                // Any result other than RESULT_OK counts as the user declining to
                 // enable Bluetooth.
-                if (result2 == -1) {
+                if (result2 == Activity.RESULT_OK) {
                     presenter.detectPrinter(view);
                 } else {
                     presenter.showPrinterNotConnected(view);
@@ -64,7 +65,7 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                 PrinterConfigController presenter2 = fragment.presenter;
                 int result3 = activityResult.getResultCode();
                 Intent data = activityResult.getData();
-                if (result3 == -1) {
+                if (result3 == Activity.RESULT_OK) {
                     // rootView is null once the view has been destroyed. A late result then is
                     // dropped without connecting.
                     if (presenter2.rootView != null) {
@@ -79,7 +80,7 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                 PrinterConfigController presenter3 = fragment.presenter;
                 int result4 = activityResult.getResultCode();
                 Intent data2 = activityResult.getData();
-                if (result4 == -1) {
+                if (result4 == Activity.RESULT_OK) {
                     String path = AppUtils.getIntentPath(presenter3.activity, data2);
                     // A path that cannot be resolved from the intent changes neither the label nor
                     // the saved setting.
@@ -95,24 +96,24 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                 Intent data3 = activityResult.getData();
                 // Logo updates require an OK result that carries extras. A cancelled pick leaves
                 // the current logo as it is.
-                if (result5 == -1 && data3 != null && data3.getExtras() != null) {
+                if (result5 == Activity.RESULT_OK && data3 != null && data3.getExtras() != null) {
                     String imagePath = data3.getExtras().getString("imagePath");
                     Date croatiaDeadline = FiscalConfig.croatiaDeadline;
-                    String string = ConfigStore.getString("printer_bill_logo_picture_uid");
+                    String oldLogoUid = ConfigStore.getString("printer_bill_logo_picture_uid");
                     // The file of the previous logo is removed first, so only the newest logo file
                     // is kept on disk.
-                    if (string != null && new Picture().get(string) != null) {
-                        AppUtils.deleteFromDir(new Picture().get(string).path);
+                    if (oldLogoUid != null && new Picture().get(oldLogoUid) != null) {
+                        AppUtils.deleteFromDir(new Picture().get(oldLogoUid).path);
                     }
                     // The bitmap may be null. The picture record is still saved and its uid
                     // stored, and the view then shows the camera placeholder.
-                    Bitmap portraitBitmapNoExif = FiscalUtils.loadOrientedBitmap(imagePath);
+                    Bitmap logo = FiscalUtils.loadOrientedBitmap(imagePath);
                     Picture picture = new Picture();
                     // Name and uid share one generated value, and the file is stored as uid +
                     // ".jpg".
                     picture.name = picture.picture_uid = FormatUtils.generateUid();
                     picture.path = StringUtils.concat(new StringBuilder(), picture.picture_uid, ".jpg");
-                    picture.setBitmap(portraitBitmapNoExif);
+                    picture.setBitmap(logo);
                     picture.saveAndCommit();
                     // The uid is stored only after the picture is committed, so the setting never
                     // points at an unsaved record.
@@ -122,13 +123,13 @@ public final class PrinterActivityResultHandler implements ActivityResultCallbac
                         // Stops this view from saving and restoring its own state, so the image
                         // always comes from the stored logo.
                         imageView.setSaveEnabled(false);
-                        if (portraitBitmapNoExif != null) {
+                        if (logo != null) {
                             com.bumptech.glide.RequestManager glideRequest = Glide.with(imageView);
                             glideRequest.clear(imageView);
-                            imageView.setImageBitmap(portraitBitmapNoExif);
+                            imageView.setImageBitmap(logo);
                         } else {
-                            com.bumptech.glide.RequestManager glideRequest2 = Glide.with(imageView);
-                            glideRequest2.clear(imageView);
+                            com.bumptech.glide.RequestManager glideRequest = Glide.with(imageView);
+                            glideRequest.clear(imageView);
                             imageView.setImageResource(R.drawable.ic_camera);
                         }
                     }
