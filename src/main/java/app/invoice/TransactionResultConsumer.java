@@ -52,15 +52,15 @@ implements Consumer {
                 map.putAll(hashMap);
                 iterator = hashMap.keySet().iterator();
                 while (iterator.hasNext()) {
-                    String string2 = (String) iterator.next();
-                    Object[] args = new Object[]{string2, hashMap.get(string2)};
+                    String key = (String) iterator.next();
+                    Object[] args = new Object[]{key, hashMap.get(key)};
                     Log.d("TransactionInitiationActivity", String.format("%s = %s", args));
                 }
             }
             Intent intent = new Intent(context.getApplicationContext(), TransactionInitiationActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed because the activity is
-            // started from a service context.
-            intent.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a service
+            // context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ELEMENT_VALUE_MAP", map);
             context.startActivity(intent);
             // The same map is also broadcast with action GET_SIGNAL_STRENGTH, so receivers get the
