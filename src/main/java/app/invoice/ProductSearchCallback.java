@@ -47,9 +47,9 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
         }
         // Errors get the same staleness check, so an old failure never hides the progress of a
         // newer search.
-        int i = this.requestId;
-        int i2 = productBrowseFragment.requestCount;
-        if (i != i2) {
+        int thisRequest = this.requestId;
+        int latestRequest = productBrowseFragment.requestCount;
+        if (thisRequest != latestRequest) {
             return;
         }
         productBrowseFragment.setProgressVisible(false);
