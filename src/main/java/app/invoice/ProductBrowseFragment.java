@@ -229,22 +229,22 @@ public class ProductBrowseFragment extends Fragment {
             if (ConfigStore.getBooleanOrDefault("is_composed_barcode_scan", false)) {
                 final String setting = ConfigStore.getString("composed_bar_code_settings");
                 if (setting != null) {
-                    final JSONObject obj = new JSONObject(setting);
+                    final JSONObject barcodeSettings = new JSONObject(setting);
                     BarcodeType type = null;
                     try {
-                        if (obj.has("type_of_code") && !obj.isNull("type_of_code")) {
-                            type = (BarcodeType) BarcodeType.BY_CODE.get(obj.getString("type_of_code"));
+                        if (barcodeSettings.has("type_of_code") && !barcodeSettings.isNull("type_of_code")) {
+                            type = (BarcodeType) BarcodeType.BY_CODE.get(barcodeSettings.getString("type_of_code"));
                         }
                     } catch (JSONException ex) {
                         type = null;
                     }
                     CursorUtils.checkValue("type_of_code", type, true);
 
-                    final String prefix = CursorUtils.getStringValue(null, "prefix_code", obj, true);
-                    final String itemLength = CursorUtils.getStringValue(null, "item_length", obj, true);
-                    final String embeddedKind = CursorUtils.getStringValue(null, "qty_or_price_in_embedded_code", obj, true);
-                    final String embeddedLength = CursorUtils.getStringValue(null, "length_of_embedded_code", obj, true);
-                    final String decimalPlaces = CursorUtils.getStringValue(null, "decimal_places", obj, true);
+                    final String prefix = CursorUtils.getStringValue(null, "prefix_code", barcodeSettings, true);
+                    final String itemLength = CursorUtils.getStringValue(null, "item_length", barcodeSettings, true);
+                    final String embeddedKind = CursorUtils.getStringValue(null, "qty_or_price_in_embedded_code", barcodeSettings, true);
+                    final String embeddedLength = CursorUtils.getStringValue(null, "length_of_embedded_code", barcodeSettings, true);
+                    final String decimalPlaces = CursorUtils.getStringValue(null, "decimal_places", barcodeSettings, true);
                     // Every setting and the barcode must be non-blank. Otherwise the barcode is
                     // searched as plain text.
                     if (type != null && !FormatUtils.isBlank(decimalPlaces) && !FormatUtils.isBlank(itemLength) && !FormatUtils.isBlank(embeddedLength)
@@ -304,9 +304,9 @@ public class ProductBrowseFragment extends Fragment {
                     }
                 }
             }
-        } catch (AppException | JSONException ex2) {
+        } catch (AppException | JSONException ex) {
             // A bad setting is logged and the search still runs, just without barcode info.
-            Log.log(3, "tag", ex2.getMessage());
+            Log.log(3, "tag", ex.getMessage());
         }
 
         final ProductSearchTask searchTask = new ProductSearchTask();
@@ -327,7 +327,7 @@ public class ProductBrowseFragment extends Fragment {
             // skips it.
             this.searchField.setTag("noSearch");
             this.searchField.setText("");
-            final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
+            final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (this.getView() != null) {
                 inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
             }
@@ -402,10 +402,10 @@ public class ProductBrowseFragment extends Fragment {
             return;
         }
         if (this.searchField.getText().length() > 0) {
-            this.clearButton.setVisibility(0);
+            this.clearButton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space, so the search field does not shift.
-            this.clearButton.setVisibility(4);
+            this.clearButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -472,8 +472,8 @@ public class ProductBrowseFragment extends Fragment {
             this.gridAdapter.listener = new ScanResultHandler(this);
             this.categoryList.setAdapter(this.gridAdapter);
         } else if (this.categorySpinner != null) {
-            final FragmentActivity lifecycleActivity2 = this.getActivity();
-            this.spinnerAdapter = new ArrayAdapter(lifecycleActivity2, R.layout.spinner_item, this.categories);
+            final FragmentActivity lifecycleActivity = this.getActivity();
+            this.spinnerAdapter = new ArrayAdapter(lifecycleActivity, R.layout.spinner_item, this.categories);
             this.spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.categorySpinner.setAdapter(this.spinnerAdapter);
             this.categorySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 9));
@@ -511,10 +511,10 @@ public class ProductBrowseFragment extends Fragment {
         // requested with code 100 if it is missing.
         if (!ConfigStore.getBooleanOrDefault("is_software_barcode_scan", true) && !ConfigStore.getBooleanOrDefault("is_composed_barcode_scan", false)) {
             final DecimalFormat decimalFormat = ViewUtil.decimalFormat;
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         } else {
             final DecimalFormat decimalFormat = ViewUtil.decimalFormat;
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             if (!AppUtils.hasPermission("android.permission.CAMERA")) {
                 this.getActivity().requestPermissions(new String[] { "android.permission.CAMERA" }, 100);
             }
@@ -549,7 +549,7 @@ public class ProductBrowseFragment extends Fragment {
     public final void onResume() {
         super.onResume();
         this.searchField.addTextChangedListener(this.searchWatcher);
-        final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
+        final InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (this.getView() != null) {
             inputMethodManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
         }
