@@ -115,7 +115,7 @@ public final class FiscalSettingsPanel {
         final View root = rootView;
         if (root == null) return;
         progressBar = (ProgressBar)root.findViewById(R.id.progressBar);
-        if (progressBar != null) progressBar.setVisibility(0);
+        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         final TextView cert = (TextView)root.findViewById(R.id.certificate_status);
         final TextView pwd = (TextView)root.findViewById(R.id.password_status);
         if (cert != null) cert.setText(activity.getString(R.string.label_please_wait));
@@ -155,7 +155,7 @@ public final class FiscalSettingsPanel {
 
         echoStatus = (TextView)rootView.findViewById(R.id.echo_status);
         connectionSpinner = rootView.findViewById(R.id.connection_testing_spinner);
-        connectionSpinner.setVisibility(8);
+        connectionSpinner.setVisibility(View.GONE);
 
         ((Button)rootView.findViewById(R.id.install_certificate_button)).setOnClickListener((View.OnClickListener)new FiscalConfigClickListener(this, 2));
         ((TextView)rootView.findViewById(R.id.password)).setOnClickListener((View.OnClickListener)new FiscalConfigClickListener(this, 3));
@@ -163,8 +163,8 @@ public final class FiscalSettingsPanel {
         // Outside Serbia the PAC fields are INVISIBLE, so they still take space, and the click
         // listener is attached either way.
         if (FiscalConfig.getCountry() != Country2.SERBIA) {
-            ((TextView)rootView.findViewById(R.id.pac_title)).setVisibility(4);
-            pac.setVisibility(4);
+            rootView.findViewById(R.id.pac_title).setVisibility(View.INVISIBLE);
+            pac.setVisibility(View.INVISIBLE);
         }
         pac.setOnClickListener((View.OnClickListener)new FiscalConfigClickListener(this, 4));
 
@@ -241,9 +241,9 @@ public final class FiscalSettingsPanel {
      * fields are null.
      */
     public final void startConnectionTest() {
-        connectionSpinner.setVisibility(0);
-        testButton.setVisibility(8);
-        echoStatus.setVisibility(8);
+        connectionSpinner.setVisibility(View.VISIBLE);
+        testButton.setVisibility(View.GONE);
+        echoStatus.setVisibility(View.GONE);
         new WizardLoader(this, activity, 10).execute(new Void[0]);
     }
 
