@@ -137,8 +137,8 @@ public final class DbSession {
             } else {
                 Log.log(3, "DbSession", "Skipping automatic database backup");
             }
-        } catch (Exception ex2) {
-            Log.errorWithException("DbSession", "Error making automatic database backup: " + ex2.getMessage(), ex2);
+        } catch (Exception ex) {
+            Log.errorWithException("DbSession", "Error making automatic database backup: " + ex.getMessage(), ex);
             CrashReporter.reportException(null, "DbSession");
         }
     }
@@ -216,8 +216,8 @@ public final class DbSession {
             if (instance.helper != null) {
                 try {
                     instance.helper.close();
-                } catch (Exception e2) {
-                    Log.errorWithException("DbSession", "Cannot close database helper " + instance.databaseName, e2);
+                } catch (Exception e) {
+                    Log.errorWithException("DbSession", "Cannot close database helper " + instance.databaseName, e);
                 }
                 instance.helper = null;
             }
@@ -310,7 +310,7 @@ public final class DbSession {
             if (this.helper != null) {
                 try {
                     this.helper.close();
-                } catch (Exception ignore2) {
+                } catch (Exception ignore) {
                     // best effort close
                 }
                 this.helper = null;
@@ -324,7 +324,7 @@ public final class DbSession {
                 if (this.database != null) {
                     try {
                         this.database.close();
-                    } catch (Exception ignore3) {
+                    } catch (Exception ignore) {
                         // best effort close
                     }
                     this.database = null;
@@ -332,7 +332,7 @@ public final class DbSession {
                 if (this.helper != null) {
                     try {
                         this.helper.close();
-                    } catch (Exception ignore4) {
+                    } catch (Exception ignore) {
                         // best effort close
                     }
                     this.helper = null;
@@ -394,9 +394,9 @@ public final class DbSession {
             getOpenDatabase().beginTransaction();
             transactionDepth.set(1);
         } catch (Throwable th) {
-            ReentrantLock reentrantLock2 = transactionLock;
-            if (reentrantLock2.isHeldByCurrentThread()) {
-                reentrantLock2.unlock();
+            ReentrantLock lock = transactionLock;
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
             }
             throw th;
         }
