@@ -821,10 +821,10 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                         // The counts are decremented once per deletion rather than queried again.
                         openInvoices--;
                     }
-                    for (Invoice invoice2 : unbilledCashReceipts) {
-                        if (invoice2 == null) continue;
-                        if (invoice2.id == null || invoice2.id <= 0) continue;
-                        invoice2.deleteCascade(true);
+                    for (Invoice cashReceipt : unbilledCashReceipts) {
+                        if (cashReceipt == null) continue;
+                        if (cashReceipt.id == null || cashReceipt.id <= 0) continue;
+                        cashReceipt.deleteCascade(true);
                         openCashReceipts--;
                     }
                 }
@@ -873,17 +873,17 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     }
 
     @Override
-    public final void onDateRangeConfirmed(DialogFragment p0) {
+    public final void onDateRangeConfirmed(DialogFragment dialog) {
         // Dialog results are routed by fragment tag. YESNO_CLOSE closes the register,
         // tag_print_daily_report runs the fiscal session close on the printer, and tag_pdf sends
         // the PDF by email.
-        if (p0.getTag().equals("YESNO_CLOSE")) {
+        if (dialog.getTag().equals("YESNO_CLOSE")) {
             this.closeRegister();
-        } else if (p0.getTag().equals("tag_print_daily_report")) {
+        } else if (dialog.getTag().equals("tag_print_daily_report")) {
             RsPrinterAdapter adapter = new RsPrinterAdapter(20);
             FiscalSessionCloseTask task = new FiscalSessionCloseTask(adapter.getPrinter());
             PantheonRAApplication.executor.execute(task);
-        } else if (p0.getTag().equals("tag_pdf")) {
+        } else if (dialog.getTag().equals("tag_pdf")) {
             exportPdf(true);
         }
     }
@@ -908,7 +908,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     }
 
     @Override
-    public final void onCancelled(DialogFragment p0) {
+    public final void onCancelled(DialogFragment dialog) {
     }
 
     /**
@@ -1019,8 +1019,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
             } else {
                 pdf.openPdf();
             }
-        } catch (AppException e1) {
-            String message = e1.getLocalizedMessage();
+        } catch (AppException e) {
+            String message = e.getLocalizedMessage();
             ViewUtil.showShortToastMessage(message);
         }
     }
@@ -1312,8 +1312,8 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
      * are ignored.
      */
     @Override
-    public final void onNegative(DialogFragment p0) {
-        if (p0.getTag().equals("tag_pdf")) {
+    public final void onNegative(DialogFragment dialog) {
+        if (dialog.getTag().equals("tag_pdf")) {
             this.exportPdf(false);
         }
     }
