@@ -975,15 +975,15 @@ public final class FiscalManager {
         FiscalApi fiscalApi = FiscalBase.createSender(provider);
         InvoiceResponse result = null;
         if (isCopyFiscal) {
-            ChangeRequest requestData2 = new ChangeRequest(1);
-            requestData2.payload = requestData;
-            result = fiscalApi.resendChange(requestData2);
-            DbSession.runInBackground(new UiTaskRunnable(requestData2, result, invoice.id, 1));
+            ChangeRequest changeRequest = new ChangeRequest(1);
+            changeRequest.payload = requestData;
+            result = fiscalApi.resendChange(changeRequest);
+            DbSession.runInBackground(new UiTaskRunnable(changeRequest, result, invoice.id, 1));
         } else {
-            ChangeRequest requestData2 = new ChangeRequest(1);
-            requestData2.payload = requestData;
-            result = fiscalApi.sendChange(requestData2);
-            DbSession.runInBackground(new UiTaskRunnable(requestData2, result, invoice.id, 1));
+            ChangeRequest changeRequest = new ChangeRequest(1);
+            changeRequest.payload = requestData;
+            result = fiscalApi.sendChange(changeRequest);
+            DbSession.runInBackground(new UiTaskRunnable(changeRequest, result, invoice.id, 1));
         }
         checkResultErrors(result);
     }
@@ -1271,17 +1271,17 @@ public final class FiscalManager {
             return null;
         }
 
-        InvoiceRequest2 invoiceRequest2 = new InvoiceRequest2();
-        invoiceRequest2.typeId = 1;
-        invoiceRequest2.sequence = 0;
-        invoiceRequest2.reverse = false;
-        invoiceRequest2.totalAmount = MoneyAmount.ZERO;
-        invoiceRequest2.advance = MoneyAmount.ZERO;
-        invoiceRequest2.credit = MoneyAmount.ZERO;
-        invoiceRequest2.correction = false;
+        InvoiceRequest2 invoiceRequest = new InvoiceRequest2();
+        invoiceRequest.typeId = 1;
+        invoiceRequest.sequence = 0;
+        invoiceRequest.reverse = false;
+        invoiceRequest.totalAmount = MoneyAmount.ZERO;
+        invoiceRequest.advance = MoneyAmount.ZERO;
+        invoiceRequest.credit = MoneyAmount.ZERO;
+        invoiceRequest.correction = false;
 
         ResponseWrapper requestWrapper = new ResponseWrapper(3);
-        requestWrapper.payload = invoiceRequest2;
+        requestWrapper.payload = invoiceRequest;
 
         // A corrective that carries the original ZKI is referenced by that ZKI. When no original
         // time is stored, the corrective's own issue time stands in.
@@ -1293,7 +1293,7 @@ public final class FiscalManager {
             SessionInfo session = new SessionInfo(invoice.corrective_original_zki_code, correctiveOfDate);
             session.attempts = 4;
             session.expired = true;
-            invoiceRequest2.session = session;
+            invoiceRequest.session = session;
 
         } else if (invoice.is_error_corrective && invoice.corrective_of_invoice_id != null) {
             // referenciram se na korekcijo
@@ -1302,7 +1302,7 @@ public final class FiscalManager {
                 SessionInfo session = new SessionInfo(originalInvoice.zki_code, originalInvoice.invoice_uts);
                 session.attempts = 4;
                 session.expired = true;
-                invoiceRequest2.session = session;
+                invoiceRequest.session = session;
             } else {
                 ErrorReporter.show(R.string.error_fiscal_reference_invoice_no_ikof);
                 return null;
@@ -1317,7 +1317,7 @@ public final class FiscalManager {
             }
             // A cancellation references the canceled original by its ZKI and issue time, without
             // the fixed corrective settings.
-            invoiceRequest2.session = new SessionInfo(canceledInvoice.zki_code, canceledInvoice.invoice_uts);
+            invoiceRequest.session = new SessionInfo(canceledInvoice.zki_code, canceledInvoice.invoice_uts);
         }
 
         // payments
@@ -1333,12 +1333,12 @@ public final class FiscalManager {
             }
 
             PaymentKind kind = PaymentKind.fromPaymentType(paymentType.payment_method);
-            ItemLine paymentType2 = new ItemLine();
-            paymentType2.kind = kind;
-            paymentType2.amount = paymentTypeAmount;
-            paymentTypes.add(paymentType2);
+            ItemLine paymentLine = new ItemLine();
+            paymentLine.kind = kind;
+            paymentLine.amount = paymentTypeAmount;
+            paymentTypes.add(paymentLine);
         }
-        invoiceRequest2.items = paymentTypes.toArray(new ItemLine[paymentTypes.size()]);
+        invoiceRequest.items = paymentTypes.toArray(new ItemLine[paymentTypes.size()]);
 
         //seller
         String myTaxId = enuDevice.pib;
@@ -1355,7 +1355,7 @@ public final class FiscalManager {
         sellerHeader.uuid = myName;
 
         if (myCountry != null) {
-            Country country4 = Country.getByName(myCountry.label);
+            Country sellerCountry = Country.getByName(myCountry.label);
             // For a Montenegro seller only tax id and name are sent (status 1). Any other country
             // switches to status 5 and requires street, town and a two-letter country code.
             if (myCountry != Country2.MONTENEGRO) {
@@ -1375,15 +1375,15 @@ public final class FiscalManager {
                     return null;
                 }
 
-                if (!XmlUtil.isBlank(country4.acCountryCode2)) {
-                    sellerHeader.note = country4.acCountryCode2;
+                if (!XmlUtil.isBlank(sellerCountry.acCountryCode2)) {
+                    sellerHeader.note = sellerCountry.acCountryCode2;
                 } else {
                     ErrorReporter.show(R.string.error_missing_seller_country_info);
                     return null;
                 }
             }
 
-            invoiceRequest2.seller = sellerHeader;
+            invoiceRequest.seller = sellerHeader;
         } else {
             ErrorReporter.show(R.string.error_missing_seller_country_info);
             return null;
@@ -1418,7 +1418,7 @@ public final class FiscalManager {
                 ErrorReporter.show(R.string.error_missing_buyer_country_info);
                 return null;
             }
-            Country country5 = Country.get(partner.anCountryId);
+            Country buyerCountry = Country.get(partner.anCountryId);
 
             // detailed info buyer
             buyerHeader.status = 5;
@@ -1436,14 +1436,14 @@ public final class FiscalManager {
                 return null;
             }
 
-            if (!XmlUtil.isBlank(country5.acCountryCode2)) {
-                buyerHeader.note = country5.acCountryCode2;
+            if (!XmlUtil.isBlank(buyerCountry.acCountryCode2)) {
+                buyerHeader.note = buyerCountry.acCountryCode2;
             } else {
                 ErrorReporter.show(R.string.error_missing_buyer_country_info);
                 return null;
             }
 
-            invoiceRequest2.buyer = buyerHeader;
+            invoiceRequest.buyer = buyerHeader;
         }
 
         // items
@@ -1481,7 +1481,7 @@ public final class FiscalManager {
 
             paymentDetails.add(details);
         }
-        invoiceRequest2.payments = paymentDetails;
+        invoiceRequest.payments = paymentDetails;
 
         // taxes
         SparseArray<InvoiceTax> invoiceTaxes = invoice.getInvoiceTaxes();
@@ -1518,55 +1518,55 @@ public final class FiscalManager {
 
             taxes.add(details);
         }
-        invoiceRequest2.taxes = taxes;
+        invoiceRequest.taxes = taxes;
 
         // type
         for (InvoicePaymentType invoicePaymentType : paymentTypesInvoice) {
             PaymentType paymentType = PaymentType.get(invoicePaymentType.payment_type_id);
             PaymentKind paymentKind = PaymentKind.fromPaymentType(paymentType.payment_method);
             if (paymentKind.category == 1) {
-                invoiceRequest2.typeId = 1;
+                invoiceRequest.typeId = 1;
                 break;
             } else {
-                invoiceRequest2.typeId = 2;
+                invoiceRequest.typeId = 2;
             }
         }
 
         // subtype
-        if (invoiceRequest2.session != null) {
-            invoiceRequest2.subtypeId = 2;
+        if (invoiceRequest.session != null) {
+            invoiceRequest.subtypeId = 2;
         } else {
-            invoiceRequest2.subtypeId = 1;
+            invoiceRequest.subtypeId = 1;
         }
 
-        invoiceRequest2.issueDate = invoice.invoice_uts;
+        invoiceRequest.issueDate = invoice.invoice_uts;
         // Premise code, invoice number, issue year as formatted by yearFormat, and ENU code,
         // joined by "/".
-        invoiceRequest2.invoiceNumber = enuDevice.business_premise_code + "/" + String.valueOf(invoice.invoice_num) + "/" + XmlUtil.yearFormat.format(invoice.invoice_uts) + "/" + enuDevice.enu_code;
-        invoiceRequest2.sequence = invoice.invoice_num.intValue();
-        invoiceRequest2.operator = enuDevice.enu_code;
+        invoiceRequest.invoiceNumber = enuDevice.business_premise_code + "/" + String.valueOf(invoice.invoice_num) + "/" + XmlUtil.yearFormat.format(invoice.invoice_uts) + "/" + enuDevice.enu_code;
+        invoiceRequest.sequence = invoice.invoice_num.intValue();
+        invoiceRequest.operator = enuDevice.enu_code;
         boolean companyVat = ConfigStore.getBoolean("company_vat");
-        invoiceRequest2.reverse = companyVat;
+        invoiceRequest.reverse = companyVat;
         // With company_vat set, reverse is true and totalAmount is sent as zero. Otherwise
         // totalAmount is the invoice total including tax. deposit is set only in the company_vat
         // case.
         if (companyVat) {
-            invoiceRequest2.totalAmount = MoneyAmount.ZERO;
+            invoiceRequest.totalAmount = MoneyAmount.ZERO;
         } else {
-            invoiceRequest2.totalAmount = invoice.total_amount_with_tax;
+            invoiceRequest.totalAmount = invoice.total_amount_with_tax;
         }
-        invoiceRequest2.discount = MoneyAmount.ZERO;
-        invoiceRequest2.advance = invoice.total_amount;
+        invoiceRequest.discount = MoneyAmount.ZERO;
+        invoiceRequest.advance = invoice.total_amount;
         if (companyVat) {
-            invoiceRequest2.deposit = invoice.total_tax;
+            invoiceRequest.deposit = invoice.total_tax;
         }
-        invoiceRequest2.credit = invoice.total_amount_with_tax;
-        invoiceRequest2.referenceNumber = user.operator_code;
-        invoiceRequest2.note = enuDevice.business_premise_code;
-        invoiceRequest2.cashier = enuDevice.software_code;
+        invoiceRequest.credit = invoice.total_amount_with_tax;
+        invoiceRequest.referenceNumber = user.operator_code;
+        invoiceRequest.note = enuDevice.business_premise_code;
+        invoiceRequest.cashier = enuDevice.software_code;
 
         if (invoice.zki_code != null && invoice.zki_code.length() > 0) {
-            invoiceRequest2.deviceId = invoice.zki_code;
+            invoiceRequest.deviceId = invoice.zki_code;
 
             // recompute the signature and take its code when it matches the stored ZKI
             FinishInvoiceViewModel finishInvoiceViewModel = new FinishInvoiceViewModel(
@@ -1586,8 +1586,8 @@ public final class FiscalManager {
                 // The code is taken only when the recomputed signature equals the stored ZKI. A
                 // mismatch does not throw and just leaves address unset. Only an exception while
                 // signing raises error_fiskal_zki_not_equal.
-                if (invoiceRequest2.deviceId.equals(generatedResponse.password)) {
-                    invoiceRequest2.address = generatedResponse.userName;
+                if (invoiceRequest.deviceId.equals(generatedResponse.password)) {
+                    invoiceRequest.address = generatedResponse.userName;
                 }
             } catch (Exception e) {
                 CrashReporter.reportException(e);
@@ -1595,13 +1595,13 @@ public final class FiscalManager {
             }
 
             if (!XmlUtil.isBlank(invoice.note)) {
-                invoiceRequest2.city = invoice.note;
+                invoiceRequest.city = invoice.note;
             }
-            invoiceRequest2.correction = false;
+            invoiceRequest.correction = false;
 
             if (!TextUtils.isEmpty(invoice.paragon_invoice_number)) {
-                invoiceRequest2.remark = invoice.paragon_invoice_number;
-                invoiceRequest2.channelId = 1;
+                invoiceRequest.remark = invoice.paragon_invoice_number;
+                invoiceRequest.channelId = 1;
             }
 
             if (invoice.invoice_uts.compareTo(invoice.delivery_uts) != 0) {
@@ -1609,11 +1609,11 @@ public final class FiscalManager {
                 DateRange dateRange = new DateRange();
                 dateRange.start = deliveryDate;
                 dateRange.end = deliveryDate;
-                invoiceRequest2.paymentMethod = dateRange;
+                invoiceRequest.paymentMethod = dateRange;
             }
 
             if (invoice.invoice_uts.compareTo(invoice.payment_uts) != 0) {
-                invoiceRequest2.deliveryDate = invoice.payment_uts;
+                invoiceRequest.deliveryDate = invoice.payment_uts;
             }
 
             StringBuilder receiverBuilder = new StringBuilder();
@@ -1633,7 +1633,7 @@ public final class FiscalManager {
             // getMonth() is zero-based, hence the +1. "%02d" pads to two digits, so January gives
             // "01" before the "/" and the formatted year.
             receiverBuilder.append(String.format("%02d", generatedResponse.getMonth() + 1)).append("/").append(dateStr);
-            invoiceRequest2.receiver = receiverBuilder.toString();
+            invoiceRequest.receiver = receiverBuilder.toString();
         } else {
             ErrorReporter.show(R.string.error_zki);
             return null;
@@ -1641,11 +1641,11 @@ public final class FiscalManager {
 
         try {
             FiscalApi fiscalApi = FiscalBase.createSender(provider);
-            requestWrapper.payload = invoiceRequest2;
+            requestWrapper.payload = invoiceRequest;
 
             // if the issue date differs from the request date, the channel id is set to 1
-            if (!XmlUtil.premisesDateFormat.format(invoiceRequest2.issueDate).equals(XmlUtil.premisesDateFormat.format(((MessageHeader) requestWrapper.header).dateTime))) {
-                invoiceRequest2.channelId = 1;
+            if (!XmlUtil.premisesDateFormat.format(invoiceRequest.issueDate).equals(XmlUtil.premisesDateFormat.format(((MessageHeader) requestWrapper.header).dateTime))) {
+                invoiceRequest.channelId = 1;
                 ((InvoiceRequest2) requestWrapper.payload).channelId = 1;
             }
 
@@ -1695,10 +1695,10 @@ public final class FiscalManager {
                     paymentTypeAmount = paymentTypeAmount.subtract(payType.return_amount);
                 }
 
-                PaymentItem paymentType2 = new PaymentItem();
+                PaymentItem paymentItem = new PaymentItem();
                 paymentTypeAmount.doubleValue();
                 paymentType.payment_method.ordinal();
-                items.add(paymentType2);
+                items.add(paymentItem);
             }
 
             PaymentItem[] invoPayItems = items.toArray(new PaymentItem[items.size()]);
@@ -1988,12 +1988,12 @@ public final class FiscalManager {
         for (int i = 0; i < 39; i++) {
             zeros39.append("0");
         }
-        String zeros393 = zeros39.toString();
+        String padding39 = zeros39.toString();
         // Putting 39 zeros in front and then cutting off as many characters as the decimal string
         // has always leaves exactly 39 characters, namely the last 39. For example, "255" becomes
         // 36 zeros followed by "255". A decimal longer than 39 digits keeps only its last 39
         // digits.
-        String _39value = zeros393 + decimex;
+        String _39value = padding39 + decimex;
         _39value = _39value.substring(bigInt.toString().length());
 
         // left-padding the OIB with zeros to 8 digits
@@ -2001,8 +2001,8 @@ public final class FiscalManager {
         for (int i = 0; i < 8; i++) {
             zeros8.append("0");
         }
-        String zeros2 = zeros8.toString();
-        String paddedOib = zeros2 + companyOib;
+        String padding8 = zeros8.toString();
+        String paddedOib = padding8 + companyOib;
         // Same trick with 8 zeros, so the result is always 8 characters. OIB "123" becomes
         // "00000123". An OIB longer than 8 characters keeps only its last 8.
         paddedOib = paddedOib.substring(companyOib.length());
