@@ -770,13 +770,13 @@ public abstract class AppUtils {
             if (inStream != null) {
                 try {
                     inStream.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
             }
             if (outStream != null) {
                 try {
                     outStream.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             throw th;
@@ -1091,7 +1091,7 @@ public abstract class AppUtils {
             if (width <= 0 || height <= 0)
                 return null;
 
-            BitmapFactory.Options bmOptions2 = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             // Determine how much to scale down the image
             int scaleFactor = 1;
             if (height > reqImageHeight || width > reqImageWidth) {
@@ -1104,10 +1104,10 @@ public abstract class AppUtils {
                     scaleFactor *= 2;
                 }
             }
-            bmOptions2.inSampleSize = scaleFactor;
+            decodeOptions.inSampleSize = scaleFactor;
             // RGB_565 uses two bytes per pixel instead of four and drops alpha.
-            bmOptions2.inPreferredConfig = Bitmap.Config.RGB_565;
-            b = BitmapFactory.decodeFile(f.getAbsolutePath(), bmOptions2);
+            decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+            b = BitmapFactory.decodeFile(f.getAbsolutePath(), decodeOptions);
         }
         return b;
     }
@@ -1124,9 +1124,9 @@ public abstract class AppUtils {
 
         File dir = new File(files.getAbsolutePath() + path);
         dir.mkdirs();
-        File[] files2 = dir.listFiles();
-        if (files2 != null) {
-            for (File file : files2) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File file : children) {
 
                 // For backups: delete only backup zip files.
                 if (path.startsWith("/backup")) {
