@@ -4,5 +4,5 @@ public interface ItemClickListener {
     /**
      * Set on InvoiceItemAdapter.listener; when it is non-null, rows are clickable.
      */
-    void onItemSelected(int i2);
+    void onItemSelected(int position);
 }
