@@ -53,8 +53,8 @@ public class DocumentScanDetailFragment extends Fragment {
      * A result applies only if its request number is still the latest and the fragment is attached
      * to an activity that is neither finishing nor destroyed.
      */
-    public static boolean isCurrentRequest(DocumentScanDetailFragment documentScanDetailFragment, int i, int i2) {
-        if (i != i2 || !documentScanDetailFragment.isAdded()) {
+    public static boolean isCurrentRequest(DocumentScanDetailFragment documentScanDetailFragment, int requestNumber, int latestRequest) {
+        if (requestNumber != latestRequest || !documentScanDetailFragment.isAdded()) {
             return false;
         }
         Activity activity = documentScanDetailFragment.getActivity();
