@@ -175,15 +175,15 @@ abstract public class FiscalBase {
     }
 
     /**
-     * Wraps one Porez per line in <str>…</str> and writes nothing for null or empty input; e.g.
+     * Wraps one Porez per line in <elementName>…</elementName> and writes nothing for null or empty input; e.g.
      * "tns:Pdv" with two lines gives one Pdv element holding two Porez.
      */
-    public static void appendTaxes(StringBuilder sb, String str, TaxLine[] taxLineArr) {
-        if (taxLineArr != null && taxLineArr.length != 0) {
+    public static void appendTaxes(StringBuilder sb, String elementName, TaxLine[] taxLines) {
+        if (taxLines != null && taxLines.length != 0) {
             sb.append("<");
-            sb.append(str);
+            sb.append(elementName);
             sb.append(">");
-            for (TaxLine taxLine : taxLineArr) {
+            for (TaxLine taxLine : taxLines) {
                 sb.append("<tns:Porez>");
                 sb.append("<tns:Stopa>");
                 sb.append(XmlUtil.amountFormat.format(taxLine.rate));
@@ -197,7 +197,7 @@ abstract public class FiscalBase {
                 sb.append("</tns:Porez>");
             }
             sb.append("</");
-            sb.append(str);
+            sb.append(elementName);
             sb.append(">");
         }
     }
