@@ -88,8 +88,8 @@ extends AsyncTask {
     public final void onProgressUpdate(Object[] values) {
         String[] stringArray = (String[]) values;
         if (this.running) {
-            String string2 = stringArray[0];
-            this.callback.onTextEntered(string2);
+            String text = stringArray[0];
+            this.callback.onTextEntered(text);
         }
     }
 }
