@@ -448,7 +448,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 String paddedSecondLine = String.format("%16s",
                         secondLine.length() > 20 ? secondLine.substring(0, 20) : secondLine);
                 try {
-                    ((RsUsbPrinter) delegate).m(firstLine, paddedSecondLine);
+                    ((RsUsbPrinter) delegate).showOnDisplay(firstLine, paddedSecondLine);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -740,23 +740,23 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     public RsUsbPrinter initializeUsbPrinter() {
         RsPrinterAdapter.ready = false;
         PantheonRAApplication application = PantheonRAApplication.instance;
-        if (RsUsbPrinter.e == null) {
+        if (RsUsbPrinter.instance == null) {
             RsUsbPrinter printer = new RsUsbPrinter();
             DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
             symbols.setDecimalSeparator('.');
-            printer.d = new DecimalFormat("#.##", symbols);
+            printer.amountFormat = new DecimalFormat("#.##", symbols);
             new DecimalFormat("#.###", symbols);
-            RsUsbPrinter.e = printer;
+            RsUsbPrinter.instance = printer;
             BinaryCodec codec = new BinaryCodec(3);
             BinaryCodec.reset();
-            printer.b = codec;
-            RsUsbPrinter created = RsUsbPrinter.e;
-            created.a = application;
-            created.c = UsbTransport.createPrimary(application);
+            printer.codec = codec;
+            RsUsbPrinter created = RsUsbPrinter.instance;
+            created.application = application;
+            created.transport = UsbTransport.createPrimary(application);
         }
-        RsUsbPrinter printer = RsUsbPrinter.e;
-        if (printer.c == null) {
-            printer.c = UsbTransport.createPrimary(application);
+        RsUsbPrinter printer = RsUsbPrinter.instance;
+        if (printer.transport == null) {
+            printer.transport = UsbTransport.createPrimary(application);
         }
         delegate = printer;
         return printer;
@@ -1026,7 +1026,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     public boolean isValid() {
         switch (type) {
             case 21: {
-                UsbTransport transport = (UsbTransport) initializeUsbPrinter().c;
+                UsbTransport transport = (UsbTransport) initializeUsbPrinter().transport;
                 return transport != null && transport.session != null;
             }
             default: {
@@ -1099,7 +1099,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((RsUsbPrinter) delegate).a();
+                    ((RsUsbPrinter) delegate).cutPaper();
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -1130,7 +1130,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 74, BinaryCodec.argument(0, "X"));
-                    HashSet plus = (HashSet) RsUsbPrinter.f(((UsbTransport) printer.c).transferWithPermission(command)).first;
+                    HashSet plus = (HashSet) RsUsbPrinter.parseReply(((UsbTransport) printer.transport).transferWithPermission(command)).first;
                     items = new ArrayList<>();
                     for (PrinterErrorCode plu : (HashSet<PrinterErrorCode>) plus) {
                         items.add(plu.name());
@@ -1158,9 +1158,9 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     RsUsbPrinter printer = (RsUsbPrinter) delegate;
                     BinaryCodec.reset();
                     byte[] command = BinaryCodec.frame((byte) 107, BinaryCodec.argument(0, "D"));
-                    PrinterResponse response = ((UsbTransport) printer.c).transferWithPermission(command);
-                    RsUsbPrinter.k(response);
-                    RsUsbPrinter.f(response);
+                    PrinterResponse response = ((UsbTransport) printer.transport).transferWithPermission(command);
+                    RsUsbPrinter.throwIfError(response);
+                    RsUsbPrinter.parseReply(response);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception deleting products from RS printer", e);
@@ -1264,7 +1264,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                             "Uploading name:" + rsProduct.searchText + " plu:" + rsProduct.mode + " tax group:" + ((ByteCode)rsProduct.wrapper).name() + " price:" + ((BigDecimal)rsProduct.categoryId).toPlainString());
 
                     RsUsbPrinter printer = (RsUsbPrinter) delegate;
-                    printer.n(rsProduct);
+                    printer.uploadProduct(rsProduct);
                     return;
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
@@ -1300,7 +1300,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((RsUsbPrinter) delegate).l(image);
+                    ((RsUsbPrinter) delegate).loadLogo(image);
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception setting logo on RS printer", e);
@@ -1368,11 +1368,11 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             case 21: {
                 boolean connected;
                 try {
-                    connected = initializeUsbPrinter().b();
+                    connected = initializeUsbPrinter().findPrinter();
                 } catch (FiscalException e) {
                     clear();
                     try {
-                        connected = initializeUsbPrinter().b();
+                        connected = initializeUsbPrinter().findPrinter();
                     } catch (FiscalException e1) {
                         Log.debugWithException("RSObvimexPrinter", "RS Printer USB exception connecting", e);
                         a_2.i("Error connecting to printer", e);
@@ -1410,7 +1410,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    PrintHelper statusResult = ((RsUsbPrinter) delegate).c();
+                    PrintHelper statusResult = ((RsUsbPrinter) delegate).readStatus();
                     Iterator iterator = ((HashSet) statusResult.first).iterator();
 
                     while (iterator.hasNext()) {
@@ -1466,7 +1466,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    ((RsUsbPrinter) delegate).j();
+                    ((RsUsbPrinter) delegate).printTestPage();
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
@@ -1605,7 +1605,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21: {
                 RsUsbPrinter printer = (RsUsbPrinter) delegate;
-                UsbTransport transport = (UsbTransport) printer.c;
+                UsbTransport transport = (UsbTransport) printer.transport;
                 try {
                     transport.context.unregisterReceiver((DeviceEventReceiver) transport.pendingData);
                 } catch (Exception e) {
@@ -1629,7 +1629,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 transport.permissionGranted = false;
                 transport.context = null;
                 transport.pendingData = null;
-                printer.c = null;
+                printer.transport = null;
                 return;
             }
             default:
@@ -1644,7 +1644,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         switch (type) {
             case 21:
                 try {
-                    TaggedAction productResult = ((RsUsbPrinter) delegate).e(i);
+                    TaggedAction productResult = ((RsUsbPrinter) delegate).readProduct(i);
 
                     ItemHelper item = new ItemHelper(6);
                     ProductSearchTask rsProduct = (ProductSearchTask) productResult.target;

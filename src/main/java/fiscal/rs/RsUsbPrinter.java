@@ -18,38 +18,38 @@ import transport.DeviceException;
 import ui.TaggedAction;
 
 /**
- * The RS fiscal printer on USB, shared by every type-21 RsPrinterAdapter: a is the application,
- * b the frame codec, c the USB transport and d the amount format; e is the one instance.
+ * The RS fiscal printer on USB, shared by every type-21 RsPrinterAdapter, with its application,
+ * frame codec, USB transport and amount format; instance is the one instance.
  */
 public class RsUsbPrinter {
-    public static RsUsbPrinter e;
+    public static RsUsbPrinter instance;
 
-    public Object a;
-    public Object b;
-    public Object c;
-    public Object d;
+    public Object application;
+    public Object codec;
+    public Object transport;
+    public Object amountFormat;
 
     // Throws the printer's own status error, if the reply carries one.
-    public static void k(PrinterResponse response) throws PrinterException {
+    public static void throwIfError(PrinterResponse response) throws PrinterException {
         if (response.exception != null) {
             throw response.exception;
         }
     }
 
     // first: the reply's status codes; second: its data as text, or null when it has none.
-    public static PrintHelper f(PrinterResponse response) {
+    public static PrintHelper parseReply(PrinterResponse response) {
         String text = response.data == null || response.data.length == 0 ? null
                 : new String(response.data, Charset.forName("windows-1250"));
         return new PrintHelper(0, response.errorCodes, text);
     }
 
     // The printer's status: frame 74 with no data.
-    public PrintHelper c() throws PrinterException, FiscalException {
+    public PrintHelper readStatus() throws PrinterException, FiscalException {
         BinaryCodec.reset();
         try {
-            PrinterResponse response = ((UsbTransport) c).transferWithPermission(BinaryCodec.frame((byte) 74, null));
-            k(response);
-            return f(response);
+            PrinterResponse response = ((UsbTransport) transport).transferWithPermission(BinaryCodec.frame((byte) 74, null));
+            throwIfError(response);
+            return parseReply(response);
         } catch (DeviceException e) {
             throw new FiscalException(e.getMessage());
         }
@@ -59,8 +59,8 @@ public class RsUsbPrinter {
     public PrinterResponse send(int command, byte[] data) throws PrinterException, FiscalException {
         BinaryCodec.reset();
         try {
-            PrinterResponse response = ((UsbTransport) c).transferWithPermission(BinaryCodec.frame((byte) command, data));
-            k(response);
+            PrinterResponse response = ((UsbTransport) transport).transferWithPermission(BinaryCodec.frame((byte) command, data));
+            throwIfError(response);
             return response;
         } catch (DeviceException e) {
             throw new FiscalException(e.getMessage());
@@ -68,26 +68,26 @@ public class RsUsbPrinter {
     }
 
     // Cuts the paper: frame 45.
-    public void a() throws PrinterException, FiscalException {
+    public void cutPaper() throws PrinterException, FiscalException {
         send(45, null);
     }
 
     // Finds the USB printer again (with a new transport after clear()) and tells whether it is there.
-    public boolean b() throws FiscalException {
-        if (c == null) {
-            c = UsbTransport.createPrimary((Context) a);
+    public boolean findPrinter() throws FiscalException {
+        if (transport == null) {
+            transport = UsbTransport.createPrimary((Context) application);
         }
-        ((UsbTransport) c).detectDevice();
-        return ((UsbTransport) c).session != null;
+        ((UsbTransport) transport).detectDevice();
+        return ((UsbTransport) transport).session != null;
     }
 
     // The test print: frame 71.
-    public void j() throws PrinterException, FiscalException {
+    public void printTestPage() throws PrinterException, FiscalException {
         send(71, null);
     }
 
     // The customer display: frame 47 writes the upper line, frame 35 the lower one.
-    public void m(String firstLine, String secondLine) throws PrinterException, FiscalException {
+    public void showOnDisplay(String firstLine, String secondLine) throws PrinterException, FiscalException {
         if (firstLine != null) {
             send(47, BinaryCodec.argument(0, firstLine));
         }
@@ -95,7 +95,7 @@ public class RsUsbPrinter {
     }
 
     // Programs one PLU: frame 107 with P, PLU, tax group byte, price and name.
-    public void n(ProductSearchTask product) throws PrinterException, FiscalException {
+    public void uploadProduct(ProductSearchTask product) throws PrinterException, FiscalException {
         byte[] data = concat(BinaryCodec.argument(0, "P"), BinaryCodec.argument(1, String.valueOf(product.mode)));
         data = concat(data, new byte[] {9, ((ByteCode) product.wrapper).code});
         data = concat(data, BinaryCodec.argument(3, ((BigDecimal) product.categoryId).toPlainString()));
@@ -103,7 +103,7 @@ public class RsUsbPrinter {
     }
 
     // Reads one PLU (frame 107 with R and the PLU); target stays null when the reply's flag is F.
-    public TaggedAction e(int plu) throws PrinterException, FiscalException {
+    public TaggedAction readProduct(int plu) throws PrinterException, FiscalException {
         PrinterResponse response = send(107, concat(BinaryCodec.argument(0, "R"), BinaryCodec.argument(1, String.valueOf(plu))));
         TaggedAction result = new TaggedAction(0);
         String[] fields = new String(response.data, StandardCharsets.ISO_8859_1).split("\t");
@@ -119,7 +119,7 @@ public class RsUsbPrinter {
     }
 
     // Loads the logo, at most 256x192 dots: frame 115 with the row and its dots in hex, one row a frame.
-    public void l(Bitmap image) throws PrinterException, FiscalException {
+    public void loadLogo(Bitmap image) throws PrinterException, FiscalException {
         float scale = Math.min(1f, Math.min(256f / image.getWidth(), 192f / image.getHeight()));
         Bitmap scaled = Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)), Math.max(1, (int) (image.getHeight() * scale)), false);
         for (int y = 0; y < scaled.getHeight(); y++) {

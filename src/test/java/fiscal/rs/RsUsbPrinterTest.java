@@ -29,7 +29,7 @@ public class RsUsbPrinterTest {
         app.core.Site.loadSites();
         PantheonRAApplication.getPrefs().edit().putString("country", "RS").commit();
         FiscalUsbLink.plugIn("100000001");
-        RsUsbPrinter.e = null; // one printer a process (the program keeps it in a static field)
+        RsUsbPrinter.instance = null; // one printer a process (the program keeps it in a static field)
         RsPrinterAdapter.ready = false;
     }
 
@@ -44,7 +44,7 @@ public class RsUsbPrinterTest {
         bread.wrapper = app.codes.ByteCode.A;
         bread.categoryId = new java.math.BigDecimal("2.50");
         bread.searchText = "Bread";
-        ((RsUsbPrinter) ((RsPrinterAdapter) printer).delegate).n(bread);
+        ((RsUsbPrinter) ((RsPrinterAdapter) printer).delegate).uploadProduct(bread);
         assertNotNull(printer.getItem(12));
         assertNull(printer.getItem(13));
     }
