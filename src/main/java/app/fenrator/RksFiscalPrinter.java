@@ -284,12 +284,12 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         MoneyAmount price = product.price_with_tax.roundToCents();
         BigDecimal quantity = BigDecimal.ONE;
         FiscalItem item = new FiscalItem();
-        item.b = taxId;
-        item.c = plu;
-        item.d = 1;
-        item.e = price;
-        item.f = quantity;
-        item.g = productName;
+        item.taxGroup = taxId;
+        item.plu = plu;
+        item.departmentGroup = 1;
+        item.unitPrice = price;
+        item.quantity = quantity;
+        item.itemName = productName;
 
         try {
             ensureConnected();
@@ -462,7 +462,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
     }
 
     /**
-     * Returns null when the printer has no product for this PLU. A zero item.b throws
+     * Returns null when the printer has no product for this PLU. A zero item.taxGroup throws
      * NullPointerException (throw null). The catch wraps that and every other failure into
      * ObvimexException naming the PLU.
      */
@@ -476,8 +476,8 @@ public final class RksFiscalPrinter implements CashRegisterContract {
                 return null;
 
             ItemHelper r = new ItemHelper(6);
-            new MoneyAmount((BigDecimal) item.e);
-            if (item.b == 0) {
+            new MoneyAmount((BigDecimal) item.unitPrice);
+            if (item.taxGroup == 0) {
                 throw null;
             }
             return r;

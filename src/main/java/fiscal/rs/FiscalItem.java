@@ -1,14 +1,14 @@
 package fiscal.rs;
 
 /**
- * One product record of the fiscal printer's PLU table: b tax group (1 to 8 for A to H), c PLU,
- * d department group, e unit price, f quantity, g item name.
+ * One product record of the fiscal printer's PLU table: its tax group (1 to 8 for A to H), PLU,
+ * department group, unit price, quantity and item name.
  */
 public final class FiscalItem {
-    public int b;
-    public int c;
-    public int d;
-    public Object e;
-    public Object f;
-    public Object g;
+    public int taxGroup;
+    public int plu;
+    public int departmentGroup;
+    public Object unitPrice;
+    public Object quantity;
+    public Object itemName;
 }

@@ -644,7 +644,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         rsParams.n("itemName", commandResultArray[8]);
 
         FiscalItem rsItem = new FiscalItem();
-        rsItem.c = Integer.valueOf(rsParams.f("pluCode"));
+        rsItem.plu = Integer.valueOf(rsParams.f("pluCode"));
         String taxGroupName = rsParams.f("taxGroup");
         int taxGroup;
         // Tax letters A to H become 1 to 8. Any other letter is reported and gives 0, and a null
@@ -674,11 +674,11 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             Checks.fail("Name is null");
             taxGroup = 0;
         }
-        rsItem.b = taxGroup;
-        rsItem.d = Integer.valueOf(rsParams.f("groupNumber"));
-        rsItem.e = new BigDecimal(rsParams.f("singularPrice"));
-        rsItem.f = new BigDecimal(rsParams.f("availableQuantity"));
-        rsItem.g = rsParams.f("itemName");
+        rsItem.taxGroup = taxGroup;
+        rsItem.departmentGroup = Integer.valueOf(rsParams.f("groupNumber"));
+        rsItem.unitPrice = new BigDecimal(rsParams.f("singularPrice"));
+        rsItem.quantity = new BigDecimal(rsParams.f("availableQuantity"));
+        rsItem.itemName = rsParams.f("itemName");
 
         return rsItem;
     }
@@ -1044,7 +1044,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
         String taxGroup;
-        switch (invoiceItem.b) {
+        switch (invoiceItem.taxGroup) {
             case 1:
                 taxGroup = "A";
                 break;
@@ -1073,11 +1073,11 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 throw null;
         }
 
-        String plu = String.valueOf(invoiceItem.c);
-        String deviceGroup = String.valueOf(invoiceItem.d);
-        String singularPrice = ((BigDecimal) invoiceItem.e).toPlainString();
-        String quantity = ((BigDecimal) invoiceItem.f).toPlainString();
-        String itemName = (String) invoiceItem.g;
+        String plu = String.valueOf(invoiceItem.plu);
+        String deviceGroup = String.valueOf(invoiceItem.departmentGroup);
+        String singularPrice = ((BigDecimal) invoiceItem.unitPrice).toPlainString();
+        String quantity = ((BigDecimal) invoiceItem.quantity).toPlainString();
+        String itemName = (String) invoiceItem.itemName;
 
         // The fourth field is always empty. Example: tax group 1, PLU 12, device group 1, price
         // 2.50, quantity 1 and name Bread give "PA12,1,2.50,,1,Bread". toPlainString keeps amounts
