@@ -45,7 +45,7 @@ public final class ClassRegistry {
         instance.pageClasses.add(FenleFenFinishedFragment.class);
     }
 
-    public void a(String entry) {
+    public void addStringEntry(String entry) {
         // This locks the list itself, not the registry, so it does not exclude the synchronized
         // findHandler or findSubtypes.
         synchronized (this.pageClasses) {
