@@ -120,7 +120,7 @@ public final class ErrorReporter {
         report(message);
     }
 
-    public static void v(String message) {
+    public static void throwError(String message) {
         report(message);
     }
 

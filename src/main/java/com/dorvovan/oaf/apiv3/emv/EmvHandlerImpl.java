@@ -76,7 +76,7 @@ class EmvHandlerImpl implements EmvHandler {
     public EmvHandlerImpl(Context context, final String appId) {
         this();
         if (TextUtils.isEmpty(appId)) {
-            ErrorReporter.v("appId can not be empty");
+            ErrorReporter.throwError("appId can not be empty");
             return;
         }
         mContext = context;
