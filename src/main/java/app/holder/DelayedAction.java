@@ -46,7 +46,7 @@ public class DelayedAction implements Runnable {
     }
 
     /** Adds each (vendor, product) pair that the driver class lists in its static getSupportedDevices(). */
-    public DelayedAction a(Class driverClass) {
+    public DelayedAction addDriver(Class driverClass) {
         try {
             Method method = driverClass.getMethod("getSupportedDevices");
             Map<Integer, int[]> devices = (Map<Integer, int[]>) method.invoke(null);

@@ -103,10 +103,10 @@ public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.e
      */
     public static TypedHolder createRegistry() {
         DelayedAction registry = new DelayedAction(1);
-        registry.a(CursorUtils.class);
-        registry.a(FiscalUtils.class);
-        registry.a(SyraTraHelper.class);
-        registry.a(BillingUtils.class);
+        registry.addDriver(CursorUtils.class);
+        registry.addDriver(FiscalUtils.class);
+        registry.addDriver(SyraTraHelper.class);
+        registry.addDriver(BillingUtils.class);
         return new TypedHolder(registry, 19);
     }
 
