@@ -33,19 +33,19 @@ public final class ReportsClickListener implements View.OnClickListener {
             case 0:
                 // Both actions are gated by the same check. When it fails, only the demo warning
                 // toast appears.
-                if (com.bumptech.glide.d_2.n()) {
+                if (com.bumptech.glide.QueryHelpers.n()) {
                     final ReportsPXZActivity host = this.host;
                     final String printerMac = ViewUtil.getActivityText(host, R.id.print_preview);
                     // Printing runs on the shared executor, off the click thread, with the text of
                     // R.id.print_preview as its second argument.
                     PantheonRAApplication.executor.execute(new UiTaskRunnable(host, printerMac, host.getReportTitle(), 7, false));
-                } else if (!com.bumptech.glide.d_2.n()) {
+                } else if (!com.bumptech.glide.QueryHelpers.n()) {
                     ViewUtil.showShortToast(R.string.toast_print_demo_warning);
                 }
                 break;
 
             default:
-                if (com.bumptech.glide.d_2.n()) {
+                if (com.bumptech.glide.QueryHelpers.n()) {
                     // Show email ui
                     final ReportsPXZActivity host2 = this.host;
                     final YesNoDialogFragment fragment = YesNoDialogFragment.newInstance(

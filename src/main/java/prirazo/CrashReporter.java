@@ -141,7 +141,7 @@ public abstract class CrashReporter {
 				if (Site.current != null) {
 					text.println("---device---");
 					try {
-						text.println(com.bumptech.glide.d_2.W("device_uid"));
+						text.println(com.bumptech.glide.QueryHelpers.W("device_uid"));
 					} catch (Throwable e) {
 					}
 				}

@@ -26,7 +26,7 @@ public final class ReporterThread extends Thread {
 
 		while (this.running) {
 			// Wait 5s in debug mode or without a site, 2 minutes otherwise.
-			int sleepInMillis = (Site.current != null) && !com.bumptech.glide.d_2.H("is_debug") ? 120000 : 5000;
+			int sleepInMillis = (Site.current != null) && !com.bumptech.glide.QueryHelpers.H("is_debug") ? 120000 : 5000;
 
 			// If we're not asked to skip the wait, do it
 			if (!this.skipWait) try {

@@ -28,7 +28,7 @@ import app.enums.DocumentType2;
 import app.enums.Country2;
 import app.asynctask.RunnerFutureTask;
 import app.asynctask.UiTaskRunner;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 /**
  * Settings screen for invoice numbering, the storno note and the B2B fiscal override, with a date
@@ -92,7 +92,7 @@ public class BillingDetailFragment extends HeaderHelpFragment implements DatePic
         boolean firstInvoice = false;
         final DocumentType2 docType = DocumentType2.INVOICE;
         // A null count is treated the same as zero invoices.
-        Integer invoices = d_2.e0("SELECT COUNT(*) FROM tRA_Move WHERE invoice_type='I'", null);
+        Integer invoices = QueryHelpers.queryInteger("SELECT COUNT(*) FROM tRA_Move WHERE invoice_type='I'", null);
         // The starting number can only be edited while no invoice of type 'I' exists. After that
         // the field is disabled and only the info text is shown.
         if (invoices == null || invoices <= 0) {

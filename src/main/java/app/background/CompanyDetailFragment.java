@@ -80,7 +80,7 @@ public class CompanyDetailFragment extends HeaderHelpFragment implements YesNoDi
         ViewUtil.populateEnumSpinner(view, R.id.company_r1r2, getActivity(), ReliefCode.class, FiscalConfig.getCompanyR1R2());
         ViewUtil.setCheckedState(view, R.id.notification_switch, ConfigStore.getBoolean("vat_notification_switch"));
 
-        if (!com.bumptech.glide.d_2.H("is_master_device")) ViewUtil.disableViewTree(view, 0);
+        if (!com.bumptech.glide.QueryHelpers.H("is_master_device")) ViewUtil.disableViewTree(view, 0);
         if (FiscalConfig.getCountry() != Country2.CROATIA) {
             ViewUtil.setViewVisibility(view, R.id.company_r1r2_container, View.GONE);
             ViewUtil.setViewVisibility(view, R.id.company_r1r2_divider, View.GONE);

@@ -300,7 +300,7 @@ public class LicenseDetailFragment extends HeaderHelpFragment implements YesNoDi
                 DbSession.close();
                 Context context = PantheonRAApplication.instance;
                 context.deleteDatabase(Site.getDatabasePath());
-                com.bumptech.glide.d_2.o();
+                com.bumptech.glide.QueryHelpers.o();
                 AppUtils.deleteInternalFile(Site.getSitePrefix().concat("lcinfo.sup"));
                 ConfigStore.clear();
                 PrinterSession.clearLogin();

@@ -77,11 +77,11 @@ public class OtherDetailFragment extends HeaderHelpFragment {
 
         ViewUtil.setCheckedState(view, R.id.fenraTor, FiscalConfig.isFenraTorEnabled());
         // The internal-document row is shown for every license type except RA.
-        ViewUtil.setViewVisible(view, R.id.layoutFenraTor, com.bumptech.glide.d_2.Q() != LicenseType.RA);
+        ViewUtil.setViewVisible(view, R.id.layoutFenraTor, com.bumptech.glide.QueryHelpers.Q() != LicenseType.RA);
 
         ViewUtil.setCheckedState(view, R.id.useTables, ConfigStore.getBooleanOrDefault("use_tables", false));
         ViewUtil.setViewVisible(view, R.id.layoutTableManagement,
-                com.bumptech.glide.d_2.m("TM") && FiscalConfig.getCountry() != Country2.MONTENEGRO);
+                com.bumptech.glide.QueryHelpers.m("TM") && FiscalConfig.getCountry() != Country2.MONTENEGRO);
 
         ViewUtil.setCheckedState(view, R.id.useUniqueOib, ConfigStore.getBooleanOrDefault("use_unique_oib", false));
         ViewUtil.setViewVisible(view, R.id.layoutVetInsurance, FiscalConfig.getCountry() == Country2.SLOVENIA);

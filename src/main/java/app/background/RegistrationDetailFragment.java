@@ -17,7 +17,7 @@ import app.config.FiscalConfig;
 import app.enums.Country2;
 import app.util.ViewUtil;
 import app.util.FormatUtils;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 /**
  * Settings screen that shows this device's registration and licence details and offers a register
@@ -66,34 +66,34 @@ public class RegistrationDetailFragment extends HeaderHelpFragment {
         // Each flag drives a pair of views set to opposite visibility, so exactly one of the pair
         // is shown.
         container.findViewById(R.id.is_debug_on).setVisibility(
-                d_2.H("is_debug") ?
+                QueryHelpers.H("is_debug") ?
                         View.VISIBLE : View.GONE);
         container.findViewById(R.id.is_debug_off).setVisibility(
-                d_2.H("is_debug") ?
+                QueryHelpers.H("is_debug") ?
                         View.GONE : View.VISIBLE);
-        ViewUtil.setViewText(container, R.id.site_ref, d_2.W("site_ref"));
-        ViewUtil.setViewText(container, R.id.device_number, "" + d_2.L("device_number"));
+        ViewUtil.setViewText(container, R.id.site_ref, QueryHelpers.W("site_ref"));
+        ViewUtil.setViewText(container, R.id.device_number, "" + QueryHelpers.L("device_number"));
         container.findViewById(R.id.is_master_device).setVisibility(
-                d_2.H("is_master_device") ?
+                QueryHelpers.H("is_master_device") ?
                         View.VISIBLE : View.GONE);
         container.findViewById(R.id.is_not_master_device).setVisibility(
-                d_2.H("is_master_device") ?
+                QueryHelpers.H("is_master_device") ?
                         View.GONE : View.VISIBLE);
         // Shows "??" when no licence object is available.
         ViewUtil.setViewText(container, R.id.license_type,
-                (d_2.R() != null ? d_2.R().label : "??"));
+                (QueryHelpers.R() != null ? QueryHelpers.R().label : "??"));
         // A missing monthly count is shown as empty text.
         ViewUtil.setViewText(container, R.id.license_invoice_monthly_count,
-                d_2.L("license_invoice_monthly_count") != null ?
-                        d_2.L("license_invoice_monthly_count").toString() :"");
+                QueryHelpers.L("license_invoice_monthly_count") != null ?
+                        QueryHelpers.L("license_invoice_monthly_count").toString() :"");
 
         PosDevice posDevice = FiscalConfig.getPosDevice();
         // Expiry comes from the POS device record when one exists, otherwise from the fallback
         // value.
         ViewUtil.setViewText(container, R.id.license_expiry,
-                FormatUtils.formatDisplayDate(posDevice != null ? posDevice.expiry_date : d_2.J()));
+                FormatUtils.formatDisplayDate(posDevice != null ? posDevice.expiry_date : QueryHelpers.J()));
         container.findViewById(R.id.license_cloud).setVisibility(
-                d_2.H("is_master_device") ?
+                QueryHelpers.H("is_master_device") ?
                         View.VISIBLE : View.GONE);
 
     }

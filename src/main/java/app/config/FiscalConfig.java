@@ -2,7 +2,7 @@ package app.config;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
@@ -103,8 +103,8 @@ class FiscalConfig {
     public static boolean isFenraTorEnabled() {
         // Only RC and DEMO licences qualify. When the setting is unset it defaults to on for DEMO
         // and off for RC.
-        return ((d_2.Q() == LicenseType.RC || d_2.Q() == LicenseType.DEMO)
-                && ConfigStore.getBooleanOrDefault("internal_document_enabled", (d_2.Q() == LicenseType.DEMO))
+        return ((QueryHelpers.Q() == LicenseType.RC || QueryHelpers.Q() == LicenseType.DEMO)
+                && ConfigStore.getBooleanOrDefault("internal_document_enabled", (QueryHelpers.Q() == LicenseType.DEMO))
         );
     }
 
@@ -146,13 +146,13 @@ class FiscalConfig {
         // NullPointerException. Serbia and unlisted countries report fiscal as disabled.
         switch (getCountry()) {
             case SLOVENIA:
-                return d_2.i();
+                return QueryHelpers.i();
             case CROATIA:
-                return d_2.i();
+                return QueryHelpers.i();
             case BIH:
-                return d_2.i();
+                return QueryHelpers.i();
             case MONTENEGRO:
-                return d_2.i();
+                return QueryHelpers.i();
             case SERBIA:
                 break;
         }
@@ -480,15 +480,15 @@ class FiscalConfig {
         // the B2B override off; Serbia and unlisted countries are never allowed.
         switch (getCountry()) {
             case SLOVENIA:
-                return d_2.i();
+                return QueryHelpers.i();
             case CROATIA:
-                return d_2.i();
+                return QueryHelpers.i();
             case KOSOVO:
-                return d_2.i() && !isFiskalB2bOverride();
+                return QueryHelpers.i() && !isFiskalB2bOverride();
             case BIH:
-                return d_2.i() && !isFiskalB2bOverride();
+                return QueryHelpers.i() && !isFiskalB2bOverride();
             case MONTENEGRO:
-                return d_2.i();
+                return QueryHelpers.i();
             case SERBIA:
                 break;
         }

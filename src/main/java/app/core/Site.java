@@ -60,7 +60,7 @@ public final class Site {
 
                 // Cached config, printer login and the database session are dropped first, so
                 // nothing from the previous site is reused.
-                com.bumptech.glide.d_2.o();
+                com.bumptech.glide.QueryHelpers.o();
                 ConfigStore.clear();
                 PrinterSession.clearLogin();
                 DbSession.close(); 
@@ -144,7 +144,7 @@ public final class Site {
      * "settings.json".
      */
     public static void loadSites() {
-        com.bumptech.glide.d_2.o();
+        com.bumptech.glide.QueryHelpers.o();
         ConfigStore.clear();
         DbSession.close();
         current = null;
@@ -166,7 +166,7 @@ public final class Site {
                 // check that prefix settings contain "site_ref": "value" key/value pair
                 JSONObject settings = null;
                 try {
-                    byte bytes[] = com.bumptech.glide.d_2.g0(prefix + "settings.json");
+                    byte bytes[] = com.bumptech.glide.QueryHelpers.readPrivateFile(prefix + "settings.json");
                     if (bytes != null) {
                         String contents = new String(bytes);
                         settings = new JSONObject(contents);

@@ -397,11 +397,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // Outside Montenegro the register opens and the screen closes at once.
                         // Montenegro continues into the cash-deposit flow.
                         if (FiscalConfig.getCountry() != Country2.MONTENEGRO) {
-                            com.bumptech.glide.d_2.Z(openActivity.shift, openActivity.initialAmount == null ? MoneyAmount.ZERO : openActivity.initialAmount);
+                            com.bumptech.glide.QueryHelpers.openJournal(openActivity.shift, openActivity.initialAmount == null ? MoneyAmount.ZERO : openActivity.initialAmount);
                             ViewUtil.showShortToastResource(R.string.toast_register_opened);
                             openActivity.finish();
                         } else {
-                            com.bumptech.glide.d_2.Z(openActivity.shift, openActivity.initialAmount == null ? MoneyAmount.ZERO : openActivity.initialAmount);
+                            com.bumptech.glide.QueryHelpers.openJournal(openActivity.shift, openActivity.initialAmount == null ? MoneyAmount.ZERO : openActivity.initialAmount);
                             // The background task runs only when older unfiscalized initial
                             // deposits exist and the network is online. Otherwise the deposit is
                             // submitted directly.
@@ -709,7 +709,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 PantheonRAApplication.resetSession();
                 PantheonRAApplication.getPrefs().edit().clear().apply();
                 DbSession.close();
-                com.bumptech.glide.d_2.o();
+                com.bumptech.glide.QueryHelpers.o();
                 ConfigStore.clear();
                 PrinterSession.clearLogin();
                 // Check if we really have an application data folder
@@ -746,7 +746,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     productSearchTask.mode = 1;
                     productSearchTask.onResult();
                     FragmentActivity lifecycleActivity = ((RegistrationDetailFragment) productSearchTask.categoryId).getActivity();
-                    new RegistrationTask(productSearchTask, lifecycleActivity).execute(new String[]{com.bumptech.glide.d_2.W("identifier"), com.bumptech.glide.d_2.W("device_code")});
+                    new RegistrationTask(productSearchTask, lifecycleActivity).execute(new String[]{com.bumptech.glide.QueryHelpers.W("identifier"), com.bumptech.glide.QueryHelpers.W("device_code")});
                 } else {
                     productSearchTask.onResult();
                 }

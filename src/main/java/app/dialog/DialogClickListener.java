@@ -92,7 +92,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                     long invoiceNumber = lastInvoiceNumber;
                                     Log.log(4, PName, "setCurrentInvoiceOutputNumber " + invoiceNumber);
                                     DocumentType2 type = DocumentType2.INVOICE;
-                                    Integer countMoveIR = com.bumptech.glide.d_2.e0(
+                                    Integer countMoveIR = com.bumptech.glide.QueryHelpers.queryInteger(
                                             "SELECT COUNT(*) FROM tRA_Move WHERE invoice_type='I'", null);
                                     if (countMoveIR == null || countMoveIR <= 0) {
                                         isInputCorrect = true;

@@ -14,7 +14,7 @@ import app.tasks.ResultDispatcher;
 
 import app.enums.DocumentType2;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.fiscal2.CloudJsonException;
 
@@ -61,7 +61,7 @@ public final class FenraTorTask implements Runnable {
                     // A null id and an id with no stored invoice both fall back to a new INTERNAL
                     // invoice.
                     if (holder.primary == null) {
-                        holder.primary = d_2.w(DocumentType2.INTERNAL);
+                        holder.primary = QueryHelpers.newInvoice(DocumentType2.INTERNAL);
                     }
                 }
                 catch (CloudJsonException t) {

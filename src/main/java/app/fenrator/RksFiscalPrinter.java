@@ -118,7 +118,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         Date configDate = FiscalConfig.croatiaDeadline;
         String companyVatNumber = ConfigStore.getString("company_oib").trim();
         try {
-            if (!com.bumptech.glide.d_2.H("is_debug")
+            if (!com.bumptech.glide.QueryHelpers.H("is_debug")
                     && !companyVatNumber.equals(((BluetoothConnection) target).adapter.readTaxRegistrationNumber())) {
                 throw new ObvimexException("Printer and Application VAT numbers are not the same");
             }

@@ -174,7 +174,7 @@ public class InvoiceNumbering {
                     String.valueOf(FiscalConfig.getBusinessYear())};
             // The year is matched by taking the year of invoice_uts and comparing it with the
             // business year.
-            maxIssued = com.bumptech.glide.d_2.f0("SELECT MAX(invoice_num) FROM tRA_Move WHERE "
+            maxIssued = com.bumptech.glide.QueryHelpers.queryLong("SELECT MAX(invoice_num) FROM tRA_Move WHERE "
                     + "invoice_type = ? AND company_unit_id = ? AND device_id = ? AND "
                     + "invoice_num IS NOT NULL AND strftime('%Y', invoice_uts) = ?", params);
         } else {

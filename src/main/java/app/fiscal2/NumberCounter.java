@@ -99,7 +99,7 @@ public final class NumberCounter {
         final String query = "SELECT counter_value FROM tRA_RefPosCounter WHERE device_id = ?"
                 + " AND counter_name = ? AND business_year = ?";
         final String[] values = new String[]{device.id + "", counterName, businessYear + ""};
-        return com.bumptech.glide.d_2.f0(query, values);
+        return com.bumptech.glide.QueryHelpers.queryLong(query, values);
     }
 
     /**

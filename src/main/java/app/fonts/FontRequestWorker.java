@@ -10,7 +10,7 @@ import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
 import app.fenrator.DialogHolder;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import graphics.TypefaceHelper;
 
@@ -64,7 +64,7 @@ public abstract class FontRequestWorker {
     public static InvoiceItem2 fetchFont(String str, Context context, List list, int i) {
         LruCache cache = typefaceCache;
         Typeface typeface;
-        d_2.c("getFontSync");
+        QueryHelpers.beginTraceSection("getFontSync");
         try {
             typeface = (Typeface) cache.get(str);
             if (typeface != null) {
@@ -115,14 +115,14 @@ public abstract class FontRequestWorker {
             // is 29 or higher. Otherwise only the first list is used.
             if (list2.size() <= 1 || Build.VERSION.SDK_INT < 29) {
                 ItemClickListener[] itemClickListenerArr2 = (ItemClickListener[]) list2.get(0);
-                d_2.c("TypefaceCompat.createFromFontInfo");
+                QueryHelpers.beginTraceSection("TypefaceCompat.createFromFontInfo");
                 try {
                     typeface = TypefaceHelper.impl.s(context, itemClickListenerArr2, i);
                 } finally {
                     Trace.endSection();
                 }
             } else {
-                d_2.c("TypefaceCompat.createFromFontInfoWithFallback");
+                QueryHelpers.beginTraceSection("TypefaceCompat.createFromFontInfoWithFallback");
                 try {
                     typeface = TypefaceHelper.impl.t(context, list2, i);
                 } finally {

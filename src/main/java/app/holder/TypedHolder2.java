@@ -176,7 +176,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
                     try {
                         FileOutputStream out = new FileOutputStream(encryptedDatabase);
                         try {
-                            com.bumptech.glide.d_2.B(multipleKey, in, out);
+                            com.bumptech.glide.QueryHelpers.encryptStream(multipleKey, in, out);
                         } finally {
                             out.close();
                         }
@@ -214,14 +214,14 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
                     writeDatabaseEntry(out, databaseZip);
                     if (encryptedKey != null) {
                         writeZipEntry(out, "secret", encryptedKey);
-                        writeZipEntry(out, "settings.json", com.bumptech.glide.d_2.C(multipleKey, com.bumptech.glide.d_2.h0()));
+                        writeZipEntry(out, "settings.json", com.bumptech.glide.QueryHelpers.encryptBytes(multipleKey, com.bumptech.glide.QueryHelpers.readSettingsFile()));
                         if (!TextUtils.isEmpty(password)) {
-                            writeZipEntry(out, "secret2", com.bumptech.glide.d_2.C(multipleKey, multipleKey));
+                            writeZipEntry(out, "secret2", com.bumptech.glide.QueryHelpers.encryptBytes(multipleKey, multipleKey));
                         }
                     } else {
-                        writeZipEntry(out, "settings.json", com.bumptech.glide.d_2.h0());
+                        writeZipEntry(out, "settings.json", com.bumptech.glide.QueryHelpers.readSettingsFile());
                     }
-                    byte[] signature = com.bumptech.glide.d_2.g0(Site.getSitePrefix().concat("settings.sig"));
+                    byte[] signature = com.bumptech.glide.QueryHelpers.readPrivateFile(Site.getSitePrefix().concat("settings.sig"));
                     out.putNextEntry(new ZipEntry("settings.sig"));
                     out.write(signature);
                     out.closeEntry();
@@ -396,7 +396,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
                 if (secretEntry != null && !TextUtils.isEmpty(password)) {
                     final InputStream secretStream = zipFile.getInputStream(secretEntry);
                     final ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-                    com.bumptech.glide.d_2.z(key, secretStream, decrypted);
+                    com.bumptech.glide.QueryHelpers.decryptStream(key, secretStream, decrypted);
                     if (!Arrays.equals(decrypted.toByteArray(), key)) {
                         ErrorReporter.showError(R.string.error_backup_wrong_password);
                         return;
@@ -465,7 +465,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
                 in.close();
                 if (key != null) {
                     File decryptedZip = File.createTempFile("restore_db_decrypted", ".zip", cacheDir);
-                    com.bumptech.glide.d_2.z(key, new FileInputStream(databaseZip), new FileOutputStream(decryptedZip));
+                    com.bumptech.glide.QueryHelpers.decryptStream(key, new FileInputStream(databaseZip), new FileOutputStream(decryptedZip));
                     databaseZip.delete();
                     databaseZip = decryptedZip;
                 }
@@ -484,7 +484,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
                 ReentrantLock lock = DbSession.transactionLock;
                 if (databaseFile != null && databaseFile.exists()) {
                     Log.log(4, "DbSession", "Closing settings, config, tax calculator and database before restore");
-                    com.bumptech.glide.d_2.o();
+                    com.bumptech.glide.QueryHelpers.o();
                     ConfigStore.clear();
                     IOException[] errors = new IOException[1];
                     DbSession.closeAndRun(new TaskRunnable(11, databaseFile, errors));
@@ -635,7 +635,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
         final String timestamp = simpleDateFormat.format(new Date());
         return "pantheon-backup-(" +
                 Site.getSitePrefix() +
-                com.bumptech.glide.d_2.L("device_number") +
+                com.bumptech.glide.QueryHelpers.L("device_number") +
                 ")-" +
                 timestamp +
                 ".zip";

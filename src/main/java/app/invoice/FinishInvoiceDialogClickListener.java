@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.view.PrintPreviewActivity;
 import eu.ralsaren.pantheonra.view.register.FinishInvoiceActivity;
@@ -28,9 +28,9 @@ public final class FinishInvoiceDialogClickListener implements DialogInterface.O
         FinishInvoiceActivity finishInvoiceActivity = this.activity;
         switch (i) {
             case 0:
-                // Print preview opens only when d_2.n() is false. The activity finishes either
+                // Print preview opens only when QueryHelpers.n() is false. The activity finishes either
                 // way.
-                if (!d_2.n()) {
+                if (!QueryHelpers.n()) {
                     finishInvoiceActivity.startActivity(new Intent(finishInvoiceActivity, (Class<?>) PrintPreviewActivity.class));
                 }
                 finishInvoiceActivity.setResult(Activity.RESULT_OK, finishInvoiceActivity.resultIntent);

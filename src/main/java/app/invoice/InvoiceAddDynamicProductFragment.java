@@ -39,7 +39,7 @@ import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductPart;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import java.util.ArrayList;
 
@@ -111,7 +111,7 @@ public class InvoiceAddDynamicProductFragment extends Fragment implements YesNoD
             if(fragment.product != null && fragment.product.id != null) {
                 // A product used as a child in any tRA_SetProdSt row cannot have its parts
                 // changed. A null count counts as zero.
-                Integer regulationCount = (Integer)d_2.e0(
+                Integer regulationCount = (Integer)QueryHelpers.queryInteger(
                         "SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p",
                         new String[]{"" + fragment.product.id});
                 if(regulationCount != null && regulationCount.intValue() > 0) {

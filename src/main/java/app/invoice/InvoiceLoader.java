@@ -155,7 +155,7 @@ public final class InvoiceLoader implements BackgroundWork, ResultCallback {
             // invoice null.
             if (data.invoice == null && !data.noAutoInvoice && !data.failed) {
                 try {
-                    data.invoice = com.bumptech.glide.d_2.w(DocumentType2.INVOICE);
+                    data.invoice = com.bumptech.glide.QueryHelpers.newInvoice(DocumentType2.INVOICE);
                 } catch (CloudJsonException e) {
                     data.registerClosed = true;
                 }

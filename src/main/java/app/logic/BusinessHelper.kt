@@ -363,7 +363,7 @@ abstract class BusinessHelper {
                         // A single issue slip is created on the first composite line and shared by
                         // all composite lines of this invoice.
                         if (compInvoice == null)
-                            compInvoice = com.bumptech.glide.d_2.w(DocumentType2.ISSUE_SLIP)
+                            compInvoice = com.bumptech.glide.QueryHelpers.newInvoice(DocumentType2.ISSUE_SLIP)
 
                         val parts = Product.queryChildProductParts(product.id)
                         for (pp in parts) {

@@ -160,7 +160,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
 
         // This is the same condition as hasWriteRights. Lacking either the permission or the
         // master-device setting makes the whole form read-only.
-        if (!PrinterSession.hasPermission2(SecurityArea.MEASURE) || !com.bumptech.glide.d_2.H("is_master_device")) {
+        if (!PrinterSession.hasPermission2(SecurityArea.MEASURE) || !com.bumptech.glide.QueryHelpers.H("is_master_device")) {
             ViewUtil.disableViewTree(v, 0);
         }
 
@@ -198,6 +198,6 @@ public class MeasureDetailFragment extends DetailFragment<Measure> {
 
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.MEASURE) && com.bumptech.glide.d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.MEASURE) && com.bumptech.glide.QueryHelpers.H("is_master_device");
     }
 }

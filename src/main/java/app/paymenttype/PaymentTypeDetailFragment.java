@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import java.util.Objects;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.PaymentType;
@@ -94,6 +94,6 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.PAYMENT_TYPE) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.PAYMENT_TYPE) && QueryHelpers.H("is_master_device");
     }
 }

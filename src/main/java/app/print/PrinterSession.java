@@ -232,13 +232,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             }
             secondary = payload;
             JWSHeader header = new JWSHeader();
-            String subject = com.bumptech.glide.d_2.X(store).getSubjectDN().getName();
+            String subject = com.bumptech.glide.QueryHelpers.getFirstCertificate(store).getSubjectDN().getName();
             Log.log(3, "KEYSTORE", subject);
             header.subject_name = subject;
-            String issuer = com.bumptech.glide.d_2.X(store).getIssuerDN().getName();
+            String issuer = com.bumptech.glide.QueryHelpers.getFirstCertificate(store).getIssuerDN().getName();
             Log.log(3, "KEYSTORE", issuer);
             header.issuer_name = issuer;
-            BigInteger serialNumber = com.bumptech.glide.d_2.X(store).getSerialNumber();
+            BigInteger serialNumber = com.bumptech.glide.QueryHelpers.getFirstCertificate(store).getSerialNumber();
             Log.log(3, "KEYSTORE", serialNumber.toString());
             header.serial = serialNumber;
             header.cty = "application/json";
@@ -261,7 +261,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 try {
                     byte[] bytes = signingInput.getBytes("UTF-8");
                     Signature signer = Signature.getInstance("SHA256withRSA");
-                    signer.initSign(com.bumptech.glide.d_2.U(store, alias));
+                    signer.initSign(com.bumptech.glide.QueryHelpers.getFirstPrivateKey(store, alias));
                     signer.update(bytes);
                     signature = signer.sign();
                 } catch (UnsupportedEncodingException e) {
@@ -807,7 +807,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
 
     public Invoice createInvoice() {
         Table table = (Table) tertiary;
-        Invoice invoice = com.bumptech.glide.d_2.w(DocumentType2.INVOICE);
+        Invoice invoice = com.bumptech.glide.QueryHelpers.newInvoice(DocumentType2.INVOICE);
         invoice.saveAndCommit();
         ArrayList lines = (ArrayList) secondary;
         for (Object entry : lines) {

@@ -82,7 +82,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
     @Override
     public final boolean hasWriteRights() {
         // Uses the same condition as onCreateView; keep the two in step.
-        return PrinterSession.hasPermission2(SecurityArea.PRODUCT_CATEGORY) && com.bumptech.glide.d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.PRODUCT_CATEGORY) && com.bumptech.glide.QueryHelpers.H("is_master_device");
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
                 ViewUtil.setViewText(rootView, R.id.code, aProductCategory.code);
             }
         }
-        if (PrinterSession.hasPermission2(SecurityArea.PRODUCT_CATEGORY) && com.bumptech.glide.d_2.H("is_master_device")) {
+        if (PrinterSession.hasPermission2(SecurityArea.PRODUCT_CATEGORY) && com.bumptech.glide.QueryHelpers.H("is_master_device")) {
             return rootView;
         }
         // Without write rights, the whole form is shown disabled.

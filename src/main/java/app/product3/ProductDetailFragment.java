@@ -160,7 +160,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         }
         // Without product permission on a master device, nothing is saved and a token with no
         // entity is returned.
-        if (PrinterSession.hasPermission2(SecurityArea.PRODUCT) && com.bumptech.glide.d_2.H("is_master_device")) {
+        if (PrinterSession.hasPermission2(SecurityArea.PRODUCT) && com.bumptech.glide.QueryHelpers.H("is_master_device")) {
             // The token is built before applyFields overwrites the entity, so it holds the values
             // as they were before the edit.
             UndoToken token = new UndoToken(entity, true, false);
@@ -359,7 +359,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
         // only for stored products, since new ones have no id.
         if (isComposite) {
             if (entity != null && entity.id != null) {
-                Integer regulationsCount = com.bumptech.glide.d_2.e0("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{String.valueOf(entity.id)});
+                Integer regulationsCount = com.bumptech.glide.QueryHelpers.queryInteger("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{String.valueOf(entity.id)});
                 if (regulationsCount != null && regulationsCount > 0) {
                     ViewUtil.showShortToastResource(R.string.toast_product_regulation_warning);
                     return false;
@@ -464,7 +464,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Ye
 
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.PRODUCT) && com.bumptech.glide.d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.PRODUCT) && com.bumptech.glide.QueryHelpers.H("is_master_device");
     }
 
     public final void loadPicture(View view) {

@@ -763,7 +763,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 						// total of 50 with 60 by card and no cash gives -10, so it goes to the
 						// overpaid branch.
 						if (!remaining.isLessThan(-0.0001D) || !cashAmount.add(remaining).isNegative()) {
-							Integer monthlyLimit = com.bumptech.glide.d_2.L("license_invoice_monthly_count");
+							Integer monthlyLimit = com.bumptech.glide.QueryHelpers.L("license_invoice_monthly_count");
 							if (monthlyLimit != null) {
 								// count invoices of the current calendar month
 								Calendar calendar = Calendar.getInstance();

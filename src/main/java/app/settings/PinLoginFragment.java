@@ -19,7 +19,7 @@ import app.fiscal3.DrawableHelper;
 import app.navigation.HeaderHelpFragment;
 import app.print.PrinterSession;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import java.util.Date;
 
@@ -50,14 +50,14 @@ public class PinLoginFragment extends HeaderHelpFragment {
         // i always holds the id of the view being checked, so the failure message below names the
         // first required view that is missing.
         int i = R.id.enablePinLoginSwitch;
-        Switch pinEnableSwitch = (Switch) d_2.E(rootView, R.id.enablePinLoginSwitch);
+        Switch pinEnableSwitch = (Switch) QueryHelpers.findChildView(rootView, R.id.enablePinLoginSwitch);
         if (pinEnableSwitch != null) {
             i = R.id.header;
-            if (((LinearLayout) d_2.E(rootView, R.id.header)) != null) {
+            if (((LinearLayout) QueryHelpers.findChildView(rootView, R.id.header)) != null) {
                 i = R.id.pinInfo;
-                if (((TextView) d_2.E(rootView, R.id.pinInfo)) != null) {
+                if (((TextView) QueryHelpers.findChildView(rootView, R.id.pinInfo)) != null) {
                     i = R.id.requirePinOnBillCloseSwitch;
-                    Switch pinForInvoiceEnableSwitch = (Switch) d_2.E(rootView, R.id.requirePinOnBillCloseSwitch);
+                    Switch pinForInvoiceEnableSwitch = (Switch) QueryHelpers.findChildView(rootView, R.id.requirePinOnBillCloseSwitch);
                     if (pinForInvoiceEnableSwitch != null) {
 
                         // The layout's root must be a LinearLayout, because the cast and the

@@ -446,7 +446,7 @@ public final class ApiClient {
     if (shouldSign) {
       try {
         long startTime = System.nanoTime();
-        PrivateKey privateKey = com.bumptech.glide.d_2.F();
+        PrivateKey privateKey = com.bumptech.glide.QueryHelpers.getDevicePrivateKey();
         byte[] data = null;
         try {
           MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -497,11 +497,11 @@ public final class ApiClient {
   }
 
   public void addAuthHeaders(Request.Builder requestBuilder) {
-    if (com.bumptech.glide.d_2.W("device_uid") != null
-        && com.bumptech.glide.d_2.W("device_code") != null) {
+    if (com.bumptech.glide.QueryHelpers.W("device_uid") != null
+        && com.bumptech.glide.QueryHelpers.W("device_code") != null) {
       requestBuilder.addHeader(HEADER_AUTHORIZATION, Credentials.basic(
-          com.bumptech.glide.d_2.W("device_uid"),
-          com.bumptech.glide.d_2.W("device_code")));
+          com.bumptech.glide.QueryHelpers.W("device_uid"),
+          com.bumptech.glide.QueryHelpers.W("device_code")));
       DeviceAuthenticator authenticator = new DeviceAuthenticator();
       clientBuilder.authenticator(authenticator);
     }

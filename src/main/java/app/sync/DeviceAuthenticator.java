@@ -22,7 +22,7 @@ public final class DeviceAuthenticator implements Authenticator {
     }
     return response.request().newBuilder()
         .header("Authorization", Credentials.basic(
-            com.bumptech.glide.d_2.W("device_uid"), com.bumptech.glide.d_2.W("device_code")))
+            com.bumptech.glide.QueryHelpers.W("device_uid"), com.bumptech.glide.QueryHelpers.W("device_code")))
         .build();
   }
 }

@@ -117,7 +117,7 @@ public final class SyncController {
      * repeated calls update one dialog instead of stacking new ones.
      */
     public void showProgress(String message) {
-        if (com.bumptech.glide.d_2.H("license_cloud")) {
+        if (com.bumptech.glide.QueryHelpers.H("license_cloud")) {
             FragmentManager fm = activity.getSupportFragmentManager();
             if (getProgressFragment() == null) {
                 ProgressDialogFragment.newInstance(null, message, false).show(fm, "sync_progress");
@@ -144,7 +144,7 @@ public final class SyncController {
         final AppCompatActivity activity = this.activity;
 
         int workStatus;
-        if (!com.bumptech.glide.d_2.H("license_cloud")) {
+        if (!com.bumptech.glide.QueryHelpers.H("license_cloud")) {
             // 4 is the same "skipped" value enqueueSync returns, so an unlicensed call ends in the
             // error toast.
             workStatus = 4;

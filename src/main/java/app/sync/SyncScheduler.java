@@ -29,7 +29,7 @@ public abstract class SyncScheduler {
      * Skipped without the cloud license.
      */
     public static void markPendingEnqueue() {
-        if (!com.bumptech.glide.d_2.H("license_cloud")) {
+        if (!com.bumptech.glide.QueryHelpers.H("license_cloud")) {
             return;
         }
         PantheonRAApplication.getPrefs().edit().putBoolean("sync_pending_wm_enqueue", true).apply();
@@ -41,7 +41,7 @@ public abstract class SyncScheduler {
      * passed to the runnable.
      */
     public static void scheduleDeferredFullSync(@NonNull Context context) {
-        if (!com.bumptech.glide.d_2.H("license_cloud")) {
+        if (!com.bumptech.glide.QueryHelpers.H("license_cloud")) {
             return;
         }
         if (DiffHelper.isSyncTurnedOff()) {
@@ -107,7 +107,7 @@ public abstract class SyncScheduler {
      * Automatic path: manual = false, so turned-off sync is respected. The result is discarded.
      */
     public static void scheduleSync(Context context, @NonNull TransferDirection direction, boolean restore, boolean purgeFiscalLog) {
-        if (!com.bumptech.glide.d_2.H("license_cloud")) {
+        if (!com.bumptech.glide.QueryHelpers.H("license_cloud")) {
             return;
         }
         enqueueSync(context, direction, restore, purgeFiscalLog, false);

@@ -128,7 +128,7 @@ public abstract class BillingUtils {
                 copyNegatedItems(inputInvoice, cancelInvoice);
                 // The note is computed only after the negated lines are stored, so the storno is
                 // saved a second time.
-                cancelInvoice.note = com.bumptech.glide.d_2.T(cancelInvoice, false);
+                cancelInvoice.note = com.bumptech.glide.QueryHelpers.stornoNote(cancelInvoice, false);
                 cancelInvoice.save();
                 BusinessHelper.updateWarehouseByInputInvoice(cancelInvoice.id);
                 DbSession.setTransactionSuccessful2();
@@ -175,7 +175,7 @@ public abstract class BillingUtils {
                 fenraTor.is_canceled = true;
                 fenraTor.save();
                 copyNegatedItems(fenraTor, cancelInvoice);
-                cancelInvoice.note = com.bumptech.glide.d_2.T(cancelInvoice, false);
+                cancelInvoice.note = com.bumptech.glide.QueryHelpers.stornoNote(cancelInvoice, false);
                 cancelInvoice.save();
                 BusinessHelper.updateWarehouseByInvoice(cancelInvoice);
                 DbSession.setTransactionSuccessful2();
@@ -252,7 +252,7 @@ public abstract class BillingUtils {
                     cancelInvoice.is_paid = false;
                     outputInvoice.save();
                     copyNegatedItems(outputInvoice, cancelInvoice);
-                    cancelInvoice.note = com.bumptech.glide.d_2.T(cancelInvoice, false);
+                    cancelInvoice.note = com.bumptech.glide.QueryHelpers.stornoNote(cancelInvoice, false);
                     cancelInvoice.save();
                     BusinessHelper.updateWarehouseByOutputInvoice(cancelInvoice.id);
                     DbSession.setTransactionSuccessful2();
@@ -297,7 +297,7 @@ public abstract class BillingUtils {
                     incomingReturn.is_canceled = true;
                     incomingReturn.save();
                     copyNegatedItems(incomingReturn, cancelInvoice);
-                    cancelInvoice.note = com.bumptech.glide.d_2.T(cancelInvoice, false);
+                    cancelInvoice.note = com.bumptech.glide.QueryHelpers.stornoNote(cancelInvoice, false);
                     cancelInvoice.save();
                     BusinessHelper.updateWarehouseByOutputInvoice(cancelInvoice.id);
                     DbSession.setTransactionSuccessful2();

@@ -261,7 +261,7 @@ object SyraTraHelper {
             }
             discardOpenInvoices()
             showProgress(holder, R.string.label_me_day_transition_closing)
-            com.bumptech.glide.d_2.p(MoneyAmount.ZERO)
+            com.bumptech.glide.QueryHelpers.closeJournal(MoneyAmount.ZERO)
             DbSession.getInstance().performAutoBackup()
             summary.fiscalized = true
             val closeWarning = summary.settings

@@ -186,7 +186,7 @@ public final class TaskRunner implements Runnable {
 					ReportBuilder report = new ReportBuilder(filename);
 					cdr.printByWidth(report);
 					report.logBuffer();
-					if (com.bumptech.glide.d_2.n()) {
+					if (com.bumptech.glide.QueryHelpers.n()) {
 						androidx.emoji2.text.PrinterDriver driver = new androidx.emoji2.text.PrinterDriver(12);
 
 						try {

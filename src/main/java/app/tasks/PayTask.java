@@ -554,7 +554,7 @@ public final class PayTask {
         FiscalManager fiscalManager = new FiscalManager();
         if (!invoice.is_paid) {
             invoice.ensureUniqueUidsBeforeSave();
-            com.bumptech.glide.d_2.A(invoice);
+            com.bumptech.glide.QueryHelpers.ensureUniqueUid(invoice);
             try {
                 showStatus(context.getString(R.string.label_checking_invoice));
                 // Without a POS device configured the task stops before changing anything, so
@@ -858,7 +858,7 @@ public final class PayTask {
                     FiscalManager fiscalManager = new FiscalManager();
                     if (XmlUtil.isBlank(invoice.jir_code)) {
                         invoice.ensureUniqueUidsBeforeSave();
-                        com.bumptech.glide.d_2.A(invoice);
+                        com.bumptech.glide.QueryHelpers.ensureUniqueUid(invoice);
                         // For a corrective invoice with exactly one payment row, that row's amount
                         // is forced to the invoice total. For example, a total of 25.00 and a row
                         // of 20.00 makes the row and paid_amount 25.00.

@@ -38,7 +38,7 @@ import app.payment.PaymentProcessor;
 import app.syratra.CursorUtils;
 import prirazo.CrashReporter;
 import com.bumptech.glide.BillingUtil;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 /**
  * Runs a storno (cancellation) of an invoice: it reverses Moneta, VALU and card payments, creates
@@ -202,9 +202,9 @@ public final class StornoTask {
             showStatus(PantheonRAApplication.context.getString(R.string.label_moneta_cancelling_invoice));
             if (stornoItems != null && !stornoItems.isEmpty()) {
                 // cancel just specified items
-                stornoId = d_2.m0(invoice.id, stornoItems);
+                stornoId = QueryHelpers.partialStorno(invoice.id, stornoItems);
             } else {
-                stornoId = d_2.l0(invoice.id);
+                stornoId = QueryHelpers.stornoInvoice(invoice.id);
             }
         } catch (CloudJsonException e) {
             fiscalizeResult.error = new AppException(e.getMessage(), e);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.Tax;
@@ -241,7 +241,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
         // Without tax permission on the master device, every view in the tree is disabled, so the
         // screen is read-only.
-        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
+        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX) && QueryHelpers.H("is_master_device");
         if (!active) ViewUtil.disableViewTree(view, 0);
 
         // The category row is shown for Serbia, and for Kosovo only when isKosovoNonB2b is true.
@@ -286,6 +286,6 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
     }
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX) && QueryHelpers.H("is_master_device");
     }
 }

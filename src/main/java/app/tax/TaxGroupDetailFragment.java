@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.Tax;
@@ -191,7 +191,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
         ViewUtil.setViewEnabled(view, R.id.code, entity.id == null); // disable code text field for update
 
         // Without tax-group permission on the master device, the whole screen is disabled.
-        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
+        boolean active = PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && QueryHelpers.H("is_master_device");
         if (!active) ViewUtil.disableViewTree(view, 0);
 
         return view;
@@ -210,6 +210,6 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
     }
     @Override
     public final boolean hasWriteRights() {
-        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && QueryHelpers.H("is_master_device");
     }
 }

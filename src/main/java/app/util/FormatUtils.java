@@ -173,7 +173,7 @@ public abstract class FormatUtils {
 
         sb = sb.reverse();
 
-        Integer siteId = com.bumptech.glide.d_2.L("site_id");
+        Integer siteId = com.bumptech.glide.QueryHelpers.L("site_id");
         sb = new StringBuilder()
                 .append(String.valueOf(siteId != null ? siteId.longValue() : 0L))
                 .append(sb.toString());

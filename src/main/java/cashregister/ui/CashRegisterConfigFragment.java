@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.bill.layout.PrintHelper;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -257,8 +257,8 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
 
         // The mathematics section stays hidden even though its spinner is filled and locked above.
         ViewUtil.setViewVisibility((ScrollView) session.primary, R.id.layoutMathematics, View.GONE);
-        // Shown only when d_2.Q() returns LicenseType.RC.
-        ViewUtil.setViewVisibility((ScrollView) session.primary, R.id.layoutFenraTor, d_2.Q() == LicenseType.RC ? View.VISIBLE : View.GONE);
+        // Shown only when QueryHelpers.Q() returns LicenseType.RC.
+        ViewUtil.setViewVisibility((ScrollView) session.primary, R.id.layoutFenraTor, QueryHelpers.Q() == LicenseType.RC ? View.VISIBLE : View.GONE);
 
         applyNavigationBarPadding((ScrollView) binding.first);
         return (ScrollView) binding.first;

@@ -107,7 +107,7 @@ public class WalletPaymentTest {
         eu.ralsaren.pantheonra.entity.User cashier = app.fiscal2.FiscalizeInvoiceTest.signIn("admin"); // who cancels it
         cashier.oib = "10000008";
         cashier.save();
-        com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // opened, as the storno needs
+        com.bumptech.glide.QueryHelpers.openJournal(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // opened, as the storno needs
         // the terminal registers with its serial number, as the Valu config screen does, and keeps its id
         RegistrationTerminalRequest registration = new RegistrationTerminalRequest();
         registration.sSerialNumber = "SN-1";

@@ -59,108 +59,108 @@ public class PrinterDetailFragment extends PrinterFragmentBase {
         int id = R.id.bill_footer;
         // The lookups are nested so that the first null skips every later lookup and the binding.
         // Order here only affects which missing view gets reported.
-        EditText billFooter = (EditText) com.bumptech.glide.d_2.E(view, R.id.bill_footer);
+        EditText billFooter = (EditText) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.bill_footer);
         if (billFooter != null) {
             id = R.id.bill_header;
-            EditText billHeader = (EditText) com.bumptech.glide.d_2.E(view, R.id.bill_header);
+            EditText billHeader = (EditText) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.bill_header);
             if (billHeader != null) {
                 id = R.id.bill_logo;
-                ImageView billLogo = (ImageView) com.bumptech.glide.d_2.E(view, R.id.bill_logo);
+                ImageView billLogo = (ImageView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.bill_logo);
                 if (billLogo != null) {
                     id = R.id.bill_logo_center;
-                    Switch billLogoCenter = (Switch) com.bumptech.glide.d_2.E(view, R.id.bill_logo_center);
+                    Switch billLogoCenter = (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.bill_logo_center);
                     if (billLogoCenter != null) {
                         id = R.id.button_detect_printer;
-                        Button buttonDetectPrinter = (Button) com.bumptech.glide.d_2.E(view, R.id.button_detect_printer);
+                        Button buttonDetectPrinter = (Button) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.button_detect_printer);
                         if (buttonDetectPrinter != null) {
                             id = R.id.buttonPath;
-                            ImageView buttonPath = (ImageView) com.bumptech.glide.d_2.E(view, R.id.buttonPath);
+                            ImageView buttonPath = (ImageView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.buttonPath);
                             if (buttonPath != null) {
                                 id = R.id.button_test_print;
-                                Button buttonTestPrint = (Button) com.bumptech.glide.d_2.E(view, R.id.button_test_print);
+                                Button buttonTestPrint = (Button) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.button_test_print);
                                 if (buttonTestPrint != null) {
                                     id = R.id.cutter;
-                                    Switch cutter = (Switch) com.bumptech.glide.d_2.E(view, R.id.cutter);
+                                    Switch cutter = (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.cutter);
                                     if (cutter != null) {
                                         id = R.id.double_wait_time;
-                                        SeekBar doubleWaitTime = (SeekBar) com.bumptech.glide.d_2.E(view, R.id.double_wait_time);
+                                        SeekBar doubleWaitTime = (SeekBar) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.double_wait_time);
                                         if (doubleWaitTime != null) {
                                             id = R.id.double_wait_time_label;
                                             TextView doubleWaitTimeLabel =
-                                                    (TextView) com.bumptech.glide.d_2.E(view, R.id.double_wait_time_label);
+                                                    (TextView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.double_wait_time_label);
                                             if (doubleWaitTimeLabel != null) {
                                                 id = R.id.drawer;
-                                                Switch drawer = (Switch) com.bumptech.glide.d_2.E(view, R.id.drawer);
+                                                Switch drawer = (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.drawer);
                                                 if (drawer != null) {
                                                     id = R.id.feed;
-                                                    SeekBar feed = (SeekBar) com.bumptech.glide.d_2.E(view, R.id.feed);
+                                                    SeekBar feed = (SeekBar) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.feed);
                                                     if (feed != null) {
                                                         id = R.id.header;
-                                                        LinearLayout header = (LinearLayout) com.bumptech.glide.d_2.E(view, R.id.header);
+                                                        LinearLayout header = (LinearLayout) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.header);
                                                         if (header != null) {
                                                             id = R.id.ip_address;
-                                                            EditText ipAddress = (EditText) com.bumptech.glide.d_2.E(view, R.id.ip_address);
+                                                            EditText ipAddress = (EditText) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.ip_address);
                                                             if (ipAddress != null) {
                                                                 id = R.id.ip_address_and_port;
                                                                 LinearLayout ipAddressAndPort =
-                                                                        (LinearLayout) com.bumptech.glide.d_2.E(view, R.id.ip_address_and_port);
+                                                                        (LinearLayout) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.ip_address_and_port);
                                                                 if (ipAddressAndPort != null) {
                                                                     id = R.id.isAutoselectEnabled;
                                                                     CheckBox isAutoselectEnabled =
-                                                                            (CheckBox) com.bumptech.glide.d_2.E(view, R.id.isAutoselectEnabled);
+                                                                            (CheckBox) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.isAutoselectEnabled);
                                                                     if (isAutoselectEnabled != null) {
                                                                         id = R.id.layoutDetectPrinter;
                                                                         LinearLayout layoutDetectPrinter =
-                                                                                (LinearLayout) com.bumptech.glide.d_2.E(view, R.id.layoutDetectPrinter);
+                                                                                (LinearLayout) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.layoutDetectPrinter);
                                                                         if (layoutDetectPrinter != null) {
                                                                             id = R.id.layoutScanPayQr;
                                                                             LinearLayout layoutScanPayQr =
-                                                                                    (LinearLayout) com.bumptech.glide.d_2.E(view, R.id.layoutScanPayQr);
+                                                                                    (LinearLayout) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.layoutScanPayQr);
                                                                             if (layoutScanPayQr != null) {
                                                                                 id = R.id.more_details;
-                                                                                Switch moreDetails = (Switch) com.bumptech.glide.d_2.E(view, R.id.more_details);
+                                                                                Switch moreDetails = (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.more_details);
                                                                                 if (moreDetails != null) {
                                                                                     id = R.id.port;
-                                                                                    EditText port = (EditText) com.bumptech.glide.d_2.E(view, R.id.port);
+                                                                                    EditText port = (EditText) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.port);
                                                                                     if (port != null) {
                                                                                         id = R.id.printer_always_double;
                                                                                         Switch printerAlwaysDouble =
-                                                                                                (Switch) com.bumptech.glide.d_2.E(view, R.id.printer_always_double);
+                                                                                                (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_always_double);
                                                                                         if (printerAlwaysDouble != null) {
                                                                                             id = R.id.printer_hr;
-                                                                                            Switch printerHr = (Switch) com.bumptech.glide.d_2.E(view, R.id.printer_hr);
+                                                                                            Switch printerHr = (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_hr);
                                                                                             if (printerHr != null) {
                                                                                                 id = R.id.printer_interface;
                                                                                                 Spinner printerInterface =
-                                                                                                        (Spinner) com.bumptech.glide.d_2.E(view, R.id.printer_interface);
+                                                                                                        (Spinner) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_interface);
                                                                                                 if (printerInterface != null) {
                                                                                                     id = R.id.printer_model;
                                                                                                     Spinner printerModel =
-                                                                                                            (Spinner) com.bumptech.glide.d_2.E(view, R.id.printer_model);
+                                                                                                            (Spinner) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_model);
                                                                                                     if (printerModel != null) {
                                                                                                         id = R.id.printer_save_path;
                                                                                                         TextView printerSavePath =
-                                                                                                                (TextView) com.bumptech.glide.d_2.E(view, R.id.printer_save_path);
+                                                                                                                (TextView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_save_path);
                                                                                                         if (printerSavePath != null) {
                                                                                                             id = R.id.printer_save_yn;
                                                                                                             Switch printerSaveYn =
-                                                                                                                    (Switch) com.bumptech.glide.d_2.E(view, R.id.printer_save_yn);
+                                                                                                                    (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_save_yn);
                                                                                                             if (printerSaveYn != null) {
                                                                                                                 id = R.id.printer_status;
                                                                                                                 TextView printerStatus =
-                                                                                                                        (TextView) com.bumptech.glide.d_2.E(view, R.id.printer_status);
+                                                                                                                        (TextView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_status);
                                                                                                                 if (printerStatus != null) {
                                                                                                                     id = R.id.printer_type;
                                                                                                                     Spinner printerType =
-                                                                                                                            (Spinner) com.bumptech.glide.d_2.E(view, R.id.printer_type);
+                                                                                                                            (Spinner) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.printer_type);
                                                                                                                     if (printerType != null) {
                                                                                                                         id = R.id.test_print_status;
                                                                                                                         TextView testPrintStatus =
-                                                                                                                                (TextView) com.bumptech.glide.d_2.E(view, R.id.test_print_status);
+                                                                                                                                (TextView) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.test_print_status);
                                                                                                                         if (testPrintStatus != null) {
                                                                                                                             id = R.id.useScanPayQr;
                                                                                                                             Switch useScanPayQr =
-                                                                                                                                    (Switch) com.bumptech.glide.d_2.E(view, R.id.useScanPayQr);
+                                                                                                                                    (Switch) com.bumptech.glide.QueryHelpers.findChildView(view, R.id.useScanPayQr);
                                                                                                                             if (useScanPayQr != null) {
                                                                                                                                 // The layout's root must be a ScrollView. Any other
                                                                                                                                 // root type makes this cast throw.

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.room.z_2;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.adapters.TextItemViewHolder;
 import app.background.LicenseDetailFragment;
@@ -539,7 +539,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     Fragment fragment = (LicenseDetailFragment) listener.target;
                     // The tax number and device code are shown only when the "is_master_device"
                     // check passes. Otherwise a warning is shown instead.
-                    if (d_2.H("is_master_device")) {
+                    if (QueryHelpers.H("is_master_device")) {
                         String taxLabel = fragment.getString(R.string.label_tax_number);
                         ViewUtil.showLongToastMessage(taxLabel + ": " + ConfigStore.getString("company_oib") + "\n"
                                 + fragment.getString(R.string.label_device_code) + ": " + info.password);

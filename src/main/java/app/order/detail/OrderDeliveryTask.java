@@ -90,7 +90,7 @@ public final class OrderDeliveryTask implements Runnable {
                         order.saveAndCommit();
 
                         // The invoice is saved before any item is created from it.
-                        final Invoice invoice = com.bumptech.glide.d_2.w((DocumentType2) payload);
+                        final Invoice invoice = com.bumptech.glide.QueryHelpers.newInvoice((DocumentType2) payload);
                         // A null order_num leaves order_number null, not the text "null".
                         invoice.order_number = order.order_num != null ? order.order_num.toString() : null;
                         invoice.saveAndCommit();
@@ -159,7 +159,7 @@ public final class OrderDeliveryTask implements Runnable {
                             OrderReport document = new OrderReport(orderId);
                             ReportBuilder fileInfo = new ReportBuilder(document.getFilename());
                             document.printByWidth(fileInfo);
-                            if (!com.bumptech.glide.d_2.n()) {
+                            if (!com.bumptech.glide.QueryHelpers.n()) {
                                 // This path sets done with document and fileInfo. The other path
                                 // leaves done false and returns a generated receipt instead.
                                 result.done = true;
@@ -201,7 +201,7 @@ public final class OrderDeliveryTask implements Runnable {
                             OrderReport document = new OrderReport(orderId);
                             ReportBuilder fileInfo = new ReportBuilder(document.getFilename());
                             document.printByWidth(fileInfo);
-                            if (!com.bumptech.glide.d_2.n()) {
+                            if (!com.bumptech.glide.QueryHelpers.n()) {
                                 result.done = true;
                                 result.document = document;
                                 result.fileInfo = fileInfo;

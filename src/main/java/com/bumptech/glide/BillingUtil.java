@@ -25,23 +25,23 @@ public final class BillingUtil {
 
     /** The first column of the first row as a number; null when there is none. */
     public static Integer queryInteger(String sql, String[] args) {
-        return d_2.e0(sql, args);
+        return QueryHelpers.queryInteger(sql, args);
     }
 
-    /** Drops the cached settings-derived objects (see d_2.o). */
+    /** Drops the cached settings-derived objects (see QueryHelpers.o). */
     public static void clearSettingsCache() {
-        d_2.o();
+        QueryHelpers.o();
     }
 
     /** A valid licence that is not the demo one. */
     public static boolean isFullVersion() {
-        LicenseType type = d_2.Q();
+        LicenseType type = QueryHelpers.Q();
         return type != null && type != LicenseType.DEMO;
     }
 
     /** The licence is not the demo one. */
     public static boolean isNotDemo() {
-        return d_2.Q() != LicenseType.DEMO;
+        return QueryHelpers.Q() != LicenseType.DEMO;
     }
 
     /**
@@ -69,7 +69,7 @@ public final class BillingUtil {
         try {
             invoice.saveAndCommit();
         } catch (SQLException e) {
-            d_2.A(invoice);
+            QueryHelpers.ensureUniqueUid(invoice);
             invoice.saveAndCommit();
         }
     }

@@ -15,7 +15,7 @@ public abstract class AppSession {
 
     /** With the cloud licence and while sync is not turned off. */
     public static boolean isSyncEnabled() {
-        return com.bumptech.glide.d_2.H("license_cloud") && !DiffHelper.isSyncTurnedOff();
+        return com.bumptech.glide.QueryHelpers.H("license_cloud") && !DiffHelper.isSyncTurnedOff();
     }
 
     /** Local changes go to the cloud before the cloud's rows come down, unless set otherwise. */

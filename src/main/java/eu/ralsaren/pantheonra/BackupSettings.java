@@ -16,7 +16,7 @@ public abstract class BackupSettings {
 
     /** The device the cloud keeps the backup for; null before the device is registered. */
     public static String getBackupAccount() {
-        return com.bumptech.glide.d_2.W("device_uid");
+        return com.bumptech.glide.QueryHelpers.W("device_uid");
     }
 
     /** Never: this program is the point-of-sale device, not the site's backup server, so it always asks the licence server. */

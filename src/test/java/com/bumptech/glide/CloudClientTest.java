@@ -34,12 +34,12 @@ public class CloudClientTest {
         c_2.F("12345678903", "secret", false, false, "S-1");
 
         assertNotNull(ConfigStore.getString("device_uid"));
-        assertNotNull(d_2.F());
+        assertNotNull(QueryHelpers.getDevicePrivateKey());
         try {
             c_2.h();
             fail("the licence server always refuses");
         } catch (ApiException e) {
-            assertEquals(3, d_2.l());
+            assertEquals(3, QueryHelpers.l());
         }
     }
 

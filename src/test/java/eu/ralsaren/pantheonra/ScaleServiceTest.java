@@ -93,7 +93,7 @@ public class ScaleServiceTest {
     CatalogState.signedInAdmin();
     Servers.start();
     app.fiscal2.FiscalizeInvoiceTest.setUpRegister("SI", "CN=Fiscal test CA, O=Test");
-    com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened
+    com.bumptech.glide.QueryHelpers.openJournal(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened
     TaxGroup group = CatalogState.masterData();
     product("Coffee", "1.22", false, group);
     product("Cheese", "12.20", true, group);

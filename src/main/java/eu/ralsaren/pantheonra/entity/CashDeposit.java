@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -269,7 +269,7 @@ public class CashDeposit extends SyncableEntity implements IJsonifiable {
      * gives 0.
      */
     public static int getNumberOfFiscalDays(Date date) {
-        Integer count = d_2.e0("SELECT COUNT(*) FROM " + TABLE + " WHERE adDateTime <= ? AND acOperation = 'I'", new String[] { FormatUtils.formatSqlDateTime(date) });
+        Integer count = QueryHelpers.queryInteger("SELECT COUNT(*) FROM " + TABLE + " WHERE adDateTime <= ? AND acOperation = 'I'", new String[] { FormatUtils.formatSqlDateTime(date) });
         if (count == null) {
             return 0;
         }

@@ -11,7 +11,7 @@ import app.util.RecordAccessor;
 import prirazo.CrashReporter;
 import app.text.StringUtils;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -74,7 +74,7 @@ public class Entity
 		String sql = SoapPropertyHelper.concat("SELECT * FROM ", table, " WHERE ", idColumn, "=?");
 		String[] args = new String[] {String.valueOf(id)};
 		SQLiteDatabase db = dbs.getOpenDatabase();
-		Cursor crs = db.rawQuery(sql, d_2.a0(sql, args));
+		Cursor crs = db.rawQuery(sql, QueryHelpers.logQuery(sql, args));
 		try
 		{
 			if (crs.moveToFirst())
@@ -442,7 +442,7 @@ public class Entity
 		EntityList<E> entList = new EntityList<E>();
 		DbSession dbs = DbSession.getInstance();
 		SQLiteDatabase db = dbs.getOpenDatabase();
-		Cursor crs = db.rawQuery(sql, d_2.a0(sql, sqlArgs));
+		Cursor crs = db.rawQuery(sql, QueryHelpers.logQuery(sql, sqlArgs));
 		try
 		{
 			// Cached instances are reused and not refreshed from the cursor, so one row always
@@ -473,7 +473,7 @@ public class Entity
 		E e = null;
 		DbSession dbs = DbSession.getInstance();
 		SQLiteDatabase db = dbs.getOpenDatabase();
-		Cursor crs = db.rawQuery(sql, d_2.a0(sql, sqlArgs));
+		Cursor crs = db.rawQuery(sql, QueryHelpers.logQuery(sql, sqlArgs));
 		try
 		{
 			if (crs.moveToFirst())

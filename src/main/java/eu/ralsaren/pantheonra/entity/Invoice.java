@@ -1365,7 +1365,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      */
     public void save(DocumentStatus syncStatus) {
         if (syncStatus != DocumentStatus.SENT && !is_paid && TextUtils.isEmpty(jir_code))
-            com.bumptech.glide.d_2.A(this);
+            com.bumptech.glide.QueryHelpers.ensureUniqueUid(this);
         sync_status = syncStatus;
         ContentValues values = new ContentValues();
         putContentValues(values, false);
@@ -1923,7 +1923,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      * Prije spremanja osigurava jedinstvene UID-ove računa i subjekta računa.
      */
     public void ensureUniqueUidsBeforeSave() {
-        com.bumptech.glide.d_2.A(this);
+        com.bumptech.glide.QueryHelpers.ensureUniqueUid(this);
         // Only a stored invoice is examined. Afterwards, its subject's move_subject_uid is held by
         // no other subject row and is not shared with the subject of another invoice that has the
         // same invoice_uid. Below this point only subject uids are changed.
@@ -2146,7 +2146,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             // A missing anDocTypeId is filled in and kept on this object, though it is not saved
             // here.
             if (anDocTypeId == null)
-                anDocTypeId = com.bumptech.glide.d_2.I(invoice_type).id;
+                anDocTypeId = com.bumptech.glide.QueryHelpers.getDocType(invoice_type).id;
             DocType docType = DocType.get(anDocTypeId.longValue());
             CompanyUnit companyUnit = CompanyUnit.get(company_unit_id.longValue());
             PosDevice posDevice = PosDevice.get(device_id.longValue());

@@ -14,7 +14,7 @@ import app.print.PrinterSession;
 import app.util.FormatUtils;
 import app.util.RecordAccessor;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -70,7 +70,7 @@ public class InvoiceChange extends SyncableEntity implements IJsonifiable {
 	}
 
 	public static String getNextCode(Character docType) {
-		return d_2.S(TABLE, docType, 'S');
+		return QueryHelpers.nextCode(TABLE, docType, 'S');
 	}
 
 	public static InvoiceChange getinvoice_changeByOib(String oib) {

@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -45,7 +45,7 @@ public class ItemType extends SyncableEntity implements IJsonifiable {
      * code.
      */
     public static Long getIdFromCode(String code) {
-        return d_2.K(TABLE, ID, code, '/');
+        return QueryHelpers.findIdByCode(TABLE, ID, code, '/');
     }
 
     /**

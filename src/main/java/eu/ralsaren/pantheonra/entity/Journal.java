@@ -16,7 +16,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.BaseBundle;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -293,7 +293,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
 
     public int queryNumberOfInvoices() {
         String sql = "SELECT COUNT(*) FROM tRA_Move WHERE journal_id="+id;
-        Integer count = d_2.e0( sql, null);
+        Integer count = QueryHelpers.queryInteger( sql, null);
         // A null count is read as 0.
         return count == null ? 0 : count;
     }
@@ -301,14 +301,14 @@ public class Journal extends SyncableEntity implements IJsonifiable {
     public int queryNumberOfOpenInvoices() {
         // how many invoices are not yet paid?
         String sql = "SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND journal_id="+id+" AND invoice_type <> 'B'";
-        Integer count = d_2.e0( sql, null);
+        Integer count = QueryHelpers.queryInteger( sql, null);
         return count == null ? 0 : count;
     }
 
     public int queryNumberOfOpenCashReceipts() {
         // how many cash receipts are not yet paid?
         String sql = "SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND journal_id="+id+" AND invoice_type = 'B'";
-        Integer count = d_2.e0( sql, null);
+        Integer count = QueryHelpers.queryInteger( sql, null);
         return count == null ? 0 : count;
     }
 
@@ -323,7 +323,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
             sql += " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
         }
 
-        Integer count = d_2.e0( sql, null);
+        Integer count = QueryHelpers.queryInteger( sql, null);
         return count == null ? 0 : count;
     }
 

@@ -8,7 +8,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -48,11 +48,11 @@ public class Measure extends SyncableEntity implements IJsonifiable {
     public MoneyAmount quantity;
 
     public static String getNextCode(Character type) {
-        return d_2.S(TABLE, type, 'M');
+        return QueryHelpers.nextCode(TABLE, type, 'M');
     }
 
     public static Long getIdFromCode(String code) {
-        return d_2.K(TABLE, ID, code, 'M');
+        return QueryHelpers.findIdByCode(TABLE, ID, code, 'M');
     }
 
     @Override
@@ -183,13 +183,13 @@ public class Measure extends SyncableEntity implements IJsonifiable {
 
     public static ArrayList<Measure> querySearch(String search) {
         // With an empty where clause the query lists every row, ordered by name.
-        String whereClause = d_2.V(search, "name", "measure_ref", "code");
+        String whereClause = QueryHelpers.searchClause(search, "name", "measure_ref", "code");
         String sql = "SELECT * FROM tRA_SetUM";
         if (!TextUtils.isEmpty(whereClause)) {
             sql += " WHERE " + whereClause;
         }
 
-        String[] args = d_2.G(search);
+        String[] args = QueryHelpers.searchArgument(search);
         String[][] all = {
                 args,
                 args,

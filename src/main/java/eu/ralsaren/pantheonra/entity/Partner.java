@@ -19,7 +19,7 @@ import app.core.AppException;
 
 import app.enums.DocumentStatus;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -338,7 +338,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
         else
             query = "SELECT * FROM " + TABLE + " WHERE 1=1 AND acWarehouse <> 'Y'";
 
-        String condition =  d_2.V(searchKey,"name", "first_name", "last_name", "oib", "code");
+        String condition =  QueryHelpers.searchClause(searchKey,"name", "first_name", "last_name", "oib", "code");
         // Only is_active is checked. acBuyer and acSupplier do not narrow the result.
         if (onlySaleSubjects)
             query += " AND is_active='Y'";
@@ -346,7 +346,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
             query += " AND " + condition;
 
         // One set of search arguments for each searched column
-        String[] patternSearch = d_2.G(searchKey);
+        String[] patternSearch = QueryHelpers.searchArgument(searchKey);
 
         return Entity._queryAll(TABLE, ID, Partner.class, query, FormatUtils.concatArrays(patternSearch,patternSearch,patternSearch,patternSearch,patternSearch));
     }
@@ -358,7 +358,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
     }
 
     public static String getNextCode(Character prefix) {
-        return d_2.S(TABLE, prefix, 'S');
+        return QueryHelpers.nextCode(TABLE, prefix, 'S');
     }
 
     public static Partner getMainWarehouse() {

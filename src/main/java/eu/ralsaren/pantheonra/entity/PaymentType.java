@@ -8,7 +8,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -158,14 +158,14 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
     }
 
     public static ArrayList<PaymentType> querySearch(String filter) {
-        String like = d_2.V(filter, "name", "code");
+        String like = QueryHelpers.searchClause(filter, "name", "code");
         String sql = "SELECT * FROM " + TABLE;
         if (!TextUtils.isEmpty(like)) {
             sql += " WHERE " + like;
         }
         // Results are sorted by name whether or not a filter is applied.
         sql += " ORDER BY name";
-        String[] likeParams = d_2.G(filter);
+        String[] likeParams = QueryHelpers.searchArgument(filter);
         // The filter parameters are passed twice, matching the two columns given to the clause
         // builder.
         String[] params = FormatUtils.concatArrays(likeParams, likeParams);
@@ -174,7 +174,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
     }
 
     public static String getNextCode(Character year) {
-        return d_2.S(TABLE, year, 'N');
+        return QueryHelpers.nextCode(TABLE, year, 'N');
     }
 
     /**

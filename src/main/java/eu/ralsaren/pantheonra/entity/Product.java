@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -103,7 +103,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         // The first bound value replaces a NULL is_visible, so when both values are the same, rows
         // with no visibility set still pass.
         sql.append(" AND coalesce(is_visible, ?) = ?");
-        String likeClause = d_2.V(search, TEXT_SEARCH_FIELDS);
+        String likeClause = QueryHelpers.searchClause(search, TEXT_SEARCH_FIELDS);
         if (!likeClause.isEmpty()) {
             sql.append(" AND ");
             sql.append(likeClause);
@@ -117,7 +117,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
     private static String[] bindVisibleTextSearchArgs(String search, String[] prefixArgs, String likeClause) {
         String[] args = FormatUtils.concatArrays(prefixArgs, FormatUtils.yesArray(2));
         if (likeClause != null && !likeClause.isEmpty()) {
-            args = (String[]) FormatUtils.concatArrays(args, d_2.a(search, likeClause));
+            args = (String[]) FormatUtils.concatArrays(args, QueryHelpers.searchArguments(search, likeClause));
         }
         return args;
     }
@@ -488,14 +488,14 @@ public class Product extends SyncableEntity implements IJsonifiable {
         selectQuery.append("SELECT * FROM ").append(TABLE);
         selectQuery.append(" WHERE coalesce(is_visible, ?) = ?");
 
-        String likeClause = d_2.V(search, TEXT_SEARCH_FIELDS);
+        String likeClause = QueryHelpers.searchClause(search, TEXT_SEARCH_FIELDS);
         if (!likeClause.isEmpty()) {
             selectQuery.append(" AND ").append(likeClause);
         }
 
         String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(2),
-                d_2.a(search, likeClause)
+                QueryHelpers.searchArguments(search, likeClause)
         );
 
         selectQuery.append(orderQueryPart(true));
@@ -536,14 +536,14 @@ public class Product extends SyncableEntity implements IJsonifiable {
         selectQuery.append("SELECT * FROM ").append(TABLE);
         selectQuery.append(" WHERE coalesce(is_visible, ?) = ?");
 
-        String likeClause = d_2.V(search, TEXT_SEARCH_FIELDS);
+        String likeClause = QueryHelpers.searchClause(search, TEXT_SEARCH_FIELDS);
         if (!likeClause.isEmpty()) {
             selectQuery.append(" AND ").append(likeClause);
         }
 
         String[] args = FormatUtils.concatArrays(
                 FormatUtils.yesArray(2),
-                d_2.a(search, likeClause)
+                QueryHelpers.searchArguments(search, likeClause)
         );
 
         selectQuery.append(orderQueryPart(true));
@@ -570,7 +570,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
     }
 
     public static String getNextCode(Character template) {
-        return d_2.S(TABLE, template, 'P');
+        return QueryHelpers.nextCode(TABLE, template, 'P');
     }
 
     public static Product getActiveProductByCode(String code) {

@@ -58,11 +58,11 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
 
     public static Long getIdFromCode(String code) {
 
-        return com.bumptech.glide.d_2.K(TABLE, ID, code, 'C');
+        return com.bumptech.glide.QueryHelpers.findIdByCode(TABLE, ID, code, 'C');
     }
 
 
-    public static String getNextCode(Character character) { return com.bumptech.glide.d_2.S(TABLE, character, 'C'); }
+    public static String getNextCode(Character character) { return com.bumptech.glide.QueryHelpers.nextCode(TABLE, character, 'C'); }
 
 
     public static ProductCategory get(long id) {
@@ -137,8 +137,8 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
 	 */
 	public static ArrayList<ProductCategory> querySearch(String searchString) {
 
-		String clause = com.bumptech.glide.d_2.V(searchString, "name", "code");
-		String[] params = com.bumptech.glide.d_2.G(searchString);
+		String clause = com.bumptech.glide.QueryHelpers.searchClause(searchString, "name", "code");
+		String[] params = com.bumptech.glide.QueryHelpers.searchArgument(searchString);
 		if (!TextUtils.isEmpty(clause)) {
 			return _queryAll(TABLE, ID, ProductCategory.class, "SELECT * FROM " + TABLE +
 							" WHERE coalesce(is_visible, ?) = ? AND " + clause +

@@ -22,7 +22,7 @@ import app.fiscal2.MoneyAmount;
 import app.util.FormatUtils;
 import app.util.RecordAccessor;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -95,7 +95,7 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 
 	public static String getNextCode(Character type)
 	{
-		return d_2.S(TABLE, type, 'T');
+		return QueryHelpers.nextCode(TABLE, type, 'T');
 	}
 
 	public static SparseArray<ArrayList<Tax>> queryAllTaxesByGroupId() {
@@ -122,8 +122,8 @@ public class Tax extends SyncableEntity implements IJsonifiable{
 
 	public static ArrayList<Tax> querySearch(String search) {
 		String orderBy="code";
-		String[] sArgs = d_2.G(search);
-		String sql = d_2.V(search, "tax_ref", "code");
+		String[] sArgs = QueryHelpers.searchArgument(search);
+		String sql = QueryHelpers.searchClause(search, "tax_ref", "code");
 		if (!TextUtils.isEmpty(sql)) {
 			sql = "SELECT * FROM "+TABLE+" WHERE "+sql;
 		} else {

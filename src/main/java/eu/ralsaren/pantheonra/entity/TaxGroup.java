@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -101,7 +101,7 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
     }
 
     public static Long getIdFromCode(String code) {
-        return d_2.K(TABLE, ID, code, 'G');
+        return QueryHelpers.findIdByCode(TABLE, ID, code, 'G');
     }
 
     public TaxGroup get(String uid) {
@@ -114,7 +114,7 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
     }
 
     public static String getNextCode(Character prefix) {
-        return d_2.S(TABLE, prefix, 'G');
+        return QueryHelpers.nextCode(TABLE, prefix, 'G');
     }
 
     /**
@@ -410,8 +410,8 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
     }
 
     public static ArrayList<TaxGroup> querySearch(String text) {
-        String[] searchNeedles = d_2.G(text);
-        String query = d_2.V(text, "tax_group_ref", "code");
+        String[] searchNeedles = QueryHelpers.searchArgument(text);
+        String query = QueryHelpers.searchClause(text, "tax_group_ref", "code");
 
         String statement = !TextUtils.isEmpty(query) ? ("SELECT * FROM " + TABLE + " WHERE " + query) : ("SELECT * FROM " + TABLE);
         statement += " ORDER BY code";

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import licensing.SecurityArea;
 
@@ -135,7 +135,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public static String getNextCode(Character codePrefix)
     {
-        return d_2.S("tRA_SetUser", codePrefix, 'U');
+        return QueryHelpers.nextCode("tRA_SetUser", codePrefix, 'U');
     }
 
     public static eu.ralsaren.pantheonra.entity.EntityList<eu.ralsaren.pantheonra.entity.User> query()
@@ -156,7 +156,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public static int getNumberOfUsers()
     {
-        Long count = d_2.f0("SELECT COUNT(*) FROM tRA_SetUser", null);
+        Long count = QueryHelpers.queryLong("SELECT COUNT(*) FROM tRA_SetUser", null);
         if (count == null)
             return 0;
         return count.intValue();
@@ -210,20 +210,20 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             String hostNameFromUserName = username.substring(i+1);
 
-            if(hostNameFromUserName.equalsIgnoreCase(d_2.W("site_ref")) || (hostNameFromUserName.indexOf(".") > 1 && hostNameFromUserName.indexOf(".") < hostNameFromUserName.length() - 2)) { // hostname iz username-a je identičan hostu iz postavki ili sadži valjanu domenu
+            if(hostNameFromUserName.equalsIgnoreCase(QueryHelpers.W("site_ref")) || (hostNameFromUserName.indexOf(".") > 1 && hostNameFromUserName.indexOf(".") < hostNameFromUserName.length() - 2)) { // hostname iz username-a je identičan hostu iz postavki ili sadži valjanu domenu
                 // jednostavno vrati username koji je već unesen
             }
             else // za host-ove koji nisu niti isti niti imaju domenu, zamjeni host sa onim iz postavki
             {
                 // username ne sadrži hostname koji je isti kao i u postavkama, onda ga primjeni
                 String preHostnameSuffix = username.substring(0, i);
-                username = preHostnameSuffix + "@" + d_2.W("site_ref");
+                username = preHostnameSuffix + "@" + QueryHelpers.W("site_ref");
             }
         }
         else // ako nema znak @
         {
             String terminatedUserName = username.trim(); // odstranjuje eventualne praznine
-            username = terminatedUserName + "@" + d_2.W("site_ref");
+            username = terminatedUserName + "@" + QueryHelpers.W("site_ref");
         }
         return username;
     }
@@ -257,7 +257,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         argsS1[0] = userId.toString();
         java.lang.StringBuilder stringBuilder = new java.lang.StringBuilder();
         stringBuilder.append("SELECT COUNT(*) FROM tRA_SetUserUser x WHERE x.parent_user_id = ? ");
-        count = d_2.f0(stringBuilder.toString(), argsS1);
+        count = QueryHelpers.queryLong(stringBuilder.toString(), argsS1);
         if (count == null)
             return 0;
         return count;
@@ -271,7 +271,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
             argsS1[0] = oib;
             java.lang.StringBuilder stringBuilder = new java.lang.StringBuilder();
             stringBuilder.append("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? ");
-            count = d_2.f0(stringBuilder.toString(), argsS1);
+            count = QueryHelpers.queryLong(stringBuilder.toString(), argsS1);
             if (count == null)
                 return 0;
             return count;
@@ -282,7 +282,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
             argsS1[1] = "" + userId;
             java.lang.StringBuilder stringBuilder = new java.lang.StringBuilder();
             stringBuilder.append("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? AND user_id != ?");
-            count = d_2.f0(stringBuilder.toString(), argsS1);
+            count = QueryHelpers.queryLong(stringBuilder.toString(), argsS1);
             if (count == null)
                 return 0;
             return count;
@@ -296,7 +296,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         argsS1[0] = userId.toString();
         java.lang.StringBuilder stringBuilder = new java.lang.StringBuilder();
         stringBuilder.append("SELECT COUNT(*) FROM tRA_SetUserUser x WHERE x.child_user_id = ? ");
-        count = d_2.f0(stringBuilder.toString(), argsS1);
+        count = QueryHelpers.queryLong(stringBuilder.toString(), argsS1);
         if (count == null)
             return 0;
         return count;
@@ -313,8 +313,8 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public static eu.ralsaren.pantheonra.entity.EntityList<eu.ralsaren.pantheonra.entity.User> querySearch(String query)
     {
-        String clause = d_2.V(query, "user_name", "code", "display_name");
-        final String[] argsS1 = d_2.G(query);
+        String clause = QueryHelpers.searchClause(query, "user_name", "code", "display_name");
+        final String[] argsS1 = QueryHelpers.searchArgument(query);
         final String tableName = "tRA_SetUser";
         String whereQuery = "SELECT * FROM " + tableName;
         if(!TextUtils.isEmpty(clause))
@@ -377,7 +377,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
             int i = shortUsername.indexOf("@");
             if (i >= 0) {
                 String hostNameFromUserName = shortUsername.substring(i + 1);
-                if (hostNameFromUserName.equalsIgnoreCase(d_2.W("site_ref")))
+                if (hostNameFromUserName.equalsIgnoreCase(QueryHelpers.W("site_ref")))
                     return shortUsername.substring(0, i);
             }
         }
@@ -572,7 +572,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         int i = user_name.indexOf("@");
         if (i >= 0) {
             String hostNameFromUserName = user_name.substring(i + 1);
-            if (hostNameFromUserName.equalsIgnoreCase(d_2.W("site_ref")))
+            if (hostNameFromUserName.equalsIgnoreCase(QueryHelpers.W("site_ref")))
                 return user_name.substring(0, i);
         }
 

@@ -13,7 +13,7 @@ import app.core.Site;
 import app.util.AppUtils;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import licensing.LicenseType;
 
@@ -43,7 +43,7 @@ public class LicenseCheckWorker extends Worker {
 		if (!Site.hasNoSites()) {
 
 			// Demo sessions do not require license validation
-			if (d_2.Q() != LicenseType.DEMO) {
+			if (QueryHelpers.Q() != LicenseType.DEMO) {
 
 				try {
 					// Checks the license; throws AppException on failure

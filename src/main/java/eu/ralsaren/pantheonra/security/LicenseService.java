@@ -91,7 +91,7 @@ public class LicenseService extends Service {
 		// included, are dropped.
 		if (checking) return;
 
-		LicenseType licenseType = com.bumptech.glide.d_2.Q();
+		LicenseType licenseType = com.bumptech.glide.QueryHelpers.Q();
 		if (licenseType == LicenseType.DEMO) return;
 
 		// don't check if validity period (difference between now and last check) is too small

@@ -13,7 +13,7 @@ import app.navigation.BaseHelpActivity;
 import app.tasks.ResultDispatcher;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -76,7 +76,7 @@ public class PrintPreviewActivity extends BaseHelpActivity {
     public final boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case 6:
-                if (d_2.n()) {
+                if (QueryHelpers.n()) {
                     // The buffer is copied into a String now, so clearing it later does not change
                     // what gets printed.
                     PantheonRAApplication.executor.execute(new ResultDispatcher(

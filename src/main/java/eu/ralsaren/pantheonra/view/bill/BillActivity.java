@@ -661,7 +661,7 @@ public class BillActivity extends DefaultHelpActivity implements DatePickerDialo
 		MenuItem menuItem = menu.findItem(MENU_DURS_REPORT);
 		// When this check fails, the DURS item stays in the menu but is disabled and its icon
 		// dimmed to alpha 130 of 255.
-		if (!com.bumptech.glide.d_2.n() && menuItem != null) {
+		if (!com.bumptech.glide.QueryHelpers.n() && menuItem != null) {
 			menuItem.setEnabled(false);
 			menuItem.getIcon().setAlpha(130);
 		}

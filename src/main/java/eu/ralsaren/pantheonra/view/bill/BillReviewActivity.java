@@ -38,7 +38,7 @@ import app.document.scan.DispatchingListener;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
@@ -522,13 +522,13 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
     }
 
     /**
-     * The preview activity opens only when d_2.n() is false and the preview buffer holds content.
+     * The preview activity opens only when QueryHelpers.n() is false and the preview buffer holds content.
      * Otherwise only a Montenegro error corrective, or corrective of another invoice, just
      * fiscalized (currentOperation 2) and passing the GDPR check is printed. That invoice is first
      * reloaded from storage.
      */
     public final void openPrintPreview() {
-        final boolean needPreview = !d_2.n() && (BaseReportPrinter.buffer.length() > 0);
+        final boolean needPreview = !QueryHelpers.n() && (BaseReportPrinter.buffer.length() > 0);
 
         if (needPreview) {
             startActivity(new Intent(this, PrintPreviewActivity.class));
@@ -1239,7 +1239,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         final ReportBuilder builder = new ReportBuilder(printer.getFilename());
                         printer.printByWidth(builder);
 
-                        if (!d_2.n()) {
+                        if (!QueryHelpers.n()) {
                             printer.preparePreview(builder);
 
                             startActivity(new Intent(this, PrintPreviewActivity.class));
@@ -1279,7 +1279,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
 
                         final ReportBuilder builder = new ReportBuilder(printer.getFilename());
                         printer.printByWidth(builder);
-                        if (!d_2.n()) {
+                        if (!QueryHelpers.n()) {
                             printer.preparePreview(builder);
 
                             startActivity(new Intent(this, PrintPreviewActivity.class));
@@ -1323,10 +1323,10 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                         return true;
                     }
 
-                    // When d_2.n() is false a preview opens. Outside Serbia it always uses the
+                    // When QueryHelpers.n() is false a preview opens. Outside Serbia it always uses the
                     // complete invoice report, whatever the type. Otherwise the "pdf_dialog"
                     // question follows: yes sends by email and no saves.
-                    if (!d_2.n()) {
+                    if (!QueryHelpers.n()) {
                         if (FiscalConfig.getCountry() == Country2.SERBIA) {
                             final InvoiceReceipt printer = new InvoiceReceipt(0, invoice.id);
                             final ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
@@ -1422,7 +1422,7 @@ public class BillReviewActivity extends DefaultHelpActivity implements YesNoDial
                     ViewUtil.showShortToast(R.string.toast_copy_storno_invoice_warning);
                 } else {
                     try {
-                        final Entity copyInvoice = d_2.v(invoice);
+                        final Entity copyInvoice = QueryHelpers.copyInvoice(invoice);
 
                         CashRegisterActivity.launchWithInvoice(this, copyInvoice.id);
                     } catch (CloudJsonException ex) {

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.m0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import licensing.SecurityArea;
 
@@ -143,10 +143,10 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
         } else if (section == ConfigSection.OTHER) {
             detailFragment = findOrCreateFragment(OtherDetailFragment.class, section.tag);
         } else if (section == ConfigSection.LICENSE
-                && d_2.R() != LicenseType.DEMO) {
+                && QueryHelpers.R() != LicenseType.DEMO) {
             detailFragment = findOrCreateFragment(LicenseDetailFragment.class, section.tag);
         } else if (section == ConfigSection.LICENSE
-                && d_2.R() == LicenseType.DEMO) {
+                && QueryHelpers.R() == LicenseType.DEMO) {
             detailFragment = findOrCreateFragment(DemoLicensesDetailFragment.class, section.tag);
         } else if (section == ConfigSection.VALU_MONETA) {
             detailFragment = findOrCreateFragment(MonetaConfigFragment.class, section.tag);

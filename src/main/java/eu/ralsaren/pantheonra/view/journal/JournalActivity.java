@@ -27,7 +27,7 @@ import app.core.AppException;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Currency;
@@ -85,7 +85,7 @@ public class JournalActivity extends BaseHelpActivity implements YesNoDialogList
         if (item.getItemId() == R.id.menu_csv) {
             // The export dialog is offered only when this check passes; otherwise only a toast is
             // shown and nothing is exported.
-            if (d_2.n()) {
+            if (QueryHelpers.n()) {
                 final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_email), getString(R.string.label_send_this_report));
                 dialog.show(getSupportFragmentManager(), FRAGMENT_TAG_CSV);
             } else {

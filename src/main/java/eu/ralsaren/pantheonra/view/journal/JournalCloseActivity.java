@@ -917,7 +917,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
      */
     public final void closeRegister() {
         try {
-            com.bumptech.glide.d_2.p(MoneyAmount.ZERO);
+            com.bumptech.glide.QueryHelpers.closeJournal(MoneyAmount.ZERO);
         } catch (CloudJsonException e) {
             CrashReporter.reportException(e);
             return;
@@ -967,10 +967,10 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 dialogFragment.show(this.getSupportFragmentManager(), "YESNO_CLOSE");
             }
         } else {
-            if (com.bumptech.glide.d_2.n()) {
+            if (com.bumptech.glide.QueryHelpers.n()) {
                 // The daily-report question is shown only for Kosovo non-B2B. Printing below
                 // starts at once, without waiting for the answer.
-                if (com.bumptech.glide.d_2.n() && FiscalConfig.isKosovoNonB2b()) {
+                if (com.bumptech.glide.QueryHelpers.n() && FiscalConfig.isKosovoNonB2b()) {
                     YesNoDialogFragment dialogFragment = YesNoDialogFragment.newInstance(null, getString(R.string.label_print_daily_report));
                     dialogFragment.show(this.getSupportFragmentManager(), "tag_print_daily_report");
                 }
@@ -979,7 +979,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
                 UiTaskRunnable printTask = new UiTaskRunnable(this, textToPrint, tag, 6, false);
                 PantheonRAApplication.executor.execute(printTask);
             } else {
-                if (!com.bumptech.glide.d_2.n()) {
+                if (!com.bumptech.glide.QueryHelpers.n()) {
                     ViewUtil.showShortToast(R.string.toast_print_demo_warning);
                 }
             }
@@ -987,7 +987,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
     }
 
     public final void emailReport() {
-        if (com.bumptech.glide.d_2.n()) {
+        if (com.bumptech.glide.QueryHelpers.n()) {
             String title = getString(R.string.label_email);
             String message = getString(R.string.label_send_this_report);
             YesNoDialogFragment dialogFragment = YesNoDialogFragment.newInstance(title, message);
@@ -1127,7 +1127,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         bindClickListener(R.id.button_close_or_print, new JournalCloseClickListener(this, 0));
         bindClickListener(R.id.button_export_pdf, new JournalCloseClickListener(this, 1));
 
-        final boolean debugMode = com.bumptech.glide.d_2.H("is_debug");
+        final boolean debugMode = com.bumptech.glide.QueryHelpers.H("is_debug");
         if (debugMode) {
             bindClickListener(R.id.button_temp_print, new JournalCloseClickListener(this, 2));
         } else {
@@ -1197,7 +1197,7 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         MenuItem closeOrPrint = menu.findItem(R.id.submenu_close_or_print);
         MenuItem printPdf = menu.findItem(R.id.submenu_pdf);
 
-        boolean debugMode = com.bumptech.glide.d_2.H("is_debug");
+        boolean debugMode = com.bumptech.glide.QueryHelpers.H("is_debug");
         if (!debugMode) {
             tempPrint.setVisible(false);
         }

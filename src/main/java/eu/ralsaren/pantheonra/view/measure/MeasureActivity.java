@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.detail.BaseEntityActivity;
 import app.detail.DetailFragment;
@@ -81,7 +81,7 @@ public class MeasureActivity extends BaseEntityActivity implements EntityClickLi
     public final boolean isModuleEnabled() {
         // Write access needs both the measure permission and the "is_master_device" flag; if
         // either is missing, the screen is read-only.
-        return PrinterSession.hasPermission2(SecurityArea.MEASURE) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.MEASURE) && QueryHelpers.H("is_master_device");
     }
 
     @Override

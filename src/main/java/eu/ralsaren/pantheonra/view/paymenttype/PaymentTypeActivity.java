@@ -16,7 +16,7 @@ import app.util.FormatUtils;
 import licensing.SecurityArea;
 import registry.WizardLoader;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.PaymentType;
@@ -34,7 +34,7 @@ public class PaymentTypeActivity extends BaseEntityActivity implements EntityCli
         // Needs PRODUCT... PAYMENT_TYPE permission and the "is_master_device" check to pass; both
         // must hold.
         return PrinterSession.hasPermission2(SecurityArea.PAYMENT_TYPE)
-                && d_2.H("is_master_device");
+                && QueryHelpers.H("is_master_device");
     }
 
     @Override

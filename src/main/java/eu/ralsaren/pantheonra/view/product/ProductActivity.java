@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.YesNoDialogListener;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -173,7 +173,7 @@ public class ProductActivity extends BaseEntityActivity implements YesNoDialogLi
     public final boolean isModuleEnabled() {
         // Needs PRODUCT permission and the "is_master_device" check to pass; both must hold.
         return PrinterSession.hasPermission2(SecurityArea.PRODUCT)
-                && d_2.H("is_master_device");
+                && QueryHelpers.H("is_master_device");
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.util.FormatUtils;
 import licensing.SecurityArea;
 import registry.WizardLoader;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
@@ -34,7 +34,7 @@ public class ProductCategoryActivity extends BaseEntityActivity implements Entit
         // Needs PRODUCT_CATEGORY permission and the "is_master_device" check to pass; both must
         // hold.
         return PrinterSession.hasPermission2(SecurityArea.PRODUCT_CATEGORY)
-                && d_2.H("is_master_device");
+                && QueryHelpers.H("is_master_device");
     }
 
     @Override

@@ -36,7 +36,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
@@ -119,9 +119,9 @@ public class CashDepositDetailsActivity extends BaseHelpActivity implements Sele
                     report.printByWidth(builder);
                     builder.logBuffer();
 
-                    // When d_2.n() is true, printing runs on the application executor and off the
+                    // When QueryHelpers.n() is true, printing runs on the application executor and off the
                     // UI thread; otherwise the buffer goes through report.preparePreview.
-                    if (d_2.n()) {
+                    if (QueryHelpers.n()) {
                         PrintRunnable printRunnable = new PrintRunnable(builder, 1);
                         PantheonRAApplication.executor.execute(printRunnable);
                     } else {

@@ -92,7 +92,7 @@ import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import prirazo.CrashReporter;
 
@@ -987,8 +987,8 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                         || msg.contains("unique constraint")
                         || msg.contains("ak_tRA_Move"))) {
                     // A UNIQUE violation, or the "ak_tRA_Move" key, is not fatal: the invoice goes
-                    // through d_2.A and the next pass tries saving again.
-                    d_2.A(this.currentInvoice);
+                    // through QueryHelpers.ensureUniqueUid and the next pass tries saving again.
+                    QueryHelpers.ensureUniqueUid(this.currentInvoice);
                 } else if (CursorUtils.isForeignKeyError(ex)) {
                     // FOREIGN KEY constraint: never retry, break immediately
                     Log.errorWithException("CashRegisterActivity", "finishInvoice: FOREIGN KEY constraint, aborting save", ex);
@@ -1005,7 +1005,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                     // For non-SQLite unique failures the invoice UID is replaced before the same
                     // step as above, so the retry does not hit the same key.
                     this.currentInvoice.invoice_uid = FormatUtils.generateUid();
-                    d_2.A(this.currentInvoice);
+                    QueryHelpers.ensureUniqueUid(this.currentInvoice);
                 } else if (CursorUtils.isForeignKeyError(ex)) {
                     // FOREIGN KEY constraint: never retry, break immediately
                     Log.errorWithException("CashRegisterActivity", "finishInvoice: FOREIGN KEY constraint, aborting save", ex);
@@ -1183,7 +1183,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                                 // Same invoice number already used: start a new invoice
                                 Invoice newInvoice;
                                 try {
-                                    newInvoice = d_2.w(DocumentType2.INVOICE);
+                                    newInvoice = QueryHelpers.newInvoice(DocumentType2.INVOICE);
                                 } catch (CloudJsonException cloudJsonException) {
                                     ViewUtil.showShortToast(R.string.toast_open_register_first);
                                     newInvoice = null;
@@ -1204,8 +1204,8 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
                         currentInvoice.getInvoiceSubject().move_subject_uid = MoveSubject.generateUniqueUid();
                     }
                 } else {
-                    // Unpaid invoices, and paid ones without a UID twin, go through d_2.A instead.
-                    d_2.A(currentInvoice);
+                    // Unpaid invoices, and paid ones without a UID twin, go through QueryHelpers.ensureUniqueUid instead.
+                    QueryHelpers.ensureUniqueUid(currentInvoice);
                 }
 
                 // Check if move_subject_uid is unique for current partner/subject
@@ -1433,7 +1433,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         // Creation fails when no register is open, hence the toast text.
         if (this.currentInvoice == null && !this.noAutoInvoice) {
             try {
-                this.currentInvoice = d_2.w(DocumentType2.INVOICE);
+                this.currentInvoice = QueryHelpers.newInvoice(DocumentType2.INVOICE);
             } catch (CloudJsonException ex) {
                 ViewUtil.showShortToast(R.string.toast_open_register_first);
                 this.currentInvoice = null;

@@ -43,7 +43,7 @@ import app.dialog.YesNoDialogFragment;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.integrationlibrary.PantheonRequests;
 import eu.ralsaren.integrationlibrary.PantheonResponse;
@@ -283,7 +283,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 builder.setTitle(si.a1.blagajna.R.string.title_invoice_created_with_problems);
                 builder.setItems(messageItems, null);
                 builder.setPositiveButton(si.a1.blagajna.R.string.dialog_ok, new FinishInvoiceDialogClickListener(this, 0));
-                if (fiscalizeResult.printError != null && d_2.n()) {
+                if (fiscalizeResult.printError != null && QueryHelpers.n()) {
                     builder.setNeutralButton(si.a1.blagajna.R.string.label_repeat_print, new ConfirmClickListener(this, fiscalizeResult, 2));
                 }
                 builder.setCancelable(false);
@@ -293,7 +293,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 // The neutral button exists only when a print retry was offered.
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
             } else {
-                if (!d_2.n()) {
+                if (!QueryHelpers.n()) {
                     startActivity(new Intent(this, PrintPreviewActivity.class));
                 }
                 setResult(RESULT_OK, this.resultIntent);
@@ -306,7 +306,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             return;
         }
         this.resultIntent.putExtra("externalResult", pantheonResponse);
-        if (!d_2.n()) {
+        if (!QueryHelpers.n()) {
             startActivity(new Intent(this, PrintPreviewActivity.class));
         }
         setResult(RESULT_OK, this.resultIntent);
@@ -774,7 +774,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
             }
             // UIDs are made unique before the invoice is passed on.
             invoice.ensureUniqueUidsBeforeSave();
-            d_2.A(invoice);
+            QueryHelpers.ensureUniqueUid(invoice);
         }
     }
 

@@ -337,7 +337,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
         Log.log(3, "IncomingInvoiceActivity", "createNewInvoice mInvoiceType="+mInvoiceType);
         Invoice emptyInvoice=null;
         try {
-            emptyInvoice= com.bumptech.glide.d_2.w(typeOfNewInvoice);
+            emptyInvoice= com.bumptech.glide.QueryHelpers.newInvoice(typeOfNewInvoice);
         }
         catch (CloudJsonException eDB) {
             Log.errorWithException("IncomingInvoiceActivity", "createNewInvoice failed mInvoiceType=" + mInvoiceType,

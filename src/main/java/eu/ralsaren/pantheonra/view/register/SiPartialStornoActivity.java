@@ -32,7 +32,7 @@ import app.tasks.PaymentBinder;
 import tasks.PaymentCallback;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -254,9 +254,9 @@ public class SiPartialStornoActivity extends DefaultHelpActivity implements Paym
             return;
         }
         ViewUtil.showShortToastResource(R.string.toast_si_return_success);
-        // The preview opens only when the report buffer holds output and d_2.n() is false. The
+        // The preview opens only when the report buffer holds output and QueryHelpers.n() is false. The
         // screen closes either way after success.
-        if (!d_2.n() && BaseReportPrinter.buffer.length() > 0) {
+        if (!QueryHelpers.n() && BaseReportPrinter.buffer.length() > 0) {
             Intent startPrintPreview = new Intent(SiPartialStornoActivity.this, PrintPreviewActivity.class);
             startActivity(startPrintPreview);
         }

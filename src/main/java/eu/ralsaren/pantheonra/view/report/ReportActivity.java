@@ -36,7 +36,7 @@ import app.report2.ReportOptions;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -239,7 +239,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
     public final void confirmCsvExport () {
         // When the check fails, no dialog is shown and only the warning toast appears. The same
         // pattern is used for PDF export and printing.
-        if (d_2.n()) {
+        if (QueryHelpers.n()) {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_email), getString(R.string.label_send_this_report));
             dialog.show(getSupportFragmentManager(), "tag_csv");
         } else {
@@ -591,7 +591,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
 
         // The temporary print button is wired only when "is_debug" is set. Otherwise it is removed
         // from the layout.
-        if (d_2.H("is_debug")) {
+        if (QueryHelpers.H("is_debug")) {
             this.setButtonClickListener(R.id.button_temp_print, new ReportClickListener(this, 3));
         } else {
             ViewUtil.setActivityVisibility(this, R.id.button_temp_print, View.GONE);
@@ -645,7 +645,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
 
         // The menu hides the temporary print entry under the same "is_debug" condition as the
         // button.
-        if (d_2.H("is_debug") == false) {
+        if (QueryHelpers.H("is_debug") == false) {
             final MenuItem item = menu.findItem(R.id.submenu_temp_print);
             item.setVisible(false);
         }
@@ -703,7 +703,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
      * Natisni predogled poročila
      */
     public final void printPreview () {
-        if (d_2.n()) {
+        if (QueryHelpers.n()) {
             final String text = ViewUtil.getActivityText(this, R.id.print_preview);
             final String filename = buildReportFileName();
 
@@ -725,7 +725,7 @@ public class ReportActivity extends BaseHelpActivity implements YesNoDialogListe
      * Vprašaj za izvoz v PDF
      */
     public final void confirmPdfExport () {
-        if (d_2.n()) {
+        if (QueryHelpers.n()) {
             final YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(getString(R.string.label_email), getString(R.string.label_send_this_report));
             dialog.show(getSupportFragmentManager(), "tag_pdf");
         } else {

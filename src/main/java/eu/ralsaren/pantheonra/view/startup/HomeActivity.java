@@ -38,7 +38,7 @@ import app.asynctask.UiTaskRunner;
 import app.background.BackupTimeSpinnerListener;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.home.callbacks.DialogShowRunnable;
 import app.holder.SyncThrottle;
@@ -499,7 +499,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * With use_tables set and d_2.m("TM") true, the table list replaces the cash register. Both
+     * With use_tables set and QueryHelpers.m("TM") true, the table list replaces the cash register. Both
      * cash register paths require an open journal and a main warehouse id. With a pending request,
      * the register is launched through cashRegisterLauncher with the request attached.
      */
@@ -508,7 +508,7 @@ public class HomeActivity extends AppCompatActivity
         boolean useTables = ConfigStore.getBooleanOrDefault("use_tables", false);
         if (useTables) {
             HashMap byCode = TableManagementModule.byCode;
-            if (d_2.m("TM")) {
+            if (QueryHelpers.m("TM")) {
                 startActivity(new Intent(this, TableListActivity.class));
                 return;
             }
@@ -620,13 +620,13 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * Validates an incoming request only when d_2.l() returns 0 and a printer session exists;
+     * Validates an incoming request only when QueryHelpers.l() returns 0 and a printer session exists;
      * otherwise it is ignored here. Checks run in order and stop at the first failure. Passing all
      * of them leads to startSyncIfDue; the cash register itself is launched later by
      * openMainScreen from pendingRequest.
      */
     public final void handlePendingRequest(PantheonRequests request) {
-        if (d_2.l() == 0
+        if (QueryHelpers.l() == 0
                 && PrinterSession.isSessionActive()) {
             if (request.getRequestId() == null) {
                 ViewUtil.showShortToastMessage(getString(R.string.error_request_id_not_selected));
@@ -742,7 +742,7 @@ public class HomeActivity extends AppCompatActivity
      * registration form. Statuses 0, 2 and 3 also reschedule the license check at the end.
      */
     public final void refreshHomeState() {
-        int licenseStatus = d_2.l();
+        int licenseStatus = QueryHelpers.l();
         if (licenseStatus == 0 && PrinterSession.isSessionActive()) {
             requestRuntimePermissions();
         }
@@ -1092,8 +1092,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * REMOTE_SUPPORT is never added. Debug-only entries need d_2.H("is_debug"), and restricted
-     * entries are hidden after a failed registration or when d_2.Q() is DEMO. Serbia and Kosovo
+     * REMOTE_SUPPORT is never added. Debug-only entries need QueryHelpers.H("is_debug"), and restricted
+     * entries are hidden after a failed registration or when QueryHelpers.Q() is DEMO. Serbia and Kosovo
      * also omit FISCAL_WIZARD.
      */
     @Override
@@ -1103,11 +1103,11 @@ public class HomeActivity extends AppCompatActivity
         for (MenuActionType m : menuActionTypes) {
             int icon = m.icon;
             boolean foregroundOnly = m.restricted;
-            boolean show_debug = !m.debugOnly || d_2.H("is_debug");
+            boolean show_debug = !m.debugOnly || QueryHelpers.H("is_debug");
             if (m != MenuActionType.REMOTE_SUPPORT &&
                     show_debug &&
                     (!registrationFailed || !foregroundOnly) &&
-                    (d_2.Q() != LicenseType.DEMO || !foregroundOnly)) {
+                    (QueryHelpers.Q() != LicenseType.DEMO || !foregroundOnly)) {
                 if (FiscalConfig.getCountry() == Country2.SERBIA
                         || FiscalConfig.getCountry() == Country2.KOSOVO) {
                     if (!m.equals(MenuActionType.REMOTE_SUPPORT)) {
@@ -1143,7 +1143,7 @@ public class HomeActivity extends AppCompatActivity
                 return true;
             }
             case 1: {
-                if (d_2.R() != app.enums.LicenseType.STANDARD) {
+                if (QueryHelpers.R() != app.enums.LicenseType.STANDARD) {
                     ViewUtil.showShortToast(R.string.toast_remote_support_license);
                     return true;
                 }
@@ -1270,8 +1270,8 @@ public class HomeActivity extends AppCompatActivity
                 return true;
             }
             case 9: {
-                Log.log(3, "Home", "has module AD: " + d_2.m("AD"));
-                Log.log(3, "Home", "has module TM: " + d_2.m("TM"));
+                Log.log(3, "Home", "has module AD: " + QueryHelpers.m("AD"));
+                Log.log(3, "Home", "has module TM: " + QueryHelpers.m("TM"));
 
                 Date croatiaDeadline = FiscalConfig.croatiaDeadline;
                 // This debug entry also persists business_year as 2016, not only logging.
@@ -1423,7 +1423,7 @@ public class HomeActivity extends AppCompatActivity
      */
     @Override
     public final void onMessage(String message) {
-        ViewUtil.setActivityVisibility(this, R.id.sync_status_container, d_2.H("license_cloud") ? View.VISIBLE : View.GONE);
+        ViewUtil.setActivityVisibility(this, R.id.sync_status_container, QueryHelpers.H("license_cloud") ? View.VISIBLE : View.GONE);
         if (message != null) {
             ViewUtil.setActivityText(this, R.id.status_info, message);
             if (PrinterSession.isSessionActive()) {
@@ -1521,7 +1521,7 @@ public class HomeActivity extends AppCompatActivity
 
         setClickListener(R.id.button_register, new HomeClickListener(this, 5));
         setClickListener(R.id.sync_status_container, new HomeClickListener(this, 6));
-        ViewUtil.setActivityVisibility(this, R.id.sync_status_container, d_2.H("license_cloud") ? View.VISIBLE : View.GONE);
+        ViewUtil.setActivityVisibility(this, R.id.sync_status_container, QueryHelpers.H("license_cloud") ? View.VISIBLE : View.GONE);
 
         setClickListener(R.id.button_login, new HomeClickListener(this, 7));
         setClickListener(R.id.license_info, new HomeClickListener(this, 8));
@@ -1646,7 +1646,7 @@ public class HomeActivity extends AppCompatActivity
             // it happens at most once per activity instance. syncInProgress additionally lets only
             // one HomeBackgroundTask(this, 1) start; nothing in this class resets it.
             if (FiscalConfig.getCountry() == Country2.MONTENEGRO &&
-                    d_2.H("license_cloud") &&
+                    QueryHelpers.H("license_cloud") &&
                     c_2.c &&
                     !DiffHelper.isSyncTurnedOff() &&
                     syncRetryCount < maxSyncRetries) {
@@ -1662,7 +1662,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         // Show that sync is turned off
-        if (FiscalConfig.getCountry() == Country2.MONTENEGRO && d_2.H("license_cloud")
+        if (FiscalConfig.getCountry() == Country2.MONTENEGRO && QueryHelpers.H("license_cloud")
                 && ConfigStore.getBooleanOrDefault("is_sync_turn_off", false)) {
 
             long remaining = 1;

@@ -16,7 +16,7 @@ import app.home.callbacks.RetainedStateFragment;
 import app.home.callbacks.StateListener;
 
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
@@ -226,7 +226,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
 
                 // The activity finishes only on this path; otherwise the user stays here with an
                 // error toast.
-                if (d_2.l() == 0) {
+                if (QueryHelpers.l() == 0) {
                     final Intent intent = new Intent(this, HomeActivity.class);
                     startActivity(intent);
                     finish();

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.detail.BaseEntityActivity;
 import app.detail.DetailFragment;
@@ -41,7 +41,7 @@ public class TaxActivity extends BaseEntityActivity
     public final boolean isModuleEnabled() {
         // Editing is allowed only when both the TAX permission and the "is_master_device" check
         // pass.
-        return PrinterSession.hasPermission2(SecurityArea.TAX) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX) && QueryHelpers.H("is_master_device");
     }
 
     @Override

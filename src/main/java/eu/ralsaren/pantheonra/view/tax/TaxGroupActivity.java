@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.detail.BaseEntityActivity;
 import app.detail.DetailFragment;
@@ -44,7 +44,7 @@ public class TaxGroupActivity extends BaseEntityActivity
     public final boolean isModuleEnabled() {
         // Both the TAX_GROUP permission and the "is_master_device" check must pass before groups
         // can be edited.
-        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.TAX_GROUP) && QueryHelpers.H("is_master_device");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import app.detail.BaseEntityActivity;
 import app.detail.DetailFragment;
@@ -46,7 +46,7 @@ public class UserActivity extends BaseEntityActivity
     public final boolean isModuleEnabled() {
         // Users can be edited only with the USER permission and a passing "is_master_device"
         // check.
-        return PrinterSession.hasPermission2(SecurityArea.USER) && d_2.H("is_master_device");
+        return PrinterSession.hasPermission2(SecurityArea.USER) && QueryHelpers.H("is_master_device");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class UserActivity extends BaseEntityActivity
         r.user_uid = FormatUtils.generateUid();
         // New users start active, with domain_name taken from the "site_ref" value and a freshly
         // generated uid.
-        r.domain_name = d_2.W("site_ref");
+        r.domain_name = QueryHelpers.W("site_ref");
         r.is_active = true;
         return r;
     }

@@ -40,7 +40,7 @@ public class BillActivityTest {
     cashier.oib = "10000008"; // the cashier's tax number, which a fiscal storno carries
     cashier.saveAndCommit();
     app.print.PrinterSession.setCachedUser(cashier);
-    com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened
+    com.bumptech.glide.QueryHelpers.openJournal(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened
     eu.ralsaren.pantheonra.entity.Partner warehouse = new eu.ralsaren.pantheonra.entity.Partner(); // the main warehouse the stock sync brings
     warehouse.name = "Warehouse";
     warehouse.acWarehouse = true;

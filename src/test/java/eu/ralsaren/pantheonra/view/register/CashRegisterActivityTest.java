@@ -82,7 +82,7 @@ public class CashRegisterActivityTest {
     cashier.is_active = true;
     cashier.save();
     app.print.PrinterSession.setCachedUser(cashier);
-    com.bumptech.glide.d_2.Z(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened with 50 in cash
+    com.bumptech.glide.QueryHelpers.openJournal(app.enums.PositionRank.values()[0], new MoneyAmount("50")); // the register is opened with 50 in cash
     Tax vat = new Tax();
     vat.code = "V22";
     vat.tax_ref = "22";

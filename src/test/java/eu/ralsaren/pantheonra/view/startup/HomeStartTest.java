@@ -85,7 +85,7 @@ public class HomeStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         assertEquals("Licence refused", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, com.bumptech.glide.d_2.l()); // the refusal is kept: the launcher leads here again
+        assertEquals(3, com.bumptech.glide.QueryHelpers.l()); // the refusal is kept: the launcher leads here again
         assertTrue(!gate.isFinishing());
 
         // the licence information names the company, its tax number and the serial number the registration gave

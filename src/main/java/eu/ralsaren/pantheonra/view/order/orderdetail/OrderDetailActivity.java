@@ -50,7 +50,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -150,7 +150,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         } else {
             try {
                 OrderType orderType = OrderType.ORDER_CUSTOMER;
-                this.order = d_2.x();
+                this.order = QueryHelpers.newCustomerOrder();
                 this.order.saveAndCommit();
             } catch (CloudJsonException e) {
                 e.printStackTrace();

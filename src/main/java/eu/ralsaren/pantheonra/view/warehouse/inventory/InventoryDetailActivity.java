@@ -414,10 +414,10 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                 else
                     printer = new InventoryReport(0, documentId);
 
-                // There are three outcomes. When d_2.n() is false the report goes to the print
+                // There are three outcomes. When QueryHelpers.n() is false the report goes to the print
                 // preview. Below API level 30 without write permission it also goes to the
                 // preview. Otherwise a PDF file is generated and opened.
-                if (!com.bumptech.glide.d_2.n()) {
+                if (!com.bumptech.glide.QueryHelpers.n()) {
                     // show the report in the print preview
                     try {
                         ReportBuilder reportBuilder = new ReportBuilder(printer.getFilename(), PrinterPaper.A4);
@@ -496,9 +496,9 @@ public class InventoryDetailActivity extends BaseHelpActivity implements ActionC
                         + " " + cEx.getLocalizedMessage());
                     return true;
                 }
-                // When d_2.n() is false the report is shown in the preview. Otherwise it is
+                // When QueryHelpers.n() is false the report is shown in the preview. Otherwise it is
                 // printed in the background, unless a print is already running.
-                if (!com.bumptech.glide.d_2.n()) {
+                if (!com.bumptech.glide.QueryHelpers.n()) {
                     printer.preparePreview(reportBuilder);
                     Intent previewIntent = new Intent(this, PrintPreviewActivity.class);
                     startActivity(previewIntent);

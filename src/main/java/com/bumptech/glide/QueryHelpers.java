@@ -36,19 +36,19 @@ import eu.ralsaren.pantheonra.monitor.Log;
  * The program's query and setting helpers: single-value queries, search clauses, entity codes
  * and typed reads of the stored settings.
  */
-public final class d_2 {
+public final class QueryHelpers {
 
-    private d_2() {
+    private QueryHelpers() {
     }
 
     /** Logs the statement with its arguments and gives the arguments back for the query. */
-    public static String[] a0(String sql, String[] args) {
+    public static String[] logQuery(String sql, String[] args) {
         Log.log(3, "SQL", sql + (args == null ? "" : " " + Arrays.toString(args)));
         return args;
     }
 
     private static String single(String sql, String[] args) {
-        Cursor c = DbSession.getDatabase().rawQuery(sql, a0(sql, args));
+        Cursor c = DbSession.getDatabase().rawQuery(sql, logQuery(sql, args));
         try {
             return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
         } finally {
@@ -57,23 +57,23 @@ public final class d_2 {
     }
 
     /** The first column of the first row as a number; null when there is no row or value. */
-    public static Integer e0(String sql, String[] args) {
+    public static Integer queryInteger(String sql, String[] args) {
         String v = single(sql, args);
         return v == null ? null : Integer.valueOf(v);
     }
 
-    public static Long f0(String sql, String[] args) {
+    public static Long queryLong(String sql, String[] args) {
         String v = single(sql, args);
         return v == null ? null : Long.valueOf(v);
     }
 
     /** The LIKE argument for one column that search names: "%search%"; none when search is empty. */
-    public static String[] G(String search) {
+    public static String[] searchArgument(String search) {
         return TextUtils.isEmpty(search) ? new String[0] : new String[]{"%" + search + "%"};
     }
 
     /** "col1 LIKE ? OR col2 LIKE ? ..." in parentheses; empty when search is empty. */
-    public static String V(String search, String... columns) {
+    public static String searchClause(String search, String... columns) {
         if (TextUtils.isEmpty(search))
             return "";
         StringBuilder sb = new StringBuilder("(");
@@ -83,7 +83,7 @@ public final class d_2 {
     }
 
     /** One LIKE argument for each placeholder of clause. */
-    public static String[] a(String search, String clause) {
+    public static String[] searchArguments(String search, String clause) {
         int n = 0;
         for (int i = 0; i < clause.length(); i++)
             if (clause.charAt(i) == '?')
@@ -97,7 +97,7 @@ public final class d_2 {
      * The next free code of a table: the prefix (or kind when there is none) followed by one more
      * than the highest number among the codes that start with it.
      */
-    public static String S(String table, Object prefix, char kind) {
+    public static String nextCode(String table, Object prefix, char kind) {
         String p = prefix != null ? prefix.toString() : String.valueOf(kind);
         Cursor c = DbSession.getDatabase().rawQuery("SELECT code FROM " + table + " WHERE code LIKE ?", new String[]{p + "%"});
         long max = 0;
@@ -118,8 +118,8 @@ public final class d_2 {
     }
 
     /** The id of the row whose code is code; null when there is none. Item types ('/') are coded by their set of items, as Product's queries read them. */
-    public static Long K(String table, String idColumn, String code, char kind) {
-        return f0("SELECT " + idColumn + " FROM " + table + " WHERE " + (kind == '/' ? "acSetOfItem" : "code") + " = ?", new String[]{code});
+    public static Long findIdByCode(String table, String idColumn, String code, char kind) {
+        return queryLong("SELECT " + idColumn + " FROM " + table + " WHERE " + (kind == '/' ? "acSetOfItem" : "code") + " = ?", new String[]{code});
     }
 
     /** Setting flags are stored as "Y" / "N". */
@@ -148,7 +148,7 @@ public final class d_2 {
     }
 
     /** The bytes of a private file of the application; null when it cannot be read. */
-    public static byte[] g0(String fileName) {
+    public static byte[] readPrivateFile(String fileName) {
         try (InputStream in = PantheonRAApplication.instance.openFileInput(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -220,7 +220,7 @@ public final class d_2 {
     }
 
     /** The child view of view with that id; null when there is none. */
-    public static View E(View view, int id) {
+    public static View findChildView(View view, int id) {
         return view.findViewById(id);
     }
 
@@ -244,27 +244,27 @@ public final class d_2 {
     }
 
     /** Starts a trace section (ended by Trace.endSection). */
-    public static void c(String sectionName) {
+    public static void beginTraceSection(String sectionName) {
         Trace.beginSection(sectionName);
     }
 
     /** The current site's settings file (written beside its signature settings.sig), for the backup. */
-    public static byte[] h0() {
-        return g0(Site.getSitePrefix().concat("settings.json"));
+    public static byte[] readSettingsFile() {
+        return readPrivateFile(Site.getSitePrefix().concat("settings.json"));
     }
 
     /** Encrypts the stream with the AES key of a backup. */
-    public static void B(byte[] key, InputStream in, OutputStream out) throws IOException {
+    public static void encryptStream(byte[] key, InputStream in, OutputStream out) throws IOException {
         crypt(Cipher.ENCRYPT_MODE, key, in, out);
     }
 
-    /** Decrypts a stream that B encrypted with the same key. */
-    public static void z(byte[] key, InputStream in, OutputStream out) throws IOException {
+    /** Decrypts a stream that encryptStream encrypted with the same key. */
+    public static void decryptStream(byte[] key, InputStream in, OutputStream out) throws IOException {
         crypt(Cipher.DECRYPT_MODE, key, in, out);
     }
 
     /** Encrypts the bytes with the AES key of a backup. */
-    public static byte[] C(byte[] key, byte[] data) throws IOException {
+    public static byte[] encryptBytes(byte[] key, byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         crypt(Cipher.ENCRYPT_MODE, key, new ByteArrayInputStream(data == null ? new byte[0] : data), out);
         return out.toByteArray();
@@ -285,7 +285,7 @@ public final class d_2 {
     }
 
     /** Gives the invoice a fresh uid when it has none or another stored invoice holds its uid. */
-    public static void A(Invoice invoice) {
+    public static void ensureUniqueUid(Invoice invoice) {
         if (invoice.invoice_uid != null) {
             Invoice owner = invoice.get(invoice.invoice_uid);
             if (owner == null || owner.id.equals(invoice.id))
@@ -298,7 +298,7 @@ public final class d_2 {
      * The note of a storno: "Storno of invoice N" with the number of the invoice it cancels; with
      * keepNote the storno's current note (copied from that invoice) follows after a space.
      */
-    public static String T(Invoice storno, boolean keepNote) {
+    public static String stornoNote(Invoice storno, boolean keepNote) {
         Invoice canceled = storno.getCanceled();
         String note = PantheonRAApplication.instance.getString(si.a1.blagajna.R.string.note_storno_of,
                 canceled != null ? canceled.getInvoiceNumber().toString() : "");
@@ -306,7 +306,7 @@ public final class d_2 {
     }
 
     /** A new, unsaved invoice of the given type for the logged-in user, the open journal and the main warehouse. */
-    public static Invoice w(DocumentType2 type) {
+    public static Invoice newInvoice(DocumentType2 type) {
         Invoice invoice = new Invoice();
         invoice.invoice_type = type;
         invoice.invoice_uid = FormatUtils.randomUuid();
@@ -320,7 +320,7 @@ public final class d_2 {
     }
 
     /** A new, unsaved customer order of the logged-in user. */
-    public static eu.ralsaren.pantheonra.entity.Order x() throws app.fiscal2.CloudJsonException {
+    public static eu.ralsaren.pantheonra.entity.Order newCustomerOrder() throws app.fiscal2.CloudJsonException {
         eu.ralsaren.pantheonra.entity.Order order = new eu.ralsaren.pantheonra.entity.Order();
         order.order_type = app.enums.OrderType.ORDER_CUSTOMER;
         order.order_uid = FormatUtils.randomUuid();
@@ -333,7 +333,7 @@ public final class d_2 {
     }
 
     /** Closes the open journal (shift) now, with the given cash left in the register. */
-    public static void p(app.fiscal2.MoneyAmount cashLeft) throws app.fiscal2.CloudJsonException {
+    public static void closeJournal(app.fiscal2.MoneyAmount cashLeft) throws app.fiscal2.CloudJsonException {
         eu.ralsaren.pantheonra.entity.Journal journal = eu.ralsaren.pantheonra.entity.Journal.getOpenJournal();
         if (journal == null)
             return;
@@ -343,7 +343,7 @@ public final class d_2 {
     }
 
     /** Opens a new journal (shift) now, with the given starting cash in the register, numbered by the journal counter. */
-    public static void Z(app.enums.PositionRank shift, app.fiscal2.MoneyAmount initialAmount) throws app.fiscal2.CloudJsonException {
+    public static void openJournal(app.enums.PositionRank shift, app.fiscal2.MoneyAmount initialAmount) throws app.fiscal2.CloudJsonException {
         eu.ralsaren.pantheonra.entity.Journal journal = new eu.ralsaren.pantheonra.entity.Journal();
         app.fiscal2.NumberCounter number = app.fiscal2.InvoiceNumber.newJournalNumber().number; // the cash-receipt document type's code and the next number
         journal.acDocType = number.prefix;
@@ -356,7 +356,7 @@ public final class d_2 {
     }
 
     /** The document type (tRA_SetDocType) that numbers invoices of the given type. */
-    public static DocType I(DocumentType2 type) {
+    public static DocType getDocType(DocumentType2 type) {
         switch (type) {
             case INCOMING_INVOICE:
             case INCOMING_RETURN:
@@ -373,7 +373,7 @@ public final class d_2 {
     }
 
     /** The certificate of the key store's first entry. */
-    public static java.security.cert.X509Certificate X(java.security.KeyStore store) {
+    public static java.security.cert.X509Certificate getFirstCertificate(java.security.KeyStore store) {
         try {
             return (java.security.cert.X509Certificate) store.getCertificate(store.aliases().nextElement());
         } catch (java.security.KeyStoreException e) {
@@ -381,8 +381,8 @@ public final class d_2 {
         }
     }
 
-    /** The private key of the store's first entry (the one X gives the certificate of), opened with the key password. */
-    public static java.security.PrivateKey U(java.security.KeyStore store, String password) {
+    /** The private key of the store's first entry (the one getFirstCertificate gives the certificate of), opened with the key password. */
+    public static java.security.PrivateKey getFirstPrivateKey(java.security.KeyStore store, String password) {
         try {
             return (java.security.PrivateKey) store.getKey(store.aliases().nextElement(), password == null ? null : password.toCharArray());
         } catch (java.security.GeneralSecurityException e) {
@@ -391,7 +391,7 @@ public final class d_2 {
     }
 
     /** This device's private key (setting "device_private_key", kept at registration), which signs cloud requests. */
-    public static java.security.PrivateKey F() throws app.core.AppException {
+    public static java.security.PrivateKey getDevicePrivateKey() throws app.core.AppException {
         String key = W("device_private_key");
         if (TextUtils.isEmpty(key))
             throw new app.core.AppException("The device is not registered with the cloud");
@@ -404,7 +404,7 @@ public final class d_2 {
     }
 
     /** Storno of the whole invoice, by the invoice's type; 0 when it is refused. */
-    public static long l0(Long invoiceId) throws app.fiscal2.CloudJsonException {
+    public static long stornoInvoice(Long invoiceId) throws app.fiscal2.CloudJsonException {
         Invoice invoice = Invoice.get(invoiceId);
         switch (invoice.invoice_type) {
             case INVOICE: case VKR: return app.syratra.BillingUtils.cancelOutputInvoice(invoice);
@@ -419,7 +419,7 @@ public final class d_2 {
      * item id, quantity returned) with negated quantities; the items' returned quantity grows by as
      * much. The invoice itself stays valid. Gives the storno's id.
      */
-    public static long m0(Long invoiceId, java.util.List amounts) throws app.fiscal2.CloudJsonException {
+    public static long partialStorno(Long invoiceId, java.util.List amounts) throws app.fiscal2.CloudJsonException {
         Invoice invoice = Invoice.get(invoiceId);
         app.billing.InvoiceCalculator calculator = CursorUtils.getInvoiceCalculator();
         DbSession.beginTransaction2();
@@ -464,8 +464,8 @@ public final class d_2 {
     }
 
     /** A new, saved invoice of the same type and partner with copies of the invoice's items, for the register. */
-    public static Invoice v(Invoice invoice) throws app.fiscal2.CloudJsonException {
-        Invoice copy = w(invoice.invoice_type);
+    public static Invoice copyInvoice(Invoice invoice) throws app.fiscal2.CloudJsonException {
+        Invoice copy = newInvoice(invoice.invoice_type);
         copy.partner_id = invoice.partner_id;
         copy.save();
         for (eu.ralsaren.pantheonra.entity.InvoiceItem item : invoice.getInvoiceItems()) {
