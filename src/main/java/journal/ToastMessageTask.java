@@ -26,7 +26,7 @@ public final class ToastMessageTask implements Runnable {
 
     @Override
     public void run() {
-        final Context c = com.bumptech.glide.c_2.T(PantheonRAApplication.instance);
+        final Context c = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.instance);
         // Toast.makeText needs a Looper thread, so run this on the main thread.
         Toast.makeText(c, c.getString(toastMessageId), Toast.LENGTH_LONG).show();
     }

@@ -55,7 +55,7 @@ public final class ReporterThread extends Thread {
 					Log.log(3, "ReporterThread", "Sending error report " + file);
 					// A file is deleted only after the send call returns. If the call throws, the
 					// remaining files stay for the next pass.
-					com.bumptech.glide.c_2.K(file);
+					com.bumptech.glide.AppHelpers.uploadCrashReport(file);
 
 					Log.log(3, "ReporterThread", "Deleting error report " + file);
 					file.delete();

@@ -135,7 +135,7 @@ public final class WizardLoader extends AsyncTask
 				String error = null;
 				try
 				{
-					if (!com.bumptech.glide.c_2.q())
+					if (!com.bumptech.glide.AppHelpers.downloadCertificate())
 						error = "Certificate failed to download";
 				}
 				catch (final AppException e)
@@ -199,7 +199,7 @@ public final class WizardLoader extends AsyncTask
 				String downloadError = null;
 				try
 				{
-					if (!com.bumptech.glide.c_2.q())
+					if (!com.bumptech.glide.AppHelpers.downloadCertificate())
 						downloadError = "Certificate failed to download";
 				}
 				catch (final AppException e)

@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.entity.User;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Action 0 calls c_2.Q and any other value calls c_2.R. Both then update the local User and report
+ * Action 0 calls AppHelpers.updateSupportUser and any other value calls AppHelpers.createSupportUser. Both then update the local User and report
  * the outcome the same way.
  */
 public final class UserSaveTask implements Runnable {
@@ -19,7 +19,7 @@ public final class UserSaveTask implements Runnable {
             case 0:
                 UsersiteUser user = this.user;
                 try {
-                    final UsersiteUser newUser = com.bumptech.glide.c_2.Q(user);
+                    final UsersiteUser newUser = com.bumptech.glide.AppHelpers.updateSupportUser(user);
                     // The local record, looked up by the submitted user_uid, changes only when the
                     // response carries a user_id.
                     if (newUser != null && newUser.user_id != null) {
@@ -41,7 +41,7 @@ public final class UserSaveTask implements Runnable {
             default:
                 user = this.user;
                 try {
-                    final UsersiteUser updatedUser = com.bumptech.glide.c_2.R(user);
+                    final UsersiteUser updatedUser = com.bumptech.glide.AppHelpers.createSupportUser(user);
                     if (updatedUser != null && updatedUser.user_id != null) {
                         final User u = new User().get(user.user_uid);
                         u.anUserId = updatedUser.user_id;

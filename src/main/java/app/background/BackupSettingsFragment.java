@@ -31,7 +31,7 @@ import app.progress.ProgressRequest;
 import app.util.FormatUtils;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import java.util.Date;
 

@@ -38,7 +38,7 @@ public final class BackupTask implements Runnable {
                 final BackupWorkerFragment worker=this.worker;
                 String error;
                 try {
-                    com.bumptech.glide.c_2.J(null);
+                    com.bumptech.glide.AppHelpers.J(null);
                     error=null;
                 } catch (AppException e) {
                     e.printStackTrace();
@@ -52,7 +52,7 @@ public final class BackupTask implements Runnable {
                 final BackupWorkerFragment worker=this.worker;
                 BackupStatus cloudStatus;
                 try {
-                    cloudStatus= com.bumptech.glide.c_2.r();
+                    cloudStatus= com.bumptech.glide.AppHelpers.getBackupStatus();
                 }catch (AppException e){
                         e.printStackTrace();
                         cloudStatus=null;
@@ -73,7 +73,7 @@ public final class BackupTask implements Runnable {
                     try {
                         final FileOutputStream out = new FileOutputStream(backupFile);
                         try {
-                            com.bumptech.glide.c_2.o(out);
+                            com.bumptech.glide.AppHelpers.downloadBackup(out);
                         } finally {
                             out.close();
                         }

@@ -22,7 +22,7 @@ public final class DevicesInfoLoaderRunnable implements Runnable {
         DevicesInfo result;
 
         try {
-            result = com.bumptech.glide.c_2.s();
+            result = com.bumptech.glide.AppHelpers.listDevices();
         } catch (AppException e) {
             result = new DevicesInfo();
             result.error = e.getMessage();

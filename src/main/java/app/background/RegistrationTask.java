@@ -42,7 +42,7 @@ public final class RegistrationTask extends AsyncTask {
         String error;
 
         try {
-            com.bumptech.glide.c_2.h();
+            com.bumptech.glide.AppHelpers.h();
             error = null;
         } catch (ApiException e) {
             CrashReporter.reportException(e);

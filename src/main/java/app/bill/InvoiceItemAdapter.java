@@ -18,7 +18,7 @@ import app.fiscal2.MoneyAmount;
 import app.logic.BusinessHelper;
 import app.util.FormatUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -219,7 +219,7 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         this.cachedInvoice = null;
         // ItemHelper(0) compares the old snapshots with the new InvoiceItems. This only holds
         // while pendingItems stays aligned with items.
-        TypedHolder2 diffResult = c_2.d(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
+        TypedHolder2 diffResult = AppHelpers.updateListAdapter(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
         this.items = (ArrayList) diffResult.primary;
         this.pendingItems = (ArrayList) diffResult.secondary;
         this.selectionTracker.o(this, this.items);

@@ -21,7 +21,7 @@ public class AppException extends RuntimeException {
      * locale active at that moment.
      */
     public AppException(int messageRes) {
-        super(com.bumptech.glide.c_2.T(PantheonRAApplication.application).getResources().getString(messageRes));
+        super(com.bumptech.glide.AppHelpers.T(PantheonRAApplication.application).getResources().getString(messageRes));
         this.messageRes = messageRes;
     }
 
@@ -59,12 +59,12 @@ public class AppException extends RuntimeException {
     public AppException(int messageRes, Exception details, Object... details2) {
         // details2 holds the format arguments for the resource string, and details becomes the
         // cause.
-        super(com.bumptech.glide.c_2.T(PantheonRAApplication.application).getResources().getString(messageRes, details2), details);
+        super(com.bumptech.glide.AppHelpers.T(PantheonRAApplication.application).getResources().getString(messageRes, details2), details);
         this.messageRes = messageRes;
     }
 
     public AppException(int messageRes, Object... details) {
-        super(com.bumptech.glide.c_2.T(PantheonRAApplication.application).getResources().getString(messageRes, details));
+        super(com.bumptech.glide.AppHelpers.T(PantheonRAApplication.application).getResources().getString(messageRes, details));
         this.messageRes = messageRes;
     }
 
@@ -72,7 +72,7 @@ public class AppException extends RuntimeException {
      * Unlike the varargs overloads, the cause comes first here and no format arguments are taken.
      */
     public AppException(Throwable cause, int messageRes) {
-        super(com.bumptech.glide.c_2.T(PantheonRAApplication.application).getResources().getString(messageRes), cause);
+        super(com.bumptech.glide.AppHelpers.T(PantheonRAApplication.application).getResources().getString(messageRes), cause);
         this.messageRes = messageRes;
     }
 }

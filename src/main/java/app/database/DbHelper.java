@@ -67,7 +67,7 @@ public final class DbHelper extends SQLiteOpenHelper {
      */
     public static void runSqlScript(final SQLiteDatabase db, String scriptName) {
         String sql;
-        for (Object data: com.bumptech.glide.c_2.B(appContext,scriptName)){
+        for (Object data: com.bumptech.glide.AppHelpers.readSqlScript(appContext,scriptName)){
             sql = (String) data;
             try {
                 if (!TextUtils.isEmpty(sql.trim())) {

@@ -90,7 +90,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 	
 	@Override
 	public final void attachBaseContext(Context base) {
-		super.attachBaseContext(com.bumptech.glide.c_2.T(base));
+		super.attachBaseContext(com.bumptech.glide.AppHelpers.T(base));
 	}
 
 	public final void applyTitle(String title, ActionBar actionBar, boolean allCaps) {
@@ -129,11 +129,11 @@ public abstract class BaseHelpActivity extends AppCompatActivity implements Help
 		// The application instance can still be null this early, so the call is skipped then.
 		PantheonRAApplication instance = PantheonRAApplication.instance;
 		if (instance != null) {
-			com.bumptech.glide.c_2.O(instance, instance.getBaseContext().getResources().getConfiguration());
+			com.bumptech.glide.AppHelpers.updateApplicationLocale(instance, instance.getBaseContext().getResources().getConfiguration());
 		}
 		
 		super.onCreate(bundle);
-		com.bumptech.glide.c_2.e(this);
+		com.bumptech.glide.AppHelpers.e(this);
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {

@@ -595,7 +595,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
     public void setItems(ArrayList items)
     {
         loadSelectedPaymentIds(items);
-        Object result = com.bumptech.glide.c_2.d(this, (ArrayList) state, this.items, new TaggedAction(this, 9), new ResultDispatcher(this, 6));
+        Object result = com.bumptech.glide.AppHelpers.updateListAdapter(this, (ArrayList) state, this.items, new TaggedAction(this, 9), new ResultDispatcher(this, 6));
         this.items = (ArrayList) ((TypedHolder2) result).primary;
         this.state = (ArrayList) ((TypedHolder2) result).secondary;
     }

@@ -30,7 +30,7 @@ public final class ApiException extends AppException {
         if (defaultMessage != null) {
           message = defaultMessage;
         } else {
-          message = com.bumptech.glide.c_2.T(PantheonRAApplication.instance).getResources()
+          message = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.instance).getResources()
               .getString(R.string.error_cloud_api_error);
         }
       }
@@ -38,7 +38,7 @@ public final class ApiException extends AppException {
       if (defaultMessage != null) {
         message = defaultMessage;
       } else {
-        message = com.bumptech.glide.c_2.T(PantheonRAApplication.instance).getResources()
+        message = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.instance).getResources()
             .getString(R.string.error_cloud_api_error);
       }
     }

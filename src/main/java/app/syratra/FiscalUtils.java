@@ -251,7 +251,7 @@ public abstract class FiscalUtils {
             CashDeposit deposit = CashDeposit.get(((CashDeposit) deposits.get(i)).id.longValue());
             if (deposit != null && deposit.acFCDC == null) {
                 try {
-                    String registrationLabel = com.bumptech.glide.c_2
+                    String registrationLabel = com.bumptech.glide.AppHelpers
                             .T(PantheonRAApplication.appContext)
                             .getString(R.string.label_cash_deposit_registration);
                     if (messageListener != null) {
@@ -307,7 +307,7 @@ public abstract class FiscalUtils {
                 boolean isFiskal1 = day.getTime() < localDate.getTime();
 
                 try {
-                    String msg = com.bumptech.glide.c_2.T(PantheonRAApplication.appContext).getString(R.string.label_cash_deposit_registration);
+                    String msg = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.appContext).getString(R.string.label_cash_deposit_registration);
                     if (errorLogger != null) {
                         errorLogger.onMessage(msg);
                     }
@@ -347,7 +347,7 @@ public abstract class FiscalUtils {
         for (Invoice invoice : unfiskaledInvoices) {
             Invoice invoice2 = Invoice.get(invoice.id.longValue());
             if (invoice2 != null && invoice2.jir_code == null) {
-                String msg = com.bumptech.glide.c_2.T(PantheonRAApplication.appContext).getString(R.string.label_invoice_fiscalizing);
+                String msg = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.appContext).getString(R.string.label_invoice_fiscalizing);
                 if (messageListener != null) {
                     messageListener.onMessage(msg);
                 }
@@ -395,7 +395,7 @@ public abstract class FiscalUtils {
                     Date depositDay = deposit.adDateTime != null ? deposit.adDateTime : new Date();
 
                     try {
-                        com.bumptech.glide.c_2.T(PantheonRAApplication.appContext)
+                        com.bumptech.glide.AppHelpers.T(PantheonRAApplication.appContext)
                                 .getString(R.string.label_cash_deposit_registration);
 
                         registerCashDeposit(deposit, isFiskal1);

@@ -291,7 +291,7 @@ object SyraTraHelper {
         if (holder == null) {
             return
         }
-        val context = com.bumptech.glide.c_2.T(PantheonRAApplication.appContext)
+        val context = com.bumptech.glide.AppHelpers.T(PantheonRAApplication.appContext)
         val message = context.getString(resId)
         val primary = (holder.payload as TypedHolder2).primary as UiTaskRunner
         val threadProgressMain = DispatchTask(

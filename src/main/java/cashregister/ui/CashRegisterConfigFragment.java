@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.bill.layout.PrintHelper;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.bumptech.glide.QueryHelpers;
 
 import app.config.ConfigStore;
@@ -157,7 +157,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
         // The indices must follow the order of R.array.supported_languages and the switch in
         // onPause, e.g. Serbian with country ME selects index 6, which onPause turns back into
         // "sr_ME".
-        Locale locale = c_2.u((FragmentActivity)session.tertiary);
+        Locale locale = AppHelpers.currentLocale((FragmentActivity)session.tertiary);
         if(locale != null){
             if(locale.getLanguage().equals("en")) {
                 selectedLanguage = languages[0];
@@ -323,7 +323,7 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
 
         String currentLanguage = null;
 
-        Locale locale = c_2.u((FragmentActivity)session.tertiary);
+        Locale locale = AppHelpers.currentLocale((FragmentActivity)session.tertiary);
         if(locale != null){
             // Includes the country when one is set, e.g. sr and ME give "sr_ME", the same form the
             // switch produces for position 6.
@@ -351,8 +351,8 @@ public class CashRegisterConfigFragment extends HeaderHelpFragment {
             }
             // recreate() runs after both of these calls, so the rebuilt activity sees whatever
             // they have set.
-            c_2.N((FragmentActivity) session.tertiary, newLocale);
-            c_2.O(app, app.getBaseContext().getResources().getConfiguration());
+            AppHelpers.applyLocale((FragmentActivity) session.tertiary, newLocale);
+            AppHelpers.updateApplicationLocale(app, app.getBaseContext().getResources().getConfiguration());
             ((FragmentActivity)session.tertiary).recreate();
         }
     }

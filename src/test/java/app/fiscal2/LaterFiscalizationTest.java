@@ -101,7 +101,7 @@ public class LaterFiscalizationTest {
         Invoice stored = Invoice.get(invoice.id);
         stored.invoice_uts = new Date(System.currentTimeMillis() - 3 * 86_400_000L); // issued three days ago
         stored.saveAndCommit();
-        com.bumptech.glide.c_2.F("12345678903", "secret", false, false, "S-1"); // the device registered with the cloud, whose key signs the report
+        com.bumptech.glide.AppHelpers.registerDevice("12345678903", "secret", false, false, "S-1"); // the device registered with the cloud, whose key signs the report
         int before = CloudServer.fiscalReports.size();
 
         assertEquals(ListenableWorker.Result.success(), report());

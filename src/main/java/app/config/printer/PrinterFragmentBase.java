@@ -23,7 +23,7 @@ import app.util.BooleanHolder;
 import app.util.PosTerminalHelper;
 import app.util.ViewUtil;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import eu.ralsaren.pantheonra.entity.Picture;
 

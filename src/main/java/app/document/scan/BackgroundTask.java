@@ -291,7 +291,7 @@ public final class BackgroundTask implements Runnable {
                 // If the first call throws, no lead is posted and its message goes to the UI. A
                 // failed lead post is only logged, and the result stays null.
                 try {
-                    com.bumptech.glide.c_2.F(registration.taxNumber, "", true, true, null);
+                    com.bumptech.glide.AppHelpers.registerDevice(registration.taxNumber, "", true, true, null);
                     try {
                         if (false) {
                             throw (AppException) null;

@@ -21,7 +21,7 @@ public final class PasswordResetTask implements BackgroundWork {
     @Override
     public Object run() {
         try {
-            com.bumptech.glide.c_2.G(userName, password);
+            com.bumptech.glide.AppHelpers.resetPassword(userName, password);
             return null;
         } catch (AppException e) {
             Log.debugWithException("ForgotPasswordActivity", "error reseting password", e);

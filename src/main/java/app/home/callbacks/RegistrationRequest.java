@@ -39,7 +39,7 @@ public final class RegistrationRequest implements Runnable {
         if (kind == 0) {
             String error = null;
             try {
-                com.bumptech.glide.c_2.F(first, second, false, false, third);
+                com.bumptech.glide.AppHelpers.registerDevice(first, second, false, false, third);
             } catch (AppException e) {
                 Log.errorWithException("RegistrationFragment", "error registering device", e);
                 error = e.getMessage();

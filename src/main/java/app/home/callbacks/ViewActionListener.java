@@ -114,8 +114,8 @@ public final class ViewActionListener implements View.OnClickListener {
 
 
                 // Postavi locale u oba konteksta
-                com.bumptech.glide.c_2.N(surroundingActivity, newLocale);
-                com.bumptech.glide.c_2.O(app, app.getBaseContext().getResources().getConfiguration());
+                com.bumptech.glide.AppHelpers.applyLocale(surroundingActivity, newLocale);
+                com.bumptech.glide.AppHelpers.updateApplicationLocale(app, app.getBaseContext().getResources().getConfiguration());
 
                 // Promeni aktivnost da primeni locale
                 Intent intent = new Intent(surroundingActivity,HomeActivity.class);

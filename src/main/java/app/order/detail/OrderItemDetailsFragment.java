@@ -61,7 +61,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
         if (adapter != null) {
             // Both of the adapter's lists are replaced from the returned holder: primary becomes
             // invoices and secondary becomes items.
-            TypedHolder2 typedHolder2 = com.bumptech.glide.c_2.d(adapter,
+            TypedHolder2 typedHolder2 = com.bumptech.glide.AppHelpers.updateListAdapter(adapter,
                     (ArrayList) adapter.items, invoices, new PrinterCommands(8),
                     new org.apache.xml.security.stax.ext.a_2(2));
             adapter.invoices = (ArrayList) typedHolder2.primary;

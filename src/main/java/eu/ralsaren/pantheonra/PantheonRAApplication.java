@@ -94,14 +94,14 @@ public class PantheonRAApplication extends Application {
 
     @Override
     public final void attachBaseContext(Context base) {
-        Context newBase = com.bumptech.glide.c_2.T(base);
+        Context newBase = com.bumptech.glide.AppHelpers.T(base);
         super.attachBaseContext(newBase);
     }
 
     @Override
     public final void onConfigurationChanged(@NonNull android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        com.bumptech.glide.c_2.O(this, newConfig);
+        com.bumptech.glide.AppHelpers.updateApplicationLocale(this, newConfig);
     }
 
     public static String getAppLabel() {
@@ -178,7 +178,7 @@ public class PantheonRAApplication extends Application {
             }
             configuration = getBaseContext().getResources().getConfiguration();
         }
-        com.bumptech.glide.c_2.O(this, configuration);
+        com.bumptech.glide.AppHelpers.updateApplicationLocale(this, configuration);
 
         Site.loadSites();
 

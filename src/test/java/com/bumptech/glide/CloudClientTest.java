@@ -31,12 +31,12 @@ public class CloudClientTest {
 
     @Test
     public void registeredDeviceIsRefusedALicence() throws Exception {
-        c_2.F("12345678903", "secret", false, false, "S-1");
+        AppHelpers.registerDevice("12345678903", "secret", false, false, "S-1");
 
         assertNotNull(ConfigStore.getString("device_uid"));
         assertNotNull(QueryHelpers.getDevicePrivateKey());
         try {
-            c_2.h();
+            AppHelpers.h();
             fail("the licence server always refuses");
         } catch (ApiException e) {
             assertEquals(3, QueryHelpers.l());
@@ -45,11 +45,11 @@ public class CloudClientTest {
 
     @Test
     public void backupGoesToTheCloudAndBack() throws Exception {
-        c_2.J(null);
+        AppHelpers.J(null);
 
-        assertTrue(c_2.r().is_ready);
+        assertTrue(AppHelpers.getBackupStatus().is_ready);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        c_2.o(out);
+        AppHelpers.downloadBackup(out);
         assertTrue(out.size() > 0);
     }
 }

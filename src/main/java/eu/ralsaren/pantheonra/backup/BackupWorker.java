@@ -93,7 +93,7 @@ public class BackupWorker extends Worker
 						try
 						{
 							File existingFile = new File(backupDir, Site.getDatabasePath());
-							com.bumptech.glide.c_2.J(existingFile.getPath());
+							com.bumptech.glide.AppHelpers.J(existingFile.getPath());
 							Date backupFileTimestamp = new Date(existingFile.lastModified());
 							ConfigStore.setDate("cloud_backup_timestamp", backupFileTimestamp);
 							existingFile.delete();
@@ -110,7 +110,7 @@ public class BackupWorker extends Worker
 							if(localBackupFile.createNewFile())
 							{
 								String backupFile = localBackupFile.getPath();
-								com.bumptech.glide.c_2.J(backupFile);
+								com.bumptech.glide.AppHelpers.J(backupFile);
 								Date backupFileTimestamp = new Date(localBackupFile.lastModified());
 								ConfigStore.setDate("cloud_backup_timestamp", backupFileTimestamp);
 								localBackupFile.delete();

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.bumptech.glide.QueryHelpers;
 
 import licensing.SecurityArea;
@@ -988,11 +988,11 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
 
     public void setPassword(String newPassword)
     {
-        password = c_2.p(newPassword, FormatUtils.generateUid());
+        password = AppHelpers.hashPassword(newPassword, FormatUtils.generateUid());
     }
 
     public void setPin(String newPin) {
-        pin = c_2.p(newPin, FormatUtils.generateUid());
+        pin = AppHelpers.hashPassword(newPin, FormatUtils.generateUid());
     }
 
     public void setPinHashed(String newPin) {
@@ -1016,7 +1016,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         if ((password == null) || (password2 == null))
             return false;
         if (password.startsWith("sha1$"))
-            return c_2.S(password2, password);
+            return AppHelpers.checkPassword(password2, password);
         else
             return password.equals(password2);
     }
@@ -1025,7 +1025,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         if ((pin == null) || (pin2 == null))
             return false;
         if (pin.startsWith("sha1$"))
-            return c_2.S(pin2, pin);
+            return AppHelpers.checkPassword(pin2, pin);
         else
             return pin.equals(pin2);
     }

@@ -22,7 +22,7 @@ public final class LicenseCheckTask implements Runnable {
     public void run() {
         String license = null;
         try {
-            com.bumptech.glide.c_2.h();
+            com.bumptech.glide.AppHelpers.h();
             license = ConfigStore.getString("license_json");
         } catch (Exception e) {
             Log.debugWithException("LicenseService", "License check failed", e);

@@ -12,7 +12,7 @@ import app.core.Site;
 
 import app.util.AppUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.bumptech.glide.QueryHelpers;
 
 import licensing.LicenseType;
@@ -47,7 +47,7 @@ public class LicenseCheckWorker extends Worker {
 
 				try {
 					// Checks the license; throws AppException on failure
-					c_2.h();
+					AppHelpers.h();
 
 					EventBus.getDefault().post(new CommandBuilder(23));
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import app.dialog.ClickDispatcher;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,7 +24,7 @@ public class SqlEditorActivity extends AppCompatActivity {
 	@Override
 	public final void attachBaseContext(Context newBase) {
 		// The base context is wrapped here because attachBaseContext runs before onCreate.
-		super.attachBaseContext(c_2.T(newBase));
+		super.attachBaseContext(AppHelpers.T(newBase));
 	}
 
 
@@ -33,7 +33,7 @@ public class SqlEditorActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Runs before setContentView, in the same order as the scanner activity.
-		c_2.e(this);
+		AppHelpers.e(this);
 
 		setContentView(R.layout.activity_sql_editor);
 

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.dorvovan.oaf.apiv3.APIProxy;
@@ -64,14 +64,14 @@ public class BarcodeScannerStarter extends AppCompatActivity {
 
 	@Override
 	public final void attachBaseContext(Context newBase) {
-		super.attachBaseContext(c_2.T(newBase));
+		super.attachBaseContext(AppHelpers.T(newBase));
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		c_2.e(this);
+		AppHelpers.e(this);
 
 		setContentView(R.layout.activity_barcode_scanner);
 		ActionBar actionBar = getSupportActionBar();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ClickDispatcher;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -87,7 +87,7 @@ public class DeviceListActivity extends AppCompatActivity {
    public final void onCreate(Bundle savedInstanceState) {
       this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
       super.onCreate(savedInstanceState);
-      c_2.e(this);
+      AppHelpers.e(this);
       this.setContentView(R.layout.device_list);
       this.newDevicesTitle = (TextView)this.findViewById(R.id.title_new_devices);
       // Defaults to RESULT_CANCELED, so leaving without a selection returns no address.
@@ -208,6 +208,6 @@ public class DeviceListActivity extends AppCompatActivity {
 
    @Override
    public final void attachBaseContext(Context newBase) {
-      super.attachBaseContext(c_2.T(newBase));
+      super.attachBaseContext(AppHelpers.T(newBase));
    }
 }

@@ -61,7 +61,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
 
     @Override
     public final void attachBaseContext(Context context) {
-        super.attachBaseContext(com.bumptech.glide.c_2.T(context));
+        super.attachBaseContext(com.bumptech.glide.AppHelpers.T(context));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 1));
-        com.bumptech.glide.c_2.e(this);
+        com.bumptech.glide.AppHelpers.e(this);
         setContentView(R.layout.activity_fiscal_wizz);
 
         // ------------------------------------------------------------

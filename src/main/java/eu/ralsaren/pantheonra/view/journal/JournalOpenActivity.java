@@ -101,13 +101,13 @@ public class JournalOpenActivity extends AppCompatActivity implements SelectionL
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(com.bumptech.glide.c_2.T(newBase));
+        super.attachBaseContext(com.bumptech.glide.AppHelpers.T(newBase));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.bumptech.glide.c_2.e(this);
+        com.bumptech.glide.AppHelpers.e(this);
         ViewUtil.handlePermissionResult(SecurityArea.JOURNAL_OPEN, this);
 
         setContentView(R.layout.activity_journal_open);

@@ -12,7 +12,7 @@ import app.core.AppException;
 import app.holder.ErrorReporter;
 import app.util.AppUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -96,7 +96,7 @@ public class CheckSyncWorker extends Worker {
         }
 
         try {
-            return c_2.v();
+            return AppHelpers.checkServer();
 
         } catch (AppException e) {
             Log.debugWithException("CheckSyncWorker", "Pantheon-specific error occurred while checking server response", e);

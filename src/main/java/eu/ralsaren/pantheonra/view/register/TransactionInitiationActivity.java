@@ -10,7 +10,7 @@ import android.os.Bundle;
 import app.invoice.SignalStrengthReceiver;
 import app.util.AppUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 
 import si.a1.blagajna.R;
@@ -26,13 +26,13 @@ public class TransactionInitiationActivity extends AppCompatActivity {
     public final void attachBaseContext (Context newBase) {
         // Wrapping here makes the wrapped context the base for every later resource lookup in this
         // activity.
-        super.attachBaseContext(c_2.T(newBase));
+        super.attachBaseContext(AppHelpers.T(newBase));
     }
 
     @Override
     public final void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.e(this);
+        AppHelpers.e(this);
         setContentView(R.layout.transaction_initiation_activity);
 
         // Passed on as the raw string. It is null if the caller set no extra.

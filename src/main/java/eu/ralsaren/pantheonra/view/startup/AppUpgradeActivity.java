@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import app.dialog.ClickDispatcher;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,15 +18,15 @@ public class AppUpgradeActivity extends AppCompatActivity
 	@Override
 	public final void attachBaseContext(final Context base) 
 	{
-		// The base context goes through c_2.T before it is attached, so resources resolved later
+		// The base context goes through AppHelpers.T before it is attached, so resources resolved later
 		// come from the returned context.
-		super.attachBaseContext(c_2.T(base));
+		super.attachBaseContext(AppHelpers.T(base));
 	}
 
 	@Override public final void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		c_2.e(this);
+		AppHelpers.e(this);
 
 		setContentView(R.layout.activity_app_upgrade);
 		ImageView montoImage = findViewById(R.id.image);

@@ -15,7 +15,7 @@ import app.enums.Country2;
 import app.util.WindowInsetsPadding;
 import app.home.callbacks.ViewActionListener;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 
 import si.a1.blagajna.R;
 
@@ -42,13 +42,13 @@ public class CountryChooserActivity extends AppCompatActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.T(newBase));
+        super.attachBaseContext(AppHelpers.T(newBase));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.e(this);
+        AppHelpers.e(this);
         setContentView(R.layout.activity_country_chooser);
 
         // On API 35+ the first child of the content view handles the window insets

@@ -37,7 +37,7 @@ import app.asynctask.UiTaskRunner;
 
 import app.background.BackupTimeSpinnerListener;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.bumptech.glide.QueryHelpers;
 
 import app.home.callbacks.DialogShowRunnable;
@@ -1284,7 +1284,7 @@ public class HomeActivity extends AppCompatActivity
             case 10: {
                 DbSession.getInstance().startTransaction();
                 SQLiteDatabase db = DbSession.getDatabase();
-                ArrayList<String> lines = c_2.B(this, "clear_test.sql");
+                ArrayList<String> lines = AppHelpers.readSqlScript(this, "clear_test.sql");
                 for (String line : lines) {
                     try {
                         db.execSQL(line);
@@ -1319,7 +1319,7 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.T(newBase));
+        super.attachBaseContext(AppHelpers.T(newBase));
     }
 
     /**
@@ -1647,7 +1647,7 @@ public class HomeActivity extends AppCompatActivity
             // one HomeBackgroundTask(this, 1) start; nothing in this class resets it.
             if (FiscalConfig.getCountry() == Country2.MONTENEGRO &&
                     QueryHelpers.H("license_cloud") &&
-                    c_2.c &&
+                    AppHelpers.serverAnswered &&
                     !DiffHelper.isSyncTurnedOff() &&
                     syncRetryCount < maxSyncRetries) {
 

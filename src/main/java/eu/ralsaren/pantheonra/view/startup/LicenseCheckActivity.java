@@ -15,7 +15,7 @@ import app.home.callbacks.LicenseCheckClickListener;
 import app.home.callbacks.RetainedStateFragment;
 import app.home.callbacks.StateListener;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AppHelpers;
 import com.bumptech.glide.QueryHelpers;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -109,13 +109,13 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.T(newBase));
+        super.attachBaseContext(AppHelpers.T(newBase));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.e(this);
+        AppHelpers.e(this);
         setContentView(R.layout.activity_license_check);
 
         workerFragment = (RetainedStateFragment)

@@ -90,7 +90,7 @@ public class HomeStartTest {
 
         // the licence information names the company, its tax number and the serial number the registration gave
         app.config.ConfigStore.setString("company_name", "Corner Shop", true);
-        com.bumptech.glide.c_2.F("12345679", "secret", false, false, "RA-1");
+        com.bumptech.glide.AppHelpers.registerDevice("12345679", "secret", false, false, "RA-1");
         gate.findViewById(R.id.license_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String info = String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());

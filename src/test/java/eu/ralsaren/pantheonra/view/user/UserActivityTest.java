@@ -95,7 +95,7 @@ public class UserActivityTest {
         UsersiteUser owner = new UsersiteUser(); // the account the cloud knows
         owner.user_name = "owner";
         owner.user_uid = "user-owner";
-        com.bumptech.glide.c_2.R(owner);
+        com.bumptech.glide.AppHelpers.createSupportUser(owner);
         ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.username)).setText("owner");
         ((EditText) screen.findViewById(R.id.password)).setText("short");

@@ -44,7 +44,7 @@ public class a_2 implements androidx.activity.result.ActivityResultCallback, app
         android.util.Log.e("Error", message, cause);
     }
 
-    /** Kinds 2, 3, 5 and 7: the snapshot that a list adapter keeps of a row, to tell which rows changed (c_2.d). */
+    /** Kinds 2, 3, 5 and 7: the snapshot that a list adapter keeps of a row, to tell which rows changed (AppHelpers.updateListAdapter). */
     @Override
     public Object create(Object item) {
         switch (type) {

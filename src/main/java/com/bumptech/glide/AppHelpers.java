@@ -34,9 +34,9 @@ import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
 /**
  * The program's context helpers: contexts and resources in the language the user chose.
  */
-public final class c_2 {
+public final class AppHelpers {
 
-    private c_2() {
+    private AppHelpers() {
     }
 
     /** context, with its resources in the current default locale (the user's language). */
@@ -48,7 +48,7 @@ public final class c_2 {
 
     /** Applies the current default locale to the application's resources. */
     @SuppressWarnings("deprecation")
-    public static void O(Application app, Configuration config) {
+    public static void updateApplicationLocale(Application app, Configuration config) {
         config.setLocale(Locale.getDefault());
         app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
     }
@@ -56,7 +56,7 @@ public final class c_2 {
     /**
      * The statements of an SQL script in the assets: "--" comments dropped, split at each ';'.
      */
-    public static ArrayList<String> B(Context context, String scriptName) {
+    public static ArrayList<String> readSqlScript(Context context, String scriptName) {
         ArrayList<String> statements = new ArrayList<>();
         StringBuilder sql = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(scriptName), StandardCharsets.UTF_8))) {
@@ -74,7 +74,7 @@ public final class c_2 {
     }
 
     /** A stored password: "sha1$" salt "$" and the SHA-1 of salt followed by the password, in hex. */
-    public static String p(String password, String salt) {
+    public static String hashPassword(String password, String salt) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest((salt + password).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder("sha1$").append(salt).append('$');
@@ -86,17 +86,17 @@ public final class c_2 {
         }
     }
 
-    /** Whether password matches the stored form made by p. */
-    public static boolean S(String password, String stored) {
+    /** Whether password matches the stored form made by hashPassword. */
+    public static boolean checkPassword(String password, String stored) {
         String[] parts = stored.split("\\$");
-        return parts.length == 3 && p(password, parts[1]).equals(stored);
+        return parts.length == 3 && hashPassword(password, parts[1]).equals(stored);
     }
 
     /**
      * Sends one crash report file to the vendor cloud's monitor service (POST of its text); throws
      * when the cloud does not accept it, so the caller keeps the file for the next pass.
      */
-    public static void K(File report) throws IOException {
+    public static void uploadCrashReport(File report) throws IOException {
         URL url = new URL(FiscalConfig.getServerUrl() + "/api/1.1/monitor/upload?name=" + URLEncoder.encode(report.getName(), "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
@@ -117,30 +117,30 @@ public final class c_2 {
     /** Gives the activity's resources the current default locale (the user's language). */
     @SuppressWarnings("deprecation")
     public static void e(Activity activity) {
-        N(activity, Locale.getDefault());
+        applyLocale(activity, Locale.getDefault());
     }
 
     /** Gives the activity's resources the locale. */
     @SuppressWarnings("deprecation")
-    public static void N(Activity activity, Locale locale) {
+    public static void applyLocale(Activity activity, Locale locale) {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.setLocale(locale);
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
     }
 
     /** The locale the activity's resources use. */
-    public static Locale u(Activity activity) {
+    public static Locale currentLocale(Activity activity) {
         return activity.getResources().getConfiguration().getLocales().get(0);
     }
 
     /** A padding or size in pixels may not be negative. */
-    public static void g(int px) {
+    public static void checkNotNegative(int px) {
         if (px < 0)
             throw new IllegalArgumentException("Negative size: " + px);
     }
 
     /** Closes closeable after a block that ended with cause (null when it ended normally). */
-    public static void j(Closeable closeable, Throwable cause) throws IOException {
+    public static void closeAfter(Closeable closeable, Throwable cause) throws IOException {
         if (closeable == null)
             return;
         if (cause == null) {
@@ -157,14 +157,14 @@ public final class c_2 {
     // The vendor cloud's client calls (see CloudTransfer).
 
     /** Whether the cloud answered the last server check. */
-    public static boolean c;
+    public static boolean serverAnswered;
 
     /** Registers this device for the tax number with the cloud. */
-    public static void F(String taxNumber, String password, boolean lead, boolean demo, String serialNo) throws AppException {
+    public static void registerDevice(String taxNumber, String password, boolean lead, boolean demo, String serialNo) throws AppException {
         CloudTransfer.registerDevice(taxNumber, password, lead, demo, serialNo);
     }
 
-    public static void G(String userName, String password) throws AppException {
+    public static void resetPassword(String userName, String password) throws AppException {
         CloudTransfer.resetPassword(userName, password);
     }
 
@@ -194,7 +194,7 @@ public final class c_2 {
     }
 
     /** Writes the cloud's backup to out. */
-    public static void o(OutputStream out) throws AppException {
+    public static void downloadBackup(OutputStream out) throws AppException {
         try {
             CloudTransfer.downloadBackup(out);
         } catch (CloudException e) {
@@ -202,7 +202,7 @@ public final class c_2 {
         }
     }
 
-    public static BackupStatus r() throws AppException {
+    public static BackupStatus getBackupStatus() throws AppException {
         try {
             return CloudTransfer.getBackupStatus();
         } catch (CloudException e) {
@@ -210,28 +210,28 @@ public final class c_2 {
         }
     }
 
-    /** Whether the cloud answers; also kept in c. */
-    public static Boolean v() throws AppException, IOException {
-        c = CloudTransfer.checkServer();
-        return c;
+    /** Whether the cloud answers; also kept in serverAnswered. */
+    public static Boolean checkServer() throws AppException, IOException {
+        serverAnswered = CloudTransfer.checkServer();
+        return serverAnswered;
     }
 
     /** Installs the fiscal certificate kept in the cloud; false when there is none. */
-    public static boolean q() throws AppException {
+    public static boolean downloadCertificate() throws AppException {
         return CloudTransfer.downloadCertificate();
     }
 
-    public static DevicesInfo s() throws AppException {
+    public static DevicesInfo listDevices() throws AppException {
         return CloudTransfer.listDevices();
     }
 
     /** Links the signed-in user to the support account it names (user name and password only). */
-    public static UsersiteUser Q(UsersiteUser user) throws AppException {
+    public static UsersiteUser updateSupportUser(UsersiteUser user) throws AppException {
         return CloudTransfer.saveUser("user/update", user);
     }
 
     /** Registers a new support account with the user's name and e-mail. */
-    public static UsersiteUser R(UsersiteUser user) throws AppException {
+    public static UsersiteUser createSupportUser(UsersiteUser user) throws AppException {
         return CloudTransfer.saveUser("user/create", user);
     }
 
@@ -240,7 +240,7 @@ public final class c_2 {
      * matches an old snapshot with a new item, the adapter is told what changed, and the holder
      * gives back the new items (primary) and their snapshots (secondary), made by the factory.
      */
-    public static app.holder.TypedHolder2 d(androidx.recyclerview.widget.RecyclerView.Adapter adapter, ArrayList snapshots, java.util.List items, Object comparator, app.adapters.ItemFactory factory) {
+    public static app.holder.TypedHolder2 updateListAdapter(androidx.recyclerview.widget.RecyclerView.Adapter adapter, ArrayList snapshots, java.util.List items, Object comparator, app.adapters.ItemFactory factory) {
         ArrayList latest = new ArrayList(items);
         androidx.recyclerview.widget.DiffUtil.calculateDiff(new app.adapters.DiffCallback(snapshots == null ? new ArrayList() : snapshots, latest, comparator,
                 comparator instanceof app.adapters.ItemComparator ? 0 : 1)).dispatchUpdatesTo(adapter);
