@@ -47,7 +47,7 @@ import si.a1.blagajna.R;
 /**
  * viewType selects which item type the diff callbacks compare; most other methods ignore it.
  */
-public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory, Callback, Handler2, ResourceEncoder, Lifecycle, com.bumptech.glide.manager.g, Registry {
+public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory, Callback, Handler2, ResourceEncoder, Lifecycle, com.bumptech.glide.manager.ActivityAttachListener, Registry {
     public final int viewType;
 
     public int getSpanCount() {
@@ -157,7 +157,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
     }
 
     @Override
-    public void f(FragmentActivity whereAttached) {
+    public void onActivityAttached(FragmentActivity whereAttached) {
     }
 
     @Override

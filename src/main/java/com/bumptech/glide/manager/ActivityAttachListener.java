@@ -5,6 +5,6 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Told which activity its requests are attached to.
  */
-public interface g {
-    void f(FragmentActivity whereAttached);
+public interface ActivityAttachListener {
+    void onActivityAttached(FragmentActivity whereAttached);
 }
