@@ -55,7 +55,7 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
         return 4;
     }
 
-    public CommandBuilder(com.bumptech.glide.manager.k_2 lifecycle, FragmentManager fm) {
+    public CommandBuilder(com.bumptech.glide.manager.ScreenLifecycle lifecycle, FragmentManager fm) {
         // Always viewType 20, which the diff callbacks handle through their default ProductStock
         // branch.
         this.viewType = 20;

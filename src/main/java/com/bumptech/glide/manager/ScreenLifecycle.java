@@ -3,5 +3,5 @@ package com.bumptech.glide.manager;
 /**
  * The lifecycle of the screen requests are made for.
  */
-public class k_2 {
+public class ScreenLifecycle {
 }
