@@ -23,7 +23,7 @@ import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.constraints.trackers.ConstraintTracker;
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import com.bumptech.glide.manager.p_2;
+import com.bumptech.glide.manager.YearCounterState;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -338,8 +338,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 14:
                 FinishInvoiceViewModel viewModel = (FinishInvoiceViewModel) this.receiver;
-                p_2 viewHolder = (p_2) this.argument;
-                boolean readOnly = viewHolder.c;
+                YearCounterState viewHolder = (YearCounterState) this.argument;
+                boolean readOnly = viewHolder.hasYearData;
                 View counterView = (View) viewModel.invoice;
                 // Subtype 14 does nothing once the view or activity is gone or the activity is
                 // finishing.
@@ -348,7 +348,7 @@ public final class TaskRunnable implements Runnable {
                 if (canUpdate) {
                     RadioGroup group = (RadioGroup) counterView.findViewById(R.id.fiscal_counter_type_group);
                     if (group != null) {
-                        LanbeVelType lanbeVelType = (LanbeVelType) viewHolder.d;
+                        LanbeVelType lanbeVelType = (LanbeVelType) viewHolder.counterType;
                         RadioButton yearlyButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_yearly);
                         RadioButton continueButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_continue);
                         RadioButton startNumberButton = (RadioButton) ((View) viewModel.invoice).findViewById(R.id.radio_fiscal_counter_start_number);
@@ -378,7 +378,7 @@ public final class TaskRunnable implements Runnable {
                         boolean showStartNumber = lanbeVelType == LanbeVelType.START_NUMBER;
 
 
-                        viewModel.updateLanbeVelLayout(showStartNumber, (Long) viewHolder.e, readOnly);
+                        viewModel.updateLanbeVelLayout(showStartNumber, (Long) viewHolder.startOrHasData, readOnly);
                         // The listener is attached after the buttons are checked, so those
                         // setChecked calls never reach it.
                         group.setOnCheckedChangeListener(new FiscalTypeListener(viewModel, yearlyButton, continueButton, startNumberButton));

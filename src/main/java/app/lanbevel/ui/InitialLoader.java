@@ -24,7 +24,7 @@ public final class InitialLoader implements Runnable {
                 boolean hasFiscalYearData = FiscalConfig.hasFiscalYearData(2026);
                 LanbeVelType lanbeVelType = FiscalConfig.getLanbeVelType(2026);
                 Long lanbeVelStart = FiscalConfig.getLanbeVelStart(2026);
-				com.bumptech.glide.manager.p_2 state = new com.bumptech.glide.manager.p_2(hasFiscalYearData, lanbeVelType, lanbeVelStart, 4);
+				com.bumptech.glide.manager.YearCounterState state = new com.bumptech.glide.manager.YearCounterState(hasFiscalYearData, lanbeVelType, lanbeVelStart, 4);
 				FinishInvoiceViewModel presenter_ = presenter;
 				((Handler) presenter_.helper).post(new TaskRunnable(14, presenter_, state));
 				return;

@@ -58,7 +58,7 @@ public final class LanbeVelTask implements Runnable {
 	public LanbeVelTask(FiscalTypeListener owner,
 	                          Activity activity,
 	                          View rootView,
-	                          com.bumptech.glide.manager.p_2 payload,
+	                          com.bumptech.glide.manager.YearCounterState payload,
 	                          RadioButton yearlyFiscalSelection,
 	                          RadioButton resetFiscalSelection,
 	                          RadioButton startNumberFiscalSelection) {
@@ -79,13 +79,13 @@ public final class LanbeVelTask implements Runnable {
 		switch (step) {
 			case 0: {
 				LanbeVelType currentFiscalType = (LanbeVelType) payload;
-				com.bumptech.glide.manager.p_2 prefetch;
+				com.bumptech.glide.manager.YearCounterState prefetch;
 				final int targetYear = 2026;
 				// If the year already has data, its stored type wins and the user's choice is not
 				// written.
 				if (FiscalConfig.hasFiscalYearData(targetYear)) {
 					LanbeVelType existingType = FiscalConfig.getLanbeVelType(targetYear);
-					prefetch = new com.bumptech.glide.manager.p_2(true, existingType, null, 3);
+					prefetch = new com.bumptech.glide.manager.YearCounterState(true, existingType, null, 3);
 				} else {
 					// The first choice for the year is persisted; only START_NUMBER and CONTINUE
 					// also create counters.
@@ -100,19 +100,19 @@ public final class LanbeVelTask implements Runnable {
 					// Read again after saving, so step 1 locks the choices once the year holds
 					// data.
 					boolean hasYearData = FiscalConfig.hasFiscalYearData(targetYear);
-					prefetch = new com.bumptech.glide.manager.p_2(false, null, hasYearData, 3);
+					prefetch = new com.bumptech.glide.manager.YearCounterState(false, null, hasYearData, 3);
 				}
 				((Handler) owner.controller.helper).post(new LanbeVelTask(owner, activity, rootView, prefetch,
 						yearlyFiscalSelection, resetFiscalSelection, startNumberFiscalSelection));
 				break;
 			}
 			default: {
-				com.bumptech.glide.manager.p_2 state = (com.bumptech.glide.manager.p_2) payload;
+				com.bumptech.glide.manager.YearCounterState state = (com.bumptech.glide.manager.YearCounterState) payload;
 				// The activity may have finished while step 0 ran in the background; then no view
 				// is touched.
 				if (activity != null && !activity.isFinishing() && rootView != null) {
-					if (state.c) {
-						LanbeVelType existingType = (LanbeVelType) state.d;
+					if (state.hasYearData) {
+						LanbeVelType existingType = (LanbeVelType) state.counterType;
 						// A null or other type leaves the radios as they are.
 						if (existingType == LanbeVelType.YEARLY) {
 							yearlyFiscalSelection.setChecked(true);
@@ -122,7 +122,7 @@ public final class LanbeVelTask implements Runnable {
 							startNumberFiscalSelection.setChecked(true);
 						}
 					} else {
-						boolean hasYearData = Boolean.TRUE.equals(state.e);
+						boolean hasYearData = Boolean.TRUE.equals(state.startOrHasData);
 						// Radios and the start-number field stay editable only while the year has
 						// no data; a null value counts as no data.
 						boolean enabled = !hasYearData;
