@@ -1,6 +1,6 @@
 package partners;
 
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.asynctask.ErrorCallback;
 import app.asynctask.ResultCallback;
@@ -17,15 +17,15 @@ import si.a1.blagajna.R;
  * several matches are offered to the user for selection.
  */
 public final class PartnerSelectionCallback implements ResultCallback, ErrorCallback {
-    public final z_2 holder;
+    public final SelectionState holder;
 
-    public PartnerSelectionCallback(z_2 task) {
+    public PartnerSelectionCallback(SelectionState task) {
         holder = task;
     }
 
     @Override
     public void onError(Exception t) {
-        z_2.a(holder);
+        SelectionState.clearRequest(holder);
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class PartnerSelectionCallback implements ResultCallback, ErrorCall
     public void onResult(Object result) {
         // This runs first on both the result and the error path, so it happens even when the UI
         // update below is skipped.
-        z_2.a(holder);
+        SelectionState.clearRequest(holder);
 
-        WeakReference<PartnerPickerListener> ref = (WeakReference<PartnerPickerListener>) holder.d;
+        WeakReference<PartnerPickerListener> ref = (WeakReference<PartnerPickerListener>) holder.second;
 
         // only update UI if fragment still exists
         if (ref == null || ref.get() == null || result == null) {

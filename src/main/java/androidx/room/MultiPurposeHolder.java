@@ -90,8 +90,8 @@ public final class MultiPurposeHolder {
                     return;
                 }
                 // one company found is applied, several are offered to choose from
-                z_2 holder = new z_2(this);
-                holder.d = callback;
+                SelectionState holder = new SelectionState(this);
+                holder.second = callback;
                 new PartnerSelectionCallback(holder).onResult(result);
             });
         }).start();

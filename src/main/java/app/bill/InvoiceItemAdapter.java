@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.config.FiscalConfig;
 import app.document.scan.ActionClickListener2;
@@ -48,7 +48,7 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
     // invoice id of the last looked-up invoice and the invoice itself, cached across rows
     public Long cachedInvoiceId;
     public Invoice cachedInvoice;
-    public final z_2 selectionTracker = new z_2(new a_2(8));
+    public final SelectionState selectionTracker = new SelectionState(new a_2(8));
 
     public InvoiceItemAdapter(Context context, int layoutRes, ArrayList initialItems, boolean showStockWarning) {
         this.quantityFormat = new DecimalFormat("#,###.###");
@@ -88,7 +88,7 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         if (invoiceItem == null) {
             return;
         }
-        boolean selected = this.selectionTracker.b == position;
+        boolean selected = this.selectionTracker.position == position;
         View view = invoiceItemViewHolder.itemView;
         TextView totalView = invoiceItemViewHolder.totalView;
         TextView discountView = invoiceItemViewHolder.discountView;
@@ -222,10 +222,10 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         TypedHolder2 diffResult = AppHelpers.updateListAdapter(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
         this.items = (ArrayList) diffResult.primary;
         this.pendingItems = (ArrayList) diffResult.secondary;
-        this.selectionTracker.o(this, this.items);
+        this.selectionTracker.onItemsChanged(this, this.items);
     }
 
     public void selectPosition(int position) {
-        this.selectionTracker.q(position, this, this.items);
+        this.selectionTracker.selectAt(position, this, this.items);
     }
 }

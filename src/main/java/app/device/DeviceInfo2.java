@@ -1,6 +1,6 @@
 package app.device;
 
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public final class DeviceInfo2 extends PrinterProtocol {
      * tokens are read, so a shorter reply throws.
      */
     public final void readDeviceInfo() throws IOException {
-        z_2 info = new z_2(8, 4);
+        SelectionState info = new SelectionState(8, 4);
         String response = null;
         try {
             response = sendCommand(90, "1");
@@ -38,19 +38,19 @@ public final class DeviceInfo2 extends PrinterProtocol {
             throw exception;
         }
         String[] tokens = split(response, new String[]{",", " "});
-        info.n("DeviceName", tokens[0]);
-        info.n("FwRev", tokens[1]);
-        info.n("FwDate", tokens[2]);
-        info.n("FwTime", tokens[3]);
-        info.n("Chk", tokens[4]);
-        info.n("Sw", tokens[5]);
-        info.n("Serial", tokens[6]);
-        info.n("FM", tokens[7]);
+        info.put("DeviceName", tokens[0]);
+        info.put("FwRev", tokens[1]);
+        info.put("FwDate", tokens[2]);
+        info.put("FwTime", tokens[3]);
+        info.put("Chk", tokens[4]);
+        info.put("Sw", tokens[5]);
+        info.put("Serial", tokens[6]);
+        info.put("FM", tokens[7]);
         // Both stay -1 when the device name matches neither pattern.
         modelCode = -1;
         modelType = -1;
-        this.deviceName = info.f("DeviceName");
-        info.f("Serial");
+        this.deviceName = info.get("DeviceName");
+        info.get("Serial");
         if (deviceName.contains("FMP")) {
             modelCode = 200001;
             modelType = 2;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import androidx.core.text.TextDirectionHeuristicCompat;
 import fiscal.rs.FiscalItem;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.bill.ItemHelper;
 import app.bluetooth.NoBluetoothException;
@@ -195,19 +195,19 @@ public final class RksFiscalPrinter implements CashRegisterContract {
         ensureConnected();
         verifyVatNumber();
         try {
-            z_2 info = ((BluetoothConnection) target).adapter.readFirmwareInfo();
+            SelectionState info = ((BluetoothConnection) target).adapter.readFirmwareInfo();
             ArrayList itemStringList = new ArrayList();
             // copy of the info keys; stays empty when there are none
-            int count = info.b;
+            int count = info.position;
             String[] keys;
             if (count > 0) {
                 keys = new String[count];
-                System.arraycopy((String[]) info.c, 0, keys, 0, count);
+                System.arraycopy((String[]) info.first, 0, keys, 0, count);
             } else {
                 keys = new String[0];
             }
             for (String k : keys) {
-                itemStringList.add(k + ": " + info.f(k));
+                itemStringList.add(k + ": " + info.get(k));
             }
             return itemStringList;
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             verifyVatNumber();
             // An "F" errorCode is only logged, so a rejected product does not make the method
             // throw.
-            if ("F".equals(((BluetoothConnection) target).adapter.buildSaleCommand(item).f("errorCode")))
+            if ("F".equals(((BluetoothConnection) target).adapter.buildSaleCommand(item).get("errorCode")))
                 Log.error("RKSObvimexPrinter", "RKS Printer failed uploading product: " + productName);
         } catch (ObvimexException e) {
             throw e;

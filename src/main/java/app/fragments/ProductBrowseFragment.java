@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -205,7 +205,7 @@ public class ProductBrowseFragment extends Fragment
 		final int selectedCategoryPosition;
 		// The recycler selection takes precedence over the spinner. With no selection no
 		// categoryId is saved, and restoring falls back to all categories.
-		if(categoryRecycler != null && (selectedCategoryPosition = ((z_2)categoryAdapter.differ).b) >= 0)
+		if(categoryRecycler != null && (selectedCategoryPosition = ((SelectionState)categoryAdapter.differ).position) >= 0)
 			outState.putLong("categoryId",
 							 categoryAdapter.getProductCategory(selectedCategoryPosition).id);
 		else if(categorySpinner != null && categorySpinner.getSelectedItemPosition() >= 0)

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.asynctask.UiTaskRunner;
 import app.background.ProductSearchTask;
@@ -367,10 +367,10 @@ public class ProductBrowseFragment extends Fragment {
                     final InventoryAdapter gridAdapter = this.gridAdapter;
                     int previousPosition;
                     // A negative selected position falls back to the first category.
-                    if (((z_2) gridAdapter.differ).b < 0) {
+                    if (((SelectionState) gridAdapter.differ).position < 0) {
                         previousPosition = 0;
                     } else {
-                        previousPosition = ((z_2) gridAdapter.differ).b;
+                        previousPosition = ((SelectionState) gridAdapter.differ).position;
                     }
                     final Entity entity = gridAdapter.getProductCategory(previousPosition);
                     if (entity != null) {
@@ -565,7 +565,7 @@ public class ProductBrowseFragment extends Fragment {
         Entity entity;
         if (this.categoryList != null) {
             final InventoryAdapter gridAdapter = this.gridAdapter;
-            final int position = ((z_2) gridAdapter.differ).b;
+            final int position = ((SelectionState) gridAdapter.differ).position;
             if (position >= 0) {
                 entity = gridAdapter.getProductCategory(position);
                 bundle.putLong("categoryId", entity == null ? -1L : entity.id.longValue());

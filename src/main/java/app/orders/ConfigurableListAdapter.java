@@ -52,7 +52,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.OrderItem;
@@ -224,7 +224,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
         extra = new DecimalFormat("#,###.###");
         items = new ArrayList();
         state = new ArrayList();
-        selectionState = new z_2(new org.apache.xml.security.stax.ext.a_2(4));
+        selectionState = new SelectionState(new org.apache.xml.security.stax.ext.a_2(4));
         source = LayoutInflater.from(activity);
         layoutId = R.layout.list_item_order_item;
         items = new ArrayList(orderItems);
@@ -282,7 +282,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
                 {
                     // Rows whose position matches get activated and selected state on both the
                     // item and the inner row, and the matching text colors.
-                    int i4 = i == ((z_2) obj).b ? 1 : 0;
+                    int i4 = i == ((SelectionState) obj).position ? 1 : 0;
                     View view = orderItemViewHolder.itemView;
                     TextView quantityView = orderItemViewHolder.quantityView;
                     View innerRowView = orderItemViewHolder.rowView;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.config.ConfigStore;
 import app.config.FiscalConfig;
@@ -294,11 +294,11 @@ public class ProductSearchFragment extends Fragment {
             // next.
             int selected = -1;
             if (picker != null) {
-                selected = ((z_2) picker.differ).b;
+                selected = ((SelectionState) picker.differ).position;
             }
             if (selected >= 0) {
                 if (picker != null) {
-                    selected = ((z_2) picker.differ).b;
+                    selected = ((SelectionState) picker.differ).position;
                 }
                 ProductCategory category = controller.categories.get(selected);
                 outState.putLong(STATE_SELECTED_CATEGORY, category.id);

@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import eu.ralsaren.pantheonra.entity.Currency;
@@ -671,7 +671,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 			}
 
 			RecordListAdapter userAdapter = (RecordListAdapter)activity.viewModel.futures;
-			((z_2)userAdapter.sourceList).q(position, userAdapter, (List)userAdapter.items);
+			((SelectionState)userAdapter.sourceList).selectAt(position, userAdapter, (List)userAdapter.items);
 		}
 	}
 

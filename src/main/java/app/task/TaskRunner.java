@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.m0_2;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import app.payment.PaymentProcessor;
@@ -580,7 +580,7 @@ public final class TaskRunner implements Runnable {
 					ArrayList displayedItems = (ArrayList)result.primary;
 					adapter.items = displayedItems;
 					adapter.state = (ArrayList)result.secondary;
-					((z_2)adapter.selectionState).o(adapter, displayedItems);
+					((SelectionState)adapter.selectionState).onItemsChanged(adapter, displayedItems);
 					app.fiscal3.CloudUtil.showOnlyTag(orderDetailActivity.stateContainer, orderDetailActivity.state);
 				}
 

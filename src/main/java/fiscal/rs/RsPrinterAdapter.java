@@ -80,7 +80,7 @@ import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
 import androidx.lifecycle.x0_2;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import android.content.ClipDescription;
 import android.content.Context;
@@ -626,26 +626,26 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             System.out.println(ex.toString());
         }
 
-        z_2 rsParams = new z_2(11, 4);
-        rsParams.n("errorCode", commandResultArray[0].substring (0, 1));
+        SelectionState rsParams = new SelectionState(11, 4);
+        rsParams.put("errorCode", commandResultArray[0].substring (0, 1));
 
-        if ("F".equals(rsParams.f("errorCode"))) {
+        if ("F".equals(rsParams.get("errorCode"))) {
             return null;
         }
 
         // Field 7 is skipped, so the reply must have at least 9 fields.
-        rsParams.n("pluCode", commandResultArray[0].substring (1));
-        rsParams.n("taxGroup", commandResultArray[1]);
-        rsParams.n("groupNumber", commandResultArray[2]);
-        rsParams.n("singularPrice", commandResultArray[3]);
-        rsParams.n("accumulatedSum", commandResultArray[4]);
-        rsParams.n("soldQuantity", commandResultArray[5]);
-        rsParams.n("availableQuantity", commandResultArray[6]);
-        rsParams.n("itemName", commandResultArray[8]);
+        rsParams.put("pluCode", commandResultArray[0].substring (1));
+        rsParams.put("taxGroup", commandResultArray[1]);
+        rsParams.put("groupNumber", commandResultArray[2]);
+        rsParams.put("singularPrice", commandResultArray[3]);
+        rsParams.put("accumulatedSum", commandResultArray[4]);
+        rsParams.put("soldQuantity", commandResultArray[5]);
+        rsParams.put("availableQuantity", commandResultArray[6]);
+        rsParams.put("itemName", commandResultArray[8]);
 
         FiscalItem rsItem = new FiscalItem();
-        rsItem.plu = Integer.valueOf(rsParams.f("pluCode"));
-        String taxGroupName = rsParams.f("taxGroup");
+        rsItem.plu = Integer.valueOf(rsParams.get("pluCode"));
+        String taxGroupName = rsParams.get("taxGroup");
         int taxGroup;
         // Tax letters A to H become 1 to 8. Any other letter is reported and gives 0, and a null
         // letter also gives 0.
@@ -675,10 +675,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
             taxGroup = 0;
         }
         rsItem.taxGroup = taxGroup;
-        rsItem.departmentGroup = Integer.valueOf(rsParams.f("groupNumber"));
-        rsItem.unitPrice = new BigDecimal(rsParams.f("singularPrice"));
-        rsItem.quantity = new BigDecimal(rsParams.f("availableQuantity"));
-        rsItem.itemName = rsParams.f("itemName");
+        rsItem.departmentGroup = Integer.valueOf(rsParams.get("groupNumber"));
+        rsItem.unitPrice = new BigDecimal(rsParams.get("singularPrice"));
+        rsItem.quantity = new BigDecimal(rsParams.get("availableQuantity"));
+        rsItem.itemName = rsParams.get("itemName");
 
         return rsItem;
     }
@@ -788,20 +788,20 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * Sends command 0x5A with "1" and splits the reply on commas or spaces. The reply must have at
      * least 8 fields, in the order stored below.
      */
-    public z_2 readFirmwareInfo() throws IOException {
+    public SelectionState readFirmwareInfo() throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
         String result = printer.sendCommand(0x5A, "1");
         String[] infoFields = PrinterProtocol.split(result, new String[]{",", " "});
 
-        z_2 infoParams = new z_2(8, 4);
-        infoParams.n("printerName", infoFields[0]);
-        infoParams.n("firmwareVersion", infoFields[1]);
-        infoParams.n("firmwareDate", infoFields[2]);
-        infoParams.n("firmwareTime", infoFields[3]);
-        infoParams.n("checkSum", infoFields[4]);
-        infoParams.n("switchesArray", infoFields[5]);
-        infoParams.n("serialNumber", infoFields[6]);
-        infoParams.n("fiscalModuleNumber", infoFields[7]);
+        SelectionState infoParams = new SelectionState(8, 4);
+        infoParams.put("printerName", infoFields[0]);
+        infoParams.put("firmwareVersion", infoFields[1]);
+        infoParams.put("firmwareDate", infoFields[2]);
+        infoParams.put("firmwareTime", infoFields[3]);
+        infoParams.put("checkSum", infoFields[4]);
+        infoParams.put("switchesArray", infoFields[5]);
+        infoParams.put("serialNumber", infoFields[6]);
+        infoParams.put("fiscalModuleNumber", infoFields[7]);
 
         return infoParams;
     }
@@ -908,25 +908,25 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * fields: the closure number, then sums for tax groups A to H.
      */
     public void readClosureData() throws IOException {
-        ArrayList<z_2> rsParams = new ArrayList<>();
+        ArrayList<SelectionState> rsParams = new ArrayList<>();
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
         printer.sendCommand(0x78, "PL");
-        rsParams.add(new z_2(0, 4));
+        rsParams.add(new SelectionState(0, 4));
         printer.sendCommand(0x78, "E");
-        rsParams.add(new z_2(0, 4));
+        rsParams.add(new SelectionState(0, 4));
 
         String[] printResultFields = PrinterProtocol.split(printer.sendCommand(0x45, "0"), new String[]{","});
-        z_2 closureData = new z_2(9, 4);
-        closureData.n("closureNumber", printResultFields[0]);
-        closureData.n("totalSumInTaxGroupA", printResultFields[1]);
-        closureData.n("totalSumInTaxGroupB", printResultFields[2]);
-        closureData.n("totalSumInTaxGroupC", printResultFields[3]);
-        closureData.n("totalSumInTaxGroupD", printResultFields[4]);
-        closureData.n("totalSumInTaxGroupE", printResultFields[5]);
-        closureData.n("totalSumInTaxGroupF", printResultFields[6]);
-        closureData.n("totalSumInTaxGroupG", printResultFields[7]);
-        closureData.n("totalSumInTaxGroupH", printResultFields[8]);
+        SelectionState closureData = new SelectionState(9, 4);
+        closureData.put("closureNumber", printResultFields[0]);
+        closureData.put("totalSumInTaxGroupA", printResultFields[1]);
+        closureData.put("totalSumInTaxGroupB", printResultFields[2]);
+        closureData.put("totalSumInTaxGroupC", printResultFields[3]);
+        closureData.put("totalSumInTaxGroupD", printResultFields[4]);
+        closureData.put("totalSumInTaxGroupE", printResultFields[5]);
+        closureData.put("totalSumInTaxGroupF", printResultFields[6]);
+        closureData.put("totalSumInTaxGroupG", printResultFields[7]);
+        closureData.put("totalSumInTaxGroupH", printResultFields[8]);
 
         rsParams.add(closureData);
     }
@@ -981,12 +981,12 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         result = printer.sendCommand (0x4C, "T");
         resultFields = PrinterProtocol.split (result, new String[]{","});
 
-        z_2 rspPaymentResult = new z_2(4, 4);
-        rspPaymentResult.n("receiptIsOpened", resultFields[0]);
-        rspPaymentResult.n("countOfRegisteredSales", resultFields[1]);
-        rspPaymentResult.n("lastFiscalReceiptAmount", resultFields[2]);
-        rspPaymentResult.n("lastFiscalReceiptTender", resultFields[3]);
-        int isReceiptOpen = Integer.parseInt(rspPaymentResult.f("receiptIsOpened"));
+        SelectionState rspPaymentResult = new SelectionState(4, 4);
+        rspPaymentResult.put("receiptIsOpened", resultFields[0]);
+        rspPaymentResult.put("countOfRegisteredSales", resultFields[1]);
+        rspPaymentResult.put("lastFiscalReceiptAmount", resultFields[2]);
+        rspPaymentResult.put("lastFiscalReceiptTender", resultFields[3]);
+        int isReceiptOpen = Integer.parseInt(rspPaymentResult.get("receiptIsOpened"));
 
         if (isReceiptOpen == 1) {
             if (printer.modelCode != 200001) {
@@ -1040,7 +1040,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * This is the inverse of the mapping in readItemByPlu: 1 to 8 become A to H. Any other value
      * throws NullPointerException through throw null.
      */
-    public z_2 buildSaleCommand(FiscalItem invoiceItem) throws IOException {
+    public SelectionState buildSaleCommand(FiscalItem invoiceItem) throws IOException {
         DeviceInfo2 printer = (DeviceInfo2) delegate;
 
         String taxGroup;
@@ -1086,8 +1086,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 + quantity + "," + itemName;
         String result = printer.sendCommand (0x6B, rsCommand);
 
-        z_2 rsSale = new z_2(1, 4);
-        rsSale.n("errorCode", result);
+        SelectionState rsSale = new SelectionState(1, 4);
+        rsSale.put("errorCode", result);
 
         return rsSale;
     }
@@ -1326,8 +1326,8 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         // BusinessPremises in delegate.
         switch (type) {
             case 10: {
-                z_2 holder = (z_2) delegate;
-                return new ResourceHolder((ResourceSource) holder.c, (PrinterSession) holder.d);
+                SelectionState holder = (SelectionState) delegate;
+                return new ResourceHolder((ResourceSource) holder.first, (PrinterSession) holder.second);
             }
             default: {
                 BusinessPremises premises = (BusinessPremises) delegate;

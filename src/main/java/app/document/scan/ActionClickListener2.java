@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import com.bumptech.glide.QueryHelpers;
 
@@ -499,7 +499,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (item == null) {
                     return;
                 }
-                ((z_2) leader.differ).q(pos, leader, leader.items);
+                ((SelectionState) leader.differ).selectAt(pos, leader, leader.items);
                 ItemActionListener listener = (ItemActionListener) leader.listener;
                 if (listener != null) {
                     listener.onItemAction(pos, item);
@@ -607,7 +607,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (item == null) {
                     return;
                 }
-                ((z_2) leader.sourceList).q(pos, leader, source);
+                ((SelectionState) leader.sourceList).selectAt(pos, leader, source);
                 PaymentTypeListener listener = (PaymentTypeListener) leader.extra;
                 if (listener != null) {
                     listener.activity.viewModel.setUser(item, true);

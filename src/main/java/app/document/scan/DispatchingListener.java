@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.ContentInfoCompat;
@@ -444,7 +444,7 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
     @Override
     public final void onItemAction(int index, Object obj)
     {
-        z_2 differ;
+        SelectionState differ;
         String helpUrl;
 
         switch (kind) {
@@ -466,13 +466,13 @@ public final class DispatchingListener implements ActivityResultCallback, Suppor
                     }
                     masterDataActivity.startActivity(activityIntent);
                     InventoryAdapter adapter2 = masterDataActivity.adapter;
-                    differ = (z_2) adapter2.differ;
+                    differ = (SelectionState) adapter2.differ;
                     // A negative index takes a separate branch and is stored as the activated
                     // position as it is.
                     if (index < 0) {
-                        differ.s(-1, null, adapter2);
+                        differ.select(-1, null, adapter2);
                     } else {
-                        differ.q(index, adapter2, adapter2.items);
+                        differ.selectAt(index, adapter2, adapter2.items);
                     }
                     masterDataActivity.mActivatedPosition = index;
                 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.background.TerminalViewHolder;
 import app.config.FiscalConfig;
@@ -102,7 +102,7 @@ public final class RecordListAdapter extends BaseAdapter2 {
         ArrayList<Object> sourceItems = new ArrayList<>();
         if (kind == 6) {
             // Single-choice list: the checked position is read from the holder's b field
-            this.sourceList = new z_2(new org.apache.xml.security.stax.ext.a_2(15));
+            this.sourceList = new SelectionState(new org.apache.xml.security.stax.ext.a_2(15));
         } else {
             this.sourceList = sourceItems;
             // This set holds the currently checked user ids for kind 1. updateSelection and the
@@ -473,7 +473,7 @@ public final class RecordListAdapter extends BaseAdapter2 {
                 textView.setText(person.toString());
                 // Only the row at the stored position is checked, so at most one row appears
                 // checked.
-                if (((z_2) this.sourceList).b == position) {
+                if (((SelectionState) this.sourceList).position == position) {
                     reviewed = true;
                 }
                 textView.setChecked(reviewed);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import eu.ralsaren.pantheonra.entity.Inventory;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
@@ -62,7 +62,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
    */
   public InventoryAdapter(LayoutInflater inflater, ArrayList items, ItemAccessor accessor) {
     this.mode = 1;
-    this.differ = new z_2(new DispatchingListener(accessor, 16));
+    this.differ = new SelectionState(new DispatchingListener(accessor, 16));
     this.inflater = inflater;
     this.items = items;
     this.source = accessor;
@@ -76,7 +76,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
     this.mode = 2;
     this.items = new ArrayList();
     this.source = new ArrayList<>();
-    this.differ = new z_2(new org.apache.xml.security.stax.ext.a_2(14));
+    this.differ = new SelectionState(new org.apache.xml.security.stax.ext.a_2(14));
     this.inflater = LayoutInflater.from(context);
   }
 
@@ -109,7 +109,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
         // getSortKey's result is used as the left drawable resource, so it must be a drawable id
         // or 0 for none.
         int iconRes = ((ItemAccessor) source).getSortKey(item);
-        boolean selected = ((z_2) differ).b == program;
+        boolean selected = ((SelectionState) differ).position == program;
         TextView textView = textViewHolder.textView;
         textView.setText(label);
         textView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
@@ -123,7 +123,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
         View view = categoryHolder.itemView;
         ProductCategory category = getProductCategory(program);
         if (category != null) {
-          boolean selected = ((z_2) differ).b == program ? true : false;
+          boolean selected = ((SelectionState) differ).position == program ? true : false;
           view.setActivated(selected);
           view.setSelected(selected);
           categoryHolder.text.setText(category.name);
@@ -216,13 +216,13 @@ public final class InventoryAdapter extends BaseAdapter2 {
 
     DiffHelper.applyDiff(this, (ArrayList) source, this.items,
       new ItemHelper(14));
-    ((z_2) differ).o(this, this.items);
+    ((SelectionState) differ).onItemsChanged(this, this.items);
   }
 
   /**
-   * differ is cast to z_2, so this only works in modes 1 and 2.
+   * differ is cast to SelectionState, so this only works in modes 1 and 2.
    */
   public void selectItem(int position) {
-    ((z_2) differ).q(position, this, items);
+    ((SelectionState) differ).selectAt(position, this, items);
   }
 }

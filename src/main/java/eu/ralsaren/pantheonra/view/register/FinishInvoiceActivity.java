@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.m0_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.z_2;
+import androidx.room.SelectionState;
 
 import app.dialog.YesNoDialogListener;
 import app.dialog.NumpadDialogFragment;
@@ -440,7 +440,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                         ViewUtil.setActivityText(activity, si.a1.blagajna.R.id.buttonUser, userName);
                     }
                     RecordListAdapter userAdapter = (RecordListAdapter) activity.viewModel.futures;
-                    ((z_2) userAdapter.sourceList).q(position, userAdapter, (List) userAdapter.items);
+                    ((SelectionState) userAdapter.sourceList).selectAt(position, userAdapter, (List) userAdapter.items);
                 }
             }
             // A preferred payment type from the configuration is preselected only for a new

@@ -201,15 +201,15 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
         this.selectedOrderId = invoiceItemId;
         ConfigurableListAdapter adapter = this.itemAdapter;
         if (adapter != null) {
-            androidx.room.z_2 selection = (androidx.room.z_2) adapter.selectionState;
+            androidx.room.SelectionState selection = (androidx.room.SelectionState) adapter.selectionState;
             List items = adapter.items;
             // A null id clears the selection.
             if (invoiceItemId == null) {
-                selection.s(-1, null, adapter);
+                selection.select(-1, null, adapter);
                 return;
             }
             long targetId = invoiceItemId.longValue();
-            IdProvider provider = (IdProvider) selection.c;
+            IdProvider provider = (IdProvider) selection.first;
 
             int selectedPosition = -1;
             int i = 0;
@@ -226,10 +226,10 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
 
             // Item not in the list yet: remember the id so it can be selected later
             if (selectedPosition == -1) {
-                selection.d = Long.valueOf(targetId);
-                selection.b = -1;
+                selection.second = Long.valueOf(targetId);
+                selection.position = -1;
             } else {
-                selection.s(selectedPosition, Long.valueOf(targetId), adapter);
+                selection.select(selectedPosition, Long.valueOf(targetId), adapter);
             }
         }
     }

@@ -4,7 +4,7 @@ package org.apache.xml.security.stax.ext;
  * The program's own helper that stands under this short name (no class of the XML security
  * library): the static methods raise errors and never return normally (i only records one); an instance carries the
  * number of the behaviour its user selects: 9 takes an activity result, 2, 3, 5 and 7 make row snapshots,
- * 4, 8, 14 and 15 give a row selection (androidx.room.z_2) the ids of its rows.
+ * 4, 8, 14 and 15 give a row selection (androidx.room.SelectionState) the ids of its rows.
  */
 public class a_2 implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory, app.adapters.IdProvider {
 
