@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.l_2;
+import androidx.room.FormFieldGroup;
 
 import app.background.PayWiserConfigFragment;
 import app.background.ScaleConfigFragment;
@@ -185,10 +185,10 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             }
             case 1: {
-                l_2 ref = (l_2) target;
-                // Updates the company unit menu only when ref.a is set and ref.b holds an adapter.
-                if (ref.a) {
-                    RsPrinterAdapter adapter = (RsPrinterAdapter) ref.b;
+                FormFieldGroup ref = (FormFieldGroup) target;
+                // Updates the company unit menu only when ref.enabled is set and ref.listener holds an adapter.
+                if (ref.enabled) {
+                    RsPrinterAdapter adapter = (RsPrinterAdapter) ref.listener;
                     if (adapter != null) {
                         Object delegateObj = adapter.delegate;
                         CompanyUnitForm form = (CompanyUnitForm) delegateObj;
@@ -217,9 +217,9 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         // selection.
         switch (kind) {
             case 1: {
-                l_2 ref = (l_2) target;
-                if (ref.a) {
-                    RsPrinterAdapter adapter = (RsPrinterAdapter) ref.b;
+                FormFieldGroup ref = (FormFieldGroup) target;
+                if (ref.enabled) {
+                    RsPrinterAdapter adapter = (RsPrinterAdapter) ref.listener;
                     if (adapter != null) {
                         CompanyUnitForm form = (CompanyUnitForm) adapter.delegate;
                         form.updateMenu();

@@ -15,7 +15,7 @@ import app.undo.UndoToken;
 import app.lanbevel.ui.InitialLoader;
 import fiscal.rs.RsPrinterAdapter;
 import app.tasks.DelayedRunnable;
-import androidx.room.l_2;
+import androidx.room.FormFieldGroup;
 
 import java.util.concurrent.ExecutorService;
 
@@ -76,9 +76,9 @@ public final class MultiTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int after) {
         switch(this.kind) {
             case 0: {
-                l_2 holder = (l_2) this.target;
-                if (holder.a && (((RsPrinterAdapter) holder.b) != null)) {
-                    ((CompanyUnitForm) ((RsPrinterAdapter) holder.b).delegate).updateMenu();
+                FormFieldGroup holder = (FormFieldGroup) this.target;
+                if (holder.enabled && (((RsPrinterAdapter) holder.listener) != null)) {
+                    ((CompanyUnitForm) ((RsPrinterAdapter) holder.listener).delegate).updateMenu();
                 }
                 return;
             }

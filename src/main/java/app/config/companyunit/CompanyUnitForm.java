@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.l_2;
+import androidx.room.FormFieldGroup;
 
 import app.asynctask.AsyncTask;
 import app.config.FiscalConfig;
@@ -48,7 +48,7 @@ public final class CompanyUnitForm {
      */
     public static final String[] premiseTypeKeys;
     public View rootView;
-    public final l_2 fieldGroup = new l_2();
+    public final FormFieldGroup fieldGroup = new FormFieldGroup();
     public String selectedPremise = "Movable";
     public FragmentActivity lifecycleActivity;
     public BaseConfigFragment fragment;
@@ -210,14 +210,14 @@ public final class CompanyUnitForm {
         this.rootView = view;
         this.fragment = fragment;
         this.lifecycleActivity = fragment.getActivity();
-        this.fieldGroup.d((ViewGroup)this.rootView, R.id.street, R.id.street_num, R.id.zip_code, R.id.town, R.id.region, R.id.other_types_of_unit_desc, R.id.working_hours, R.id.cadastralNumber, R.id.buildingNumber, R.id.buildingSectionNumber, R.id.spinnerPremiseType);
+        this.fieldGroup.addFields((ViewGroup)this.rootView, R.id.street, R.id.street_num, R.id.zip_code, R.id.town, R.id.region, R.id.other_types_of_unit_desc, R.id.working_hours, R.id.cadastralNumber, R.id.buildingNumber, R.id.buildingSectionNumber, R.id.spinnerPremiseType);
         // Montenegro also adds the description field to the group.
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO) {
-            this.fieldGroup.d((ViewGroup)this.rootView, R.id.company_unit_description);
+            this.fieldGroup.addFields((ViewGroup)this.rootView, R.id.company_unit_description);
         }
-        final l_2 fieldGroup = this.fieldGroup;
-        fieldGroup.a = true;
-        fieldGroup.b = new RsPrinterAdapter(this, 26);
+        final FormFieldGroup fieldGroup = this.fieldGroup;
+        fieldGroup.enabled = true;
+        fieldGroup.listener = new RsPrinterAdapter(this, 26);
         ((Spinner)this.rootView.findViewById(R.id.spinnerPremiseType)).setOnItemSelectedListener(new SpinnerSelectionListener(this, 7));
         this.container = (ViewGroup)this.rootView.findViewById(R.id.container);
         CloudUtil.getInstance();

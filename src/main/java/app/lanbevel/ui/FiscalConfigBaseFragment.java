@@ -23,7 +23,7 @@ public abstract class FiscalConfigBaseFragment extends HeaderHelpFragment {
      */
     public FiscalConfigBaseFragment() {
         this.presenter = new FiscalSettingsPanel();
-        new androidx.room.l_2();
+        new androidx.room.FormFieldGroup();
     }
 
     @Override

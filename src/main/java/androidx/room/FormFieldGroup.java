@@ -7,14 +7,14 @@ import android.widget.TextView;
 import app.util.MultiTextWatcher;
 
 /**
- * A group of form fields (CompanyUnitForm): while a is set, a text change in any of them is passed
- * on through MultiTextWatcher kind 0 to the listener b, so the form can update its menu.
+ * A group of form fields (CompanyUnitForm): while enabled is set, a text change in any of them is passed
+ * on through MultiTextWatcher kind 0 to the listener, so the form can update its menu.
  */
-public final class l_2 {
-    public boolean a;
-    public Object b;
+public final class FormFieldGroup {
+    public boolean enabled;
+    public Object listener;
 
-    public void d(ViewGroup root, int... ids) {
+    public void addFields(ViewGroup root, int... ids) {
         for (int id : ids) {
             View view = root.findViewById(id);
             if (view instanceof TextView) {
