@@ -3,7 +3,7 @@ package app.fiscal3;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.l_2;
+import androidx.activity.ScreenBackgroundTask;
 import androidx.fragment.app.FragmentManager;
 
 import app.bill.InvoiceViewHolder;
@@ -57,7 +57,7 @@ public final class UsersClickListener implements View.OnClickListener {
                     // rows [2025, 2026, 2024] the candidate is 2025, which is already listed, so
                     // nothing is added.
                     if (!arrayList.contains(i)) {
-                        Future future = lanbeVelRowBinder.executor.submit(new l_2(i, 3, lanbeVelRowBinder, viewGroup));
+                        Future future = lanbeVelRowBinder.executor.submit(new ScreenBackgroundTask(i, 3, lanbeVelRowBinder, viewGroup));
                         // The Future of every submitted task is kept in items.
                         lanbeVelRowBinder.items.add(future);
                     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.ScreenBackgroundTask;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -388,7 +388,7 @@ public class ReportsPXZActivity extends BaseHelpActivity implements YesNoDialogL
         }
         ProgressDialogFragment.newInstance(null, getString(R.string.label_please_wait), false).show(getSupportFragmentManager(), "tag_progress");
 
-        PantheonRAApplication.executor.execute(new l_2(id, 2, this, print_preview));
+        PantheonRAApplication.executor.execute(new ScreenBackgroundTask(id, 2, this, print_preview));
     }
 
     @Override

@@ -19,13 +19,13 @@ import journal.ReportCallbackTask;
  * ReportsPXZActivity for load value and hands the text, or the error, to the main thread. Kind 3
  * adds business year value with a yearly counter to a LanbeVelRowBinder and shows its row.
  */
-public final class l_2 implements Runnable {
+public final class ScreenBackgroundTask implements Runnable {
     public final int value;
     public final int kind;
     public final Object owner;
     public final View view;
 
-    public l_2(int value, int kind, Object owner, View view) {
+    public ScreenBackgroundTask(int value, int kind, Object owner, View view) {
         this.value = value;
         this.kind = kind;
         this.owner = owner;
