@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.ScreenBackPressCallback;
 import androidx.room.SelectionState;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
@@ -341,7 +341,7 @@ public final class TaskRunner implements Runnable {
 				break;
 			}
 			case 18: {
-				ConfigActivity configActivity = (ConfigActivity)((m0_2)payload).e;
+				ConfigActivity configActivity = (ConfigActivity)((ScreenBackPressCallback)payload).owner;
 				configActivity.sectionList.setVisibility(View.VISIBLE);
 				configActivity.detailContainer.setVisibility(View.GONE);
 				configActivity.parentActivity = HomeActivity.class;

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.ScreenBackPressCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.QueryHelpers;
@@ -273,7 +273,7 @@ public class ConfigActivity extends BaseHelpActivity implements FiscalCallback, 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 3));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackPressCallback(this, 3));
         setContentView(R.layout.activity_config_twopane);
 
         // Get the list fragment and list views

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.ScreenBackPressCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -72,7 +72,7 @@ public class FenleFenActivity extends AppCompatActivity implements FiscalCallbac
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackPressCallback(this, 1));
         com.bumptech.glide.AppHelpers.e(this);
         setContentView(R.layout.activity_fiscal_wizz);
 

@@ -23,7 +23,7 @@ import androidx.emoji2.text.u_2;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.ScreenBackPressCallback;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1329,7 +1329,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 4));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackPressCallback(this, 4));
 
         if (this.settings != null) {
             this.setHelpUrl(PantheonRAApplication.appContext.getString(R.string.help_cash_register));

@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.ScreenBackPressCallback;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.SelectionState;
 
@@ -319,7 +319,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getOnBackPressedDispatcher().addCallback(this, new m0_2(this, 5));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackPressCallback(this, 5));
         // The help text is replaced only when one is already set.
         if (this.helpUrl != null) {
             this.helpUrl = PantheonRAApplication.context.getString(si.a1.blagajna.R.string.help_cash_register_finish_payment);

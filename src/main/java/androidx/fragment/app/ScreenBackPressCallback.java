@@ -15,13 +15,13 @@ import eu.ralsaren.pantheonra.view.register.FinishInvoiceActivity;
  * the register back to the product list, else closes; kind 5 closes the payment screen, telling the
  * register it is done when the invoice can no longer be edited.
  */
-public final class m0_2 extends OnBackPressedCallback {
-    public final Object e;
+public final class ScreenBackPressCallback extends OnBackPressedCallback {
+    public final Object owner;
     public final int kind;
 
-    public m0_2(Object owner, int kind) {
+    public ScreenBackPressCallback(Object owner, int kind) {
         super(true);
-        this.e = owner;
+        this.owner = owner;
         this.kind = kind;
     }
 
@@ -29,10 +29,10 @@ public final class m0_2 extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         switch (kind) {
             case 1:
-                ((FenleFenActivity) e).showExitDialog();
+                ((FenleFenActivity) owner).showExitDialog();
                 break;
             case 3: {
-                ConfigActivity activity = (ConfigActivity) e;
+                ConfigActivity activity = (ConfigActivity) owner;
                 if (activity.isPhone() && activity.sectionList.getVisibility() != View.VISIBLE) {
                     activity.sectionList.setVisibility(View.VISIBLE);
                     activity.detailContainer.setVisibility(View.GONE);
@@ -43,7 +43,7 @@ public final class m0_2 extends OnBackPressedCallback {
                 break;
             }
             case 4: {
-                CashRegisterActivity activity = (CashRegisterActivity) e;
+                CashRegisterActivity activity = (CashRegisterActivity) owner;
                 if (activity.browseFragmentView != null && activity.browseFragmentView.getVisibility() != View.VISIBLE) {
                     activity.setSelectedPosition(-1);
                     activity.showPanel(0);
@@ -53,7 +53,7 @@ public final class m0_2 extends OnBackPressedCallback {
                 break;
             }
             case 5: {
-                FinishInvoiceActivity activity = (FinishInvoiceActivity) e;
+                FinishInvoiceActivity activity = (FinishInvoiceActivity) owner;
                 if (activity.viewModel != null && !activity.viewModel.isEditable()) {
                     activity.setResult(-1, activity.resultIntent);
                 }
@@ -61,7 +61,7 @@ public final class m0_2 extends OnBackPressedCallback {
                 break;
             }
             default:
-                throw new IllegalStateException("No back press " + kind + " for " + e);
+                throw new IllegalStateException("No back press " + kind + " for " + owner);
         }
     }
 }
