@@ -429,7 +429,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 		FragmentActivity host = (FragmentActivity)this.insurance;
 		LanbeVelRowBinder binder = (LanbeVelRowBinder)this.pending;
 		ArrayList rows = binder != null ? new ArrayList(binder.rows) : new ArrayList();
-		Future future = ((ExecutorService)this.executor).submit(new androidx.work.impl.d_2(this, rows, root, host, 3));
+		Future future = ((ExecutorService)this.executor).submit(new androidx.work.impl.CounterTypeRefreshTask(this, rows, root, host, 3));
 		((CopyOnWriteArrayList)this.futures).add(future);
 	}
 

@@ -19,20 +19,20 @@ import app.receiver.FinishInvoiceViewModel;
 import si.a1.blagajna.R;
 
 /**
- * The program's own helper under this short name (no class of WorkManager): kind 3 reads on the
+ * The program's own helper (no class of WorkManager): kind 3 reads on the
  * presenter's worker the stored counter type of each year row of the fiscal counter screen (rows:
  * their counter ids, in the order of the row views), then on the UI thread sets a row's spinner to
  * it where it shows another, and locks the controls of the rows whose year already holds fiscal
  * data.
  */
-public final class d_2 implements Runnable {
+public final class CounterTypeRefreshTask implements Runnable {
     public final FinishInvoiceViewModel presenter;
     public final ArrayList rows;
     public final View root;
     public final Activity activity;
     public final int kind;
 
-    public d_2(FinishInvoiceViewModel presenter, ArrayList rows, View root, Activity activity, int kind) {
+    public CounterTypeRefreshTask(FinishInvoiceViewModel presenter, ArrayList rows, View root, Activity activity, int kind) {
         this.presenter = presenter;
         this.rows = rows;
         this.root = root;
