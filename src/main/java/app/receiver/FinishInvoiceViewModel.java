@@ -288,7 +288,7 @@ public final class FinishInvoiceViewModel implements PaymentTypeListener {
 
 			FragmentActivity host = (FragmentActivity)model.insurance;
 			ConfigFiskalCounterFragment fragment = (ConfigFiskalCounterFragment)model.activity;
-			Future future = ((ExecutorService)model.executor).submit(new androidx.work.impl.f_2(model, startNumber, host, fragment, input, 2));
+			Future future = ((ExecutorService)model.executor).submit(new androidx.work.impl.StartNumberSaveTask(model, startNumber, host, fragment, input, 2));
 			((CopyOnWriteArrayList)model.futures).add(future);
 		}
 	}

@@ -11,12 +11,12 @@ import app.receiver.FinishInvoiceViewModel;
 import app.util.ViewUtil;
 
 /**
- * The program's own helper under this short name (no class of WorkManager): kind 2 saves the start
+ * The program's own helper (no class of WorkManager): kind 2 saves the start
  * number of the fiscal counter screen (the default business year) on the presenter's worker, then
  * shows the outcome on the UI thread: a refused number is reported and the field is set back to the
  * stored one, and the screen's counter state is read again.
  */
-public final class f_2 implements Runnable {
+public final class StartNumberSaveTask implements Runnable {
     public final FinishInvoiceViewModel presenter;
     public final Long startNumber;
     public final Activity activity;
@@ -24,7 +24,7 @@ public final class f_2 implements Runnable {
     public final EditText input;
     public final int kind;
 
-    public f_2(FinishInvoiceViewModel presenter, Long startNumber, Activity activity, Fragment fragment, EditText input, int kind) {
+    public StartNumberSaveTask(FinishInvoiceViewModel presenter, Long startNumber, Activity activity, Fragment fragment, EditText input, int kind) {
         this.presenter = presenter;
         this.startNumber = startNumber;
         this.activity = activity;
