@@ -17,7 +17,7 @@ public class BackupWorkerFragment extends Fragment {
     public final UiTaskRunner executor = UiTaskRunner.INSTANCE;
     public final ActivityResultLauncher exportLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new org.apache.xml.security.stax.ext.a_2(9)
+            new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(9)
     );
     public BackupSettingsFragment callbacks;
     public int requestCounter = 0;

@@ -122,7 +122,7 @@ public class BillDataFragment extends Fragment implements YesNoDialogListener {
         try {
             billActivity = (BillReviewActivity) context;
         } catch (ClassCastException e) {
-            org.apache.xml.security.stax.ext.a_2.d(getTargetFragment(), " must implement IInvoiceListener");
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.missingInterface(getTargetFragment(), " must implement IInvoiceListener");
         }
     }
 

@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.Product;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
     // invoice id of the last looked-up invoice and the invoice itself, cached across rows
     public Long cachedInvoiceId;
     public Invoice cachedInvoice;
-    public final SelectionState selectionTracker = new SelectionState(new a_2(8));
+    public final SelectionState selectionTracker = new SelectionState(new ErrorsAndCallbacks(8));
 
     public InvoiceItemAdapter(Context context, int layoutRes, ArrayList initialItems, boolean showStockWarning) {
         this.quantityFormat = new DecimalFormat("#,###.###");
@@ -219,7 +219,7 @@ public final class InvoiceItemAdapter extends BaseAdapter2 {
         this.cachedInvoice = null;
         // ItemHelper(0) compares the old snapshots with the new InvoiceItems. This only holds
         // while pendingItems stays aligned with items.
-        TypedHolder2 diffResult = AppHelpers.updateListAdapter(this, this.pendingItems, list, new ItemHelper(0), new a_2(7));
+        TypedHolder2 diffResult = AppHelpers.updateListAdapter(this, this.pendingItems, list, new ItemHelper(0), new ErrorsAndCallbacks(7));
         this.items = (ArrayList) diffResult.primary;
         this.pendingItems = (ArrayList) diffResult.secondary;
         this.selectionTracker.onItemsChanged(this, this.items);

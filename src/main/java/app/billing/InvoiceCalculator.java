@@ -1269,10 +1269,10 @@ public final class InvoiceCalculator {
 			case 0: {
 				boolean pdvEnabled = this.pdvEnabled;
 				if (invoice.is_canceled) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 					return;
 				} else if (invoice.jir_code != null) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 					return;
 				}
 
@@ -1363,10 +1363,10 @@ public final class InvoiceCalculator {
 			case 1: {
 				boolean pdvEnabled = this.pdvEnabled;
 				if (invoice.is_canceled) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 					return;
 				} else if (invoice.jir_code != null) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 					return;
 				}
 
@@ -1469,10 +1469,10 @@ public final class InvoiceCalculator {
 			default: {
 				boolean pdvEnabled = this.pdvEnabled;
 				if (invoice.is_canceled) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 					return;
 				} else if (invoice.jir_code != null) {
-					org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+					org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 					return;
 				}
 
@@ -1576,10 +1576,10 @@ public final class InvoiceCalculator {
 	private final void recalculateInvoiceMe(Invoice invoice, boolean manageDbTransaction) {
 		boolean pdvEnabled = this.pdvEnabled;
 		if (invoice.is_canceled) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 			return;
 		} else if (invoice.jir_code != null) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 			return;
 		}
 
@@ -1665,10 +1665,10 @@ public final class InvoiceCalculator {
 	private final void recalculateInvoiceRs(Invoice invoice, boolean manageDbTransaction) {
 		boolean pdvEnabled = this.pdvEnabled;
 		if (invoice.is_canceled) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 			return;
 		} else if (invoice.jir_code != null) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 			return;
 		}
 
@@ -1755,10 +1755,10 @@ public final class InvoiceCalculator {
 	private final void recalculateInvoiceSlsolucije(Invoice invoice, boolean manageDbTransaction) {
 		boolean pdvEnabled = this.pdvEnabled;
 		if (invoice.is_canceled) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate canceled invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate canceled invoice");
 			return;
 		} else if (invoice.jir_code != null) {
-			org.apache.xml.security.stax.ext.a_2.g("Cannot recalculate fiscalized invoice");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot recalculate fiscalized invoice");
 			return;
 		}
 

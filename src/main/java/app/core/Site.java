@@ -91,7 +91,7 @@ public final class Site {
                     Log.log(5, "Site", "^ " + element);
 
                 String message = PantheonRAApplication.application.getString(R.string.error_no_current_site);
-                org.apache.xml.security.stax.ext.a_2.g(message);
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail(message);
                 return null;
             }
         }
@@ -102,7 +102,7 @@ public final class Site {
         Log.error("Site", "Nedefinirani (null) site prefix");
 
         String message = PantheonRAApplication.application.getString(R.string.error_undefined_site_prefix);
-        org.apache.xml.security.stax.ext.a_2.g(message);
+        org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail(message);
 
         return null;
     }

@@ -463,6 +463,6 @@ public final class DbSession {
             getOpenDatabase().setTransactionSuccessful();
             return;
         }
-        org.apache.xml.security.stax.ext.a_2.g("Transaction success without transaction.");
+        org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Transaction success without transaction.");
     }
 }

@@ -39,7 +39,7 @@ public final class EntityAdapter extends RecyclerView.Adapter {
      * Only null-checked. When it is non-null, every item is cast to Partner while binding, so it
      * must only be given with Partner lists.
      */
-    public final org.apache.xml.security.stax.ext.a_2 inactiveStyler;
+    public final org.apache.xml.security.stax.ext.ErrorsAndCallbacks inactiveStyler;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -153,7 +153,7 @@ public final class EntityAdapter extends RecyclerView.Adapter {
      * clickListener must be a BaseEntityActivity; any other implementation fails the cast with
      * ClassCastException.
      */
-    public EntityAdapter(@NonNull ArrayList items, EntityClickListener clickListener, org.apache.xml.security.stax.ext.a_2 inactiveStyler) {
+    public EntityAdapter(@NonNull ArrayList items, EntityClickListener clickListener, org.apache.xml.security.stax.ext.ErrorsAndCallbacks inactiveStyler) {
         this.items = items;
         this.clickListener = (BaseEntityActivity) clickListener;
         this.inactiveStyler = inactiveStyler;

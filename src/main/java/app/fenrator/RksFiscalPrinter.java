@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 
 /**
  * Drives a Bluetooth fiscal printer held in target. Most operations first try to connect and then
@@ -96,7 +96,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             device.sendCommand(35, description);
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception showing text on printer display", e);
-            a_2.i("Error showing information on printer display", e);
+            ErrorsAndCallbacks.logError("Error showing information on printer display", e);
         }
     }
 
@@ -138,19 +138,19 @@ public final class RksFiscalPrinter implements CashRegisterContract {
                 ((BluetoothConnection) target).connect();   // Try to auto connect
             } catch (NoBluetoothException e2) {
                 Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception no bluetooth device", e2);
-                a_2.i("Error bluetooth not supported", e2);
+                ErrorsAndCallbacks.logError("Error bluetooth not supported", e2);
             } catch (BluetoothConnectionException e) {
                 Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception bluetooth not supported", e);
-                a_2.i("Error bluetooth not supported", e);
+                ErrorsAndCallbacks.logError("Error bluetooth not supported", e);
             } catch (BluetoothDeviceException e) {
                 Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception BT disabled", e);
-                a_2.i("Error bluetooth disabled", e);
+                ErrorsAndCallbacks.logError("Error bluetooth disabled", e);
             } catch (InvalidAddressException e) {
                 Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception invalid BT address", e);
-                a_2.i("Error connecting to Bluetooth", e);
+                ErrorsAndCallbacks.logError("Error connecting to Bluetooth", e);
             } catch (IOException e) {
                 Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception communicating with printer", e);
-                a_2.i("Error in BT communication", e);
+                ErrorsAndCallbacks.logError("Error in BT communication", e);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             throw e;
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception canceling started invoice", e);
-            a_2.i("Error fixing printer status", e);
+            ErrorsAndCallbacks.logError("Error fixing printer status", e);
         }
     }
 
@@ -212,7 +212,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             return itemStringList;
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception showing text on printer display", e);
-            a_2.i("Error showing information on printer display", e);
+            ErrorsAndCallbacks.logError("Error showing information on printer display", e);
         }
         return null;
     }
@@ -231,7 +231,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             throw e;
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception deleting products", e);
-            a_2.i("Error deleting products", e);
+            ErrorsAndCallbacks.logError("Error deleting products", e);
         }
     }
 
@@ -337,16 +337,16 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             return connection.connect();
         } catch (NoBluetoothException e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception connecting - no bluetooth", e);
-            a_2.i("Bluetooth not supported", e);
+            ErrorsAndCallbacks.logError("Bluetooth not supported", e);
         } catch (BluetoothConnectionException e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception connecting - bluetooth not supported", e);
-            a_2.i("Bluetooth not supported", e);
+            ErrorsAndCallbacks.logError("Bluetooth not supported", e);
         } catch (BluetoothDeviceException e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception connecting - bluetooth disabled", e);
-            a_2.i("Bluetooth disabled", e);
+            ErrorsAndCallbacks.logError("Bluetooth disabled", e);
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception connecting", e);
-            a_2.i("Error connecting to printer", e);
+            ErrorsAndCallbacks.logError("Error connecting to printer", e);
         }
         return false;
     }
@@ -412,7 +412,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             throw e;
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception printing daily report", e);
-            a_2.i("Error printing daily report", e);
+            ErrorsAndCallbacks.logError("Error printing daily report", e);
         }
     }
 
@@ -444,7 +444,7 @@ public final class RksFiscalPrinter implements CashRegisterContract {
             throw e;
         } catch (Exception e) {
             Log.debugWithException("RKSObvimexPrinter", "RKS Printer exception printing daily report", e);
-            a_2.i("Error printing daily report", e);
+            ErrorsAndCallbacks.logError("Error printing daily report", e);
         }
     }
 

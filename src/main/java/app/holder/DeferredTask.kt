@@ -288,7 +288,7 @@ class DeferredTask(val target: Any, val opcode: Int) : Runnable {
                     host.postOnAnimation(this)
                     return
                 }
-                org.apache.xml.security.stax.ext.a_2.g("Cannot compute scroll delta before calling start()")
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Cannot compute scroll delta before calling start()")
                 return
             }
 

@@ -123,7 +123,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
 		{
 			// Reached when the host does not implement InvoiceEditListener. editListener then
 			// stays null.
-			org.apache.xml.security.stax.ext.a_2.d(getTargetFragment(), " must implement IInvoiceEditListener");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.missingInterface(getTargetFragment(), " must implement IInvoiceEditListener");
 		}
 	}
 

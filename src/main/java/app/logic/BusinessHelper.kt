@@ -807,7 +807,7 @@ abstract class BusinessHelper {
                 return matrix
             }
 
-            org.apache.xml.security.stax.ext.a_2.a()
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.unreachable()
             return null
         }
     }

@@ -224,7 +224,7 @@ public final class ConfigurableListAdapter extends BaseAdapter2
         extra = new DecimalFormat("#,###.###");
         items = new ArrayList();
         state = new ArrayList();
-        selectionState = new SelectionState(new org.apache.xml.security.stax.ext.a_2(4));
+        selectionState = new SelectionState(new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(4));
         source = LayoutInflater.from(activity);
         layoutId = R.layout.list_item_order_item;
         items = new ArrayList(orderItems);

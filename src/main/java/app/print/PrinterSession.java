@@ -266,16 +266,16 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     signature = signer.sign();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    org.apache.xml.security.stax.ext.a_2.g("UTF-8 not supported, wrong system?");
+                    org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("UTF-8 not supported, wrong system?");
                     signature = null;
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
-                    org.apache.xml.security.stax.ext.a_2.g("SHA256withRSA not supported, wrong system?");
+                    org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("SHA256withRSA not supported, wrong system?");
                     signature = null;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                org.apache.xml.security.stax.ext.a_2.g("UTF-8 not supported, wrong system?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("UTF-8 not supported, wrong system?");
                 throw null;
             }
             // If a charset or the algorithm is missing, the signature is set to null and tertiary
@@ -1587,7 +1587,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     .append(Base64.encodeToString((byte[]) tertiary, 10));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            org.apache.xml.security.stax.ext.a_2.g("UTF-8 not supported, wrong system?");
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("UTF-8 not supported, wrong system?");
             return null;
         }
         JsonObject json = new JsonObject();
@@ -1832,7 +1832,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            org.apache.xml.security.stax.ext.a_2.g("UTF-8 not supported, wrong system?");
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("UTF-8 not supported, wrong system?");
             throw null;
         }
     }

@@ -68,7 +68,7 @@ public class ProductChooserFragment extends DialogFragment {
 			selectionListener = (ProductDetailFragment) getTargetFragment();
 		} catch (ClassCastException e) {
 			// reports a target fragment that is not a ProductDetailFragment
-			org.apache.xml.security.stax.ext.a_2.d(getTargetFragment(), " must implement ProductSelectionListener");
+			org.apache.xml.security.stax.ext.ErrorsAndCallbacks.missingInterface(getTargetFragment(), " must implement ProductSelectionListener");
 		}
 	}
 

@@ -576,7 +576,7 @@ public final class TaskRunner implements Runnable {
 				if (adapter != null && orderDetailActivity.order != null) {
 					ArrayList items = orderDetailActivity.order.getOrderItems();
 					ArrayList newItems = new ArrayList(items);
-					TypedHolder2 result = com.bumptech.glide.AppHelpers.updateListAdapter(adapter, (ArrayList)adapter.state, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.a_2(3));
+					TypedHolder2 result = com.bumptech.glide.AppHelpers.updateListAdapter(adapter, (ArrayList)adapter.state, newItems, new app.bluetooth.PrinterCommands(11), new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(3));
 					ArrayList displayedItems = (ArrayList)result.primary;
 					adapter.items = displayedItems;
 					adapter.state = (ArrayList)result.secondary;

@@ -725,7 +725,7 @@ public final class ResultDispatcher implements Runnable {
 
                     // The diff returns both the new source list and the new visible items, and
                     // both are taken from it together.
-                    TypedHolder2 diff = com.bumptech.glide.AppHelpers.updateListAdapter(adapter, items, data, new PrinterCommands(12), new org.apache.xml.security.stax.ext.a_2(5));
+                    TypedHolder2 diff = com.bumptech.glide.AppHelpers.updateListAdapter(adapter, items, data, new PrinterCommands(12), new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(5));
                     adapter.sourceList = (ArrayList) diff.primary;
                     adapter.items = (ArrayList) diff.secondary;
                     return;

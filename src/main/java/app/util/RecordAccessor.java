@@ -307,7 +307,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -329,7 +329,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -351,7 +351,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -376,7 +376,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -400,7 +400,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -426,7 +426,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -452,7 +452,7 @@ public final class RecordAccessor {
 
             // cursor
             if (storageType == 2) {
-                org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
             }
 
             // JSON
@@ -465,7 +465,7 @@ public final class RecordAccessor {
             // null and JSON stores JSONObject.NULL.
             putString(fieldName, null);
         } else {
-            org.apache.xml.security.stax.ext.a_2.g("Type not supported : " + value.getClass().getSimpleName());
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Type not supported : " + value.getClass().getSimpleName());
         }
     }
 
@@ -485,7 +485,7 @@ public final class RecordAccessor {
 
         // cursor
         if (storageType == 2) {
-            org.apache.xml.security.stax.ext.a_2.g("Can't put values IN cursor");
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Can't put values IN cursor");
         }
 
         // JSON

@@ -127,7 +127,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 import org.ksoap2.SoapEnvelope;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
@@ -452,7 +452,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
-                    a_2.i("Error printing test print", e);
+                    ErrorsAndCallbacks.logError("Error printing test print", e);
                 }
                 return;
             }
@@ -501,7 +501,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                     break;
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter", "Exception printing current state report", e);
-                    a_2.i("Error printing current state report", e);
+                    ErrorsAndCallbacks.logError("Error printing current state report", e);
                     break;
                 }
         }
@@ -1103,7 +1103,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
-                    a_2.i("Error printing test print", e);
+                    ErrorsAndCallbacks.logError("Error printing test print", e);
                 }
                 return;
             default:
@@ -1113,7 +1113,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
-                    a_2.i("Error printing test print", e);
+                    ErrorsAndCallbacks.logError("Error printing test print", e);
                 }
                 return;
         }
@@ -1138,7 +1138,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
-                    a_2.i("Error printing test print", e);
+                    ErrorsAndCallbacks.logError("Error printing test print", e);
                     items = null;
                 }
                 return items;
@@ -1304,7 +1304,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception setting logo on RS printer", e);
-                    a_2.i("Error setting logo", e);
+                    ErrorsAndCallbacks.logError("Error setting logo", e);
                 }
                 return;
             default:
@@ -1314,7 +1314,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception setting logo on RS printer", e);
-                    a_2.i("Error setting logo", e);
+                    ErrorsAndCallbacks.logError("Error setting logo", e);
                 }
                 return;
         }
@@ -1352,7 +1352,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing periodical report", e);
-                    a_2.i("Error printing periodical report", e);
+                    ErrorsAndCallbacks.logError("Error printing periodical report", e);
                     break;
                 }
         }
@@ -1375,7 +1375,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                         connected = initializeUsbPrinter().findPrinter();
                     } catch (FiscalException e1) {
                         Log.debugWithException("RSObvimexPrinter", "RS Printer USB exception connecting", e);
-                        a_2.i("Error connecting to printer", e);
+                        ErrorsAndCallbacks.logError("Error connecting to printer", e);
                         connected = false;
                     }
                 }
@@ -1390,7 +1390,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                         connected = initializeSerialPrinter().ensureConnected();
                     } catch (PrinterIoException e1) {
                         Log.debugWithException("RSObvimexPrinter", "RS Printer USB exception connecting", e);
-                        a_2.i("Error connecting to printer", e);
+                        ErrorsAndCallbacks.logError("Error connecting to printer", e);
                         connected = false;
                     }
                 }
@@ -1423,10 +1423,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
 
                 } catch (PrinterException e) {
                     Log.debugWithException("RSObvimexPrinter", "Printer exception printing RS daily report", e);
-                    a_2.i("Error printing daily report", e);
+                    ErrorsAndCallbacks.logError("Error printing daily report", e);
                 } catch (FiscalException e) {
                     Log.debugWithException("RSObvimexPrinter", "USB exception printing RS daily report", e);
-                    a_2.i("Error printing daily report", e);
+                    ErrorsAndCallbacks.logError("Error printing daily report", e);
                 }
                 return;
             default:
@@ -1443,10 +1443,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (PrinterErrorException e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Printer exception printing RS daily report", e);
-                    a_2.i("Error printing daily report", e);
+                    ErrorsAndCallbacks.logError("Error printing daily report", e);
                 } catch (PrinterIoException e) {
                     Log.debugWithException("RSObvimexPrinter", "USB exception printing RS daily report", e);
-                    a_2.i("Error printing daily report", e);
+                    ErrorsAndCallbacks.logError("Error printing daily report", e);
                 }
                 return;
         }
@@ -1470,7 +1470,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception printing test print from RS printer", e);
-                    a_2.i("Error printing test print", e);
+                    ErrorsAndCallbacks.logError("Error printing test print", e);
                     return;
                 }
                 RsPrinterAdapter.ready = true;
@@ -1532,7 +1532,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
                 } catch (Exception e) {
                     Log.debugWithException("RSObvimexPrinter",
                             "Exception uploading taxes", e);
-                    a_2.i("Exception uploading taxes", e);
+                    ErrorsAndCallbacks.logError("Exception uploading taxes", e);
                     break;
                 }
         }

@@ -102,7 +102,7 @@ public final class RecordListAdapter extends BaseAdapter2 {
         ArrayList<Object> sourceItems = new ArrayList<>();
         if (kind == 6) {
             // Single-choice list: the checked position is read from the holder's b field
-            this.sourceList = new SelectionState(new org.apache.xml.security.stax.ext.a_2(15));
+            this.sourceList = new SelectionState(new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(15));
         } else {
             this.sourceList = sourceItems;
             // This set holds the currently checked user ids for kind 1. updateSelection and the

@@ -76,7 +76,7 @@ public final class InventoryAdapter extends BaseAdapter2 {
     this.mode = 2;
     this.items = new ArrayList();
     this.source = new ArrayList<>();
-    this.differ = new SelectionState(new org.apache.xml.security.stax.ext.a_2(14));
+    this.differ = new SelectionState(new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(14));
     this.inflater = LayoutInflater.from(context);
   }
 

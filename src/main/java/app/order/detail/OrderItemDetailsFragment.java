@@ -63,7 +63,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ActionCa
             // invoices and secondary becomes items.
             TypedHolder2 typedHolder2 = com.bumptech.glide.AppHelpers.updateListAdapter(adapter,
                     (ArrayList) adapter.items, invoices, new PrinterCommands(8),
-                    new org.apache.xml.security.stax.ext.a_2(2));
+                    new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(2));
             adapter.invoices = (ArrayList) typedHolder2.primary;
             adapter.items = (ArrayList) typedHolder2.secondary;
         }

@@ -85,7 +85,7 @@ public class SystemServiceHelper {
                 mConnection, Context.BIND_AUTO_CREATE);
         if (!isOK) {
             LogUtils.error("bind system service fail");
-            org.apache.xml.security.stax.ext.a_2.g("bind system service fail");
+            org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("bind system service fail");
         }
     }
 

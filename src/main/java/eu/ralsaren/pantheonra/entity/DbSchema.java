@@ -4,7 +4,7 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 
 /**
  * Columns are kept in the order they are added. idColumn and uidColumn also appear in columns.
@@ -25,7 +25,7 @@ public class DbSchema<E extends Entity> {
 
 	/**
 	 * Only the first call adds a column, which is a mandatory Long primary key. Later calls leave
-	 * idColumn unchanged and only pass a message to a_2.g.
+	 * idColumn unchanged and only pass a message to ErrorsAndCallbacks.fail.
 	 */
 	public void addId(String name) {
 		if (idColumn == null) {
@@ -33,7 +33,7 @@ public class DbSchema<E extends Entity> {
 					name, true, true);
 			columns.add(idColumn);
 		} else {
-			a_2.g("Only one ID column is allowed");
+			ErrorsAndCallbacks.fail("Only one ID column is allowed");
 		}
 	}
 
@@ -47,7 +47,7 @@ public class DbSchema<E extends Entity> {
 					name, mandatory);
 			columns.add(uidColumn);
 		} else {
-			a_2.g("Only one ID column is allowed");
+			ErrorsAndCallbacks.fail("Only one ID column is allowed");
 		}
 	}
 

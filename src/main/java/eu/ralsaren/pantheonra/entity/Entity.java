@@ -21,7 +21,7 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 
 /**
  * Base of all stored entities. Subclasses must override the methods that throw here, or calling
@@ -142,7 +142,7 @@ public class Entity
 			}
 			else
 			{
-				a_2.g("Cannot create " + getClass().getName());
+				ErrorsAndCallbacks.fail("Cannot create " + getClass().getName());
 			}
 		}
 		else
@@ -297,7 +297,7 @@ public class Entity
 		// Gives 0 when there is no id, with nothing deleted.
 		if (id == null)
 		{
-			a_2.g("Cannot delete null relation " + getClass().getName());
+			ErrorsAndCallbacks.fail("Cannot delete null relation " + getClass().getName());
 			return 0;
 		}
 		DbSession dbs = DbSession.getInstance();
@@ -314,7 +314,7 @@ public class Entity
 	{
 		if (id == null || id2 == null)
 		{
-			a_2.g("Cannot delete null relation " + getClass().getName());
+			ErrorsAndCallbacks.fail("Cannot delete null relation " + getClass().getName());
 			return;
 		}
 		DbSession dbs = DbSession.getInstance();
@@ -330,7 +330,7 @@ public class Entity
 		if (numRows == 1)
 			return; // OK
 		else
-			a_2.g("Cannot delete relation " + getClass().getName());
+			ErrorsAndCallbacks.fail("Cannot delete relation " + getClass().getName());
 	}
 
 	// column1 must be this id, and the second column is reference to some related entity
@@ -339,7 +339,7 @@ public class Entity
 		// Both ids are required; the row holds this id in column1 and id2 in column2.
 		if (id == null || id2 == null)
 		{
-			a_2.g("Cannot insert null relation " + getClass().getName());
+			ErrorsAndCallbacks.fail("Cannot insert null relation " + getClass().getName());
 			return;
 		}
 		DbSession dbs = DbSession.getInstance();
@@ -361,7 +361,7 @@ public class Entity
 		if (rowid != -1) // created
 			return; // OK
 		else // -1: insert failed
-			a_2.g("Cannot create relation " + getClass().getName());
+			ErrorsAndCallbacks.fail("Cannot create relation " + getClass().getName());
 	}
 
 	public void saveRelation (Long id2)

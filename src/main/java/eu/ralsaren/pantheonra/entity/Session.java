@@ -15,7 +15,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.xml.security.stax.ext.a_2;
+import org.apache.xml.security.stax.ext.ErrorsAndCallbacks;
 import org.json.JSONException;
 
 /**
@@ -52,7 +52,7 @@ public class Session extends Entity {
     public void _save(String tableName, String idField, ContentValues cv) {
         DbSession session = DbSession.getInstance();
         if (this.id == null) {
-            a_2.g("Cannot update " + this.getClass().getName());
+            ErrorsAndCallbacks.fail("Cannot update " + this.getClass().getName());
             return;
         }
         Log.log(3, "Entity", "insert " + tableName + ": " + String.valueOf(cv));
@@ -61,7 +61,7 @@ public class Session extends Entity {
         if (newId != -1) {
             session.putEntity(tableName, newId, this);
         } else {
-            a_2.g("Cannot create " + this.getClass().getName());
+            ErrorsAndCallbacks.fail("Cannot create " + this.getClass().getName());
         }
     }
 
@@ -151,7 +151,7 @@ public class Session extends Entity {
                 cachedSession = null;
             }
         } else {
-            a_2.g("Cannot empty table " + TABLE);
+            ErrorsAndCallbacks.fail("Cannot empty table " + TABLE);
         }
     }
 

@@ -841,7 +841,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 return;
             }
 
@@ -854,7 +854,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 break;
             }
 
@@ -906,7 +906,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 return;
             }
 
@@ -919,7 +919,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 break;
             }
 
@@ -937,7 +937,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 return;
             }
 
@@ -950,7 +950,7 @@ public class User extends eu.ralsaren.pantheonra.entity.SyncableEntity implement
         {
             if(++n > 1000) // napuni bedasto dugackom listom
             {
-                org.apache.xml.security.stax.ext.a_2.g("Zakaj tako puno?");
+                org.apache.xml.security.stax.ext.ErrorsAndCallbacks.fail("Zakaj tako puno?");
                 break;
             }
 

@@ -209,7 +209,7 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
 
     @Override
     public final void setupList(RecyclerView list) {
-        adapter = new EntityAdapter(entities, this,new org.apache.xml.security.stax.ext.a_2(10));
+        adapter = new EntityAdapter(entities, this,new org.apache.xml.security.stax.ext.ErrorsAndCallbacks(10));
         list.setAdapter(adapter);
         // No item animator, so list updates redraw without animation.
         list.setItemAnimator(null);

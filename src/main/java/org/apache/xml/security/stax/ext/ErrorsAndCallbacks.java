@@ -1,17 +1,17 @@
 package org.apache.xml.security.stax.ext;
 
 /**
- * The program's own helper that stands under this short name (no class of the XML security
- * library): the static methods raise errors and never return normally (i only records one); an instance carries the
+ * The program's own helper (no class of the XML security
+ * library): the static methods raise errors and never return normally (logError only records one); an instance carries the
  * number of the behaviour its user selects: 9 takes an activity result, 2, 3, 5 and 7 make row snapshots,
  * 4, 8, 14 and 15 give a row selection (androidx.room.SelectionState) the ids of its rows.
  */
-public class a_2 implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory, app.adapters.IdProvider {
+public class ErrorsAndCallbacks implements androidx.activity.result.ActivityResultCallback, app.adapters.ItemFactory, app.adapters.IdProvider {
 
     /** Which behaviour this instance stands for. */
     public final int type;
 
-    public a_2(int type) {
+    public ErrorsAndCallbacks(int type) {
         this.type = type;
     }
 
@@ -21,26 +21,26 @@ public class a_2 implements androidx.activity.result.ActivityResultCallback, app
     }
 
     /** An impossible state was reached. */
-    public static void a() {
+    public static void unreachable() {
         throw new IllegalStateException();
     }
 
-    public static void g(String message) {
+    public static void fail(String message) {
         throw new IllegalStateException(message);
     }
 
     /** A host (activity or fragment) that lacks the listener interface it must implement. */
-    public static void d(Object host, String suffix) {
+    public static void missingInterface(Object host, String suffix) {
         throw new ClassCastException(host + suffix);
     }
 
     /** message followed by the allowed range. */
-    public static void j(String message, Object range) {
+    public static void outOfRange(String message, Object range) {
         throw new IllegalArgumentException(message + range);
     }
 
     /** Records a failure that the caller carries on after. */
-    public static void i(String message, Throwable cause) {
+    public static void logError(String message, Throwable cause) {
         android.util.Log.e("Error", message, cause);
     }
 
