@@ -72,7 +72,7 @@ import java.util.Objects;
  * Shared callback implementation; {@code kind} selects the behaviour and
  * {@code payload} holds the object the callback works on.
  */
-public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.exksoap2.mtom.a_2,
+public class TypedHolder implements ResultCallback, ValueCallback, com.obrinia.exksoap2.mtom.AttachmentDestinationManager,
         OnScannerListener, ResponseListener {
 
     /**

@@ -40,7 +40,7 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
      * lets every array through.
      */
     public int mtomMinimumSize;
-    a_2 destinationManager;
+    AttachmentDestinationManager destinationManager;
 
     public MtomEnvelope(final int version) {
         super(version);
@@ -56,7 +56,7 @@ public abstract class MtomEnvelope extends SoapSerializationEnvelope {
         new MarshalBase64().register(this);
     }
 
-    public void setAttachmentDestinationManager(final a_2 holder) {
+    public void setAttachmentDestinationManager(final AttachmentDestinationManager holder) {
         this.destinationManager = holder;
     }
 

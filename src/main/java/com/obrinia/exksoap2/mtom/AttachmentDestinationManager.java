@@ -3,5 +3,5 @@ package com.obrinia.exksoap2.mtom;
 /**
  * Where an MTOM envelope keeps the attachments it receives (see MtomEnvelope.destinationManager).
  */
-public interface a_2 {
+public interface AttachmentDestinationManager {
 }
