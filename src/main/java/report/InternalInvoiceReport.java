@@ -335,7 +335,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 						info.append(line);
 					}
 				}
-				layout.b(40, 5, info.toString());
+				layout.addBlock(40, 5, info.toString());
 
 				StringBuilder infoRight = new StringBuilder();
 				PosDevice posDevice = FiscalConfig.getPosDevice();
@@ -360,7 +360,7 @@ public  final class InternalInvoiceReport extends BaseReportPrinter  implements 
 				SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_device_number, infoRight, ": ");
 				infoRight.append(posDevice == null ? "-" : posDevice.device_number).append("\n");
 				SoapPropertyHelper.appendResource(PantheonRAApplication.instance, R.string.report_operator, infoRight, ": ");
-				layout.b(35, 0, infoRight.append(User.get(invoice.user_id).getUserName()).toString());
+				layout.addBlock(35, 0, infoRight.append(User.get(invoice.user_id).getUserName()).toString());
 				output.printLine(layout.toString());
 				output.printLine("");
 				

@@ -591,7 +591,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
                 }
             }
         }
-        columns.b(40, 5, sb.toString());
+        columns.addBlock(40, 5, sb.toString());
         // The copy record is looked up only after the invoice is marked printed, and only while
         // printing is true. With printing false, neither happens, so no copy banner or copy number
         // appears.
@@ -700,7 +700,7 @@ public final class ReportCompleteInvoice extends BaseReportPrinter implements Pr
         details.append("\n");
         SoapPropertyHelper.appendLabel(PantheonRAApplication.context, R.string.report_operator, details, ": ");
         details.append(User.get(invoice.user_id.longValue()).getUserName());
-        columns.b(35, 0, details.toString());
+        columns.addBlock(35, 0, details.toString());
         reportBuilder.printLine(columns.toString());
         if (FiscalConfig.getCountry() == Country2.KOSOVO) {
             reportBuilder.printLine(ReportBuilder.padRight(36, "") + PantheonRAApplication.context.getString(R.string.report_invoice_title));

@@ -102,7 +102,7 @@ public final class MultiPurposeHolder {
     private final java.util.ArrayList<int[]> blockSizes = new java.util.ArrayList<>();
 
     /** Adds a block of width characters followed by gap spaces; its text's lines are cut at width. */
-    public final void b(int width, int gap, String text) {
+    public final void addBlock(int width, int gap, String text) {
         blocks.add(text == null ? "" : text);
         blockSizes.add(new int[]{width, gap});
     }

@@ -282,7 +282,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
             }
         }
 
-        lineFormater.b(40, 5, partnerInfo.toString());
+        lineFormater.addBlock(40, 5, partnerInfo.toString());
         StringBuilder companyInfo = new StringBuilder();
         PosDevice device = FiscalConfig.getPosDevice();
         companyInfo.append(PantheonRAApplication.appContext.getString(R.string.report_cash_receipt_number))
@@ -326,7 +326,7 @@ public final class CashReceiptReport extends BaseReportPrinter implements Printe
         SoapPropertyHelper.appendLabel(PantheonRAApplication.appContext, R.string.report_operator, companyInfo, ": ");
         companyInfo.append(User.get(this.invoice.user_id).getUserName());
 
-        lineFormater.b(35, 0, companyInfo.toString());
+        lineFormater.addBlock(35, 0, companyInfo.toString());
         reportBuilder.printLine(lineFormater.toString());
         reportBuilder.printLine("");
         this.report.printByWidth(reportBuilder);

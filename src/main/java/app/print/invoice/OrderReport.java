@@ -258,7 +258,7 @@ public final class OrderReport extends BaseReportPrinter {
                 }
             }
         }
-        multiPurposeHolder.b(40, 5, stringBuilder.toString());
+        multiPurposeHolder.addBlock(40, 5, stringBuilder.toString());
         final StringBuilder note = new StringBuilder();
 
         final PosDevice posDevice = FiscalConfig.getPosDevice();
@@ -282,7 +282,7 @@ public final class OrderReport extends BaseReportPrinter {
         // Prints "-" when no POS device is configured.
         note.append(posDevice == null ? "-" : posDevice.device_number).append("\n")
                 .append(PantheonRAApplication.appContext.getString(R.string.report_clerk)).append(": ").append(this.order.getClerkName());
-        multiPurposeHolder.b(35, 0, note.toString());
+        multiPurposeHolder.addBlock(35, 0, note.toString());
         text.printLine(multiPurposeHolder.toString());
         text.printLine("");
 
