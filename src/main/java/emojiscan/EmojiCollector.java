@@ -1,7 +1,7 @@
 package emojiscan;
 
 import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.x_2;
+import androidx.emoji2.text.EmojiMetadata;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class EmojiCollector implements p_2 {
     public final String text;
     public final int limit;
-    public final ArrayList<x_2> matches = new ArrayList<>();
+    public final ArrayList<EmojiMetadata> matches = new ArrayList<>();
 
     public EmojiCollector(String text, int limit) {
         this.text = text;
@@ -19,7 +19,7 @@ public final class EmojiCollector implements p_2 {
     }
 
     @Override
-    public boolean d(CharSequence text, int start, int end, x_2 metadata) {
+    public boolean d(CharSequence text, int start, int end, EmojiMetadata metadata) {
         matches.add(metadata);
         return matches.size() < limit;
     }

@@ -36,7 +36,7 @@ import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.q_2;
 import androidx.emoji2.text.t_2;
 import androidx.emoji2.text.u_2;
-import androidx.emoji2.text.x_2;
+import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.b1_2;
 import androidx.lifecycle.o0_2;
@@ -775,12 +775,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         return null;
     }
 
-    public boolean checkEmojiGlyph(CharSequence text, int start, int end, x_2 metadata) {
-        // The low two bits of metadata.c cache the answer: 0 means not yet checked, 1 no glyph, 2
+    public boolean checkEmojiGlyph(CharSequence text, int start, int end, EmojiMetadata metadata) {
+        // The low two bits of metadata.glyphCache cache the answer: 0 means not yet checked, 1 no glyph, 2
         // glyph; bit 4 is preserved. Only the first call for a given metadata measures.
-        if ((metadata.c & 3) == 0) {
+        if ((metadata.glyphCache & 3) == 0) {
             androidx.emoji2.text.d_2 glyphChecker = (androidx.emoji2.text.d_2) tertiary;
-            MetadataTable table = metadata.b();
+            MetadataTable table = metadata.getTable();
             int offset = table.fieldOffset(8);
             if (offset != 0) {
                 table.buffer.getShort(offset + table.position);
@@ -799,10 +799,10 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             Paint paint = glyphChecker.a;
             String candidate = builder.toString();
             boolean hasGlyph = paint.hasGlyph(candidate);
-            int flags = metadata.c & 4;
-            metadata.c = hasGlyph ? flags | 2 : flags | 1;
+            int flags = metadata.glyphCache & 4;
+            metadata.glyphCache = hasGlyph ? flags | 2 : flags | 1;
         }
-        return (metadata.c & 3) == 2;
+        return (metadata.glyphCache & 3) == 2;
     }
 
     public Invoice createInvoice() {

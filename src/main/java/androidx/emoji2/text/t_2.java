@@ -7,5 +7,5 @@ import android.util.SparseArray;
  */
 public final class t_2 {
     public SparseArray a;
-    public x_2 b;
+    public EmojiMetadata b;
 }
