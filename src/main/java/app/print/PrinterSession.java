@@ -779,13 +779,13 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // The low two bits of metadata.glyphCache cache the answer: 0 means not yet checked, 1 no glyph, 2
         // glyph; bit 4 is preserved. Only the first call for a given metadata measures.
         if ((metadata.glyphCache & 3) == 0) {
-            androidx.emoji2.text.d_2 glyphChecker = (androidx.emoji2.text.d_2) tertiary;
+            androidx.emoji2.text.PaintGlyphChecker glyphChecker = (androidx.emoji2.text.PaintGlyphChecker) tertiary;
             MetadataTable table = metadata.getTable();
             int offset = table.fieldOffset(8);
             if (offset != 0) {
                 table.buffer.getShort(offset + table.position);
             }
-            ThreadLocal builderCache = androidx.emoji2.text.d_2.b;
+            ThreadLocal builderCache = androidx.emoji2.text.PaintGlyphChecker.builderCache;
             if (builderCache.get() == null) {
                 builderCache.set(new StringBuilder());
             }
@@ -796,7 +796,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             for (; start < end; start++) {
                 builder.append(text.charAt(start));
             }
-            Paint paint = glyphChecker.a;
+            Paint paint = glyphChecker.paint;
             String candidate = builder.toString();
             boolean hasGlyph = paint.hasGlyph(candidate);
             int flags = metadata.glyphCache & 4;
@@ -1885,7 +1885,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         array.recycle();
     }
 
-    public PrinterSession(u_2 metadataRepo, CommandBuilder commands, androidx.emoji2.text.d_2 glyphChecker, Set excluded) {
+    public PrinterSession(u_2 metadataRepo, CommandBuilder commands, androidx.emoji2.text.PaintGlyphChecker glyphChecker, Set excluded) {
         kind = 1;
         primary = commands;
         secondary = metadataRepo;
