@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.NumberedTask;
 
 import app.asynctask.NamedThreadFactory;
 import app.syratra.CursorUtils;
@@ -288,7 +288,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					toastDone = false;
 
 					// 1. Show crash message
-					if (!startCrashThread(new n_2(9))) {
+					if (!startCrashThread(new NumberedTask(9))) {
 						// If the message thread cannot start, there is nothing to wait for.
 						toastDone = true;
 					}

@@ -48,7 +48,7 @@ public abstract class TodaysDepositAutoFiscalizer {
     public static Long skippedDepositId;
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final androidx.emoji2.text.n_2 autoFiscalizeTask = new androidx.emoji2.text.n_2(1);
+    public static final androidx.emoji2.text.NumberedTask autoFiscalizeTask = new androidx.emoji2.text.NumberedTask(1);
 
     // Guards the network callback state
     public static final Object stateLock = new Object();
@@ -81,7 +81,7 @@ public abstract class TodaysDepositAutoFiscalizer {
         if (hasExceededAttempts()) {
             skipCurrentDeposit("max send attempts");
             if (canAutoFiscalize()) {
-                mainHandler.post(new androidx.emoji2.text.n_2(4));
+                mainHandler.post(new androidx.emoji2.text.NumberedTask(4));
             } else {
                 mainHandler.post(new MaintenanceTask(0));
             }
@@ -138,7 +138,7 @@ public abstract class TodaysDepositAutoFiscalizer {
             if (batchResult.skippedDeposits > 0) {
                 skipCurrentDeposit("permanent PU error");
                 if (canAutoFiscalize()) {
-                    mainHandler.post(new androidx.emoji2.text.n_2(5));
+                    mainHandler.post(new androidx.emoji2.text.NumberedTask(5));
                 } else {
                     mainHandler.post(new MaintenanceTask(0));
                 }
@@ -157,7 +157,7 @@ public abstract class TodaysDepositAutoFiscalizer {
                 }
 
                 if (canAutoFiscalize()) {
-                    mainHandler.post(new androidx.emoji2.text.n_2(6));
+                    mainHandler.post(new androidx.emoji2.text.NumberedTask(6));
                 } else {
                     mainHandler.post(new MaintenanceTask(0));
                 }
@@ -168,7 +168,7 @@ public abstract class TodaysDepositAutoFiscalizer {
                 if (hasExceededAttempts()) {
                     skipCurrentDeposit("max send attempts");
                     if (canAutoFiscalize()) {
-                        mainHandler.post(new androidx.emoji2.text.n_2(7));
+                        mainHandler.post(new androidx.emoji2.text.NumberedTask(7));
                     } else {
                         // The message hardcodes 3 and must follow MAX_SEND_ATTEMPTS if that
                         // changes.
@@ -225,7 +225,7 @@ public abstract class TodaysDepositAutoFiscalizer {
             return;
         }
 
-        final Runnable networkWatcherInstaller = new androidx.emoji2.text.n_2(3);
+        final Runnable networkWatcherInstaller = new androidx.emoji2.text.NumberedTask(3);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 PantheonRAApplication.executor.execute(networkWatcherInstaller);

@@ -8,14 +8,14 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import si.a1.blagajna.R;
 
 /**
- * The program's own small tasks under this short name (no class of the emoji library): the number
+ * The program's own small tasks (no class of the emoji library): the number
  * given to the constructor selects the task that run performs.
  */
-public final class n_2 implements Runnable {
+public final class NumberedTask implements Runnable {
 
     public final int type;
 
-    public n_2(int type) {
+    public NumberedTask(int type) {
         this.type = type;
     }
 
