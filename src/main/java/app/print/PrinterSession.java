@@ -34,7 +34,7 @@ import android.view.KeyEvent;
 import androidx.emoji2.text.EmojiSpan;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.u_2;
 import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.a1_2;
@@ -903,19 +903,19 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public Object walkEmojiSequence(CharSequence text, int start, int end, int maxCount, boolean replaceAll, p_2 callback) {
         // The walk goes through the emoji trie one code point at a time from the root.
         // currentStart marks where the current candidate sequence began.
-        q_2 state = new q_2((t_2) ((u_2) secondary).c);
+        q_2 state = new q_2((EmojiNode) ((u_2) secondary).c);
         int codePoint = Character.codePointAt(text, start);
         int addedCount = 0;
         boolean keepGoing = true;
         outer: while (true) {
             int currentStart = start;
             while (start < end && addedCount < maxCount && keepGoing) {
-                SparseArray children = ((t_2) state.f).a;
-                t_2 node;
+                SparseArray children = ((EmojiNode) state.f).children;
+                EmojiNode node;
                 if (children == null) {
                     node = null;
                 } else {
-                    node = (t_2) children.get(codePoint);
+                    node = (EmojiNode) children.get(codePoint);
                 }
                 // 1 = no match, 2 = keep walking, 3 = emoji found
                 int action;
@@ -937,16 +937,16 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                     state.a();
                     action = 1;
                 } else if (codePoint != 65039) {
-                    t_2 current = (t_2) state.f;
+                    EmojiNode current = (EmojiNode) state.f;
                     // Reaching a node with metadata ends a match. A single-code-point match is
                     // kept only when state.b() holds.
-                    if (current.b != null) {
+                    if (current.metadata != null) {
                         if (state.d == 1) {
                             if (!state.b()) {
                                 state.a();
                                 action = 1;
                             } else {
-                                state.g = (t_2) state.f;
+                                state.g = (EmojiNode) state.f;
                                 state.a();
                                 action = 3;
                             }
@@ -970,12 +970,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                         }
                         // Unless replaceAll is set, a sequence the paint can already draw is left
                         // alone and not passed to the callback.
-                        if (!replaceAll && checkEmojiGlyph(text, currentStart, start, ((t_2) state.g).b)) {
+                        if (!replaceAll && checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.g).metadata)) {
                             continue outer;
                         }
                         // The callback's return value decides whether walking continues, and
                         // addedCount stops the walk at maxCount.
-                        keepGoing = callback.d(text, currentStart, start, ((t_2) state.g).b);
+                        keepGoing = callback.d(text, currentStart, start, ((EmojiNode) state.g).metadata);
                         addedCount++;
                         continue outer;
                     }
@@ -995,9 +995,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             }
             // A match still open at the end of the range is flushed under the same rules as inside
             // the loop.
-            if (state.b == 2 && ((t_2) state.f).b != null && (state.d > 1 || state.b()) && addedCount < maxCount && keepGoing
-                    && (replaceAll || !checkEmojiGlyph(text, currentStart, start, ((t_2) state.f).b))) {
-                callback.d(text, currentStart, start, ((t_2) state.f).b);
+            if (state.b == 2 && ((EmojiNode) state.f).metadata != null && (state.d > 1 || state.b()) && addedCount < maxCount && keepGoing
+                    && (replaceAll || !checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.f).metadata))) {
+                callback.d(text, currentStart, start, ((EmojiNode) state.f).metadata);
             }
             return callback.getResult();
         }

@@ -11,9 +11,9 @@ public final class q_2 {
     public int d;
     public int c;
     public Object g;
-    public t_2 root;
+    public EmojiNode root;
 
-    public q_2(t_2 root) {
+    public q_2(EmojiNode root) {
         this.root = root;
         this.f = root;
     }

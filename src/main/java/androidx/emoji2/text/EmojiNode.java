@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /**
  * A node of the emoji trie: children by code point, and the metadata when a sequence ends here.
  */
-public final class t_2 {
-    public SparseArray a;
-    public EmojiMetadata b;
+public final class EmojiNode {
+    public SparseArray children;
+    public EmojiMetadata metadata;
 }
