@@ -143,7 +143,7 @@ public final class TypedHolder2 implements ResultCallback, BackgroundWork, Suppo
             }
             File database = new File(databasePath);
             IOException[] errors = new IOException[1];
-            DbSession.closeAndRun(new androidx.emoji2.text.k_2(this, database, databaseZip, errors));
+            DbSession.closeAndRun(new androidx.emoji2.text.DatabaseZipTask(this, database, databaseZip, errors));
             if (errors[0] != null) {
                 throw new AppException(R.string.error_cloud_backup_prepare_arg, errors[0], new Object[]{"FCK1"});
             }

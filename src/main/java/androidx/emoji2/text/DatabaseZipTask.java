@@ -9,13 +9,13 @@ import app.holder.TypedHolder2;
  * Runs while the database is closed (DbSession.closeAndRun): zips the database file into the
  * backup's temporary file. An error is handed back in errors[0].
  */
-public final class k_2 implements Runnable {
+public final class DatabaseZipTask implements Runnable {
     public final TypedHolder2 owner;
     public final File database;
     public final File target;
     public final IOException[] errors;
 
-    public k_2(TypedHolder2 owner, File database, File target, IOException[] errors) {
+    public DatabaseZipTask(TypedHolder2 owner, File database, File target, IOException[] errors) {
         this.owner = owner;
         this.database = database;
         this.target = target;
