@@ -33,7 +33,7 @@ import android.view.KeyEvent;
 
 import androidx.emoji2.text.EmojiSpan;
 import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.EmojiWalkState;
 import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.u_2;
 import androidx.emoji2.text.EmojiMetadata;
@@ -903,14 +903,14 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public Object walkEmojiSequence(CharSequence text, int start, int end, int maxCount, boolean replaceAll, p_2 callback) {
         // The walk goes through the emoji trie one code point at a time from the root.
         // currentStart marks where the current candidate sequence began.
-        q_2 state = new q_2((EmojiNode) ((u_2) secondary).c);
+        EmojiWalkState state = new EmojiWalkState((EmojiNode) ((u_2) secondary).c);
         int codePoint = Character.codePointAt(text, start);
         int addedCount = 0;
         boolean keepGoing = true;
         outer: while (true) {
             int currentStart = start;
             while (start < end && addedCount < maxCount && keepGoing) {
-                SparseArray children = ((EmojiNode) state.f).children;
+                SparseArray children = ((EmojiNode) state.node).children;
                 EmojiNode node;
                 if (children == null) {
                     node = null;
@@ -919,50 +919,50 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 }
                 // 1 = no match, 2 = keep walking, 3 = emoji found
                 int action;
-                if (state.b != 2) {
+                if (state.mode != 2) {
                     if (node == null) {
-                        state.a();
+                        state.reset();
                         action = 1;
                     } else {
-                        state.b = 2;
-                        state.f = node;
-                        state.d = 1;
+                        state.mode = 2;
+                        state.node = node;
+                        state.matchedCount = 1;
                         action = 2;
                     }
                 } else if (node != null) {
-                    state.f = node;
-                    state.d++;
+                    state.node = node;
+                    state.matchedCount++;
                     action = 2;
                 } else if (codePoint == 65038) {
-                    state.a();
+                    state.reset();
                     action = 1;
                 } else if (codePoint != 65039) {
-                    EmojiNode current = (EmojiNode) state.f;
+                    EmojiNode current = (EmojiNode) state.node;
                     // Reaching a node with metadata ends a match. A single-code-point match is
-                    // kept only when state.b() holds.
+                    // kept only when state.lastIsPresentationSelector() holds.
                     if (current.metadata != null) {
-                        if (state.d == 1) {
-                            if (!state.b()) {
-                                state.a();
+                        if (state.matchedCount == 1) {
+                            if (!state.lastIsPresentationSelector()) {
+                                state.reset();
                                 action = 1;
                             } else {
-                                state.g = (EmojiNode) state.f;
-                                state.a();
+                                state.matchNode = (EmojiNode) state.node;
+                                state.reset();
                                 action = 3;
                             }
                         } else {
-                            state.g = current;
-                            state.a();
+                            state.matchNode = current;
+                            state.reset();
                             action = 3;
                         }
                     } else {
-                        state.a();
+                        state.reset();
                         action = 1;
                     }
                 } else {
                     action = 2;
                 }
-                state.c = codePoint;
+                state.lastCodePoint = codePoint;
                 if (action != 1) {
                     if (action != 2) {
                         if (action != 3) {
@@ -970,12 +970,12 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                         }
                         // Unless replaceAll is set, a sequence the paint can already draw is left
                         // alone and not passed to the callback.
-                        if (!replaceAll && checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.g).metadata)) {
+                        if (!replaceAll && checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.matchNode).metadata)) {
                             continue outer;
                         }
                         // The callback's return value decides whether walking continues, and
                         // addedCount stops the walk at maxCount.
-                        keepGoing = callback.d(text, currentStart, start, ((EmojiNode) state.g).metadata);
+                        keepGoing = callback.d(text, currentStart, start, ((EmojiNode) state.matchNode).metadata);
                         addedCount++;
                         continue outer;
                     }
@@ -995,9 +995,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             }
             // A match still open at the end of the range is flushed under the same rules as inside
             // the loop.
-            if (state.b == 2 && ((EmojiNode) state.f).metadata != null && (state.d > 1 || state.b()) && addedCount < maxCount && keepGoing
-                    && (replaceAll || !checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.f).metadata))) {
-                callback.d(text, currentStart, start, ((EmojiNode) state.f).metadata);
+            if (state.mode == 2 && ((EmojiNode) state.node).metadata != null && (state.matchedCount > 1 || state.lastIsPresentationSelector()) && addedCount < maxCount && keepGoing
+                    && (replaceAll || !checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.node).metadata))) {
+                callback.d(text, currentStart, start, ((EmojiNode) state.node).metadata);
             }
             return callback.getResult();
         }
