@@ -1,6 +1,6 @@
 package emojiscan;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.EmojiMatchCallback;
 import androidx.emoji2.text.EmojiMetadata;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Collects the emoji matches found in a text, up to a limit.
  */
-public final class EmojiCollector implements p_2 {
+public final class EmojiCollector implements EmojiMatchCallback {
     public final String text;
     public final int limit;
     public final ArrayList<EmojiMetadata> matches = new ArrayList<>();
@@ -19,7 +19,7 @@ public final class EmojiCollector implements p_2 {
     }
 
     @Override
-    public boolean d(CharSequence text, int start, int end, EmojiMetadata metadata) {
+    public boolean handleEmoji(CharSequence text, int start, int end, EmojiMetadata metadata) {
         matches.add(metadata);
         return matches.size() < limit;
     }

@@ -32,7 +32,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 
 import androidx.emoji2.text.EmojiSpan;
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.EmojiMatchCallback;
 import androidx.emoji2.text.EmojiWalkState;
 import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.u_2;
@@ -900,7 +900,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         parseResponse(((UsbTransport) tertiary).sendWithPermission(command));
     }
 
-    public Object walkEmojiSequence(CharSequence text, int start, int end, int maxCount, boolean replaceAll, p_2 callback) {
+    public Object walkEmojiSequence(CharSequence text, int start, int end, int maxCount, boolean replaceAll, EmojiMatchCallback callback) {
         // The walk goes through the emoji trie one code point at a time from the root.
         // currentStart marks where the current candidate sequence began.
         EmojiWalkState state = new EmojiWalkState((EmojiNode) ((u_2) secondary).c);
@@ -975,7 +975,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                         }
                         // The callback's return value decides whether walking continues, and
                         // addedCount stops the walk at maxCount.
-                        keepGoing = callback.d(text, currentStart, start, ((EmojiNode) state.matchNode).metadata);
+                        keepGoing = callback.handleEmoji(text, currentStart, start, ((EmojiNode) state.matchNode).metadata);
                         addedCount++;
                         continue outer;
                     }
@@ -997,7 +997,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
             // the loop.
             if (state.mode == 2 && ((EmojiNode) state.node).metadata != null && (state.matchedCount > 1 || state.lastIsPresentationSelector()) && addedCount < maxCount && keepGoing
                     && (replaceAll || !checkEmojiGlyph(text, currentStart, start, ((EmojiNode) state.node).metadata))) {
-                callback.d(text, currentStart, start, ((EmojiNode) state.node).metadata);
+                callback.handleEmoji(text, currentStart, start, ((EmojiNode) state.node).metadata);
             }
             return callback.getResult();
         }

@@ -3,8 +3,8 @@ package androidx.emoji2.text;
 /**
  * Called for each emoji sequence found while walking a text; returns whether to go on.
  */
-public interface p_2 {
-    boolean d(CharSequence text, int start, int end, EmojiMetadata metadata);
+public interface EmojiMatchCallback {
+    boolean handleEmoji(CharSequence text, int start, int end, EmojiMetadata metadata);
 
     Object getResult();
 }
