@@ -2,7 +2,7 @@ package app.background;
 
 import android.text.TextUtils;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 
 import app.asynctask.BackgroundWork;
 import app.invoice.ProductListData;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import si.a1.blagajna.R;
 
 /**
- * Fields change meaning by caller. In run, wrapper is cast to u_2 and categoryId to Long; in
+ * Fields change meaning by caller. In run, wrapper is cast to Quadruple and categoryId to Long; in
  * onResult, wrapper is an RsPrinterAdapter. RegistrationTask stores a fragment in categoryId.
  */
 public final class ProductSearchTask implements BackgroundWork {
@@ -47,13 +47,13 @@ public final class ProductSearchTask implements BackgroundWork {
 
     @Override
     public Object run() {
-        u_2 info = (u_2)this.wrapper;
+        Quadruple info = (Quadruple)this.wrapper;
         if (info != null) {
-            ArrayList products = Product.queryProductsForSaleSearchEAN((String)info.b);
+            ArrayList products = Product.queryProductsForSaleSearchEAN((String)info.second);
             // Only an exact single EAN match is used. Zero or several matches return data with
             // enabled set and no content.
             if (products.size() == 1) {
-                info.a = (Product)products.get(0);
+                info.first = (Product)products.get(0);
             } else {
                 info = null;
             }

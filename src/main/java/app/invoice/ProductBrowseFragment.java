@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -220,7 +220,7 @@ public class ProductBrowseFragment extends Fragment {
         final int count = ++this.requestCount;
         this.setProgressVisible(true);
 
-        u_2 wrapper = null;
+        Quadruple wrapper = null;
 
         try {
             final Date croatiaDeadline = FiscalConfig.croatiaDeadline;
@@ -295,9 +295,9 @@ public class ProductBrowseFragment extends Fragment {
                                         price = new MoneyAmount(embeddedCode).divideRounded15(BigDecimal.TEN.pow(Integer.parseInt(decimalPlaces)));
                                         quantity = null;
                                     }
-                                    (wrapper = new u_2()).b = itemCode;
-                                    wrapper.c = quantity;
-                                    wrapper.d = price;
+                                    (wrapper = new Quadruple()).second = itemCode;
+                                    wrapper.third = quantity;
+                                    wrapper.fourth = price;
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ import android.media.ToneGenerator;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 
 import app.asynctask.ErrorCallback;
 import app.asynctask.ResultCallback;
@@ -76,11 +76,11 @@ public final class ProductSearchCallback implements ResultCallback, ErrorCallbac
         }
         // The listener is notified only when the match code equals the product's trimmed barcode
         // or trimmed code. The field is cleared either way.
-        u_2 match = result.content;
+        Quadruple match = result.content;
         if (match != null) {
-            String code = (String) match.b;
+            String code = (String) match.second;
             if (code != null && !FormatUtils.isBlank(code)) {
-                Product product = (Product) match.a;
+                Product product = (Product) match.first;
                 boolean matchesBarcode = product != null && product.upc_code != null
                         && product.upc_code.trim().equals(code);
                 if (matchesBarcode || (product != null && product.code != null && product.code.trim().equals(code))) {

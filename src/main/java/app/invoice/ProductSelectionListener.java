@@ -8,5 +8,5 @@ import eu.ralsaren.pantheonra.entity.Product;
 public interface ProductSelectionListener
 {
 	void onProductChosen(Product product);
-	void onResultReady(androidx.emoji2.text.u_2 compatInfo);
+	void onResultReady(androidx.emoji2.text.Quadruple compatInfo);
 }

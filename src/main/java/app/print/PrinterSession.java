@@ -35,7 +35,7 @@ import androidx.emoji2.text.EmojiSpan;
 import androidx.emoji2.text.EmojiMatchCallback;
 import androidx.emoji2.text.EmojiWalkState;
 import androidx.emoji2.text.EmojiNode;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.b1_2;
@@ -903,7 +903,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     public Object walkEmojiSequence(CharSequence text, int start, int end, int maxCount, boolean replaceAll, EmojiMatchCallback callback) {
         // The walk goes through the emoji trie one code point at a time from the root.
         // currentStart marks where the current candidate sequence began.
-        EmojiWalkState state = new EmojiWalkState((EmojiNode) ((u_2) secondary).c);
+        EmojiWalkState state = new EmojiWalkState((EmojiNode) ((Quadruple) secondary).third);
         int codePoint = Character.codePointAt(text, start);
         int addedCount = 0;
         boolean keepGoing = true;
@@ -1885,7 +1885,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         array.recycle();
     }
 
-    public PrinterSession(u_2 metadataRepo, CommandBuilder commands, androidx.emoji2.text.PaintGlyphChecker glyphChecker, Set excluded) {
+    public PrinterSession(Quadruple metadataRepo, CommandBuilder commands, androidx.emoji2.text.PaintGlyphChecker glyphChecker, Set excluded) {
         kind = 1;
         primary = commands;
         secondary = metadataRepo;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 
 import app.checks.Checks;
 import app.config.ConfigStore;
@@ -31,7 +31,7 @@ import si.a1.blagajna.R;
  */
 public class PinLoginFragment extends HeaderHelpFragment {
 
-    public u_2 bindings;
+    public Quadruple bindings;
 
     public final DrawableHelper pinController;
 
@@ -63,11 +63,11 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         // The layout's root must be a LinearLayout, because the cast and the
                         // bindings both rely on it.
                         LinearLayout linearLayoutView = (LinearLayout) rootView;
-                        u_2 bindings = new u_2();
-                        bindings.a = linearLayoutView;
-                        bindings.b = pinEnableSwitch;
-                        bindings.c = pinForInvoiceEnableSwitch;
-                        bindings.d = linearLayoutView;
+                        Quadruple bindings = new Quadruple();
+                        bindings.first = linearLayoutView;
+                        bindings.second = pinEnableSwitch;
+                        bindings.third = pinForInvoiceEnableSwitch;
+                        bindings.fourth = linearLayoutView;
                         this.bindings = bindings;
 
                         DrawableHelper controller = this.pinController;
@@ -76,11 +76,11 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         getActivity();
                         // fragment was set from bindings just above, so the bound views are used.
                         // The lookup by id only serves a controller that has no bindings.
-                        u_2 boundViews = (u_2) controller.fragment;
+                        Quadruple boundViews = (Quadruple) controller.fragment;
                         if (boundViews != null) {
-                            controller.recyclerView = (LinearLayout) boundViews.d;
-                            controller.activity = (Switch) boundViews.b;
-                            controller.adapter = (Switch) boundViews.c;
+                            controller.recyclerView = (LinearLayout) boundViews.fourth;
+                            controller.activity = (Switch) boundViews.second;
+                            controller.adapter = (Switch) boundViews.third;
                         } else {
                             controller.recyclerView = (ViewGroup) ((LinearLayout) controller.view).findViewById(R.id.statecontainer);
                             controller.activity = (Switch) ((LinearLayout) controller.view).findViewById(R.id.enablePinLoginSwitch);
@@ -104,7 +104,7 @@ public class PinLoginFragment extends HeaderHelpFragment {
                         }
                         ((Switch) controller.activity).setOnClickListener(new ActionClickListener(7));
                         ((Switch) controller.adapter).setOnClickListener(new ActionClickListener(8));
-                        return (LinearLayout) this.bindings.a;
+                        return (LinearLayout) this.bindings.first;
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.view.View;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 
 import app.config.FiscalConfig;
 import app.core.AppException;
@@ -455,7 +455,7 @@ public abstract class BillingUtils {
     public int getViewSpan(View child) {
         return 0;
     }
-    public abstract void onLoaded(u_2 metadata);
+    public abstract void onLoaded(Quadruple metadata);
 
     public abstract void onFailure(Throwable th);
 

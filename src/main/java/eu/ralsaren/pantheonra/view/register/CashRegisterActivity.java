@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -335,7 +335,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
      * is resolved.
      */
     @Override
-    public final void onResultReady(u_2 selection) {
+    public final void onResultReady(Quadruple selection) {
         if (this.currentInvoice == null || !ensureEditable(this.currentInvoice)) {
             return;
         }
@@ -344,7 +344,7 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         // rule is enforced in onProductChosen.
         if (FiscalConfig.getCountry() == Country2.MONTENEGRO
                 && !ConfigStore.getBoolean("company_vat")
-                && Product.hasVatRate((Product) selection.a)) {
+                && Product.hasVatRate((Product) selection.first)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.error_me_vat_product_not_allowed)
                     .setPositiveButton(R.string.dialog_ok, new DialogDismissListener(0))
@@ -356,17 +356,17 @@ public class CashRegisterActivity extends DefaultHelpActivity implements
         // Quantity precedence: an explicit quantity from the selection, else the product's default
         // if above zero, else 1.
         MoneyAmount quantity = MoneyAmount.ONE;
-        if (selection.c != null) {
-            quantity = (MoneyAmount) selection.c;
+        if (selection.third != null) {
+            quantity = (MoneyAmount) selection.third;
         }
         else {
-            if (((Product) selection.a).default_quantity.isGreaterThan(0)) {
-                quantity = ((Product) selection.a).default_quantity;
+            if (((Product) selection.first).default_quantity.isGreaterThan(0)) {
+                quantity = ((Product) selection.first).default_quantity;
             }
         }
 
         try {
-            this.currentInvoice.setProduct((Product) selection.a, quantity, (MoneyAmount) selection.d, true);
+            this.currentInvoice.setProduct((Product) selection.first, quantity, (MoneyAmount) selection.fourth, true);
             this.onDismiss();
         } catch (CloudJsonException cloudJsonException) {
             cloudJsonException.printStackTrace();

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.Quadruple;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
@@ -852,7 +852,7 @@ public class IncomingInvoiceActivity extends DefaultHelpActivity implements Invo
     }
 
     @Override
-    public final void onResultReady(u_2 result) {
+    public final void onResultReady(Quadruple result) {
 
     }
 

@@ -252,7 +252,7 @@ public class OrderDetailActivity extends BaseHelpActivity implements ActionCallb
     }
 
     @Override
-    public final void onResultReady(androidx.emoji2.text.u_2 emojiCompatInfo) {
+    public final void onResultReady(androidx.emoji2.text.Quadruple emojiCompatInfo) {
 
     }
 
