@@ -206,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 3:
-                androidx.emoji2.text.h_2 loadPrintTextsTask = (androidx.emoji2.text.h_2) currentPayload;
+                androidx.emoji2.text.OwnerTask loadPrintTextsTask = (androidx.emoji2.text.OwnerTask) currentPayload;
                 ConfigPrintTextActivity activity = (ConfigPrintTextActivity) loadPrintTextsTask.owner;
                 // Applies only the newest load, and only while the activity is neither finishing
                 // nor destroyed.

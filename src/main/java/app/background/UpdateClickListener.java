@@ -33,7 +33,7 @@ public final class UpdateClickListener implements View.OnClickListener {
             case 0:{
                 final OtherDetailFragment owner=this.owner;
                 final int clickCount=++owner.troubleshootingClicks;
-                owner.uiExecutor.executeIo(new androidx.emoji2.text.h_2(clickCount,6,owner));
+                owner.uiExecutor.executeIo(new androidx.emoji2.text.OwnerTask(clickCount,6,owner));
                 break;
             }
             case 1:{

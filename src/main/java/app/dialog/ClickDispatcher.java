@@ -188,7 +188,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 3:
                 InvoiceObvimexTask task = (InvoiceObvimexTask) target;
-                LicenseCheckActivity invoiceObvimexTask = ((LicenseCheckActivity) ((androidx.emoji2.text.h_2) task.owner).owner);
+                LicenseCheckActivity invoiceObvimexTask = ((LicenseCheckActivity) ((androidx.emoji2.text.OwnerTask) task.owner).owner);
                 // The intent names the receiver class, so only ObvimexBroadcastReceiver gets
                 // it.
                 invoiceObvimexTask.sendBroadcast(new Intent(invoiceObvimexTask, ObvimexBroadcastReceiver.class));

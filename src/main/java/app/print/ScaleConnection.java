@@ -2,7 +2,7 @@ package app.print;
 
 import android.os.Handler;
 
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.OwnerTask;
 
 import app.util.AppUtils;
 
@@ -136,7 +136,7 @@ public final class ScaleConnection {
    public final void notifyStatus(int status) {
       Handler handler = (Handler)this.handlerRef.get();
       if (handler != null) {
-         handler.post(new h_2(status, 4, this));
+         handler.post(new OwnerTask(status, 4, this));
       }
    }
 

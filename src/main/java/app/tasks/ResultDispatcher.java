@@ -711,7 +711,7 @@ public final class ResultDispatcher implements Runnable {
                 }
             }
             case 21: {
-                androidx.emoji2.text.h_2 requestHolder = (androidx.emoji2.text.h_2) target;
+                androidx.emoji2.text.OwnerTask requestHolder = (androidx.emoji2.text.OwnerTask) target;
                 OrderActivity orderActivity = (OrderActivity) requestHolder.owner;
                 if (requestHolder.value != orderActivity.requestId || orderActivity.isFinishing() || orderActivity.isDestroyed()) {
                     return;

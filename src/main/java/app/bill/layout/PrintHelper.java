@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.Xml;
 
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.OwnerTask;
 import androidx.emoji2.text.StarEncoder;
 import androidx.fragment.app.Fragment;
 
@@ -281,7 +281,7 @@ public final class PrintHelper implements DataSource, KeyStoreCallback, KeyStore
     public void onPrintResult(int n) {
         // The finally block releases the encoder even when the cast or the post throws.
         try {
-            ((Handler) this.first).post(new h_2(n, 8, this));
+            ((Handler) this.first).post(new OwnerTask(n, 8, this));
         } finally {
             StarEncoder.release();
         }

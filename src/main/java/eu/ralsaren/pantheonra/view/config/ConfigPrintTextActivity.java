@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.OwnerTask;
 import androidx.fragment.app.DialogFragment;
 
 import app.dialog.MultiChoiceDialogFragment;
@@ -80,7 +80,7 @@ public class ConfigPrintTextActivity extends BaseHelpActivity implements YesNoDi
         mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
 
         loadRequestId++;
-        h_2 task = new h_2(this.loadRequestId, 7, this);
+        OwnerTask task = new OwnerTask(this.loadRequestId, 7, this);
         uiExecutor.executeIo(task);
     }
 

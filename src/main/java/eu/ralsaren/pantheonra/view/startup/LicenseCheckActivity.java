@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.OwnerTask;
 
 import app.dialog.ProgressDialogFragment;
 
@@ -82,7 +82,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements StateList
         }
 
         obvimexAttempts++;
-        final h_2 task = new h_2(obvimexAttempts, 1, this);
+        final OwnerTask task = new OwnerTask(obvimexAttempts, 1, this);
         presenter.executeIo(task);
     }
 

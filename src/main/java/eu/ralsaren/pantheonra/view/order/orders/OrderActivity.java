@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.OwnerTask;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.asynctask.UiTaskRunner;
@@ -74,7 +74,7 @@ public class OrderActivity extends BaseHelpActivity implements ActionCallbacks {
         // Every load takes a new, higher request id and passes it to the task.
         final int currentRequestId = ++requestId;
 
-        h_2 task = new h_2(currentRequestId, 5, this);
+        OwnerTask task = new OwnerTask(currentRequestId, 5, this);
         executor.executeIo(task);
     }
 

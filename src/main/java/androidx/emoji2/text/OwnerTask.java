@@ -14,18 +14,18 @@ import eu.ralsaren.pantheonra.view.order.orders.OrderActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 
 /**
- * The program's own task under a generated name (no class of the emoji2 library): what it does
+ * The program's own task (no class of the emoji2 library): what it does
  * with value and owner depends on kind. Kind 1 reports to the licence screen whether invoices wait for
  * fiscalization, kind 7 loads the print texts, kind 5 loads the orders
  * for the order list (value is its request id), and kind 4 hands a scale link's status to the connection's
  * listener, if it is still there.
  */
-public final class h_2 implements Runnable {
+public final class OwnerTask implements Runnable {
     public final int value;
     public final int kind;
     public final Object owner;
 
-    public h_2(int value, int kind, Object owner) {
+    public OwnerTask(int value, int kind, Object owner) {
         this.value = value;
         this.kind = kind;
         this.owner = owner;
