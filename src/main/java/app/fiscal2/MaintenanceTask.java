@@ -52,7 +52,7 @@ public final class MaintenanceTask implements Runnable {
             case 3: {
                     int requestCode = JournalCloseActivity.initialRequestCode;
                     try {
-                        new androidx.emoji2.text.PrinterDriver(12).i();
+                        new androidx.emoji2.text.PrinterDriver(12).openCashDrawer();
                     } catch (Exception e) {
                         // ignored
                     }
@@ -125,7 +125,7 @@ public final class MaintenanceTask implements Runnable {
                 int requestCode = CashRegisterActivity.initialRequestCode;
                 // Unlike case 3, which swallows failures silently, this branch logs them.
                 try {
-                    new androidx.emoji2.text.PrinterDriver(12).i();
+                    new androidx.emoji2.text.PrinterDriver(12).openCashDrawer();
                 } catch (Exception e) {
                     Log.debugWithException("CashRegisterActivity", "Error opening drawer", e);
                 }

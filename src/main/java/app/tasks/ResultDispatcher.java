@@ -390,7 +390,7 @@ public final class ResultDispatcher implements Runnable {
                 if (!FormatUtils.isBlank(text)) {
                     androidx.emoji2.text.PrinterDriver printerDriver = new androidx.emoji2.text.PrinterDriver(12);
                     try {
-                        printerDriver.n(text);
+                        printerDriver.printText(text);
                         return;
                     } catch (PdfException e) {
                         Log.d("PrintPreviewActivity", "Error printing from preview", e);

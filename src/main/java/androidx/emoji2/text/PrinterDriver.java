@@ -36,7 +36,7 @@ public final class PrinterDriver {
      * The printer from the settings. An ESC/POS printer is reached by Bluetooth, USB or the
      * network by its interface type; a network printer's address is "host:port".
      */
-    public PrinterServiceHolder e() throws PdfException {
+    public PrinterServiceHolder createPrinter() throws PdfException {
         PrinterType type = FiscalConfig.getPrinterInterfaceType();
         if (type == null) {
             throw new PdfException(si.a1.blagajna.R.string.error_print_prepare);
@@ -70,7 +70,7 @@ public final class PrinterDriver {
     }
 
     /** A Bluetooth ESC/POS printer on a connection found by the printer search. */
-    public PrinterServiceHolder f(BluetoothConnection bluetoothConnection) throws PdfException {
+    public PrinterServiceHolder createBluetoothPrinter(BluetoothConnection bluetoothConnection) throws PdfException {
         PrinterServiceHolder holder = new PrinterServiceHolder();
         holder.printerType = PrinterType.BT;
         holder.fiscalDevice = FiscalConfig.getPrinterType();
@@ -110,14 +110,14 @@ public final class PrinterDriver {
     }
 
     /** Prints plain text, as shown in the print preview. */
-    public void n(String text) throws PdfException {
+    public void printText(String text) throws PdfException {
         ReportBuilder report = new ReportBuilder(null);
         report.buffer.append(text);
         print(report, 1);
     }
 
     /** Opens the cash drawer on the printer. */
-    public void i() throws PdfException {
+    public void openCashDrawer() throws PdfException {
         PrinterServiceHolder holder = printer();
         DataSource source = (DataSource) holder.connection;
         source.finishPrint();
@@ -128,7 +128,7 @@ public final class PrinterDriver {
     private PrinterServiceHolder printer() throws PdfException {
         PrinterServiceHolder holder = PrinterContainerService.printerConnection;
         if (holder == null) {
-            holder = e();
+            holder = createPrinter();
             PrinterContainerService.printerConnection = holder;
         }
         if (holder.connection == null && holder.printerType != PrinterType.PDF) {

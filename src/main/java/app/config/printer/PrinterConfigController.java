@@ -641,7 +641,7 @@ public final class PrinterConfigController {
          // The inner catch leaves the static field null, so a failed creation never keeps the
          // closed holder. The outer catch only logs, so callers get no exception.
          try {
-            PrinterContainerService.printerConnection = this.printerFactory.e();
+            PrinterContainerService.printerConnection = this.printerFactory.createPrinter();
          } catch (PdfException e) {
             PrinterContainerService.printerConnection = null;
             throw e;
@@ -743,7 +743,7 @@ public final class PrinterConfigController {
             }
 
             try {
-               PrinterContainerService.printerConnection = this.printerFactory.f(bluetoothConnection);
+               PrinterContainerService.printerConnection = this.printerFactory.createBluetoothPrinter(bluetoothConnection);
                return;
             } catch (PdfException e) {
                PrinterContainerService.printerConnection = null;
