@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
-import androidx.lifecycle.x0_2;
+import androidx.lifecycle.BaseViewModel;
 
 import app.adapters.ContentComparator;
 import app.adapters.ItemComparator;
@@ -62,7 +62,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public x0_2 c(Class cls) {
+    public BaseViewModel c(Class cls) {
         // The requested class is ignored: a new empty view model is returned for any argument.
         return new r0_2();
     }

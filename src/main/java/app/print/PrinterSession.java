@@ -42,7 +42,7 @@ import androidx.lifecycle.b1_2;
 import androidx.lifecycle.o0_2;
 import androidx.lifecycle.o_2;
 import androidx.lifecycle.s0_2;
-import androidx.lifecycle.x0_2;
+import androidx.lifecycle.BaseViewModel;
 import androidx.lifecycle.y0_2;
 
 import app.bluetooth.BluetoothConnection;
@@ -634,11 +634,11 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
     }
 
-    public x0_2 obtainViewModel(Class modelClass, String key) {
+    public BaseViewModel obtainViewModel(Class modelClass, String key) {
         a1_2 factory = (a1_2) secondary;
         b1_2 store = (b1_2) primary;
         LinkedHashMap models = store.a;
-        x0_2 existing = (x0_2) models.get(key);
+        BaseViewModel existing = (BaseViewModel) models.get(key);
         // A stored model of the requested class is reused. With a saved-state factory, it is first
         // re-attached to the registry and lifecycle.
         if (modelClass.isInstance(existing)) {
@@ -660,17 +660,17 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         MutableExtras extras = new MutableExtras((Extras) tertiary);
         // The key is passed in the extras so the factory can see which entry it is creating.
         extras.map.put(y0_2.c, key);
-        x0_2 created;
+        BaseViewModel created;
         try {
             created = factory.u(modelClass, extras);
         } catch (AbstractMethodError e) {
             created = factory.c(modelClass);
         }
         // A model of another class stored under the same key is replaced, and the displaced one
-        // has b() called.
-        x0_2 previous = (x0_2) models.put(key, created);
+        // has onCleared() called.
+        BaseViewModel previous = (BaseViewModel) models.put(key, created);
         if (previous != null) {
-            previous.b();
+            previous.onCleared();
         }
         return created;
     }

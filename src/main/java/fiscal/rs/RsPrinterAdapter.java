@@ -79,7 +79,7 @@ import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 import androidx.lifecycle.a1_2;
 import androidx.lifecycle.r0_2;
-import androidx.lifecycle.x0_2;
+import androidx.lifecycle.BaseViewModel;
 import androidx.room.SelectionState;
 
 import android.content.ClipDescription;
@@ -1540,7 +1540,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
 
     // This factory makes its models only from creation extras, through u().
     @Override
-    public x0_2 c(Class modelClass) {
+    public BaseViewModel c(Class modelClass) {
         throw new UnsupportedOperationException("This factory needs the creation extras: use u()");
     }
 
@@ -1549,7 +1549,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * reported and null is returned.
      */
     @Override
-    public x0_2 u(Class aModelClass, Extras extras) {
+    public BaseViewModel u(Class aModelClass, Extras extras) {
         InitializerEntry[] initializers = (InitializerEntry[]) delegate;
 
         r0_2 resource = null;
