@@ -5,7 +5,7 @@ import savedstate.StateRegistry;
 /**
  * A view model factory that also holds the owner's lifecycle (e) and saved-state registry (f).
  */
-public abstract class s0_2 implements a1_2 {
+public abstract class s0_2 implements ViewModelFactory {
     public o_2 e;
     public StateRegistry f;
 }

@@ -2,7 +2,7 @@ package app.bill;
 
 import android.graphics.Bitmap;
 
-import androidx.lifecycle.a1_2;
+import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.r0_2;
 import androidx.lifecycle.BaseViewModel;
 
@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * One class serving many callback interfaces. Methods that switch on classId behave per id; the
  * others behave the same for every instance.
  */
-public final class ItemHelper implements ContentComparator, DiskCache, PoolFactory, ItemAccessor, ItemComparator, CharMapper, ModelLoaderFactory, a1_2, ErrorCallback, ProfileInstaller.DiagnosticsCallback, Downsampler.DecodeCallbacks, ObjectConstructor {
+public final class ItemHelper implements ContentComparator, DiskCache, PoolFactory, ItemAccessor, ItemComparator, CharMapper, ModelLoaderFactory, ViewModelFactory, ErrorCallback, ProfileInstaller.DiagnosticsCallback, Downsampler.DecodeCallbacks, ObjectConstructor {
     // selects which of the shared behaviours this instance provides
     public final int classId;
 
@@ -62,7 +62,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     }
 
     @Override
-    public BaseViewModel c(Class cls) {
+    public BaseViewModel create(Class cls) {
         // The requested class is ignored: a new empty view model is returned for any argument.
         return new r0_2();
     }

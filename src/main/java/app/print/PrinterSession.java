@@ -37,7 +37,7 @@ import androidx.emoji2.text.EmojiWalkState;
 import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.Quadruple;
 import androidx.emoji2.text.EmojiMetadata;
-import androidx.lifecycle.a1_2;
+import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.b1_2;
 import androidx.lifecycle.o0_2;
 import androidx.lifecycle.o_2;
@@ -635,7 +635,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
     }
 
     public BaseViewModel obtainViewModel(Class modelClass, String key) {
-        a1_2 factory = (a1_2) secondary;
+        ViewModelFactory factory = (ViewModelFactory) secondary;
         b1_2 store = (b1_2) primary;
         LinkedHashMap models = store.a;
         BaseViewModel existing = (BaseViewModel) models.get(key);
@@ -662,9 +662,9 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         extras.map.put(y0_2.c, key);
         BaseViewModel created;
         try {
-            created = factory.u(modelClass, extras);
+            created = factory.createWithExtras(modelClass, extras);
         } catch (AbstractMethodError e) {
-            created = factory.c(modelClass);
+            created = factory.create(modelClass);
         }
         // A model of another class stored under the same key is replaced, and the displaced one
         // has onCleared() called.
@@ -1797,7 +1797,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         this.kind = kind;
     }
 
-    public PrinterSession(b1_2 store, a1_2 factory, Extras extras) {
+    public PrinterSession(b1_2 store, ViewModelFactory factory, Extras extras) {
         kind = 2;
         primary = store;
         secondary = factory;
@@ -1837,7 +1837,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
     }
 
-    public PrinterSession(b1_2 store, a1_2 factory) {
+    public PrinterSession(b1_2 store, ViewModelFactory factory) {
         this(store, factory, EmptyExtras.INSTANCE);
     }
 

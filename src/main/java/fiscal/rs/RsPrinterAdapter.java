@@ -77,7 +77,7 @@ import extras.Extras;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
-import androidx.lifecycle.a1_2;
+import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.r0_2;
 import androidx.lifecycle.BaseViewModel;
 import androidx.room.SelectionState;
@@ -141,7 +141,7 @@ import si.a1.blagajna.R;
  * casts it without checking, so calling a method meant for another type throws ClassCastException.
  */
 public final class RsPrinterAdapter implements MessageListener, PoolFactory, KeyStoreCallback, KeyStoreLoadListener,
-        CashRegisterContract, ModelLoaderFactory, FileEncoder, a1_2, DataSource {
+        CashRegisterContract, ModelLoaderFactory, FileEncoder, ViewModelFactory, DataSource {
     /**
      * Built lazily by getInstance and never reset here, so later calls ignore the streams they
      * pass.
@@ -1538,9 +1538,9 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
         }
     }
 
-    // This factory makes its models only from creation extras, through u().
+    // This factory makes its models only from creation extras, through createWithExtras().
     @Override
-    public BaseViewModel c(Class modelClass) {
+    public BaseViewModel create(Class modelClass) {
         throw new UnsupportedOperationException("This factory needs the creation extras: use u()");
     }
 
@@ -1549,7 +1549,7 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
      * reported and null is returned.
      */
     @Override
-    public BaseViewModel u(Class aModelClass, Extras extras) {
+    public BaseViewModel createWithExtras(Class aModelClass, Extras extras) {
         InitializerEntry[] initializers = (InitializerEntry[]) delegate;
 
         r0_2 resource = null;
