@@ -40,7 +40,7 @@ import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.b1_2;
 import androidx.lifecycle.o0_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.OwnerLifecycle;
 import androidx.lifecycle.s0_2;
 import androidx.lifecycle.BaseViewModel;
 import androidx.lifecycle.y0_2;
@@ -649,7 +649,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 savedStateFactory = null;
             }
             if (savedStateFactory != null) {
-                o_2 lifecycle = savedStateFactory.e;
+                OwnerLifecycle lifecycle = savedStateFactory.e;
                 if (lifecycle != null) {
                     StateRegistry registry = savedStateFactory.f;
                     o0_2.a(existing, registry, lifecycle);

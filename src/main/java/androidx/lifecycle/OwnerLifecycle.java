@@ -3,5 +3,5 @@ package androidx.lifecycle;
 /**
  * The lifecycle a saved-state factory attaches its models to.
  */
-public abstract class o_2 {
+public abstract class OwnerLifecycle {
 }
