@@ -41,7 +41,7 @@ import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.b1_2;
 import androidx.lifecycle.o0_2;
 import androidx.lifecycle.OwnerLifecycle;
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.SavedStateFactory;
 import androidx.lifecycle.BaseViewModel;
 import androidx.lifecycle.y0_2;
 
@@ -642,16 +642,16 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         // A stored model of the requested class is reused. With a saved-state factory, it is first
         // re-attached to the registry and lifecycle.
         if (modelClass.isInstance(existing)) {
-            s0_2 savedStateFactory;
-            if (factory instanceof s0_2) {
-                savedStateFactory = (s0_2) factory;
+            SavedStateFactory savedStateFactory;
+            if (factory instanceof SavedStateFactory) {
+                savedStateFactory = (SavedStateFactory) factory;
             } else {
                 savedStateFactory = null;
             }
             if (savedStateFactory != null) {
-                OwnerLifecycle lifecycle = savedStateFactory.e;
+                OwnerLifecycle lifecycle = savedStateFactory.lifecycle;
                 if (lifecycle != null) {
-                    StateRegistry registry = savedStateFactory.f;
+                    StateRegistry registry = savedStateFactory.registry;
                     o0_2.a(existing, registry, lifecycle);
                 }
             }
