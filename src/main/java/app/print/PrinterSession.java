@@ -39,7 +39,7 @@ import androidx.emoji2.text.Quadruple;
 import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.ViewModelFactory;
 import androidx.lifecycle.b1_2;
-import androidx.lifecycle.o0_2;
+import androidx.lifecycle.SavedStateAttacher;
 import androidx.lifecycle.OwnerLifecycle;
 import androidx.lifecycle.SavedStateFactory;
 import androidx.lifecycle.BaseViewModel;
@@ -652,7 +652,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
                 OwnerLifecycle lifecycle = savedStateFactory.lifecycle;
                 if (lifecycle != null) {
                     StateRegistry registry = savedStateFactory.registry;
-                    o0_2.a(existing, registry, lifecycle);
+                    SavedStateAttacher.attach(existing, registry, lifecycle);
                 }
             }
             return existing;

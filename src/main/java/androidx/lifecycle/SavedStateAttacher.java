@@ -5,8 +5,8 @@ import savedstate.StateRegistry;
 /**
  * Re-attaches a reused view model to the owner's saved state.
  */
-public final class o0_2 {
-    public static void a(BaseViewModel model, StateRegistry registry, OwnerLifecycle lifecycle) {
+public final class SavedStateAttacher {
+    public static void attach(BaseViewModel model, StateRegistry registry, OwnerLifecycle lifecycle) {
         registry.attached.add(model);
     }
 }
