@@ -43,7 +43,7 @@ import androidx.lifecycle.SavedStateAttacher;
 import androidx.lifecycle.OwnerLifecycle;
 import androidx.lifecycle.SavedStateFactory;
 import androidx.lifecycle.BaseViewModel;
-import androidx.lifecycle.y0_2;
+import androidx.lifecycle.ViewModelKeys;
 
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionException;
@@ -659,7 +659,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
         MutableExtras extras = new MutableExtras((Extras) tertiary);
         // The key is passed in the extras so the factory can see which entry it is creating.
-        extras.map.put(y0_2.c, key);
+        extras.map.put(ViewModelKeys.VIEW_MODEL_KEY, key);
         BaseViewModel created;
         try {
             created = factory.createWithExtras(modelClass, extras);
