@@ -3,7 +3,7 @@ package app.bill;
 import android.graphics.Bitmap;
 
 import androidx.lifecycle.ViewModelFactory;
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.SavedStateHandlesModel;
 import androidx.lifecycle.BaseViewModel;
 
 import app.adapters.ContentComparator;
@@ -64,7 +64,7 @@ public final class ItemHelper implements ContentComparator, DiskCache, PoolFacto
     @Override
     public BaseViewModel create(Class cls) {
         // The requested class is ignored: a new empty view model is returned for any argument.
-        return new r0_2();
+        return new SavedStateHandlesModel();
     }
 
     @Override

@@ -78,7 +78,7 @@ import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 import androidx.lifecycle.ViewModelFactory;
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.SavedStateHandlesModel;
 import androidx.lifecycle.BaseViewModel;
 import androidx.room.SelectionState;
 
@@ -1552,10 +1552,10 @@ public final class RsPrinterAdapter implements MessageListener, PoolFactory, Key
     public BaseViewModel createWithExtras(Class aModelClass, Extras extras) {
         InitializerEntry[] initializers = (InitializerEntry[]) delegate;
 
-        r0_2 resource = null;
+        SavedStateHandlesModel resource = null;
         for (InitializerEntry entry : initializers) {
             if (entry.modelClass.equals(aModelClass)) {
-                resource = new r0_2();
+                resource = new SavedStateHandlesModel();
             }
         }
 

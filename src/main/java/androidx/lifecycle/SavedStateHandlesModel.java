@@ -1,5 +1,5 @@
 package androidx.lifecycle;
 
 /** The view model that holds an owner's saved-state handles. */
-public final class r0_2 extends BaseViewModel {
+public final class SavedStateHandlesModel extends BaseViewModel {
 }
