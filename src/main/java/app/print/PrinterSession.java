@@ -38,7 +38,7 @@ import androidx.emoji2.text.EmojiNode;
 import androidx.emoji2.text.Quadruple;
 import androidx.emoji2.text.EmojiMetadata;
 import androidx.lifecycle.ViewModelFactory;
-import androidx.lifecycle.b1_2;
+import androidx.lifecycle.OwnerViewModels;
 import androidx.lifecycle.SavedStateAttacher;
 import androidx.lifecycle.OwnerLifecycle;
 import androidx.lifecycle.SavedStateFactory;
@@ -636,8 +636,8 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
 
     public BaseViewModel obtainViewModel(Class modelClass, String key) {
         ViewModelFactory factory = (ViewModelFactory) secondary;
-        b1_2 store = (b1_2) primary;
-        LinkedHashMap models = store.a;
+        OwnerViewModels store = (OwnerViewModels) primary;
+        LinkedHashMap models = store.models;
         BaseViewModel existing = (BaseViewModel) models.get(key);
         // A stored model of the requested class is reused. With a saved-state factory, it is first
         // re-attached to the registry and lifecycle.
@@ -1797,7 +1797,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         this.kind = kind;
     }
 
-    public PrinterSession(b1_2 store, ViewModelFactory factory, Extras extras) {
+    public PrinterSession(OwnerViewModels store, ViewModelFactory factory, Extras extras) {
         kind = 2;
         primary = store;
         secondary = factory;
@@ -1837,7 +1837,7 @@ public final class PrinterSession implements Loader, InputContentInfo, Pool, Dat
         }
     }
 
-    public PrinterSession(b1_2 store, ViewModelFactory factory) {
+    public PrinterSession(OwnerViewModels store, ViewModelFactory factory) {
         this(store, factory, EmptyExtras.INSTANCE);
     }
 

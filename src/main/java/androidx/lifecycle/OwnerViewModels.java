@@ -5,6 +5,6 @@ import java.util.LinkedHashMap;
 /**
  * The view models of one owner, by key.
  */
-public class b1_2 {
-    public final LinkedHashMap a = new LinkedHashMap();
+public class OwnerViewModels {
+    public final LinkedHashMap models = new LinkedHashMap();
 }
