@@ -24,7 +24,7 @@ import si.a1.blagajna.R;
 
 /**
  * One receiver class serves several owners; kind picks the branch and fixes target's type: 0 and 1
- * expect a UsbTransport, 2 a y_2, 3 a StarUsbPrinter, 4 a UsbPrinterConnection, any other value a
+ * expect a UsbTransport, 2 an AppCompatDelegate, 3 a StarUsbPrinter, 4 a UsbPrinterConnection, any other value a
  * DeviceListActivity. A mismatched pair fails with ClassCastException on the first broadcast.
  */
 public final class DeviceEventReceiver extends BroadcastReceiver {

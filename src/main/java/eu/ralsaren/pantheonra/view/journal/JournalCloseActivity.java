@@ -769,12 +769,12 @@ public class JournalCloseActivity extends BaseHelpActivity implements YesNoDialo
         return rb.buffer.toString();
     }
 
-    public static void addTwoColumnRow(ReportBuilder reportBuilder, String s, String s_2, String s_3, String s_4) {
+    public static void addTwoColumnRow(ReportBuilder reportBuilder, String firstLabel, String firstValue, String secondLabel, String secondValue) {
         // Both labels are formatted to the length of the longer one so the two values line up. For
         // labels of 4 and 2 characters the width is 4. Neither label may be null.
-        int width = s.length() > s_3.length() ? s.length() : s_3.length();
-        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", s) + s_2);
-        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", s_3) + s_4);
+        int width = firstLabel.length() > secondLabel.length() ? firstLabel.length() : secondLabel.length();
+        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", firstLabel) + firstValue);
+        reportBuilder.printLine(ReportBuilder.appendWrapped(width, "", secondLabel) + secondValue);
     }
 
     /**
