@@ -157,7 +157,7 @@ public abstract class XmlSigner {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         Log.me("XmlSigner", "Error generating XML signature: " + e.getMessage());
+         Log.error("XmlSigner", "Error generating XML signature: " + e.getMessage());
          // Every failure, including a missing element, becomes a FiscalException carrying the
          // original message.
          throw new FiscalException(R.string.error_unknown_obvimex, new Object[]{e.getMessage()});

@@ -63,7 +63,7 @@ public abstract class FiscalReportScheduler {
             if (result == 3) {
                Log.log(5, "ObvimexReportScheduler", "Periodic fiscal report skipped: WorkManager not ready");
             } else if (result == 4) {
-               Log.me("ObvimexReportScheduler", "Periodic fiscal report enqueue failed");
+               Log.error("ObvimexReportScheduler", "Periodic fiscal report enqueue failed");
             } else if (result == 1) {
                Log.log(3, "ObvimexReportScheduler", "Periodic fiscal report scheduled every 1440 min");
             }

@@ -127,7 +127,7 @@ public abstract class ObvimexScheduler {
             if (result == 3) {
                Log.log(5, "ObvimexBackgroundScheduler", "Auto obvimex not scheduled: WorkManager not ready");
             } else if (result == 4) {
-               Log.me("ObvimexBackgroundScheduler", "Auto obvimex enqueue failed");
+               Log.error("ObvimexBackgroundScheduler", "Auto obvimex enqueue failed");
             } else if (result == 1) {
                int targetHour = target.get(Calendar.HOUR_OF_DAY);
                int targetMinute = target.get(Calendar.MINUTE);

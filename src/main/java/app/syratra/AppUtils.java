@@ -243,7 +243,7 @@ public abstract class AppUtils {
                     "sync_status = ? AND ((invoice_id IS NOT NULL AND invoice_id IN (SELECT invoice_id FROM tRA_Move WHERE invoice_uts < ?)) OR (invoice_id IS NULL AND request_type = 'C' AND (request_uts < ? OR EXISTS (SELECT 1 FROM tRA_FiscalWorkPlaceCash cd WHERE cd.adDateTime < ? AND (request_uts IS NULL OR strftime('%Y-%m-%d', cd.adDateTime) = strftime('%Y-%m-%d', request_uts))) OR EXISTS (SELECT 1 FROM tRA_FiscalWorkPlaceCash cd WHERE cd.adDateTime < ? AND cd.acFCDC IS NOT NULL AND LENGTH(cd.acFCDC) > 0 AND response IS NOT NULL AND instr(response, cd.acFCDC) > 0))) OR (invoice_id IS NULL AND request_type <> 'C' AND request_uts < ?))",
                     sentArgs
             );
-            Log.h(4, "FiskalLogPurge", "Purged " + deleted + " sent fiscal log(s) before 2026-01-01");
+            Log.println(4, "FiskalLogPurge", "Purged " + deleted + " sent fiscal log(s) before 2026-01-01");
             DbSession.setTransactionSuccessfulIf(true);
             // The finally block still runs after this return and ends the transaction.
             return deleted;
@@ -278,7 +278,7 @@ public abstract class AppUtils {
                     "sync_status = ? AND ((invoice_id IS NOT NULL AND invoice_id IN (SELECT invoice_id FROM tRA_Move WHERE invoice_uts < ?)) OR (invoice_id IS NULL AND request_type = 'C' AND (request_uts < ? OR EXISTS (SELECT 1 FROM tRA_FiscalWorkPlaceCash cd WHERE cd.adDateTime < ? AND (request_uts IS NULL OR strftime('%Y-%m-%d', cd.adDateTime) = strftime('%Y-%m-%d', request_uts))) OR EXISTS (SELECT 1 FROM tRA_FiscalWorkPlaceCash cd WHERE cd.adDateTime < ? AND cd.acFCDC IS NOT NULL AND LENGTH(cd.acFCDC) > 0 AND response IS NOT NULL AND instr(response, cd.acFCDC) > 0))) OR (invoice_id IS NULL AND request_type <> 'C' AND request_uts < ?))",
                     sentArgsAgain
             );
-            Log.h(4, "FiskalLogPurge", "Auto-purged " + deleted + " sent fiscal log(s) before 2026-01-01");
+            Log.println(4, "FiskalLogPurge", "Auto-purged " + deleted + " sent fiscal log(s) before 2026-01-01");
             DbSession.setTransactionSuccessfulIf(true);
             return deleted;
         } finally {

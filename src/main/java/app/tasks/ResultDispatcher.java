@@ -673,7 +673,7 @@ public final class ResultDispatcher implements Runnable {
                             try {
                                 ((BillActivity) backgroundTask.target).startActivity(intent);
                             } catch (Exception retryError) {
-                                Log.h(android.util.Log.DEBUG, "BillActivity", "No file explorer app");
+                                Log.println(android.util.Log.DEBUG, "BillActivity", "No file explorer app");
                                 return;
                             }
                             return;

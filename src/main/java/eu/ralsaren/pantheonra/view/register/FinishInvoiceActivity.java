@@ -755,7 +755,7 @@ public class FinishInvoiceActivity extends DefaultHelpActivity implements YesNoD
                 }
             }
         } catch (Exception e) {
-            Log.b("FinishInvoiceActivity", "Error while stopping ViewModel", e);
+            Log.warn("FinishInvoiceActivity", "Error while stopping ViewModel", e);
         }
     }
 
