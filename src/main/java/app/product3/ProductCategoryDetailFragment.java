@@ -98,8 +98,8 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
         }
         if (hasWriteRights()) {
             DecimalFormat format = ViewUtil.decimalFormat;
-            // Item id 1, order 5. showAsAction 6 is ifRoom plus withText.
-            menu.add(0, 1, 5, R.string.menu_new).setIcon(R.drawable.ic_plus_grey).setShowAsAction(6);
+            // Item id 1, order 5.
+            menu.add(0, 1, 5, R.string.menu_new).setIcon(R.drawable.ic_plus_grey).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS | android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             ViewUtil.addSaveCancelMenu(menu);
         }
     }

@@ -219,9 +219,9 @@ public class RsPrinterDetailFragment extends HeaderHelpFragment implements YesNo
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // The item ids 21, 1 and 3 are the values handled in onOptionsItemSelected.
-        menu.add(0, 21, 10, R.string.label_status).setIcon(R.drawable.ic_settings).setShowAsAction(0);
-        menu.add(0, 1, 10, R.string.label_daily_report).setIcon(R.drawable.ic_menu_note).setShowAsAction(0);
-        menu.add(0, 3, 10, "Cancel started invoice").setIcon(android.R.drawable.ic_menu_revert).setShowAsAction(0);
+        menu.add(0, 21, 10, R.string.label_status).setIcon(R.drawable.ic_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, 1, 10, R.string.label_daily_report).setIcon(R.drawable.ic_menu_note).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, 3, 10, "Cancel started invoice").setIcon(android.R.drawable.ic_menu_revert).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
