@@ -372,6 +372,9 @@ public class Document extends SyncableEntity implements IJsonifiable {
      * links. The package row itself is deleted last.
      */
     public void deleteCascade() {
+        // The package's items are found through its links, so they are read before the links go
+        ArrayList<DocumentItem> items = DocumentItem.queryAll(this.id);
+
         //Remove all links to items of the package
         ArrayList<DocumentItemLink> streamsLinks = DocumentItemLink.queryByDocumentId(this.id);
         for (DocumentItemLink streamsLink : streamsLinks) {
@@ -379,7 +382,6 @@ public class Document extends SyncableEntity implements IJsonifiable {
         }
 
         // delete items if they are not linked on other documents
-        ArrayList<DocumentItem> items = DocumentItem.queryAll(this.id);
         for(DocumentItem item: items) {
             // An item is deleted only when no link to it remains, so an item still shared with
             // another package survives.

@@ -101,4 +101,25 @@ public class DocumentScanListActivityTest {
     assertEquals("red", new String(java.nio.file.Files.readAllBytes(new File(pages.get(0).url).toPath())));
     assertEquals("blue", new String(java.nio.file.Files.readAllBytes(new File(pages.get(1).url).toPath())));
   }
+
+  @Test
+  public void deletingADocumentRemovesItsScannedPage() throws Exception {
+    CatalogState.signedInAdmin();
+    DocumentScanListActivity list = Robolectric.buildActivity(DocumentScanListActivity.class).setup().get();
+    shadowOf(list).clickMenuItem(1);
+    settle();
+    Intent opened = shadowOf(list).getNextStartedActivity();
+    DocumentScanDetailActivity detail = Robolectric.buildActivity(DocumentScanDetailActivity.class, opened).setup().get();
+    settle();
+    ShadowActivity.IntentForResult toCropper = shadowOf(detail).getNextStartedActivityForResult();
+    File page = new File(detail.getCacheDir(), "page.jpg");
+    java.nio.file.Files.write(page.toPath(), "page".getBytes());
+    shadowOf(detail).receiveResult(toCropper.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+        new CropImage.ActivityResult(null, Uri.fromFile(page), null, new float[0], new Rect(), 0, new Rect(), 1)));
+    settle();
+    long pageId = DocumentItem.queryAll(opened.getLongExtra("documentId", -1)).get(0).id;
+    shadowOf(detail).clickMenuItem(10); // delete
+    settle();
+    assertEquals(null, DocumentItem.get(pageId));
+  }
 }
