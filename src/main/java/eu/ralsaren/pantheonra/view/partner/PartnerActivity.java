@@ -51,10 +51,12 @@ public class PartnerActivity extends BaseEntityActivity implements YesNoDialogLi
     
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // Without PARTNER permission this returns before any setup is done.
-        if (!ViewUtil.checkPermission(SecurityArea.PARTNER))
-            return;
         super.onCreate(savedInstanceState);
+        // Without PARTNER permission the screen closes before its own setup is done.
+        if (!ViewUtil.checkPermission(SecurityArea.PARTNER)) {
+            finish();
+            return;
+        }
 
         // Only on first creation; after recreation the dialog is not opened again.
         if (savedInstanceState == null && getIntent().getExtras() != null

@@ -134,4 +134,12 @@ public class PartnerActivityTest {
     assertEquals("P001", forgotten.name);
     assertTrue(forgotten.right_to_forget && !forgotten.is_active && forgotten.town == null && forgotten.code == null);
   }
+
+  @Test
+  public void withoutPartnerPermissionTheScreenCloses() throws Exception {
+    app.print.PrinterSession.setCachedUser(new eu.ralsaren.pantheonra.entity.User()); // a user of no group
+    PartnerActivity screen = Robolectric.buildActivity(PartnerActivity.class).setup().get();
+    assertTrue(screen.isFinishing());
+    assertEquals("You may not edit partners", ShadowToast.getTextOfLatestToast());
+  }
 }
