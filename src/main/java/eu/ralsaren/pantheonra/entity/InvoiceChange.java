@@ -74,7 +74,7 @@ public class InvoiceChange extends SyncableEntity implements IJsonifiable {
 	}
 
 	public static InvoiceChange getinvoice_changeByOib(String oib) {
-		String where = "SELECT * FROM " + TABLE + " WHERE oib = ?";
+		String where = "SELECT * FROM " + TABLE + " WHERE user_id IN (SELECT user_id FROM tRA_SetUser WHERE oib = ?)";
 		String[] arg = new String[]{oib};
 
 		return Entity._queryFirst(TABLE, ID, InvoiceChange.class, where, arg);

@@ -201,4 +201,12 @@ public class BillActivityTest {
     for (eu.ralsaren.pantheonra.entity.InvoicePaymentType part : eu.ralsaren.pantheonra.entity.InvoicePaymentType.queryInvoicePaymentTypesForInvoice(invoice.id)) paid.put(part.payment_type_name, part.amount.roundToCents().toPlainString());
     assertEquals(java.util.Map.of("Card", "1.00", "Cash", "1.44"), paid);
   }
+
+  /** A change made to the invoice is found by the tax number of the cashier who made it. */
+  @Test
+  public void aChangeIsFoundByItsCashiersTaxNumber() throws Exception {
+    eu.ralsaren.pantheonra.entity.InvoiceChange change = new eu.ralsaren.pantheonra.entity.InvoiceChange(invoice.id, "payment", null, null);
+    change.saveAndCommit();
+    assertEquals(change.invoice_change_uid, eu.ralsaren.pantheonra.entity.InvoiceChange.getinvoice_changeByOib("10000008").invoice_change_uid);
+  }
 }
