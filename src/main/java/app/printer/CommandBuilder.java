@@ -38,6 +38,8 @@ import com.bumptech.glide.manager.LifecycleListener;
 import eu.ralsaren.pantheonra.entity.Document;
 import eu.ralsaren.pantheonra.entity.DocumentItem;
 
+import printer.protocol.PrinterCharsets;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
@@ -272,8 +274,8 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
     }
 
     /**
-     * After substitution the whole string must be hex digits in pairs, or parseInt or substring
-     * throws.
+     * After substitution the text is encoded as Cp1251, so each substituted letter is sent as the
+     * byte of its Cyrillic stand-in.
      */
     public static byte[] encodeCyrillic(String string) {
         StringBuilder resultString = new StringBuilder(string);
@@ -314,11 +316,10 @@ public class CommandBuilder implements ItemComparator, ViewModelProvider.Factory
             }
         }
 
-        String resultHex = resultString.toString();
+        String resultHex = ByteArray.of(resultString.toString().getBytes(PrinterCharsets.charset)).hex();
 
         // Every two characters are parsed as one hexadecimal byte
         ByteWriter output = new ByteWriter();
-        // An odd length makes the last substring run past the end and throw.
         for (int ri = 0; ri < resultHex.length(); ri += 2) {
             output.writeByte(
                     Integer.parseInt(resultHex.substring(ri, ri + 2), 16)
