@@ -369,7 +369,7 @@ public final class StarUsbPrinter extends PrinterBase {
                         if (device.getVendorId() == 1305) {
                             int count = 0;
                             if (this.interfaceType == 3 || this.interfaceType == 1) {
-                                for (int k = 0; k < 8; ++k) {
+                                for (int k = 0; k < malProductIds.length; ++k) {
                                     if (malProductIds[k] == device.getProductId()) {
                                         ++count;
                                     }
@@ -405,7 +405,7 @@ public final class StarUsbPrinter extends PrinterBase {
                         device = deviceList.get(array[j]);
                         if (device.getVendorId() == 1305) {
                             if (this.interfaceType == 3 || this.interfaceType == 1) {
-                                for (int k = 0; k < 8; ++k) {
+                                for (int k = 0; k < malProductIds.length; ++k) {
                                     if (malProductIds[k] == device.getProductId() && this.ensurePermission(device) && device.getInterfaceCount() > 0) {
                                         UsbInterface usbRawInterface = device.getInterface(0);
                                         UsbDeviceConnection usbDeviceConnection = this.usbManager.openDevice(device);
