@@ -387,7 +387,7 @@ object SyraTraHelper {
         val qrData = ByteArrayOutputStream()
         val pAry: ByteArray
         try {
-            pAry = data.toByteArray(charset(""))
+            pAry = data.toByteArray(charset("UTF-8"))
             var length = pAry.size + 3
             if (length > 7092) {
                 length = 7092
