@@ -392,7 +392,7 @@ public abstract class InvoiceXml {
         if (itemCode != null)
           StringUtils.appendField(stringBuilder, " C=\"", itemCode, "\""); 
         if (flagB != null) {
-          stringBuilder.append(" C=\"");
+          stringBuilder.append(" IN=\"");
           stringBuilder.append(flagB);
           stringBuilder.append("\"");
         } 

@@ -234,6 +234,21 @@ public class FiscalizeInvoiceTest {
         assertTrue(MontenegroFiscalServer.registered.containsKey(Invoice.get(invoice.id).jir_code));
     }
 
+    @Test
+    public void montenegroInvoiceOfAProductWithABarcodeGetsTheServicesFiscalCode() throws Exception {
+        setUpRegister("ME", "CN=Fiscal CA, O=Tax administration");
+        Invoice invoice = newInvoice("02000989");
+        Product coffee = Product.get(invoice.getInvoiceItems().get(0).product_id);
+        coffee.upc_code = "3830000000017"; // as the product screen stores its barcode
+        coffee.save();
+
+        FiscalizeResult result = issue(invoice);
+
+        assertNull(result.error);
+        assertNull(result.fiscalError);
+        assertTrue(MontenegroFiscalServer.registered.containsKey(Invoice.get(invoice.id).jir_code));
+    }
+
     /** Configuration > Fiscalization (ME) > register button, as an administrator registers the ENU device. */
     private static void registerEnuDevice() throws Exception {
         User admin = new User();
