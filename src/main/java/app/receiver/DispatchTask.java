@@ -375,7 +375,10 @@ public final class DispatchTask implements Runnable {
                 fiskalLog.response = passwordResetTask.password;
                 fiskalLog.request_ref = ((MessageHeader)this.instance).messageId;
                 fiskalLog.request_uts = ((MessageHeader)this.instance).dateTime;
-                throw null;
+                Log.log(4, "Fiskal", fiskalLog.toString());
+                fiskalLog.save();
+                Log.log(3, "Fiskal", "saved log");
+                return;
             }
             case 20: {
                 final UiTaskRunnable uiTaskRunnable = (UiTaskRunnable)this.instance;

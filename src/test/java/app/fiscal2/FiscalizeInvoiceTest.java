@@ -249,6 +249,20 @@ public class FiscalizeInvoiceTest {
         assertTrue(MontenegroFiscalServer.registered.containsKey(Invoice.get(invoice.id).jir_code));
     }
 
+    @Test
+    public void serbiaServicesAnswerIsKeptInTheFiscalLog() {
+        app.home.callbacks.PasswordResetTask answer = new app.home.callbacks.PasswordResetTask(); // as the invoice service's answer comes back
+        answer.userName = "1";
+        answer.password = "{\"invoiceNumber\":\"AB12CD34-AB12CD34-1\"}";
+        app.crypto.MessageHeader header = new app.crypto.MessageHeader(2);
+        header.messageId = "1";
+        header.dateTime = new Date();
+
+        new app.receiver.DispatchTask(answer, header, 1L).run();
+
+        assertEquals(answer.password, eu.ralsaren.pantheonra.entity.FiskalLog.query().get(0).response);
+    }
+
     /** Configuration > Fiscalization (ME) > register button, as an administrator registers the ENU device. */
     private static void registerEnuDevice() throws Exception {
         User admin = new User();
