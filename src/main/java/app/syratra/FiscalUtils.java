@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.room.RoomDatabase;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.module.GlideModule;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
@@ -543,7 +544,7 @@ public abstract class FiscalUtils {
         }
     }
 
-    public static void instantiateGlideModule(String className) {
+    public static GlideModule instantiateGlideModule(String className) {
         Class<?> clazz;
         Object module;
 
@@ -573,7 +574,10 @@ public abstract class FiscalUtils {
             throw null;
         }
 
-        throw new RuntimeException("Expected instanceof GlideModule, but found: " + module);
+        if (!(module instanceof GlideModule)) {
+            throw new RuntimeException("Expected instanceof GlideModule, but found: " + module);
+        }
+        return (GlideModule) module;
     }
 
     /**
