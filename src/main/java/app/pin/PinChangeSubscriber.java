@@ -1,8 +1,10 @@
 package app.pin;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.services.ChangePinWorker;
@@ -67,6 +69,11 @@ public final class PinChangeSubscriber
             builder.setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.ic_dialog_info).setTicker(text);
             NotificationManager notificationManager = (NotificationManager) PantheonRAApplication.instance
                     .getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                notificationManager.createNotificationChannel(new NotificationChannel("pantheonra_channel", "PantheonRA", NotificationManager.IMPORTANCE_DEFAULT));
+                builder.setChannelId("pantheonra_channel");
+            }
             // The fixed id 1337 makes each later success notification replace this one instead of
             // stacking.
             notificationManager.notify(1337, builder.build());

@@ -12,6 +12,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -655,6 +656,10 @@ public abstract class AppUtils {
         builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
         builder.setContentTitle(title).setContentText(message).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker(message);
         NotificationManager notificationManager = (NotificationManager) PantheonRAApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("pantheonra_channel", "PantheonRA", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("pantheonra_channel");
+        }
         notificationManager.notify(1337, builder.build());
     }
 
