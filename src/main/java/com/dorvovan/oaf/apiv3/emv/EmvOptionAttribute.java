@@ -86,9 +86,9 @@ class EmvOptionAttribute {
     public byte[] getTransTlv(){
         mBuffer.reset();
         TlvUtils.getTLVData(mBuffer, TAG_PROCESS_TYPE, new byte[]{processType});
-        TlvUtils.getTLVData(mBuffer, TAG_9C, new byte[]{});
+        TlvUtils.getTLVData(mBuffer, TAG_9C, new byte[]{transCategory});
         TlvUtils.getTLVData(mBuffer, TAG_TRANS_TYPE, new byte[]{transType});
-        TlvUtils.getTLVData(mBuffer, TAG_FORCE_ONLINE, new byte[]{transCategory});
+        TlvUtils.getTLVData(mBuffer, TAG_FORCE_ONLINE, new byte[]{(byte)(isForceOnline ? 1 : 0)});
         traceNo = traceNo.length() > 8 ? traceNo.substring(0, Math.min(8, traceNo.length())) : traceNo;
         TlvUtils.getTLVData(mBuffer, TAG_TRACE_NO, ByteUtils.hexString2ByteArray(traceNo));
 
@@ -109,12 +109,12 @@ class EmvOptionAttribute {
         TlvUtils.getTLVData(mBuffer, TAG_MER_ID, ByteUtils.string2ASCIIByteArray(merId));
         termId = termId.length() > 8 ? termId.substring(0, Math.min(8, termId.length())) : termId;
         TlvUtils.getTLVData(mBuffer, TAG_TERM_ID, ByteUtils.string2ASCIIByteArray(termId));
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_GM, new byte[]{});
-        TlvUtils.getTLVData(mBuffer, TAG_DEFAULT_EC, new byte[]{});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_Q, new byte[]{});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_CDCVM, new byte[]{});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_GM, new byte[]{(byte)(isSupportGM ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_DEFAULT_EC, new byte[]{(byte)(isDefaultEC ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_Q, new byte[]{(byte)(isSupportQ ? 1 : 0)});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_CDCVM, new byte[]{(byte)(isSupportCDCVM ? 1 : 0)});
         TlvUtils.getTLVData(mBuffer, TAG_QPASS_SUPPORT, new byte[]{(byte)qpassSupport});
-        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_QPASS_FREE_PWD, new byte[]{});
+        TlvUtils.getTLVData(mBuffer, TAG_SUPPORT_QPASS_FREE_PWD, new byte[]{(byte)(isSupportQpassFreePwd ? 1 : 0)});
 
         return mBuffer.toByteArray();
     }
