@@ -84,6 +84,14 @@ public class DelayedRunnable implements Runnable {
             case 15: // the payment screen's Done button takes taps again
                 ((android.view.View) owner).setEnabled(true);
                 break;
+            case 16: { // an invoice's header is saved: the latest save tells the host when the grid needs a refresh
+                app.lanbevel.ui.FiscalConfigTask save = (app.lanbevel.ui.FiscalConfigTask) owner;
+                app.invoice.InvoiceDataFragment fragment = (app.invoice.InvoiceDataFragment) save.target;
+                if (save.commit && app.invoice.InvoiceDataFragment.isActiveFragment(fragment, save.index, fragment.updateSequence)) {
+                    fragment.editListener.onInvoiceChanged();
+                }
+                break;
+            }
             case 19: // the register's product search, 200 ms after the last key
                 ((app.invoice.ProductBrowseFragment) ((app.product.SearchTextWatcher) owner).owner).refreshProducts(false);
                 break;

@@ -92,4 +92,16 @@ public class IncomingInvoiceTest {
     assertEquals(incoming.getString(R.string.toast_not_enough_stock), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     assertTrue(incoming.getInvoice() == null || incoming.getInvoice().getInvoiceItems().isEmpty());
   }
+
+  @Test
+  public void theDeliveredSwitchSavesTheNewInvoice() throws Exception {
+    android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+    IncomingInvoiceActivity.startNewInvoice(home, DocumentType2.INCOMING_INVOICE, null);
+    IncomingInvoiceActivity incoming = Robolectric.buildActivity(IncomingInvoiceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    settle();
+    incoming.findViewById(R.id.delivered).performClick();
+    settle();
+
+    assertTrue(Invoice.query().get(0).is_delivered);
+  }
 }
