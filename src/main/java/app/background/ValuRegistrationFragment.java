@@ -79,10 +79,10 @@ public class ValuRegistrationFragment extends Fragment
 		// preferred.
 		if ((opResult.Exception != null) || (opResult.Result == null)) {
 			resultCode = 3;
-			if (resultListener != null) resultListener.applyWorkerState(resultCode);
 			if (opResult.Exception != null)
 				errorMessage = opResult.Exception.getMessage();
 			else errorMessage = getString(R.string.error_ts_wallet_no_server_data);
+			if (resultListener != null) resultListener.applyWorkerState(resultCode);
 		}
 		else {
 			registrationResponse = (RegistrationTerminalResponse)opResult.Result;

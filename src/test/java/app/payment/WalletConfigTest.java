@@ -1,6 +1,7 @@
 package app.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,5 +155,31 @@ public class WalletConfigTest {
         for (int i = 0; i < types.getCount(); i++) if ("Valu".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
         settle(config, "");
         assertEquals("VAL", ConfigStore.getString("valu_payment_type"));
+    }
+    /** A Valu registration that cannot reach the service shows the connection's error. */
+    @Test
+    public void valuRegistrationShowsTheErrorOfAnUnreachableService() throws Exception {
+        CatalogState.signedInAdmin();
+        Servers.start();
+        String url = System.getProperty("valu.url");
+        System.setProperty("valu.url", "http://127.0.0.1:1/PaymentAPI.svc/soap"); // nothing listens there
+        try {
+            ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+            config.sectionAdapter.items.add(sections.ConfigSection.VALU);
+            config.selectSection(config.sectionAdapter.items.indexOf(sections.ConfigSection.VALU));
+            settle(config, "");
+            load(config, keyStoreFile("valu"));
+            config.findViewById(R.id.buttonRegister).performClick();
+            answer(config, "tag_terminal_name", "SN-VALU");
+            TextView error = config.findViewById(R.id.error);
+            for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) { // shown once the call has failed
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertNotEquals("", error.getText().toString());
+        } finally {
+            System.setProperty("valu.url", url);
+        }
     }
 }
