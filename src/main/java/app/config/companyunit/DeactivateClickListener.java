@@ -27,8 +27,8 @@ public final class DeactivateClickListener implements DialogInterface.OnClickLis
             {
                 final CompanyUnitForm form = this.form;
                 form.submit(true, true);
-                // Only mode 0 follows the submit with a notice dialog, built from the form's root
-                // view context.
+                // The submit is followed by a notice dialog, built from the form's root view
+                // context.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(form.rootView.getContext());
                 builder.setMessage(R.string.prompt_for_deactivated_business);
                 builder.setNegativeButton(R.string.dialog_ok, new DismissListener(2));
@@ -37,8 +37,7 @@ public final class DeactivateClickListener implements DialogInterface.OnClickLis
             }
             default:
             {
-                final CompanyUnitForm form2 = this.form;
-                form2.submit(true, true);
+                dialogInterface.dismiss();
                 break;
             }
         }

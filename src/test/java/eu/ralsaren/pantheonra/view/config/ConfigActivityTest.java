@@ -331,4 +331,20 @@ public class ConfigActivityTest {
         assertNull(FiscalConfig.getCompanyUnit().street);
         assertNull(ShadowToast.getLatestToast());
     }
+    /** Declining the question whether to deactivate the company unit leaves the unit active and sends nothing. */
+    @Test
+    public void aDeclinedDeactivationLeavesTheUnitActive() throws Exception {
+        ConfigStore.setString("license_json", "{\"license_valid\":true,\"license_type\":\"PARA\"}", true); // the licence answer of a granted check
+        ConfigStore.setBoolean("fiskal_active", true, true);
+        eu.ralsaren.pantheonra.entity.CompanyUnit unit = FiscalConfig.getCompanyUnit();
+        unit.is_active = true; // registered with the tax office
+        unit.saveAndCommit();
+        open("Company units");
+        shadowOf(screen.get()).clickMenuItem(16); // Deactivate
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // No
+        for (int i = 0; i < 20; i++) idle(); // a request would be sent in the background
+        assertEquals(true, FiscalConfig.getCompanyUnit().is_active);
+        assertEquals(false, FiscalConfig.getCompanyUnit().has_pending_requests);
+    }
 }
