@@ -37,11 +37,11 @@ public class PrintPreviewActivity extends BaseHelpActivity {
 
         previewText = (TextView) findViewById(R.id.print_preview);
 
+        previewText.setMovementMethod(new ScrollingMovementMethod());
+        previewText.setTypeface(Typeface.MONOSPACE);
         // A fresh start copies the shared report buffer. A restore uses the saved text instead,
         // because the buffer may already have been cleared by then.
         if (savedInstanceState == null) {
-            previewText.setMovementMethod(new ScrollingMovementMethod());
-            previewText.setTypeface(Typeface.MONOSPACE);
             previewText.setText(BaseReportPrinter.buffer.toString());
         } else {
             // Set text from the saved state

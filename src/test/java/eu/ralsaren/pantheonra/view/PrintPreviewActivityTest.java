@@ -72,4 +72,12 @@ public class PrintPreviewActivityTest {
     assertTrue(content.contains("Coffee"));
     assertTrue(content.contains("ZKI: " + invoice.zki_code) && content.split("\nf\n").length > 100); // the QR code's dark modules, filled
   }
+  /** The preview turned with the screen still scrolls and keeps its columns in a fixed-width font. */
+  @Test
+  public void theTurnedPreviewScrollsInAFixedWidthFont() throws Exception {
+    report.BaseReportPrinter.buffer.append("Coffee   2   2.44\n");
+    TextView preview = Robolectric.buildActivity(PrintPreviewActivity.class).setup().recreate().get().findViewById(R.id.print_preview);
+    assertTrue(preview.getMovementMethod() instanceof android.text.method.ScrollingMovementMethod);
+    assertEquals(android.graphics.Typeface.MONOSPACE, preview.getTypeface());
+  }
 }
