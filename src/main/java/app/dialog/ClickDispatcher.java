@@ -614,9 +614,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 Long finalInvoiceNum = null;
                                 String number = "";
                                 Country2 country = FiscalConfig.getCountry();
-                                if (country == Country2.MONTENEGRO) {
-                                    // Montenegro uses the digits before the first "/" as the
-                                    // number, so "45/x" gives 45.
+                                if (country != Country2.SLOVENIA) {
+                                    // Every country but Slovenia writes the number first, so the
+                                    // digits before the first "/" are the number: "45/x" gives 45.
                                     number = invoiceNum.substring(0, invoiceNum.indexOf("/"));
                                 } else {
                                     if (country == Country2.SLOVENIA) {

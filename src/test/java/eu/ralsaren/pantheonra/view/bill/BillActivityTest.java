@@ -209,4 +209,19 @@ public class BillActivityTest {
     change.saveAndCommit();
     assertEquals(change.invoice_change_uid, eu.ralsaren.pantheonra.entity.InvoiceChange.getinvoice_changeByOib("10000008").invoice_change_uid);
   }
+
+  /** The site's super admin saves a Croatian bill: its number stays the one the number field shows. */
+  @Test
+  public void aSuperAdminSavesACroatianBill() throws Exception {
+    eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "HR").commit();
+    app.print.PrinterSession.setCachedUser(FiscalizeInvoiceTest.signIn("ad@10000008"));
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    String number = review.numberField.getText().toString(); // e.g. 1/PP1/1
+    review.findViewById(R.id.save).performClick();
+    settle();
+    assertEquals(number, Invoice.get(invoice.id).invoice_ref);
+    assertEquals(invoice.invoice_num, Invoice.get(invoice.id).invoice_num);
+  }
 }
