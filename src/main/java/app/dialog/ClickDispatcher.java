@@ -620,9 +620,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     number = invoiceNum.substring(0, invoiceNum.indexOf("/"));
                                 } else {
                                     if (country == Country2.SLOVENIA) {
-                                        // Slovenia drops the first five characters, so "0001-42"
-                                        // gives 42.
-                                        number = invoiceNum.substring(5);
+                                        // Slovenia writes the number last, after the last "-",
+                                        // so "PP1-2-42" gives 42.
+                                        number = invoiceNum.substring(invoiceNum.lastIndexOf("-") + 1);
                                     }
                                 }
                                 finalInvoiceNum = Long.parseLong(number);

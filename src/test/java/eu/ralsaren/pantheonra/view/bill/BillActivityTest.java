@@ -224,4 +224,15 @@ public class BillActivityTest {
     assertEquals(number, Invoice.get(invoice.id).invoice_ref);
     assertEquals(invoice.invoice_num, Invoice.get(invoice.id).invoice_num);
   }
+  /** The site's super admin saves a Slovenian bill: its number stays the one after the last "-" of the number field. */
+  @Test
+  public void aSuperAdminSavesASlovenianBill() throws Exception {
+    app.print.PrinterSession.setCachedUser(FiscalizeInvoiceTest.signIn("ad@10000008"));
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    review.findViewById(R.id.save).performClick(); // the number field shows PP1-1-1
+    settle();
+    assertEquals(invoice.invoice_num, Invoice.get(invoice.id).invoice_num);
+  }
 }
