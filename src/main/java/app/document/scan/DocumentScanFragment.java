@@ -73,6 +73,9 @@ public class DocumentScanFragment
         }
         else {
             Toast.makeText(getContext(), R.string.label_missing_document_id, Toast.LENGTH_SHORT).show();
+            // With no id, the host activity finishes and nothing is loaded.
+            getActivity().finish();
+            return;
         }
 
         // Result launchers must be registered during creation, before the fragment is started.
@@ -126,7 +129,7 @@ public class DocumentScanFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // New scans can be added only while the document is in WORK status. The id 1 must match
         // onOptionsItemSelected.
-        if (this.document.status() == DocumentStatus.WORK) {
+        if (this.document != null && this.document.status() == DocumentStatus.WORK) {
             menu.add(0, 1, 1, R.string.menu_new)
                     .setIcon(R.drawable.add_new_document)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |
@@ -144,7 +147,7 @@ public class DocumentScanFragment
         recyclerView.setAdapter(this.adapter);
 
         // Outside WORK status these adapter slots stay null.
-        if (this.document.status() == DocumentStatus.WORK) {
+        if (this.document != null && this.document.status() == DocumentStatus.WORK) {
             this.adapter.toIds = new FragmentRef(this);
             this.adapter.fromKeys = new FragmentRef(this);
         }

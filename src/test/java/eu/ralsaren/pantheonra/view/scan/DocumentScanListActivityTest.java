@@ -122,4 +122,16 @@ public class DocumentScanListActivityTest {
     settle();
     assertEquals(null, DocumentItem.get(pageId));
   }
+
+  /** The scanned pages' pane given no document shows why and closes its screen. */
+  @Test
+  public void thePagesPaneWithoutADocumentClosesItsScreen() throws Exception {
+    CatalogState.signedInAdmin();
+    DocumentScanListActivity list = Robolectric.buildActivity(DocumentScanListActivity.class).setup().get();
+    list.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new app.document.scan.DocumentScanFragment()).commitNow(); // no document id
+    list.invalidateOptionsMenu();
+    settle();
+    assertEquals(list.getString(R.string.label_missing_document_id), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertTrue(list.isFinishing());
+  }
 }
