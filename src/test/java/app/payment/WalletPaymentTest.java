@@ -84,6 +84,14 @@ public class WalletPaymentTest {
     }
 
     @Test
+    public void monetaSaleKeepsTheTransactionTime() throws Exception {
+        InvoicePaymentType row = walletRow("12.50");
+        new PaymentProcessor(1).startMonetaPayment(row, task.monetaCallback);
+
+        assertNotNull(eu.ralsaren.webservice.moneta.MonetaUtil.fromJson(new JSONObject(row.payment_number)).LastAccess); // printed on the receipt
+    }
+
+    @Test
     public void monetaRefusesAWrongPinAndAnAmountOverTheBalance() {
         ConfigStore.setString("moneta_pin", "9999", true);
         try {

@@ -75,7 +75,7 @@ public class MonetaUtil {
         putJson(jTrans, "Amount", trans.Amount);
         putJson(jTrans, "ErrorDescription", trans.ErrorDescription);
         putJson(jTrans, "ErrorCode", trans.ErrorCode);
-        putJson(jTrans, "LastAccess", FormatUtils.parseJsonDateTime(trans.ErrorDescription));
+        putJson(jTrans, "LastAccess", FormatUtils.formatJsonDateTime(trans.LastAccess));
         putJson(jTrans, "VCN", trans.VCN);
         putJson(jTrans, "MPCode", trans.MPCode);
         putJson(jTrans, "CardType", trans.CardType);
