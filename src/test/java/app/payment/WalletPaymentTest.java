@@ -92,6 +92,11 @@ public class WalletPaymentTest {
     }
 
     @Test
+    public void walletTimeWithMillisecondsKeepsItsOffset() {
+        assertEquals(new java.util.Date(1709626830123L), eu.ralsaren.webservice.valu.Helper.ConvertFromWebService("2024-03-05T10:20:30.123+02:00")); // 08:20:30.123 UTC
+    }
+
+    @Test
     public void monetaRefusesAWrongPinAndAnAmountOverTheBalance() {
         ConfigStore.setString("moneta_pin", "9999", true);
         try {

@@ -33,8 +33,8 @@ public class Helper {
         // patterns must come first. If "yyyy-MM-dd" came first, "2024-03-05T10:20:30" would
         // already succeed as midnight and the time would be lost.
         String[] formats = new String[]{
-                "yyyy-MM-dd'T'HH:mm:ss.SSS", // no lint
                 "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", // no lint
+                "yyyy-MM-dd'T'HH:mm:ss.SSS", // no lint
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm",
                 "yyyy-MM-dd",
