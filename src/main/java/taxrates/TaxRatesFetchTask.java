@@ -54,10 +54,11 @@ public final class TaxRatesFetchTask extends AsyncTask<Void, Void, String> {
             final FiskalLogWriter fiskalLogWriter = new FiskalLogWriter(startUTS, endUTS, 1);
             DbSession.runInBackground(fiskalLogWriter);
 
-            // Report the fetch error (handled by the catch below)
-            throw new CloudJsonException(R.string.error_fiskal_fetch_tax_rates);
-        }catch(Exception e){
+            // A null result reports success
             return null;
+        }catch(Exception e){
+            // Report the fetch error
+            return new CloudJsonException(e, R.string.error_fiskal_fetch_tax_rates).getMessage();
         }
     }
 

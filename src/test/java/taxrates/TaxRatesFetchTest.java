@@ -1,5 +1,6 @@
 package taxrates;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.config.ConfigStore;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import sections.ConfigSection;
 import si.a1.blagajna.R;
@@ -68,5 +70,25 @@ public class TaxRatesFetchTest {
         assertTrue(Tax.get(general.id).factor.compareTo(new MoneyAmount("0.20")) == 0);
         assertTrue(Tax.get(reduced.id).factor.compareTo(new MoneyAmount("0.10")) == 0);
         assertTrue(Tax.get(other.id).factor.compareTo(new MoneyAmount("0.05")) == 0);
+    }
+
+    @Test
+    public void aFailedFetchIsReportedAsFailed() throws Exception {
+        ConfigStore.setString("fiscal_tax_url_rs", "http://127.0.0.1:1/api/v3/tax-rates", true); // the tax service is unreachable
+
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        for (int i = 0; i < config.sectionAdapter.getItemCount(); i++) {
+            if (config.sectionAdapter.getItem(i) == ConfigSection.RS_FISKAL) {
+                config.selectSection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        config.findViewById(R.id.fetch_tax_rate_button).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        assertEquals(config.getString(R.string.toast_tax_rates_fetch_failed), ShadowToast.getTextOfLatestToast());
     }
 }
