@@ -8,8 +8,18 @@ import android.os.Looper;
 
 import app.config.ConfigStore;
 
+import com.dorvovan.libpboc.EmvL2;
+import com.dorvovan.libpboc.EmvTransData;
+import com.dorvovan.oaf.apiv3.card.cpu.PowerOnStatusKeeper;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.dorvovan.oaf.apiv3.emv.EmvChannelTypeEnum;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.emv.OnEmvProcessListener;
+
 import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,5 +76,33 @@ public class TerminalDevicesTest {
         Integer again = result.poll(1, TimeUnit.SECONDS);
         org.junit.Assert.assertNotNull(again);
         org.junit.Assert.assertNotEquals(Integer.valueOf(0), again);
+    }
+
+    @Test
+    public void cardLoadLogIsReadOnTheChannelOfTheCardLog() throws Exception {
+        EmvHandler handler = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getEmvHandler("loadlog");
+        ArrayBlockingQueue<Byte> channels = new ArrayBlockingQueue<>(2);
+        Field kernel = handler.getClass().getDeclaredField("mEmvL2");
+        kernel.setAccessible(true);
+        kernel.set(handler, new EmvL2() { // the kernel records the channel it is told to run on
+            @Override
+            public int emvProcessFlow1(EmvTransData transData, OnEmvL2Listener listener) {
+                channels.add(transData.channelType);
+                return -1;
+            }
+        });
+        OnEmvProcessListener listener = (OnEmvProcessListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{OnEmvProcessListener.class}, (proxy, method, args) -> null);
+        PowerOnStatusKeeper cards = PowerOnStatusKeeper.getInstance();
+        cards.setStatus(CardSlotTypeEnum.RF, true); // a contactless card in the field
+        handler.getEmvCardLog(EmvChannelTypeEnum.FROM_PICC, listener);
+        Byte cardLog = channels.poll(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && cards.isPowerOn(CardSlotTypeEnum.RF); i++) {
+            Thread.sleep(20); // the finished read powers the card off
+        }
+        cards.setStatus(CardSlotTypeEnum.RF, true);
+        handler.getEmvCardLoadLog(EmvChannelTypeEnum.FROM_PICC, listener);
+        org.junit.Assert.assertNotNull(cardLog);
+        assertEquals(cardLog, channels.poll(1, TimeUnit.SECONDS));
     }
 }

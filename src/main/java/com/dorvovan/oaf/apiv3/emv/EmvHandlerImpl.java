@@ -1323,6 +1323,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                 EmvTransData transData = new EmvTransData();
                 transData.procType = 4;
+                transData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(channelType) ? 0 : 1);
 
                 int emvResult = mEmvL2.emvProcessFlow1(transData, mEmvL2ProcessListener);
                 int mappedEmvResult = emvResultMapper(emvResult, false, false);
