@@ -112,13 +112,13 @@ class NumberKeyboradImpl implements NumberKeyborad {
 
     @Override
     public void close() {
+        // This stops a running inputNumber loop before its frame wrapper is dropped. quitSafely
+        // then lets the looper end once the tasks already due have run.
+        isCancelInput = true;
         mCommInterface.commClearBuffer();
         mCommInterface.commClose();
         mCommInterface = null;
         mPinPadFrame = null;
-        // This stops a running inputNumber loop. quitSafely then lets the looper end once the
-        // tasks already due have run.
-        isCancelInput = true;
         mHandlerThread.quitSafely();
         mHandlerThread.interrupt();
         mHandlerThread = null;
