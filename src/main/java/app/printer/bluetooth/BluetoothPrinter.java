@@ -789,7 +789,7 @@ public final class BluetoothPrinter extends PrinterBase {
     /**
      * Write Status request command and read response
      */
-    public final PrinterStatus getStatus() {
+    public final PrinterStatus getStatus() throws PrinterException {
         try {
             connect();
 
@@ -863,6 +863,7 @@ public final class BluetoothPrinter extends PrinterBase {
             Checks.logError("unable to read status");
         } catch (PrinterException e) {
             Checks.logError("unable to read status");
+            throw e;
         }
         return null;
     }
