@@ -40,7 +40,7 @@ public final class BluetoothPrinter extends PrinterBase {
     public String firmwareVersion = "";
     public boolean retryOnFailure = false;
     public int printWidth = -1;
-    public String deviceName = "USB:";
+    public String deviceName = "BT:";
     public OutputStream outputStream;
     public InputStream inputStream;
     public int timeoutMillis;
@@ -412,7 +412,7 @@ public final class BluetoothPrinter extends PrinterBase {
             String btAddress = device.getAddress();
             String keyAddress = "";
             if (btAddress.startsWith(keyAddress)) {
-                deviceName = "".concat(btAddress);
+                deviceName = "BT:".concat(btAddress);
                 return;
             }
         }
