@@ -13,9 +13,9 @@ import com.dorvovan.external.utils.DeviceHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class ReaderDevice implements Device{
 	private boolean isScanning = false; // 是否是扫描状态，只能同时扫描一路
 
 	// 等待中的CountDownLatch，取消时使count值减为0
-	private Set<CountDownLatch> countSet = new HashSet<>();
+	private Set<CountDownLatch> countSet = new CopyOnWriteArraySet<>();
 
 	private ReaderDevice(){}
 
