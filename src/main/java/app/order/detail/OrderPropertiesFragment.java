@@ -169,6 +169,9 @@ public class OrderPropertiesFragment extends DialogFragment implements ActionCal
         this.clerkAdapter = userAdapter;
         userAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         clerkSpinner.setAdapter(clerkAdapter);
+        // Lays out the first user now, so the spinner's first report of position 0 comes before
+        // the listener and saves no clerk nobody picked.
+        clerkSpinner.setSelection(0, false);
         // Attached before order is restored. onItemSelected returns early while order is null.
         clerkSpinner.setOnItemSelectedListener(this);
 

@@ -100,6 +100,22 @@ public class OrderTest {
     android.widget.Spinner clerk = ShadowDialog.getLatestDialog().findViewById(R.id.clerk_spinner);
     assertEquals(detail.order.getClerkUser(), clerk.getSelectedItem());
   }
+  /** The order info of an order whose clerk is not among the users keeps that clerk until one is picked. */
+  @Test
+  public void orderInfoKeepsAClerkMissingFromTheUsers() throws Exception {
+    app.fiscal2.FiscalizeInvoiceTest.signIn("ana");
+    OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+    orders.onOptionsItemSelected(new RoboMenuItem(1)); // New
+    OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
+    settle();
+    detail.order.clerk_id = 987654L; // a clerk this device has no user for
+    detail.order.saveAndCommit();
+    detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_orderInfo));
+    settle();
+    ShadowDialog.getLatestDialog().findViewById(R.id.closeButton).performClick();
+    settle();
+    assertEquals(Long.valueOf(987654L), Order.get(detail.order.id).clerk_id);
+  }
   /** The large-total question comes past a million, not at a total of some ten thousand. */
   @Test
   public void theLargeTotalQuestionComesOnlyPastAMillion() throws Exception {
