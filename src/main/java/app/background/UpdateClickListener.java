@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.File;
@@ -56,7 +58,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                     final File apkFile= BusinessHelper.getApkFile();
                     // If we have an apk to install, install it
                     if (apkFile.isFile()) {
-                        Uri apkUri = Uri.fromFile(apkFile);
+                        Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", apkFile);
                         DbSession.close();
                         Intent installIntent = new Intent(Intent.ACTION_VIEW, apkUri);
                         installIntent.setData(apkUri);

@@ -75,4 +75,22 @@ public class UpdateCheckerTest {
 
         assertFalse(BusinessHelper.getApkFile().exists());
     }
+
+    /** Installing a downloaded version hands the package installer a content URI of the app's own provider. */
+    @Test
+    public void installHandsTheDownloadedVersionOverByTheAppsProvider() throws Exception {
+        File apk = BusinessHelper.getApkFile();
+        apk.getParentFile().mkdirs();
+        java.nio.file.Files.write(apk.toPath(), "version 170".getBytes("UTF-8"));
+        app.config.ConfigStore.setDate("cloud_backup_timestamp", new java.util.Date()); // a fresh backup
+        androidx.fragment.app.FragmentActivity activity = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        app.background.OtherDetailFragment other = new app.background.OtherDetailFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commitNow();
+
+        other.getView().findViewById(si.a1.blagajna.R.id.button_install_new_version).performClick();
+
+        android.net.Uri data = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("content", data.getScheme());
+        assertEquals(activity.getPackageName() + ".provider", data.getAuthority());
+    }
 }
