@@ -420,10 +420,10 @@ object SyraTraHelper {
                 loginStream?.close()
             } catch (e: Exception) {
                 //if we fail to read the uri we can't read it
-                return true
+                return false
             }
         }
-        return false
+        return true
     }
 
     @JvmStatic
