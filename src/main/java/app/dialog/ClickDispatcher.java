@@ -617,7 +617,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 if (country != Country2.SLOVENIA) {
                                     // Every country but Slovenia writes the number first, so the
                                     // digits before the first "/" are the number: "45/x" gives 45.
-                                    number = invoiceNum.substring(0, invoiceNum.indexOf("/"));
+                                    // Without a "/" the whole field is the number: "45" gives 45.
+                                    int slash = invoiceNum.indexOf("/");
+                                    number = slash < 0 ? invoiceNum : invoiceNum.substring(0, slash);
                                 } else {
                                     if (country == Country2.SLOVENIA) {
                                         // Slovenia writes the number last, after the last "-",

@@ -235,4 +235,17 @@ public class BillActivityTest {
     settle();
     assertEquals(invoice.invoice_num, Invoice.get(invoice.id).invoice_num);
   }
+  /** The site's super admin enters a Montenegrin bill's number without a slash: the number is the whole field. */
+  @Test
+  public void aSuperAdminSavesAMontenegrinBillNumberWithoutASlash() throws Exception {
+    eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "ME").commit();
+    app.print.PrinterSession.setCachedUser(FiscalizeInvoiceTest.signIn("ad@10000008"));
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), BillReviewActivity.class).putExtra("OpenInvoiceId", invoice.id);
+    BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, open).setup().get();
+    settle();
+    review.numberField.setText("7");
+    review.findViewById(R.id.save).performClick();
+    settle();
+    assertEquals(Long.valueOf(7), Invoice.get(invoice.id).invoice_num);
+  }
 }
