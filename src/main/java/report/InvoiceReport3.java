@@ -485,12 +485,6 @@ final public class InvoiceReport3 extends BaseReportPrinter
 			args.add(FormatUtils.formatSqlDateTime(dateTo));
 		}
 
-		if (invoiceNoFrom != null)
-			args.add(invoiceNoFrom);
-
-		if (invoiceNoTo != null)
-			args.add(invoiceNoTo);
-
 		if (cancelledFlag != null && cancelledFlag != CancelledFlag.Blank)
 		{
 			args.add(FormatUtils.booleanToYn(cancelledFlag == CancelledFlag.Yes));
@@ -506,6 +500,12 @@ final public class InvoiceReport3 extends BaseReportPrinter
 		{
 			args.add("%" + partnerName + "%");
 		}
+
+		if (invoiceNoFrom != null)
+			args.add(invoiceNoFrom);
+
+		if (invoiceNoTo != null)
+			args.add(invoiceNoTo);
 
 		final Cursor cursor = DbSession.getInstance().getOpenDatabase().rawQuery(s, (String[]) args.toArray(new String[0]));
 		boolean moveToFirst = cursor.moveToFirst();

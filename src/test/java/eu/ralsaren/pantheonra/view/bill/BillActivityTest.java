@@ -66,6 +66,20 @@ public class BillActivityTest {
     assertEquals(1, ((RecyclerView) bills.findViewById(R.id.listview)).getAdapter().getItemCount());
   }
 
+  /** The list searched from invoice number 1 among the not canceled ones lists the invoice. */
+  @Test
+  public void aSearchByNumberAndNotCanceledListsTheInvoice() throws Exception {
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), BillActivity.class).putExtra("INVOICE_TYPE", DocumentType2.INVOICE.code);
+    BillActivity bills = Robolectric.buildActivity(BillActivity.class, start).setup().get();
+    settle();
+    bills.toggleSearchBar();
+    ((android.widget.EditText) bills.findViewById(R.id.id_from)).setText("1");
+    ((android.widget.Spinner) bills.findViewById(R.id.filter_by_canceled)).setSelection(2); // not canceled
+    bills.findViewById(R.id.button_go).performClick();
+    settle();
+    assertEquals(1, ((RecyclerView) bills.findViewById(R.id.listview)).getAdapter().getItemCount());
+  }
+
   /** The incoming invoices list turned while empty still lists an invoice entered afterwards. */
   @Test
   public void anEmptyListTurnedStillListsALaterInvoice() throws Exception {
