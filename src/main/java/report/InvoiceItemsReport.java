@@ -95,7 +95,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 " FROM tRA_Move i " +
                 "  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id " +
                 "  JOIN tRA_SetItem p ON p.product_id=ii.product_id " +
-                "  JOIN tRA_MoveTax it on i.invoice_id=it.invoice_id " +
+                "  JOIN tRA_BillTaxGroupTax it on it.tax_group_id=ii.tax_group_id " +
                 "  JOIN tRA_SetTax t on t.tax_id=it.tax_id" +
                 " WHERE i.invoice_id=? ";
 
@@ -121,7 +121,7 @@ public final class InvoiceItemsReport extends BaseReportPrinter {
                 " FROM tRA_Move i " +
                 "  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id " +
                 "  JOIN tRA_SetItem p ON p.product_id=ii.product_id " +
-                "  JOIN tRA_MoveTax it on i.invoice_id=it.invoice_id " +
+                "  JOIN tRA_BillTaxGroupTax it on it.tax_group_id=ii.tax_group_id " +
                 "  JOIN tRA_SetTax t on t.tax_id=it.tax_id" +
                 " WHERE i.invoice_id=(SELECT MAX(invoice_id) FROM tRA_Move) ";
         }

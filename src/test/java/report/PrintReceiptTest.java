@@ -132,6 +132,41 @@ public class PrintReceiptTest {
     assertEquals(code, barcodes.toString());
   }
 
+  /** Items of two tax rates are each listed once, and the original total is theirs. */
+  @Test
+  public void itemsOfTwoTaxRatesAreListedOnce() throws Exception {
+    Invoice invoice = newInvoice(); // two coffees at 22 %
+    eu.ralsaren.pantheonra.entity.Tax reduced = new eu.ralsaren.pantheonra.entity.Tax();
+    reduced.code = "V10";
+    reduced.tax_ref = "10";
+    reduced.factor = new MoneyAmount("0.10");
+    reduced.tax_type = app.enums.TaxType.PDV;
+    reduced.save();
+    eu.ralsaren.pantheonra.entity.TaxGroup group = new eu.ralsaren.pantheonra.entity.TaxGroup(true);
+    group.code = "G10";
+    group.is_active = true;
+    group.save();
+    group.saveRelation(reduced.id);
+    eu.ralsaren.pantheonra.entity.Product bread = new eu.ralsaren.pantheonra.entity.Product();
+    bread.measure_id = eu.ralsaren.pantheonra.entity.Product.get(invoice.getInvoiceItems().get(0).product_id).measure_id;
+    bread.code = "B1";
+    bread.name = "Bread";
+    bread.price = new MoneyAmount("1.00");
+    bread.price_with_tax = new MoneyAmount("1.10");
+    bread.tax_group_id = group.id;
+    bread.is_active = true;
+    bread.is_for_sale = true;
+    bread.save();
+    invoice.addOrMergeProduct(bread, new MoneyAmount("1"), true);
+    invoice.saveAndCommit();
+
+    InvoiceItemsReport items = new InvoiceItemsReport(invoice.id);
+    items.loadItems(invoice.id);
+
+    assertEquals(2, items.items.size());
+    assertEquals("3.54", items.originalTotal.roundToCents().toPlainString());
+  }
+
   @Test
   public void unreachablePrinterGivesThePrintError() throws Exception {
     Invoice invoice = newInvoice();
