@@ -48,12 +48,7 @@ public class TaxRatesFetchTest {
         return tax;
     }
 
-    @Test
-    public void fetchedRatesAreStoredOnTheTaxesOfTheirLabel() throws Exception {
-        Tax general = tax("T1", "0.18", VatCategory.D);
-        Tax reduced = tax("T2", "0.08", VatCategory.E);
-        Tax other = tax("T3", "0.05", VatCategory.K);
-
+    private static ConfigActivity tapFetchInTheSerbianTaxSection() {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         for (int i = 0; i < config.sectionAdapter.getItemCount(); i++) {
             if (config.sectionAdapter.getItem(i) == ConfigSection.RS_FISKAL) {
@@ -62,6 +57,16 @@ public class TaxRatesFetchTest {
         }
         ShadowLooper.idleMainLooper();
         config.findViewById(R.id.fetch_tax_rate_button).performClick();
+        return config;
+    }
+
+    @Test
+    public void fetchedRatesAreStoredOnTheTaxesOfTheirLabel() throws Exception {
+        Tax general = tax("T1", "0.18", VatCategory.D);
+        Tax reduced = tax("T2", "0.08", VatCategory.E);
+        Tax other = tax("T3", "0.05", VatCategory.K);
+
+        ConfigActivity config = tapFetchInTheSerbianTaxSection();
         for (int i = 0; i < 200 && (Tax.get(general.id).factor.compareTo(new MoneyAmount("0.18")) == 0 || Tax.get(reduced.id).factor.compareTo(new MoneyAmount("0.08")) == 0); i++) { // the taxes are stored one after another
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -76,14 +81,7 @@ public class TaxRatesFetchTest {
     public void aFailedFetchIsReportedAsFailed() throws Exception {
         ConfigStore.setString("fiscal_tax_url_rs", "http://127.0.0.1:1/api/v3/tax-rates", true); // the tax service is unreachable
 
-        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-        for (int i = 0; i < config.sectionAdapter.getItemCount(); i++) {
-            if (config.sectionAdapter.getItem(i) == ConfigSection.RS_FISKAL) {
-                config.selectSection(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        config.findViewById(R.id.fetch_tax_rate_button).performClick();
+        ConfigActivity config = tapFetchInTheSerbianTaxSection();
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
