@@ -629,15 +629,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 }
                                 finalInvoiceNum = Long.parseLong(number);
                                 String counterName = app.fiscal2.InvoiceNumbering.counterNameFor(billReviewActivity.invoice);
-                                billReviewActivity.invoice.invoice_ref = invoiceNum;
-                                billReviewActivity.invoice.invoice_num = finalInvoiceNum;
                                 try {
                                     // Setting the counter to the edited number lets later
-                                    // numbering continue from it. A CloudJsonException is only
-                                    // printed, and the invoice keeps its new number fields.
+                                    // numbering continue from it. On a CloudJsonException its
+                                    // message is shown, and the invoice keeps its old number.
                                     InvoiceNumbering.setCounter(FiscalConfig.getBusinessYear(), counterName, finalInvoiceNum);
+                                    billReviewActivity.invoice.invoice_ref = invoiceNum;
+                                    billReviewActivity.invoice.invoice_num = finalInvoiceNum;
                                 } catch (CloudJsonException e) {
-                                    e.printStackTrace();
+                                    ViewUtil.showLongToastText(e.getMessage());
                                 }
                             }
                             Fragment fragment = billReviewActivity.getSupportFragmentManager().findFragmentByTag("IncomingInvoiceData");
