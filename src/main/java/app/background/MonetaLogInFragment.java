@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.webservice.moneta.IServiceEvents;
 import eu.ralsaren.webservice.moneta.LogInWs;
 import eu.ralsaren.webservice.moneta.MonetaService;
@@ -56,13 +57,13 @@ public class MonetaLogInFragment extends Fragment implements IServiceEvents {
 
             state = 3;
 
-            if (callback != null)
-                callback.handleLoginState(state);
-
             if (result.Exception != null)
                 errorMessage = result.Exception.getMessage();
             else
-                errorMessage = getString(R.string.error_moneta_no_server_data);
+                errorMessage = PantheonRAApplication.instance.getString(R.string.error_moneta_no_server_data);
+
+            if (callback != null)
+                callback.handleLoginState(state);
 
         }
 

@@ -121,6 +121,34 @@ public class WalletConfigTest {
         assertEquals("MON", ConfigStore.getString("moneta_payment_type"));
     }
 
+    /** A Moneta login that cannot reach the service shows the connection's error. */
+    @Test
+    public void monetaLoginShowsTheErrorOfAnUnreachableService() throws Exception {
+        CatalogState.signedInAdmin();
+        eu.ralsaren.pantheonra.PantheonRAApplication.getPrefs().edit().putString("country", "SI").commit();
+        Servers.start();
+        String url = System.getProperty("moneta.url");
+        System.setProperty("moneta.url", "http://127.0.0.1:1/mpay.mgw.public/public.asmx"); // nothing listens there
+        try {
+            ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+            config.selectSection(config.sectionAdapter.items.indexOf(sections.ConfigSection.VALU_MONETA));
+            settle(config, "");
+            load(config, keyStoreFile("moneta"));
+            config.findViewById(R.id.buttonLogin).performClick();
+            settle(config, "");
+            answer(config, "tag_pin", "1234");
+            TextView error = config.findViewById(R.id.error);
+            for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) { // shown once the call has failed
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertNotEquals("", error.getText().toString());
+        } finally {
+            System.setProperty("moneta.url", url);
+        }
+    }
+
     /** The Valu section (opened by name: the program never lists it) registers the terminal and keeps its payment type. */
     @Test
     public void valuSectionRegistersTheTerminalAndKeepsItsPaymentType() throws Exception {
