@@ -340,8 +340,8 @@ public final class BluetoothPrinter extends PrinterBase {
         }
         catch (final PrinterException e) {
             Checks.logError("can not write to printer");
+            throw e;
         }
-        return null;
     }
 
 
