@@ -393,6 +393,8 @@ public final class BluetoothPrinter extends PrinterBase {
         }
         catch(IOException e) {
             Checks.logError("failed to write");
+            socket = null;
+            throw new PrinterException(e.getMessage(), 0);
         }
     }
 
