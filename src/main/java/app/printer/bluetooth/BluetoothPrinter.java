@@ -551,7 +551,7 @@ public final class BluetoothPrinter extends PrinterBase {
                         if (!retryOnFailure) throw e;
                         errorCode = e.getClass().toString();
                         errorMessage = e.getMessage();
-                        this.socket.close();
+                        if (null != this.socket) this.socket.close();
                         this.socket = null;
                         this.outputStream = null;
                         this.inputStream = null;
