@@ -431,7 +431,7 @@ public final class BluetoothPrinter extends PrinterBase {
 
             if (modelName.equals("")) {
                 try {
-                    float firmwareVersionF = Float.parseFloat(firmwareVersion.substring(0, 3));
+                    float firmwareVersionF = Float.parseFloat(firmwareVersion.substring(0, Math.min(3, firmwareVersion.length())));
 
                     if (2.0F <= firmwareVersionF) {
                         readDipSwitch();
