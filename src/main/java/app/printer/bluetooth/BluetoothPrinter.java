@@ -897,7 +897,7 @@ public final class BluetoothPrinter extends PrinterBase {
             while (true) {
                 if (inputStream.available() > 0) {
                     bytesRead = inputStream.read(recvBuf, offset, RECV_BUF_SIZE - offset);
-                    if (bytesRead >= MIN_RECV_LEN) {
+                    if (offset + bytesRead >= MIN_RECV_LEN) {
                         break;
                     }
                     else {
@@ -923,7 +923,7 @@ public final class BluetoothPrinter extends PrinterBase {
             throw new PrinterException(e.getMessage(), 0);
         }
 
-        for (int i = 0; i <= bytesRead - MIN_RECV_LEN; i++) {
+        for (int i = 0; i <= offset + bytesRead - MIN_RECV_LEN; i++) {
             if (recvBuf[i] == 0x1b &&
                     recvBuf[i + 1] == 0x23 && // '#'
                     recvBuf[i + 2] == 0x2c &&
