@@ -265,8 +265,11 @@ public final class StarUsbPrinter extends PrinterBase {
     }
 
     @Override
-    public final void writeBytes(int sendBufLen, byte[] sendBuf) {
+    public final void writeBytes(int sendBufLen, byte[] sendBuf) throws PrinterException {
         this.connect();
+        if (this.connection == null) {
+            throw new PrinterException("unable to connect to printer", 0);
+        }
 
         byte[] localSendBuf = new byte[sendBufLen];
         for (int i = 0; i < sendBufLen; ++i) {
@@ -530,7 +533,7 @@ public final class StarUsbPrinter extends PrinterBase {
     }
 
     // Reads a status reply; a reply holding an ESC block is kept as pending status bytes
-    public final PrinterStatus readResponse() {
+    public final PrinterStatus readResponse() throws PrinterException {
         PrinterStatus statusResponse = new PrinterStatus();
 
         try {
@@ -603,9 +606,12 @@ public final class StarUsbPrinter extends PrinterBase {
         return statusResponse;
     }
 
-    public final int readBytes(int bufLen, byte[] inBuf) {
+    public final int readBytes(int bufLen, byte[] inBuf) throws PrinterException {
         int numBytesRead = 0;
         this.connect();
+        if (this.connection == null) {
+            throw new PrinterException("unable to connect to printer", 0);
+        }
         byte[] buf = new byte[2];
         if (this.statusQuerySupported) {
             this.connection.controlTransfer(192, 3, bufLen, 0, buf, buf.length, this.ioTimeout);
@@ -679,7 +685,7 @@ public final class StarUsbPrinter extends PrinterBase {
         return this.usbManager.hasPermission(usbDev);
     }
 
-    public final PrinterStatus getStatus() {
+    public final PrinterStatus getStatus() throws PrinterException {
         this.connect();
         PrinterStatus status = new PrinterStatus();
         if ("StarLine" == this.printerMode) {
