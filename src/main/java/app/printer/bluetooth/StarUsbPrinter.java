@@ -704,7 +704,7 @@ public final class StarUsbPrinter extends PrinterBase {
                     Thread.sleep(200L);
                 } catch (InterruptedException interruptedException) {
                     Checks.logError(errorMessage);
-                    return null;
+                    throw new PrinterException(errorMessage, 0);
                 }
 
                 this.readBytes(readCommand.length, readCommand);
@@ -714,7 +714,7 @@ public final class StarUsbPrinter extends PrinterBase {
                 } else {
                     errorMessage = "unable to read status";
                     Checks.logError(errorMessage);
-                    return null;
+                    throw new PrinterException(errorMessage, 0);
                 }
             }
         } else if ("ESCPOS" == this.printerMode) {
