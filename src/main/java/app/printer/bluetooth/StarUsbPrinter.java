@@ -255,7 +255,7 @@ public final class StarUsbPrinter extends PrinterBase {
             throw new PrinterException(timeoutException.getMessage(), 0);
         } catch (PrinterException printerException) {
             Checks.logError("can not write to printer");
-            return null;
+            throw printerException;
         }
     }
 
