@@ -214,6 +214,12 @@ public final class BillPdf {
                     for (Object ref : paragraphs) {
                         String paragraph = (String) ref;
                         if (!TextUtils.isEmpty(paragraph)) {
+                            // a code (a UPN code with the summary above it) that would reach the footer line (y 820) starts a new page
+                            float height = BusinessHelper.isUpnQr(paragraph) ? (TextUtils.isEmpty(this.summary) ? 102.0f : 144.0f) : 90.0f;
+                            if (startY + height > 820.0f) {
+                                p = newPage(doc);
+                                startY = 50.0f;
+                            }
                             if (BusinessHelper.isUpnQr(paragraph)) {
                                 startY = drawSummary(p, doc, startY);
                                 startY = drawUpnCode(p, paragraph, startY);

@@ -72,6 +72,24 @@ public class PrintPreviewActivityTest {
     assertTrue(content.contains("Coffee"));
     assertTrue(content.contains("ZKI: " + invoice.zki_code) && content.split("\nf\n").length > 100); // the QR code's dark modules, filled
   }
+  /** Under a full page of text the second code no longer fits: it goes on a new page, not past the page bottom. */
+  @Test
+  public void aCodeBelowAFullPageGoesOnTheNextPage() throws Exception {
+    ConfigStore.setString("printer_interface_type", PrinterType.PDF.key, true);
+    PrinterContainerService.printerConnection = null;
+    report.ReportBuilder report = new report.ReportBuilder("full_page");
+    for (int i = 1; i <= 54; i++) { // with the empty line after the last break, 55 lines: one full page
+      report.buffer.append("Line ").append(i).append('\n');
+    }
+    report.noteA = "first code";
+    report.noteB = "second code";
+
+    new androidx.emoji2.text.PrinterDriver(0).print(report, 2);
+
+    String content = new String(Files.readAllBytes(new File(FiscalConfig.getPrinterSavePath(), "full_page.pdf").toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(content.contains("Line 54") && content.contains("/Count 2 "));
+    assertTrue(!content.matches("(?s).* -[0-9.]+ [ml]\n.*")); // nothing drawn below the page
+  }
   /** The preview turned with the screen still scrolls and keeps its columns in a fixed-width font. */
   @Test
   public void theTurnedPreviewScrollsInAFixedWidthFont() throws Exception {
