@@ -68,6 +68,16 @@ public class WalletConfigTest {
         answer(config, "tag_certificate_password", "secret");
     }
 
+    private static void assertErrorShown(ConfigActivity config) throws Exception {
+        TextView error = config.findViewById(R.id.error);
+        for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) { // shown once the call has failed
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertNotEquals("", error.getText().toString());
+    }
+
     private static void answer(ConfigActivity config, String tag, String text) throws Exception {
         DialogFragment dialog = null;
         for (int i = 0; i < 200 && (dialog == null || dialog.getDialog() == null); i++) { // it opens once the work before it is done
@@ -137,13 +147,7 @@ public class WalletConfigTest {
             config.findViewById(R.id.buttonLogin).performClick();
             settle(config, "");
             answer(config, "tag_pin", "1234");
-            TextView error = config.findViewById(R.id.error);
-            for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) { // shown once the call has failed
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals(View.VISIBLE, error.getVisibility());
-            assertNotEquals("", error.getText().toString());
+            assertErrorShown(config);
         } finally {
             System.setProperty("moneta.url", url);
         }
@@ -199,13 +203,7 @@ public class WalletConfigTest {
             load(config, keyStoreFile("valu"));
             config.findViewById(R.id.buttonRegister).performClick();
             answer(config, "tag_terminal_name", "SN-VALU");
-            TextView error = config.findViewById(R.id.error);
-            for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) { // shown once the call has failed
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals(View.VISIBLE, error.getVisibility());
-            assertNotEquals("", error.getText().toString());
+            assertErrorShown(config);
         } finally {
             System.setProperty("valu.url", url);
         }
